@@ -1,0 +1,3 @@
+package com.d.core.net;
+
+class Placeholder {}

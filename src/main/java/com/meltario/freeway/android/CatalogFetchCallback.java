@@ -1,0 +1,78 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.d.a.a.FileLogger;
+import com.shared.platform.net.NetworkErrors;
+import com.shared.platform.net.cache.CacheEntry;
+import com.meltario.freeway.android.CatalogManager.CatalogState;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the catalog request outcome. Successful responses are parsed on the manager's
+ * single-thread executor instead of on the callback thread.
+ */
+class CatalogFetchCallback extends ApiCallback<JSONObject> {
+    final long startTime;
+    final CatalogManager2 outer;
+
+    CatalogFetchCallback(CatalogManager2 outer, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
+                         long timestamp) {
+        super(handler, dialogManager, currentActivity, show);
+        this.outer = outer;
+        startTime = timestamp;
+
+    }
+
+    @Override
+    protected void onSuccess(int state, CacheEntry<JSONObject> cacheEntry) {
+        super.onSuccess(state, cacheEntry);
+        log(cacheEntry, state, null);
+
+        if (cacheEntry != null) {
+            FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Success");
+            outer.logResponse(cacheEntry.toString());
+            outer.executor.execute(new CatalogParseTask(this, cacheEntry));
+        } else {
+            outer.executor.execute(new CatalogFailTask(this));
+        }
+
+        // Runs on every success, even without an entry, and needs the cacheManager that initialize
+        // sets.
+        outer.cacheManager.requestLocationSettings();
+    }
+
+    @Override
+    protected boolean onFail(int state, NetworkErrors.NetworkError error, CacheEntry<JSONObject> cacheEntry) {
+        FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Fail");
+        log(cacheEntry, state, null);
+        AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
+        // HTTP 304 Not Modified keeps the current catalog. applyCatalog is not called, so loaded
+        // and the saved files stay as they are.
+        if (state == 304) {
+            outer.setState(CatalogState.NO_CHANGE, null);
+        } else if (!super.onFail(state, error, cacheEntry)) {
+            outer.applyCatalog(null, true);
+        }
+        // Always reports the failure as handled.
+        return true;
+    }
+
+    @Override
+    protected boolean onError(int state, Exception error) {
+        AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
+        log(null, state, error);
+
+        FileLogger.logInfo(CatalogManager2.TAG, "GetCatalogTimer onError: statusCode=" + state);
+        FileLogger.logException(error);
+
+        if (EnvironmentMode.isNotProduction()) {
+        }
+        // Runs directly on the callback thread, not on the executor.
+        outer.applyCatalog(null, true);
+        return super.onError(state, error);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.meltario.freeway.android;
+
+/**
+ * Runnable whose only effect is notifyNoChange on the manager's state holder.
+ */
+class CatalogRefreshTask implements Runnable {
+	
+	final CountrySupportChecker manager;
+
+	CatalogRefreshTask(final CountrySupportChecker controller){
+		this.manager = controller;
+	}
+
+	@Override
+	public void run() {
+		
+		this.manager.stateHolder.notifyNoChange();
+		
+	}
+	
+}

@@ -1,0 +1,77 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.d.core.util.Injector;
+import com.d.a.a.FileLogger;
+import com.framework.core.network.error.ApiError;
+import com.framework.core.network.response.CacheEntry;
+
+import org.json.JSONObject;
+
+/**
+ * Callback for the config request. Success, fail and error all call onTimerTick, so the polling
+ * cycle goes on whatever the outcome.
+ */
+class ConfigResponseHandler extends ApiCallback<JSONObject> {
+
+	final CountrySupportChecker manager;
+
+	ConfigResponseHandler(final CountrySupportChecker controller, final Handler uiHandler, DialogManager dialogManager, Activity activity,
+			final boolean showProgress){
+		super(uiHandler, dialogManager, activity, showProgress);
+		this.manager = controller;
+	}
+
+	@Override
+	protected void onSuccess(int statusCode,
+							 CacheEntry<JSONObject> responseObj){
+
+		super.onSuccess(statusCode, responseObj);
+
+		logError(responseObj, statusCode, null);
+
+		// The same response feeds eligibility, country support and general handling, in this
+		// order. If the response has no clientConfig, updateParams gets null and clears the stored
+		// params.
+		this.manager.parseEligibility(responseObj.data, false);
+
+		manager.updateCountrySupport(responseObj.data);
+
+		manager.handleResponse(responseObj.data);
+
+		//update client config params
+		((ConfigParams) Injector.get(ConfigParams.class)).updateParams(responseObj.data.optJSONObject("clientConfig"));
+
+		manager.onTimerTick();
+
+		FileLogger.logInfo(CountrySupportChecker.TAG, " On Success");
+	}
+
+	@Override
+	protected boolean onFail(
+			int statusCode, ApiError error,
+			CacheEntry<JSONObject> responseObj) {
+		//log result
+		FileLogger.logInfo(CountrySupportChecker.TAG, " On Fail");
+		manager.onTimerTick();
+
+		logError(responseObj, statusCode, null);
+
+		return super.onFail(statusCode, error, responseObj);
+	}
+
+	@Override
+	protected boolean onError(int statusCode, Exception ex) {
+		//log result
+		FileLogger.logInfo(CountrySupportChecker.TAG, " onError: statusCode="+statusCode);
+
+		logError(null, statusCode, ex);
+		FileLogger.logException(ex);
+
+		this.manager.onTimerTick();
+
+		return super.onError(statusCode, ex);
+	}
+}

@@ -1,0 +1,123 @@
+package com.meltario.freeway.android;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.d.core.util.Injector;
+import com.d.a.a.LogTags;
+import com.d.core.net.NetworkInfo2;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+
+/**
+ * Static holder whose fields are process-wide and shared by every caller.
+ */
+public class Fonts {	
+	public static Typeface fontRegular;
+	public static Typeface fontBold;
+	public static Typeface fontItalic;
+	public static Typeface fontBoldItalic;
+	public static Typeface fontLight;
+	public static Typeface fontMedium;
+	public static Typeface fontCondensed;
+	
+	public static Typeface fontSerif;
+	public static Typeface fontMono;
+	public static Typeface fontSymbol;
+	public static Typeface fontDisplay;
+	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DataAccessor");
+
+	public static String lastCarrierName = null;
+	
+	public static boolean tunnelEnabled = false;
+	public static boolean isTopActivityCarrierUi = false;
+	public static boolean sponsorshipEnabled = false;
+	public static boolean forceTunnelFlag = false;
+
+	private static final NetworkInfo2 tunnelProxy = new NetworkInfo2("tunnel-proxy.example", 5555);
+	private static final NetworkInfo2 defaultProxy = new NetworkInfo2("carrier-proxy.example", 8080);
+	
+	/**
+	 * The preference is read on every call, so a changed setting selects the other endpoint on the
+	 * next call without a restart.
+	 */
+	public static NetworkInfo2 selectProxy() {
+		return settings.getBoolean(PreferenceKey.IS_FORCE_TUNNEL_WITH_SQUID , true)
+				? tunnelProxy
+				: defaultProxy;
+	}
+	public static boolean roamingFlag = false;
+	
+	public static boolean isTunnelConnected() {
+		return connectionService.isEligibleForSponsorship();
+	}
+
+	/**
+	 * Static initializers run in textual order when the class loads, so Injector must already
+	 * supply PreferenceStore and FreewaySdkManager the first time Fonts is touched.
+	 */
+	private static final PreferenceStore settings = Injector.get(PreferenceStore.class);
+	private static final FreewaySdkManager connectionService = Injector.get(FreewaySdkManager.class);
+	
+	/**
+	 * Splits the serving network's operator code into the first three characters (MCC) and the
+	 * rest (MNC). For example, "12345" gives {"123", "45"}.
+	 */
+	public static String[] getMccMnc(Context context) {
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String networkOperator = telephonyManager.getNetworkOperator();
+		String mcc = "-1";
+		String mnc = "-1";
+		// A null or empty code, or one shorter than three characters, leaves both parts as "-1".
+		if (!TextUtils.isEmpty(networkOperator)) {
+			try {
+				mcc = networkOperator.substring(0, 3);
+				mnc = networkOperator.substring(3);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			} catch (StringIndexOutOfBoundsException e) {
+				e.printStackTrace();
+			}
+		}
+		return new String[] { mcc, mnc };
+	}
+	
+	public static String getNetworkOperatorName2(Context context) {
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getNetworkOperatorName();
+	}
+	
+	/**
+	 * Same split as getMccMnc, but for the SIM's home operator, which can differ from the serving
+	 * network while roaming.
+	 */
+	public static String[] getSimMccMnc(Context context) {
+		TelephonyManager telephonyManager = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
+		String simOperator = telephonyManager.getSimOperator();
+		String mcc = "-1";
+		String mnc = "-1";
+		if (!TextUtils.isEmpty(simOperator)) {
+			try {
+				mcc = simOperator.substring(0, 3);
+				mnc = simOperator.substring(3);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			} catch (StringIndexOutOfBoundsException e) {
+				e.printStackTrace();
+			}
+		}
+		return new String[]{ mcc, mnc};
+	}
+	/**
+	 * Has no expiry: callers see the last value set, or null before any set.
+	 */
+	private static String cachedString;
+	public static String getCachedString(){
+		return cachedString;
+	}
+	public static void setCachedString(String s){
+		cachedString = s;
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.meltario.freeway.android;
+
+import android.content.Context;
+
+import com.meltario.freeway.resources.AppResources;
+
+/**
+ * Runs on the UI thread and shows the logout error dialog. Pressing OK leads to sign-in.
+ */
+class LogoutErrorRunnable implements Runnable {
+
+    final BaseFreewayApplication2 owner;
+    final Context context;
+    final String message;
+
+    LogoutErrorRunnable(BaseFreewayApplication2 owner, Context context, String message) {
+        this.owner = owner;
+        this.context = context;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        final DialogManager dialogManager = BaseFreewayApplication2.currentActivity.dialogManager;
+        // If the dialog manager has gone since forceLogout checked it, the dialog is skipped: the
+        // flag is restored and sign-in opens directly.
+        if (dialogManager != null) {
+            dialogManager.showTwoButtonDialog(context.getResources().getString(AppResources.DistanceUnit.dialog_heading_error), message, context.getResources().getString(AppResources.DistanceUnit.dialog_button_text_ok), new LogoutDialogClickListener(this), null, null, 505);
+        } else {
+            BaseFreewayApplication2.sendFinishBroadcast = true;
+            owner.openSignInActivity(BaseFreewayApplication2.currentActivity);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.meltario.freeway.android;
+
+class MpccActivationSwitchMap {
+}

@@ -1,0 +1,29 @@
+package com.meltario.freeway.android;
+
+import com.core.base.network.HttpRequest.Method2;
+import com.d.core.net.Request;
+import com.d.core.net.ResultListener;
+import com.core.base.network.cache.CachePolicy;
+
+import java.util.List;
+
+/**
+ * String request built by CatalogueRequestFactory.requestString; onResponse adds no headers, so
+ * the builder is left as the base prepares it.
+ */
+class PlainStringRequest extends Request<String> {
+    final CatalogueRequestFactory factory;
+    PlainStringRequest(CatalogueRequestFactory factory, Method2 method2, String url,
+                       ResultListener listener, List params, CachePolicy cachePolicy) {
+        super(method2, url, listener, params, cachePolicy);
+        this.factory = factory;
+    }
+
+    @Override
+    protected void onResponse(Object response) {
+        // does nothing.
+
+    }
+
+
+}

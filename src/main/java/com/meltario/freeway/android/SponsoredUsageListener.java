@@ -1,0 +1,23 @@
+package com.meltario.freeway.android;
+
+import com.d.core.util.Observables;
+
+class SponsoredUsageListener extends Observables.Observer2<CatalogManager.CatalogState> {
+    final SponsoredUsageHandler handler;
+    SponsoredUsageListener(SponsoredUsageHandler owner) {
+        super();
+        this.handler = owner;
+    }
+
+    @Override
+    public void onChange(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
+        switch (value.get()) {
+            case AVAILABLE:
+            case UI_UPDATE:
+                // Detaches itself before scheduling, so a later AVAILABLE or UI_UPDATE does not
+                // start a second refresh.
+                handler.service.stateHolder.removeObserver(handler.serviceListener);
+                handler.scheduleStatsRefresh();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.meltario.freeway.android;
+
+class UnusedMarker {}

@@ -1,0 +1,37 @@
+package com.meltario.freeway.android.events;
+
+import com.d.a.a.LogTags;
+import com.meltario.freeway.android.ApiCallback;
+import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.catalog.WebApiRequests;
+
+import org.json.JSONObject;
+
+class FreewayEventTracker extends EventTrackerBase {
+    static final String logTag = LogTags.formatMessage(
+            LogTags.LogModule.SPON_LIB, "FreewayEventTracker");
+
+    public FreewayEventTracker(PreferenceStore manager) {
+        super(manager);
+    }
+    /**
+     * Sends one event to the Freeway back end. A failure is reported to callback with the Freeway
+     * provider.
+     */
+    public void send( String data, final TrackingOptions.SendPolicy mode, final String eventName) {
+        try {
+            // Null when no activity is showing, and then no dialog manager is passed.
+            com.meltario.freeway.android.BaseFreewayActivity currentActivity = BaseFreewayApplication2.currentActivity;
+            ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
+                    BaseFreewayApplication2.currentActivity, true, mode, eventName);
+
+            WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+            // An interrupted send counts as a failed delivery and is reported just as
+            // TrackingRequest reports one.
+            callback.onEvent(mode, eventName, TrackingOptions.Provider.Freeway);
+        }
+    }
+}

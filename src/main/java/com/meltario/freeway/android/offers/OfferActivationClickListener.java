@@ -1,0 +1,105 @@
+package com.meltario.freeway.android.offers;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.catalog.CatalogData;
+import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
+import com.meltario.freeway.android.util.CaseFormatter;
+import com.meltario.freeway.android.util.DataUnitConverter;
+import com.meltario.freeway.customviews.SponsoredDataToast;
+import com.meltario.freeway.resources.AppResources;
+import com.meltario.smb.appsupport.FreewayUtils;
+import com.meltario.vpn.control.VpnFacade;
+
+/**
+ * Click handler for an offer's activate button. It finds the offer from the row position stored on
+ * the clicked view.
+ */
+class OfferActivationClickListener implements View.OnClickListener {
+
+    final CategoryOffersListAdapter offersFragment;
+
+    OfferActivationClickListener(CategoryOffersListAdapter offersFragment) {
+        this.offersFragment = offersFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The whole_item tag must hold the row position as text. A missing tag or one that is not
+        // a number throws here.
+        int position = Integer.parseInt((v.getTag(AppResources.ViewIds.whole_item)).toString());
+        // Positions at or past the end of the list are ignored, so a click on a row that is no
+        // longer in the list does nothing.
+        if (position < offersFragment.offers.size()) {
+            CatalogData.Content content = offersFragment.offers.get(position);
+
+            if (content.hasClaimableApps()) {
+                if (content.isBonus()) {
+
+                    // Flips the stored flag, which defaults to true. So on a fresh store the first
+                    // click yields active = false.
+                    boolean active = !offersFragment.preferences.getBoolean(
+                        PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE,
+                        true);
+
+                    // Persists the flipped value before the toast, the label change and
+                    // notifyAvailable below.
+                    offersFragment.preferences.putBoolean(
+                        PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE,
+                        active,
+                        true);
+
+                    SponsoredDataToast sponsoredDataToast = new SponsoredDataToast(offersFragment.context);
+                    if (active) {
+                        // Remaining allowance is the limit minus usage. For example, a limit of
+                        // 1000 bytes with 400 used formats 600 bytes.
+                        DataUnitConverter.FormattedSize formattedSize = DataUnitConverter.toReadableSize(content.getUsageLimitBytes() - content.getTotalUsageBytes(),
+                                                                                                         null,
+                                                                                                         true,
+                                                                                                         false,
+                                                                                                         CaseFormatter.CaseMode.NO_FORMATTING);
+                        sponsoredDataToast.showToast(String.format(AppUtils.getStringResource(AppResources.StringIds.activate_button_toast_message), formattedSize.getValue()), false);
+                        ((Button) v).setText(AppUtils.getStringResource(AppResources.StringIds.deactivate));
+                    } else {
+                        ((Button) v).setText(AppUtils.getStringResource(AppResources.StringIds.activate));
+                        // Deactivating also disconnects the VPN. Activating does not connect it
+                        // here.
+                        VpnFacade.disconnectVpn();
+                    }
+
+                    // Runs after both activate and deactivate.
+                    offersFragment.appSettings.notifyAvailable();
+
+                } else if (content.getApps() != null && !content.getApps().isEmpty()) {
+                    // Only the first app of the offer is launched and opened in the store.
+                    offersFragment.launchApp(content.getApps().get(0).getPackageName(),
+                                             content.getId(),
+                                             content.getApps().get(0).getId());
+
+                    FreewayUtils.openAppOrStore(content.getApps().get(0).getPackageName(),
+                                                offersFragment.context,
+                                                true,
+                                                String.valueOf(content.getId()),
+                                                offersFragment.preferences.getString(
+                                                    PreferenceStore.PreferenceKey.APP_USER_ID,
+                                                    true));
+
+                }
+            } else {
+                // Offers without claimable apps open the detail screen. The extras are keyed
+                // "from", "campaignId" and "isReward".
+                offersFragment.handleOfferClick(content.getId());
+                Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
+                intent.putExtra("from", offersFragment.offerType.toString());
+                intent.putExtra("campaignId", offersFragment.offers.get(position).getId());
+                intent.putExtra("isReward", offersFragment.offers.get(position).isReward());
+                offersFragment.activity.startActivity(intent);
+            }
+        }
+    }
+
+}

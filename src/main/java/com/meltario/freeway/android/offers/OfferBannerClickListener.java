@@ -1,0 +1,24 @@
+package com.meltario.freeway.android.offers;
+
+import android.view.View;
+
+import com.meltario.freeway.android.catalog.CatalogData.Content;
+
+/**
+ * Forwards banner taps to the adapter, passing the adapter itself and the offer bound at creation.
+ */
+class OfferBannerClickListener implements View.OnClickListener {
+    final FeaturedOffersAdapter adapter;
+    final Content offer;
+
+    OfferBannerClickListener(FeaturedOffersAdapter adapter, Content offer) {
+        this.adapter = adapter;
+        this.offer = offer;
+    }
+
+    @Override
+    public void onClick(View view) {
+        adapter.onOfferClicked(adapter, view, offer);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.meltario.freeway.android.offers;
+
+import com.meltario.freeway.android.ServiceConfig;
+
+/**
+ * Ordinal lookup table used when switching over {@link ServiceConfig.ServiceMode}.
+ */
+class OfferTypeSwitchMap {
+    /**
+     * ROAMFREE maps to case 1 and every other mode stays 0. The catch lets the class load even if
+     * ROAMFREE is absent at runtime.
+     */
+    static final int[] $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode = new int[ServiceConfig.ServiceMode.values().length];
+
+    static {
+        try {
+            $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode[ServiceConfig.ServiceMode.ROAMFREE.ordinal()] = 1;
+        } catch (NoSuchFieldError ignored) {}
+    }
+}

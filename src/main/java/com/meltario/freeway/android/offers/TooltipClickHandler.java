@@ -1,0 +1,26 @@
+package com.meltario.freeway.android.offers;
+
+import android.view.View;
+
+import com.meltario.freeway.resources.AppResources;
+
+class TooltipClickHandler implements View.OnClickListener
+{
+	final TooltipAdapter adapter;
+	
+	TooltipClickHandler(TooltipAdapter adapter)
+	{
+		this.adapter = adapter;
+	}
+
+	@Override
+	public void onClick(View imageButton) 
+	{
+		// Reads the keyed tag set in bindViewHolder; a view without that tag throws here.
+		int position = Integer.parseInt(imageButton.getTag(AppResources.ViewIds.image_button_icon).toString());
+
+		if(adapter.listener!=null)
+			adapter.listener.onTooltipClick(position, adapter.content);			
+
+	}
+}

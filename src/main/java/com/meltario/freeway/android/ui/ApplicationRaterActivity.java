@@ -1,0 +1,98 @@
+package com.meltario.freeway.android.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.Brand;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.Fonts;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.events.MetricsTracker;
+import com.meltario.freeway.resources.AppResources;
+
+/**
+ * Rating prompt screen. All four choices (rate, decline, never ask, remind later) are wired to one
+ * shared click listener.
+ */
+public class ApplicationRaterActivity extends BaseActivity {
+
+	private View.OnClickListener clickListener = new AppRaterClickListener(this);
+    private CatalogManager userProfile;
+	private static PreferenceStore preferences = Injector.get(PreferenceStore.class);
+	MetricsTracker tracker2;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(AppResources.LayoutIds.activity_application_rater);
+
+        userProfile = Injector.get(CatalogManager.class);
+
+		TextView headerText = (TextView)findViewById(AppResources.ViewIds.header_text);
+		LinearLayout rateContainer = (LinearLayout) findViewById(AppResources.ViewIds.application_rater_container);
+
+		headerText.setTypeface(Fonts.fontBoldItalic);
+
+		// The header uses the purchase-offer wording when isForceRefresh() is true, and the plain
+		// rating header otherwise.
+		if(userProfile.isForceRefresh()) {
+			headerText.setText(AppUtils.getStringResource(AppResources.StringIds.app_rater_header_value_for_purchase_offer));
+		} else {
+			headerText.setText(AppUtils.getStringResource(AppResources.StringIds.app_rater_header_value));
+		}
+
+		TextView rateAppText = (TextView) findViewById(AppResources.ViewIds.rateAppText);
+		rateAppText.setTypeface(Fonts.fontCondensed);
+
+		TextView thanksrateText = (TextView) findViewById(AppResources.ViewIds.thanksRateText);
+		thanksrateText.setTypeface(Fonts.fontLight);
+
+		TextView noText = (TextView) findViewById(AppResources.ViewIds.noText);
+		noText.setTypeface(Fonts.fontCondensed);
+
+		TextView helpText = (TextView) findViewById(AppResources.ViewIds.howCanhelptext);
+		helpText.setTypeface(Fonts.fontLight);
+
+		// Only the Roamfree brand gets a gray container background. Other brands keep the layout's
+		// own background.
+		if (Brand.isRoamfree()) {
+			rateContainer.setBackgroundColor(Color.GRAY);
+		}
+
+		LinearLayout rateApp = (LinearLayout) findViewById(AppResources.ViewIds.rateApp);
+		rateApp.setOnClickListener(clickListener);
+
+		LinearLayout doNotRateApp = (LinearLayout) findViewById(AppResources.ViewIds.doNotRateApp);
+		doNotRateApp.setOnClickListener(clickListener);
+
+		TextView doNotAskMeAgian = (TextView) findViewById(AppResources.ViewIds.doNotAskMeAgian);
+		doNotAskMeAgian.setTypeface(Fonts.fontCondensed);
+		doNotAskMeAgian.setOnClickListener(clickListener);
+
+		TextView remindMeLater = (TextView) findViewById(AppResources.ViewIds.remindMeLater);
+		remindMeLater.setTypeface(Fonts.fontCondensed);
+		remindMeLater.setOnClickListener(clickListener);
+
+		Intent intent = getIntent();
+		// If the screen is opened from settings, "never ask" and "remind later" are hidden,
+		// leaving only rate and decline. A missing extra counts as false.
+		boolean ratingHandledFromSetting = intent.getBooleanExtra("rate_option_from_setting", false);
+		if (ratingHandledFromSetting) {
+			doNotAskMeAgian.setVisibility(View.GONE);
+			remindMeLater.setVisibility(View.GONE);
+
+		}
+		tracker2 = Injector.get(MetricsTracker.class);
+
+	}
+
+
+}

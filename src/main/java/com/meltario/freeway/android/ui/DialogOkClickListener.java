@@ -1,0 +1,20 @@
+package com.meltario.freeway.android.ui;
+
+import android.content.DialogInterface;
+
+import com.meltario.freeway.android.BaseFreewayApplication2;
+
+class DialogOkClickListener implements DialogInterface.OnClickListener {
+
+    final BaseActivity dialogActivity;
+
+    DialogOkClickListener(BaseActivity activity){
+        dialogActivity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        ((BaseFreewayApplication2) dialogActivity.getApplication()).exitActivity(dialogActivity);
+    }
+
+}

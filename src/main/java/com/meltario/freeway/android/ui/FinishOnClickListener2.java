@@ -1,0 +1,21 @@
+package com.meltario.freeway.android.ui;
+
+import android.view.View;
+
+/**
+ * onClick callback that kills the activity.
+ *
+ */
+class FinishOnClickListener2 implements View.OnClickListener {
+
+    final OffersAndRewardDetailActivity activity;
+    FinishOnClickListener2(OffersAndRewardDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // Closes the offer detail screen. The clicked view is not consulted.
+        activity.finish();
+    }
+}

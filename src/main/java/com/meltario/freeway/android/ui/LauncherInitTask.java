@@ -1,0 +1,15 @@
+package com.meltario.freeway.android.ui;
+
+class LauncherInitTask implements Runnable {
+    final FreewayLauncherActivity activity;
+
+    LauncherInitTask(FreewayLauncherActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.isSplashTimerInvoked.set(true);
+        this.activity.handler2.post(new LauncherResumeTimerTask(this));
+    }
+}

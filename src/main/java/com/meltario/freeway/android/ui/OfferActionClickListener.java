@@ -1,0 +1,232 @@
+package com.meltario.freeway.android.ui;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.d.a.a.FileLogger;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.FavoriteQueue;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.catalog.CatalogData;
+import com.meltario.freeway.android.ui.settings.WebViewActivity;
+import com.meltario.freeway.app.AppResources;
+import com.meltario.smb.appsupport.FreewayUtils;
+
+/**
+ * One click handler for the offer detail screen, dispatching on the clicked view id. Most branches
+ * finish the activity when no campaign is loaded.
+ */
+class OfferActionClickListener implements View.OnClickListener {
+
+	final OffersAndRewardDetailActivity activity;
+
+	OfferActionClickListener(final OffersAndRewardDetailActivity activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == AppResources.ViewIds.claimAndInstall) {
+			if (this.activity.campaign != null) {
+				if (this.activity.campaign.isInstallOffer()) {
+					// When usage permission is supported, the dialog replaces the install flow
+					// entirely. It is created once and then reused.
+					if (UsagePermissionDialog.isSupported(this.activity)) {
+						if (this.activity.permissionHelper == null) {
+							this.activity.permissionHelper = new UsagePermissionDialog(this.activity);
+						}
+
+						this.activity.permissionHelper.show();
+					} else {
+						// Disabled to block double taps. The install path leaves it disabled; the
+						// launch path enables it again.
+						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
+						if (this.activity.actionButton.getText().toString()
+								.equalsIgnoreCase(this.activity.getString(AppResources.StringIds.install_text))) {
+							this.activity.checkPhoneStatePermission();
+						}
+						else {
+							this.activity.launchApp(this.activity.campaign.getAppInfo()
+									.getPackageName(), this.activity.campaign.getCampaignId(), this.activity.campaign.getRewardType());
+							FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+							if(this.activity.campaign.hasMultipleApps()) {
+								// Only the first app of a multi-app campaign is opened; an empty
+								// list opens nothing.
+								if (this.activity.campaign.getApps() != null && this.activity.campaign.getApps().size() > 0) {
+									FreewayUtils.openAppOrStore(this.activity.campaign.getApps().get(0)
+											.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getCampaignId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
+								}
+							} else {
+
+								FreewayUtils.openAppOrStore(this.activity.campaign.getAppInfo()
+												.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getCampaignId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true)
+								);
+							}
+						}
+					}
+				}
+				else if ((this.activity.campaign.isPurchaseOffer())) {
+					FreewayUtils.setViewEnabled(this.activity.actionButton, false);
+					
+					if (this.activity.campaign.isFreeOffer()) {
+						this.activity.launchOffer(this.activity.campaign.getOfferId(), this.activity.campaign
+								.getAppInfo().getPackageName(), this.activity.campaign.getAppInfo()
+								.getName(), this.activity.campaign.getCampaignId(), this.activity.campaign
+								.getRewardType());
+						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+					}
+					else {
+						
+						
+						// Paid purchases leave the button disabled. If billing is not initialized
+						// yet, the purchase is finished in InstallInitCallback.
+						this.activity.prepareInAppPurchase(this.activity.campaign.getCampaignId());
+						
+							if (this.activity.billingHelper.isInitialized()) {
+								this.activity.billingHelper.purchase(this.activity, this.activity.productId,
+										this.activity.isRecurring, null);
+								FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4,"isInAppPurchase already Initialized");
+							} else{
+								FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4,"isInAppPurchase not Initialized so going to initialize");
+
+								this.activity.billingHelper.initialize(this.activity, new InstallInitCallback(OfferActionClickListener.this));
+							}
+					}
+
+				}
+				else
+				{
+					if (!this.activity.campaign.needsClaim()) {
+						this.activity.rewardsManager.openReward(this.activity.rewardId, this.activity.campaign.getCampaignId());
+					} else {
+						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
+						this.activity.launchOffer(this.activity.campaign.getOfferId(), this.activity.campaign
+								.getAppInfo().getPackageName(), this.activity.campaign.getAppInfo()
+								.getName(), this.activity.campaign.getCampaignId(), this.activity.campaign
+								.getRewardType());
+						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+					}
+				}
+
+			} else {
+				this.activity.finish();
+			}
+		}
+		else if (id == AppResources.ViewIds.fav_btn) {
+			if (this.activity.campaign != null) {
+				// Progress dialog 524 is left showing by this handler.
+				this.activity.dialogManager.showProgressDialog(this.activity.getResources().getString(
+						AppResources.StringIds.app_name), this.activity.getResources()
+						.getString(AppResources.StringIds.dialog_laucher_activity_loading_message),
+						524);
+				// The pending id is set before the alternates are enqueued.
+				FavoriteQueue.getInstance().setPendingAppId(this.activity.campaign.getAppInfo().getId());
+				FavoriteQueue.getInstance().enqueue(this.activity.campaignStore.getAlternateApps(this.activity.campaign.getAppInfo()),
+						false);
+			} else {
+				this.activity.finish();
+			}
+		}
+		else if (id == AppResources.ViewIds.share_btn) {
+			if (this.activity.campaign != null) {
+
+				CatalogData.AppInfo app = this.activity.campaign.getAppInfo();
+
+				Intent sharingIntent = new Intent();
+				sharingIntent.setAction(Intent.ACTION_SEND);
+				// A null app name is formatted as the text "null".
+				String appName = app != null ? app.getName() : null;
+				String shareMsgBody = String
+						.format(AppUtils.getStringResource(AppResources.StringIds.share_text_message),
+								appName);
+				// The app label is joined to the subject text with no separator.
+				String shareMsgSubject = AppUtils.getAppLabel(this.activity)
+						+ String.format(
+						AppUtils.getStringResource(AppResources.StringIds.share_email_subject_text),
+						appName);
+
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMsgBody);
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareMsgSubject);
+				sharingIntent.setType("text/plain");
+				this.activity.startActivity(sharingIntent);
+			} else {
+				this.activity.finish();
+			}
+		}
+		else if (id == AppResources.ViewIds.subject_to_carrier_policy_tv) {
+			Intent intent = new Intent(this.activity, WebViewActivity.class);
+			String linkUrl = "https://rewards.example/<language_code>/rewards_tos";
+			linkUrl = linkUrl.replace(
+                    "<language_code>",
+					this.activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE, true));
+			intent.putExtra("com.meltario.freeway.android.extra.url", linkUrl);
+			intent.putExtra("com.meltario.freeway.android.extra.type", AppUtils.getStringResource(AppResources.StringIds.subject_to_carrier_policy_text));
+			this.activity.startActivity(intent);
+		}
+		else if(id == AppResources.ViewIds.arrow_container){
+			// isEnabled true means the section is collapsed. Both arrow toggles share this one
+			// flag, so pressing one flips the state the other reads.
+			if (this.activity.isEnabled) {
+				this.activity.isEnabled = false;
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.orange_triangle_down);
+				this.activity.orangeImage.setImageDrawable(drawable);
+				this.activity.descriptionDetailTextNew.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				this.activity.isEnabled = true;
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.orange_triangle);
+				this.activity.orangeImage.setImageDrawable(drawable);
+				this.activity.descriptionDetailTextNew.setVisibility(View.GONE);
+
+			}
+
+		}
+		else if(id == AppResources.ViewIds.arrow_container_direction){
+			if (this.activity.isEnabled) {
+				this.activity.isEnabled = false;
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.down_face_black_arrow);
+				this.activity.blackImage.setImageDrawable(drawable);
+				this.activity.directionTextNew.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				this.activity.isEnabled = true;
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.right_face_black_arrow);
+				this.activity.blackImage.setImageDrawable(drawable);
+				this.activity.directionTextNew.setVisibility(View.GONE);
+
+			}
+
+		}
+
+		else if(id == AppResources.ViewIds.app_list_text_ll){
+			// Any state other than VISIBLE, INVISIBLE included, is treated as hidden.
+			if(this.activity.categoryRecycler.getVisibility() ==View.VISIBLE){
+				this.activity.categoryRecycler.setVisibility(View.GONE);
+				this.activity.hideShowAppList.setText(AppUtils.getStringResource(AppResources.StringIds.show_apps));
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.down_face_black_arrow);
+				this.activity.hideAppIcon.setImageDrawable(drawable);
+			}
+			else
+			{
+				this.activity.categoryRecycler.setVisibility(View.VISIBLE);
+				this.activity.hideShowAppList.setText(AppUtils.getStringResource(AppResources.StringIds.hide_apps));
+				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.up_face_black_arrow);
+				this.activity.hideAppIcon.setImageDrawable(drawable);
+			}
+
+		}
+		else if((id == AppResources.ViewIds.gen_sponsored_company_name|| (id == AppResources.ViewIds.gen_sponsored_image))
+				&&this.activity.campaign!=null&&this.activity.campaign.isSponsored()&&
+				!TextUtils.isEmpty(this.activity.campaign.getSponsorUrl())){
+			// Taken only for sponsored campaigns with a non-empty sponsor URL; otherwise the click
+			// does nothing.
+			AppUtils.openUrlOrFallback(this.activity.getApplicationContext(),
+					this.activity.campaign.getSponsorUrl(),AppUtils.getStringResource(AppResources.StringIds.can_not_launch));
+		}
+	}
+}

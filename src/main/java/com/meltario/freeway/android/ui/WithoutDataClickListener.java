@@ -1,0 +1,24 @@
+package com.meltario.freeway.android.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.meltario.freeway.res.AppResources;
+
+class WithoutDataClickListener implements View.OnClickListener {
+    final NoSmartOperatorActivity activity;
+
+    WithoutDataClickListener(NoSmartOperatorActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the without-data button finishes with RESULT_OK. Any other view using this listener
+        // is ignored.
+        if (v.getId() == AppResources.ViewIds.without_data_btn) {
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        }
+    }
+}

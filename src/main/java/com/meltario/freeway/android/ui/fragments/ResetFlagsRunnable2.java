@@ -1,0 +1,18 @@
+package com.meltario.freeway.android.ui.fragments;
+
+/**
+ * Clears the second-tap counter and its timer flag so counting starts over.
+ */
+class ResetFlagsRunnable2 implements Runnable {
+    final LauncherFragment fragment;
+
+    ResetFlagsRunnable2(LauncherFragment outer) {
+        fragment = outer;
+    }
+
+    @Override
+    public void run() {
+        fragment.secondTapCount = 0;
+        fragment.secondTapTimerArmed = false;
+    }
+}

@@ -1,0 +1,12 @@
+package com.meltario.freeway.android.util;
+
+final class RatingPromptRunnable implements Runnable {
+    @Override
+    public void run() {
+        // Sponsorship is checked again when the delayed post runs, since it may have changed in
+        // the meantime.
+        if (!AppRatingHelper.session.isEligibleForSponsorship()) {
+            AppRatingHelper.launchRatingScreen();
+        }
+    }
+}

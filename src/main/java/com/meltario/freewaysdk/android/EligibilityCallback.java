@@ -1,0 +1,6 @@
+package com.meltario.freewaysdk.android;
+
+public interface EligibilityCallback {
+
+    void onComplete();
+}

@@ -1,0 +1,13 @@
+package com.meltario.freewaysdk.android;
+
+public enum ErrorCode {
+    NONE,
+    DEVICE_OFFLINE,
+    SERVER_UNAVAILABLE,
+    DEVKEY_INVALID,
+    INELIGIBLE,
+    INVALID_STATE,
+    UNKNOWN,
+    INVALID_ARGUMENT,
+    ACCESSTOKEN_INVALID, UNSUPPORTED_OS_VERSION, UNSUPPORTED_DEVICE
+}

@@ -1,0 +1,5 @@
+package com.meltario.freewaysdk.android;
+
+public interface ModeListener {
+    void onModeChanged(String mode);
+}

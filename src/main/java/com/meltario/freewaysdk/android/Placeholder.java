@@ -1,0 +1,4 @@
+package com.meltario.freewaysdk.android;
+
+class Placeholder {
+}

@@ -1,0 +1,25 @@
+package com.meltario.freewaysdk.android;
+
+class TokenRefreshRunnable implements Runnable {
+
+    final PollingTask owner;
+
+    TokenRefreshRunnable(PollingTask owner1) {
+        owner = owner1;
+    }
+
+    @Override
+    public void run() {
+        if (Thread.interrupted()) {
+            return;
+        }
+        EligibilityStatusInfo statusInfo = owner.authService.checkEligibility(false);
+        owner.handleResult(statusInfo);
+
+        if (!statusInfo.usingCustomEndpoint
+                && statusInfo.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
+            owner.stopPolling();
+            owner.callback.onResult(null);
+        }
+    }
+}

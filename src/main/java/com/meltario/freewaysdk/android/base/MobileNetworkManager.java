@@ -1,0 +1,372 @@
+package com.meltario.freewaysdk.android.base;
+
+import static com.d.a.a.LogTags.Module.SDK_LIB;
+import static com.d.a.a.LogTags.formatMessage;
+import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
+import static com.meltario.freewaysdk.android.utils.Logger.ERROR;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.d.core.util.Injector;
+import com.meltario.freewaysdk.android.utils.SdkUtils;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class MobileNetworkManager implements Injector.Component {
+
+  private static final String logTag =
+      formatMessage(SDK_LIB, "NetworkCapabilityManager");
+  private Context context;
+  private ConnectivityManager connectivityManager;
+  private NetworkCallbackHandler networkCallback;
+  private NetworkType activeNetwork;
+  private Handler handler;
+  private String[] savedMccMnc;
+  private boolean wwanAlreadyDetected;
+
+  private ConnectivityReceiver connectivityReceiver;
+
+
+  private boolean isMobileDataEnabled() {
+    boolean mobileDataEnabled = false;
+
+    TelephonyManager telephonyManager =
+        (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    int simState = telephonyManager.getSimState();
+    if (simState == TelephonyManager.SIM_STATE_READY) {
+      try {
+        Class cmClass = Class.forName(this.connectivityManager.getClass().getName());
+        Method method = cmClass.getDeclaredMethod("getMobileDataEnabled");
+        method.setAccessible(true);
+        mobileDataEnabled = (Boolean) method.invoke(this.connectivityManager);
+      } catch (Exception ex) {
+        ERROR(logTag, "", "isMobileDataEnabled() Exception: " + ex);
+      }
+    }
+    DEBUG(logTag, "", "isMobileDataEnabled: " + mobileDataEnabled);
+    return mobileDataEnabled;
+  }
+
+  public boolean isAirplaneModeOn(Context context) {
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? Settings.System.getInt(
+        context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0 : Settings.Global
+        .getInt(context.getContentResolver(),
+            Settings.Global.AIRPLANE_MODE_ON, 0
+        ) != 0;
+  }
+
+  private boolean isMccMncChanged() {
+
+    final String[] currentMccMnc = SdkUtils.getSimMccMnc(context);
+    boolean isChangedDetected = true;
+    if (savedMccMnc != null && currentMccMnc != null && savedMccMnc.length > 0
+        && currentMccMnc.length > 0 && savedMccMnc.length == currentMccMnc.length) {
+      // compare each MCC MNC
+      for (int index = 0; index < savedMccMnc.length; index++) {
+        if (!TextUtils.equals(savedMccMnc[index], currentMccMnc[index])) {
+          isChangedDetected = true;
+          break;
+        } else {
+          isChangedDetected = false;
+        }
+      }
+    }
+    if (isChangedDetected) {
+      wwanAlreadyDetected = false;
+      savedMccMnc = currentMccMnc;
+    }
+
+    String message = String.format(Locale.ENGLISH,
+        "isChangedDetected = %s, SavedMccMnc = %s, CurrentMccMnc = %s",
+        isChangedDetected, Arrays.toString(savedMccMnc), Arrays.toString(currentMccMnc)
+    );
+    DEBUG(logTag, "", "" + message);
+
+    return isChangedDetected;
+  }
+
+  public boolean shouldSwitchToWwanNetwork() {
+    boolean shouldSwitchToWWANNetwork = false;
+    if (connectivityReceiver != null) {
+      final ConnectivityReceiver.NetworkState networkState =
+          connectivityReceiver.getNetworkState(context);
+
+      boolean isNetworkTypeWifi = false;
+      if (networkState != null && networkState.getType() == ConnectivityManager.TYPE_WIFI) {
+        isNetworkTypeWifi = true;
+      }
+      boolean isMobileDataEnabled = false;
+      if (!isAirplaneModeOn(context)) {
+        isMobileDataEnabled = isMobileDataEnabled();
+      }
+      DEBUG(logTag, "",
+          "shouldSwitchToWWANNetwork:: mWWANAlreadyDetected = " + wwanAlreadyDetected
+              + ", isNetworkTypeWifi = "
+              + isNetworkTypeWifi + ", isMobileDataEnabled = " + isMobileDataEnabled);
+      if (wwanAlreadyDetected) {
+        final boolean isMccMncChanged = isMccMncChanged();
+        DEBUG(logTag, "", "shouldSwitchToWWANNetwork:: isMccMncChanged = " + isMccMncChanged);
+        if (isNetworkTypeWifi && isMobileDataEnabled && isMccMncChanged) {
+          shouldSwitchToWWANNetwork = true;
+        }
+      }
+      else {
+        if (isNetworkTypeWifi && isMobileDataEnabled) {
+          shouldSwitchToWWANNetwork = true;
+        }
+      }
+    }
+    DEBUG(logTag, "",
+        "shouldSwitchToWWANNetwork:: shouldSwitchToWWANNetwork = " + shouldSwitchToWWANNetwork);
+
+    return shouldSwitchToWWANNetwork;
+  }
+
+  public void setMobileNetwork(NetworkListener networkListener, boolean useHandler) {
+    DEBUG(logTag, "", "setMobileNetwork:: mActiveNetwork = " + activeNetwork);
+
+    if (activeNetwork != NetworkType.WWAN) {
+      DEBUG(logTag, "", "setMobileNetwork:: Updating Mobile Network");
+
+      int[] networkCapabilities = {NetworkCapabilities.NET_CAPABILITY_INTERNET};
+      int[] transportTypes = {NetworkCapabilities.TRANSPORT_CELLULAR};
+      final NetworkType networkType = NetworkType.WWAN;
+      updateNetwork(networkType, networkCapabilities, transportTypes, networkListener, useHandler);
+    }
+  }
+
+  public void resetNetworkToDefault() {
+
+    resetNetwork(null, false);
+  }
+
+  public void resetNetwork(NetworkListener networkListener, boolean useHandler) {
+
+    updateNetwork(NetworkType.NONE, null, null, networkListener, useHandler);
+  }
+
+  final void notifyNetworkListener(final NetworkListener networkListener,
+      final NetworkType networkType, boolean useHandler) {
+
+    if (networkListener != null) {
+      networkListener.onConnectivityChanged(networkType, useHandler);
+    }
+  }
+
+  private void postNetworkListener(final NetworkListener networkListener, Handler handler,
+      final NetworkType networkType, boolean useHandler) {
+
+    if (handler != null) {
+      handler.post(new NetworkListenerTask(this, networkListener, networkType, useHandler));
+    }
+  }
+
+  @SuppressLint("NewApi")
+  private void updateNetwork(final NetworkType preferredNetwork,
+      final int[] capabilities, final int[] transportTypes,
+      NetworkListener networkListener, boolean useHandler) {
+    String message = String.format(Locale.ENGLISH,
+        "preferredNetwork = %s, capabilities = %s, transportTypes = %s, networkListener = %s",
+        preferredNetwork, Arrays.toString(capabilities), Arrays.toString(transportTypes),
+        networkListener
+
+    );
+    DEBUG(logTag, "", "updateNetwork:: " + message);
+    if (preferredNetwork == NetworkType.NONE) {
+      resetNetworkPreference(networkListener, useHandler);
+    } else {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        final NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
+        for (int capability : capabilities) {
+          networkRequestBuilder.addCapability(capability);
+        }
+        for (int transportType : transportTypes) {
+          networkRequestBuilder.addTransportType(transportType);
+        }
+        if (networkCallback != null) {
+          networkCallback.unregister();
+        }
+        networkCallback = new NetworkCallbackHandler(preferredNetwork, useHandler, networkListener);
+        final NetworkRequest networkRequest = networkRequestBuilder.build();
+        connectivityManager.requestNetwork(networkRequest, networkCallback);
+      }
+    }
+  }
+
+  @SuppressLint("NewApi")
+  private void resetNetworkPreference(NetworkListener networkListener, boolean useHandler) {
+    DEBUG(logTag, "", "resetNetworkPreference:: mActiveNetwork = " + activeNetwork);
+
+    if (activeNetwork != NetworkType.NONE) {
+      DEBUG(logTag, "", "resetNetworkPreference:: resetting to default Network");
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        connectivityManager.bindProcessToNetwork(null);
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        ConnectivityManager.setProcessDefaultNetwork(null);
+      }
+      activeNetwork = NetworkType.NONE;
+      if (networkCallback != null) {
+        networkCallback.unregister();
+        networkCallback = null;
+      }
+    }
+  }
+
+  @Override
+  public void initialize() {
+    connectivityReceiver = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
+  }
+
+
+  public void resetAndClearCachedInfo() {
+    resetNetworkToDefault();
+    wwanAlreadyDetected = false;
+    DEBUG(logTag, "", "resetAndClearCachedInfo:: mWWANAlreadyDetected = " + wwanAlreadyDetected);
+  }
+
+
+  @SuppressLint("NewApi")
+  public class NetworkCallbackHandler extends ConnectivityManager.NetworkCallback {
+
+    final String tag = formatMessage(SDK_LIB, "NetworkCapabilityManager.NetworkCallback");
+    // Lets the timeout task reach the owning manager.
+    final MobileNetworkManager outer = MobileNetworkManager.this;
+    private NetworkType preferredNetwork;
+    private NetworkListener networkListener;
+    private boolean useHandler;
+    private AtomicInteger notifiedCount = new AtomicInteger();
+    private final int timeoutSeconds = 5;
+    private Future<?> timeoutFuture;
+    private ScheduledExecutorService timeoutExecutor;
+    boolean timeoutCancelled;
+
+    private NetworkCallbackHandler(final NetworkType preferredNetwork,
+        boolean useHandler, NetworkListener networkListener) {
+      super();
+      this.preferredNetwork = preferredNetwork;
+      this.useHandler = useHandler;
+      this.networkListener = networkListener;
+      scheduleTimeout();
+    }
+
+    @Override
+    public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+      DEBUG(tag, "", "onLinkPropertiesChanged:: network = " + network);
+      super.onLinkPropertiesChanged(network, linkProperties);
+    }
+
+    @Override
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+      DEBUG(tag, "", "onCapabilitiesChanged:: network = " + network);
+      super.onCapabilitiesChanged(network, networkCapabilities);
+    }
+
+    @Override
+    public void onLosing(Network network, int maxMsToLive) {
+      DEBUG(tag, "", "onLosing:: network = " + network);
+      super.onLosing(network, maxMsToLive);
+    }
+
+    private void scheduleTimeout() {
+      if (timeoutExecutor == null || timeoutExecutor.isShutdown()) {
+        timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
+      }
+      timeoutFuture = timeoutExecutor.schedule(
+          new TimeoutTask(this), timeoutSeconds, TimeUnit.SECONDS
+      );
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+      DEBUG(tag, "", "onAvailable:: network = " + network);
+      boolean isNetworkAvailable = true;
+      if (timeoutFuture != null) {
+        timeoutCancelled = true;
+        timeoutFuture.cancel(true);
+      }
+      try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+          connectivityManager.bindProcessToNetwork(network);
+        } else {
+          ConnectivityManager.setProcessDefaultNetwork(network);
+        }
+
+        if (preferredNetwork == NetworkType.WWAN) {
+          wwanAlreadyDetected = true;
+        }
+        DEBUG(tag, "", "onAvailable:: mActiveNetwork = " + activeNetwork
+            + ", preferredNetwork = " + preferredNetwork
+        );
+
+      } catch (IllegalStateException ex) {
+        ERROR(tag, "", "onAvailable:: Error = " + ex);
+        wwanAlreadyDetected = false;
+        resetNetworkPreference(networkListener, useHandler);
+        isNetworkAvailable = false;
+      }
+      if (activeNetwork != preferredNetwork) {
+
+        if (isNetworkAvailable) {
+          activeNetwork = preferredNetwork;
+        }
+        notifyListenerOnce(isNetworkAvailable);
+      }
+    }
+
+    @Override
+    public void onLost(Network network) {
+      DEBUG(tag, "", "onLost:: network = " + network);
+      super.onLost(network);
+      wwanAlreadyDetected = false;
+      resetNetworkPreference(networkListener, useHandler);
+      notifyListenerOnce(false);
+    }
+
+    protected void unregister() {
+      DEBUG(tag, "", "unregister:: networkListener = " + networkListener);
+      if (timeoutFuture != null) {
+        timeoutCancelled = true;
+        timeoutFuture.cancel(true);
+      }
+      networkListener = null;
+      try {
+        connectivityManager.unregisterNetworkCallback(this);
+      } catch (IllegalArgumentException e) {
+        DEBUG(tag, "", "Error while unregistering callback. Exception: " + e);
+      } catch (Exception e) {
+        DEBUG(tag, "", "Error while unregistering callback. Exception: " + e);
+      }
+    }
+
+    final void notifyListenerOnce(boolean isNetworkAvailable) {
+      final int oldValue = notifiedCount.get();
+      if (oldValue < 1) {
+        notifiedCount.getAndIncrement();
+        if (useHandler) {
+          postNetworkListener(networkListener, handler, activeNetwork, isNetworkAvailable);
+        } else {
+          notifyNetworkListener(networkListener, activeNetwork, isNetworkAvailable);
+        }
+      }
+    }
+  }
+}

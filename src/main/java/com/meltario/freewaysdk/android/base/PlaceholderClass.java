@@ -1,0 +1,4 @@
+package com.meltario.freewaysdk.android.base;
+
+class PlaceholderClass {
+}

@@ -1,0 +1,43 @@
+package com.meltario.freewaysdk.android.web;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.d.core.net.RequestBase;
+import com.d.core.net.ResultListener;
+import com.d.core.net.SocketHttpExecutor.RequestBuilder;
+import com.netkit.core.http.parse.CachePolicy;
+import com.meltario.freewaysdk.android.utils.Logger;
+import com.meltario.freewaysdk.android.utils.SdkUtils;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
+{
+    final String deviceMetadata;
+    final String customAttribute;
+    CustomAttributeRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final String customAttributes) {
+        super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
+        this.deviceMetadata = deviceMetadata;
+        this.customAttribute = customAttributes;
+    }
+
+    @Override
+    protected void onResponse(final Object connection) {
+        final RequestBuilder executor = (RequestBuilder)connection;
+        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+        final String deviceVal = String.format(SdkUtils.decode(""), this.deviceMetadata);
+        Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
+        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        if (!TextUtils.isEmpty(this.customAttribute)) {
+            final String customAttrVal = String.format(SdkUtils.decode(""), this.customAttribute);
+            Logger.debugExtra(SdkWebApi.logTag, "", "" + customAttrVal);
+            executor.addHeader(new BasicNameValuePair("custom-attribute", this.customAttribute));
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.meltario.freewaysdk.android.web;
+
+import android.os.Build;
+
+import com.d.core.net.RequestBase;
+import com.d.core.net.ResultListener;
+import com.d.core.net.SocketHttpExecutor.RequestBuilder;
+import com.netkit.core.http.parse.CachePolicy;
+import com.meltario.freewaysdk.android.utils.Logger;
+import com.meltario.freewaysdk.android.utils.SdkUtils;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.MethodNotSupportedException;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
+{
+    final String deviceMetadata;
+    final ApiResponse apiRespomse;
+
+    DeviceMetadataRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
+        super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
+        this.deviceMetadata = deviceMetadata;
+        this.apiRespomse = apiResponse;
+    }
+
+    @Override
+    protected void onResponse(final Object connection) {
+        final RequestBuilder executor = (RequestBuilder)connection;
+        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+        final String deviceVal = String.format(SdkUtils.decode(""), this.deviceMetadata);
+        Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
+        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        this.apiRespomse.extraHeaders.put("device-metadata", this.deviceMetadata);
+        this.apiRespomse.requestUrl = executor.buildHeaders();
+        try {
+            this.apiRespomse.responseCode = executor.buildRequestLine();
+        }
+        catch (MethodNotSupportedException e) {
+            e.printStackTrace();
+        }
+        this.apiRespomse.responseBody = executor.buildBody();
+    }
+}

@@ -1,0 +1,43 @@
+package com.meltario.freewaysdk.android.web;
+
+import com.d.a.a.ErrorCode;
+import com.d.a.a.SdkException;
+import com.netkit.core.http.parse.CacheEntry;
+import com.netkit.core.http.parse.CachePolicy;
+import com.netkit.core.http.parse.StreamReader;
+import com.meltario.freewaysdk.android.utils.Logger;
+import com.meltario.freewaysdk.android.utils.SdkUtils;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonResponseParser implements CachePolicy<JSONObject>
+{
+    @Override
+    public CacheEntry<JSONObject> parse(InputStream inputStream, final int contentLength) {
+        final CacheEntry<String> cacheEntry = new StreamReader().read(inputStream, contentLength);
+        try {
+            if (cacheEntry != null && cacheEntry.value != null) {
+                Logger.debugExtra(SdkWebApi.logTag, "", cacheEntry.value);
+            }
+
+            final JSONObject jsonObject;
+            // A top-level array is wrapped in an object under "root".
+            if (cacheEntry.value.startsWith("[")) {
+                jsonObject = new JSONObject();
+                jsonObject.put("root", new JSONArray(cacheEntry.value));
+            }
+            else {
+                jsonObject = new JSONObject(cacheEntry.value);
+            }
+            return new CacheEntry<JSONObject>(jsonObject, contentLength);
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            throw new SdkException(ErrorCode.PARSE_FAILED, SdkUtils.decode(""), e);
+        }
+    }
+}

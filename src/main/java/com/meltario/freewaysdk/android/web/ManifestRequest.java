@@ -1,0 +1,30 @@
+package com.meltario.freewaysdk.android.web;
+
+import com.d.core.net.RequestBase;
+import com.d.core.net.ResultListener;
+import com.d.core.net.SocketHttpExecutor.RequestBuilder;
+import com.netkit.core.http.parse.CachePolicy;
+import com.meltario.freewaysdk.android.base.PreferenceStore;
+import com.meltario.freewaysdk.android.utils.Logger;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+final class ManifestRequest extends SdkWebApi.SdkJsonRequest
+{
+    ManifestRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+        super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
+    }
+
+    @Override
+    protected void onResponse(final Object connection) {
+        super.onResponse(connection);
+        final RequestBuilder executor = (RequestBuilder)connection;
+        if (SdkWebApi.featureFlags.isEnabled(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
+            Logger.debug(SdkWebApi.logTag, "");
+            executor.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.meltario.vpn;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handles stats messages on the uploader's HandlerThread. Returning false lets
+ * Handler.handleMessage run afterwards.
+ */
+class StatsMessageHandler2 implements Handler.Callback {
+    final StatsUploader owner;
+
+    StatsMessageHandler2(StatsUploader owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // msg.what must be a VpnAction ordinal. Any other value throws
+        // ArrayIndexOutOfBoundsException.
+        switch (owner.actions[msg.what]) {
+            case ADD_DOWNLOAD:
+                StatsUploader.UsageEvent download = (StatsUploader.UsageEvent)msg.obj;
+                StatsUploader.AppUsage usage = owner.usageCache.findOrCreate(download.uid);
+                // The sum is taken in double and truncated to int.
+                usage.totals.downloadBytes = (int)((double) usage.totals.downloadBytes + download.bytes);
+                usage.totals.sponsorship = download.sponsorship;
+                // The event's connection must be non-null. Labels here are upper case, while
+                // collectUsage uses lower case.
+                usage.networkType = (download.connection.isEnabled() ? "WWAN" : "WLAN");
+                usage.carrierName = download.connection.getRemoteId();
+                usage.networkName = download.connection.getLocalId();
+                usage.metered = download.connection.isConnected();
+                // While stopped, each event pushes the flush back, so it fires 10 s after the last
+                // event.
+                if (owner.stopped) {
+                    owner.handler.removeMessages(VpnAction.FLUSH_STATS.ordinal());
+                    owner.handler.sendEmptyMessageDelayed(VpnAction.FLUSH_STATS.ordinal(), 10000L);
+                }
+                // AppUsage does not override equals, so this is a reference check that keeps each
+                // cached object in the list once.
+                if (!owner.pendingUsages.contains(usage)) {
+                    owner.pendingUsages.add(usage);
+                    break;
+                }
+                break;
+            // Mirrors ADD_DOWNLOAD, but adds to upload bytes.
+            case ADD_UPLOAD:
+                StatsUploader.UsageEvent upload = (StatsUploader.UsageEvent)msg.obj;
+                StatsUploader.AppUsage usage2 = owner.usageCache.findOrCreate(upload.uid);
+                usage2.totals.uploadBytes = (int)((double) usage2.totals.uploadBytes + upload.bytes);
+                usage2.totals.sponsorship = upload.sponsorship;
+                usage2.networkType = (upload.connection.isEnabled() ? "WWAN" : "WLAN");
+                usage2.carrierName = upload.connection.getRemoteId();
+                usage2.networkName = upload.connection.getLocalId();
+                usage2.metered = upload.connection.isConnected();
+                if (owner.stopped) {
+                    owner.handler.removeMessages(VpnAction.FLUSH_STATS.ordinal());
+                    owner.handler.sendEmptyMessageDelayed(VpnAction.FLUSH_STATS.ordinal(), 10000L);
+                }
+                if (!owner.pendingUsages.contains(usage2)) {
+                    owner.pendingUsages.add(usage2);
+                    break;
+                }
+                break;
+            case START_STATS_COLLECTION:
+                owner.collectUsage();
+                // Reschedules itself, which makes collection periodic until flushStats removes it.
+                owner.handler.sendMessageDelayed(owner.handler.obtainMessage(VpnAction.START_STATS_COLLECTION.ordinal()), (long)(owner.intervalSeconds * 1000));
+                owner.stopped = false;
+                break;
+            case STOP_STATS_COLLECTION:
+                owner.collectUsage();
+                owner.stopped = true;
+                break;
+            case FLUSH_STATS:
+                owner.collectUsage();
+                // Collects first so the latest feeds go into the immediate upload.
+                owner.statsSink.uploadNow();
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+package com.meltario.vpn;
+
+/**
+ * VPN traffic usage category.
+ *
+ */
+public enum TrafficCategory{
+    SPONSORED,
+    NONSPONSORED,
+    REIMBURSEMENT,
+    NONREIMBURSEMENT
+}

@@ -1,0 +1,45 @@
+package com.meltario.vpn.api;
+
+import com.d.a.a.ErrorCode;
+import com.d.a.a.FileLogger;
+import com.d.a.a.SdkException;
+import com.client.sdk.net.cache.CacheEntry;
+import com.client.sdk.net.cache.CachePolicy;
+import com.client.sdk.net.cache.StringCachePolicy;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses every response into a JSONObject, wrapping a top-level array as {"root": [...]}.
+ */
+final class JsonResponseParser implements CachePolicy<JSONObject> {
+
+
+    @Override
+    public CacheEntry<JSONObject> parse(InputStream inputStream, int maxAge) {
+        CacheEntry<String> parse = new StringCachePolicy().parse(inputStream, maxAge);
+        try {
+            // Logs the full response body before parsing it.
+            FileLogger.logInfo(WebApiClient.TAG, parse.value);
+            JSONObject obj;
+            // Only a leading '[' is checked; a body beginning with whitespace goes to the
+            // JSONObject branch.
+            if (parse.value.startsWith("[")) {
+                obj = new JSONObject();
+                obj.put("root", new JSONArray(parse.value));
+            } else {
+             obj = new JSONObject(parse.value);
+            }
+            return new CacheEntry<>(obj, maxAge);
+        } catch(JSONException e) {
+            e.printStackTrace();
+            throw new SdkException(ErrorCode.PARSE_FAILED, "Error parsing json response.", e);
+        }
+
+    }
+
+}

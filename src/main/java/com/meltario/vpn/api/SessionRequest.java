@@ -1,0 +1,32 @@
+package com.meltario.vpn.api;
+
+import com.d.core.net.Request;
+import com.d.core.net.RequestBase;
+import com.d.core.net.ResultListener;
+import com.client.sdk.net.cache.CachePolicy;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Used for setSessionState; unlike ViaHeaderRequest, it never adds a Via header.
+ */
+final class SessionRequest extends Request<JSONObject> {
+
+    final boolean shouldCache;
+
+    SessionRequest(RequestBase.Method2 method2, String str, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
+        super(method2, str, resultListener, list, cachePolicy);
+        this.shouldCache = z;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return this.shouldCache;
+    }
+
+    @Override
+    protected void onResponse(Object response) {}
+}

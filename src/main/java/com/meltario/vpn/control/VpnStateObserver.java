@@ -1,0 +1,24 @@
+package com.meltario.vpn.control;
+
+import com.base.lib.framework.Observable.Observer2;
+import com.base.lib.framework.Observable.Value;
+
+class VpnStateObserver extends Observer2<VpnState> {
+
+    final VpnStateCallbackManager manager;
+
+    /**
+     * @param manager manager whose callbacks are notified
+     */
+    VpnStateObserver(VpnStateCallbackManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onChange(Value<VpnState> value, Object... arg) {
+
+        // Posts to the main looper so listeners always run on the main thread. arg is passed on
+        // unchanged for StateDispatchTask to unpack.
+        manager.mainHandler.post(new StateDispatchTask(this, arg));
+    }
+}
