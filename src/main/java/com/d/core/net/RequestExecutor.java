@@ -29,9 +29,9 @@ public class RequestExecutor {
         public void run() {
             final Result<T> response = executeSync(request);
 
-            if(timeListener != null && response != null && response.data != null && response.data.content != null)
+            if(timeListener != null && response != null && response.data != null && response.data.data != null)
             {
-                JSONObject jsonObject = (JSONObject) response.data.content;
+                JSONObject jsonObject = (JSONObject) response.data.data;
                 if(jsonObject != null && !jsonObject.isNull("serverTime")) {
                     String serverTime = jsonObject.optString("serverTime");
                     long localTime = System.currentTimeMillis();

@@ -25,9 +25,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.d.a.d.a.CacheEntry;
-import com.d.a.d.a.CachePolicy;
-import com.d.a.d.a.ResponseParser;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.ResponseParser;
 
 public class SocketHttpExecutor extends RequestBase {
 

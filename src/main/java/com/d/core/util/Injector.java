@@ -82,11 +82,11 @@ public final class Injector {
 	}
 
 	@SuppressWarnings("unchecked")
-	public final static <C extends Component> Component get(Class<C> clazz) {
+	public final static <C extends Component> C get(Class<C> clazz) {
 		Component component = INSTANCE.components.get(clazz);
 		if (component == null)
 			throw new RuntimeException("Class " + clazz + " is unbound.");
 
-		return component;
+		return (C) component;
 	}
 }

@@ -9,17 +9,17 @@ public final class Observables {
 	}
 
 	public interface Value<T> {
-		void set(T value, Object... arguments);
+		void setValue(T value, Object... arguments);
 
-		T get();
+		T getValue();
 
-		void addObserver2(Observer2<T> observer);
+		void addObserver(Observer2<T> observer);
 
 		void removeObserver(Observer2<T> observer);
 	}
 
 	/**
-	 * The policy decides when set notifies observers; see ValueHolder.set.
+	 * The policy decides when set notifies observers; see ValueHolder.setValue.
 	 */
 	public static <T> Value<T> create(Policy policy) {
 		return new ValueHolder<T>(policy);
@@ -48,7 +48,7 @@ public final class Observables {
 		}
 
 		@Override
-		public void set(T value, Object... arguments) {
+		public void setValue(T value, Object... arguments) {
 			switch (policy) {
 			// DEFAULT skips when the reference is the same, then falls through to the equals
 			// check.
@@ -70,13 +70,13 @@ public final class Observables {
 		}
 
 		@Override
-		public T get() {
+		public T getValue() {
 			return value;
 		}
 
 		@Override
-		public void addObserver2(Observer2<T> observer) {
-			addObserver(observer);
+		public void addObserver(Observer2<T> observer) {
+			super.addObserver(observer);
 		}
 
 		@Override
