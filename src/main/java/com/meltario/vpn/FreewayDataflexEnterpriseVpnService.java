@@ -6,7 +6,7 @@ import android.net.VpnService;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.sdk.api.status.VpnEvents;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.eligibility.ExpiryCallback;
 import com.meltario.vpn.eligibility.VerifierControl;
 import com.meltario.vpn.eligibility.VpnSettings;
@@ -103,7 +103,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
             vpnSession.sendAction(VpnAction.INIT_VPN_CONNECTION, new VpnInterface(this, new Builder()));
         } catch (Exception $Ex) {
             $Ex.printStackTrace();
-            MessageDispatcher.sendMessage(VpnEvents.Event.connection_failed);
+            MessageDispatcher.sendMessage(R.string.connection_failed);
         }
     }
 
@@ -114,7 +114,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
     @Override
     public synchronized void onRevoke() {
 
-        MessageDispatcher.sendMessage(VpnEvents.Event.revoked);
+        MessageDispatcher.sendMessage(R.string.revoked);
         releaseSession();
         stopSelf();
         instance = null;

@@ -5,7 +5,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.nio.Buffer;
 
-import com.client.base.res.R;
+import com.meltario.freeway.android.R;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.eligibility.VpnSettings;

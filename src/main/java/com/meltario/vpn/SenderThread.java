@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import com.client.base.res.R;
+import com.meltario.freeway.android.R;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.eligibility.VpnSettings;

@@ -11,7 +11,6 @@ import com.common.lib.util.AppUtils;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.events.ErrorReporter;
-import com.meltario.freeway.resources.AppResources;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,14 +117,14 @@ public class ApiCallback<T> extends ResultListener<T> {
                     // Without a dialog host or an activity, nothing is shown or reported, but the
                     // failure still counts as handled.
                     if (dialogHost != null && activity != null) {
-                        dialogHost.showOkDialog(activity.getResources().getString(AppResources.DistanceUnit.dialog_heading_error), !TextUtils.isEmpty(message) ? message : activity.getResources().getString(AppResources.DistanceUnit.dialog_server_error_message), 510);
+                        dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_heading_error), !TextUtils.isEmpty(message) ? message : activity.getResources().getString(R.string.dialog_server_error_message), 510);
 
                         ErrorReporter errorReporter = ErrorReporter.getInstance();
                         String lastSegment = AppUtils.getLastPathSegment(url);
                         if (!TextUtils.isEmpty(message)) {
-                            errorReporter.reportServerError(message, AppResources.DistanceUnit.error_cause_api_failure, lastSegment, code, error);
+                            errorReporter.reportServerError(message, R.string.error_cause_api_failure, lastSegment, code, error);
                         } else {
-                            errorReporter.reportError(AppResources.DistanceUnit.dialog_server_error_message, AppResources.DistanceUnit.error_cause_api_failure, lastSegment, code, error);
+                            errorReporter.reportError(R.string.dialog_server_error_message, R.string.error_cause_api_failure, lastSegment, code, error);
                         }
                     }
                     break;
@@ -173,8 +172,8 @@ public class ApiCallback<T> extends ResultListener<T> {
 
                     handled = true;
                     if (dialogHost != null && activity != null) {
-                        dialogHost.showOkDialog(activity.getResources().getString(AppResources.DistanceUnit.dialog_no_internet_connection_heading), activity.getResources().getString(AppResources.DistanceUnit.dialog_no_internet_connection_message), 508);
-                        ErrorReporter.getInstance().reportError(AppResources.DistanceUnit.dialog_no_internet_connection_message, AppResources.DistanceUnit.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, error);
+                        dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_no_internet_connection_heading), activity.getResources().getString(R.string.dialog_no_internet_connection_message), 508);
+                        ErrorReporter.getInstance().reportError(R.string.dialog_no_internet_connection_message, R.string.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, error);
                     }
                     break;
             }
@@ -199,8 +198,8 @@ public class ApiCallback<T> extends ResultListener<T> {
 
             handled = true;
             if (dialogHost != null && activity != null) {
-                dialogHost.showOkDialog(activity.getResources().getString(AppResources.DistanceUnit.dialog_heading_error), activity.getResources().getString(AppResources.DistanceUnit.dialog_server_error_message), 509);
-                ErrorReporter.getInstance().reportError(AppResources.DistanceUnit.dialog_server_error_message, AppResources.DistanceUnit.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, e);
+                dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_heading_error), activity.getResources().getString(R.string.dialog_server_error_message), 509);
+                ErrorReporter.getInstance().reportError(R.string.dialog_server_error_message, R.string.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, e);
             }
         }
 

@@ -17,7 +17,6 @@ import com.meltario.freeway.android.download.AppDownloader;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.FreewayTypes.AppStore;
-import com.meltario.freeway.res.AppResources;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 import java.util.ArrayList;
@@ -138,7 +137,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
                         permissions.add(PermissionManager.Permission.WRITE_EXTERNAL_STORAGE);
                         ((BaseActivity) activity).requestPermissions(1005, permissions);
                     } else {
-                        PushUtils.showToastResId(AppResources.string.can_not_download, Toast.LENGTH_SHORT, true);
+                        PushUtils.showToastResId(R.string.can_not_download, Toast.LENGTH_SHORT, true);
                     }
                 }
 
@@ -185,7 +184,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             dismissDialog();
             if (shouldCancel) {
                 activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
-                PushUtils.showToastResId(AppResources.string.scroll_down_to, Toast.LENGTH_LONG, false);
+                PushUtils.showToastResId(R.string.scroll_down_to, Toast.LENGTH_LONG, false);
                 startTimer();
             }
         } else if (dialogType == CustomDialog.DialogType.FINAL) {
@@ -219,7 +218,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
         // the status poll and shows the download-failed toast.
         if (dialogType == CustomDialog.DialogType.PROGRESS && dialogStep == CustomDialog.DialogType.PROGRESS) {
             startWatching();
-            PushUtils.showToastResId(AppResources.string.download_failed, Toast.LENGTH_SHORT, false);
+            PushUtils.showToastResId(R.string.download_failed, Toast.LENGTH_SHORT, false);
         }
     }
 

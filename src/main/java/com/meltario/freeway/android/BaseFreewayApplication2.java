@@ -12,7 +12,6 @@ import com.d.core.app.ContextApplication;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.events.ErrorReporter;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.CrashReportHandler;
@@ -206,10 +205,10 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
                 beforeLogout(context);
 
                 int headingStringId = errorCode == 1 ?
-                        AppResources.DistanceUnit.dialog_invalid_sandbox_key_message :
-                        AppResources.DistanceUnit.dialog_invalid_access_token_message;
+                        R.string.dialog_invalid_sandbox_key_message :
+                        R.string.dialog_invalid_access_token_message;
 
-                int errorCause = errorCode == 1 ? AppResources.DistanceUnit.error_cause_logging_out_invalid_sandbox_key : AppResources.DistanceUnit.error_cause_logging_out_invalid_token;
+                int errorCause = errorCode == 1 ? R.string.error_cause_logging_out_invalid_sandbox_key : R.string.error_cause_logging_out_invalid_token;
                 final String alertMessage = context.getResources().getString(headingStringId);
                 // The dialog must be shown on the UI thread.
                 currentActivity.runOnUiThread(new LogoutErrorRunnable(this, context, alertMessage));

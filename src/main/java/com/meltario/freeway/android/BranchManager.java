@@ -22,7 +22,6 @@ import com.meltario.freeway.android.util.FreewayTypes.RewardType;
 import com.meltario.freeway.android.util.FreewayTypes.ShareSource;
 import com.meltario.freeway.android.util.NotificationHelper;
 import com.meltario.freeway.android.util.ResultCallback;
-import com.meltario.freeway.resources.AppResources;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -500,8 +499,8 @@ public class BranchManager implements Injector.Component {
 	public void showRewardMessage(int approvedCredit) {
 
 		if (approvedCredit > 0) {
-			String message = String.format(AppUtils.getStringResource(AppResources.DistanceUnit.earn_reward_on_share_completion_message), approvedCredit);
-			String title = AppUtils.getStringResource(AppResources.DistanceUnit.dialog_fisrt_time_register_bonus_message_title);
+			String message = String.format(AppUtils.getStringResource(R.string.earn_reward_on_share_completion_message), approvedCredit);
+			String title = AppUtils.getStringResource(R.string.dialog_fisrt_time_register_bonus_message_title);
 			boolean inBackground = !AppUtils.isAppForegroundLegacy(context, AppUtils.getPackageNameStatic());
 			if (inBackground)   // don't show in foreground, callback will handle that
 				NotificationHelper.showNotification(context, AppUtils.getAppIconResId(), title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree", true);

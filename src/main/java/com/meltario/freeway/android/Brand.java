@@ -7,7 +7,6 @@ import com.d.core.app.ContextApplication;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.lib.R;
 
 /**
  * Class manage the brand specific configuration

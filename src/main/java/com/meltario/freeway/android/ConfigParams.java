@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.meltario.freeway.res.AppResources;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -121,19 +120,19 @@ public class ConfigParams implements Injector.Component {
 			case referralEmailSubject:
 
 				if(TextUtils.isEmpty(val)){
-					return AppUtils.getStringResource(AppResources.DistanceUnit.share_message_email_subject);
+					return AppUtils.getStringResource(R.string.share_message_email_subject);
 				}
 				break;
 
 			case referralEmailBody:
 				if(TextUtils.isEmpty(val)){
-					return AppUtils.getStringResource(AppResources.DistanceUnit.share_message_email_body);
+					return AppUtils.getStringResource(R.string.share_message_email_body);
 				}
 				break;
 
 			case referralOtherMessage:
 				if(TextUtils.isEmpty(val)){
-					return AppUtils.getStringResource(AppResources.DistanceUnit.share_message_for_other_apps);
+					return AppUtils.getStringResource(R.string.share_message_for_other_apps);
 				}
 				break;
 

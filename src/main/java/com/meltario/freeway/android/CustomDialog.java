@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.util.CaseFormatter;
-import com.meltario.freeway.res.AppResources;
 
 /**
  * One dialog per step of an offer install flow. The DialogType chosen at construction decides both
@@ -58,51 +57,51 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
     public void bindOffer(PurchaseRecord offer) {
 
         if (contentView == null) {
-            contentView = (LinearLayout) View.inflate(context, AppResources.layout.install_app_custom_dialog, null);
-            LinearLayout llInfoContainer = (LinearLayout) contentView.findViewById(AppResources.id.info_container_ll);
+            contentView = (LinearLayout) View.inflate(context, R.layout.install_app_custom_dialog, null);
+            LinearLayout llInfoContainer = (LinearLayout) contentView.findViewById(R.id.info_container_ll);
 
             // Comparing the type names ignoring case gives the same result as comparing the enum
             // constants. DOWNLOAD, INTRO and FINAL share custom_simple_dialog, while PROGRESS and
             // NEXTSTEP have their own layouts.
             if (dialogType.toString().equalsIgnoreCase(DialogType.DOWNLOAD.name())) {
-                llInfoContainer.addView(View.inflate(context, AppResources.layout.custom_simple_dialog, null));
+                llInfoContainer.addView(View.inflate(context, R.layout.custom_simple_dialog, null));
             } else if (dialogType.toString().equalsIgnoreCase(DialogType.PROGRESS.name())) {
-                llInfoContainer.addView(View.inflate(context, AppResources.layout.download_progress_dialog, null));
+                llInfoContainer.addView(View.inflate(context, R.layout.download_progress_dialog, null));
             } else if (dialogType.toString().equalsIgnoreCase(DialogType.INTRO.name())) {
-                llInfoContainer.addView(View.inflate(context, AppResources.layout.custom_simple_dialog, null));
+                llInfoContainer.addView(View.inflate(context, R.layout.custom_simple_dialog, null));
             } else if (dialogType.toString().equalsIgnoreCase(DialogType.NEXTSTEP.name())) {
-                llInfoContainer.addView(View.inflate(context, AppResources.layout.custom_unknown_source_dialog, null));
+                llInfoContainer.addView(View.inflate(context, R.layout.custom_unknown_source_dialog, null));
             } else if (dialogType.toString().equalsIgnoreCase(DialogType.FINAL.name())) {
-                llInfoContainer.addView(View.inflate(context, AppResources.layout.custom_simple_dialog, null));
+                llInfoContainer.addView(View.inflate(context, R.layout.custom_simple_dialog, null));
             }
         }
 
-        ImageView downloadAppIcon = (ImageView) contentView.findViewById(AppResources.id.downlod_app_icon);
-        TextView downloadAppName = (TextView) contentView.findViewById(AppResources.id.download_app_name);
-        TextView downloadAppStatus = (TextView) contentView.findViewById(AppResources.id.download_app_status);
-        LinearLayout buttonIconContainerLl = (LinearLayout) contentView.findViewById(AppResources.id.button_icon_container);
-        LinearLayout twoButtonContainerLl = (LinearLayout) contentView.findViewById(AppResources.id.two_button_container);
-        TextView messageText = (TextView) contentView.findViewById(AppResources.id.message_text);
-        LinearLayout cancelButtonLl = (LinearLayout) contentView.findViewById(AppResources.id.cancel_button_ll);
-        LinearLayout continueButtonLl = (LinearLayout) contentView.findViewById(AppResources.id.continue_button_ll);
-        TextView cancelButtonText = (TextView) contentView.findViewById(AppResources.id.cancel_button_text);
-        TextView continueButtonText = (TextView) contentView.findViewById(AppResources.id.continue_button_text);
+        ImageView downloadAppIcon = (ImageView) contentView.findViewById(R.id.downlod_app_icon);
+        TextView downloadAppName = (TextView) contentView.findViewById(R.id.download_app_name);
+        TextView downloadAppStatus = (TextView) contentView.findViewById(R.id.download_app_status);
+        LinearLayout buttonIconContainerLl = (LinearLayout) contentView.findViewById(R.id.button_icon_container);
+        LinearLayout twoButtonContainerLl = (LinearLayout) contentView.findViewById(R.id.two_button_container);
+        TextView messageText = (TextView) contentView.findViewById(R.id.message_text);
+        LinearLayout cancelButtonLl = (LinearLayout) contentView.findViewById(R.id.cancel_button_ll);
+        LinearLayout continueButtonLl = (LinearLayout) contentView.findViewById(R.id.continue_button_ll);
+        TextView cancelButtonText = (TextView) contentView.findViewById(R.id.cancel_button_text);
+        TextView continueButtonText = (TextView) contentView.findViewById(R.id.continue_button_text);
 
         // Default button texts are upper case. Branches below may override them, so this must run
         // first.
-        cancelButtonText.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.DistanceUnit.cancel), CaseFormatter.CaseMode.UPPER_CASE));
-        continueButtonText.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.DistanceUnit.continue_txt), CaseFormatter.CaseMode.UPPER_CASE));
+        cancelButtonText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.cancel), CaseFormatter.CaseMode.UPPER_CASE));
+        continueButtonText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.continue_txt), CaseFormatter.CaseMode.UPPER_CASE));
 
         if (dialogType.toString().equalsIgnoreCase(DialogType.DOWNLOAD.name())) {
-            ImageView googlePlayDownloadIcon = (ImageView) contentView.findViewById(AppResources.id.google_play_download_icon);
-            ImageView freewayDownloadIcon = (ImageView) contentView.findViewById(AppResources.id.freeway_download_icon);
+            ImageView googlePlayDownloadIcon = (ImageView) contentView.findViewById(R.id.google_play_download_icon);
+            ImageView freewayDownloadIcon = (ImageView) contentView.findViewById(R.id.freeway_download_icon);
 
             downloadAppName.setText(offer.getPaymentId());
             // The token is used as the icon's image address after its "<type>" placeholder is
             // replaced with "small".
             ImageCache.loadImage(offer.getPurchaseToken().replace("<type>", "small"), downloadAppIcon);
-            downloadAppStatus.setText(AppResources.DistanceUnit.how_would_you);
-            messageText.setText(String.format(AppUtils.getStringResource(AppResources.DistanceUnit.please_choose), offer.getPaymentId()));
+            downloadAppStatus.setText(R.string.how_would_you);
+            messageText.setText(String.format(AppUtils.getStringResource(R.string.please_choose), offer.getPaymentId()));
             buttonIconContainerLl.setVisibility(View.VISIBLE);
             twoButtonContainerLl.setVisibility(View.GONE);
 
@@ -111,7 +110,7 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
             freewayDownloadIcon.setOnClickListener(clickListener);
 
         } else if (dialogType.toString().equalsIgnoreCase(DialogType.PROGRESS.name())) {
-            ProgressBar progressBar = (ProgressBar) contentView.findViewById(AppResources.id.offer_progress_bar);
+            ProgressBar progressBar = (ProgressBar) contentView.findViewById(R.id.offer_progress_bar);
             // Progress shows 0 until the offer has a transaction.
             int progress = (offer.getTransaction() != null) ? offer.getTransaction().progress : 0;
             progressBar.setProgress(progress);
@@ -119,7 +118,7 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
             downloadAppName.setText(offer.getPaymentId());
             ImageCache.loadImage(offer.getPurchaseToken().replace("<type>", "small"), downloadAppIcon);
             // A missing reward type shows as an empty string in the status text.
-            downloadAppStatus.setText(String.format(AppUtils.getStringResource(AppResources.DistanceUnit.status), offer.getRewardType() != null ? offer.getRewardType() : ""));
+            downloadAppStatus.setText(String.format(AppUtils.getStringResource(R.string.status), offer.getRewardType() != null ? offer.getRewardType() : ""));
 
             buttonIconContainerLl.setVisibility(View.GONE);
             twoButtonContainerLl.setVisibility(View.VISIBLE);
@@ -132,8 +131,8 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
         } else if (dialogType.toString().equalsIgnoreCase(DialogType.INTRO.name())) {
             downloadAppName.setText(offer.getPaymentId());
             ImageCache.loadImage(offer.getPurchaseToken().replace("<type>", "small"), downloadAppIcon);
-            downloadAppStatus.setText(AppResources.DistanceUnit.enable_install);
-            messageText.setText(AppResources.DistanceUnit.install_app_via);
+            downloadAppStatus.setText(R.string.enable_install);
+            messageText.setText(R.string.install_app_via);
             buttonIconContainerLl.setVisibility(View.GONE);
             twoButtonContainerLl.setVisibility(View.VISIBLE);
 
@@ -142,18 +141,18 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
 
         } else if (dialogType.toString().equalsIgnoreCase(DialogType.NEXTSTEP.name())) {
             // The switch only shows the setting's state; it cannot be toggled here.
-            Switch unknownSchedolSwitch = (Switch) contentView.findViewById(AppResources.id.unknown_source_check);
+            Switch unknownSchedolSwitch = (Switch) contentView.findViewById(R.id.unknown_source_check);
             unknownSchedolSwitch.setClickable(false);
 
             downloadAppName.setText(offer.getPaymentId());
             ImageCache.loadImage(offer.getPurchaseToken().replace("<type>", "small"), downloadAppIcon);
-            downloadAppStatus.setText(AppResources.DistanceUnit.enable_install);
+            downloadAppStatus.setText(R.string.enable_install);
             buttonIconContainerLl.setVisibility(View.GONE);
             twoButtonContainerLl.setVisibility(View.VISIBLE);
             buttonIconContainerLl.setVisibility(View.GONE);
             // The cancel button is relabelled as this step's action, replacing the upper-case text
             // set above, and is the only button shown.
-            cancelButtonText.setText(AppResources.DistanceUnit.open_your_phone);
+            cancelButtonText.setText(R.string.open_your_phone);
             continueButtonLl.setVisibility(View.GONE);
 
             cancelButtonText.setOnClickListener(clickListener);
@@ -161,8 +160,8 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
         } else if (dialogType.toString().equalsIgnoreCase(DialogType.FINAL.name())) {
             downloadAppName.setText(offer.getPaymentId());
             ImageCache.loadImage(offer.getPurchaseToken().replace("<type>", "small"), downloadAppIcon);
-            downloadAppStatus.setText(AppResources.DistanceUnit.enable_install);
-            messageText.setText(AppResources.DistanceUnit.you_can_use_this);
+            downloadAppStatus.setText(R.string.enable_install);
+            messageText.setText(R.string.you_can_use_this);
             twoButtonContainerLl.setVisibility(View.VISIBLE);
             cancelButtonLl.setVisibility(View.GONE);
             buttonIconContainerLl.setVisibility(View.GONE);

@@ -9,7 +9,6 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
-import com.meltario.freeway.resources.AppResources;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -291,23 +290,23 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 					// The non-bonus variants read the first app, so the content must list at least
 					// one.
 					notificationMessage = content.isBonus()
-							? String.format(AppUtils.getStringResource(AppResources.DistanceUnit.data_pass_exhaust_message), AppUtils.getStringResource(AppResources.DistanceUnit.app_name))
-							: String.format(AppUtils.getStringResource(AppResources.DistanceUnit.single_app_data_pass_exhaust_message), content.getApps().get(0).getName(), AppUtils.getStringResource(AppResources.DistanceUnit.app_name));
+							? String.format(AppUtils.getStringResource(R.string.data_pass_exhaust_message), AppUtils.getStringResource(R.string.app_name))
+							: String.format(AppUtils.getStringResource(R.string.single_app_data_pass_exhaust_message), content.getApps().get(0).getName(), AppUtils.getStringResource(R.string.app_name));
 				} else {
 					 notificationMessage =  content.isBonus()
-							? String.format(AppUtils.getStringResource(AppResources.DistanceUnit.data_pass_threshold_message), remainingDataStr)
-							: String.format(AppUtils.getStringResource(AppResources.DistanceUnit.single_app_data_pass_threshold_message), remainingDataStr, content.getApps().get(0).getName());
+							? String.format(AppUtils.getStringResource(R.string.data_pass_threshold_message), remainingDataStr)
+							: String.format(AppUtils.getStringResource(R.string.single_app_data_pass_threshold_message), remainingDataStr, content.getApps().get(0).getName());
 				}
 
 			} else {
 				if (isExhausted) {
-					notificationMessage = String.format(AppUtils.getStringResource(AppResources.DistanceUnit.sponsored_app_data_exhaust_message), (content.isWebOffer()) ? content.getTitle() : content.getFirstContentApp().getName(), AppUtils.getStringResource(AppResources.DistanceUnit.app_name));
+					notificationMessage = String.format(AppUtils.getStringResource(R.string.sponsored_app_data_exhaust_message), (content.isWebOffer()) ? content.getTitle() : content.getFirstContentApp().getName(), AppUtils.getStringResource(R.string.app_name));
 				} else {
-					 notificationMessage =  String.format(AppUtils.getStringResource(AppResources.DistanceUnit.sponsored_app_data_threshold_message), remainingDataStr, (content.isWebOffer()) ? content.getTitle() : content.getFirstContentApp().getName());
+					 notificationMessage =  String.format(AppUtils.getStringResource(R.string.sponsored_app_data_threshold_message), remainingDataStr, (content.isWebOffer()) ? content.getTitle() : content.getFirstContentApp().getName());
 				}
 			}
 	 } else {
-		 	notificationMessage = String.format( AppUtils.getStringResource(AppResources.DistanceUnit.expiry_offer_notification_message_text), unclaimedOfferCount);
+		 	notificationMessage = String.format( AppUtils.getStringResource(R.string.expiry_offer_notification_message_text), unclaimedOfferCount);
 		}
 		return notificationMessage;
 	}

@@ -3,7 +3,6 @@ package com.meltario.freeway.android;
 import android.view.View;
 
 import com.d.a.a.FileLogger;
-import com.meltario.freeway.res.AppResources;
 
 class DialogClickListener implements View.OnClickListener {
     final CustomDialog owner;
@@ -24,33 +23,33 @@ class DialogClickListener implements View.OnClickListener {
 
             if (owner.dialogType.toString().equalsIgnoreCase(CustomDialog.DialogType.DOWNLOAD.name())) {
                 // The Freeway icon reports true and the Google Play icon false.
-                if (id == AppResources.id.google_play_download_icon) {
+                if (id == R.id.google_play_download_icon) {
                     owner.listener.onClick(false, CustomDialog.DialogType.DOWNLOAD);
-                } else if (id == AppResources.id.freeway_download_icon) {
+                } else if (id == R.id.freeway_download_icon) {
                     owner.listener.onClick(true, CustomDialog.DialogType.DOWNLOAD);
                 }
 
             } else if (owner.dialogType.toString().equalsIgnoreCase(CustomDialog.DialogType.PROGRESS.name())) {
-                if (id == AppResources.id.cancel_button_text) {
+                if (id == R.id.cancel_button_text) {
                     // The single cancel button reports true.
                     owner.listener.onClick(true, CustomDialog.DialogType.PROGRESS);
                 }
 
             } else if (owner.dialogType.toString().equalsIgnoreCase(CustomDialog.DialogType.INTRO.name())) {
-                if (id == AppResources.id.cancel_button_text) {
+                if (id == R.id.cancel_button_text) {
                     owner.listener.onClick(false, CustomDialog.DialogType.INTRO);
-                } else if (id == AppResources.id.continue_button_text) {
+                } else if (id == R.id.continue_button_text) {
                     owner.listener.onClick(true, CustomDialog.DialogType.INTRO);
                 }
 
             } else if (owner.dialogType.toString().equalsIgnoreCase(CustomDialog.DialogType.NEXTSTEP.name())) {
                 // The cancel text carries this step's only action, so it reports true.
-                if (id == AppResources.id.cancel_button_text) {
+                if (id == R.id.cancel_button_text) {
                     owner.listener.onClick(true, CustomDialog.DialogType.NEXTSTEP);
                 }
 
             } else if (owner.dialogType.toString().equalsIgnoreCase(CustomDialog.DialogType.FINAL.name())) {
-                if (id == AppResources.id.continue_button_text) {
+                if (id == R.id.continue_button_text) {
                     owner.listener.onClick(true, CustomDialog.DialogType.FINAL);
                 }
             }

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.d.a.a.FileLogger;
-import com.meltario.freeway.res.AppResources;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -164,16 +163,16 @@ public class DialogManager {
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            dialog.setContentView(AppResources.layout.dialog_with_two_button);
+            dialog.setContentView(R.layout.dialog_with_two_button);
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(colorDrawable);
-            final TextView h1 = (TextView) dialog.findViewById(AppResources.id.title);
-            final TextView tv = (TextView) dialog.findViewById(AppResources.id.message);
-            final Button btnOk = (Button) dialog.findViewById(AppResources.id.btn_ok);
-            final Button btnNo = (Button) dialog.findViewById(AppResources.id.btn_no);
+            final TextView h1 = (TextView) dialog.findViewById(R.id.title);
+            final TextView tv = (TextView) dialog.findViewById(R.id.message);
+            final Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+            final Button btnNo = (Button) dialog.findViewById(R.id.btn_no);
 
-            final LinearLayout btnNoContainer = (LinearLayout) dialog.findViewById(AppResources.id.ll_btn_no);
-            final LinearLayout btnOkContainer = (LinearLayout) dialog.findViewById(AppResources.id.ll_btn_ok);
+            final LinearLayout btnNoContainer = (LinearLayout) dialog.findViewById(R.id.ll_btn_no);
+            final LinearLayout btnOkContainer = (LinearLayout) dialog.findViewById(R.id.ll_btn_ok);
 
             h1.setText(h1Text);
             tv.setText(text);
@@ -234,14 +233,14 @@ public class DialogManager {
         if (activity != null) {
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.layout.dialogwithok);
+            dialog.setContentView(R.layout.dialogwithok);
 
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(colorDrawable);
 
-            final TextView h1 = (TextView) dialog.findViewById(AppResources.id.title);
-            final TextView tv = (TextView) dialog.findViewById(AppResources.id.message);
-            final Button btnOk = (Button) dialog.findViewById(AppResources.id.btn_ok);
+            final TextView h1 = (TextView) dialog.findViewById(R.id.title);
+            final TextView tv = (TextView) dialog.findViewById(R.id.message);
+            final Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
 
             if (btnOkText != null) {
                 btnOk.setText(btnOkText);
@@ -280,14 +279,14 @@ public class DialogManager {
         if (activity != null) {
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(AppResources.layout.dialogwithok);
+            dialog.setContentView(R.layout.dialogwithok);
 
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             dialog.getWindow().setBackgroundDrawable(colorDrawable);
 
-            final TextView h1 = (TextView) dialog.findViewById(AppResources.id.title);
-            final TextView tv = (TextView) dialog.findViewById(AppResources.id.message);
-            final Button btnOk = (Button) dialog.findViewById(AppResources.id.btn_ok);
+            final TextView h1 = (TextView) dialog.findViewById(R.id.title);
+            final TextView tv = (TextView) dialog.findViewById(R.id.message);
+            final Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
 
             if (buttonText != null) {
                 btnOk.setText(buttonText);
@@ -348,7 +347,7 @@ public class DialogManager {
         ProgressDialog pd = null;
 
         if (activity != null) {
-            pd = new ProgressDialog(new ContextThemeWrapper(activity, AppResources.style.AppThemeNoActionBar));
+            pd = new ProgressDialog(new ContextThemeWrapper(activity, R.style.AppThemeNoActionBar));
             pd.setIndeterminate(true);
             pd.setCancelable(false);
             pd.setCanceledOnTouchOutside(false);
@@ -356,10 +355,10 @@ public class DialogManager {
             pd = (ProgressDialog) showDialog(pd, dialogLabelRef);
 
             // replace the default content with the custom progress layout
-            pd.setContentView(AppResources.layout.custom_progress_dialog);
+            pd.setContentView(R.layout.custom_progress_dialog);
 
-            final TextView textViewTitle = (TextView) pd.findViewById(AppResources.id.progresstitle);
-            final ProgressBar progressbarcircular = (ProgressBar) pd.findViewById(AppResources.id.progressbarcircular);
+            final TextView textViewTitle = (TextView) pd.findViewById(R.id.progresstitle);
+            final ProgressBar progressbarcircular = (ProgressBar) pd.findViewById(R.id.progressbarcircular);
             RotateAnimation loadAnimation = new RotateAnimation(360, 0, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
             loadAnimation.setInterpolator(new LinearInterpolator());
 
@@ -368,7 +367,7 @@ public class DialogManager {
             progressbarcircular.setAnimation(loadAnimation);
             textViewTitle.setText(h1Text);
 
-            final TextView textViewMessage = (TextView) pd.findViewById(AppResources.id.progressmessage);
+            final TextView textViewMessage = (TextView) pd.findViewById(R.id.progressmessage);
             textViewMessage.setText(text);
 
             if (callback != null) {

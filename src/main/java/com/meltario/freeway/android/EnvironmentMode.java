@@ -6,7 +6,6 @@ import android.widget.Toast;
 import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
-import com.meltario.freeway.res.AppResources;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.Session;
 
@@ -29,7 +28,7 @@ public class EnvironmentMode {
      */
     public synchronized static void init(Context context) {
         // set debugMode
-        debugMode = context.getResources().getBoolean(AppResources.bool.is_development);
+        debugMode = context.getResources().getBoolean(R.bool.is_development);
         if (debugMode) {
             FileLogger.setLogLevel(FileLogger.LogLevel.VERBOSE);
             setLogLevel(com.meltario.freewaysdk.android.LogLevel.DEBUG);

@@ -19,7 +19,6 @@ import com.meltario.freeway.android.events.TrackingOptions.Provider;
 import com.meltario.freeway.android.util.StepListener;
 import com.meltario.freeway.android.util.StepListener.Step;
 import com.meltario.freeway.android.util.GatewayEndpoint;
-import com.meltario.freeway.resources.AppResources;
 import com.meltario.freewaysdk.android.EligibilityStatusListener;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.NetworkInfoListener;
@@ -401,7 +400,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
             boolean exists = this.sponsorManager.hasCampaignWithKey(packageName);
             FileLogger.logInfo(TAG, "Method=>showNonUsingSponsoredDataOnWifiMessage**********isForegroundPackageExistInActiveCampaign********** " + exists);
             if (exists) {
-                String message = this.context.getString(AppResources.DistanceUnit.wifi_detection_msg);
+                String message = this.context.getString(R.string.wifi_detection_msg);
                 FileLogger.logWarning(TAG, "package name" + packageName);
                 Toast toast = Toast.makeText(this.context, message, 1);
                 toast.setGravity(17, 0, 0);

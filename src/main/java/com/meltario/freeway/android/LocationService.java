@@ -10,7 +10,6 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.resources.AppResources;
 
 import java.util.List;
 import java.util.Observable;
@@ -120,8 +119,8 @@ public class LocationService extends Observable implements Injector.Component {
         if(((LocationService) Injector.get(LocationService.class)).isLocationServicesOff()) {
             currentActivity.dialogManager.showTwoButtonDialog("Location Off.",
                     "Your location services are turned OFF. In order to validate sponsored content offerings, we need access to your current location. Please turn on your device's location services and retry.",
-                    activity.getResources().getString(AppResources.DistanceUnit.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
-                    activity.getResources().getString(AppResources.DistanceUnit.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
+                    activity.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
+                    activity.getResources().getString(R.string.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
         } else {
             startFixWaitingTimer(currentActivity);
         }
@@ -136,7 +135,7 @@ public class LocationService extends Observable implements Injector.Component {
         // The progress dialog uses the same id 520 that the fix listener and the timeout callback
         // dismiss.
         currentActivity.dialogManager.showProgressDialog("Fetching Location",
-                activity.getResources().getString(AppResources.DistanceUnit.dialog_laucher_activity_loading_message), 520);
+                activity.getResources().getString(R.string.dialog_laucher_activity_loading_message), 520);
 
         // Handler(Callback) binds to the calling thread's Looper, so this must run on a thread
         // that has one, such as the UI thread.

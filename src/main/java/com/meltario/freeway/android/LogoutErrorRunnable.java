@@ -2,7 +2,6 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.meltario.freeway.resources.AppResources;
 
 /**
  * Runs on the UI thread and shows the logout error dialog. Pressing OK leads to sign-in.
@@ -25,7 +24,7 @@ class LogoutErrorRunnable implements Runnable {
         // If the dialog manager has gone since forceLogout checked it, the dialog is skipped: the
         // flag is restored and sign-in opens directly.
         if (dialogManager != null) {
-            dialogManager.showTwoButtonDialog(context.getResources().getString(AppResources.DistanceUnit.dialog_heading_error), message, context.getResources().getString(AppResources.DistanceUnit.dialog_button_text_ok), new LogoutDialogClickListener(this), null, null, 505);
+            dialogManager.showTwoButtonDialog(context.getResources().getString(R.string.dialog_heading_error), message, context.getResources().getString(R.string.dialog_button_text_ok), new LogoutDialogClickListener(this), null, null, 505);
         } else {
             BaseFreewayApplication2.sendFinishBroadcast = true;
             owner.openSignInActivity(BaseFreewayApplication2.currentActivity);

@@ -14,7 +14,6 @@ import com.meltario.freeway.android.OfferManager.OfferClaimEvent;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.util.AppRatingHelper;
 import com.meltario.freeway.android.util.DateTimeUtils;
-import com.meltario.freeway.res.AppResources;
 
 import org.json.JSONObject;
 
@@ -122,7 +121,7 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
 		// The debug toast shows only outside production. The resource string takes offerId as its
 		// format argument.
 		if(EnvironmentMode.isNotProduction()){
-			String message = owner.context.getResources().getString(AppResources.DistanceUnit.text_debug_success_for_claim);
+			String message = owner.context.getResources().getString(R.string.text_debug_success_for_claim);
 			String toMsg;
 
 			toMsg = String.format(message, offerId);
@@ -170,13 +169,13 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
 			owner.catalogApi.refreshNow();
 
 			if(TextUtils.isEmpty(msg)){
-				AppUtils.showToastResId(AppResources.DistanceUnit.offer_no_longer_available,
+				AppUtils.showToastResId(R.string.offer_no_longer_available,
 						Toast.LENGTH_SHORT, false);
 			} else {
 				AppUtils.showToast(msg, Toast.LENGTH_SHORT, false);
 			}
 		} else {
-			AppUtils.showToastResId(AppResources.DistanceUnit.other_issue_in_validating_offer,
+			AppUtils.showToastResId(R.string.other_issue_in_validating_offer,
 					Toast.LENGTH_SHORT, false);
 		}
 		if(responseObj!=null){
@@ -200,7 +199,7 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
 
 		FileLogger.logError(OfferManager.logTag, "statusCode: "+statusCode);
 
-		AppUtils.showToastResId(AppResources.DistanceUnit.other_issue_in_validating_offer,
+		AppUtils.showToastResId(R.string.other_issue_in_validating_offer,
 				Toast.LENGTH_SHORT, false);
 
 		return super.onError(statusCode, ex);

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
 import com.sponsored.sdk.network.cache.CacheEntry;
-import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.FreewayTypes;
 
@@ -68,12 +67,12 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         if (httpResponseCode == 410) {
             this.rewardClaimer.billingManager.refreshNow();
             if (TextUtils.isEmpty(errorMessage)) {
-                AppUtils.showToastResId(AppResources.StringIds.offer_no_longer_available, 0, false);
+                AppUtils.showToastResId(R.string.offer_no_longer_available, 0, false);
             } else {
                 AppUtils.showToast(errorMessage, 0, false);
             }
         } else {
-            AppUtils.showToastResId(AppResources.StringIds.other_issue_in_validating_offer, 0, false);
+            AppUtils.showToastResId(R.string.other_issue_in_validating_offer, 0, false);
         }
         if (entry != null) {
             FileLogger.logError(RewardClaimer.TAG, "response: " + entry.data);
@@ -91,7 +90,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         FileLogger.logException(e);
         FileLogger.logError(RewardClaimer.TAG, "statusCode: " + httpResponseCode);
         // Unlike onFail, this toast is shown on the activity passed at construction.
-        Toast.makeText(this.baseActivity, AppUtils.getStringResource(AppResources.StringIds.other_issue_in_validating_offer), 0).show();
+        Toast.makeText(this.baseActivity, AppUtils.getStringResource(R.string.other_issue_in_validating_offer), 0).show();
         this.rewardClaimer.notifyListeners(false, this.campaignId, this.rewardType, this.promotionType, this.autoClaim);
         return super.onError(httpResponseCode, e);
     }

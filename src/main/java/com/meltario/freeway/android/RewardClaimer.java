@@ -10,8 +10,6 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.d.core.app.ContextApplication;
-import com.meltario.freeway.app.AppResources;
-import com.meltario.freeway.common.CommonResources;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;
@@ -69,7 +67,7 @@ public class RewardClaimer {
 					permissions.add(PermissionManager.Permission.READ_PHONE_STATE);
 					activity.requestPermissions(1006, permissions);
 				} else {
-					AppUtils.showToastResId(CommonResources.StringIds.can_not_claim, Toast.LENGTH_SHORT, true);
+					AppUtils.showToastResId(R.string.can_not_claim, Toast.LENGTH_SHORT, true);
 				}
 			}
 		}
@@ -89,8 +87,8 @@ public class RewardClaimer {
 
 		BaseActivity activity = BaseFreewayApplication2.currentActivity;
 		dialog.showProgressDialog(
-				AppUtils.getStringResource(AppResources.StringIds.dialog_laucher_activity_loading_header),
-				AppUtils.getStringResource(AppResources.StringIds.dialog_laucher_activity_loading_message),
+				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_header),
+				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_message),
 				502);
 
 		try {
@@ -188,11 +186,11 @@ public class RewardClaimer {
 		// An empty URL shows a toast. A play.google.com URL containing the offer's package opens
 		// nothing here. Any other URL is opened with a fallback message.
 		if (TextUtils.isEmpty(rewardUrl)) {
-			AppUtils.showToastResId(AppResources.StringIds.url_param_blank, Toast.LENGTH_SHORT, false);
+			AppUtils.showToastResId(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
 		} else if(!rewardUrl.contains("play.google.com") || TextUtils.isEmpty(currentOffer.getFirstContentApp().getPackageName())
 				|| !rewardUrl.contains(currentOffer.getFirstContentApp().getPackageName())) {
 			AppUtils.openUrlOrFallback(com.facebook.v.f(), rewardUrl,
-					AppUtils.getStringResource(AppResources.StringIds.url_param_blank));
+					AppUtils.getStringResource(R.string.url_param_blank));
 		}
 	}
 	

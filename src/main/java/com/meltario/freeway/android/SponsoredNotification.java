@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.meltario.freeway.res.AppResources;
 
 /**
  * Lazily created singleton that shows one ongoing notification for the sponsored or non-sponsored
@@ -74,9 +73,9 @@ public class SponsoredNotification {
 			}
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppSettings.notificationPrefix);
-			builder.setSmallIcon(sponsored? AppResources.IconResources.sponsored_orange : AppResources.IconResources.sponsored_gray)
-			.setContentTitle(sponsored? context.getResources().getString(AppResources.StringResources.sponsored):
-				context.getResources().getString(AppResources.StringResources.non_sponsored))
+			builder.setSmallIcon(sponsored? R.drawable.sponsored_orange : R.drawable.sponsored_gray)
+			.setContentTitle(sponsored? context.getResources().getString(R.string.sponsored):
+				context.getResources().getString(R.string.non_sponsored))
 			.setContentIntent(pendingIntent)
 			.setAutoCancel(false)
 			.setOngoing(true);

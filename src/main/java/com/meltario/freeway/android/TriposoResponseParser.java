@@ -3,7 +3,6 @@ package com.meltario.freeway.android;
 import android.text.TextUtils;
 
 import com.d.a.a.FileLogger;
-import com.meltario.freeway.res.AppResources;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -186,13 +185,13 @@ public class TriposoResponseParser {
             long distance = this.distance >= 0 ? this.distance : 0;
             if (distance < 1000) {
                 // less than 1 km, measure distance in meters
-                text = distance + AppUtils.getUnitLabel(AppResources.DistanceUnit.space) + (distance <= 1 ? AppUtils.getUnitLabel(AppResources.DistanceUnit.meter) : AppUtils.getUnitLabel(AppResources.DistanceUnit.meters));
+                text = distance + AppUtils.getUnitLabel(R.string.space) + (distance <= 1 ? AppUtils.getUnitLabel(R.string.meter) : AppUtils.getUnitLabel(R.string.meters));
             } else {
                 // more or equal to 1 km, measure distance in kilometers
                 double km = distance / 1000f;
                 // Whole kilometers print as a long with no decimals. Other values go through
                 // formatDecimal.
-                text = km == (long) km ? ((long) km) + AppUtils.getUnitLabel(AppResources.DistanceUnit.space) + AppUtils.getUnitLabel(AppResources.DistanceUnit.kilometer) : AppUtils.formatDecimal(km) + AppUtils.getUnitLabel(AppResources.DistanceUnit.space) + AppUtils.getUnitLabel(AppResources.DistanceUnit.kilometer);
+                text = km == (long) km ? ((long) km) + AppUtils.getUnitLabel(R.string.space) + AppUtils.getUnitLabel(R.string.kilometer) : AppUtils.formatDecimal(km) + AppUtils.getUnitLabel(R.string.space) + AppUtils.getUnitLabel(R.string.kilometer);
             }
             return text;
         }

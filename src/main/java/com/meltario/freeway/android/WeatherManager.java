@@ -7,7 +7,6 @@ import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
-import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.util.DateTimeUtils;
@@ -404,25 +403,25 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         String dayName = "";
         switch (day) {
             case Calendar.SUNDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.sunday);
+                dayName = AppUtils.getDayLabel(R.string.sunday);
                 break;
             case Calendar.MONDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.monday);
+                dayName = AppUtils.getDayLabel(R.string.monday);
                 break;
             case Calendar.TUESDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.tuesday);
+                dayName = AppUtils.getDayLabel(R.string.tuesday);
                 break;
             case Calendar.WEDNESDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.wednesday);
+                dayName = AppUtils.getDayLabel(R.string.wednesday);
                 break;
             case Calendar.THURSDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.thursday);
+                dayName = AppUtils.getDayLabel(R.string.thursday);
                 break;
             case Calendar.FRIDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.friday);
+                dayName = AppUtils.getDayLabel(R.string.friday);
                 break;
             case Calendar.SATURDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.saturday);
+                dayName = AppUtils.getDayLabel(R.string.saturday);
                 break;
         }
         return dayName;
@@ -432,25 +431,25 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         String dayName = "";
         switch (day) {
             case Calendar.SUNDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.sunday_short);
+                dayName = AppUtils.getDayLabel(R.string.sunday_short);
                 break;
             case Calendar.MONDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.monday_short);
+                dayName = AppUtils.getDayLabel(R.string.monday_short);
                 break;
             case Calendar.TUESDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.tuesday_short);
+                dayName = AppUtils.getDayLabel(R.string.tuesday_short);
                 break;
             case Calendar.WEDNESDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.wednesday_short);
+                dayName = AppUtils.getDayLabel(R.string.wednesday_short);
                 break;
             case Calendar.THURSDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.thursday_short);
+                dayName = AppUtils.getDayLabel(R.string.thursday_short);
                 break;
             case Calendar.FRIDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.friday_short);
+                dayName = AppUtils.getDayLabel(R.string.friday_short);
                 break;
             case Calendar.SATURDAY:
-                dayName = AppUtils.getDayLabel(AppResources.DistanceUnit.saturday_short);
+                dayName = AppUtils.getDayLabel(R.string.saturday_short);
                 break;
         }
         return dayName;

@@ -7,8 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Two stacked TextViews. When the digit changes, the current one slides up and the next one slides
@@ -24,9 +23,9 @@ public class CounterTextView extends FrameLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(LayoutIds.digit_text_view, this);
-        currentView = (TextView) this.getRootView().findViewById(ViewIds.currentTextView);
-        nextView = (TextView) this.getRootView().findViewById(ViewIds.nextTextView);
+        LayoutInflater.from(context).inflate(R.layout.digit_text_view, this);
+        currentView = (TextView) this.getRootView().findViewById(R.id.currentTextView);
+        nextView = (TextView) this.getRootView().findViewById(R.id.nextTextView);
         currentView.setTypeface(Fonts.fontLight);
         nextView.setTypeface(Fonts.fontLight);
         // getHeight() is still 0 before layout, so this has no effect here. setDigit moves

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 public class SponsoredDataToast {
 
@@ -25,21 +25,21 @@ public class SponsoredDataToast {
         LayoutInflater inflater= (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(AppResources.LayoutIds.sponsored_data_toast,
+        View layout = inflater.inflate(R.layout.sponsored_data_toast,
                 null, false);
 
-        TextView toastMessageTextView= (TextView) layout.findViewById(AppResources.ViewIds.overpass_toast_message);
+        TextView toastMessageTextView= (TextView) layout.findViewById(R.id.overpass_toast_message);
 
         RelativeLayout toastTitleRelativeLayout= (RelativeLayout) layout.findViewById(
-                AppResources.ViewIds.title);
+                R.id.title);
 
-        ImageView imageViewFreewayLogo= (ImageView) layout.findViewById(AppResources.ViewIds.toast_logo);
+        ImageView imageViewFreewayLogo= (ImageView) layout.findViewById(R.id.toast_logo);
 
         if(showFreewayLogo){
 
             Resources resources= context.getResources();
 
-            imageViewFreewayLogo.setImageDrawable(resources.getDrawable(AppResources.DrawableIds.freeway_logo_white));
+            imageViewFreewayLogo.setImageDrawable(resources.getDrawable(R.drawable.freeway_logo_white));
         }
         else {
 

@@ -20,11 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.DimenIds;
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,16 +77,16 @@ public class Tooltip {
         // The context must be an Activity; another Context fails on this cast and in isFullscreen.
         View rootView
                 = ((Activity) context).getLayoutInflater()
-                .inflate(LayoutIds.custom_tooltio_layout_dialog, null);
+                .inflate(R.layout.custom_tooltio_layout_dialog, null);
 
         // Placement needs measured sizes, so it runs on global layout rather than in show().
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
 
-        outsideBackground = (RelativeLayout) rootView.findViewById(ViewIds.rlOutsideBackground);
+        outsideBackground = (RelativeLayout) rootView.findViewById(R.id.rlOutsideBackground);
         setOutsideTouchable(true);
 
-        arrowView = (ImageView) rootView.findViewById(ViewIds.ivTriangle);
-        contentLayout = (LinearLayout) rootView.findViewById(ViewIds.llContent);
+        arrowView = (ImageView) rootView.findViewById(R.id.ivTriangle);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.llContent);
 
         // The theme follows the activity's fullscreen flag, so status-bar offsets stay consistent
         // with getStatusBarHeight.
@@ -108,10 +104,10 @@ public class Tooltip {
 
 
         marginStart = (int) context.getResources().getDimensionPixelOffset(
-                DimenIds.dp_size_10
+                R.dimen.dp_size_10
         );
         marginEnd = (int) context.getResources().getDimensionPixelOffset(
-                DimenIds.dp_size_10
+                R.dimen.dp_size_10
         );
 
         // Runs last because the setters use arrowView, contentLayout, outsideBackground and the
@@ -203,19 +199,19 @@ public class Tooltip {
 
         switch (arrowPosition) {
             case 0:
-                arrowView.setBackgroundResource(DrawableIds.triangle_top);
+                arrowView.setBackgroundResource(R.drawable.triangle_top);
                 break;
 
             case 1:
-                arrowView.setBackgroundResource(DrawableIds.triangle_bottom);
+                arrowView.setBackgroundResource(R.drawable.triangle_bottom);
                 break;
 
             case 2:
-                arrowView.setBackgroundResource(DrawableIds.triangle_left);
+                arrowView.setBackgroundResource(R.drawable.triangle_left);
                 break;
 
             case 3:
-                arrowView.setBackgroundResource(DrawableIds.triangle_right);
+                arrowView.setBackgroundResource(R.drawable.triangle_right);
                 break;
 
             default:
@@ -223,7 +219,7 @@ public class Tooltip {
         }
 
         // Reapplied here because setBubbleColor casts this background to GradientDrawable.
-        contentLayout.setBackgroundResource(DrawableIds.round_corner_bg);
+        contentLayout.setBackgroundResource(R.drawable.round_corner_bg);
 
         // re-initialize arrow position
         if (anchorView != null) {
@@ -291,10 +287,10 @@ public class Tooltip {
         GradientDrawable shape
                 = (GradientDrawable)
                 ((RotateDrawable) ((LayerDrawable) arrowView.getBackground())
-                        .findDrawableByLayerId(ViewIds.shape_id)).getDrawable();
+                        .findDrawableByLayerId(R.id.shape_id)).getDrawable();
 
         if (shape != null) {
-            shape.setColor(context.getResources().getColor(AppResources.color.white));
+            shape.setColor(context.getResources().getColor(R.color.white));
         } else {
             AppUtils.showToast("shape is null", Toast.LENGTH_SHORT, true);
         }

@@ -29,7 +29,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.TrackingOptions;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 
 import java.io.UnsupportedEncodingException;
@@ -119,7 +119,7 @@ public class FreewayUtils {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     appContext.startActivity(intent);
                 } else {
-                    AppUtils.showToastResId(AppResources.StringIds.can_not_launch , Toast.LENGTH_SHORT, false);
+                    AppUtils.showToastResId(R.string.can_not_launch , Toast.LENGTH_SHORT, false);
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -366,7 +366,7 @@ public class FreewayUtils {
             String displayText = AppUtils.concatCurrency(oldPrice, currency) + " " + suffixText;
             outputText = new SpannableString(displayText);
             // Colour and strike through the price part, leaving the suffix untouched
-            outputText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(AppResources.color.promotional_text_color)), 0, displayText.lastIndexOf(suffixText) - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            outputText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(R.color.promotional_text_color)), 0, displayText.lastIndexOf(suffixText) - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             outputText.setSpan(new StrikethroughSpan(), 0, displayText.lastIndexOf(suffixText) - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return outputText;
@@ -374,22 +374,22 @@ public class FreewayUtils {
 
     public static void showSponsoredToast(Context context, String campaignName, boolean isOverpass){
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = li.inflate(AppResources.LayoutIds.sponsored_data_custom_toast, null, false);
+        View layout = li.inflate(R.layout.sponsored_data_custom_toast, null, false);
 
-        TextView freeSponsoredTv = (TextView) layout.findViewById(AppResources.ViewIds.free_sponsored_data_text);
-        ImageView imageView = (ImageView) layout.findViewById(AppResources.ViewIds.notification_image);
+        TextView freeSponsoredTv = (TextView) layout.findViewById(R.id.free_sponsored_data_text);
+        ImageView imageView = (ImageView) layout.findViewById(R.id.notification_image);
         if (isOverpass) {
-            imageView.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableIds.white_freeway_overpass));
-            freeSponsoredTv.setText(AppUtils.getStringResource(AppResources.StringIds.overpass_data_text));
+            imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.white_freeway_overpass));
+            freeSponsoredTv.setText(AppUtils.getStringResource(R.string.overpass_data_text));
         }else {
-            imageView.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableIds.logo_freeway_notification));
-            freeSponsoredTv.setText(AppUtils.getStringResource(AppResources.StringIds.free_sponsor_data_text));
+            imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.logo_freeway_notification));
+            freeSponsoredTv.setText(AppUtils.getStringResource(R.string.free_sponsor_data_text));
         }
         // When a campaign name is given, it replaces the overpass or default text set above. Both
         // lookups return the same view.
         if (!TextUtils.isEmpty(campaignName)) {
-            TextView appNameTextView = (TextView) layout.findViewById(AppResources.ViewIds.free_sponsored_data_text);
-            String freeSponsoredText = String.format(context.getString(AppResources.StringIds.free_sponsor_data_with_sponsored_name_text), campaignName);
+            TextView appNameTextView = (TextView) layout.findViewById(R.id.free_sponsored_data_text);
+            String freeSponsoredText = String.format(context.getString(R.string.free_sponsor_data_with_sponsored_name_text), campaignName);
             appNameTextView.setText(freeSponsoredText);
         }
         Toast customToast = new Toast(context);

@@ -24,7 +24,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,8 +111,8 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
     public AppsOfferNotificationManager(Context context) {
     	this.context = context;
     	
-        dataExhaustMessage = this.context.getResources().getString(AppResources.StringIds.data_exhaust_message);
-        dataThresholdMessage = this.context.getResources().getString(AppResources.StringIds.data_threshold_message);
+        dataExhaustMessage = this.context.getResources().getString(R.string.data_exhaust_message);
+        dataThresholdMessage = this.context.getResources().getString(R.string.data_threshold_message);
     }
 
     /**
@@ -585,15 +585,15 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
 
             String dataAmount = "";
             if (offerInfo.getDataBytes() == -1) {
-                dataAmount = AppUtils.getStringResource(AppResources.StringIds.unlimited);
+                dataAmount = AppUtils.getStringResource(R.string.unlimited);
             }
             else {
                 dataAmount =
                     DataUnitConverter.toReadableSize(offerInfo.getDataBytes(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getFormattedText();
             }
             
-            header = String.format(context.getResources().getString(AppResources.StringIds.offer_notification_header_text), dataAmount);
-            message = String.format(context.getResources().getString(AppResources.StringIds.offer_notification_message_text), offerInfo.getOfferAppName());
+            header = String.format(context.getResources().getString(R.string.offer_notification_header_text), dataAmount);
+            message = String.format(context.getResources().getString(R.string.offer_notification_message_text), offerInfo.getOfferAppName());
 
             String id = String.valueOf(offerInfo.getOfferId());
             // buildNotification inverts this flag, so a campaign ("true") gets an isReward extra

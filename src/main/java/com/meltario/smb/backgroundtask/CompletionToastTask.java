@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.customviews.SponsoredDataToast;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class CompletionToastTask implements Runnable {
     final RunningProcessTimer owner;
@@ -24,10 +24,10 @@ class CompletionToastTask implements Runnable {
             String message = "";
 
             if (campaign.isBonus()) {
-                message = String.format(AppUtils.getStringResource(AppResources.StringIds.datapass_complete_toast_message),
+                message = String.format(AppUtils.getStringResource(R.string.datapass_complete_toast_message),
                         campaign.getUsageAltLabel());
             } else if (AppUtils.isAppForegroundLegacy(owner.context, campaign.getFirstContentApp().getPackageName())) {
-                message = String.format(AppUtils.getStringResource(AppResources.StringIds.sponsor_complete_toast_message),
+                message = String.format(AppUtils.getStringResource(R.string.sponsor_complete_toast_message),
                         campaign.getUsageAltLabel(),
                         campaign.getTitle());
             }

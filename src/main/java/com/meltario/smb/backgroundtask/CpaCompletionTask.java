@@ -6,7 +6,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.customviews.SponsoredDataToast;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class CpaCompletionTask implements Runnable {
     final RunningProcessTimer owner;
@@ -34,16 +34,16 @@ class CpaCompletionTask implements Runnable {
             String msg =  null;
             if(type == RewardCompletionTracker.RewardType.CPA_TIME)
             {
-                msg = String.format(AppUtils.getStringResource(AppResources.StringIds.cpa_time_based_reward_completion_message),
+                msg = String.format(AppUtils.getStringResource(R.string.cpa_time_based_reward_completion_message),
                         reward, threshold, name);
             }
             else if (type == RewardCompletionTracker.RewardType.CPA_DATA)
             {
-                msg = String.format(AppUtils.getStringResource(AppResources.StringIds.cpa_data_based_reward_completion_message),
+                msg = String.format(AppUtils.getStringResource(R.string.cpa_data_based_reward_completion_message),
                         reward, threshold, name);
             }
             else
-                msg = String.format(AppUtils.getStringResource(AppResources.StringIds.cpa_based_reward_completion_message)
+                msg = String.format(AppUtils.getStringResource(R.string.cpa_based_reward_completion_message)
                     , reward, name);
 
             if (!TextUtils.isEmpty(msg))

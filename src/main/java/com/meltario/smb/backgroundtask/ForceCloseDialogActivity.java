@@ -15,7 +15,7 @@ import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.PreferenceStore;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Crash screen: records that the app was killed, then shows a dialog that can only be left through
@@ -46,7 +46,7 @@ public class ForceCloseDialogActivity extends Activity {
 
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutIds.dialogwithok);
+        dialog.setContentView(R.layout.dialogwithok);
         // A transparent window background lets the layout's own background show instead of the
         // default dialog frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -54,13 +54,13 @@ public class ForceCloseDialogActivity extends Activity {
         // only way out.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Button btnOk = (Button) dialog.findViewById(AppResources.ViewIds.btn_ok);
-        TextView titleTextView = (TextView)dialog.findViewById(AppResources.ViewIds.title);
-        TextView dialogTextView = (TextView)dialog.findViewById(AppResources.ViewIds.message);
+        Button btnOk = (Button) dialog.findViewById(R.id.btn_ok);
+        TextView titleTextView = (TextView)dialog.findViewById(R.id.title);
+        TextView dialogTextView = (TextView)dialog.findViewById(R.id.message);
 
-        titleTextView.setText(getString(AppResources.StringIds.app_name));
+        titleTextView.setText(getString(R.string.app_name));
         // crash_text takes the app name as its single format argument.
-        dialogTextView.setText(String.format(getString(AppResources.StringIds.crash_text), getString(AppResources.StringIds.app_name)));
+        dialogTextView.setText(String.format(getString(R.string.crash_text), getString(R.string.app_name)));
         titleTextView.setTypeface(Fonts.fontLight);
         dialogTextView.setTypeface(Fonts.fontLight);
         btnOk.setTypeface(Fonts.fontMedium);

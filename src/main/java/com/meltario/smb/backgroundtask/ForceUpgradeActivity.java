@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows the forced-upgrade dialog, using the upgrade URL passed in the launching intent.
@@ -31,11 +31,11 @@ public class ForceUpgradeActivity extends BaseActivity{
 		// Nothing is shown when dialogManager is null.
 		if(dialogManager != null)
 			dialogManager.showDialog(
-					getResources().getString(AppResources.StringIds.dialog_force_update_header),
-					getResources().getString(AppResources.StringIds.dialog_force_update_message),
-					isExternalLinkNull ? null : getResources().getString(AppResources.StringIds.dialog_force_update_positive_button),
+					getResources().getString(R.string.dialog_force_update_header),
+					getResources().getString(R.string.dialog_force_update_message),
+					isExternalLinkNull ? null : getResources().getString(R.string.dialog_force_update_positive_button),
 					isExternalLinkNull ? null : new UpgradeLinkClickListener(this, upgradeUrl),
-					getResources().getString(AppResources.StringIds.dialog_force_update_negative_button),
+					getResources().getString(R.string.dialog_force_update_negative_button),
 					new ForceUpgradeClickListener(this),
 					507);
 	}

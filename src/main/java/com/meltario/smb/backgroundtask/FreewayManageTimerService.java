@@ -56,7 +56,7 @@ import com.meltario.freeway.android.ui.ExternalRewardCompletionActivity;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
 import com.meltario.freeway.android.ui.AppOpsWatcher;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.StatsSettings;
 import com.meltario.vpn.control.Callback;
@@ -517,7 +517,7 @@ public class FreewayManageTimerService extends Service
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,
                     AppSettings.notificationPrefix);
             notificationBuilder
-                    .setContentTitle(getResources().getString(AppResources.StringIds.app_name))
+                    .setContentTitle(getResources().getString(R.string.app_name))
                     .setSmallIcon(AppUtils.getAppIconResId()).setContentIntent(pendingIntent);
 
             startForeground(notificationId, notificationBuilder.build());

@@ -3,7 +3,7 @@ package com.meltario.freeway.android.billing;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.events.ErrorReporter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Runs on the UI thread through runOnUiThread. It shows the error dialog and files an error report
@@ -23,8 +23,8 @@ class ServiceNullErrorNotifier implements Runnable {
     public void run() {
         // When dialogManager is null, neither the dialog nor the error report happens.
         if (dialogManager != null) {
-            dialogManager.showOkDialog(AppUtils.getStringResource(AppResources.Strings.dialog_heading_error), AppUtils.getStringResource(AppResources.Strings.service_null_message), 502);
-            ErrorReporter.getInstance().reportError(AppResources.Strings.service_null_message, AppResources.Strings.error_cause_purchase_service_null_crash, new Object[]{exception});
+            dialogManager.showOkDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.service_null_message), 502);
+            ErrorReporter.getInstance().reportError(R.string.service_null_message, R.string.error_cause_purchase_service_null_crash, new Object[]{exception});
         }
     }
 

@@ -32,7 +32,7 @@ import com.meltario.freeway.android.util.UnitRates;
 import com.meltario.freeway.android.util.BillingPeriod;
 import com.meltario.freeway.android.util.DisplayMode;
 import com.meltario.freeway.android.util.PromotionType;
-import com.meltario.freeway.resources.AppResources.DistanceUnit;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.usage.limit.UsageLimit;
@@ -793,35 +793,35 @@ public class CatalogData {
                     item.unit = BillingPeriod.HOUR;
                     // Plural resource above 1. Example: 3 with DAY gives "3" + " " + the days
                     // text.
-                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(DistanceUnit.hours):AppUtils.getStringResource(DistanceUnit.hour));
+                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(R.string.hours):AppUtils.getStringResource(R.string.hour));
                     // Recurring with a duration above 1 reads "<price> <tax> <every> N <unit
                     // plural>". Recurring with a duration of 1 uses the single-period text.
                     // One-off uses the one-time charge text. For HOUR, the single-period text is
                     // the hour unit itself.
-                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(DistanceUnit.local_tax_txt) +" "
-                        + (isRecurring?(duration>1? AppUtils.getStringResource(DistanceUnit.every) +" "+duration+" "+AppUtils.getStringResource(DistanceUnit.hours):AppUtils.getStringResource(DistanceUnit.hour)):AppUtils.getStringResource(DistanceUnit.oneTimeCharge)));
+                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(R.string.local_tax_txt) +" "
+                        + (isRecurring?(duration>1? AppUtils.getStringResource(R.string.every) +" "+duration+" "+AppUtils.getStringResource(R.string.hours):AppUtils.getStringResource(R.string.hour)):AppUtils.getStringResource(R.string.oneTimeCharge)));
                 } else if (scale.equalsIgnoreCase(BillingPeriod.DAY.toString())) {
                     item.unit = BillingPeriod.DAY;
-                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(DistanceUnit.days):AppUtils.getStringResource(DistanceUnit.day));
-                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(DistanceUnit.local_tax_txt) +" "
-                        + (isRecurring?(duration>1? AppUtils.getStringResource(DistanceUnit.every) +" "+duration+" "+AppUtils.getStringResource(DistanceUnit.days):AppUtils.getStringResource(DistanceUnit.daily)):AppUtils.getStringResource(DistanceUnit.oneTimeCharge)));
+                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(R.string.days):AppUtils.getStringResource(R.string.day));
+                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(R.string.local_tax_txt) +" "
+                        + (isRecurring?(duration>1? AppUtils.getStringResource(R.string.every) +" "+duration+" "+AppUtils.getStringResource(R.string.days):AppUtils.getStringResource(R.string.daily)):AppUtils.getStringResource(R.string.oneTimeCharge)));
 
                 } else if (scale.equalsIgnoreCase(BillingPeriod.WEEK.toString())) {
                     item.unit = BillingPeriod.WEEK;
-                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(DistanceUnit.weeks):AppUtils.getStringResource(DistanceUnit.week));
-                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(DistanceUnit.local_tax_txt) +" "
-                        + (isRecurring?(duration>1? AppUtils.getStringResource(DistanceUnit.every) +" "+ duration +" "+AppUtils.getStringResource(DistanceUnit.weeks):AppUtils.getStringResource(DistanceUnit.weekly)):AppUtils.getStringResource(DistanceUnit.oneTimeCharge)));
+                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(R.string.weeks):AppUtils.getStringResource(R.string.week));
+                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(R.string.local_tax_txt) +" "
+                        + (isRecurring?(duration>1? AppUtils.getStringResource(R.string.every) +" "+ duration +" "+AppUtils.getStringResource(R.string.weeks):AppUtils.getStringResource(R.string.weekly)):AppUtils.getStringResource(R.string.oneTimeCharge)));
                 } else if (scale.equalsIgnoreCase(BillingPeriod.MONTH.toString())) {
                     item.unit = BillingPeriod.MONTH;
-                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(DistanceUnit.months):AppUtils.getStringResource(DistanceUnit.month));
-                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(DistanceUnit.local_tax_txt) +" "
-                        + (isRecurring?(duration>1? AppUtils.getStringResource(DistanceUnit.every) +" "+duration+" "+AppUtils.getStringResource(DistanceUnit.months):AppUtils.getStringResource(DistanceUnit.monthly)):AppUtils.getStringResource(DistanceUnit.oneTimeCharge)));
+                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(R.string.months):AppUtils.getStringResource(R.string.month));
+                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(R.string.local_tax_txt) +" "
+                        + (isRecurring?(duration>1? AppUtils.getStringResource(R.string.every) +" "+duration+" "+AppUtils.getStringResource(R.string.months):AppUtils.getStringResource(R.string.monthly)):AppUtils.getStringResource(R.string.oneTimeCharge)));
 
                 } else if (scale.equalsIgnoreCase(BillingPeriod.YEAR.toString())) {
                     item.unit = BillingPeriod.YEAR;
-                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(DistanceUnit.years):AppUtils.getStringResource(DistanceUnit.year));
-                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(DistanceUnit.local_tax_txt) +" "
-                        + (isRecurring?(duration>1? AppUtils.getStringResource(DistanceUnit.every) +" "+duration+" "+AppUtils.getStringResource(DistanceUnit.years):AppUtils.getStringResource(DistanceUnit.yearly)):AppUtils.getStringResource(DistanceUnit.oneTimeCharge)));
+                    item.durationLabel = duration+ " "+ (duration>1?AppUtils.getStringResource(R.string.years):AppUtils.getStringResource(R.string.year));
+                    item.priceDetail = (AppUtils.concatCurrency(lastCurrencySymbol, parsedPrice) +" "+ AppUtils.getStringResource(R.string.local_tax_txt) +" "
+                        + (isRecurring?(duration>1? AppUtils.getStringResource(R.string.every) +" "+duration+" "+AppUtils.getStringResource(R.string.years):AppUtils.getStringResource(R.string.yearly)):AppUtils.getStringResource(R.string.oneTimeCharge)));
                 }
                 item.sortOrder = index;
                 item.promo = promotional;
@@ -1577,18 +1577,18 @@ public class CatalogData {
 
                     // A usage of -1 means unlimited. An absent "usage" reads as 0.
                     if (usageLimitBytes == -1) {
-                        usageLabel = appContext.getResources().getString(DistanceUnit.unlimited);
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.unlimited);
+                        usageLabel = appContext.getResources().getString(R.string.unlimited);
+                        usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                            DistanceUnit.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                            R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize bytes = DataUnitConverter
                                 .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
-                        usageLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + bytes.getValue();
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageShortLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + bytes.getValue();
                         usageAltLabel = bytes.getValue();
                     }
@@ -1687,8 +1687,8 @@ public class CatalogData {
                     }
                     DataUnitConverter.FormattedSize bytes = DataUnitConverter
                             .toReadableSize(rewardBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
-                    rewardLabel = appContext.getResources().getString(DistanceUnit.get)
-                            + appContext.getResources().getString(DistanceUnit.space)
+                    rewardLabel = appContext.getResources().getString(R.string.get)
+                            + appContext.getResources().getString(R.string.space)
                             + bytes.getValue();
                     rewardValue = bytes.getValue();
 
@@ -1715,20 +1715,20 @@ public class CatalogData {
 
                     if (usageLimitBytes == -1) {
                         if (!TextUtils.isEmpty(productName)) {
-                            productName += (AppUtils.getStringResource(DistanceUnit.space) + AppUtils.getStringResource(DistanceUnit.overpass_text));
+                            productName += (AppUtils.getStringResource(R.string.space) + AppUtils.getStringResource(R.string.overpass_text));
                         }
-                        usageLabel = appContext.getResources().getString(DistanceUnit.unlimited);
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.unlimited);
+                        usageLabel = appContext.getResources().getString(R.string.unlimited);
+                        usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                                DistanceUnit.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                                R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize usageBytes = DataUnitConverter
                                 .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
-                        usageLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageShortLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();
                         usageAltLabel = usageBytes.getValue();
                     }
@@ -1775,20 +1775,20 @@ public class CatalogData {
 
                     if (usageLimitBytes == -1) {
                         if (!TextUtils.isEmpty(productName)) {
-                            productName += (AppUtils.getStringResource(DistanceUnit.space) + AppUtils.getStringResource(DistanceUnit.overpass_text));
+                            productName += (AppUtils.getStringResource(R.string.space) + AppUtils.getStringResource(R.string.overpass_text));
                         }
-                        usageLabel = appContext.getResources().getString(DistanceUnit.unlimited);
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.unlimited);
+                        usageLabel = appContext.getResources().getString(R.string.unlimited);
+                        usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                                DistanceUnit.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                                R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize usageBytes = DataUnitConverter
                                 .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
-                        usageLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();
-                        usageShortLabel = appContext.getResources().getString(DistanceUnit.get)
-                                + appContext.getResources().getString(DistanceUnit.space)
+                        usageShortLabel = appContext.getResources().getString(R.string.get)
+                                + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();
 
                         usageAltLabel = usageBytes.getValue();
@@ -2908,7 +2908,7 @@ public class CatalogData {
             // datapass custom app specific
             if (id == 11111) {
                 packageName = "com.freeway.datapass.offer";
-                name = AppUtils.getStringResource(DistanceUnit.app_name_datapass);
+                name = AppUtils.getStringResource(R.string.app_name_datapass);
             }
             signature = json.optString("signature");
             if (!json.isNull("tagLine")) {
@@ -3106,7 +3106,7 @@ public class CatalogData {
                 List<RequestedContent> requestedContents2) {
             this.requestedContents = requestedContents2;
             apps.addAll(appzList);
-            name = AppUtils.getStringResource(DistanceUnit.all_text);
+            name = AppUtils.getStringResource(R.string.all_text);
         }
 
         public Category(JSONObject json, boolean all, List<AppInfo> appzList,

@@ -19,7 +19,7 @@ import com.meltario.freeway.android.WeatherManager;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.offers.FeaturedWidgetAdapter;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,8 +80,8 @@ public class WeatherWidget {
     }
 
     public void bindViews(View setupView) {
-        recyclerView = (RecyclerView) setupView.findViewById(AppResources.ViewIds.widgetPager);
-        weatherWidgetParent = (RelativeLayout) setupView.findViewById(AppResources.ViewIds.weather_widget_parent_rl);
+        recyclerView = (RecyclerView) setupView.findViewById(R.id.widgetPager);
+        weatherWidgetParent = (RelativeLayout) setupView.findViewById(R.id.weather_widget_parent_rl);
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // add spacing between the widgets
@@ -89,50 +89,50 @@ public class WeatherWidget {
         WidgetSpacingDecoration itemDecoration = new WidgetSpacingDecoration(totalScrollableWidth);
         recyclerView.addItemDecoration(itemDecoration);
 
-        leftArrow = (ImageView) setupView.findViewById(AppResources.ViewIds.widget_scroll_left_arrow);
-        rightArrow = (ImageView) setupView.findViewById(AppResources.ViewIds.widget_scroll_right_arrow);
+        leftArrow = (ImageView) setupView.findViewById(R.id.widget_scroll_left_arrow);
+        rightArrow = (ImageView) setupView.findViewById(R.id.widget_scroll_right_arrow);
         // Keeps the arrows' visibility in step with how far the list can scroll.
         recyclerView.addOnScrollListener(new WidgetScrollListener(this));
         rightArrow.setOnClickListener(clickListener);
         leftArrow.setOnClickListener(clickListener);
         weatherWidgetParent.setOnClickListener(clickListener);
 
-        welcomeCity = (TextView) setupView.findViewById(AppResources.ViewIds.welcomeCityTv);
-        currentWeatherDay = (TextView) setupView.findViewById(AppResources.ViewIds.currentWeatherDayTv);
-        currentTemp = (TextView) setupView.findViewById(AppResources.ViewIds.currentWeatherTemp);
-        currentWeatherIcon = (ImageView) setupView.findViewById(AppResources.ViewIds.currentWeatherIv);
-        currentUnit = (TextView) setupView.findViewById(AppResources.ViewIds.currentWeatherUnit);
+        welcomeCity = (TextView) setupView.findViewById(R.id.welcomeCityTv);
+        currentWeatherDay = (TextView) setupView.findViewById(R.id.currentWeatherDayTv);
+        currentTemp = (TextView) setupView.findViewById(R.id.currentWeatherTemp);
+        currentWeatherIcon = (ImageView) setupView.findViewById(R.id.currentWeatherIv);
+        currentUnit = (TextView) setupView.findViewById(R.id.currentWeatherUnit);
 
 
-        day2Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay2NameTv);
-        day2Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay2TempTv);
-        day2Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay2Iv);
-        day2Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay2LL);
+        day2Name = (TextView) setupView.findViewById(R.id.weatherDay2NameTv);
+        day2Temp = (TextView) setupView.findViewById(R.id.weatherDay2TempTv);
+        day2Icon = (ImageView) setupView.findViewById(R.id.weatherDay2Iv);
+        day2Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay2LL);
 
-        day3Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay3NameTv);
-        day3Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay3TempTv);
-        day3Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay3Iv);
-        day3Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay3LL);
+        day3Name = (TextView) setupView.findViewById(R.id.weatherDay3NameTv);
+        day3Temp = (TextView) setupView.findViewById(R.id.weatherDay3TempTv);
+        day3Icon = (ImageView) setupView.findViewById(R.id.weatherDay3Iv);
+        day3Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay3LL);
 
-        day4Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay4NameTv);
-        day4Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay4TempTv);
-        day4Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay4Iv);
-        day4Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay4LL);
+        day4Name = (TextView) setupView.findViewById(R.id.weatherDay4NameTv);
+        day4Temp = (TextView) setupView.findViewById(R.id.weatherDay4TempTv);
+        day4Icon = (ImageView) setupView.findViewById(R.id.weatherDay4Iv);
+        day4Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay4LL);
 
-        day5Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay5NameTv);
-        day5Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay5TempTv);
-        day5Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay5Iv);
-        day5Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay5LL);
+        day5Name = (TextView) setupView.findViewById(R.id.weatherDay5NameTv);
+        day5Temp = (TextView) setupView.findViewById(R.id.weatherDay5TempTv);
+        day5Icon = (ImageView) setupView.findViewById(R.id.weatherDay5Iv);
+        day5Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay5LL);
 
-        day6Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay6NameTv);
-        day6Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay6TempTv);
-        day6Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay6Iv);
-        day6Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay6LL);
+        day6Name = (TextView) setupView.findViewById(R.id.weatherDay6NameTv);
+        day6Temp = (TextView) setupView.findViewById(R.id.weatherDay6TempTv);
+        day6Icon = (ImageView) setupView.findViewById(R.id.weatherDay6Iv);
+        day6Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay6LL);
 
-        day7Name = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay7NameTv);
-        day7Temp = (TextView) setupView.findViewById(AppResources.ViewIds.weatherDay7TempTv);
-        day7Icon = (ImageView) setupView.findViewById(AppResources.ViewIds.weatherDay7Iv);
-        day7Layout = (LinearLayout) setupView.findViewById(AppResources.ViewIds.weatherDay7LL);
+        day7Name = (TextView) setupView.findViewById(R.id.weatherDay7NameTv);
+        day7Temp = (TextView) setupView.findViewById(R.id.weatherDay7TempTv);
+        day7Icon = (ImageView) setupView.findViewById(R.id.weatherDay7Iv);
+        day7Layout = (LinearLayout) setupView.findViewById(R.id.weatherDay7LL);
 
         // Runs after every lookup, since it sets typefaces on all the text views found above.
         applyFonts();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltario.freeway.android.ui.WebViewOfferActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Handles the two scroll arrows and taps on the weather card.
@@ -19,15 +19,15 @@ class WidgetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.widget_scroll_right_arrow) {
+        if (id == R.id.widget_scroll_right_arrow) {
             // Scrolling to the item just past the last visible one brings one more item into view.
             // An empty list reports -1 here, giving position 0.
             int nextItemPosition = owner.layoutManager.findLastVisibleItemPosition() + 1;
             owner.recyclerView.getLayoutManager().scrollToPosition(nextItemPosition);
-        } else if (id == AppResources.ViewIds.widget_scroll_left_arrow) {
+        } else if (id == R.id.widget_scroll_left_arrow) {
             int prevItemPosition = owner.layoutManager.findFirstVisibleItemPosition() - 1;
             owner.recyclerView.getLayoutManager().scrollToPosition(prevItemPosition);
-        } else if (id == AppResources.ViewIds.weather_widget_parent_rl) {
+        } else if (id == R.id.weather_widget_parent_rl) {
             Intent intent = new Intent(owner.activity, WebViewOfferActivity.class);
             // The extra key must match the one WebViewOfferActivity reads.
             intent.putExtra("weatherUrl", "https://m.accuweather.com/en/es/madrid/308526/weather-forecast/308526");

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows the page named by the "widgetUrl" extra, with back and forward buttons, a load progress
@@ -38,13 +38,13 @@ public class WidgetWebviewActivity extends Activity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_offer_webview);
-        webView = (WebView) findViewById(AppResources.ViewIds.webView);
-        progressBar = (ProgressBar) findViewById(AppResources.ViewIds.progress_bar);
-        swipeContainer = (SwipeRefreshLayout) findViewById(AppResources.ViewIds.swipe_container);
-        freewayIcon = (ImageView) findViewById(AppResources.ViewIds.freeway_icon);
-        backButton = (ImageView) findViewById(AppResources.ViewIds.back_btn);
-        forwardButton = (ImageView) findViewById(AppResources.ViewIds.forward_btn);
+        setContentView(R.layout.activity_offer_webview);
+        webView = (WebView) findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        freewayIcon = (ImageView) findViewById(R.id.freeway_icon);
+        backButton = (ImageView) findViewById(R.id.back_btn);
+        forwardButton = (ImageView) findViewById(R.id.forward_btn);
         backButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
         freewayIcon.setOnClickListener(this);
@@ -74,14 +74,14 @@ public class WidgetWebviewActivity extends Activity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.back_btn) {
+        if (id == R.id.back_btn) {
             navigateBack();
-        } else if (id == AppResources.ViewIds.forward_btn) {
+        } else if (id == R.id.forward_btn) {
             if (webView.canGoForward()) {
                 webView.goForward();
                 updateForwardButton();
             }
-        } else if (id == AppResources.ViewIds.freeway_icon) {
+        } else if (id == R.id.freeway_icon) {
             finish();
         }
     }

@@ -3,7 +3,7 @@ package com.meltario.freeway.android.offers;
 import android.view.View;
 
 import com.meltario.freeway.android.catalog.CatalogData.Content;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for active subscription widget taps.
@@ -19,7 +19,7 @@ class ActiveSubscriptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The active_subscription_btn tag must parse as an integer. Out-of-range taps are ignored.
-        int position = Integer.parseInt(v.getTag(ViewIds.active_subscription_btn).toString());
+        int position = Integer.parseInt(v.getTag(R.id.active_subscription_btn).toString());
         if (position < this.parent.offers.size()) {
             Content campaign = (Content) this.parent.offers.get(position);
             // Every in-range tap is logged. Only campaigns with a usage limit of -1 are handled

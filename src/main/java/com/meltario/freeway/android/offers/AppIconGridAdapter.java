@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.catalog.CatalogData;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,9 @@ public class AppIconGridAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflating with a null parent means the root layout params from the XML are not
             // applied.
-            convertView = activity.getLayoutInflater().inflate(com.meltario.freeway.resources.AppResources.LayoutIds.button_app_icon_gridview_item_layout, null);
-            holder.appName = (TextView) convertView.findViewById(AppResources.ViewIds.inflated_app_name);
-            holder.icon = (ImageView) convertView.findViewById(AppResources.ViewIds.button_image_icon);
+            convertView = activity.getLayoutInflater().inflate(com.meltario.freeway.android.R.layout.button_app_icon_gridview_item_layout, null);
+            holder.appName = (TextView) convertView.findViewById(R.id.inflated_app_name);
+            holder.icon = (ImageView) convertView.findViewById(R.id.button_image_icon);
             holder.appName.setTypeface(Fonts.fontMedium);
             convertView.setTag(holder);
         } else {

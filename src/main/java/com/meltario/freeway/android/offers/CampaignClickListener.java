@@ -7,7 +7,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.WebViewOfferClaimer;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for standard campaign offers in the category list.
@@ -26,7 +26,7 @@ class CampaignClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The whole_item tag must parse as an integer. Taps beyond the current list size are
         // ignored.
-        int position = Integer.parseInt(view.getTag(ViewIds.whole_item).toString());
+        int position = Integer.parseInt(view.getTag(R.id.whole_item).toString());
         if (position < this.parent.offers.size()) {
             // Non-clickable and web offers never open details. Only a web offer that has already
             // started is logged and claimed, under CURRENT; every other case here does nothing.

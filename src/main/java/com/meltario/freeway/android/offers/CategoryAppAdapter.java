@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.catalog.CatalogData;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class CategoryAppAdapter extends RecyclerView.Adapter {
 
     public CategoryAppAdapter.AppViewHolder createAppViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        int resource = AppResources.LayoutIds.category_app_name_list_gridview_item_layout;
+        int resource = R.layout.category_app_name_list_gridview_item_layout;
         View view = layoutInflater.inflate(resource, parent, false);
         return new CategoryAppAdapter.AppViewHolder(view);
     }
@@ -90,8 +90,8 @@ public class CategoryAppAdapter extends RecyclerView.Adapter {
          */
         public AppViewHolder(View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(AppResources.ViewIds.app_icon);
-            this.name = (TextView) itemView.findViewById(AppResources.ViewIds.app_name);
+            this.icon = (ImageView) itemView.findViewById(R.id.app_icon);
+            this.name = (TextView) itemView.findViewById(R.id.app_name);
             name.setTypeface(Fonts.fontMedium);
         }
     }

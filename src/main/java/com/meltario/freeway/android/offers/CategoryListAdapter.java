@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.catalog.CatalogData;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 
@@ -56,9 +56,9 @@ public class CategoryListAdapter extends BaseAdapter {
 
         if (view == null) {
 
-            view = LayoutInflater.from(context).inflate(AppResources.LayoutIds.list_item_category, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.list_item_category, parent, false);
             holder = new CategoryViewHolder();
-            holder.label = (TextView) view.findViewById(AppResources.ViewIds.tv_category_name);
+            holder.label = (TextView) view.findViewById(R.id.tv_category_name);
 
             view.setTag(holder);
 
@@ -71,11 +71,11 @@ public class CategoryListAdapter extends BaseAdapter {
         // Both branches set background and text color, so a recycled row never keeps an earlier
         // highlight.
         if (position == selectedPosition){
-        	holder.label.setBackgroundColor(context.getResources().getColor(AppResources.color.orange));        	
-        	holder.label.setTextColor(context.getResources().getColor(AppResources.color.white));
+        	holder.label.setBackgroundColor(context.getResources().getColor(R.color.orange));        	
+        	holder.label.setTextColor(context.getResources().getColor(R.color.white));
         }else{
-        	holder.label.setBackgroundColor(context.getResources().getColor(AppResources.color.white));
-        	holder.label.setTextColor(context.getResources().getColor(AppResources.color.black));
+        	holder.label.setBackgroundColor(context.getResources().getColor(R.color.white));
+        	holder.label.setTextColor(context.getResources().getColor(R.color.black));
         }
         
         

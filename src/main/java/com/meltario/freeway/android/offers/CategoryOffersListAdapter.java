@@ -61,12 +61,7 @@ import com.meltario.freeway.android.util.OfferType;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
 import com.meltario.freeway.customviews.AnimatedImageView;
 import com.meltario.freeway.customviews.Tooltip;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.DimenIds;
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.StringIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
@@ -197,19 +192,19 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         int viewType = getItemViewType(currentViewType);
         if (viewType == 0) {
 
-            View offerView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.offer_item, parent, false);
+            View offerView = LayoutInflater.from(activity).inflate(R.layout.offer_item, parent, false);
             viewHolder = new OfferViewHolder(offerView);
 
         } else if (viewType == 1) {
 
-            View offerView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.active_offer_item, parent, false);
+            View offerView = LayoutInflater.from(activity).inflate(R.layout.active_offer_item, parent, false);
             viewHolder = new ActiveOfferViewHolder(offerView);
         } else if (viewType == 3) {
 
-            View offerView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.sponsored_reward_layout, parent, false);
+            View offerView = LayoutInflater.from(activity).inflate(R.layout.sponsored_reward_layout, parent, false);
             viewHolder = new SponsoredRewardViewHolder(offerView);
         } else {
-            View offerView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.history_item, parent, false);
+            View offerView = LayoutInflater.from(activity).inflate(R.layout.history_item, parent, false);
             viewHolder = new HistoryViewHolder(offerView);
         }
         return viewHolder;
@@ -230,7 +225,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             String appName = "";
             String expiryResult = "";
             if(content.getEndTime() > 0) {
-                String format = activity.getResources().getString(StringIds.expired_in_days);
+                String format = activity.getResources().getString(R.string.expired_in_days);
                 // Despite its name, appName holds the relative time from serverTime to the end
                 // time, and every "expires in" line below is built from it. Only end times above 0
                 // are formatted. Later branches test endTime != -1, so an end time of 0 shows the
@@ -253,12 +248,12 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                     // Dummy-usage offers show a disabled grey middle button.
                     if(content.isDummyUsage()) {
-                        offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(AppResources.color.formatted_dummy_usage_color));
+                        offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.formatted_dummy_usage_color));
                         offerHolder.offerTitleMiddleButton.setEnabled(false);
-                        offerHolder.offerTitleMiddleButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+                        offerHolder.offerTitleMiddleButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                         offerHolder.offerTitleMiddleButton.setAlpha(1f);
                     } else {
-                        offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(AppResources.color.white));
+                        offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
                     }
 
                     if (content.isReward()) {
@@ -269,7 +264,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         offerHolder.openSponsoredOfferButton.setVisibility(View.GONE);
 
                         if (content.getEndTime() > 0) {
-                            String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                            String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
                             String text = expiryText + appName;
                             setHighlightedText(text, expiryResult, offerHolder.startDateText, "");
                         } else {
@@ -279,7 +274,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         offerHolder.otherSubscriptionContainer.setVisibility(View.GONE);
                         offerHolder.otherSpecialMsg.setVisibility(View.GONE);
                         offerHolder.genericSponsoredByContainer.setVisibility(View.GONE);
-                        offerHolder.rightContainer.setBackgroundResource(DrawableIds.round_corner_with_background_white_color);
+                        offerHolder.rightContainer.setBackgroundResource(R.drawable.round_corner_with_background_white_color);
                         offerHolder.rightContainer.setVisibility(View.VISIBLE);
                         offerHolder.freeAmountText1.setVisibility(View.GONE);
                         offerHolder.freeAmountText.setVisibility(View.GONE);
@@ -295,7 +290,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 if (content.getSponsorDisplayMode() == DisplayMode.NAME) {
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    offerHolder.genericSponsorLogo.setImageResource(DrawableIds.sponsored_by_default_logo);
+                                    offerHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     // "<type>" in image URLs is replaced with "small" to pick that
@@ -303,7 +298,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -333,7 +328,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     offerHolder.claimUnlimitedOfferButton.setVisibility(View.GONE);
                                     offerHolder.otherSubscriptionButton.setVisibility(View.GONE);
                                     offerHolder.webviewLayout.setVisibility(View.VISIBLE);
-                                    offerHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                                    offerHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                                 } else {
                                     offerHolder.otherSubscriptionButton.setVisibility(View.VISIBLE);
                                     offerHolder.webviewLayout.setVisibility(View.GONE);
@@ -342,17 +337,17 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     // sponsorship eligibility, or trial art when not eligible.
                                     // Without support, a text claim button replaces it.
                                     if (isSubscriptionSupported) {
-                                        offerHolder.otherSubscriptionButton.setImageResource(eligibleForSponsorshipSession ? DrawableIds.get_overpass : DrawableIds.get_overpass_trial);
+                                        offerHolder.otherSubscriptionButton.setImageResource(eligibleForSponsorshipSession ? R.drawable.get_overpass : R.drawable.get_overpass_trial);
                                     } else {
                                         offerHolder.claimUnlimitedOfferButton.setVisibility(View.VISIBLE);
                                         offerHolder.otherSubscriptionButton.setVisibility(View.GONE);
-                                        offerHolder.claimUnlimitedOfferButton.setText((CaseFormatter.format(AppUtils.getStringResource(StringIds.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
+                                        offerHolder.claimUnlimitedOfferButton.setText((CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
                                     }
                                 }
                                 // -1 means no duration, so the line is hidden.
                                 if (content.getDurationMs() != -1) {
                                     offerHolder.otherDurationText.setVisibility(View.VISIBLE);
-                                    String forxminutes = String.format(AppUtils.getStringResource(StringIds.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", context));
+                                    String forxminutes = String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", context));
                                     offerHolder.otherDurationText.setText(CaseFormatter.format(forxminutes, CaseFormatter.CaseMode.UPPER_CASE));
                                 } else {
                                     offerHolder.otherDurationText.setVisibility(View.GONE);
@@ -361,7 +356,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             } else {
                                 offerHolder.otherSubscriptionButton.setVisibility(View.VISIBLE);
                                 offerHolder.webviewLayout.setVisibility(View.GONE);
-                                offerHolder.otherSubscriptionButton.setImageResource(DrawableIds.get_overpass);
+                                offerHolder.otherSubscriptionButton.setImageResource(R.drawable.get_overpass);
                                 offerHolder.otherDurationText.setVisibility(View.GONE);
                             }
 
@@ -371,7 +366,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.otherUnlimitedUse.setText(content.getUsageLabel());
                                 offerHolder.otherDurationText.setVisibility(View.GONE);
                             } else {
-                                offerHolder.otherUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
+                                offerHolder.otherUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
                             }
 
                             // A seasonal promo wins over promo text, which is used only for web
@@ -398,7 +393,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         } else {
                             if (content.hasSponsor()) {
                                 if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
-                                    final int icon_res = AppResources.DrawableIds.offer_open_icon;
+                                    final int icon_res = R.drawable.offer_open_icon;
                                     // For one configured client the open button shows only an
                                     // icon.
                                     offerHolder.openSponsoredOfferButton.setCompoundDrawablesWithIntrinsicBounds(icon_res, 0, 0, 0);
@@ -417,13 +412,13 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 if (content.getSponsorDisplayMode() == DisplayMode.NAME) {
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    offerHolder.genericSponsorLogo.setImageResource(DrawableIds.sponsored_by_default_logo);
+                                    offerHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -438,7 +433,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.otherSpecialMsg.setVisibility(View.GONE);
                             } else {
                                 if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
-                                    final int icon_res = AppResources.DrawableIds.offer_open_icon;
+                                    final int icon_res = R.drawable.offer_open_icon;
                                     offerHolder.openSponsoredOfferButton.setCompoundDrawablesWithIntrinsicBounds(icon_res, 0, 0, 0);
                                     offerHolder.openSponsoredOfferButton.setText("");
                                 } else {
@@ -458,7 +453,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             setSponsoredUrl(offerHolder.genericSponsorLogo, content.getShortName());
 
                             offerHolder.rightContainer.setVisibility(View.VISIBLE);
-                            offerHolder.rightContainer.setBackgroundResource(DrawableIds.round_corner_with_background_silver_color);
+                            offerHolder.rightContainer.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
                             offerHolder.sponsoredByContainer.setVisibility(View.GONE);
                         }
                         // Computed again for the second price view, which is set for every
@@ -476,7 +471,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         // show when the offer becomes available.
                         if (offerType == OfferCategory.CURRENT) {
                             if (content.getEndTime() != -1) {
-                                String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
 
                                 String text = expiryText + appName;
 
@@ -487,7 +482,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         } else if (offerType == OfferCategory.MYFAV && !appSettings.isNotYetStarted(content)) {
 
                             if (content.getEndTime() != -1) {
-                                String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
 
                                 String text = expiryText + appName;
 
@@ -498,7 +493,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         } else {
 
                             offerHolder.dividerLine.setVisibility(View.VISIBLE);
-                            String text = AppUtils.getStringResource(StringIds.available);
+                            String text = AppUtils.getStringResource(R.string.available);
                             String startDate = "";
                             SpannableStringBuilder sb;
                             if(!TextUtils.isEmpty(content.getStartTimeText())) {
@@ -513,7 +508,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 sb.setSpan(span, 0, text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 offerHolder.startDateText.setText(sb);
 
-                                String liveinString = String.format(AppUtils.getStringResource(StringIds.live_in), DateTimeUtils.formatTimeAgo(serverTime, content.getStartTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " "));
+                                String liveinString = String.format(AppUtils.getStringResource(R.string.live_in), DateTimeUtils.formatTimeAgo(serverTime, content.getStartTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " "));
                                 // Subscription-type offers show a "live" line and disable the
                                 // subscription image. Others put the "live in" countdown on a
                                 // disabled grey button.
@@ -522,7 +517,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     offerHolder.otherSubscriptionButton.setAlpha(1f);
                                     offerHolder.dividerLine.setVisibility(View.GONE);
                                     offerHolder.liveFromSubscriptionText.setVisibility(View.VISIBLE);
-                                    String liveDate = AppUtils.getStringResource(StringIds.live_date) + DateTimeUtils.formatTimeAgo(serverTime, content.getStartTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ");
+                                    String liveDate = AppUtils.getStringResource(R.string.live_date) + DateTimeUtils.formatTimeAgo(serverTime, content.getStartTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ");
                                     offerHolder.liveFromSubscriptionText.setText(liveDate);
                                     if (content.isInAppOffer() && !TextUtils.isEmpty(content.getSeasonalPromo())) {
                                         offerHolder.otherSpecialMsg.setVisibility(View.VISIBLE);
@@ -537,7 +532,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     if (content.hasSponsor()) {
                                         offerHolder.openSponsoredOfferButton.setText(liveinString);
                                         offerHolder.openSponsoredOfferButton.setEnabled(false);
-                                        offerHolder.openSponsoredOfferButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+                                        offerHolder.openSponsoredOfferButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                         offerHolder.openSponsoredOfferButton.setAlpha(1f);
 
                                         offerHolder.dividerLine.setVisibility(View.VISIBLE);
@@ -545,7 +540,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     } else {
                                         offerHolder.openSponsoredOfferButton.setText(liveinString);
                                         offerHolder.openSponsoredOfferButton.setEnabled(false);
-                                        offerHolder.openSponsoredOfferButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+                                        offerHolder.openSponsoredOfferButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                         offerHolder.openSponsoredOfferButton.setAlpha(1f);
 
                                         offerHolder.dividerLine.setVisibility(View.VISIBLE);
@@ -625,7 +620,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         }
                     }
                     offerHolder.otherSubscriptionButton.setClickable(false);
-                    offerHolder.offersContainer.setTag(ViewIds.whole_item, position);
+                    offerHolder.offersContainer.setTag(R.id.whole_item, position);
                     // The listener is handed the content itself, and the position tag is set
                     // alongside.
                     offerHolder.offersContainer.setOnClickListener(new CampaignClickListener(this, content));
@@ -668,23 +663,23 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         // and "pending" is shown in orange.
                         if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                             activeOfferHolder.usesStatisticContainer.setVisibility(View.GONE);
-                            progressString = activity.getResources().getString(StringIds.pending);
-                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(AppResources.color.orange));
+                            progressString = activity.getResources().getString(R.string.pending);
+                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(R.color.orange));
 
                         } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                             //print progress value
                             progressString = DataUnitConverter.toReadableSize(content.getClaimedAt(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getValue() + "/" + content.getThresholdText();
-                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(AppResources.color.black));
+                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(R.color.black));
                         } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                             //print time usage
                             String watchTime = DateTimeUtils.formatDuration(content.getClaimedAt(), " ", " ", context);
                             // An empty duration string is replaced by 0 and the seconds label.
                             if (watchTime.length() == 0) {
-                                watchTime = "0 " + AppUtils.getStringResource(StringIds.second);
+                                watchTime = "0 " + AppUtils.getStringResource(R.string.second);
                             }
 
                             progressString = watchTime + "/" + content.getThresholdText();
-                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(AppResources.color.black));
+                            activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(R.color.black));
                         }
                         final String time;
                         // CPA shows only its status. Other types add an end time, and what follows
@@ -697,19 +692,19 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             if (content.getEndTime() == -1) {
                                 time = "";
                             } else {
-                                time = AppUtils.getStringResource(StringIds.ends) + AppUtils.getStringResource(StringIds.space) + DateTimeUtils.formatTimeFromMillis(content.getEndTime(), "d MMM ''yy h:mma", false, false);
+                                time = AppUtils.getStringResource(R.string.ends) + AppUtils.getStringResource(R.string.space) + DateTimeUtils.formatTimeFromMillis(content.getEndTime(), "d MMM ''yy h:mma", false, false);
                             }
 
                             if (!AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
-                                progressString = AppUtils.getStringResource(StringIds.pending);
+                                progressString = AppUtils.getStringResource(R.string.pending);
                                 if (TextUtils.isEmpty(time)) {
                                     SpannableString sp = new SpannableString(progressString);
-                                    final ForegroundColorSpan color = new ForegroundColorSpan(AppUtils.getColorValue(AppResources.color.orange));
+                                    final ForegroundColorSpan color = new ForegroundColorSpan(AppUtils.getColorValue(R.color.orange));
                                     sp.setSpan(color, 0, progressString.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     activeOfferHolder.dateAndUsageText.setText(sp);
                                 } else {
                                     String fullText = progressString + "\n" + expiryResult;
-                                    String temp = progressString + "\n" + AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                    String temp = progressString + "\n" + AppUtils.getStringResource(R.string.expires_in) + " ";
                                     String text = temp + appName;
 
                                     // Passing progressString as replace keeps the pending prefix
@@ -729,7 +724,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 if (TextUtils.isEmpty(time)) {
                                     activeOfferHolder.dateAndUsageText.setText(progressString);
                                 } else {
-                                    String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                    String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
                                     String text = expiryText + appName;
 
                                     setHighlightedText(text, expiryResult, activeOfferHolder.dateAndUsageText, "");
@@ -741,7 +736,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         activeOfferHolder.specialMsgText.setVisibility(View.GONE);
                         activeOfferHolder.activeSubscriptionContainer.setVisibility(View.GONE);
                         activeOfferHolder.expiryText.setVisibility(View.GONE);
-                        activeOfferHolder.rightContainer.setBackgroundResource(DrawableIds.round_corner_with_background_white_color);
+                        activeOfferHolder.rightContainer.setBackgroundResource(R.drawable.round_corner_with_background_white_color);
                         activeOfferHolder.rightContainer.setVisibility(View.VISIBLE);
                         activeOfferHolder.freeAmountText1.setVisibility(View.GONE);
                         activeOfferHolder.freeAmountText.setVisibility(View.GONE);
@@ -771,18 +766,18 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 if (content.getSponsorDisplayMode() == DisplayMode.NAME) {
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    activeOfferHolder.genericSponsorLogo.setImageResource(DrawableIds.sponsored_by_default_logo);
+                                    activeOfferHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     // In BOTH mode the active row also resizes the label and name
                                     // texts.
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
@@ -798,12 +793,12 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             TextView usageStatsText;
                             if (!content.isInAppOffer()) {
                                 activeOfferHolder.activeSubscriptionContainer.setVisibility(View.VISIBLE);
-                                activeOfferHolder.activeUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
+                                activeOfferHolder.activeUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
                                 if (content.isWebOffer()) {
                                     activeOfferHolder.overpassIcon.setVisibility(View.GONE);
                                 } else if (isSubscriptionSupported) {
                                     activeOfferHolder.overpassIcon.setVisibility(View.VISIBLE);
-                                    activeOfferHolder.overpassIcon.setImageResource(eligibleForSponsorshipSession ? DrawableIds.overpass_active : DrawableIds.overpass_trial_active);
+                                    activeOfferHolder.overpassIcon.setImageResource(eligibleForSponsorshipSession ? R.drawable.overpass_active : R.drawable.overpass_trial_active);
                                 } else {
                                     activeOfferHolder.overpassIcon.setVisibility(View.GONE);
                                 }
@@ -813,7 +808,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 usageStatsText.setTypeface(Fonts.fontCondensed);
                                 updateActionButton(activeOfferHolder.activeSubscriptionButton, content);
 
-                                activeOfferHolder.activeSubscriptionButton.setTag(ViewIds.active_subscription_btn, position);
+                                activeOfferHolder.activeSubscriptionButton.setTag(R.id.active_subscription_btn, position);
                                 activeOfferHolder.expiryText.setVisibility(View.GONE);
                                 // App and web subscriptions use ActiveSubscriptionClickListener,
                                 // and in-app eligible offers use SubscriptionActionClickListener.
@@ -831,8 +826,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     activeOfferHolder.specialMsgText.setVisibility(View.GONE);
                                 }
                             } else if (content.isInAppOffer() && content.isEligible()) {
-                                activeOfferHolder.overpassIcon.setImageResource(DrawableIds.overpass_active);
-                                activeOfferHolder.activeUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
+                                activeOfferHolder.overpassIcon.setImageResource(R.drawable.overpass_active);
+                                activeOfferHolder.activeUnlimitedUse.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.unlimited_use), CaseFormatter.CaseMode.UPPER_CASE));
                                 usageStatsText = activeOfferHolder.activeUnlimitedUse;
 
                                 if (preferences.getBoolean(PreferenceStore.PreferenceKey.SHOW_USAGE_METER, true)) {
@@ -852,11 +847,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     setProgressValue(activeOfferHolder.usageProgressBar, percent);
 
                                     DataUnitConverter.FormattedSize formattedSize = DataUnitConverter
-                                            .toReadableSize(content.getTotalUsageBytes(), AppUtils.getStringResource(StringIds.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
+                                            .toReadableSize(content.getTotalUsageBytes(), AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                                     String usageValue;
                                     if (content.getUsageLimitBytes() == -1) {
                                         usageValue = formattedSize.getValue() + "/" + resources
-                                                .getString(StringIds.unlimited);
+                                                .getString(R.string.unlimited);
                                     } else {
                                         usageValue = formattedSize.getValue() + "/" + content.getUsageAltLabel();
                                     }
@@ -867,10 +862,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                                 activeOfferHolder.dateAndUsageText.setVisibility(View.VISIBLE);
                                 activeOfferHolder.expiryText.setVisibility(View.VISIBLE);
-                                activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(AppResources.color.black));
+                                activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(R.color.black));
 
                                 if (content.getEndTime() != -1) {
-                                    String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                    String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
                                     String text = expiryText + appName;
                                     setHighlightedTextColored(text, expiryResult, activeOfferHolder.dateAndUsageText, "", true);
                                     setHighlightedTextColored(text, expiryResult, activeOfferHolder.expiryText, "", true);
@@ -913,7 +908,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     }
                                 }
 
-                                activeOfferHolder.activeSubscriptionButton.setTag(ViewIds.active_subscription_btn, position);
+                                activeOfferHolder.activeSubscriptionButton.setTag(R.id.active_subscription_btn, position);
                                 activeOfferHolder.activeSubscriptionButton.setOnClickListener(new SubscriptionActionClickListener(this));
 
                                 activeOfferHolder.specialMsgText.setTypeface(Fonts.fontCondensed);
@@ -927,7 +922,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             // Limited offers show the right container with a button whose state
                             // comes from updateButtonState.
                             activeOfferHolder.rightContainer.setVisibility(View.VISIBLE);
-                            activeOfferHolder.rightContainer.setBackgroundResource(DrawableIds.round_corner_with_background_silver_color);
+                            activeOfferHolder.rightContainer.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
                             if (content.hasSponsor()) {
                                 activeOfferHolder.sponsoredByContainer.setVisibility(View.VISIBLE);
                                 activeOfferHolder.claimAndInstallButton.setVisibility(View.GONE);
@@ -942,16 +937,16 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 if (content.getSponsorDisplayMode() == DisplayMode.NAME) {
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    activeOfferHolder.genericSponsorLogo.setImageResource(DrawableIds.sponsored_by_default_logo);
+                                    activeOfferHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(DimenIds.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
@@ -1002,7 +997,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 updateActiveUsage(activeOfferHolder, content, position);
                             }
                             if (content.getEndTime() != -1) {
-                                String expiryText = AppUtils.getStringResource(StringIds.expires_in) + " ";
+                                String expiryText = AppUtils.getStringResource(R.string.expires_in) + " ";
 
                                 String text = expiryText + appName;
 
@@ -1075,7 +1070,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     activeOfferHolder.infoIcon.setTag(position);
                     activeOfferHolder.infoIcon.setOnClickListener(new ItemViewClickListener(this));
 
-                    activeOfferHolder.activeOffersContainer.setTag(ViewIds.whole_item, position);
+                    activeOfferHolder.activeOffersContainer.setTag(R.id.whole_item, position);
                     activeOfferHolder.activeOffersContainer.setOnClickListener(new WholeItemClickListener(this));
 
                     activeOfferHolder.sponsoredByText.setTypeface(Fonts.fontMono);
@@ -1128,7 +1123,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     toReadableSize(content.getUsageLimitBytes(), null, true,
                                             false, CaseFormatter.CaseMode.NO_FORMATTING);
                             sponsoredRewardViewHolder.usedText.setText(String.format(
-                                    AppUtils.getStringResource(StringIds.offer_use_text),
+                                    AppUtils.getStringResource(R.string.offer_use_text),
                                     totalUsed.getValue(), remianingAmount.getValue()));
                             // getApps().get(0) needs at least one app; an empty list throws
                             // IndexOutOfBoundsException.
@@ -1136,11 +1131,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             sponsoredRewardViewHolder.offerNameText.setText(content.getApps().get(0).getName());
                             // description differs for bonus rewards
                             String offerDescription = String.format(
-                                    AppUtils.getStringResource(StringIds.offer_description),
+                                    AppUtils.getStringResource(R.string.offer_description),
                                     remianingAmount.getValue(), AppUtils.getStringResource(
-                                            content.isBonus() ? StringIds.any_app_txt : StringIds.app));
+                                            content.isBonus() ? R.string.any_app_txt : R.string.app));
                             if (content.isBonus()) {
-                                String anyAppText = AppUtils.getStringResource(StringIds.any_app_txt);
+                                String anyAppText = AppUtils.getStringResource(R.string.any_app_txt);
                                 SpannableStringBuilder spannable = new SpannableStringBuilder(offerDescription);
                                 // The bold range is found by searching the formatted text for
                                 // any_app_txt, which is there because it was passed as a format
@@ -1155,7 +1150,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             }
                             String expiryString = "";
                             if (content.getEndTime() != -1) {
-                                String expiryFormat = activity.getResources().getString(StringIds.sponsored_reward_expired_in);
+                                String expiryFormat = activity.getResources().getString(R.string.sponsored_reward_expired_in);
                                 String endTime = DateTimeUtils.formatRelativeTimeMillis(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
                                 // With under a day left, only the text before the first comma is
                                 // kept, since "," is the separator passed above. The line then
@@ -1172,34 +1167,34 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             // button. The check near the end of this type also leaves them without
                             // a click listener.
                             if (content.isBonus() && !sessionManager.isEligibleForSponsorship()) {
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(DrawableIds.rounded_bg_with_gray_color);
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(StringIds.activate));
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(R.drawable.rounded_bg_with_gray_color);
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(R.string.activate));
                             }
                             else if (content.isBonus()) {
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                                 // Eligible bonus rewards show Deactivate while the sponsored
                                 // datapass reward preference is on.
                                 if (preferences.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true)) {
-                                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(StringIds.deactivate));
+                                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(R.string.deactivate));
                                 } else {
-                                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(StringIds.activate));
+                                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(R.string.activate));
                                 }
                             }
                             else if (!AppUtils.isPackageInstalled(context, content.getApps().get(0).getPackageName())) {
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(StringIds.install_text));
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(DrawableIds.rounded_bg);
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(R.string.install_text));
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(R.drawable.rounded_bg);
                             } else {
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(StringIds.open));
-                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setText(AppUtils.getStringResource(R.string.open));
+                                sponsoredRewardViewHolder.openForSponsoredRewardButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                             }
                             sponsoredRewardViewHolder.statusText.setVisibility(View.VISIBLE);
-                            sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
+                            sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
                             sponsoredRewardViewHolder.progressStatusText.setVisibility(View.VISIBLE);
-                            sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(StringIds.earned));
+                            sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(R.string.earned));
                             sponsoredRewardViewHolder.claimedOnText.setVisibility(View.GONE);
                             // The earned date is today's device date in MM/dd/yy, not a stored
                             // timestamp.
-                            String earnedOn = String.format(AppUtils.getStringResource(StringIds.earned_on_by_using),
+                            String earnedOn = String.format(AppUtils.getStringResource(R.string.earned_on_by_using),
                                     DateTimeUtils.formatTimeFromMillis(System.currentTimeMillis(), "MM/dd/yy", false, false),
                                     content.getFirstContentApp().getName());
                             sponsoredRewardViewHolder.claimedOnText.setText(earnedOn);
@@ -1210,7 +1205,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             sponsoredRewardViewHolder.rewardAppNameText.setText(content.getFirstContentApp().getName());
                             String expiryString = "";
                             if (content.getEndTime() != -1) {
-                                String expiryFormat = activity.getResources().getString(StringIds.sponsored_reward_expired_in);
+                                String expiryFormat = activity.getResources().getString(R.string.sponsored_reward_expired_in);
                                 String endTime = DateTimeUtils.formatRelativeTimeMillis(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
                                 if (!AppUtils.isMoreThanOneDay(content.getEndTime() - serverTime)) {
                                     endTime = endTime.split(",")[0];
@@ -1219,28 +1214,28 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 sponsoredRewardViewHolder.rewardEarnedExpiryText.setText(expiryString);
                             }
                             if (!AppUtils.isPackageInstalled(context, content.getFirstContentApp().getPackageName())) {
-                                sponsoredRewardViewHolder.rewardOpenButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                                sponsoredRewardViewHolder.rewardOpenButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                             } else {
-                                sponsoredRewardViewHolder.rewardOpenButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-                                sponsoredRewardViewHolder.rewardOpenButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                                sponsoredRewardViewHolder.rewardOpenButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                                sponsoredRewardViewHolder.rewardOpenButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                             }
                             ImageCache.loadImage(content.getFirstContentApp().getIconUrl().replace("<type>", "small"), sponsoredRewardViewHolder.rewardAppIcon);
                             String reqActionText = null;
                             if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                                 sponsoredRewardViewHolder.rewardProgressBarContainer.setVisibility(View.GONE);
-                                reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_open_text), AppUtils.getStringResource(StringIds.app));
+                                reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_open_text), AppUtils.getStringResource(R.string.app));
                             } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                                 // A zero threshold skips the progress and remaining text and
                                 // leaves the action text null.
                                 if (content.getThreshold() != 0) {
                                     sponsoredRewardViewHolder.rewardProgressBarContainer.setVisibility(View.VISIBLE);
-                                    reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_use_text), AppUtils.getStringResource(StringIds.app), content.getThresholdText());
+                                    reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_use_text), AppUtils.getStringResource(R.string.app), content.getThresholdText());
 
                                     DataUnitConverter.FormattedSize formattedSize = DataUnitConverter
                                             .toReadableSize(content.getThreshold() - content.getClaimedAt(),
                                                     null, true, false,
                                                     CaseFormatter.CaseMode.NO_FORMATTING);
-                                    sponsoredRewardViewHolder.rewardAppRemainingText.setText(String.format(AppUtils.getStringResource(StringIds.remaining_txt), formattedSize.getValue()));
+                                    sponsoredRewardViewHolder.rewardAppRemainingText.setText(String.format(AppUtils.getStringResource(R.string.remaining_txt), formattedSize.getValue()));
                                     // The cast makes this a floating division: 300 claimed of 1200
                                     // gives 25.
                                     float percentageUsed = (float) content.getClaimedAt() / content.getThreshold() * 100.0F;
@@ -1250,7 +1245,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                                 sponsoredRewardViewHolder.rewardProgressBarContainer.setVisibility(View.VISIBLE);
                                 if (content.getThreshold() != 0) {
-                                    reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_use_text), AppUtils.getStringResource(StringIds.app), content.getThresholdText());
+                                    reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_use_text), AppUtils.getStringResource(R.string.app), content.getThresholdText());
                                     // Same calculation for time rewards: 300 claimed of 1200 gives
                                     // 25.
                                     float percentageUsed = (float) content.getClaimedAt() / content.getThreshold() * 100.0F;
@@ -1258,50 +1253,50 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     sponsoredRewardViewHolder.rewardProgressBar.setProgress(percent);
                                     String remainingWatchedTime = DateTimeUtils.formatDuration(content.getThreshold() - content.getClaimedAt(),
                                             " ", " ", context);
-                                    sponsoredRewardViewHolder.rewardAppRemainingText.setText(String.format(AppUtils.getStringResource(StringIds.remaining_txt), remainingWatchedTime));
+                                    sponsoredRewardViewHolder.rewardAppRemainingText.setText(String.format(AppUtils.getStringResource(R.string.remaining_txt), remainingWatchedTime));
                                 }
                             }
                             sponsoredRewardViewHolder.rewardAppActionText.setText(reqActionText);
                             sponsoredRewardViewHolder.appIconAnim.loadImage(content.getApps().get(0).getIconUrl());
                             sponsoredRewardViewHolder.offerNameText.setText(content.getApps().get(0).getName());
-                            sponsoredRewardViewHolder.offerDescText.setText(String.format(AppUtils.getStringResource(StringIds.offer_description), content.getUsageLabel(), content.getApps().get(0).getName()));
+                            sponsoredRewardViewHolder.offerDescText.setText(String.format(AppUtils.getStringResource(R.string.offer_description), content.getUsageLabel(), content.getApps().get(0).getName()));
 
 
                             sponsoredRewardViewHolder.offerProgressBarContainer.setVisibility(View.GONE);
                             sponsoredRewardViewHolder.openForSponsoredRewardButton.setVisibility(View.GONE);
                             // The claimed date is likewise today's device date.
-                            String earnedOn = String.format(AppUtils.getStringResource(StringIds.claimed_on_date),
+                            String earnedOn = String.format(AppUtils.getStringResource(R.string.claimed_on_date),
                                     DateTimeUtils.formatTimeFromMillis(System.currentTimeMillis(), "MM/dd/yy", false, false));
                             sponsoredRewardViewHolder.claimedOnText.setText(earnedOn);
-                            sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
-                            sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(StringIds.in_progress_text));
+                            sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
+                            sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(R.string.in_progress_text));
 
                             sponsoredRewardViewHolder.appIconAnim.loadImage(content.getApps().get(0).getIconUrl());
                         }
                     } else {
                         sponsoredRewardViewHolder.rewardAppNameText.setText(content.getFirstContentApp().getName());
                         if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
-                            sponsoredRewardViewHolder.rewardClaimOfferButton.setImageResource(DrawableIds.offer_open_icon);
+                            sponsoredRewardViewHolder.rewardClaimOfferButton.setImageResource(R.drawable.offer_open_icon);
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.VISIBLE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.GONE);
                         } else {
-                            sponsoredRewardViewHolder.rewardOpenButton.setText(AppUtils.getStringResource(StringIds.claim_offer_text));
+                            sponsoredRewardViewHolder.rewardOpenButton.setText(AppUtils.getStringResource(R.string.claim_offer_text));
                         }
                         ImageCache.loadImage(content.getFirstContentApp().getIconUrl().replace("<type>", "small"), sponsoredRewardViewHolder.rewardAppIcon);
-                        sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
-                        sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(StringIds.unclaimed));
+                        sponsoredRewardViewHolder.statusText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
+                        sponsoredRewardViewHolder.progressStatusText.setText(AppUtils.getStringResource(R.string.unclaimed));
                         String reqActionText = null;
                         if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                             sponsoredRewardViewHolder.rewardProgressBarContainer.setVisibility(View.GONE);
-                            reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_open_text), AppUtils.getStringResource(StringIds.app));
+                            reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_open_text), AppUtils.getStringResource(R.string.app));
                         } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                             if (content.getThreshold() != 0) {
-                                reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_use_text), AppUtils.getStringResource(StringIds.app), content.getThresholdText());
+                                reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_use_text), AppUtils.getStringResource(R.string.app), content.getThresholdText());
                             }
                         } else if (content.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                             sponsoredRewardViewHolder.rewardProgressBarContainer.setVisibility(View.VISIBLE);
                             if (content.getThreshold() != 0) {
-                                reqActionText = String.format(AppUtils.getStringResource(StringIds.install_and_use_text), AppUtils.getStringResource(StringIds.app), content.getThresholdText());
+                                reqActionText = String.format(AppUtils.getStringResource(R.string.install_and_use_text), AppUtils.getStringResource(R.string.app), content.getThresholdText());
                             }
                         }
                         sponsoredRewardViewHolder.rewardAppActionText.setText(reqActionText);
@@ -1310,23 +1305,23 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         sponsoredRewardViewHolder.openForSponsoredRewardButton.setVisibility(View.GONE);
                         sponsoredRewardViewHolder.appIconAnim.loadImage(content.getApps().get(0).getIconUrl());
                         sponsoredRewardViewHolder.offerNameText.setText(content.getApps().get(0).getName());
-                        sponsoredRewardViewHolder.offerDescText.setText(String.format(AppUtils.getStringResource(StringIds.offer_description), content.getUsageLabel(), content.getApps().get(0).getName()));
+                        sponsoredRewardViewHolder.offerDescText.setText(String.format(AppUtils.getStringResource(R.string.offer_description), content.getUsageLabel(), content.getApps().get(0).getName()));
 
                     }
 
                     // These tags carry the position for the three click listeners, which are given
                     // only the adapter.
-                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setTag(ViewIds.whole_item, position);
+                    sponsoredRewardViewHolder.openForSponsoredRewardButton.setTag(R.id.whole_item, position);
 
                     // bonus rewards get a click handler only when eligible for sponsorship
                     if (!content.isBonus() || sessionManager.isEligibleForSponsorship()) {
                         sponsoredRewardViewHolder.openForSponsoredRewardButton.setOnClickListener(new OfferActivationClickListener(this));
                     }
 
-                    sponsoredRewardViewHolder.rewardButtonContainer.setTag(ViewIds.whole_item, position);
+                    sponsoredRewardViewHolder.rewardButtonContainer.setTag(R.id.whole_item, position);
                     sponsoredRewardViewHolder.rewardButtonContainer.setOnClickListener(new OfferActionClickListener(this));
 
-                    sponsoredRewardViewHolder.layoutSponsoredReward.setTag(ViewIds.whole_item, position);
+                    sponsoredRewardViewHolder.layoutSponsoredReward.setTag(R.id.whole_item, position);
                     sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new OfferDetailClickListener2(this));
                 }
                 sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
@@ -1347,11 +1342,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     // history" otherwise.
                     if (offers.get(position).isHidden()) {
                         if (offers.get(position).isActive()) {
-                            historyViewHolder.headingText.setText(resources.getString(StringIds.pending));
-                            historyViewHolder.headingText.setTextColor(resources.getColor(AppResources.color.orange));
+                            historyViewHolder.headingText.setText(resources.getString(R.string.pending));
+                            historyViewHolder.headingText.setTextColor(resources.getColor(R.color.orange));
                         } else {
-                            historyViewHolder.headingText.setText(resources.getString(StringIds.recent_history));
-                            historyViewHolder.headingText.setTextColor(resources.getColor(AppResources.color.orange));
+                            historyViewHolder.headingText.setText(resources.getString(R.string.recent_history));
+                            historyViewHolder.headingText.setTextColor(resources.getColor(R.color.orange));
                         }
                         historyViewHolder.headingText.setVisibility(View.VISIBLE);
                         historyViewHolder.appNameContainer.setVisibility(View.GONE);
@@ -1374,34 +1369,34 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         // states. Each sets the timestamp shown below.
                         if (offers.get(position).isSelected()) {
                             historyViewHolder.planText.setText(offers.get(position).getRewardValue());
-                            historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.earned));
+                            historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                             time = offers.get(position).getTimestamp();
                         } else if (offers.get(position).isReward()) {
                             if (offers.get(position).isExhausted()) {
                                 historyViewHolder.planText.setText(offers.get(position).getRewardValue());
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.expired));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                 time = offers.get(position).getEndTimeText();
                             } else if (offers.get(position).isLocked()) {
                                 historyViewHolder.planText.setText(offers.get(position).getUsageAltLabel());
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.earned));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                                 time = offers.get(position).getExpiringOn();
                             } else if (offers.get(position).isActive()) {
                                 historyViewHolder.planText.setText(offers.get(position).getRewardValue());
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.pending));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.pending));
                                 time = offers.get(position).getClaimedOn();
                             } else if (offers.get(position).isValid()) {
 
                                 if (!offers.get(position).hasClaimableApps() && !offers.get(position).isBonus()) {
                                     historyViewHolder.planText.setText(offers.get(position).getRewardValue());
-                                    historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.completed));
+                                    historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
                                     time = offers.get(position).getCompletedOn();
                                 } else {
                                     historyViewHolder.planText.setText(offers.get(position).getUsageAltLabel());
-                                    if (resources.getString(StringIds.earned).equals(offers.get(position).getTrackingUrl())) {
-                                        historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.earned));
+                                    if (resources.getString(R.string.earned).equals(offers.get(position).getTrackingUrl())) {
+                                        historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                                         time = offers.get(position).getExpiringOn();
                                     } else {
-                                        historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.completed));
+                                        historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
                                         time = offers.get(position).getCompletedOn();
                                     }
                                 }
@@ -1411,34 +1406,34 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         } else {
                             if (offers.get(position).isEligible() && !offers.get(position).isValid()) {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.purchased));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.purchased));
                                 time = offers.get(position).getPurchasedOn();
 
                             } else if (offers.get(position).isEligible() && offers.get(position).isValid()) {
 
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.completed));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
                                 time = offers.get(position).getCompletedOn();
                             } else if (offers.get(position).isUsageTracked()) {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.claimed));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.claimed));
                                 time = offers.get(position).getClaimedOn();
                             } else if (offers.get(position).isReady()) {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.claimed));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.claimed));
                                 time = offers.get(position).getClaimedOn();
                             } else if (offers.get(position).isStopped()) {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
-                                historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.expired));
+                                historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                 time = offers.get(position).getEndTimeText();
                             } else {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
                                 if (offers.get(position).isStopped()) {
                                     ExhaustedReason.Type exhaustionReason = offers.get(position).getExhaustedReason();
                                     if (exhaustionReason == ExhaustedReason.Type.TIME) {
-                                        historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.expired));
+                                        historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                     } else {
-                                        historyViewHolder.pendingStatusText.setText(resources.getString(StringIds.completed));
+                                        historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
                                     }
                                 } else {
                                     historyViewHolder.pendingStatusText.setText("");
@@ -1519,24 +1514,24 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             int deviceHeight = resources.getDisplayMetrics().heightPixels;
             int minusVal = 0;
             if (appSettings.hasActiveCampaigns() || appSettings.isLockedCampaignsShown() || appSettings.hasUpcomingCampaigns() || appSettings.hasPendingCampaigns()) {
-              minusVal = (int) (resources.getDimensionPixelSize(DimenIds.home_action_bar_height)
-                           + resources.getDimensionPixelSize(DimenIds.featured_container_height)
-                           +resources.getDimensionPixelSize(DimenIds.tab_container_height)
-                           +resources.getDimensionPixelSize(DimenIds.recycler_view_margin_bottom_top));
+              minusVal = (int) (resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
+                           + resources.getDimensionPixelSize(R.dimen.featured_container_height)
+                           +resources.getDimensionPixelSize(R.dimen.tab_container_height)
+                           +resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top));
                 // Example: on a 2000 px screen, bars of 150, 400 and 120 plus margins of 40
                 // subtract 710, leaving 1290 when heightExtra is 0.
                 height = deviceHeight - minusVal + (-1 * heightExtra);
             } else {
 
-                minusVal = (int) (resources.getDimensionPixelSize(DimenIds.home_action_bar_height)
-                            +resources.getDimensionPixelSize(DimenIds.featured_container_height)
-                            +resources.getDimensionPixelSize(DimenIds.recycler_view_margin_bottom_top));
+                minusVal = (int) (resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
+                            +resources.getDimensionPixelSize(R.dimen.featured_container_height)
+                            +resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top));
                 height = deviceHeight - minusVal + (-1 * heightExtra) ;
             }
             // Adds to whichever total was chosen above and recomputes, so the counter height comes
             // off on top of it.
             if(AppSettings.retryCount == 1) {
-                minusVal += resources.getDimensionPixelSize(DimenIds.counter_container_height);
+                minusVal += resources.getDimensionPixelSize(R.dimen.counter_container_height);
                 height = (-1 * heightExtra) + (deviceHeight - minusVal);
             }
         }
@@ -1555,7 +1550,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
         int listHeight = computeListHeight(FreewayUtils.getConnectionType());
 
-        int campaignItemVerticalSpacing = context.getResources().getDimensionPixelSize(DimenIds.dp_size_7);
+        int campaignItemVerticalSpacing = context.getResources().getDimensionPixelSize(R.dimen.dp_size_7);
 
         int offerHeight = 0;
         for (int j=startPosition; j<=endPosition; j++) {
@@ -1583,7 +1578,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     }
 
     private void updateActiveUsage(ActiveOfferViewHolder activeOfferHolder, Content content, int position) {
-        activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(AppResources.color.black));
+        activeOfferHolder.dateAndUsageText.setTextColor(activity.getResources().getColor(R.color.black));
         // A zero limit gives 0 percent instead of dividing by zero. Example: 250 used of 1000
         // gives 25.
         long usagePercentage = (long) (content.getUsageLimitBytes() != 0 ? ((content.getTotalUsageBytes() * 100) / content.getUsageLimitBytes()) : 0);
@@ -1593,11 +1588,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         setProgressValue(activeOfferHolder.usageProgressBar, percent);
         DataUnitConverter.FormattedSize formattedSize = DataUnitConverter
                 .toReadableSize(content.getTotalUsageBytes(),
-                        AppUtils.getStringResource(StringIds.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
+                        AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
         String usageValue;
         if (content.getUsageLimitBytes() == -1) {
             usageValue = formattedSize.getValue() + "/" + resources
-                    .getString(StringIds.unlimited);
+                    .getString(R.string.unlimited);
         } else {
             usageValue = formattedSize.getValue() + "/" + content.getUsageAltLabel();
         }
@@ -1618,27 +1613,27 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         if(content != null && content.isExhausted()) {
             installButton.setEnabled(false);
             installButton.setAlpha(1f);
-            installButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
-            installButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+            installButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            installButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else if (content != null && content.isActive()) {
             // Active content needs a first app; its install state picks between open and install.
             if(AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
-                installButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
-                installButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                installButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
+                installButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
             } else {
-                installButton.setBackgroundResource(DrawableIds.rounded_bg);
-                installButton.setText((CaseFormatter.format(AppUtils.getStringResource(StringIds.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
+                installButton.setBackgroundResource(R.drawable.rounded_bg);
+                installButton.setText((CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
             }
             installButton.setEnabled(true);
         } else if (content != null && content.isValid()) {
             installButton.setEnabled(false);
             installButton.setAlpha(1f);
-            installButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
-            installButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.completed), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+            installButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            installButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.completed), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else {
             installButton.setEnabled(true);
-            installButton.setBackgroundResource(DrawableIds.rounded_bg);
-            installButton.setText((CaseFormatter.format(AppUtils.getStringResource(StringIds.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
+            installButton.setBackgroundResource(R.drawable.rounded_bg);
+            installButton.setText((CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE)));
         }
     }
 
@@ -1656,44 +1651,44 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 // background. The grey operator-blocked look only remains for multi-app content,
                 // which gets the choose-app label.
                 if(appSettings.isBlockedByOperator()) {
-                    actionButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+                    actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                 }
                 else {
-                    actionButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                    actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
                 if(content.getContentApps() != null && content.getContentApps().size() > 1) {
-                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.choose_app_txt), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.choose_app_txt), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                 } else if(!AppUtils.isPackageInstalled(context, content.getFirstContentApp().getPackageName())) {
-                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-                    actionButton.setBackgroundResource(DrawableIds.rounded_bg);
+                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                    actionButton.setBackgroundResource(R.drawable.rounded_bg);
                 } else {
-                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-                    actionButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                    actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                    actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
             } else {
-                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.text_subscription_intro_buy_now), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.text_subscription_intro_buy_now), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
             }
         } else if (content != null && content.isUsageTracked()) {
             actionButton.setEnabled(true);
             actionButton.setAlpha(1f);
             // Web offers count as openable without any installed package.
             if(content.isWebOffer() || AppUtils.isPackageInstalled(context, content.getFirstContentApp().getPackageName())) {
-                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-                actionButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
             } else {
-                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-                actionButton.setBackgroundResource(DrawableIds.rounded_bg);
+                actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                actionButton.setBackgroundResource(R.drawable.rounded_bg);
             }
         } else if (content != null && content.isExhausted()) {
             actionButton.setEnabled(false);
-            actionButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+            actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             actionButton.setAlpha(1f);
-            actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+            actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else {
             actionButton.setEnabled(true);
-            actionButton.setBackgroundResource(DrawableIds.rounded_bg);
+            actionButton.setBackgroundResource(R.drawable.rounded_bg);
             actionButton.setAlpha(1f);
-            actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+            actionButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         }
     }
 
@@ -1718,7 +1713,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         StyledTypefaceSpan span = new StyledTypefaceSpan("", Fonts.fontSerif);
 
         WordtoSpan.setSpan(span, replace.length(), text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        WordtoSpan.setSpan(new ForegroundColorSpan(showWhiteText ? AppUtils.getColorValue(AppResources.color.white) : AppUtils.getColorValue(AppResources.color.orange)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        WordtoSpan.setSpan(new ForegroundColorSpan(showWhiteText ? AppUtils.getColorValue(R.color.white) : AppUtils.getColorValue(R.color.orange)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(WordtoSpan);
     }
 
@@ -1801,7 +1796,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
     private void showRoamingHazardToast() {
         LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = factory.inflate(AppResources.LayoutIds.roaming_hazard,null,false);
+        View view = factory.inflate(R.layout.roaming_hazard,null,false);
         // A custom-view toast centred vertically, with its layout inflated without a parent.
         final Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -1866,11 +1861,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      */
     public void showTooltip(View view, Context context, Content content, int position, boolean above) {
         // Set up the layout
-        View tooltipLayout = LayoutInflater.from(context).inflate(LayoutIds.tool_tip_with_open_button_icon, null);
+        View tooltipLayout = LayoutInflater.from(context).inflate(R.layout.tool_tip_with_open_button_icon, null);
 
         // Set up the RecyclerView
         GridLayoutManager layoutManager = new GridLayoutManager(context, 6);
-        RecyclerView recyclerView = ((RecyclerView) tooltipLayout.findViewById(ViewIds.recyclerView));
+        RecyclerView recyclerView = ((RecyclerView) tooltipLayout.findViewById(R.id.recyclerView));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new TooltipAdapter(context, content, this));
         limitRecyclerHeight(recyclerView);
@@ -1968,8 +1963,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 appName = appInfo.getName();
             }
 
-            String toastMsg = content.getUsageLimitBytes() == -1 ? String.format(activity.getResources().getString(StringIds.active_offer_toast_msg_overpass), appName)
-                    : String.format(activity.getResources().getString(StringIds.active_offer_toast_msg), appName);
+            String toastMsg = content.getUsageLimitBytes() == -1 ? String.format(activity.getResources().getString(R.string.active_offer_toast_msg_overpass), appName)
+                    : String.format(activity.getResources().getString(R.string.active_offer_toast_msg), appName);
 
             // An empty package name, which includes the case where no AppInfo was found, shows the
             // validation error toast instead.
@@ -1998,7 +1993,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 }
 
             } else {
-                AppUtils.showToastResId(StringIds.other_issue_in_validating_offer,Toast.LENGTH_SHORT, false);
+                AppUtils.showToastResId(R.string.other_issue_in_validating_offer,Toast.LENGTH_SHORT, false);
             }
         }
     }
@@ -2008,7 +2003,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      * sponsored_url key. Callers pass getShortName().
      */
     private void setSponsoredUrl(View v, String url) {
-        v.setTag(ViewIds.sponsored_url, url);
+        v.setTag(R.id.sponsored_url, url);
         v.setOnClickListener(new SponsoredLinkClickListener(this));
     }
 
@@ -2052,14 +2047,14 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         public HistoryViewHolder(View v) {
             super(v);
 
-            infoImage = (ImageView) v.findViewById(AppResources.ViewIds.info_image);
-            headingText = (TextView) v.findViewById(AppResources.ViewIds.tv_heading);
-            appNameText = (TextView) v.findViewById(AppResources.ViewIds.tv_app_name);
-            dateText = (TextView) v.findViewById(AppResources.ViewIds.tv_date);
-            planText = (TextView) v.findViewById(AppResources.ViewIds.tv_plan);
-            pendingStatusText = (TextView) v.findViewById(AppResources.ViewIds.tv_pending_status);
-            appNameContainer = (RelativeLayout) v.findViewById(AppResources.ViewIds.app_name_container);
-            dividerLine = v.findViewById(AppResources.ViewIds.view_dividerline);
+            infoImage = (ImageView) v.findViewById(R.id.info_image);
+            headingText = (TextView) v.findViewById(R.id.tv_heading);
+            appNameText = (TextView) v.findViewById(R.id.tv_app_name);
+            dateText = (TextView) v.findViewById(R.id.tv_date);
+            planText = (TextView) v.findViewById(R.id.tv_plan);
+            pendingStatusText = (TextView) v.findViewById(R.id.tv_pending_status);
+            appNameContainer = (RelativeLayout) v.findViewById(R.id.app_name_container);
+            dividerLine = v.findViewById(R.id.view_dividerline);
         }
     }
 
@@ -2096,32 +2091,32 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         public SponsoredRewardViewHolder(View v) {
             super(v);
 
-            layoutSponsoredReward = (LinearLayout) v.findViewById(AppResources.ViewIds.sponsored_reward_layout);
-            rewardProgressBarContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.reward_progress_bar_container);
-            offerProgressBarContainer = (RelativeLayout) v.findViewById(AppResources.ViewIds.offer_progress_bar_container);
-            offerNameText = (TextView) v.findViewById(AppResources.ViewIds.offer_name_tv);
-            offerDescText = (TextView) v.findViewById(AppResources.ViewIds.offer_desc_tv);
-            offerProgressBar = (ProgressBar) v.findViewById(AppResources.ViewIds.offer_progress_bar);
-            rewardProgressBar = (ProgressBar) v.findViewById(AppResources.ViewIds.reward_progressbar);
-            usedText = (TextView) v.findViewById(AppResources.ViewIds.used_tv);
-            openForSponsoredRewardButton = (Button) (v.findViewById(AppResources.ViewIds.openForSponsoredReward));
-            rewardOpenButton = (Button) v.findViewById(AppResources.ViewIds.reward_open_btn);
-            rewardClaimOfferButton = (ImageButton) v.findViewById(AppResources.ViewIds.reward_claim_offer_btn);
-            rewardButtonContainer = (RelativeLayout) v.findViewById(AppResources.ViewIds.reward_btn_container_rl);
-            rewardEarnedExpiryText = (TextView) v.findViewById(AppResources.ViewIds.reward_earned_expiry_tv);
-            rewardUsageExpiryText = (TextView) v.findViewById(AppResources.ViewIds.reward_Usage_expiry_tv);
-            statusText = (TextView) v.findViewById(AppResources.ViewIds.status_tv);
-            rewardContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.reward_container);
-            cardDivider = v.findViewById(AppResources.ViewIds.card_divider);
-            progressStatusText = (TextView) v.findViewById(AppResources.ViewIds.progress_status_tv);
-            claimedOnText = (TextView) v.findViewById(AppResources.ViewIds.claimed_on_tv);
-            redeemOfferText = (TextView) v.findViewById(AppResources.ViewIds.redeem_offer_text);
-            rewardAppActionText = (TextView) v.findViewById(AppResources.ViewIds.reward_app_action);
-            rewardAppNameText = (TextView) v.findViewById(AppResources.ViewIds.reward_app_name);
-            rewardAppRemainingText = (TextView) v.findViewById(AppResources.ViewIds.reward_app_remaining_action);
-            rewardAppNameText = (TextView) v.findViewById(AppResources.ViewIds.reward_app_name);
-            appIconAnim = (AnimatedImageView) v.findViewById(AppResources.ViewIds.app_icon_iv_anim);
-            rewardAppIcon = (ImageView) v.findViewById(AppResources.ViewIds.reward_app_icon);
+            layoutSponsoredReward = (LinearLayout) v.findViewById(R.id.sponsored_reward_layout);
+            rewardProgressBarContainer = (LinearLayout) v.findViewById(R.id.reward_progress_bar_container);
+            offerProgressBarContainer = (RelativeLayout) v.findViewById(R.id.offer_progress_bar_container);
+            offerNameText = (TextView) v.findViewById(R.id.offer_name_tv);
+            offerDescText = (TextView) v.findViewById(R.id.offer_desc_tv);
+            offerProgressBar = (ProgressBar) v.findViewById(R.id.offer_progress_bar);
+            rewardProgressBar = (ProgressBar) v.findViewById(R.id.reward_progressbar);
+            usedText = (TextView) v.findViewById(R.id.used_tv);
+            openForSponsoredRewardButton = (Button) (v.findViewById(R.id.openForSponsoredReward));
+            rewardOpenButton = (Button) v.findViewById(R.id.reward_open_btn);
+            rewardClaimOfferButton = (ImageButton) v.findViewById(R.id.reward_claim_offer_btn);
+            rewardButtonContainer = (RelativeLayout) v.findViewById(R.id.reward_btn_container_rl);
+            rewardEarnedExpiryText = (TextView) v.findViewById(R.id.reward_earned_expiry_tv);
+            rewardUsageExpiryText = (TextView) v.findViewById(R.id.reward_Usage_expiry_tv);
+            statusText = (TextView) v.findViewById(R.id.status_tv);
+            rewardContainer = (LinearLayout) v.findViewById(R.id.reward_container);
+            cardDivider = v.findViewById(R.id.card_divider);
+            progressStatusText = (TextView) v.findViewById(R.id.progress_status_tv);
+            claimedOnText = (TextView) v.findViewById(R.id.claimed_on_tv);
+            redeemOfferText = (TextView) v.findViewById(R.id.redeem_offer_text);
+            rewardAppActionText = (TextView) v.findViewById(R.id.reward_app_action);
+            rewardAppNameText = (TextView) v.findViewById(R.id.reward_app_name);
+            rewardAppRemainingText = (TextView) v.findViewById(R.id.reward_app_remaining_action);
+            rewardAppNameText = (TextView) v.findViewById(R.id.reward_app_name);
+            appIconAnim = (AnimatedImageView) v.findViewById(R.id.app_icon_iv_anim);
+            rewardAppIcon = (ImageView) v.findViewById(R.id.reward_app_icon);
         }
     }
 
@@ -2167,40 +2162,40 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         public ActiveOfferViewHolder(View v) {
             super(v);
             activeOffersContainer = (RelativeLayout) v
-                    .findViewById(AppResources.ViewIds.active_offers_container);
-            appIcon = (AnimatedImageView) v.findViewById(AppResources.ViewIds.image);
-            appNameText = (TextView) v.findViewById(AppResources.ViewIds.app_name);
-            appIconOverlay = (ImageView) v.findViewById(AppResources.ViewIds.image1);
-            appCategoryText = (TextView) v.findViewById(AppResources.ViewIds.app_category);
-            sponsorLogo = (ImageView) v.findViewById(AppResources.ViewIds.offer_sponsoredlogo_iv);
-            sponsoredByText = (TextView) v.findViewById(AppResources.ViewIds.sponsoredby_tv);
-            dateAndUsageText = (TextView) v.findViewById(AppResources.ViewIds.date_and_data_used_tv);
-            infoIcon = (ImageView) v.findViewById(AppResources.ViewIds.information_logo_iv);
-            sponsoredByContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.ll_sponsoredby);
-            sponsorLogoText = (TextView) v.findViewById(AppResources.ViewIds.offer_sponsoredlogo_tv);
-            usedText = (TextView) v.findViewById(AppResources.ViewIds.used_text);
-            usageProgressBar = (ProgressBar) v.findViewById(AppResources.ViewIds.app_usage_progressbar);
-            usesStatisticText = (TextView) v.findViewById(AppResources.ViewIds.uses_statistic_text);
-            usesStatisticContainer = (LinearLayout) v.findViewById((AppResources.ViewIds.uses_statistic_container));
-            claimAndInstallButton = (Button) v.findViewById((AppResources.ViewIds.claimAndInstall));
-            openSponsoredOfferButton = (Button) v.findViewById((AppResources.ViewIds.openForSponsoredOffer));
-            claimAndInstallWithoutSponsorButton= (Button) v.findViewById((AppResources.ViewIds.claimAndInstall_without_sponsor));
-            activeSubscriptionContainer = (RelativeLayout)v.findViewById((AppResources.ViewIds.active_parent_subscription_rl));
-            rightContainer = (RelativeLayout) v.findViewById(AppResources.ViewIds.right_rll);
-            activeUnlimitedUse = (TextView) v.findViewById((AppResources.ViewIds.active_unlimited_use));
-            activeSubscriptionButton= (Button) v.findViewById((AppResources.ViewIds.active_subscription_btn));
-            usageStatsContainer = (RelativeLayout)v.findViewById((AppResources.ViewIds.usage_stats_and_info_container));
-            specialMsgText = (TextView) v.findViewById((AppResources.ViewIds.special_msg_tv));
-            dividerLine = v.findViewById((AppResources.ViewIds.line));
-            overpassIcon = (ImageView) v.findViewById((AppResources.ViewIds.active_overpass_icon));
-            activeDurationText = (TextView) v.findViewById((AppResources.ViewIds.active_duration_tv));
-            genericSponsorLogo = (ImageView) v.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_iv);
-            genericSponsoredByText = (TextView) v.findViewById(AppResources.ViewIds.generic_sponsoredby_tv);
-            genericSponsoredByContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.generic_sponser_by_container);
-            genericSponsorLogoText = (TextView) v.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_tv);
-            expiryText = (TextView) v.findViewById(AppResources.ViewIds.expiry_tv);
-            freeAmountText = (TextView) v.findViewById(AppResources.ViewIds.free_amount_tv);
-            freeAmountText1 = (TextView) v.findViewById(AppResources.ViewIds.free_amount_tv1);
+                    .findViewById(R.id.active_offers_container);
+            appIcon = (AnimatedImageView) v.findViewById(R.id.image);
+            appNameText = (TextView) v.findViewById(R.id.app_name);
+            appIconOverlay = (ImageView) v.findViewById(R.id.image1);
+            appCategoryText = (TextView) v.findViewById(R.id.app_category);
+            sponsorLogo = (ImageView) v.findViewById(R.id.offer_sponsoredlogo_iv);
+            sponsoredByText = (TextView) v.findViewById(R.id.sponsoredby_tv);
+            dateAndUsageText = (TextView) v.findViewById(R.id.date_and_data_used_tv);
+            infoIcon = (ImageView) v.findViewById(R.id.information_logo_iv);
+            sponsoredByContainer = (LinearLayout) v.findViewById(R.id.ll_sponsoredby);
+            sponsorLogoText = (TextView) v.findViewById(R.id.offer_sponsoredlogo_tv);
+            usedText = (TextView) v.findViewById(R.id.used_text);
+            usageProgressBar = (ProgressBar) v.findViewById(R.id.app_usage_progressbar);
+            usesStatisticText = (TextView) v.findViewById(R.id.uses_statistic_text);
+            usesStatisticContainer = (LinearLayout) v.findViewById((R.id.uses_statistic_container));
+            claimAndInstallButton = (Button) v.findViewById((R.id.claimAndInstall));
+            openSponsoredOfferButton = (Button) v.findViewById((R.id.openForSponsoredOffer));
+            claimAndInstallWithoutSponsorButton= (Button) v.findViewById((R.id.claimAndInstall_without_sponsor));
+            activeSubscriptionContainer = (RelativeLayout)v.findViewById((R.id.active_parent_subscription_rl));
+            rightContainer = (RelativeLayout) v.findViewById(R.id.right_rll);
+            activeUnlimitedUse = (TextView) v.findViewById((R.id.active_unlimited_use));
+            activeSubscriptionButton= (Button) v.findViewById((R.id.active_subscription_btn));
+            usageStatsContainer = (RelativeLayout)v.findViewById((R.id.usage_stats_and_info_container));
+            specialMsgText = (TextView) v.findViewById((R.id.special_msg_tv));
+            dividerLine = v.findViewById((R.id.line));
+            overpassIcon = (ImageView) v.findViewById((R.id.active_overpass_icon));
+            activeDurationText = (TextView) v.findViewById((R.id.active_duration_tv));
+            genericSponsorLogo = (ImageView) v.findViewById(R.id.generic_offer_sponsoredlogo_iv);
+            genericSponsoredByText = (TextView) v.findViewById(R.id.generic_sponsoredby_tv);
+            genericSponsoredByContainer = (LinearLayout) v.findViewById(R.id.generic_sponser_by_container);
+            genericSponsorLogoText = (TextView) v.findViewById(R.id.generic_offer_sponsoredlogo_tv);
+            expiryText = (TextView) v.findViewById(R.id.expiry_tv);
+            freeAmountText = (TextView) v.findViewById(R.id.free_amount_tv);
+            freeAmountText1 = (TextView) v.findViewById(R.id.free_amount_tv1);
         }
     }
 
@@ -2242,39 +2237,39 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
         public OfferViewHolder(View v) {
             super(v);
-            dividerLine = v.findViewById(AppResources.ViewIds.line);
+            dividerLine = v.findViewById(R.id.line);
             offersContainer = (RelativeLayout) v
-                    .findViewById(AppResources.ViewIds.offers_container);
-            offerTitleButton = (Button) v.findViewById(AppResources.ViewIds.offer_title_button);
-            offerTitleMiddleButton = (Button) v.findViewById(AppResources.ViewIds.offer_title_middle_button);
-            openSponsoredOfferButton = (Button) v.findViewById(AppResources.ViewIds.openForSponsoredOffer);
-            claimUnlimitedOfferButton = (Button)v.findViewById(AppResources.ViewIds.claim_btn_for_unlimited_offer);
-            startDateText = (TextView) v.findViewById(AppResources.ViewIds.startdate_tv);
-            offerIcon = (AnimatedImageView) v.findViewById(AppResources.ViewIds.image);
-            offerBadge = (ImageView) v.findViewById(AppResources.ViewIds.image1);
-            appNameText = (TextView) v.findViewById(AppResources.ViewIds.app_name);
-            appCategoryText = (TextView) v.findViewById(AppResources.ViewIds.app_category);
-            sponsorLogo = (ImageView) v.findViewById(AppResources.ViewIds.offer_sponsoredlogo_iv);
-            sponsoredByText = (TextView)v.findViewById(AppResources.ViewIds.sponsoredby_tv);
-            sponsoredByContainer = (LinearLayout)v.findViewById(AppResources.ViewIds.ll_sponsoredby);
-            sponsorLogoText = (TextView)v.findViewById(AppResources.ViewIds.offer_sponsoredlogo_tv);
-            otherSubscriptionContainer = (RelativeLayout) v.findViewById(AppResources.ViewIds.other_parent_subscription_rl);
-            otherUnlimitedUse = (TextView) v.findViewById(AppResources.ViewIds.other_unlimited_use);
-            otherSubscriptionButton = (ImageButton) v.findViewById(AppResources.ViewIds.other_subscription_btn);
-            otherSpecialMsg = (TextView) v.findViewById(AppResources.ViewIds.other_special_msg_tv);
-            liveFromSubscriptionText = (TextView) v.findViewById(AppResources.ViewIds.live_from_subscription_tv);
-            otherDurationText = (TextView) v.findViewById(AppResources.ViewIds.other_duration_tv);
-            genericSponsorLogo= (ImageView) v.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_iv);
-            genericSponsoredByText = (TextView) v.findViewById(AppResources.ViewIds.generic_sponsoredby_tv);
-            genericSponsoredByContainer = (LinearLayout) v.findViewById(AppResources.ViewIds.generic_sponser_by_container);
-            genericSponsorLogoText = (TextView) v.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_tv);
-            rightContainer = (RelativeLayout)v.findViewById(AppResources.ViewIds.right_rll);
-            freeAmountText = (TextView)v.findViewById(AppResources.ViewIds.free_amount_tv);
-            freeAmountText1 = (TextView)v.findViewById(AppResources.ViewIds.free_amount_tv1);
+                    .findViewById(R.id.offers_container);
+            offerTitleButton = (Button) v.findViewById(R.id.offer_title_button);
+            offerTitleMiddleButton = (Button) v.findViewById(R.id.offer_title_middle_button);
+            openSponsoredOfferButton = (Button) v.findViewById(R.id.openForSponsoredOffer);
+            claimUnlimitedOfferButton = (Button)v.findViewById(R.id.claim_btn_for_unlimited_offer);
+            startDateText = (TextView) v.findViewById(R.id.startdate_tv);
+            offerIcon = (AnimatedImageView) v.findViewById(R.id.image);
+            offerBadge = (ImageView) v.findViewById(R.id.image1);
+            appNameText = (TextView) v.findViewById(R.id.app_name);
+            appCategoryText = (TextView) v.findViewById(R.id.app_category);
+            sponsorLogo = (ImageView) v.findViewById(R.id.offer_sponsoredlogo_iv);
+            sponsoredByText = (TextView)v.findViewById(R.id.sponsoredby_tv);
+            sponsoredByContainer = (LinearLayout)v.findViewById(R.id.ll_sponsoredby);
+            sponsorLogoText = (TextView)v.findViewById(R.id.offer_sponsoredlogo_tv);
+            otherSubscriptionContainer = (RelativeLayout) v.findViewById(R.id.other_parent_subscription_rl);
+            otherUnlimitedUse = (TextView) v.findViewById(R.id.other_unlimited_use);
+            otherSubscriptionButton = (ImageButton) v.findViewById(R.id.other_subscription_btn);
+            otherSpecialMsg = (TextView) v.findViewById(R.id.other_special_msg_tv);
+            liveFromSubscriptionText = (TextView) v.findViewById(R.id.live_from_subscription_tv);
+            otherDurationText = (TextView) v.findViewById(R.id.other_duration_tv);
+            genericSponsorLogo= (ImageView) v.findViewById(R.id.generic_offer_sponsoredlogo_iv);
+            genericSponsoredByText = (TextView) v.findViewById(R.id.generic_sponsoredby_tv);
+            genericSponsoredByContainer = (LinearLayout) v.findViewById(R.id.generic_sponser_by_container);
+            genericSponsorLogoText = (TextView) v.findViewById(R.id.generic_offer_sponsoredlogo_tv);
+            rightContainer = (RelativeLayout)v.findViewById(R.id.right_rll);
+            freeAmountText = (TextView)v.findViewById(R.id.free_amount_tv);
+            freeAmountText1 = (TextView)v.findViewById(R.id.free_amount_tv1);
 
-            webviewLayout = (LinearLayout) v.findViewById(AppResources.ViewIds.webview_layout);
-            webviewOpenText = (TextView)v.findViewById(AppResources.ViewIds.webview_open_tv);
-            webviewLinkIcon = (ImageView)v.findViewById(AppResources.ViewIds.webview_link_icon);
+            webviewLayout = (LinearLayout) v.findViewById(R.id.webview_layout);
+            webviewOpenText = (TextView)v.findViewById(R.id.webview_open_tv);
+            webviewLinkIcon = (ImageView)v.findViewById(R.id.webview_link_icon);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.util.CountryCodeLoader;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +58,11 @@ public class CountryCodeAdapter extends BaseAdapter {
 
 		if (view == null) {
 
-			view = LayoutInflater.from(context).inflate(AppResources.LayoutIds.country_code_single_item_appearence, parent, false);
+			view = LayoutInflater.from(context).inflate(R.layout.country_code_single_item_appearence, parent, false);
 			holder = new CountryViewHolder();
 
-			holder.countryName = (TextView) view.findViewById(AppResources.ViewIds.contry_name);
-			holder.countryCode = (TextView) view.findViewById(AppResources.ViewIds.country_code);
+			holder.countryName = (TextView) view.findViewById(R.id.contry_name);
+			holder.countryCode = (TextView) view.findViewById(R.id.country_code);
 
 			view.setTag(holder);
 

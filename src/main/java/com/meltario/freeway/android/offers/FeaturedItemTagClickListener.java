@@ -3,7 +3,7 @@ package com.meltario.freeway.android.offers;
 import android.view.View;
 
 import com.meltario.freeway.android.catalog.CatalogData.Content;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class FeaturedItemTagClickListener implements View.OnClickListener
 {
@@ -23,7 +23,7 @@ class FeaturedItemTagClickListener implements View.OnClickListener
 	{
 		// The parsed value is unused; this only throws when the tag is missing or not a number,
 		// which stops the action below.
-		Integer.parseInt(v.getTag(AppResources.ViewIds.whole_item).toString());
+		Integer.parseInt(v.getTag(R.id.whole_item).toString());
 
 		adapter.onOfferAction(offer, v);
 	}

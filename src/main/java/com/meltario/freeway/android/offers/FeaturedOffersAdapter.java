@@ -66,7 +66,7 @@ import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
 import com.meltario.freeway.customviews.AnimatedImageView;
 import com.meltario.freeway.customviews.SponsoredDataToast;
 import com.meltario.freeway.customviews.Tooltip;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
@@ -248,48 +248,48 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * applyWeatherTypefaces(), because both dereference them.
      */
     private View inflateDashboard(View pager, int position, CatalogData.Content content) {
-        View view = inflater.inflate(AppResources.LayoutIds.roamfree_dashboard, null);
-        ImageView background_iv = (ImageView) view.findViewById(AppResources.ViewIds.background_iv);
+        View view = inflater.inflate(R.layout.roamfree_dashboard, null);
+        ImageView background_iv = (ImageView) view.findViewById(R.id.background_iv);
         // The city name is used as the image key, and nothing is loaded when it is empty.
         if (!TextUtils.isEmpty(WeatherManager.getInstance().getCityName())) {
             ImageCache.loadImage(WeatherManager.getInstance().getCityName(), background_iv);
         }
 
-        welcomeCityTv = (TextView) view.findViewById(AppResources.ViewIds.welcomeCityTv);
-        currentWeatherDayTv = (TextView) view.findViewById(AppResources.ViewIds.currentWeatherDayTv);
-        currentWeatherTemp = (TextView) view.findViewById(AppResources.ViewIds.currentWeatherTemp);
-        currentWeatherIv = (ImageView) view.findViewById(AppResources.ViewIds.currentWeatherIv);
-        currentWeatherUnit = (TextView) view.findViewById(AppResources.ViewIds.currentWeatherUnit);
+        welcomeCityTv = (TextView) view.findViewById(R.id.welcomeCityTv);
+        currentWeatherDayTv = (TextView) view.findViewById(R.id.currentWeatherDayTv);
+        currentWeatherTemp = (TextView) view.findViewById(R.id.currentWeatherTemp);
+        currentWeatherIv = (ImageView) view.findViewById(R.id.currentWeatherIv);
+        currentWeatherUnit = (TextView) view.findViewById(R.id.currentWeatherUnit);
 
-        weatherDay2NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay2NameTv);
-        weatherDay2TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay2TempTv);
-        weatherDay2Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay2Iv);
-        weatherDay2LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay2LL);
+        weatherDay2NameTv = (TextView) view.findViewById(R.id.weatherDay2NameTv);
+        weatherDay2TempTv = (TextView) view.findViewById(R.id.weatherDay2TempTv);
+        weatherDay2Iv = (ImageView) view.findViewById(R.id.weatherDay2Iv);
+        weatherDay2LL = (LinearLayout) view.findViewById(R.id.weatherDay2LL);
 
-        weatherDay3NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay3NameTv);
-        weatherDay3TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay3TempTv);
-        weatherDay3Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay3Iv);
-        weatherDay3LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay3LL);
+        weatherDay3NameTv = (TextView) view.findViewById(R.id.weatherDay3NameTv);
+        weatherDay3TempTv = (TextView) view.findViewById(R.id.weatherDay3TempTv);
+        weatherDay3Iv = (ImageView) view.findViewById(R.id.weatherDay3Iv);
+        weatherDay3LL = (LinearLayout) view.findViewById(R.id.weatherDay3LL);
 
-        weatherDay4NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay4NameTv);
-        weatherDay4TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay4TempTv);
-        weatherDay4Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay4Iv);
-        weatherDay4LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay4LL);
+        weatherDay4NameTv = (TextView) view.findViewById(R.id.weatherDay4NameTv);
+        weatherDay4TempTv = (TextView) view.findViewById(R.id.weatherDay4TempTv);
+        weatherDay4Iv = (ImageView) view.findViewById(R.id.weatherDay4Iv);
+        weatherDay4LL = (LinearLayout) view.findViewById(R.id.weatherDay4LL);
 
-        weatherDay5NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay5NameTv);
-        weatherDay5TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay5TempTv);
-        weatherDay5Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay5Iv);
-        weatherDay5LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay5LL);
+        weatherDay5NameTv = (TextView) view.findViewById(R.id.weatherDay5NameTv);
+        weatherDay5TempTv = (TextView) view.findViewById(R.id.weatherDay5TempTv);
+        weatherDay5Iv = (ImageView) view.findViewById(R.id.weatherDay5Iv);
+        weatherDay5LL = (LinearLayout) view.findViewById(R.id.weatherDay5LL);
 
-        weatherDay6NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay6NameTv);
-        weatherDay6TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay6TempTv);
-        weatherDay6Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay6Iv);
-        weatherDay6LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay6LL);
+        weatherDay6NameTv = (TextView) view.findViewById(R.id.weatherDay6NameTv);
+        weatherDay6TempTv = (TextView) view.findViewById(R.id.weatherDay6TempTv);
+        weatherDay6Iv = (ImageView) view.findViewById(R.id.weatherDay6Iv);
+        weatherDay6LL = (LinearLayout) view.findViewById(R.id.weatherDay6LL);
 
-        weatherDay7NameTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay7NameTv);
-        weatherDay7TempTv = (TextView) view.findViewById(AppResources.ViewIds.weatherDay7TempTv);
-        weatherDay7Iv = (ImageView) view.findViewById(AppResources.ViewIds.weatherDay7Iv);
-        weatherDay7LL = (LinearLayout) view.findViewById(AppResources.ViewIds.weatherDay7LL);
+        weatherDay7NameTv = (TextView) view.findViewById(R.id.weatherDay7NameTv);
+        weatherDay7TempTv = (TextView) view.findViewById(R.id.weatherDay7TempTv);
+        weatherDay7Iv = (ImageView) view.findViewById(R.id.weatherDay7Iv);
+        weatherDay7LL = (LinearLayout) view.findViewById(R.id.weatherDay7LL);
 
         bindWeather();
         setupBanner();
@@ -318,18 +318,18 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             if (!TextUtils.isEmpty(country) && country.contains("United States")){
                 country = country.replace("United States", "US");
             }
-            String text = AppUtils.getStringResource(AppResources.StringIds.welcome_to)+AppUtils.getStringResource(AppResources.StringIds.space)+country;
+            String text = AppUtils.getStringResource(R.string.welcome_to)+AppUtils.getStringResource(R.string.space)+country;
             // A welcome line of 30 or more characters switches to the smaller
             // welcome_to_city_size. getDimensionPixelSize returns pixels, hence COMPLEX_UNIT_PX.
             if(text.length()>29)
-            welcomeCityTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ContextApplication.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.welcome_to_city_size));
+            welcomeCityTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ContextApplication.getContext().getResources().getDimensionPixelSize(R.dimen.welcome_to_city_size));
             // A null packageName shows a placeholder: welcome_abroad for ROAMFREE, otherwise
             // refreshing_weather_info.
-            welcomeCityTv.setText(downloadableContent.packageName == null ?(Brand.getBrand() == Brand.BrandType.ROAMFREE? AppUtils.getStringResource(AppResources.StringIds.welcome_abroad) : AppUtils.getStringResource(AppResources.StringIds.refreshing_weather_info)) : text);
+            welcomeCityTv.setText(downloadableContent.packageName == null ?(Brand.getBrand() == Brand.BrandType.ROAMFREE? AppUtils.getStringResource(R.string.welcome_abroad) : AppUtils.getStringResource(R.string.refreshing_weather_info)) : text);
             dailyForecasts = WeatherManager.getInstance().getListeners();
             size = dailyForecasts.size();
         } else {
-            welcomeCityTv.setText(AppResources.StringIds.welcome_abroad);
+            welcomeCityTv.setText(R.string.welcome_abroad);
         }
 
         // Null here means the location branch was not taken.
@@ -417,42 +417,42 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
 
     private View inflateSubscriptionOffer(View pager, int position, CatalogData.Content content) {
-        View view = inflater.inflate(AppResources.LayoutIds.featured_offer_subscription, null);
+        View view = inflater.inflate(R.layout.featured_offer_subscription, null);
 
-        AnimatedImageView iv_app_icon_anim = (AnimatedImageView) view.findViewById(AppResources.ViewIds.iv_app_icon);
-        ImageView appIcon = (ImageView) view.findViewById(AppResources.ViewIds.image1);
-        LinearLayout parent_ll = view.findViewById(AppResources.ViewIds.parent_ll);
-        TextView catText = (TextView) view.findViewById(AppResources.ViewIds.cat_text);
-        TextView featured_promo_text = (TextView) view.findViewById(AppResources.ViewIds.featured_promo_text);
-        TextView appNameTv = (TextView) view.findViewById(AppResources.ViewIds.tv_appname);
+        AnimatedImageView iv_app_icon_anim = (AnimatedImageView) view.findViewById(R.id.iv_app_icon);
+        ImageView appIcon = (ImageView) view.findViewById(R.id.image1);
+        LinearLayout parent_ll = view.findViewById(R.id.parent_ll);
+        TextView catText = (TextView) view.findViewById(R.id.cat_text);
+        TextView featured_promo_text = (TextView) view.findViewById(R.id.featured_promo_text);
+        TextView appNameTv = (TextView) view.findViewById(R.id.tv_appname);
 
-        ImageButton subscriptionButton = (ImageButton) view.findViewById(AppResources.ViewIds.feature_subscription_image_btn);
-        Button claimButton = (Button) view.findViewById(AppResources.ViewIds.feature_subscription_btn);
-        TextView usesDateTv = (TextView) view.findViewById(AppResources.ViewIds.uses_date_info_tv);
-        ProgressBar app_usage_progress = (ProgressBar) view.findViewById(AppResources.ViewIds.app_usage_progress);
-        LinearLayout usages_stats_container = (LinearLayout) view.findViewById(AppResources.ViewIds.uses_statistic_container_LL);
-        TextView used_text_tv = (TextView) view.findViewById(AppResources.ViewIds.used_text_tv);
-        ProgressBar app_use_progressbar = (ProgressBar) view.findViewById(AppResources.ViewIds.app_usage_progress);
-        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.statistic_container_RL);
-        View lineView = (View) view.findViewById(AppResources.ViewIds.line);
-        TextView useStatisTv = (TextView) view.findViewById(AppResources.ViewIds.uses_statistic_tv);
-        ImageView info_imageView = (ImageView) view.findViewById(AppResources.ViewIds.info_imageView);
-        ImageView img_feature_offer = (ImageView) view.findViewById(AppResources.ViewIds.featured_overpass_icon);
-        TextView featured_unlimited_use_tv1 = (TextView) view.findViewById(AppResources.ViewIds.featured_unlimited_use_tv1);
-        TextView featured_unlimited_use_tv = (TextView) view.findViewById(AppResources.ViewIds.featured_unlimited_use_tv);
-        LinearLayout generic_sponsored_lnName = (LinearLayout) view.findViewById(AppResources.ViewIds.generic_sponser_by_container);
-        TextView genric_sponsored_by = (TextView) view.findViewById(AppResources.ViewIds.generic_sponsoredby_tv);
-        TextView generic_offer_sponsoredlogo_tv = (TextView) view.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_tv);
+        ImageButton subscriptionButton = (ImageButton) view.findViewById(R.id.feature_subscription_image_btn);
+        Button claimButton = (Button) view.findViewById(R.id.feature_subscription_btn);
+        TextView usesDateTv = (TextView) view.findViewById(R.id.uses_date_info_tv);
+        ProgressBar app_usage_progress = (ProgressBar) view.findViewById(R.id.app_usage_progress);
+        LinearLayout usages_stats_container = (LinearLayout) view.findViewById(R.id.uses_statistic_container_LL);
+        TextView used_text_tv = (TextView) view.findViewById(R.id.used_text_tv);
+        ProgressBar app_use_progressbar = (ProgressBar) view.findViewById(R.id.app_usage_progress);
+        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.statistic_container_RL);
+        View lineView = (View) view.findViewById(R.id.line);
+        TextView useStatisTv = (TextView) view.findViewById(R.id.uses_statistic_tv);
+        ImageView info_imageView = (ImageView) view.findViewById(R.id.info_imageView);
+        ImageView img_feature_offer = (ImageView) view.findViewById(R.id.featured_overpass_icon);
+        TextView featured_unlimited_use_tv1 = (TextView) view.findViewById(R.id.featured_unlimited_use_tv1);
+        TextView featured_unlimited_use_tv = (TextView) view.findViewById(R.id.featured_unlimited_use_tv);
+        LinearLayout generic_sponsored_lnName = (LinearLayout) view.findViewById(R.id.generic_sponser_by_container);
+        TextView genric_sponsored_by = (TextView) view.findViewById(R.id.generic_sponsoredby_tv);
+        TextView generic_offer_sponsoredlogo_tv = (TextView) view.findViewById(R.id.generic_offer_sponsoredlogo_tv);
         generic_offer_sponsoredlogo_tv.setEllipsize(TextUtils.TruncateAt.END);
         generic_offer_sponsoredlogo_tv.setMaxLines(1);
-        ImageView generic_offer_sponsoredlogo_iv = (ImageView) view.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_iv);
-        Button feature_campaign_title = (Button) view.findViewById(AppResources.ViewIds.featured_campaign_title_button);
-        Button feature_campaign_title_active = (Button) view.findViewById(AppResources.ViewIds.featured_campaign_title_button_active);
-        Button claimButtonUnlimited = (Button) view.findViewById(AppResources.ViewIds.claim_btn_for_unlimited_offer);
-        TextView promovalutext = (TextView) view.findViewById(AppResources.ViewIds.promovaluetext);
-        LinearLayout webview_button_layout = (LinearLayout) view.findViewById(AppResources.ViewIds.webview_button_layout);
-        TextView webview_open_button = (TextView) view.findViewById(AppResources.ViewIds.webview_open_tv);
-        ImageView webview_open_icon = (ImageView) view.findViewById(AppResources.ViewIds.webview_link_icon);
+        ImageView generic_offer_sponsoredlogo_iv = (ImageView) view.findViewById(R.id.generic_offer_sponsoredlogo_iv);
+        Button feature_campaign_title = (Button) view.findViewById(R.id.featured_campaign_title_button);
+        Button feature_campaign_title_active = (Button) view.findViewById(R.id.featured_campaign_title_button_active);
+        Button claimButtonUnlimited = (Button) view.findViewById(R.id.claim_btn_for_unlimited_offer);
+        TextView promovalutext = (TextView) view.findViewById(R.id.promovaluetext);
+        LinearLayout webview_button_layout = (LinearLayout) view.findViewById(R.id.webview_button_layout);
+        TextView webview_open_button = (TextView) view.findViewById(R.id.webview_open_tv);
+        ImageView webview_open_icon = (ImageView) view.findViewById(R.id.webview_link_icon);
         // The sponsor logo is a fixed 30dp square in both cases.
         int sponsoredImageWidth = content.isUsageTracked() ? AppUtils.scaleDpToPx(30, ContextApplication.getContext()) : AppUtils.scaleDpToPx(30, ContextApplication.getContext());
         int sponsoredImageHeight = content.isUsageTracked() ? AppUtils.scaleDpToPx(30, ContextApplication.getContext()) : AppUtils.scaleDpToPx(30, ContextApplication.getContext());
@@ -470,7 +470,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         if(content.isWebOffer()) {
             subscriptionButton.setVisibility(View.GONE);
                 webview_button_layout.setVisibility(View.VISIBLE);
-                webview_open_button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                webview_open_button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
                 if (!TextUtils.isEmpty(content.getPromoText())) {
                     featured_promo_text.setVisibility(View.VISIBLE);
                     featured_promo_text.setText(Html.fromHtml(content.getPromoText()));
@@ -482,7 +482,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 subscriptionButton.setVisibility(View.VISIBLE);
                 // In-app offers and ATT-eligible users get the full overpass image, and everyone
                 // else gets the trial variant.
-                subscriptionButton.setImageResource((content.isInAppOffer() || freewaySdk.isAttEligible(settings)) ? AppResources.DrawableIds.get_overpass : AppResources.DrawableIds.get_overpass_trial);
+                subscriptionButton.setImageResource((content.isInAppOffer() || freewaySdk.isAttEligible(settings)) ? R.drawable.get_overpass : R.drawable.get_overpass_trial);
         }
 
         if(content != null) {
@@ -514,7 +514,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     if (!isSubscriptionSupported && !content.isInAppOffer() && !content.isWebOffer()) {
                         claimButtonUnlimited.setVisibility(View.VISIBLE);
                         subscriptionButton.setVisibility(View.GONE);
-                        claimButtonUnlimited.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                        claimButtonUnlimited.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
                     }
                     feature_campaign_title.setVisibility(View.GONE);
                     featured_unlimited_use_tv.setAllCaps(true);
@@ -537,7 +537,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         // it is non-empty.
                         Spannable priceHtml = FreewayUtils.buildStrikedPriceText(content.getPromoCurrency(), content.getPromoAmount(), content.getPromoText());
                         if(!TextUtils.isEmpty(priceHtml)) {
-                            promovalutext.setPadding(0, ContextApplication.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.dp_size_2), 0, 0);
+                            promovalutext.setPadding(0, ContextApplication.getContext().getResources().getDimensionPixelSize(R.dimen.dp_size_2), 0, 0);
                             promovalutext.setText(priceHtml);
                             promovalutext.setVisibility(View.VISIBLE);
                         } else {
@@ -562,7 +562,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         // line is hidden.
                         if (content.getDurationMs() != -1) {
                             featured_unlimited_use_tv1.setVisibility(View.VISIBLE);
-                            featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(AppResources.StringIds.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
+                            featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
                         } else {
                             featured_unlimited_use_tv1.setVisibility(View.GONE);
                         }
@@ -577,7 +577,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
                     Spannable priceHtml = FreewayUtils.buildStrikedPriceText(content.getPromoCurrency(), content.getPromoAmount(), content.getPromoText());
                     if(!TextUtils.isEmpty(priceHtml)) {
-                        promovalutext.setPadding(0, ContextApplication.getContext().getResources().getDimensionPixelSize(AppResources.DimenIds.dp_size_2), 0, 0);
+                        promovalutext.setPadding(0, ContextApplication.getContext().getResources().getDimensionPixelSize(R.dimen.dp_size_2), 0, 0);
                         promovalutext.setText(priceHtml);
                         promovalutext.setVisibility(View.VISIBLE);
                     } else {
@@ -594,7 +594,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     featured_unlimited_use_tv.setText(label);
                     featured_unlimited_use_tv1.setVisibility(View.GONE);
                     if (content.getDurationMs() != -1) {
-                        featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(AppResources.StringIds.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
+                        featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
                     }
                     appNameTv.setText(content.isWebOffer() ? content.getTitle() : content.getFirstContentApp().getName());
                 } else {
@@ -619,7 +619,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     // VIOTECH shows only the open icon with empty text, and other brands show the
                     // short usage label.
                     if(Brand.getBrand().equals(Brand.BrandType.VIOTECH)){
-                        feature_campaign_title.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableIds.offer_open_icon,0,0,0);
+                        feature_campaign_title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.offer_open_icon,0,0,0);
                         feature_campaign_title.setText("");
                     }else{
                         feature_campaign_title.setText(this.offers.get(position).getUsageShortLabel());
@@ -642,7 +642,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             if(content.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
                 generic_offer_sponsoredlogo_tv.setVisibility(View.VISIBLE);
                 generic_offer_sponsoredlogo_iv.setVisibility(View.VISIBLE);
-                generic_offer_sponsoredlogo_iv.setImageResource(AppResources.DrawableIds.sponsored_by_default_logo);
+                generic_offer_sponsoredlogo_iv.setImageResource(R.drawable.sponsored_by_default_logo);
                 setSponsorText(content.getShortName(), content.getSponsorName(), generic_offer_sponsoredlogo_tv);
             } else if(content.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                 ImageCache.loadImage(content.getSponsorLogoUrl().replace("<type>", "small"), generic_offer_sponsoredlogo_iv);
@@ -682,7 +682,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             // An end time of -1 means the offer has no end date, and endsDays and endsdate stay
             // empty. The relative part is measured from serverTime, which is re-read on refresh().
             if(content.getEndTime() != -1){
-                String expString = activity.getResources().getString(AppResources.StringIds.ends_in_days_Overpass);
+                String expString = activity.getResources().getString(R.string.ends_in_days_Overpass);
                 endsDays = DateTimeUtils.formatRelativeTime(serverTime, content.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
                 endsdate = String.format(expString, endsDays,
                         DateTimeUtils.convertTime(content.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false));
@@ -690,7 +690,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             if (content.getEndTime() != -1) {
                 usesDateTv.setVisibility(View.VISIBLE);
 
-                String expirdays = AppUtils.getStringResource(AppResources.StringIds.ends_in) + " ";
+                String expirdays = AppUtils.getStringResource(R.string.ends_in) + " ";
                 setSponsorHtml(expirdays + endsDays, endsdate, usesDateTv, "");
 
             } else {
@@ -707,16 +707,16 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         img_feature_offer.setVisibility(View.VISIBLE);
                         // ATT eligibility picks the active image over the trial one.
                         if(freewaySdk.isAttEligible(settings)) {
-                            img_feature_offer.setImageResource(AppResources.DrawableIds.overpass_active);
+                            img_feature_offer.setImageResource(R.drawable.overpass_active);
                         } else {
-                            img_feature_offer.setImageResource(AppResources.DrawableIds.overpass_trial_active);
+                            img_feature_offer.setImageResource(R.drawable.overpass_trial_active);
                         }
                     } else {
                         img_feature_offer.setVisibility(View.GONE);
                     }
                 } else {
                     img_feature_offer.setVisibility(View.VISIBLE);
-                    img_feature_offer.setImageResource(AppResources.DrawableIds.overpass_active);
+                    img_feature_offer.setImageResource(R.drawable.overpass_active);
                 }
                 setSubscriptionButton(claimButton, content, webview_button_layout);
 
@@ -725,7 +725,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     used_text_tv.setVisibility(View.VISIBLE);
                     usages_stats_container.setVisibility(View.VISIBLE);
                     app_usage_progress.setVisibility(View.GONE);
-                    usesDateTv.setTextColor(activity.getResources().getColor(AppResources.ColorIds.orange));
+                    usesDateTv.setTextColor(activity.getResources().getColor(R.color.orange));
                     long maxUsage = content.getUsageLimitBytes();
                     long colored = content.getTotalUsageBytes();
                     // The value is an integer percentage, and a zero limit gives 0. For example,
@@ -734,8 +734,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     app_usage_progress.setVisibility(View.GONE);
                     setProgress(app_use_progressbar, percentage);
                     DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
-                            AppUtils.getStringResource(AppResources.StringIds.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
-                    useStatisTv.setText(maxUsage == -1 ? size1.getValue() + "/" + resources.getString(AppResources.StringIds.unlimited) : size1.getValue() + "/" + content.getUsageAltLabel());
+                            AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
+                    useStatisTv.setText(maxUsage == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) : size1.getValue() + "/" + content.getUsageAltLabel());
                 } else {
                     useStatisTv.setVisibility(View.GONE);
                     usages_stats_container.setVisibility(View.GONE);
@@ -806,7 +806,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 if(content.isWebOffer()){
                     featured_unlimited_use_tv.setVisibility(View.GONE);
                     featured_unlimited_use_tv1.setVisibility(View.GONE);
-                    View dummyView = (View) view.findViewById(AppResources.ViewIds.dummy_featured_offer);
+                    View dummyView = (View) view.findViewById(R.id.dummy_featured_offer);
                     dummyView.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -838,7 +838,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * reads it.
      */
     private void bindSponsorLink(View sponsorBrandLink, String tag) {
-        sponsorBrandLink.setTag(AppResources.ViewIds.sponsored_url, tag);
+        sponsorBrandLink.setTag(R.id.sponsored_url, tag);
         sponsorBrandLink.setOnClickListener(new SponsoredUrlClickListener(this));
     }
 
@@ -909,38 +909,38 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      */
     private View inflateAppOffer(View pager, int position, CatalogData.Content content) {
 
-        View view = inflater.inflate(AppResources.LayoutIds.featured_offer_list_app_new, null);
+        View view = inflater.inflate(R.layout.featured_offer_list_app_new, null);
 
-        AnimatedImageView iv_app_icon_anim = (AnimatedImageView) view.findViewById(AppResources.ViewIds.iv_app_icon);
-        ImageView appIcon = (ImageView) view.findViewById(AppResources.ViewIds.image1);
-        TextView catText = (TextView) view.findViewById(AppResources.ViewIds.cat_text);
-        TextView appNameTv = (TextView) view.findViewById(AppResources.ViewIds.tv_appname);
-        TextView sponsred_text = (TextView) view.findViewById(AppResources.ViewIds.sponsored_text);
-        TextView sponsred_icon_text = (TextView) view.findViewById(AppResources.ViewIds.sponsored_icon_text);
-        ImageView sponsred_image = (ImageView) view.findViewById(AppResources.ViewIds.sponsred_image);
-        LinearLayout sonsored_ll = (LinearLayout) view.findViewById(AppResources.ViewIds.sonsored_container);
-        TextView usesDateInfoTv = (TextView) view.findViewById(AppResources.ViewIds.uses_date_info_text);
-        ImageView infoImage = (ImageView) view.findViewById(AppResources.ViewIds.info_image);
-        Button claimBtn = (Button) view.findViewById(AppResources.ViewIds.claimAndInstall);
-        LinearLayout webview_button_layout = (LinearLayout) view.findViewById(AppResources.ViewIds.webview_button_layout);
-        Button claimAndInsBtnWithOutSponsore = (Button) view.findViewById(AppResources.ViewIds.claimAndInstall_without_sponsor);
-        LinearLayout sponsoredRewardLl = (LinearLayout) view.findViewById(AppResources.ViewIds.sponsored_reward_container);
-        RelativeLayout reward_rl = (RelativeLayout) view.findViewById(AppResources.ViewIds.reward_container);
-        LinearLayout multipleTransactionContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.uses_statistic_container);
-        TextView usedTextTv = (TextView) view.findViewById(AppResources.ViewIds.used_text);
-        ProgressBar app_usage_progress = (ProgressBar) view.findViewById(AppResources.ViewIds.app_usage_progressbar);
-        TextView usageStatisticTv = (TextView) view.findViewById(AppResources.ViewIds.uses_statistic_text);
+        AnimatedImageView iv_app_icon_anim = (AnimatedImageView) view.findViewById(R.id.iv_app_icon);
+        ImageView appIcon = (ImageView) view.findViewById(R.id.image1);
+        TextView catText = (TextView) view.findViewById(R.id.cat_text);
+        TextView appNameTv = (TextView) view.findViewById(R.id.tv_appname);
+        TextView sponsred_text = (TextView) view.findViewById(R.id.sponsored_text);
+        TextView sponsred_icon_text = (TextView) view.findViewById(R.id.sponsored_icon_text);
+        ImageView sponsred_image = (ImageView) view.findViewById(R.id.sponsred_image);
+        LinearLayout sonsored_ll = (LinearLayout) view.findViewById(R.id.sonsored_container);
+        TextView usesDateInfoTv = (TextView) view.findViewById(R.id.uses_date_info_text);
+        ImageView infoImage = (ImageView) view.findViewById(R.id.info_image);
+        Button claimBtn = (Button) view.findViewById(R.id.claimAndInstall);
+        LinearLayout webview_button_layout = (LinearLayout) view.findViewById(R.id.webview_button_layout);
+        Button claimAndInsBtnWithOutSponsore = (Button) view.findViewById(R.id.claimAndInstall_without_sponsor);
+        LinearLayout sponsoredRewardLl = (LinearLayout) view.findViewById(R.id.sponsored_reward_container);
+        RelativeLayout reward_rl = (RelativeLayout) view.findViewById(R.id.reward_container);
+        LinearLayout multipleTransactionContainer = (LinearLayout) view.findViewById(R.id.uses_statistic_container);
+        TextView usedTextTv = (TextView) view.findViewById(R.id.used_text);
+        ProgressBar app_usage_progress = (ProgressBar) view.findViewById(R.id.app_usage_progressbar);
+        TextView usageStatisticTv = (TextView) view.findViewById(R.id.uses_statistic_text);
         //Sponsored reward Changes
-        RelativeLayout offer_progress_bar_container = (RelativeLayout) view.findViewById(AppResources.ViewIds.offer_progress_bar_container);
-        TextView offer_name_tv = (TextView) view.findViewById(AppResources.ViewIds.offer_name_tv);
-        TextView offer_desc_tv = (TextView) view.findViewById(AppResources.ViewIds.offer_desc_tv);
-        ProgressBar app_use_progressbar = (ProgressBar) view.findViewById(AppResources.ViewIds.offer_progress_bar);
-        TextView used_tv = (TextView) view.findViewById(AppResources.ViewIds.used_tv);
-        Button btnOpenAndInstall = (Button) view.findViewById(AppResources.ViewIds.openForSponsoredReward);
-        TextView status_tv = (TextView) view.findViewById(AppResources.ViewIds.status_tv);
-        TextView progress_status_tv = (TextView) view.findViewById(AppResources.ViewIds.progress_status_tv);
-        TextView claimed_on_tv = (TextView) view.findViewById(AppResources.ViewIds.claimed_on_tv);
-        AnimatedImageView appIconAnim = (AnimatedImageView) view.findViewById(AppResources.ViewIds.app_icon_iv_anim);
+        RelativeLayout offer_progress_bar_container = (RelativeLayout) view.findViewById(R.id.offer_progress_bar_container);
+        TextView offer_name_tv = (TextView) view.findViewById(R.id.offer_name_tv);
+        TextView offer_desc_tv = (TextView) view.findViewById(R.id.offer_desc_tv);
+        ProgressBar app_use_progressbar = (ProgressBar) view.findViewById(R.id.offer_progress_bar);
+        TextView used_tv = (TextView) view.findViewById(R.id.used_tv);
+        Button btnOpenAndInstall = (Button) view.findViewById(R.id.openForSponsoredReward);
+        TextView status_tv = (TextView) view.findViewById(R.id.status_tv);
+        TextView progress_status_tv = (TextView) view.findViewById(R.id.progress_status_tv);
+        TextView claimed_on_tv = (TextView) view.findViewById(R.id.claimed_on_tv);
+        AnimatedImageView appIconAnim = (AnimatedImageView) view.findViewById(R.id.app_icon_iv_anim);
 
         CatalogData.AppInfo app = content.getFirstContentApp();
 
@@ -951,18 +951,18 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             claimBtn.setVisibility(View.VISIBLE);
             setSubscriptionButton(claimBtn, campaign, webview_button_layout);
             if(campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
-                sponsred_text.setText(activity.getResources().getString(AppResources.StringIds.sponsored_by));
+                sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 sponsred_icon_text.setVisibility(View.VISIBLE);
                 sponsred_image.setVisibility(View.GONE);
                 setSponsorText(content.getShortName(), content.getSponsorName(), sponsred_icon_text);
             } else if(campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
-                sponsred_text.setText(activity.getResources().getString(AppResources.StringIds.sponsored_by));
+                sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsred_image);
                 sponsred_image.setVisibility(View.VISIBLE);
                 sponsred_icon_text.setVisibility(View.GONE);
 
             } else if(campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
-                sponsred_text.setText(activity.getResources().getString(AppResources.StringIds.sponsored_by));
+                sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 sponsred_image.setVisibility(View.VISIBLE);
                 sponsred_icon_text.setVisibility(View.VISIBLE);
                 setSponsorText(content.getShortName(), content.getSponsorName(), sponsred_icon_text);
@@ -1002,7 +1002,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         ((ViewPager) pager).addView(view);
         view.setOnClickListener(new OfferPurchaseClickListener(this, campaign));
         claimAndInsBtnWithOutSponsore.setOnClickListener(new OfferStatusClickListener(this, campaign));
-        btnOpenAndInstall.setTag(AppResources.ViewIds.whole_item, position);
+        btnOpenAndInstall.setTag(R.id.whole_item, position);
         // A bonus reward gets no click handler while the user is not eligible for sponsorship. The
         // same case is drawn gray with the "activate" label below.
         if(!campaign.isBonus() || freewaySdk.isEligibleForSponsorship())
@@ -1010,7 +1010,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         String validUntilHtml = "";;
         String validUntil = "";
         if(campaign.getEndTime() != -1) {
-            String expString = activity.getResources().getString(AppResources.StringIds.ends_in_days);
+            String expString = activity.getResources().getString(R.string.ends_in_days);
             validUntilHtml = DateTimeUtils.formatRelativeTime(serverTime, campaign.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
             validUntil = String.format(expString, validUntilHtml,
                     DateTimeUtils.convertTime(campaign.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false));
@@ -1035,43 +1035,43 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     reward_rl.setVisibility(View.GONE);
                     DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes() - campaign.getTotalUsageBytes()), null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
                     DataUnitConverter.FormattedSize available_value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes()), null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
-                    String offer_progress_labl = String.format(AppUtils.getStringResource(AppResources.StringIds.offer_use_text), value.getValue(), available_value.getValue());
+                    String offer_progress_labl = String.format(AppUtils.getStringResource(R.string.offer_use_text), value.getValue(), available_value.getValue());
                     used_tv.setText(offer_progress_labl);
                     // Sponsored rewards read getApps().get(0), so at least one app is required
                     // here.
                     appIconAnim.loadImage(campaign.getApps().get(0).getIconUrl());
                     offer_name_tv.setText(campaign.getApps().get(0).getName());
-                    offer_desc_tv.setText(String.format(AppUtils.getStringResource(AppResources.StringIds.offer_description), available_value.getValue(), campaign.getApps().get(0).getName()));
+                    offer_desc_tv.setText(String.format(AppUtils.getStringResource(R.string.offer_description), available_value.getValue(), campaign.getApps().get(0).getName()));
                     btnOpenAndInstall.setVisibility(View.VISIBLE);
 
                     if (campaign.isBonus() && !freewaySdk.isEligibleForSponsorship()) {
-                        btnOpenAndInstall.setBackgroundResource(AppResources.DrawableIds.rounded_bg_with_gray_color);
-                        btnOpenAndInstall.setText(AppUtils.getStringResource(AppResources.StringIds.activate));
+                        btnOpenAndInstall.setBackgroundResource(R.drawable.rounded_bg_with_gray_color);
+                        btnOpenAndInstall.setText(AppUtils.getStringResource(R.string.activate));
                     } else if(campaign.isBonus()){
                         // The label mirrors the stored toggle, which onOfferAction flips on each
                         // tap.
                         final boolean isDataPassActive = settings.getBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true);
-                        btnOpenAndInstall.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                        btnOpenAndInstall.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                         if (isDataPassActive)
-                            btnOpenAndInstall.setText(AppUtils.getStringResource(AppResources.StringIds.deactivate));
+                            btnOpenAndInstall.setText(AppUtils.getStringResource(R.string.deactivate));
                         else
-                            btnOpenAndInstall.setText(AppUtils.getStringResource(AppResources.StringIds.activate));
+                            btnOpenAndInstall.setText(AppUtils.getStringResource(R.string.activate));
                     } else {
                         if (!AppUtils.isPackageInstalled(ContextApplication.getContext(), campaign.getApps().get(0).getPackageName())) {
-                            btnOpenAndInstall.setText(AppUtils.getStringResource(AppResources.StringIds.install_text));
-                            btnOpenAndInstall.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                            btnOpenAndInstall.setText(AppUtils.getStringResource(R.string.install_text));
+                            btnOpenAndInstall.setBackgroundResource(R.drawable.rounded_bg);
                         } else {
-                            btnOpenAndInstall.setText(AppUtils.getStringResource(AppResources.StringIds.open));
-                            btnOpenAndInstall.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                            btnOpenAndInstall.setText(AppUtils.getStringResource(R.string.open));
+                            btnOpenAndInstall.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                         }
                     }
                     status_tv.setVisibility(View.VISIBLE);
-                    status_tv.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.status_txt), CaseFormatter.CaseType.UPPER_CASE));
+                    status_tv.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseType.UPPER_CASE));
                     progress_status_tv.setVisibility(View.VISIBLE);
-                    progress_status_tv.setText(AppUtils.getStringResource(AppResources.StringIds.earned));
+                    progress_status_tv.setText(AppUtils.getStringResource(R.string.earned));
                     claimed_on_tv.setVisibility(View.GONE);
                     // The text is set while the view stays hidden.
-                    claimed_on_tv.setText(String.format(AppUtils.getStringResource(AppResources.StringIds.earned_on_by_using), DateTimeUtils.formatTimeFromMillis(System.currentTimeMillis(), "MM/dd/yy", false, false), campaign.getFirstContentApp().getName()));
+                    claimed_on_tv.setText(String.format(AppUtils.getStringResource(R.string.earned_on_by_using), DateTimeUtils.formatTimeFromMillis(System.currentTimeMillis(), "MM/dd/yy", false, false), campaign.getFirstContentApp().getName()));
 
                 }
             } else {
@@ -1087,17 +1087,17 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 // shows claimed bytes over the threshold text. CPA_TIME shows claimed duration
                 // over the threshold text, with an empty formatted duration shown as "0" seconds.
                 if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
-                    progressLabel = activity.getResources().getString(AppResources.StringIds.pending);
-                    usesDateInfoTv.setTextColor(activity.getResources().getColor(AppResources.ColorIds.orange));
+                    progressLabel = activity.getResources().getString(R.string.pending);
+                    usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.orange));
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
                     progressLabel = DataUnitConverter.toReadableSize(campaign.getClaimedAt(), null, true, false, CaseFormatter.CaseType.NO_FORMATTING).getValue() + "/" + campaign.getThresholdText();
-                    usesDateInfoTv.setTextColor(activity.getResources().getColor(AppResources.ColorIds.black));
+                    usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.black));
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
                     String duration = DateTimeUtils.formatDuration(campaign.getClaimedAt(), " ", " ", activity);
                     if (duration.length() == 0)
-                        duration = "0 " + AppUtils.getStringResource(AppResources.StringIds.second);
+                        duration = "0 " + AppUtils.getStringResource(R.string.second);
                     progressLabel = duration + "/" + campaign.getThresholdText();
-                    usesDateInfoTv.setTextColor(activity.getResources().getColor(AppResources.ColorIds.black));
+                    usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.black));
                 }
 
                 if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
@@ -1109,21 +1109,21 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     // The expiry string is empty when the campaign has no end time. That choice
                     // decides between a plain orange "pending" label and a spanned one with the
                     // end date.
-                    String expiry = (campaign.getEndTime() == -1 ? "" : AppUtils.getStringResource(AppResources.StringIds.ends) + AppUtils.getStringResource(AppResources.StringIds.space) +
+                    String expiry = (campaign.getEndTime() == -1 ? "" : AppUtils.getStringResource(R.string.ends) + AppUtils.getStringResource(R.string.space) +
                             DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "d MMM ''yy h:mma", false, false));
 
                     // An uninstalled app shows "pending" instead of progress, and the usage
                     // container is hidden.
                     if (!AppUtils.isPackageInstalled(activity, campaign.getFirstContentApp().getPackageName())) {
-                        String label = AppUtils.getStringResource(AppResources.StringIds.pending);
+                        String label = AppUtils.getStringResource(R.string.pending);
                         if (TextUtils.isEmpty(expiry)) {
                             Spannable spanText = new SpannableString(label);
-                            spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(AppResources.ColorIds.orange)), 0, label.length(),
+                            spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(R.color.orange)), 0, label.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             usesDateInfoTv.setText(spanText);
                         } else {
                             String finalLabel = label + "\n" + validUntil;
-                            String validtyLabel = label + "\n" + AppUtils.getStringResource(AppResources.StringIds.ends_in) + " ";
+                            String validtyLabel = label + "\n" + AppUtils.getStringResource(R.string.ends_in) + " ";
                             setSpannedSponsor(validtyLabel + validUntilHtml, finalLabel, usesDateInfoTv, label);
                         }
                         multipleTransactionContainer.setVisibility(View.GONE);
@@ -1135,7 +1135,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         if (TextUtils.isEmpty(expiry))
                             usesDateInfoTv.setText(progressLabel);
                         else {
-                            String valueLabel = AppUtils.getStringResource(AppResources.StringIds.ends_in) + " ";
+                            String valueLabel = AppUtils.getStringResource(R.string.ends_in) + " ";
                             setSpannedSponsor(valueLabel + validUntilHtml, validUntil, usesDateInfoTv, "");
                         }
                     }
@@ -1155,7 +1155,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 updateUsageDisplay(usesDateInfoTv, campaign, app_usage_progress, multipleTransactionContainer, usageStatisticTv);
             }
             if (campaign.getEndTime() != -1) {
-                String expirdays = AppUtils.getStringResource(AppResources.StringIds.ends_in) + " ";
+                String expirdays = AppUtils.getStringResource(R.string.ends_in) + " ";
                 setSpannedSponsor(expirdays + validUntilHtml, validUntil, usesDateInfoTv, "");
             } else {
                 usesDateInfoTv.setText("");
@@ -1187,15 +1187,15 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
     private void updateUsageDisplay(TextView usesDateInfoTv, CatalogData.Content content, ProgressBar app_usage_progressbar, LinearLayout usages_stats, TextView usesStatisticTv) {
 
         //show percentage
-        usesDateInfoTv.setTextColor(activity.getResources().getColor(AppResources.ColorIds.orange));
+        usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.orange));
         long maxUsage = content.getUsageLimitBytes();
         long colored = content.getTotalUsageBytes();
         int percentage = (int) ((maxUsage != 0) ? (colored * 100 / maxUsage) : 0);
         usages_stats.setVisibility(View.VISIBLE);
         setProgress(app_usage_progressbar, percentage);
         DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
-                AppUtils.getStringResource(AppResources.StringIds.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
-        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? size1.getValue() + "/" + resources.getString(AppResources.StringIds.unlimited) :
+                AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
+        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) :
                 size1.getValue() + "/" + content.getUsageAltLabel());
         if (content.getUsageLimitBytes() == -1) {
             app_usage_progressbar.setVisibility(View.GONE);
@@ -1218,10 +1218,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     // The toast reports the remaining allowance, limit minus used bytes.
                     long reward_min = content.getUsageLimitBytes() - content.getTotalUsageBytes();
                     DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize(reward_min, null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
-                    toast.showToast(String.format(AppUtils.getStringResource(AppResources.StringIds.activate_button_toast_message), value.getValue()), false);
-                    ((Button) pager).setText(AppUtils.getStringResource(AppResources.StringIds.deactivate));
+                    toast.showToast(String.format(AppUtils.getStringResource(R.string.activate_button_toast_message), value.getValue()), false);
+                    ((Button) pager).setText(AppUtils.getStringResource(R.string.deactivate));
                 } else {
-                    ((Button) pager).setText(AppUtils.getStringResource(AppResources.StringIds.activate));
+                    ((Button) pager).setText(AppUtils.getStringResource(R.string.activate));
                     VpnFacade.disconnectVpn();
                 }
                 campaignService.notifyAvailable();
@@ -1283,26 +1283,26 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         if(content != null && content.isExpired()) {
             button.setEnabled(false);
             button.setAlpha(1f);
-            button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
         } else if(content != null && content.isActive()) {
             if(AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
-                button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
             } else {
-                button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setBackgroundResource(R.drawable.rounded_bg);
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
             }
             button.setEnabled(true);
         } else if(content != null && content.isValid()) {
             button.setEnabled(false);
             button.setAlpha(1f);
-            button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.completed), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.completed), CaseFormatter.CaseType.INITAL_CAPS_CASE));
         } else {
             button.setEnabled(true);
-            button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setBackgroundResource(R.drawable.rounded_bg);
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
         }
     }
 
@@ -1317,26 +1317,26 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             button.setAlpha(1f);
             if(content.isEligible()) {
                 if(campaignService.isSubscriptionActive()) {
-                    button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                    button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                 } else {
-                    button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                    button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
 
                 // With more than one app, the button asks the user to choose an app, and the
                 // tooltip grid handles the choice.
                 if(content.getContentApps().size() > 1) {
-                    button.setText(AppUtils.getStringResource(AppResources.StringIds.choose_app_txt));
+                    button.setText(AppUtils.getStringResource(R.string.choose_app_txt));
                 }
                 else if(!AppUtils.isPackageInstalled(ContextApplication.getContext(), content.getFirstContentApp().getPackageName())) {
-                    button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
-                    button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                    button.setBackgroundResource(R.drawable.rounded_bg);
                 } else {
-                    button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
-                    button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                    button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
             } else {
-                button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-                button.setText(AppUtils.getStringResource(AppResources.StringIds.text_subscription_intro_buy_now));
+                button.setBackgroundResource(R.drawable.rounded_bg);
+                button.setText(AppUtils.getStringResource(R.string.text_subscription_intro_buy_now));
             }
         } else if(content != null && content.isUsageTracked()) {
             button.setEnabled(true);
@@ -1349,23 +1349,23 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 }else {
                 webviewButtonlayout.setVisibility(View.GONE);
                 button.setVisibility(View.VISIBLE);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
-                button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
             } else {
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
-                button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setBackgroundResource(R.drawable.rounded_bg);
             }
         } else if(content != null && content.isExpired()) {
             button.setEnabled(false);
-            button.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+            button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             button.setAlpha(1f);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
         } else {
             button.setEnabled(true);
-            button.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+            button.setBackgroundResource(R.drawable.rounded_bg);
             button.setAlpha(1f);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
         }
     }
 
@@ -1391,7 +1391,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         Spannable spanText = new SpannableString(label);
         spanText.setSpan(new StyledTypefaceSpan("", Fonts.fontSerif), strSplit.length(), strSource.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         //Second value
-        spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(AppResources.ColorIds.orange)), 0, strSource.length(),
+        spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(R.color.orange)), 0, strSource.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         progressLabelTv.setText(spanText);
     }
@@ -1406,7 +1406,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         Spannable spanText = new SpannableString(label);
         spanText.setSpan(new StyledTypefaceSpan("", Fonts.fontSerif), strSplit.length(), label.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         //Second value
-        spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(AppResources.ColorIds.orange)), 0, label.length(),
+        spanText.setSpan(new ForegroundColorSpan(AppUtils.getColorValue(R.color.orange)), 0, label.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         progressLabelTv.setText(Html.fromHtml(String.valueOf(spanText)));
     }
@@ -1455,7 +1455,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
     private void showRoamingToast() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(AppResources.LayoutIds.roaming_hazard, null, false);
+        View layout = inflater.inflate(R.layout.roaming_hazard, null, false);
         Toast toast = new Toast(activity);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1476,14 +1476,14 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      */
     private View inflateRewardOffer(View pager, int position, CatalogData.Content content) {
 
-        View view = inflater.inflate(AppResources.LayoutIds.featured_offer_reward_list_app, null);
+        View view = inflater.inflate(R.layout.featured_offer_reward_list_app, null);
 
-        ImageView appIcon = (ImageView) view.findViewById(AppResources.ViewIds.iv_app_icon);
-        TextView catText = (TextView) view.findViewById(AppResources.ViewIds.cat_text);
-        TextView appNameTv = (TextView) view.findViewById(AppResources.ViewIds.tv_appname);
-        Button rewardBtn = (Button) view.findViewById(AppResources.ViewIds.featured_offer_title_button);
-        ImageButton titleOpenBtn     = (ImageButton)view.findViewById(AppResources.ViewIds.featured_offer_title_open_btn);
-        RelativeLayout reward_sponsored_open_btn= (RelativeLayout) view.findViewById(AppResources.ViewIds.featured_sponsored_reward_open_btn);
+        ImageView appIcon = (ImageView) view.findViewById(R.id.iv_app_icon);
+        TextView catText = (TextView) view.findViewById(R.id.cat_text);
+        TextView appNameTv = (TextView) view.findViewById(R.id.tv_appname);
+        Button rewardBtn = (Button) view.findViewById(R.id.featured_offer_title_button);
+        ImageButton titleOpenBtn     = (ImageButton)view.findViewById(R.id.featured_offer_title_open_btn);
+        RelativeLayout reward_sponsored_open_btn= (RelativeLayout) view.findViewById(R.id.featured_sponsored_reward_open_btn);
         if(content != null) {
 
             CatalogData.AppInfo app = content.getFirstContentApp();
@@ -1500,11 +1500,11 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 if(Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
                     titleOpenBtn.setVisibility(View.VISIBLE);
                     rewardBtn.setVisibility(View.GONE);
-                    titleOpenBtn.setImageResource(AppResources.DrawableIds.offer_open_icon);
+                    titleOpenBtn.setImageResource(R.drawable.offer_open_icon);
                 }else{
                     titleOpenBtn.setVisibility(View.GONE);
                 rewardBtn.setVisibility(View.VISIBLE);
-                rewardBtn.setText(AppUtils.getStringResource(AppResources.StringIds.claim_offer_text));
+                rewardBtn.setText(AppUtils.getStringResource(R.string.claim_offer_text));
                  }
             } else {
                 rewardBtn.setText(offers.get(position).getRewardLabel());
@@ -1514,7 +1514,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         final CatalogData.Content campaign = this.offers.get(position);
         ((ViewPager) pager).addView(view);
         view.setOnClickListener(new FeaturedItemActionListener(this, campaign));
-        reward_sponsored_open_btn.setTag(AppResources.ViewIds.whole_item, position);
+        reward_sponsored_open_btn.setTag(R.id.whole_item, position);
         reward_sponsored_open_btn.setOnClickListener(new OfferCardClickListener(this, campaign));
 
 
@@ -1546,13 +1546,13 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * adapter is kept so that onItemClicked can be reached through this listener.
      */
     public void showTooltip(View anchorView, Context context, CatalogData.Content content) {
-        View rootView = LayoutInflater.from(context).inflate(AppResources.LayoutIds.tool_tip_with_open_button_icon, null);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.tool_tip_with_open_button_icon, null);
 
         // Initialize RecyclerView and attach adapter
         int numberOfColumns = 6;
         GridLayoutManager layoutManager = new GridLayoutManager(context, numberOfColumns);
 
-        RecyclerView recyclerView = rootView.findViewById(AppResources.ViewIds.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(layoutManager);
 
         tooltipAdapter = new TooltipAdapter(context, content, this);
@@ -1621,8 +1621,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 name = app.getName();
 
             }
-            String activeOffer = ""+activity.getResources().getString(AppResources.StringIds.active_offer_toast_msg);
-            String activeOfferOverPass=""+activity.getResources().getString(AppResources.StringIds.active_offer_toast_msg_overpass);
+            String activeOffer = ""+activity.getResources().getString(R.string.active_offer_toast_msg);
+            String activeOfferOverPass=""+activity.getResources().getString(R.string.active_offer_toast_msg_overpass);
             // Unlimited (-1) offers use the overpass wording for the toast.
             toastMsg = data.getUsageLimitBytes() == -1 ? String.format(activeOfferOverPass, name) : String.format(activeOffer, name);
 
@@ -1639,7 +1639,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     // reports an error, but the launch still goes ahead.
                     if ((!freewaySdkManager.isEligibleForSponsorship()) && ConnectivityUtil.isConnected() && ConnectivityUtil.getConnectionState(activity).isMobileConnected() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                         showRoamingToast();
-                        ErrorReporter.getInstance().reportError(AppResources.StringIds.sponsored_data_is_turned_off_because_your_cellular_connection_seems, AppResources.StringIds.error_cause_app_not_sponsored_and_in_roaming);
+                        ErrorReporter.getInstance().reportError(R.string.sponsored_data_is_turned_off_because_your_cellular_connection_seems, R.string.error_cause_app_not_sponsored_and_in_roaming);
                     }
 
                     launchApp(packageName, data.getId(), app.getId());
@@ -1648,8 +1648,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     AppUtils.showToast(toastMsg, 0, false);
                 }
             }else{
-                AppUtils.showToastResId(AppResources.StringIds.other_issue_in_validating_offer, 0, false);
-                ErrorReporter.getInstance().reportError(AppResources.StringIds.other_issue_in_validating_offer, AppResources.StringIds.error_cause_invalid_package_name_on_launch, packageName);
+                AppUtils.showToastResId(R.string.other_issue_in_validating_offer, 0, false);
+                ErrorReporter.getInstance().reportError(R.string.other_issue_in_validating_offer, R.string.error_cause_invalid_package_name_on_launch, packageName);
             }
         }
         }

@@ -20,8 +20,7 @@ import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 
@@ -84,7 +83,7 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
         View v = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.LayoutIds.inflate_widget, parent, false);
+                .inflate(R.layout.inflate_widget, parent, false);
         WidgetViewHolder holder = new WidgetViewHolder(v);
         return holder;
     }
@@ -121,8 +120,8 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView title;
         public WidgetViewHolder(View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(ViewIds.widget_image);
-            this.title = (TextView) itemView.findViewById(ViewIds.widget_title);
+            this.icon = (ImageView) itemView.findViewById(R.id.widget_image);
+            this.title = (TextView) itemView.findViewById(R.id.widget_title);
             title.setTypeface(Fonts.fontCondensed);
 
         }

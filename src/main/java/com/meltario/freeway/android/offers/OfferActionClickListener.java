@@ -12,7 +12,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.ui.UsagePermissionDialog;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 /**
@@ -30,7 +30,7 @@ class OfferActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The whole_item tag must hold the row position as text. Otherwise parsing throws.
-        int position = Integer.parseInt((v.getTag(AppResources.ViewIds.whole_item)).toString());
+        int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
         if (position < offersFragment.offers.size()) {
             CatalogData.Content content = offersFragment.offers.get(position);
 

@@ -11,7 +11,7 @@ import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.customviews.SponsoredDataToast;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
 
@@ -31,7 +31,7 @@ class OfferActivationClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The whole_item tag must hold the row position as text. A missing tag or one that is not
         // a number throws here.
-        int position = Integer.parseInt((v.getTag(AppResources.ViewIds.whole_item)).toString());
+        int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
         // Positions at or past the end of the list are ignored, so a click on a row that is no
         // longer in the list does nothing.
         if (position < offersFragment.offers.size()) {
@@ -62,10 +62,10 @@ class OfferActivationClickListener implements View.OnClickListener {
                                                                                                          true,
                                                                                                          false,
                                                                                                          CaseFormatter.CaseMode.NO_FORMATTING);
-                        sponsoredDataToast.showToast(String.format(AppUtils.getStringResource(AppResources.StringIds.activate_button_toast_message), formattedSize.getValue()), false);
-                        ((Button) v).setText(AppUtils.getStringResource(AppResources.StringIds.deactivate));
+                        sponsoredDataToast.showToast(String.format(AppUtils.getStringResource(R.string.activate_button_toast_message), formattedSize.getValue()), false);
+                        ((Button) v).setText(AppUtils.getStringResource(R.string.deactivate));
                     } else {
-                        ((Button) v).setText(AppUtils.getStringResource(AppResources.StringIds.activate));
+                        ((Button) v).setText(AppUtils.getStringResource(R.string.activate));
                         // Deactivating also disconnects the VPN. Activating does not connect it
                         // here.
                         VpnFacade.disconnectVpn();

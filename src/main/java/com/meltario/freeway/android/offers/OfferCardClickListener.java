@@ -12,7 +12,7 @@ import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.ui.UsagePermissionDialog;
 import com.meltario.freeway.android.util.FreewayTypes.OfferType;
 import com.meltario.freeway.android.util.FreewayTypes.PromotionType;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 /**
@@ -37,7 +37,7 @@ class OfferCardClickListener implements View.OnClickListener {
         // The whole_item tag must hold a decimal integer. A missing tag throws
         // NullPointerException and a non-numeric one throws NumberFormatException, before any
         // branch runs.
-        int position = Integer.parseInt(view.getTag(ViewIds.whole_item).toString());
+        int position = Integer.parseInt(view.getTag(R.id.whole_item).toString());
         // Offers with claimable apps are logged and reported as a sponsored install first, so
         // every path below counts the tap once.
         if (offer.hasClaimableApps()) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 //no actions on offer
 class OfferDetailClickListener2 implements View.OnClickListener {
@@ -19,7 +19,7 @@ class OfferDetailClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The whole_item tag must hold the row position as text.
-        int position = Integer.parseInt((v.getTag(AppResources.ViewIds.whole_item)).toString());
+        int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
         if (position < offersFragment.offers.size()) {
             CatalogData.Content content = offersFragment.offers.get(position);
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.TopUpActivity;
 
 import java.util.List;
@@ -52,9 +52,9 @@ public class OperatorSpinnerAdapter extends BaseAdapter {
     
     public View createOperatorView( int position, View view, ViewGroup parent) {
         // Inflates a new row on each call. The passed view is never reused.
-        View listItem = (View) inflater.inflate(AppResources.LayoutIds.operator_custom_spinner_rows, parent, false);
-        TextView OperatorName = (TextView) listItem.findViewById(AppResources.ViewIds.operator_name);
-        TextView OperatorId = (TextView) listItem.findViewById(AppResources.ViewIds.operator_id);
+        View listItem = (View) inflater.inflate(R.layout.operator_custom_spinner_rows, parent, false);
+        TextView OperatorName = (TextView) listItem.findViewById(R.id.operator_name);
+        TextView OperatorId = (TextView) listItem.findViewById(R.id.operator_id);
         OperatorName.setText(operators.get(position).getName());
         OperatorId.setText(operators.get(position).getCode());
         return listItem;    	

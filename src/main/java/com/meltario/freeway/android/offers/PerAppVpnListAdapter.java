@@ -16,7 +16,7 @@ import com.meltario.freeway.android.CatalogManager.CampaignIndex;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 
 import java.util.ArrayList;
@@ -57,10 +57,10 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		{
 			super(itemView);
 
-			itemParent = (LinearLayout) itemView.findViewById(AppResources.ViewIds.per_app_item_parent);
-			appNameTv = (TextView)itemView.findViewById(AppResources.ViewIds.app_name_tv);
-			appIconIv = (ImageView)itemView.findViewById(AppResources.ViewIds.app_icon_iv);
-			perAppSwitch = (Switch)itemView.findViewById(AppResources.ViewIds.per_app_switch);
+			itemParent = (LinearLayout) itemView.findViewById(R.id.per_app_item_parent);
+			appNameTv = (TextView)itemView.findViewById(R.id.app_name_tv);
+			appIconIv = (ImageView)itemView.findViewById(R.id.app_icon_iv);
+			perAppSwitch = (Switch)itemView.findViewById(R.id.per_app_switch);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
 	{
 		// create a new view
-		View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.per_app_vpn_list_item, parent, false);
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.per_app_vpn_list_item, parent, false);
 
 		return new PerAppViewHolder(v);
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ui.fragments.ReferralShareFragment.ShareTarget;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 
@@ -54,9 +54,9 @@ public class ShareOptionsAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			// Get the layout from xml
-			convertView = activity.getLayoutInflater().inflate(AppResources.LayoutIds.share_options_gridview_item_layout, null);
-			viewHolder.appName = (TextView) convertView.findViewById(AppResources.ViewIds.inflated_app_name);
-			viewHolder.appIcon = (ImageView) convertView.findViewById(AppResources.ViewIds.inflated_app_icon);
+			convertView = activity.getLayoutInflater().inflate(R.layout.share_options_gridview_item_layout, null);
+			viewHolder.appName = (TextView) convertView.findViewById(R.id.inflated_app_name);
+			viewHolder.appIcon = (ImageView) convertView.findViewById(R.id.inflated_app_icon);
 			
 			// The typeface is set once at inflation, because recycled views keep it.
 			viewHolder.appName.setTypeface(Fonts.fontMedium);

@@ -4,8 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.resources.AppResources.StringIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for sponsored URL links within standard campaign offer descriptions.
@@ -21,11 +20,11 @@ class SponsoredLinkClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The URL comes from the sponsored_url tag. A null tag or an empty string does nothing;
         // otherwise the URL opens with can_not_launch as the fallback message.
-        if (view.getTag(ViewIds.sponsored_url) != null) {
-            String url = String.valueOf(view.getTag(ViewIds.sponsored_url));
+        if (view.getTag(R.id.sponsored_url) != null) {
+            String url = String.valueOf(view.getTag(R.id.sponsored_url));
             if (!TextUtils.isEmpty(url)) {
                 AppUtils.openUrlOrFallback(this.parent.activity.getApplicationContext(),
-                        url, AppUtils.getStringResource(StringIds.can_not_launch));
+                        url, AppUtils.getStringResource(R.string.can_not_launch));
             }
         }
     }

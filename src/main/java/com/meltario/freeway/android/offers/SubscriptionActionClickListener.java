@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.ui.PurchaseSubscriptionOfferGrayedOutActivity;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for subscription offer buttons.
@@ -24,7 +24,7 @@ class SubscriptionActionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The tag is parsed before the operator check, so a non-numeric tag throws even while
         // blocked.
-        int position = Integer.parseInt(view.getTag(ViewIds.active_subscription_btn).toString());
+        int position = Integer.parseInt(view.getTag(R.id.active_subscription_btn).toString());
 
         // While the operator blocks, every tap opens the grayed-out screen, with no range check
         // and no logging.

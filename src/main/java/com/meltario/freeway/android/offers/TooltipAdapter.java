@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class TooltipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		public TooltipViewHolder(View v) 
 		{
 			super(v);
-			icon = (ImageView) v.findViewById(AppResources.ViewIds.image_button_icon);
+			icon = (ImageView) v.findViewById(R.id.image_button_icon);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class TooltipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	public TooltipViewHolder inflateViewHolder(ViewGroup parent, int viewType) 
 	{
 		// create a new view
-		View v = LayoutInflater.from(context).inflate(AppResources.LayoutIds.tooltip_item, parent, false);
+		View v = LayoutInflater.from(context).inflate(R.layout.tooltip_item, parent, false);
 
 		TooltipViewHolder vh = new TooltipViewHolder(v);		
 
@@ -82,7 +82,7 @@ public class TooltipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 		// The position is stored under a keyed tag so that TooltipClickHandler can read it back;
 		// the key must be a resource id, or Android throws.
-		holder.icon.setTag(AppResources.ViewIds.image_button_icon, position);
+		holder.icon.setTag(R.id.image_button_icon, position);
 
 		// The handler needs only the adapter, because the position travels in the view tag.
 		holder.icon.setOnClickListener(new TooltipClickHandler(this));		

@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.ui.PurchaseSubscriptionOfferGrayedOutActivity;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for whole offer card taps.
@@ -22,7 +22,7 @@ class WholeItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The whole_item tag must parse as an integer. Out-of-range taps are ignored.
-        int position = Integer.parseInt(view.getTag(ViewIds.whole_item).toString());
+        int position = Integer.parseInt(view.getTag(R.id.whole_item).toString());
 
         if (position < this.parent.offers.size()) {
             Content campaign = (Content) this.parent.offers.get(position);

@@ -6,7 +6,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.util.AppRatingHelper;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,25 +23,25 @@ class AppRaterClickListener implements View.OnClickListener{
     public void onClick(View view) {
         final int id = view.getId();
         Map<String, Object> params = new HashMap<>();
-        if (id == AppResources.ViewIds.rateApp) {
+        if (id == R.id.rateApp) {
             params.put(MetricsTracker.EventParam.proceedYesOrNo.toString(), "1");
             activity.tracker2.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
             AppRatingHelper.openPlayStore(activity);
-        } else if (id == AppResources.ViewIds.doNotRateApp) {
+        } else if (id == R.id.doNotRateApp) {
             params.put(MetricsTracker.EventParam.proceedYesOrNo.toString(), "0");
             activity.tracker2.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
             final String emailAddress = AppUtils.getSupportEmail();
             AppUtils.sendFeedbackEmail(activity, new String[]{}, AppUtils.getAppLabel(activity) +
-                            "" + AppUtils.getStringResource(AppResources.StringIds.app_rater_email_subject) +
-                        "" + AppUtils.getStringResource(AppResources.StringIds.customer_id_text) +
+                            "" + AppUtils.getStringResource(R.string.app_rater_email_subject) +
+                        "" + AppUtils.getStringResource(R.string.customer_id_text) +
                             "" + activity.preferenceStore.getString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, true),
-                    AppUtils.getStringResource(AppResources.StringIds.app_rater_email_via_header));
+                    AppUtils.getStringResource(R.string.app_rater_email_via_header));
             AppRatingHelper.dismissRatingPrompt();
             activity.finish();
-        } else if (id == AppResources.ViewIds.doNotAskMeAgian) {
+        } else if (id == R.id.doNotAskMeAgian) {
             AppRatingHelper.dismissRatingPrompt();
             activity.finish();
-        }else if (id == AppResources.ViewIds.remindMeLater) {
+        }else if (id == R.id.remindMeLater) {
             // close the dialogue without doing anything
             activity.finish();
         }

@@ -14,7 +14,7 @@ import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.events.MetricsTracker;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Rating prompt screen. All four choices (rate, decline, never ask, remind later) are wired to one
@@ -32,33 +32,33 @@ public class ApplicationRaterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutIds.activity_application_rater);
+		setContentView(R.layout.activity_application_rater);
 
         userProfile = Injector.get(CatalogManager.class);
 
-		TextView headerText = (TextView)findViewById(AppResources.ViewIds.header_text);
-		LinearLayout rateContainer = (LinearLayout) findViewById(AppResources.ViewIds.application_rater_container);
+		TextView headerText = (TextView)findViewById(R.id.header_text);
+		LinearLayout rateContainer = (LinearLayout) findViewById(R.id.application_rater_container);
 
 		headerText.setTypeface(Fonts.fontBoldItalic);
 
 		// The header uses the purchase-offer wording when isForceRefresh() is true, and the plain
 		// rating header otherwise.
 		if(userProfile.isForceRefresh()) {
-			headerText.setText(AppUtils.getStringResource(AppResources.StringIds.app_rater_header_value_for_purchase_offer));
+			headerText.setText(AppUtils.getStringResource(R.string.app_rater_header_value_for_purchase_offer));
 		} else {
-			headerText.setText(AppUtils.getStringResource(AppResources.StringIds.app_rater_header_value));
+			headerText.setText(AppUtils.getStringResource(R.string.app_rater_header_value));
 		}
 
-		TextView rateAppText = (TextView) findViewById(AppResources.ViewIds.rateAppText);
+		TextView rateAppText = (TextView) findViewById(R.id.rateAppText);
 		rateAppText.setTypeface(Fonts.fontCondensed);
 
-		TextView thanksrateText = (TextView) findViewById(AppResources.ViewIds.thanksRateText);
+		TextView thanksrateText = (TextView) findViewById(R.id.thanksRateText);
 		thanksrateText.setTypeface(Fonts.fontLight);
 
-		TextView noText = (TextView) findViewById(AppResources.ViewIds.noText);
+		TextView noText = (TextView) findViewById(R.id.noText);
 		noText.setTypeface(Fonts.fontCondensed);
 
-		TextView helpText = (TextView) findViewById(AppResources.ViewIds.howCanhelptext);
+		TextView helpText = (TextView) findViewById(R.id.howCanhelptext);
 		helpText.setTypeface(Fonts.fontLight);
 
 		// Only the Roamfree brand gets a gray container background. Other brands keep the layout's
@@ -67,17 +67,17 @@ public class ApplicationRaterActivity extends BaseActivity {
 			rateContainer.setBackgroundColor(Color.GRAY);
 		}
 
-		LinearLayout rateApp = (LinearLayout) findViewById(AppResources.ViewIds.rateApp);
+		LinearLayout rateApp = (LinearLayout) findViewById(R.id.rateApp);
 		rateApp.setOnClickListener(clickListener);
 
-		LinearLayout doNotRateApp = (LinearLayout) findViewById(AppResources.ViewIds.doNotRateApp);
+		LinearLayout doNotRateApp = (LinearLayout) findViewById(R.id.doNotRateApp);
 		doNotRateApp.setOnClickListener(clickListener);
 
-		TextView doNotAskMeAgian = (TextView) findViewById(AppResources.ViewIds.doNotAskMeAgian);
+		TextView doNotAskMeAgian = (TextView) findViewById(R.id.doNotAskMeAgian);
 		doNotAskMeAgian.setTypeface(Fonts.fontCondensed);
 		doNotAskMeAgian.setOnClickListener(clickListener);
 
-		TextView remindMeLater = (TextView) findViewById(AppResources.ViewIds.remindMeLater);
+		TextView remindMeLater = (TextView) findViewById(R.id.remindMeLater);
 		remindMeLater.setTypeface(Fonts.fontCondensed);
 		remindMeLater.setOnClickListener(clickListener);
 

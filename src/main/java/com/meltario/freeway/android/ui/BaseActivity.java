@@ -36,7 +36,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.ErrorReporter;
 import com.meltario.freeway.android.events.MetricsTracker;
-import com.meltario.freeway.shared.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.SponsorshipStatus;
 import com.meltario.freewaysdk.android.SponsorshipStatusListener;
 
@@ -269,16 +269,16 @@ public abstract class BaseActivity extends FragmentActivity implements
 					this.dialogManager.showOkDialog(
 							getResources()
 									.getString(
-											AppResources.StringIds.dialog_no_internet_connection_heading),
+											R.string.dialog_no_internet_connection_heading),
 							getResources()
 									.getString(
-											AppResources.StringIds.dialog_no_internet_connection_message),
+											R.string.dialog_no_internet_connection_message),
 							508);
 					ErrorReporter
 							.getInstance()
 							.reportError(
-									AppResources.StringIds.dialog_no_internet_connection_message,
-									AppResources.StringIds.error_cause_no_network_connection);
+									R.string.dialog_no_internet_connection_message,
+									R.string.error_cause_no_network_connection);
 				}
 
 				break;

@@ -19,7 +19,7 @@ import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.LocationService;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.events.ErrorReporter;
-import com.meltario.freeway.lib.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Launcher Activity for SponsoredLib
@@ -113,9 +113,9 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         // observer, not as a return value.
         if(!TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true))) {
             dialogManager.showProgressDialog(getResources().getString(
-                    AppResources.DistanceUnit.dialog_laucher_activity_loading_header),
+                    R.string.dialog_laucher_activity_loading_header),
                     getResources().getString(
-                            AppResources.DistanceUnit.dialog_laucher_activity_loading_message),
+                            R.string.dialog_laucher_activity_loading_message),
                     502);
             appConfig.refreshNow();
         }
@@ -126,17 +126,17 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         // Dialog 503 offers Retry, which runs isProduction again, and Exit, which finishes the
         // launcher.
         dialogManager.showTwoButtonDialog(getResources().getString(
-                        AppResources.DistanceUnit.dialog_no_internet_connection_heading),
+                        R.string.dialog_no_internet_connection_heading),
                 getResources().getString(
-                        AppResources.DistanceUnit.dialog_no_internet_connection_message),
-                getResources().getString(AppResources.DistanceUnit.retry),
+                        R.string.dialog_no_internet_connection_message),
+                getResources().getString(R.string.retry),
                 new RetryClickListener2(this),
-                getResources().getString(AppResources.DistanceUnit.exit_app),
+                getResources().getString(R.string.exit_app),
                 new ExitClickListener(this),
                 503);
         ErrorReporter.getInstance().reportError(
-                AppResources.DistanceUnit.dialog_no_internet_connection_message,
-                AppResources.DistanceUnit.error_cause_no_catalog_network_failure, new Object[0]);
+                R.string.dialog_no_internet_connection_message,
+                R.string.error_cause_no_catalog_network_failure, new Object[0]);
     }
 
     @Override
@@ -238,16 +238,16 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
             // The first call retries the load. A second call shows the error dialog, which has
             // only an Exit button. It reuses id 502, the same id as the loading dialog.
             if (retryShown) {
-                dialogManager.showTwoButtonDialog(getResources().getString(AppResources.DistanceUnit.dialog_heading_error),
-                        getResources().getString(AppResources.DistanceUnit.dialog_server_error_message),
+                dialogManager.showTwoButtonDialog(getResources().getString(R.string.dialog_heading_error),
+                        getResources().getString(R.string.dialog_server_error_message),
                         null,
                         null,
-                        getResources().getString(AppResources.DistanceUnit.exit_app),
+                        getResources().getString(R.string.exit_app),
                         new ExitOnErrorClickListener(this),
                         502);
                 ErrorReporter.getInstance().reportError(
-                        AppResources.DistanceUnit.dialog_server_error_message,
-                        AppResources.DistanceUnit.error_cause_no_catalog_retry_failure, new Object[0]);
+                        R.string.dialog_server_error_message,
+                        R.string.error_cause_no_catalog_retry_failure, new Object[0]);
             } else {
                 // The flag is set before loading, so a failure during this load reaches the error
                 // dialog. Only ExitOnErrorClickListener clears it.

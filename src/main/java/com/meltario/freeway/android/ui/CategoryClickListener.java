@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.meltario.freeway.android.ui.everything.FlyoutContainerLayout;
 
-import ph.com.smart.RoamFree.R;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes header clicks on the category screen by view id. Ids not matched here are ignored.

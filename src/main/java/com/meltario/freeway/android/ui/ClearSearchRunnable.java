@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.view.View;
 
-import ph.com.smart.RoamFree.R;
+import com.meltario.freeway.android.R;
 
 /**
  * Returns the search header to idle: search icon back, field hidden and emptied, and the category

@@ -20,7 +20,7 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.customviews.CounterTextView;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 
 import java.util.ArrayList;
@@ -79,33 +79,33 @@ public class CounterViewHandler {
 	public void bindViews(View contentView) {
 		handler = new Handler();
 		preferences = Injector.get(PreferenceStore.class);
-		dotView = contentView.findViewById(AppResources.ViewIds.dot);
-		unitText = (TextView) contentView.findViewById(AppResources.ViewIds.unit);
+		dotView = contentView.findViewById(R.id.dot);
+		unitText = (TextView) contentView.findViewById(R.id.unit);
 		unitText.setTypeface(Fonts.fontCondensed);
-		counterLayout = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_container);
-		statusBarContainer = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.status_bar_container);
+		counterLayout = (RelativeLayout) contentView.findViewById(R.id.counter_container);
+		statusBarContainer = (RelativeLayout) contentView.findViewById(R.id.status_bar_container);
 
-		counterContainer0 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv0_container);
-		counterContainer1 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv1_container);
-		counterContainer2 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv2_container);
-		counterContainer3 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv3_container);
-		counterContainer4 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv4_container);
-		counterContainer5 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv5_container);
-		counterContainer6 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv6_container);
-		counterContainer7 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv7_container);
-		counterContainer8 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv8_container);
-		counterContainer9 = (RelativeLayout) contentView.findViewById(AppResources.ViewIds.counter_tv9_container);
+		counterContainer0 = (RelativeLayout) contentView.findViewById(R.id.counter_tv0_container);
+		counterContainer1 = (RelativeLayout) contentView.findViewById(R.id.counter_tv1_container);
+		counterContainer2 = (RelativeLayout) contentView.findViewById(R.id.counter_tv2_container);
+		counterContainer3 = (RelativeLayout) contentView.findViewById(R.id.counter_tv3_container);
+		counterContainer4 = (RelativeLayout) contentView.findViewById(R.id.counter_tv4_container);
+		counterContainer5 = (RelativeLayout) contentView.findViewById(R.id.counter_tv5_container);
+		counterContainer6 = (RelativeLayout) contentView.findViewById(R.id.counter_tv6_container);
+		counterContainer7 = (RelativeLayout) contentView.findViewById(R.id.counter_tv7_container);
+		counterContainer8 = (RelativeLayout) contentView.findViewById(R.id.counter_tv8_container);
+		counterContainer9 = (RelativeLayout) contentView.findViewById(R.id.counter_tv9_container);
 
-		counterTextView0 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv0);
-		counterTextView1 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv1);
-		counterTextView2 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv2);
-		counterTextView3 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv3);
-		counterTextView4 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv4);
-		counterTextView5 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv5);
-		counterTextView6 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv6);
-		counterTextView7 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv7);
-		counterTextView8 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv8);
-		counterTextView9 = (CounterTextView) contentView.findViewById(AppResources.ViewIds.counter_tv9);
+		counterTextView0 = (CounterTextView) contentView.findViewById(R.id.counter_tv0);
+		counterTextView1 = (CounterTextView) contentView.findViewById(R.id.counter_tv1);
+		counterTextView2 = (CounterTextView) contentView.findViewById(R.id.counter_tv2);
+		counterTextView3 = (CounterTextView) contentView.findViewById(R.id.counter_tv3);
+		counterTextView4 = (CounterTextView) contentView.findViewById(R.id.counter_tv4);
+		counterTextView5 = (CounterTextView) contentView.findViewById(R.id.counter_tv5);
+		counterTextView6 = (CounterTextView) contentView.findViewById(R.id.counter_tv6);
+		counterTextView7 = (CounterTextView) contentView.findViewById(R.id.counter_tv7);
+		counterTextView8 = (CounterTextView) contentView.findViewById(R.id.counter_tv8);
+		counterTextView9 = (CounterTextView) contentView.findViewById(R.id.counter_tv9);
 		// The operator type is compared without case against the enum name.
 		boolean isNonSponsored = AppUtils.getOperatorTypeName().equalsIgnoreCase(OperatorType.NON_SPONSORED.name());
 		// Each flag defaults to true when unset, so a fresh store counts as eligible.
@@ -473,7 +473,7 @@ public class CounterViewHandler {
 		double balance = 0;
 		// from 1 GiB up to this upper bound the balance is shown in MB
 		if (totalBalanceBytes >= 1073741824L && totalBalanceBytes <= 104856551424L) {
-			unitLabel = AppUtils.getStringResource(AppResources.StringIds.mb);
+			unitLabel = AppUtils.getStringResource(R.string.mb);
 			// Example: 2147483648 bytes gives 2048.0 MB.
 			balance = totalBalanceBytes / 1048576.0;
 		} else {

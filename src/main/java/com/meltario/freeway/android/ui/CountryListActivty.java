@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.meltario.freeway.android.offers.CountryCodeAdapter;
 import com.meltario.freeway.android.util.CountryCodeLoader;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,15 +26,15 @@ public class CountryListActivty extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_country_list);
+        setContentView(R.layout.activity_country_list);
 
-        countryListView = (ListView) findViewById(AppResources.ViewIds.country_code_list_view);
+        countryListView = (ListView) findViewById(R.id.country_code_list_view);
         // Replaces the initial empty list. The adapter is built on this loaded list.
         countries = CountryCodeLoader.loadCountries(this);
 
         countryAdapter = new CountryCodeAdapter(this,countries);
         countryListView.setAdapter(countryAdapter);
-        searchText = (EditText) findViewById(AppResources.ViewIds.search_text);
+        searchText = (EditText) findViewById(R.id.search_text);
         searchText.addTextChangedListener(new CountrySearchWatcher(this));
 
         countryListView.setOnItemClickListener(new CountryItemClickListener(this));

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.widget.TextView;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Notice shown after an external reward completes. It closes only through the cancel text.
@@ -15,15 +15,15 @@ public class ExternalRewardCompletionActivity extends BaseActivity{
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.activity_external_reward_complete_notify);
+		setContentView(R.layout.activity_external_reward_complete_notify);
 
-		 CardView alertDialog = (CardView) findViewById(AppResources.ViewIds.dwonload_dialog);
+		 CardView alertDialog = (CardView) findViewById(R.id.dwonload_dialog);
 	        // Below API 21, the framework dialog frame drawable is set as the card's background.
 	        if (Build.VERSION.SDK_INT < 21) {
 	                alertDialog.setBackgroundResource(android.R.drawable.dialog_holo_light_frame);
 	        }
 		
-		TextView doNotAskMeAgian = (TextView) findViewById(AppResources.ViewIds.cancel_button_text);
+		TextView doNotAskMeAgian = (TextView) findViewById(R.id.cancel_button_text);
 
 		doNotAskMeAgian.setOnClickListener(new ExitClickListener2(this));
 	}

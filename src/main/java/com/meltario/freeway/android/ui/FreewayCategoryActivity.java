@@ -63,7 +63,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import ph.com.smart.RoamFree.R;
+import com.meltario.freeway.android.R;
 
 /**
  * Main screen: hosts the category grid in R.id.frame_category_grid, the settings fragment, the

@@ -44,7 +44,7 @@ import com.meltario.freeway.android.events.MetricsTracker.OnboardingStep;
 import com.meltario.freeway.android.events.TrackingOptions;
 import com.meltario.freeway.android.ui.fragments.LauncherFragment;
 import com.meltario.freeway.android.ui.fragments.LauncherRoamfreeFragment;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 import com.meltario.vpn.control.VpnFacade;
@@ -114,14 +114,14 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		String msisdn = preferenceStore.getString(PreferenceKey.PHONE_NUMBER,true);
 		// The log level is applied only for a signed-in user (token and msisdn both present) on a
 		// non-development build.
-		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(msisdn) && !getResources().getBoolean(AppResources.BoolIds.is_development)) {
+		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(msisdn) && !getResources().getBoolean(R.bool.is_development)) {
 			AppUtils.applyLogLevel(preferenceStore, msisdn);
 		}
 
 		AppUtils.logVersionInfo(this);
 
-		View parentView = getLayoutInflater().inflate(AppResources.LayoutIds.fragment_launcher, null);
-		fragmentContainer = (FrameLayout)parentView.findViewById(AppResources.ViewIds.launcher_fragment);
+		View parentView = getLayoutInflater().inflate(R.layout.fragment_launcher, null);
+		fragmentContainer = (FrameLayout)parentView.findViewById(R.id.launcher_fragment);
 		Fragment fragment = new LauncherFragment();
 		
 		if(Brand.isRoamfree()) {
@@ -129,8 +129,8 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		}
 		// commitAllowingStateLoss does not throw if the state was already saved; the transaction
 		// may then be lost on restore.
-		getSupportFragmentManager().beginTransaction().replace(AppResources.ViewIds.launcher_fragment, fragment).commitAllowingStateLoss();
-		backgroundLayout = (LinearLayout)parentView.findViewById(AppResources.ViewIds.back_ground);
+		getSupportFragmentManager().beginTransaction().replace(R.id.launcher_fragment, fragment).commitAllowingStateLoss();
+		backgroundLayout = (LinearLayout)parentView.findViewById(R.id.back_ground);
 		setContentView(parentView);
 
 		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(msisdn)) {
@@ -354,17 +354,17 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 			isDialogShown = true;
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(AppResources.LayoutIds.force_upgrade_dialog);
+			dialog.setContentView(R.layout.force_upgrade_dialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// Neither Back nor an outside touch closes the dialog; only the upgrade and exit
 			// buttons act on it.
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 
-			TextView dialogHeader = (TextView) dialog.findViewById(AppResources.ViewIds.force_upgrade_title);
-			TextView dialogMessage = (TextView) dialog.findViewById(AppResources.ViewIds.force_upgrade_message);
-			Button btnUpgrade = (Button) dialog.findViewById(AppResources.ViewIds.upgrade_button);
-			Button btnExit = (Button) dialog.findViewById(AppResources.ViewIds.exit_button);
+			TextView dialogHeader = (TextView) dialog.findViewById(R.id.force_upgrade_title);
+			TextView dialogMessage = (TextView) dialog.findViewById(R.id.force_upgrade_message);
+			Button btnUpgrade = (Button) dialog.findViewById(R.id.upgrade_button);
+			Button btnExit = (Button) dialog.findViewById(R.id.exit_button);
 
 			dialogHeader.setTypeface(Fonts.fontLight);
 			dialogMessage.setTypeface(Fonts.fontLight);
@@ -407,14 +407,14 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 			int errorMsgId = 0;
 			String errorMsg;
 			if (preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true) == 1) {
-				errorMsgId = AppResources.StringIds.dialog_invalid_sandbox_key_message;
+				errorMsgId = R.string.dialog_invalid_sandbox_key_message;
 			} else {
-				errorMsgId = AppResources.StringIds.dialog_invalid_access_token_message;
+				errorMsgId = R.string.dialog_invalid_access_token_message;
 			}
 			errorMsg = getResources().getString(errorMsgId);
-			dialogManager.showDialog(getString(AppResources.StringIds.dialog_heading_error), errorMsg, getResources().getString(AppResources.StringIds.dialog_button_text_ok),
+			dialogManager.showDialog(getString(R.string.dialog_heading_error), errorMsg, getResources().getString(R.string.dialog_button_text_ok),
 					new LogoutErrorClickListener(FreewayLauncherActivity.this), null, null, 505);
-			ErrorReporter.getInstance().reportError(errorMsgId, AppResources.StringIds.error_cause_silent_logout, preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true));
+			ErrorReporter.getInstance().reportError(errorMsgId, R.string.error_cause_silent_logout, preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true));
 		}
 	}
 
@@ -520,14 +520,14 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		switch (message.what) {
 			case 1008: {
 				if (!ConnectivityUtil.isConnected() && !isRoamFreeTimerServiceRunning) {
-					dialogManager.showDialog(getResources().getString(AppResources.StringIds.dialog_no_internet_connection_heading), getResources().getString(
-							AppResources.StringIds.dialog_no_internet_connection_message), getResources().getString(AppResources.StringIds.retry), new RetryClickListener(FreewayLauncherActivity.this),
-							getResources().getString(AppResources.StringIds.exit_app), new CloseOnClickListener(FreewayLauncherActivity.this),
+					dialogManager.showDialog(getResources().getString(R.string.dialog_no_internet_connection_heading), getResources().getString(
+							R.string.dialog_no_internet_connection_message), getResources().getString(R.string.retry), new RetryClickListener(FreewayLauncherActivity.this),
+							getResources().getString(R.string.exit_app), new CloseOnClickListener(FreewayLauncherActivity.this),
 							503);
 					consume = false;
 				} else {
-					dialogManager.showProgressDialog(getResources().getString(AppResources.StringIds.dialog_laucher_activity_loading_header), getResources().getString(
-							AppResources.StringIds.dialog_laucher_activity_loading_message), 502);
+					dialogManager.showProgressDialog(getResources().getString(R.string.dialog_laucher_activity_loading_header), getResources().getString(
+							R.string.dialog_laucher_activity_loading_message), 502);
 				}
 				break;
 			}

@@ -9,12 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.DimenIds;
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.StringIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.PreferenceStore;
@@ -52,18 +47,18 @@ public class IntroActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(getLayoutInflater().inflate(LayoutIds.activity_freeway_launcher_new, null));
+        setContentView(getLayoutInflater().inflate(R.layout.activity_freeway_launcher_new, null));
 
-        viewPager = (ViewPager) findViewById(ViewIds.viewPager);
-        nextButton = (Button) findViewById(ViewIds.next);
-        gotItButton = (Button) findViewById(ViewIds.got_it_button);
-        nextText = (TextView) findViewById(ViewIds.tv_next);
-        skipText = (TextView) findViewById(ViewIds.tv_skip);
-        footerView = findViewById(ViewIds.footer);
-        subscriptionFooterView = findViewById(ViewIds.subscription_footer);
-        roamfreeFooterView = findViewById(ViewIds.roamfree_footer);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        nextButton = (Button) findViewById(R.id.next);
+        gotItButton = (Button) findViewById(R.id.got_it_button);
+        nextText = (TextView) findViewById(R.id.tv_next);
+        skipText = (TextView) findViewById(R.id.tv_skip);
+        footerView = findViewById(R.id.footer);
+        subscriptionFooterView = findViewById(R.id.subscription_footer);
+        roamfreeFooterView = findViewById(R.id.roamfree_footer);
 
-        nextText.setText(CaseFormatter.format(AppUtils.getStringResource(StringIds.next),
+        nextText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.next),
                 CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
         nextButton.setOnClickListener(clickListener);
@@ -96,7 +91,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void showRoamfreeFooter() {
-        indicatorContainer = (LinearLayout) findViewById(ViewIds.layout_buttons_roamfree);
+        indicatorContainer = (LinearLayout) findViewById(R.id.layout_buttons_roamfree);
         subscriptionFooterView.setVisibility(View.GONE);
         footerView.setVisibility(View.GONE);
         roamfreeFooterView.setVisibility(View.VISIBLE);
@@ -106,7 +101,7 @@ public class IntroActivity extends BaseActivity {
         subscriptionMode = offerType == OffersPagerAdapter.ContentMode.SUBSCRIPTION;
         switch (offerType) {
             case SUBSCRIPTION:
-                indicatorContainer = (LinearLayout) findViewById(ViewIds.layout_buttons);
+                indicatorContainer = (LinearLayout) findViewById(R.id.layout_buttons);
                 roamfreeFooterView.setVisibility(View.GONE);
                 subscriptionFooterView.setVisibility(View.VISIBLE);
                 footerView.setVisibility(View.GONE);
@@ -114,7 +109,7 @@ public class IntroActivity extends BaseActivity {
             // Covers every mode other than SUBSCRIPTION, which all share the plain footer and
             // indicator container.
             default:
-                indicatorContainer = (LinearLayout) findViewById(ViewIds.indicator_container);
+                indicatorContainer = (LinearLayout) findViewById(R.id.indicator_container);
                 roamfreeFooterView.setVisibility(View.GONE);
                 footerView.setVisibility(View.VISIBLE);
                 subscriptionFooterView.setVisibility(View.GONE);
@@ -163,21 +158,21 @@ public class IntroActivity extends BaseActivity {
 
         for (int i = 0; i < indicatorCount; i++) {
             View indicator = new View(this);
-            indicator.setBackgroundResource(AppResources.DrawableIds.ic_about);
+            indicator.setBackgroundResource(R.drawable.ic_about);
 
             // Each indicator is square, sized by subscription or offers dimensions, with only a
             // left margin.
             int res = (subscriptionMode) ?
-                    DimenIds.subscription_indicator_width :
-                    DimenIds.offers_indicator_width;
+                    R.dimen.subscription_indicator_width :
+                    R.dimen.offers_indicator_width;
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     (int) getResources().getDimension(res),
                     (int) getResources().getDimension(res));
 
             params.setMargins(
-                    (int) getResources().getDimension((subscriptionMode)? DimenIds.dp_size_15:
-                            DimenIds.offers_indicator_margin), 0, 0, 0);
+                    (int) getResources().getDimension((subscriptionMode)? R.dimen.dp_size_15:
+                            R.dimen.offers_indicator_margin), 0, 0, 0);
             indicator.setLayoutParams(params);
             indicatorContainer.addView(indicator);
         }
@@ -223,10 +218,10 @@ public class IntroActivity extends BaseActivity {
      */
     private int inactiveIndicatorDrawable() {
         return (Brand.getBrand() == Brand.BrandType.ROAMFREE) ?
-                DrawableIds.shape_roamfree_tutorial_indicator_light_gray :
+                R.drawable.shape_roamfree_tutorial_indicator_light_gray :
                 subscriptionMode?
-                        DrawableIds.shape_subscription_tutorial_indicator_orange:
-                        DrawableIds.shape_offers_indicator_white;
+                        R.drawable.shape_subscription_tutorial_indicator_orange:
+                        R.drawable.shape_offers_indicator_white;
 
 
     }
@@ -236,10 +231,10 @@ public class IntroActivity extends BaseActivity {
      */
     private int activeIndicatorDrawable() {
         return (Brand.getBrand() == Brand.BrandType.ROAMFREE) ?
-                DrawableIds.shape_offers_indicator_white  :
+                R.drawable.shape_offers_indicator_white  :
                 subscriptionMode ?
-                        DrawableIds.shape_offers_indicator_white:
-                        DrawableIds.shape_offers_indicator_orange;
+                        R.drawable.shape_offers_indicator_white:
+                        R.drawable.shape_offers_indicator_orange;
     }
 
     /**

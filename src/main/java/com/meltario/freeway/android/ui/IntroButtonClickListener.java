@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes intro buttons by view id. When the intent has the "isFromHelp" extra, every exit returns
@@ -19,7 +19,7 @@ class IntroButtonClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int i = view.getId();
         int pageNo = activity.viewPager.getCurrentItem();
-        if (i == AppResources.ViewIds.next) {
+        if (i == R.id.next) {
             if (pageNo == activity.indicatorCount - 1) {
                 if(activity.getIntent().getBooleanExtra("isFromHelp", false)) {
                     activity.setResult(Activity.RESULT_OK);
@@ -31,7 +31,7 @@ class IntroButtonClickListener implements View.OnClickListener {
                 // Pre-increment so the pager moves to the following page, not the current one.
                 activity.viewPager.setCurrentItem(++pageNo);
             }
-        } else if (i == AppResources.ViewIds.tv_next) {
+        } else if (i == R.id.tv_next) {
             if (pageNo == activity.indicatorCount - 1) {
                 if(activity.getIntent().getBooleanExtra("isFromHelp", false)) {
                     activity.setResult(Activity.RESULT_OK);
@@ -45,7 +45,7 @@ class IntroButtonClickListener implements View.OnClickListener {
             } else {
                 activity.viewPager.setCurrentItem(++pageNo);
             }
-        } else if (i == AppResources.ViewIds.tv_skip) {
+        } else if (i == R.id.tv_skip) {
             if(activity.getIntent().getBooleanExtra("isFromHelp", false)) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
@@ -54,7 +54,7 @@ class IntroButtonClickListener implements View.OnClickListener {
                 activity.trackIntroAction(IntroActivity.IntroOutcome.SKIPPED.name(), pageNo+1);
                 activity.isProduction();
             }
-        } else if (i == AppResources.ViewIds.got_it_button) {
+        } else if (i == R.id.got_it_button) {
             if(activity.getIntent().getBooleanExtra("isFromHelp", false)) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.util.CaseFormatter;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Keeps the indicator and the skip/next labels in step with the selected intro page. Scroll
@@ -31,14 +31,14 @@ class IntroPageChangeListener implements ViewPager.OnPageChangeListener{
         // The last page hides 'skip' and turns 'next' into 'done'.
         if (i == activity.indicatorCount - 1) {
             activity.skipText.setVisibility(View.INVISIBLE);
-            activity.nextText.setText(AppUtils.getStringResource(AppResources.StringIds.done));
-            activity.nextButton.setText(AppUtils.getStringResource(AppResources.StringIds.return_text));
+            activity.nextText.setText(AppUtils.getStringResource(R.string.done));
+            activity.nextButton.setText(AppUtils.getStringResource(R.string.return_text));
 
         } else {
-            activity.nextButton.setText(AppUtils.getStringResource(AppResources.StringIds.next));
+            activity.nextButton.setText(AppUtils.getStringResource(R.string.next));
             // The text link reuses the "next" string with initial caps, while the button shows it
             // as stored.
-            activity.nextText.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.next),
+            activity.nextText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.next),
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE));
             // Skip has to be made visible again when paging back from the last page.
             activity.skipText.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.d.a.a.FileLogger;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Back is disabled here, so the without_data button handled by WithoutDataClickListener is the
@@ -28,10 +28,10 @@ public class NoSmartOperatorActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_no_smart_operator);
+        setContentView(R.layout.activity_no_smart_operator);
         FileLogger.logInfo(screenName, "onCreate : ");
-        ImageView tv_emo = (ImageView) findViewById(AppResources.ViewIds.emo_desc);
-        Button btn_try_between_activity = (Button) findViewById(AppResources.ViewIds.without_data_btn);
+        ImageView tv_emo = (ImageView) findViewById(R.id.emo_desc);
+        Button btn_try_between_activity = (Button) findViewById(R.id.without_data_btn);
         btn_try_between_activity.setOnClickListener(retryClickListener);
     }
     @Override

@@ -11,7 +11,7 @@ import com.meltario.freeway.android.FavoriteQueue;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 /**
@@ -29,7 +29,7 @@ class OfferActionClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.ViewIds.claimAndInstall) {
+		if (id == R.id.claimAndInstall) {
 			if (this.activity.campaign != null) {
 				if (this.activity.campaign.isInstallOffer()) {
 					// When usage permission is supported, the dialog replaces the install flow
@@ -45,7 +45,7 @@ class OfferActionClickListener implements View.OnClickListener {
 						// launch path enables it again.
 						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
 						if (this.activity.actionButton.getText().toString()
-								.equalsIgnoreCase(this.activity.getString(AppResources.StringIds.install_text))) {
+								.equalsIgnoreCase(this.activity.getString(R.string.install_text))) {
 							this.activity.checkPhoneStatePermission();
 						}
 						else {
@@ -115,12 +115,12 @@ class OfferActionClickListener implements View.OnClickListener {
 				this.activity.finish();
 			}
 		}
-		else if (id == AppResources.ViewIds.fav_btn) {
+		else if (id == R.id.fav_btn) {
 			if (this.activity.campaign != null) {
 				// Progress dialog 524 is left showing by this handler.
 				this.activity.dialogManager.showProgressDialog(this.activity.getResources().getString(
-						AppResources.StringIds.app_name), this.activity.getResources()
-						.getString(AppResources.StringIds.dialog_laucher_activity_loading_message),
+						R.string.app_name), this.activity.getResources()
+						.getString(R.string.dialog_laucher_activity_loading_message),
 						524);
 				// The pending id is set before the alternates are enqueued.
 				FavoriteQueue.getInstance().setPendingAppId(this.activity.campaign.getAppInfo().getId());
@@ -130,7 +130,7 @@ class OfferActionClickListener implements View.OnClickListener {
 				this.activity.finish();
 			}
 		}
-		else if (id == AppResources.ViewIds.share_btn) {
+		else if (id == R.id.share_btn) {
 			if (this.activity.campaign != null) {
 
 				CatalogData.AppInfo app = this.activity.campaign.getAppInfo();
@@ -140,12 +140,12 @@ class OfferActionClickListener implements View.OnClickListener {
 				// A null app name is formatted as the text "null".
 				String appName = app != null ? app.getName() : null;
 				String shareMsgBody = String
-						.format(AppUtils.getStringResource(AppResources.StringIds.share_text_message),
+						.format(AppUtils.getStringResource(R.string.share_text_message),
 								appName);
 				// The app label is joined to the subject text with no separator.
 				String shareMsgSubject = AppUtils.getAppLabel(this.activity)
 						+ String.format(
-						AppUtils.getStringResource(AppResources.StringIds.share_email_subject_text),
+						AppUtils.getStringResource(R.string.share_email_subject_text),
 						appName);
 
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMsgBody);
@@ -156,46 +156,46 @@ class OfferActionClickListener implements View.OnClickListener {
 				this.activity.finish();
 			}
 		}
-		else if (id == AppResources.ViewIds.subject_to_carrier_policy_tv) {
+		else if (id == R.id.subject_to_carrier_policy_tv) {
 			Intent intent = new Intent(this.activity, WebViewActivity.class);
 			String linkUrl = "https://rewards.example/<language_code>/rewards_tos";
 			linkUrl = linkUrl.replace(
                     "<language_code>",
 					this.activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE, true));
 			intent.putExtra("com.meltario.freeway.android.extra.url", linkUrl);
-			intent.putExtra("com.meltario.freeway.android.extra.type", AppUtils.getStringResource(AppResources.StringIds.subject_to_carrier_policy_text));
+			intent.putExtra("com.meltario.freeway.android.extra.type", AppUtils.getStringResource(R.string.subject_to_carrier_policy_text));
 			this.activity.startActivity(intent);
 		}
-		else if(id == AppResources.ViewIds.arrow_container){
+		else if(id == R.id.arrow_container){
 			// isEnabled true means the section is collapsed. Both arrow toggles share this one
 			// flag, so pressing one flips the state the other reads.
 			if (this.activity.isEnabled) {
 				this.activity.isEnabled = false;
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.orange_triangle_down);
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.orange_triangle_down);
 				this.activity.orangeImage.setImageDrawable(drawable);
 				this.activity.descriptionDetailTextNew.setVisibility(View.VISIBLE);
 			}
 			else
 			{
 				this.activity.isEnabled = true;
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.orange_triangle);
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.orange_triangle);
 				this.activity.orangeImage.setImageDrawable(drawable);
 				this.activity.descriptionDetailTextNew.setVisibility(View.GONE);
 
 			}
 
 		}
-		else if(id == AppResources.ViewIds.arrow_container_direction){
+		else if(id == R.id.arrow_container_direction){
 			if (this.activity.isEnabled) {
 				this.activity.isEnabled = false;
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.down_face_black_arrow);
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.down_face_black_arrow);
 				this.activity.blackImage.setImageDrawable(drawable);
 				this.activity.directionTextNew.setVisibility(View.VISIBLE);
 			}
 			else
 			{
 				this.activity.isEnabled = true;
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.right_face_black_arrow);
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.right_face_black_arrow);
 				this.activity.blackImage.setImageDrawable(drawable);
 				this.activity.directionTextNew.setVisibility(View.GONE);
 
@@ -203,30 +203,30 @@ class OfferActionClickListener implements View.OnClickListener {
 
 		}
 
-		else if(id == AppResources.ViewIds.app_list_text_ll){
+		else if(id == R.id.app_list_text_ll){
 			// Any state other than VISIBLE, INVISIBLE included, is treated as hidden.
 			if(this.activity.categoryRecycler.getVisibility() ==View.VISIBLE){
 				this.activity.categoryRecycler.setVisibility(View.GONE);
-				this.activity.hideShowAppList.setText(AppUtils.getStringResource(AppResources.StringIds.show_apps));
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.down_face_black_arrow);
+				this.activity.hideShowAppList.setText(AppUtils.getStringResource(R.string.show_apps));
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.down_face_black_arrow);
 				this.activity.hideAppIcon.setImageDrawable(drawable);
 			}
 			else
 			{
 				this.activity.categoryRecycler.setVisibility(View.VISIBLE);
-				this.activity.hideShowAppList.setText(AppUtils.getStringResource(AppResources.StringIds.hide_apps));
-				Drawable drawable = this.activity.getResources().getDrawable(AppResources.DrawableIds.up_face_black_arrow);
+				this.activity.hideShowAppList.setText(AppUtils.getStringResource(R.string.hide_apps));
+				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.up_face_black_arrow);
 				this.activity.hideAppIcon.setImageDrawable(drawable);
 			}
 
 		}
-		else if((id == AppResources.ViewIds.gen_sponsored_company_name|| (id == AppResources.ViewIds.gen_sponsored_image))
+		else if((id == R.id.gen_sponsored_company_name|| (id == R.id.gen_sponsored_image))
 				&&this.activity.campaign!=null&&this.activity.campaign.isSponsored()&&
 				!TextUtils.isEmpty(this.activity.campaign.getSponsorUrl())){
 			// Taken only for sponsored campaigns with a non-empty sponsor URL; otherwise the click
 			// does nothing.
 			AppUtils.openUrlOrFallback(this.activity.getApplicationContext(),
-					this.activity.campaign.getSponsorUrl(),AppUtils.getStringResource(AppResources.StringIds.can_not_launch));
+					this.activity.campaign.getSponsorUrl(),AppUtils.getStringResource(R.string.can_not_launch));
 		}
 	}
 }

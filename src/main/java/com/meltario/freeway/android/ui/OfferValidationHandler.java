@@ -11,7 +11,7 @@ import com.framework.common.network.response.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 import org.json.JSONObject;
@@ -53,13 +53,13 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         if(statusCode == 410){
             activity3.campaignStore.refreshNow();
             if(TextUtils.isEmpty(errorMessage)) {
-                AppUtils.showToastResId(AppResources.StringIds.offer_no_longer_available,
+                AppUtils.showToastResId(R.string.offer_no_longer_available,
                         Toast.LENGTH_SHORT, false);
             }else{
                 AppUtils.showToast(errorMessage,Toast.LENGTH_SHORT, false);
             }
         }else{
-            AppUtils.showToastResId(AppResources.StringIds.other_issue_in_validating_offer,
+            AppUtils.showToastResId(R.string.other_issue_in_validating_offer,
                     Toast.LENGTH_SHORT, false);
         }
         if (entry != null) {
@@ -81,7 +81,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         Toast
                 .makeText(
                         activity3,
-                        AppUtils.getStringResource(AppResources.StringIds.other_issue_in_validating_offer),
+                        AppUtils.getStringResource(R.string.other_issue_in_validating_offer),
                         Toast.LENGTH_SHORT).show();
         FreewayUtils.setViewEnabled(activity3.actionButton, true);
 		return super.onError(httpStatusCode, e);

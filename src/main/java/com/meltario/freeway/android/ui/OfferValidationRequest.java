@@ -9,7 +9,7 @@ import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
 import com.base.sdk.net.ResultListener;
 import com.base.sdk.net.cache.CacheEntry;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ConsumableProductManager;
@@ -88,7 +88,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
             activity2.campaignStore.refreshNow();
 
             if (TextUtils.isEmpty(message)) {
-                AppUtils.showToastResId(AppResources.StringIds.offer_no_longer_available,
+                AppUtils.showToastResId(R.string.offer_no_longer_available,
                         Toast.LENGTH_SHORT, false);
             } else {
                 AppUtils.showToast(message, Toast.LENGTH_SHORT, false);
@@ -97,7 +97,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         } else {
             // Every other failure code shows one generic validation message, whatever the server
             // sent.
-            AppUtils.showToastResId(AppResources.StringIds.other_issue_in_validating_offer,
+            AppUtils.showToastResId(R.string.other_issue_in_validating_offer,
                     Toast.LENGTH_SHORT, false);
         }
 
@@ -123,7 +123,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         activity2.trackPurchaseFailWithCode(statusCode, "internel client onError method");
         FileLogger.logException(exception);
         FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "statusCode: " +statusCode);
-        Toast.makeText(activity2, AppUtils.getStringResource(AppResources.StringIds.other_issue_in_validating_offer),
+        Toast.makeText(activity2, AppUtils.getStringResource(R.string.other_issue_in_validating_offer),
                 Toast.LENGTH_SHORT).show();
         FreewayUtils.setViewEnabled(activity2.purchaseButton, true);
         return super.onError(statusCode, exception);

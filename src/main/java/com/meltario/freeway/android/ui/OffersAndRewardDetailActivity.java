@@ -61,10 +61,9 @@ import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.DateTimeUtils;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.common.CommonResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.customviews.AnimatedImageView;
 import com.meltario.freeway.customviews.ExpandableGridView;
-import com.meltario.freeway.res.AppResources;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
@@ -227,7 +226,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.offer_and_reward_detail_activity);
+        setContentView(R.layout.offer_and_reward_detail_activity);
 
         // Fetched even without Play Services, because onDestroy always removes the listener and
         // disposes the helper.
@@ -238,41 +237,41 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         // An empty "from" suppresses the detail event in onResume. The upcoming-list value hides
         // the claim button for ineligible in-app offers.
         fromLocation = getIntent().getStringExtra("from");
-        statusTextView = (TextView) findViewById(AppResources.ViewIds.status_text_view_2);
-        startDateText = (TextView) findViewById(AppResources.ViewIds.start_date);
-        installedAppName = (TextView) findViewById(AppResources.ViewIds.insalled_app_name);
-        installedAppCompleteText = (TextView) findViewById(AppResources.ViewIds.installed_app_complete_text);
-        usedMbText = (TextView) findViewById(AppResources.ViewIds.used_mb);
-        completeTextForUse = (TextView) findViewById(AppResources.ViewIds.complete_text_for_use);
-        endDateText = (TextView) findViewById(AppResources.ViewIds.end_date);
-        descriptionTvNew = (TextView) findViewById(AppResources.ViewIds.description_tv_new);
-        endDateDetailText = (TextView) findViewById(AppResources.ViewIds.enddate_detail_text);
-        descriptionDetailTextNew = (TextView) findViewById(AppResources.ViewIds.description_detail_text_new);
-        offerDetailText = (TextView) findViewById(AppResources.ViewIds.offer_detail_text);
-        subsOfferValue = (TextView) findViewById(AppResources.ViewIds.subs_offer_value);
-        datePurchasedValue = (TextView) findViewById(AppResources.ViewIds.date_purchased_value);
-        subsStatusValue = (TextView) findViewById(AppResources.ViewIds.subs_status_value);
-        openAppText = (TextView) findViewById(AppResources.ViewIds.open_app_text);
-        freeAmountText = (TextView) findViewById(AppResources.ViewIds.free_amount_tv);
-        blackRightCheckImage = (ImageView) findViewById(AppResources.ViewIds.black_right_check_image);
+        statusTextView = (TextView) findViewById(R.id.status_text_view_2);
+        startDateText = (TextView) findViewById(R.id.start_date);
+        installedAppName = (TextView) findViewById(R.id.insalled_app_name);
+        installedAppCompleteText = (TextView) findViewById(R.id.installed_app_complete_text);
+        usedMbText = (TextView) findViewById(R.id.used_mb);
+        completeTextForUse = (TextView) findViewById(R.id.complete_text_for_use);
+        endDateText = (TextView) findViewById(R.id.end_date);
+        descriptionTvNew = (TextView) findViewById(R.id.description_tv_new);
+        endDateDetailText = (TextView) findViewById(R.id.enddate_detail_text);
+        descriptionDetailTextNew = (TextView) findViewById(R.id.description_detail_text_new);
+        offerDetailText = (TextView) findViewById(R.id.offer_detail_text);
+        subsOfferValue = (TextView) findViewById(R.id.subs_offer_value);
+        datePurchasedValue = (TextView) findViewById(R.id.date_purchased_value);
+        subsStatusValue = (TextView) findViewById(R.id.subs_status_value);
+        openAppText = (TextView) findViewById(R.id.open_app_text);
+        freeAmountText = (TextView) findViewById(R.id.free_amount_tv);
+        blackRightCheckImage = (ImageView) findViewById(R.id.black_right_check_image);
 
-        completeImageForUsage = (ImageView) findViewById(AppResources.ViewIds.complete_image_for_usage);
-        completeImageForEndDate = (ImageView) findViewById(AppResources.ViewIds.complete_image_for_end_date);
-        orangeImage = (ImageView) findViewById(AppResources.ViewIds.orage_image);
-        statusDirectionFirst = (LinearLayout) findViewById(AppResources.ViewIds.status_direction_container_first);
-        statusDirectionSecond = (LinearLayout) findViewById(AppResources.ViewIds.status_direction_container_second);
-        directionContainer = (RelativeLayout) findViewById(AppResources.ViewIds.direction_container);
-        usedMbDetailsContainer=(RelativeLayout) findViewById(AppResources.ViewIds.used_mb_details_container);
-        arrowContainer = (LinearLayout) findViewById(AppResources.ViewIds.arrow_container);
-        offersTextContainer = (RelativeLayout) findViewById(AppResources.ViewIds.offers_text_RL);
-        chooseOfferText = (TextView) findViewById(AppResources.ViewIds.choose_offer_text);
-        offerListView = (ListView) findViewById(AppResources.ViewIds.Offer_list);
-        buttonIconContainer = (LinearLayout) findViewById(AppResources.ViewIds.button_icon_gridview_ll); 
-        subscriptionHeader = (LinearLayout) findViewById(AppResources.ViewIds.subscription_detail_header);
-        offerContainer = (RelativeLayout) findViewById(AppResources.ViewIds.offer_container);
-        infoSeparator = (View) findViewById(AppResources.ViewIds.info_text_seperator);
-        useDurationText = (TextView) findViewById(AppResources.ViewIds.use_and_duration_tv);
-        overpassIcon = (ImageView) findViewById(AppResources.ViewIds.overpass_icon);
+        completeImageForUsage = (ImageView) findViewById(R.id.complete_image_for_usage);
+        completeImageForEndDate = (ImageView) findViewById(R.id.complete_image_for_end_date);
+        orangeImage = (ImageView) findViewById(R.id.orage_image);
+        statusDirectionFirst = (LinearLayout) findViewById(R.id.status_direction_container_first);
+        statusDirectionSecond = (LinearLayout) findViewById(R.id.status_direction_container_second);
+        directionContainer = (RelativeLayout) findViewById(R.id.direction_container);
+        usedMbDetailsContainer=(RelativeLayout) findViewById(R.id.used_mb_details_container);
+        arrowContainer = (LinearLayout) findViewById(R.id.arrow_container);
+        offersTextContainer = (RelativeLayout) findViewById(R.id.offers_text_RL);
+        chooseOfferText = (TextView) findViewById(R.id.choose_offer_text);
+        offerListView = (ListView) findViewById(R.id.Offer_list);
+        buttonIconContainer = (LinearLayout) findViewById(R.id.button_icon_gridview_ll); 
+        subscriptionHeader = (LinearLayout) findViewById(R.id.subscription_detail_header);
+        offerContainer = (RelativeLayout) findViewById(R.id.offer_container);
+        infoSeparator = (View) findViewById(R.id.info_text_seperator);
+        useDurationText = (TextView) findViewById(R.id.use_and_duration_tv);
+        overpassIcon = (ImageView) findViewById(R.id.overpass_icon);
 
         arrowContainer.setOnClickListener(clickListener);
 
@@ -283,20 +282,20 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 		//get manager objects from injector
 		analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
 
-        sponsoredByText = (TextView) findViewById(AppResources.ViewIds.gen_sponsored_by_tv);
-        sponsoredCompanyName = (TextView) findViewById(AppResources.ViewIds.gen_sponsored_company_name);
-        sponsoredImage = (ImageView) findViewById(AppResources.ViewIds.gen_sponsored_image);
-        iconGridView = (ExpandableGridView) findViewById(AppResources.ViewIds.gridview);
-        categoryRecycler = (RecyclerView) findViewById(AppResources.ViewIds.offer_reward_categoryname_recyclerview);
-        sponsoredByContainer = (LinearLayout) findViewById(AppResources.ViewIds.gen_sponsored_by_container);
-        descriptionContainer = (LinearLayout) findViewById(AppResources.ViewIds.description_container);
-        statusContainer = (LinearLayout) findViewById(AppResources.ViewIds.status_container);
-        subscriptionDetailContainer = (LinearLayout) findViewById(AppResources.ViewIds.subscription_Offer_Detail);
-        statusInfoText = (TextView) findViewById(AppResources.ViewIds.status_info);
+        sponsoredByText = (TextView) findViewById(R.id.gen_sponsored_by_tv);
+        sponsoredCompanyName = (TextView) findViewById(R.id.gen_sponsored_company_name);
+        sponsoredImage = (ImageView) findViewById(R.id.gen_sponsored_image);
+        iconGridView = (ExpandableGridView) findViewById(R.id.gridview);
+        categoryRecycler = (RecyclerView) findViewById(R.id.offer_reward_categoryname_recyclerview);
+        sponsoredByContainer = (LinearLayout) findViewById(R.id.gen_sponsored_by_container);
+        descriptionContainer = (LinearLayout) findViewById(R.id.description_container);
+        statusContainer = (LinearLayout) findViewById(R.id.status_container);
+        subscriptionDetailContainer = (LinearLayout) findViewById(R.id.subscription_Offer_Detail);
+        statusInfoText = (TextView) findViewById(R.id.status_info);
         descriptionContainer.setOnClickListener(clickListener);
-        descriptionIcon = (ImageView) findViewById(AppResources.ViewIds.description_icon);
-        descriptionDetailText = (TextView) findViewById(AppResources.ViewIds.description_detail_text);
-        hideShowAppList = (TextView) findViewById(AppResources.ViewIds.hide_show_app_list);
+        descriptionIcon = (ImageView) findViewById(R.id.description_icon);
+        descriptionDetailText = (TextView) findViewById(R.id.description_detail_text);
+        hideShowAppList = (TextView) findViewById(R.id.hide_show_app_list);
 
 		//get store and rewardManager objects from injector
 		rewardsManager = (OfferManager) Injector.get(OfferManager.class);
@@ -313,45 +312,45 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         FavoriteQueue.getInstance().setListener(this);
 
         //bind UI views
-		offerImage = (AnimatedImageView) findViewById(AppResources.ViewIds.offer_reward_image);
-        infoText = (TextView) findViewById(AppResources.ViewIds.info_text);
+		offerImage = (AnimatedImageView) findViewById(R.id.offer_reward_image);
+        infoText = (TextView) findViewById(R.id.info_text);
 
         offerImage.setOnClickListener(clickListener);
 
-		favoriteButton = (ImageButton)findViewById(AppResources.ViewIds.fav_btn);
+		favoriteButton = (ImageButton)findViewById(R.id.fav_btn);
 		favoriteButton.setOnClickListener(clickListener);
-        appListTextContainer = (LinearLayout) findViewById(AppResources.ViewIds.app_list_text_ll);
-        claimButton = (Button)findViewById( AppResources.ViewIds.claimAndInstall);
+        appListTextContainer = (LinearLayout) findViewById(R.id.app_list_text_ll);
+        claimButton = (Button)findViewById( R.id.claimAndInstall);
         claimButton.setOnClickListener(clickListener);
-        shareButton = (ImageView) findViewById(AppResources.ViewIds.share_btn);
+        shareButton = (ImageView) findViewById(R.id.share_btn);
         shareButton.setOnClickListener(clickListener);
         appListTextContainer.setOnClickListener(clickListener);
 
         sponsoredCompanyName.setOnClickListener(clickListener);
         sponsoredImage.setOnClickListener(clickListener);
-        backButton = (ImageButton) findViewById(AppResources.ViewIds.back_btn);
-        rewardTitleView = (TextView) findViewById(AppResources.ViewIds.offer_reward_txt);
-        descriptionTv = (TextView) findViewById(AppResources.ViewIds.description_tv);
-        offerRewardName = (TextView) findViewById(AppResources.ViewIds.offer_reward_name);
-        descriptionText = (TextView) findViewById(AppResources.ViewIds.description_text);
-        categoryNameText = (TextView) findViewById(AppResources.ViewIds.offer_reward_categoryname);
-        expireDateText= (TextView) findViewById(AppResources.ViewIds.offer_expire_date);
-        dateText = (TextView) findViewById(AppResources.ViewIds.date_text);
-        carrierPolicyText = (TextView)findViewById(AppResources.ViewIds.subject_to_carrier_policy_tv);
+        backButton = (ImageButton) findViewById(R.id.back_btn);
+        rewardTitleView = (TextView) findViewById(R.id.offer_reward_txt);
+        descriptionTv = (TextView) findViewById(R.id.description_tv);
+        offerRewardName = (TextView) findViewById(R.id.offer_reward_name);
+        descriptionText = (TextView) findViewById(R.id.description_text);
+        categoryNameText = (TextView) findViewById(R.id.offer_reward_categoryname);
+        expireDateText= (TextView) findViewById(R.id.offer_expire_date);
+        dateText = (TextView) findViewById(R.id.date_text);
+        carrierPolicyText = (TextView)findViewById(R.id.subject_to_carrier_policy_tv);
         carrierPolicyText.setOnClickListener(clickListener);
-        usageText = (TextView) findViewById(AppResources.ViewIds.perapptext);
-        directionContainerRl = (RelativeLayout) findViewById(AppResources.ViewIds.direction_container_rl);
-        arrowContainerDirection = (LinearLayout) findViewById(AppResources.ViewIds.arrow_container_direction);
-        blackImage = (ImageView) findViewById(AppResources.ViewIds.black_image);
-        directionText = (TextView) findViewById(AppResources.ViewIds.direction_text_tv);
+        usageText = (TextView) findViewById(R.id.perapptext);
+        directionContainerRl = (RelativeLayout) findViewById(R.id.direction_container_rl);
+        arrowContainerDirection = (LinearLayout) findViewById(R.id.arrow_container_direction);
+        blackImage = (ImageView) findViewById(R.id.black_image);
+        directionText = (TextView) findViewById(R.id.direction_text_tv);
         arrowContainerDirection.setOnClickListener(clickListener);
 
-        directionTextNew = (TextView) findViewById(AppResources.ViewIds.direction_text_tv_new);
+        directionTextNew = (TextView) findViewById(R.id.direction_text_tv_new);
         backButton.setOnClickListener( new FinishOnClickListener2(this));
 
-        hideAppIcon = (ImageView) findViewById(AppResources.ViewIds.hide_app_icon);
-        perAppTextContainer = (RelativeLayout) findViewById(AppResources.ViewIds.perapptext_rl);
-        dataFreeAccessText = (TextView) findViewById(AppResources.ViewIds.dataFreeAccessTV);
+        hideAppIcon = (ImageView) findViewById(R.id.hide_app_icon);
+        perAppTextContainer = (RelativeLayout) findViewById(R.id.perapptext_rl);
+        dataFreeAccessText = (TextView) findViewById(R.id.dataFreeAccessTV);
 
         // Only applies typefaces to views already looked up above, so it must stay after every
         // findViewById here.
@@ -370,8 +369,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private void onResumeExtra(){
 
         rewardTitleView.setTypeface(Fonts.fontLight);
-        TextView offerHeadingText = (TextView) findViewById(AppResources.ViewIds.offer_text_view);
-        TextView statusHeadingText = (TextView) findViewById(AppResources.ViewIds.status_text_view);
+        TextView offerHeadingText = (TextView) findViewById(R.id.offer_text_view);
+        TextView statusHeadingText = (TextView) findViewById(R.id.status_text_view);
         statusHeadingText.setTypeface(Fonts.fontCondensed);
         offerHeadingText.setTypeface(Fonts.fontLight);
         infoText.setTypeface(Fonts.fontLight);
@@ -442,27 +441,27 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
         if ( campaign.isReward() ) {
             if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA ) {
-                msg = String.format ( getResources().getString(AppResources.StringIds.reward_info_text), offerName, value);
+                msg = String.format ( getResources().getString(R.string.reward_info_text), offerName, value);
             } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA ) {
                 // Argument order differs per template: CPA_DATA passes the threshold first, while
                 // CPA_TIME passes the app name first.
-                msg = String.format ( getResources().getString(AppResources.StringIds.use_reward_some_data_and_receive_data), threshold, offerName, value);
+                msg = String.format ( getResources().getString(R.string.use_reward_some_data_and_receive_data), threshold, offerName, value);
             } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME ) {
-                msg = String.format ( getResources().getString(AppResources.StringIds.use_reward_for_some_time_and_receive_data), offerName, threshold, value);
+                msg = String.format ( getResources().getString(R.string.use_reward_for_some_time_and_receive_data), offerName, threshold, value);
             }
         }
 		else if ( campaign.isInAppOffer() ) {
             String name = campaign.getProductName();
-            msg = String.format(getResources().getString(AppResources.StringIds.subscription_offer_info_text), name);
+            msg = String.format(getResources().getString(R.string.subscription_offer_info_text), name);
         }
 		else {
-            String template = getResources().getString(AppResources.StringIds.campaign_info_text);
+            String template = getResources().getString(R.string.campaign_info_text);
             msg = String.format(template, value);
             // Unlimited offers (usage limit -1) on devices without subscription support replace
             // the usage label with a lower-cased "unlimited use for <duration>".
             if (campaign.getUsageLimitBytes() == -1 && ! settings2.getBoolean(PreferenceStore.PreferenceKey.IS_SUBSCRIPTION_SUPPORTED)) {
                 String duration = DateTimeUtils.formatDuration(campaign.getDurationMs(), " ", " ", this);
-                String unlimited = CaseFormatter.format(String.format( AppUtils.getStringResource(AppResources.StringIds.unlimited_use_for), duration), CaseFormatter.CaseMode.LOWER_CASE);
+                String unlimited = CaseFormatter.format(String.format( AppUtils.getStringResource(R.string.unlimited_use_for), duration), CaseFormatter.CaseMode.LOWER_CASE);
                 msg = String.format(template, unlimited);
                 // Everything after the last occurrence of the inserted phrase is cut off, so any
                 // template text following the placeholder is dropped. For example, with template
@@ -527,12 +526,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     private String buildPermissionMessage(CatalogData.Content campaign) {
         if (campaign.getContentType() == FreewayTypes.PromotionType.INAPP_OFFER || campaign.getUsageLimitBytes() == -1) {
-            return AppUtils.getStringResource(CommonResources.StringIds.permission_not_granted_overpass_offer);
+            return AppUtils.getStringResource(R.string.permission_not_granted_overpass_offer);
         }
         if (campaign.getContentType() == FreewayTypes.PromotionType.OFFERS) {
-            return AppUtils.getStringResource(CommonResources.StringIds.permission_not_granted_sponsored_offer);
+            return AppUtils.getStringResource(R.string.permission_not_granted_sponsored_offer);
         }
-        return AppUtils.getStringResource(CommonResources.StringIds.permission_not_granted_reward);
+        return AppUtils.getStringResource(R.string.permission_not_granted_reward);
     }
 
     /**
@@ -628,7 +627,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 if ( ! product.recurring ) {
                                     endDateDetailText.setVisibility(View.VISIBLE);
                                     String expiresTime = DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "d MMM ''yy h:mma", false, false);
-                                    endDateDetailText.setText( getResources().getString(AppResources.StringIds.ends) + getResources().getString(AppResources.StringIds.space) + expiresTime );
+                                    endDateDetailText.setText( getResources().getString(R.string.ends) + getResources().getString(R.string.space) + expiresTime );
 								}
 								else {
                                     endDateDetailText.setVisibility(View.GONE);
@@ -638,7 +637,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 String startTime = DateTimeUtils.convertTime(campaign.purchaseTimestamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
                                 datePurchasedValue.setText(startTime);
 							}
-							subsStatusValue.setText(AppUtils.getStringResource(AppResources.StringIds.active));
+							subsStatusValue.setText(AppUtils.getStringResource(R.string.active));
 
 							// With several apps, the icon grid replaces the single claim button.
 							if (campaign.getContentApps().size() > 1) {
@@ -667,8 +666,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 StringBuilder usage = new StringBuilder();
                                 for (CatalogData.AppInfo app : campaign.getContentApps()) {
 
-                                    DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getUsageForTarget(app.getId()), AppUtils.getStringResource(AppResources.StringIds.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-                                    usage.append(app.getName() + " : " + consumed.getValue() + "/" + AppUtils.getStringResource(AppResources.StringIds.unlimited) + "\n");
+                                    DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getUsageForTarget(app.getId()), AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
+                                    usage.append(app.getName() + " : " + consumed.getValue() + "/" + AppUtils.getStringResource(R.string.unlimited) + "\n");
                                 }
 
                                 usageText.setText(usage.toString());
@@ -685,7 +684,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         // the view is hidden.
                         if ( ! TextUtils.isEmpty(campaign.getSeasonalPromo())) {
                             descriptionText.setVisibility(View.VISIBLE);
-                            descriptionText.setTextColor(AppUtils.getColorValue(AppResources.color.orange));
+                            descriptionText.setTextColor(AppUtils.getColorValue(R.color.orange));
                             descriptionText.setText(Html.fromHtml(campaign.getSeasonalPromo()));
 						}
                         else {
@@ -698,9 +697,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         descriptionDetailTextNew.setText(descriptionSpanned);
                         directionTextNew.setText(descriptionSpanned);
                         favoriteButton.setVisibility(View.GONE);
-                        overpassIcon.setImageResource(AppResources.DrawableIds.overpass_offer_detail);
+                        overpassIcon.setImageResource(R.drawable.overpass_offer_detail);
 						//set usage
-                        useDurationText.setText(AppUtils.getStringResource(AppResources.StringIds.unlimited_use));
+                        useDurationText.setText(AppUtils.getStringResource(R.string.unlimited_use));
                     }
 					else if (! campaign.isInAppOffer() && campaign.getUsageLimitBytes() == -1) {
                         dataFreeAccessText.setVisibility(View.GONE);
@@ -719,21 +718,21 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
 							// The overpass setting picks the full icon or the trial icon.
 							if (SessionHelper.isOverpassEnabled(settings2)) {
-								overpassIcon.setImageResource(AppResources.DrawableIds.overpass_offer_detail);
+								overpassIcon.setImageResource(R.drawable.overpass_offer_detail);
 							}
 							else {
-								overpassIcon.setImageResource(AppResources.DrawableIds.overpass_trial_offer_detail);
+								overpassIcon.setImageResource(R.drawable.overpass_trial_offer_detail);
 							}
 
 							// A duration of -1 or less shows plain unlimited use; 0 and above name
 							// the duration.
 							if (campaign.getDurationMs() > -1) {
 								String duration = DateTimeUtils.formatDuration(campaign.getDurationMs(), " ", " ", this);
-								String unlimited = String.format( AppUtils.getStringResource(AppResources.StringIds.unlimited_use_for), duration);
+								String unlimited = String.format( AppUtils.getStringResource(R.string.unlimited_use_for), duration);
 								useDurationText.setText(unlimited);
 							}
                             else {
-								useDurationText.setText(AppUtils.getStringResource(AppResources.StringIds.unlimited_use));
+								useDurationText.setText(AppUtils.getStringResource(R.string.unlimited_use));
 							}
                         }
                         else {
@@ -782,7 +781,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         // An end time of -1 hides the expiry line.
                         if (campaign.getEndTime() != -1) {
                             endDateText.setVisibility(View.VISIBLE);
-                            endDateText.setText(getResources().getString(AppResources.StringIds.expire_text) + getResources().getString(AppResources.StringIds.space) + DateTimeUtils.convertTime(campaign.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false));
+                            endDateText.setText(getResources().getString(R.string.expire_text) + getResources().getString(R.string.space) + DateTimeUtils.convertTime(campaign.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false));
                         }
                         else {
                             endDateText.setVisibility(View.GONE);
@@ -796,7 +795,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     // shows its category name.
                     if (campaign.isInAppOffer()) {
                         if (campaign.getContentApps().size() > 1) {
-                            hideShowAppList.setText(AppUtils.getStringResource(AppResources.StringIds.hide_apps));
+                            hideShowAppList.setText(AppUtils.getStringResource(R.string.hide_apps));
                             setupCategoryGrid(campaign.getContentApps());
                         }
 						else {
@@ -812,15 +811,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     startDateText.setVisibility(View.GONE);
                     usedMbDetailsContainer.setVisibility(View.GONE);
                     directionContainer.setVisibility(View.GONE);
-                    installedAppName.setText(getResources().getString(AppResources.StringIds.not_claimed));
-                    claimButton.setText(getResources().getString(AppResources.StringIds.active_button_orange_text));
+                    installedAppName.setText(getResources().getString(R.string.not_claimed));
+                    claimButton.setText(getResources().getString(R.string.active_button_orange_text));
 
                     // The favorite state is read from the first content app.
                     if (campaign.getFirstContentApp().isFavorite()) {
-                        favoriteButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.favorit_icon));
+                        favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
                     }
                     else {
-                        favoriteButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.unfavorit_icon));
+                        favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
                     }
 
                     // false: the claim state is applied without sending a claim event.
@@ -832,10 +831,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     if (campaign.hasSponsor()) {
                         sponsoredByContainer.setVisibility(View.VISIBLE);
                         if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.NAME) {
-                            sponsoredByText.setText(getResources().getString(AppResources.StringIds.sponsored_by));
+                            sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
                             sponsoredImage.setVisibility(View.VISIBLE);
-                            sponsoredImage.setImageResource(AppResources.DrawableIds.sponsored_by_default_logo);
+                            sponsoredImage.setImageResource(R.drawable.sponsored_by_default_logo);
                             if (TextUtils.isEmpty(campaign.getSponsorUrl())) {
                                 sponsoredCompanyName.setText(campaign.getSponsorName());
                             }
@@ -846,13 +845,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             }
                         }
                         else if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.LOGO) {
-                            sponsoredByText.setText(getResources().getString(AppResources.StringIds.sponsored_by));
+                            sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsoredImage);
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.GONE);
                         }
                         else if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.BOTH) {
-                            sponsoredByText.setText(getResources().getString(AppResources.StringIds.sponsored_by));
+                            sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
                             if (TextUtils.isEmpty(campaign.getSponsorUrl())) {
@@ -953,58 +952,58 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             } else {
                 statusDirectionFirst.setVisibility(View.GONE);
                 statusDirectionSecond.setVisibility(View.VISIBLE);
-                installedAppName.setText(CaseFormatter.format(getResources().getString(AppResources.StringIds.install_text),
+                installedAppName.setText(CaseFormatter.format(getResources().getString(R.string.install_text),
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE) + " " + offerName);
                 if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
-                    usedMbText.setText(CaseFormatter.format(getResources().getString(AppResources.StringIds.open),
+                    usedMbText.setText(CaseFormatter.format(getResources().getString(R.string.open),
                             CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     endDateText.setVisibility(View.GONE);
                     if (campaign.isActive()) {
-                        completeTextForUse.setText(getResources().getString(AppResources.StringIds.pending));
+                        completeTextForUse.setText(getResources().getString(R.string.pending));
                         completeImageForUsage.setVisibility(View.GONE);
                     }
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
-                    usedMbText.setText(getResources().getString(AppResources.StringIds.use) + " " + threshold);
+                    usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
                     if (campaign.isActive()) {
                         endDateText.setVisibility(View.VISIBLE);
                         if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else if (campaign.getProgress() == campaign.getTarget()) {
-                            completeTextForUse.setText(getResources().getString(AppResources.StringIds.complete));
+                            completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
-                                    .getString(AppResources.StringIds.your_reward_is_pending), campaign.getRewardValue());
+                                    .getString(R.string.your_reward_is_pending), campaign.getRewardValue());
                             endDateText.setText(pendingText);
                         } else {
                             DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getProgress(),
                                     null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                             completeTextForUse.setText(consumed.getValue() + "/" + threshold);
                             long endTime = campaign.getEndTime();
-                            endDateText.setText(getResources().getString(AppResources.StringIds.ends)
-                                    + getResources().getString(AppResources.StringIds.space)
+                            endDateText.setText(getResources().getString(R.string.ends)
+                                    + getResources().getString(R.string.space)
                                     + DateTimeUtils.formatTimeFromMillis(endTime, "d MMM ''yy h:mma", false, false));
                         }
                     }
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
-                    usedMbText.setText(getResources().getString(AppResources.StringIds.use) + " " + threshold);
+                    usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
                     String usedTime = DateTimeUtils.formatDuration(campaign.getProgress(), " ", " ", this);
                     // An empty formatted duration is shown as "0 " followed by the seconds label.
-                    String usedTimeText = usedTime.length() == 0 ? "0 " + AppUtils.getStringResource(AppResources.StringIds.second) : usedTime;
+                    String usedTimeText = usedTime.length() == 0 ? "0 " + AppUtils.getStringResource(R.string.second) : usedTime;
                     completeTextForUse.setText(usedTimeText + "/" + threshold);
                     if (campaign.isActive()) {
                         endDateText.setVisibility(View.VISIBLE);
                         if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else if (campaign.getProgress() == campaign.getTarget()) {
-                            completeTextForUse.setText(getResources().getString(AppResources.StringIds.complete));
+                            completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
-                                    .getString(AppResources.StringIds.your_reward_is_pending), campaign.getRewardValue());
+                                    .getString(R.string.your_reward_is_pending), campaign.getRewardValue());
                             endDateText.setText(pendingText);
                         } else {
                             long endTime = campaign.getEndTime();
-                            endDateText.setText(getResources().getString(AppResources.StringIds.ends)
-                                    + getResources().getString(AppResources.StringIds.space)
+                            endDateText.setText(getResources().getString(R.string.ends)
+                                    + getResources().getString(R.string.space)
                                     + DateTimeUtils.formatTimeFromMillis(endTime, "d MMM ''yy h:mma", false, false));
                         }
                     }
@@ -1022,39 +1021,39 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     final void updateActionButton() {
         updateRewardProgress();
         if (AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
-            installedAppCompleteText.setText(getResources().getString(AppResources.StringIds.complete));
+            installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
         } else {
             blackRightCheckImage.setVisibility(View.GONE);
-            installedAppCompleteText.setText(getResources().getString(AppResources.StringIds.pending));
+            installedAppCompleteText.setText(getResources().getString(R.string.pending));
             completeImageForUsage.setVisibility(View.GONE);
-            completeTextForUse.setText(getResources().getString(AppResources.StringIds.pending));
+            completeTextForUse.setText(getResources().getString(R.string.pending));
         }
         // Expired takes precedence over every other state. Alpha is reset to 1.0 so a half alpha
         // left by updateClaimState does not dim the gray button.
         if (campaign != null && campaign.isExpired()) {
-            String expiredText = String.format(getResources().getString(AppResources.StringIds.your_reward_is_expired),
+            String expiredText = String.format(getResources().getString(R.string.your_reward_is_expired),
                     campaign.getRewardValue());
             claimButton.setEnabled(false);
             claimButton.setAlpha(1.0F);
-            claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            claimButton.setText(getResources().getString(AppResources.StringIds.expired_button_gray_text));
+            claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            claimButton.setText(getResources().getString(R.string.expired_button_gray_text));
             endDateText.setVisibility(View.VISIBLE);
             endDateText.setText(expiredText);
         } else if (campaign.isEarned()) {
-            installedAppCompleteText.setText(getResources().getString(AppResources.StringIds.complete));
+            installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
-            completeTextForUse.setText(getResources().getString(AppResources.StringIds.complete));
+            completeTextForUse.setText(getResources().getString(R.string.complete));
             completeImageForUsage.setVisibility(View.VISIBLE);
             endDateText.setVisibility(View.VISIBLE);
-            endDateText.setText(getResources().getString(AppResources.StringIds.you_have_earned)
-                    + getResources().getString(AppResources.StringIds.space) + campaign.getRewardValue());
+            endDateText.setText(getResources().getString(R.string.you_have_earned)
+                    + getResources().getString(R.string.space) + campaign.getRewardValue());
             if (AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
-                claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
-                claimButton.setText(getResources().getString(AppResources.StringIds.open));
+                claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
+                claimButton.setText(getResources().getString(R.string.open));
             } else {
-                claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-                claimButton.setText(getResources().getString(AppResources.StringIds.install_text));
+                claimButton.setBackgroundResource(R.drawable.rounded_bg);
+                claimButton.setText(getResources().getString(R.string.install_text));
             }
             // With more than one reward app, the icon grid replaces the claim button.
             if (campaign.getRewardApps() != null && campaign.getRewardApps().size() > 1) {
@@ -1067,30 +1066,30 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             }
         } else if (campaign != null && campaign.isActive()) {
             if (AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
-                claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
-                claimButton.setText(getResources().getString(AppResources.StringIds.open));
+                claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
+                claimButton.setText(getResources().getString(R.string.open));
             } else {
-                claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-                claimButton.setText(getResources().getString(AppResources.StringIds.install_text));
+                claimButton.setBackgroundResource(R.drawable.rounded_bg);
+                claimButton.setText(getResources().getString(R.string.install_text));
             }
             claimButton.setEnabled(true);
         } else if (campaign != null && campaign.isCompleted()) {
             claimButton.setEnabled(false);
             claimButton.setAlpha(1.0F);
-            claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            installedAppCompleteText.setText(getResources().getString(AppResources.StringIds.complete));
+            claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
-            completeTextForUse.setText(getResources().getString(AppResources.StringIds.complete));
+            completeTextForUse.setText(getResources().getString(R.string.complete));
             completeImageForUsage.setVisibility(View.VISIBLE);
-            claimButton.setText(getResources().getString(AppResources.StringIds.completed));
+            claimButton.setText(getResources().getString(R.string.completed));
             completeImageForEndDate.setVisibility(View.VISIBLE);
             endDateText.setVisibility(View.VISIBLE);
-            endDateText.setText(getResources().getString(AppResources.StringIds.you_have_earned)
-                    + getResources().getString(AppResources.StringIds.space) + campaign.getRewardValue());
+            endDateText.setText(getResources().getString(R.string.you_have_earned)
+                    + getResources().getString(R.string.space) + campaign.getRewardValue());
         } else {
             claimButton.setEnabled(true);
-            claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-            claimButton.setText(getResources().getString(AppResources.StringIds.install_text));
+            claimButton.setBackgroundResource(R.drawable.rounded_bg);
+            claimButton.setText(getResources().getString(R.string.install_text));
         }
     }
 
@@ -1105,53 +1104,53 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             claimButton.setEnabled(false);
         } else if (campaign != null && campaign.isStopped()) {
             if (campaign.isEligible()) {
-                installedAppName.setText(getResources().getString(AppResources.StringIds.active));
+                installedAppName.setText(getResources().getString(R.string.active));
                 claimButton.setEnabled(true);
                 claimButton.setAlpha(1.0F);
                 if (!AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
-                    claimButton.setText(AppUtils.getStringResource(AppResources.StringIds.install_text));
-                    claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                    claimButton.setText(AppUtils.getStringResource(R.string.install_text));
+                    claimButton.setBackgroundResource(R.drawable.rounded_bg);
                 } else {
-                    claimButton.setText(AppUtils.getStringResource(AppResources.StringIds.open));
-                    claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                    claimButton.setText(AppUtils.getStringResource(R.string.open));
+                    claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
                 statusDirectionFirst.setVisibility(View.GONE);
                 directionContainer.setVisibility(View.VISIBLE);
                 usedMbDetailsContainer.setVisibility(View.VISIBLE);
-                usedMbText.setText(getResources().getString(AppResources.StringIds.use) + " " + campaign.getUsageAltLabel());
+                usedMbText.setText(getResources().getString(R.string.use) + " " + campaign.getUsageAltLabel());
                 DataUnitConverter.FormattedSize used = DataUnitConverter.toReadableSize(campaign.getUsedBytes(),
-                        AppUtils.getStringResource(AppResources.StringIds.space), true, false,
+                        AppUtils.getStringResource(R.string.space), true, false,
                         CaseFormatter.CaseMode.NO_FORMATTING);
                 // A usage limit of -1 shows used/unlimited; otherwise used/usage label.
                 completeTextForUse.setText(campaign.getUsageLimitBytes() == -1L
-                        ? used.getValue() + "/" + getResources().getString(AppResources.StringIds.unlimited)
+                        ? used.getValue() + "/" + getResources().getString(R.string.unlimited)
                         : used.getValue() + "/" + campaign.getUsageAltLabel());
             } else {
                 statusDirectionFirst.setVisibility(View.GONE);
                 descriptionDetailText.setVisibility(View.GONE);
                 descriptionContainer.setVisibility(View.GONE);
-                installedAppName.setText(getResources().getString(AppResources.StringIds.active));
+                installedAppName.setText(getResources().getString(R.string.active));
                 claimButton.setEnabled(true);
                 claimButton.setAlpha(1.0F);
                 if (!AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
-                    claimButton.setText(AppUtils.getStringResource(AppResources.StringIds.install_text));
-                    claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                    claimButton.setText(AppUtils.getStringResource(R.string.install_text));
+                    claimButton.setBackgroundResource(R.drawable.rounded_bg);
                 } else {
-                    claimButton.setText(AppUtils.getStringResource(AppResources.StringIds.open));
-                    claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                    claimButton.setText(AppUtils.getStringResource(R.string.open));
+                    claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
-                usedMbText.setText(getResources().getString(AppResources.StringIds.use) + " " + campaign.getUsageAltLabel());
+                usedMbText.setText(getResources().getString(R.string.use) + " " + campaign.getUsageAltLabel());
                 DataUnitConverter.FormattedSize used = DataUnitConverter.toReadableSize(campaign.getUsedBytes(),
-                        AppUtils.getStringResource(AppResources.StringIds.space), true, false,
+                        AppUtils.getStringResource(R.string.space), true, false,
                         CaseFormatter.CaseMode.NO_FORMATTING);
                 completeTextForUse.setText(campaign.getUsageLimitBytes() == -1L
-                        ? used.getValue() + "/" + getResources().getString(AppResources.StringIds.unlimited)
+                        ? used.getValue() + "/" + getResources().getString(R.string.unlimited)
                         : used.getValue() + "/" + campaign.getUsageAltLabel());
                 if (TextUtils.isEmpty(campaign.getEndTimeText())) {
                     endDateText.setVisibility(View.GONE);
                 } else {
                     endDateText.setVisibility(View.VISIBLE);
-                    endDateText.setText(getResources().getString(AppResources.StringIds.ends)
+                    endDateText.setText(getResources().getString(R.string.ends)
                             + DateTimeUtils.convertTime(campaign.getEndTimeText(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                             "d MMM ''yy h:mma", false, false));
                 }
@@ -1175,22 +1174,22 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 }
             }
         } else if (campaign != null && campaign.isExpired()) {
-            installedAppName.setText(getResources().getString(AppResources.StringIds.expired_button_gray_text));
+            installedAppName.setText(getResources().getString(R.string.expired_button_gray_text));
             claimButton.setEnabled(false);
-            claimButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+            claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             claimButton.setAlpha(1.0F);
-            claimButton.setText(getResources().getString(AppResources.StringIds.expired_button_gray_text));
+            claimButton.setText(getResources().getString(R.string.expired_button_gray_text));
         } else {
             // Claimable: in-app offers show "buy now", other offers show the claim text.
             if (campaign.isInAppOffer()) {
-                installedAppName.setText(getResources().getString(AppResources.StringIds.available));
-                claimButton.setText(getResources().getString(AppResources.StringIds.text_subscription_intro_buy_now));
+                installedAppName.setText(getResources().getString(R.string.available));
+                claimButton.setText(getResources().getString(R.string.text_subscription_intro_buy_now));
             } else {
-                installedAppName.setText(getResources().getString(AppResources.StringIds.not_claimed));
-                claimButton.setText(getResources().getString(AppResources.StringIds.active_button_orange_text));
+                installedAppName.setText(getResources().getString(R.string.not_claimed));
+                claimButton.setText(getResources().getString(R.string.active_button_orange_text));
             }
             claimButton.setEnabled(true);
-            claimButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+            claimButton.setBackgroundResource(R.drawable.rounded_bg);
             claimButton.setAlpha(1.0F);
         }
     }
@@ -1210,8 +1209,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         } else {
             // A usage limit of -1 picks the overpass wording of the toast.
             String toastMessage = usageLimit == -1L
-                    ? String.format(getResources().getString(AppResources.StringIds.active_offer_toast_msg_overpass), offerName)
-                    : String.format(getResources().getString(AppResources.StringIds.active_offer_toast_msg), offerName);
+                    ? String.format(getResources().getString(R.string.active_offer_toast_msg_overpass), offerName)
+                    : String.format(getResources().getString(R.string.active_offer_toast_msg), offerName);
             if (!packageName.equalsIgnoreCase("")) {
                 if (VpnFacade.getState() != VpnState.CONNECTED
                         && !settings2.getBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, true)) {
@@ -1230,7 +1229,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     FreewayUtils.setButtonEnabled(claimButton, true);
                 }
             } else {
-                AppUtils.showToast(AppResources.StringIds.other_issue_in_validating_offer, 0, false);
+                AppUtils.showToast(R.string.other_issue_in_validating_offer, 0, false);
             }
         }
     }
@@ -1238,7 +1237,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private void showRoamingToast() {
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         View view = ((LayoutInflater) getSystemService("layout_inflater"))
-                .inflate(AppResources.LayoutIds.roaming_hazard, null, false);
+                .inflate(R.layout.roaming_hazard, null, false);
         Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1318,8 +1317,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * is tracked before the request is sent, so it is counted even when the request fails.
      */
     private void requestClaim() {
-        dialogHelper.showProgress(getResources().getString(AppResources.StringIds.dialog_laucher_activity_loading_header),
-                getResources().getString(AppResources.StringIds.dialog_laucher_activity_loading_message), 502);
+        dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+                getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
         trackInstallClick();
         try {
             // Any exception while building or sending the request re-enables the claim button.
@@ -1502,12 +1501,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         FileLogger.log(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
         FileLogger.log(OffersAndRewardDetailActivity.TAG4, "packageName: " + campaign.getFirstContentApp().getPackageName());
         if (TextUtils.isEmpty(rewardUrl)) {
-            AppUtils.showToast(AppResources.StringIds.url_param_blank, 0, false);
+            AppUtils.showToast(R.string.url_param_blank, 0, false);
         } else if (rewardUrl.contains("play.google.com") && !TextUtils.isEmpty(campaign.getFirstContentApp().getPackageName())
                 && rewardUrl.contains(campaign.getFirstContentApp().getPackageName())) {
             AppUtils.openPlayStore(getApplicationContext(), rewardUrl, campaign.getFirstContentApp().getPackageName());
         } else {
-            AppUtils.openUrl(getApplicationContext(), rewardUrl, getString(AppResources.StringIds.url_param_blank));
+            AppUtils.openUrl(getApplicationContext(), rewardUrl, getString(R.string.url_param_blank));
         }
     }
 
@@ -1534,10 +1533,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         dialogHelper.dismiss(524);
         if (isFavorite) {
             campaign.getFirstContentApp().setFavorite(true);
-            favoriteButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.favorit_icon));
+            favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
         } else {
             campaign.getFirstContentApp().setFavorite(false);
-            favoriteButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.unfavorit_icon));
+            favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
         }
     }
 
@@ -1642,8 +1641,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     private void verifyPurchase(Purchase purchase) {
         if (campaign != null) {
-            dialogHelper.showProgress(getResources().getString(AppResources.StringIds.dialog_laucher_activity_loading_header),
-                    getResources().getString(AppResources.StringIds.dialog_laucher_activity_loading_message), 502);
+            dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+                    getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
             try {
                 WebApiRequests.verifyPurchase(new PurchaseVerifyCallback(this, hostActivity, dialogHelper, this, false, purchase),
                         buildPurchaseRequest(campaign.getId(), purchase), requestQueue, true);
@@ -1699,7 +1698,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         private List<CatalogData.ProductInfo> offers;
 
         public OfferListAdapter(Context context, List<CatalogData.ProductInfo> offers) {
-            super(context, AppResources.LayoutIds.offer_list_layout, offers);
+            super(context, R.layout.offer_list_layout, offers);
             this.context = context;
             this.offers = offers;
         }
@@ -1710,14 +1709,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (view == null) {
                 holder = new ViewHolder();
                 view = ((Activity) context).getLayoutInflater()
-                        .inflate(AppResources.LayoutIds.offer_list_layout, parent, false);
-                holder.titleText = (TextView) view.findViewById(AppResources.ViewIds.textview1);
+                        .inflate(R.layout.offer_list_layout, parent, false);
+                holder.titleText = (TextView) view.findViewById(R.id.textview1);
                 holder.titleText.setTypeface(Fonts.fontCondensed);
-                holder.savingsText = (TextView) view.findViewById(AppResources.ViewIds.save_tv);
+                holder.savingsText = (TextView) view.findViewById(R.id.save_tv);
                 holder.savingsText.setTypeface(Fonts.fontLight);
-                holder.chargeText = (TextView) view.findViewById(AppResources.ViewIds.one_time_charge_tv);
+                holder.chargeText = (TextView) view.findViewById(R.id.one_time_charge_tv);
                 holder.chargeText.setTypeface(Fonts.fontLight);
-                holder.radioButton = (RadioButton) view.findViewById(AppResources.ViewIds.radiobutton);
+                holder.radioButton = (RadioButton) view.findViewById(R.id.radiobutton);
                 // The selected product's recurring flag, price and product id are copied only when
                 // a row view is first inflated. A recycled view being rebound does not copy them
                 // again.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppseeManager;
 import com.meltario.freeway.android.PermissionManager;
 
@@ -29,8 +29,8 @@ public class PermissionActivity extends Activity {
   @Override
   protected void onCreate(@Nullable final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutIds.activity_permission);
-    container = (RelativeLayout) findViewById(AppResources.ViewIds.parent_fl);
+    setContentView(R.layout.activity_permission);
+    container = (RelativeLayout) findViewById(R.id.parent_fl);
 
     String permissionString = getIntent().getStringExtra("permission");
     // -1 marks a missing request code. Any negative value closes the screen before anything is
@@ -38,8 +38,8 @@ public class PermissionActivity extends Activity {
     int requestCode = getIntent().getIntExtra("permissionRequestCode", -1);
     PermissionManager.Permission permission = toPermissionType(permissionString);
 
-    messageView = (TextView) findViewById(AppResources.ViewIds.tv_permission_msg);
-    ((Button)findViewById(AppResources.ViewIds.btn_permission_ok)).setOnClickListener(new PermissionResultClickListener(this, permission, requestCode));
+    messageView = (TextView) findViewById(R.id.tv_permission_msg);
+    ((Button)findViewById(R.id.btn_permission_ok)).setOnClickListener(new PermissionResultClickListener(this, permission, requestCode));
 
     FileLogger.logInfo(logTag, "oncreate permission is not null " + (permission != null) + " , requestCode "+requestCode);
 
@@ -63,34 +63,34 @@ public class PermissionActivity extends Activity {
     switch (permission) {
 
       case READ_PHONE_STATE:
-        permissionView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.include_phone_state_permission, null, false);
+        permissionView = LayoutInflater.from(this).inflate(R.layout.include_phone_state_permission, null, false);
         // Only phone state varies by request code. Code 1006 gets the second-time message and
         // every other code gets the default text.
         switch (requestCode) {
           case 1006:
-            messageView.setText(getResources().getString(AppResources.StringIds.dialog_required_for_second_time_permission));
+            messageView.setText(getResources().getString(R.string.dialog_required_for_second_time_permission));
             break;
           default:
             // The message goes through Html.fromHtml, so the string may carry markup. The 1006
             // text is set as plain text.
-            messageView.setText(Html.fromHtml(getResources().getString(AppResources.StringIds.dialog_required_phone_permission_message)));
+            messageView.setText(Html.fromHtml(getResources().getString(R.string.dialog_required_phone_permission_message)));
             break;
         }
         break;
 
       case RECEIVE_SMS:
-        permissionView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.include_sms_permission, null, false);
-        messageView.setText(Html.fromHtml(getResources().getString(AppResources.StringIds.dialog_required_sms_permission_message)));
+        permissionView = LayoutInflater.from(this).inflate(R.layout.include_sms_permission, null, false);
+        messageView.setText(Html.fromHtml(getResources().getString(R.string.dialog_required_sms_permission_message)));
         break;
 
       case ACCESS_FINE_LOCATION:
-        permissionView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.include_location_permission, null, false);
-        messageView.setText(Html.fromHtml(getResources().getString(AppResources.StringIds.dialog_required_location_permission_message)));
+        permissionView = LayoutInflater.from(this).inflate(R.layout.include_location_permission, null, false);
+        messageView.setText(Html.fromHtml(getResources().getString(R.string.dialog_required_location_permission_message)));
         break;
 
       case WRITE_EXTERNAL_STORAGE:
-        permissionView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.include_external_storage_permission, null, false);
-        messageView.setText(Html.fromHtml(getResources().getString(AppResources.StringIds.dialog_required_storage_apk_download_permission_message)));
+        permissionView = LayoutInflater.from(this).inflate(R.layout.include_external_storage_permission, null, false);
+        messageView.setText(Html.fromHtml(getResources().getString(R.string.dialog_required_storage_apk_download_permission_message)));
         break;
 
     }

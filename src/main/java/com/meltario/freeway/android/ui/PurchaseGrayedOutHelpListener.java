@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class PurchaseGrayedOutHelpListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ class PurchaseGrayedOutHelpListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         AppUtils.openUrlOrFallback(activity.getApplicationContext(), "https://help.example/hc/en-us",
-                AppUtils.getStringResource(AppResources.StringIds.can_not_launch));
+                AppUtils.getStringResource(R.string.can_not_launch));
         activity.finish();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 
@@ -21,10 +21,10 @@ public class PurchaseSubscriptionOfferGrayedOutActivity extends Activity {
         // scaling is adjusted.
         AppUtils.adjustLayoutScaling(this);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.grayed_out_popup_purchased_overpass);
-        Button cross_btn = (Button) findViewById(AppResources.ViewIds.cross_icon_btn);
-        Button learn_more_btn = (Button) findViewById(AppResources.ViewIds.learn_more_btn);
-        TextView oop_title = (TextView) findViewById(AppResources.ViewIds.oops_txt);
+        setContentView(R.layout.grayed_out_popup_purchased_overpass);
+        Button cross_btn = (Button) findViewById(R.id.cross_icon_btn);
+        Button learn_more_btn = (Button) findViewById(R.id.learn_more_btn);
+        TextView oop_title = (TextView) findViewById(R.id.oops_txt);
         oop_title.setTypeface(Fonts.fontCondensed);
         cross_btn.setOnClickListener(new PurchaseGrayedOutCloseListener(this));
         learn_more_btn.setOnClickListener(new PurchaseGrayedOutHelpListener(this));

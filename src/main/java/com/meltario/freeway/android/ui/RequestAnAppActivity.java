@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.ScheduledMessenger;
@@ -37,26 +37,26 @@ public class RequestAnAppActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_request_an_app);
+        setContentView(R.layout.activity_request_an_app);
 
         forcedRequest = new WebApiRequests.RequestOptions(settings, true, false);
 
-        sendButton = (Button) findViewById(AppResources.ViewIds.btn_send_app_request);
-        appNameField = (EditText) findViewById(AppResources.ViewIds.app_name);
-        appUrlField = (EditText) findViewById(AppResources.ViewIds.app_url);
+        sendButton = (Button) findViewById(R.id.btn_send_app_request);
+        appNameField = (EditText) findViewById(R.id.app_name);
+        appUrlField = (EditText) findViewById(R.id.app_url);
 
         sendButton.setOnClickListener(clickListener);
 
-        backImage = (ImageView) findViewById(AppResources.ViewIds.back_image);
-        TextView titleTextView = (TextView) findViewById(AppResources.ViewIds.title);
+        backImage = (ImageView) findViewById(R.id.back_image);
+        TextView titleTextView = (TextView) findViewById(R.id.title);
         titleTextView.setTypeface(Fonts.fontBold);
-        titleTextView.setText(CaseFormatter.format(getResources().getString(AppResources.StringIds.request_cap), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+        titleTextView.setText(CaseFormatter.format(getResources().getString(R.string.request_cap), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
         backImage.setOnClickListener(clickListener);
 
-        ((TextView) findViewById(AppResources.ViewIds.tv2)).setTypeface(Fonts.fontBold);
+        ((TextView) findViewById(R.id.tv2)).setTypeface(Fonts.fontBold);
         sendButton.setTypeface(Fonts.fontBold);
-        ((TextView) findViewById(AppResources.ViewIds.your_favorite_text)).setTypeface(Fonts.fontBold);
+        ((TextView) findViewById(R.id.your_favorite_text)).setTypeface(Fonts.fontBold);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class RequestAnAppActivity extends BaseActivity {
         appNameField.setEnabled(false);
         appUrlField.setEnabled(false);
 
-        sendButton.setText(getResources().getString(AppResources.StringIds.sending_request));
+        sendButton.setText(getResources().getString(R.string.sending_request));
 
         try {
             WebApiRequests.requestContent(new RequestAnAppCallback( this, handler, dialogManager, callingActivity, false),
@@ -92,7 +92,7 @@ public class RequestAnAppActivity extends BaseActivity {
      * only 200 closes the screen.
      */
     final void onRequestFinished(int responseCode) {
-        sendButton.setText(getResources().getString(AppResources.StringIds.send_request));
+        sendButton.setText(getResources().getString(R.string.send_request));
         // Clears all four compound drawables on the button.
         sendButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         sendButton.setClickable(true);

@@ -12,7 +12,7 @@ import com.d.core.net.ResultListener;
 import com.core.lib.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogManager;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Handles the result of the app request. Every outcome is logged, and failures and errors also
@@ -37,8 +37,8 @@ class RequestAnAppCallback extends ApiCallback<JSONObject> {
             // Only HTTP 200 marks the button as received and schedules finishTask; other success
             // codes leave the screen unchanged.
             case HttpURLConnection.HTTP_OK:
-                activity.sendButton.setText(activity.getResources().getString(AppResources.StringIds.request_received));
-                activity.sendButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableIds.ic_checkmark, 0);
+                activity.sendButton.setText(activity.getResources().getString(R.string.request_received));
+                activity.sendButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
                 // run the task after 1 sec.
                 activity.timeoutFuture = activity.appRequestService.schedule(activity.finishTask, 1, TimeUnit.SECONDS);
                 break;

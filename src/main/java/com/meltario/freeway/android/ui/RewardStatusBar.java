@@ -11,7 +11,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.d.core.util.Injector;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows the data earned and the offer counts, or an empty-state bar with only the total when there
@@ -42,12 +42,12 @@ public class RewardStatusBar {
      * Must run before updateRewardStatus, which writes to these views.
      */
     public void initViews(View view) {
-        claimedEarningText = (TextView) view.findViewById(AppResources.ViewIds.claimed_earning_value_txt);
-        earnedOffersText = (TextView) view.findViewById(AppResources.ViewIds.earned_offers_value_txt);
-        dataEarnedText = (TextView) view.findViewById(AppResources.ViewIds.data_earned_value_txt);
-        totalEarnedText = (TextView) view.findViewById(AppResources.ViewIds.total_earned_txt);
-        rewardEmptyStatusBar = (LinearLayout) view.findViewById(AppResources.ViewIds.reward_empty_status_bar);
-        rewardStatusBar = (LinearLayout) view.findViewById(AppResources.ViewIds.reward_status_bar);
+        claimedEarningText = (TextView) view.findViewById(R.id.claimed_earning_value_txt);
+        earnedOffersText = (TextView) view.findViewById(R.id.earned_offers_value_txt);
+        dataEarnedText = (TextView) view.findViewById(R.id.data_earned_value_txt);
+        totalEarnedText = (TextView) view.findViewById(R.id.total_earned_txt);
+        rewardEmptyStatusBar = (LinearLayout) view.findViewById(R.id.reward_empty_status_bar);
+        rewardStatusBar = (LinearLayout) view.findViewById(R.id.reward_status_bar);
     }
 
     public void updateRewardStatus() {
@@ -65,7 +65,7 @@ public class RewardStatusBar {
             case BYTE:
             case KILO_BYTE:
                 // Show sizes below one megabyte in megabytes
-                unit = AppUtils.getStringResource(AppResources.StringIds.mb);
+                unit = AppUtils.getStringResource(R.string.mb);
                 // The size is recomputed from the raw byte count, so the value from toReadableSize
                 // is dropped for these units.
                 size = DataUnitConverter.formatSize(elapsedUsage, null, DataUnitConverter.DataUnit.MEGA_BYTE, false, false, CaseFormatter.CaseMode.NO_FORMATTING);

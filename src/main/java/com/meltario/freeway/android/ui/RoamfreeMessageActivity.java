@@ -23,16 +23,16 @@ public class RoamfreeMessageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.meltario.freeway.resources.AppResources.LayoutIds.activity_roamfree_message);
+        setContentView(com.meltario.freeway.android.R.layout.activity_roamfree_message);
         errorType = getIntent().getStringExtra("errorType");
 
-        headerText = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.header_textView);
+        headerText = (TextView) findViewById(com.meltario.freeway.android.R.id.header_textView);
         // The fragment receives the same errorType in its "errorType" argument, so the fragment
         // and the header always agree.
         Fragment f = createFragment(errorType);
         if (f != null) {
             getSupportFragmentManager().beginTransaction().
-                    replace(com.meltario.freeway.resources.AppResources.ViewIds.parent_fragment, f)
+                    replace(com.meltario.freeway.android.R.id.parent_fragment, f)
                     .commitAllowingStateLoss();
         }
 
@@ -66,12 +66,12 @@ public class RoamfreeMessageActivity extends BaseActivity {
      */
     private void updateHeaderText(String errorType) {
         if ("open.no.internet.roaming".equals(errorType)) {
-            headerText.setText(getString(com.meltario.freeway.resources.AppResources.StringIds.no_net_title));
+            headerText.setText(getString(com.meltario.freeway.android.R.string.no_net_title));
         } else if ("open.activate.mpcc.activation".equals(errorType)
                 || "open.unsupported.mpcc.activation".equals(errorType)) {
-            headerText.setText(getString(com.meltario.freeway.resources.AppResources.StringIds.setup));
+            headerText.setText(getString(com.meltario.freeway.android.R.string.setup));
         } else if ("activate.roaming.pack".equals(errorType)) {
-            headerText.setText(getString(com.meltario.freeway.resources.AppResources.StringIds.encountered_a_problem));
+            headerText.setText(getString(com.meltario.freeway.android.R.string.encountered_a_problem));
         }
     }
 

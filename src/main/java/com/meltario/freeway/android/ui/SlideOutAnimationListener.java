@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Animation listener for the slide out of the web offer visibility
@@ -24,7 +24,7 @@ class SlideOutAnimationListener implements Animation.AnimationListener {
         // nothing.
         if (activity.nonsponsoredMessageLayout.getVisibility() != View.GONE) {
             Animation animationFadeOut = AnimationUtils.loadAnimation(activity,
-                    AppResources.AnimationIds.slide_down);
+                    R.anim.slide_down);
             // The slide_down starts after a 3000 ms offset, and the layout is then set to GONE.
             animationFadeOut.setStartOffset(3000L);
             activity.nonsponsoredMessageLayout.startAnimation(animationFadeOut);

@@ -8,7 +8,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.lib.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.Locale;
 
@@ -53,10 +53,10 @@ class SmsOtpReceiver extends BroadcastReceiver {
 
             // A message counts only if it contains both the app name and the validation word.
             if (messageBody.contains(AppUtils.getStringResource(
-                    AppResources.DistanceUnit.app_name).toLowerCase(
+                    R.string.app_name).toLowerCase(
                     Locale.getDefault()))
                     && messageBody.contains(AppUtils.getStringResource(
-                    AppResources.DistanceUnit.validation_word_for_otp_code_message).toLowerCase(
+                    R.string.validation_word_for_otp_code_message).toLowerCase(
                     Locale.getDefault()))) {
 
                 //find out OTP number from message

@@ -11,7 +11,7 @@ import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.util.ProgressCallback;
 import com.d.core.util.Injector;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.backgroundtask.RunningProcessTimer;
 
@@ -48,9 +48,9 @@ public class StatusBarController implements ProgressCallback {
         rewardStatusBar = new RewardStatusBar(activity);
         rewardStatusBar.initViews(view);
         rewardStatus.bindViews(view);
-        counterContainer = (RelativeLayout) view.findViewById(AppResources.ViewIds.counter_container);
-        rewardStatusBarContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.reward_status_bar_container);
-        statusBarContainer = (RelativeLayout) view.findViewById(AppResources.ViewIds.status_bar_container);
+        counterContainer = (RelativeLayout) view.findViewById(R.id.counter_container);
+        rewardStatusBarContainer = (LinearLayout) view.findViewById(R.id.reward_status_bar_container);
+        statusBarContainer = (RelativeLayout) view.findViewById(R.id.status_bar_container);
     }
 
     public void updateVisibility() {

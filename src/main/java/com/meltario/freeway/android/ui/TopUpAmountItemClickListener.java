@@ -9,7 +9,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.amounts.AmountFilter;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Applies the picked amount: display text, numeric amount, code, denomination id and, for named
@@ -54,7 +54,7 @@ class TopUpAmountItemClickListener implements AdapterView.OnItemClickListener {
                 activity.dataBytes = 0L;
                 activity.dataText.setVisibility(View.GONE);
             } else {
-                DataUnitConverter.FormattedSize formattedSize = DataUnitConverter.toReadableSize(item.getData(), AppUtils.getStringResource(AppResources.StringIds.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
+                DataUnitConverter.FormattedSize formattedSize = DataUnitConverter.toReadableSize(item.getData(), AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                 activity.dataText.setText("Data : " + formattedSize.getValue());
 
                 activity.dataSize = formattedSize.getValue();

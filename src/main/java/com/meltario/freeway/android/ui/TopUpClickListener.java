@@ -10,7 +10,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.UnitRates;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 /**
@@ -27,7 +27,7 @@ class TopUpClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.submit_btn) {
+        if (id == R.id.submit_btn) {
             // If the phone number, voucher code or amount is empty, the click is ignored with no
             // message.
             if (!TextUtils.isEmpty(activity.phoneNumber) && !TextUtils.isEmpty(activity.voucherCode)
@@ -48,7 +48,7 @@ class TopUpClickListener implements View.OnClickListener {
                             false, CaseFormatter.CaseMode.NO_FORMATTING);
                     activity.errorText.setVisibility(View.VISIBLE);
                     activity.errorText.setText(Html.fromHtml(String.format(
-                            activity.getResources().getString(AppResources.StringIds.insufficient_amount_text),
+                            activity.getResources().getString(R.string.insufficient_amount_text),
                             formattedSize.getValue())));
                 } else {
                     activity.errorText.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ class TopUpClickListener implements View.OnClickListener {
                     }
                 }
             }
-        } else if (id == AppResources.ViewIds.finish_btn) {
+        } else if (id == R.id.finish_btn) {
             activity.resetForm();
             activity.resultLayout.setVisibility(View.GONE);
             activity.errorText.setVisibility(View.GONE);
@@ -81,9 +81,9 @@ class TopUpClickListener implements View.OnClickListener {
             activity.settings2.put2(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, null, true);
             activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, 0, true);
             activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT, 0, true);
-        } else if (id == AppResources.ViewIds.back_btn) {
+        } else if (id == R.id.back_btn) {
             activity.finish();
-        } else if (id == AppResources.ViewIds.checktopup_statusbtn) {
+        } else if (id == R.id.checktopup_statusbtn) {
             final int topupId = activity.settings2
                     .getInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, true);
             FileLogger.logInfo(TopUpActivity.TAG, "Topup Id" + topupId);
@@ -92,7 +92,7 @@ class TopUpClickListener implements View.OnClickListener {
             if (topupId != 0 ) {
                 FreewayUtils.setViewEnabled(activity.checkStatusButton, false);
                 activity.checkStatusButton.setTextColor(
-                        activity.getResources().getColor(AppResources.color.silver));
+                        activity.getResources().getColor(R.color.silver));
                 activity.dataRefresher.refresh();
             }
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class TopUpDropdownClickListener implements View.OnClickListener {
 
@@ -23,9 +23,9 @@ class TopUpDropdownClickListener implements View.OnClickListener {
             if(!TextUtils.isEmpty(activity.filteredAmounts.get(0).getName()))
                 activity.amountPopup.setWidth(AppUtils.scaleDpToPx(270.0F, ContextApplication.getContext()));
             else
-                activity.amountPopup.setWidth((int) activity.getResources().getDimension(AppResources.DimenIds.topup_dropdown_width));
+                activity.amountPopup.setWidth((int) activity.getResources().getDimension(R.dimen.topup_dropdown_width));
         } else
-            activity.amountPopup.setWidth((int) activity.getResources().getDimension(AppResources.DimenIds.topup_dropdown_width));
+            activity.amountPopup.setWidth((int) activity.getResources().getDimension(R.dimen.topup_dropdown_width));
 
         activity.amountPopup.show();
     }

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.amounts.AmountFilter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Applies the picked operator, stores its code and rebuilds the amount list up to the activity's
@@ -36,11 +36,11 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener 
 
         activity.operatorNameText.setText(activity.operatorName);
 
-        activity.changeOperatorText.setText(Html.fromHtml(activity.getResources().getString(AppResources.StringIds.top_up_change)));
+        activity.changeOperatorText.setText(Html.fromHtml(activity.getResources().getString(R.string.top_up_change)));
         activity.changeOperatorText.setBackgroundColor(0);
         activity.operatorHintView.setVisibility(View.GONE);
         activity.changeOperatorText.setPaintFlags(activity.changeOperatorText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        activity.changeOperatorText.setTextColor(activity.getResources().getColor(AppResources.ColorIds.orange));
+        activity.changeOperatorText.setTextColor(activity.getResources().getColor(R.color.orange));
 
         try {
 

@@ -20,7 +20,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.util.DateTimeUtils;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.UnitRates;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 import java.util.Map;
@@ -139,7 +139,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
         // yields "", so only the prefix string shows.
         if (message != null) {
             activity5.errorText.setVisibility(View.VISIBLE);
-            activity5.errorText.setText(Html.fromHtml(activity5.getResources().getString(AppResources.StringIds.top_up_error) + message));
+            activity5.errorText.setText(Html.fromHtml(activity5.getResources().getString(R.string.top_up_error) + message));
         }
 
         FreewayUtils.setViewEnabled(activity5.submitButton, true);

@@ -33,7 +33,7 @@ public class TransparentNotificationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.meltario.freeway.resources.AppResources.LayoutIds.activity_transparent_notification);
+        setContentView(com.meltario.freeway.android.R.layout.activity_transparent_notification);
         // With no action there is nothing to show, so the screen closes. The return skips the view
         // lookups, which leaves the fields null.
         if (getIntent() == null || TextUtils.isEmpty(getIntent().getAction())) {
@@ -43,20 +43,20 @@ public class TransparentNotificationActivity extends BaseActivity {
 
         // appNameMessage is formatted with the app name as its only argument. genericMessage is
         // shown as it is.
-        appNameMessage = getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.data_exhaust_message_with_app_name);
-        genericMessage = getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.data_exhaust_message_without_app_name);
+        appNameMessage = getResources().getString(com.meltario.freeway.android.R.string.data_exhaust_message_with_app_name);
+        genericMessage = getResources().getString(com.meltario.freeway.android.R.string.data_exhaust_message_without_app_name);
 
-        sponsoredDataContainer = (LinearLayout) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.sponsored_data_container);
-        exhaustedDataContainer = (LinearLayout) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.sponsored_data_exhaust_container);
+        sponsoredDataContainer = (LinearLayout) findViewById(com.meltario.freeway.android.R.id.sponsored_data_container);
+        exhaustedDataContainer = (LinearLayout) findViewById(com.meltario.freeway.android.R.id.sponsored_data_exhaust_container);
 
-        freeSponsoredDataText = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.free_sponsored_data_text);
+        freeSponsoredDataText = (TextView) findViewById(com.meltario.freeway.android.R.id.free_sponsored_data_text);
         freeSponsoredDataText.setTypeface(Fonts.fontLight);
-        exhaustedDataText = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.free_sponsored_data_exhausted_text);
+        exhaustedDataText = (TextView) findViewById(com.meltario.freeway.android.R.id.free_sponsored_data_exhausted_text);
         exhaustedDataText.setTypeface(Fonts.fontLight);
 
-        sponsoredOkButton = (Button) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.sponsored_btn_ok);
+        sponsoredOkButton = (Button) findViewById(com.meltario.freeway.android.R.id.sponsored_btn_ok);
         sponsoredOkButton.setTypeface(Fonts.fontLight);
-        exhaustedOkButton = (Button) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.exhausted_btn_ok);
+        exhaustedOkButton = (Button) findViewById(com.meltario.freeway.android.R.id.exhausted_btn_ok);
         exhaustedOkButton.setTypeface(Fonts.fontLight);
 
         sponsoredOkButton.setOnClickListener(clickListener);

@@ -21,8 +21,8 @@ public class TransparentNotifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.meltario.freeway.resources.AppResources.LayoutIds.activity_transparent_notify);
-        activeOfferText = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.turn_on_active_offer_text);
+        setContentView(com.meltario.freeway.android.R.layout.activity_transparent_notify);
+        activeOfferText = (TextView) findViewById(com.meltario.freeway.android.R.id.turn_on_active_offer_text);
 
         // The launching intent must carry extras; onResume and onBackPressed also read "appName"
         // from them.
@@ -32,14 +32,14 @@ public class TransparentNotifyActivity extends BaseActivity {
         // Both format strings take appName twice. isOverpassOffer defaults to false.
         if (extras.getBoolean("isOverpassOffer", false)) {
             activeOfferText.
-                    setText(String.format(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.turn_on_active_offer_text_overpass), appName, appName));
+                    setText(String.format(getResources().getString(com.meltario.freeway.android.R.string.turn_on_active_offer_text_overpass), appName, appName));
         } else {
-            activeOfferText.setText(String.format(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.turn_on_active_offer_text), appName, appName));
+            activeOfferText.setText(String.format(getResources().getString(com.meltario.freeway.android.R.string.turn_on_active_offer_text), appName, appName));
         }
 
-        CheckBox dontShowCheckBox = (CheckBox) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.dont_show_checkbox);
+        CheckBox dontShowCheckBox = (CheckBox) findViewById(com.meltario.freeway.android.R.id.dont_show_checkbox);
         dontShowCheckBox.setOnCheckedChangeListener(new TurnActiveOfferCheckListener(this));
-        Button btnOk = (Button) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.btn_ok);
+        Button btnOk = (Button) findViewById(com.meltario.freeway.android.R.id.btn_ok);
 
         btnOk.setOnClickListener(new com.meltario.freeway.android.ui.NotificationActionClickListener(this));
     }

@@ -12,7 +12,7 @@ import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +55,7 @@ class UsageAccessClickListener implements View.OnClickListener {
             // it on screen.
             dialog.dialog.dismiss();
             AppUtils.showToast(
-                    AppUtils.getStringResource(AppResources.StringIds.enable_usage_access_help_overlay_msg),
+                    AppUtils.getStringResource(R.string.enable_usage_access_help_overlay_msg),
                     Toast.LENGTH_LONG,false);
         }
         catch(java.lang.SecurityException e){
@@ -63,19 +63,19 @@ class UsageAccessClickListener implements View.OnClickListener {
             // Alert 522 reopens this dialog on OK.
             dialog.dialog.dismiss();
             dialog.dialogManager.showOkDialog(
-                    AppUtils.getStringResource(AppResources.StringIds.dialog_header_alert),
-                    AppUtils.getStringResource(AppResources.StringIds.open_phone_usage_access_setting_manualy),
+                    AppUtils.getStringResource(R.string.dialog_header_alert),
+                    AppUtils.getStringResource(R.string.open_phone_usage_access_setting_manualy),
                     522, new ManualSettingsClickListener(this));
         } catch (ActivityNotFoundException e) {
             // When no settings screen exists, only a toast is shown, and the permission dialog
             // stays up.
             AppUtils.showToast(
-                    AppUtils.getStringResource(AppResources.StringIds.can_not_launch),
+                    AppUtils.getStringResource(R.string.can_not_launch),
                     Toast.LENGTH_LONG,false);
         }
         catch(Exception e) {
             AppUtils.showToast(
-                    AppUtils.getStringResource(AppResources.StringIds.can_not_launch),
+                    AppUtils.getStringResource(R.string.can_not_launch),
                     Toast.LENGTH_LONG,false);
         }
     }

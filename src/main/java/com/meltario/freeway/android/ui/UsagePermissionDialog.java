@@ -15,7 +15,7 @@ import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,25 +59,25 @@ public class UsagePermissionDialog {
 
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(AppResources.LayoutIds.custom_dialog);
+        dialog.setContentView(R.layout.custom_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // Neither back nor an outside touch closes it. Only the OK button path does.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        ((TextView) dialog.findViewById(AppResources.ViewIds.app_name_tv)).setTypeface(Fonts.fontMedium);
-        ((TextView) dialog.findViewById(AppResources.ViewIds.vpn_dialog_header_tv)).setTypeface(Fonts.fontLight);
-        ((TextView) dialog.findViewById(AppResources.ViewIds.permission_description_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) dialog.findViewById(R.id.app_name_tv)).setTypeface(Fonts.fontMedium);
+        ((TextView) dialog.findViewById(R.id.vpn_dialog_header_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) dialog.findViewById(R.id.permission_description_tv)).setTypeface(Fonts.fontLight);
 
-        ImageView imgView = (ImageView) dialog.findViewById(AppResources.ViewIds.gif_Image);
+        ImageView imgView = (ImageView) dialog.findViewById(R.id.gif_Image);
         g_2.b(context)
-                .a(Integer.valueOf(AppResources.DrawableIds.freeway_android))
+                .a(Integer.valueOf(R.drawable.freeway_android))
                 .h()
                 .a(com.b.a.d.b.b_2.SOURCE)
                 .c()
                 .a(imgView);
 
-        Button okButton = (Button) dialog.findViewById(AppResources.ViewIds.setting_usage_ok);
+        Button okButton = (Button) dialog.findViewById(R.id.setting_usage_ok);
         okButton.setTypeface(Fonts.fontMedium);
         okButton.setOnClickListener(new UsageAccessClickListener(this));
         dialog.show();
@@ -103,7 +103,7 @@ public class UsagePermissionDialog {
     public void showError(String message) {
         if(dialogManager!=null) {
             // The callback does nothing on click.
-            dialogManager.showOkDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_header_alert),
+            dialogManager.showOkDialog(AppUtils.getStringResource(R.string.dialog_header_alert),
                     message, 550, new EmptyClickListener(this));
         }
     }

@@ -61,11 +61,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.meltario.freeway.resources.AppResources.LayoutIds.activity_verification);
-        TextView mobileNumberTextView = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.mobile_number);
+        setContentView(com.meltario.freeway.android.R.layout.activity_verification);
+        TextView mobileNumberTextView = (TextView) findViewById(com.meltario.freeway.android.R.id.mobile_number);
         mobileNumberTextView.setTypeface(Fonts.fontLight);
 
-        TextView verificationTextView = (TextView) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.vericationtext);
+        TextView verificationTextView = (TextView) findViewById(com.meltario.freeway.android.R.id.vericationtext);
         verificationTextView.setTypeface(Fonts.fontLight);
 
         // Removed again in onDestroy, so SessionHelper stops calling back into a destroyed
@@ -73,10 +73,10 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         SessionHelper.addStepListener((StepListener) this);
         referralService = Injector.get(com.meltario.freeway.android.BranchManager.class);
 
-        otp1EditText = (EditText) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.otp1_edit_text);
-        otp2EditText = (EditText) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.otp2_edit_text);
-        otp3EditText = (EditText) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.otp3_edit_text);
-        otp4EditText = (EditText) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.otp4_edit_text);
+        otp1EditText = (EditText) findViewById(com.meltario.freeway.android.R.id.otp1_edit_text);
+        otp2EditText = (EditText) findViewById(com.meltario.freeway.android.R.id.otp2_edit_text);
+        otp3EditText = (EditText) findViewById(com.meltario.freeway.android.R.id.otp3_edit_text);
+        otp4EditText = (EditText) findViewById(com.meltario.freeway.android.R.id.otp4_edit_text);
 
         // Each of the four single-digit fields has its own watcher.
         otp1EditText.addTextChangedListener(new OtpEntryTextWatcher(this));
@@ -84,10 +84,10 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         otp3EditText.addTextChangedListener(new SecondFieldTextWatcher(this));
         otp4EditText.addTextChangedListener(new ReturnToFirstFieldWatcher(this));
 
-        submitButton = (Button) findViewById(com.meltario.freeway.resources.AppResources.ViewIds.btn_submit);
+        submitButton = (Button) findViewById(com.meltario.freeway.android.R.id.btn_submit);
         submitButton.setTypeface(Fonts.fontLight);
         submitButton.setOnClickListener(clickListener);
-        (findViewById(com.meltario.freeway.resources.AppResources.ViewIds.resend_otp_text_view)).setOnClickListener(clickListener);
+        (findViewById(com.meltario.freeway.android.R.id.resend_otp_text_view)).setOnClickListener(clickListener);
 
         Intent i = getIntent();
         // Phone number and country code must be loaded before an OTP from the intent is submitted,
@@ -100,7 +100,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
             onOtpReceived(extractedOtp, true);
         }
 
-        mobileNumberTextView.setText(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.plus_symbol) + countryCode + " " + phoneNumber);
+        mobileNumberTextView.setText(getResources().getString(com.meltario.freeway.android.R.string.plus_symbol) + countryCode + " " + phoneNumber);
         // onDestroy unregisters under the same permission check, so registration and
         // unregistration must see the same permission state.
         if (PermissionManager.Permission.RECEIVE_SMS.isStateGranted()) {
@@ -139,9 +139,9 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         AppUtils.logApiTiming(0L, processStart, "verifyCode");
         JSONObject params = buildVerificationParams(otp);
         // The submit button is relabelled and made unclickable while the request runs.
-        setSubmitButtonState(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.submitting));
-        dialogManager.showProgressDialogWithListener(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.dialog_completing_setup),
-                getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.validating_code),
+        setSubmitButtonState(getResources().getString(com.meltario.freeway.android.R.string.submitting));
+        dialogManager.showProgressDialogWithListener(getResources().getString(com.meltario.freeway.android.R.string.dialog_completing_setup),
+                getResources().getString(com.meltario.freeway.android.R.string.validating_code),
                 502, new FieldFocusListener(this));
         try {
             WebApiRequests.verifyCode(new VerificationCallback(this, handler2, dialogManager, this, false, processStart), params, defaultRequest);
@@ -251,7 +251,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         // A null label restores the submit text and makes the button clickable. Any other label
         // disables it.
         if (label == null) {
-            submitButton.setText(com.meltario.freeway.resources.AppResources.StringIds.submit);
+            submitButton.setText(com.meltario.freeway.android.R.string.submit);
             submitButton.setClickable(true);
         } else {
             submitButton.setText(label);
@@ -266,8 +266,8 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
      */
     final void isCatalogReady() {
         JSONObject params = showNoInternetDialog();
-        dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.dialog_laucher_activity_loading_header),
-                getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.dialog_laucher_activity_loading_message), 523);
+        dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_header),
+                getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_message), 523);
         try {
             WebApiRequests.authenticate(new AuthenticateCallback(this, handler2, dialogManager, this, false),
                     params, defaultRequest);
@@ -318,7 +318,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
             case FINALIZING_CONFIGURATION:
             case CHECKING_FOR_OFFERS:
 
-                showStatusOnUi(getResources().getString(com.meltario.freeway.resources.AppResources.StringIds.checking_for_offers));
+                showStatusOnUi(getResources().getString(com.meltario.freeway.android.R.string.checking_for_offers));
                 // The three steps share one status text. pendingStatusText is cleared after the
                 // update is posted, and other steps are ignored.
                 pendingStatusText = null;

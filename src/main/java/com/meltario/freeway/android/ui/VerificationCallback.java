@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.d.core.net.ResultListener;
 import com.sponsorship.sdk.network.result.CacheEntry;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;
@@ -83,10 +83,10 @@ class VerificationCallback extends ApiCallback<JSONObject> {
             if ((code == HttpURLConnection.HTTP_UNAUTHORIZED && errorCode == 2)
                     || code == HttpURLConnection.HTTP_CONFLICT || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 activity.dialogManager.showOkDialog(
-                        activity.getResources().getString(AppResources.StringIds.dialog_heading_error), message,
+                        activity.getResources().getString(R.string.dialog_heading_error), message,
                         538);
                 ErrorReporter.getInstance().reportServerError(message,
-                        AppResources.StringIds.error_cause_api_failure, new Object[] { "verifyCode",
+                        R.string.error_cause_api_failure, new Object[] { "verifyCode",
                         Integer.valueOf(code), error });
             } else {
                 super.onFail(code, error, result);

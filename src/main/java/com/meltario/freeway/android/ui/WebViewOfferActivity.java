@@ -44,7 +44,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.TrackingOptions;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 
 import java.util.ArrayList;
@@ -113,23 +113,23 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_offer_webview);
+        setContentView(R.layout.activity_offer_webview);
 
-        webView = findViewById(AppResources.ViewIds.webView);
+        webView = findViewById(R.id.webView);
         preferences = Injector.get(PreferenceStore.class);
 
-        progressBar = findViewById(AppResources.ViewIds.progress_bar);
-        swipeContainer = findViewById(AppResources.ViewIds.swipe_container);
+        progressBar = findViewById(R.id.progress_bar);
+        swipeContainer = findViewById(R.id.swipe_container);
         campaignManager = Injector.get(CatalogManager.class);
 
-        freewayIcon = findViewById(AppResources.ViewIds.freeway_icon);
-        backButton = findViewById(AppResources.ViewIds.back_btn);
-        forwardButton = findViewById(AppResources.ViewIds.forward_btn);
-        crossIconButton = findViewById(AppResources.ViewIds.cross_icon_btn);
-        slideMessageView = findViewById(AppResources.ViewIds.slide_conditional_message);
+        freewayIcon = findViewById(R.id.freeway_icon);
+        backButton = findViewById(R.id.back_btn);
+        forwardButton = findViewById(R.id.forward_btn);
+        crossIconButton = findViewById(R.id.cross_icon_btn);
+        slideMessageView = findViewById(R.id.slide_conditional_message);
 
         //Message view
-        nonsponsoredMessageLayout = findViewById(AppResources.ViewIds.nonsponsored_content_message_layout);
+        nonsponsoredMessageLayout = findViewById(R.id.nonsponsored_content_message_layout);
         if (appConfig.isEligibleForSponsorship()) {
             FreewayUtils.showSponsoredToast(this, null, false);
         }
@@ -239,17 +239,17 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.back_btn) {
+        if (id == R.id.back_btn) {
             handleBack();
-        } else if (id == AppResources.ViewIds.forward_btn) {
+        } else if (id == R.id.forward_btn) {
             if (webView.canGoForward()) {
                 webView.goForward();
                 updateForwardButton();
             }
-        } else if (id == AppResources.ViewIds.freeway_icon) {
+        } else if (id == R.id.freeway_icon) {
             finish();
 
-        } else if (id == AppResources.ViewIds.cross_icon_btn) {
+        } else if (id == R.id.cross_icon_btn) {
             nonsponsoredMessageLayout.clearAnimation();
             nonsponsoredMessageLayout.setVisibility(View.GONE);
         }
@@ -337,7 +337,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
         }
         tapCount ++;
         if (tapCount == 3) {
-            slideMessageView.setText(AppUtils.getStringResource(AppResources.StringIds.tap_on_logo_to_return_freeway));
+            slideMessageView.setText(AppUtils.getStringResource(R.string.tap_on_logo_to_return_freeway));
             showReturnMessage();
             tapCount =0;
             tapTimerActive = false;
@@ -368,7 +368,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
             isAllowed = isUrlAllowed(newUrl, currentHost);
             if (!isAllowed) {
                 reportBlockedUrl(url, currentHost);
-                slideMessageView.setText(AppUtils.getStringResource(AppResources.StringIds.sponsored_content_not_available));
+                slideMessageView.setText(AppUtils.getStringResource(R.string.sponsored_content_not_available));
                 showReturnMessage();
             }
         }
@@ -392,7 +392,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
 
     private void showReturnMessage() {
         if (nonsponsoredMessageLayout.getVisibility() != View.VISIBLE) {
-            Animation slideUpAnimation = AnimationUtils.loadAnimation(this, AppResources.AnimIds.slide_up);
+            Animation slideUpAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_up);
             nonsponsoredMessageLayout.startAnimation(slideUpAnimation);
             nonsponsoredMessageLayout.setVisibility(View.VISIBLE);
             slideUpAnimation.setDuration(2000L);

@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 class WithoutDataClickListener implements View.OnClickListener {
     final NoSmartOperatorActivity activity;
@@ -16,7 +16,7 @@ class WithoutDataClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Only the without-data button finishes with RESULT_OK. Any other view using this listener
         // is ignored.
-        if (v.getId() == AppResources.ViewIds.without_data_btn) {
+        if (v.getId() == R.id.without_data_btn) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }

@@ -12,7 +12,7 @@ import com.d.core.util.Injector;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
-import com.meltario.freeway.library.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Helper class for rating the application on Google Play
@@ -44,7 +44,7 @@ public class AppRatingHelper {
             // check if web path is available
             if (!tryStartActivity(context, intent)) {
                 // notify if no applications can handle the intent
-                Toast.makeText(context, context.getResources().getString(AppResources.DistanceUnit.market_app_not_found), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.market_app_not_found), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.library.AppResources.DistanceUnit;
+import com.meltario.freeway.android.R;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -71,38 +71,38 @@ public class DataUnitConverter {
             // Bytes use the same label in both the full and the short form.
             case BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.bytes), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.bytes), format);
                 break;
 
             case KILO_BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.kilo_bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.kb), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.kilo_bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.kb), format);
                 break;
 
             case MEGA_BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.mega_bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.mb), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.mega_bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.mb), format);
                 break;
 
             case GIGA_BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.giga_bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.gb), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.giga_bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.gb), format);
                 break;
 
             case TERA_BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.tera_bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.tb), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.tera_bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.tb), format);
                 break;
 
             case PETA_BYTE:
                 label = withFormat ?
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.peta_bytes), format) :
-                        CaseFormatter.format(AppUtils.getStringResource(DistanceUnit.pb), format);
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.peta_bytes), format) :
+                        CaseFormatter.format(AppUtils.getStringResource(R.string.pb), format);
                 break;
 
             default:

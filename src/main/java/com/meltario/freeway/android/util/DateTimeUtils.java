@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -220,25 +220,25 @@ public class DateTimeUtils {
         switch (durationValue.unit){
             case DAYS:
                 // Values above 1 take the plural resource; 0 and 1 take the singular.
-                unitValue = (value > 1) ? AppUtils.getStringResource(AppResources.Strings.days)
-                        : AppUtils.getStringResource(AppResources.Strings.day);
+                unitValue = (value > 1) ? AppUtils.getStringResource(R.string.days)
+                        : AppUtils.getStringResource(R.string.day);
                 break;
             case HOURS:
-                unitValue = (value > 1) ? AppUtils.getStringResource(AppResources.Strings.hours)
-                        : AppUtils.getStringResource(AppResources.Strings.hour);
+                unitValue = (value > 1) ? AppUtils.getStringResource(R.string.hours)
+                        : AppUtils.getStringResource(R.string.hour);
                 break;
             case MINUTES:
-                unitValue = (value > 1) ? AppUtils.getStringResource(AppResources.Strings.minutes)
-                        : AppUtils.getStringResource(AppResources.Strings.minute);
+                unitValue = (value > 1) ? AppUtils.getStringResource(R.string.minutes)
+                        : AppUtils.getStringResource(R.string.minute);
                 break;
             case SECONDS:
-                unitValue = (value > 1) ? AppUtils.getStringResource(AppResources.Strings.seconds)
-                        : AppUtils.getStringResource(AppResources.Strings.second);
+                unitValue = (value > 1) ? AppUtils.getStringResource(R.string.seconds)
+                        : AppUtils.getStringResource(R.string.second);
                 break;
             // Reached for gaps under one second, where the amount is 0.
             default:
-                unitValue = (value > 1) ? AppUtils.getStringResource(AppResources.Strings.milliseconds)
-                        : AppUtils.getStringResource(AppResources.Strings.millisecond);
+                unitValue = (value > 1) ? AppUtils.getStringResource(R.string.milliseconds)
+                        : AppUtils.getStringResource(R.string.millisecond);
                 break;
         }
 
@@ -336,24 +336,24 @@ public class DateTimeUtils {
                 count++;
                 switch (units[i]) {
                     case SECONDS:
-                        timeUnitValue = (durations[i] > 1) ? resources.getString(AppResources.Strings.seconds) : resources.getString(AppResources.Strings.second);
+                        timeUnitValue = (durations[i] > 1) ? resources.getString(R.string.seconds) : resources.getString(R.string.second);
                         break;
                     case MINUTES:
                         seconds = false;
-                        timeUnitValue = (durations[i] > 1) ? resources.getString(AppResources.Strings.minutes) : resources.getString(AppResources.Strings.minute);
+                        timeUnitValue = (durations[i] > 1) ? resources.getString(R.string.minutes) : resources.getString(R.string.minute);
                         break;
                     case HOURS:
                         seconds = false;
-                        timeUnitValue = (durations[i] > 1) ? resources.getString(AppResources.Strings.hours) : resources.getString(AppResources.Strings.hour);
+                        timeUnitValue = (durations[i] > 1) ? resources.getString(R.string.hours) : resources.getString(R.string.hour);
                         break;
                     case DAYS:
                         day = true;
                         seconds = false;
-                        timeUnitValue = (durations[i] > 1) ? resources.getString(AppResources.Strings.days) : resources.getString(AppResources.Strings.day);
+                        timeUnitValue = (durations[i] > 1) ? resources.getString(R.string.days) : resources.getString(R.string.day);
                         break;
                     default:
                         seconds = false;
-                        timeUnitValue = (durations[i] > 1) ? resources.getString(AppResources.Strings.milliseconds) : resources.getString(AppResources.Strings.millisecond);
+                        timeUnitValue = (durations[i] > 1) ? resources.getString(R.string.milliseconds) : resources.getString(R.string.millisecond);
                         break;
                 }
                 // Seconds are appended only when no larger unit came before them.

@@ -10,7 +10,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.offers.click.OfferListAdapter;
 import com.meltario.freeway.android.ui.fragments.BaseOfferFragment;
 import com.meltario.freeway.android.util.SeekListener;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 import java.util.Set;
@@ -37,9 +37,9 @@ public class OfferFragment extends BaseOfferFragment implements SeekListener {
 
         if (listView != null) {
             if (category == AppUtils.OfferCategory.HISTORY) {
-                listView.setBackgroundResource(AppResources.DrawableIds.rounded_corner_for_single_item_view);
+                listView.setBackgroundResource(R.drawable.rounded_corner_for_single_item_view);
             } else {
-                listView.setBackgroundColor(getResources().getColor(AppResources.color.gray));
+                listView.setBackgroundColor(getResources().getColor(R.color.gray));
             }
         }
 

@@ -8,7 +8,7 @@ import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.TopUpActivity;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes clicks on the offer screen's header views and tab containers: by view id for the header
@@ -23,15 +23,15 @@ class OfferTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.ViewIds.counter_container) {
+        if (view.getId() == R.id.counter_container) {
             Intent intent = new Intent(fragment.getActivity(), TopUpActivity.class);
             fragment.startActivity(intent);
-        } else if (view.getId() == AppResources.ViewIds.reward_status_bar) {
+        } else if (view.getId() == R.id.reward_status_bar) {
             fragment.selectedTab = AppUtils.OfferCategory.ACTIVE;
             RoamFreeCategoryListFragment owner = fragment;
             // Falls back to the first page when the category is not among the navigation items.
             owner.offerViewPager.setCurrentItem(owner.navigationItems.indexOf(fragment.selectedTab) != -1 ? owner.navigationItems.indexOf(fragment.selectedTab) : 0);
-        } else if (view.getId() != AppResources.ViewIds.upper_view_pager_container && view.getId() != AppResources.ViewIds.bottom_view_pager_container) {
+        } else if (view.getId() != R.id.upper_view_pager_container && view.getId() != R.id.bottom_view_pager_container) {
             // Tab clicks are ignored entirely while the fragment's tab lock is set.
             if (!fragment.tabLocked) {
                 if (view.equals(fragment.currentOffersContainer)) {
@@ -42,7 +42,7 @@ class OfferTabClickListener implements View.OnClickListener {
                     final Intent intent = new Intent(fragment.getActivity(), WebViewActivity.class);
                     intent.putExtra("com.meltario.freeway.android.extra.url", "http://datapacks.example");
                     intent.putExtra("type", FreewayTypes.Section.DATA_PACKS.getPath());
-                    intent.putExtra("com.meltario.freeway.android.extra.type", AppUtils.getStringResource(AppResources.StringIds.data_packs));
+                    intent.putExtra("com.meltario.freeway.android.extra.type", AppUtils.getStringResource(R.string.data_packs));
                     intent.putExtra("shouldFinishOnBack", true);
                     fragment.startActivity(intent);
                 } else {

@@ -44,7 +44,7 @@ import com.meltario.freeway.android.ui.fragments.OfferPageFragment;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.SessionStore;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
-import com.meltario.freeway.resources.R;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.appsupport.FreewayUtils;
 

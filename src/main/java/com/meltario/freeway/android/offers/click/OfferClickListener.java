@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.WebViewOfferClaimer;
 import com.meltario.freeway.android.catalog.CatalogData;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.ui.WebViewOfferActivity;
 
@@ -21,7 +21,7 @@ class OfferClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    int pos = Integer.parseInt(view.getTag(AppResources.ViewIds.whole_item).toString());
+    int pos = Integer.parseInt(view.getTag(R.id.whole_item).toString());
     // The tag position must still fall inside offers, or the click is ignored.
     if (pos >= adapter.offers.size()) {
       return;

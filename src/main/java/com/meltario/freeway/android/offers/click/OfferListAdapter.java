@@ -51,7 +51,7 @@ import com.meltario.freeway.android.util.SeekListener;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
 import com.meltario.freeway.customviews.AnimatedImageView;
 import com.meltario.freeway.customviews.Tooltip;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
@@ -167,7 +167,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.roamfree_offer_item, parent,
+        View view = LayoutInflater.from(activity).inflate(R.layout.roamfree_offer_item, parent,
                 false);
         return new OfferViewHolder(view);
     }
@@ -223,14 +223,14 @@ public class OfferListAdapter extends BaseListAdapter {
                         offerViewHolder.subscriptionLayout.setVisibility(View.VISIBLE);
                         offerViewHolder.webviewLayout.setVisibility(View.VISIBLE);
                         offerViewHolder.categoryHeaderLayout.setVisibility(View.GONE);
-                        offerViewHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                        offerViewHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                         offerViewHolder.appNameText.setText(nearMeOffer.getName());
                         offerViewHolder.specialMessageText.setText(nearMeOffer.getDistanceText());
                         // Only the first image's thumbnail is loaded, and only if one exists;
                         // otherwise offerLogoView is left untouched.
                         if(nearMeOffer.getImages().size() > 0)
                             ImageCache.loadImage(nearMeOffer.getImages().get(0).getThumbnailUrl(), offerViewHolder.offerLogoView);
-                        offerViewHolder.offersContainer.setTag(AppResources.ViewIds.whole_item, position);
+                        offerViewHolder.offersContainer.setTag(R.id.whole_item, position);
                         offerViewHolder.offersContainer.setOnClickListener(new TriposoOfferClickListener(this, nearMeOffer));
 
                         offerViewHolder.appNameText.setTypeface(Fonts.fontMedium);
@@ -243,7 +243,7 @@ public class OfferListAdapter extends BaseListAdapter {
                         // Only a positive end time fills endTimeInText and offerPrice; otherwise
                         // both stay "".
                         if(offer.getEndTime() > 0){
-                                headerTemplate = activity.getResources().getString(AppResources.StringIds.expired_in_days);
+                                headerTemplate = activity.getResources().getString(R.string.expired_in_days);
                                 // Relative time is measured from serverTime, the stored server
                                 // clock, not the device clock. The end time text must match
                                 // yyyy-MM-dd'T'HH:mm:ss.SSS'Z', where Z is a literal character.
@@ -270,13 +270,13 @@ public class OfferListAdapter extends BaseListAdapter {
                         // resets only the text colour.
                         if (offer.isDummyUsage()) {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils
-                                    .getColorValue(AppResources.color.formatted_dummy_usage_color));
+                                    .getColorValue(R.color.formatted_dummy_usage_color));
                             offerViewHolder.offerTitleMiddleButton.setEnabled(false);
                             offerViewHolder.offerTitleMiddleButton
-                                    .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                    .setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                             offerViewHolder.offerTitleMiddleButton.setAlpha(1.0f);
                         } else {
-                            offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(AppResources.color.white));
+                            offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
                         }
 
                         // Reward offers show only the middle button with the reward label and an
@@ -290,7 +290,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             offerViewHolder.sponsoredOfferButton.setVisibility(View.GONE);
 
                             if(offer.getEndTime() > 0){
-                                headerTemplate = AppUtils.getStringResource(AppResources.StringIds.expires_in);
+                                headerTemplate = AppUtils.getStringResource(R.string.expires_in);
                                 applyHighlight(headerTemplate + " " + endTimeInText,offerPrice,offerViewHolder.startDateText,"");
                             }else{
                                 offerViewHolder.startDateText.setText("");
@@ -299,7 +299,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             offerViewHolder.subscriptionLayout.setVisibility(View.GONE);
                             offerViewHolder.specialMessageText.setVisibility(View.GONE);
                             offerViewHolder.genericSponsorContainer.setVisibility(View.GONE);
-                            offerViewHolder.rightLayout.setBackgroundResource(AppResources.DrawableIds.round_corner_with_background_white_color);
+                            offerViewHolder.rightLayout.setBackgroundResource(R.drawable.round_corner_with_background_white_color);
                             offerViewHolder.rightLayout.setVisibility(View.VISIBLE);
                             offerViewHolder.freeAmountText.setVisibility(View.GONE);
                             offerViewHolder.freeAmountSecondaryText.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    offerViewHolder.genericSponsorLogo.setImageResource(AppResources.DrawableIds.sponsored_by_default_logo);
+                                    offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     // The "<type>" placeholder in this value is replaced by
@@ -326,7 +326,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(AppResources.DimenIds.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
 
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -359,14 +359,14 @@ public class OfferListAdapter extends BaseListAdapter {
                             if (offer.isInAppOffer() || offer.getUsageLimitBytes() !=-1) {
                                 offerViewHolder.subscriptionButton.setVisibility(View.VISIBLE);
                                 offerViewHolder.webviewLayout.setVisibility(View.GONE);
-                                offerViewHolder.subscriptionButton.setImageResource(AppResources.DrawableIds.get_overpass);
+                                offerViewHolder.subscriptionButton.setImageResource(R.drawable.get_overpass);
                                 offerViewHolder.durationText.setVisibility(View.GONE);
 
                             } else {
                                 if (offer.isWebOffer()) {
                                     offerViewHolder.subscriptionButton.setVisibility(View.GONE);
                                     offerViewHolder.webviewLayout.setVisibility(View.VISIBLE);
-                                    offerViewHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(AppResources.StringIds.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
+                                    offerViewHolder.webviewOpenText.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open),CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                                } else {
                                     offerViewHolder.subscriptionButton.setVisibility(View.VISIBLE);
                                     offerViewHolder.webviewLayout.setVisibility(View.GONE);
@@ -374,15 +374,15 @@ public class OfferListAdapter extends BaseListAdapter {
                                    // Apart from web offers, the button image depends on
                                    // isAttEligible, which is computed once per bind.
                                    if(isAttEligible)
-                                        offerViewHolder.subscriptionButton.setImageResource(AppResources.DrawableIds.get_overpass);
-                                   else    offerViewHolder.subscriptionButton.setImageResource(AppResources.DrawableIds.get_overpass_trial);
+                                        offerViewHolder.subscriptionButton.setImageResource(R.drawable.get_overpass);
+                                   else    offerViewHolder.subscriptionButton.setImageResource(R.drawable.get_overpass_trial);
                                 }
 
                                 // A duration of -1 hides the duration line. Any other value is
                                 // formatted into the for_x_minutes template in upper case.
                                 if(offer.getDurationMs() != -1){
                                     offerViewHolder.durationText.setVisibility(View.VISIBLE);
-                                    headerTemplate = String.format(AppUtils.getStringResource(AppResources.StringIds.for_x_minutes), DateTimeUtils.formatDuration(offer
+                                    headerTemplate = String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(offer
                                             .getDurationMs(), " ", " ", context));
                                     offerViewHolder.durationText.setText(CaseFormatter.format(headerTemplate,CaseFormatter.CaseMode.UPPER_CASE));
                                 }else{
@@ -391,7 +391,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             }
 
                             offerViewHolder.unlimitedUseText.setText(CaseFormatter.format(AppUtils
-                                    .getStringResource(AppResources.StringIds.unlimited_use),
+                                    .getStringResource(R.string.unlimited_use),
                                     CaseFormatter.CaseMode.UPPER_CASE));
 
                             // The seasonal promo takes precedence over the promo text, and the
@@ -439,14 +439,14 @@ public class OfferListAdapter extends BaseListAdapter {
                                 if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
-                                    offerViewHolder.genericSponsorLogo.setImageResource(AppResources.DrawableIds.sponsored_by_default_logo);
+                                    offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
                                     setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(AppResources.DimenIds.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -473,7 +473,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getShortName());
                             bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getShortName());
                             offerViewHolder.rightLayout.setVisibility(View.VISIBLE);
-                            offerViewHolder.rightLayout.setBackgroundResource(AppResources.DrawableIds.round_corner_with_background_silver_color);
+                            offerViewHolder.rightLayout.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
                             offerViewHolder.sponsoredByLayout.setVisibility(View.GONE);
                         }
 
@@ -491,14 +491,14 @@ public class OfferListAdapter extends BaseListAdapter {
 
                             if (offerListType == AppUtils.OfferCategory.CURRENT) {
                                 if (offer.getEndTime() != -1) {
-                                    headerTemplate = AppUtils.getStringResource(AppResources.StringIds.expires_in);
+                                    headerTemplate = AppUtils.getStringResource(R.string.expires_in);
                                     applyHighlight(headerTemplate + " " + endTimeInText,offerPrice,offerViewHolder.startDateText,"");
                                 } else {
                                     offerViewHolder.startDateText.setText("");
                                 }
                             } else if (offerListType != AppUtils.OfferCategory.MYFAV && subscriptionManager.isUpcoming(offer)) {
                                 offerViewHolder.divider.setVisibility(View.VISIBLE);
-                                String availableText = AppUtils.getStringResource(AppResources.StringIds.available);
+                                String availableText = AppUtils.getStringResource(R.string.available);
                                 // Without a start time only the bold "available" label is shown,
                                 // with no date and no countdown.
                                 if (!TextUtils.isEmpty(offer.getStartTimeText())) {
@@ -510,21 +510,21 @@ public class OfferListAdapter extends BaseListAdapter {
                                     builder.setSpan(new StyledTypefaceSpan("", Fonts.fontSerif), 0, availableText.length(),
                                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                     offerViewHolder.startDateText.setText(builder);
-                                    String liveInText = String.format(AppUtils.getStringResource(AppResources.StringIds.live_in),
+                                    String liveInText = String.format(AppUtils.getStringResource(R.string.live_in),
                                             DateTimeUtils.formatTimeUntil(serverTime, offer.getStartTimeText(),
                                                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " "));
                                     if (!offer.isInAppOffer() && offer.getUsageLimitBytes() != -1) {
                                         if (offer.hasSponsor()) {
                                             offerViewHolder.sponsoredOfferButton.setText(liveInText);
                                             offerViewHolder.sponsoredOfferButton.setEnabled(false);
-                                            offerViewHolder.sponsoredOfferButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                            offerViewHolder.sponsoredOfferButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                             offerViewHolder.sponsoredOfferButton.setAlpha(1.0f);
                                             offerViewHolder.divider.setVisibility(View.VISIBLE);
                                             offerViewHolder.liveFromText.setVisibility(View.GONE);
                                         } else {
                                             offerViewHolder.sponsoredOfferButton.setText(liveInText);
                                             offerViewHolder.sponsoredOfferButton.setEnabled(false);
-                                            offerViewHolder.sponsoredOfferButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                            offerViewHolder.sponsoredOfferButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                             offerViewHolder.sponsoredOfferButton.setAlpha(1.0f);
                                             offerViewHolder.divider.setVisibility(View.VISIBLE);
                                             offerViewHolder.liveFromText.setVisibility(View.GONE);
@@ -538,7 +538,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                         offerViewHolder.subscriptionButton.setAlpha(1.0f);
                                         offerViewHolder.divider.setVisibility(View.GONE);
                                         offerViewHolder.liveFromText.setVisibility(View.VISIBLE);
-                                        String liveDateText = AppUtils.getStringResource(AppResources.StringIds.live_date)
+                                        String liveDateText = AppUtils.getStringResource(R.string.live_date)
                                                 + DateTimeUtils.formatTimeUntil(serverTime, offer.getStartTimeText(),
                                                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ");
                                         offerViewHolder.liveFromText.setText(liveDateText);
@@ -556,7 +556,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     offerViewHolder.startDateText.setText(builder);
                                 }
                             } else if (offer.getEndTime() != -1) {
-                                headerTemplate = AppUtils.getStringResource(AppResources.StringIds.expires_in);
+                                headerTemplate = AppUtils.getStringResource(R.string.expires_in);
                                 applyHighlight(headerTemplate + " " + endTimeInText,offerPrice,offerViewHolder.startDateText,"");
                             } else {
                                 offerViewHolder.startDateText.setText("");
@@ -635,7 +635,7 @@ public class OfferListAdapter extends BaseListAdapter {
                         offerViewHolder.subscriptionButton.setClickable(false);
                         // Each bind sets a new listener, replacing the one a recycled holder
                         // carried.
-                        offerViewHolder.offersContainer.setTag(AppResources.ViewIds.whole_item, position);
+                        offerViewHolder.offersContainer.setTag(R.id.whole_item, position);
                         offerViewHolder.offersContainer.setOnClickListener(new OfferClickListener(this, offer));
                         offerViewHolder.appNameText.setTypeface(Fonts.fontMedium);
                         offerViewHolder.appCategoryText.setTypeface(Fonts.fontMedium);
@@ -702,38 +702,38 @@ public class OfferListAdapter extends BaseListAdapter {
 
         public OfferViewHolder(View view) {
             super(view);
-            divider = view.findViewById(AppResources.ViewIds.line);
-            offersContainer = (RelativeLayout) view.findViewById(AppResources.ViewIds.offers_container);
-            categoryHeaderLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.category_header_RL);
-            categoryHeaderText = (TextView) view.findViewById(AppResources.ViewIds.category_header_TV);
-            offerTitleButton = (Button) view.findViewById(AppResources.ViewIds.offer_title_button);
-            offerTitleMiddleButton = (Button) view.findViewById(AppResources.ViewIds.offer_title_middle_button);
-            sponsoredOfferButton = (Button) view.findViewById(AppResources.ViewIds.openForSponsoredOffer);
-            startDateText = (TextView) view.findViewById(AppResources.ViewIds.startdate_tv);
-            offerImage = (AnimatedImageView) view.findViewById(AppResources.ViewIds.image);
-            offerLogoView = (ImageView) view.findViewById(AppResources.ViewIds.image1);
-            appNameText = (TextView) view.findViewById(AppResources.ViewIds.app_name);
-            appCategoryText = (TextView) view.findViewById(AppResources.ViewIds.app_category);
-            offerSponsorLogo = (ImageView) view.findViewById(AppResources.ViewIds.offer_sponsoredlogo_iv);
-            sponsoredByText = (TextView) view.findViewById(AppResources.ViewIds.sponsoredby_tv);
-            sponsoredByLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.ll_sponsoredby);
-            sponsoredLogoText = (TextView) view.findViewById(AppResources.ViewIds.offer_sponsoredlogo_tv);
-            subscriptionLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.other_parent_subscription_rl);
-            unlimitedUseText = (TextView) view.findViewById(AppResources.ViewIds.other_unlimited_use);
-            subscriptionButton = (ImageButton) view.findViewById(AppResources.ViewIds.other_subscription_btn);
-            specialMessageText = (TextView) view.findViewById(AppResources.ViewIds.other_special_msg_tv);
-            liveFromText = (TextView) view.findViewById(AppResources.ViewIds.live_from_subscription_tv);
-            durationText = (TextView) view.findViewById(AppResources.ViewIds.other_duration_tv);
-            genericSponsorLogo = (ImageView) view.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_iv);
-            genericSponsoredByText = (TextView) view.findViewById(AppResources.ViewIds.generic_sponsoredby_tv);
-            genericSponsorContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.generic_sponser_by_container);
-            genericSponsorLogoText = (TextView) view.findViewById(AppResources.ViewIds.generic_offer_sponsoredlogo_tv);
-            rightLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.right_rll);
-            freeAmountText = (TextView) view.findViewById(AppResources.ViewIds.free_amount_tv);
-            freeAmountSecondaryText = (TextView) view.findViewById(AppResources.ViewIds.free_amount_tv1);
-            webviewLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.webview_layout);
-            webviewOpenText = (TextView) view.findViewById(AppResources.ViewIds.webview_open_tv);
-            webviewLinkIcon = (ImageView) view.findViewById(AppResources.ViewIds.webview_link_icon);
+            divider = view.findViewById(R.id.line);
+            offersContainer = (RelativeLayout) view.findViewById(R.id.offers_container);
+            categoryHeaderLayout = (RelativeLayout) view.findViewById(R.id.category_header_RL);
+            categoryHeaderText = (TextView) view.findViewById(R.id.category_header_TV);
+            offerTitleButton = (Button) view.findViewById(R.id.offer_title_button);
+            offerTitleMiddleButton = (Button) view.findViewById(R.id.offer_title_middle_button);
+            sponsoredOfferButton = (Button) view.findViewById(R.id.openForSponsoredOffer);
+            startDateText = (TextView) view.findViewById(R.id.startdate_tv);
+            offerImage = (AnimatedImageView) view.findViewById(R.id.image);
+            offerLogoView = (ImageView) view.findViewById(R.id.image1);
+            appNameText = (TextView) view.findViewById(R.id.app_name);
+            appCategoryText = (TextView) view.findViewById(R.id.app_category);
+            offerSponsorLogo = (ImageView) view.findViewById(R.id.offer_sponsoredlogo_iv);
+            sponsoredByText = (TextView) view.findViewById(R.id.sponsoredby_tv);
+            sponsoredByLayout = (LinearLayout) view.findViewById(R.id.ll_sponsoredby);
+            sponsoredLogoText = (TextView) view.findViewById(R.id.offer_sponsoredlogo_tv);
+            subscriptionLayout = (RelativeLayout) view.findViewById(R.id.other_parent_subscription_rl);
+            unlimitedUseText = (TextView) view.findViewById(R.id.other_unlimited_use);
+            subscriptionButton = (ImageButton) view.findViewById(R.id.other_subscription_btn);
+            specialMessageText = (TextView) view.findViewById(R.id.other_special_msg_tv);
+            liveFromText = (TextView) view.findViewById(R.id.live_from_subscription_tv);
+            durationText = (TextView) view.findViewById(R.id.other_duration_tv);
+            genericSponsorLogo = (ImageView) view.findViewById(R.id.generic_offer_sponsoredlogo_iv);
+            genericSponsoredByText = (TextView) view.findViewById(R.id.generic_sponsoredby_tv);
+            genericSponsorContainer = (LinearLayout) view.findViewById(R.id.generic_sponser_by_container);
+            genericSponsorLogoText = (TextView) view.findViewById(R.id.generic_offer_sponsoredlogo_tv);
+            rightLayout = (RelativeLayout) view.findViewById(R.id.right_rll);
+            freeAmountText = (TextView) view.findViewById(R.id.free_amount_tv);
+            freeAmountSecondaryText = (TextView) view.findViewById(R.id.free_amount_tv1);
+            webviewLayout = (LinearLayout) view.findViewById(R.id.webview_layout);
+            webviewOpenText = (TextView) view.findViewById(R.id.webview_open_tv);
+            webviewLinkIcon = (ImageView) view.findViewById(R.id.webview_link_icon);
 
         }
     }
@@ -755,15 +755,15 @@ public class OfferListAdapter extends BaseListAdapter {
 
             if (!subscriptionManager.hasActiveCampaigns() && !subscriptionManager.isLockedCampaignsShown() && !subscriptionManager.hasUpcomingCampaigns()
                     && !subscriptionManager.hasPendingCampaigns()) {
-                reservedHeight = resources.getDimensionPixelSize(AppResources.DimenIds.home_action_bar_height)
-                        + resources.getDimensionPixelSize(AppResources.DimenIds.featured_container_height)
-                        + resources.getDimensionPixelSize(AppResources.DimenIds.recycler_view_margin_bottom_top);
+                reservedHeight = resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
+                        + resources.getDimensionPixelSize(R.dimen.featured_container_height)
+                        + resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
                 itemHeight = screenHeight - reservedHeight + -scrollPosition;
             } else {
-                reservedHeight = resources.getDimensionPixelSize(AppResources.DimenIds.home_action_bar_height)
-                        + resources.getDimensionPixelSize(AppResources.DimenIds.featured_container_height)
-                        + resources.getDimensionPixelSize(AppResources.DimenIds.tab_container_height)
-                        + resources.getDimensionPixelSize(AppResources.DimenIds.recycler_view_margin_bottom_top);
+                reservedHeight = resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
+                        + resources.getDimensionPixelSize(R.dimen.featured_container_height)
+                        + resources.getDimensionPixelSize(R.dimen.tab_container_height)
+                        + resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
                 itemHeight = screenHeight - reservedHeight + -scrollPosition;
             }
 
@@ -772,7 +772,7 @@ public class OfferListAdapter extends BaseListAdapter {
             if(AppSettings.retryCount == 1) itemHeight =  -scrollPosition +
                     (screenHeight
                             - (reservedHeight
-                            + resources.getDimensionPixelSize(AppResources.DimenIds.counter_container_height)));
+                            + resources.getDimensionPixelSize(R.dimen.counter_container_height)));
         }
         return itemHeight;
     }
@@ -800,7 +800,7 @@ public class OfferListAdapter extends BaseListAdapter {
      */
     private int countFittingOffers(int idx, int end, int[] offerViewDimensions) {
         int totalHeight = calculateItemHeight(FreewayUtils.getConnectionType());
-        int counter = 0, j = 0, spacing = context.getResources().getDimensionPixelSize(AppResources.DimenIds.dp_size_7);
+        int counter = 0, j = 0, spacing = context.getResources().getDimensionPixelSize(R.dimen.dp_size_7);
         for (int i = idx; i <= end; i++) {
             if (offerViewDimensions != null)
                 totalHeight -= (offerViewDimensions[j] + spacing);
@@ -837,7 +837,7 @@ public class OfferListAdapter extends BaseListAdapter {
         Spannable spannable = new SpannableString(subject);
         spannable.setSpan(new StyledTypefaceSpan("", Fonts.fontSerif), prefixText.length(), text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannable.setSpan(new ForegroundColorSpan(isAllWhite?AppUtils
-                .getColorValue(AppResources.color.white):AppUtils.getColorValue(AppResources.color.orange)), 0, text.length(),
+                .getColorValue(R.color.white):AppUtils.getColorValue(R.color.orange)), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
     }
@@ -883,7 +883,7 @@ public class OfferListAdapter extends BaseListAdapter {
      */
     private void showRoamingHazardToast() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(AppResources.LayoutIds.roaming_hazard, null, false);
+        View layout = inflater.inflate(R.layout.roaming_hazard, null, false);
         Toast toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -934,10 +934,10 @@ public class OfferListAdapter extends BaseListAdapter {
                  if(offer.getUsageLimitBytes() ==-1){
 
                      offerToastMsg = String.format(activity.getResources()
-                             .getString(AppResources.StringIds.active_offer_toast_msg_overpass), appName);
+                             .getString(R.string.active_offer_toast_msg_overpass), appName);
                  }else{
                      offerToastMsg = String.format(activity.getResources()
-                              .getString(AppResources.StringIds.active_offer_toast_msg), appName);
+                              .getString(R.string.active_offer_toast_msg), appName);
                  }
 
              // An empty package name, which also covers a null selectedApp, gives the validation
@@ -961,7 +961,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
                  }
              } else {
-                 AppUtils.showToastResId(AppResources.StringIds.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+                 AppUtils.showToastResId(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
              }
            }
         }
@@ -972,7 +972,7 @@ public class OfferListAdapter extends BaseListAdapter {
      * listener.
      */
     private void bindSponsoredUrl(View textView, String sponsoredUrl) {
-        textView.setTag(AppResources.ViewIds.sponsored_url, sponsoredUrl);
+        textView.setTag(R.id.sponsored_url, sponsoredUrl);
         textView.setOnClickListener(new SponsoredUrlClickListener(this));
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 class SponsoredUrlClickListener implements View.OnClickListener {
   final OfferListAdapter adapter;
@@ -17,11 +17,11 @@ class SponsoredUrlClickListener implements View.OnClickListener {
   public void onClick(View view) {
     // Rows without a sponsored_url tag, or with an empty one, ignore the click; the can_not_launch
     // text goes along as the fallback.
-    Object o = view.getTag(AppResources.ViewIds.sponsored_url);
+    Object o = view.getTag(R.id.sponsored_url);
     if (o != null) {
       String sponsoredUrl = String.valueOf(o);
       if (!TextUtils.isEmpty(sponsoredUrl)) {
-        AppUtils.openUrlOrFallback(adapter.activity.getApplicationContext(), sponsoredUrl, AppUtils.getStringResource(AppResources.StringIds.can_not_launch));
+        AppUtils.openUrlOrFallback(adapter.activity.getApplicationContext(), sponsoredUrl, AppUtils.getStringResource(R.string.can_not_launch));
       }
     }
   }

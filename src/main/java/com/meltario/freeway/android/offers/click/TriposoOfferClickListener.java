@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltario.freeway.android.TriposoResponseParser;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.WebViewOfferActivity;
 
 class TriposoOfferClickListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ class TriposoOfferClickListener implements View.OnClickListener {
   public void onClick(View view) {
     // The whole_item tag must hold the row position as a decimal string; a missing or non-numeric
     // tag throws here.
-    int pos = Integer.parseInt(view.getTag(AppResources.ViewIds.whole_item).toString());
+    int pos = Integer.parseInt(view.getTag(R.id.whole_item).toString());
     // The position is only a bounds check against nearMeOffers; the data opened always comes from
     // item. A null link means the click does nothing.
     if (pos >= adapter.nearMeOffers.size() || item.getLink() == null) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.MpccActivationHandler;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Handles both buttons of ActivateMpccFragment; clicks on any other id do nothing.
@@ -23,10 +23,10 @@ class ActivateMpccClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.activate) {
+        if (id == R.id.activate) {
 
             if (!fragment.tosCheckBox.isChecked()) {
-                AppUtils.showToastResId(AppResources.StringIds.mpcc_tos_must_agree, Toast.LENGTH_SHORT, true);
+                AppUtils.showToastResId(R.string.mpcc_tos_must_agree, Toast.LENGTH_SHORT, true);
             } else {
 
                 // The fragment is registered before activation starts, so it is listening when the
@@ -35,7 +35,7 @@ class ActivateMpccClickListener implements View.OnClickListener {
                 MpccActivationHandler.getInstance().activatePack();
 
             }
-        } else if (id == AppResources.ViewIds.close) {
+        } else if (id == R.id.close) {
 
             fragment.getActivity().finish();
 

@@ -18,7 +18,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.MpccActivationHandler;
 import com.meltario.freeway.android.ui.RoamfreeMessageActivity;
 import com.meltario.freeway.android.util.CaseFormatter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Offer screen for activating the pack: the terms box must be ticked before the shared click
@@ -50,7 +50,7 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_activate_mpcc_offer, container, false);
+        View view = inflater.inflate(R.layout.fragment_activate_mpcc_offer, container, false);
         return view;
     }
 
@@ -58,29 +58,29 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activateBox = (LinearLayout) view.findViewById(AppResources.ViewIds.mcpp_activate_box);
-        unsupportedBox = (LinearLayout) view.findViewById(AppResources.ViewIds.mcpp_unsupported_box);
+        activateBox = (LinearLayout) view.findViewById(R.id.mcpp_activate_box);
+        unsupportedBox = (LinearLayout) view.findViewById(R.id.mcpp_unsupported_box);
 
-        Button activateButton = (Button) view.findViewById(AppResources.ViewIds.activate);
-        tosCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.mcpp_tos);
+        Button activateButton = (Button) view.findViewById(R.id.activate);
+        tosCheckBox = (CheckBox) view.findViewById(R.id.mcpp_tos);
 
         String url="http://rcc.ap.roaming.example:86/smartph-up/#/terms";
         // The URL fills the format argument of the string resource, and the result is parsed as
         // HTML.
-        final String mcppTosText = getString(AppResources.StringIds.mcpp_tos_text, url);
+        final String mcppTosText = getString(R.string.mcpp_tos_text, url);
 
         tosCheckBox.setText(Html.fromHtml(mcppTosText));
         // Without LinkMovementMethod the link in the checkbox text would render but not respond to
         // taps.
         tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button closeButton = (Button) view.findViewById(AppResources.ViewIds.close);
+        Button closeButton = (Button) view.findViewById(R.id.close);
 
-        String mcppBtnText = AppUtils.getStringResource(AppResources.StringIds.mcpp_close);
+        String mcppBtnText = AppUtils.getStringResource(R.string.mcpp_close);
         mcppBtnText = CaseFormatter.format(mcppBtnText, CaseFormatter.CaseMode.UPPER_CASE);
         closeButton.setText(mcppBtnText);
 
-        mcppBtnText = AppUtils.getStringResource(AppResources.StringIds.mcpp_activate_btn);
+        mcppBtnText = AppUtils.getStringResource(R.string.mcpp_activate_btn);
         mcppBtnText = CaseFormatter.format(mcppBtnText, CaseFormatter.CaseMode.UPPER_CASE);
         activateButton.setText(mcppBtnText);
 

@@ -12,7 +12,7 @@ import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.events.ErrorReporter;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.android.ui.VerificationActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
             fragment.hideAuthenticateDialog();
         } else if (data.data.has("userId")) {
             if (fragment.statusView != null && fragment instanceof ManualAuthenticateFragment) {
-                fragment.statusView.setText(AppUtils.getStringResource(AppResources.StringIds.dialog_completing_setup));
+                fragment.statusView.setText(AppUtils.getStringResource(R.string.dialog_completing_setup));
             }
             fragment.saveUserInfo();
             new RegistrationResponseHandler().handleRegistrationResponse(data.data);
@@ -85,9 +85,9 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
             super.onFail(statusCode, data, errorCode);
         } else if ((statusCode == 409 || statusCode == 403) && fragment.isAdded()) {
             if (fragment.dialogManager != null) {
-                fragment.dialogManager.showOkDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error),
+                fragment.dialogManager.showOkDialog(AppUtils.getStringResource(R.string.dialog_heading_error),
                         message, 538);
-                ErrorReporter.getInstance().reportServerError(message, AppResources.StringIds.error_cause_api_failure,
+                ErrorReporter.getInstance().reportServerError(message, R.string.error_cause_api_failure,
                         new Object[]{"authenticate", Integer.valueOf(statusCode), data});
             }
         } else {

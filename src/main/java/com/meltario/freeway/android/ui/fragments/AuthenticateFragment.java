@@ -31,7 +31,7 @@ import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.catalog.WebApiRequests.RequestOptions;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.StepListener;
-import com.meltario.freeway.app.R;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 
 import java.io.IOException;
@@ -221,8 +221,8 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     public void authenticate(Context context, boolean retrying) {
         if (!ConnectivityUtil.isConnected()) {
             if (dialogManager != null) {
-                dialogManager.showOkDialog(context.getResources().getString(com.meltario.freeway.common.R.string.dialog_no_internet_connection_heading),
-                        context.getResources().getString(com.meltario.freeway.common.R.string.dialog_no_internet_connection_message),
+                dialogManager.showOkDialog(context.getResources().getString(com.meltario.freeway.android.R.string.dialog_no_internet_connection_heading),
+                        context.getResources().getString(com.meltario.freeway.android.R.string.dialog_no_internet_connection_message),
                         508);
             }
             return;

@@ -15,7 +15,7 @@ import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The inflated view is kept in contentView because setActivationCodeFlag reads it before
         // any other lookup.
-        contentView = inflater.inflate(AppResources.LayoutIds.fragment_auto_authenticate, null);
+        contentView = inflater.inflate(R.layout.fragment_auto_authenticate, null);
         return contentView;
     }
 
@@ -66,11 +66,11 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
         // Must run first in this method; it finds the terms view through contentView, which
         // onCreateView has already set.
         setActivationCodeFlag();
-        messageTextView = view.findViewById(AppResources.ViewIds.message_description);
-        headerTextView = view.findViewById(AppResources.ViewIds.header_textView);
-        phoneNumberEditText = view.findViewById(AppResources.ViewIds.phone_number_With_country_edit_text);
-        yesButton = view.findViewById(AppResources.ViewIds.yes_btn);
-        noButton = view.findViewById(AppResources.ViewIds.no_btn);
+        messageTextView = view.findViewById(R.id.message_description);
+        headerTextView = view.findViewById(R.id.header_textView);
+        phoneNumberEditText = view.findViewById(R.id.phone_number_With_country_edit_text);
+        yesButton = view.findViewById(R.id.yes_btn);
+        noButton = view.findViewById(R.id.no_btn);
         // Shows the code and number separated by one space, e.g. "+1" and "5551234" give "+1
         // 5551234".
         phoneNumberEditText.setText(countryCode+" "+phoneNumber);
@@ -109,11 +109,11 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
 
 
     private void setActivationCodeFlag() {
-        termsTextView = contentView.findViewById(AppResources.ViewIds.terms_of_service_textview);
-        String termsOfServiceLink = AppUtils.getStringResource(AppResources.StringIds.terms_of_service_for_hyper_link);
+        termsTextView = contentView.findViewById(R.id.terms_of_service_textview);
+        String termsOfServiceLink = AppUtils.getStringResource(R.string.terms_of_service_for_hyper_link);
         // The text is the terms prefix, then the link text, then a space; only the link text part
         // is made clickable.
-        String activationCodeText = AppUtils.getStringResource(AppResources.StringIds.terms_of_service_text) + termsOfServiceLink + AppUtils.getStringResource(AppResources.StringIds.space);
+        String activationCodeText = AppUtils.getStringResource(R.string.terms_of_service_text) + termsOfServiceLink + AppUtils.getStringResource(R.string.space);
         termsTextView.setText(makeClickableText(activationCodeText, termsOfServiceLink, true, getActivity()));
         // Without LinkMovementMethod the clickable span gets no taps.
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());

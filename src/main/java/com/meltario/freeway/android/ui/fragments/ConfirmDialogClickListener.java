@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui.fragments;
 
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Edit button of the confirmation dialog. It restores the action bar colour and closes the dialog
@@ -17,7 +17,7 @@ class ConfirmDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.actionBar.setBackgroundColor(owner.getResources().getColor(AppResources.color.orange));
+        owner.actionBar.setBackgroundColor(owner.getResources().getColor(R.color.orange));
         owner.confirmDialog.dismiss();
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes back and share clicks on the earn screen. The host must be a FriendInvitationActivity, or
@@ -21,12 +21,12 @@ class FriendInviteEarnClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		int id = view.getId();
 
-		if (id == AppResources.ViewIds.back_btn) {
+		if (id == R.id.back_btn) {
 			FriendInvitationActivity act = (FriendInvitationActivity) this.fragment
 					.getActivity();
 
 			act.onBackPressed();
-		} else if (id == AppResources.ViewIds.share_link_button) {
+		} else if (id == R.id.share_link_button) {
 			// Share moves the host on to the keep-sharing share page.
 			FriendInvitationActivity act = (FriendInvitationActivity) this.fragment
 					.getActivity();

@@ -16,7 +16,7 @@ import com.d.core.util.a_2;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 
 /**
@@ -75,7 +75,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 		// Inflated without a parent. The returned view is attached by the fragment framework, not
 		// here.
 		rootView = inflater.inflate(
-				AppResources.LayoutIds.fragment_friend_invite_earn, null);
+				R.layout.fragment_friend_invite_earn, null);
 		// activity stays null until this runs. addEarnedDigit, addUnitLabel and onBalanceChanged
 		// all depend on it.
 		this.activity = getActivity();
@@ -102,15 +102,15 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 			earnInfoContainer.setVisibility(View.VISIBLE);
 			spaceView.setVisibility(View.GONE);
 			referAndEarnText.setText(AppUtils
-					.getStringResource(AppResources.StringIds.returning_home_refer_and_earn_text));
+					.getStringResource(R.string.returning_home_refer_and_earn_text));
 		} else {
 			earnInfoContainer.setVisibility(View.GONE);
 			spaceView.setVisibility(View.VISIBLE);
 			referAndEarnText.setText(AppUtils
-					.getStringResource(AppResources.StringIds.refrel_program));
+					.getStringResource(R.string.refrel_program));
 		}
 		offerRewardText.setText(AppUtils
-				.getStringResource(AppResources.StringIds.back));
+				.getStringResource(R.string.back));
 		backButton.setOnClickListener(clickListener);
 		shareLinkButton.setOnClickListener(clickListener);
 
@@ -120,43 +120,43 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 	final void addUnitLabel() {
 		TextView unitTv = new TextView(activity);
 		unitTv.setTextColor(AppUtils
-				.getColorValue(AppResources.color.White));
+				.getColorValue(R.color.White));
 		unitTv.setTypeface(Fonts.fontMedium);
-		unitTv.setText(AppUtils.getStringResource(AppResources.StringIds.mb));
+		unitTv.setText(AppUtils.getStringResource(R.string.mb));
 		unitTv.setTextSize(textSize);
 		unitTv.setPadding(activity.getResources().getDimensionPixelSize(
-				AppResources.DimenIds.padding_left_unit), 0, 0, 0);
-		unitTv.setTextColor(AppUtils.getColorValue(AppResources.color.White));
+				R.dimen.padding_left_unit), 0, 0, 0);
+		unitTv.setTextColor(AppUtils.getColorValue(R.color.White));
 		earnedPointContainer.addView(unitTv);
 	}
 
 	private void bindViews() {
 		this.offerRewardText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.offer_reward_txt);
+				.findViewById(R.id.offer_reward_txt);
 		this.backButton = (ImageButton) this.rootView
-				.findViewById(AppResources.ViewIds.back_btn);
+				.findViewById(R.id.back_btn);
 		this.referAndEarnText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.refer_and_earn_tv);
+				.findViewById(R.id.refer_and_earn_tv);
 		this.thanksForJoiningText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.thanks_for_joining_tv);
+				.findViewById(R.id.thanks_for_joining_tv);
 		this.friendNumberText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.friend_number);
+				.findViewById(R.id.friend_number);
 		this.friendNumberContainer = (RelativeLayout) this.rootView
-				.findViewById(AppResources.ViewIds.friend_number_container);
+				.findViewById(R.id.friend_number_container);
 		this.friendUsedLinkText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.friend_have_used_your_link_tv);
+				.findViewById(R.id.friend_have_used_your_link_tv);
 		this.programInfoText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.with_the_refer_and_earn_program_tv);
+				.findViewById(R.id.with_the_refer_and_earn_program_tv);
 		this.keepSharingText = (TextView) this.rootView
-				.findViewById(AppResources.ViewIds.keep_sharing_your_link);
+				.findViewById(R.id.keep_sharing_your_link);
 		this.shareLinkButton = (Button) this.rootView
-				.findViewById(AppResources.ViewIds.share_link_button);
+				.findViewById(R.id.share_link_button);
 		this.earnedPointContainer = (LinearLayout) this.rootView
-				.findViewById(AppResources.ViewIds.earned_point_container);
+				.findViewById(R.id.earned_point_container);
 		this.spaceView = this.rootView
-				.findViewById(AppResources.ViewIds.space_view);
+				.findViewById(R.id.space_view);
 		this.earnInfoContainer = (LinearLayout) this.rootView
-				.findViewById(AppResources.ViewIds.earn_info_container);
+				.findViewById(R.id.earn_info_container);
 
 	}
 
@@ -183,9 +183,9 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 	// Adds one digit of the earned balance as its own view.
 	final void addEarnedDigit(String digit) {
 		View digitView = LayoutInflater.from(activity).inflate(
-				AppResources.LayoutIds.earn_point_view,
+				R.layout.earn_point_view,
 				earnedPointContainer, false);
-		TextView digitTv = (TextView) digitView.findViewById(AppResources.ViewIds.earning_tv);
+		TextView digitTv = (TextView) digitView.findViewById(R.id.earning_tv);
 		digitTv.setText(digit);
 		// The cast holds because the view was inflated against the LinearLayout container with
 		// attachToRoot false. That gives it LinearLayout params without adding it yet.
@@ -194,7 +194,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 		params.setMargins(0, 0, activity
 			.getResources()
 			.getDimensionPixelSize(
-				AppResources.DimenIds.margin_between_earning_point), 0);
+				R.dimen.margin_between_earning_point), 0);
 		digitView.setLayoutParams(params);
 		earnedPointContainer.addView(digitView);
 		

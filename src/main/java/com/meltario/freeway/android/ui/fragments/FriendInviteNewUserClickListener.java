@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 import com.meltario.freeway.android.util.FreewayTypes;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes back and sign-up clicks on the new-user screen. The host must be a
@@ -21,12 +21,12 @@ class FriendInviteNewUserClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		int id = view.getId();
 
-		if (id == AppResources.ViewIds.back_btn) {
+		if (id == R.id.back_btn) {
 			FriendInvitationActivity act = (FriendInvitationActivity) this.fragment
 					.getActivity();
 
 			act.onBackPressed();
-		} else if (id == AppResources.ViewIds.sign_up_btn) {
+		} else if (id == R.id.sign_up_btn) {
 			FriendInvitationActivity act = (FriendInvitationActivity) this.fragment
 					.getActivity();
 

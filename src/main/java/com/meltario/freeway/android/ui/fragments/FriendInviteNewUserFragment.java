@@ -14,7 +14,7 @@ import com.d.core.util.a_2;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 
 /**
@@ -56,7 +56,7 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent. The fragment framework attaches the returned view.
-        rootView = inflater.inflate(AppResources.LayoutIds.fragment_friend_invite_new_user_home, null);
+        rootView = inflater.inflate(R.layout.fragment_friend_invite_new_user_home, null);
 
         return rootView;
     }
@@ -68,7 +68,7 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
         // assigns.
         bindViews();
         applyTypefaces();
-        offerRewardText.setText(AppUtils.getStringResource(AppResources.StringIds.back));
+        offerRewardText.setText(AppUtils.getStringResource(R.string.back));
         backButton.setOnClickListener(clickListener);
         signUpButton.setOnClickListener(clickListener);
 
@@ -79,11 +79,11 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
             instructionThreeContainer.setVisibility(View.VISIBLE);
             // Each amount is the config value followed by the unit string. For example, a value of
             // "100" becomes "100" followed by the mb text.
-            String referringCredit = creditsProvider.getParam(ConfigParams.ParamKey.referringCredits) + AppUtils.getStringResource(AppResources.StringIds.mb);
-            String referredCredit = creditsProvider.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(AppResources.StringIds.mb);
+            String referringCredit = creditsProvider.getParam(ConfigParams.ParamKey.referringCredits) + AppUtils.getStringResource(R.string.mb);
+            String referredCredit = creditsProvider.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(R.string.mb);
             // The format gets the referring credit first and the referred credit second. Swapping
             // the arguments swaps the amounts in the text.
-            String description = String.format(AppUtils.getStringResource(AppResources.StringIds.instruction_three_discription), referringCredit, referredCredit);
+            String description = String.format(AppUtils.getStringResource(R.string.instruction_three_discription), referringCredit, referredCredit);
             instructionThreeDescriptionText.setText(description);
         } else {
             // The third instruction is hidden, and the generic program heading replaces the
@@ -97,18 +97,18 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
 
     private void bindViews() {
 
-        this.referAndEarnText = (TextView) this.rootView.findViewById(AppResources.ViewIds.refer_and_earn_tv);
-        this.instructionCountOneText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_count_one_tv);
-        this.instructionCountTwoText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_count_two_tv);
-        this.instructionCountThreeText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_count_three_tv);
-        this.instructionOneDescriptionText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_one_description_tv);
-        this.instructionTwoDescriptionText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_two_description_tv);
-        this.instructionThreeDescriptionText = (TextView) this.rootView.findViewById(AppResources.ViewIds.instruction_three_description_tv);
-        this.signUpButton = (Button) this.rootView.findViewById(AppResources.ViewIds.sign_up_btn);
-        this.backButton = (ImageButton) this.rootView.findViewById(AppResources.ViewIds.back_btn);
-        this.offerRewardText = (TextView) this.rootView.findViewById(AppResources.ViewIds.offer_reward_txt);
-        referProgramText = (TextView) this.rootView.findViewById(AppResources.ViewIds.refer_program_tv);
-        instructionThreeContainer = (LinearLayout) this.rootView.findViewById(AppResources.ViewIds.instruction_three_container);
+        this.referAndEarnText = (TextView) this.rootView.findViewById(R.id.refer_and_earn_tv);
+        this.instructionCountOneText = (TextView) this.rootView.findViewById(R.id.instruction_count_one_tv);
+        this.instructionCountTwoText = (TextView) this.rootView.findViewById(R.id.instruction_count_two_tv);
+        this.instructionCountThreeText = (TextView) this.rootView.findViewById(R.id.instruction_count_three_tv);
+        this.instructionOneDescriptionText = (TextView) this.rootView.findViewById(R.id.instruction_one_description_tv);
+        this.instructionTwoDescriptionText = (TextView) this.rootView.findViewById(R.id.instruction_two_description_tv);
+        this.instructionThreeDescriptionText = (TextView) this.rootView.findViewById(R.id.instruction_three_description_tv);
+        this.signUpButton = (Button) this.rootView.findViewById(R.id.sign_up_btn);
+        this.backButton = (ImageButton) this.rootView.findViewById(R.id.back_btn);
+        this.offerRewardText = (TextView) this.rootView.findViewById(R.id.offer_reward_txt);
+        referProgramText = (TextView) this.rootView.findViewById(R.id.refer_program_tv);
+        instructionThreeContainer = (LinearLayout) this.rootView.findViewById(R.id.instruction_three_container);
 
     }
 

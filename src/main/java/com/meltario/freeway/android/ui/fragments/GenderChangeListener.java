@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui.fragments;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Keeps fragment.gender set to the label of the checked radio button. submitUserInfo compares it
@@ -18,9 +18,9 @@ class GenderChangeListener implements RadioGroup.OnCheckedChangeListener {
 
 @Override
     public void onCheckedChanged(RadioGroup group,int checkedId) {
-        if(checkedId==AppResources.ViewIds.male_radio_button){
+        if(checkedId==R.id.male_radio_button){
             fragment.gender=fragment.maleRadio.getText().toString();
-        }else if(checkedId==AppResources.ViewIds.female_radio_button){
+        }else if(checkedId==R.id.female_radio_button){
             fragment.gender=((RadioButton)group.findViewById(checkedId)).getText().toString();
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.TopUpActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * One click handler for the home screen: the top-up counter, the reward bar, the pager containers
@@ -22,16 +22,16 @@ class HomeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AppResources.ViewIds.counter_container) {
+        if (view.getId() == R.id.counter_container) {
             Intent intent = new Intent(fragment.getActivity(), TopUpActivity.class);
             fragment.startActivity(intent);
-        } else if (view.getId() == AppResources.ViewIds.reward_status_bar) {
+        } else if (view.getId() == R.id.reward_status_bar) {
             fragment.selectedTab = AppUtils.OfferCategory.ACTIVE;
             // If ACTIVE is not among visibleTabs, page 0 is shown while selectedTab stays ACTIVE.
             int position = fragment.visibleTabs.indexOf(fragment.selectedTab) != -1 ? fragment.visibleTabs.indexOf(fragment.selectedTab) : 0;
 
             fragment.offerViewPager.setCurrentItem(position);
-        } else if (view.getId() == AppResources.ViewIds.upper_view_pager_container || view.getId() == AppResources.ViewIds.bottom_view_pager_container) {
+        } else if (view.getId() == R.id.upper_view_pager_container || view.getId() == R.id.bottom_view_pager_container) {
             // Taps on the pager containers only hide the keyboard; getActivity() is null once
             // detached.
             BaseActivity baseActivity = ((BaseActivity) fragment.getActivity());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Intro page that only inflates its layout and sets typefaces. It keeps no state.
@@ -19,7 +19,7 @@ public class IntroFirstFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container.
-		View root = inflater.inflate(AppResources.LayoutIds.fragment_intro_first, container, false);
+		View root = inflater.inflate(R.layout.fragment_intro_first, container, false);
 		applyTypefaces(root);
 		
 		return root;
@@ -30,15 +30,15 @@ public class IntroFirstFragment extends Fragment {
 	 * throws. The Fonts fields must be loaded before this runs.
 	 */
 	private void applyTypefaces(View root) {
-		((TextView)root.findViewById(AppResources.ViewIds.tv_title)).setTypeface(Fonts.fontBoldItalic);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_appname)).setTypeface(Fonts.fontCondensed);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_category)).setTypeface(Fonts.fontMedium);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_offer_title)).setTypeface(Fonts.fontCondensed);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_detail_appname)).setTypeface(Fonts.fontCondensed);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_detail_category)).setTypeface(Fonts.fontMedium);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_detail_offer)).setTypeface(Fonts.fontCondensed);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_offer_desc)).setTypeface(Fonts.fontLight);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_offer_expire)).setTypeface(Fonts.fontLight);
-		((TextView)root.findViewById(AppResources.ViewIds.tv_claim_desc)).setTypeface(Fonts.fontLight);
+		((TextView)root.findViewById(R.id.tv_title)).setTypeface(Fonts.fontBoldItalic);
+		((TextView)root.findViewById(R.id.tv_appname)).setTypeface(Fonts.fontCondensed);
+		((TextView)root.findViewById(R.id.tv_category)).setTypeface(Fonts.fontMedium);
+		((TextView)root.findViewById(R.id.tv_offer_title)).setTypeface(Fonts.fontCondensed);
+		((TextView)root.findViewById(R.id.tv_detail_appname)).setTypeface(Fonts.fontCondensed);
+		((TextView)root.findViewById(R.id.tv_detail_category)).setTypeface(Fonts.fontMedium);
+		((TextView)root.findViewById(R.id.tv_detail_offer)).setTypeface(Fonts.fontCondensed);
+		((TextView)root.findViewById(R.id.tv_offer_desc)).setTypeface(Fonts.fontLight);
+		((TextView)root.findViewById(R.id.tv_offer_expire)).setTypeface(Fonts.fontLight);
+		((TextView)root.findViewById(R.id.tv_claim_desc)).setTypeface(Fonts.fontLight);
 	}
 }

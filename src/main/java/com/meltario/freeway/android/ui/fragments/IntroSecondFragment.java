@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Static intro page that only inflates its layout and sets typefaces; it keeps no state.
@@ -18,7 +18,7 @@ public class IntroSecondFragment extends Fragment {
             ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_intro_second, container, false);
+        View view = inflater.inflate(R.layout.fragment_intro_second, container, false);
         applyFonts(view);
         return view;
     }
@@ -27,10 +27,10 @@ public class IntroSecondFragment extends Fragment {
      */
     private void applyFonts(View view) {
 
-        ((TextView) view.findViewById(AppResources.ViewIds.header_tutorial3)).setTypeface(Fonts.fontBoldItalic);
-        ((TextView) view.findViewById(AppResources.ViewIds.statusbar)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.freedata_txt)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.notification)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.free_sponsored_data)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.header_tutorial3)).setTypeface(Fonts.fontBoldItalic);
+        ((TextView) view.findViewById(R.id.statusbar)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.freedata_txt)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.notification)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.free_sponsored_data)).setTypeface(Fonts.fontLight);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Intro page that shows the subscription offers as an illustration. The radio buttons are
@@ -26,7 +26,7 @@ public class IntroSubscriptionFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment framework adds the returned view to the
 		// container itself.
-		View view = inflater.inflate(AppResources.LayoutIds.fragment_intro_subscription, container, false);
+		View view = inflater.inflate(R.layout.fragment_intro_subscription, container, false);
 		initViews(view);
 		return view;
 	}
@@ -36,9 +36,9 @@ public class IntroSubscriptionFragment extends Fragment {
 	 * NullPointerException and a wrong type gives a ClassCastException, both during onCreateView.
 	 */
 	private void initViews(View view) {
-		weekOneTimeRadio = (RadioButton) view.findViewById(AppResources.ViewIds.week_one_time_charge_rb);
-		weekSaveOneTimeRadio = (RadioButton) view.findViewById(AppResources.ViewIds.week_save_one_time_charge_rb);
-		monthOneTimeRadio = (RadioButton) view.findViewById(AppResources.ViewIds.month_one_time_charge_rb);
+		weekOneTimeRadio = (RadioButton) view.findViewById(R.id.week_one_time_charge_rb);
+		weekSaveOneTimeRadio = (RadioButton) view.findViewById(R.id.week_save_one_time_charge_rb);
+		monthOneTimeRadio = (RadioButton) view.findViewById(R.id.month_one_time_charge_rb);
 
 		// Clicks are turned off so the offer selection cannot change on this page. The checked
 		// state the layout sets is the only one the user sees.
@@ -46,27 +46,27 @@ public class IntroSubscriptionFragment extends Fragment {
 		weekSaveOneTimeRadio.setClickable(false);
 		monthOneTimeRadio.setClickable(false);
 		
-		((TextView) view.findViewById(AppResources.ViewIds.tv_subscription_title)).setTypeface(Fonts.fontMedium);
-		((TextView) view.findViewById(AppResources.ViewIds.tv_subscription_appname)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.tv_category_youtube)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.tv_offer_title_subscription)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.choose_your_offer)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.week_one_time_charge)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.one_time_charge)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.week_save_one_time_charge)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.save_one_time_charge)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.month_one_time_charge)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.month_save_one_time_charge)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.direction)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.choose_offer)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.select_buy_now)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.receive_unlimited_data)).setTypeface(Fonts.fontLight);
-		((TextView) view.findViewById(AppResources.ViewIds.select_offer)).setTypeface(Fonts.fontMedium);
-		((TextView) view.findViewById(AppResources.ViewIds.tv_buy_now_desc)).setTypeface(Fonts.fontMedium);
-		((Button) view.findViewById(AppResources.ViewIds.buy_now_button)).setTypeface(Fonts.fontLight);
-		((Button) view.findViewById(AppResources.ViewIds.intro_subscription_button)).setTypeface(Fonts.fontMedium);
-		((TextView) view.findViewById(AppResources.ViewIds.offer_text_week)).setTypeface(Fonts.fontCondensed);
-		((TextView) view.findViewById(AppResources.ViewIds.offer_text_month)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.tv_subscription_title)).setTypeface(Fonts.fontMedium);
+		((TextView) view.findViewById(R.id.tv_subscription_appname)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.tv_category_youtube)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.tv_offer_title_subscription)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.choose_your_offer)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.week_one_time_charge)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.one_time_charge)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.week_save_one_time_charge)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.save_one_time_charge)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.month_one_time_charge)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.month_save_one_time_charge)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.direction)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.choose_offer)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.select_buy_now)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.receive_unlimited_data)).setTypeface(Fonts.fontLight);
+		((TextView) view.findViewById(R.id.select_offer)).setTypeface(Fonts.fontMedium);
+		((TextView) view.findViewById(R.id.tv_buy_now_desc)).setTypeface(Fonts.fontMedium);
+		((Button) view.findViewById(R.id.buy_now_button)).setTypeface(Fonts.fontLight);
+		((Button) view.findViewById(R.id.intro_subscription_button)).setTypeface(Fonts.fontMedium);
+		((TextView) view.findViewById(R.id.offer_text_week)).setTypeface(Fonts.fontCondensed);
+		((TextView) view.findViewById(R.id.offer_text_month)).setTypeface(Fonts.fontCondensed);
 
 	}
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Intro page with subscription-management instructions. It only inflates its layout and sets
@@ -18,7 +18,7 @@ public class IntroSubscriptionOverpassFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework attaches the returned view itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_intro_subscription_overpass, container, false);
+        View view = inflater.inflate(R.layout.fragment_intro_subscription_overpass, container, false);
         applyFonts(view);
         return view;
     }
@@ -28,14 +28,14 @@ public class IntroSubscriptionOverpassFragment extends Fragment {
      * makes onCreateView throw.
      */
     private void applyFonts(View view) {
-        ((TextView) view.findViewById(AppResources.ViewIds.overpass_header)).setTypeface(Fonts.fontMedium);
-        ((TextView) view.findViewById(AppResources.ViewIds.overpass_text)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.manage_subscription_tv)).setTypeface(Fonts.fontMedium);
-        ((TextView) view.findViewById(AppResources.ViewIds.launch_playstore_tv)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.tap_menu_tv)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.tap_freeway_tv)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.tap_freeway_detail_tv)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.select_option_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.overpass_header)).setTypeface(Fonts.fontMedium);
+        ((TextView) view.findViewById(R.id.overpass_text)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.manage_subscription_tv)).setTypeface(Fonts.fontMedium);
+        ((TextView) view.findViewById(R.id.launch_playstore_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.tap_menu_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.tap_freeway_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.tap_freeway_detail_tv)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.select_option_tv)).setTypeface(Fonts.fontLight);
     }
 
 

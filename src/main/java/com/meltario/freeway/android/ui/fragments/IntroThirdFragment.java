@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Intro page that only inflates its layout and sets typefaces. It keeps no state.
@@ -18,7 +18,7 @@ public class IntroThirdFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view itself.
-		View root = inflater.inflate(AppResources.LayoutIds.fragment_intro_third, container, false);
+		View root = inflater.inflate(R.layout.fragment_intro_third, container, false);
 		applyTypefaces(root);
 		
 		return root;
@@ -28,12 +28,12 @@ public class IntroThirdFragment extends Fragment {
 	 * Each id must resolve to a TextView in this layout, or the cast or call fails.
 	 */
 	private void applyTypefaces(View root) {
-		((TextView)root.findViewById(AppResources.ViewIds.earn_free_top_up_header_tv)).setTypeface(Fonts.fontBoldItalic);
-		((TextView)root.findViewById(AppResources.ViewIds.install_useapp_earntopup)).setTypeface(Fonts.fontLight);
-		((TextView)root.findViewById(AppResources.ViewIds.offer_txt)).setTypeface(Fonts.fontLight);
-		((TextView)root.findViewById(AppResources.ViewIds.earnamount)).setTypeface(Fonts.fontMedium);
-		((TextView)root.findViewById(AppResources.ViewIds.app_name)).setTypeface(Fonts.fontCondensed);
-		((TextView)root.findViewById(AppResources.ViewIds.catgory_name)).setTypeface(Fonts.fontMedium);
-		((TextView)root.findViewById(AppResources.ViewIds.app_desc)).setTypeface(Fonts.fontMedium);
+		((TextView)root.findViewById(R.id.earn_free_top_up_header_tv)).setTypeface(Fonts.fontBoldItalic);
+		((TextView)root.findViewById(R.id.install_useapp_earntopup)).setTypeface(Fonts.fontLight);
+		((TextView)root.findViewById(R.id.offer_txt)).setTypeface(Fonts.fontLight);
+		((TextView)root.findViewById(R.id.earnamount)).setTypeface(Fonts.fontMedium);
+		((TextView)root.findViewById(R.id.app_name)).setTypeface(Fonts.fontCondensed);
+		((TextView)root.findViewById(R.id.catgory_name)).setTypeface(Fonts.fontMedium);
+		((TextView)root.findViewById(R.id.app_desc)).setTypeface(Fonts.fontMedium);
 	}
 }

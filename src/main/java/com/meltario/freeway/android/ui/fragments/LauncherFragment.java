@@ -23,7 +23,7 @@ import com.meltario.freeway.android.FreewayConfig;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.control.VpnFacade;
 
 /**
@@ -86,14 +86,14 @@ public class LauncherFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The parent is null, so layout params on the root of activity_launcher are not applied.
-        View view = inflater.inflate(AppResources.LayoutIds.activity_launcher, null);
+        View view = inflater.inflate(R.layout.activity_launcher, null);
         // Must be set before any listener below is attached, because they all use it.
         settings = Injector.get(PreferenceStore.class);
         hostActivity = (BaseActivity) getActivity();
-        drawerDebugContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.drawer_debug_value_container);
-        nextButton = (Button) view.findViewById(AppResources.ViewIds.next);
-        settingsText = (TextView) view.findViewById(AppResources.ViewIds.settings_text);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.setting_text_container);
+        drawerDebugContainer = (LinearLayout) view.findViewById(R.id.drawer_debug_value_container);
+        nextButton = (Button) view.findViewById(R.id.next);
+        settingsText = (TextView) view.findViewById(R.id.settings_text);
+        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.setting_text_container);
 
         linearLayout.setOnClickListener(clickListener);
 
@@ -102,25 +102,25 @@ public class LauncherFragment extends Fragment {
         // This visibility and colour pair must match the pair countSecondTapToggleDrawer applies.
         if (displayDrawer) {
             drawerDebugContainer.setVisibility(View.VISIBLE);
-            settingsText.setTextColor(getResources().getColor(AppResources.color.white));
+            settingsText.setTextColor(getResources().getColor(R.color.white));
         } else {
             drawerDebugContainer.setVisibility(View.GONE);
-            settingsText.setTextColor(getResources().getColor(AppResources.color.grey_text_dark));
+            settingsText.setTextColor(getResources().getColor(R.color.grey_text_dark));
         }
 
 
         nextButton.setOnClickListener(clickListener);
 
-        attHostField = (EditText) view.findViewById(AppResources.ViewIds.edit_att_host);
+        attHostField = (EditText) view.findViewById(R.id.edit_att_host);
 
-        freewayHostField = (EditText) view.findViewById(AppResources.ViewIds.edit_freeway_host);
+        freewayHostField = (EditText) view.findViewById(R.id.edit_freeway_host);
 
-        saveFreewayDetailsButton = (Button) view.findViewById(AppResources.ViewIds.btn_save_freeway_details);
+        saveFreewayDetailsButton = (Button) view.findViewById(R.id.btn_save_freeway_details);
 
-        sandboxKeyField = (EditText) view.findViewById(AppResources.ViewIds.use_sandbox_textfield);
-        saveButton = (Button) view.findViewById(AppResources.ViewIds.btn_save);
-        useSandboxCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.use_sandbox_key);
-        sandboxContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.use_sandbox_rl);
+        sandboxKeyField = (EditText) view.findViewById(R.id.use_sandbox_textfield);
+        saveButton = (Button) view.findViewById(R.id.btn_save);
+        useSandboxCheckBox = (CheckBox) view.findViewById(R.id.use_sandbox_key);
+        sandboxContainer = (LinearLayout) view.findViewById(R.id.use_sandbox_rl);
         saveButton.setOnClickListener(clickListener);
         // The state is restored before SandboxCheckListener is attached, so this setChecked does
         // not run the listener.
@@ -160,29 +160,29 @@ public class LauncherFragment extends Fragment {
         // These controls are hidden. saveDetailsButton still gets the click listener but cannot be
         // tapped while it is gone.
         attHostField.setVisibility(View.GONE);
-        portField = (EditText) view.findViewById(AppResources.ViewIds.edit_port);
+        portField = (EditText) view.findViewById(R.id.edit_port);
         portField.setVisibility(View.GONE);
-        saveDetailsButton = (Button) view.findViewById(AppResources.ViewIds.btn_save_details);
+        saveDetailsButton = (Button) view.findViewById(R.id.btn_save_details);
         saveDetailsButton.setVisibility(View.GONE);
         attHostField.setVisibility(View.GONE);
 
-        devKeyField = (EditText) view.findViewById(AppResources.ViewIds.dev_key);
-        sdkEndPointField = (EditText) view.findViewById(AppResources.ViewIds.sdk_end_point);
-        saveDevKeyButton = (Button) view.findViewById(AppResources.ViewIds.btn_save_dev_key);
-        freewayConnectorDevKeyField = (EditText) view.findViewById(AppResources.ViewIds.freeway_connector_dev_key);
-        freewayConnectorEndPointField = (EditText) view.findViewById(AppResources.ViewIds.freeway_connector_end_point);
-        saveFreewayConnectorButton = (Button) view.findViewById(AppResources.ViewIds.btn_save_freeway_connector_details);
+        devKeyField = (EditText) view.findViewById(R.id.dev_key);
+        sdkEndPointField = (EditText) view.findViewById(R.id.sdk_end_point);
+        saveDevKeyButton = (Button) view.findViewById(R.id.btn_save_dev_key);
+        freewayConnectorDevKeyField = (EditText) view.findViewById(R.id.freeway_connector_dev_key);
+        freewayConnectorEndPointField = (EditText) view.findViewById(R.id.freeway_connector_end_point);
+        saveFreewayConnectorButton = (Button) view.findViewById(R.id.btn_save_freeway_connector_details);
 
-        prodConnectorDevKey = (EditText) view.findViewById(AppResources.ViewIds.freeway_prod_connector_dev_key);
-        prodConnectorEndPoint = (EditText) view.findViewById(AppResources.ViewIds.freeway_prod_connector_end_point);
-        saveProdConnectorButton = (Button) view.findViewById(AppResources.ViewIds.btn_save_freeway_prod_connector_details);
+        prodConnectorDevKey = (EditText) view.findViewById(R.id.freeway_prod_connector_dev_key);
+        prodConnectorEndPoint = (EditText) view.findViewById(R.id.freeway_prod_connector_end_point);
+        saveProdConnectorButton = (Button) view.findViewById(R.id.btn_save_freeway_prod_connector_details);
 
-        registerText = (TextView) view.findViewById(AppResources.ViewIds.btn_register);
-        welcomeText = (TextView) view.findViewById(AppResources.ViewIds.freeway_welcome_txt);
+        registerText = (TextView) view.findViewById(R.id.btn_register);
+        welcomeText = (TextView) view.findViewById(R.id.freeway_welcome_txt);
         welcomeText.setOnClickListener(clickListener);
         welcomeText.setSoundEffectsEnabled(false);
 
-        signInText = (TextView) view.findViewById(AppResources.ViewIds.btn_sign_in);
+        signInText = (TextView) view.findViewById(R.id.btn_sign_in);
         signInText.requestFocus();
 
 
@@ -192,8 +192,8 @@ public class LauncherFragment extends Fragment {
 
         applyFonts(view);
 
-        forceAttCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.force_att);
-        forceVerizonCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.force_verizon);
+        forceAttCheckBox = (CheckBox) view.findViewById(R.id.force_att);
+        forceVerizonCheckBox = (CheckBox) view.findViewById(R.id.force_verizon);
 
         // Listeners are attached before setChecked. A stored true therefore fires them, and they
         // rewrite the same value to the store.
@@ -210,7 +210,7 @@ public class LauncherFragment extends Fragment {
         // Set initial secure state.
         ApiUrls.setSecure(useHttps);
         VpnFacade.setHttpsMode(useHttps);
-        useHttpsCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.use_https);
+        useHttpsCheckBox = (CheckBox) view.findViewById(R.id.use_https);
         useHttpsCheckBox.setOnCheckedChangeListener(new HttpsCheckListener(this));
         // If the stored value is true, HttpsCheckListener fires and repeats the same three writes.
         useHttpsCheckBox.setChecked(settings.getBoolean(PreferenceStore.PreferenceKey.USE_HTTPS, true));
@@ -230,11 +230,11 @@ public class LauncherFragment extends Fragment {
 
         saveFreewayDetailsButton.setOnClickListener(clickListener);
 
-        TextView authenticateText = (TextView) view.findViewById(AppResources.ViewIds.authenticate_text);
+        TextView authenticateText = (TextView) view.findViewById(R.id.authenticate_text);
 
         authenticateText.setOnClickListener(clickListener);
 
-        DrawerLayout drawerLayout = (DrawerLayout) view.findViewById(AppResources.ViewIds.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerListener(new DrawerStateListener(this));
 
         setupDebugOptions(view);
@@ -244,8 +244,8 @@ public class LauncherFragment extends Fragment {
     private void setupDebugOptions(View view) {
         // is_development is a resource boolean, so this visibility is fixed per build. It does not
         // depend on the drawer unlock.
-        boolean isDevFlavor = getContext().getResources().getBoolean(AppResources.BoolIds.is_development);
-        LinearLayout hiddenOptionsContainer = (LinearLayout) view.findViewById(AppResources.ViewIds.debug_options);
+        boolean isDevFlavor = getContext().getResources().getBoolean(R.bool.is_development);
+        LinearLayout hiddenOptionsContainer = (LinearLayout) view.findViewById(R.id.debug_options);
         int visibility = isDevFlavor ? View.VISIBLE : View.GONE;
         hiddenOptionsContainer.setVisibility(visibility);
     }
@@ -265,11 +265,11 @@ public class LauncherFragment extends Fragment {
 
     private void applyFonts(View view) {
         nextButton.setTypeface(Fonts.fontMedium);
-        ((TextView) view.findViewById(AppResources.ViewIds.freeway_welcome_txt)).setTypeface(Fonts.fontCondensed);
-        ((TextView) view.findViewById(AppResources.ViewIds.freeway_app_desc)).setTypeface(Fonts.fontLight);
-        ((TextView) view.findViewById(AppResources.ViewIds.click2sdx_heading_tv)).setTypeface(Fonts.fontCondensed);
-        ((TextView) view.findViewById(AppResources.ViewIds.freeway_connector_heading_tv)).setTypeface(Fonts.fontCondensed);
-        ((TextView) view.findViewById(AppResources.ViewIds.freeway_prod_connector_heading_tv)).setTypeface(Fonts.fontCondensed);
+        ((TextView) view.findViewById(R.id.freeway_welcome_txt)).setTypeface(Fonts.fontCondensed);
+        ((TextView) view.findViewById(R.id.freeway_app_desc)).setTypeface(Fonts.fontLight);
+        ((TextView) view.findViewById(R.id.click2sdx_heading_tv)).setTypeface(Fonts.fontCondensed);
+        ((TextView) view.findViewById(R.id.freeway_connector_heading_tv)).setTypeface(Fonts.fontCondensed);
+        ((TextView) view.findViewById(R.id.freeway_prod_connector_heading_tv)).setTypeface(Fonts.fontCondensed);
 
     }
 
@@ -317,11 +317,11 @@ public class LauncherFragment extends Fragment {
             if (isDebug) {
                 settings.putBoolean(PreferenceStore.PreferenceKey.DRAWER_AREA_UNLOCKED, false, true);
                 drawerDebugContainer.setVisibility(View.GONE);
-                settingsText.setTextColor(getResources().getColor(AppResources.color.grey_text_dark));
+                settingsText.setTextColor(getResources().getColor(R.color.grey_text_dark));
             } else {
                 settings.putBoolean(PreferenceStore.PreferenceKey.DRAWER_AREA_UNLOCKED, true, true);
                 drawerDebugContainer.setVisibility(View.VISIBLE);
-                settingsText.setTextColor(getResources().getColor(AppResources.color.white));
+                settingsText.setTextColor(getResources().getColor(R.color.white));
             }
 
             secondTapCount = 0;

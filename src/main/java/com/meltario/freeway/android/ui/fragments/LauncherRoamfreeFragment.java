@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 public class LauncherRoamfreeFragment extends Fragment {
 
@@ -23,7 +23,7 @@ public class LauncherRoamfreeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // attachToRoot is false; the fragment manager attaches the view itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_launcher_roamfree, container, false);
+        View view = inflater.inflate(R.layout.fragment_launcher_roamfree, container, false);
 
         return view;
     }

@@ -8,7 +8,7 @@ import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.BaseLauncherActivity;
 import com.meltario.freeway.android.ui.CountryListActivty;
 import com.meltario.freeway.android.ui.VerificationActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Click handler for the manual authentication screen.
@@ -23,26 +23,26 @@ class ManualAuthenticateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.ok_btn) {
+        if (id == R.id.ok_btn) {
             if (owner.validatePhoneNumber()) {
                 // The action bar takes the pressed colour while the confirmation dialog is open.
                 // ConfirmDialogClickListener restores it.
-                owner.actionBar.setBackgroundColor(owner.getResources().getColor(AppResources.color.orange_pressed));
+                owner.actionBar.setBackgroundColor(owner.getResources().getColor(R.color.orange_pressed));
                 // The leading zero is stripped before the dialog, so the confirmed number is shown
                 // without it.
                 owner.phoneNumberEdit.setText(owner.getPhoneNumberWithoutLeadingZero());
                 owner.showConfirmationDialog();
             }
-        } else if (id == AppResources.ViewIds.authenticate_activity_container) {
+        } else if (id == R.id.authenticate_activity_container) {
             ((BaseLauncherActivity) owner.getActivity()).onContainerClick();
-        } else if (id == AppResources.ViewIds.country_name) {
+        } else if (id == R.id.country_name) {
             // The result comes back to ManualAuthenticateFragment.onActivityResult under request
             // code 540.
             owner.startActivityForResult(new Intent(owner.getActivity(), CountryListActivty.class), 540);
-        } else if (id == AppResources.ViewIds.already_have_activation_code) {
+        } else if (id == R.id.already_have_activation_code) {
             owner.startActivity(new Intent(owner.getActivity(), VerificationActivity.class));
             owner.getActivity().finish();
-        } else if (id == AppResources.ViewIds.back_btn) {
+        } else if (id == R.id.back_btn) {
             ((AuthenticateActivity) owner.getActivity()).switchFragment(true, new Bundle());
         }
     }

@@ -29,7 +29,7 @@ import com.meltario.freeway.android.events.EventParam;
 import com.meltario.freeway.android.events.EventType;
 import com.meltario.freeway.android.events.OnboardingStep;
 import com.meltario.freeway.android.util.CountryCodeLoader;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,32 +90,32 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutIds.fragment_manual_authenticate, null);
+        rootView = inflater.inflate(R.layout.fragment_manual_authenticate, null);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView backBtn = (ImageView) rootView.findViewById(AppResources.ViewIds.back_btn);
+        ImageView backBtn = (ImageView) rootView.findViewById(R.id.back_btn);
         if (fromSelfVerification) {
             backBtn.setVisibility(View.VISIBLE);
         } else {
             backBtn.setVisibility(View.GONE);
         }
         backBtn.setOnClickListener(clickListener);
-        messageText = (TextView) rootView.findViewById(AppResources.ViewIds.text_message1);
-        actionBar = (RelativeLayout) rootView.findViewById(AppResources.ViewIds.offer_rewards_actionbar);
-        headerText = (TextView) rootView.findViewById(AppResources.ViewIds.header_text);
-        countryCodeEdit = (EditText) rootView.findViewById(AppResources.ViewIds.country_code_edit_text);
-        phoneNumberEdit = (EditText) rootView.findViewById(AppResources.ViewIds.phone_number_edit_text);
+        messageText = (TextView) rootView.findViewById(R.id.text_message1);
+        actionBar = (RelativeLayout) rootView.findViewById(R.id.offer_rewards_actionbar);
+        headerText = (TextView) rootView.findViewById(R.id.header_text);
+        countryCodeEdit = (EditText) rootView.findViewById(R.id.country_code_edit_text);
+        phoneNumberEdit = (EditText) rootView.findViewById(R.id.phone_number_edit_text);
         // The number field stays non-focusable until buildAuthParams runs once a country is known.
         phoneNumberEdit.setFocusable(false);
-        carrierChargesText = (TextView) rootView.findViewById(AppResources.ViewIds.carrierchargesdesc);
-        okButton = (Button) rootView.findViewById(AppResources.ViewIds.ok_btn);
+        carrierChargesText = (TextView) rootView.findViewById(R.id.carrierchargesdesc);
+        okButton = (Button) rootView.findViewById(R.id.ok_btn);
         okButton.setOnClickListener(clickListener);
-        ((LinearLayout) rootView.findViewById(AppResources.ViewIds.authenticate_activity_container)).setOnClickListener(clickListener);
-        this.countryNameView = (TextView) rootView.findViewById(AppResources.ViewIds.country_name);
+        ((LinearLayout) rootView.findViewById(R.id.authenticate_activity_container)).setOnClickListener(clickListener);
+        this.countryNameView = (TextView) rootView.findViewById(R.id.country_name);
         countryNameView.setOnClickListener(clickListener);
         // These brands hide the country name view. Their country comes from stored values, the
         // arguments, or selectDefaultCountry.
@@ -123,15 +123,15 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
             case ROAMFREE:
             case TECAPRO:
             case VIOTECH:
-                messageText.setText(AppResources.StringIds.authenticate_descrptn_without_country);
+                messageText.setText(R.string.authenticate_descrptn_without_country);
                 this.countryNameView.setVisibility(View.GONE);
-                messageText.setText(AppResources.StringIds.authenticate_descrptn_without_country);
+                messageText.setText(R.string.authenticate_descrptn_without_country);
                 break;
             default:
-                messageText.setText(AppResources.StringIds.authenticate_descrptn);
+                messageText.setText(R.string.authenticate_descrptn);
                 break;
         }
-        activationCodeLink = (TextView) rootView.findViewById(AppResources.ViewIds.already_have_activation_code);
+        activationCodeLink = (TextView) rootView.findViewById(R.id.already_have_activation_code);
         // Stored values take priority. The arguments are used only when all three stored values
         // are empty.
         countryCode = settings.getString(PreferenceStore.PreferenceKey.COUNTRY_CODE, true);
@@ -152,7 +152,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
             phoneNumberEdit.setText(phoneNumber);
             // The stored code is prefixed with the plus_symbol string for display. getCountryCode
             // strips "+" again when reading it back.
-            this.countryCode = getResources().getString(AppResources.StringIds.plus_symbol) + countryCode;
+            this.countryCode = getResources().getString(R.string.plus_symbol) + countryCode;
             buildAuthParams();
         }
         if (hasActivationCode()) {
@@ -170,11 +170,11 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
      * spans receive taps.
      */
     private void showLoadingDialog() {
-        termsText = (TextView) rootView.findViewById(AppResources.ViewIds.terms_of_service_textview);
-        String stringResource3 = AppUtils.getStringResource(AppResources.StringIds.terms_of_service_for_hyper_link);
+        termsText = (TextView) rootView.findViewById(R.id.terms_of_service_textview);
+        String stringResource3 = AppUtils.getStringResource(R.string.terms_of_service_for_hyper_link);
         // The text is terms_of_service_text, then the link text, then a space. Only the link text
         // is passed as the clickable part.
-        String fakeTermsAndConditionsStatement = AppUtils.getStringResource(AppResources.StringIds.terms_of_service_text) + stringResource3 + AppUtils.getStringResource(AppResources.StringIds.space);
+        String fakeTermsAndConditionsStatement = AppUtils.getStringResource(R.string.terms_of_service_text) + stringResource3 + AppUtils.getStringResource(R.string.space);
         termsText.setText(makeClickableText(fakeTermsAndConditionsStatement, stringResource3, false, getActivity()));
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -230,7 +230,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         countryCode = countryCode.replace("+", "");
         // The log level is applied only outside development builds and depends on the entered
         // number.
-        if (!getResources().getBoolean(AppResources.BoolIds.is_development)) {
+        if (!getResources().getBoolean(R.bool.is_development)) {
             AppUtils.applyLogLevel(settings, phoneNumber);
         }
         super.startAuthentication();
@@ -240,21 +240,21 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         confirmDialog = new Dialog(getActivity());
         // Feature 1 is Window.FEATURE_NO_TITLE.
         confirmDialog.requestWindowFeature(1);
-        confirmDialog.setContentView(AppResources.LayoutIds.activity_authentication_dialog);
+        confirmDialog.setContentView(R.layout.activity_authentication_dialog);
         // A transparent window background, so only the layout's own drawing shows.
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         confirmDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be cancelled, so only its edit or OK button closes it.
         confirmDialog.setCancelable(false);
-        TextView numberFieldView = (TextView) confirmDialog.findViewById(AppResources.ViewIds.phone_number);
+        TextView numberFieldView = (TextView) confirmDialog.findViewById(R.id.phone_number);
         numberFieldView.setTypeface(Fonts.fontLight);
-        ((TextView) confirmDialog.findViewById(AppResources.ViewIds.number_confirmation)).setTypeface(Fonts.fontLight);
-        ((TextView) confirmDialog.findViewById(AppResources.ViewIds.confirm_message)).setTypeface(Fonts.fontLight);
+        ((TextView) confirmDialog.findViewById(R.id.number_confirmation)).setTypeface(Fonts.fontLight);
+        ((TextView) confirmDialog.findViewById(R.id.confirm_message)).setTypeface(Fonts.fontLight);
         numberFieldView.setText(countryCodeEdit.getEditableText().toString() + " " + phoneNumberEdit.getEditableText().toString());
-        Button editBtn = (Button) confirmDialog.findViewById(AppResources.ViewIds.edit_btn);
+        Button editBtn = (Button) confirmDialog.findViewById(R.id.edit_btn);
         editBtn.setTypeface(Fonts.fontCondensed);
         editBtn.setOnClickListener(new ConfirmDialogClickListener(this));
-        Button okBtn = (Button) confirmDialog.findViewById(AppResources.ViewIds.ok_btn);
+        Button okBtn = (Button) confirmDialog.findViewById(R.id.ok_btn);
         okBtn.setTypeface(Fonts.fontCondensed);
         okBtn.setOnClickListener(new ConfirmOkClickListener(this));
         confirmDialog.show();
@@ -278,16 +278,16 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         String phoneNumber = phoneNumberEdit.getEditableText().toString();
         if (TextUtils.isEmpty(phoneNumber)) {
             if (dialogManager != null) {
-                dialogManager.showOkDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error),
-                        AppUtils.getStringResource(AppResources.StringIds.empty_fields_message), 538);
-                ErrorReporter.getInstance().reportError(AppResources.StringIds.empty_fields_message, AppResources.StringIds.error_cause_authenticate_empty_phone_number, new Object[0]);
+                dialogManager.showOkDialog(AppUtils.getStringResource(R.string.dialog_heading_error),
+                        AppUtils.getStringResource(R.string.empty_fields_message), 538);
+                ErrorReporter.getInstance().reportError(R.string.empty_fields_message, R.string.error_cause_authenticate_empty_phone_number, new Object[0]);
             }
             return false;
         } else if (!Patterns.PHONE.matcher(phoneNumber).matches() || phoneNumber.startsWith("00") || phoneNumber.length() < 6) {
             if (dialogManager != null) {
-                dialogManager.showOkDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error),
-                        AppUtils.getStringResource(AppResources.StringIds.phone_no_invalid_message), 538);
-                ErrorReporter.getInstance().reportError(AppResources.StringIds.phone_no_invalid_message, AppResources.StringIds.error_cause_authenticate_invalid_phone_number, new Object[]{phoneNumber});
+                dialogManager.showOkDialog(AppUtils.getStringResource(R.string.dialog_heading_error),
+                        AppUtils.getStringResource(R.string.phone_no_invalid_message), 538);
+                ErrorReporter.getInstance().reportError(R.string.phone_no_invalid_message, R.string.error_cause_authenticate_invalid_phone_number, new Object[]{phoneNumber});
             }
             return false;
         } else {

@@ -43,7 +43,7 @@ import com.meltario.freeway.android.util.SessionStore;
 import com.meltario.freeway.android.ui.BannerController;
 import com.meltario.freeway.android.ui.UsagePermissionDialog;
 import com.meltario.freeway.android.vpn.ui.MainActivity;
-import com.meltario.freeway.res.R;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.common.ui.CommonUi;
 

@@ -12,7 +12,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.util.SessionStore;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 
 /**
@@ -30,7 +30,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
     protected String getEmptyStateMessage(AppUtils.OfferCategory category, boolean visibleNoSupportEmptyStateText) {
         FreewaySdkManager freewaySdkManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
         emptyStateShown = false;
-        String noFavoriteOffers = getString(AppResources.StringIds.no_featured_offer_message);
+        String noFavoriteOffers = getString(R.string.no_featured_offer_message);
         int verizonStatusCode = freewaySdkManager.getVerizonStatusCode();
         String noSupportMessage;
         String noOffersMessage;
@@ -39,26 +39,26 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         // Status 720 makes all three texts the same Verizon text; the branches below may still
         // replace them.
         if (verizonStatusCode == 720) {
-            noOffersMessage = getString(AppResources.StringIds.there_are_no_offers_available_at_this_time_for_verizon_Code);
+            noOffersMessage = getString(R.string.there_are_no_offers_available_at_this_time_for_verizon_Code);
             cannotDetermineMessage = noOffersMessage;
             noSupportMessage = noOffersMessage;
         } else {
-            noSupportMessage = getString(AppResources.StringIds.operator_not_supported_by_freeway);
+            noSupportMessage = getString(R.string.operator_not_supported_by_freeway);
             if (offersState.isUnlimited()) {
-                cannotDetermineMessage = getString(AppResources.StringIds.we_cannot_determine_which_offers_are_available_for_you_unlimited);
+                cannotDetermineMessage = getString(R.string.we_cannot_determine_which_offers_are_available_for_you_unlimited);
             } else {
-                cannotDetermineMessage = getString(AppResources.StringIds.we_cannot_determine_which_offers_are_available_for_you);
+                cannotDetermineMessage = getString(R.string.we_cannot_determine_which_offers_are_available_for_you);
 
             }
-            noOffersMessage = getString(AppResources.StringIds.there_are_no_offers_available_at_this_time_for_upcomming);
+            noOffersMessage = getString(R.string.there_are_no_offers_available_at_this_time_for_upcomming);
         }
-        String noFavOffers = getString(AppResources.StringIds.no_fav_offer);
+        String noFavOffers = getString(R.string.no_fav_offer);
 
         boolean favoritesEmpty = offersState.isFavoritesEmpty();
         // When force eligible, the country and operator checks are skipped. The texts then depend
         // only on empty featured offers and the category.
         if (preferenceStore.getBoolean(PreferenceStore.PreferenceKey.IS_APP_FORCE_ELIGIBLE, true)) {
-            String emptyNoOfferMessage = getString(AppResources.StringIds.there_are_no_offers_available_at_this_time);
+            String emptyNoOfferMessage = getString(R.string.there_are_no_offers_available_at_this_time);
             boolean featuredEmpty = offersState.isFeaturedEmpty();
             noSupportMessage = featuredEmpty ? noFavoriteOffers : emptyNoOfferMessage;
             // The favorites tab with no featured offers gets the favorites text, UPCOMMING keeps
@@ -75,7 +75,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
                 // A negative catalogue operator id or status 720 falls back to the no-support
                 // text.
                 if (preferenceStore.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true) >= 0 && verizonStatusCode != 720) {
-                    emptyNoOfferMessage = getString(AppResources.StringIds.there_are_no_offers_available_at_this_time);
+                    emptyNoOfferMessage = getString(R.string.there_are_no_offers_available_at_this_time);
                 } else {
                     emptyNoOfferMessage = noSupportMessage;
                 }
@@ -117,11 +117,11 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         }
         // These tab texts override everything above for the no-offers result only.
         if (category == AppUtils.OfferCategory.HISTORY) {
-            noOffersMessage = getString(AppResources.StringIds.no_history);
+            noOffersMessage = getString(R.string.no_history);
         } else if (category == AppUtils.OfferCategory.ACTIVE && offersState.hasActiveOffers()) {
-            noOffersMessage = getString(AppResources.StringIds.no_active_offers);
+            noOffersMessage = getString(R.string.no_active_offers);
         } else if (category == AppUtils.OfferCategory.CURRENT && AppUtils.OfferCategory.ACTIVE.isVisible()) {
-            noOffersMessage = getString(AppResources.StringIds.no_Current_offers_after_claim_all);
+            noOffersMessage = getString(R.string.no_Current_offers_after_claim_all);
         }
 
         /*如果visibleNoSupportEmptyStateText参数为true，则表示需要返回noSupportMessage，否则返回noOffersMessage*/
@@ -141,8 +141,8 @@ public abstract class OfferListBaseFragment extends BaseFragment {
     }
 
     protected void setNoSearchResultsText(TextView view) {
-        String clearString = getString(AppResources.StringIds.clear);
-        String completeString = String.format(getString(AppResources.StringIds.no_offer_for_search_message), clearString);
+        String clearString = getString(R.string.clear);
+        String completeString = String.format(getString(R.string.no_offer_for_search_message), clearString);
         int startPosition = completeString.indexOf(clearString);
         // The span covers exactly the clear word, e.g. "No results. Tap clear" puts it at 16 to
         // 21.
@@ -166,18 +166,18 @@ public abstract class OfferListBaseFragment extends BaseFragment {
             Resources resources = getActivity().getResources();
             // screen height in pixels
             int screenHeight = resources.getDisplayMetrics().heightPixels;
-            int actionBar = resources.getDimensionPixelSize(AppResources.DimenIds.home_action_bar_height);
+            int actionBar = resources.getDimensionPixelSize(R.dimen.home_action_bar_height);
             int listHeight;
             if (SessionStore.isLoggedIn()) {
-                int header = resources.getDimensionPixelSize(AppResources.DimenIds.my_total_container_height);
-                int tabPosition = resources.getDimensionPixelSize(AppResources.DimenIds.tab_container_height);
-                int addintionalSpace = resources.getDimensionPixelSize(AppResources.DimenIds.recycler_view_margin_bottom_top);
+                int header = resources.getDimensionPixelSize(R.dimen.my_total_container_height);
+                int tabPosition = resources.getDimensionPixelSize(R.dimen.tab_container_height);
+                int addintionalSpace = resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
                 listHeight = actionBar + header + tabPosition + addintionalSpace;
             } else {
-                int header = resources.getDimensionPixelSize(AppResources.DimenIds.my_total_container_height);
-                int tabPosition = resources.getDimensionPixelSize(AppResources.DimenIds.tab_container_height);
-                int filterBar = resources.getDimensionPixelSize(AppResources.DimenIds.featured_container_height);
-                int addintionalSpace = resources.getDimensionPixelSize(AppResources.DimenIds.recycler_view_margin_bottom_top);
+                int header = resources.getDimensionPixelSize(R.dimen.my_total_container_height);
+                int tabPosition = resources.getDimensionPixelSize(R.dimen.tab_container_height);
+                int filterBar = resources.getDimensionPixelSize(R.dimen.featured_container_height);
+                int addintionalSpace = resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
                 listHeight = (actionBar + header + tabPosition + filterBar) + addintionalSpace;
             }
             // e.g. screen 1920, headers 800 and yOffset 100 give (1920 - 800 - 100) / 2 = 510. The

@@ -7,7 +7,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.offers.CategoryOffersListAdapter;
 import com.meltario.freeway.android.util.SeekListener;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 
@@ -34,9 +34,9 @@ public class OffersFragment extends BaseOfferFragment implements SeekListener {
         if (recyclerView != null) {
             // The history list gets a rounded background; every other category gets gray.
             if (category == AppUtils.OfferCategory.HISTORY)
-                recyclerView.setBackgroundResource(AppResources.DrawableIds.rounded_corner_for_single_item_view);
+                recyclerView.setBackgroundResource(R.drawable.rounded_corner_for_single_item_view);
             else
-                recyclerView.setBackgroundColor(getResources().getColor(AppResources.ColorIds.gray));
+                recyclerView.setBackgroundColor(getResources().getColor(R.color.gray));
         }
         trackFirstTimeHomeScreen();
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Static intro page with no state or listeners; it only inflates the layout and sets fonts.
@@ -16,7 +16,7 @@ import com.meltario.freeway.resources.AppResources;
 public class OnboardingFourFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-        View view=inflater.inflate(AppResources.LayoutIds.fragment_intro_four,container,false);
+        View view=inflater.inflate(R.layout.fragment_intro_four,container,false);
         bindTypefaces(view);
         return view;
     }
@@ -25,16 +25,16 @@ public class OnboardingFourFragment extends Fragment {
      * setTypeface call throws.
      */
     private void bindTypefaces(View view){
-        ((TextView)view.findViewById(AppResources.ViewIds.header_text)).setTypeface(Fonts.fontBoldItalic);
-        ((TextView)view.findViewById(AppResources.ViewIds.tv_category)).setTypeface(Fonts.fontMedium);
-        ((TextView)view.findViewById(AppResources.ViewIds.tv_viewalloffers)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.featured_offer)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.tv_appname)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.cat_text)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.cat_offer_text)).setTypeface(Fonts.fontMedium);
-        ((TextView)view.findViewById(AppResources.ViewIds.sponsored_text)).setTypeface(Fonts.fontMono);
-        ((TextView)view.findViewById(AppResources.ViewIds.offer)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.my_total_text)).setTypeface(Fonts.fontLight);
-        ((TextView)view.findViewById(AppResources.ViewIds.tv_claim_desc)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.header_text)).setTypeface(Fonts.fontBoldItalic);
+        ((TextView)view.findViewById(R.id.tv_category)).setTypeface(Fonts.fontMedium);
+        ((TextView)view.findViewById(R.id.tv_viewalloffers)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.featured_offer)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.tv_appname)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.cat_text)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.cat_offer_text)).setTypeface(Fonts.fontMedium);
+        ((TextView)view.findViewById(R.id.sponsored_text)).setTypeface(Fonts.fontMono);
+        ((TextView)view.findViewById(R.id.offer)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.my_total_text)).setTypeface(Fonts.fontLight);
+        ((TextView)view.findViewById(R.id.tv_claim_desc)).setTypeface(Fonts.fontLight);
     }
 }

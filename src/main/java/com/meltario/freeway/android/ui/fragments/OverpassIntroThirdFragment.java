@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ui.IntroActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Fragment class to manage overpass intro screen item 3 logic part.
@@ -26,13 +26,13 @@ public class OverpassIntroThirdFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_overpass_intro_third, container, false);
-        getStartedButton = (Button) view.findViewById(AppResources.ViewIds.get_statrted_btn);
-        unlimitedTrialDataText = (TextView) view.findViewById(AppResources.ViewIds.unlimited_trial_data_txt);
+        View view = inflater.inflate(R.layout.fragment_overpass_intro_third, container, false);
+        getStartedButton = (Button) view.findViewById(R.id.get_statrted_btn);
+        unlimitedTrialDataText = (TextView) view.findViewById(R.id.unlimited_trial_data_txt);
         // The resource is a format pattern with one argument; a pattern such as "Unlimited use for
         // %s" with an hours string of "hours" gives "Unlimited use for 4 hours".
-        unlimitedTrialDataText.setText(String.format(AppUtils.getStringResource(AppResources.StringIds.unlimited_use_for),
-                "4 " + AppUtils.getStringResource(AppResources.StringIds.hours)));
+        unlimitedTrialDataText.setText(String.format(AppUtils.getStringResource(R.string.unlimited_use_for),
+                "4 " + AppUtils.getStringResource(R.string.hours)));
         getStartedButton.setOnClickListener(this);
         // Runs after the fields are assigned, because applyTypefaces also styles getStartedButton
         // and unlimitedTrialDataText.
@@ -45,23 +45,23 @@ public class OverpassIntroThirdFragment extends Fragment implements View.OnClick
      * setTypeface throw.
      */
     private void applyTypefaces(View view) {
-        TextView textView = (TextView) view.findViewById(AppResources.ViewIds.what_next_txt);
+        TextView textView = (TextView) view.findViewById(R.id.what_next_txt);
         textView.setTypeface(Fonts.fontCondensed);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.select_app_txt);
+        textView = (TextView) view.findViewById(R.id.select_app_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.app_youtube_txt);
+        textView = (TextView) view.findViewById(R.id.app_youtube_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.choose_trial_offer_txt);
+        textView = (TextView) view.findViewById(R.id.choose_trial_offer_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.unlimited_youtube_txt);
+        textView = (TextView) view.findViewById(R.id.unlimited_youtube_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.trial_youtube_txt);
+        textView = (TextView) view.findViewById(R.id.trial_youtube_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.exprience_more_data_txt);
+        textView = (TextView) view.findViewById(R.id.exprience_more_data_txt);
         textView.setTypeface(Fonts.fontLight);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.unlimite_data_txt);
+        textView = (TextView) view.findViewById(R.id.unlimite_data_txt);
         textView.setTypeface(Fonts.fontCondensed);
-        textView = (TextView) view.findViewById(AppResources.ViewIds.sponsored_txt);
+        textView = (TextView) view.findViewById(R.id.sponsored_txt);
         textView.setTypeface(Fonts.fontDisplay);
         getStartedButton.setTypeface(Fonts.fontLight);
         unlimitedTrialDataText.setTypeface(Fonts.fontCondensed);

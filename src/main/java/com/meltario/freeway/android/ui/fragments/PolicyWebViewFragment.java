@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows a page taken from the host activity's intent extras. Back steps through web history before
@@ -41,29 +41,29 @@ public class PolicyWebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutIds.fragment_webview, container, false);
+        View root = inflater.inflate(R.layout.fragment_webview, container, false);
         hostActivity = getActivity();
 
         // hostActivity must be set first, because url and title come from its intent.
         loadArguments();
 
-        TextView titleTv = (TextView) root.findViewById(AppResources.ViewIds.title);
+        TextView titleTv = (TextView) root.findViewById(R.id.title);
         titleTv.setTypeface(Fonts.fontBold);
         // A null or empty title keeps the layout's own text.
         if (!TextUtils.isEmpty(title))
             titleTv.setText(title);
 
-        backImage = (ImageView) root.findViewById(AppResources.ViewIds.back_image);
+        backImage = (ImageView) root.findViewById(R.id.back_image);
         backImage.setOnClickListener(backClickListener);
 
-        progressBar = (ProgressBar) root.findViewById(AppResources.ViewIds.progress);
+        progressBar = (ProgressBar) root.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
         // getArguments() must be non-null here. parseBoolean gives false for null or anything
         // other than "true", so a missing value means back walks history.
         finishOnBack = Boolean.parseBoolean(getArguments().getString("shouldFinishOnBack"));
 
-        webView = (WebView) root.findViewById(AppResources.ViewIds.browser);
+        webView = (WebView) root.findViewById(R.id.browser);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebSettings settings = webView.getSettings();
         settings.setPluginState(WebSettings.PluginState.ON);
@@ -114,6 +114,6 @@ public class PolicyWebViewFragment extends Fragment {
     final boolean isAboutPage() {
         // Only the default brand counts, and the title is matched against the localized "about"
         // string.
-        return Brand.isDefaultBrand() && AppUtils.getStringResource(AppResources.StringIds.about).equals(title);
+        return Brand.isDefaultBrand() && AppUtils.getStringResource(R.string.about).equals(title);
     }
 }

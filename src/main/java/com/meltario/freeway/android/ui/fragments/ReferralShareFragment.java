@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.BranchManager;
@@ -121,7 +121,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutIds.fragment_friend_invite_share, null);
+        rootView = inflater.inflate(R.layout.fragment_friend_invite_share, null);
 
         return rootView;
     }
@@ -138,7 +138,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
         // The package list comes from remote config. buildPackageList then appends the default SMS
         // app, Gmail, email and the more-ways marker.
         buildPackageList(remoteConfig.getParamSet(ConfigParams.ParamKey.appPackagesForInvite));
-        offerRewardText.setText(AppUtils.getStringResource(AppResources.StringIds.back));
+        offerRewardText.setText(AppUtils.getStringResource(R.string.back));
         populateShareGrid();
     }
 
@@ -209,10 +209,10 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
         if (bundle != null) {
             mDisableSharing = bundle.getBoolean("key_keep_sharing", true);
         }
-        offerRewardText.setText(AppUtils.getStringResource(AppResources.StringIds.back));
+        offerRewardText.setText(AppUtils.getStringResource(R.string.back));
         if (mDisableSharing) {
-            keepSharingText.setText(AppUtils.getStringResource(AppResources.StringIds.keep_sharing_text));
-            shareLinkDescText.setText(AppResources.StringIds.share_this_link_short_text);
+            keepSharingText.setText(AppUtils.getStringResource(R.string.keep_sharing_text));
+            shareLinkDescText.setText(R.string.share_this_link_short_text);
         } else {
             if (!AppUtils.isRunningInParallelSpace() && AppUtils.getOperatorTypeName().equalsIgnoreCase(OperatorType.NON_SPONSORED.name())) {
                 // Example: with referringCredits 100, referredCredits 50, mb resolving to "MB" and
@@ -220,31 +220,31 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
                 // "50MB". The second amount has no space.
                 StringBuilder sb = new StringBuilder();
                 sb.append(remoteConfig.getParam(ConfigParams.ParamKey.referringCredits));
-                sb.append(AppUtils.getStringResource(AppResources.StringIds.space));
-                sb.append(AppUtils.getStringResource(AppResources.StringIds.mb));
+                sb.append(AppUtils.getStringResource(R.string.space));
+                sb.append(AppUtils.getStringResource(R.string.mb));
                 String creditsPerUser = sb.toString();
-                String str = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(AppResources.StringIds.mb);
-                String message = String.format(AppUtils.getStringResource(AppResources.StringIds.share_this_link_desc_text), creditsPerUser, str);
+                String str = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(R.string.mb);
+                String message = String.format(AppUtils.getStringResource(R.string.share_this_link_desc_text), creditsPerUser, str);
                 shareLinkDescText.setText(message);
             } else {
-                shareLinkDescText.setText(AppResources.StringIds.share_this_link_short_text);
+                shareLinkDescText.setText(R.string.share_this_link_short_text);
             }
-            keepSharingText.setText(AppUtils.getStringResource(AppResources.StringIds.you_are_all_set_text));
+            keepSharingText.setText(AppUtils.getStringResource(R.string.you_are_all_set_text));
         }
     }
 
     private void bindViews() {
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.ViewIds.progressbar);
-        backButton = (ImageButton) rootView.findViewById(AppResources.ViewIds.back_btn);
-        offerRewardText = (TextView) rootView.findViewById(AppResources.ViewIds.offer_reward_txt);
-        shareGrid = (ExpandableGridView) rootView.findViewById(AppResources.ViewIds.gridview);
-        scrollView = (ScrollView) rootView.findViewById(AppResources.ViewIds.scroll_view);
-        keepSharingText = (TextView) rootView.findViewById(AppResources.ViewIds.you_are_all_set_tv);
-        shareLinkDescText = (TextView) rootView.findViewById(AppResources.ViewIds.share_this_link_desc_tv);
-        shareWithText = (TextView) rootView.findViewById(AppResources.ViewIds.share_with_tv);
-        copyLinkText = (TextView) rootView.findViewById(AppResources.ViewIds.copy_link_tv);
-        linkText = (TextView) rootView.findViewById(AppResources.ViewIds.link_text);
-        linkIconContainer = (RelativeLayout) rootView.findViewById(AppResources.ViewIds.link_icon_container);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        backButton = (ImageButton) rootView.findViewById(R.id.back_btn);
+        offerRewardText = (TextView) rootView.findViewById(R.id.offer_reward_txt);
+        shareGrid = (ExpandableGridView) rootView.findViewById(R.id.gridview);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
+        keepSharingText = (TextView) rootView.findViewById(R.id.you_are_all_set_tv);
+        shareLinkDescText = (TextView) rootView.findViewById(R.id.share_this_link_desc_tv);
+        shareWithText = (TextView) rootView.findViewById(R.id.share_with_tv);
+        copyLinkText = (TextView) rootView.findViewById(R.id.copy_link_tv);
+        linkText = (TextView) rootView.findViewById(R.id.link_text);
+        linkIconContainer = (RelativeLayout) rootView.findViewById(R.id.link_icon_container);
 
         backButton.setOnClickListener(clickListener);
         linkIconContainer.setOnClickListener(clickListener);
@@ -295,8 +295,8 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
                 if (moreWaysPackage.equalsIgnoreCase(pkg)) {
                     ShareTarget shareTarget = new ShareTarget();
                     shareTarget.setPackageName(pkg);
-                    shareTarget.setLabel(AppUtils.getStringResource(AppResources.StringIds.more_ways_to_share_text));
-                    shareTarget.setIcon(this.getActivity().getResources().getDrawable(AppResources.DrawableIds.more_button));
+                    shareTarget.setLabel(AppUtils.getStringResource(R.string.more_ways_to_share_text));
+                    shareTarget.setIcon(this.getActivity().getResources().getDrawable(R.drawable.more_button));
                     targetList.add(shareTarget);
                 } else if (packageManager != null) {
                     try {
@@ -370,7 +370,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
             }
             else if (pkg.equalsIgnoreCase(gmailPackage)) {
                 message = remoteConfig.getParam(ConfigParams.ParamKey.referralEmailBody);
-                String credits = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(AppResources.StringIds.mb);
+                String credits = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(R.string.mb);
                 // referralEmailBody takes one %s for the credit amount, for example "50" followed
                 // by the mb string.
                 String emailBody = String.format(message, credits);
@@ -390,7 +390,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
             }
             else if (pkg.equalsIgnoreCase(emailPackage)) {
                 message = remoteConfig.getParam(ConfigParams.ParamKey.referralEmailBody);
-                String credits = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(AppResources.StringIds.mb);
+                String credits = remoteConfig.getParam(ConfigParams.ParamKey.referredCredits) + AppUtils.getStringResource(R.string.mb);
                 String emailBody = String.format(message, credits);
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -469,7 +469,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message + "\n" + url);
                 shareIntent.setType("text/plain");
-                Intent chooser = Intent.createChooser(shareIntent, AppUtils.getStringResource(AppResources.StringIds.more_ways_to_share_text));
+                Intent chooser = Intent.createChooser(shareIntent, AppUtils.getStringResource(R.string.more_ways_to_share_text));
                 startActivity(chooser);
             }
         }
@@ -512,13 +512,13 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
                 startActivity(targetIntent);
             }
             catch (ActivityNotFoundException ex) {
-                AppUtils.showToast(AppUtils.getStringResource(AppResources.StringIds.can_not_launch), Toast.LENGTH_SHORT, false);
+                AppUtils.showToast(AppUtils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
             } catch (Exception e) {
-                AppUtils.showToast(AppUtils.getStringResource(AppResources.StringIds.can_not_launch), Toast.LENGTH_SHORT, false);
+                AppUtils.showToast(AppUtils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
             }
         }
         else {
-            AppUtils.showToast(AppUtils.getStringResource(AppResources.StringIds.can_not_launch), Toast.LENGTH_SHORT, false);
+            AppUtils.showToast(AppUtils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.util.CaseFormatter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows one setup error box chosen by the "errorType" argument; only that box's button, where it
@@ -38,33 +38,33 @@ public class RoamfreeErrorFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_roamfree_error, container, false);
+        View view = inflater.inflate(R.layout.fragment_roamfree_error, container, false);
 
         // Each emoji is passed as the format argument of its string resource.
-        String airplaneText = getResources().getString(AppResources.StringIds.setup_error_airplane_text, AppUtils.codePointToString(emojiAirplane));
-        String unsupportedText = getResources().getString(AppResources.StringIds.setup_error_unsupported_text, AppUtils.codePointToString(emojiUnsupported));
+        String airplaneText = getResources().getString(R.string.setup_error_airplane_text, AppUtils.codePointToString(emojiAirplane));
+        String unsupportedText = getResources().getString(R.string.setup_error_unsupported_text, AppUtils.codePointToString(emojiUnsupported));
 
-        TextView airPlaneErrorTV = (TextView) view.findViewById(AppResources.ViewIds.error_airplane);
-        TextView unsupportedErrorTV = (TextView) view.findViewById(AppResources.ViewIds.error_unsupported);
+        TextView airPlaneErrorTV = (TextView) view.findViewById(R.id.error_airplane);
+        TextView unsupportedErrorTV = (TextView) view.findViewById(R.id.error_unsupported);
 
-        Button airplaneButton = (Button) view.findViewById(AppResources.ViewIds.airplane_btn);
-        Button openPortalButton = (Button) view.findViewById(AppResources.ViewIds.open_cportal_btn);
-        Button roamingButton = (Button) view.findViewById(AppResources.ViewIds.roaming_btn);
+        Button airplaneButton = (Button) view.findViewById(R.id.airplane_btn);
+        Button openPortalButton = (Button) view.findViewById(R.id.open_cportal_btn);
+        Button roamingButton = (Button) view.findViewById(R.id.roaming_btn);
 
         // Kept in a field because onViewCreated, which runs after this method, sets its text.
-        errorTextView = (TextView) view.findViewById(AppResources.ViewIds.setup_error_tv);
+        errorTextView = (TextView) view.findViewById(R.id.setup_error_tv);
 
         String setupErrorBtnText;
-        setupErrorBtnText = AppUtils.getStringResource(AppResources.StringIds.airplane_btn);
+        setupErrorBtnText = AppUtils.getStringResource(R.string.airplane_btn);
         // Button labels are read from resources and upper-cased before display.
         setupErrorBtnText = CaseFormatter.format(setupErrorBtnText, CaseFormatter.CaseMode.UPPER_CASE);
         airplaneButton.setText(setupErrorBtnText);
 
-        setupErrorBtnText = AppUtils.getStringResource(AppResources.StringIds.open_cportal_btn);
+        setupErrorBtnText = AppUtils.getStringResource(R.string.open_cportal_btn);
         setupErrorBtnText = CaseFormatter.format(setupErrorBtnText, CaseFormatter.CaseMode.UPPER_CASE);
         openPortalButton.setText(setupErrorBtnText);
 
-        setupErrorBtnText = AppUtils.getStringResource(AppResources.StringIds.roaming_btn);
+        setupErrorBtnText = AppUtils.getStringResource(R.string.roaming_btn);
         setupErrorBtnText = CaseFormatter.format(setupErrorBtnText, CaseFormatter.CaseMode.UPPER_CASE);
         roamingButton.setText(setupErrorBtnText);
 
@@ -87,23 +87,23 @@ public class RoamfreeErrorFragment extends Fragment {
 
             View child = null;
 
-            int airPlaneBtnId = AppResources.ViewIds.airplane_btn;
+            int airPlaneBtnId = R.id.airplane_btn;
             if ("open.no.internet.no.network".equals(errorType)) {
                 // setText with an int treats it as a string resource id.
-                errorTextView.setText(AppResources.StringIds.setup_error_text);
-                child = view.findViewById(AppResources.ViewIds.pdp_ctx_box);
+                errorTextView.setText(R.string.setup_error_text);
+                child = view.findViewById(R.id.pdp_ctx_box);
             } else if ("open.no.internet.airplane.mode.on".equals(errorType)) {
-                errorTextView.setText(AppResources.StringIds.setup_error_text);
-                child = view.findViewById(AppResources.ViewIds.airplane_box);
+                errorTextView.setText(R.string.setup_error_text);
+                child = view.findViewById(R.id.airplane_box);
 
                 Button airplaneButton = (Button) view.findViewById(airPlaneBtnId);
                 airplaneButton.setOnClickListener(roamfreeErrorClickListener);
 
             } else if ("activate.roaming.pack".equals(errorType)) {
-                errorTextView.setText(AppResources.StringIds.sorry_inconvenience);
-                child = view.findViewById(AppResources.ViewIds.unsupported_box);
+                errorTextView.setText(R.string.sorry_inconvenience);
+                child = view.findViewById(R.id.unsupported_box);
 
-                Button openPortalButton = (Button) view.findViewById(AppResources.ViewIds.open_cportal_btn);
+                Button openPortalButton = (Button) view.findViewById(R.id.open_cportal_btn);
                 openPortalButton.setOnClickListener(roamfreeErrorClickListener);
             }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * create Roam Free's Intro Page second
@@ -21,11 +21,11 @@ public class RoamfreeIntroSecondFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false; the fragment manager attaches the view itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_roamfree_intro_second,
+        View view = inflater.inflate(R.layout.fragment_roamfree_intro_second,
                 container, false);
 
-        TextView title = (TextView) view.findViewById(AppResources.ViewIds.tv_title);
-        TextView detail = (TextView) view.findViewById(AppResources.ViewIds.tv_detail);
+        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView detail = (TextView) view.findViewById(R.id.tv_detail);
 
         // Both ids must exist in this layout, since findViewById returns null otherwise and
         // setTypeface would throw.

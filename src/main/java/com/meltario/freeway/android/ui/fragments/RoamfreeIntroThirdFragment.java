@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ui.IntroActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * create Roam Free's Intro Page Third
@@ -29,11 +29,11 @@ public class RoamfreeIntroThirdFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // attachToRoot is false; the fragment manager attaches the view itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_roamfree_intro_third,
+        View view = inflater.inflate(R.layout.fragment_roamfree_intro_third,
                 container, false);
 
-        TextView title = (TextView) view.findViewById(AppResources.ViewIds.tv_title);
-        TextView detail = (TextView) view.findViewById(AppResources.ViewIds.tv_detail);
+        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView detail = (TextView) view.findViewById(R.id.tv_detail);
 
         // Both ids must exist in this layout, since findViewById returns null otherwise and
         // setTypeface would throw.

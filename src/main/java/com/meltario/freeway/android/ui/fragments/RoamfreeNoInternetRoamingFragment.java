@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.util.CaseFormatter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Single-button screen whose button opens the system data roaming settings.
@@ -21,12 +21,12 @@ public class RoamfreeNoInternetRoamingFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.roamfree_no_internet_open_roaming, container, false);
+        View view = inflater.inflate(R.layout.roamfree_no_internet_open_roaming, container, false);
 
-        Button roamingButton = (Button) view.findViewById(AppResources.ViewIds.roaming_btn);
+        Button roamingButton = (Button) view.findViewById(R.id.roaming_btn);
 
         // The label is read from resources and upper-cased before display.
-        String failureButtonText = AppUtils.getStringResource(AppResources.StringIds.roaming_btn);
+        String failureButtonText = AppUtils.getStringResource(R.string.roaming_btn);
         failureButtonText = CaseFormatter.format(failureButtonText, CaseFormatter.CaseMode.UPPER_CASE);
         roamingButton.setText(failureButtonText);
 

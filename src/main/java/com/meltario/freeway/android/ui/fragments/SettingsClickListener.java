@@ -9,7 +9,7 @@ import com.meltario.freeway.android.FreewayConfig;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.control.VpnFacade;
 
 /**
@@ -27,35 +27,35 @@ class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.ViewIds.btn_register) {
+        if (id == R.id.btn_register) {
             Intent intent = new Intent();
             intent.setAction("com.meltario.sponsered.open.register.roamfree");
             // Started on the activity rather than the fragment, so the result for request code
             // 1003 goes to the activity's onActivityResult.
             fragment.getActivity().startActivityForResult(intent, 1003);
-        } else if (id == AppResources.ViewIds.btn_sign_in) {
+        } else if (id == R.id.btn_sign_in) {
             Intent intent2 = new Intent();
             intent2.setAction("com.meltario.sponsered.open.signin.roamfree");
             fragment.getActivity().startActivityForResult(intent2, 1004);
-        } else if (id == AppResources.ViewIds.btn_save) {
+        } else if (id == R.id.btn_save) {
             String devKey = fragment.sandboxKeyField.getText().toString();
             // Blank or whitespace-only input is not stored. The default app key is saved and shown
             // instead, and the early return skips the "saved" toast.
             if (TextUtils.isEmpty(devKey) || devKey.trim().length() == 0) {
                 fragment.settings.put2(PreferenceStore.PreferenceKey.SANDBOX_KEY, FreewayConfig.getDefaultAppKey(), true);
                 fragment.sandboxKeyField.setText(FreewayConfig.getDefaultAppKey());
-                fragment.showToast(fragment.getResources().getString(AppResources.StringIds.sandbox_default_value));
+                fragment.showToast(fragment.getResources().getString(R.string.sandbox_default_value));
                 return;
             }
             fragment.settings.put2(PreferenceStore.PreferenceKey.SANDBOX_KEY, devKey, true);
-            fragment.showToast(fragment.getResources().getString(AppResources.StringIds.setting_value));
-        } else if (id == AppResources.ViewIds.btn_save_dev_key) {
+            fragment.showToast(fragment.getResources().getString(R.string.setting_value));
+        } else if (id == R.id.btn_save_dev_key) {
             String devKey2 = fragment.devKeyField.getEditableText().toString();
             String sdkEndPoint = fragment.sdkEndPointField.getEditableText().toString();
             // If either field of the pair is blank, both revert to their config defaults and are
             // written back to the fields. The pair is stored on both paths.
             if (TextUtils.isEmpty(devKey2) || TextUtils.isEmpty(sdkEndPoint) || devKey2.trim().length() == 0 || sdkEndPoint.trim().length() == 0) {
-                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(AppResources.StringIds.setting_default_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
                 devKey2 = FreewayConfig.getDevKey();
                 sdkEndPoint = FreewayConfig.getSdkEndPoint();
                 fragment.devKeyField.setText(devKey2);
@@ -63,13 +63,13 @@ class SettingsClickListener implements View.OnClickListener {
             }
             fragment.settings.put2(PreferenceStore.PreferenceKey.DEV_KEY, devKey2, true);
             fragment.settings.put2(PreferenceStore.PreferenceKey.SDK_END_POINT, sdkEndPoint, true);
-        } else if (id == AppResources.ViewIds.btn_save_freeway_connector_details) {
+        } else if (id == R.id.btn_save_freeway_connector_details) {
             String devKey3 = fragment.freewayConnectorDevKeyField.getEditableText().toString();
             String endPoint = fragment.freewayConnectorEndPointField.getEditableText().toString();
             // Same rule as the dev key pair: one blank field resets both connector values to their
             // defaults.
             if (TextUtils.isEmpty(devKey3) || TextUtils.isEmpty(endPoint) || devKey3.trim().length() == 0 || endPoint.trim().length() == 0) {
-                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(AppResources.StringIds.setting_default_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
                 devKey3 = FreewayConfig.getConnectorDevKey();
                 endPoint = FreewayConfig.getConnectorEndPoint();
                 fragment.freewayConnectorDevKeyField.setText(devKey3);
@@ -77,12 +77,12 @@ class SettingsClickListener implements View.OnClickListener {
             }
             fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_DEV_KEY, devKey3, true);
             fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_END_POINT, endPoint, true);
-        } else if (id == AppResources.ViewIds.btn_save_freeway_prod_connector_details) {
+        } else if (id == R.id.btn_save_freeway_prod_connector_details) {
             String devKey4 = fragment.prodConnectorDevKey.getEditableText().toString();
             String endPoint2 = fragment.prodConnectorEndPoint.getEditableText().toString();
             // Same rule again, for the production connector pair.
             if (TextUtils.isEmpty(devKey4) || TextUtils.isEmpty(endPoint2) || devKey4.trim().length() == 0 || endPoint2.trim().length() == 0) {
-                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(AppResources.StringIds.setting_default_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
                 devKey4 = FreewayConfig.getProdConnectorDevKey();
                 endPoint2 = FreewayConfig.getProdConnectorEndPoint();
                 fragment.prodConnectorDevKey.setText(devKey4);
@@ -90,12 +90,12 @@ class SettingsClickListener implements View.OnClickListener {
             }
             fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_DEV_KEY, devKey4, true);
             fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_END_POINT, endPoint2, true);
-        } else if (id == AppResources.ViewIds.btn_save_freeway_details) {
+        } else if (id == R.id.btn_save_freeway_details) {
             String freewayHost = fragment.freewayHostField.getText().toString();
             // A blank host stores "" as the endpoint override and shows the host returned by
             // ApiUrls.getHost. The VPN endpoint below is still set from that host.
             if (TextUtils.isEmpty(freewayHost) || freewayHost.trim().length() == 0) {
-                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(AppResources.StringIds.setting_default_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
                 freewayHost = ApiUrls.getHost(fragment.settings);
                 fragment.freewayHostField.setText(freewayHost);
                 fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, "", true);
@@ -105,17 +105,17 @@ class SettingsClickListener implements View.OnClickListener {
             // Runs on both paths. The version-2 path is concatenated directly onto the host, so
             // any separator has to come from one of the two values.
             VpnFacade.setCustomEndpoint(freewayHost + ApiUrls.getVersion2Path());
-        } else if (id == AppResources.ViewIds.authenticate_text) {
+        } else if (id == R.id.authenticate_text) {
             fragment.startActivity(new Intent(fragment.getActivity(), AuthenticateActivity.class));
-        } else if (id == AppResources.ViewIds.next) {
+        } else if (id == R.id.next) {
             fragment.startActivity(new Intent(fragment.getActivity(), AuthenticateActivity.class));
             // Finishing the activity means back from AuthenticateActivity does not return to this
             // screen.
             fragment.getActivity().finish();
-        } else if (id == AppResources.ViewIds.setting_text_container) {
+        } else if (id == R.id.setting_text_container) {
             fragment.countSecondTapToggleDrawer();
-        } else if (id == AppResources.ViewIds.freeway_welcome_txt
-                && !fragment.getResources().getBoolean(AppResources.BoolIds.is_development)) {
+        } else if (id == R.id.freeway_welcome_txt
+                && !fragment.getResources().getBoolean(R.bool.is_development)) {
             // Reached only when is_development is false. In development builds, taps on the
             // welcome text do nothing.
             fragment.countFirstTapForReport();

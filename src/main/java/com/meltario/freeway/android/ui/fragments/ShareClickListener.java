@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 
@@ -21,9 +21,9 @@ class ShareClickListener implements View.OnClickListener {
 		int viewId = view.getId();
 		// The back button assumes the host activity is a FriendInvitationActivity; any other host
 		// fails the cast.
-		if (viewId == AppResources.ViewIds.back_btn) {
+		if (viewId == R.id.back_btn) {
 			((FriendInvitationActivity) fragment.getActivity()).onBackPressed();
-		} else if (viewId == AppResources.ViewIds.link_icon_container) { //copy link to clipboard
+		} else if (viewId == R.id.link_icon_container) { //copy link to clipboard
 			// Copies whatever linkText shows, which is the own-package link once it has arrived.
 			// The copy is recorded with this app's label as the via value.
 			ClipboardManager clipboard = (ClipboardManager) fragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 public class SubscriptionIntroSecondFragment extends Fragment {
     @Nullable
@@ -17,10 +17,10 @@ public class SubscriptionIntroSecondFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // attachToRoot is false; the fragment manager attaches the view itself.
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_subscription_intro_second, container, false);
+        View view = inflater.inflate(R.layout.fragment_subscription_intro_second, container, false);
 
-        TextView title = (TextView) view.findViewById(AppResources.ViewIds.tv_title);
-        TextView detail = (TextView) view.findViewById(AppResources.ViewIds.tv_detail);
+        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView detail = (TextView) view.findViewById(R.id.tv_detail);
 
         // Both ids must exist in this layout, since findViewById returns null otherwise and
         // setTypeface would throw.

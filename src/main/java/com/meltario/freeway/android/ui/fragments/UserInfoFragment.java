@@ -37,7 +37,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.text.DateFormatSymbols;
 import java.text.ParseException;
@@ -95,13 +95,13 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         @Override
         public void onClick(View view) {
             int viewId = view.getId();
-            if (viewId == AppResources.ViewIds.submit_btn) {
+            if (viewId == R.id.submit_btn) {
                 if (validateInput()) {
                     submitUserInfo();
                 }
-            } else if (viewId == AppResources.ViewIds.facebook_view_rl) {
+            } else if (viewId == R.id.facebook_view_rl) {
                 FacebookHandler.getInstance().login(getActivity());
-            } else if (viewId == AppResources.ViewIds.back_btn) {
+            } else if (viewId == R.id.back_btn) {
                 ((FriendInvitationActivity) getActivity()).onBackPressed();
             }
         }
@@ -114,7 +114,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            if (view.getId() == AppResources.ViewIds.user_info_scrollview) {
+            if (view.getId() == R.id.user_info_scrollview) {
                 return ((FriendInvitationActivity) getActivity()).handleFormTouch();
             }
             return false;
@@ -157,7 +157,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutIds.fragment_user_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_user_info, container, false);
         dialogHelper = BaseFreewayApplication2.getInstance().createDialog(getActivity());
 
         // Must run before anything below, which all uses the bound fields.
@@ -169,7 +169,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
 
         scrollView.setOnTouchListener(touchListener);
 
-        offerRewardText.setText(AppUtils.getStringResource(AppResources.StringIds.back));
+        offerRewardText.setText(AppUtils.getStringResource(R.string.back));
 
         // The popups anchor to yearText and monthText, so they need bindViews first. They must
         // also exist before the container click listeners or onStop touch them.
@@ -187,26 +187,26 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     }
 
     private void bindViews(View view) {
-        nameText = (TextView) view.findViewById(AppResources.ViewIds.name);
-        emailText = (TextView) view.findViewById(AppResources.ViewIds.email_address);
-        genderText = (TextView) view.findViewById(AppResources.ViewIds.gender);
-        birthdayText = (TextView) view.findViewById(AppResources.ViewIds.birthday);
-        yearText = (TextView) view.findViewById(AppResources.ViewIds.birthday_year_tv);
-        monthText = (TextView) view.findViewById(AppResources.ViewIds.birthday_month_tv);
-        orText = (TextView) view.findViewById(AppResources.ViewIds.or);
-        facebookView = (RelativeLayout) view.findViewById(AppResources.ViewIds.facebook_view_rl);
-        yearContainer = (RelativeLayout) view.findViewById(AppResources.ViewIds.birthday_year_container);
-        monthContainer = (RelativeLayout) view.findViewById(AppResources.ViewIds.birthday_month_container);
-        offerRewardText = (TextView) view.findViewById(AppResources.ViewIds.offer_reward_txt);
-        firstNameEdit = (EditText) view.findViewById(AppResources.ViewIds.edit_txt_name);
-        lastNameEdit = (EditText) view.findViewById(AppResources.ViewIds.edit_txt_lastname);
-        emailEdit = (EditText) view.findViewById(AppResources.ViewIds.edit_txt_emailaddress);
-        genderGroup = (RadioGroup) view.findViewById(AppResources.ViewIds.radioGroup);
-        maleRadio = (RadioButton) view.findViewById(AppResources.ViewIds.male_radio_button);
-        femaleRadio = (RadioButton) view.findViewById(AppResources.ViewIds.female_radio_button);
-        submitButton = (Button) view.findViewById(AppResources.ViewIds.submit_btn);
-        scrollView = (ScrollView) view.findViewById(AppResources.ViewIds.user_info_scrollview);
-        backButton = (ImageButton) view.findViewById(AppResources.ViewIds.back_btn);
+        nameText = (TextView) view.findViewById(R.id.name);
+        emailText = (TextView) view.findViewById(R.id.email_address);
+        genderText = (TextView) view.findViewById(R.id.gender);
+        birthdayText = (TextView) view.findViewById(R.id.birthday);
+        yearText = (TextView) view.findViewById(R.id.birthday_year_tv);
+        monthText = (TextView) view.findViewById(R.id.birthday_month_tv);
+        orText = (TextView) view.findViewById(R.id.or);
+        facebookView = (RelativeLayout) view.findViewById(R.id.facebook_view_rl);
+        yearContainer = (RelativeLayout) view.findViewById(R.id.birthday_year_container);
+        monthContainer = (RelativeLayout) view.findViewById(R.id.birthday_month_container);
+        offerRewardText = (TextView) view.findViewById(R.id.offer_reward_txt);
+        firstNameEdit = (EditText) view.findViewById(R.id.edit_txt_name);
+        lastNameEdit = (EditText) view.findViewById(R.id.edit_txt_lastname);
+        emailEdit = (EditText) view.findViewById(R.id.edit_txt_emailaddress);
+        genderGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        maleRadio = (RadioButton) view.findViewById(R.id.male_radio_button);
+        femaleRadio = (RadioButton) view.findViewById(R.id.female_radio_button);
+        submitButton = (Button) view.findViewById(R.id.submit_btn);
+        scrollView = (ScrollView) view.findViewById(R.id.user_info_scrollview);
+        backButton = (ImageButton) view.findViewById(R.id.back_btn);
     }
 
     /**
@@ -227,8 +227,8 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         // 522 is also the id passed to dismissDialog in onSignupSuccess and onSignupError, and the
         // two must match.
         if (dialogHelper != null) {
-            dialogHelper.showProgressDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_header_please_wait),
-                    AppUtils.getStringResource(AppResources.StringIds.dialog_header_please_wait), 522);
+            dialogHelper.showProgressDialog(AppUtils.getStringResource(R.string.dialog_header_please_wait),
+                    AppUtils.getStringResource(R.string.dialog_header_please_wait), 522);
         }
 
 
@@ -331,23 +331,23 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         ErrorReporter reporter = ErrorReporter.getInstance();
 
         if (TextUtils.isEmpty(firstNameEdit.getText().toString().trim())) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_enter_first_name), 522);
-            reporter.reportError(AppResources.StringIds.please_enter_first_name, AppResources.StringIds.error_cause_signup_empty_first_name);
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_enter_first_name), 522);
+            reporter.reportError(R.string.please_enter_first_name, R.string.error_cause_signup_empty_first_name);
         } else if (TextUtils.isEmpty(emailEdit.getText().toString().trim())) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_enter_email_id), 522);
-            reporter.reportError(AppResources.StringIds.please_enter_email_id, AppResources.StringIds.error_cause_signup_empty_email);
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_enter_email_id), 522);
+            reporter.reportError(R.string.please_enter_email_id, R.string.error_cause_signup_empty_email);
         } else if (!AppUtils.isValidEmail(emailEdit.getText().toString().trim())) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_enter_valid_email_id), 522);
-            reporter.reportError(AppResources.StringIds.please_enter_valid_email_id, AppResources.StringIds.error_cause_signup_invalid_email, emailEdit.getText().toString());
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_enter_valid_email_id), 522);
+            reporter.reportError(R.string.please_enter_valid_email_id, R.string.error_cause_signup_invalid_email, emailEdit.getText().toString());
         } else if (!maleRadio.isChecked() && !femaleRadio.isChecked()) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_select_gender), 522);
-            reporter.reportError(AppResources.StringIds.please_select_gender, AppResources.StringIds.error_cause_signup_invalid_gender);
-        } else if (TextUtils.isEmpty(yearText.getText().toString()) || yearText.getText().toString().contains(AppUtils.getStringResource(AppResources.StringIds.year))) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_select_year), 522);
-            reporter.reportError(AppResources.StringIds.please_select_year, AppResources.StringIds.error_cause_signup_invalid_birth_year);
-        } else if (TextUtils.isEmpty(monthText.getText().toString()) || monthText.getText().toString().contains(AppUtils.getStringResource(AppResources.StringIds.month))) {
-            showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.please_select_month), 522);
-            reporter.reportError(AppResources.StringIds.please_select_month, AppResources.StringIds.error_cause_signup_invalid_birth_month);
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_select_gender), 522);
+            reporter.reportError(R.string.please_select_gender, R.string.error_cause_signup_invalid_gender);
+        } else if (TextUtils.isEmpty(yearText.getText().toString()) || yearText.getText().toString().contains(AppUtils.getStringResource(R.string.year))) {
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_select_year), 522);
+            reporter.reportError(R.string.please_select_year, R.string.error_cause_signup_invalid_birth_year);
+        } else if (TextUtils.isEmpty(monthText.getText().toString()) || monthText.getText().toString().contains(AppUtils.getStringResource(R.string.month))) {
+            showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.please_select_month), 522);
+            reporter.reportError(R.string.please_select_month, R.string.error_cause_signup_invalid_birth_month);
         } else {
             isValid = true;
         }
@@ -371,13 +371,13 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         }
 
         yearPopup = new ListPopupWindow(getActivity());
-        int width = (int) getResources().getDimension(AppResources.DimenIds.birthday_year_dropdown_width);
+        int width = (int) getResources().getDimension(R.dimen.birthday_year_dropdown_width);
         yearPopup.setWidth(width);
         yearPopup.setAnchorView(yearText);
         yearPopup.setOnItemClickListener(yearItemListener);
 
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(getActivity(), AppResources.LayoutIds.birthday_year_month, yearList);
-        yearAdapter.setDropDownViewResource(AppResources.LayoutIds.birthday_year_month);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(getActivity(), R.layout.birthday_year_month, yearList);
+        yearAdapter.setDropDownViewResource(R.layout.birthday_year_month);
         yearPopup.setAdapter(yearAdapter);
 
         // Year selected when the dropdown opens
@@ -397,13 +397,13 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         }
 
         monthPopup = new ListPopupWindow(getActivity());
-        int width = (int) getResources().getDimension(AppResources.DimenIds.birthday_year_dropdown_width);
+        int width = (int) getResources().getDimension(R.dimen.birthday_year_dropdown_width);
         monthPopup.setWidth(width);
         monthPopup.setAnchorView(monthText);
         monthPopup.setOnItemClickListener(monthItemListener);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), AppResources.LayoutIds.birthday_year_month, monthList);
-        adapter.setDropDownViewResource(AppResources.LayoutIds.birthday_year_month);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.birthday_year_month, monthList);
+        adapter.setDropDownViewResource(R.layout.birthday_year_month);
         monthPopup.setAdapter(adapter);
     }
 
@@ -505,7 +505,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         if (dialogHelper != null) {
             dialogHelper.dismissDialog(522);
         }
-        showDialog(AppUtils.getStringResource(AppResources.StringIds.dialog_heading_error), AppUtils.getStringResource(AppResources.StringIds.retry), 522);
+        showDialog(AppUtils.getStringResource(R.string.dialog_heading_error), AppUtils.getStringResource(R.string.retry), 522);
 
     }
 

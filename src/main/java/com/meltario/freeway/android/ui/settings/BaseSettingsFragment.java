@@ -56,11 +56,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.offers.PerAppVpnListAdapter;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
-import com.meltario.freeway.resources.AppResources.BoolIds;
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.StringIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.ResultCode;
@@ -214,54 +210,54 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         LocalBroadcastManager.getInstance(activity).registerReceiver(vpnStateReceiver, intentFilter);
 
         bindRoamingViews(view);
-        vpnStatusText = (TextView) view.findViewById(ViewIds.vpn_status);
-        companyLabelOne = (TextView) view.findViewById(ViewIds.tv10);
-        companyLabelTwo = (TextView) view.findViewById(ViewIds.tv11);
-        companyLabelThree = (TextView) view.findViewById(ViewIds.tv12);
-        simulationText = (TextView) view.findViewById(ViewIds.txt_simulation);
-        deviceWideVpnCheck = (CheckBox) view.findViewById(ViewIds.device_wide_vpn_lollipop_and_above);
-        blockNonSponsoredCheck = (CheckBox) view.findViewById(ViewIds.block_non_sponsored_data);
-        showAllRewardsCheck = (CheckBox) view.findViewById(ViewIds.show_all_rewards);
-        showUsageMeterCheck = (CheckBox) view.findViewById(ViewIds.show_usage_meter);
-        launchServiceSwitch = (Switch) view.findViewById(ViewIds.switch_launch_service);
-        vpnListRecycler = (RecyclerView) view.findViewById(ViewIds.vpn_list_recycler_view);
+        vpnStatusText = (TextView) view.findViewById(R.id.vpn_status);
+        companyLabelOne = (TextView) view.findViewById(R.id.tv10);
+        companyLabelTwo = (TextView) view.findViewById(R.id.tv11);
+        companyLabelThree = (TextView) view.findViewById(R.id.tv12);
+        simulationText = (TextView) view.findViewById(R.id.txt_simulation);
+        deviceWideVpnCheck = (CheckBox) view.findViewById(R.id.device_wide_vpn_lollipop_and_above);
+        blockNonSponsoredCheck = (CheckBox) view.findViewById(R.id.block_non_sponsored_data);
+        showAllRewardsCheck = (CheckBox) view.findViewById(R.id.show_all_rewards);
+        showUsageMeterCheck = (CheckBox) view.findViewById(R.id.show_usage_meter);
+        launchServiceSwitch = (Switch) view.findViewById(R.id.switch_launch_service);
+        vpnListRecycler = (RecyclerView) view.findViewById(R.id.vpn_list_recycler_view);
         vpnListLayoutManager = new LinearLayoutManager(getActivity());
         vpnListRecycler.setLayoutManager(vpnListLayoutManager);
-        simulationSwitch = (Switch) view.findViewById(ViewIds.switch_simulation);
-        simulationRadioGroup = (RadioGroup) view.findViewById(ViewIds.rg_simulation);
-        orangeRadio = (RadioButton) view.findViewById(ViewIds.rb_simulate_orange);
-        attRadio = (RadioButton) view.findViewById(ViewIds.rb_simulate_att);
-        tMobileRadio = (RadioButton) view.findViewById(ViewIds.rb_simulate_t_mobile);
-        vpnTextLayout = (RelativeLayout) view.findViewById(ViewIds.vpn_text_relative_layout);
-        rateLayout = (RelativeLayout) view.findViewById(ViewIds.rate_freeway_rll);
-        helpLayout = (RelativeLayout) view.findViewById(ViewIds.help_rll);
-        contactLayout = (RelativeLayout) view.findViewById(ViewIds.contact_rll);
-        policiesLayout = (RelativeLayout) view.findViewById(ViewIds.btn_policies);
-        requestAppLayout = (RelativeLayout) view.findViewById(ViewIds.btn_request_app);
-        resetDataLayout = (RelativeLayout) view.findViewById(ViewIds.btn_reset_data_usage);
-        signOutButtonLayout = (RelativeLayout) view.findViewById(ViewIds.btn_sign_out);
-        resetLayout = (RelativeLayout) view.findViewById(ViewIds.btn_reset);
-        localeLayout = (RelativeLayout) view.findViewById(ViewIds.btn_locale_change);
-        localeRadioGroup = (RadioGroup) view.findViewById(ViewIds.locale_language_rg);
-        englishRadio = (RadioButton) view.findViewById(ViewIds.english_rb);
-        indonesianRadio = (RadioButton) view.findViewById(ViewIds.indonesian_rb);
-        malayRadio = (RadioButton) view.findViewById(ViewIds.malay_rb);
-        espanolRadio = (RadioButton) view.findViewById(ViewIds.espanol_rb);
-        vietnamRb = (RadioButton) view.findViewById(ViewIds.vietnam_rb);
-        deviceLocaleRb = (RadioButton) view.findViewById(ViewIds.device_locale_rb);
-        changePasswordLayout = (RelativeLayout) view.findViewById(ViewIds.btn_change_password);
-        signOutText = (TextView) signOutButtonLayout.findViewById(ViewIds.signout_text);
-        signOutIcon = (ImageView) signOutButtonLayout.findViewById(ViewIds.ic_signout);
-        versionNumber = (TextView) view.findViewById(ViewIds.version_number);
-        roamfreeSettingMenu = (LinearLayout) view.findViewById(ViewIds.roamfree_setting_menu);
-        settingMenu = (LinearLayout) view.findViewById(ViewIds.setting_menu);
-        dataPackLayout = (RelativeLayout) view.findViewById(ViewIds.data_pack);
-        aboutLayout = (RelativeLayout) view.findViewById(ViewIds.about_rll);
-        smartLoadLayout = (RelativeLayout) view.findViewById(ViewIds.smart_load_rll);
-        helpButtonLayout = (RelativeLayout) view.findViewById(ViewIds.btn_help);
-        signOutLayout = (RelativeLayout) view.findViewById(ViewIds.sign_out_rll);
-        signOutLabel = (TextView) signOutLayout.findViewById(ViewIds.sign_out_text);
-        roamfreePoliciesLayout = (RelativeLayout) view.findViewById(ViewIds.roamfree_btn_policies);
+        simulationSwitch = (Switch) view.findViewById(R.id.switch_simulation);
+        simulationRadioGroup = (RadioGroup) view.findViewById(R.id.rg_simulation);
+        orangeRadio = (RadioButton) view.findViewById(R.id.rb_simulate_orange);
+        attRadio = (RadioButton) view.findViewById(R.id.rb_simulate_att);
+        tMobileRadio = (RadioButton) view.findViewById(R.id.rb_simulate_t_mobile);
+        vpnTextLayout = (RelativeLayout) view.findViewById(R.id.vpn_text_relative_layout);
+        rateLayout = (RelativeLayout) view.findViewById(R.id.rate_freeway_rll);
+        helpLayout = (RelativeLayout) view.findViewById(R.id.help_rll);
+        contactLayout = (RelativeLayout) view.findViewById(R.id.contact_rll);
+        policiesLayout = (RelativeLayout) view.findViewById(R.id.btn_policies);
+        requestAppLayout = (RelativeLayout) view.findViewById(R.id.btn_request_app);
+        resetDataLayout = (RelativeLayout) view.findViewById(R.id.btn_reset_data_usage);
+        signOutButtonLayout = (RelativeLayout) view.findViewById(R.id.btn_sign_out);
+        resetLayout = (RelativeLayout) view.findViewById(R.id.btn_reset);
+        localeLayout = (RelativeLayout) view.findViewById(R.id.btn_locale_change);
+        localeRadioGroup = (RadioGroup) view.findViewById(R.id.locale_language_rg);
+        englishRadio = (RadioButton) view.findViewById(R.id.english_rb);
+        indonesianRadio = (RadioButton) view.findViewById(R.id.indonesian_rb);
+        malayRadio = (RadioButton) view.findViewById(R.id.malay_rb);
+        espanolRadio = (RadioButton) view.findViewById(R.id.espanol_rb);
+        vietnamRb = (RadioButton) view.findViewById(R.id.vietnam_rb);
+        deviceLocaleRb = (RadioButton) view.findViewById(R.id.device_locale_rb);
+        changePasswordLayout = (RelativeLayout) view.findViewById(R.id.btn_change_password);
+        signOutText = (TextView) signOutButtonLayout.findViewById(R.id.signout_text);
+        signOutIcon = (ImageView) signOutButtonLayout.findViewById(R.id.ic_signout);
+        versionNumber = (TextView) view.findViewById(R.id.version_number);
+        roamfreeSettingMenu = (LinearLayout) view.findViewById(R.id.roamfree_setting_menu);
+        settingMenu = (LinearLayout) view.findViewById(R.id.setting_menu);
+        dataPackLayout = (RelativeLayout) view.findViewById(R.id.data_pack);
+        aboutLayout = (RelativeLayout) view.findViewById(R.id.about_rll);
+        smartLoadLayout = (RelativeLayout) view.findViewById(R.id.smart_load_rll);
+        helpButtonLayout = (RelativeLayout) view.findViewById(R.id.btn_help);
+        signOutLayout = (RelativeLayout) view.findViewById(R.id.sign_out_rll);
+        signOutLabel = (TextView) signOutLayout.findViewById(R.id.sign_out_text);
+        roamfreePoliciesLayout = (RelativeLayout) view.findViewById(R.id.roamfree_btn_policies);
         if (Brand.getBrand() == Brand.BrandType.ROAMFREE) {
             roamfreeSettingMenu.setVisibility(View.VISIBLE);
             settingMenu.setVisibility(View.GONE);
@@ -278,35 +274,35 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         }
         // tv11 and tv12 are the same views as companyLabelTwo and companyLabelThree. So the brand
         // text set here and the visibility set further down both act on the same two TextViews.
-        tecaproTitle = (TextView) view.findViewById(ViewIds.tv11);
-        tecaproUrl = (TextView) view.findViewById(ViewIds.tv12);
+        tecaproTitle = (TextView) view.findViewById(R.id.tv11);
+        tecaproUrl = (TextView) view.findViewById(R.id.tv12);
         setTecaproLabels();
         hideHelpForVioTech();
         // Development builds add the version code in parentheses and enable the in-app language
         // picker. Other builds never attach a listener to the locale group.
-        if (!getResources().getBoolean(BoolIds.is_development)) {
-            versionNumber.setText(getResources().getString(StringIds.v) + AppUtils.getVersionName(activity));
+        if (!getResources().getBoolean(R.bool.is_development)) {
+            versionNumber.setText(getResources().getString(R.string.v) + AppUtils.getVersionName(activity));
         } else {
-            versionNumber.setText(getResources().getString(StringIds.v) + AppUtils.getVersionName(activity) +
+            versionNumber.setText(getResources().getString(R.string.v) + AppUtils.getVersionName(activity) +
                     "(" + AppUtils.getVersionCode(activity) + ")");
             checkLocaleRadio();
             localeRadioGroup.setOnCheckedChangeListener(new SettingsRadioListener(this));
         }
         // Always hidden, even though setupClickListeners still gives it a listener.
         resetDataLayout.setVisibility(View.GONE);
-        loggedInNumber = (TextView) view.findViewById(ViewIds.logged_in_number_tv);
+        loggedInNumber = (TextView) view.findViewById(R.id.logged_in_number_tv);
         // Shown as the plus_symbol resource, the stored country code, the space resource and the
         // stored phone number, joined in that order.
-        loggedInNumber.setText(AppUtils.getStringResource(StringIds.plus_symbol) +
-                settings.getString(PreferenceKey.COUNTRY_CODE) + AppUtils.getStringResource(StringIds.space) + settings.getString(PreferenceKey.PHONE_NUMBER));
-        addViaHeaderCheck = (CheckBox) view.findViewById(ViewIds.add_via_Header);
-        perAppStatsCheck = (CheckBox) view.findViewById(ViewIds.per_app_stats);
-        forceEligibleCheck = (CheckBox) view.findViewById(ViewIds.check_force_eligible);
-        operatorIdInput = (EditText) view.findViewById(ViewIds.edit_operator_id_for_force_eligible);
-        operatorIdButton = (Button) view.findViewById(ViewIds.btn_operator_id_for_force_eligible);
+        loggedInNumber.setText(AppUtils.getStringResource(R.string.plus_symbol) +
+                settings.getString(PreferenceKey.COUNTRY_CODE) + AppUtils.getStringResource(R.string.space) + settings.getString(PreferenceKey.PHONE_NUMBER));
+        addViaHeaderCheck = (CheckBox) view.findViewById(R.id.add_via_Header);
+        perAppStatsCheck = (CheckBox) view.findViewById(R.id.per_app_stats);
+        forceEligibleCheck = (CheckBox) view.findViewById(R.id.check_force_eligible);
+        operatorIdInput = (EditText) view.findViewById(R.id.edit_operator_id_for_force_eligible);
+        operatorIdButton = (Button) view.findViewById(R.id.btn_operator_id_for_force_eligible);
         operatorIdInput.setText(settings.getString(PreferenceKey.OPERATOR_ID_FOR_FORCE_ELIGIBLE, true));
-        operatorTypeSwitch = (Switch) view.findViewById(ViewIds.switch_operator_type_for_force_eligible);
-        forceEligibleContainer = (RelativeLayout) view.findViewById(ViewIds.force_eligible_operator_container);
+        operatorTypeSwitch = (Switch) view.findViewById(R.id.switch_operator_type_for_force_eligible);
+        forceEligibleContainer = (RelativeLayout) view.findViewById(R.id.force_eligible_operator_container);
         operatorTypeSwitch.setChecked(settings.getBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE, true));
         // The listener is attached only after setChecked has restored the stored value, so
         // restoring does not count as a user change. The same restore-then-listen order is kept
@@ -332,23 +328,23 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         }
 
         operatorIdButton.setOnClickListener(clickListener);
-        productionServerCheck = (CheckBox) view.findViewById(ViewIds.use_production_server);
-        considerOperatorIdCheck = (CheckBox) view.findViewById(ViewIds.should_consider_operator_id);
-        debugStatsLogCheck = (CheckBox) view.findViewById(ViewIds.debug_stats_log);
-        notifyOnWifiCheck = (CheckBox) view.findViewById(ViewIds.notify_on_wifi);
-        controlOfferNotificationCheck = (CheckBox) view.findViewById(ViewIds.control_offer_notification);
-        autoConnectSwitch = (Switch) view.findViewById(ViewIds.auto_turn_on_vpn);
-        locationRestrictionCheck = (CheckBox) view.findViewById(ViewIds.location_restriction);
-        setAttProxyButton = (Button) view.findViewById(ViewIds.set_att_proxy);
-        setMeltarioProxyButton = (Button) view.findViewById(ViewIds.set_meltario_proxy);
-        serverIpInput = (EditText) view.findViewById(ViewIds.server_ip);
-        serverPortInput = (EditText) view.findViewById(ViewIds.server_port);
-        serverSecretInput = (EditText) view.findViewById(ViewIds.server_secret);
-        saveConfigButton = (Button) view.findViewById(ViewIds.save_configuration);
+        productionServerCheck = (CheckBox) view.findViewById(R.id.use_production_server);
+        considerOperatorIdCheck = (CheckBox) view.findViewById(R.id.should_consider_operator_id);
+        debugStatsLogCheck = (CheckBox) view.findViewById(R.id.debug_stats_log);
+        notifyOnWifiCheck = (CheckBox) view.findViewById(R.id.notify_on_wifi);
+        controlOfferNotificationCheck = (CheckBox) view.findViewById(R.id.control_offer_notification);
+        autoConnectSwitch = (Switch) view.findViewById(R.id.auto_turn_on_vpn);
+        locationRestrictionCheck = (CheckBox) view.findViewById(R.id.location_restriction);
+        setAttProxyButton = (Button) view.findViewById(R.id.set_att_proxy);
+        setMeltarioProxyButton = (Button) view.findViewById(R.id.set_meltario_proxy);
+        serverIpInput = (EditText) view.findViewById(R.id.server_ip);
+        serverPortInput = (EditText) view.findViewById(R.id.server_port);
+        serverSecretInput = (EditText) view.findViewById(R.id.server_secret);
+        saveConfigButton = (Button) view.findViewById(R.id.save_configuration);
         saveConfigButton.setOnClickListener(clickListener);
-        settingContainer = (LinearLayout) view.findViewById(ViewIds.setting_container);
+        settingContainer = (LinearLayout) view.findViewById(R.id.setting_container);
         settingContainer.setOnClickListener(clickListener);
-        LinearLayout cNameContainer = (LinearLayout) view.findViewById(ViewIds.company_name_container);
+        LinearLayout cNameContainer = (LinearLayout) view.findViewById(R.id.company_name_container);
         if (Brand.isRoamfree()) {
             companyLabelOne.setVisibility(View.INVISIBLE);
             companyLabelTwo.setVisibility(View.INVISIBLE);
@@ -363,7 +359,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         serverIpInput.setText(VpnFacade.getPrimaryValue());
         serverPortInput.setText(VpnFacade.getSecondaryValue());
         serverSecretInput.setText(VpnFacade.getTertiaryValue());
-        debugSettingsLayout = (LinearLayout) view.findViewById(ViewIds.debug_settings_layout);
+        debugSettingsLayout = (LinearLayout) view.findViewById(R.id.debug_settings_layout);
         // Must stay before setupClickListeners. It restores several debug checkboxes with
         // setChecked, and doing that after their listeners are attached would fire them.
         updateDebugVisibility();
@@ -374,7 +370,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         if (showAutoConnect) {
             autoConnectSwitch.setChecked(settings.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true));
         } else {
-            view.findViewById(ViewIds.vpn_text_relative_layout1).setVisibility(View.GONE);
+            view.findViewById(R.id.vpn_text_relative_layout1).setVisibility(View.GONE);
             launchServiceSwitch.setChecked(settings.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true));
         }
         perAppStatsCheck.setChecked(settings.getBoolean(PreferenceKey.IS_PER_APP_META_DATA, true));
@@ -388,12 +384,12 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         if (settings.getBoolean(PreferenceKey.IS_TRIAL_USER, true)) {
             changePasswordLayout.setVisibility(View.GONE);
             signOutText.setText("register or Sign In");
-            signOutIcon.setImageResource(DrawableIds.ic_sign_out);
+            signOutIcon.setImageResource(R.drawable.ic_sign_out);
         } else {
             changePasswordLayout.setVisibility(View.GONE);
-            signOutText.setText(StringIds.log_out);
-            signOutLabel.setText(StringIds.log_out);
-            signOutIcon.setImageResource(DrawableIds.ic_sign_out);
+            signOutText.setText(R.string.log_out);
+            signOutLabel.setText(R.string.log_out);
+            signOutIcon.setImageResource(R.drawable.ic_sign_out);
         }
         applyTypefaces(view);
         // The device-wide checkbox exists only on Overpass. There, the block-non-sponsored option
@@ -421,12 +417,12 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         simulationSwitch.setOnCheckedChangeListener(checkChangeListener);
         simulationRadioGroup.setOnCheckedChangeListener(new RadioChangeListener(this));
         refreshVpnState();
-        dataNotificationsSwitch = (Switch) view.findViewById(ViewIds.switch_data_notifications);
-        dataNotificationsLabel = (TextView) view.findViewById(ViewIds.txt_data_notifications);
-        dataNotificationsGroup = (RadioGroup) view.findViewById(ViewIds.rg_data_notifications);
-        openUrlButton = (Button) view.findViewById(ViewIds.open_url_btn);
-        urlInput = (EditText) view.findViewById(ViewIds.enter_url_et);
-        urlDebugLayout = (LinearLayout) view.findViewById(ViewIds.url_debug_parent_ll);
+        dataNotificationsSwitch = (Switch) view.findViewById(R.id.switch_data_notifications);
+        dataNotificationsLabel = (TextView) view.findViewById(R.id.txt_data_notifications);
+        dataNotificationsGroup = (RadioGroup) view.findViewById(R.id.rg_data_notifications);
+        openUrlButton = (Button) view.findViewById(R.id.open_url_btn);
+        urlInput = (EditText) view.findViewById(R.id.enter_url_et);
+        urlDebugLayout = (LinearLayout) view.findViewById(R.id.url_debug_parent_ll);
         openUrlButton.setOnClickListener(clickListener);
         setupDataNotifications();
         updateVpnList();
@@ -465,20 +461,20 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     }
 
     private void bindRoamingViews(View view) {
-        roamingSectionLayout = (RelativeLayout) view.findViewById(ViewIds.roaming_section);
-        enableRoamingCheck = (CheckBox) view.findViewById(ViewIds.enable_roaming);
-        locationRadioGroup = (RadioGroup) view.findViewById(ViewIds.location_radio_group);
-        currentLocationRadio = (RadioButton) view.findViewById(ViewIds.current_location);
-        constantLocationRadio = (RadioButton) view.findViewById(ViewIds.constant_location);
-        customLocationRadio = (RadioButton) view.findViewById(ViewIds.use_custom_location);
-        cityInput = (EditText) view.findViewById(ViewIds.enter_city_location);
-        countryInput = (EditText) view.findViewById(ViewIds.enter_country_location);
-        latitudeInput = (EditText) view.findViewById(ViewIds.enter_latitude_location);
-        longitudeInput = (EditText) view.findViewById(ViewIds.enter_logitude_location);
-        countryCodeInput = (EditText) view.findViewById(ViewIds.enter_country_code_location);
-        customLocationLayout = (RelativeLayout) view.findViewById(ViewIds.customLocationRl);
-        locationSectionLayout = (RelativeLayout) view.findViewById(ViewIds.location_section);
-        saveCustomLocationButton = (Button) view.findViewById(ViewIds.save_custom_location);
+        roamingSectionLayout = (RelativeLayout) view.findViewById(R.id.roaming_section);
+        enableRoamingCheck = (CheckBox) view.findViewById(R.id.enable_roaming);
+        locationRadioGroup = (RadioGroup) view.findViewById(R.id.location_radio_group);
+        currentLocationRadio = (RadioButton) view.findViewById(R.id.current_location);
+        constantLocationRadio = (RadioButton) view.findViewById(R.id.constant_location);
+        customLocationRadio = (RadioButton) view.findViewById(R.id.use_custom_location);
+        cityInput = (EditText) view.findViewById(R.id.enter_city_location);
+        countryInput = (EditText) view.findViewById(R.id.enter_country_location);
+        latitudeInput = (EditText) view.findViewById(R.id.enter_latitude_location);
+        longitudeInput = (EditText) view.findViewById(R.id.enter_logitude_location);
+        countryCodeInput = (EditText) view.findViewById(R.id.enter_country_code_location);
+        customLocationLayout = (RelativeLayout) view.findViewById(R.id.customLocationRl);
+        locationSectionLayout = (RelativeLayout) view.findViewById(R.id.location_section);
+        saveCustomLocationButton = (Button) view.findViewById(R.id.save_custom_location);
         boolean isTprPhone = WeatherManager.getInstance().isAnyTestPhone();
         boolean isRoamFree = (WeatherManager.getInstance().isRoamFree());
 
@@ -626,7 +622,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registers for MPCC updates here, before onViewCreated binds the layout it updates.
-        View view = inflater.inflate(LayoutIds.fragment_settings_revised, container, false);
+        View view = inflater.inflate(R.layout.fragment_settings_revised, container, false);
         MpccActivationHandler.getInstance().registerListener(this);
         return view;
     }
@@ -641,17 +637,17 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      */
     private void checkLocaleRadio() {
         if (settings.getBoolean(PreferenceKey.IS_DEVICE_LOCALE_ACTIVE, true)) {
-            localeRadioGroup.check(ViewIds.device_locale_rb);
+            localeRadioGroup.check(R.id.device_locale_rb);
         } else if (settings.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true).equals(AppUtils.LocaleCode.en.toString())) {
-            localeRadioGroup.check(ViewIds.english_rb);
+            localeRadioGroup.check(R.id.english_rb);
         } else if (settings.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true).equals(AppUtils.LocaleCode.in.toString())) {
-            localeRadioGroup.check(ViewIds.indonesian_rb);
+            localeRadioGroup.check(R.id.indonesian_rb);
         } else if (settings.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true).equals(AppUtils.LocaleCode.ms.toString())) {
-            localeRadioGroup.check(ViewIds.malay_rb);
+            localeRadioGroup.check(R.id.malay_rb);
         } else if (settings.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true).equals(AppUtils.LocaleCode.es.toString())) {
-            localeRadioGroup.check(ViewIds.espanol_rb);
+            localeRadioGroup.check(R.id.espanol_rb);
         } else if (settings.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true).equals(AppUtils.LocaleCode.vi.toString())) {
-            localeRadioGroup.check(ViewIds.vietnam_rb);
+            localeRadioGroup.check(R.id.vietnam_rb);
         }
     }
 
@@ -671,13 +667,13 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         NotificationTypes currentNotificationType = NotificationTypes.values()[currentSelection];
         switch (currentNotificationType) {
             case FIFTY_PERCENT:
-                dataNotificationsGroup.check(ViewIds.rb_fifty_percent);
+                dataNotificationsGroup.check(R.id.rb_fifty_percent);
                 break;
             case NINETY_PERCENT:
-                dataNotificationsGroup.check(ViewIds.rb_ninety_percent);
+                dataNotificationsGroup.check(R.id.rb_ninety_percent);
                 break;
             case HUNDRED_PERCENT:
-                dataNotificationsGroup.check(ViewIds.rb_hundered_percent);
+                dataNotificationsGroup.check(R.id.rb_hundered_percent);
                 break;
         }
         // Attached after the stored selection is checked, so restoring the selection does not fire
@@ -757,52 +753,52 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     }
 
     private void applyTypefaces(View view) {
-        ((TextView) view.findViewById(ViewIds.tv1)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv2)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.policies_text)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.help_text_view)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.contact_text_view)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.vpn_status)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv_auto_connect)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.reset_text_view)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv6)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv7)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv8)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv9)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv10)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv11)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv12)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.logged_in_tv)).setTypeface(Fonts.fontBold);
-        ((RadioButton) view.findViewById(ViewIds.rb_simulate_att)).setTypeface(Fonts.fontBold);
-        ((RadioButton) view.findViewById(ViewIds.rb_simulate_orange)).setTypeface(Fonts.fontBold);
-        ((RadioButton) view.findViewById(ViewIds.rb_simulate_t_mobile)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv_server_domain_text)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.server_ip)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv_server_port)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.server_port)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.tv_server_secret)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.server_secret)).setTypeface(Fonts.fontBold);
-        ((Button) view.findViewById(ViewIds.save_configuration)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.device_wide_vpn_lollipop_and_above)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.block_non_sponsored_data)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.checkbox_xtf)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.per_app_stats)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.check_force_eligible)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.should_consider_operator_id)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.notify_on_wifi)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.control_offer_notification)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.add_via_Header)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.location_restriction)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.use_production_server)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.show_all_rewards)).setTypeface(Fonts.fontBold);
-        ((CheckBox) view.findViewById(ViewIds.show_usage_meter)).setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.network_type)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.att_proxy)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.att_proxy_port)).setTypeface(Fonts.fontBold);
-        ((Button) view.findViewById(ViewIds.set_meltario_proxy)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.meltario_proxy)).setTypeface(Fonts.fontBold);
-        ((EditText) view.findViewById(ViewIds.meltario_proxy_port)).setTypeface(Fonts.fontBold);
-        ((Button) view.findViewById(ViewIds.set_att_proxy)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv1)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv2)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.policies_text)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.help_text_view)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.contact_text_view)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.vpn_status)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv_auto_connect)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.reset_text_view)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv6)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv7)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv8)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv9)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv10)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv11)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv12)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.logged_in_tv)).setTypeface(Fonts.fontBold);
+        ((RadioButton) view.findViewById(R.id.rb_simulate_att)).setTypeface(Fonts.fontBold);
+        ((RadioButton) view.findViewById(R.id.rb_simulate_orange)).setTypeface(Fonts.fontBold);
+        ((RadioButton) view.findViewById(R.id.rb_simulate_t_mobile)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv_server_domain_text)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.server_ip)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv_server_port)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.server_port)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.tv_server_secret)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.server_secret)).setTypeface(Fonts.fontBold);
+        ((Button) view.findViewById(R.id.save_configuration)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.device_wide_vpn_lollipop_and_above)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.block_non_sponsored_data)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.checkbox_xtf)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.per_app_stats)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.check_force_eligible)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.should_consider_operator_id)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.notify_on_wifi)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.control_offer_notification)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.add_via_Header)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.location_restriction)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.use_production_server)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.show_all_rewards)).setTypeface(Fonts.fontBold);
+        ((CheckBox) view.findViewById(R.id.show_usage_meter)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.network_type)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.att_proxy)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.att_proxy_port)).setTypeface(Fonts.fontBold);
+        ((Button) view.findViewById(R.id.set_meltario_proxy)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.meltario_proxy)).setTypeface(Fonts.fontBold);
+        ((EditText) view.findViewById(R.id.meltario_proxy_port)).setTypeface(Fonts.fontBold);
+        ((Button) view.findViewById(R.id.set_att_proxy)).setTypeface(Fonts.fontBold);
         loggedInNumber.setTypeface(Fonts.fontBold);
         versionNumber.setTypeface(Fonts.fontBold);
         simulationText.setTypeface(Fonts.fontBold);
@@ -815,7 +811,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         companyLabelOne.setTypeface(Fonts.fontBold);
         companyLabelTwo.setTypeface(Fonts.fontBold);
         companyLabelThree.setTypeface(Fonts.fontBold);
-        ((TextView) view.findViewById(ViewIds.locale_text)).setTypeface(Fonts.fontBold);
+        ((TextView) view.findViewById(R.id.locale_text)).setTypeface(Fonts.fontBold);
     }
 
     /**
@@ -870,12 +866,12 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         if (settings.getBoolean(PreferenceKey.IS_TRIAL_USER, true)) {
             changePasswordLayout.setVisibility(View.GONE);
             signOutText.setText("register or Sign In");
-            signOutIcon.setImageResource(DrawableIds.ic_sign_out);
+            signOutIcon.setImageResource(R.drawable.ic_sign_out);
         } else {
             changePasswordLayout.setVisibility(View.GONE);
-            signOutText.setText(StringIds.log_out);
-            signOutLabel.setText(StringIds.log_out);
-            signOutIcon.setImageResource(DrawableIds.ic_sign_out);
+            signOutText.setText(R.string.log_out);
+            signOutLabel.setText(R.string.log_out);
+            signOutIcon.setImageResource(R.drawable.ic_sign_out);
         }
         // Refresh layout
         updateDebugVisibility();
@@ -898,13 +894,13 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         // The three simulation buttons store 1, 2 or 3 and set the matching CarrierInfo carrier.
         // If no button is checked, neither the preference nor the carrier changes.
         int checkedId = simulationRadioGroup.getCheckedRadioButtonId();
-        if (checkedId == ViewIds.rb_simulate_att) {
+        if (checkedId == R.id.rb_simulate_att) {
             settings.putInt(PreferenceKey.SIMULATE_NETWORK_NAME, 1, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.ATT);
-        } else if (checkedId == ViewIds.rb_simulate_orange) {
+        } else if (checkedId == R.id.rb_simulate_orange) {
             settings.putInt(PreferenceKey.SIMULATE_NETWORK_NAME, 2, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.ORANGE);
-        } else if (checkedId == ViewIds.rb_simulate_t_mobile) {
+        } else if (checkedId == R.id.rb_simulate_t_mobile) {
             settings.putInt(PreferenceKey.SIMULATE_NETWORK_NAME, 3, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.TMOBILE);
         }
@@ -914,7 +910,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
             vpnController.simulateNetwork(CarrierInfo.getCarrier().ordinal());
             simulationManager.setMetaData(null);
         } else {
-            showToast(getResources().getString(StringIds.sdk_not_initialize));
+            showToast(getResources().getString(R.string.sdk_not_initialize));
         }
     }
 
@@ -923,7 +919,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      */
     private void updateDebugVisibility() {
         // Non-development builds always hide the debug area, whatever the unlock flag says.
-        if (getResources().getBoolean(BoolIds.is_development)) {
+        if (getResources().getBoolean(R.bool.is_development)) {
             if (settings.getBoolean(PreferenceKey.SETTING_AREA_UNLOCKED, true)) {
                 debugSettingsLayout.setVisibility(View.VISIBLE);
             } else {
@@ -951,8 +947,8 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         String appAuthToken = settings.getString(PreferenceKey.APP_AUTH_TOKEN, true);
         try {
             dialogManager.showProgressDialog(
-                    getResources().getString(StringIds.dialog_header_alert),
-                    getResources().getString(StringIds.dialog_laucher_activity_loading_message),
+                    getResources().getString(R.string.dialog_header_alert),
+                    getResources().getString(R.string.dialog_laucher_activity_loading_message),
                     550);
             WebApiRequests.reset(new ResetResponseHandler(this, new Handler(), ((BaseActivity) activity).dialogManager, activity, false, dialogManager),
                     appAuthToken, new WebApiRequests.RequestOptions(settings, false, false), true);
@@ -1088,22 +1084,22 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         String language = null;
         String locale = null;
         boolean shouldCallDefaultLocale = false;
-        if (checkedId == ViewIds.english_rb) {
+        if (checkedId == R.id.english_rb) {
             language = AppUtils.LocaleCode.en.toString();
             locale = AppUtils.LocaleCode.getRegionForLocale(AppUtils.LocaleCode.en.toString());
-        } else if (checkedId == ViewIds.indonesian_rb) {
+        } else if (checkedId == R.id.indonesian_rb) {
             language = AppUtils.LocaleCode.in.toString();
             locale = AppUtils.LocaleCode.getRegionForLocale(AppUtils.LocaleCode.in.toString());
-        } else if (checkedId == ViewIds.malay_rb) {
+        } else if (checkedId == R.id.malay_rb) {
             language = AppUtils.LocaleCode.ms.toString();
             locale = AppUtils.LocaleCode.getRegionForLocale(AppUtils.LocaleCode.ms.toString());
-        } else if (checkedId == ViewIds.espanol_rb) {
+        } else if (checkedId == R.id.espanol_rb) {
             language = AppUtils.LocaleCode.es.toString();
             locale = AppUtils.LocaleCode.getRegionForLocale(AppUtils.LocaleCode.es.toString());
-        } else if (checkedId == ViewIds.vietnam_rb) {
+        } else if (checkedId == R.id.vietnam_rb) {
             language = AppUtils.LocaleCode.vi.toString();
             locale = AppUtils.LocaleCode.getRegionForLocale(AppUtils.LocaleCode.vi.toString());
-        } else if (checkedId == ViewIds.device_locale_rb) {
+        } else if (checkedId == R.id.device_locale_rb) {
             language = Locale.getDefault().getLanguage();
             locale = AppUtils.getLocaleHyphenated();
             shouldCallDefaultLocale = true;

@@ -4,7 +4,7 @@ import android.widget.RadioGroup;
 
 import com.meltario.freeway.android.NotificationThreshold;
 import com.meltario.freeway.android.PreferenceStore;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Listener for selection of the user preference data limit.
@@ -25,11 +25,11 @@ class DataLimitRadioListener implements RadioGroup.OnCheckedChangeListener {
         // stays.
         NotificationThreshold dataLimitSelection = null;
 
-        if (checkedId == AppResources.ViewIds.rb_hundered_percent) {
+        if (checkedId == R.id.rb_hundered_percent) {
             dataLimitSelection = NotificationThreshold.HUNDRED_PERCENT;
-        } else if (checkedId == AppResources.ViewIds.rb_ninety_percent) {
+        } else if (checkedId == R.id.rb_ninety_percent) {
             dataLimitSelection = NotificationThreshold.NINETY_PERCENT;
-        } else if (checkedId == AppResources.ViewIds.rb_fifty_percent) {
+        } else if (checkedId == R.id.rb_fifty_percent) {
             dataLimitSelection = NotificationThreshold.FIFTY_PERCENT;
         }
 

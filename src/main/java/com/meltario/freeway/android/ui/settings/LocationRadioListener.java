@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
 
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.WeatherManager;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Stores the selected location preference: current, constant or custom.
@@ -25,15 +25,15 @@ class LocationRadioListener implements RadioGroup.OnCheckedChangeListener {
 
         // Current and constant hide the custom form, store the preference and refresh config right
         // away.
-        if (checkedId == AppResources.ViewIds.current_location) {
+        if (checkedId == R.id.current_location) {
             owner.customLocationLayout.setVisibility(View.GONE);
             owner.settings.putString(PreferenceStore.PreferenceKey.LOCATION_PREFERENCE, "current", true);
             owner.refreshConfig();
-        } else if (checkedId == AppResources.ViewIds.constant_location) {
+        } else if (checkedId == R.id.constant_location) {
             owner.customLocationLayout.setVisibility(View.GONE);
             owner.settings.putString(PreferenceStore.PreferenceKey.LOCATION_PREFERENCE, "constant", true);
             owner.refreshConfig();
-        } else if (checkedId == AppResources.ViewIds.use_custom_location) {
+        } else if (checkedId == R.id.use_custom_location) {
             // Custom becomes the preference only when a location detail is already saved. With
             // none, the form opens but the previous preference stays.
             owner.customLocationLayout.setVisibility(View.VISIBLE);

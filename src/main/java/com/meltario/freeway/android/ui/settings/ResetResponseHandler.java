@@ -19,7 +19,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.events.ErrorReporter;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.StepListener;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.control.VpnFacade;
 
 import org.json.JSONObject;
@@ -106,10 +106,10 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
         if (errorMsg != null) {
             if (code == 400) {
                 ((BaseActivity) owner.activity).dialogManager
-                        .showOkDialog(owner.getResources().getString(AppResources.StringIds.dialog_heading_error), errorMsg,
+                        .showOkDialog(owner.getResources().getString(R.string.dialog_heading_error), errorMsg,
                                 550);
                 ErrorReporter.getInstance()
-                        .reportServerError(errorMsg, AppResources.StringIds.error_cause_api_failure, "reset", code, error);
+                        .reportServerError(errorMsg, R.string.error_cause_api_failure, "reset", code, error);
             } else {
                 super.onFail(code, error, entry);
             }

@@ -10,7 +10,7 @@ import com.meltario.freeway.android.EnvironmentMode;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.WebViewOfferActivity;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.control.VpnFacade;
 
 /**
@@ -30,10 +30,10 @@ class SettingsClickListener implements View.OnClickListener {
 
         int id = view.getId();
 
-        if (id == AppResources.ViewIds.setting_container) {
+        if (id == R.id.setting_container) {
             ((BaseActivity) owner.activity).hideKeyboard();
 
-        } else if (id == AppResources.ViewIds.save_configuration) {
+        } else if (id == R.id.save_configuration) {
 
             String vpnIp = owner.serverIpInput.getEditableText().toString();
             String vpnPort = owner.serverPortInput.getEditableText().toString();
@@ -60,24 +60,24 @@ class SettingsClickListener implements View.OnClickListener {
                       owner.stopVpnIfActive();
                   }
             }else{//VPN configuration: fill the mandatory value
-                owner.showToast(owner.getResources().getString(AppResources.StringIds.fill_the_value));
+                owner.showToast(owner.getResources().getString(R.string.fill_the_value));
             }
 
-        } else if (id == AppResources.ViewIds.company_name_container) {
+        } else if (id == R.id.company_name_container) {
             // Version taps count only outside production.
             if (EnvironmentMode.isNotProduction()) {
                 ((BaseActivity) owner.activity).hideKeyboard();
 
                 owner.onVersionTapped();
             }
-        } else if (id == AppResources.ViewIds.save_custom_location) {
+        } else if (id == R.id.save_custom_location) {
             owner.saveCustomLocation();
-        } else if (id == AppResources.ViewIds.btn_operator_id_for_force_eligible) {
+        } else if (id == R.id.btn_operator_id_for_force_eligible) {
             String operatorId = owner.operatorIdInput.getText().toString();
             // A blank entry falls back to 3006 and writes it back into the field, so what is shown
             // matches what is stored.
             if (TextUtils.isEmpty(operatorId) || operatorId.trim().length() == 0) {
-                AppUtils.showToastResId(AppResources.StringIds.setting_default_value, Toast.LENGTH_SHORT, false);
+                AppUtils.showToastResId(R.string.setting_default_value, Toast.LENGTH_SHORT, false);
                 operatorId = String.valueOf(3006);
                 owner.operatorIdInput.setText(operatorId);
             }
@@ -89,18 +89,18 @@ class SettingsClickListener implements View.OnClickListener {
                 owner.sessionManager.refreshNow();
             }
         }
-        else if (id == AppResources.ViewIds.open_url_btn) {
+        else if (id == R.id.open_url_btn) {
             final String url = owner.urlInput.getText().toString().trim();
             // A URL that is blank after trimming only shows a toast; no activity is started.
             if (!TextUtils.isEmpty(url)) {
-                AppUtils.showToast(AppUtils.getStringResource(AppResources.StringIds._debug_url_toast_opening_webview) + url, Toast.LENGTH_LONG, false);
+                AppUtils.showToast(AppUtils.getStringResource(R.string._debug_url_toast_opening_webview) + url, Toast.LENGTH_LONG, false);
                 //Intent to open WebViewOfferActivity
                 Intent intent = new Intent(owner.activity, WebViewOfferActivity.class);
                 intent.putExtra("debugUrl", url);
                 owner.activity.startActivity(intent);
             }
             else {
-                AppUtils.showToast(AppUtils.getStringResource(AppResources.StringIds._debug_url_toast_url_blank), Toast.LENGTH_LONG, false);
+                AppUtils.showToast(AppUtils.getStringResource(R.string._debug_url_toast_url_blank), Toast.LENGTH_LONG, false);
             }
         }
     }

@@ -24,7 +24,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.StepListener;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
@@ -51,7 +51,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int viewId = buttonView.getId();
-        if (viewId == AppResources.id.switch_simulation) {
+        if (viewId == R.id.switch_simulation) {
             if (fragment.vpnController.isSdkInitialized()) {
                 fragment.settings.putBoolean(PreferenceStore.Key.SIMULATE_NETWORK, isChecked, true);
                 if (!isChecked) {
@@ -74,13 +74,13 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 fragment.simulationSwitch.setOnCheckedChangeListener(null);
                 fragment.simulationSwitch.setChecked(!isChecked);
                 fragment.simulationSwitch.setOnCheckedChangeListener(fragment.checkChangeListener);
-                fragment.showToast(fragment.getResources().getString(AppResources.string.sdk_not_initialize));
+                fragment.showToast(fragment.getResources().getString(R.string.sdk_not_initialize));
             }
-        } else if (viewId == AppResources.id.check_force_eligible) {
+        } else if (viewId == R.id.check_force_eligible) {
             fragment.settings.putBoolean(PreferenceStore.Key.IS_APP_FORCE_ELIGIBLE, isChecked, true);
             final ErrorCode errorCode = fragment.vpnController.setForceEligible(isChecked);
             if (ErrorCode.NONE != errorCode) {
-                fragment.showToast(fragment.getResources().getString(AppResources.string.force_eligible_message));
+                fragment.showToast(fragment.getResources().getString(R.string.force_eligible_message));
                 // If force-eligible fails, both the switch and the stored preference return to
                 // their previous value, so the UI and the store agree. Offers and eligibility are
                 // reloaded whether or not the call failed.
@@ -91,21 +91,21 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             }
             fragment.sessionManager.reloadOffers();
             fragment.sessionManager.refreshEligibility();
-        } else if (viewId == AppResources.id.add_via_Header) {
+        } else if (viewId == R.id.add_via_Header) {
             fragment.settings.putBoolean(PreferenceStore.Key.APP_ADD_VIA_HEADER, isChecked, true);
-        } else if (viewId == AppResources.id.should_consider_operator_id) {
+        } else if (viewId == R.id.should_consider_operator_id) {
             fragment.settings.putBoolean(PreferenceStore.Key.SHOULD_CONSIDER_OPERATOR_ID, isChecked, true);
-        } else if (viewId == AppResources.id.notify_on_wifi) {
+        } else if (viewId == R.id.notify_on_wifi) {
             fragment.settings.putBoolean(PreferenceStore.Key.NOTIFY_ON_WIFI, isChecked, true);
-        } else if (viewId == AppResources.id.auto_turn_on_vpn) {
+        } else if (viewId == R.id.auto_turn_on_vpn) {
             Log.d(BaseSettingsFragment.TAG, "Auto turn on vpn is Checked: " + isChecked);
             fragment.settings.putBoolean(PreferenceStore.Key.AUTO_CONNECT_VPN, isChecked, true);
-        } else if (viewId == AppResources.id.location_restriction) {
+        } else if (viewId == R.id.location_restriction) {
             fragment.settings.putBoolean(PreferenceStore.Key.ENABLE_LOCATION_SETTINGS, isChecked, true);
             // Every change is passed to the catalog manager as an eligibility change.
             CatalogManager catalogManager = Injector.get(CatalogManager.class);
             catalogManager.onEligibilityChanged(isChecked);
-        } else if (viewId == AppResources.id.use_production_server) {
+        } else if (viewId == R.id.use_production_server) {
             EnvironmentMode.setProduction(isChecked);
             fragment.settings.putBoolean(PreferenceStore.Key.IS_PRODUCTION, isChecked, true);
             // Order matters here. IS_PRODUCTION is stored before the default API URL is read from
@@ -116,7 +116,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
             VpnFacade.setCustomEndpoint(apiUrl);
             ((BaseFreewayApplication) fragment.getActivity().getApplication()).reinitialize(true);
-        } else if (viewId == AppResources.id.per_app_stats) {
+        } else if (viewId == R.id.per_app_stats) {
             // Only act when the new value differs from the stored setting
             if (fragment.settings.getBoolean(PreferenceStore.Key.IS_PER_APP_META_DATA, true) != isChecked) {
                 // Only CONNECTED or IDLE accept the change. Any other state counts as in
@@ -131,8 +131,8 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                         // differs from the stored value.
                         fragment.perAppStatsCheck.setChecked(isChecked ? false : true);
                         fragment.perAppStatsCheck.setOnCheckedChangeListener(this);
-                        ((BaseActivity) fragment.activity).dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.dialog_not_eligible_for_sponsorship), 2020);
-                        ErrorReporter.getInstance().reportError(AppResources.string.dialog_not_eligible_for_sponsorship, AppResources.string.error_cause_ineligible_for_setting_app_per_meta_data);
+                        ((BaseActivity) fragment.activity).dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.dialog_not_eligible_for_sponsorship), 2020);
+                        ErrorReporter.getInstance().reportError(R.string.dialog_not_eligible_for_sponsorship, R.string.error_cause_ineligible_for_setting_app_per_meta_data);
                     } else { //if eligible to show data stats 
                         fragment.setPerAppMetaData(isChecked);
                         fragment.stopVpnIfActive();
@@ -140,13 +140,13 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     }
                 } else { // if vpn in neither connected nor disconnected state
                     fragment.perAppStatsCheck.setOnCheckedChangeListener(null);
-                    fragment.showToast(fragment.getResources().getString(AppResources.string.connect_disconnect_state));
+                    fragment.showToast(fragment.getResources().getString(R.string.connect_disconnect_state));
                     fragment.perAppStatsCheck.setChecked(isChecked ? false : true);
                     fragment.perAppStatsCheck.setOnCheckedChangeListener(this);
-                    ErrorReporter.getInstance().reportError(AppResources.string.dialog_not_eligible_for_sponsorship, AppResources.string.error_cause_vpn_connecting_disconnecting_setting_app_per_meta_data);
+                    ErrorReporter.getInstance().reportError(R.string.dialog_not_eligible_for_sponsorship, R.string.error_cause_vpn_connecting_disconnecting_setting_app_per_meta_data);
                 }
             }
-        } else if (viewId == AppResources.id.switch_launch_service) {
+        } else if (viewId == R.id.switch_launch_service) {
             // The map is created fresh on each call and filled only when a metric is sent.
             Map<String, Object> params = new HashMap<>();
             if (fragment.showAutoConnect) {
@@ -158,7 +158,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     // on this path.
                     fragment.launchServiceSwitch.setChecked(!fragment.launchServiceSwitch.isChecked());
                     fragment.launchServiceSwitch.setOnCheckedChangeListener(this);
-                    fragment.showToast(fragment.getResources().getString(AppResources.string.dialog_no_internet_connection_message));
+                    fragment.showToast(fragment.getResources().getString(R.string.dialog_no_internet_connection_message));
                 } else if (fragment.vpnController.isEligibleForSponsorship()) {
                     if (fragment.sessionManager.hasActiveOffer()) {
                         ((VpnBaseActivity) fragment.activity).setListener(fragment);
@@ -176,7 +176,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                         fragment.launchServiceSwitch.setOnCheckedChangeListener(null);
                         fragment.launchServiceSwitch.setChecked(fragment.launchServiceSwitch.isChecked() ? false : true);
                         fragment.launchServiceSwitch.setOnCheckedChangeListener(this);
-                        ((BaseActivity) fragment.activity).dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.at_least_one_offer_must_be_active), 2020);
+                        ((BaseActivity) fragment.activity).dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.at_least_one_offer_must_be_active), 2020);
                     }
                 } else {
                     fragment.launchServiceSwitch.setOnCheckedChangeListener(null);
@@ -187,15 +187,15 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     // before the operator id, roaming and offers. A stored operator id of -1
                     // selects the non-participating-operator message.
                     if (AppUtils.isWifiConnected()) {
-                        dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.sponsored_data_is_only_available_through_a_cellular_connection), 2020);
+                        dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.sponsored_data_is_only_available_through_a_cellular_connection), 2020);
                     } else if (fragment.settings.getInt(PreferenceStore.Key.RECENT_OPERATOR_ID, true) == -1) {
-                        dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.you_are_not_connected_to_a_participating_mobile_operator), 2020);
+                        dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.you_are_not_connected_to_a_participating_mobile_operator), 2020);
                     } else if (ConnectivityUtil.getConnectionState(fragment.getActivity()).isRoaming()) {
-                        dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.your_cellular_connection_seems_to_be_in_a_roaming_state), 2020);
+                        dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.your_cellular_connection_seems_to_be_in_a_roaming_state), 2020);
                     } else if (!fragment.sessionManager.hasActiveOffer()) {
-                        dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.at_least_one_offer_must_be_active), 2020);
+                        dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.at_least_one_offer_must_be_active), 2020);
                     } else {
-                        dialogManager.showOkDialog(fragment.getResources().getString(AppResources.string.dialog_header_alert), fragment.getResources().getString(AppResources.string.dialog_not_eligible_for_sponsorship), 2020);
+                        dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.dialog_not_eligible_for_sponsorship), 2020);
                     }
                 }
             } else {
@@ -213,7 +213,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 }
                 fragment.updateVpnList();
             }
-        } else if (viewId == AppResources.id.device_wide_vpn_lollipop_and_above) {
+        } else if (viewId == R.id.device_wide_vpn_lollipop_and_above) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Device Wide Vpn: " + isChecked);
             fragment.settings.putBoolean(PreferenceStore.Key.DEVICE_WIDE_VPN, isChecked, true);
             // The option flag gets the inverse of the device-wide setting. The VPN is then stopped
@@ -229,20 +229,20 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     fragment.blockNonSponsoredCheck.setVisibility(View.GONE);
                 }
             }
-        } else if (viewId == AppResources.id.block_non_sponsored_data) {
+        } else if (viewId == R.id.block_non_sponsored_data) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Block Non Sponsored Data: " + isChecked);
             fragment.settings.putBoolean(PreferenceStore.Key.BLOCK_NON_SPONSORED_DATA, isChecked, true);
             VpnFacade.setPreferenceFlag(isChecked);
-        } else if (viewId == AppResources.id.control_offer_notification) {
+        } else if (viewId == R.id.control_offer_notification) {
             fragment.settings.putBoolean(PreferenceStore.Key.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
-        } else if (viewId == AppResources.id.switch_data_notifications) {
+        } else if (viewId == R.id.switch_data_notifications) {
             fragment.settings.putBoolean(PreferenceStore.Key.ENABLE_DATA_LIMIT_NOTIFICATIONS, isChecked, true);
             if (isChecked) {
                 fragment.dataNotificationsGroup.setVisibility(View.VISIBLE);
             } else {
                 fragment.dataNotificationsGroup.setVisibility(View.GONE);
             }
-        } else if (viewId == AppResources.id.debug_stats_log) {
+        } else if (viewId == R.id.debug_stats_log) {
             if (isChecked) {
                 // Enabling deletes any earlier file, so the log starts empty. Disabling keeps the
                 // existing file.
@@ -254,13 +254,13 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             fragment.settings.putBoolean(PreferenceStore.Key.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
             // This name must match the file name deleted above.
             VpnFacade.setNamedFlag("USAGE_DATA_INFO.csv", isChecked);
-        } else if (viewId == AppResources.id.show_all_rewards) {
+        } else if (viewId == R.id.show_all_rewards) {
             fragment.settings.putBoolean(PreferenceStore.Key.SHOW_ALL_REWARDS, isChecked, true);
             fragment.sessionManager.refreshDisplaySettings();
-        } else if (viewId == AppResources.id.show_usage_meter) {
+        } else if (viewId == R.id.show_usage_meter) {
             fragment.settings.putBoolean(PreferenceStore.Key.SHOW_USAGE_METER, isChecked, true);
             fragment.sessionManager.refreshDisplaySettings();
-        } else if (viewId == AppResources.id.enable_roaming) {
+        } else if (viewId == R.id.enable_roaming) {
             if (WeatherManager.getInstance().isAnyTestPhone()) {
                 // A test phone may not edit roaming. The switch reverts with the shared listener
                 // detached, and nothing is stored.

@@ -14,8 +14,7 @@ import android.widget.TextView;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppUtils.AppFlag;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.resources.AppResources.LayoutIds;
-import com.meltario.freeway.resources.AppResources.ViewIds;
+import com.meltario.freeway.android.R;
 
 /**
  * Starts or stops the VPN as soon as it is created and finishes once that flow ends. It also hosts
@@ -102,14 +101,14 @@ public class DummyActivity extends VpnBaseActivity {
         // The dialog is built on the passed activity, which need not be this one.
         dialog = new Dialog(baseActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(LayoutIds.dialog_confirm_vpn_connect);
+        dialog.setContentView(R.layout.dialog_confirm_vpn_connect);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        TextView headerText = (TextView) dialog.findViewById(ViewIds.tv_vpn_connect_header);
-        TextView message = (TextView) dialog.findViewById(ViewIds.tv_connect_vpn_message);
-        Button okButton = (Button) dialog.findViewById(ViewIds.btn_ok);
-        Button cancelButton = (Button) dialog.findViewById(ViewIds.btn_cancel);
+        TextView headerText = (TextView) dialog.findViewById(R.id.tv_vpn_connect_header);
+        TextView message = (TextView) dialog.findViewById(R.id.tv_connect_vpn_message);
+        Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
+        Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
 
         headerText.setTypeface(Fonts.fontLight);
         message.setTypeface(Fonts.fontLight);

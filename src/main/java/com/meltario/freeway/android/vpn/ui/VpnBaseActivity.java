@@ -12,7 +12,7 @@ import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.StatusNotifyManager;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.resources.AppResources.StringIds;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.smb.backgroundtask.RunningProcessTimer;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
@@ -93,7 +93,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
         // On API 21 the first connect shows a restart message instead of connecting. The
         // preference defaults to true and stays set until the dialog's click clears it.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && settings2.getBoolean(PreferenceKey.IS_NEEDED_TO_SHOW_DEVICE_RESTART_MESSAGE, true)) {
-            dialogManager.showOkDialog(getString(StringIds.dialog_header_alert), getString(StringIds.restart_device_to_use_sponsored_data), 526, new RestartDialogClickListener(this));
+            dialogManager.showOkDialog(getString(R.string.dialog_header_alert), getString(R.string.restart_device_to_use_sponsored_data), 526, new RestartDialogClickListener(this));
         } else {
             FileLogger.logInfo(TAG3, "VpnBase.connectVpn is called from SmbVpnBaseActivity");
             // Per-app preferences and metadata are pushed before the connect call. 222 must match
