@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.sdk.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.vpn.api.VpnCallback;
 import com.meltario.vpn.eligibility.VpnSettings;
 

@@ -19,13 +19,13 @@ class AbuseReportRequest extends ApiCallback<JSONObject>{
 	}
 	
 	@Override
-	protected void onSuccess(int statusCode, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+	protected void onSuccess(int statusCode, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		super.onSuccess(statusCode, response);
 		logError(response,statusCode,null);
 	};
 	
 	@Override
-    protected boolean onFail(int statusCode,  com.base.lib.net.ResultListener.Error error, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+    protected boolean onFail(int statusCode,  com.d.core.net.ResultListener.Error error, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		logError(response, statusCode, null);
 		return super.onFail(statusCode, error, response);
     }

@@ -6,8 +6,7 @@ import android.text.TextUtils;
 
 import com.d.core.util.Injector;
 import com.d.core.net.ResultListener;
-import com.common.lib.net.cache.CacheEntry;
-import com.common.lib.util.AppUtils;
+import com.d.core.net.cache.CacheEntry;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.events.ErrorReporter;
@@ -120,7 +119,7 @@ public class ApiCallback<T> extends ResultListener<T> {
                         dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_heading_error), !TextUtils.isEmpty(message) ? message : activity.getResources().getString(R.string.dialog_server_error_message), 510);
 
                         ErrorReporter errorReporter = ErrorReporter.getInstance();
-                        String lastSegment = AppUtils.getLastPathSegment(url);
+                        String lastSegment = com.d.a.a.AppUtils.getLastPathSegment(url);
                         if (!TextUtils.isEmpty(message)) {
                             errorReporter.reportServerError(message, R.string.error_cause_api_failure, lastSegment, code, error);
                         } else {
@@ -173,7 +172,7 @@ public class ApiCallback<T> extends ResultListener<T> {
                     handled = true;
                     if (dialogHost != null && activity != null) {
                         dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_no_internet_connection_heading), activity.getResources().getString(R.string.dialog_no_internet_connection_message), 508);
-                        ErrorReporter.getInstance().reportError(R.string.dialog_no_internet_connection_message, R.string.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, error);
+                        ErrorReporter.getInstance().reportError(R.string.dialog_no_internet_connection_message, R.string.error_cause_api_failure, com.d.a.a.AppUtils.getLastPathSegment(url), code, error);
                     }
                     break;
             }
@@ -199,7 +198,7 @@ public class ApiCallback<T> extends ResultListener<T> {
             handled = true;
             if (dialogHost != null && activity != null) {
                 dialogHost.showOkDialog(activity.getResources().getString(R.string.dialog_heading_error), activity.getResources().getString(R.string.dialog_server_error_message), 509);
-                ErrorReporter.getInstance().reportError(R.string.dialog_server_error_message, R.string.error_cause_api_failure, AppUtils.getLastPathSegment(url), code, e);
+                ErrorReporter.getInstance().reportError(R.string.dialog_server_error_message, R.string.error_cause_api_failure, com.d.a.a.AppUtils.getLastPathSegment(url), code, e);
             }
         }
 

@@ -1,10 +1,9 @@
 package com.meltario.freeway.android;
 
 import com.d.core.util.Injector;
-import com.sdk.core.net.response.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.sdk.core.util.NetUtils;
 import com.meltario.freeway.android.events.MetricsTracker;
 
 import java.io.IOException;
@@ -54,7 +53,7 @@ public class ApiEventHandler {
         // Request, host, code and exception are always attempted; timing and length are added only
         // when a response object exists.
         MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
-        String apiName = NetUtils.getLastPathSegment(url);
+        String apiName = com.d.a.a.AppUtils.getLastPathSegment(url);
 
         if (excludedApi.equals(apiName)) {
             FileLogger.logInfo(LOG_TAG, "This event is for SetUsagestats api so not sending this");
@@ -63,7 +62,7 @@ public class ApiEventHandler {
             Map<String, Object> map = new HashMap<>();
             map.put(MetricsTracker.EventParam.api.toString(), apiName);
             map.put(MetricsTracker.EventParam.responseCode.toString(), responseCode);
-            String hostName = NetUtils.getHost2(url);
+            String hostName = com.d.a.a.AppUtils.getHost2(url);
             map.put(MetricsTracker.EventParam.hostName.toString(), hostName);
             // The request is sent gzip-compressed and Base64-encoded; encode yields null if
             // compression throws IOException.
@@ -93,7 +92,7 @@ public class ApiEventHandler {
     private String encode(String request) {
         String requestGzip = null;
         try {
-            requestGzip = NetUtils.gzipBase64(request);
+            requestGzip = com.d.a.a.AppUtils.gzipBase64(request);
         } catch (IOException e) {
             e.printStackTrace();
         }

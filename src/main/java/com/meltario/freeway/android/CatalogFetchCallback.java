@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.d.a.a.FileLogger;
-import com.shared.platform.net.NetworkErrors;
-import com.shared.platform.net.cache.CacheEntry;
+import com.d.core.net.ResultListener;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.CatalogManager.CatalogState;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int state, NetworkErrors.NetworkError error, CacheEntry<JSONObject> cacheEntry) {
+    protected boolean onFail(int state, ResultListener.Error error, CacheEntry<JSONObject> cacheEntry) {
         FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Fail");
         log(cacheEntry, state, null);
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.d.a.a.FileLogger;
-import com.shared.platform.common.IoUtils;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.d.core.util.Observables;
@@ -106,8 +105,8 @@ public class CatalogManager2 {
         } catch (Exception e) {
             FileLogger.logException(e);
         } finally {
-            IoUtils.closeQuietly(oos); //stream chain will be closed automatically
-            IoUtils.closeQuietly(output);
+            com.d.a.a.AppUtils.closeQuietly(oos); //stream chain will be closed automatically
+            com.d.a.a.AppUtils.closeQuietly(output);
         }
 
         return saved;
@@ -127,8 +126,8 @@ public class CatalogManager2 {
         } catch (Exception e) {
             FileLogger.logException(e);
         } finally {
-            IoUtils.closeQuietly(oos); //stream chain will be closed automatically
-            IoUtils.closeQuietly(output);
+            com.d.a.a.AppUtils.closeQuietly(oos); //stream chain will be closed automatically
+            com.d.a.a.AppUtils.closeQuietly(output);
         }
 
         return saved;
@@ -315,8 +314,8 @@ public class CatalogManager2 {
         } catch(Exception e) {
             FileLogger.logException(e);
 		} finally {
-			IoUtils.closeQuietly(ois);
-            IoUtils.closeQuietly(input);
+			com.d.a.a.AppUtils.closeQuietly(ois);
+            com.d.a.a.AppUtils.closeQuietly(input);
 		}
 		return catalog;
 	}
@@ -336,8 +335,8 @@ public class CatalogManager2 {
         } catch(Exception e) {
             FileLogger.logException(e);
         } finally {
-            IoUtils.closeQuietly(ois);
-            IoUtils.closeQuietly(input);
+            com.d.a.a.AppUtils.closeQuietly(ois);
+            com.d.a.a.AppUtils.closeQuietly(input);
         }
         return campaign;
     }

@@ -2,10 +2,10 @@ package com.meltario.freeway.android;
 
 import android.text.TextUtils;
 
-import com.core.base.network.HttpRequest.Method2;
+import com.d.core.net.RequestBase.Method2;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor;
-import com.core.base.network.cache.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
 import java.util.List;

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
-import com.framework.core.network.error.ApiError;
-import com.framework.core.network.response.CacheEntry;
+import com.d.core.net.ResultListener;
+import com.d.core.net.cache.CacheEntry;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ class ConfigResponseHandler extends ApiCallback<JSONObject> {
 
 	@Override
 	protected boolean onFail(
-			int statusCode, ApiError error,
+			int statusCode, ResultListener.Error error,
 			CacheEntry<JSONObject> responseObj) {
 		//log result
 		FileLogger.logInfo(CountrySupportChecker.TAG, " On Fail");

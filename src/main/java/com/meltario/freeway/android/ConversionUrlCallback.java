@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
 import com.d.core.net.ResultListener;
-import com.sponsored.sdk.network.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 
 import org.json.JSONException;
 import org.json.JSONObject;

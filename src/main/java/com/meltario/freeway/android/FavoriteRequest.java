@@ -29,7 +29,7 @@ class FavoriteRequest extends ApiCallback<JSONObject>{
 	}
 
 	@Override
-	protected void onSuccess(int statusCode, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+	protected void onSuccess(int statusCode, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		logError(response,statusCode,null);
 		// favorite selects the FAV or UNFAV pair of states. appId lets the queue match the result
 		// to its list entry.
@@ -41,7 +41,7 @@ class FavoriteRequest extends ApiCallback<JSONObject>{
 	};
 	
 	@Override
-    protected boolean onFail(int statusCode,  com.base.lib.net.ResultListener.Error error, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+    protected boolean onFail(int statusCode,  com.d.core.net.ResultListener.Error error, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		// The result is published before the base class handles the failure.
 		FavoriteActionResult favRes = new FavoriteAppsManager.FavoriteActionResult(favorite?FavoriteState.FAV_FAIL:FavoriteState.UNFAV_FAIL,appId);	
 		owner.stateChannel.setValue(favRes);

@@ -13,7 +13,7 @@ class FeaturedImageRequest extends ApiCallback<JSONObject>{
 	final DownloadInfoData locale;
 	
 	@Override
-	protected void onSuccess(int statusCode, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+	protected void onSuccess(int statusCode, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		
 		super.onSuccess(statusCode, response);
 
@@ -31,7 +31,7 @@ class FeaturedImageRequest extends ApiCallback<JSONObject>{
 	}
 
 	@Override
-	protected boolean onFail(int statusCode,  com.base.lib.net.ResultListener.Error error, com.base.lib.net.cache.CacheEntry<org.json.JSONObject> response) {
+	protected boolean onFail(int statusCode,  com.d.core.net.ResultListener.Error error, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		// this is a debug purpose statement.
 		
 		FileLogger.logInfo("FeaturedImageUrlDownloader", "onFail=> " + response.data.toString());

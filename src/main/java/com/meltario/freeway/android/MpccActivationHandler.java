@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.core.net.Result;
-import com.sdk.core.result.ResultBase;
+import com.d.core.net.ResultListener;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
 public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateCallback {
@@ -360,7 +360,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>BASE_CONFIG=> responseObject Result :   " + responseObject.event);
 
-                        if (responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject.event == ResultListener.Event.SUCCESS) {
 
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
@@ -407,7 +407,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> responseCode : " + httpCode + " responseObject Result " + responseObject.event);
 
-                        if (responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject.event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> MpccResponse: " + mpccResponse);
@@ -487,7 +487,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                                 (responseObject != null ? responseObject.event : null));
 
                         if (responseObject != null && responseObject
-                                .event == ResultBase.Event.SUCCESS) {
+                                .event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>AVAILABLE=> MpccResponse: " + mpccResponse);
@@ -566,7 +566,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result Data: " +
                                 (responseObject != null && responseObject.data != null ? (String) responseObject.data.content : null));
 
-                        if (responseObject != null && responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> request.mData: " + (String) cachedRequest.data);
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
@@ -662,10 +662,10 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         responseObject = WebApiRequests.postJsonText((String) cachedRequest.data, activateObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","URL: " + (String) cachedRequest.data + ", responseObject.mResult: " +
-                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultBase.Event.ERROR ? responseObject.data.content :
+                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultListener.Event.ERROR ? responseObject.data.content :
                                         responseObject.payload)) : null));
 
-                        if (responseObject != null && responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVATE_PACK=> MpccResponse: " + mpccResponse);
@@ -692,11 +692,11 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
         if (shouldSendCallback) {
             if (responseObject != null) {
-                if (responseObject.event == ResultBase.Event.FAIL) {
+                if (responseObject.event == ResultListener.Event.FAIL) {
                     mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.FAIL, httpCode,
                             MpccError.unknownError, null, String.valueOf(responseObject.payload));
 
-                } else if (responseObject.event == ResultBase.Event.ERROR) {
+                } else if (responseObject.event == ResultListener.Event.ERROR) {
                     mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.ERROR, httpCode,
                             MpccError.unknownError, new Exception(String.valueOf(responseObject.payload)));
                 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.d.a.a.FileLogger;
-import com.framework.core.network.error.ApiError;
-import com.framework.core.network.response.CacheEntry;
+import com.d.core.net.ResultListener;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.OfferManager.ClaimStatus;
 import com.meltario.freeway.android.OfferManager.OfferCategory;
 import com.meltario.freeway.android.OfferManager.OfferClaimEvent;
@@ -146,7 +146,7 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
 	 */
 	@Override
 	protected boolean onFail(
-			int statusCode, ApiError error,
+			int statusCode, ResultListener.Error error,
 			CacheEntry<JSONObject> responseObj) {
 		//log result
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.sponsored.sdk.network.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.FreewayTypes;
 

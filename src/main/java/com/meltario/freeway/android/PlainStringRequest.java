@@ -1,9 +1,9 @@
 package com.meltario.freeway.android;
 
-import com.core.base.network.HttpRequest.Method2;
+import com.d.core.net.RequestBase.Method2;
 import com.d.core.net.Request;
 import com.d.core.net.ResultListener;
-import com.core.base.network.cache.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 
 import java.util.List;
 

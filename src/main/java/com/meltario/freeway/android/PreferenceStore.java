@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.sdk.core.util.AppUtils;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.meltario.freewaysdk.android.OperatorType;
@@ -219,7 +218,7 @@ public class PreferenceStore implements Injector.Component {
         try {
             // Depends on APP_HANDLER_CODE being loaded, so initHandlerCode must run before any
             // checksum is computed. Changing the handler code invalidates every stored checksum.
-            result = AppUtils.sha256Base64(settings[PreferenceKey.APP_HANDLER_CODE.ordinal()].getValue() + getKeySalt() + value);
+            result = com.d.a.a.AppUtils.sha256Base64(settings[PreferenceKey.APP_HANDLER_CODE.ordinal()].getValue() + getKeySalt() + value);
             if (result != null) {
                 result = result.trim();
             }

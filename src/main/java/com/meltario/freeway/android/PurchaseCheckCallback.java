@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.sdk.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.util.FreewayTypes;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.d.core.net.ResultListener;
-import com.common.lib.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.d.a.a.FileLogger;
 
 import org.json.JSONObject;

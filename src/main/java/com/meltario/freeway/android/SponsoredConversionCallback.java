@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.shared.base.network.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.catalog.CatalogData;
 
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.framework.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;

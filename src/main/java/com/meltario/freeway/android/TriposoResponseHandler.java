@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.framework.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 
 import org.json.JSONObject;
 

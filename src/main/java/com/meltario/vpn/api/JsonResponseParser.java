@@ -3,9 +3,9 @@ package com.meltario.vpn.api;
 import com.d.a.a.ErrorCode;
 import com.d.a.a.FileLogger;
 import com.d.a.a.SdkException;
-import com.client.sdk.net.cache.CacheEntry;
-import com.client.sdk.net.cache.CachePolicy;
-import com.client.sdk.net.cache.StringCachePolicy;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.StringCachePolicy;
 
 import java.io.InputStream;
 

@@ -3,7 +3,7 @@ package com.meltario.vpn.api;
 import com.d.core.net.Request;
 import com.d.core.net.RequestBase;
 import com.d.core.net.ResultListener;
-import com.client.sdk.net.cache.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 
 import java.util.List;
 

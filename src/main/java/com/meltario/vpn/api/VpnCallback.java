@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.d.a.a.LogTags;
 import com.d.core.net.ResultListener;
-import com.client.sdk.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.vpn.ApiEventReporter;
 

@@ -8,7 +8,7 @@ import com.d.core.net.RequestBase;
 import com.d.core.net.RequestExecutor;
 import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
-import com.client.sdk.net.cache.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.vpn.eligibility.VpnSettings;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.d.core.util.Injector;
-import com.base.lib.framework.Observable.Observer2;
+import com.d.core.util.Observables.Observer2;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;

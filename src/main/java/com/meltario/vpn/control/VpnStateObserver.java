@@ -1,7 +1,7 @@
 package com.meltario.vpn.control;
 
-import com.base.lib.framework.Observable.Observer2;
-import com.base.lib.framework.Observable.Value;
+import com.d.core.util.Observables.Observer2;
+import com.d.core.util.Observables.Value;
 
 class VpnStateObserver extends Observer2<VpnState> {
 

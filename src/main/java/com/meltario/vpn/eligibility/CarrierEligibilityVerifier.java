@@ -6,7 +6,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.LogTags.LogModule;
 import com.d.core.net.Result;
-import com.shared.lib.web.WebRequest;
+import com.d.core.net.ResultListener;
 import com.meltario.vpn.api.WebApiClient;
 
 import org.json.JSONObject;
@@ -38,18 +38,18 @@ class CarrierEligibilityVerifier extends EligibilityVerifier {
             Result webResult = WebApiClient.sendManifest();
             // Only a successful response with a body is read. The 401 branch is reached only when
             // that check fails.
-            if (webResult.status == WebRequest.Status.SUCCESS && webResult.payload.data != null) {
+            if (webResult.event == ResultListener.Event.SUCCESS && webResult.data.data != null) {
                 // A verifyManifest key wins over isVerified: no state is reported, and the caller
                 // resends the manifest.
-                if (((JSONObject) webResult.payload.data).has("verifyManifest")) {
+                if (((JSONObject) webResult.data.data).has("verifyManifest")) {
                     return true;
                 }
-                if (((JSONObject) webResult.payload.data).has("isVerified")) {
+                if (((JSONObject) webResult.data.data).has("isVerified")) {
                     notifyState(VerifierState.MANIFEST_VERIFIED, null);
                 } else {
                     notifyState(VerifierState.MANIFEST_NOT_VERIFIED, null);
                 }
-            } else if (webResult.responseCode == 401) {
+            } else if (webResult.arg == 401) {
                 // On 401 the periodic check is stopped and token-expiry handling is posted to the
                 // main thread. No state is reported.
                 cancelScheduled();
@@ -73,14 +73,14 @@ class CarrierEligibilityVerifier extends EligibilityVerifier {
     final void updateManifest() {
         try {
             Result wResult = WebApiClient.sendManifest();
-            if (wResult.status != WebRequest.Status.SUCCESS || wResult.payload.data == null) {
-                if (wResult.responseCode == 401) {
+            if (wResult.event != ResultListener.Event.SUCCESS || wResult.data.data == null) {
+                if (wResult.arg == 401) {
                     cancelScheduled();
                     VpnSettings.postTokenExpired();
                 } else {
                     notifyState(VerifierState.MANIFEST_NOT_VERIFIED, null);
                 }
-            } else if (((JSONObject) wResult.payload.data).has("isVerified")) {
+            } else if (((JSONObject) wResult.data.data).has("isVerified")) {
                 notifyState(VerifierState.MANIFEST_VERIFIED, null);
             } else {
                 notifyState(VerifierState.MANIFEST_NOT_VERIFIED, null);

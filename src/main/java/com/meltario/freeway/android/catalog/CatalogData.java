@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
-import com.base.core.log.LogTag;
+import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppseeManager;
@@ -66,7 +66,7 @@ public class CatalogData {
 
     private static PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
 
-    public static final String TAG = LogTag.formatMessage(LogTag.LogModule.SPON_LIB, "CatalogWebDataModel");
+    public static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "CatalogWebDataModel");
 
     public static final Category[] EMPTY_CATEGORIES = new Category[0];
 

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.d.a.a.FileLogger;
 import com.d.a.a.ErrorCode;
 import com.d.a.a.SdkException;
-import com.sdk.core.net.response.CacheEntry;
-import com.sdk.core.net.response.CachePolicy;
-import com.sdk.core.net.response.RawStringParser;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.StringCachePolicy;
 import com.meltario.freeway.android.AppUtils;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class JsonResponseParser implements CachePolicy<JSONObject> {
     @Override
     public CacheEntry<JSONObject> parse(InputStream inputStream, int contentLength) {
-        CacheEntry<String> response = new RawStringParser().parse(inputStream, contentLength);
+        CacheEntry<String> response = new StringCachePolicy().parse(inputStream, contentLength);
         try {
             JSONObject jsonObj = null;
             AppUtils.logLongResponse(WebApiRequests.logTag,"JSON Response :" + response.data);

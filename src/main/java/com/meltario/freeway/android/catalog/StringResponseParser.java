@@ -1,8 +1,8 @@
 package com.meltario.freeway.android.catalog;
 
-import com.sdk.core.net.response.CacheEntry;
-import com.sdk.core.net.response.CachePolicy;
-import com.sdk.core.net.response.RawStringParser;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.StringCachePolicy;
 import com.meltario.freeway.android.AppUtils;
 
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 final class StringResponseParser implements CachePolicy<String> {
     @Override
     public CacheEntry<String> parse(InputStream inputStream, int contentLength) {
-        CacheEntry<String> response = new RawStringParser().parse(inputStream, contentLength);
+        CacheEntry<String> response = new StringCachePolicy().parse(inputStream, contentLength);
         AppUtils.logLongResponse(WebApiRequests.logTag, "String Response: " + response.data);
         return response;
     }

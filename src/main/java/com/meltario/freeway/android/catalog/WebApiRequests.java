@@ -12,7 +12,7 @@ import com.d.core.net.RequestBase;
 import com.d.core.net.RequestExecutor;
 import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
-import com.sdk.core.net.response.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freeway.android.PreferenceStore;
 
 import java.util.ArrayList;

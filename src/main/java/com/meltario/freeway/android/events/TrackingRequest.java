@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.support.lib.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogManager;
 

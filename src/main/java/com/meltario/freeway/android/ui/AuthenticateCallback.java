@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.d.core.net.ResultListener;
-import com.sponsorship.sdk.network.result.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogManager;

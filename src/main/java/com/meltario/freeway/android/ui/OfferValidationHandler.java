@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.d.a.a.FileLogger;
-import com.framework.common.network.ResultListener;
-import com.framework.common.network.response.CacheEntry;
+import com.d.core.net.ResultListener;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;

@@ -7,8 +7,8 @@ import android.widget.Toast;
 
 import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
-import com.base.sdk.net.ResultListener;
-import com.base.sdk.net.cache.CacheEntry;
+import com.d.core.net.ResultListener;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;

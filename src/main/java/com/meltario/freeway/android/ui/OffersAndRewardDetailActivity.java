@@ -34,7 +34,7 @@ import com.d.core.util.Injector;
 import com.d.core.util.Observables;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.shared.kit.util.RoamingMonitor;
+import com.d.a.a.ConnectivityUtil;
 import com.meltario.freeway.android.AppContextProvider;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
@@ -1218,9 +1218,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 } else {
                     // The roaming warning needs all four conditions, and it does not stop the
                     // launch that follows.
-                    if (!SessionHelper.isRoamingWarningDisabled() && RoamingMonitor.isAvailable()
-                            && RoamingMonitor.getInstance(this).isRoaming()
-                            && RoamingMonitor.getInstance(this).isDataRoamingEnabled()) {
+                    if (!SessionHelper.isRoamingWarningDisabled() && ConnectivityUtil.isConnected()
+                            && ConnectivityUtil.getConnectionState(this).isRoaming()
+                            && ConnectivityUtil.getConnectionState(this).isMetered()) {
                         showRoamingToast();
                     }
                     launchApp(packageName, offerId, appId);

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import com.d.core.net.ResultListener;
-import com.core.lib.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.R;

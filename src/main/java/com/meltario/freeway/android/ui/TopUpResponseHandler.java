@@ -9,7 +9,7 @@ import android.view.View;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.d.a.d.a.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;

@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.d.a.a.LogTags;
-import com.sdk.core.network.HttpRequest;
+import com.d.core.net.ResultListener;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.base.NetworkTimeouts;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
@@ -183,7 +183,7 @@ public class SdkUtils {
         return randomUUIDString;
     }
 
-    public static ErrorCode mapErrorCode(int statusCode, HttpRequest.ErrorType error) {
+    public static ErrorCode mapErrorCode(int statusCode, ResultListener.Error error) {
         switch (statusCode) {
             case 400:
                 return ErrorCode.UNKNOWN;

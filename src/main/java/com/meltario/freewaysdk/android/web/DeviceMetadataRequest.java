@@ -5,7 +5,7 @@ import android.os.Build;
 import com.d.core.net.RequestBase;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor.RequestBuilder;
-import com.netkit.core.http.parse.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.SdkUtils;
 

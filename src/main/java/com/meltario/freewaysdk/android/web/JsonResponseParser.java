@@ -2,9 +2,9 @@ package com.meltario.freewaysdk.android.web;
 
 import com.d.a.a.ErrorCode;
 import com.d.a.a.SdkException;
-import com.netkit.core.http.parse.CacheEntry;
-import com.netkit.core.http.parse.CachePolicy;
-import com.netkit.core.http.parse.StreamReader;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.StringCachePolicy;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.SdkUtils;
 
@@ -18,7 +18,7 @@ final class JsonResponseParser implements CachePolicy<JSONObject>
 {
     @Override
     public CacheEntry<JSONObject> parse(InputStream inputStream, final int contentLength) {
-        final CacheEntry<String> cacheEntry = new StreamReader().read(inputStream, contentLength);
+        final CacheEntry<String> cacheEntry = new StringCachePolicy().parse(inputStream, contentLength);
         try {
             if (cacheEntry != null && cacheEntry.value != null) {
                 Logger.debugExtra(SdkWebApi.logTag, "", cacheEntry.value);

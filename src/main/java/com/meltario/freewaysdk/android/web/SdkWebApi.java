@@ -9,7 +9,7 @@ import com.d.core.net.RequestBase;
 import com.d.core.net.RequestExecutor;
 import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
-import com.netkit.core.http.parse.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freewaysdk.android.CarrierFilter.CarrierType;
 import com.meltario.freewaysdk.android.NetworkInfoReporter;
 import com.meltario.freewaysdk.android.base.ConnectivityReceiver.NetworkState;

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.web;
 import com.d.core.net.RequestBase;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor.RequestBuilder;
-import com.netkit.core.http.parse.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
 import com.meltario.freewaysdk.android.utils.Logger;
 

@@ -107,7 +107,7 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
     @Override
     public void onMpccResponse(MpccActivationHandler.MpccResponse mpccResponse) {
 
-        com.d.a.a.f.a("RoamFreeActivateMpccFragment", "mpccResponse : " + mpccResponse);
+        com.d.a.a.FileLogger.logInfo("RoamFreeActivateMpccFragment", "mpccResponse : " + mpccResponse);
 
         // Responses to other request types are ignored and leave this fragment registered.
         if (mpccResponse.getRequest().getType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {

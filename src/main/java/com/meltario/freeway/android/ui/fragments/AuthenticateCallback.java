@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.d.core.net.ResultListener;
-import com.sdk.core.network.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogManager;

@@ -30,9 +30,9 @@ class AuthenticateEligibilityCallback implements FreewaySdkManager.SponsorshipSt
         // Statuses arriving before initialization are ignored and the listener is left in place.
         if (owner.sdkManager.isSdkInitialized()) {
 
-            com.d.a.a.f.a("AuthenticateFragment", "is sdk sponsored inside EligibilityStatusCallback: " + owner.sdkManager.isEligibleForSponsorship() + " ,sdkState: " + status);
+            com.d.a.a.FileLogger.logInfo("AuthenticateFragment", "is sdk sponsored inside EligibilityStatusCallback: " + owner.sdkManager.isEligibleForSponsorship() + " ,sdkState: " + status);
 
-            com.d.a.a.f.a("AuthenticateFragment", "going to authenticate user inside EligibilityStatusCallback");
+            com.d.a.a.FileLogger.logInfo("AuthenticateFragment", "going to authenticate user inside EligibilityStatusCallback");
             owner.sdkManager.clearStatusListener();
 
             owner.sdkManager.refreshEligibilityStatus();

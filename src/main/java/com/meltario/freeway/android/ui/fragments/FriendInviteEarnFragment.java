@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.core.util.a_2;
+import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Fonts;
@@ -62,7 +62,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 
 		// The listener is registered in onCreate, before any view exists. So onBalanceChanged has
 		// to check activity and isAdded before posting an update.
-		this.presenter = (BranchManager) a_2.a(BranchManager.class);
+		this.presenter = (BranchManager) Injector.get(BranchManager.class);
 		presenter.setBalanceListener(this);
 
 	}

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.core.util.a_2;
+import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.Fonts;
@@ -40,7 +40,7 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
      * Assigned when the fragment object is constructed, so it is already set before any lifecycle
      * callback.
      */
-    private ConfigParams creditsProvider = (ConfigParams) a_2.a(ConfigParams.class);
+    private ConfigParams creditsProvider = (ConfigParams) Injector.get(ConfigParams.class);
     private View.OnClickListener clickListener = new FriendInviteNewUserClickListener(this);
 
     public FriendInviteNewUserFragment() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
-import com.common.lib.network.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppseeManager;
 import com.meltario.freeway.android.BaseFreewayApplication2;
