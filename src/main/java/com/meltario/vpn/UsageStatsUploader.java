@@ -258,7 +258,7 @@ public class UsageStatsUploader {
                     // On success the response value is treated as a server config object and
                     // dispatched.
                     JSONObject serverConfig =
-                            (result.data == null) ? null : (JSONObject) result.data.value;
+                            (result.data == null) ? null : (JSONObject) result.data.data;
                     applyServerConfig(serverConfig);
                     return true;
                 } else if (result.arg == 401) {

@@ -354,7 +354,7 @@ class UsageUploader{
                 if(result.arg == 200){
                     // Mappings must be stored first; assignAppIds reads the ids back from
                     // idPackageMap.
-                    storeIdMappings(result.data.value);
+                    storeIdMappings(result.data.data);
                     assignAppIds(unknownApps);
                     return true;
                 }

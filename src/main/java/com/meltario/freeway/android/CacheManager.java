@@ -32,7 +32,7 @@ public class CacheManager implements Injector.Component{
         executor = Executors.newFixedThreadPool(5);
     }
     @Override
-    public void start() {
+    public void start3() {
         // memoryCache stays null until start() is called.
         memoryCache = new LruCache<>(cacheSize);
 

@@ -88,7 +88,7 @@ public class CampaignPreferenceCache implements Injector.Component {
      * Opens the shared preferences and loads all stored values into memory.
      */
     @Override
-    public void start() {
+    public void start3() {
         preferences = context.getSharedPreferences("exhaustCampaignPreferences", Context.MODE_PRIVATE);
         synchronizedValues = (Map<String, Long>) preferences.getAll();
 

@@ -198,7 +198,7 @@ public class CatalogManager2 {
 		if (error != null) {
 			state.setError(error);
 		}
-		stateListener.set(state);
+		stateListener.setValue(state);
 	}
 
     /**

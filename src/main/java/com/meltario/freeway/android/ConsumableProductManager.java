@@ -139,7 +139,7 @@ public class ConsumableProductManager implements Injector.Component, ConsumeList
     }
 
     @Override
-    public void onCreate() {
+    public void start3() {
         prefs = (PreferenceStore) Injector.get(PreferenceStore.class);
         billing = (PurchaseHandler) Injector.get(PurchaseHandler.class);
         executor = new ScheduledThreadPoolExecutor(1);

@@ -45,7 +45,7 @@ public class EarnedBytesUploader implements Injector.Component {
     }
 
     @Override
-    public void onCreate() {
+    public void start3() {
         handler = new Handler();
         prefs = (PreferenceStore) Injector.get(PreferenceStore.class);
         scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);

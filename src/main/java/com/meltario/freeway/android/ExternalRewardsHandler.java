@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ExternalRewardsHandler {
 
-    private static final String TAG = LogTags.formatMessage(LogTags.Library.SPON_LIB, "ExternalRewardsInfoHandler");
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "ExternalRewardsInfoHandler");
     protected CatalogManager rewardService = (CatalogManager) Injector.get(CatalogManager.class);
     protected PreferenceStore settingsStore = (PreferenceStore) Injector.get(PreferenceStore.class);
     private List<Integer> rewardIds = new ArrayList();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class FacebookHandler {
     private static FacebookHandler instance = null;
-    static final String TAG = LogTags.formatMessage(LogTags.Library.SPON_LIB, "FacebookHandler");
+    static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "FacebookHandler");
     private CallbackManager callbackManager;
     FacebookListener listener;
     RequestType requestType = RequestType.USER_DETAIL;

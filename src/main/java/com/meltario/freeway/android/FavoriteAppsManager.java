@@ -12,7 +12,7 @@ import com.meltario.freeway.android.catalog.WebApiRequests;
 public class FavoriteAppsManager implements Injector.Component{
 
 	static final String logTag= LogTags.formatMessage(LogTags.LogModule.SPON_LIB,"FavoriteAppsManager");
-	public Observables.Value<FavoriteActionResult> stateChannel = Observables.create(Observables.Mode.DEFAULT);
+	public Observables.Value<FavoriteActionResult> stateChannel = Observables.create(Observables.Policy.DEFAULT);
 	private Handler mainHandler;
 	private CatalogManager appStore;
 	private WebApiRequests.RequestOptions primaryQueue;

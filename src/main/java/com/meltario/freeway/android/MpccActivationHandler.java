@@ -219,7 +219,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         FileLogger.logInfo("MpccActivationHandler","parseConfigUrl=> responseObject HttpStatus : " + responseObject.arg);
 
         if (responseObject.arg == 200) {
-            String data = String.valueOf(responseObject.data.content);
+            String data = String.valueOf(responseObject.data.data);
             FileLogger.logInfo("MpccActivationHandler","parseConfigUrl=> response of config.js : " + data);
 
             String url = "\\\"(https?:\\/\\/(?:www\\.|(?!www))[a-zA-Z0-9][a-zA-Z0-9-]+[a-zA-Z0-9]\\.[^\\s]{2,})\\\"";
@@ -564,7 +564,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result: " +
                                 (responseObject != null ? (responseObject.event + ",responseObject.mOther " + responseObject.payload) : null));
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result Data: " +
-                                (responseObject != null && responseObject.data != null ? (String) responseObject.data.content : null));
+                                (responseObject != null && responseObject.data != null ? (String) responseObject.data.data : null));
 
                         if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> request.mData: " + (String) cachedRequest.data);
@@ -662,7 +662,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         responseObject = WebApiRequests.postJsonText((String) cachedRequest.data, activateObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","URL: " + (String) cachedRequest.data + ", responseObject.mResult: " +
-                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultListener.Event.ERROR ? responseObject.data.content :
+                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultListener.Event.ERROR ? responseObject.data.data :
                                         responseObject.payload)) : null));
 
                         if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
@@ -825,16 +825,16 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         if(responseObject.data==null){
 
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " responseObject.mResponse is null ");
-        }else if(responseObject.data.content==null){
+        }else if(responseObject.data.data==null){
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " responseObject.mResponse.mData is null");
         } else {
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " , responseObject data: " +
-                    (responseObject.data.content));
+                    (responseObject.data.data));
         }
         if (httpCode == 200 && responseObject.data != null &&
-                responseObject.data.content != null) {
+                responseObject.data.data != null) {
 
-            String usageStr = String.valueOf(responseObject.data.content);
+            String usageStr = String.valueOf(responseObject.data.data);
 
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl : " + usageStr);
 
@@ -916,7 +916,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
     private <T, M, D> MpccResponse<M, D> parseAvailableResponse(
             MpccRequest<D> request, Result<T> responseObject) throws JSONException {
 
-        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.content);
+        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.data);
 
 
         int httpCode = responseObject.arg;
@@ -926,8 +926,8 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         FileLogger.logInfo("MpccActivationHandler"," availableApiUrl httpCode : " + httpCode + " responseObject.mResponse : " + responseObject.data);
 
         JSONObject roamFreeJSONObj = null;
-        if (httpCode == 200 && responseObject.data != null && responseObject.data.content != null) {
-            String usageStr = String.valueOf(responseObject.data.content);
+        if (httpCode == 200 && responseObject.data != null && responseObject.data.data != null) {
+            String usageStr = String.valueOf(responseObject.data.data);
 
             JSONObject responseJsonObject = new JSONObject(usageStr);
 
@@ -959,16 +959,16 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
     private <T, M, D> MpccResponse<M, D> parseActivateResponse(
             MpccRequest<D> request, Result<T> responseObject) throws JSONException {
 
-        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.content);
+        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.data);
 
         int httpCode = responseObject.arg;
         MpccError mpccError = MpccError.unknownError;
         MpccResponseType mpccResponseType = MpccResponseType.FAIL;
 
-        if (httpCode == 200 && responseObject.data != null && responseObject.data.content != null) {
-            FileLogger.logInfo("MpccActivationHandler","availableApiUrl responseObject.mResponse.mData : " + responseObject.data.content);
+        if (httpCode == 200 && responseObject.data != null && responseObject.data.data != null) {
+            FileLogger.logInfo("MpccActivationHandler","availableApiUrl responseObject.mResponse.mData : " + responseObject.data.data);
 
-            String usageStr = String.valueOf(responseObject.data.content);
+            String usageStr = String.valueOf(responseObject.data.data);
             JSONObject responseJsonObject = new JSONObject(usageStr);
 
             mpccResponseType = MpccResponseType.SUCCESS;

@@ -455,7 +455,7 @@ public class PreferenceStore implements Injector.Component {
 
 
     @Override
-    public void start() {
+    public void start3() {
 
         // The order matters here. Preferences must be open before the handler code is read, and
         // the handler code must exist before any value is verified.

@@ -25,7 +25,7 @@ public class ScheduledMessenger implements Injector.Component {
      * Start the dependency injected component
      */
     @Override
-    public void start() {
+    public void start3() {
 
     }
 

@@ -125,7 +125,7 @@ public class SessionTracker implements Injector.Component {
 	 */
 	private boolean isConnectionChanged(String packageName, String lastPackage){
 
-		boolean connected = ConnectivityUtil.getConnectionState(context).isConnected(); 
+		boolean connected = ConnectivityUtil.getConnectionState(context).isMetered(); 
 
 		boolean hasAppChanged = !TextUtils.equals(lastPackage, packageName);
 		NetworkKind kind;
@@ -171,7 +171,7 @@ public class SessionTracker implements Injector.Component {
 
 				campaignId =  VpnSessionManager.getInstance().getServerPort();
 
-				boolean connected = ConnectivityUtil.getConnectionState(context).isConnected(); 
+				boolean connected = ConnectivityUtil.getConnectionState(context).isMetered(); 
 
 				sessionStartTime = System.currentTimeMillis();
 				connectionType = connected ? NetworkKind.WWAN_SPON : 
@@ -210,7 +210,7 @@ public class SessionTracker implements Injector.Component {
 
 			if(isSponsoredApp){
 
-				boolean connected = ConnectivityUtil.getConnectionState(context).isConnected();
+				boolean connected = ConnectivityUtil.getConnectionState(context).isMetered();
 
 				sessionStartTime = System.currentTimeMillis();
 				isSponsored = VpnFacade.getConnectionState() == VpnState.CONNECTED;  
@@ -458,7 +458,7 @@ public class SessionTracker implements Injector.Component {
 	 * otherwise start() must be called later.
 	 */
 	@Override
-	public void initialize(){
+	public void start3(){
 
 		ownPackageName = context.getPackageName(); 
 
@@ -530,7 +530,7 @@ public class SessionTracker implements Injector.Component {
 
 			NetworkKind connectionType;
 
-			if(ConnectivityUtil.getConnectionState(context).isConnected()){
+			if(ConnectivityUtil.getConnectionState(context).isMetered()){
 				connectionType =  NetworkKind.WWAN_SPON;
 			}
 			else{

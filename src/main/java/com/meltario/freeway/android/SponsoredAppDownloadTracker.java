@@ -46,7 +46,7 @@ public class SponsoredAppDownloadTracker {
     }
 
     private SponsoredAppDownloadTracker() {
-        this.settings = Injector.injectDep(PreferenceStore.class);
+        this.settings = Injector.get(PreferenceStore.class);
         loadDownloadInfo();
     }
 
@@ -122,7 +122,7 @@ public class SponsoredAppDownloadTracker {
             props.put(MetricsTracker.EventParam.appId.toString(), appId);
             props.put(MetricsTracker.EventParam.size.toString(), downloaded);
             props.put(MetricsTracker.EventParam.status.toString(), status);
-            Injector.injectDep(MetricsTracker.class).trackEventWithProperties(MetricsTracker.EventType.APP_INSTALL_INSTALLING, props);
+            Injector.get(MetricsTracker.class).trackEventWithProperties(MetricsTracker.EventType.APP_INSTALL_INSTALLING, props);
         }
         downloadInfo = new JSONObject();
         settings.put2(PreferenceStore.PreferenceKey.SPONSORED_APP_DOWNLOADED_INFO, downloadInfo.toString(), true);

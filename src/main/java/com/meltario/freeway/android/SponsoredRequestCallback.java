@@ -33,7 +33,7 @@ class SponsoredRequestCallback extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, response);
         logError(response, statusCode, null);
         owner.uploadEnabled = true;
-        FileLogger.logInfo(NonSponsoredStats.TAG, (new StringBuilder()).append(" onSuccess: statusCode = ").append(String.valueOf(response.statusCode)).toString());
+        FileLogger.logInfo(NonSponsoredStats.TAG, (new StringBuilder()).append(" onSuccess: statusCode = ").append(String.valueOf(response.length)).toString());
     }
 
     @Override

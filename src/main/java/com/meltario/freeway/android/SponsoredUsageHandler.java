@@ -46,8 +46,8 @@ public class SponsoredUsageHandler implements UsageListener {
     public void init(final Context context) {
         this.context = context;
         executor = Executors.newSingleThreadExecutor();
-        settings = Injector.injectDep(PreferenceStore.class);
-        service = Injector.injectDep(CatalogManager.class);
+        settings = Injector.get(PreferenceStore.class);
+        service = Injector.get(CatalogManager.class);
     }
 
     final void scheduleStatsRefresh() {

@@ -11,7 +11,7 @@ class SponsoredUsageListener extends Observables.Observer2<CatalogManager.Catalo
 
     @Override
     public void onChange(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
-        switch (value.get()) {
+        switch (value.getValue()) {
             case AVAILABLE:
             case UI_UPDATE:
                 // Detaches itself before scheduling, so a later AVAILABLE or UI_UPDATE does not

@@ -265,7 +265,7 @@ public abstract class AbstractEligibilityVerifier implements EligibilityCallback
                     debugInfo.errorMessage = ((Throwable) error).getMessage();
                 }
             } else if (result.data != null) {
-                debugInfo.errorMessage = String.valueOf(result.data.value);
+                debugInfo.errorMessage = String.valueOf(result.data.data);
             }
         }
         handleVerificationResponse(result);

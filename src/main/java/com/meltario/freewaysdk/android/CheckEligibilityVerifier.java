@@ -63,11 +63,11 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 
 				Logger.debug(TAG, "", result.arg);
 
-				if (result.event == ResultListener.Event.SUCCESS && result.data.value != null) {
+				if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
 
-					boolean isSupported = ((JSONObject) result.data.value).optBoolean("isEligible", false);
+					boolean isSupported = ((JSONObject) result.data.data).optBoolean("isEligible", false);
 
-					final JSONObject endpoints = ((JSONObject) result.data.value).optJSONObject
+					final JSONObject endpoints = ((JSONObject) result.data.data).optJSONObject
 							("operatorProxyEndpoints");
 
 					if (endpoints != null) {
@@ -90,7 +90,7 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 						}
 					}
 
-					String connectorMode = ((JSONObject) result.data.value).optString("mode");
+					String connectorMode = ((JSONObject) result.data.data).optString("mode");
 					if (modeListener != null) {
 						modeListener.onModeChanged(connectorMode);
 					}
@@ -101,12 +101,12 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 					EligibilityManager.OPERATOR operator = EligibilityManager.OPERATOR.OTHERS;
 					int operatorId = connectionState.isMetered() ? -2 : -1;
 
-					if (!((JSONObject) result.data.value).isNull("operatorId")) {
-						operatorId = ((JSONObject) result.data.value).optInt("operatorId", operatorId);
+					if (!((JSONObject) result.data.data).isNull("operatorId")) {
+						operatorId = ((JSONObject) result.data.data).optInt("operatorId", operatorId);
 					}
 
-					if (!((JSONObject) result.data.value).isNull("type")) {
-						operatorType = OperatorType.getOperatorType(((JSONObject) result.data.value).optString("type"));
+					if (!((JSONObject) result.data.data).isNull("type")) {
+						operatorType = OperatorType.getOperatorType(((JSONObject) result.data.data).optString("type"));
 					} else if (eligibilityType == CarrierFilter.CarrierType.GENERIC && isSupported) {
 						operatorType = OperatorType.SPONSORED;
 					}
@@ -118,7 +118,7 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 
 					if(!SdkSettings.isDevelopment()){
 						// check for sandbox mode
-						String mode = ((JSONObject) result.data.value).optString("mode");
+						String mode = ((JSONObject) result.data.data).optString("mode");
 						if("SANDBOX".equalsIgnoreCase(mode) && isSupported){
 							operatorType = OperatorType.NOT_SUPPORTED;
 							isSupported = false;

@@ -39,7 +39,7 @@ public class EligibilityChecker implements Injector.Component {
     }
 
     @Override
-    public void initialize() {
+    public void start3() {
         this.manifestRepository = OperatorDetector.getInstance();
     }
 
@@ -64,13 +64,13 @@ public class EligibilityChecker implements Injector.Component {
             }
             final Result<JSONObject> result = SdkWebApi.setManifest(authToken, eligibilityVerifierType, true);
             state.httpStatus = (result != null) ? result.arg : -1;
-            if (result.event == ResultListener.Event.SUCCESS && result.data.value != null) {
-                if (result.data.value.has(SdkUtils.decryptHexString(""))) {
+            if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
+                if (result.data.data.has(SdkUtils.decryptHexString(""))) {
                     if (!Thread.interrupted()) {
                         statusInfo = verifyManifest(state);
                     }
                 } else {
-                    if (result.data.value.has(SdkUtils.decryptHexString(""))) {
+                    if (result.data.data.has(SdkUtils.decryptHexString(""))) {
                         state.supported = true;
                         statusInfo.status = AbstractEligibilityVerifier.EligibilityState.ELIGIBLE;
                     } else {
@@ -109,8 +109,8 @@ public class EligibilityChecker implements Injector.Component {
             }
             final Result<JSONObject> result = SdkWebApi.verifyManifest(authToken, eligibilityVerifierType, true);
             state.httpStatus = (result != null) ? result.arg : -1;
-            if (result.event == ResultListener.Event.SUCCESS && result.data.value != null) {
-                if (result.data.value.has(SdkUtils.decryptHexString(""))) {
+            if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
+                if (result.data.data.has(SdkUtils.decryptHexString(""))) {
                     statusInfo.status = AbstractEligibilityVerifier.EligibilityState.ELIGIBLE;
                     state.supported = true;
                 }
@@ -133,7 +133,7 @@ public class EligibilityChecker implements Injector.Component {
                     state.errorMessage = ((Throwable) throwable).getMessage();
                 }
             } else if (result.data != null) {
-                state.errorMessage = String.valueOf(result.data.value);
+                state.errorMessage = String.valueOf(result.data.data);
             }
         }
         EligibilityStatusInfo statusInfo = new EligibilityStatusInfo();
@@ -150,7 +150,7 @@ public class EligibilityChecker implements Injector.Component {
             statusInfo.errorCode = ErrorCode.UNKNOWN;
         } else {
             statusInfo.status = AbstractEligibilityVerifier.EligibilityState.VERIFICATION_ERROR;
-            statusInfo.errorCode = SdkUtils.mapErrorCode(result.arg, (ResultListener.ErrorInfo) result.payload);
+            statusInfo.errorCode = SdkUtils.mapErrorCode(result.arg, (ResultListener.Error) result.payload);
         }
         Log.w(SdkLogTags.ELIGIBILITY_TAG, "handleWebResponseFailure::" + "Eligibility Status = " + statusInfo);
         return statusInfo;

@@ -68,7 +68,7 @@ public final class EligibilityManager extends VerifierHost implements
     private static final Command[] handlerEvents = Command.values();
 
     static final String TAG = LogTags
-            .formatMessage(LogTags.Category.SDK_LIB, SdkUtils.decryptHexString(""));
+            .formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
 
     private boolean notifiedIneligible;
     private Runnable retryRunnable;
@@ -104,8 +104,8 @@ public final class EligibilityManager extends VerifierHost implements
     Handler eligibilityHandler;
     private final Observables.Value<SponsorshipStatus> eligibilityStatus;
     private Observables.Value<String> modeSubject;
-    private final Observables.Observer<SponsorshipStatus> statusObserver;
-    private Observables.Observer<String> modeObserver;
+    private final Observables.Observer2<SponsorshipStatus> statusObserver;
+    private Observables.Observer2<String> modeObserver;
 
     public EligibilityManager(Context ctx, boolean sponsored, boolean sponsoredDataCollection) {
         context = ctx;
@@ -306,7 +306,7 @@ public final class EligibilityManager extends VerifierHost implements
             Logger.debug(TAG, "", " " + endTime);
             Logger.debug(TAG, "", " " + (endTime - startTime));
             if (futureResult.event != ResultListener.Event.SUCCESS
-                    || futureResult.data.value == null) {
+                    || futureResult.data.data == null) {
 
                 if (futureResult != null) {
                     if (futureResult.event == ResultListener.Event.ERROR) {
@@ -315,7 +315,7 @@ public final class EligibilityManager extends VerifierHost implements
                             entry.errorMessage = ((Throwable) res).getMessage();
                         }
                     } else if (futureResult.data != null) {
-                        entry.errorMessage = String.valueOf(futureResult.data.value);
+                        entry.errorMessage = String.valueOf(futureResult.data.data);
                     }
                 }
 
@@ -335,12 +335,12 @@ public final class EligibilityManager extends VerifierHost implements
                 Logger.debug(TAG, "");
                 String newSandboxProxy = null;
                 String newProductionProxy = null;
-                String accessTokenString = ((JSONObject) futureResult.data.value)
+                String accessTokenString = ((JSONObject) futureResult.data.data)
                         .optString("accessToken");
-                boolean trackNonSponsoredStats = ((JSONObject) futureResult.data.value)
+                boolean trackNonSponsoredStats = ((JSONObject) futureResult.data.data)
                         .optBoolean("trackNonSponsoredStats");
                 // Get proxy
-                JSONObject operatorProxyEndPointsJson = ((JSONObject) futureResult.data.value)
+                JSONObject operatorProxyEndPointsJson = ((JSONObject) futureResult.data.data)
                         .optJSONObject("operatorProxyEndpoints");
                 Logger.debug(TAG,
                         "",
@@ -360,7 +360,7 @@ public final class EligibilityManager extends VerifierHost implements
                     }
                 }
                 // Master proxies are used where the operator has none.
-                JSONObject masterProxyEndPointsJson = ((JSONObject) futureResult.data.value)
+                JSONObject masterProxyEndPointsJson = ((JSONObject) futureResult.data.data)
                         .optJSONObject("proxyEndpoints");
                 Logger.debug(TAG,
                         "",
@@ -388,19 +388,19 @@ public final class EligibilityManager extends VerifierHost implements
                         "",
                         trackNonSponsoredStats ? "TRUE" : "FALSE");
 
-                SdkSettings.logLevel = ((JSONObject) futureResult.data.value)
+                SdkSettings.logLevel = ((JSONObject) futureResult.data.data)
                         .optInt("appId", -1);
                 nativeSetAppId(SdkSettings.logLevel);
-                long serverTime = ((JSONObject) futureResult.data.value)
+                long serverTime = ((JSONObject) futureResult.data.data)
                         .optLong("serverTime");
                 TimeKeeper.getInstance().setCurrentTime(serverTime);
 
-                int updateFrequency = ((JSONObject) futureResult.data.value)
+                int updateFrequency = ((JSONObject) futureResult.data.data)
                         .optInt("updateFrequency");
                 //Check for eligibility.
-                isOperatorEligible = ((JSONObject) futureResult.data.value)
+                isOperatorEligible = ((JSONObject) futureResult.data.data)
                         .optBoolean("isEligible", false);
-                int eligibilityLogicType = ((JSONObject) futureResult.data.value)
+                int eligibilityLogicType = ((JSONObject) futureResult.data.data)
                         .optInt("eligibilityLogicType");
                 if ((verifierType == CarrierType.GENERIC
                         || verifierType == CarrierType.FREEWAY_CONNECTOR) && isOperatorEligible) {
@@ -408,20 +408,20 @@ public final class EligibilityManager extends VerifierHost implements
                 } else {
                     logicName = eligibilityLogicType;
                 }
-                environmentMode = ((JSONObject) futureResult.data.value)
+                environmentMode = ((JSONObject) futureResult.data.data)
                         .optString("mode");
 
-                operatorId = ((JSONObject) futureResult.data.value)
+                operatorId = ((JSONObject) futureResult.data.data)
                         .optInt("operatorId", -1);
                 entry.operatorId = operatorId;
-                if (!((JSONObject) futureResult.data.value).isNull("type")) {
+                if (!((JSONObject) futureResult.data.data).isNull("type")) {
                     operatorType = OperatorType.getOperatorType(
-                            ((JSONObject) futureResult.data.value).optString("type"));
+                            ((JSONObject) futureResult.data.data).optString("type"));
                 } else if (verifierType == CarrierType.GENERIC && isOperatorEligible) {
                     operatorType = OperatorType.SPONSORED;
                 }
 
-                parseProxyConfig((JSONObject) futureResult.data.value, operatorId);
+                parseProxyConfig((JSONObject) futureResult.data.data, operatorId);
 
                 if (!isOperatorEligible && operatorType == OperatorType.NON_SPONSORED
                         && operatorId >= 0) {
@@ -652,12 +652,12 @@ public final class EligibilityManager extends VerifierHost implements
                 int httpStatus = futureResult != null ? futureResult.arg : -1;
 
                 if (futureResult.event == ResultListener.Event.SUCCESS && futureResult.data != null
-                        && futureResult.data.value != null) {
+                        && futureResult.data.data != null) {
 
                     errorResult = ErrorCode.NONE;
 
                     //get environment mode
-                    String environmentMode = ((JSONObject) futureResult.data.value)
+                    String environmentMode = ((JSONObject) futureResult.data.data)
                             .optString("mode");
 
                     //check values received
@@ -665,7 +665,7 @@ public final class EligibilityManager extends VerifierHost implements
                         environmentMode = "sandbox";
                     }
 
-                    parseProxyConfig((JSONObject) futureResult.data.value, operatorCode);
+                    parseProxyConfig((JSONObject) futureResult.data.data, operatorCode);
 
                     if (!SdkSettings.isDevelopment() && "SANDBOX"
                             .equalsIgnoreCase(environmentMode)
@@ -771,17 +771,17 @@ public final class EligibilityManager extends VerifierHost implements
                 long endTime = System.currentTimeMillis();
                 Logger.debug(TAG, "", " " + endTime);
                 Logger.debug(TAG, "", " " + (endTime - startTime));
-                if (tokenKey.event == ResultListener.Event.SUCCESS && tokenKey.data.value != null) {
+                if (tokenKey.event == ResultListener.Event.SUCCESS && tokenKey.data.data != null) {
                     preferenceStore.putInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
                             eligibilityLogicVerifierType.ordinal());
                     Logger.debug(TAG, "");
                     String newSandboxProxy = null;
                     String newProductionProxy = null;
-                    String uri = ((JSONObject) tokenKey.data.value).optString("accessToken");
-                    boolean trackNonSponsoredStats = ((JSONObject) tokenKey.data.value)
+                    String uri = ((JSONObject) tokenKey.data.data).optString("accessToken");
+                    boolean trackNonSponsoredStats = ((JSONObject) tokenKey.data.data)
                             .optBoolean("trackNonSponsoredStats");
 
-                    JSONObject proxyEndpointsJson = ((JSONObject) tokenKey.data.value)
+                    JSONObject proxyEndpointsJson = ((JSONObject) tokenKey.data.data)
                             .optJSONObject("proxyEndpoints");
                     if (proxyEndpointsJson != null) {
                         newSandboxProxy = proxyEndpointsJson.optString("sandbox");
@@ -791,13 +791,13 @@ public final class EligibilityManager extends VerifierHost implements
                     // adding log for track non sponsored stats
                     Logger.debug(TAG, "", trackNonSponsoredStats ? "TRUE" : "FALSE");
 
-                    SdkSettings.logLevel = ((JSONObject) tokenKey.data.value)
+                    SdkSettings.logLevel = ((JSONObject) tokenKey.data.data)
                             .optInt("appId", -1);
                     nativeSetAppId(SdkSettings.logLevel);
-                    TimeKeeper.getInstance().setCurrentTime(((JSONObject) tokenKey.data.value)
+                    TimeKeeper.getInstance().setCurrentTime(((JSONObject) tokenKey.data.data)
                             .optLong("serverTime"));
 
-                    JSONObject responseObject = (JSONObject) tokenKey.data.value;
+                    JSONObject responseObject = (JSONObject) tokenKey.data.data;
                     ErrorCode error = SessionAuthManager.getInstance().parseClientConfig(
                             responseObject);
 
@@ -1816,7 +1816,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     @Override
-    public void initialize() {
+    public void start3() {
         eligibilityRecorder = OperatorDetector.getInstance();
 
         preferenceStore = (PreferenceStore) Injector.get(PreferenceStore.class);
@@ -2333,7 +2333,7 @@ public final class EligibilityManager extends VerifierHost implements
                 Result result = SdkWebApi.updateSessionState(accessToken, sessionState,
                         verifierType, true);
                 Logger.debug(TAG, "", result.arg);
-                if (result.event == ResultListener.Event.SUCCESS && result.data.value != null) {
+                if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
                     Logger.debug(TAG, "");
                     return true;
                 }

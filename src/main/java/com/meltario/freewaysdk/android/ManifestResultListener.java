@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import com.d.core.util.Observables;
 
-class ManifestResultListener extends Observables.Observer<SponsorshipStatus> {
+class ManifestResultListener extends Observables.Observer2<SponsorshipStatus> {
 
     final EligibilityManager manager;
 
@@ -13,7 +13,7 @@ class ManifestResultListener extends Observables.Observer<SponsorshipStatus> {
 
     @Override
     public void onChange(Observables.Value<SponsorshipStatus> value, Object... argv) {
-        final SponsorshipStatus arg = value.get();
+        final SponsorshipStatus arg = value.getValue();
         manager.mainHandler.post(new ManifestResultRunnable(this, arg));
     }
 }

@@ -58,11 +58,11 @@ public class NetworkInfoReporter {
         String responseString = null;
 
         if (webRequestAndResponseInfo.future != null && webRequestAndResponseInfo.future.data != null &&
-                webRequestAndResponseInfo.future.data.value != null) {
+                webRequestAndResponseInfo.future.data.data != null) {
 
-            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.future.data.value;
+            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.future.data.data;
             clientIpString = jsonObject.optString("deviceIP");
-            responseString = ((JSONObject) webRequestAndResponseInfo.future.data.value).toString();
+            responseString = ((JSONObject) webRequestAndResponseInfo.future.data.data).toString();
         }
 
         response = responseString;
@@ -161,8 +161,8 @@ public class NetworkInfoReporter {
         dataMap.put("responseCode", result != null ? result.arg : null);
 
         if(result != null && result.data != null){
-            if(result.data.value != null){
-                String response = (result.data.value).toString();
+            if(result.data.data != null){
+                String response = (result.data.data).toString();
                 dataMap.put("response", encode(response));
             }
             dataMap.put("responseLength", result.data.length);

@@ -10,7 +10,7 @@ import com.meltario.freewaysdk.android.base.SdkSettings;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.MeltarioUtils;
 
-class ProxyModeListener extends Observables.Observer<String> {
+class ProxyModeListener extends Observables.Observer2<String> {
 
     final EligibilityManager manager;
 
@@ -21,7 +21,7 @@ class ProxyModeListener extends Observables.Observer<String> {
 
     @Override
     public void onChange(Observables.Value<String> mode, Object... argv) {
-        String mMode = mode.get();
+        String mMode = mode.getValue();
         if (!TextUtils.isEmpty(mMode)) {
             boolean isSandbox = "sandbox".equalsIgnoreCase(mMode);
             String previousProxy;

@@ -522,7 +522,7 @@ public class Session {
                         boolean enable = Boolean.parseBoolean(strEnable);
                         result = SdkState.checkState(SdkState.StateOp.FORCE_ROAMING);
                         if (result == ErrorCode.NONE) {
-                            boolean bConnected = ConnectivityUtil.getConnectionState(appContext).isConnected();
+                            boolean bConnected = ConnectivityUtil.getConnectionState(appContext).isMetered();
                             if (eligibilityManager != null && (bConnected || !enable)) {
                                 eligibilityManager.setMobileDataEnabled(enable);
                             } else {

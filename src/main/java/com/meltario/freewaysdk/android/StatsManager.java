@@ -115,7 +115,7 @@ public class StatsManager implements Injector.Component,
   }
 
   @Override
-  public void initialize() {
+  public void start3() {
     networkMonitor = Injector.get(ConnectivityReceiver.class);
     networkState = networkMonitor.getNetworkState(context);
     eligibilityManager = Injector.get(EligibilityManager.class);

@@ -534,9 +534,9 @@ public class StatsUploader {
                     httpStatus = result.arg;
                 }
 
-                if (result.data != null && result.data.value != null) {
+                if (result.data != null && result.data.data != null) {
                     if (result.event != ResultListener.Event.SUCCESS) {
-                        message = ((JSONObject) result.data.value).toString();
+                        message = ((JSONObject) result.data.data).toString();
                     }
                 }
 

@@ -46,7 +46,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			"VerizonEligibilityProcessor");
 
 	@Override
-	public void initialize() {
+	public void start3() {
 		cache = OperatorDetector.getInstance();
 		authManager = SessionAuthManager.getInstance();
 		responseHandler = new AuthResponseHandler();
@@ -92,9 +92,9 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 				operatorState.httpStatus = response == null ? -1
 						: response.arg;
 				if ((response != null)
-						&& response.event == ResultListener.Status.SUCCESS
-						&& (response.data.value != null)) {
-					operatorState.verizonStatusCode = ((JSONObject) response.data.value)
+						&& response.event == ResultListener.Event.SUCCESS
+						&& (response.data.data != null)) {
+					operatorState.verizonStatusCode = ((JSONObject) response.data.data)
 							.optInt("statusCode");
 					Log.i(SdkLogTags.ELIGIBILITY_TAG,
 							"sendAuthReq-> statusCode = "
@@ -107,12 +107,12 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 					}
 
 					if (responseHandler.validateEligibility(
-							((JSONObject) response.data.value), operatorState)) {
+							((JSONObject) response.data.data), operatorState)) {
 						operatorState.supported = true;
 						eligibilityStatusInfo
 								.status = AbstractEligibilityVerifier.EligibilityState.ELIGIBLE;
 						isEligible = true;
-					} else if (((JSONObject) response.data.value)
+					} else if (((JSONObject) response.data.data)
 							.optInt("statusCode") == 710) {
 						operatorState.supported = true;
 						eligibilityStatusInfo
@@ -125,7 +125,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 						isEligible = false;
 					}
 
-					responseData = (JSONObject) response.data.value;
+					responseData = (JSONObject) response.data.data;
 				} else {
 					eligibilityStatusInfo = handleWebResponseFailure(response,
 							operatorState);
@@ -145,7 +145,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 				// parse the auth response
 				if (isEligible) {
 					responseHandler
-							.parseAuthResponse((JSONObject) response.data.value);
+							.parseAuthResponse((JSONObject) response.data.data);
 
 				} else {
 					responseHandler.clearAuthResponse();
@@ -241,7 +241,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			final OperatorState operatorState) {
 
 		if (result != null) {
-			if (result.event == ResultListener.Status.ERROR) {
+			if (result.event == ResultListener.Event.ERROR) {
 				if (result.payload != null
 						&& result.payload instanceof Throwable) {
 					operatorState
@@ -251,7 +251,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			} else {
 				if (result.data != null) {
 					operatorState
-							.errorMessage = String.valueOf(result.data.value);
+							.errorMessage = String.valueOf(result.data.data);
 				}
 			}
 		}
@@ -266,13 +266,13 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			statusInfo.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
 		} else if (result.arg == 403) {
 			statusInfo.status = EligibilityState.NOT_ELIGIBLE;
-		} else if (result.event == ResultListener.Status.ERROR) {
+		} else if (result.event == ResultListener.Event.ERROR) {
 			statusInfo.status = EligibilityState.VERIFICATION_ERROR;
 			statusInfo.errorCode = ErrorCode.UNKNOWN;
 		} else {
 			statusInfo.status = EligibilityState.VERIFICATION_ERROR;
 			statusInfo.errorCode = SdkUtils.mapErrorCode(result.arg,
-					(ResultListener.ErrorInfo) result.payload);
+					(ResultListener.Error) result.payload);
 		}
 
 		Log.w(SdkLogTags.ELIGIBILITY_TAG,

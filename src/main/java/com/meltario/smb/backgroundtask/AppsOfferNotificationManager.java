@@ -213,7 +213,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
      * settings is null.
      */
     @Override
-	public void start() {
+	public void start3() {
     	settings = (PreferenceStore) Injector.get(PreferenceStore.class);
     	offerService = (CatalogManager) Injector.get(CatalogManager.class);
 

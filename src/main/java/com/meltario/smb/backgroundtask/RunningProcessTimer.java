@@ -654,7 +654,7 @@ public class RunningProcessTimer
 	/**
 	 * Initialize modules using dependency injector
 	 */
-	public void initialize() {
+	public void start3() {
 
 		// Must run before startTimer(): updateOverlay and stopTimer use the modules assigned here.
 		connectionMonitor = VpnController.getInstance();

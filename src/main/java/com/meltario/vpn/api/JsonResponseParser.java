@@ -24,15 +24,15 @@ final class JsonResponseParser implements CachePolicy<JSONObject> {
         CacheEntry<String> parse = new StringCachePolicy().parse(inputStream, maxAge);
         try {
             // Logs the full response body before parsing it.
-            FileLogger.logInfo(WebApiClient.TAG, parse.value);
+            FileLogger.logInfo(WebApiClient.TAG, parse.data);
             JSONObject obj;
             // Only a leading '[' is checked; a body beginning with whitespace goes to the
             // JSONObject branch.
-            if (parse.value.startsWith("[")) {
+            if (parse.data.startsWith("[")) {
                 obj = new JSONObject();
-                obj.put("root", new JSONArray(parse.value));
+                obj.put("root", new JSONArray(parse.data));
             } else {
-             obj = new JSONObject(parse.value);
+             obj = new JSONObject(parse.data);
             }
             return new CacheEntry<>(obj, maxAge);
         } catch(JSONException e) {

@@ -54,7 +54,7 @@ public class VpnCallback<T> extends ResultListener<T> {
     }
 
     @Override
-    protected boolean onFail(int retry, ResultListener.Failure error, CacheEntry<T> response) {
+    protected boolean onFail(int retry, ResultListener.Error error, CacheEntry<T> response) {
         return true;
     }
 

@@ -25,7 +25,7 @@ import java.util.Map;
  * listener calls are posted to the handler created in the constructor.
  */
 public class PurchaseHandler implements Injector.Component, PurchaseReceiver.Listener {
-    static final String TAG = LogTags.create(LogTags.Module.SPON_LIB, "PurchaseHandler");
+    static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "PurchaseHandler");
 
     BillingHelper billingHelper;
     boolean setupDone = false;
@@ -340,7 +340,7 @@ public class PurchaseHandler implements Injector.Component, PurchaseReceiver.Lis
     }
 
     @Override
-    public void start() {
+    public void start3() {
 
     }
 }

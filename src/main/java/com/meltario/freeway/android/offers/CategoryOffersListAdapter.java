@@ -1976,11 +1976,11 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                     FreewaySdkManager manager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
                     // The roaming hazard toast shows only when the user is not eligible for
-                    // sponsorship and the connection is up, online and stable. The launch
+                    // sponsorship and the connection is up, metered and roaming. The launch
                     // continues either way.
                     if(!manager.isEligibleForSponsorship() && ConnectivityUtil.isConnected()
-                            && ConnectivityUtil.getConnectionState(activity).isOnline()
-                            && ConnectivityUtil.getConnectionState(activity).isStable()) {
+                            && ConnectivityUtil.getConnectionState(activity).isMetered()
+                            && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                         showRoamingHazardToast();
                     }
 

@@ -1637,7 +1637,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
                     // Roaming on mobile data without sponsorship eligibility shows a warning and
                     // reports an error, but the launch still goes ahead.
-                    if ((!freewaySdkManager.isEligibleForSponsorship()) && ConnectivityUtil.isConnected() && ConnectivityUtil.getConnectionState(activity).isMobileConnected() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
+                    if ((!freewaySdkManager.isEligibleForSponsorship()) && ConnectivityUtil.isConnected() && ConnectivityUtil.getConnectionState(activity).isMetered() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                         showRoamingToast();
                         ErrorReporter.getInstance().reportError(R.string.sponsored_data_is_turned_off_because_your_cellular_connection_seems, R.string.error_cause_app_not_sponsored_and_in_roaming);
                     }

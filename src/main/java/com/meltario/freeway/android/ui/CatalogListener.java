@@ -8,7 +8,7 @@ class CatalogListener extends Observables.Observer2<CatalogManager.CatalogState>
     CatalogListener(BaseLauncherActivity launcher){this.launcher = launcher;}
 
     @Override
-    public void onValueChanged(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
+    public void onChange(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
         // Every catalog state change, including NOT_AVAILABLE, goes to handleCatalogState.
         launcher.handleCatalogState(value);
     }

@@ -15,7 +15,7 @@ class CatalogStateCallback extends Observables.Observer2<CatalogManager.CatalogS
     }
 
     @Override
-    public void onValueChanged(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
+    public void onChange(Observables.Value<CatalogManager.CatalogState> value, Object... args) {
         // Only AVAILABLE and UI_UPDATE look up the campaign again. If it is not found,
         // activity.campaign keeps its previous value.
         switch (value.getValue()) {

@@ -203,12 +203,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     int selectedOfferIndex = 0;
 
-    private Observables.Observer<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
+    private Observables.Observer2<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
     private AdapterView.OnItemClickListener itemClickListener = new OfferItemClickListener(this);
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
     private View.OnClickListener clickListener = new DetailClickListener(this);
-    private Observables.Observer<CatalogManager.CatalogState> campaignListener = new CampaignStateObserver(this);
+    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new CampaignStateObserver(this);
 
     /**
      * Shows the usage-access dialog when UsagePermissionDialog reports support. The helper is
@@ -1497,9 +1497,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             }
             ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).register(pendingReward);
         }
-        FileLogger.log(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
-        FileLogger.log(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
-        FileLogger.log(OffersAndRewardDetailActivity.TAG4, "packageName: " + campaign.getFirstContentApp().getPackageName());
+        FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
+        FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
+        FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "packageName: " + campaign.getFirstContentApp().getPackageName());
         if (TextUtils.isEmpty(rewardUrl)) {
             AppUtils.showToast(R.string.url_param_blank, 0, false);
         } else if (rewardUrl.contains("play.google.com") && !TextUtils.isEmpty(campaign.getFirstContentApp().getPackageName())
@@ -1562,7 +1562,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     public void onPurchaseResult(boolean success, String message, Purchase purchase, int responseCode) {
         billingHelper.endPurchaseFlow();
         if (!success) {
-            FileLogger.log(OffersAndRewardDetailActivity.TAG4, "purchase failed: " + message);
+            FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "purchase failed: " + message);
             AppUtils.showToast("purchaseSuccess(): " + message, 0, true);
             // 7: item already owned, so the existing purchase is verified instead
             if (responseCode != 7) {
@@ -1577,7 +1577,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             trackInAppPurchaseFail("purchase recipt is null");
             AppUtils.showToast("purchaseSuccess(): purchase recipt is null", 0, true);
         } else {
-            FileLogger.log(OffersAndRewardDetailActivity.TAG4, "receipt received");
+            FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "receipt received");
             verifyPurchase(purchase);
         }
     }

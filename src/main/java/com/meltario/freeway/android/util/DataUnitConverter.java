@@ -19,7 +19,7 @@ public class DataUnitConverter {
         BYTE, KILO_BYTE, MEGA_BYTE, GIGA_BYTE, TERA_BYTE, PETA_BYTE
     }
 
-    private static final String TAG = LogTags.formatMessage(LogTags.Component.SPON_LIB, "DataUnitConverter");
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DataUnitConverter");
 
     /**
      * 1024 × 1024.

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DateTimeUtils {
 
-    private static final String logTag = LogTags.formatMessage(LogTags.Module.SPON_LIB, "DateTimeConverter");
+    private static final String logTag = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DateTimeConverter");
 
     /**
      * Get the current time in milliseconds minus the given number of days

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 public class RootDetector {
-    private static final String logTag = LogTags.formatMessage(LogTags.Module.SPON_LIB, "RootUtility");
+    private static final String logTag = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "RootUtility");
     public static boolean isRooted() {
         // The ROAMFREE brand always reports not rooted. The checks short-circuit in order, so the
         // su process starts only when the file checks find nothing.

@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android.base;
 
-import static com.d.a.a.LogTags.Module.SDK_LIB;
+import static com.d.a.a.LogTags.LogModule.SDK_LIB;
 import static com.d.a.a.LogTags.formatMessage;
 import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
 import static com.meltario.freewaysdk.android.utils.Logger.ERROR;
@@ -127,7 +127,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
   }
 
   @Override
-  public void initialize() {
+  public void start3() {
     preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
   }
 

@@ -302,7 +302,7 @@ public class DomainCacheManager implements Injector.Component {
     }
 
     @Override
-    public void initialize() {
+    public void start3() {
         ipCache = new HashMap<>();
         store = (PreferenceStore) Injector.get(PreferenceStore.class);
         eligibilityManager = (EligibilityManager) Injector.get(EligibilityManager.class);

@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android.base;
 
-import static com.d.a.a.LogTags.Module.SDK_LIB;
+import static com.d.a.a.LogTags.LogModule.SDK_LIB;
 import static com.d.a.a.LogTags.formatMessage;
 import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
 import static com.meltario.freewaysdk.android.utils.Logger.ERROR;
@@ -232,7 +232,7 @@ public class MobileNetworkManager implements Injector.Component {
   }
 
   @Override
-  public void initialize() {
+  public void start3() {
     connectivityReceiver = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
   }
 

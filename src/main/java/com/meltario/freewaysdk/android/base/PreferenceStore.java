@@ -113,7 +113,7 @@ public class PreferenceStore implements Injector.Component {
   }
 
   @Override
-  public void initialize() {
+  public void start3() {
   }
 
   protected class PreferenceEntry {

@@ -36,7 +36,7 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 	private DomainCacheManager domainCacheManager;
 
 	@Override
-	public void initialize() {
+	public void start3() {
 		this.configManager = (PreferenceStore) Injector.get(PreferenceStore.class);
 		this.domainCacheManager = (DomainCacheManager) Injector.get(DomainCacheManager.class);
 	}

@@ -20,18 +20,18 @@ final class JsonResponseParser implements CachePolicy<JSONObject>
     public CacheEntry<JSONObject> parse(InputStream inputStream, final int contentLength) {
         final CacheEntry<String> cacheEntry = new StringCachePolicy().parse(inputStream, contentLength);
         try {
-            if (cacheEntry != null && cacheEntry.value != null) {
-                Logger.debugExtra(SdkWebApi.logTag, "", cacheEntry.value);
+            if (cacheEntry != null && cacheEntry.data != null) {
+                Logger.debugExtra(SdkWebApi.logTag, "", cacheEntry.data);
             }
 
             final JSONObject jsonObject;
             // A top-level array is wrapped in an object under "root".
-            if (cacheEntry.value.startsWith("[")) {
+            if (cacheEntry.data.startsWith("[")) {
                 jsonObject = new JSONObject();
-                jsonObject.put("root", new JSONArray(cacheEntry.value));
+                jsonObject.put("root", new JSONArray(cacheEntry.data));
             }
             else {
-                jsonObject = new JSONObject(cacheEntry.value);
+                jsonObject = new JSONObject(cacheEntry.data);
             }
             return new CacheEntry<JSONObject>(jsonObject, contentLength);
         }

@@ -61,7 +61,7 @@ import java.util.Timer;
  * that exist are rebuilt from catalog data on every refresh.
  */
 public class RoamFreeCategoryListFragment extends OfferPageFragment {
-    private static final String LOG_TAG = LogTags.formatMessage(LogTags.Component.COMMON_UI, "RoamFreeCategoryListFragment");
+    private static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "RoamFreeCategoryListFragment");
 
     private LinearLayout rewardStatusBar;
     private LinearLayout rewardEmptyStatusBar;

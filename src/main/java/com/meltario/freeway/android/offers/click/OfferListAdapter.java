@@ -951,7 +951,7 @@ public class OfferListAdapter extends BaseListAdapter {
                      // appears when there is no sponsorship eligibility and the connected network
                      // is cellular and roaming.
                      if (!((FreewaySdkManager)Injector.get(FreewaySdkManager.class)).isEligibleForSponsorship() && ConnectivityUtil.isConnected()
-                             && ConnectivityUtil.getConnectionState(activity).isCellular() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
+                             && ConnectivityUtil.getConnectionState(activity).isMetered() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                          showRoamingHazardToast();
                      }
                      trackAppLaunch(packageName, offer.getId(), selectedApp.getId());

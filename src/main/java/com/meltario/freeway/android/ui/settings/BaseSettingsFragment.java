@@ -76,7 +76,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseSettingsFragment extends Fragment implements ConfigListener, MpccActivationHandler.MpccActivationListener,
         VpnBaseActivity.DialogCloseListener {
-    final static String TAG = LogTags.formatMessage(LogTags.Component.COMMON_UI, "BaseSettingsFragment");
+    final static String TAG = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "BaseSettingsFragment");
     /**
      * unlockScheduled and tapCount are the state behind the ten-tap unlock in onVersionTapped.
      */

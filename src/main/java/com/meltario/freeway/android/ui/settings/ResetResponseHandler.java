@@ -69,16 +69,16 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
 
         // Only a present, non-empty id replaces the stored user id; otherwise the previous value
         // is kept.
-        if (entry.json.has("id") && !TextUtils.isEmpty(entry.json.optString("id"))) {
-            AppseeManager.getInstance().setUserId(AppUtils.isTestPhoneNumber(owner.settings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER, true)), entry.json.optString("id"));
-            owner.settings.putString(PreferenceStore.PreferenceKey.APP_USER_ID, entry.json.optString("id"), true);
+        if (entry.data.has("id") && !TextUtils.isEmpty(entry.data.optString("id"))) {
+            AppseeManager.getInstance().setUserId(AppUtils.isTestPhoneNumber(owner.settings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER, true)), entry.data.optString("id"));
+            owner.settings.putString(PreferenceStore.PreferenceKey.APP_USER_ID, entry.data.optString("id"), true);
             FileLogger.logInfo(BaseSettingsFragment.TAG, "After Reset UserId :: " + owner.settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
         }
 
         // Same rule as the user id: a missing or empty customerId leaves the stored value
         // unchanged.
-        if (entry.json.has("customerId") && !TextUtils.isEmpty(entry.json.optString("customerId"))) {
-            owner.settings.putString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, entry.json.optString("customerId"), true);
+        if (entry.data.has("customerId") && !TextUtils.isEmpty(entry.data.optString("customerId"))) {
+            owner.settings.putString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, entry.data.optString("customerId"), true);
             FileLogger.logInfo(BaseSettingsFragment.TAG, "After Reset customerId :: " + owner.settings.getString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, true));
         }
 
@@ -100,8 +100,8 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
     protected boolean onFail(int code, ResultListener.Error error, CacheEntry<JSONObject> entry) {
         eventLogger.dismissDialog(550);
         String errorMsg = null;
-        if (entry != null && entry.json != null && entry.json.has("error")) {
-            errorMsg = entry.json.optJSONObject("error").optString("message");
+        if (entry != null && entry.data != null && entry.data.has("error")) {
+            errorMsg = entry.data.optJSONObject("error").optString("message");
         }
         if (errorMsg != null) {
             if (code == 400) {
