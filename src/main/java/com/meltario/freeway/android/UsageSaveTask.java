@@ -41,7 +41,7 @@ class UsageSaveTask implements Runnable {
                     Object usageItem;
                     // The connection state picks the wwan or wlan bucket, so the whole delta since
                     // the last sample goes to whichever network is active now.
-                    boolean wwanMode = ConnectivityUtil.getConnectionState(ContextApplication.getContext()).isConnected();
+                    boolean wwanMode = ConnectivityUtil.getConnectionState(ContextApplication.getContext()).isMetered();
         
                     // stats[0] holds transmitted bytes and stats[1] received bytes. They are
                     // compared with previousTxByte and previousRxByte.
