@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.core.net.Result;
-import com.sdk.core.result.ResultBase;
+import com.d.core.net.ResultListener;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
 public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateCallback {
@@ -219,7 +219,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         FileLogger.logInfo("MpccActivationHandler","parseConfigUrl=> responseObject HttpStatus : " + responseObject.arg);
 
         if (responseObject.arg == 200) {
-            String data = String.valueOf(responseObject.data.content);
+            String data = String.valueOf(responseObject.data.data);
             FileLogger.logInfo("MpccActivationHandler","parseConfigUrl=> response of config.js : " + data);
 
             String url = "\\\"(https?:\\/\\/(?:www\\.|(?!www))[a-zA-Z0-9][a-zA-Z0-9-]+[a-zA-Z0-9]\\.[^\\s]{2,})\\\"";
@@ -360,7 +360,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>BASE_CONFIG=> responseObject Result :   " + responseObject.event);
 
-                        if (responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject.event == ResultListener.Event.SUCCESS) {
 
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
@@ -407,7 +407,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> responseCode : " + httpCode + " responseObject Result " + responseObject.event);
 
-                        if (responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject.event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> MpccResponse: " + mpccResponse);
@@ -487,7 +487,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                                 (responseObject != null ? responseObject.event : null));
 
                         if (responseObject != null && responseObject
-                                .event == ResultBase.Event.SUCCESS) {
+                                .event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>AVAILABLE=> MpccResponse: " + mpccResponse);
@@ -564,9 +564,9 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result: " +
                                 (responseObject != null ? (responseObject.event + ",responseObject.mOther " + responseObject.payload) : null));
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result Data: " +
-                                (responseObject != null && responseObject.data != null ? (String) responseObject.data.content : null));
+                                (responseObject != null && responseObject.data != null ? (String) responseObject.data.data : null));
 
-                        if (responseObject != null && responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> request.mData: " + (String) cachedRequest.data);
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
@@ -662,10 +662,10 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         responseObject = WebApiRequests.postJsonText((String) cachedRequest.data, activateObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","URL: " + (String) cachedRequest.data + ", responseObject.mResult: " +
-                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultBase.Event.ERROR ? responseObject.data.content :
+                                (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultListener.Event.ERROR ? responseObject.data.data :
                                         responseObject.payload)) : null));
 
-                        if (responseObject != null && responseObject.event == ResultBase.Event.SUCCESS) {
+                        if (responseObject != null && responseObject.event == ResultListener.Event.SUCCESS) {
                             mpccResponse = parseResponse(cachedRequest, responseObject, MpccActivationHandler.this.messageTypes[msg.what]);
 
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVATE_PACK=> MpccResponse: " + mpccResponse);
@@ -692,11 +692,11 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
 
         if (shouldSendCallback) {
             if (responseObject != null) {
-                if (responseObject.event == ResultBase.Event.FAIL) {
+                if (responseObject.event == ResultListener.Event.FAIL) {
                     mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.FAIL, httpCode,
                             MpccError.unknownError, null, String.valueOf(responseObject.payload));
 
-                } else if (responseObject.event == ResultBase.Event.ERROR) {
+                } else if (responseObject.event == ResultListener.Event.ERROR) {
                     mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.ERROR, httpCode,
                             MpccError.unknownError, new Exception(String.valueOf(responseObject.payload)));
                 }
@@ -825,16 +825,16 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         if(responseObject.data==null){
 
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " responseObject.mResponse is null ");
-        }else if(responseObject.data.content==null){
+        }else if(responseObject.data.data==null){
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " responseObject.mResponse.mData is null");
         } else {
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl httpCode : " + httpCode + " , responseObject data: " +
-                    (responseObject.data.content));
+                    (responseObject.data.data));
         }
         if (httpCode == 200 && responseObject.data != null &&
-                responseObject.data.content != null) {
+                responseObject.data.data != null) {
 
-            String usageStr = String.valueOf(responseObject.data.content);
+            String usageStr = String.valueOf(responseObject.data.data);
 
             FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> responseConfigUrl : " + usageStr);
 
@@ -916,7 +916,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
     private <T, M, D> MpccResponse<M, D> parseAvailableResponse(
             MpccRequest<D> request, Result<T> responseObject) throws JSONException {
 
-        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.content);
+        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.data);
 
 
         int httpCode = responseObject.arg;
@@ -926,8 +926,8 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         FileLogger.logInfo("MpccActivationHandler"," availableApiUrl httpCode : " + httpCode + " responseObject.mResponse : " + responseObject.data);
 
         JSONObject roamFreeJSONObj = null;
-        if (httpCode == 200 && responseObject.data != null && responseObject.data.content != null) {
-            String usageStr = String.valueOf(responseObject.data.content);
+        if (httpCode == 200 && responseObject.data != null && responseObject.data.data != null) {
+            String usageStr = String.valueOf(responseObject.data.data);
 
             JSONObject responseJsonObject = new JSONObject(usageStr);
 
@@ -959,16 +959,16 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
     private <T, M, D> MpccResponse<M, D> parseActivateResponse(
             MpccRequest<D> request, Result<T> responseObject) throws JSONException {
 
-        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.content);
+        FileLogger.logInfo("MpccActivationHandler"," " + "responseObject : " + responseObject.data.data);
 
         int httpCode = responseObject.arg;
         MpccError mpccError = MpccError.unknownError;
         MpccResponseType mpccResponseType = MpccResponseType.FAIL;
 
-        if (httpCode == 200 && responseObject.data != null && responseObject.data.content != null) {
-            FileLogger.logInfo("MpccActivationHandler","availableApiUrl responseObject.mResponse.mData : " + responseObject.data.content);
+        if (httpCode == 200 && responseObject.data != null && responseObject.data.data != null) {
+            FileLogger.logInfo("MpccActivationHandler","availableApiUrl responseObject.mResponse.mData : " + responseObject.data.data);
 
-            String usageStr = String.valueOf(responseObject.data.content);
+            String usageStr = String.valueOf(responseObject.data.data);
             JSONObject responseJsonObject = new JSONObject(usageStr);
 
             mpccResponseType = MpccResponseType.SUCCESS;

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.web;
 import com.d.core.net.RequestBase;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor.RequestBuilder;
-import com.netkit.core.http.parse.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
 import com.meltario.freewaysdk.android.utils.Logger;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 final class ManifestRequest extends SdkWebApi.SdkJsonRequest
 {
-    ManifestRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+    ManifestRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
     }
 

@@ -44,7 +44,7 @@ import com.meltario.freeway.android.ui.fragments.OfferPageFragment;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.SessionStore;
 import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
-import com.meltario.freeway.resources.R;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.appsupport.FreewayUtils;
 
@@ -61,7 +61,7 @@ import java.util.Timer;
  * that exist are rebuilt from catalog data on every refresh.
  */
 public class RoamFreeCategoryListFragment extends OfferPageFragment {
-    private static final String LOG_TAG = LogTags.formatMessage(LogTags.Component.COMMON_UI, "RoamFreeCategoryListFragment");
+    private static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "RoamFreeCategoryListFragment");
 
     private LinearLayout rewardStatusBar;
     private LinearLayout rewardEmptyStatusBar;
