@@ -10,6 +10,13 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jcodec.codecs.h264.io.model.PictureParameterSet;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.Brand;
+import org.jcodec.containers.mp4.MP4Packet;
+import org.jcodec.containers.mp4.TrackType;
+
 /***
  * packets -> mp4
  */
@@ -24,7 +31,7 @@ public class Mp4Writer {
         // The source file length is passed as the output length.
         SeekableFileChannel ch = ChannelOpener.open(file, srcFile.length());
 
-        Mp4Muxer mp4Muxer = new Mp4Muxer(ch, FileFormat.MP4);
+        Mp4Muxer mp4Muxer = new Mp4Muxer(ch, Brand.MP4);
 
        // Timescale 1,000,000, so pts values are in microseconds.
        SampleSink videoTrack = mp4Muxer.addTrack(TrackType.VIDEO, 1000000);
@@ -54,7 +61,7 @@ public class Mp4Writer {
             ArrayList<ByteBuffer> spsList = new ArrayList<ByteBuffer>();
             ArrayList<ByteBuffer> ppsList = new ArrayList<ByteBuffer>();
 
-            NalPacket packet;
+            Packet packet;
             int i=0;
             while ((packet = rdr.nextPacket()) != null) {
 
@@ -74,7 +81,7 @@ public class Mp4Writer {
                     // The last sample has no successor, so it gets 250000 µs (0.25 s).
                     duration = 250000L;
                 }
-                track.putSample(new Sample(data, currentPts, 1000000L, duration, i, true, null, currentPts, 0));
+                track.putSample(new MP4Packet(data, currentPts, 1000000L, duration, i, true, null, currentPts, 0));
                 i++;
             }
             // The sample entry is added only after all samples, using the parameter sets the
@@ -82,7 +89,7 @@ public class Mp4Writer {
             writeAvcSampleEntry(track, rdr.getSps(), rdr.getPps());
     }
 
-    private static void writeAvcSampleEntry(SampleSink track, SpsNal[] sps, PpsNal[] pps) {
+    private static void writeAvcSampleEntry(SampleSink track, SpsNal[] sps, PictureParameterSet[] pps) {
 
         // Only the first SPS sets size and profile; an empty array throws
         // ArrayIndexOutOfBoundsException.
@@ -91,7 +98,7 @@ public class Mp4Writer {
         int mbHeight = H264Utils.getMbHeight(spu);
 
         // Sizes are in 16-pixel macroblocks: 80 × 45 macroblocks gives 1280 × 720.
-        VisualSampleEntry v = Mp4Muxer.createSampleEntry("avc1", new Dimension(mbWidth << 4, mbHeight << 4), "JCodec");
+        VisualSampleEntry v = Mp4Muxer.createSampleEntry("avc1", new Size(mbWidth << 4, mbHeight << 4), "JCodec");
 
         // Static, so each call replaces the box shared by every Mp4Writer.
         avcConfig = new AvcConfigBox(spu.profileIdc, 0, spu.levelIdc, encodeSps(sps), encodePps(pps));
@@ -100,9 +107,9 @@ public class Mp4Writer {
         track.addSampleEntry(v);
     }
 
-    private static List<ByteBuffer> encodePps(PpsNal[] pps) {
+    private static List<ByteBuffer> encodePps(PictureParameterSet[] pps) {
         List<ByteBuffer> encodedPps = new ArrayList<ByteBuffer>();
-        for (PpsNal _pps : pps) {
+        for (PictureParameterSet _pps : pps) {
             // Each encoded set must fit in 1024 bytes; the flip leaves position 0 and limit at the
             // written length.
             ByteBuffer res = ByteBuffer.allocate(1024);

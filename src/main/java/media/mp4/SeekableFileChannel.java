@@ -55,6 +55,17 @@ public class SeekableFileChannel implements SeekableChannel {
     }
 
     @Override
+    public long size() throws IOException {
+        return channel.size();
+    }
+
+    @Override
+    public SeekableChannel truncate(long size) throws IOException {
+        channel.truncate(size);
+        return this;
+    }
+
+    @Override
     public String getPath() {
         return path;
     }

@@ -1,0 +1,15 @@
+package com.bugfender.sdk.internal.core;
+
+import com.bugfender.sdk.internal.core.exceptions.checked.UploadException;
+
+/**
+ * Stand-in for a type of the Bugfender Android SDK that com.bugfender.sdk.internal.{logstore,tasks}
+ * call. The SDK on Maven Central (com.bugfender.sdk:android 0.8.4) ships its internals under
+ * obfuscated names only, so this type is written here from its callers, with only what they use.
+ * Told how an upload ended.
+ */
+public interface Callback<T> {
+	void onSuccess(T result);
+
+	void onFailure(UploadException e);
+}

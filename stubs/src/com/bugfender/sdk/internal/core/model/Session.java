@@ -1,0 +1,10 @@
+package com.bugfender.sdk.internal.core.model;
+
+/**
+ * Stand-in for a type of the Bugfender Android SDK that com.bugfender.sdk.internal.{logstore,tasks}
+ * call. The SDK on Maven Central (com.bugfender.sdk:android 0.8.4) ships its internals under
+ * obfuscated names only, so this type is written here from its callers, with only what they use.
+ * A logging session; LogStore and DeleteLogCallable pass it through and read nothing from it.
+ */
+public class Session {
+}
