@@ -3,9 +3,9 @@ package com.meltario.vpn.api;
 import com.d.a.a.ErrorCode;
 import com.d.a.a.FileLogger;
 import com.d.a.a.SdkException;
-import com.client.sdk.net.cache.CacheEntry;
-import com.client.sdk.net.cache.CachePolicy;
-import com.client.sdk.net.cache.StringCachePolicy;
+import com.d.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CachePolicy;
+import com.d.core.net.cache.StringCachePolicy;
 
 import java.io.InputStream;
 
@@ -24,15 +24,15 @@ final class JsonResponseParser implements CachePolicy<JSONObject> {
         CacheEntry<String> parse = new StringCachePolicy().parse(inputStream, maxAge);
         try {
             // Logs the full response body before parsing it.
-            FileLogger.logInfo(WebApiClient.TAG, parse.value);
+            FileLogger.logInfo(WebApiClient.TAG, parse.data);
             JSONObject obj;
             // Only a leading '[' is checked; a body beginning with whitespace goes to the
             // JSONObject branch.
-            if (parse.value.startsWith("[")) {
+            if (parse.data.startsWith("[")) {
                 obj = new JSONObject();
-                obj.put("root", new JSONArray(parse.value));
+                obj.put("root", new JSONArray(parse.data));
             } else {
-             obj = new JSONObject(parse.value);
+             obj = new JSONObject(parse.data);
             }
             return new CacheEntry<>(obj, maxAge);
         } catch(JSONException e) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.d.a.a.LogTags;
 import com.d.core.net.ResultListener;
-import com.client.sdk.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.vpn.ApiEventReporter;
 
@@ -54,7 +54,7 @@ public class VpnCallback<T> extends ResultListener<T> {
     }
 
     @Override
-    protected boolean onFail(int retry, ResultListener.Failure error, CacheEntry<T> response) {
+    protected boolean onFail(int retry, ResultListener.Error error, CacheEntry<T> response) {
         return true;
     }
 

@@ -63,7 +63,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import ph.com.smart.RoamFree.R;
+import com.meltario.freeway.android.R;
 
 /**
  * Main screen: hosts the category grid in R.id.frame_category_grid, the settings fragment, the
@@ -192,7 +192,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         searchEditText.addTextChangedListener(new CategorySearchWatcher(this));
 
         // A null network info, meaning no active network, skips the roaming check.
-        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo(this);
+        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo2(this);
         if (null != activeNetworkInfo) {
             final boolean isNetworkInRoaming = activeNetworkInfo.isRoaming();
             if (isNetworkInRoaming) {

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.web;
 import com.d.core.net.RequestBase;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor.RequestBuilder;
-import com.netkit.core.http.parse.CachePolicy;
+import com.d.core.net.cache.CachePolicy;
 
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 final class PlatformHeaderRequest extends SdkWebApi.SdkJsonRequest
 {
-    PlatformHeaderRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
+    PlatformHeaderRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
         super(method, url, resultListener, params, parser);
     }
 
