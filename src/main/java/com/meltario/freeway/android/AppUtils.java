@@ -607,7 +607,7 @@ public class AppUtils {
     /** host:port of the force-eligible proxy. */
     public static String getProxyEndpoint(boolean sandbox) {
         com.d.core.net.NetworkInfo2 proxy = Fonts.selectProxy();
-        return proxy.host + ":" + proxy.port;
+        return proxy.getName() + ":" + proxy.getValue();
     }
 
     /** Makes sure CSP_PROXY_ENDPOINT_INFO holds a JSON object with every endpoint name. */
