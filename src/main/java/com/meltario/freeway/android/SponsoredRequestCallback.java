@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.d.core.net.ResultListener;
-import com.sdk.core.net.cache.CacheEntry;
+import com.d.core.net.cache.CacheEntry;
 import com.d.a.a.FileLogger;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ class SponsoredRequestCallback extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, response);
         logError(response, statusCode, null);
         owner.uploadEnabled = true;
-        FileLogger.logInfo(NonSponsoredStats.TAG, (new StringBuilder()).append(" onSuccess: statusCode = ").append(String.valueOf(response.statusCode)).toString());
+        FileLogger.logInfo(NonSponsoredStats.TAG, (new StringBuilder()).append(" onSuccess: statusCode = ").append(String.valueOf(response.length)).toString());
     }
 
     @Override
