@@ -97,10 +97,10 @@ public class CatalogueRequestFactory implements RequestService {
             }
         }
 
-        // Always a GET. WebApiRequests.jsontParser is passed in the cachePolicy position of
+        // Always a GET. WebApiRequests.jsonParser is passed in the cachePolicy position of
         // CatalogueUpdateRequest.
         return new CatalogueUpdateRequest(this, Method2.GET, location, callback,
-                parameters, WebApiRequests.jsontParser, requestOptions, requestSourceFlag, lastModified);
+                parameters, WebApiRequests.jsonParser, requestOptions, requestSourceFlag, lastModified);
     }
 
     @Override

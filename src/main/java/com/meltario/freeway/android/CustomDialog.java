@@ -112,7 +112,7 @@ public class CustomDialog extends Dialog implements DialogInterface.OnDismissLis
         } else if (dialogType.toString().equalsIgnoreCase(DialogType.PROGRESS.name())) {
             ProgressBar progressBar = (ProgressBar) contentView.findViewById(R.id.offer_progress_bar);
             // Progress shows 0 until the offer has a transaction.
-            int progress = (offer.getTransaction() != null) ? offer.getTransaction().progress : 0;
+            int progress = (offer.getTransaction() != null) ? offer.getTransaction().percent : 0;
             progressBar.setProgress(progress);
 
             downloadAppName.setText(offer.getPaymentId());

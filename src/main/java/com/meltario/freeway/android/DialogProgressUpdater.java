@@ -52,7 +52,7 @@ class DialogProgressUpdater implements Runnable {
                                 dialogController.showDialog(FreewayTypes.AppStore.meltario);
                             }
                             dialogController.pendingInstalls.put(dialogController.downloadInfo.getSku(), dialogController.downloadInfo);
-                            dialogController.installWatcher.clear();
+                            dialogController.installWatcher.resetState();
                         } else {
                             dialogController.showDialog(CustomDialog.DialogType.INTRO);
                         }

@@ -25,6 +25,6 @@ class EarlyModules extends Injector.Module<Injector.Component> {
         addBinding(ConfigParams.class, new ConfigParams(), null);
 
         // Catalogue
-        addBinding(WebApiRequests.RequestFactory.class, new CatalogueRequestFactory(), null);
+        addBinding(WebApiRequests.RequestService.class, new CatalogueRequestFactory(), null);
     }
 }

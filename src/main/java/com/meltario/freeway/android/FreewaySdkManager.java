@@ -18,7 +18,7 @@ import com.meltario.freeway.android.events.MetricsTracker.EventType;
 import com.meltario.freeway.android.events.TrackingOptions.Provider;
 import com.meltario.freeway.android.util.StepListener;
 import com.meltario.freeway.android.util.StepListener.Step;
-import com.meltario.freeway.android.util.GatewayEndpoint;
+import com.meltario.freeway.android.util.FreewayTypes.GatewayEndpoint;
 import com.meltario.freewaysdk.android.EligibilityStatusListener;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.NetworkInfoListener;

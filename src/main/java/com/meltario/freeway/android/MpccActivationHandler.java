@@ -481,7 +481,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         availableObject = buildAvailableParams(token, transactionId.toString(), 5, "", 1);
 
                         // call available pack list api and notify callback with the response
-                        responseObject = WebApiRequests.postJsonString((String) cachedRequest.data, availableObject, false);
+                        responseObject = WebApiRequests.postJson((String) cachedRequest.data, availableObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>AVAILABLE=> responseObject Result : " +
                                 (responseObject != null ? responseObject.event : null));
@@ -558,7 +558,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         activeObject = buildAvailableParams(token, transactionId.toString(), 5, "", 1);
 
                         // call active pack list api and notify callback with the response
-                        responseObject = WebApiRequests.postJsonRaw((String) cachedRequest.data, activeObject, false);
+                        responseObject = WebApiRequests.postJson((String) cachedRequest.data, activeObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> URL: " + (String) cachedRequest.data);
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>ACTIVE_LIST=> responseObject Result: " +
@@ -659,7 +659,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                         activateObject = buildActivateParams(token, transactionId.toString(), roamingPack);
 
                         // call activate api and notify callback with the response
-                        responseObject = WebApiRequests.postJsonText((String) cachedRequest.data, activateObject, false);
+                        responseObject = WebApiRequests.postJson((String) cachedRequest.data, activateObject, false);
 
                         FileLogger.logInfo("MpccActivationHandler","URL: " + (String) cachedRequest.data + ", responseObject.mResult: " +
                                 (responseObject != null ? (responseObject.event + "Data: " + (responseObject.event != ResultListener.Event.ERROR ? responseObject.data.data :

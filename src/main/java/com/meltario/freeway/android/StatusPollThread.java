@@ -13,6 +13,6 @@ class StatusPollThread extends Thread {
 
     @Override
     public void run() {
-        manager.installWatcher.checkStatus();
+        manager.installWatcher.cancelAppDownload();
     }
 }

@@ -158,7 +158,7 @@ public class FreewayManageTimerService extends Service
         // Baseline for handleNetworkChange, which reads networkStatus without a null check, so it
         // must be set before any network callback arrives.
         networkStatus = NetworkStateListener.getCurrentState(getApplicationContext());
-        eventTracker.stopOnStop();
+        eventTracker.onStop();
         configureVpn();
     }
 

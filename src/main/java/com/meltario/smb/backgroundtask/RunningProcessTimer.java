@@ -31,16 +31,16 @@ import com.meltario.freeway.android.SponsoredNotification;
 import com.meltario.freeway.android.StatusNotifyManager;
 import com.meltario.freeway.android.SubscriptionChecker;
 import com.meltario.freeway.android.VpnSessionManager;
-import com.meltario.freeway.android.catalog.account.User;
-import com.meltario.freeway.android.catalog.Content;
+import com.meltario.freeway.android.catalog.WebApiRequests.RequestOptions;
+import com.meltario.freeway.android.catalog.CatalogData.Content;
 import com.meltario.freeway.android.vpn.VpnController;
-import com.meltario.freeway.android.events.EventUploader.SendPolicy;
+import com.meltario.freeway.android.events.TrackingOptions.SendPolicy;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventParam;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
 import com.meltario.freeway.android.ui.TransparentNotifyActivity;
 import com.meltario.freeway.android.util.ProgressCallback;
-import com.meltario.freeway.android.util.OfferType;
+import com.meltario.freeway.android.util.FreewayTypes.OfferType;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
@@ -112,7 +112,7 @@ public class RunningProcessTimer
 
 	String lastForegroundApp = "";
 	private AppSessionTracker notificationHelper;
-	private User userSession;
+	private RequestOptions userSession;
 
 	private PackageManager packageManager;
 	private int appCode;
@@ -667,7 +667,7 @@ public class RunningProcessTimer
 
 		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
 		rewardManager = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
-		userSession = new User(preferences, true, false);
+		userSession = new RequestOptions(preferences, true, false);
 		campaignManager = (CatalogManager) Injector.get(CatalogManager.class);
 		eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
 		overlayController = (SubscriptionChecker) Injector.get(SubscriptionChecker.class);

@@ -29,9 +29,9 @@ import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.DateTimeUtils;
 import com.meltario.freeway.android.util.UnitRates;
-import com.meltario.freeway.android.util.BillingPeriod;
-import com.meltario.freeway.android.util.DisplayMode;
-import com.meltario.freeway.android.util.PromotionType;
+import com.meltario.freeway.android.util.FreewayTypes.BillingPeriod;
+import com.meltario.freeway.android.util.FreewayTypes.DisplayMode;
+import com.meltario.freeway.android.util.FreewayTypes.PromotionType;
 import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.vpn.control.VpnFacade;
@@ -1580,10 +1580,10 @@ public class CatalogData {
                         usageLabel = appContext.getResources().getString(R.string.unlimited);
                         usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                            R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                            R.string.unlimited), CaseFormatter.CaseMode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize bytes = DataUnitConverter
-                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
+                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                         usageLabel = appContext.getResources().getString(R.string.get)
                                 + appContext.getResources().getString(R.string.space)
                                 + bytes.getValue();
@@ -1667,7 +1667,7 @@ public class CatalogData {
                         threshold = json.optLong("threshold", 0);
                         thresholdText = DataUnitConverter
                                 .toReadableSize(threshold, null, true, false,
-                                        CaseFormatter.Mode.NO_FORMATTING).getValue();
+                                        CaseFormatter.CaseMode.NO_FORMATTING).getValue();
                     } else if (clientType.equalsIgnoreCase(RewardType.CPA_TIME
                             .toString())) {
                         rewardType = RewardType.CPA_TIME;
@@ -1686,7 +1686,7 @@ public class CatalogData {
                         rewardBytes = AppUtils.convertUnitToBytes(dataRate, rewardAmount);
                     }
                     DataUnitConverter.FormattedSize bytes = DataUnitConverter
-                            .toReadableSize(rewardBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
+                            .toReadableSize(rewardBytes, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                     rewardLabel = appContext.getResources().getString(R.string.get)
                             + appContext.getResources().getString(R.string.space)
                             + bytes.getValue();
@@ -1720,10 +1720,10 @@ public class CatalogData {
                         usageLabel = appContext.getResources().getString(R.string.unlimited);
                         usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                                R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                                R.string.unlimited), CaseFormatter.CaseMode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize usageBytes = DataUnitConverter
-                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
+                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                         usageLabel = appContext.getResources().getString(R.string.get)
                                 + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();
@@ -1780,10 +1780,10 @@ public class CatalogData {
                         usageLabel = appContext.getResources().getString(R.string.unlimited);
                         usageShortLabel = appContext.getResources().getString(R.string.unlimited);
                         usageAltLabel = CaseFormatter.format(appContext.getResources().getString(
-                                R.string.unlimited), CaseFormatter.Mode.LOWER_CASE);
+                                R.string.unlimited), CaseFormatter.CaseMode.LOWER_CASE);
                     } else {
                         DataUnitConverter.FormattedSize usageBytes = DataUnitConverter
-                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.Mode.NO_FORMATTING);
+                                .toReadableSize(usageLimitBytes, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                         usageLabel = appContext.getResources().getString(R.string.get)
                                 + appContext.getResources().getString(R.string.space)
                                 + usageBytes.getValue();

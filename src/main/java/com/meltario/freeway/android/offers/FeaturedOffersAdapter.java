@@ -470,7 +470,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         if(content.isWebOffer()) {
             subscriptionButton.setVisibility(View.GONE);
                 webview_button_layout.setVisibility(View.VISIBLE);
-                webview_open_button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                webview_open_button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                 if (!TextUtils.isEmpty(content.getPromoText())) {
                     featured_promo_text.setVisibility(View.VISIBLE);
                     featured_promo_text.setText(Html.fromHtml(content.getPromoText()));
@@ -514,7 +514,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     if (!isSubscriptionSupported && !content.isInAppOffer() && !content.isWebOffer()) {
                         claimButtonUnlimited.setVisibility(View.VISIBLE);
                         subscriptionButton.setVisibility(View.GONE);
-                        claimButtonUnlimited.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                        claimButtonUnlimited.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     }
                     feature_campaign_title.setVisibility(View.GONE);
                     featured_unlimited_use_tv.setAllCaps(true);
@@ -562,7 +562,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         // line is hidden.
                         if (content.getDurationMs() != -1) {
                             featured_unlimited_use_tv1.setVisibility(View.VISIBLE);
-                            featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
+                            featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseMode.UPPER_CASE));
                         } else {
                             featured_unlimited_use_tv1.setVisibility(View.GONE);
                         }
@@ -594,7 +594,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     featured_unlimited_use_tv.setText(label);
                     featured_unlimited_use_tv1.setVisibility(View.GONE);
                     if (content.getDurationMs() != -1) {
-                        featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseType.UPPER_CASE));
+                        featured_unlimited_use_tv1.setText(CaseFormatter.format(String.format(AppUtils.getStringResource(R.string.for_x_minutes), DateTimeUtils.formatDuration(content.getDurationMs(), " ", " ", ContextApplication.getContext())), CaseFormatter.CaseMode.UPPER_CASE));
                     }
                     appNameTv.setText(content.isWebOffer() ? content.getTitle() : content.getFirstContentApp().getName());
                 } else {
@@ -734,7 +734,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     app_usage_progress.setVisibility(View.GONE);
                     setProgress(app_use_progressbar, percentage);
                     DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
-                            AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
+                            AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                     useStatisTv.setText(maxUsage == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) : size1.getValue() + "/" + content.getUsageAltLabel());
                 } else {
                     useStatisTv.setVisibility(View.GONE);
@@ -1033,8 +1033,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     }
                     offer_progress_bar_container.setVisibility(View.VISIBLE);
                     reward_rl.setVisibility(View.GONE);
-                    DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes() - campaign.getTotalUsageBytes()), null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
-                    DataUnitConverter.FormattedSize available_value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes()), null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
+                    DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes() - campaign.getTotalUsageBytes()), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
+                    DataUnitConverter.FormattedSize available_value = DataUnitConverter.toReadableSize((campaign.getUsageLimitBytes()), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                     String offer_progress_labl = String.format(AppUtils.getStringResource(R.string.offer_use_text), value.getValue(), available_value.getValue());
                     used_tv.setText(offer_progress_labl);
                     // Sponsored rewards read getApps().get(0), so at least one app is required
@@ -1066,7 +1066,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         }
                     }
                     status_tv.setVisibility(View.VISIBLE);
-                    status_tv.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseType.UPPER_CASE));
+                    status_tv.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.status_txt), CaseFormatter.CaseMode.UPPER_CASE));
                     progress_status_tv.setVisibility(View.VISIBLE);
                     progress_status_tv.setText(AppUtils.getStringResource(R.string.earned));
                     claimed_on_tv.setVisibility(View.GONE);
@@ -1090,7 +1090,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     progressLabel = activity.getResources().getString(R.string.pending);
                     usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.orange));
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
-                    progressLabel = DataUnitConverter.toReadableSize(campaign.getClaimedAt(), null, true, false, CaseFormatter.CaseType.NO_FORMATTING).getValue() + "/" + campaign.getThresholdText();
+                    progressLabel = DataUnitConverter.toReadableSize(campaign.getClaimedAt(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getValue() + "/" + campaign.getThresholdText();
                     usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.black));
                 } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
                     String duration = DateTimeUtils.formatDuration(campaign.getClaimedAt(), " ", " ", activity);
@@ -1194,7 +1194,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         usages_stats.setVisibility(View.VISIBLE);
         setProgress(app_usage_progressbar, percentage);
         DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
-                AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseType.NO_FORMATTING);
+                AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
         usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) :
                 size1.getValue() + "/" + content.getUsageAltLabel());
         if (content.getUsageLimitBytes() == -1) {
@@ -1217,7 +1217,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 if (isRewardEnabled) {
                     // The toast reports the remaining allowance, limit minus used bytes.
                     long reward_min = content.getUsageLimitBytes() - content.getTotalUsageBytes();
-                    DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize(reward_min, null, true, false, CaseFormatter.CaseType.NO_FORMATTING);
+                    DataUnitConverter.FormattedSize value = DataUnitConverter.toReadableSize(reward_min, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                     toast.showToast(String.format(AppUtils.getStringResource(R.string.activate_button_toast_message), value.getValue()), false);
                     ((Button) pager).setText(AppUtils.getStringResource(R.string.deactivate));
                 } else {
@@ -1284,25 +1284,25 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             button.setEnabled(false);
             button.setAlpha(1f);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else if(content != null && content.isActive()) {
             if(AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
                 button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
             } else {
                 button.setBackgroundResource(R.drawable.rounded_bg);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
             }
             button.setEnabled(true);
         } else if(content != null && content.isValid()) {
             button.setEnabled(false);
             button.setAlpha(1f);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.completed), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.completed), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else {
             button.setEnabled(true);
             button.setBackgroundResource(R.drawable.rounded_bg);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         }
     }
 
@@ -1328,10 +1328,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     button.setText(AppUtils.getStringResource(R.string.choose_app_txt));
                 }
                 else if(!AppUtils.isPackageInstalled(ContextApplication.getContext(), content.getFirstContentApp().getPackageName())) {
-                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     button.setBackgroundResource(R.drawable.rounded_bg);
                 } else {
-                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                    button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
             } else {
@@ -1349,23 +1349,23 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 }else {
                 webviewButtonlayout.setVisibility(View.GONE);
                 button.setVisibility(View.VISIBLE);
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                 button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 }
             } else {
-                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+                button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                 button.setBackgroundResource(R.drawable.rounded_bg);
             }
         } else if(content != null && content.isExpired()) {
             button.setEnabled(false);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             button.setAlpha(1f);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         } else {
             button.setEnabled(true);
             button.setBackgroundResource(R.drawable.rounded_bg);
             button.setAlpha(1f);
-            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseType.INITAL_CAPS_CASE));
+            button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.active_button_orange_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
         }
     }
 

@@ -13,7 +13,7 @@ import com.meltario.freeway.android.ui.fragments.FriendInviteEarnFragment;
 import com.meltario.freeway.android.ui.fragments.FriendInviteNewUserFragment;
 import com.meltario.freeway.android.ui.fragments.ReferralShareFragment;
 import com.meltario.freeway.android.ui.fragments.UserInfoFragment;
-import com.meltario.freeway.android.util.ReferralPage;
+import com.meltario.freeway.android.util.FreewayTypes.ReferralPage;
 
 /**
  * Hosts the referral flow, one page at a time in android.R.id.content. Page changes go through

@@ -22,7 +22,7 @@ class InstallInitCallback implements InitListener {
         if(result) {
             // Reads productId and isRecurring when the callback runs, so a selection made during
             // initialization is used.
-            this.outer.activity.billingHelper.purchase(this.outer.activity, this.outer.activity.productId, this.outer.activity.isRecurring, null);
+            this.outer.activity.billingHelper.launchPurchaseFlowWithoutSkus(this.outer.activity, this.outer.activity.productId, this.outer.activity.isRecurring, null);
         } else {
             AppUtils.showToast("Initialization Failed: " + response, Toast.LENGTH_SHORT, false);
         }

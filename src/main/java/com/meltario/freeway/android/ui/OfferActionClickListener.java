@@ -85,8 +85,8 @@ class OfferActionClickListener implements View.OnClickListener {
 						// yet, the purchase is finished in InstallInitCallback.
 						this.activity.prepareInAppPurchase(this.activity.campaign.getCampaignId());
 						
-							if (this.activity.billingHelper.isInitialized()) {
-								this.activity.billingHelper.purchase(this.activity, this.activity.productId,
+							if (this.activity.billingHelper.isReady()) {
+								this.activity.billingHelper.launchPurchaseFlowWithoutSkus(this.activity, this.activity.productId,
 										this.activity.isRecurring, null);
 								FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4,"isInAppPurchase already Initialized");
 							} else{

@@ -56,7 +56,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         }
 
         // The response is handled before the view is rebuilt and the button re-enabled.
-        activity2.handlePurchaseResponse(response.data, purchase.getProductId());
+        activity2.handlePurchaseResponse(response.data, purchase.getSku());
 
         activity2.refreshOfferView();
 

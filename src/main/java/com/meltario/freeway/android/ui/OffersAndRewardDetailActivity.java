@@ -830,7 +830,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     // underlined whenever a sponsor URL exists.
                     if (campaign.hasSponsor()) {
                         sponsoredByContainer.setVisibility(View.VISIBLE);
-                        if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.NAME) {
+                        if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.NAME) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
                             sponsoredImage.setVisibility(View.VISIBLE);
@@ -844,13 +844,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 sponsoredCompanyName.setText(underlined);
                             }
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.LOGO) {
+                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.LOGO) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsoredImage);
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.GONE);
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.SponsorDisplay.BOTH) {
+                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.BOTH) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
@@ -1251,12 +1251,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerId));
         map.put(MetricsTracker.EventParam.productid.toString(), productId);
         map.put(MetricsTracker.EventParam.type.toString(),
-                isRecurring ? FreewayTypes.PurchaseType.RECURRING.name()
-                : FreewayTypes.PurchaseType.ONE_TIME.name());
+                isRecurring ? FreewayTypes.BillingType.RECURRING.name()
+                : FreewayTypes.BillingType.ONE_TIME.name());
         map.put(MetricsTracker.EventParam.price.toString(), price);
         map.put(MetricsTracker.EventParam.operatorId.toString(),
                 String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
-        tracker.trackEvent(MetricsTracker.EventType.BUY_NOW_OFFERS_DETAIL, map, TrackingOptions.Provider.All);
+        tracker.trackEventInternal(MetricsTracker.EventType.BUY_NOW_OFFERS_DETAIL, map, TrackingOptions.Provider.All);
         tracker.sendToAppsFlyer(MetricsTracker.EventType.BUY_NOW_OFFERS_DETAIL.toString(), new HashMap(),
                 TrackingOptions.Provider.AppsFlyer);
     }
@@ -1277,9 +1277,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             fullMap.putAll(map);
             map.remove(MetricsTracker.EventParam.packageName.toString());
             MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
-            tracker.trackEvent(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, map,
+            tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, map,
                     TrackingOptions.Provider.Freeway);
-            tracker.trackEvent(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
+            tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
                     TrackingOptions.Provider.CleverTap);
             AppUtils.SessionFlag.IS_SYSTEM_DIALOG_CONTINUE.set(false);
             AppUtils.SessionFlag.IS_APP_INTERNAL_LAUNCH.set(true);
@@ -1346,7 +1346,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             int originalPurchaseUserId = response.optInt("originalPurchaseUserId");
             // The end time is replaced only when the server sends expiringOn.
             if (!TextUtils.isEmpty(expiringOn)) {
-                long expiryTime = DateTimeUtils.parseTime(expiringOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
+                long expiryTime = DateTimeUtils.parseTimeToMillis(expiringOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
                 campaign.setEndTime(expiryTime);
                 campaign.setEndTimeText(expiringOn);
             }
@@ -1356,7 +1356,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             campaign.setExpiringOn(expiringOn);
             campaign.setEligible(true);
             campaign.setActivated(true);
-            if (response.optInt("code") != FreewayTypes.ResponseCode.SWITCHED_BUNDLE.getCode()) {
+            if (response.optInt("code") != FreewayTypes.BundleError.SWITCHED_BUNDLE.getCode()) {
                 isTransfer = false;
             }
             String chargedId;
@@ -1387,7 +1387,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         map.put(MetricsTracker.EventParam.purchasedOn.toString(), campaign.getPurchasedOn());
         map.put(MetricsTracker.EventParam.purchasedId.toString(), campaign.getPurchaseId());
         map.put(MetricsTracker.EventParam.productid.toString(), productId);
-        tracker.trackEvent(MetricsTracker.EventType.Charged, map, TrackingOptions.Provider.CleverTap);
+        tracker.trackEventInternal(MetricsTracker.EventType.Charged, map, TrackingOptions.Provider.CleverTap);
     }
 
     /**
@@ -1403,8 +1403,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             request.put("receipt", new JSONObject(purchase.getOriginalJson()));
             request.put("signature", purchase.getSignature());
             request.put("playStoreKey",
-                    EnvironmentMode.isStaging() ? FreewayTypes.PlayStoreKey.STAGING.name()
-                    : FreewayTypes.PlayStoreKey.PRODUCTION.name());
+                    EnvironmentMode.isStaging() ? FreewayTypes.ServerEnvironment.STAGING.name()
+                    : FreewayTypes.ServerEnvironment.PRODUCTION.name());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1449,7 +1449,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (campaign != null) {
             map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
             map.put(MetricsTracker.EventParam.rewardType.toString(),
-                    FreewayTypes.RewardCategory.NON_SPONSORED.toString());
+                    FreewayTypes.OfferType.NON_SPONSORED.toString());
         }
         analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.REWARD_INSTALL_BUTTON_CLICK, map);
     }
@@ -1468,14 +1468,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         campaign.setClaimId(response.optInt("claimId"));
         settings2.putString(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
         if (TextUtils.isEmpty(response.optString("claimedOn"))) {
-            campaign.setClaimedOn(DateTimeUtils.formatCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true, true));
+            campaign.setClaimedOn(DateTimeUtils.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true, true));
         } else {
             campaign.setClaimedOn(response.optString("claimedOn"));
         }
-        campaign.setStartTime(DateTimeUtils.parseTime(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
+        campaign.setStartTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         // The end time is the claim time plus the validity. For example, a validity of 86,400,000
         // ms ends exactly one day after claimedOn.
-        campaign.setEndTime(DateTimeUtils.parseTime(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getValidityMs());
+        campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getValidityMs());
         campaign.setEndTimeText(DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
         if (!response.isNull("conversionUrl")) {
             RewardCompletionTracker.PendingReward pendingReward = new RewardCompletionTracker.PendingReward();
@@ -1589,7 +1589,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (!TextUtils.isEmpty(reason)) {
             map.put(MetricsTracker.EventParam.failureReason.toString(), reason);
         }
-        tracker.trackEvent(MetricsTracker.EventType.INAPP_PURCHASE_FAIL, map, TrackingOptions.Provider.All);
+        tracker.trackEventInternal(MetricsTracker.EventType.INAPP_PURCHASE_FAIL, map, TrackingOptions.Provider.All);
     }
 
     /**
@@ -1605,12 +1605,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         map.put(MetricsTracker.EventParam.country.toString(), settings2.getString(PreferenceStore.PreferenceKey.COUNTRY_NAME, true));
         map.put(MetricsTracker.EventParam.type.toString(),
-                isRecurring ? FreewayTypes.PurchaseType.RECURRING.name()
-                : FreewayTypes.PurchaseType.ONE_TIME.name());
+                isRecurring ? FreewayTypes.BillingType.RECURRING.name()
+                : FreewayTypes.BillingType.ONE_TIME.name());
         if (!TextUtils.isEmpty(reason)) {
             map.put(MetricsTracker.EventParam.failureReason.toString(), reason);
         }
-        tracker.trackEvent(MetricsTracker.EventType.PURCHASE_FAIL, map, TrackingOptions.Provider.All);
+        tracker.trackEventInternal(MetricsTracker.EventType.PURCHASE_FAIL, map, TrackingOptions.Provider.All);
     }
 
     /**
@@ -1626,13 +1626,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         map.put(MetricsTracker.EventParam.country.toString(), settings2.getString(PreferenceStore.PreferenceKey.COUNTRY_NAME, true));
         map.put(MetricsTracker.EventParam.type.toString(),
-                isRecurring ? FreewayTypes.PurchaseType.RECURRING.name()
-                : FreewayTypes.PurchaseType.ONE_TIME.name());
+                isRecurring ? FreewayTypes.BillingType.RECURRING.name()
+                : FreewayTypes.BillingType.ONE_TIME.name());
         if (!TextUtils.isEmpty(reason)) {
             map.put(MetricsTracker.EventParam.failureReason.toString(), reason);
         }
         map.put(MetricsTracker.EventParam.statusCode.toString(), statusCode);
-        tracker.trackEvent(MetricsTracker.EventType.PURCHASE_FAIL, map, TrackingOptions.Provider.All);
+        tracker.trackEventInternal(MetricsTracker.EventType.PURCHASE_FAIL, map, TrackingOptions.Provider.All);
     }
 
     /**
@@ -1644,7 +1644,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
             try {
-                WebApiRequests.verifyPurchase(new PurchaseVerifyCallback(this, hostActivity, dialogHelper, this, false, purchase),
+                WebApiRequests.purchaseSubscription(new PurchaseVerifyCallback(this, hostActivity, dialogHelper, this, false, purchase),
                         buildPurchaseRequest(campaign.getId(), purchase), requestQueue, true);
             } catch (Exception e) {
                 dialogHelper.dismiss(502);
@@ -1671,18 +1671,18 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         map.put(MetricsTracker.EventParam.operatorId.toString(),
                 String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         map.put(MetricsTracker.EventParam.type.toString(),
-                isRecurring ? FreewayTypes.PurchaseType.RECURRING.name()
-                : FreewayTypes.PurchaseType.ONE_TIME.name());
+                isRecurring ? FreewayTypes.BillingType.RECURRING.name()
+                : FreewayTypes.BillingType.ONE_TIME.name());
         if (isTransfer) {
             map.put(MetricsTracker.EventParam.previousUserId.toString(), previousUserId);
             map.put(MetricsTracker.EventParam.shareCount.toString(), shareCount);
             map.put(MetricsTracker.EventParam.originalPurchaseUserId.toString(), originalPurchaseUserId);
-            tracker.trackEvent(MetricsTracker.EventType.PURCHASE_TRANSFER, map,
+            tracker.trackEventInternal(MetricsTracker.EventType.PURCHASE_TRANSFER, map,
                     TrackingOptions.Provider.All);
         } else {
             map.put(MetricsTracker.EventParam.orderId.toString(), orderId);
             map.put(MetricsTracker.EventParam.isTestUser.toString(), AppUtils.isTestUser(settings2));
-            tracker.trackEvent(MetricsTracker.EventType.PURCHASE_NEW_2, map, TrackingOptions.Provider.All);
+            tracker.trackEventInternal(MetricsTracker.EventType.PURCHASE_NEW_2, map, TrackingOptions.Provider.All);
             // AppsFlyer receives the PURCHASE_NEW name with no properties.
             tracker.sendToAppsFlyer(MetricsTracker.EventType.PURCHASE_NEW.toString(), new HashMap(),
                     TrackingOptions.Provider.AppsFlyer);

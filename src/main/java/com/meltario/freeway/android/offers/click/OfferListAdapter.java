@@ -502,7 +502,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 // Without a start time only the bold "available" label is shown,
                                 // with no date and no countdown.
                                 if (!TextUtils.isEmpty(offer.getStartTimeText())) {
-                                    String availableDateText = availableText + " " + DateTimeUtils.reformatDate(offer.getStartTimeText(),
+                                    String availableDateText = availableText + " " + DateTimeUtils.convertTime(offer.getStartTimeText(),
                                             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
                                     SpannableStringBuilder builder = new SpannableStringBuilder(availableDateText);
                                     // Only the "available" label gets the serif span; the date
@@ -511,7 +511,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                     offerViewHolder.startDateText.setText(builder);
                                     String liveInText = String.format(AppUtils.getStringResource(R.string.live_in),
-                                            DateTimeUtils.formatTimeUntil(serverTime, offer.getStartTimeText(),
+                                            DateTimeUtils.formatTimeAgo(serverTime, offer.getStartTimeText(),
                                                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " "));
                                     if (!offer.isInAppOffer() && offer.getUsageLimitBytes() != -1) {
                                         if (offer.hasSponsor()) {
@@ -539,7 +539,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                         offerViewHolder.divider.setVisibility(View.GONE);
                                         offerViewHolder.liveFromText.setVisibility(View.VISIBLE);
                                         String liveDateText = AppUtils.getStringResource(R.string.live_date)
-                                                + DateTimeUtils.formatTimeUntil(serverTime, offer.getStartTimeText(),
+                                                + DateTimeUtils.formatTimeAgo(serverTime, offer.getStartTimeText(),
                                                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ");
                                         offerViewHolder.liveFromText.setText(liveDateText);
                                         if (offer.isInAppOffer()) {

@@ -25,9 +25,9 @@ import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.events.ErrorReporter;
-import com.meltario.freeway.android.events.EventParam;
-import com.meltario.freeway.android.events.EventType;
-import com.meltario.freeway.android.events.OnboardingStep;
+import com.meltario.freeway.android.events.MetricsTracker.EventParam;
+import com.meltario.freeway.android.events.MetricsTracker.EventType;
+import com.meltario.freeway.android.events.MetricsTracker.OnboardingStep;
 import com.meltario.freeway.android.util.CountryCodeLoader;
 import com.meltario.freeway.android.R;
 
@@ -84,7 +84,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEvent(EventType.PREREGISTER_SCREEN, data);
+        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     @Nullable
@@ -376,7 +376,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEvent(EventType.PREREGISTER_SCREEN, data);
+        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     public boolean isNotFromSelfVerification() {

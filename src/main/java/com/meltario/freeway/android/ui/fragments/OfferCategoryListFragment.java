@@ -38,7 +38,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.SearchEventTracker;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.featureSectionUi.WeatherWidget;
-import com.meltario.freeway.android.session.IRewardCallback;
+import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.SessionStore;
 import com.meltario.freeway.android.ui.BannerController;
 import com.meltario.freeway.android.ui.UsagePermissionDialog;
@@ -489,7 +489,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
      * page 0 if ACTIVE is not visible.
      */
     @Override
-    public void onStatusChanged(boolean result, int totalRewarded, int rewardAdded, IRewardCallback.PromotionType promotionType, boolean isAppForce) {
+    public void onStatusChanged(boolean result, int totalRewarded, int rewardAdded, FreewayTypes.PromotionType promotionType, boolean isAppForce) {
         if (result && isAppForce) {
             offersStore.refreshAfterReward();
             selectedTab = OfferCategory.ACTIVE;

@@ -167,10 +167,10 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                         if (isChecked) {
                             // on_or_off is "1" for on and "0" for off.
                             params.put(MetricsTracker.EventParam.on_or_off.toString(), "1");
-                            metricsTracker.trackEventWithProperties(MetricsTracker.Event.FREEWAY_TUNNEL_SWITCH, params);
+                            metricsTracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_TUNNEL_SWITCH, params);
                         } else {
                             params.put(MetricsTracker.EventParam.on_or_off.toString(), "0");
-                            metricsTracker.trackEventWithProperties(MetricsTracker.Event.FREEWAY_TUNNEL_SWITCH, params);
+                            metricsTracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_TUNNEL_SWITCH, params);
                         }
                     } else {
                         fragment.launchServiceSwitch.setOnCheckedChangeListener(null);
@@ -205,10 +205,10 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
                 if (isChecked) {
                     params.put(MetricsTracker.EventParam.on_or_off.toString(), "1");
-                    metricsTracker.trackEventWithProperties(MetricsTracker.Event.FREEWAY_TUNNEL_SWITCH, params);
+                    metricsTracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_TUNNEL_SWITCH, params);
                 } else {
                     params.put(MetricsTracker.EventParam.on_or_off.toString(), "0");
-                    metricsTracker.trackEventWithProperties(MetricsTracker.Event.FREEWAY_TUNNEL_SWITCH, params);
+                    metricsTracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_TUNNEL_SWITCH, params);
                     VpnFacade.disconnectVpn();
                 }
                 fragment.updateVpnList();
