@@ -15,7 +15,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 
         if (customDialog.showCallback != null) {
 
-            customDialog.showCallback.onShown();
+            customDialog.showCallback.onShow();
         }
     }
 }

@@ -2104,6 +2104,10 @@ public class CatalogData {
             this.eligible = eligible;
         }
 
+        public boolean isEligible() {
+            return eligible;
+        }
+
         public RewardType getRewardType() {
             return rewardType;
         }

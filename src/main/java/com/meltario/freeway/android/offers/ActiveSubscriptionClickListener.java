@@ -24,7 +24,7 @@ class ActiveSubscriptionClickListener implements View.OnClickListener {
             Content campaign = (Content) this.parent.offers.get(position);
             // Every in-range tap is logged. Only campaigns with a usage limit of -1 are handled
             // further; the rest stop here.
-            CategoryOffersListAdapter.logCampaignEvent(this.parent, campaign.getId());
+            this.parent.trackCampaignClick(campaign.getId());
             if (campaign.getUsageLimitBytes() == -1) {
                 this.parent.handleOfferClick(campaign, 0);
             }

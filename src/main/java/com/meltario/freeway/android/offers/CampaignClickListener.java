@@ -30,9 +30,9 @@ class CampaignClickListener implements View.OnClickListener {
         if (position < this.parent.offers.size()) {
             // Non-clickable and web offers never open details. Only a web offer that has already
             // started is logged and claimed, under CURRENT; every other case here does nothing.
-            if (offer.isNonClickable() || offer.isWebOffer()) {
+            if (offer.isCommunicating() || offer.isWebOffer()) {
                 if (offer.isWebOffer() && !this.parent.appSettings.isNotYetStarted(offer)) {
-                    CategoryOffersListAdapter.logCampaignEvent(this.parent, offer.getId());
+                    this.parent.trackCampaignClick(offer.getId());
                     WebViewOfferClaimer.getInstance().claimOffer(offer.getId(), AppUtils.OfferCategory.CURRENT);
                     return;
                 }
@@ -41,7 +41,7 @@ class CampaignClickListener implements View.OnClickListener {
             // Details use the entry at the tapped position in the current list, which can differ
             // from the bound offer if the list changed after binding.
             Content campaign = (Content) this.parent.offers.get(position);
-            CategoryOffersListAdapter.logCampaignEvent(this.parent, campaign.getId());
+            this.parent.trackCampaignClick(campaign.getId());
             Intent intent = new Intent(this.parent.activity, OffersAndRewardDetailActivity.class);
             intent.putExtra("from", this.parent.offerType.toString());
             intent.putExtra("campaignId", campaign.getId());

@@ -30,7 +30,7 @@ class ItemViewClickListener implements View.OnClickListener {
                 Intent intent = new Intent(parent.activity, PurchaseSubscriptionOfferGrayedOutActivity.class);
                 parent.activity.startActivity(intent);
             } else {
-                parent.logCampaignEvent(parent, offer.getId());
+                parent.trackCampaignClick(offer.getId());
                 Intent intent = new Intent(parent.activity, OffersAndRewardDetailActivity.class);
                 intent.putExtra("from", parent.offerType.toString());
                 intent.putExtra("campaignId", offer.getId());

@@ -37,17 +37,17 @@ class OfferActionClickListener implements View.OnClickListener {
             if (content.hasClaimableApps()) {
 
                 // Both of these run for every claimable offer, before it is claimed or launched.
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
 
-                offersFragment.updateOfferType(content.getId(), FreewayTypes.OfferType.SPONSORED);
+                offersFragment.trackRewardInstallClick(content.getId(), FreewayTypes.OfferType.SPONSORED);
 
                 // An inactive offer is only claimed as a reward. No app is opened on this click.
-                if (!content.isActive()) {
+                if (!content.isTrackingUsage()) {
                     RewardClaimer.getInstance().claim(content.getId(),
                                                       content.getFirstContentApp().getId(),
                                                       FreewayTypes.PromotionType.REWARDS,
                                                       true,
-                                                      content.getConversionModel());
+                                                      content.getRewardType());
                 } else {
                     // Where the usage permission dialog is supported, it is shown instead of
                     // launching anything.
@@ -99,7 +99,7 @@ class OfferActionClickListener implements View.OnClickListener {
 
                             // Locked offers open the first entry of getApps(). Others open
                             // getFirstContentApp(). Both pass the same remaining arguments.
-                            if (content.isLocked()) {
+                            if (content.isFeatured()) {
                                 FreewayUtils.openAppOrStore(content.getApps()
                                                                    .get(0)
                                                                    .getPackageName(),
@@ -123,7 +123,7 @@ class OfferActionClickListener implements View.OnClickListener {
                 }
             } else {
                 // Reached only when the offer has no claimable apps.
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
 
                 // Open OfferDetailPage here - we do not have any apps to install
                 Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);

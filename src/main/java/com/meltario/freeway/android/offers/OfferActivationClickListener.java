@@ -92,7 +92,7 @@ class OfferActivationClickListener implements View.OnClickListener {
             } else {
                 // Offers without claimable apps open the detail screen. The extras are keyed
                 // "from", "campaignId" and "isReward".
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
                 Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
                 intent.putExtra("from", offersFragment.offerType.toString());
                 intent.putExtra("campaignId", offersFragment.offers.get(position).getId());

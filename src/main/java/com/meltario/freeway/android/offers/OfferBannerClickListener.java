@@ -18,7 +18,7 @@ class OfferBannerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.onOfferClicked(adapter, view, offer);
+        adapter.onOfferClicked(view, offer);
     }
 
 }

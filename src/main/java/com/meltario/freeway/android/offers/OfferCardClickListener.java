@@ -41,21 +41,21 @@ class OfferCardClickListener implements View.OnClickListener {
         // Offers with claimable apps are logged and reported as a sponsored install first, so
         // every path below counts the tap once.
         if (offer.hasClaimableApps()) {
-            FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
-            FeaturedOffersAdapter.reportRewardInstall(this.adapter, offer.getId(), OfferType.SPONSORED);
+            this.adapter.logCampaignEvent(offer.getId());
+            this.adapter.reportRewardInstall(offer.getId(), OfferType.SPONSORED);
             // An inactive offer is claimed with its first content app, and nothing is opened.
-            if (!offer.isActive()) {
-                RewardClaimer.getInstance().claim(offer.getId(), offer.getFirstContentApp().getId(), PromotionType.REWARDS, true, offer.getConversionModel());
+            if (!offer.isTrackingUsage()) {
+                RewardClaimer.getInstance().claim(offer.getId(), offer.getFirstContentApp().getId(), PromotionType.REWARDS, true, offer.getRewardType());
             } else if (UsagePermissionDialog.isSupported(this.adapter.activity)) {
-                if (this.adapter.vpnPrompt == null) {
-                    this.adapter.vpnPrompt = new UsagePermissionDialog(this.adapter.activity);
+                if (this.adapter.usagePermissionDialog == null) {
+                    this.adapter.usagePermissionDialog = new UsagePermissionDialog(this.adapter.activity);
                 }
-                this.adapter.vpnPrompt.show();
+                this.adapter.usagePermissionDialog.show();
             } else {
                 // The launch is recorded before the app or store opens. Locked offers open the
                 // first entry of getApps(), and others open the first content app.
-                FeaturedOffersAdapter.launchApp(this.adapter, offer.getFirstContentApp().getPackageName(), offer.getId(), offer.getFirstContentId());
-                if (offer.isLocked()) {
+                this.adapter.launchApp(offer.getFirstContentApp().getPackageName(), offer.getId(), offer.getFirstContentId());
+                if (offer.isFeatured()) {
                     FreewayUtils.openAppOrStore(((AppInfo) offer.getApps().get(0)).getPackageName(), this.adapter.activity, true, String.valueOf(offer.getId()), this.adapter.settings.getString(PreferenceKey.APP_USER_ID, true));
                 } else {
                     FreewayUtils.openAppOrStore(offer.getFirstContentApp().getPackageName(), this.adapter.activity, true, String.valueOf(offer.getId()), this.adapter.settings.getString(PreferenceKey.APP_USER_ID, true));
@@ -64,7 +64,7 @@ class OfferCardClickListener implements View.OnClickListener {
         } else {
             // Offers without claimable apps only log the tap and open the detail screen as
             // FEATURED.
-            FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
+            this.adapter.logCampaignEvent(offer.getId());
             Intent intent = new Intent(this.adapter.activity, OffersAndRewardDetailActivity.class);
             intent.putExtra("from", OfferCategory.FEATURED.toString());
             intent.putExtra("campaignId", offer.getId());

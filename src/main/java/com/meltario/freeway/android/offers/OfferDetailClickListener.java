@@ -24,7 +24,7 @@ class OfferDetailClickListener implements View.OnClickListener {
         // Taps on offers with claimable apps are ignored entirely, with no logging and no
         // navigation.
         if (!offer.hasClaimableApps()) {
-            FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
+            this.adapter.logCampaignEvent(offer.getId());
             Intent intent = new Intent(this.adapter.activity, OffersAndRewardDetailActivity.class);
             intent.putExtra("campaignId", offer.getId());
             intent.putExtra("from", OfferCategory.FEATURED.toString());

@@ -25,7 +25,7 @@ class OfferDetailClickListener2 implements View.OnClickListener {
 
             // Only offers without claimable apps react. Clicks on other rows are ignored.
             if (!content.hasClaimableApps()) {
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
                 Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
                 intent.putExtra("from", offersFragment.offerType.toString());
                 intent.putExtra("campaignId", offersFragment.offers.get(position).getId());

@@ -20,7 +20,7 @@ class OfferPurchaseClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Offers with claimable apps are ignored, and all others are logged before routing.
         if (!offer.hasClaimableApps()) {
-            FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
+            this.adapter.logCampaignEvent(offer.getId());
 
             // Web offers, and non-reward offers the campaign service reports visible, launch
             // directly. Rewards and hidden offers open the detail screen.

@@ -18,7 +18,7 @@ class OfferRowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.onOfferClicked(adapter, view, offer);
+        this.adapter.onOfferClicked(view, offer);
     }
 
 }

@@ -18,7 +18,7 @@ class OfferStatusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.adapter.onOfferAction(adapter, offer, view);
+        this.adapter.onOfferAction(offer, view);
     }
 
 }

@@ -33,7 +33,7 @@ class SubscriptionActionClickListener implements View.OnClickListener {
             this.parent.activity.startActivity(intent);
         } else if (position < this.parent.offers.size()) {
             Content campaign = (Content) this.parent.offers.get(position);
-            CategoryOffersListAdapter.logCampaignEvent(this.parent, campaign.getId());
+            this.parent.trackCampaignClick(campaign.getId());
 
             // Campaigns with more than one content app show a tooltip instead of navigating. The
             // tapped position is stored on the parent first.
@@ -46,7 +46,7 @@ class SubscriptionActionClickListener implements View.OnClickListener {
                 int totalDataBundels = 0;
                 // Without a listener, both the carousel position and the count stay 0.
                 if (this.parent.listener != null) {
-                    final int[] scrollPositions = this.parent.listener.getScrollPositions();
+                    final int[] scrollPositions = this.parent.listener.getPositions();
                     carouselCurrentPosition = scrollPositions[0];
                     totalDataBundels = scrollPositions[1];
                 }
@@ -66,7 +66,7 @@ class SubscriptionActionClickListener implements View.OnClickListener {
                     this.parent.calculateTooltipOffset(campaign,
                             carouselCurrentPosition, totalDataBundels, position);
 
-                    this.parent.listener.setSelection(position, this.parent.appSettings.getReadyCampaigns().size() - 1, this.parent.tooltipOffset);
+                    this.parent.listener.onSeek(position, this.parent.appSettings.getReadyCampaigns().size() - 1, this.parent.tooltipOffset);
 
                     this.parent.showTooltip(view, this.parent.activity, campaign, position, true);
                 }

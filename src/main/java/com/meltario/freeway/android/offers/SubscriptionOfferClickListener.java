@@ -51,7 +51,7 @@ class SubscriptionOfferClickListener implements View.OnClickListener {
             }
             // Logged under the tapped offer's id rather than the target's, after navigation has
             // started.
-            FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
+            this.adapter.logCampaignEvent(offer.getId());
         }
     }
 }

@@ -17,10 +17,10 @@ class AppItemClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-        adapter.activity.selectedOfferIndex = position;
-        adapter.activity.isRecurring = adapter.activity.campaign.getProducts().get(position).recurring;
-        adapter.activity.price = adapter.activity.campaign.getProducts().get(position).price;
-        adapter.activity.productId = adapter.activity.campaign.getProducts().get(position).productId;
+        ((OffersAndRewardDetailActivity) adapter.getContext()).selectedOfferIndex = position;
+        ((OffersAndRewardDetailActivity) adapter.getContext()).isRecurring = ((OffersAndRewardDetailActivity) adapter.getContext()).campaign.getProducts().get(position).recurring;
+        ((OffersAndRewardDetailActivity) adapter.getContext()).price = ((OffersAndRewardDetailActivity) adapter.getContext()).campaign.getProducts().get(position).price;
+        ((OffersAndRewardDetailActivity) adapter.getContext()).productId = ((OffersAndRewardDetailActivity) adapter.getContext()).campaign.getProducts().get(position).productId;
         // Redraws all rows so the selection change is shown.
         adapter.notifyDataSetChanged();
     }

@@ -13,7 +13,7 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Passes the tapped position to the permission queue, then closes the dropdown.
-        activity.processPermissionQueue(position);
+        activity.setCategoryDesc(position);
         activity.categoryDropdown.dismiss();
     }
 }

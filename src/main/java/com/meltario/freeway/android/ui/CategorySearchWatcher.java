@@ -18,7 +18,7 @@ class CategorySearchWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 
-        activity.categoryFragment.setQuery(arg0.toString().toLowerCase());
+        activity.categoryFragment.setCategoryFilter(arg0.toString().toLowerCase());
         SearchEventTracker.getInstance().onSearchQueryChanged(arg0.toString().toLowerCase(), 0);
     }
 

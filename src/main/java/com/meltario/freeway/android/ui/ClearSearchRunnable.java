@@ -21,6 +21,6 @@ class ClearSearchRunnable implements Runnable {
         activity.searchButton.setImageResource(R.drawable.search_icon);
 		activity.searchEditText.setVisibility(View.GONE);
 		activity.searchEditText.setText("");
-		activity.categoryFragment.setFilter("");
+		activity.categoryFragment.setCategoryFilter("");
 	}
 }

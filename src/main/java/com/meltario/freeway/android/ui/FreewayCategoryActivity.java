@@ -38,6 +38,7 @@ import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ImageLoaderHub;
 import com.meltario.freeway.android.NetworkStateListener;
+import com.meltario.freeway.android.OffersStore;
 import com.meltario.freeway.android.PermissionManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.WebViewOfferClaimer;
@@ -255,7 +256,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
                 // The offer refresh happens only on grant, after location updates have been
                 // started.
-                offersManager.refresh();
+                appConfig.refreshNow();
                 break;
         }// switch
     }// onPermissionsGranted
@@ -283,9 +284,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         // Location updates start only if fine location is granted at this moment. A denied request
         // leaves locationManager untouched.
         if (PermissionManager.Permission.ACCESS_FINE_LOCATION.isStateGranted()) {
-            locationManager.checkLocationSettings();
-            locationManager.startLocationUpdates();
-            locationManager.requestLocation();
+            featureFlags.requestLocationSettings();
+            featureFlags.refresh();
         }//if
     }// applyPerAppSettings
 
@@ -296,7 +296,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
         // The getBoolean default is true, so a missing key counts as first time on the home screen
         // and skips setVpnMetadata. The bonus dialog below is attempted either way.
-        if (AppUtils.isDeviceCheckPassed() && !preferencesStore
+        if (AppUtils.isDeviceCheckPassed() && !settings2
                 .getBoolean(PreferenceStore.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, true)) {
                 setVpnMetadata();
         }//if then
@@ -329,9 +329,9 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
                 CatalogData.Content content = null;
                 boolean isTrack = false;
                 if (from.equalsIgnoreCase(AppUtils.OfferCategory.NOTIFICATION.toString())) {
-                    content = offersManager.getCampaignContent(campaignId, isReward, false);
+                    content = appConfig.findCampaignById(campaignId, isReward, false);
                 } else if (from.equalsIgnoreCase(AppUtils.OfferCategory.OFFER_LINK_NOTIFICATION.toString())) {
-                    content = offersManager.getOfferLinkContent(campaignId);
+                    content = appConfig.findCampaignByIdAny(campaignId);
                     isTrack = true;
                     if (content != null) {
                         // For offer links the stored content decides isReward, replacing the
@@ -341,7 +341,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
                 }// if then
 
                 // Found content is still not shown while offersManager suppresses details.
-                isDetailShowing = content != null && !offersManager.isDetailSuppressed();
+                isDetailShowing = content != null && appConfig.isCatalogReady();
 
                 if (isDetailShowing) {
                     Intent detailIntent = new Intent(this, OffersAndRewardDetailActivity.class);
@@ -384,7 +384,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         categoryDropdown.setAnchorView(categoryLayout);
 
         // The application context is passed, so the adapter holds no reference to this activity.
-        categoryAdapter = new CategoryListAdapter(getApplicationContext(), offersManager.getCategories());
+        categoryAdapter = new CategoryListAdapter(getApplicationContext(), OffersStore.getInstance().getCategories());
         categoryDropdown.setAdapter(categoryAdapter);
         categoryDropdown.setOnItemClickListener(categoryItemClickListener);
     }// setupCategoryDropdown
@@ -411,12 +411,12 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }//trackLaunch
 
     private void showNewUserBonus() {
-        String newUserBonusMessage = preferencesStore
+        String newUserBonusMessage = settings2
                 .getString(PreferenceStore.PreferenceKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, true);
         // The dialog appears only when a non-empty message is stored.
         if (!TextUtils.isEmpty(newUserBonusMessage)) {
             String title = getString(R.string.dialog_fisrt_time_register_bonus_message_title);
-            dialogManager.showMessageDialog(title, newUserBonusMessage, 525,
+            dialogManager.showOkDialog(title, newUserBonusMessage, 525,
                     new BonusMessageClickListener(this));
         }//if
     }//showNewUserBonus
@@ -428,31 +428,31 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         isStarted = false;
         flyoutContainer.requestLayout();
 
-        settingsFragment.refreshUserInfo();
+        settingsFragment.refreshAccountState();
         // Paired with deleteObserver in onStop. java.util.Observable ignores an observer that is
         // already registered, so repeated starts keep one registration.
         stateObservable.addObserver(this);
-        locationManager.attach(this);
-        ((AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class)).checkNotifications();
+        featureFlags.setActivity(this);
+        ((AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class)).clearNewOffers();
         StartupHelper.runStartupTasks();
 
-        offersTracker.attach(this);
-        offersTracker.refresh();
+        offersTracker.initSessionFromIntent(this);
+        offersTracker.startSession();
 
         // A check left pending is resumed here on return to the screen. Its result is tracked as
         // failed when usage checks are not supported on this device.
-        if (null != rewardsPrompt && rewardsPrompt.hasPendingCheck()) { //if there is a pending usage check
-            rewardsPrompt.resumeCheck(); //resume it...
+        if (null != rewardsPrompt && rewardsPrompt.isSettingsOpened()) { //if there is a pending usage check
+            rewardsPrompt.reset(); //resume it...
 
             final boolean isCheckSupported = UsagePermissionDialog.isSupported(this);
 
             final MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
-            rewardsPrompt.trackCheckResult(metricsTracker, !isCheckSupported); //if the check isn't supported, track its failure.
+            rewardsPrompt.reportUsageAccess(metricsTracker, !isCheckSupported); //if the check isn't supported, track its failure.
 
             // Check state is saved only when checks are supported and offersManager still has one
             // pending.
-            if (isCheckSupported && offersManager.isUsageCheckPending()) { //otherwise, save the state of checking the permission
-                rewardsPrompt.saveCheckState(offersManager.getUsageCheckState());
+            if (isCheckSupported && appConfig.hasActiveCampaigns()) { //otherwise, save the state of checking the permission
+                rewardsPrompt.showError(getString(R.string.enable_usage_access_help_overlay_msg));
             }// if then
         }//if
 
@@ -461,9 +461,9 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     @Override
     public void onStop() {
         stateObservable.deleteObserver(this);
-        flyoutContainer.detach(this);
+        flyoutContainer.removeStateListener(this);
         super.onStop();
-        locationManager.detach(this);
+        featureFlags.clearActivity(this);
 
         // Dialog 539 is closed on stop so it is not left showing while the activity is stopped.
         if (null != dialogManager && dialogManager.isDialogShowing(539)) {
@@ -478,7 +478,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
      * @param pos selected item of category drop down.
      */
     final void setCategoryDesc(final int pos) {
-        List<CatalogData.Category> categoryList = offersManager.getCategories();
+        List<CatalogData.Category> categoryList = OffersStore.getInstance().getCategories();
         if (null != categoryList && categoryList.size() > 0) {
             if (pos == 0) {
                 viewAllText.setText(getResources().getString(R.string.view_all_text));
@@ -512,7 +512,6 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        locationManager.release();
 
         WebViewOfferClaimer.getInstance().release();
     }// onDestroy
@@ -544,17 +543,17 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         switch (requestCode) {
             case 1004:
                 if (resultCode == RESULT_OK) {
-                    String userAuthToken = preferencesStore
+                    String userAuthToken = settings2
                             .getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true);
                     // User info is refreshed only if a token was stored, even when the result is
                     // RESULT_OK.
                     if (!TextUtils.isEmpty(userAuthToken)) {
-                        settingsFragment.refreshUserInfo();
+                        settingsFragment.refreshAccountState();
                     }
                 }//if else then
                 break;
             case 10002:
-                locationManager.checkLocationSettings();
+                featureFlags.requestLocationSettings();
                 break;
         }// switch
 
@@ -596,7 +595,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }// onChanged
 
     @Override
-    public void onFlyoutStateChanged(final FlyoutContainerLayout.FlyoutState state) {
+    public void onStateChanged(final FlyoutContainerLayout.FlyoutState state) {
 
         // The keyboard is hidden whenever neither pane is fully open.
         if ((state != FlyoutContainerLayout.FlyoutState.LEFT_PANE_OPENED && state != FlyoutContainerLayout.FlyoutState.RIGHT_PANE_OPENED)) {
@@ -605,7 +604,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }// onFlyoutStateChanged
 
     @Override
-    public void showVpnConfirmDialog(final Intent vpnIntent, final Activity context, final int requestCode) {
+    public void onPrepareIntent(final Intent vpnIntent, final Activity context, final int requestCode) {
         // The dialog is built on the given activity, not necessarily this one. With cancel and
         // outside touch disabled, only its two buttons close it.
         confirmDialog = new Dialog(context);
@@ -639,8 +638,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         // networkStatus is read before the super call, so it still holds the previous state. The
         // warning shows only for a connected, roaming network whose type differs from before, and
         // repeated events of the same type show nothing.
-        if (networkState.getConnectionState() == NetworkStateListener.ConnectionState.CONNECTED
-                && networkStatus.getNetworkType() != networkState.getNetworkType() && networkState.isRoaming()) {
+        if (networkState.getState() == ConnectivityUtil.ConnectionState.CONNECTED
+                && networkStatus.getType() != networkState.getType() && networkState.isRoaming()) {
             showRoamingWarning();
         }//if
         super.onNetworkStatusChanged(networkState);
@@ -741,8 +740,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }//setVpnMetadata
 
     @Override
-    public void onIntentNetworkState(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
-        super.onIntentNetworkState(intent, networkStateEvent);
+    public void onNetworkStatusChanged(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
+        super.onNetworkStatusChanged(intent, networkStateEvent);
         forwardNetworkState(networkStateEvent);
     }// onIntentNetworkState
 

@@ -29,7 +29,7 @@ class OfferItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         // The byte limit and id come from the current campaign, which has to be set by now.
-        activity.launchOffer(activity.campaign.getUsageLimitBytes(),
+        activity.activateOffer(activity.campaign.getUsageLimitBytes(),
                 appPackage,
                 appName,
                 activity.campaign.getId(),

@@ -21,7 +21,7 @@ class OfferListTouchListener implements View.OnTouchListener {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // The touch-down Y is kept to judge the drag direction on later moves.
-                    activity.lastTouchY = event.getY();
+                    activity.touchDownY = event.getY();
                     // Disallow ScrollView to intercept touch events.
                     v.getParent().requestDisallowInterceptTouchEvent(true);
                     break;
@@ -32,10 +32,10 @@ class OfferListTouchListener implements View.OnTouchListener {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    activity.lastTouchX = event.getY();
+                    activity.touchDownX = event.getY();
 
                     // A positive difference means the finger moved up the screen since touch-down.
-                    if (activity.lastTouchY - activity.lastTouchX > 0.0) { // going down
+                    if (activity.touchDownY - activity.touchDownX > 0.0) { // going down
                         // An empty list, or a fully visible last row, leaves nothing to scroll, so
                         // the parent may intercept.
                         if (activity.offerListView.getChildCount() == 0 ||

@@ -10,7 +10,7 @@ class OfferSessionCallback implements InitListener {
     }
 
     @Override
-    public void onResult(boolean success, String debugMsg) {
+    public void onInitResult(boolean success, String debugMsg) {
         // Inventory is queried only after billing setup succeeds. Nothing happens on failure.
         if (success) {
             activity.billingHelper.queryInventory();

@@ -27,7 +27,7 @@ class OfferStatusRunnable implements Runnable {
                 if (owner.activity.campaign != null) {
                     // On error or fail, the shown campaign takes the failed claim state when one
                     // is loaded. The store is notified either way.
-                    owner.activity.campaign.setPurchaseState(claimStatus);
+                    owner.activity.campaign.setOfferStatus(claimStatus);
                 }
 
                 owner.activity.campaignStore.notifyAvailable();
@@ -36,7 +36,7 @@ class OfferStatusRunnable implements Runnable {
             }
 
             // Runs for every CURRENT status, including success and in-progress.
-            owner.activity.updatePurchaseState(claimStatus, true);
+            owner.activity.updateClaimState(claimStatus, true);
         }
     }
 }

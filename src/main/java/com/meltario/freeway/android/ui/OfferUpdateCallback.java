@@ -3,6 +3,7 @@ package com.meltario.freeway.android.ui;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.OfferManager;
+import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.catalog.CatalogData;
 
 /**
@@ -38,8 +39,8 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     boolean isModelChanged = false;
 
                     if (activity.campaign != null) {
-                        int m = update.getConversionModel();
-                        int n = activity.campaign.getConversionModel();
+                        RewardCompletionTracker.RewardType m = update.getRewardType();
+                        RewardCompletionTracker.RewardType n = activity.campaign.getRewardType();
                         isModelChanged = m != n;
                     }
 
@@ -60,9 +61,9 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     if (eventBus != null && activity.campaign.getId() == eventBus.getOfferId() &&
                             eventBus.getStatus() == OfferManager.ClaimStatus.IN_PROGESS) {
 
-                        activity.campaign.setPurchaseState(eventBus);
+                        activity.campaign.setOfferStatus(eventBus);
                     }
-                    OfferManager.OfferClaimEvent purchaseState = activity.campaign.getPurchaseState();
+                    OfferManager.OfferClaimEvent purchaseState = activity.campaign.getOfferStatus();
 
                     if (activity.campaign.isInAppOffer()) {
                         // In-app offers are rebuilt when the stored subscription flag no longer
@@ -73,7 +74,7 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     }
 
                     // Passes false here, unlike the claim-event path, which passes true.
-                    activity.updatePurchaseState(purchaseState, false);
+                    activity.updateClaimState(purchaseState, false);
                 }
                 break;
 

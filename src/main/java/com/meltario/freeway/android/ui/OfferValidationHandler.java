@@ -35,8 +35,8 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         logError(entry, statusCode, null);
         activity3.dialogManager.dismissDialog(502);
         // The button is re-enabled only after the claim response has been handled.
-        activity3.handleClaimResponse(entry.data);
-        FreewayUtils.setViewEnabled(activity3.actionButton, true);
+        activity3.onClaimSuccess(entry.data);
+        FreewayUtils.setViewEnabled(activity3.claimButton, true);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         } else {
             FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "********response is null **********");
         }
-        FreewayUtils.setViewEnabled(activity3.actionButton, true);
+        FreewayUtils.setViewEnabled(activity3.claimButton, true);
 		// Local handling runs before the base class gets the failure.
 		return super.onFail(statusCode, error, entry);
 	}
@@ -83,7 +83,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
                         activity3,
                         AppUtils.getStringResource(R.string.other_issue_in_validating_offer),
                         Toast.LENGTH_SHORT).show();
-        FreewayUtils.setViewEnabled(activity3.actionButton, true);
+        FreewayUtils.setViewEnabled(activity3.claimButton, true);
 		return super.onError(httpStatusCode, e);
 	}
 }

@@ -56,11 +56,11 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         }
 
         // The response is handled before the view is rebuilt and the button re-enabled.
-        activity2.handlePurchaseResponse(response.data, purchase.getSku());
+        activity2.onPurchaseVerified(response.data, purchase.getSku());
 
         activity2.refreshOfferView();
 
-        FreewayUtils.setViewEnabled(activity2.purchaseButton, true);
+        FreewayUtils.setViewEnabled(activity2.claimButton, true);
         activity2.isProduction();
     }
 
@@ -107,7 +107,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
             FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "********response is null **********");
         }
 
-        FreewayUtils.setViewEnabled(activity2.purchaseButton, true);
+        FreewayUtils.setViewEnabled(activity2.claimButton, true);
 
         // The return value is left to the base class after local handling.
         return super.onFail(statusCode, error, response);
@@ -125,7 +125,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "statusCode: " +statusCode);
         Toast.makeText(activity2, AppUtils.getStringResource(R.string.other_issue_in_validating_offer),
                 Toast.LENGTH_SHORT).show();
-        FreewayUtils.setViewEnabled(activity2.purchaseButton, true);
+        FreewayUtils.setViewEnabled(activity2.claimButton, true);
         return super.onError(statusCode, exception);
     }
 }

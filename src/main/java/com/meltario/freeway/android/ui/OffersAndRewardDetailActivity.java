@@ -35,7 +35,7 @@ import com.d.core.util.Observables;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.ConnectivityUtil;
-import com.meltario.freeway.android.AppContextProvider;
+import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.EnvironmentMode;
@@ -207,8 +207,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private AdapterView.OnItemClickListener itemClickListener = new OfferItemClickListener(this);
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
-    private View.OnClickListener clickListener = new DetailClickListener(this);
-    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new CampaignStateObserver(this);
+    private View.OnClickListener clickListener = new OfferActionClickListener(this);
+    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
 
     /**
      * Shows the usage-access dialog when UsagePermissionDialog reports support. The helper is
@@ -440,13 +440,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         String msg = "";
 
         if ( campaign.isReward() ) {
-            if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA ) {
+            if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA ) {
                 msg = String.format ( getResources().getString(R.string.reward_info_text), offerName, value);
-            } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA ) {
+            } else if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA ) {
                 // Argument order differs per template: CPA_DATA passes the threshold first, while
                 // CPA_TIME passes the app name first.
                 msg = String.format ( getResources().getString(R.string.use_reward_some_data_and_receive_data), threshold, offerName, value);
-            } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME ) {
+            } else if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME ) {
                 msg = String.format ( getResources().getString(R.string.use_reward_for_some_time_and_receive_data), offerName, threshold, value);
             }
         }
@@ -492,7 +492,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
                     // beforeActive is true only for a campaign that was neither active nor stopped
                     // when the detail was opened.
-                    map.put(MetricsTracker.EventParam.beforeActive.toString(), !campaign.isActive() && !campaign.isStopped());
+                    map.put(MetricsTracker.EventParam.beforeActive.toString(), !campaign.isTrackingUsage() && !campaign.isStopped());
                     map.put(MetricsTracker.EventParam.location.toString(), fromLocation);
                     analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_DETAIL, map);
                     // AppsFlyer receives only the event name, with an empty property map.
@@ -514,7 +514,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             permissionHelper.reportUsageAccess(analytics, !isSupported);
 
             // The error text depends on the campaign kind, as chosen in buildPermissionMessage.
-            if (isSupported && appConfig.isSponsoredEnabled()) {
+            if (isSupported && appConfig.isSponsoredAppsVisible()) {
                 permissionHelper.showError(buildPermissionMessage(campaign));
             }
         }
@@ -563,7 +563,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 isActiveSubscription = campaign.isEligible();
 
                 if (campaign.isInAppOffer()) {
-                    offerImage.setImageUrls(campaign.getContentNames());
+                    offerImage.setImageUrls(campaign.getContentIconUrls());
                     offerImage.startAnimation();
                 }
                 else {
@@ -605,7 +605,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             appListTextContainer.setVisibility(View.GONE);
                             // Hidden when the screen was opened from the upcoming list, visible
                             // otherwise.
-                            claimButton.setVisibility(AppUtils.OfferListType.UPCOMMING.toString().equalsIgnoreCase(fromLocation) ? View.GONE : View.VISIBLE);
+                            claimButton.setVisibility(AppUtils.OfferCategory.UPCOMMING.toString().equalsIgnoreCase(fromLocation) ? View.GONE : View.VISIBLE);
                             buttonIconContainer.setVisibility(View.GONE);
                             categoryRecycler.setVisibility(View.VISIBLE);
                             usageText.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             directionContainerRl.setVisibility(View.GONE);
                             // Purchased: show the subscription details. With no matched product,
                             // the price and end date keep their previous text.
-                            CatalogData.ProductInfo product = campaign.getMatchedProduct();
+                            CatalogData.ProductInfo product = campaign.getPurchasedProduct();
 
                             if (product != null) {
                                 subsOfferValue.setText(product.priceDetail);
@@ -633,8 +633,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                     endDateDetailText.setVisibility(View.GONE);
 								}
 							}
-                            if ( ! TextUtils.isEmpty(campaign.purchaseTimestamp) ) {
-                                String startTime = DateTimeUtils.convertTime(campaign.purchaseTimestamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
+                            if ( ! TextUtils.isEmpty(campaign.purchasedOn) ) {
+                                String startTime = DateTimeUtils.convertTime(campaign.purchasedOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
                                 datePurchasedValue.setText(startTime);
 							}
 							subsStatusValue.setText(AppUtils.getStringResource(R.string.active));
@@ -717,7 +717,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 							infoText.setVisibility(View.GONE);
 
 							// The overpass setting picks the full icon or the trial icon.
-							if (SessionHelper.isOverpassEnabled(settings2)) {
+							if (FreewayUtils.isOverpass()) {
 								overpassIcon.setImageResource(R.drawable.overpass_offer_detail);
 							}
 							else {
@@ -815,7 +815,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     claimButton.setText(getResources().getString(R.string.active_button_orange_text));
 
                     // The favorite state is read from the first content app.
-                    if (campaign.getFirstContentApp().isFavorite()) {
+                    if (campaign.getFirstContentApp().isSubscribed()) {
                         favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
                     }
                     else {
@@ -823,14 +823,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     }
 
                     // false: the claim state is applied without sending a claim event.
-                    updateClaimState(campaign.getClaimEvent(), false);
+                    updateClaimState(campaign.getOfferStatus(), false);
 
                     // NAME shows the name with the default logo, LOGO shows only the fetched logo,
                     // and BOTH shows both. Any other display value hides the section. The name is
                     // underlined whenever a sponsor URL exists.
                     if (campaign.hasSponsor()) {
                         sponsoredByContainer.setVisibility(View.VISIBLE);
-                        if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.NAME) {
+                        if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
                             sponsoredImage.setVisibility(View.VISIBLE);
@@ -844,13 +844,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 sponsoredCompanyName.setText(underlined);
                             }
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.LOGO) {
+                        else if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsoredImage);
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.GONE);
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.BOTH) {
+                        else if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
                     // The free amount is hidden for in-app offers and whenever the built text is
                     // empty.
-                    Spannable freeAmount = FreewayUtils.buildFreeAmountText(campaign.getFreeValue(), campaign.getFreeUnit(), campaign.getFreeLabel());
+                    Spannable freeAmount = FreewayUtils.buildStrikedPriceText(campaign.getPromoCurrency(), campaign.getPromoAmount(), campaign.getPromoText());
                     if (!campaign.isInAppOffer() && !TextUtils.isEmpty(freeAmount)) {
                         freeAmountText.setVisibility(View.VISIBLE);
                         freeAmountText.setText(freeAmount);
@@ -946,7 +946,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 offerName = contentApp.getName();
             }
             campaign.getRewardValue();
-            if (!campaign.isCompleted() && !campaign.isActive()) {
+            if (!campaign.isCompleted() && !campaign.isTrackingUsage()) {
                 statusDirectionFirst.setVisibility(View.VISIBLE);
                 statusDirectionSecond.setVisibility(View.GONE);
             } else {
@@ -954,28 +954,28 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 statusDirectionSecond.setVisibility(View.VISIBLE);
                 installedAppName.setText(CaseFormatter.format(getResources().getString(R.string.install_text),
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE) + " " + offerName);
-                if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
+                if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                     usedMbText.setText(CaseFormatter.format(getResources().getString(R.string.open),
                             CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     endDateText.setVisibility(View.GONE);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         completeTextForUse.setText(getResources().getString(R.string.pending));
                         completeImageForUsage.setVisibility(View.GONE);
                     }
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                     usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
-                        if (campaign.isProgressHidden()) {
+                        if (campaign.isUsageSyncInProgress()) {
                             completeImageForUsage.setVisibility(View.GONE);
-                        } else if (campaign.getProgress() == campaign.getTarget()) {
+                        } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
                                     .getString(R.string.your_reward_is_pending), campaign.getRewardValue());
                             endDateText.setText(pendingText);
                         } else {
-                            DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getProgress(),
+                            DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getUsedBytes(),
                                     null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                             completeTextForUse.setText(consumed.getValue() + "/" + threshold);
                             long endTime = campaign.getEndTime();
@@ -984,17 +984,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                     + DateTimeUtils.formatTimeFromMillis(endTime, "d MMM ''yy h:mma", false, false));
                         }
                     }
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                     usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
-                    String usedTime = DateTimeUtils.formatDuration(campaign.getProgress(), " ", " ", this);
+                    String usedTime = DateTimeUtils.formatDuration(campaign.getUsedBytes(), " ", " ", this);
                     // An empty formatted duration is shown as "0 " followed by the seconds label.
                     String usedTimeText = usedTime.length() == 0 ? "0 " + AppUtils.getStringResource(R.string.second) : usedTime;
                     completeTextForUse.setText(usedTimeText + "/" + threshold);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
-                        if (campaign.isProgressHidden()) {
+                        if (campaign.isUsageSyncInProgress()) {
                             completeImageForUsage.setVisibility(View.GONE);
-                        } else if (campaign.getProgress() == campaign.getTarget()) {
+                        } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
@@ -1031,7 +1031,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         }
         // Expired takes precedence over every other state. Alpha is reset to 1.0 so a half alpha
         // left by updateClaimState does not dim the gray button.
-        if (campaign != null && campaign.isExpired()) {
+        if (campaign != null && campaign.isExhausted()) {
             String expiredText = String.format(getResources().getString(R.string.your_reward_is_expired),
                     campaign.getRewardValue());
             claimButton.setEnabled(false);
@@ -1040,7 +1040,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             claimButton.setText(getResources().getString(R.string.expired_button_gray_text));
             endDateText.setVisibility(View.VISIBLE);
             endDateText.setText(expiredText);
-        } else if (campaign.isEarned()) {
+        } else if (campaign.isPartial()) {
             installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
             completeTextForUse.setText(getResources().getString(R.string.complete));
@@ -1056,15 +1056,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 claimButton.setText(getResources().getString(R.string.install_text));
             }
             // With more than one reward app, the icon grid replaces the claim button.
-            if (campaign.getRewardApps() != null && campaign.getRewardApps().size() > 1) {
+            if (campaign.getApps() != null && campaign.getApps().size() > 1) {
                 claimButton.setVisibility(View.GONE);
                 buttonIconContainer.setVisibility(View.VISIBLE);
-                setupIconGrid(campaign.getRewardApps());
+                setupIconGrid(campaign.getApps());
             } else {
                 claimButton.setVisibility(View.VISIBLE);
                 buttonIconContainer.setVisibility(View.GONE);
             }
-        } else if (campaign != null && campaign.isActive()) {
+        } else if (campaign != null && campaign.isTrackingUsage()) {
             if (AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
                 claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 claimButton.setText(getResources().getString(R.string.open));
@@ -1098,8 +1098,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * progress, stopped (eligible or not), expired, then claimable. An in-progress claim dims the
      * button to half alpha and disables it, and every later state resets alpha to 1.0.
      */
-    private void updateClaimState(OfferManager.OfferClaimEvent event, boolean trackClaim) {
-        if (event != null && event.getState() == OfferManager.ClaimState.IN_PROGESS) {
+    void updateClaimState(OfferManager.OfferClaimEvent event, boolean trackClaim) {
+        if (event != null && event.getStatus() == OfferManager.ClaimStatus.IN_PROGESS) {
             claimButton.setAlpha(0.5F);
             claimButton.setEnabled(false);
         } else if (campaign != null && campaign.isStopped()) {
@@ -1173,7 +1173,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     usedMbDetailsContainer.setVisibility(View.VISIBLE);
                 }
             }
-        } else if (campaign != null && campaign.isExpired()) {
+        } else if (campaign != null && campaign.isExhausted()) {
             installedAppName.setText(getResources().getString(R.string.expired_button_gray_text));
             claimButton.setEnabled(false);
             claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
@@ -1200,7 +1200,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * validation toast, and a VPN that is not connected with auto-connect off gives a toast naming
      * the offer.
      */
-    private void activateOffer(long usageLimit, String packageName, String offerName, int offerId, int appId) {
+    void activateOffer(long usageLimit, String packageName, String offerName, int offerId, int appId) {
         if (UsagePermissionDialog.isSupported(this)) {
             if (permissionHelper == null) {
                 permissionHelper = new UsagePermissionDialog(this);
@@ -1212,21 +1212,21 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     ? String.format(getResources().getString(R.string.active_offer_toast_msg_overpass), offerName)
                     : String.format(getResources().getString(R.string.active_offer_toast_msg), offerName);
             if (!packageName.equalsIgnoreCase("")) {
-                if (VpnFacade.getState() != VpnState.CONNECTED
+                if (VpnFacade.getConnectionState() != VpnState.CONNECTED
                         && !settings2.getBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, true)) {
                     AppUtils.showToast(toastMessage, 0, false);
                 } else {
                     // The roaming warning needs all four conditions, and it does not stop the
                     // launch that follows.
-                    if (!SessionHelper.isRoamingWarningDisabled() && ConnectivityUtil.isConnected()
+                    if (!settings2.getBoolean(PreferenceStore.PreferenceKey.IS_USER_ALLOWED_FOR_ROAMING, true) && ConnectivityUtil.isConnected()
                             && ConnectivityUtil.getConnectionState(this).isRoaming()
                             && ConnectivityUtil.getConnectionState(this).isMetered()) {
                         showRoamingToast();
                     }
                     launchApp(packageName, offerId, appId);
-                    FreewayUtils.recordAppLaunch(packageName, getApplicationContext(), true, String.valueOf(offerId),
+                    FreewayUtils.openAppOrStore(packageName, getApplicationContext(), true, String.valueOf(offerId),
                             settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
-                    FreewayUtils.setButtonEnabled(claimButton, true);
+                    FreewayUtils.setViewEnabled(claimButton, true);
                 }
             } else {
                 AppUtils.showToast(R.string.other_issue_in_validating_offer, 0, false);
@@ -1265,8 +1265,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Tracking and session flags are set only when FreewayUtils reports that the launch succeeded.
      */
     final void launchApp(String packageName, int offerId, int appId) {
-        if (FreewayUtils.launchApp(packageName, this)) {
-            AppUtils.SessionFlag.IS_IN_PROGRESS.store(true);
+        if (FreewayUtils.isPackageInstalled(packageName, this)) {
+            AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> map = new HashMap<>();
             Map<String, Object> fullMap = new HashMap<>();
             map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerId));
@@ -1281,14 +1281,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     TrackingOptions.Provider.Freeway);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
                     TrackingOptions.Provider.CleverTap);
-            AppUtils.SessionFlag.IS_SYSTEM_DIALOG_CONTINUE.set(false);
-            AppUtils.SessionFlag.IS_APP_INTERNAL_LAUNCH.set(true);
+            AppUtils.AppFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
+            AppUtils.AppFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(true);
         }
     }
 
     @Override
-    protected void onPermissionGranted(int requestCode) {
-        super.onPermissionGranted(requestCode);
+    protected void onPermissionsGranted(int requestCode) {
+        super.onPermissionsGranted(requestCode);
         // 1006 is the request code startClaim passes when asking for READ_PHONE_STATE; grants for
         // other codes are ignored here.
         if (requestCode == 1006) {
@@ -1301,14 +1301,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * claim request is sent.
      */
     final void startClaim() {
-        if (campaign.getConversionModel() != RewardCompletionTracker.RewardType.CPA_DATA) {
+        if (campaign.getRewardType() != RewardCompletionTracker.RewardType.CPA_DATA) {
             requestClaim();
-        } else if (PermissionManager.getInstance().hasPermission((Context) this, PermissionManager.Permission.READ_PHONE_STATE)) {
+        } else if (PermissionManager.getInstance().isGranted((Context) this, PermissionManager.Permission.READ_PHONE_STATE)) {
             requestClaim();
         } else {
             List<PermissionManager.Permission> permissions = new ArrayList<>();
             permissions.add(PermissionManager.Permission.READ_PHONE_STATE);
-            requestAppPermissions(1006, permissions);
+            requestPermissions(1006, permissions);
         }
     }
 
@@ -1317,15 +1317,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * is tracked before the request is sent, so it is counted even when the request fails.
      */
     private void requestClaim() {
-        dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+        dialogManager.showProgressDialog(getResources().getString(R.string.dialog_laucher_activity_loading_header),
                 getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
         trackInstallClick();
         try {
             // Any exception while building or sending the request re-enables the claim button.
-            WebApiRequests.claimReward(new ClaimRequestCallback(this, hostActivity, dialogHelper, this, false),
-                    buildClaimRequest(campaign.getId(), campaign.getClaimId()), requestQueue, true);
+            WebApiRequests.claimReward(new OfferValidationHandler(this, handler, dialogManager, this, false),
+                    buildClaimRequest(campaign.getId(), campaign.getClaimId()), defaultRequest, true);
         } catch (Exception e) {
-            FreewayUtils.setButtonEnabled(claimButton, true);
+            FreewayUtils.setViewEnabled(claimButton, true);
             e.printStackTrace();
         }
     }
@@ -1335,7 +1335,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * response code of SWITCHED_BUNDLE marks a transfer, which sends the transfer event and no
      * Charged event. A null response skips all of this, but catalog observers are still notified.
      */
-    private void onPurchaseVerified(JSONObject response, String orderId) {
+    void onPurchaseVerified(JSONObject response, String orderId) {
         boolean isTransfer = true;
         if (response != null) {
             int purchaseId = response.optInt("purchaseId");
@@ -1355,7 +1355,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             campaign.setPurchasedOn(purchasedOn);
             campaign.setExpiringOn(expiringOn);
             campaign.setEligible(true);
-            campaign.setActivated(true);
+            campaign.setPurchased(true);
             if (response.optInt("code") != FreewayTypes.BundleError.SWITCHED_BUNDLE.getCode()) {
                 isTransfer = false;
             }
@@ -1403,7 +1403,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             request.put("receipt", new JSONObject(purchase.getOriginalJson()));
             request.put("signature", purchase.getSignature());
             request.put("playStoreKey",
-                    EnvironmentMode.isStaging() ? FreewayTypes.ServerEnvironment.STAGING.name()
+                    !EnvironmentMode.isProduction() ? FreewayTypes.ServerEnvironment.STAGING.name()
                     : FreewayTypes.ServerEnvironment.PRODUCTION.name());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1431,7 +1431,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (rewardCampaign != null) {
                 CatalogData.AppInfo app = rewardCampaign.getFirstContentApp();
                 if (app != null) {
-                    Context context = AppContextProvider.getContext();
+                    Context context = ContextApplication.getContext();
                     String packageName = app.getPackageName();
                     if (AppUtils.isAppInstalled(context, packageName)) {
                         request.put("isUnsignedApp", !AppUtils.matchesSignature(packageName, app.getSignature()));
@@ -1462,9 +1462,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject response) {
         trackCampaignClaim();
-        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).markClaimed(true, Integer.valueOf(campaign.getId()));
+        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).addPending(true, Integer.valueOf(campaign.getId()));
         String rewardUrl = response.optString("rewardUrl");
-        campaign.setActive(true);
+        campaign.setTrackingUsage(true);
         campaign.setClaimId(response.optInt("claimId"));
         settings2.putString(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
         if (TextUtils.isEmpty(response.optString("claimedOn"))) {
@@ -1472,30 +1472,28 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         } else {
             campaign.setClaimedOn(response.optString("claimedOn"));
         }
-        campaign.setStartTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
+        campaign.setClaimedTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         // The end time is the claim time plus the validity. For example, a validity of 86,400,000
         // ms ends exactly one day after claimedOn.
-        campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getValidityMs());
+        campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getDurationMs());
         campaign.setEndTimeText(DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
         if (!response.isNull("conversionUrl")) {
-            RewardCompletionTracker.PendingReward pendingReward = new RewardCompletionTracker.PendingReward();
-            pendingReward.campaignName = campaign.getCampaignName();
+            RewardCompletionTracker.RewardInfo pendingReward = new RewardCompletionTracker.RewardInfo();
             pendingReward.conversionUrl = response.optString("conversionUrl");
             pendingReward.packageName = campaign.getFirstContentApp().getPackageName();
-            pendingReward.rewardUrl = rewardUrl;
-            pendingReward.campaignId = campaign.getId();
-            pendingReward.rewardType = campaign.getConversionModel();
-            pendingReward.appStoreId = campaign.getFirstContentApp().getStoreId();
-            pendingReward.signature = campaign.getFirstContentApp().getSignature();
-            pendingReward.rewardAmount = campaign.getRewardAmount();
+            pendingReward.playStoreUrl = rewardUrl;
+            pendingReward.rewardId = campaign.getId();
+            pendingReward.rewardType = campaign.getRewardType();
+            pendingReward.allowStoreSignedOnly = campaign.getFirstContentApp().isAllowStoreSignedOnly();
+            pendingReward.serverSignature = campaign.getFirstContentApp().getSignature();
             // The target is stored as a time or data target according to the conversion model; CPA
             // sets neither.
             if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
-                pendingReward.timeTarget = campaign.getTarget();
+                pendingReward.totalTimeToElapse = campaign.getThreshold();
             } else if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
-                pendingReward.dataTarget = campaign.getTarget();
+                pendingReward.totalDataToConsume = campaign.getThreshold();
             }
-            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).register(pendingReward);
+            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).addReward(pendingReward);
         }
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
@@ -1518,8 +1516,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
             analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_CLAIM, map);
             if (AppUtils.isAppInstalled(this, campaign.getFirstContentApp().getPackageName())) {
-                FreewayUtils.updateInstalledApp(campaign.getFirstContentApp().getPackageName(), settings2,
-                        AppUtils.getAppVersionName(campaign.getFirstContentApp().getPackageName()));
+                FreewayUtils.storeInstallTime(campaign.getFirstContentApp().getPackageName(), settings2,
+                        System.currentTimeMillis());
             }
         }
     }
@@ -1529,13 +1527,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * app and the icon is swapped to match.
      */
     @Override
-    public void onFavoriteResult(boolean isFavorite) {
-        dialogHelper.dismiss(524);
+    public void setProduction(boolean isFavorite) {
+        dialogManager.dismissDialog(524);
         if (isFavorite) {
-            campaign.getFirstContentApp().setFavorite(true);
+            campaign.getFirstContentApp().setSubscribed(true);
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
         } else {
-            campaign.getFirstContentApp().setFavorite(false);
+            campaign.getFirstContentApp().setSubscribed(false);
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
         }
     }
@@ -1616,7 +1614,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     /**
      * Same event as trackPurchaseFail, plus the status code.
      */
-    private void trackPurchaseFailWithCode(int statusCode, String reason) {
+    void trackPurchaseFailWithCode(int statusCode, String reason) {
         MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
@@ -1641,15 +1639,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     private void verifyPurchase(Purchase purchase) {
         if (campaign != null) {
-            dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+            dialogManager.showProgressDialog(getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
             try {
-                WebApiRequests.purchaseSubscription(new PurchaseVerifyCallback(this, hostActivity, dialogHelper, this, false, purchase),
-                        buildPurchaseRequest(campaign.getId(), purchase), requestQueue, true);
+                WebApiRequests.purchaseSubscription(new OfferValidationRequest(this, handler, dialogManager, this, false, purchase),
+                        buildPurchaseRequest(campaign.getId(), purchase), defaultRequest, true);
             } catch (Exception e) {
-                dialogHelper.dismiss(502);
+                dialogManager.dismissDialog(502);
                 trackPurchaseFail("Exception catch block");
-                FreewayUtils.setButtonEnabled(claimButton, true);
+                FreewayUtils.setViewEnabled(claimButton, true);
                 e.printStackTrace();
             }
         } else {
@@ -1733,11 +1731,11 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 holder = (ViewHolder) view.getTag();
             }
             holder.titleText.setText(""
-                    + OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).title);
+                    + OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).durationLabel);
             if (!TextUtils.isEmpty(OffersAndRewardDetailActivity.this.campaign.getProducts()
-                    .get(position).savings)) {
+                    .get(position).promo)) {
                 holder.savingsText.setVisibility(View.VISIBLE);
-                holder.savingsText.setText(OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).savings);
+                holder.savingsText.setText(OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).promo);
             } else {
                 holder.savingsText.setVisibility(View.GONE);
             }
@@ -1760,7 +1758,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // reflect the current position and selection.
             holder.radioButton.setChecked(position == OffersAndRewardDetailActivity.this.selectedOfferIndex);
             holder.radioButton.setTag(Integer.valueOf(position));
-            holder.radioButton.setOnClickListener(new OfferRadioClickListener(this, position));
+            holder.radioButton.setOnClickListener(new AppItemClickListener(this, position));
             return view;
         }
 

@@ -35,11 +35,11 @@ public class OfferFragment extends BaseOfferFragment implements SeekListener {
         Set<Integer> loadedFavorites = null;
         List<TriposoResponseParser.TriposoPoi> nearbyPois = null;
 
-        if (listView != null) {
+        if (recyclerView != null) {
             if (category == AppUtils.OfferCategory.HISTORY) {
-                listView.setBackgroundResource(R.drawable.rounded_corner_for_single_item_view);
+                recyclerView.setBackgroundResource(R.drawable.rounded_corner_for_single_item_view);
             } else {
-                listView.setBackgroundColor(getResources().getColor(R.color.gray));
+                recyclerView.setBackgroundColor(getResources().getColor(R.color.gray));
             }
         }
 
@@ -51,8 +51,8 @@ public class OfferFragment extends BaseOfferFragment implements SeekListener {
             nearbyPois = TriposoPlacesManager.getInstance().getPois();
             emptyView.setVisibility((nearbyPois.size() > 0) ? View.GONE : View.VISIBLE);
         } else {
-            loadedFavorites = catalogData.getFavoriteContentIds();
-            offers = catalogData.getContentsForCategory(category);
+            loadedFavorites = offersStore.getFavoriteContentIds();
+            offers = offersStore.getOffers(category);
 
             emptyView.setVisibility((offers.size() > 0) ? View.GONE : View.VISIBLE);
         }
@@ -62,7 +62,7 @@ public class OfferFragment extends BaseOfferFragment implements SeekListener {
         if (adapter == null) {
             adapter = new OfferListAdapter(getActivity(), category, pageIndex);
             adapter.onItemsFiltered(offers, nearbyPois, loadedFavorites);
-            listView.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
             adapter.onItemEvent(this);
         } else {
             adapter.onItemsFiltered(offers, nearbyPois, loadedFavorites);

@@ -122,7 +122,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         grayoutSection = view.findViewById(R.id.grayout_section);
 
-        setupSwipeRefresh(swipeRefreshLayout);
+        setRefreshListener(swipeRefreshLayout);
 
         currentOffersContainer = (RelativeLayout) view.findViewById(R.id.rl_current_offers);
         tabLinearLayout = (LinearLayout) view.findViewById(R.id.alltablinear);
@@ -193,10 +193,10 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        catalogData.registerFragment(this);
+        offersStore.registerListener(this);
         SessionStore.setUserId(searchQuery);
         SessionStore.setUserToken(categoryFilter);
-        catalogData.loadOffers(searchQuery, categoryFilter, selectedTab);
+        offersStore.connectUiToPreferences(searchQuery, categoryFilter, selectedTab);
         changeNavigationIndex(selectedTab);
         refreshOffers(false);
     }
@@ -205,7 +205,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     public void onDestroy() {
         super.onDestroy();
         AppInstallDialogManager.getInstance().clearDialog();
-        catalogData.getCategories();
+        offersStore.release();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         }
     }
 
-    private void scrollToIndicator(int position) {
+    void scrollToIndicator(int position) {
         Rect rect = new Rect();
         indicatorScrollView.getHitRect(rect);
         // Scrolls only when the dot is off screen, putting it 200 pixels from the left edge.
@@ -316,7 +316,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         // The host must be a VpnBaseActivity. Otherwise the cast throws ClassCastException, and
         // the same holds for the other casts in this class.
         if (!UsagePermissionDialog.isSupported(getActivity())) {
-            ((VpnBaseActivity) getActivity()).requestUsagePermission();
+            ((VpnBaseActivity) getActivity()).onResumeExtra();
         }
         offersViewHelper.registerBackgroundTask();
         // Registered here and removed in onStop, so updates arrive only while the fragment is
@@ -347,13 +347,13 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
             // becomes page 0.
             if (catalogOnly == false) {
                 if (!TextUtils.isEmpty(categoryFilter)) { // filtered mode
-                    List<CatalogData.Content> offers = catalogData.getOffersFor(selectedTab);
+                    List<CatalogData.Content> offers = offersStore.getOffers(selectedTab);
                     if (offers.size() > 0) {
                         showCurrentPage();
                     } else {
-                        if (catalogData.getOffersFor(AppUtils.OfferCategory.EXPLORE).size() > 0) {
+                        if (offersStore.getOffers(AppUtils.OfferCategory.EXPLORE).size() > 0) {
                             selectedTab = AppUtils.OfferCategory.EXPLORE;
-                        } else if (catalogData.getOffersFor(AppUtils.OfferCategory.NEAR_ME).size() > 0) {
+                        } else if (offersStore.getOffers(AppUtils.OfferCategory.NEAR_ME).size() > 0) {
                             selectedTab = AppUtils.OfferCategory.NEAR_ME;
                         }
                         int index = navigationItems.indexOf(selectedTab);
@@ -413,7 +413,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     public void onStatusChanged(boolean success, int tabIndex, int itemIndex, FreewayTypes.PromotionType promotionType, boolean autoSwitch) {
         // Reacts only to a successful status change that asks for an automatic switch.
         if (success && autoSwitch) {
-            catalogData.clearSelection();
+            offersStore.refreshAfterReward();
             selectedTab = AppUtils.OfferCategory.ACTIVE;
             // ACTIVE is never added by updateNavigationState or applyVisibility. When it is
             // absent, the pager falls back to page 0.
@@ -425,7 +425,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     }
 
     @Override
-    public void continueDownload(boolean success) {
+    public void onVisibilityChanged(boolean success) {
         AppInstallDialogManager.getInstance().continueDownload(success);
     }
 
@@ -479,7 +479,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         FileLogger.logInfo(LOG_TAG, "IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE: " + preferenceStore.getBoolean(PreferenceStore.PreferenceKey.IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE, true));
         FileLogger.logInfo(LOG_TAG, "IS_REWARD_ENABLED: " + AppUtils.getOperatorTypeName().equalsIgnoreCase(OperatorType.NON_SPONSORED.name()));
 
-        List<CatalogData.Content> contentList = catalogData.getOffersFor(AppUtils.OfferCategory.EXPLORE);
+        List<CatalogData.Content> contentList = offersStore.getOffers(AppUtils.OfferCategory.EXPLORE);
         // Locked only when the EXPLORE list is non-empty and its first entry is featured. An empty
         // list always unlocks.
         if (contentList.size() != 0 && contentList.get(0).isFeatured()) {
@@ -487,7 +487,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         } else {
             tabLocked = false;
         }
-        ((VpnBaseActivity) getActivity()).setFeaturedEnabled(tabLocked);
+        ((VpnBaseActivity) getActivity()).setFaderVisible(tabLocked);
         if (tabLocked) {
             grayoutSection.setVisibility(View.VISIBLE);
         } else {
@@ -498,7 +498,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
 
             // Call order fixes page order: EXPLORE, then NEAR_ME. DATA_PACKS never adds a page,
             // only toggles its tab container.
-            applyVisibility((catalogData.getOffersFor(AppUtils.OfferCategory.EXPLORE).size() > 0) ? VisibilityAction.SHOW_EXPLORE : VisibilityAction.HIDE_EXPLORE);
+            applyVisibility((offersStore.getOffers(AppUtils.OfferCategory.EXPLORE).size() > 0) ? VisibilityAction.SHOW_EXPLORE : VisibilityAction.HIDE_EXPLORE);
             applyVisibility((TriposoPlacesManager.getInstance().getPois().size() > 0) ? VisibilityAction.SHOW_NEAR_ME : VisibilityAction.HIDE_NEAR_ME);
             applyVisibility(MpccActivationHandler.getInstance().isMpccActivated() ? VisibilityAction.SHOW_DATA_PACKS : VisibilityAction.HIDE_DATA_PACKS);
 
@@ -565,7 +565,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
                     featureBlankText.setVisibility(View.VISIBLE);
                     // The header expands only when there is no catalog data at all and no name was
                     // passed.
-                    if (!catalogData.hasCatalogData() && TextUtils.isEmpty(name)) {
+                    if (!offersStore.isRefreshing() && TextUtils.isEmpty(name)) {
                         expandHeader();
                     }
                 }
@@ -620,7 +620,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         if (SessionStore.isLoggedIn()) {
             setHeaderBehavior(true);
             SessionStore.setLoggedIn(false);
-            ((VpnBaseActivity) getActivity()).setRoamFreeActive(false);
+            ((VpnBaseActivity) getActivity()).setShadowVisible(false);
         }
     }
 
@@ -633,7 +633,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         if (!SessionStore.isLoggedIn()) {
             setHeaderBehavior(false);
             SessionStore.setLoggedIn(true);
-            ((VpnBaseActivity) getActivity()).setRoamFreeActive(true);
+            ((VpnBaseActivity) getActivity()).setShadowVisible(true);
             FreewayUtils.setConnectionType(0);
             updateOfferMargins(0);
 
@@ -680,16 +680,16 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     }
 
     @Override
-    public void onRefreshEnabledChanged(boolean enable) {
+    public void onTabLockChanged(boolean enable) {
         setRefreshEnabled(enable);
     }
 
     @Override
-    public void onCatalogUpdated(String name) {
+    public void onResult(String name) {
         offersViewHelper.updateVisibility();
         SearchEventTracker.getInstance().attachCampaignIds(name);
 
-        int count = catalogData.getOffersFor(AppUtils.OfferCategory.EXPLORE).size();
+        int count = offersStore.getOffers(AppUtils.OfferCategory.EXPLORE).size();
         if (count > 0) {
             offerValueText.setVisibility(View.GONE);
             offerValueText.setText(String.valueOf(count));
@@ -697,7 +697,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
             offerValueText.setVisibility(View.GONE);
         }
 
-        count = catalogData.getOffersFor(AppUtils.OfferCategory.NEAR_ME).size();
+        count = offersStore.getOffers(AppUtils.OfferCategory.NEAR_ME).size();
         if (count > 0) {
             activeOffersCountText.setVisibility(View.GONE);
             activeOffersCountText.setText(String.valueOf(count));
@@ -709,7 +709,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         // also creates featuredOffersHelper, which the pager adapter below needs.
         refreshOffers(false);
         getView().findViewById(R.id.featueSectionlayout).setVisibility(View.VISIBLE);
-        showOffers(catalogData.getOffersFor(AppUtils.OfferCategory.FEATURED).size(), name);
+        showOffers(offersStore.getOffers(AppUtils.OfferCategory.FEATURED).size(), name);
         // The featured pager gets its adapter once. Later catalog updates refresh the same
         // adapter.
         if (offersViewPager.getAdapter() == null) {
@@ -718,13 +718,13 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
 
         // With a non-empty catalog and a single page, only the no-offers event is sent. Otherwise
         // first-visit tracking runs and the roam-free dialog may be offered.
-        if (!tabLocked && catalogData.hasOffers()) {
-            if (!catalogData.isEmptyCatalog() && navigationItems.size() == 1) {
+        if (!tabLocked && offersStore.isLoaded()) {
+            if (!offersStore.hasAnyOffers() && navigationItems.size() == 1) {
                 showNoOffersMessage();
             } else {
                 trackFirstTimeHomeScreen();
 
-                List<CatalogData.Content> contentList = catalogData.getClaimableContents();
+                List<CatalogData.Content> contentList = offersStore.getAllOffers();
 
                 // the dialog is only offered when some claimable offer is not a web offer
                 boolean allWebOffers = true;
@@ -742,9 +742,9 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
                 // considered at most once per fragment instance.
                 if (!allWebOffers && firstLoad) {
                     firstLoad = false;
-                    if (catalogData.isRewardReady()) {
+                    if (offersStore.hasActiveOffers()) {
                         if (UsagePermissionDialog.isSupported(getActivity())) {
-                            ((VpnBaseActivity) getActivity()).showRoamFreeDialog();
+                            ((VpnBaseActivity) getActivity()).stopRewards();
                         }
                     }
                 }

@@ -21,7 +21,7 @@ class TabPagerListener implements ViewPager.OnPageChangeListener {
         // The cast assumes navigationItems holds only OfferCategory values, indexed like the pager
         // pages.
         fragment.selectedTab = (AppUtils.OfferCategory) fragment.navigationItems.get(i);
-        fragment.selectCategory(fragment.selectedTab);
+        fragment.changeNavigationIndex(fragment.selectedTab);
         fragment.refreshOffers(true);
     }
 

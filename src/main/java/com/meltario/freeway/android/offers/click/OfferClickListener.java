@@ -27,17 +27,17 @@ class OfferClickListener implements View.OnClickListener {
       return;
     }
     // A sponsored item that is not a web offer takes neither branch, so the click does nothing.
-    if (campaign.isSponsored() || campaign.isWebOffer()) {
+    if (campaign.hasSponsor() || campaign.isWebOffer()) {
       if (campaign.isWebOffer()) {
         // Usage-tracked or eligible web offers open in the web view without a click being tracked;
         // all other web offers are tracked and claimed directly.
-        if (campaign.isUsageTracked() || adapter.subscriptionManager.isEligible(campaign)) {
+        if (campaign.isUsageTracked() || campaign.isEligible()) {
           Intent detailIntent = new Intent(adapter.activity, WebViewOfferActivity.class);
           detailIntent.putExtra("from", adapter.offerListType.toString());
           detailIntent.putExtra("campaignId", campaign.getId());
           adapter.activity.startActivity(detailIntent);
         } else {
-          adapter.trackOfferClick(campaign.getId());
+          adapter.updateCounter(campaign.getId());
           WebViewOfferClaimer.getInstance().claimOffer(campaign.getId(), AppUtils.OfferCategory.CURRENT);
         }
       }
@@ -45,7 +45,7 @@ class OfferClickListener implements View.OnClickListener {
       // This branch reads the item at the tag position rather than campaign, and the cast requires
       // that entry to be a Content.
       CatalogData.Content content = (CatalogData.Content) adapter.offers.get(pos);
-      adapter.trackOfferClick(content.getId());
+      adapter.updateCounter(content.getId());
       Intent detailIntent = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
       detailIntent.putExtra("from", adapter.offerListType.toString());
       detailIntent.putExtra("campaignId", content.getId());

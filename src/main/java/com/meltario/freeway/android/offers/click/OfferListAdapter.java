@@ -268,7 +268,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
                         // Dummy-usage offers get a grey, disabled middle button; the other branch
                         // resets only the text colour.
-                        if (offer.isDummyUsage()) {
+                        if (offer.isBonus()) {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils
                                     .getColorValue(R.color.formatted_dummy_usage_color));
                             offerViewHolder.offerTitleMiddleButton.setEnabled(false);
@@ -318,7 +318,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     // The "<type>" placeholder in this value is replaced by
                                     // "small" before the image is loaded.
@@ -331,7 +331,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
 
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
@@ -344,8 +344,8 @@ public class OfferListAdapter extends BaseListAdapter {
 
                             // Both sponsor views get the click handler and the short name, even
                             // when the container is hidden.
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getShortName());
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getShortName());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getSponsorUrl());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getSponsorUrl());
                             offerViewHolder.sponsoredByLayout.setVisibility(View.GONE);
                             offerViewHolder.offerTitleMiddleButton.setVisibility(View.GONE);
                             offerViewHolder.offerTitleButton.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
@@ -450,7 +450,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
                                 } else {
@@ -470,8 +470,8 @@ public class OfferListAdapter extends BaseListAdapter {
                                 offerViewHolder.startDateText.setVisibility(View.VISIBLE);
                                 offerViewHolder.genericSponsorContainer.setVisibility(View.GONE);
                             }
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getShortName());
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getShortName());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getSponsorUrl());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getSponsorUrl());
                             offerViewHolder.rightLayout.setVisibility(View.VISIBLE);
                             offerViewHolder.rightLayout.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
                             offerViewHolder.sponsoredByLayout.setVisibility(View.GONE);
@@ -566,9 +566,9 @@ public class OfferListAdapter extends BaseListAdapter {
                         // With no first content app, the image, logo, name and category views keep
                         // whatever the holder already had.
                         if (app != null) {
-                            if (offer.isDummyUsage()) {
+                            if (offer.isBonus()) {
                                 offerViewHolder.offerImage.setVisibility(View.VISIBLE);
-                                offerViewHolder.offerImage.setImageUrl(offer.getFirstContentApp().getIconUrl());
+                                offerViewHolder.offerImage.setImageKey(offer.getFirstContentApp().getIconUrl());
                                 offerViewHolder.offerLogoView.setVisibility(View.GONE);
                             } else if (offer.isInAppOffer()) {
                                 // notificationIconId cycles through 1..notificationCount. Once it
@@ -583,18 +583,18 @@ public class OfferListAdapter extends BaseListAdapter {
                                     // bound inside the visible range. Only the bind whose rank
                                     // equals notificationIconId gets the slideshow.
                                     if (AppSettings.notificationIconId == nextRank) {
-                                        offerViewHolder.offerImage.setImageUrls(offer.getImageUrls());
-                                        offerViewHolder.offerImage.startSlideshow();
+                                        offerViewHolder.offerImage.setImageUrls(offer.getContentIconUrls());
+                                        offerViewHolder.offerImage.startAnimation();
                                     } else {
                                         // The first image URL is required here; an empty
                                         // getImageUrls() throws. The "<type>" placeholder in the
                                         // URL is filled with "small" before loading.
-                                        ImageCache.loadImage(offer.getImageUrls().get(0).replace("<type>", "small"),
+                                        ImageCache.loadImage(offer.getContentIconUrls().get(0).replace("<type>", "small"),
                                                 offerViewHolder.offerImage);
                                     }
                                     nextRank++;
                                 } else {
-                                    ImageCache.loadImage(offer.getImageUrls().get(0).replace("<type>", "small"),
+                                    ImageCache.loadImage(offer.getContentIconUrls().get(0).replace("<type>", "small"),
                                             offerViewHolder.offerImage);
                                 }
                                 offerViewHolder.offerImage.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 offerViewHolder.offerImage.setVisibility(View.GONE);
                                 // A recycled holder may still be running a slideshow from an
                                 // in-app offer, so it is stopped when offerImage is hidden.
-                                offerViewHolder.offerImage.stopSlideshow();
+                                offerViewHolder.offerImage.stopAnimation();
                                 offerViewHolder.offerLogoView.setVisibility(View.VISIBLE);
                                 ImageCache.loadImage(app.getIconUrl().replace("<type>", "small"), offerViewHolder.offerLogoView);
                             }
@@ -626,7 +626,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             } else {
                                 // Web offers are named by getWebOfferName and all others by the
                                 // app name; the category line is cleared.
-                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getWebOfferName() : app.getName());
+                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getTitle() : app.getName());
                                 offerViewHolder.appCategoryText.setText("");
                             }
                         }
@@ -664,7 +664,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
     }
 
-    private void updateCounter(int offset) {
+    void updateCounter(int offset) {
         SearchEventTracker.getInstance().onCampaignClicked(offset);
     }
 
@@ -859,7 +859,7 @@ public class OfferListAdapter extends BaseListAdapter {
     private void trackAppLaunch(String packageName, int campaignId, int appId)
     {
         if(FreewayUtils.isPackageInstalled(packageName, activity)) {
-            AppUtils.AppFlag.IS_IN_PROGRESS.setFlagged(true);
+            AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> freewayEventTrackingOptions = new HashMap<>();
             Map<String, Object> leanPlumEventTrackingOptions = new HashMap<>();
 
@@ -895,7 +895,7 @@ public class OfferListAdapter extends BaseListAdapter {
      * position indexes the offer's content apps; an index at or past the end is ignored.
      */
     @Override
-    public void onOfferClicked(int position, CatalogData.Content item) {
+    public void onTooltipClick(int position, CatalogData.Content item) {
         if (position < item.getContentApps().size()) {
             openOffer(item, position);
         }
@@ -917,7 +917,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
         } else {
            if(UsagePermissionDialog.isSupported(activity))
-               ((VpnBaseActivity)activity).requestUsageAccess();
+               ((VpnBaseActivity)activity).onResumeExtra();
            else{
                CatalogData.AppInfo selectedApp = offer.getContentApps().get(itemPosition);
                String offerToastMsg = "";

@@ -23,12 +23,12 @@ class TriposoOfferClickListener implements View.OnClickListener {
     int pos = Integer.parseInt(view.getTag(R.id.whole_item).toString());
     // The position is only a bounds check against nearMeOffers; the data opened always comes from
     // item. A null link means the click does nothing.
-    if (pos >= adapter.nearMeOffers.size() || item.getLink() == null) {
+    if (pos >= adapter.nearMeOffers.size() || item.getPrimaryAttribution() == null) {
       return;
     }
     Intent detailIntent = new Intent(adapter.activity, WebViewOfferActivity.class);
     detailIntent.putExtra("from", adapter.offerListType.toString());
-    detailIntent.putExtra("triposoUrl", item.getLink().getUrl());
+    detailIntent.putExtra("triposoUrl", item.getPrimaryAttribution().getUrl());
     detailIntent.putExtra("name", item.getName());
     adapter.activity.startActivity(detailIntent);
   }

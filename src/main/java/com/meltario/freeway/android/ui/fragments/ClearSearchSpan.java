@@ -21,7 +21,7 @@ class ClearSearchSpan extends ClickableSpan {
         // activity stays null until onAttach gets an Activity. The host must be both a
         // VpnBaseActivity and a BaseActivity, or a cast throws.
         if (fragment.activity != null) {
-            ((VpnBaseActivity) fragment.activity).resetVpnState();
+            ((VpnBaseActivity) fragment.activity).clearSearch();
             ((BaseActivity) fragment.activity).hideKeyboard();
         }
     }

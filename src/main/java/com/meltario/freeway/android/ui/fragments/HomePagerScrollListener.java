@@ -20,7 +20,7 @@ class HomePagerScrollListener implements ViewPager.OnPageChangeListener {
         // event is reported.
         fragment.highlightIndicator(i);
         fragment.currentPosition = i;
-        fragment.updateHomeVisibilityEvent(fragment.currentPosition);
+        fragment.scrollIndicatorIntoView(fragment.currentPosition);
 
 
     }

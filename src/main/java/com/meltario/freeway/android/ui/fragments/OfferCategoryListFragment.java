@@ -40,12 +40,12 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.featureSectionUi.WeatherWidget;
 import com.meltario.freeway.android.util.FreewayTypes;
 import com.meltario.freeway.android.util.SessionStore;
-import com.meltario.freeway.android.ui.BannerController;
+import com.meltario.freeway.android.ui.StatusBarController;
 import com.meltario.freeway.android.ui.UsagePermissionDialog;
-import com.meltario.freeway.android.vpn.ui.MainActivity;
+import com.meltario.freeway.android.vpn.ui.VpnBaseActivity;
 import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.OperatorType;
-import com.meltario.smb.common.ui.CommonUi;
+import com.meltario.smb.appsupport.FreewayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     RelativeLayout currentOffersLayout, activeOffersLayout, favOffersLayout, upcomingOffersLayout, historyOffersLayout;
     private RelativeLayout currentTab, activeTab;
     private WeatherWidget featureSectionView;
-    private BannerController bannerController;
+    private StatusBarController bannerController;
 
     private View.OnClickListener clickListener = new HomeClickListener(this);
 
@@ -110,7 +110,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_category_list, container, false);
-        bannerController = new BannerController(getActivity());
+        bannerController = new StatusBarController(getActivity());
         offerViewPager = view.findViewById(R.id.offer_view_pager);
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         grayoutSection = view.findViewById(R.id.grayout_section);
@@ -186,8 +186,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         // The listener is registered before the store is connected, so results from the connection
         // reach onResult.
         offersStore.registerListener(this);
-        SessionStore.setSearchQuery(searchQuery);
-        SessionStore.setCategoryFilter(categoryFilter);
+        SessionStore.setUserId(searchQuery);
+        SessionStore.setUserToken(categoryFilter);
         offersStore.connectUiToPreferences(searchQuery, categoryFilter, selectedTab);
         updateTabSelection(selectedTab);
         refreshContent(false);
@@ -208,7 +208,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
 
         @Override
         public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-            CommonUi.setConnectionType(verticalOffset);
+            FreewayUtils.setConnectionType(verticalOffset);
             // Runs on every offset, not only on state changes, so the list height tracks the bar
             // continuously.
             updateOfferMargins(verticalOffset);
@@ -368,7 +368,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
      * The position must be a valid dot index. If the dot is not visible, the strip scrolls so the
      * dot sits 200 px from the left edge. For example, a dot at x=560 scrolls to 360.
      */
-    private void scrollIndicatorIntoView(int position) {
+    void scrollIndicatorIntoView(int position) {
         Rect scrollBounds = new Rect();
         indicatorScroll.getHitRect(scrollBounds);
         if (!offerIndicatorContainer.getChildAt(position).getLocalVisibleRect(scrollBounds)) {
@@ -381,10 +381,10 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     public void onStart() {
         super.onStart();
         AppInstallDialogManager.getInstance().reshowDialog();
-        // The host activity must be MainActivity. This cast, like the others in this class, fails
+        // The host activity must be a VpnBaseActivity. This cast, like the others in this class, fails
         // otherwise.
-        if (!UsagePermissionDialog.checkUsageStatsPermission(getActivity())) {
-            ((MainActivity) getActivity()).requestUsagePermission();
+        if (!UsagePermissionDialog.isSupported(getActivity())) {
+            ((VpnBaseActivity) getActivity()).onResumeExtra();
         }
         bannerController.registerBackgroundTask();
         // These registrations pair with the removals in onStop, so updates arrive only while the
@@ -500,7 +500,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
 
     @Override
     public void onVisibilityChanged(boolean bVisible) {
-        AppInstallDialogManager.getInstance().setVisible(bVisible);
+        AppInstallDialogManager.getInstance().continueDownload(bVisible);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         if (SessionStore.isLoggedIn()) {
             setAppBarScrollable(true);
             SessionStore.setLoggedIn(false);
-            ((MainActivity) getActivity()).setFeaturedCollapsed(false);
+            ((VpnBaseActivity) getActivity()).setShadowVisible(false);
         }
     }
 
@@ -642,8 +642,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         if (!SessionStore.isLoggedIn()) {
             setAppBarScrollable(false);
             SessionStore.setLoggedIn(true);
-            ((MainActivity) getActivity()).setFeaturedCollapsed(true);
-            CommonUi.setConnectionType(0);
+            ((VpnBaseActivity) getActivity()).setShadowVisible(true);
+            FreewayUtils.setConnectionType(0);
             updateOfferMargins(0);
         }
         swipeRefresh.setEnabled(true);
@@ -758,8 +758,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
                 if (!onlyWebOffer && isFirstUpdate) {
                     isFirstUpdate = false;
                     if (offersStore.hasActiveOffers()) {
-                        if (UsagePermissionDialog.checkUsageStatsPermission(getActivity())) {
-                            ((MainActivity) getActivity()).onActiveOffersReady();
+                        if (UsagePermissionDialog.isSupported(getActivity())) {
+                            ((VpnBaseActivity) getActivity()).stopRewards();
                         }
                     }
                 }
@@ -846,8 +846,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         FileLogger.logInfo(logTag, "IS_REWARD_ENABLED: " + AppUtils.getOperatorTypeName()
                 .equalsIgnoreCase(OperatorType.NON_SPONSORED.name()));
         List<CatalogData.Content> currentOffers = offersStore.getOffers(OfferCategory.CURRENT);
-        tabLocked = currentOffers.size() != 0 && currentOffers.get(0).isLocked();
-        ((MainActivity) getActivity()).setTabLocked(tabLocked);
+        tabLocked = currentOffers.size() != 0 && currentOffers.get(0).isFeatured();
+        ((VpnBaseActivity) getActivity()).setFaderVisible(tabLocked);
         grayoutSection.setVisibility(tabLocked ? View.VISIBLE : View.GONE);
 
         if (!tabLocked) {

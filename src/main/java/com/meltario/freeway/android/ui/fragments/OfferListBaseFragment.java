@@ -44,7 +44,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
             noSupportMessage = noOffersMessage;
         } else {
             noSupportMessage = getString(R.string.operator_not_supported_by_freeway);
-            if (offersState.isUnlimited()) {
+            if (offersStore.isUnlimited()) {
                 cannotDetermineMessage = getString(R.string.we_cannot_determine_which_offers_are_available_for_you_unlimited);
             } else {
                 cannotDetermineMessage = getString(R.string.we_cannot_determine_which_offers_are_available_for_you);
@@ -54,12 +54,12 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         }
         String noFavOffers = getString(R.string.no_fav_offer);
 
-        boolean favoritesEmpty = offersState.isFavoritesEmpty();
+        boolean favoritesEmpty = offersStore.isFavoritesEmpty();
         // When force eligible, the country and operator checks are skipped. The texts then depend
         // only on empty featured offers and the category.
         if (preferenceStore.getBoolean(PreferenceStore.PreferenceKey.IS_APP_FORCE_ELIGIBLE, true)) {
             String emptyNoOfferMessage = getString(R.string.there_are_no_offers_available_at_this_time);
-            boolean featuredEmpty = offersState.isFeaturedEmpty();
+            boolean featuredEmpty = offersStore.isFeaturedEmpty();
             noSupportMessage = featuredEmpty ? noFavoriteOffers : emptyNoOfferMessage;
             // The favorites tab with no featured offers gets the favorites text, UPCOMMING keeps
             // its own text, and any other tab gets the generic no-offers text.
@@ -118,7 +118,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         // These tab texts override everything above for the no-offers result only.
         if (category == AppUtils.OfferCategory.HISTORY) {
             noOffersMessage = getString(R.string.no_history);
-        } else if (category == AppUtils.OfferCategory.ACTIVE && offersState.hasActiveOffers()) {
+        } else if (category == AppUtils.OfferCategory.ACTIVE && offersStore.hasActiveOffers()) {
             noOffersMessage = getString(R.string.no_active_offers);
         } else if (category == AppUtils.OfferCategory.CURRENT && AppUtils.OfferCategory.ACTIVE.isVisible()) {
             noOffersMessage = getString(R.string.no_Current_offers_after_claim_all);

@@ -74,7 +74,7 @@ public abstract class OfferPageFragment extends OfferListBaseFragment implements
         SessionStore.setUserId(searchQuery);
         SessionStore.setUserToken(categoryFilter);
         // Filters use the tab selected at call time, so update selectedTab before refreshing.
-        offersState.applyFilters(searchQuery, categoryFilter, selectedTab);
+        offersStore.applyFilters(searchQuery, categoryFilter, selectedTab);
     }
 
     protected void trackFirstTimeHomeScreen() {

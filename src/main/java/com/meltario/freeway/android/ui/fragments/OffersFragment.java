@@ -30,7 +30,7 @@ public class OffersFragment extends BaseOfferFragment implements SeekListener {
     }
 
     @Override
-    protected void start3() {
+    protected void updateContent() {
         if (recyclerView != null) {
             // The history list gets a rounded background; every other category gets gray.
             if (category == AppUtils.OfferCategory.HISTORY)
@@ -40,16 +40,16 @@ public class OffersFragment extends BaseOfferFragment implements SeekListener {
         }
         trackFirstTimeHomeScreen();
 
-        List<CatalogData.Content> offerList = offersState.getOffersForCategory(category);
+        List<CatalogData.Content> offerList = offersStore.getOffers(category);
         // The empty view is shown only when the category has no offers.
         emptyView.setVisibility(offerList.size() > 0 ? View.GONE : View.VISIBLE);
         // The adapter is created once; later calls reload the items into the same adapter and
         // refresh it.
         if (adapter == null) {
-            adapter = new CategoryOffersListAdapter(getActivity(), category, currentViewType);
+            adapter = new CategoryOffersListAdapter(getActivity(), category, pageIndex);
             adapter.onItemsLoaded(offerList);
             recyclerView.setAdapter(adapter);
-            adapter.setListener(this);
+            adapter.onItemEvent(this);
         } else {
             adapter.onItemsLoaded(offerList);
             adapter.onRefresh();

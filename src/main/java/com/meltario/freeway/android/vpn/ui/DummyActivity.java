@@ -62,32 +62,32 @@ public class DummyActivity extends VpnBaseActivity {
     }
 
     @Override
-    public void onEligibilityChanged(boolean isEligible) {
+    public void setShadowVisible(boolean isVisible) {
 
     }
 
     @Override
-    public void onVpnError() {
+    public void stopRewards() {
 
     }
 
     @Override
-    public void onVpnConnecting() {
+    public void clearSearch() {
 
     }
 
     @Override
-    public void onVpnReady(boolean is3g) {
+    public void onSearchToggled(boolean isVisible) {
 
     }
 
     @Override
-    public void onVpnStopped(boolean userInitiated) {
+    public void setFaderVisible(boolean isFaderOn) {
 
     }
 
     @Override
-    public void onVpnStarted() {
+    public void onResumeExtra() {
 
     }
 

@@ -192,17 +192,17 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
 
     }
 
-    public abstract void onEligibilityChanged(boolean isEligible);
+    public abstract void setShadowVisible(boolean isVisible);
 
-    public abstract void onVpnReady(boolean is3g);
+    public abstract void onSearchToggled(boolean isVisible);
 
-    public abstract void onVpnStopped(boolean userInitiated);
+    public abstract void setFaderVisible(boolean isFaderOn);
 
-    public abstract void onVpnStarted();
+    public abstract void onResumeExtra();
 
-    public abstract void onVpnError();
+    public abstract void stopRewards();
 
-    public abstract void onVpnConnecting();
+    public abstract void clearSearch();
 
 
 }
