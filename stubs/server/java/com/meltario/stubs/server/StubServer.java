@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the app's backend, which can't be had: one small HTTP server on 127.0.0.1 (JDK
+ * com.sun.net.httpserver) that serves, from its own state and the data file
+ * stubs/server/data/catalogue.json, every endpoint the code calls:
+ *   /scspsd/v2/<name>, /scspsd/v3/getContentCatalogue  the app API and the VPN's calls (AppApi)
+ *   .../freeway/sdk/.../<name>, .../click2sdx/sdk/.../<name>, /sd/v2/sdAuthorizeAppv2  the SDK (SdkApi)
+ *   /conversion, /ip, /images.json, .../local_highlights.json, /mpcc/..., /img/..., /apk/..., /web/...
+ *                                                      the outside hosts (OutsideHosts)
+ * The one port speaks plain HTTP and, when the first byte is a TLS handshake, HTTPS with a
+ * certificate made at start (SelfSignedCert), because the SDK sends https and http to one host.
+ *
+ * Tests: String base = StubServer.start(0) ("http://127.0.0.1:PORT"), StubServer.lastCode(msisdn),
+ * StubServer.stop(). README: java -cp <test class path> com.meltario.stubs.server.StubServer [port]
+ *
+ * How each client is pointed here (PORT from hostPort()):
+ *   app API   pref PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT = "127.0.0.1:PORT"
+ *             (catalog.ApiUrls.getApiUrl) and catalog.ApiUrls.setSecure(false) for http
+ *   VPN API   VpnFacade.setCustomEndpoint("127.0.0.1:PORT/scspsd/v2/") (pref CUSTOM_ENDPOINT of
+ *             "preferenceslib", read by vpn.api.EndpointConfig) and VpnFacade.setHttpsMode(false)
+ *   SDK       freewaysdk.android.web.ApiUrls.setGenericHost / setConnectorHost / setAttHost /
+ *             setBaseUrl("127.0.0.1:PORT"); it sends https (call trustOwnCertificate() first)
+ *             and http for setManifest/verifyManifest, both on this port
+ *   outside   server-given URLs (conversionUrl, freewayUrlPrefix, icon URLs, MPCC serverUrl)
+ *             point here; the fixed hosts (images.example, the places API, the roaming portal,
+ *             the public-IP lookup, the carrier authorisation host) have no setting in the code,
+ *             so their paths are served here for a caller that is handed the URL.
+ */
+package com.meltario.stubs.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLSocket;
+
+import org.json.JSONObject;
+
+public final class StubServer {
+
+    private static StubServer running;
+
+    private final HttpServer inner;
+    private final ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
+    private final SelfSignedCert cert;
+    final String base;
+    final JSONObject data;
+    final AppApi app;
+    final SdkApi sdk;
+    final OutsideHosts outside;
+    boolean verbose;
+
+    private StubServer(int port) throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        front = new ServerSocket(port, 50, loopback);
+        base = "http://127.0.0.1:" + front.getLocalPort();
+        data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)
+                .replace("{base}", base));
+        cert = new SelfSignedCert();
+        app = new AppApi(this);
+        sdk = new SdkApi(this);
+        outside = new OutsideHosts(this);
+        inner = HttpServer.create(new InetSocketAddress(loopback, 0), 50);
+        inner.createContext("/", exchange -> {
+            try {
+                Call call = new Call(exchange);
+                if (verbose) {
+                    System.out.println("[stub-server] " + call.method + " " + exchange.getRequestURI());
+                }
+                route(call);
+            } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    exchange.sendResponseHeaders(500, -1);
+                } catch (IOException ignored) {
+                    // the answer was already started
+                }
+                exchange.close();
+            }
+        });
+        inner.setExecutor(pool);
+        inner.start();
+        pool.execute(this::acceptLoop);
+    }
+
+    private void route(Call call) throws Exception {
+        String path = call.path;
+        if (path.contains("/sdk/") || path.startsWith("/sd/")) {
+            sdk.handle(call);
+        } else if (path.startsWith("/scspsd/") || path.equals("/conversion")) {
+            app.handle(call);
+        } else {
+            outside.handle(call);
+        }
+    }
+
+    /** The data file: system property stubserver.data, else stubs/server/data/catalogue.json
+     * found from the working directory or one of its parents. */
+    private static File dataFile() throws IOException {
+        String property = System.getProperty("stubserver.data");
+        if (property != null) {
+            return new File(property);
+        }
+        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+        for (int i = 0; dir != null && i < 4; i++, dir = dir.getParentFile()) {
+            File file = new File(dir, "stubs/server/data/catalogue.json");
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        throw new IOException("stubs/server/data/catalogue.json not found; set -Dstubserver.data");
+    }
+
+    // ---- the front port: plain HTTP is passed on, TLS is unwrapped first ----
+
+    private void acceptLoop() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> relay(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try (Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), inner.getAddress().getPort())) {
+            InputStream raw = client.getInputStream();
+            int first = raw.read();
+            if (first < 0) {
+                return;
+            }
+            byte[] consumed = {(byte) first};
+            InputStream in = new SequenceInputStream(new ByteArrayInputStream(consumed), raw);
+            OutputStream out = client.getOutputStream();
+            Socket tls = null;
+            if (first == 0x16) {
+                tls = cert.serverContext.getSocketFactory().createSocket(client,
+                        new ByteArrayInputStream(consumed), false);
+                ((SSLSocket) tls).setUseClientMode(false);
+                in = tls.getInputStream();
+                out = tls.getOutputStream();
+            }
+            final InputStream fromClient = in;
+            final OutputStream toUpstream = upstream.getOutputStream();
+            pool.execute(() -> {
+                try {
+                    fromClient.transferTo(toUpstream);
+                } catch (IOException ignored) {
+                    // the client or the server closed
+                }
+            });
+            upstream.getInputStream().transferTo(out);
+            out.flush();
+            if (tls != null) {
+                tls.close();
+            }
+        } catch (IOException ignored) {
+            // the peer went away
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private void shutdown() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        inner.stop(0);
+        pool.shutdownNow();
+    }
+
+    // ---- the static face used by the tests and the README ----
+
+    /** Starts the server on 127.0.0.1 (port 0 = any free port); returns "http://127.0.0.1:PORT". */
+    public static synchronized String start(int port) throws Exception {
+        stop();
+        running = new StubServer(port);
+        return running.base;
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.shutdown();
+            running = null;
+        }
+    }
+
+    /** "http://127.0.0.1:PORT"; the same port answers https. */
+    public static synchronized String baseUrl() {
+        return running == null ? null : running.base;
+    }
+
+    /** "127.0.0.1:PORT", the form the host settings take. */
+    public static synchronized String hostPort() {
+        return running == null ? null : running.base.substring("http://".length());
+    }
+
+    /** The last one-time code issued for a number (country code plus number, or the number). */
+    public static synchronized String lastCode(String msisdn) {
+        return running == null ? null : running.app.lastCode(msisdn);
+    }
+
+    /** Makes this JVM trust the server's certificate (javax.net.ssl.trustStore); call it before
+     * the first https request of the process. */
+    public static synchronized void trustOwnCertificate() throws Exception {
+        File trustStore = running.cert.writeTrustStore();
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", SelfSignedCert.password());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        String base = start(port);
+        running.verbose = true;
+        System.out.println("[stub-server] listening on " + base + " (http and https)");
+        System.out.println("[stub-server] app: FREEWAY_API_ENDPOINT=" + hostPort()
+                + "  vpn: " + hostPort() + "/scspsd/v2/  sdk hosts: " + hostPort());
+        Thread.currentThread().join();
+    }
+}
