@@ -760,12 +760,15 @@ final class AppApi {
     }
 
     private void verifySubscription(Call call, User user) throws Exception {
-        // Purchases are never accepted here, so every id the device reports is unknown.
+        // Purchases are never accepted here, so every purchase id the device reports is unknown
+        // (BUNDLE_NOT_FOUND, 100).
         JSONArray active = call.json == null ? null : call.json.optJSONArray("activeSubscriptionIds");
-        call.json(200, new JSONObject()
-                .put("code", 0)
-                .put("invalid", active == null ? new JSONArray() : active)
-                .put("message", "No purchase on record"));
+        JSONArray invalid = new JSONArray();
+        for (int i = 0; active != null && i < active.length(); i++) {
+            invalid.put(new JSONObject().put("purchaseId", active.optInt(i)).put("code", 100)
+                    .put("message", "No purchase on record"));
+        }
+        call.json(200, new JSONObject().put("invalid", invalid));
     }
 
     /** logEvent and the usage uploads may come before sign-in; a token they carry must be valid. */

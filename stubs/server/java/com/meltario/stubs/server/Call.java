@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -26,6 +28,8 @@ final class Call {
     final String body;
     /** Query and form parameters; a blank name (the SDK's hidden parameter names) is kept as "". */
     final Map<String, String> params = new LinkedHashMap<>();
+    /** Every parameter value, in order, also those under a repeated (blank) name. */
+    final List<String> values = new ArrayList<>();
     /** The body when it is a JSON object, else null. */
     final JSONObject json;
 
@@ -61,7 +65,8 @@ final class Call {
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(decode(name), decode(value));
+            params.putIfAbsent(decode(name), decode(value));
+            values.add(decode(value));
         }
     }
 

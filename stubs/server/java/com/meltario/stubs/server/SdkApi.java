@@ -101,7 +101,7 @@ final class SdkApi {
     }
 
     private Session sessionOf(Call call) {
-        for (String value : call.params.values()) {
+        for (String value : call.values) {
             Session s = sessionsByToken.get(value);
             if (s != null) {
                 return s;

@@ -7,7 +7,8 @@
  *   /conversion, /ip, /images.json, .../local_highlights.json, /mpcc/..., /img/..., /apk/..., /web/...
  *                                                      the outside hosts (OutsideHosts)
  * The one port speaks plain HTTP and, when the first byte is a TLS handshake, HTTPS with a
- * certificate made at start (SelfSignedCert), because the SDK sends https and http to one host.
+ * certificate made at start (SelfSignedCert), because the SDK sends https and http to one host:
+ * the port passes each connection on to an inner HttpServer or HttpsServer.
  *
  * Tests: String base = StubServer.start(0) ("http://127.0.0.1:PORT"), StubServer.lastCode(msisdn),
  * StubServer.stop(). README: java -cp <test class path> com.meltario.stubs.server.StubServer [port]
@@ -27,14 +28,15 @@
  */
 package com.meltario.stubs.server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -44,8 +46,6 @@ import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLSocket;
-
 import org.json.JSONObject;
 
 public final class StubServer {
@@ -53,6 +53,7 @@ public final class StubServer {
     private static StubServer running;
 
     private final HttpServer inner;
+    private final HttpsServer innerTls;
     private final ServerSocket front;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
@@ -69,7 +70,9 @@ public final class StubServer {
 
     private StubServer(int port) throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        front = new ServerSocket(port, 50, loopback);
+        front = new ServerSocket();
+        front.setReuseAddress(true);
+        front.bind(new InetSocketAddress(loopback, port), 50);
         base = "http://127.0.0.1:" + front.getLocalPort();
         data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)
                 .replace("{base}", base));
@@ -78,26 +81,32 @@ public final class StubServer {
         sdk = new SdkApi(this);
         outside = new OutsideHosts(this);
         inner = HttpServer.create(new InetSocketAddress(loopback, 0), 50);
-        inner.createContext("/", exchange -> {
-            try {
-                Call call = new Call(exchange);
-                if (verbose) {
-                    System.out.println("[stub-server] " + call.method + " " + exchange.getRequestURI());
-                }
-                route(call);
-            } catch (Exception e) {
-                e.printStackTrace();
-                try {
-                    exchange.sendResponseHeaders(500, -1);
-                } catch (IOException ignored) {
-                    // the answer was already started
-                }
-                exchange.close();
-            }
-        });
-        inner.setExecutor(pool);
-        inner.start();
+        innerTls = HttpsServer.create(new InetSocketAddress(loopback, 0), 50);
+        innerTls.setHttpsConfigurator(new HttpsConfigurator(cert.serverContext));
+        for (HttpServer http : new HttpServer[]{inner, innerTls}) {
+            http.createContext("/", this::serve);
+            http.setExecutor(pool);
+            http.start();
+        }
         pool.execute(this::acceptLoop);
+    }
+
+    private void serve(HttpExchange exchange) {
+        try {
+            Call call = new Call(exchange);
+            if (verbose) {
+                System.out.println("[stub-server] " + call.method + " " + exchange.getRequestURI());
+            }
+            route(call);
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                exchange.sendResponseHeaders(500, -1);
+            } catch (IOException ignored) {
+                // the answer was already started
+            }
+            exchange.close();
+        }
     }
 
     private void route(Call call) throws Exception {
@@ -142,36 +151,24 @@ public final class StubServer {
     }
 
     private void relay(Socket client) {
-        try (Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), inner.getAddress().getPort())) {
-            InputStream raw = client.getInputStream();
-            int first = raw.read();
+        try {
+            InputStream in = client.getInputStream();
+            int first = in.read();
             if (first < 0) {
                 return;
             }
-            byte[] consumed = {(byte) first};
-            InputStream in = new SequenceInputStream(new ByteArrayInputStream(consumed), raw);
-            OutputStream out = client.getOutputStream();
-            Socket tls = null;
-            if (first == 0x16) {
-                tls = cert.serverContext.getSocketFactory().createSocket(client,
-                        new ByteArrayInputStream(consumed), false);
-                ((SSLSocket) tls).setUseClientMode(false);
-                in = tls.getInputStream();
-                out = tls.getOutputStream();
-            }
-            final InputStream fromClient = in;
-            final OutputStream toUpstream = upstream.getOutputStream();
-            pool.execute(() -> {
-                try {
-                    fromClient.transferTo(toUpstream);
-                } catch (IOException ignored) {
-                    // the client or the server closed
-                }
-            });
-            upstream.getInputStream().transferTo(out);
-            out.flush();
-            if (tls != null) {
-                tls.close();
+            HttpServer target = first == 0x16 ? innerTls : inner;
+            try (Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), target.getAddress().getPort())) {
+                OutputStream toUpstream = upstream.getOutputStream();
+                toUpstream.write(first);
+                pool.execute(() -> {
+                    try {
+                        in.transferTo(toUpstream);
+                    } catch (IOException ignored) {
+                        // the client or the server closed
+                    }
+                });
+                upstream.getInputStream().transferTo(client.getOutputStream());
             }
         } catch (IOException ignored) {
             // the peer went away
@@ -191,6 +188,7 @@ public final class StubServer {
             // already closed
         }
         inner.stop(0);
+        innerTls.stop(0);
         pool.shutdownNow();
     }
 
