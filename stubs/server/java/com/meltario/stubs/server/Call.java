@@ -102,6 +102,14 @@ final class Call {
     }
 
     void json(int status, JSONObject answer) throws IOException {
+        if (path.startsWith("/scspsd/") && !answer.has("serverTime") && !answer.has("error")) {
+            // The app takes its server-time anchor from any API answer that carries one.
+            try {
+                answer.put("serverTime", AppApi.iso(System.currentTimeMillis()));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
         send(status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

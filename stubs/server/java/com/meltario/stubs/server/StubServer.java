@@ -60,7 +60,8 @@ public final class StubServer {
         t.setDaemon(true);
         return t;
     });
-    private final SelfSignedCert cert;
+    /** One certificate per class loader, so that a trust store set once stays good. */
+    private static SelfSignedCert cert;
     final String base;
     final JSONObject data;
     final AppApi app;
@@ -76,7 +77,9 @@ public final class StubServer {
         base = "http://127.0.0.1:" + front.getLocalPort();
         data = new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)
                 .replace("{base}", base));
-        cert = new SelfSignedCert();
+        if (cert == null) {
+            cert = new SelfSignedCert();
+        }
         app = new AppApi(this);
         sdk = new SdkApi(this);
         outside = new OutsideHosts(this);
@@ -164,6 +167,8 @@ public final class StubServer {
                 pool.execute(() -> {
                     try {
                         in.transferTo(toUpstream);
+                        // A keep-alive client that is done lets the inner server close too.
+                        upstream.shutdownOutput();
                     } catch (IOException ignored) {
                         // the client or the server closed
                     }
@@ -226,7 +231,10 @@ public final class StubServer {
     /** Makes this JVM trust the server's certificate (javax.net.ssl.trustStore); call it before
      * the first https request of the process. */
     public static synchronized void trustOwnCertificate() throws Exception {
-        File trustStore = running.cert.writeTrustStore();
+        if (cert == null) {
+            cert = new SelfSignedCert();
+        }
+        File trustStore = cert.writeTrustStore();
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", SelfSignedCert.password());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
