@@ -657,6 +657,11 @@ final class AppApi {
             call.error(400, 15, "The amount must be between " + min + " and " + max);
             return;
         }
+        List<Double> offered = offeredAmounts(call.param("id"));
+        if (!offered.isEmpty() && !offered.contains(amount)) {
+            call.error(400, 15, "Choose one of the amounts offered");
+            return;
+        }
         if (amount > user.balance + 1e-9) {
             call.error(400, 16, "Your balance is too low");
             return;
@@ -681,6 +686,22 @@ final class AppApi {
             answer.put("pin", topup.pin).put("instructions", "Dial *" + shortCode + "*" + topup.pin + "# to load it");
         }
         call.json(200, answer);
+    }
+
+    /** The amounts of the operator's denominations, over all its wallets; empty for no operator. */
+    private List<Double> offeredAmounts(String operatorId) {
+        List<Double> amounts = new ArrayList<>();
+        JSONArray topups = data.optJSONObject("topupDenominations").optJSONArray("topups");
+        for (int i = 0; operatorId != null && i < topups.length(); i++) {
+            JSONObject wallets = topups.optJSONObject(i).optJSONObject(operatorId);
+            for (Iterator<String> it = wallets == null ? null : wallets.keys(); it != null && it.hasNext(); ) {
+                JSONArray denominations = wallets.optJSONObject(it.next()).optJSONArray("denominations");
+                for (int j = 0; denominations != null && j < denominations.length(); j++) {
+                    amounts.add(denominations.optJSONObject(j).optDouble("amount"));
+                }
+            }
+        }
+        return amounts;
     }
 
     /** A pending top-up is delivered when its status is asked for. */
