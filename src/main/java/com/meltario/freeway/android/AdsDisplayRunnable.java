@@ -9,7 +9,7 @@ class AdsDisplayRunnable implements Runnable {
 	public void run() {
 		// Runs on the campaign store's handler once the lists are built.
 		if (parent.callback != null) {
-			parent.ads.stateHolder.setState(parent.callback);
+			parent.ads.stateHolder.setValue(parent.callback);
 		}
 
 		if (parent.ads.eventListener != null) {

@@ -137,7 +137,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
                         permissions.add(PermissionManager.Permission.WRITE_EXTERNAL_STORAGE);
                         ((BaseActivity) activity).requestPermissions(1005, permissions);
                     } else {
-                        PushUtils.showToastResId(R.string.can_not_download, Toast.LENGTH_SHORT, true);
+                        AppUtils.showToastResId(R.string.can_not_download, Toast.LENGTH_SHORT, true);
                     }
                 }
 
@@ -156,14 +156,14 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             }
         } else if (dialogType == CustomDialog.DialogType.INTRO) {
             if (shouldCancel) {
-                if (!PushUtils.canInstallUnknownApps(activity)) {
+                if (!AppUtils.canInstallUnknownApps(activity)) {
                     // From Android O, unknown sources is a per-app setting opened directly; older
                     // versions get the NEXTSTEP dialog instead. The timer polls until the user
                     // comes back.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         dismissDialog();
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:" + PushUtils.getPackageNameStatic())));
+                                Uri.parse("package:" + AppUtils.getPackageNameStatic())));
                         startTimer();
                     } else {
                         showDialog(CustomDialog.DialogType.NEXTSTEP);
@@ -184,7 +184,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             dismissDialog();
             if (shouldCancel) {
                 activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
-                PushUtils.showToastResId(R.string.scroll_down_to, Toast.LENGTH_LONG, false);
+                AppUtils.showToastResId(R.string.scroll_down_to, Toast.LENGTH_LONG, false);
                 startTimer();
             }
         } else if (dialogType == CustomDialog.DialogType.FINAL) {
@@ -192,7 +192,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             if (shouldCancel) {
                 // An app that is already installed is opened. Otherwise it is recorded as pending
                 // so onAppInstalled can send the complete event.
-                if (PushUtils.isPackageInstalled(activity, downloadInfo.getPackageName())) {
+                if (AppUtils.isPackageInstalled(activity, downloadInfo.getPackageName())) {
                     FreewayUtils.openAppOrStore(downloadInfo.getPackageName(), activity, false, null, null);
                 } else {
                     pendingInstalls.put(downloadInfo.getPackageName(), downloadInfo);
@@ -218,7 +218,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
         // the status poll and shows the download-failed toast.
         if (dialogType == CustomDialog.DialogType.PROGRESS && dialogStep == CustomDialog.DialogType.PROGRESS) {
             startWatching();
-            PushUtils.showToastResId(R.string.download_failed, Toast.LENGTH_SHORT, false);
+            AppUtils.showToastResId(R.string.download_failed, Toast.LENGTH_SHORT, false);
         }
     }
 
@@ -238,7 +238,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             pendingInstalls.remove(packageName);
             if (pendingInfo != null) {
 
-                String installerName = PushUtils.getInstallerPackage(packageName, BaseFreewayApplication2.getInstance());
+                String installerName = AppUtils.getInstallerPackage(packageName, BaseFreewayApplication2.getInstance());
                 FileLogger.logInfo(TAG, "package installer name: " + installerName);
                 // Matches the installer case-insensitively against known stores. A null or unknown
                 // installer counts as meltario.
@@ -295,7 +295,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             // Reshows only when no dialog is visible and the flow is still waiting at the intro
             // step.
             if ((dialog == null || !dialog.isShowing()) && dialogStep == intro) {
-                if (!PushUtils.canInstallUnknownApps(activity)) {
+                if (!AppUtils.canInstallUnknownApps(activity)) {
                 	showDialog(intro);
                 } else {
                     showDialog(CustomDialog.DialogType.FINAL);

@@ -247,30 +247,30 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
         // operator codes, NOT_SUPPORTED as operator type and "current" as location.
         PreferenceStore preferenceStore = Injector.get(PreferenceStore.class);
 
-        preferenceStore.put2(PreferenceStore.PreferenceKey.COUNTRY_CODE, null, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.PHONE_NUMBER, null, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.COUNTRY_NAME, null, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.COUNTRY_ISO, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.COUNTRY_CODE, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.PHONE_NUMBER, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.COUNTRY_NAME, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.COUNTRY_ISO, null, true);
 
-        preferenceStore.put2(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, null, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, null, true);
 
-        preferenceStore.put2(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, null, true);
 
         preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_KEEP_ME_LOGIN_CHECKED, false, true);
 
-        preferenceStore.put2(PreferenceStore.PreferenceKey.MELTARIO_REWARD_ID_TO_CONVERSION_URL_JSON, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.MELTARIO_REWARD_ID_TO_CONVERSION_URL_JSON, null, true);
         preferenceStore.putLong(PreferenceStore.PreferenceKey.LAST_REFRESHED_TIME_FOR_TOPUP_DENOMINATION, 0L, true);
 
         // Clear device version
-        preferenceStore.put2(PreferenceStore.PreferenceKey.DEVICE_VERSION, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.DEVICE_VERSION, null, true);
 
         // Clear TopUp transaction ID
         preferenceStore.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, 0, true);
         preferenceStore.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT, 0, true);
         preferenceStore.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, 0.0, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, null, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.OPERATOR_ID_FOR_DENOMINATION, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, null, true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.OPERATOR_ID_FOR_DENOMINATION, null, true);
 
         // Clear ATT, Verizon operator code
         preferenceStore.putInt(PreferenceStore.PreferenceKey.ATT_OPERATOR_CODE, -1, true);
@@ -282,8 +282,8 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
         preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_SUBSCRIPTION_SUPPORTED, false, true);
         preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_ROAMING_ENABLED, false, true);
         preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, false, true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.OPERATOR_TYPE, OperatorType.NOT_SUPPORTED.name(), true);
-        preferenceStore.put2(PreferenceStore.PreferenceKey.LOCATION_PREFERENCE, "current", true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.OPERATOR_TYPE, OperatorType.NOT_SUPPORTED.name(), true);
+        preferenceStore.putString(PreferenceStore.PreferenceKey.LOCATION_PREFERENCE, "current", true);
 
         // Clear stored VPN data
         VpnFacade.clearStoredData(getContext(), true);

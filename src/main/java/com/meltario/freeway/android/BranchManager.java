@@ -98,7 +98,7 @@ public class BranchManager implements Injector.Component {
 				}
 
 				redeemedHistory = newHistory;
-				preferences.put2(PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY, redeemedHistory.toString(), true);
+				preferences.putString(PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY, redeemedHistory.toString(), true);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class BranchManager implements Injector.Component {
 				record.put("dataEarned", creditBytes);
 
 				redeemedHistory.put(record);
-				preferences.put2(PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY, redeemedHistory.toString(), true);
+				preferences.putString(PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY, redeemedHistory.toString(), true);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -154,7 +154,7 @@ public class BranchManager implements Injector.Component {
 	private void saveBranchUrl(String branchLink) {
 
 		if (!TextUtils.isEmpty(branchLink) && isNewBranchUrl(branchLink)) {
-			preferences.put2(PreferenceKey.MESSAGE_ID_FOR_BRANCH_URL, branchLink, true);
+			preferences.putString(PreferenceKey.MESSAGE_ID_FOR_BRANCH_URL, branchLink, true);
 			clearUrls();
 		}
 	}
@@ -183,7 +183,7 @@ public class BranchManager implements Injector.Component {
 
 	private void clearUrls() {
 		synchronized (urlMap) {
-			preferences.put2(PreferenceKey.BRANCH_URLS, null, true);
+			preferences.putString(PreferenceKey.BRANCH_URLS, null, true);
 			urlMap = new JSONObject();
 		}
 	}
@@ -199,7 +199,7 @@ public class BranchManager implements Injector.Component {
 			synchronized (urlMap) {
 				// The key is "<linkType>_<messageId>", the same form that getStoredUrl looks up.
 				urlMap.put(linkType + "_" + messageId, url);
-				preferences.put2(PreferenceKey.BRANCH_URLS, urlMap.toString(), true);
+				preferences.putString(PreferenceKey.BRANCH_URLS, urlMap.toString(), true);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -391,7 +391,7 @@ public class BranchManager implements Injector.Component {
 		preferences.putInt(getCreditKey(), totalRedeemed, true);
 		reportBalance();
 		reportCreditEarned(redeemedMb);
-		preferences.put2(PreferenceKey.BALANCE, balance, true);
+		preferences.putString(PreferenceKey.BALANCE, balance, true);
 		notifyCreditRedeemed();
 
 		showRewardMessage(redeemedMb);

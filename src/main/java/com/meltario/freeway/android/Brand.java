@@ -171,6 +171,15 @@ public class Brand {
         return brand == BrandType.ROAMFREE;
     }
 
+    /** The partner brands that run on the shared client (not the default one). */
+    public static boolean isSecondaryBrand() {
+        return brand == BrandType.TECAPRO || brand == BrandType.VIOTECH;
+    }
+
+    public static boolean isDefaultBrand() {
+        return brand == BrandType.MELTARIO;
+    }
+
     /**
      * Other brands check only their own ISO country code, case-insensitively; MELTARIO checks
      * every code, including null.

@@ -226,7 +226,7 @@ public class CatalogManager2 {
             // kept only when both files were written. Otherwise it is cleared so it cannot claim a
             // partial save.
             if(saveCatalog(this.catalog) && saveCampaigns(this.campaigns)) {
-                settings.putLong(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, AppUtils.currentTimestamp(), true);
+                settings.putString(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, AppUtils.currentTimestamp(), true);
             } else {
                     settings.putString(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, null, true);
             }
@@ -280,7 +280,7 @@ public class CatalogManager2 {
                             ,
                             BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null
                             , BaseFreewayApplication2.currentActivity, true, timestamp),
-                    BaseFreewayApplication2.getAppContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
+                    com.d.core.app.ContextApplication.getContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
                     countryChanged, appId,true);
         } catch (InterruptedException e) {
             e.printStackTrace();

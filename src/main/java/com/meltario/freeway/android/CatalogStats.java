@@ -31,7 +31,7 @@ public class CatalogStats {
     private Context context;
 
     private CatalogStats() {
-        this.context = AppContext.getContext();
+        this.context = com.d.core.app.ContextApplication.getContext();
         adsService = (CatalogManager) Injector.get(CatalogManager.class);
     }
 

@@ -10,7 +10,7 @@ import com.d.core.net.Request;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor;
 import com.d.core.net.cache.CachePolicy;
-import com.meltario.freeway.android.ApplicationPrefs.PreferenceKey;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.catalog.WebApiRequests.RequestOptions;
@@ -162,7 +162,7 @@ public class CatalogueRequestFactory implements RequestService {
         protected void addAuthToken(List<BasicNameValuePair> queryParams, RequestOptions options) {
             if (options.sandbox) {
                 queryParams.add(new BasicNameValuePair("token", options.settings.getString(
-                                ApplicationPrefs.PreferenceKey.APP_AUTH_TOKEN,
+                                PreferenceStore.PreferenceKey.APP_AUTH_TOKEN,
                                 true
                         )
                 ));

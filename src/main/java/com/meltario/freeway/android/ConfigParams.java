@@ -66,7 +66,7 @@ public class ConfigParams implements Injector.Component {
 
 			params = new JSONObject(newDataStr);
 			
-			storage.put2(PreferenceStore.PreferenceKey.CONFIG_PARAMS, newDataStr, true);
+			storage.putString(PreferenceStore.PreferenceKey.CONFIG_PARAMS, newDataStr, true);
         } 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -111,7 +111,7 @@ public class ConsumableProductManager implements Injector.Component, ConsumeList
             else
                 consumableIds.append(id).append(",");
         }
-        prefs.setString(PreferenceStore.PreferenceKey.CONSUMABLE_PRODUCT_IDS, consumableIds.toString(), true);
+        prefs.putString(PreferenceStore.PreferenceKey.CONSUMABLE_PRODUCT_IDS, consumableIds.toString(), true);
     }
 
     /**

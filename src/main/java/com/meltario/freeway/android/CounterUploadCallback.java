@@ -38,7 +38,7 @@ class CounterUploadCallback extends ApiCallback<JSONObject> {
         if (result != null && result.data != null) {
             final String balance = result.data.optString("balance");
             FileLogger.logInfo(EarnedBytesUploader.LOG_TAG, "balance from server response: " + balance);
-            owner.prefs.setString(PreferenceStore.PreferenceKey.BALANCE, balance, true);
+            owner.prefs.putString(PreferenceStore.PreferenceKey.BALANCE, balance, true);
             owner.prefs.putLong(PreferenceStore.PreferenceKey.EARNED_BYTES_UPLOAD_IN_PROCCESS, 0, true);
 
             owner.updateBalance(earnedBytes);

@@ -507,9 +507,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 			}
 			FileLogger.logInfo(TAG, "saveNotificationWithPercentInPrefrence :: " + allReadySendNotificationArray.toString());
 			if(isForDataBased)
-				settings.put2( PreferenceKey.DATA_BASED_NOTIFICATION_IDS , allReadySendNotificationArray.toString() , true );
+				settings.putString( PreferenceKey.DATA_BASED_NOTIFICATION_IDS , allReadySendNotificationArray.toString() , true );
 			else
-				settings.put2( PreferenceKey.TIME_BASED_NOTIFICATION_IDS , allReadySendNotificationArray.toString() , true );
+				settings.putString( PreferenceKey.TIME_BASED_NOTIFICATION_IDS , allReadySendNotificationArray.toString() , true );
 		}
 	}
 
@@ -554,7 +554,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		dataNotifiedPercents.clear();
 		timeNotifiedPercents.clear();
 		timeNotifiedIds.clear();
-		settings.put2( PreferenceKey.DATA_BASED_NOTIFICATION_IDS,null,true);
-		settings.put2( PreferenceKey.TIME_BASED_NOTIFICATION_IDS,null,true);
+		settings.putString( PreferenceKey.DATA_BASED_NOTIFICATION_IDS,null,true);
+		settings.putString( PreferenceKey.TIME_BASED_NOTIFICATION_IDS,null,true);
 	}
 }

@@ -96,7 +96,7 @@ public class ExternalRewardsHandler {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < allOperatorIds.size(); i++) {
             sb.append(allOperatorIds.get(i).intValue()).append(",");
-            settingsStore.put(PreferenceStore.PreferenceKey.EXTERNAL_REWARD_IDS, sb.toString(), true);
+            settingsStore.putString(PreferenceStore.PreferenceKey.EXTERNAL_REWARD_IDS, sb.toString(), true);
         }
     }
 

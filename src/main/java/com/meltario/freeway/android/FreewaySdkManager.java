@@ -18,7 +18,7 @@ import com.meltario.freeway.android.events.MetricsTracker.EventType;
 import com.meltario.freeway.android.events.TrackingOptions.Provider;
 import com.meltario.freeway.android.util.StepListener;
 import com.meltario.freeway.android.util.StepListener.Step;
-import com.meltario.freeway.android.util.GatewayEndpoint;
+import com.meltario.freeway.android.util.FreewayTypes.GatewayEndpoint;
 import com.meltario.freewaysdk.android.EligibilityStatusListener;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.NetworkInfoListener;
@@ -313,7 +313,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
         if (connectionState == ConnectionState.CONNECTED && connectionState.isMetered()) {
             String mcc = "-1";
             String mnc = "-1";
-            String[] operatorCodes = DeviceInfo.getMccMnc(this.context);
+            String[] operatorCodes = CarrierInfo.getMccMnc(this.context);
             if (operatorCodes != null && operatorCodes.length > 0) {
                 mcc = operatorCodes[0];
                 mnc = operatorCodes[1];
@@ -352,7 +352,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
         if (connectionState == ConnectionState.CONNECTED && connectionState.isMetered()) {
             String mcc = "-1";
             String mnc = "-1";
-            String[] operatorCodes = DeviceInfo.getMccMnc(this.context);
+            String[] operatorCodes = CarrierInfo.getMccMnc(this.context);
             if (operatorCodes != null && operatorCodes.length > 0) {
                 mcc = operatorCodes[0];
                 mnc = operatorCodes[1];
@@ -518,8 +518,8 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
      */
     private void requestMetadata(int operatorCode) {
         FileLogger.logInfo(TAG, "callMetaDataApi");
-        String appVersion = AppUtils.getVersionName(FreewayApplication.getAppContext());
-        String deviceVersion = DeviceInfo.getCachedString();
+        String appVersion = AppUtils.getVersionName(com.d.core.app.ContextApplication.getContext());
+        String deviceVersion = Fonts.getCachedString();
         boolean shouldCallMetadata = false;
         if (!TextUtils.isEmpty(appVersion) && !appVersion.equalsIgnoreCase(this.preferences.getString(PreferenceStore.PreferenceKey.APP_VERSION, true)) || !TextUtils.isEmpty(deviceVersion) && !deviceVersion.equalsIgnoreCase(this.preferences.getString(PreferenceStore.PreferenceKey.DEVICE_VERSION, true)) || this.preferences.getInt(PreferenceStore.PreferenceKey.RECENT_OPERATOR_ID, true) != this.preferences.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)) {
             shouldCallMetadata = true;
@@ -574,7 +574,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
     }
 
     public void reconnectVpn() {
-        FreewayApplication.getInstance().forceLogout(false);
+        BaseFreewayApplication2.getInstance().forceLogout(false);
     }
 
     public ErrorCode forceEligible(boolean force) {
@@ -736,7 +736,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
 
             String mcc = "-1";
             String mnc = "-1";
-            String[] operatorCodes = DeviceInfo.getMccMnc(this.context);
+            String[] operatorCodes = CarrierInfo.getMccMnc(this.context);
             if (operatorCodes != null && operatorCodes.length > 0) {
                 mcc = operatorCodes[0];
                 mnc = operatorCodes[1];

@@ -123,7 +123,7 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
      * connection.
      */
     public Location getLastLocation() {
-        if (PermissionHelper.Permission.ACCESS_FINE_LOCATION.isStateGranted() && lastLocation == null) {
+        if (PermissionManager.Permission.ACCESS_FINE_LOCATION.isStateGranted() && lastLocation == null) {
             if (googleApiClient != null && connected) {
                 lastLocation = LocationServices.b.a(googleApiClient);
             }
@@ -158,7 +158,7 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
      * Without the fine-location permission no updates are requested and nothing reports it.
      */
     private void startLocationUpdates() {
-        if (PermissionHelper.Permission.ACCESS_FINE_LOCATION.isStateGranted()) {
+        if (PermissionManager.Permission.ACCESS_FINE_LOCATION.isStateGranted()) {
             LocationServices.b.a(googleApiClient, createLocationRequest(), this);
         }
     }

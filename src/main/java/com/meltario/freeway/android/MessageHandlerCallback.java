@@ -13,7 +13,7 @@ class MessageHandlerCallback implements Handler.Callback{
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 900:
-				owner.campaignStore.refresh();
+				owner.campaignStore.fetchContentCatalog();
 				break;
 		}
 		// Returning false lets the Handler's own handleMessage also process every message.

@@ -32,8 +32,8 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
     protected void onSuccess(int requestId, CacheEntry<JSONObject> data) {
         // The app and device versions are stored only after a successful upload, so they match
         // what the server last received.
-        manager.preferences.put2(PreferenceStore.PreferenceKey.APP_VERSION, AppUtils.getVersionName(BaseFreewayApplication2.getContext()), true);
-        manager.preferences.put2(PreferenceStore.PreferenceKey.DEVICE_VERSION, Fonts.getCachedString(), true);
+        manager.preferences.putString(PreferenceStore.PreferenceKey.APP_VERSION, AppUtils.getVersionName(BaseFreewayApplication2.getContext()), true);
+        manager.preferences.putString(PreferenceStore.PreferenceKey.DEVICE_VERSION, Fonts.getCachedString(), true);
 
         FileLogger.logInfo(MetaDataManager.LOG_TAG, "onSuccess");
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "setMetaData");
@@ -53,7 +53,7 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
             // reset offers catalog if available
-            if (manager.offerManager.stateHolder.getState() == CatalogManager.CatalogState.AVAILABLE) {
+            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
                 manager.offerManager.resetCatalog();
             }
             // refreshNow runs whether or not the catalog was reset.
@@ -80,7 +80,7 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
             if(listener!=null){
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
-            if (manager.offerManager.stateHolder.getState() == CatalogManager.CatalogState.AVAILABLE) {
+            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
                 manager.offerManager.resetCatalog();
             }
             manager.offerManager.refreshNow();
@@ -105,7 +105,7 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
             if(listener!=null){
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
-            if (manager.offerManager.stateHolder.getState() == CatalogManager.CatalogState.AVAILABLE) {
+            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
                 manager.offerManager.resetCatalog();
             }
             manager.offerManager.refreshNow();

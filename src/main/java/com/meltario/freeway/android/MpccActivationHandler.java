@@ -1,5 +1,6 @@
 package com.meltario.freeway.android;
 
+import com.d.a.a.ConnectivityUtil;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -32,7 +33,7 @@ import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
-public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateCallback {
+public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateObserver {
 
     private static MpccActivationHandler sInstance;
 
@@ -62,17 +63,17 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         handler = new Handler((handlerThread.getLooper()), this);
         mainHandler = new Handler(Looper.getMainLooper());
 
-        lastNetworkState = NetworkStateListener.getInstance(BaseFreewayApplication2.getInstance());
+        lastNetworkState = NetworkStateListener.getNetworkState(BaseFreewayApplication2.getInstance());
 
         //Register to receive network state change notification
-        NetworkStateListener.register(this);
+        NetworkStateListener.addListener(this);
     }
 
     @Override
-    public void onNetworkUpdate(Intent intent, NetworkStateListener.NetworkStateEvent networkState) {
+    public void onNetworkStateChanged(Intent intent, NetworkStateListener.NetworkStateEvent networkState) {
         FileLogger.logInfo("MpccActivationHandler","onNetworkUpdate=>");
 
-        if (networkState != null && networkState.getState() == NetworkStateListener.ConnectionState.CONNECTED &&
+        if (networkState != null && networkState.getState() == ConnectivityUtil.ConnectionState.CONNECTED &&
                 (lastNetworkState == null || networkState.getId() != lastNetworkState.getId())) {
 
             lastNetworkState = networkState;

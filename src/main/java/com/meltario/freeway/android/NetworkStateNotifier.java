@@ -14,11 +14,11 @@ class NetworkStateNotifier implements Runnable{
     public void run() {
         // The current state is read once, and the same snapshot goes to every listener along with
         // the network info captured with the triggering change.
-        NetworkStateListener.NetworkStateEvent changeEvent = NetworkStateListener.getEvent(ContextApplication.getContext());
+        NetworkStateListener.NetworkStateEvent changeEvent = NetworkStateListener.getNetworkState(ContextApplication.getContext());
 
         if (!NetworkStateListener.listeners.isEmpty()) {
-            for (NetworkStateListener.Listener listener : NetworkStateListener.listeners) {
-                listener.onStateChanged(event.networkInfo, changeEvent);
+            for (NetworkStateListener.NetworkStateObserver listener : NetworkStateListener.listeners) {
+                listener.onNetworkStateChanged(event.networkInfo, changeEvent);
             }
         }
     }

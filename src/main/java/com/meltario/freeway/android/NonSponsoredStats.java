@@ -10,7 +10,7 @@ import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.LogTags.LogModule;
-import com.meltario.freeway.android.ApplicationPrefs.PreferenceKey;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
@@ -93,7 +93,7 @@ public class NonSponsoredStats {
     long lastUploadTime = 0L;
     boolean uploadInProgress = false;
     boolean uploadEnabled = true;
-    private ApplicationPrefs settings;
+    private PreferenceStore settings;
     private ExecutorService uploadExecutor;
     private boolean initialized = false;
     CatalogManager campaignRegistry;
@@ -175,7 +175,7 @@ public class NonSponsoredStats {
             networkStatsManager = (NetworkStatsManager) this.context.getSystemService(Context.NETWORK_STATS_SERVICE);
         }
         uploadExecutor = Executors.newSingleThreadExecutor();
-        settings = Injector.get(ApplicationPrefs.class);
+        settings = Injector.get(PreferenceStore.class);
         campaignRegistry = Injector.get(CatalogManager.class);
     }
 
@@ -540,7 +540,7 @@ public class NonSponsoredStats {
                 dataToUpload.put(UsageKey.campaignUsage.toString(), rootUsage);
                 dataToUpload.put(UsageKey.token.toString(),
                         settings.getString(
-                                ApplicationPrefs.PreferenceKey.APP_AUTH_TOKEN,
+                                PreferenceStore.PreferenceKey.APP_AUTH_TOKEN,
                                 true
                         )
                 );

@@ -93,7 +93,7 @@ public class PendingClaimTracker implements Injector.Component{
 		}
 
 
-		store.put2(key, list.toString(), true);
+		store.putString(key, list.toString(), true);
 	}
 
 	private void loadPending(boolean isReward) {
@@ -118,7 +118,7 @@ public class PendingClaimTracker implements Injector.Component{
 
 		// An empty list is not written, so the stored list keeps its previous contents.
 		if (list != null && list.size() > 0) {
-			store.put2(key, list.toString(), true);
+			store.putString(key, list.toString(), true);
 		}
 	}
 

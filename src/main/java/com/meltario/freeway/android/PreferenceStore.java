@@ -406,7 +406,7 @@ public class PreferenceStore implements Injector.Component {
          * moment for the life of the process.
          */
         CURRENT_ACTIVE_LOCALE(Locale.getDefault().getLanguage()),
-        CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT(LocaleHelper.getLocaleHyphenated()),
+        CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT(AppUtils.getLocaleHyphenated()),
 
         APPS_INSTALLATION_TIME(null),
         PER_APP_DATA_ENABLE_STATUS(null),

@@ -132,7 +132,7 @@ public class RewardClaimer {
 
 		currentOffer.setActive(true);
 		currentOffer.setPriority(response.optInt("claimId"));
-		store.put2(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
+		store.putString(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
 
 		// A missing claimedOn falls back to the current UTC time in the same ISO format.
 		if (TextUtils.isEmpty(response.optString("claimedOn"))) {
@@ -189,7 +189,7 @@ public class RewardClaimer {
 			AppUtils.showToastResId(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
 		} else if(!rewardUrl.contains("play.google.com") || TextUtils.isEmpty(currentOffer.getFirstContentApp().getPackageName())
 				|| !rewardUrl.contains(currentOffer.getFirstContentApp().getPackageName())) {
-			AppUtils.openUrlOrFallback(com.facebook.v.f(), rewardUrl,
+			AppUtils.openUrlOrFallback(com.d.core.app.ContextApplication.getContext(), rewardUrl,
 					AppUtils.getStringResource(R.string.url_param_blank));
 		}
 	}
@@ -204,7 +204,7 @@ public class RewardClaimer {
 		analytics.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_CLAIM, params);
 
 		// The install time is stored only when the app is already installed.
-		if(AppUtils.isPackageInstalled(com.facebook.v.f(), currentOffer.getFirstContentApp().getPackageName())) {
+		if(AppUtils.isPackageInstalled(com.d.core.app.ContextApplication.getContext(), currentOffer.getFirstContentApp().getPackageName())) {
 			FreewayUtils.storeInstallTime(currentOffer.getFirstContentApp().getPackageName(),
 					store, AppUtils.getFirstInstallTime(currentOffer.getFirstContentApp().getPackageName()));
 		}
@@ -247,7 +247,7 @@ public class RewardClaimer {
 				CatalogData.AppInfo app = signedOffer.getFirstContentApp();
 				if (app != null) {
 
-					final Context context = BaseFreewayApplication2.getAppContext();
+					final Context context = com.d.core.app.ContextApplication.getContext();
 					final String packageName = app.getPackageName();
 
 					if (AppUtils.isPackageInstalled(context, packageName)) {

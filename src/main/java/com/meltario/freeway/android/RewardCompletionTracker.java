@@ -82,7 +82,7 @@ public class RewardCompletionTracker implements Injector.Component {
         // This key is cleared whenever it is non-empty; nothing in this class reads it.
         if (!TextUtils.isEmpty(rewardStore
                 .getString(PreferenceKey.MELTARIO_REWARD_ID_TO_CONVERSION_URL_JSON, true))) {
-            rewardStore.put2(PreferenceKey.MELTARIO_REWARD_ID_TO_CONVERSION_URL_JSON,null,
+            rewardStore.putString(PreferenceKey.MELTARIO_REWARD_ID_TO_CONVERSION_URL_JSON,null,
                     true);
         }
 
@@ -170,7 +170,7 @@ public class RewardCompletionTracker implements Injector.Component {
     private void saveRewards() {
         synchronized (this.rewards) {
             this.rewardStore
-                    .put2(PreferenceKey.ALL_TYPE_REWARDS, this.rewards.toString(), true);
+                    .putString(PreferenceKey.ALL_TYPE_REWARDS, this.rewards.toString(), true);
         }
     }
 

@@ -81,7 +81,7 @@ public class SponsoredAppDownloadTracker {
             appInstallInfo.put("bytesDownloaded", bytesDownloaded);
             appInstallInfo.put("totalBytesToDownload", totalBytesToDownload);
             downloadInfo.put(campaignId, appInstallInfo);
-            settings.put2(PreferenceStore.PreferenceKey.SPONSORED_APP_DOWNLOADED_INFO, downloadInfo.toString(), true);
+            settings.putString(PreferenceStore.PreferenceKey.SPONSORED_APP_DOWNLOADED_INFO, downloadInfo.toString(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -125,6 +125,6 @@ public class SponsoredAppDownloadTracker {
             Injector.get(MetricsTracker.class).trackEventWithProperties(MetricsTracker.EventType.APP_INSTALL_INSTALLING, props);
         }
         downloadInfo = new JSONObject();
-        settings.put2(PreferenceStore.PreferenceKey.SPONSORED_APP_DOWNLOADED_INFO, downloadInfo.toString(), true);
+        settings.putString(PreferenceStore.PreferenceKey.SPONSORED_APP_DOWNLOADED_INFO, downloadInfo.toString(), true);
     }
 }

@@ -96,7 +96,7 @@ public class SponsoredUsageHandler implements UsageListener {
 
                 //remove previous entry
 
-                settings.put2(PreferenceStore.PreferenceKey.CAMPAIGN_SPONSORED_USAGE, null, true);
+                settings.putString(PreferenceStore.PreferenceKey.CAMPAIGN_SPONSORED_USAGE, null, true);
             }
         }
         // With no stored usage, start from an empty object and rebuild the totals from the
@@ -129,7 +129,7 @@ public class SponsoredUsageHandler implements UsageListener {
      * since statsJson is null before that.
      */
     public void persistStats() {
-        settings.put2(PreferenceStore.PreferenceKey.SPONSORED_STATS, statsJson.toString(), true);
+        settings.putString(PreferenceStore.PreferenceKey.SPONSORED_STATS, statsJson.toString(), true);
     }
 
     public long getTotalConsumedData(String campaignId) {

@@ -126,7 +126,7 @@ public class SubscriptionChecker implements Injector.Component {
 		try {
 			params.put("token", store.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true));
 			params.put("activeSubscriptionIds", activeSubscriptionIds);
-			params.put("playStoreKey", EnvironmentMode.isNotProduction() ? FreewayTypes.Environment2.STAGING.toString() : FreewayTypes.Environment2.PRODUCTION.toString());
+			params.put("playStoreKey", EnvironmentMode.isNotProduction() ? FreewayTypes.ServerEnvironment.STAGING.toString() : FreewayTypes.ServerEnvironment.PRODUCTION.toString());
 
 			WebApiRequests.verifySubscription(new PurchaseCheckCallback(this, null,
 					BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null,

@@ -31,7 +31,7 @@ class TopUpStatusResponseHandler extends ApiCallback<JSONObject> {
 		FileLogger.logInfo(TopUpStatusManager.TAG, "getTopupStatus: On Success");
 		// The balance is stored before topups is checked, so every success updates it. A missing
 		// field stores an empty string.
-		manager.settings.put2(PreferenceStore.PreferenceKey.BALANCE, jsonCacheEntry.data.optString("balance"), true);
+		manager.settings.putString(PreferenceStore.PreferenceKey.BALANCE, jsonCacheEntry.data.optString("balance"), true);
 		logError(jsonCacheEntry, statusCode, null);
 		if (jsonCacheEntry.data.has("topups")) {
 			JSONArray topups = jsonCacheEntry.data.optJSONArray("topups");

@@ -291,11 +291,11 @@ public class RunningProcessTimer
 				currentAppName = "";
 				lastForegroundApp = "";
 			}
-			AppUtils.AppFlag.IS_IN_PROGRESS.setFlagged(false);
+			AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(false);
 		} else {
 			// Launch flags survive while IS_IN_PROGRESS is set, so an in-progress launch can still
 			// consume them.
-			if(!AppUtils.AppFlag.IS_IN_PROGRESS.isFlagged()) {
+			if(!AppUtils.AppFlag.IS_IN_PROGRESS.isEnabled()) {
 				clearLaunchFlags();
 			}
 			currentAppName = "";

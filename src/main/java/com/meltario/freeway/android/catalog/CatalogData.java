@@ -24,7 +24,7 @@ import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardInfo;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardType;
 import com.meltario.freeway.android.RewardCompletionTracker.UsageType;
-import com.meltario.freeway.android.TopUpLimitTracker;
+import com.meltario.freeway.android.TopUpDenominationManager;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.DateTimeUtils;
@@ -102,7 +102,7 @@ public class CatalogData {
 
     private ConfigParams clientConfigStore = (ConfigParams) Injector.get(ConfigParams.class);
 
-    private TopUpLimitTracker balanceTracker = (TopUpLimitTracker) Injector.get(TopUpLimitTracker.class);
+    private TopUpDenominationManager balanceTracker = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -126,7 +126,7 @@ public class CatalogData {
     public void logExpiredStats(int campaignId, int appId, long serverBytes, String endTime) {
         if (settings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
             String line = buildUsageLine("EXPIRED", campaignId, appId, "", "", "", serverBytes,
-                    VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), campaignId), endTime, "");
+                    VpnFacade.getServerValue(com.d.core.app.ContextApplication.getContext(), campaignId), endTime, "");
             writeUsageFile(line);
             FileLogger.logInfo(TAG, "Stats " + line);
         }
@@ -1946,7 +1946,7 @@ public class CatalogData {
                                     && testSettings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String line = CatalogData.buildUsageLine("RECEIVED", entry.getId(),
                                         getFirstContentApp().getId(), "", "", "", entry.getUsage(),
-                                        VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), this.id), "", "");
+                                        VpnFacade.getServerValue(com.d.core.app.ContextApplication.getContext(), this.id), "", "");
                                 CatalogData.writeUsageFile(line);
                                 FileLogger.logInfo(TAG, "Stats " + line);
                             }
@@ -1980,7 +1980,7 @@ public class CatalogData {
                                                     withLimit = false;
                                                 }
                                                 long usgByPackage = VpnFacade.getStatsByTime(
-                                                    BaseFreewayApplication2.getAppContext(), this.id,
+                                                    com.d.core.app.ContextApplication.getContext(), this.id,
                                                     boundedVal, app.getId(),
                                                     withLimit);
                                                 usg += usgByPackage;
@@ -1995,7 +1995,7 @@ public class CatalogData {
                                     // With no per-target map, the whole server usage is attributed
                                     // to the first content app.
                                     long usgByDownlink = VpnFacade.getStatsByTime(
-                                            BaseFreewayApplication2.getAppContext(), this.id,
+                                            com.d.core.app.ContextApplication.getContext(), this.id,
                                             entry.getUsage(),
                                             getFirstContentApp().getId(), true);
                                     usageByTarget.put(getFirstContentApp().getId(), usgByDownlink);
@@ -2338,7 +2338,7 @@ public class CatalogData {
                 if (app.getId() == contentId) {
                     contentApps.add(app);
                     long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                            com.d.core.app.ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     contentIconUrls.add(app.getIconUrl());
@@ -2367,7 +2367,7 @@ public class CatalogData {
                     targetApps.add(app);
                     targetIconUrls.add(app.getIconUrl());
                     long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                            com.d.core.app.ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     break;

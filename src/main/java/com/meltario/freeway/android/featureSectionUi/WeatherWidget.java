@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.d.core.util.Injector;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.CurrentWeather;
+import com.meltario.freeway.android.DownloadInfoData;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.WeatherManager;
@@ -163,7 +163,7 @@ public class WeatherWidget {
      */
     public void updateWeather() {
         // update location
-        CurrentWeather cw = WeatherManager.getInstance().getLocationOrDefault();
+        DownloadInfoData cw = WeatherManager.getInstance().getLocationOrDefault();
         if (cw != null) {
             // A location without a package name shows the refreshing text; a null location leaves
             // the city text unchanged.

@@ -37,7 +37,6 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppUtils.AppFlag;
 import com.meltario.freeway.android.AppUtils.OfferCategory;
 import com.meltario.freeway.android.CatalogManager;
-import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.ImageCache;
@@ -392,7 +391,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             }
                         } else {
                             if (content.hasSponsor()) {
-                                if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
+                                if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
                                     // For one configured client the open button shows only an
                                     // icon.
@@ -432,7 +431,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.otherSubscriptionContainer.setVisibility(View.GONE);
                                 offerHolder.otherSpecialMsg.setVisibility(View.GONE);
                             } else {
-                                if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
+                                if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
                                     offerHolder.openSponsoredOfferButton.setCompoundDrawablesWithIntrinsicBounds(icon_res, 0, 0, 0);
                                     offerHolder.openSponsoredOfferButton.setText("");
@@ -1097,7 +1096,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                 if(sponsoredRewardViewHolder != null) {
                     if (content.isActive()) {
-                        if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
+                        if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.GONE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.VISIBLE);
                         }
@@ -1275,7 +1274,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         }
                     } else {
                         sponsoredRewardViewHolder.rewardAppNameText.setText(content.getFirstContentApp().getName());
-                        if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
+                        if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setImageResource(R.drawable.offer_open_icon);
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.VISIBLE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.GONE);
@@ -1769,7 +1768,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      */
     private void launchApp(String packageName,  int campaignId, int appId) {
         if(FreewayUtils.isPackageInstalled(packageName, activity)) {
-            AppFlag.IS_IN_PROGRESS.setFlagged(true);
+            AppFlag.IS_IN_PROGRESS.setEnabled(true);
 
             Map<String, Object> paramsFreeway = new HashMap<>();
             Map<String, Object> paramsClevertap = new HashMap<>();

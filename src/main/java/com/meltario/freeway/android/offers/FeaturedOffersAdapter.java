@@ -1437,7 +1437,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      */
     private void launchApp(String packageName, int id, int id1) {
         if (FreewayUtils.isPackageInstalled(packageName, activity)) {
-            AppUtils.AppFlag.IS_IN_PROGRESS.setFlagged(true);
+            AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> properties = new HashMap<String, Object>();
             Map<String, Object> cleverTapProperties = new HashMap<>();
             properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(id));

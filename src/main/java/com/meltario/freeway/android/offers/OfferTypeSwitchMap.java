@@ -1,20 +1,20 @@
 package com.meltario.freeway.android.offers;
 
-import com.meltario.freeway.android.ServiceConfig;
+import com.meltario.freeway.android.Brand;
 
 /**
- * Ordinal lookup table used when switching over {@link ServiceConfig.ServiceMode}.
+ * Ordinal lookup table used when switching over {@link Brand.BrandType}.
  */
 class OfferTypeSwitchMap {
     /**
      * ROAMFREE maps to case 1 and every other mode stays 0. The catch lets the class load even if
      * ROAMFREE is absent at runtime.
      */
-    static final int[] $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode = new int[ServiceConfig.ServiceMode.values().length];
+    static final int[] $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode = new int[Brand.BrandType.values().length];
 
     static {
         try {
-            $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode[ServiceConfig.ServiceMode.ROAMFREE.ordinal()] = 1;
+            $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode[Brand.BrandType.ROAMFREE.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
     }
 }

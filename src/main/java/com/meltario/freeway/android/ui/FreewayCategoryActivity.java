@@ -639,8 +639,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         // networkStatus is read before the super call, so it still holds the previous state. The
         // warning shows only for a connected, roaming network whose type differs from before, and
         // repeated events of the same type show nothing.
-        if (networkState.getConnectionState() == NetworkStateListener.ConnectionState.CONNECTED
-                && networkStatus.getNetworkType() != networkState.getNetworkType() && networkState.isRoaming()) {
+        if (networkState.getState() == ConnectivityUtil.ConnectionState.CONNECTED
+                && networkStatus.getType() != networkState.getType() && networkState.isRoaming()) {
             showRoamingWarning();
         }//if
         super.onNetworkStatusChanged(networkState);
@@ -741,8 +741,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }//setVpnMetadata
 
     @Override
-    public void onIntentNetworkState(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
-        super.onIntentNetworkState(intent, networkStateEvent);
+    public void onNetworkStateChanged(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
+        super.onNetworkStateChanged(intent, networkStateEvent);
         forwardNetworkState(networkStateEvent);
     }// onIntentNetworkState
 

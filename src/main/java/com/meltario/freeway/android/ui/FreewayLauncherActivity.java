@@ -272,7 +272,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 						// Over connected Wi-Fi the app goes on straight away. Otherwise it waits
 						// until MPCC has been activated, either through the pack list response or
 						// through the roaming pack screen result.
-						shouldInitApp = AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == NetworkStateListener.NetowrkState.CONNECTED ? true : isMpccActivated.get();
+						shouldInitApp = AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == ConnectivityUtil.ConnectionState.CONNECTED ? true : isMpccActivated.get();
 					}
 				}
 				FileLogger.logInfo(TAG, "startAppLoading=> should Init App : " + shouldInitApp);
@@ -312,7 +312,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 					isInitStarted = true;
 				}
 			} else {
-				if (AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == NetworkStateListener.NetowrkState.CONNECTED) {
+				if (AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == ConnectivityUtil.ConnectionState.CONNECTED) {
 					return false;
 				}
 				FileLogger.logInfo(TAG, "initialize=> Is Mpcc Activation Started : " + isMpccActivationStarted);

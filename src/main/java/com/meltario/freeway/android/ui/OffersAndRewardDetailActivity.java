@@ -35,7 +35,6 @@ import com.d.core.util.Observables;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.ConnectivityUtil;
-import com.meltario.freeway.android.AppContextProvider;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.EnvironmentMode;
@@ -605,7 +604,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             appListTextContainer.setVisibility(View.GONE);
                             // Hidden when the screen was opened from the upcoming list, visible
                             // otherwise.
-                            claimButton.setVisibility(AppUtils.OfferListType.UPCOMMING.toString().equalsIgnoreCase(fromLocation) ? View.GONE : View.VISIBLE);
+                            claimButton.setVisibility(AppUtils.OfferCategory.UPCOMMING.toString().equalsIgnoreCase(fromLocation) ? View.GONE : View.VISIBLE);
                             buttonIconContainer.setVisibility(View.GONE);
                             categoryRecycler.setVisibility(View.VISIBLE);
                             usageText.setVisibility(View.GONE);
@@ -1266,7 +1265,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     final void launchApp(String packageName, int offerId, int appId) {
         if (FreewayUtils.launchApp(packageName, this)) {
-            AppUtils.SessionFlag.IS_IN_PROGRESS.store(true);
+            AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> map = new HashMap<>();
             Map<String, Object> fullMap = new HashMap<>();
             map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerId));
@@ -1281,8 +1280,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     TrackingOptions.Provider.Freeway);
             tracker.trackEvent(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
                     TrackingOptions.Provider.CleverTap);
-            AppUtils.SessionFlag.IS_SYSTEM_DIALOG_CONTINUE.set(false);
-            AppUtils.SessionFlag.IS_APP_INTERNAL_LAUNCH.set(true);
+            AppUtils.AppFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
+            AppUtils.AppFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(true);
         }
     }
 
@@ -1431,7 +1430,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (rewardCampaign != null) {
                 CatalogData.AppInfo app = rewardCampaign.getFirstContentApp();
                 if (app != null) {
-                    Context context = AppContextProvider.getContext();
+                    Context context = com.d.core.app.ContextApplication.getContext();
                     String packageName = app.getPackageName();
                     if (AppUtils.isAppInstalled(context, packageName)) {
                         request.put("isUnsignedApp", !AppUtils.matchesSignature(packageName, app.getSignature()));

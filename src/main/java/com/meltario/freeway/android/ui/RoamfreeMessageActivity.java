@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.d.a.a.ConnectivityUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -93,7 +94,7 @@ public class RoamfreeMessageActivity extends BaseActivity {
         // No-network and airplane-mode types wait for CONNECTED. The airplane-mode type can also
         // clear in onResume.
         if (("open.no.internet.no.network".equals(errorType) || "open.no.internet.airplane.mode.on".equals(errorType))
-                && networkStatus.getConnectionState() == NetworkStateListener.ConnectionState.CONNECTED) {
+                && networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED) {
             isProduction();
         }
     }

@@ -77,8 +77,8 @@ class TopUpClickListener implements View.OnClickListener {
                         .getInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, true)));
             }
 
-            activity.settings2.put2(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
-            activity.settings2.put2(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, null, true);
+            activity.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
+            activity.settings2.putString(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, null, true);
             activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, 0, true);
             activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT, 0, true);
         } else if (id == R.id.back_btn) {

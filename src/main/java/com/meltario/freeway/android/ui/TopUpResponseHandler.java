@@ -61,24 +61,24 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
             activity5.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT,entry.data.optInt("topupId"), true);
 
             FileLogger.logInfo(TopUpActivity.TAG, "Topup Id GetTopup"+activity5.settings2.getInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, true));
-            activity5.settings2.put2(PreferenceStore.PreferenceKey.BALANCE, entry.data.optString("balance").toString(), true);
+            activity5.settings2.putString(PreferenceStore.PreferenceKey.BALANCE, entry.data.optString("balance").toString(), true);
 
             activity5.onResumeExtra();
             Map<String, Object> params = activity5.buildEventParams(true, true);
             activity5.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
             if (entry.data.has("pin")) {
-                activity5.settings2.put2(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, entry.data.optString("pin"), true);
-                activity5.settings2.put2(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, entry.data.optString("instructions"), true);
+                activity5.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, entry.data.optString("pin"), true);
+                activity5.settings2.putString(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, entry.data.optString("instructions"), true);
             } else {
                 // A PIN-less response clears any stored PIN code. The stored instruction text is
                 // left as it was.
-                activity5.settings2.put2(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
+                activity5.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
             }
 
             // parseDouble throws NumberFormatException on a non-numeric amount. The click listener
             // only checks that the amount is non-empty.
             activity5.settings2.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, Double.parseDouble(activity5.amount), true);
-            activity5.settings2.put2(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity5.dataAmount, true);
+            activity5.settings2.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity5.dataAmount, true);
 
             activity5.dataRefresher.refresh();
 

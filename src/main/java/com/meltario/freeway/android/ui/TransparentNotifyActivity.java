@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.FreewayPreferences.PreferenceKey;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.backgroundtask.RunningProcessTimer;
 
 /**

@@ -18,7 +18,7 @@ import com.d.a.a.LogTags.LogModule;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.android.FreewayPreferences.PreferenceKey;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.PermissionManager;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;

@@ -859,7 +859,7 @@ public class OfferListAdapter extends BaseListAdapter {
     private void trackAppLaunch(String packageName, int campaignId, int appId)
     {
         if(FreewayUtils.isPackageInstalled(packageName, activity)) {
-            AppUtils.AppFlag.IS_IN_PROGRESS.setFlagged(true);
+            AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> freewayEventTrackingOptions = new HashMap<>();
             Map<String, Object> leanPlumEventTrackingOptions = new HashMap<>();
 

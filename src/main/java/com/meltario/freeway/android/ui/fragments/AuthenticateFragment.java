@@ -15,7 +15,7 @@ import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.DeviceId;
 import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.AppKeyHelper;
+import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DialogManager;
@@ -115,7 +115,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
 
             // Optional identifiers are added only when non-empty, so the server sees absent keys
             // rather than empty strings.
-            final String appKey = AppKeyHelper.getAppKey(settings);
+            final String appKey = Brand.getAppKey(settings);
             if (!TextUtils.isEmpty(appKey)) {
                 params2.put("appKey", appKey);
             }

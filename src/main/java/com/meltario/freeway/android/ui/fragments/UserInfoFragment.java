@@ -437,7 +437,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
             dialogHelper.dismissDialog(522);
         }
 
-        settings.put2(PreferenceStore.PreferenceKey.USER_PROFILE, response, true);
+        settings.putString(PreferenceStore.PreferenceKey.USER_PROFILE, response, true);
 
         // The flag is set only inside the Branch success callback, so a failed or skipped attempt
         // is tried again on the next successful signup.

@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui.settings;
 
+import com.d.a.a.ConnectivityUtil;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,7 +45,7 @@ import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.MetaDataManager;
 import com.meltario.freeway.android.MpccActivationHandler;
 import com.meltario.freeway.android.NetworkStateListener;
-import com.meltario.freeway.android.NotificationTypes;
+import com.meltario.freeway.android.NotificationThreshold;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.TopUpDenominationManager;
@@ -660,11 +661,11 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
             dataNotificationsGroup.setVisibility(View.GONE);
         }
         dataNotificationsSwitch.setOnCheckedChangeListener(checkChangeListener);
-        // The stored int is used as an index into NotificationTypes.values(), so it must be a
+        // The stored int is used as an index into NotificationThreshold.values(), so it must be a
         // valid ordinal or the lookup throws. Any type without a case here leaves the group with
         // no checked button.
         int currentSelection = settings.getInt(PreferenceKey.DATA_LIMIT_SELECTION, true);
-        NotificationTypes currentNotificationType = NotificationTypes.values()[currentSelection];
+        NotificationThreshold currentNotificationType = NotificationThreshold.values()[currentSelection];
         switch (currentNotificationType) {
             case FIFTY_PERCENT:
                 dataNotificationsGroup.check(R.id.rb_fifty_percent);
@@ -880,7 +881,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     public void onNetworkStateChanged(NetworkStateListener.NetworkStateEvent event) {
         // The smart-load row shows only for a non-null event with status 0 on a smart network. Any
         // other event, including null, hides it.
-        if (event != null && event.getStatus() == 0 && AppUtils.isSmartNetwork()) {
+        if (event != null && event.getState() == ConnectivityUtil.ConnectionState.CONNECTED && AppUtils.isSmartNetwork()) {
             smartLoadLayout.setVisibility(View.VISIBLE);
         } else {
             smartLoadLayout.setVisibility(View.GONE);

@@ -53,12 +53,12 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
         int viewId = buttonView.getId();
         if (viewId == R.id.switch_simulation) {
             if (fragment.vpnController.isSdkInitialized()) {
-                fragment.settings.putBoolean(PreferenceStore.Key.SIMULATE_NETWORK, isChecked, true);
+                fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SIMULATE_NETWORK, isChecked, true);
                 if (!isChecked) {
                     fragment.simulationRadioGroup.setVisibility(View.GONE);
                     // Turning simulation off resets the simulated network to 0 and clears the
                     // carrier and the step listener.
-                    fragment.settings.putInt(PreferenceStore.Key.SIMULATE_NETWORK_NAME, 0, true);
+                    fragment.settings.putInt(PreferenceStore.PreferenceKey.SIMULATE_NETWORK_NAME, 0, true);
                     CarrierInfo.setCarrier(CarrierInfo.Network.NONE);
                     fragment.simulationManager.setStepListener((StepListener) null);
                     fragment.vpnController.setSimulatedNetwork(0);
@@ -77,7 +77,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 fragment.showToast(fragment.getResources().getString(R.string.sdk_not_initialize));
             }
         } else if (viewId == R.id.check_force_eligible) {
-            fragment.settings.putBoolean(PreferenceStore.Key.IS_APP_FORCE_ELIGIBLE, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_APP_FORCE_ELIGIBLE, isChecked, true);
             final ErrorCode errorCode = fragment.vpnController.setForceEligible(isChecked);
             if (ErrorCode.NONE != errorCode) {
                 fragment.showToast(fragment.getResources().getString(R.string.force_eligible_message));
@@ -86,39 +86,39 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 // reloaded whether or not the call failed.
                 fragment.forceEligibleCheck.setOnCheckedChangeListener(null);
                 fragment.forceEligibleCheck.setChecked(!isChecked);
-                fragment.settings.putBoolean(PreferenceStore.Key.IS_APP_FORCE_ELIGIBLE, !isChecked, true);
+                fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_APP_FORCE_ELIGIBLE, !isChecked, true);
                 fragment.forceEligibleCheck.setOnCheckedChangeListener(this);
             }
             fragment.sessionManager.reloadOffers();
             fragment.sessionManager.refreshEligibility();
         } else if (viewId == R.id.add_via_Header) {
-            fragment.settings.putBoolean(PreferenceStore.Key.APP_ADD_VIA_HEADER, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.APP_ADD_VIA_HEADER, isChecked, true);
         } else if (viewId == R.id.should_consider_operator_id) {
-            fragment.settings.putBoolean(PreferenceStore.Key.SHOULD_CONSIDER_OPERATOR_ID, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOULD_CONSIDER_OPERATOR_ID, isChecked, true);
         } else if (viewId == R.id.notify_on_wifi) {
-            fragment.settings.putBoolean(PreferenceStore.Key.NOTIFY_ON_WIFI, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.NOTIFY_ON_WIFI, isChecked, true);
         } else if (viewId == R.id.auto_turn_on_vpn) {
             Log.d(BaseSettingsFragment.TAG, "Auto turn on vpn is Checked: " + isChecked);
-            fragment.settings.putBoolean(PreferenceStore.Key.AUTO_CONNECT_VPN, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, isChecked, true);
         } else if (viewId == R.id.location_restriction) {
-            fragment.settings.putBoolean(PreferenceStore.Key.ENABLE_LOCATION_SETTINGS, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.ENABLE_LOCATION_SETTINGS, isChecked, true);
             // Every change is passed to the catalog manager as an eligibility change.
             CatalogManager catalogManager = Injector.get(CatalogManager.class);
             catalogManager.onEligibilityChanged(isChecked);
         } else if (viewId == R.id.use_production_server) {
             EnvironmentMode.setProduction(isChecked);
-            fragment.settings.putBoolean(PreferenceStore.Key.IS_PRODUCTION, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_PRODUCTION, isChecked, true);
             // Order matters here. IS_PRODUCTION is stored before the default API URL is read from
             // the same settings, so the URL matches the new mode. The app key is reset to the
             // default, the endpoint is set, and then the application is reinitialized.
             String apiUrl = ApiUrls.getApiUrlDefault(fragment.settings);
-            fragment.settings.putString(PreferenceStore.Key.SANDBOX_KEY, FreewayConfig.getDefaultAppKey(), true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.SANDBOX_KEY, FreewayConfig.getDefaultAppKey(), true);
 
             VpnFacade.setCustomEndpoint(apiUrl);
             ((BaseFreewayApplication) fragment.getActivity().getApplication()).reinitialize(true);
         } else if (viewId == R.id.per_app_stats) {
             // Only act when the new value differs from the stored setting
-            if (fragment.settings.getBoolean(PreferenceStore.Key.IS_PER_APP_META_DATA, true) != isChecked) {
+            if (fragment.settings.getBoolean(PreferenceStore.PreferenceKey.IS_PER_APP_META_DATA, true) != isChecked) {
                 // Only CONNECTED or IDLE accept the change. Any other state counts as in
                 // transition, so the switch reverts and the stored value stays as it was.
                 boolean isConnectedDisconnected = VpnFacade.getConnectionState() == VpnState.CONNECTED || VpnFacade.getConnectionState() == VpnState.IDLE;
@@ -188,7 +188,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     // selects the non-participating-operator message.
                     if (AppUtils.isWifiConnected()) {
                         dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.sponsored_data_is_only_available_through_a_cellular_connection), 2020);
-                    } else if (fragment.settings.getInt(PreferenceStore.Key.RECENT_OPERATOR_ID, true) == -1) {
+                    } else if (fragment.settings.getInt(PreferenceStore.PreferenceKey.RECENT_OPERATOR_ID, true) == -1) {
                         dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.you_are_not_connected_to_a_participating_mobile_operator), 2020);
                     } else if (ConnectivityUtil.getConnectionState(fragment.getActivity()).isRoaming()) {
                         dialogManager.showOkDialog(fragment.getResources().getString(R.string.dialog_header_alert), fragment.getResources().getString(R.string.your_cellular_connection_seems_to_be_in_a_roaming_state), 2020);
@@ -201,7 +201,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             } else {
                 // Without auto-connect, the switch only stores AUTO_CONNECT_VPN. Turning it off
                 // also disconnects, but turning it on does not connect here.
-                fragment.settings.putBoolean(PreferenceStore.Key.AUTO_CONNECT_VPN, isChecked, true);
+                fragment.settings.putBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, isChecked, true);
                 MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
                 if (isChecked) {
                     params.put(MetricsTracker.EventParam.on_or_off.toString(), "1");
@@ -215,7 +215,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             }
         } else if (viewId == R.id.device_wide_vpn_lollipop_and_above) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Device Wide Vpn: " + isChecked);
-            fragment.settings.putBoolean(PreferenceStore.Key.DEVICE_WIDE_VPN, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.DEVICE_WIDE_VPN, isChecked, true);
             // The option flag gets the inverse of the device-wide setting. The VPN is then stopped
             // after the new value is stored.
             VpnFacade.setOptionFlag(!isChecked);
@@ -231,12 +231,12 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             }
         } else if (viewId == R.id.block_non_sponsored_data) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Block Non Sponsored Data: " + isChecked);
-            fragment.settings.putBoolean(PreferenceStore.Key.BLOCK_NON_SPONSORED_DATA, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
             VpnFacade.setPreferenceFlag(isChecked);
         } else if (viewId == R.id.control_offer_notification) {
-            fragment.settings.putBoolean(PreferenceStore.Key.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
         } else if (viewId == R.id.switch_data_notifications) {
-            fragment.settings.putBoolean(PreferenceStore.Key.ENABLE_DATA_LIMIT_NOTIFICATIONS, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.ENABLE_DATA_LIMIT_NOTIFICATIONS, isChecked, true);
             if (isChecked) {
                 fragment.dataNotificationsGroup.setVisibility(View.VISIBLE);
             } else {
@@ -251,14 +251,14 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     logFile.delete();
                 }
             }
-            fragment.settings.putBoolean(PreferenceStore.Key.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
             // This name must match the file name deleted above.
             VpnFacade.setNamedFlag("USAGE_DATA_INFO.csv", isChecked);
         } else if (viewId == R.id.show_all_rewards) {
-            fragment.settings.putBoolean(PreferenceStore.Key.SHOW_ALL_REWARDS, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOW_ALL_REWARDS, isChecked, true);
             fragment.sessionManager.refreshDisplaySettings();
         } else if (viewId == R.id.show_usage_meter) {
-            fragment.settings.putBoolean(PreferenceStore.Key.SHOW_USAGE_METER, isChecked, true);
+            fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOW_USAGE_METER, isChecked, true);
             fragment.sessionManager.refreshDisplaySettings();
         } else if (viewId == R.id.enable_roaming) {
             if (WeatherManager.getInstance().isAnyTestPhone()) {
@@ -269,13 +269,13 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                 fragment.enableRoamingCheck.setOnCheckedChangeListener(fragment.checkChangeListener);
                 AppUtils.showToast("You are logged in with roaming phone number so can not edit", Toast.LENGTH_SHORT, false);
             } else {
-                fragment.settings.putBoolean(PreferenceStore.Key.IS_ROAMING_ENABLED, isChecked, true);
+                fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_ROAMING_ENABLED, isChecked, true);
                 if (isChecked) {
                     fragment.locationSectionLayout.setVisibility(View.VISIBLE);
                 } else {
                     // Turning roaming off resets LOCATION_PREFERENCE to "current" before
                     // selectLocationOption runs, so it reads the reset value.
-                    fragment.settings.putString(PreferenceStore.Key.LOCATION_PREFERENCE, "current", true);
+                    fragment.settings.putString(PreferenceStore.PreferenceKey.LOCATION_PREFERENCE, "current", true);
                     fragment.locationSectionLayout.setVisibility(View.GONE);
                 }
                 fragment.selectLocationOption();
