@@ -10,7 +10,7 @@ import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppseeManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CatalogStats;
 import com.meltario.freeway.android.ConfigParams;
@@ -24,7 +24,7 @@ import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardInfo;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardType;
 import com.meltario.freeway.android.RewardCompletionTracker.UsageType;
-import com.meltario.freeway.android.TopUpLimitTracker;
+import com.meltario.freeway.android.TopUpDenominationManager;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.DateTimeUtils;
@@ -102,7 +102,7 @@ public class CatalogData {
 
     private ConfigParams clientConfigStore = (ConfigParams) Injector.get(ConfigParams.class);
 
-    private TopUpLimitTracker balanceTracker = (TopUpLimitTracker) Injector.get(TopUpLimitTracker.class);
+    private TopUpDenominationManager balanceTracker = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -126,7 +126,7 @@ public class CatalogData {
     public void logExpiredStats(int campaignId, int appId, long serverBytes, String endTime) {
         if (settings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
             String line = buildUsageLine("EXPIRED", campaignId, appId, "", "", "", serverBytes,
-                    VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), campaignId), endTime, "");
+                    VpnFacade.getServerValue(ContextApplication.getContext(), campaignId), endTime, "");
             writeUsageFile(line);
             FileLogger.logInfo(TAG, "Stats " + line);
         }
@@ -169,7 +169,7 @@ public class CatalogData {
 
         List<SponsorInfo> sponsorInfos = new ArrayList<CatalogData.SponsorInfo>();
 
-        CatalogStats.Counter counter = new CatalogStats.Counter();
+        CatalogStats.DisplayCounters counter = new CatalogStats.DisplayCounters();
 
         result.serverTime = DateTimeUtils.parseTimeToMillis(json.optString("serverTime"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
@@ -709,16 +709,16 @@ public class CatalogData {
                 task.contentId = content.getFirstContentId();
                 task.conversionUrl = content.getConversionUrl();
                 task.packageName = content.getFirstContentApp().getPackageName();
-                task.id = content.getId();
+                task.rewardId = content.getId();
                 task.allowStoreSignedOnly = content.getFirstContentApp().isAllowStoreSignedOnly();
-                task.signature = content.getFirstContentApp().getSignature();
+                task.serverSignature = content.getFirstContentApp().getSignature();
                 task.rewardType = content.getRewardType();
-                task.claimable = content.eligible;
+                task.sponsoredReward = content.eligible;
 
                 if (task.rewardType == RewardType.CPA_TIME) {
-                    task.timeThreshold = content.getThreshold();
+                    task.totalTimeToElapse = content.getThreshold();
                 } else if (task.rewardType == RewardType.CPA_DATA) {
-                    task.dataThreshold = content.getThreshold();
+                    task.totalDataToConsume = content.getThreshold();
                 }
 
                 cpaReporter.addReward(task);
@@ -1354,7 +1354,7 @@ public class CatalogData {
         private boolean hidden;
         private boolean usageTracked;
         private boolean usageSyncInProgress;
-        private OfferManager.OfferStatus offerStatus;
+        private OfferManager.ClaimStatus offerStatus;
         private boolean usageSyncReady;
         private boolean valid;
         private String sponsorUrl;
@@ -1946,7 +1946,7 @@ public class CatalogData {
                                     && testSettings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String line = CatalogData.buildUsageLine("RECEIVED", entry.getId(),
                                         getFirstContentApp().getId(), "", "", "", entry.getUsage(),
-                                        VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), this.id), "", "");
+                                        VpnFacade.getServerValue(ContextApplication.getContext(), this.id), "", "");
                                 CatalogData.writeUsageFile(line);
                                 FileLogger.logInfo(TAG, "Stats " + line);
                             }
@@ -1980,7 +1980,7 @@ public class CatalogData {
                                                     withLimit = false;
                                                 }
                                                 long usgByPackage = VpnFacade.getStatsByTime(
-                                                    BaseFreewayApplication2.getAppContext(), this.id,
+                                                    ContextApplication.getContext(), this.id,
                                                     boundedVal, app.getId(),
                                                     withLimit);
                                                 usg += usgByPackage;
@@ -1995,7 +1995,7 @@ public class CatalogData {
                                     // With no per-target map, the whole server usage is attributed
                                     // to the first content app.
                                     long usgByDownlink = VpnFacade.getStatsByTime(
-                                            BaseFreewayApplication2.getAppContext(), this.id,
+                                            ContextApplication.getContext(), this.id,
                                             entry.getUsage(),
                                             getFirstContentApp().getId(), true);
                                     usageByTarget.put(getFirstContentApp().getId(), usgByDownlink);
@@ -2337,8 +2337,8 @@ public class CatalogData {
             for (AppInfo app : appzList) {
                 if (app.getId() == contentId) {
                     contentApps.add(app);
-                    long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                    long bytes = VpnFacade.getStatsByRange(
+                            ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     contentIconUrls.add(app.getIconUrl());
@@ -2366,8 +2366,8 @@ public class CatalogData {
                     }
                     targetApps.add(app);
                     targetIconUrls.add(app.getIconUrl());
-                    long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                    long bytes = VpnFacade.getStatsByRange(
+                            ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     break;
@@ -2541,11 +2541,11 @@ public class CatalogData {
             this.trackingUsage = trackingUsage;
         }
 
-        public void setOfferStatus(OfferManager.OfferStatus offerStatus) {
+        public void setOfferStatus(OfferManager.ClaimStatus offerStatus) {
             this.offerStatus = offerStatus;
         }
 
-        public OfferManager.OfferStatus getOfferStatus() {
+        public OfferManager.ClaimStatus getOfferStatus() {
             return offerStatus;
         }
 

@@ -35,7 +35,7 @@ public class ErrorReporter {
         String cause = String.format(AppUtils.getStringResource(causeResId),
                 formatArgs);
 
-        Map<String, String> eventParams = new HashMap<String, String>();
+        Map<String, Object> eventParams = new HashMap<String, Object>();
 
         eventParams.put(EventParam.string_id.toString(), stringId);
         eventParams.put(EventParam.error_localized.toString(), errorLocalized);

@@ -182,7 +182,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
     /**
      * Empties one queue both in memory and in storage, with null stored for the emptied key.
      */
-    private void clearEvents(TrackingOptions.SendPolicy eventType) {
+    void clearEvents(TrackingOptions.SendPolicy eventType) {
 
         switch (eventType) {
             case ImmediateEvents:
@@ -349,7 +349,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
         return dest;
     }
 
-    private void appendEvents(TrackingOptions.SendPolicy queueType, JSONArray events, TrackingOptions.Provider dispatcher) throws JSONException {
+    void appendEvents(TrackingOptions.SendPolicy queueType, JSONArray events, TrackingOptions.Provider dispatcher) throws JSONException {
         if (eventScope == TrackingOptions.Provider.All || dispatcher == eventScope) {
             JSONArray mergedEvents = null;
             switch (queueType) {
@@ -534,7 +534,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
     }
 
     // Folds events of the same kind and identity into one aggregated entry.
-    private JSONArray mergeDuplicateEvents(JSONArray events) throws JSONException {
+    JSONArray mergeDuplicateEvents(JSONArray events) throws JSONException {
         // Events are compared pairwise, so the work grows with the square of the batch size. A
         // null array returns null and an empty array returns an empty one. Kept events stay in the
         // order they first appeared, and merged totals are written into the kept event object in
@@ -1063,7 +1063,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
      * into the parameters with its raw value. With no eventName key the tag stays null and
      * recordCleverTapEvent does nothing.
      */
-    private void dispatchEvent(JSONObject eventJson) {
+    void dispatchEvent(JSONObject eventJson) {
 
         Iterator<String> iterator = eventJson.keys();
         String name = null;
@@ -1088,7 +1088,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
      * The token is added only when a non-empty one is stored. Otherwise the report holds just the
      * "events" array.
      */
-    private void uploadEvents(String providerName, JSONArray events, TrackingOptions.SendPolicy eventType) throws JSONException {
+    void uploadEvents(String providerName, JSONArray events, TrackingOptions.SendPolicy eventType) throws JSONException {
         JSONObject reportJson = new JSONObject();
 
         if (!TextUtils.isEmpty(settings.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true)))
@@ -1102,7 +1102,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
     /**
      * The limit is inclusive, so a payload of exactly 512,000 passes.
      */
-    private boolean isStringWithinLimit(String data) {
+    boolean isStringWithinLimit(String data) {
         return AppUtils.getUtf8ByteLength(data) <= maxPayloadBytes;
     }
 
@@ -1115,7 +1115,7 @@ class EventBatcher implements EventTrackerBase.EventCallback {
      * their original order. Index 0 holds the part that fits and index 1 the rest; neither is
      * null.
      */
-    private JSONArray[] splitByPayloadSize(JSONArray data) throws JSONException {
+    JSONArray[] splitByPayloadSize(JSONArray data) throws JSONException {
         JSONArray[] splittedData = new JSONArray[]{null, null};
         JSONArray eventsWithinLimit = new JSONArray();
         JSONArray eventsExceedingLimit = new JSONArray();

@@ -117,7 +117,7 @@ class EventUploadTask implements Runnable
 							hasClevertapEvents = true;
 							events = owner.accumulateEvents.optJSONArray(Provider.CleverTap.toString());								
 							
-							FileLogger.logInfo(EventBatcher.TAG, "Before Accumulated Clevertap Data = " + events.toString());
+							FileLogger.logInfo(EventBatcher.logTag, "Before Accumulated Clevertap Data = " + events.toString());
 							
 							// Data is serialized after merging duplicates; if the merge yields
 							// null, that provider is not sent in this run.
@@ -128,7 +128,7 @@ class EventUploadTask implements Runnable
 								clevertapEventData = events.toString();
 								canUploadClevertapData = true;
 								
-								FileLogger.logInfo(EventBatcher.TAG, "After Accumulated CleverTap Data = " + clevertapEventData);
+								FileLogger.logInfo(EventBatcher.logTag, "After Accumulated CleverTap Data = " + clevertapEventData);
 							}
 						}							
 						
@@ -137,7 +137,7 @@ class EventUploadTask implements Runnable
 							hasFreewayEvents = true;
 							events = owner.accumulateEvents.optJSONArray(Provider.Freeway.toString());								
 							
-							FileLogger.logInfo(EventBatcher.TAG, "Before Accumulated Freeway Data = " + events.toString());
+							FileLogger.logInfo(EventBatcher.logTag, "Before Accumulated Freeway Data = " + events.toString());
 							
 							events = owner.mergeDuplicateEvents(events);
 
@@ -146,7 +146,7 @@ class EventUploadTask implements Runnable
 								freewayEventData = events.toString();
 								canUploadFreewayData = true;
 								
-								FileLogger.logInfo(EventBatcher.TAG, "After Accumulated Freeway Data = " + freewayEventData);
+								FileLogger.logInfo(EventBatcher.logTag, "After Accumulated Freeway Data = " + freewayEventData);
 							}	
 						}
 						
@@ -187,7 +187,7 @@ class EventUploadTask implements Runnable
 					// rest goes back into the same queue for a later run.
 					boolean isEventSizeWithinAllowedRange = owner.isStringWithinLimit(freewayEventData);
 					
-					FileLogger.logInfo(EventBatcher.TAG, "isJsonSizeWithinAllowedRange = " + isEventSizeWithinAllowedRange);
+					FileLogger.logInfo(EventBatcher.logTag, "isJsonSizeWithinAllowedRange = " + isEventSizeWithinAllowedRange);
 					
 					if(!isEventSizeWithinAllowedRange)
 					{						

@@ -22,12 +22,12 @@ class FreewayEventTracker extends EventTrackerBase {
     public void send( String data, final TrackingOptions.SendPolicy mode, final String eventName) {
         try {
             // Null when no activity is showing, and then no dialog manager is passed.
-            com.meltario.freeway.android.BaseFreewayActivity currentActivity = BaseFreewayApplication2.currentActivity;
+            com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
             ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
                     BaseFreewayApplication2.currentActivity, true, mode, eventName);
 
             WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
-        } catch (InterruptedException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             // An interrupted send counts as a failed delivery and is reported just as
             // TrackingRequest reports one.

@@ -259,7 +259,7 @@ public class MetricsTracker implements Injector.Component {
         try {
             synchronized (atLeastOnceSentEvents) {
                 atLeastOnceSentEvents.put(eventName.toString(), atLeastOnceSentEvents.has(eventName.toString()) ? TrackingOptions.Provider.All.toString() : provider.toString());
-                storage.put2(PreferenceStore.PreferenceKey.ATLEAST_ONCE_SENT_EVENT_NAME, atLeastOnceSentEvents.toString(), true);
+                storage.putString(PreferenceStore.PreferenceKey.ATLEAST_ONCE_SENT_EVENT_NAME, atLeastOnceSentEvents.toString(), true);
             }
         } catch (JSONException e) {
             e.printStackTrace();

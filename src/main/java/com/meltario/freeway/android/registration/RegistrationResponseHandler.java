@@ -18,7 +18,7 @@ import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.SessionTracker;
-import com.meltario.freeway.android.Utility;
+import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventParam;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
@@ -47,12 +47,12 @@ public class RegistrationResponseHandler {
         // isNull is true for both a missing key and JSON null, so neither overwrites the stored
         // bonus message.
         if (!response.isNull("installBonus"))
-            preferences.put2(PreferenceKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, response.optString("installBonus"), true);
+            preferences.putString(PreferenceKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, response.optString("installBonus"), true);
 
         String appToken = response.optString("token");
-        preferences.put2(PreferenceKey.APP_AUTH_TOKEN, appToken, true);
+        preferences.putString(PreferenceKey.APP_AUTH_TOKEN, appToken, true);
 
-        VpnFacade.setStringD(appToken);
+        VpnFacade.setPreferenceString(appToken);
 
         ((CountrySupportChecker) Injector.get(CountrySupportChecker.class)).parseEligibility(response, true);
 
@@ -81,13 +81,13 @@ public class RegistrationResponseHandler {
         // The isNull test comes before optString, because optString turns JSON null into the text
         // "null". A null or empty customerId falls back to userId.
         if (response.isNull("customerId") || TextUtils.isEmpty(customerId))
-            preferences.put2(PreferenceKey.APP_CUSTOMER_ID, response.optString("userId"), true);
+            preferences.putString(PreferenceKey.APP_CUSTOMER_ID, response.optString("userId"), true);
         else
-            preferences.put2(PreferenceKey.APP_CUSTOMER_ID, customerId, true);
+            preferences.putString(PreferenceKey.APP_CUSTOMER_ID, customerId, true);
 
         preferences.putBoolean(PreferenceKey.IS_TEST_USER, response.optBoolean("isTestUser"), true);
 
-        preferences.put2(PreferenceKey.USER_PROFILE, response.optString("profile", null), true);
+        preferences.putString(PreferenceKey.USER_PROFILE, response.optString("profile", null), true);
 
         preferences.putBoolean(PreferenceKey.IS_SUBSCRIPTION_SUPPORTED, response.optBoolean("isSubscriptionSupported"), true);
         applyProxySettings(response, sdkManager, preferences);
@@ -131,7 +131,7 @@ public class RegistrationResponseHandler {
         }
 
         // Written last so the comparison above still sees the old id.
-        st.put2(PreferenceKey.APP_USER_ID, newUserId, true);
+        st.putString(PreferenceKey.APP_USER_ID, newUserId, true);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RegistrationResponseHandler {
         st.putInt(PreferenceKey.BALANCE, 0, true);
         st.putInt(PreferenceKey.EARNED_BYTES_UPLOAD_IN_PROCCESS, 0, true);
         st.putBoolean(PreferenceKey.BRANCH_REGISTER_EVENT_SENT, false, true);
-        st.put2(PreferenceKey.EXTERNAL_REWARD_IDS, null, true);
+        st.putString(PreferenceKey.EXTERNAL_REWARD_IDS, null, true);
         String phoneNo = st.getString(PreferenceKey.PHONE_NUMBER, true);
         OperatorType tt = AppUtils.getOperatorTypeForNumber(phoneNo);
         // An unknown operator type counts as sponsored.
@@ -151,7 +151,7 @@ public class RegistrationResponseHandler {
                     tt == OperatorType.SPONSORED ? true : false, true);
         else
             st.putBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE, true, true);
-        st.put2(PreferenceKey.EXPIRED_SOON_CAMPAIGN_IDS, null, true);
+        st.putString(PreferenceKey.EXPIRED_SOON_CAMPAIGN_IDS, null, true);
         st.putInt(PreferenceKey.OPERATOR_ID_FOR_FORCE_ELIGIBLE, 3006, true);
         DataPassNotificationTracker.getInstance().clearAll();
     }
@@ -209,8 +209,8 @@ public class RegistrationResponseHandler {
         String adId = AppUtils.getAdvertisingIdCached();
         String imei = AppUtils.getDeviceId(ContextApplication.getContext());
         String referer = preferences.getString(PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true);
-        String operatorName = Utility.getNetworkOperatorName(ContextApplication.getContext());
-        String[] mccMnc = Utility.getMccMnc(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> revmobProps = new HashMap<>();
         // A missing advertising id or IMEI becomes "", so the key is always present.
