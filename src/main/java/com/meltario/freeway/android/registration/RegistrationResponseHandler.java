@@ -18,7 +18,7 @@ import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.SessionTracker;
-import com.meltario.freeway.android.Utility;
+import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventParam;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
@@ -52,7 +52,7 @@ public class RegistrationResponseHandler {
         String appToken = response.optString("token");
         preferences.putString(PreferenceKey.APP_AUTH_TOKEN, appToken, true);
 
-        VpnFacade.setStringD(appToken);
+        VpnFacade.setPreferenceString(appToken);
 
         ((CountrySupportChecker) Injector.get(CountrySupportChecker.class)).parseEligibility(response, true);
 
