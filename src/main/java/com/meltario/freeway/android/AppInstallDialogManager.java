@@ -85,7 +85,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
      *
      * @param dialogStepVal
      */
-    private void showDialog(final CustomDialog.DialogType dialogStepVal) {
+    void showDialog(final CustomDialog.DialogType dialogStepVal) {
         // The step is recorded even if no dialog can be shown, so reshowDialog and
         // continueDownload still see the requested step.
         this.dialogStep = dialogStepVal;
@@ -98,14 +98,14 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             // Closes any current dialog first, so at most one of these dialogs is open.
             dismissDialog();
             dialog = new CustomDialog(activity, dialogStep, this);
-            dialog.setDownloadInfo(downloadInfo);
+            dialog.bindOffer(downloadInfo);
             dialog.show();
 
             switch (dialogStepVal) {
                 case PROGRESS:
                     // Only the PROGRESS step starts the download; every other step only shows a
                     // dialog.
-                    installWatcher.startAppDownload(downloadInfo.getDownloadUrl(), downloadInfo.getPackageName(), activity, new StatusListener(this));
+                    installWatcher.startAppDownload(downloadInfo.getTitle(), downloadInfo.getSku(), activity, new StatusListener(this));
                     break;
             }
 
@@ -145,7 +145,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
                 // The store hand-off is reported as a gplay install start.
                 dismissDialog();
                 sendInstallStartEvent(AppStore.gplay);
-                FreewayUtils.openAppOrStore(downloadInfo.getPackageName(), activity, downloadInfo.isCampaignLaunch(), downloadInfo.getCampaignId(), downloadInfo.getLaunchSource());
+                FreewayUtils.openAppOrStore(downloadInfo.getSku(), activity, downloadInfo.isClaimed(), downloadInfo.getDescription(), downloadInfo.getRewardUrl());
 
 
             }
@@ -192,10 +192,10 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             if (shouldCancel) {
                 // An app that is already installed is opened. Otherwise it is recorded as pending
                 // so onAppInstalled can send the complete event.
-                if (AppUtils.isPackageInstalled(activity, downloadInfo.getPackageName())) {
-                    FreewayUtils.openAppOrStore(downloadInfo.getPackageName(), activity, false, null, null);
+                if (AppUtils.isPackageInstalled(activity, downloadInfo.getSku())) {
+                    FreewayUtils.openAppOrStore(downloadInfo.getSku(), activity, false, null, null);
                 } else {
-                    pendingInstalls.put(downloadInfo.getPackageName(), downloadInfo);
+                    pendingInstalls.put(downloadInfo.getSku(), downloadInfo);
                     onInstalling(AppStore.meltario);
                     installWatcher.launchInstaller();
                 }
@@ -255,7 +255,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             }
             // State is cleared only when the installed package belongs to the current flow; other
             // pending installs leave the current dialog alone.
-            if (downloadInfo != null && packageName.equalsIgnoreCase(downloadInfo.getPackageName())) {
+            if (downloadInfo != null && packageName.equalsIgnoreCase(downloadInfo.getSku())) {
                 FileLogger.logInfo(TAG, "appInstalled=> finishing dialog information");
                 downloadInfo = null;
                 activity = null;
@@ -353,10 +353,10 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
 
 
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put(MetricsTracker.EventParam.campaignId.toString(), downloadInfo.getCampaignId());
+        paramMap.put(MetricsTracker.EventParam.campaignId.toString(), downloadInfo.getDescription());
         paramMap.put(MetricsTracker.EventParam.store.toString(), store.toString());
-        paramMap.put(MetricsTracker.EventParam.operatorId.toString(), downloadInfo.getOperatorId());
-        paramMap.put(MetricsTracker.EventParam.appId.toString(), downloadInfo.getAppId());
+        paramMap.put(MetricsTracker.EventParam.operatorId.toString(), downloadInfo.getReceiptData());
+        paramMap.put(MetricsTracker.EventParam.appId.toString(), downloadInfo.getStatus());
 
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         tracker.trackEventWithProperties(MetricsTracker.EventType.APP_INSTALL_START, paramMap);
@@ -368,14 +368,14 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             return;
         }
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put(MetricsTracker.EventParam.campaignId.toString(), purchaseRecord.getCampaignId());
+        paramMap.put(MetricsTracker.EventParam.campaignId.toString(), purchaseRecord.getDescription());
         paramMap.put(MetricsTracker.EventParam.store.toString(), store);
         // installerName is only sent when known.
         if (installerName != null) {
             paramMap.put(MetricsTracker.EventParam.installerName.toString(), installerName);
         }
-        paramMap.put(MetricsTracker.EventParam.operatorId.toString(), purchaseRecord.getOperatorId());
-        paramMap.put(MetricsTracker.EventParam.appId.toString(), purchaseRecord.getAppId());
+        paramMap.put(MetricsTracker.EventParam.operatorId.toString(), purchaseRecord.getReceiptData());
+        paramMap.put(MetricsTracker.EventParam.appId.toString(), purchaseRecord.getStatus());
 
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         tracker.trackEventWithProperties(MetricsTracker.EventType.APP_INSTALL_COMPLETE, paramMap);
@@ -385,7 +385,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
         SponsoredAppDownloadTracker.getInstance().sendInstallingEvents();
         // A download that did not succeed drops downloadInfo, so later steps that depend on it
         // skip their work.
-        if (downloadInfo != null && downloadInfo.getDownloadStatus() != MetricsTracker.EventParam.success) {
+        if (downloadInfo != null && downloadInfo.getResult() != MetricsTracker.EventParam.success) {
             downloadInfo = null;
             FileLogger.logInfo(TAG, "appInstallInstalling=> DownloadedStatus is failed so setting downloadInfo object as null");
         }

@@ -365,7 +365,7 @@ public class BranchManager implements Injector.Component {
 		try {
 
 			String totalBytes = "" + (dataMb * bytesPerMb);
-			WebApiRequests.promoRewardConversionCallback(new BalanceResponseHandler(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.preferences : null, BaseFreewayApplication2.currentActivity, true, dataMb), ReferralSource.BRANCH_IO.name(), totalBytes,
+			WebApiRequests.promoRewardConversionCallback(new BalanceResponseHandler(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null, BaseFreewayApplication2.currentActivity, true, dataMb), ReferralSource.BRANCH_IO.name(), totalBytes,
 					new WebApiRequests.RequestOptions(preferences, true, false), true);
 		} catch (InterruptedException e) {
 
@@ -380,7 +380,7 @@ public class BranchManager implements Injector.Component {
 	 * The pending credit is zeroed first. The new total is saved before reportBalance and
 	 * reportCreditEarned, because both read it back from preferences.
 	 */
-	private void applyRedeemedCredit(int redeemedMb, String balance) {
+	void applyRedeemedCredit(int redeemedMb, String balance) {
 
 		int redeemedBranchCredit = 0;
 		preferences.putInt(PreferenceKey.PENDING_BRANCH_CREDIT_TO_REDEEM, redeemedBranchCredit, true);

@@ -29,7 +29,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
     @Override
     protected void onSuccess(int state, CacheEntry<JSONObject> cacheEntry) {
         super.onSuccess(state, cacheEntry);
-        log(cacheEntry, state, null);
+        logError(cacheEntry, state, null);
 
         if (cacheEntry != null) {
             FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Success");
@@ -47,7 +47,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
     @Override
     protected boolean onFail(int state, ResultListener.Error error, CacheEntry<JSONObject> cacheEntry) {
         FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Fail");
-        log(cacheEntry, state, null);
+        logError(cacheEntry, state, null);
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         // HTTP 304 Not Modified keeps the current catalog. applyCatalog is not called, so loaded
         // and the saved files stay as they are.
@@ -63,7 +63,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
     @Override
     protected boolean onError(int state, Exception error) {
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
-        log(null, state, error);
+        logError(null, state, error);
 
         FileLogger.logInfo(CatalogManager2.TAG, "GetCatalogTimer onError: statusCode=" + state);
         FileLogger.logException(error);

@@ -239,6 +239,39 @@ public class CatalogManager implements Injector.Component {
         rebuild(CatalogState.UI_UPDATE);
     }
 
+    /**
+     * A top-up reached a final state (COMPLETED or ERROR) or its status request failed (status
+     * ""). A final state ends its pending claim and marks the top-up; the screens are told.
+     */
+    public void onTopupStatusChanged(int topupId, String status, String error, String timeStamp) {
+        boolean completed = TopUpStatusManager.TopUpStatus.COMPLETED.name().equalsIgnoreCase(status);
+        boolean failed = TopUpStatusManager.TopUpStatus.ERROR.name().equalsIgnoreCase(status);
+        if (completed || failed) {
+            Injector.get(PendingClaimTracker.class).removePending(false, topupId);
+        }
+        Content topup = findCampaign(topupId, false, true, true);
+        if (topup != null && completed) {
+            topup.setCompleted(true);
+            topup.setCompletedOn(timeStamp);
+        }
+        FileLogger.logInfo(TAG, "Top-up " + topupId + " status " + status + " " + error);
+        rebuild(CatalogState.UI_UPDATE);
+    }
+
+    /** The ids of the rewards that are claimed and not yet rewarded, comma separated. */
+    public String getActiveSponsoredIds() {
+        StringBuilder ids = new StringBuilder();
+        for (Content c : getAllCampaigns()) {
+            if (c.isReward() && !c.isCompleted() && (c.isClaimed() || c.isPending() || c.isPartial())) {
+                if (ids.length() > 0) {
+                    ids.append(',');
+                }
+                ids.append(c.getId());
+            }
+        }
+        return ids.toString();
+    }
+
     // ------------------------------------------------------------ called by the provider
 
     void setAlternateSort(boolean alternateSort) {

@@ -29,7 +29,7 @@ public class CatalogParser extends CatalogData implements CatalogListener {
 
     @Override
     public void logResult(int item, int what, long elapsedTime, String msg) {
-        recordExpiredUsage(item, what, elapsedTime, msg);
+        logExpiredStats(item, what, elapsedTime, msg);
     }
 
     /**

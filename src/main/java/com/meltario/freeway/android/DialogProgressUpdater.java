@@ -49,7 +49,7 @@ class DialogProgressUpdater implements Runnable {
                             // The install dialog is shown only for a fresh download, not for one
                             // already on the device.
                             if (status == DownloadStatus.DOWNLOADED) {
-                                dialogController.showDialog(FreewayTypes.AppStore.meltario);
+                                dialogController.showDialog(CustomDialog.DialogType.FINAL);
                             }
                             dialogController.pendingInstalls.put(dialogController.downloadInfo.getSku(), dialogController.downloadInfo);
                             dialogController.installWatcher.resetState();

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import com.b.a.g_2;
 import com.d.core.util.Injector;
 import com.d.core.app.ContextApplication;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 
 /**
  * Loads images and clears the image cache at most once a day.

@@ -15,7 +15,7 @@ class InAppInitCallback implements InitListener {
      * saved ids are left as they were.
      */
     @Override
-    public void onInAppInit(boolean result, String errorMessage) {
+    public void onInitResult(boolean result, String errorMessage) {
         FileLogger.logInfo(ConsumableProductManager.LOG_TAG, "is inapp initialization success: " + result);
         if (result) {
             owner.billing.queryInventory();

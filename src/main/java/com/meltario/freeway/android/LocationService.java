@@ -22,6 +22,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocationService extends Observable implements Injector.Component {
 
+    /** Open to the package, so its fix listener can mark a new fix before notifying. */
+    @Override
+    protected synchronized void setChanged() {
+        super.setChanged();
+    }
+
+
     static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "LocationService");
     final BaseFreewayApplication2 activity;
     private final LocationManager locationManager;

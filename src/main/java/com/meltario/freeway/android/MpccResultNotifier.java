@@ -28,7 +28,7 @@ class MpccResultNotifier implements Runnable {
         for (MpccActivationHandler.MpccActivationListener activationListener : mpccActivationListenerList) {
             // Null entries in the registry are skipped.
             if (activationListener != null) {
-                activationListener.onResponse(result);
+                activationListener.onResult(result);
             }
         }
 

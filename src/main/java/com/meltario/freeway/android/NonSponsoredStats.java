@@ -115,7 +115,7 @@ public class NonSponsoredStats {
         }
     }
 
-    private void recordUsage(String packageName, long downlinkBytes, long uplinkBytes, boolean isWwan, int campaignId, int contentId) throws JSONException {
+    void recordUsage(String packageName, long downlinkBytes, long uplinkBytes, boolean isWwan, int campaignId, int contentId) throws JSONException {
         MetricsTracker.NetworkKind connectionType;
 
         // The VPN state at call time picks the bucket: CONNECTED gives the *_SPON kind, any other
@@ -279,7 +279,7 @@ public class NonSponsoredStats {
      * Appends each package's current collect entry to that package's Upload array, creating the
      * array when absent.
      */
-    private void queueForUpload(Set<String> packageNames) throws JSONException {
+    void queueForUpload(Set<String> packageNames) throws JSONException {
         for (String packageName: packageNames) {
             JSONArray array = uploadStats.optJSONArray(packageName);
             if(array == null) {
@@ -295,7 +295,7 @@ public class NonSponsoredStats {
      * already had an entry are removed from it, leaving the ones the map no longer covers. A
      * replaced entry is moved into Upload first.
      */
-    private void updateActiveCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
+    void updateActiveCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
             throws JSONException {
         for (Map.Entry<String, CatalogManager.RewardInfo> entry : packageToRewardInfo.entrySet()) {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());
@@ -320,7 +320,7 @@ public class NonSponsoredStats {
      * Same matching as updateActiveCampaigns, but the replace test reads isHistory and new entries
      * are written with isHistory false.
      */
-    private void updateHistoryCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
+    void updateHistoryCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
             throws JSONException {
         for (Map.Entry<String, CatalogManager.RewardInfo> entry : packageToRewardInfo.entrySet()) {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());

@@ -106,7 +106,7 @@ public class RewardClaimer {
 		}
 	}
 
-	private void notifyListeners(boolean success, int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
+	void notifyListeners(boolean success, int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
 		// Listeners are called while the list is being iterated, so they must not add or remove
 		// listeners inside onStatusChanged.
 		synchronized (lock) {

@@ -370,7 +370,7 @@ public class SponsorRewardCompletionTracker {
         }
     }
 
-    private void removeCampaignState(CatalogData.Content campaign) {
+    void removeCampaignState(CatalogData.Content campaign) {
         if(campaign != null) {
             synchronized (mapLock) {
                 this.campaignStates.remove(campaign.getId());

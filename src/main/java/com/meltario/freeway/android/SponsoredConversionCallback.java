@@ -41,7 +41,7 @@ class SponsoredConversionCallback extends ApiCallback<JSONObject> {
         owner.removeCampaignState(campaign);
         owner.removeFailedCampaign(conversionSource, notifyUser);
         if (owner.listener != null) {
-            owner.listener.onConversionSent(campaign);
+            owner.listener.onCampaignCompleted(campaign);
         }
 
     }

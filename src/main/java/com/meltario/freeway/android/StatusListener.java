@@ -14,11 +14,11 @@ class StatusListener implements InstallListener {
     @Override
     public void onStatusChanged(DownloadProgress progress, DownloadStatus status) {
         if (this.dialogManager.downloadInfo != null) {
-            DownloadStatsTracker.getInstance()
-                    .recordDownloadProgress(progress.downloadedBytes, progress.totalBytes, this.dialogManager.downloadInfo.getAppId(),
-                            this.dialogManager.downloadInfo.getPackageName(), this.dialogManager.downloadInfo.getAppName());
-            this.dialogManager.downloadInfo.setProgress(progress);
-            this.dialogManager.downloadInfo.setStatus(status);
+            SponsoredAppDownloadTracker.getInstance()
+                    .recordDownloadProgress(progress.downloadedBytes, progress.totalBytes, this.dialogManager.downloadInfo.getDescription(),
+                            this.dialogManager.downloadInfo.getStatus(), this.dialogManager.downloadInfo.getReceiptData());
+            this.dialogManager.downloadInfo.setTransaction(progress);
+            this.dialogManager.downloadInfo.setRewardType(status);
             // Removing and then reposting coalesces rapid updates: pendingTask runs once, 100 ms
             // after the last update.
             this.dialogManager.handler.removeCallbacks(this.dialogManager.pendingTask);

@@ -31,7 +31,7 @@ import com.meltario.freeway.android.EnvironmentMode;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.MpccActivationHandler;
 import com.meltario.freeway.android.MpccActivationHandler.MpccError;
-import com.meltario.freeway.android.MpccActivationHandler.MpccListener;
+import com.meltario.freeway.android.MpccActivationHandler.MpccActivationListener;
 import com.meltario.freeway.android.MpccActivationHandler.MpccRequestType;
 import com.meltario.freeway.android.MpccActivationHandler.MpccResponse;
 import com.meltario.freeway.android.NetworkStateListener;
@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This activity acts as the starting point for the app. Initiates the basic
  * loading of the app.
  */
-public class FreewayLauncherActivity extends BaseLauncherActivity implements MpccListener {
+public class FreewayLauncherActivity extends BaseLauncherActivity implements MpccActivationListener {
 	static final String TAG = LogTags.formatMessage(LogModule.COMMON_UI, "FreewayLauncherActivity");
 
 	private boolean isNoSmartOperatorOkButtonClicked;
@@ -573,7 +573,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	}
 
 	@Override
-	public void onMpccActivationResponse(final MpccResponse response) {
+	public void onResult(final MpccResponse response) {
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> Mpcc Response: " + response + ", mIsSplashTimerInvoked: " + mIsSplashTimerInvoked.get());
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> Mpcc Active: " + MpccActivationHandler.getInstance().isMpccActivated());
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> MpccRequestType: " + response.getRequest().getRequestType());

@@ -105,7 +105,7 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
     }
 
     @Override
-    public void onMpccResponse(MpccActivationHandler.MpccResponse mpccResponse) {
+    public void onResult(MpccActivationHandler.MpccResponse mpccResponse) {
 
         com.d.a.a.FileLogger.logInfo("RoamFreeActivateMpccFragment", "mpccResponse : " + mpccResponse);
 

@@ -1175,7 +1175,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     }
 
     @Override
-    public void notifyListeners(MpccActivationHandler.MpccResponse mpccResponse) {
+    public void onResult(MpccActivationHandler.MpccResponse mpccResponse) {
         // The MPCC listener is registered in onCreateView, before onViewCreated binds
         // dataPackLayout. So a callback can arrive while the layout is still null.
         if (dataPackLayout != null) {
