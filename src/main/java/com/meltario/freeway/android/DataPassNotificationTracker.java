@@ -348,7 +348,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		for (CatalogData.Content campaign : campaigns) {
 			// Skips in-app offers, inactive rewards, bonus content and offers without a byte limit
 			// (-1).
-			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isActive()) && !campaign.isBonus() && campaign.getUsageLimitBytes() > -1) {
+			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isTrackingUsage()) && !campaign.isBonus() && campaign.getUsageLimitBytes() > -1) {
 				int campaignUsage = computeDataPercentUsed(campaign);
 				if (campaignUsage > 0) {
 					for (int threshold : thresholds) {
@@ -381,7 +381,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		List<CatalogData.Content> offersToNotify = new ArrayList<>();
 		Map<Integer, Integer> alreadySoredNotificationMap = new HashMap<>();
 		for (CatalogData.Content campaign : campaigns) {
-			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isActive()) && (campaign.getEndTime() > -1)) {
+			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isTrackingUsage()) && (campaign.getEndTime() > -1)) {
 				int campaignUsage = computeTimePercentUsed(campaign);
 				if (campaignUsage > 0) {
 					for (int threshold : thresholds) {
@@ -414,7 +414,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		int campaignUsage = 0;
 		long endTime = campaign.getEndTime();
 		if (endTime > -1) {
-			long startTime = campaign.isActive()?campaign.getExpiringTime():campaign.getClaimedTime();
+			long startTime = campaign.isTrackingUsage()?campaign.getExpiringTime():campaign.getClaimedTime();
 			campaignUsage = (int) (((float) ((endTime - settings.getLong(PreferenceKey.CURRENT_SERVER_TIME, true)))) / ((float) ((endTime - startTime))) * 100);
 		}
 		return campaignUsage;
@@ -467,11 +467,11 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		/* remembers unlocked campaigns; once such a campaign is locked its time entry is dropped so it can be notified again */
 		if (timeNotifiedPercents != null && timeNotifiedPercents.size() > 0) {
 			int campaignId = campaign.getId();
-			if (campaign.isActive() && campaign.isClaimed() && !campaign.isLocked() &&  timeNotifiedIds!=null && !timeNotifiedIds.contains(campaignId)) {
+			if (campaign.isTrackingUsage() && campaign.isClaimed() && !campaign.isLocked() &&  timeNotifiedIds!=null && !timeNotifiedIds.contains(campaignId)) {
 				timeNotifiedIds.add(campaignId);
 			}
 
-			if (campaign.isActive() && campaign.isLocked() && removeExpiredCampaign(campaignId)) {
+			if (campaign.isTrackingUsage() && campaign.isLocked() && removeExpiredCampaign(campaignId)) {
 				timeNotifiedPercents.remove(campaign.getId());
 			}
 		}

@@ -76,7 +76,7 @@ class PurchaseCheckCallback extends ApiCallback<JSONObject> {
 						// An expired bundle records no unsubscribe event. Only switched and
 						// cancelled bundles do.
 						if (bundle.optInt("code") == FreewayTypes.BundleError.EXPIRED_BUNDLE.getCode()) {
-							subcribedOffer.getMatchedProduct();
+							subcribedOffer.getPurchasedProduct();
 
 						} else if (bundle.optInt("code") == FreewayTypes.BundleError.SWITCHED_BUNDLE.getCode()) {
 

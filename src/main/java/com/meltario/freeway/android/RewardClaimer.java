@@ -130,8 +130,8 @@ public class RewardClaimer {
 
 		String rewardUrl = response.optString("rewardUrl");
 
-		currentOffer.setActive(true);
-		currentOffer.setPriority(response.optInt("claimId"));
+		currentOffer.setTrackingUsage(true);
+		currentOffer.setClaimId(response.optInt("claimId"));
 		store.put2(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
 
 		// A missing claimedOn falls back to the current UTC time in the same ISO format.
@@ -151,7 +151,7 @@ public class RewardClaimer {
 		// expiresAfter is given in seconds, so 90 becomes 90000 ms. A missing or negative value
 		// leaves the remaining time unchanged.
 		if (response.has("expiresAfter") && response.optLong("expiresAfter") > -1) {
-			currentOffer.setRemainingMs(response.optLong("expiresAfter") * 1000);
+			currentOffer.setExpiresAfterMs(response.optLong("expiresAfter") * 1000);
 		}
 
 		// Completion tracking starts only when conversionUrl is present and not null.
@@ -162,7 +162,7 @@ public class RewardClaimer {
 			rewardInfo.packageName = currentOffer.getFirstContentApp().getPackageName();
 			rewardInfo.rewardUrl = rewardUrl;
 			rewardInfo.offerId = currentOffer.getId();
-			rewardInfo.rewardType = currentOffer.getConversionModel();
+			rewardInfo.rewardType = currentOffer.getRewardType();
 			rewardInfo.allowStoreSignedOnly = currentOffer.getFirstContentApp().isAllowStoreSignedOnly();
 			rewardInfo.signature = currentOffer.getFirstContentApp().getSignature();
 			rewardInfo.claimable = currentOffer.hasClaimableApps();

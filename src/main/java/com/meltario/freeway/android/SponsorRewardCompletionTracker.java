@@ -315,7 +315,7 @@ public class SponsorRewardCompletionTracker {
                 if (campaign != null) {
                     final String packageName = campaign.getFirstContentApp().getPackageName();
                     String conversionUrl = campaign.getConversionUrl();
-                    String appGuid = campaign.getFirstContentApp().getAppGuid();
+                    String appGuid = campaign.getFirstContentApp().getPackageName();
                     final CampaignState campaignState = getCampaignState(campaign);
                     // A null state (never sent) is treated like IDLE. An IN_PROGRESS campaign is
                     // not sent twice. On a retry pass it is requeued as retried so the pass goes

@@ -18,7 +18,7 @@ class StatusListener implements InstallListener {
                     .recordDownloadProgress(progress.downloadedBytes, progress.totalBytes, this.dialogManager.downloadInfo.getAppId(),
                             this.dialogManager.downloadInfo.getPackageName(), this.dialogManager.downloadInfo.getAppName());
             this.dialogManager.downloadInfo.setProgress(progress);
-            this.dialogManager.downloadInfo.setStatus(status);
+            this.dialogManager.downloadInfo.setRewardType(status);
             // Removing and then reposting coalesces rapid updates: pendingTask runs once, 100 ms
             // after the last update.
             this.dialogManager.handler.removeCallbacks(this.dialogManager.pendingTask);

@@ -66,7 +66,7 @@ class SubscriptionCheckTask implements Runnable {
 					continue;
 
 				// Offers without a matched product are treated like recurring ones.
-				if ((signedOffer.getMatchedProduct() == null || signedOffer.getMatchedProduct().recurring == true)) {
+				if ((signedOffer.getPurchasedProduct() == null || signedOffer.getPurchasedProduct().recurring == true)) {
 
 					if (!expiredOnly) {
 
@@ -77,13 +77,13 @@ class SubscriptionCheckTask implements Runnable {
 								&& owner.hasProduct(packageName, signedOffer) && contentsForPackages.get(packageName) != null) {
 
 							foregroundOffers = new HashMap<Integer, CatalogData.Content>();
-							asubIds.put(signedOffer.getSequence());
-							foregroundOffers.put(signedOffer.getSequence(),  contentsForPackages.get(packageName));
+							asubIds.put(signedOffer.getId());
+							foregroundOffers.put(signedOffer.getId(),  contentsForPackages.get(packageName));
 							break;
 						}
 
-						offers.put(signedOffer.getSequence());
-						subscribedOffers.put(signedOffer.getSequence(), signedOffer);
+						offers.put(signedOffer.getId());
+						subscribedOffers.put(signedOffer.getId(), signedOffer);
 
 						continue;
 					}
@@ -97,8 +97,8 @@ class SubscriptionCheckTask implements Runnable {
 
 					// A negative parse result is never treated as expired.
 					if (campaignEndTime > -1 && serverTime > campaignEndTime) {
-						offers.put(signedOffer.getSequence());
-						subscribedOffers.put(signedOffer.getSequence(), signedOffer);
+						offers.put(signedOffer.getId());
+						subscribedOffers.put(signedOffer.getId(), signedOffer);
 					}
 
 				}

@@ -162,10 +162,10 @@ public class SubscriptionChecker implements Injector.Component {
 	void trackUnsubscribe(CatalogData.Content purchase, String msg, String transferedTo) {
 
 		MetricsTracker met = (MetricsTracker) Injector.get(MetricsTracker.class);
-		CatalogData.ProductInfo p = purchase.getMatchedProduct();
+		CatalogData.ProductInfo p = purchase.getPurchasedProduct();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(purchase.getId()));
-		params.put(MetricsTracker.EventParam.productid.toString(), purchase.getAppStoreId());
+		params.put(MetricsTracker.EventParam.productid.toString(), purchase.getProductId());
 		params.put(MetricsTracker.EventParam.type.toString(), p.recurring ? FreewayTypes.BillingType.RECURRING.toString() : FreewayTypes.BillingType.ONE_TIME.toString());
 		if (!TextUtils.isEmpty(msg))
 			params.put(MetricsTracker.EventParam.reason.toString(), msg);

@@ -304,7 +304,7 @@ public class FreewayManageTimerService extends Service
                         Object flag = AbuseTracker.getInstance(getApplicationContext())
                                 .getFlag(appInfo.getPackageName());
                         boolean allow = AbuseTracker.getInstance(getApplicationContext()).checkPackageMode(
-                                appInfo.getPackageName(), appInfo.getInstallSource(), isAppInstalledFromGooglePlayStore);
+                                appInfo.getPackageName(), appInfo.getInstallPath(), isAppInstalledFromGooglePlayStore);
                         // setInstalled receives the platform-signature result, not the result of
                         // checkPackageMode.
                         appInfo.setInstalled(isAppInstalledFromGooglePlayStore);
@@ -321,7 +321,7 @@ public class FreewayManageTimerService extends Service
                                 if (allow) {
                                     int UID = applicationInfo.uid;
                                     appPackageList.add(appInfo.getPackageName());
-                                    appServerContentIdPortMap.put(UID, appInfo.getContentId());
+                                    appServerContentIdPortMap.put(UID, appInfo.getId());
                                     sponsoredUidMap.put(UID, appInfo.getPackageName());
                                     if (pkgToUsageMap.containsKey(appInfo.getPackageName())) {
                                         appInstallTimeMap.put(appInfo.getPackageName(),
@@ -338,7 +338,7 @@ public class FreewayManageTimerService extends Service
                                 // add all campaign package if isAllowStoreSignedOnly is false
                                 appPackageList.add(appInfo.getPackageName());
                                 int UID = applicationInfo.uid;
-                                appServerContentIdPortMap.put(UID, appInfo.getContentId());
+                                appServerContentIdPortMap.put(UID, appInfo.getId());
                                 sponsoredUidMap.put(UID, appInfo.getPackageName());
                                 if (pkgToUsageMap.containsKey(appInfo.getPackageName())) {
                                     appInstallTimeMap.put(appInfo.getPackageName(),
@@ -435,7 +435,7 @@ public class FreewayManageTimerService extends Service
                 AppInfo currentApp = appInfoMap.get(key);
                 for (int campaignAppKey : FreewayUtils.getCampaignMap().keySet()) {
                     AppInfo campaignApp = (AppInfo) FreewayUtils.getCampaignMap().get(campaignAppKey);
-                    if ((currentApp.getContentId() == campaignApp.getContentId())
+                    if ((currentApp.getId() == campaignApp.getId())
                             && (currentApp.isAllowStoreSignedOnly() == campaignApp.isAllowStoreSignedOnly())) {
                         isCatalogAppListChanged = false;
                         break;

@@ -272,6 +272,15 @@ public class PurchaseHandler implements Injector.Component, PurchaseReceiver.Lis
         }
     }
 
+    /**
+     * Frees the helper for the next async operation once a purchase result has been handled.
+     */
+    public void endPurchaseFlow() {
+        if (billingHelper != null) {
+            billingHelper.endAsyncOperation();
+        }
+    }
+
     public void launchPurchaseFlowWithoutSkus(Activity activity, String purchaseId, boolean isSubsc, String developerPayload) {
         launchPurchaseFlow(activity, purchaseId, null, isSubsc, developerPayload);
     }

@@ -1440,6 +1440,7 @@ public class CatalogData {
         private String seasonalPromo;
         private String title;
         public long purchasedOnMs;
+        private transient OfferManager.OfferClaimEvent purchaseState;
 
         @Override
         public int compareTo(Object obj) {
@@ -1920,6 +1921,9 @@ public class CatalogData {
                                 } else if (endTime != -1 && serverTime > endTime) {
                                     exhausted = true;
                                     exhaustReason = UsageLimit.ExhaustReason.TIME;
+                                    if (getPurchasedProduct() != null) {
+                                        getPurchasedProduct().expired = true;
+                                    }
                                     // recurring in-app subscriptions keep being tracked
                                     if (!isInAppOffer() || getPurchasedProduct() != null && !getPurchasedProduct().recurring) {
                                         trackingUsage = false;
@@ -2755,6 +2759,76 @@ public class CatalogData {
         public void setSponsorUrl(String sponsorUrl) {
             this.sponsorUrl = sponsorUrl;
         }
+
+        public boolean isEligible() {
+            return eligible;
+        }
+
+        /**
+         * A reward that the operator sponsors: its own apps (getApps) must be installed and used
+         * before it pays out.
+         */
+        public boolean isSponsoredReward() {
+            return isReward() && eligible;
+        }
+
+        /**
+         * A sponsored reward that is not completed yet stays locked behind its apps.
+         */
+        public boolean isLocked() {
+            return isSponsoredReward() && !completed;
+        }
+
+        public boolean isEarned() {
+            return isReward() && completed;
+        }
+
+        public boolean isExpired() {
+            return endTime != -1 && System.currentTimeMillis() > endTime;
+        }
+
+        public boolean isProgressHidden() {
+            return !usageTracked;
+        }
+
+        public boolean isNonClickable() {
+            return exhausted;
+        }
+
+        /**
+         * An in-app offer with no product to buy.
+         */
+        public boolean isFreeOffer() {
+            return products == null || products.isEmpty();
+        }
+
+        public boolean needsClaim() {
+            return !claimed;
+        }
+
+        public boolean hasMultipleApps() {
+            return targetApps != null && !targetApps.isEmpty();
+        }
+
+        public void setStartTime(long startTime) {
+            this.startTime = startTime;
+        }
+
+        public String getExpiringOn() {
+            return expiringOn;
+        }
+
+        public long getExpiringTime() {
+            return DateTimeUtils.parseTimeToMillis(expiringOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
+        }
+
+        public OfferManager.OfferClaimEvent getPurchaseState() {
+            return purchaseState;
+        }
+
+        public void setPurchaseState(OfferManager.OfferClaimEvent purchaseState) {
+            this.purchaseState = purchaseState;
+        }
     }
 
     /**
@@ -2793,6 +2867,10 @@ public class CatalogData {
         public String durationLabel;
         public String priceDetail;
         public int sortOrder;
+        /**
+         * Set when the purchased product's period has ended.
+         */
+        public boolean expired;
     }
 
     /**

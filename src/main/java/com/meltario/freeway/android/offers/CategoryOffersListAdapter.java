@@ -291,7 +291,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     // "<type>" in image URLs is replaced with "small" to pick that
                                     // variant. The URL template comes from getSponsorName().
@@ -302,7 +302,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                 } else {
                                     offerHolder.genericSponsoredByContainer.setVisibility(View.GONE);
@@ -312,8 +312,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             }
                             // Click targets are attached even when the sponsor container is
                             // hidden.
-                            setSponsoredUrl(offerHolder.genericSponsorLogoText, content.getShortName());
-                            setSponsoredUrl(offerHolder.genericSponsorLogo, content.getShortName());
+                            setSponsoredUrl(offerHolder.genericSponsorLogoText, content.getSponsorUrl());
+                            setSponsoredUrl(offerHolder.genericSponsorLogo, content.getSponsorUrl());
 
                             offerHolder.sponsoredByContainer.setVisibility(View.GONE);
                             offerHolder.offerTitleMiddleButton.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), offerHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                 } else {
                                     offerHolder.genericSponsoredByContainer.setVisibility(View.GONE);
@@ -449,8 +449,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.startDateText.setVisibility(View.VISIBLE);
                                 offerHolder.genericSponsoredByContainer.setVisibility(View.GONE);
                             }
-                            setSponsoredUrl(offerHolder.genericSponsorLogoText, content.getShortName());
-                            setSponsoredUrl(offerHolder.genericSponsorLogo, content.getShortName());
+                            setSponsoredUrl(offerHolder.genericSponsorLogoText, content.getSponsorUrl());
+                            setSponsoredUrl(offerHolder.genericSponsorLogo, content.getSponsorUrl());
 
                             offerHolder.rightContainer.setVisibility(View.VISIBLE);
                             offerHolder.rightContainer.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
@@ -579,16 +579,16 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             // all its icons; the rest load just the first.
                             if (position >= AppSettings.notificationColor && position <= AppSettings.pendingCount) {
                                 if (AppSettings.notificationIconId == animationIndex) {
-                                    offerHolder.offerIcon.setImageUrls(content.getContentNames());
+                                    offerHolder.offerIcon.setImageUrls(content.getContentIconUrls());
                                     offerHolder.offerIcon.startAnimation();
                                 } else {
-                                    ImageCache.loadImage(content.getContentNames().get(0).replace("<type>", "small"), offerHolder.offerIcon);
+                                    ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
                                 }
                                 // animationIndex belongs to this adapter and is only ever
                                 // incremented, never reset, in this class.
                                 animationIndex++;
                             } else {
-                                ImageCache.loadImage(content.getContentNames().get(0).replace("<type>", "small"), offerHolder.offerIcon);
+                                ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
                             }
                             offerHolder.offerIcon.setVisibility(View.VISIBLE);
                             offerHolder.offerBadge.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                 } else {
                                     activeOfferHolder.genericSponsoredByContainer.setVisibility(View.GONE);
@@ -788,8 +788,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             } else {
                                 activeOfferHolder.genericSponsoredByContainer.setVisibility(View.GONE);
                             }
-                            setSponsoredUrl(activeOfferHolder.genericSponsorLogoText, content.getShortName());
-                            setSponsoredUrl(activeOfferHolder.genericSponsorLogo, content.getShortName());
+                            setSponsoredUrl(activeOfferHolder.genericSponsorLogoText, content.getSponsorUrl());
+                            setSponsoredUrl(activeOfferHolder.genericSponsorLogo, content.getSponsorUrl());
                             TextView usageStatsText;
                             if (!content.isInAppOffer()) {
                                 activeOfferHolder.activeSubscriptionContainer.setVisibility(View.VISIBLE);
@@ -876,8 +876,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                                 // This runs after the expiry lines are set, so a hidden matched
                                 // product overrides their visibility.
-                                if (content.getMatchedProduct() != null) {
-                                    if (content.getMatchedProduct().hidden) {
+                                if (content.getPurchasedProduct() != null) {
+                                    if (content.getPurchasedProduct().expired) {
                                         activeOfferHolder.dateAndUsageText.setVisibility(View.GONE);
                                         activeOfferHolder.expiryText.setVisibility(View.GONE);
                                     } else {
@@ -938,7 +938,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.LOGO) {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -949,7 +949,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(content.getShortName(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
+                                    setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                 } else {
                                     activeOfferHolder.genericSponsoredByContainer.setVisibility(View.GONE);
@@ -968,8 +968,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             activeOfferHolder.specialMsgText.setVisibility(View.GONE);
                             activeOfferHolder.activeSubscriptionContainer.setVisibility(View.GONE);
                             activeOfferHolder.expiryText.setVisibility(View.GONE);
-                            setSponsoredUrl(activeOfferHolder.genericSponsorLogoText, content.getShortName());
-                            setSponsoredUrl(activeOfferHolder.genericSponsorLogo, content.getShortName());
+                            setSponsoredUrl(activeOfferHolder.genericSponsorLogoText, content.getSponsorUrl());
+                            setSponsoredUrl(activeOfferHolder.genericSponsorLogo, content.getSponsorUrl());
 
                             activeOfferHolder.sponsoredByContainer.setVisibility(View.GONE);
                             Spannable strikePriceString = FreewayUtils.buildStrikedPriceText(content.getPromoCurrency(), content.getPromoAmount(), content.getPromoText());
@@ -1015,7 +1015,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                     if(appInfo != null) {
 
-                        activeOfferHolder.appIcon.setImageUrls(content.getContentNames());
+                        activeOfferHolder.appIcon.setImageUrls(content.getContentIconUrls());
 
                         if (!content.isInAppOffer()) {
                             activeOfferHolder.appNameText.setText(content.isWebOffer() ? content.getTitle() : appInfo.getName());
@@ -1028,7 +1028,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             // When blocked by operator, the first icon is loaded without animation
                             // and the icon's visibility is left as it was.
                             if(appSettings.isBlockedByOperator()) {
-                                ImageCache.loadImage(content.getContentNames().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
+                                ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
                             } else {
                                 // Same rotation as the offer tiles: the counter is wrapped to
                                 // 1..notificationCount and only the in-range offer whose number
@@ -1039,14 +1039,14 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                                 if (position >= AppSettings.notificationColor && position <= AppSettings.pendingCount) {
                                     if (AppSettings.notificationIconId == animationIndex) {
-                                        activeOfferHolder.appIcon.setImageUrls(content.getContentNames());
+                                        activeOfferHolder.appIcon.setImageUrls(content.getContentIconUrls());
                                         activeOfferHolder.appIcon.startAnimation();
                                     } else {
-                                        ImageCache.loadImage(content.getContentNames().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
+                                        ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
                                     }
                                     animationIndex++;
                                 } else {
-                                    ImageCache.loadImage(content.getContentNames().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
+                                    ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), activeOfferHolder.appIcon);
                                 }
                                 activeOfferHolder.appIcon.setVisibility(View.VISIBLE);
                                 activeOfferHolder.appIconOverlay.setVisibility(View.GONE);
@@ -1096,7 +1096,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 }
 
                 if(sponsoredRewardViewHolder != null) {
-                    if (content.isActive()) {
+                    if (content.isTrackingUsage()) {
                         if (ClientConfig.getClient().equals(ClientConfig.Client.VIOTECH)) {
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.GONE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.VISIBLE);
@@ -1151,7 +1151,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             String expiryString = "";
                             if (content.getEndTime() != -1) {
                                 String expiryFormat = activity.getResources().getString(R.string.sponsored_reward_expired_in);
-                                String endTime = DateTimeUtils.formatRelativeTimeMillis(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
+                                String endTime = DateTimeUtils.formatTimeBetween(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
                                 // With under a day left, only the text before the first comma is
                                 // kept, since "," is the separator passed above. The line then
                                 // shows just its leading unit.
@@ -1206,7 +1206,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             String expiryString = "";
                             if (content.getEndTime() != -1) {
                                 String expiryFormat = activity.getResources().getString(R.string.sponsored_reward_expired_in);
-                                String endTime = DateTimeUtils.formatRelativeTimeMillis(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
+                                String endTime = DateTimeUtils.formatTimeBetween(serverTime, content.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", " ", ",", activity, true);
                                 if (!AppUtils.isMoreThanOneDay(content.getEndTime() - serverTime)) {
                                     endTime = endTime.split(",")[0];
                                 }
@@ -1341,7 +1341,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     // Hidden entries act as section headings: "pending" for active ones, "recent
                     // history" otherwise.
                     if (offers.get(position).isHidden()) {
-                        if (offers.get(position).isActive()) {
+                        if (offers.get(position).isTrackingUsage()) {
                             historyViewHolder.headingText.setText(resources.getString(R.string.pending));
                             historyViewHolder.headingText.setTextColor(resources.getColor(R.color.orange));
                         } else {
@@ -1367,7 +1367,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         String time = "";
                         // Status precedence: selected, then reward states, then purchase and usage
                         // states. Each sets the timestamp shown below.
-                        if (offers.get(position).isSelected()) {
+                        if (offers.get(position).isEarned()) {
                             historyViewHolder.planText.setText(offers.get(position).getRewardValue());
                             historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                             time = offers.get(position).getTimestamp();
@@ -1380,7 +1380,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 historyViewHolder.planText.setText(offers.get(position).getUsageAltLabel());
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                                 time = offers.get(position).getExpiringOn();
-                            } else if (offers.get(position).isActive()) {
+                            } else if (offers.get(position).isTrackingUsage()) {
                                 historyViewHolder.planText.setText(offers.get(position).getRewardValue());
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.pending));
                                 time = offers.get(position).getClaimedOn();
@@ -1418,7 +1418,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.claimed));
                                 time = offers.get(position).getClaimedOn();
-                            } else if (offers.get(position).isReady()) {
+                            } else if (offers.get(position).isClaimed()) {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.claimed));
                                 time = offers.get(position).getClaimedOn();
@@ -1429,7 +1429,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             } else {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
                                 if (offers.get(position).isStopped()) {
-                                    ExhaustedReason.Type exhaustionReason = offers.get(position).getExhaustedReason();
+                                    ExhaustedReason.Type exhaustionReason = offers.get(position).getExhaustReason();
                                     if (exhaustionReason == ExhaustedReason.Type.TIME) {
                                         historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                     } else {
@@ -1453,7 +1453,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         // The info icon shows only for active, not exhausted, non-claimable
                         // entries. Otherwise it is GONE for sponsored operators, and INVISIBLE
                         // elsewhere so it keeps its space.
-                        if (content.isActive() && !content.isExhausted() && !content.hasClaimableApps()) {
+                        if (content.isTrackingUsage() && !content.isExhausted() && !content.hasClaimableApps()) {
                             historyViewHolder.infoImage.setVisibility(View.VISIBLE);
                         } else {
                             // The operator type is compared with the enum name, ignoring case.
@@ -1615,7 +1615,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             installButton.setAlpha(1f);
             installButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             installButton.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-        } else if (content != null && content.isActive()) {
+        } else if (content != null && content.isTrackingUsage()) {
             // Active content needs a first app; its install state picks between open and install.
             if(AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
                 installButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);

@@ -229,7 +229,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         } else if(Brand.getBrand() == Brand.BrandType.ROAMFREE &&  position == 0) {
             view = inflateDashboard(pager, position, content);
         } else if(content.isReward()) {
-            view = content.isActive() ? inflateAppOffer(pager, position, content) : inflateRewardOffer(pager, position, content);
+            view = content.isTrackingUsage() ? inflateAppOffer(pager, position, content) : inflateRewardOffer(pager, position, content);
         } else if(content.getUsageLimitBytes() == -1) {
             view = inflateSubscriptionOffer(pager, position, content);
         } else if(content.isUsageTracked()) {
@@ -523,7 +523,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                         appIcon.setVisibility(View.GONE);
                         // In-app offers cycle through the icons of their content names instead of
                         // showing a single app icon.
-                        iv_app_icon_anim.setImageUrls(content.getContentNames());
+                        iv_app_icon_anim.setImageUrls(content.getContentIconUrls());
                         if (!TextUtils.isEmpty(content.getSeasonalPromo())) {
                             featured_promo_text.setVisibility(View.VISIBLE);
                             featured_promo_text.setText(Html.fromHtml(content.getSeasonalPromo()));
@@ -635,7 +635,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
         // Sponsored cards show the logo, the name or both, depending on display mode. Any other
         // mode hides the sponsor row.
-        if(content.isSponsored()) {
+        if(content.hasSponsor()) {
             parent_ll.getLayoutParams().height = parentHeightWithSponsor;
             lineView.setVisibility(View.GONE);
             generic_sponsored_lnName.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 generic_offer_sponsoredlogo_tv.setVisibility(View.VISIBLE);
                 generic_offer_sponsoredlogo_iv.setVisibility(View.VISIBLE);
                 generic_offer_sponsoredlogo_iv.setImageResource(R.drawable.sponsored_by_default_logo);
-                setSponsorText(content.getShortName(), content.getSponsorName(), generic_offer_sponsoredlogo_tv);
+                setSponsorText(content.getSponsorUrl(), content.getSponsorName(), generic_offer_sponsoredlogo_tv);
             } else if(content.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                 ImageCache.loadImage(content.getSponsorLogoUrl().replace("<type>", "small"), generic_offer_sponsoredlogo_iv);
                 generic_offer_sponsoredlogo_iv.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             } else if(content.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                 generic_offer_sponsoredlogo_iv.setVisibility(View.VISIBLE);
                 generic_offer_sponsoredlogo_tv.setVisibility(View.VISIBLE);
-                setSponsorText(content.getShortName(), content.getSponsorName(), generic_offer_sponsoredlogo_tv);
+                setSponsorText(content.getSponsorUrl(), content.getSponsorName(), generic_offer_sponsoredlogo_tv);
                 ImageCache.loadImage(content.getSponsorLogoUrl().replace("<type>", "small"), generic_offer_sponsoredlogo_iv);
             } else {
                 generic_sponsored_lnName.setVisibility(View.GONE);
@@ -664,8 +664,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
         // Links are bound even when the sponsor row is hidden. The tag holds the short name for
         // the click listener.
-        bindSponsorLink(generic_offer_sponsoredlogo_tv, content.getShortName());
-        bindSponsorLink(generic_offer_sponsoredlogo_iv, content.getShortName());
+        bindSponsorLink(generic_offer_sponsoredlogo_tv, content.getSponsorUrl());
+        bindSponsorLink(generic_offer_sponsoredlogo_iv, content.getSponsorUrl());
 
         // This condition holds exactly when isUsageTracked() is true. Tracked offers get the usage
         // and date block, and the subscription and web buttons shown earlier are hidden again.
@@ -743,8 +743,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 }
                 // An expired matched product hides the date line, overriding the visibility set
                 // above.
-                if(content.getMatchedProduct() != null) {
-                    if (content.getMatchedProduct().expired) {
+                if(content.getPurchasedProduct() != null) {
+                    if (content.getPurchasedProduct().expired) {
                         usesDateTv.setVisibility(View.GONE);
                     } else {
                         usesDateTv.setVisibility(View.VISIBLE);
@@ -767,8 +767,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 } else {
                     updateUsageDisplay(usesDateTv, content, app_use_progressbar, usages_stats_container, useStatisTv);
                 }
-                if(content.getMatchedProduct() != null) {
-                    if (content.getMatchedProduct().expired) {
+                if(content.getPurchasedProduct() != null) {
+                    if (content.getPurchasedProduct().expired) {
                         usesDateTv.setVisibility(View.GONE);
                     } else {
                         usesDateTv.setVisibility(View.VISIBLE);
@@ -945,7 +945,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         CatalogData.AppInfo app = content.getFirstContentApp();
 
         final CatalogData.Content campaign = this.offers.get(position);
-        if(campaign.isSponsored()) {
+        if(campaign.hasSponsor()) {
             claimAndInsBtnWithOutSponsore.setVisibility(View.GONE);
             sonsored_ll.setVisibility(View.VISIBLE);
             claimBtn.setVisibility(View.VISIBLE);
@@ -954,7 +954,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 sponsred_icon_text.setVisibility(View.VISIBLE);
                 sponsred_image.setVisibility(View.GONE);
-                setSponsorText(content.getShortName(), content.getSponsorName(), sponsred_icon_text);
+                setSponsorText(content.getSponsorUrl(), content.getSponsorName(), sponsred_icon_text);
             } else if(campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                 sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsred_image);
@@ -965,13 +965,13 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 sponsred_text.setText(activity.getResources().getString(R.string.sponsored_by));
                 sponsred_image.setVisibility(View.VISIBLE);
                 sponsred_icon_text.setVisibility(View.VISIBLE);
-                setSponsorText(content.getShortName(), content.getSponsorName(), sponsred_icon_text);
+                setSponsorText(content.getSponsorUrl(), content.getSponsorName(), sponsred_icon_text);
                 ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsred_image);
             } else {
                 sonsored_ll.setVisibility(View.GONE);
             }
-            bindSponsorLink(sponsred_icon_text, content.getShortName());
-            bindSponsorLink(sponsred_image, content.getShortName());
+            bindSponsorLink(sponsred_icon_text, content.getSponsorUrl());
+            bindSponsorLink(sponsred_image, content.getSponsorUrl());
         } else {
             sonsored_ll.setVisibility(View.GONE);
             claimBtn.setVisibility(View.GONE);
@@ -986,7 +986,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             if (content.getUsageLimitBytes() == -1) {
                 iv_app_icon_anim.setVisibility(View.VISIBLE);
                 appIcon.setVisibility(View.GONE);
-                iv_app_icon_anim.setImageUrls(content.getContentNames());
+                iv_app_icon_anim.setImageUrls(content.getContentIconUrls());
                 iv_app_icon_anim.startAnimation();
             } else {
                 iv_app_icon_anim.setVisibility(View.GONE);
@@ -1017,10 +1017,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         }
         if(campaign.isReward()) {
             // Claimable rewards hide the info icon.
-            if ((content.isClaimable())) {
+            if ((content.hasClaimableApps())) {
                 infoImage.setVisibility(View.GONE);
             }
-            if ((content.isClaimable() && content.isSponsoredReward())) {
+            if ((content.hasClaimableApps() && content.isSponsoredReward())) {
                 sponsoredRewardLl.setVisibility(View.VISIBLE);
                 reward_rl.setVisibility(View.GONE);
                 if (campaign.isSponsoredReward()) {
@@ -1086,13 +1086,13 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 // Labels depend on the conversion model. CPA shows "pending" in orange. CPA_DATA
                 // shows claimed bytes over the threshold text. CPA_TIME shows claimed duration
                 // over the threshold text, with an empty formatted duration shown as "0" seconds.
-                if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
+                if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                     progressLabel = activity.getResources().getString(R.string.pending);
                     usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.orange));
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                     progressLabel = DataUnitConverter.toReadableSize(campaign.getClaimedAt(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getValue() + "/" + campaign.getThresholdText();
                     usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.black));
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                     String duration = DateTimeUtils.formatDuration(campaign.getClaimedAt(), " ", " ", activity);
                     if (duration.length() == 0)
                         duration = "0 " + AppUtils.getStringResource(R.string.second);
@@ -1100,7 +1100,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     usesDateInfoTv.setTextColor(activity.getResources().getColor(R.color.black));
                 }
 
-                if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
+                if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
 
                     multipleTransactionContainer.setVisibility(View.GONE);
                     usesDateInfoTv.setText(progressLabel);
@@ -1209,7 +1209,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * notifyAvailable() all see the new state. Turning the reward off also disconnects the VPN.
      */
     private void onOfferAction(CatalogData.Content content, View pager) {
-        if (content.isClaimable()) {
+        if (content.hasClaimableApps()) {
             if (content.isBonus() && content.isSponsoredReward()) {
                 boolean isRewardEnabled = !settings.getBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true);
                 settings.putBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, isRewardEnabled, true);
@@ -1252,7 +1252,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                             AppInstallDialogManager.getInstance().startDownload(record, activity);
                         } else {
                             //openForSponsoredReward
-                            launchApp(content.isSponsoredReward() ? content.getApps().get(0).getPackageName() : content.getFirstContentApp().getPackageName(), content.getId(), content.isSponsoredReward() ? content.getApps().get(0).getId() : content.getAppId().intValue());
+                            launchApp(content.isSponsoredReward() ? content.getApps().get(0).getPackageName() : content.getFirstContentApp().getPackageName(), content.getId(), content.isSponsoredReward() ? content.getApps().get(0).getId() : content.getFirstContentId().intValue());
                             if (content.isSponsoredReward())
                                 FreewayUtils.openAppOrStore(content.getApps().get(0).getPackageName(), activity, true, String.valueOf(content.getId()), settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
                             else
@@ -1285,7 +1285,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             button.setAlpha(1f);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.expired_button_gray_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-        } else if(content != null && content.isActive()) {
+        } else if(content != null && content.isTrackingUsage()) {
             if(AppUtils.isPackageInstalled(activity, content.getFirstContentApp().getPackageName())) {
                 button.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.open), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
@@ -1496,7 +1496,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         if (!content.isReward()) {
             rewardBtn.setText(offers.get(position).getUsageShortLabel());
         } else {
-            if (content.isClaimable()) {
+            if (content.hasClaimableApps()) {
                 if(Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
                     titleOpenBtn.setVisibility(View.VISIBLE);
                     rewardBtn.setVisibility(View.GONE);

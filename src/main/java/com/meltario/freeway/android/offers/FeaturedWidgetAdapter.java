@@ -100,7 +100,7 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             HH.title.setText(text);
             // The first content name holds a "<type>" placeholder that is filled with "small". An
             // empty content-name list throws here.
-            ImageCache.loadImage(((String) offer.getContentNames().get(0)).replace("<type>", "small"), HH.icon);
+            ImageCache.loadImage(((String) offer.getContentIconUrls().get(0)).replace("<type>", "small"), HH.icon);
 //          supply click handler
             HH.icon.setOnClickListener(new WidgetItemClickListener(this, offer));
         }

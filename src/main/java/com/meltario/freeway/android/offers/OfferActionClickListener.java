@@ -42,12 +42,12 @@ class OfferActionClickListener implements View.OnClickListener {
                 offersFragment.updateOfferType(content.getId(), FreewayTypes.OfferType.SPONSORED);
 
                 // An inactive offer is only claimed as a reward. No app is opened on this click.
-                if (!content.isActive()) {
+                if (!content.isTrackingUsage()) {
                     RewardClaimer.getInstance().claim(content.getId(),
                                                       content.getFirstContentApp().getId(),
                                                       FreewayTypes.PromotionType.REWARDS,
                                                       true,
-                                                      content.getConversionModel());
+                                                      content.getRewardType());
                 } else {
                     // Where the usage permission dialog is supported, it is shown instead of
                     // launching anything.

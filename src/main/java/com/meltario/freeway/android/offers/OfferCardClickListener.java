@@ -44,8 +44,8 @@ class OfferCardClickListener implements View.OnClickListener {
             FeaturedOffersAdapter.logCampaignEvent(this.adapter, offer.getId());
             FeaturedOffersAdapter.reportRewardInstall(this.adapter, offer.getId(), OfferType.SPONSORED);
             // An inactive offer is claimed with its first content app, and nothing is opened.
-            if (!offer.isActive()) {
-                RewardClaimer.getInstance().claim(offer.getId(), offer.getFirstContentApp().getId(), PromotionType.REWARDS, true, offer.getConversionModel());
+            if (!offer.isTrackingUsage()) {
+                RewardClaimer.getInstance().claim(offer.getId(), offer.getFirstContentApp().getId(), PromotionType.REWARDS, true, offer.getRewardType());
             } else if (UsagePermissionDialog.isSupported(this.adapter.activity)) {
                 if (this.adapter.vpnPrompt == null) {
                     this.adapter.vpnPrompt = new UsagePermissionDialog(this.adapter.activity);

@@ -32,7 +32,7 @@ class WholeItemClickListener implements View.OnClickListener {
             if (this.parent.appSettings.isBlockedByOperator() && campaign.isInAppOffer()) {
                 Intent intent = new Intent(this.parent.activity, PurchaseSubscriptionOfferGrayedOutActivity.class);
                 this.parent.activity.startActivity(intent);
-            } else if (campaign.isReward() || !this.parent.appSettings.isCampaignVisible(campaign) || campaign.getContentNames().size() != 1 || campaign.getFirstContentApp().getId() == 11111) {
+            } else if (campaign.isReward() || !this.parent.appSettings.isCampaignVisible(campaign) || campaign.getContentIconUrls().size() != 1 || campaign.getFirstContentApp().getId() == 11111) {
                 // Details open for rewards, hidden campaigns, campaigns with other than exactly
                 // one content name, or a first app id of 11111. Only a visible, non-reward,
                 // single-content campaign is handled directly.

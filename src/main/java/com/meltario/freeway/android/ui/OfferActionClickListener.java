@@ -31,7 +31,7 @@ class OfferActionClickListener implements View.OnClickListener {
 		int id = v.getId();
 		if (id == R.id.claimAndInstall) {
 			if (this.activity.campaign != null) {
-				if (this.activity.campaign.isInstallOffer()) {
+				if (this.activity.campaign.isReward()) {
 					// When usage permission is supported, the dialog replaces the install flow
 					// entirely. It is created once and then reused.
 					if (UsagePermissionDialog.isSupported(this.activity)) {
@@ -49,32 +49,32 @@ class OfferActionClickListener implements View.OnClickListener {
 							this.activity.checkPhoneStatePermission();
 						}
 						else {
-							this.activity.launchApp(this.activity.campaign.getAppInfo()
-									.getPackageName(), this.activity.campaign.getCampaignId(), this.activity.campaign.getRewardType());
+							this.activity.launchApp(this.activity.campaign.getFirstContentApp()
+									.getPackageName(), this.activity.campaign.getId(), this.activity.campaign.getRewardType());
 							FreewayUtils.setViewEnabled(this.activity.actionButton, true);
 							if(this.activity.campaign.hasMultipleApps()) {
 								// Only the first app of a multi-app campaign is opened; an empty
 								// list opens nothing.
 								if (this.activity.campaign.getApps() != null && this.activity.campaign.getApps().size() > 0) {
 									FreewayUtils.openAppOrStore(this.activity.campaign.getApps().get(0)
-											.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getCampaignId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
+											.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
 								}
 							} else {
 
-								FreewayUtils.openAppOrStore(this.activity.campaign.getAppInfo()
-												.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getCampaignId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true)
+								FreewayUtils.openAppOrStore(this.activity.campaign.getFirstContentApp()
+												.getPackageName(), this.activity.getApplicationContext(), true, String.valueOf(this.activity.campaign.getId()), this.activity.settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true)
 								);
 							}
 						}
 					}
 				}
-				else if ((this.activity.campaign.isPurchaseOffer())) {
+				else if ((this.activity.campaign.isInAppOffer())) {
 					FreewayUtils.setViewEnabled(this.activity.actionButton, false);
 					
 					if (this.activity.campaign.isFreeOffer()) {
-						this.activity.launchOffer(this.activity.campaign.getOfferId(), this.activity.campaign
-								.getAppInfo().getPackageName(), this.activity.campaign.getAppInfo()
-								.getName(), this.activity.campaign.getCampaignId(), this.activity.campaign
+						this.activity.launchOffer(this.activity.campaign.getId(), this.activity.campaign
+								.getFirstContentApp().getPackageName(), this.activity.campaign.getFirstContentApp()
+								.getName(), this.activity.campaign.getId(), this.activity.campaign
 								.getRewardType());
 						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
 					}
@@ -83,7 +83,7 @@ class OfferActionClickListener implements View.OnClickListener {
 						
 						// Paid purchases leave the button disabled. If billing is not initialized
 						// yet, the purchase is finished in InstallInitCallback.
-						this.activity.prepareInAppPurchase(this.activity.campaign.getCampaignId());
+						this.activity.prepareInAppPurchase(this.activity.campaign.getId());
 						
 							if (this.activity.billingHelper.isReady()) {
 								this.activity.billingHelper.launchPurchaseFlowWithoutSkus(this.activity, this.activity.productId,
@@ -100,12 +100,12 @@ class OfferActionClickListener implements View.OnClickListener {
 				else
 				{
 					if (!this.activity.campaign.needsClaim()) {
-						this.activity.rewardsManager.openReward(this.activity.rewardId, this.activity.campaign.getCampaignId());
+						this.activity.rewardsManager.openReward(this.activity.rewardId, this.activity.campaign.getId());
 					} else {
 						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
-						this.activity.launchOffer(this.activity.campaign.getOfferId(), this.activity.campaign
-								.getAppInfo().getPackageName(), this.activity.campaign.getAppInfo()
-								.getName(), this.activity.campaign.getCampaignId(), this.activity.campaign
+						this.activity.launchOffer(this.activity.campaign.getId(), this.activity.campaign
+								.getFirstContentApp().getPackageName(), this.activity.campaign.getFirstContentApp()
+								.getName(), this.activity.campaign.getId(), this.activity.campaign
 								.getRewardType());
 						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
 					}
@@ -123,8 +123,8 @@ class OfferActionClickListener implements View.OnClickListener {
 						.getString(R.string.dialog_laucher_activity_loading_message),
 						524);
 				// The pending id is set before the alternates are enqueued.
-				FavoriteQueue.getInstance().setPendingAppId(this.activity.campaign.getAppInfo().getId());
-				FavoriteQueue.getInstance().enqueue(this.activity.campaignStore.getAlternateApps(this.activity.campaign.getAppInfo()),
+				FavoriteQueue.getInstance().setPendingAppId(this.activity.campaign.getFirstContentApp().getId());
+				FavoriteQueue.getInstance().enqueue(this.activity.campaignStore.getAlternateApps(this.activity.campaign.getFirstContentApp()),
 						false);
 			} else {
 				this.activity.finish();
@@ -133,7 +133,7 @@ class OfferActionClickListener implements View.OnClickListener {
 		else if (id == R.id.share_btn) {
 			if (this.activity.campaign != null) {
 
-				CatalogData.AppInfo app = this.activity.campaign.getAppInfo();
+				CatalogData.AppInfo app = this.activity.campaign.getFirstContentApp();
 
 				Intent sharingIntent = new Intent();
 				sharingIntent.setAction(Intent.ACTION_SEND);
@@ -221,7 +221,7 @@ class OfferActionClickListener implements View.OnClickListener {
 
 		}
 		else if((id == R.id.gen_sponsored_company_name|| (id == R.id.gen_sponsored_image))
-				&&this.activity.campaign!=null&&this.activity.campaign.isSponsored()&&
+				&&this.activity.campaign!=null&&this.activity.campaign.hasSponsor()&&
 				!TextUtils.isEmpty(this.activity.campaign.getSponsorUrl())){
 			// Taken only for sponsored campaigns with a non-empty sponsor URL; otherwise the click
 			// does nothing.

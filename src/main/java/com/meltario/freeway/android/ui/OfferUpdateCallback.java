@@ -38,8 +38,8 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     boolean isModelChanged = false;
 
                     if (activity.campaign != null) {
-                        int m = update.getConversionModel();
-                        int n = activity.campaign.getConversionModel();
+                        int m = update.getRewardType();
+                        int n = activity.campaign.getRewardType();
                         isModelChanged = m != n;
                     }
 

@@ -440,13 +440,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         String msg = "";
 
         if ( campaign.isReward() ) {
-            if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA ) {
+            if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA ) {
                 msg = String.format ( getResources().getString(R.string.reward_info_text), offerName, value);
-            } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA ) {
+            } else if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA ) {
                 // Argument order differs per template: CPA_DATA passes the threshold first, while
                 // CPA_TIME passes the app name first.
                 msg = String.format ( getResources().getString(R.string.use_reward_some_data_and_receive_data), threshold, offerName, value);
-            } else if ( campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME ) {
+            } else if ( campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME ) {
                 msg = String.format ( getResources().getString(R.string.use_reward_for_some_time_and_receive_data), offerName, threshold, value);
             }
         }
@@ -492,7 +492,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
                     // beforeActive is true only for a campaign that was neither active nor stopped
                     // when the detail was opened.
-                    map.put(MetricsTracker.EventParam.beforeActive.toString(), !campaign.isActive() && !campaign.isStopped());
+                    map.put(MetricsTracker.EventParam.beforeActive.toString(), !campaign.isTrackingUsage() && !campaign.isStopped());
                     map.put(MetricsTracker.EventParam.location.toString(), fromLocation);
                     analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_DETAIL, map);
                     // AppsFlyer receives only the event name, with an empty property map.
@@ -563,7 +563,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 isActiveSubscription = campaign.isEligible();
 
                 if (campaign.isInAppOffer()) {
-                    offerImage.setImageUrls(campaign.getContentNames());
+                    offerImage.setImageUrls(campaign.getContentIconUrls());
                     offerImage.startAnimation();
                 }
                 else {
@@ -619,7 +619,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             directionContainerRl.setVisibility(View.GONE);
                             // Purchased: show the subscription details. With no matched product,
                             // the price and end date keep their previous text.
-                            CatalogData.ProductInfo product = campaign.getMatchedProduct();
+                            CatalogData.ProductInfo product = campaign.getPurchasedProduct();
 
                             if (product != null) {
                                 subsOfferValue.setText(product.priceDetail);
@@ -633,8 +633,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                     endDateDetailText.setVisibility(View.GONE);
 								}
 							}
-                            if ( ! TextUtils.isEmpty(campaign.purchaseTimestamp) ) {
-                                String startTime = DateTimeUtils.convertTime(campaign.purchaseTimestamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
+                            if ( ! TextUtils.isEmpty(campaign.purchasedOn) ) {
+                                String startTime = DateTimeUtils.convertTime(campaign.purchasedOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "d MMM ''yy h:mma", false, false);
                                 datePurchasedValue.setText(startTime);
 							}
 							subsStatusValue.setText(AppUtils.getStringResource(R.string.active));
@@ -815,7 +815,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     claimButton.setText(getResources().getString(R.string.active_button_orange_text));
 
                     // The favorite state is read from the first content app.
-                    if (campaign.getFirstContentApp().isFavorite()) {
+                    if (campaign.getFirstContentApp().isSubscribed()) {
                         favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
                     }
                     else {
@@ -823,14 +823,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     }
 
                     // false: the claim state is applied without sending a claim event.
-                    updateClaimState(campaign.getClaimEvent(), false);
+                    updateClaimState(campaign.getPurchaseState(), false);
 
                     // NAME shows the name with the default logo, LOGO shows only the fetched logo,
                     // and BOTH shows both. Any other display value hides the section. The name is
                     // underlined whenever a sponsor URL exists.
                     if (campaign.hasSponsor()) {
                         sponsoredByContainer.setVisibility(View.VISIBLE);
-                        if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.NAME) {
+                        if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.NAME) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
                             sponsoredImage.setVisibility(View.VISIBLE);
@@ -844,13 +844,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 sponsoredCompanyName.setText(underlined);
                             }
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.LOGO) {
+                        else if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             ImageCache.loadImage(campaign.getSponsorLogoUrl().replace("<type>", "small"), sponsoredImage);
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.GONE);
                         }
-                        else if (campaign.getSponsorDisplay() == FreewayTypes.DisplayMode.BOTH) {
+                        else if (campaign.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                             sponsoredByText.setText(getResources().getString(R.string.sponsored_by));
                             sponsoredImage.setVisibility(View.VISIBLE);
                             sponsoredCompanyName.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 offerName = contentApp.getName();
             }
             campaign.getRewardValue();
-            if (!campaign.isCompleted() && !campaign.isActive()) {
+            if (!campaign.isCompleted() && !campaign.isTrackingUsage()) {
                 statusDirectionFirst.setVisibility(View.VISIBLE);
                 statusDirectionSecond.setVisibility(View.GONE);
             } else {
@@ -954,28 +954,28 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 statusDirectionSecond.setVisibility(View.VISIBLE);
                 installedAppName.setText(CaseFormatter.format(getResources().getString(R.string.install_text),
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE) + " " + offerName);
-                if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
+                if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
                     usedMbText.setText(CaseFormatter.format(getResources().getString(R.string.open),
                             CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                     endDateText.setVisibility(View.GONE);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         completeTextForUse.setText(getResources().getString(R.string.pending));
                         completeImageForUsage.setVisibility(View.GONE);
                     }
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
                     usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
                         if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
-                        } else if (campaign.getProgress() == campaign.getTarget()) {
+                        } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
                                     .getString(R.string.your_reward_is_pending), campaign.getRewardValue());
                             endDateText.setText(pendingText);
                         } else {
-                            DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getProgress(),
+                            DataUnitConverter.FormattedSize consumed = DataUnitConverter.toReadableSize(campaign.getUsedBytes(),
                                     null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                             completeTextForUse.setText(consumed.getValue() + "/" + threshold);
                             long endTime = campaign.getEndTime();
@@ -984,17 +984,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                     + DateTimeUtils.formatTimeFromMillis(endTime, "d MMM ''yy h:mma", false, false));
                         }
                     }
-                } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
+                } else if (campaign.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
                     usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
-                    String usedTime = DateTimeUtils.formatDuration(campaign.getProgress(), " ", " ", this);
+                    String usedTime = DateTimeUtils.formatDuration(campaign.getUsedBytes(), " ", " ", this);
                     // An empty formatted duration is shown as "0 " followed by the seconds label.
                     String usedTimeText = usedTime.length() == 0 ? "0 " + AppUtils.getStringResource(R.string.second) : usedTime;
                     completeTextForUse.setText(usedTimeText + "/" + threshold);
-                    if (campaign.isActive()) {
+                    if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
                         if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
-                        } else if (campaign.getProgress() == campaign.getTarget()) {
+                        } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
                             completeImageForUsage.setVisibility(View.VISIBLE);
                             String pendingText = String.format(getResources()
@@ -1056,15 +1056,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 claimButton.setText(getResources().getString(R.string.install_text));
             }
             // With more than one reward app, the icon grid replaces the claim button.
-            if (campaign.getRewardApps() != null && campaign.getRewardApps().size() > 1) {
+            if (campaign.getApps() != null && campaign.getApps().size() > 1) {
                 claimButton.setVisibility(View.GONE);
                 buttonIconContainer.setVisibility(View.VISIBLE);
-                setupIconGrid(campaign.getRewardApps());
+                setupIconGrid(campaign.getApps());
             } else {
                 claimButton.setVisibility(View.VISIBLE);
                 buttonIconContainer.setVisibility(View.GONE);
             }
-        } else if (campaign != null && campaign.isActive()) {
+        } else if (campaign != null && campaign.isTrackingUsage()) {
             if (AppUtils.isAppInstalled(getApplicationContext(), campaign.getFirstContentApp().getPackageName())) {
                 claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 claimButton.setText(getResources().getString(R.string.open));
@@ -1301,7 +1301,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * claim request is sent.
      */
     final void startClaim() {
-        if (campaign.getConversionModel() != RewardCompletionTracker.RewardType.CPA_DATA) {
+        if (campaign.getRewardType() != RewardCompletionTracker.RewardType.CPA_DATA) {
             requestClaim();
         } else if (PermissionManager.getInstance().hasPermission((Context) this, PermissionManager.Permission.READ_PHONE_STATE)) {
             requestClaim();
@@ -1355,7 +1355,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             campaign.setPurchasedOn(purchasedOn);
             campaign.setExpiringOn(expiringOn);
             campaign.setEligible(true);
-            campaign.setActivated(true);
+            campaign.setTrackingUsage(true);
             if (response.optInt("code") != FreewayTypes.BundleError.SWITCHED_BUNDLE.getCode()) {
                 isTransfer = false;
             }
@@ -1464,7 +1464,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         trackCampaignClaim();
         ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).markClaimed(true, Integer.valueOf(campaign.getId()));
         String rewardUrl = response.optString("rewardUrl");
-        campaign.setActive(true);
+        campaign.setTrackingUsage(true);
         campaign.setClaimId(response.optInt("claimId"));
         settings2.putString(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
         if (TextUtils.isEmpty(response.optString("claimedOn"))) {
@@ -1475,25 +1475,25 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         campaign.setStartTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         // The end time is the claim time plus the validity. For example, a validity of 86,400,000
         // ms ends exactly one day after claimedOn.
-        campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getValidityMs());
+        campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getDurationMs());
         campaign.setEndTimeText(DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
         if (!response.isNull("conversionUrl")) {
             RewardCompletionTracker.PendingReward pendingReward = new RewardCompletionTracker.PendingReward();
-            pendingReward.campaignName = campaign.getCampaignName();
+            pendingReward.campaignName = campaign.getTitle();
             pendingReward.conversionUrl = response.optString("conversionUrl");
             pendingReward.packageName = campaign.getFirstContentApp().getPackageName();
             pendingReward.rewardUrl = rewardUrl;
             pendingReward.campaignId = campaign.getId();
-            pendingReward.rewardType = campaign.getConversionModel();
-            pendingReward.appStoreId = campaign.getFirstContentApp().getStoreId();
+            pendingReward.rewardType = campaign.getRewardType();
+            pendingReward.appStoreId = campaign.getFirstContentApp().getPackageName();
             pendingReward.signature = campaign.getFirstContentApp().getSignature();
             pendingReward.rewardAmount = campaign.getRewardAmount();
             // The target is stored as a time or data target according to the conversion model; CPA
             // sets neither.
             if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
-                pendingReward.timeTarget = campaign.getTarget();
+                pendingReward.timeTarget = campaign.getThreshold();
             } else if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
-                pendingReward.dataTarget = campaign.getTarget();
+                pendingReward.dataTarget = campaign.getThreshold();
             }
             ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).register(pendingReward);
         }
@@ -1532,10 +1532,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     public void onFavoriteResult(boolean isFavorite) {
         dialogHelper.dismiss(524);
         if (isFavorite) {
-            campaign.getFirstContentApp().setFavorite(true);
+            campaign.getFirstContentApp().setSubscribed(true);
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
         } else {
-            campaign.getFirstContentApp().setFavorite(false);
+            campaign.getFirstContentApp().setSubscribed(false);
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
         }
     }
@@ -1733,11 +1733,11 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 holder = (ViewHolder) view.getTag();
             }
             holder.titleText.setText(""
-                    + OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).title);
+                    + OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).durationLabel);
             if (!TextUtils.isEmpty(OffersAndRewardDetailActivity.this.campaign.getProducts()
-                    .get(position).savings)) {
+                    .get(position).promo)) {
                 holder.savingsText.setVisibility(View.VISIBLE);
-                holder.savingsText.setText(OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).savings);
+                holder.savingsText.setText(OffersAndRewardDetailActivity.this.campaign.getProducts().get(position).promo);
             } else {
                 holder.savingsText.setVisibility(View.GONE);
             }

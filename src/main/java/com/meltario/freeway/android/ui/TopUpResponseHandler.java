@@ -85,14 +85,14 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
             // record the new top-up in the catalog
             CatalogData.Content content = new CatalogData.Content();
             content.setId(entry.data.optInt("topupId"));
-            content.setPromotionType(FreewayTypes.PromotionType.TOPUPS);
+            content.setContentType(FreewayTypes.PromotionType.TOPUPS);
             content.setTimestamp(entry.data.optString("redeemedOn"));
             // The quoted 'Z' is matched as a literal character, not as a zone offset.
             content.setTimestampMs(DateTimeUtils.parseTimeToMillis(
                     content.getTimestamp(),
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                     true));
-            content.setActive(true);
+            content.setTrackingUsage(true);
             // A non-empty topupOption marks a credit top-up (type 1). Otherwise the type is 0.
             boolean isCreditTopup = !TextUtils.isEmpty(activity5.topupOption);
             content.setType(isCreditTopup ? 1 : 0);

@@ -27,7 +27,7 @@ class OfferClickListener implements View.OnClickListener {
       return;
     }
     // A sponsored item that is not a web offer takes neither branch, so the click does nothing.
-    if (campaign.isSponsored() || campaign.isWebOffer()) {
+    if (campaign.hasSponsor() || campaign.isWebOffer()) {
       if (campaign.isWebOffer()) {
         // Usage-tracked or eligible web offers open in the web view without a click being tracked;
         // all other web offers are tracked and claimed directly.

@@ -318,7 +318,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     // The "<type>" placeholder in this value is replaced by
                                     // "small" before the image is loaded.
@@ -331,7 +331,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
 
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
@@ -344,8 +344,8 @@ public class OfferListAdapter extends BaseListAdapter {
 
                             // Both sponsor views get the click handler and the short name, even
                             // when the container is hidden.
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getShortName());
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getShortName());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getSponsorUrl());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getSponsorUrl());
                             offerViewHolder.sponsoredByLayout.setVisibility(View.GONE);
                             offerViewHolder.offerTitleMiddleButton.setVisibility(View.GONE);
                             offerViewHolder.offerTitleButton.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogo.setImageResource(R.drawable.sponsored_by_default_logo);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.LOGO) {
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
@@ -450,7 +450,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
-                                    setUnderlinedText(offer.getShortName(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
+                                    setUnderlinedText(offer.getSponsorUrl(), offer.getSponsorLogoUrl(), offerViewHolder.genericSponsorLogoText);
                                     ImageCache.loadImage(offer.getSponsorName().replace("<type>", "small"),
                                             offerViewHolder.genericSponsorLogo);
                                 } else {
@@ -470,8 +470,8 @@ public class OfferListAdapter extends BaseListAdapter {
                                 offerViewHolder.startDateText.setVisibility(View.VISIBLE);
                                 offerViewHolder.genericSponsorContainer.setVisibility(View.GONE);
                             }
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getShortName());
-                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getShortName());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogoText,offer.getSponsorUrl());
+                            bindSponsoredUrl(offerViewHolder.genericSponsorLogo,offer.getSponsorUrl());
                             offerViewHolder.rightLayout.setVisibility(View.VISIBLE);
                             offerViewHolder.rightLayout.setBackgroundResource(R.drawable.round_corner_with_background_silver_color);
                             offerViewHolder.sponsoredByLayout.setVisibility(View.GONE);
@@ -583,18 +583,18 @@ public class OfferListAdapter extends BaseListAdapter {
                                     // bound inside the visible range. Only the bind whose rank
                                     // equals notificationIconId gets the slideshow.
                                     if (AppSettings.notificationIconId == nextRank) {
-                                        offerViewHolder.offerImage.setImageUrls(offer.getImageUrls());
+                                        offerViewHolder.offerImage.setImageUrls(offer.getContentIconUrls());
                                         offerViewHolder.offerImage.startSlideshow();
                                     } else {
                                         // The first image URL is required here; an empty
                                         // getImageUrls() throws. The "<type>" placeholder in the
                                         // URL is filled with "small" before loading.
-                                        ImageCache.loadImage(offer.getImageUrls().get(0).replace("<type>", "small"),
+                                        ImageCache.loadImage(offer.getContentIconUrls().get(0).replace("<type>", "small"),
                                                 offerViewHolder.offerImage);
                                     }
                                     nextRank++;
                                 } else {
-                                    ImageCache.loadImage(offer.getImageUrls().get(0).replace("<type>", "small"),
+                                    ImageCache.loadImage(offer.getContentIconUrls().get(0).replace("<type>", "small"),
                                             offerViewHolder.offerImage);
                                 }
                                 offerViewHolder.offerImage.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             } else {
                                 // Web offers are named by getWebOfferName and all others by the
                                 // app name; the category line is cleared.
-                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getWebOfferName() : app.getName());
+                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getProductName() : app.getName());
                                 offerViewHolder.appCategoryText.setText("");
                             }
                         }
