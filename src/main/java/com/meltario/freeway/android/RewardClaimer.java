@@ -157,20 +157,20 @@ public class RewardClaimer {
 		// Completion tracking starts only when conversionUrl is present and not null.
 		if(!response.isNull("conversionUrl")) {
 			RewardCompletionTracker.RewardInfo rewardInfo = new RewardCompletionTracker.RewardInfo();
-			rewardInfo.firstContentId = currentOffer.getFirstContentId();
+			rewardInfo.contentId = currentOffer.getFirstContentId();
 			rewardInfo.conversionUrl = response.optString("conversionUrl");
 			rewardInfo.packageName = currentOffer.getFirstContentApp().getPackageName();
-			rewardInfo.rewardUrl = rewardUrl;
-			rewardInfo.offerId = currentOffer.getId();
+			rewardInfo.playStoreUrl = rewardUrl;
+			rewardInfo.rewardId = currentOffer.getId();
 			rewardInfo.rewardType = currentOffer.getRewardType();
 			rewardInfo.allowStoreSignedOnly = currentOffer.getFirstContentApp().isAllowStoreSignedOnly();
-			rewardInfo.signature = currentOffer.getFirstContentApp().getSignature();
-			rewardInfo.claimable = currentOffer.hasClaimableApps();
+			rewardInfo.serverSignature = currentOffer.getFirstContentApp().getSignature();
+			rewardInfo.sponsoredReward = currentOffer.hasClaimableApps();
 
 			if (rewardInfo.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
-				rewardInfo.timeThreshold = currentOffer.getThreshold();
+				rewardInfo.totalTimeToElapse = currentOffer.getThreshold();
 			} else if (rewardInfo.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
-				rewardInfo.dataThreshold = currentOffer.getThreshold();
+				rewardInfo.totalDataToConsume = currentOffer.getThreshold();
 			}
 
 			RewardCompletionTracker rewardCompletionTracker = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);

@@ -195,13 +195,13 @@ public class SessionTracker implements Injector.Component {
 			// map.
 			boolean isFromVpn = VpnSettings.getHostList() != null &&
 					VpnSettings.getHostList().contains(packageName) && 
-					VpnFacade.getCategoryMap() != null &&
-					VpnFacade.getCategoryMap().containsKey(packageName);
+					VpnFacade.getSessionMap() != null &&
+					VpnFacade.getSessionMap().containsKey(packageName);
 
 			if(isFromVpn){
 				usageTracker.ensureOfferEntry(packageName);
-				appId = ((UsageRecord) VpnFacade.getCategoryMap().get(packageName)).getContentId();
-				campaignId = ((UsageRecord) VpnFacade.getCategoryMap().get(packageName)).getCampaignId();
+				appId = ((UsageRecord) VpnFacade.getSessionMap().get(packageName)).getContentId();
+				campaignId = ((UsageRecord) VpnFacade.getSessionMap().get(packageName)).getCampaignId();
 			}
 
 			// A stored history entry alone makes the app tracked, even without a VPN entry.
@@ -318,9 +318,9 @@ public class SessionTracker implements Injector.Component {
 		if(sponsoredSession){
 			appUsage = totalSponsoredUsage - previousUsage;
 
-			usageTracker.addSponsoredDuration(foregroundPackage, connectionType, duration);
-			totalDurationForConnectionType = usageTracker.getSponDurationForType(foregroundPackage, connectionType);
-			totalUsageForConnectionType = usageTracker.getSponUsage(foregroundPackage, connectionType);
+			usageTracker.recordDuration(foregroundPackage, connectionType, duration);
+			totalDurationForConnectionType = usageTracker.getModeDuration(foregroundPackage, connectionType);
+			totalUsageForConnectionType = usageTracker.getTotalModeConsumedData(foregroundPackage, connectionType);
 		}
 		else{
 			appUsage = totalNonSponsoredUsage - previousUsage;
@@ -387,8 +387,8 @@ public class SessionTracker implements Injector.Component {
 			totalNonSponsoredUsage += sponsorTracker.getTotalNonSponUsage(appInfo.getPackageName());
 
 			if(sponsoredSession){
-				totalDurationForCurrentConnection += usageTracker.getSponDurationForType(appInfo.getPackageName(), connectionType);
-				totalUsageForCurrentConnection += usageTracker.getSponUsage(appInfo.getPackageName(), connectionType);
+				totalDurationForCurrentConnection += usageTracker.getModeDuration(appInfo.getPackageName(), connectionType);
+				totalUsageForCurrentConnection += usageTracker.getTotalModeConsumedData(appInfo.getPackageName(), connectionType);
 			}
 			else{
 
@@ -550,9 +550,9 @@ public class SessionTracker implements Injector.Component {
 
 			long appUsage = totalSponsoredUsage - previousUsage;
 
-			usageTracker.addSponsoredDuration(String.valueOf(host), connectionType, duration);
-			long totalDurationForConnectionType = usageTracker.getSponDurationForType(String.valueOf(host), connectionType);
-			long totalUsageForConnectionType = usageTracker.getSponUsage(String.valueOf(host), connectionType);
+			usageTracker.recordDuration(String.valueOf(host), connectionType, duration);
+			long totalDurationForConnectionType = usageTracker.getModeDuration(String.valueOf(host), connectionType);
+			long totalUsageForConnectionType = usageTracker.getTotalModeConsumedData(String.valueOf(host), connectionType);
 
 			long totalSponDuration = usageTracker.getTotalDuration(String.valueOf(host));
 
