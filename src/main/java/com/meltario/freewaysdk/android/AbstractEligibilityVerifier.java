@@ -21,9 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public abstract class AbstractEligibilityVerifier implements EligibilityCallback {
+public abstract class AbstractEligibilityVerifier implements AccessTokenCallback {
 
-    static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.resolveTag(""));
+    static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
 
     public enum EligibilityState {
         ELIGIBLE, NOT_ELIGIBLE, VERIFICATION_ERROR
@@ -190,7 +190,7 @@ public abstract class AbstractEligibilityVerifier implements EligibilityCallback
         }
 
         if (eligibilityEnabled && ConnectivityReceiver.ConnectionType.CONNECTED == connectivityMonitor.
-                getNetworkState(ContextApplication.getContext()).getState()) {
+                getNetworkState(ContextApplication.getContext()).getConnectionType()) {
             eligibilityState = EligibilityState.ELIGIBLE;
 
         } else {
@@ -219,13 +219,13 @@ public abstract class AbstractEligibilityVerifier implements EligibilityCallback
             Logger.debug(LOG_TAG, "", "handleTimerInterval, scheduling error timer. Time Interval = " + interval);
             restartAfter(interval);
 
-            appConfig.putInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL, (interval * 2));
+            appConfig.setInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL, (interval * 2));
 
         } else {
             // Reset error time
             if (appConfig.getInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL) != NetworkTimeouts
                     .getErrorRetryInterval()) {
-                appConfig.putInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL, NetworkTimeouts
+                appConfig.setInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL, NetworkTimeouts
                         .getErrorRetryInterval());
             }
         }
@@ -235,7 +235,7 @@ public abstract class AbstractEligibilityVerifier implements EligibilityCallback
         EligibilityManager em = (EligibilityManager) Injector
                 .get(EligibilityManager.class);
         if (em != null) {
-            em.setDataOnEligibility(status, status.shouldDirectlyConnectToCsp);
+            em.setVerizonDataOnEligibility(status, status.shouldDirectlyConnectToCsp);
         }
     }
 

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import com.meltario.freewaysdk.android.base.NetworkType;
 import com.meltario.freewaysdk.android.base.SdkLogTags;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils;
+import com.d.a.a.ConnectivityUtil;
 
 /**
  * Handles one ATT connectivity change. Updates with the capability added on a network other than
@@ -24,23 +24,23 @@ class AttNetworkUpdateTask implements Runnable {
     public void run() {
         // Set before any branch, so even an ignored update leaves eligibility marked pending.
         owner.manager.eligibilityPending = true;
-        Logger.debugExtra(SdkLogTags.TAG, "", "ATT:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
+        Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "ATT:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
 
         // When the capability was not added, forceRefresh is left at its previous value.
         if (!capabilityAdded) {
-            EligibilityManager.onAttNetworkUpdate(owner.manager, owner.type, owner.state);
+            owner.manager.handleAttResult(owner.type, owner.state);
         } else if (this.networkType == NetworkType.WWAN) {
-            boolean isConnectionAvailable = NetworkUtils.isActiveConnectionAvailable();
-            Logger.debugExtra(SdkLogTags.TAG, "", "ATT:: isActiveConnectionAvailable: " + isConnectionAvailable);
+            boolean isConnectionAvailable = ConnectivityUtil.isConnected();
+            Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "ATT:: isActiveConnectionAvailable: " + isConnectionAvailable);
 
             if (!isConnectionAvailable) {
-                owner.manager.wwanSwitcher.onConnectionUnavailable();
+                owner.manager.wwanSwitcher.resetAndClearCachedInfo();
             }
 
             // Set before forwarding so the update sees it. It is true only when an active
             // connection exists.
             owner.state.forceRefresh = isConnectionAvailable;
-            EligibilityManager.onAttNetworkUpdate(owner.manager, owner.type, owner.state);
+            owner.manager.handleAttResult(owner.type, owner.state);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 
 	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
-			SdkUtils.resolveTag(""));
+			SdkUtils.decryptHexString(""));
 
 	private final Runnable task;
 
@@ -76,7 +76,7 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 							String lastProxy = hosts.optString(0);
 
 							if (!TextUtils.isEmpty(lastProxy)) {
-								appConfig.putString(PreferenceStore.PreferenceKey.SANDBOX_PROXY, lastProxy);
+								appConfig.setString(PreferenceStore.PreferenceKey.SANDBOX_PROXY, lastProxy);
 							}
 						}
 
@@ -85,7 +85,7 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 							String lastProxy = hosts.optString(0);
 
 							if (!TextUtils.isEmpty(lastProxy)) {
-								appConfig.putString(PreferenceStore.PreferenceKey.PRODUCTION_PROXY, lastProxy);
+								appConfig.setString(PreferenceStore.PreferenceKey.PRODUCTION_PROXY, lastProxy);
 							}
 						}
 					}

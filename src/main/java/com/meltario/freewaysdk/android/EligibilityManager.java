@@ -75,6 +75,8 @@ public final class EligibilityManager extends VerifierHost implements
     OperatorDetector eligibilityRecorder;
     MobileNetworkManager wwanSwitcher;
     boolean eligibilityFlag;
+    // Set by the network update tasks; the next operator callback reports it and clears it.
+    boolean eligibilityPending;
     private boolean verizonForceFlag;
     private String developerKey;
     private String userId;
@@ -86,7 +88,7 @@ public final class EligibilityManager extends VerifierHost implements
     EligibilityChecker eligibilityChecker;
     VerizonEligibilityProcessor verizonAuthManager;
     private OperatorVerifierInfoCache operatorCache;
-    private EligibilityCallback initCallback;
+    private InitializationCallback initCallback;
     private ConnectivityReceiver connectivityManager;
     private NetworkState lastConnectionState;
     private StatsManager statsManager;
@@ -147,7 +149,7 @@ public final class EligibilityManager extends VerifierHost implements
     /**
      * Start Eligibility check and updates the information to registered listener.
      */
-    public void startEligibilityCheck(EligibilityCallback callback, String developerKey,
+    public void startEligibilityCheck(InitializationCallback callback, String developerKey,
             String userId, String sponsoredId) {
         Logger.debug(TAG, "");
         sdkClosed = false;
@@ -158,7 +160,7 @@ public final class EligibilityManager extends VerifierHost implements
         this.userId = userId;
         this.sponsoredId = sponsoredId;
         setPreviousVerifier(null);
-        preferenceStore.putString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
+        preferenceStore.setString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
         if (wwanSwitcher != null) {
             wwanSwitcher.resetAndClearCachedInfo();
         }
@@ -253,20 +255,20 @@ public final class EligibilityManager extends VerifierHost implements
                 previousGeneratedUserId = null;
             } else {
                 userId = SdkUtils.generateUuid();
-                preferenceStore.putString(PreferenceKey.GENERATED_USER_ID, userId);
+                preferenceStore.setString(PreferenceKey.GENERATED_USER_ID, userId);
                 if (!TextUtils.isEmpty(existingUserId)) {
-                    preferenceStore.putString(PreferenceKey.USER_ID, null);
+                    preferenceStore.setString(PreferenceKey.USER_ID, null);
                 }
                 previousGeneratedUserId = generatedUserId;
                 generatedUserId = userId;
             }
         } else {
             if (!TextUtils.isEmpty(generatedUserId)) {
-                preferenceStore.putString(PreferenceKey.GENERATED_USER_ID, null);
+                preferenceStore.setString(PreferenceKey.GENERATED_USER_ID, null);
             }
 
             if (!userId.equals(existingUserId)) {
-                preferenceStore.putString(PreferenceKey.USER_ID, userId);
+                preferenceStore.setString(PreferenceKey.USER_ID, userId);
             }
             previousGeneratedUserId = generatedUserId;
             generatedUserId = userId;
@@ -322,7 +324,7 @@ public final class EligibilityManager extends VerifierHost implements
                 // Access token received is null, store it
                 setPreviousVerifier(null);
 
-                preferenceStore.putString(PreferenceKey.AUTH_TOKEN, null);
+                preferenceStore.setString(PreferenceKey.AUTH_TOKEN, null);
                 if (futureResult.event == ResultListener.Event.ERROR) {
                     operatorVerifierInfo = new AccessTokenData(ErrorCode.UNKNOWN);
                 } else {
@@ -330,7 +332,7 @@ public final class EligibilityManager extends VerifierHost implements
                             (ResultListener.Error) futureResult.payload));
                 }
             } else {
-                preferenceStore.putInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
+                preferenceStore.setInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
                         verifierType.ordinal());
                 Logger.debug(TAG, "");
                 String newSandboxProxy = null;
@@ -432,7 +434,7 @@ public final class EligibilityManager extends VerifierHost implements
                 if (TextUtils.isEmpty(environmentMode)) {
                     environmentMode = "sandbox";
                 }
-                preferenceStore.putInt(PreferenceKey.VERIFIER_TIMER, updateFrequency);
+                preferenceStore.setInt(PreferenceKey.VERIFIER_TIMER, updateFrequency);
 
                 Logger.debug(TAG, "", eligibilityLogicType);
                 SdkUtils.showToast(context, "" + eligibilityLogicType, 0, false);
@@ -446,16 +448,16 @@ public final class EligibilityManager extends VerifierHost implements
                     logicName = -2;
                 }
                 // Setting eligibility
-                entry.isEligible = isOperatorEligible;
+                entry.supported = isOperatorEligible;
                 if (!TextUtils.isEmpty(accessTokenString)) {
-                    preferenceStore.putString(PreferenceKey.AUTH_TOKEN, accessTokenString);
-                    preferenceStore.putBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS,
+                    preferenceStore.setString(PreferenceKey.AUTH_TOKEN, accessTokenString);
+                    preferenceStore.setBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS,
                             trackNonSponsoredStats);
                     // Access Token received successfully, store its parameters
-                    preferenceStore.putString(PreferenceKey.SPONSORED_ID, sponsoredId);
-                    preferenceStore.putString(PreferenceKey.DEVELOPER_KEY, developerKey);
-                    preferenceStore.putString(PreferenceKey.SANDBOX_PROXY, newSandboxProxy);
-                    preferenceStore.putString(PreferenceKey.PRODUCTION_PROXY, newProductionProxy);
+                    preferenceStore.setString(PreferenceKey.SPONSORED_ID, sponsoredId);
+                    preferenceStore.setString(PreferenceKey.DEVELOPER_KEY, developerKey);
+                    preferenceStore.setString(PreferenceKey.SANDBOX_PROXY, newSandboxProxy);
+                    preferenceStore.setString(PreferenceKey.PRODUCTION_PROXY, newProductionProxy);
                     operatorVerifierInfo = new AccessTokenData(accessTokenString,
                             trackNonSponsoredStats);
                 } else {
@@ -468,7 +470,7 @@ public final class EligibilityManager extends VerifierHost implements
             operatorVerifierInfo = null;
         }
 
-        entry.logicTypeName = operatorType.name();
+        entry.operatorType = operatorType.name();
         entry.apiName = "setNetworkInfo";
         eligibilityRecorder.handleOperatorChange(entry);
 
@@ -478,7 +480,7 @@ public final class EligibilityManager extends VerifierHost implements
             if (operatorVerifierInfo.error == ErrorCode.DEVKEY_INVALID) {
                 // Access Token received from server is invalid
                 // request, clear developerKey.
-                preferenceStore.putString(PreferenceKey.DEVELOPER_KEY, null);
+                preferenceStore.setString(PreferenceKey.DEVELOPER_KEY, null);
 
                 closeWithStatus(SponsorshipStatus.INELIGIBLE_DEVKEY);
             } else {
@@ -588,14 +590,14 @@ public final class EligibilityManager extends VerifierHost implements
             e.printStackTrace();
             proxyProtocol = 2;
         }
-        preferenceStore.putInt(PreferenceKey.PROXY_PROTOCOL, proxyProtocol);
+        preferenceStore.setInt(PreferenceKey.PROXY_PROTOCOL, proxyProtocol);
 
         // 5. set client Proxy Protocol
         applyClientConnectionConfig();
     }
 
     private void setEnvironmentMode(String environmentMode) {
-        preferenceStore.putString(PreferenceKey.ENVIRONMENT_MODE, environmentMode);
+        preferenceStore.setString(PreferenceKey.ENVIRONMENT_MODE, environmentMode);
     }
 
     private String getEnvironmentMode() {
@@ -640,7 +642,7 @@ public final class EligibilityManager extends VerifierHost implements
             long startTime = System.currentTimeMillis();
             Logger.debug(TAG, "", " " + startTime);
             try {
-                Result futureResult = SdkWebApi.checkEligibility(preferenceStore
+                Result futureResult = SdkWebApi.setOperatorNetworkInfo(preferenceStore
                                 .getString(PreferenceKey.AUTH_TOKEN),
                         status.status == EligibilityState.ELIGIBLE,
                         operatorCode,
@@ -734,20 +736,20 @@ public final class EligibilityManager extends VerifierHost implements
                     requestUserId = generatedUserId;
                 } else {
                     userId = SdkUtils.generateUuid();
-                    preferenceStore.putString(PreferenceKey.GENERATED_USER_ID, userId);
+                    preferenceStore.setString(PreferenceKey.GENERATED_USER_ID, userId);
                     if (!TextUtils.isEmpty(previousUserId)) {
-                        preferenceStore.putString(PreferenceKey.USER_ID, null);
+                        preferenceStore.setString(PreferenceKey.USER_ID, null);
                     }
                     requestUserId = userId;
                     previousGeneratedUserId = generatedUserId;
                 }
             } else {
                 if (!TextUtils.isEmpty(generatedUserId)) {
-                    preferenceStore.putString(PreferenceKey.GENERATED_USER_ID, null);
+                    preferenceStore.setString(PreferenceKey.GENERATED_USER_ID, null);
                 }
 
                 if (!userId.equals(previousUserId)) {
-                    preferenceStore.putString(PreferenceKey.USER_ID, userId);
+                    preferenceStore.setString(PreferenceKey.USER_ID, userId);
                 }
                 requestUserId = userId;
                 previousGeneratedUserId = generatedUserId;
@@ -772,7 +774,7 @@ public final class EligibilityManager extends VerifierHost implements
                 Logger.debug(TAG, "", " " + endTime);
                 Logger.debug(TAG, "", " " + (endTime - startTime));
                 if (tokenKey.event == ResultListener.Event.SUCCESS && tokenKey.data.data != null) {
-                    preferenceStore.putInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
+                    preferenceStore.setInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
                             eligibilityLogicVerifierType.ordinal());
                     Logger.debug(TAG, "");
                     String newSandboxProxy = null;
@@ -803,20 +805,20 @@ public final class EligibilityManager extends VerifierHost implements
 
                     if (!TextUtils.isEmpty(uri) && (eligibilityLogicVerifierType
                             != CarrierType.VERIZON || error == ErrorCode.NONE)) {
-                        preferenceStore.putString(PreferenceKey.AUTH_TOKEN, uri);
-                        preferenceStore.putBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS,
+                        preferenceStore.setString(PreferenceKey.AUTH_TOKEN, uri);
+                        preferenceStore.setBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS,
                                 trackNonSponsoredStats);
                         // Access Token received successfully, store its parameters
-                        preferenceStore.putString(PreferenceKey.SPONSORED_ID, sponsoredId);
-                        preferenceStore.putString(PreferenceKey.DEVELOPER_KEY, developerKey);
-                        preferenceStore.putString(PreferenceKey.SANDBOX_PROXY, newSandboxProxy);
-                        preferenceStore.putString(PreferenceKey.PRODUCTION_PROXY, newProductionProxy);
+                        preferenceStore.setString(PreferenceKey.SPONSORED_ID, sponsoredId);
+                        preferenceStore.setString(PreferenceKey.DEVELOPER_KEY, developerKey);
+                        preferenceStore.setString(PreferenceKey.SANDBOX_PROXY, newSandboxProxy);
+                        preferenceStore.setString(PreferenceKey.PRODUCTION_PROXY, newProductionProxy);
                         tokenData = new AccessTokenData(uri, trackNonSponsoredStats);
                     } else {
                         tokenData = new AccessTokenData(ErrorCode.UNKNOWN);
                     }
                 } else {
-                    preferenceStore.putString(PreferenceKey.AUTH_TOKEN, null);
+                    preferenceStore.setString(PreferenceKey.AUTH_TOKEN, null);
                     if (tokenKey.event == ResultListener.Event.ERROR) {
                         tokenData = new AccessTokenData(ErrorCode.UNKNOWN);
                     } else {
@@ -913,23 +915,32 @@ public final class EligibilityManager extends VerifierHost implements
         message.sendToTarget();
     }
 
-    private void updateStatsCollection(String mode) {
+    final void updateStatsCollection(String mode) {
         boolean collect = shouldCollectStats(mode);
         if (statsRunning && collect) {
-            if (!statsManager.isCollecting()) {
+            if (!statsManager.isEnabled()) {
                 statsManager.startCollecting();
             }
         } else if (statsRunning && !collect) {
-            if (statsManager.isCollecting()) {
+            if (statsManager.isEnabled()) {
                 statsManager.stopCollecting(true);
             }
         } else if (!statsRunning && collect) {
-            if (!statsManager.isCollecting()) {
+            if (!statsManager.isEnabled()) {
                 statsManager.startCollecting();
                 statsRunning = true;
             }
-        } else if (!statsRunning && !collect && statsManager.isCollecting()) {
+        } else if (!statsRunning && !collect && statsManager.isEnabled()) {
             statsManager.stopCollecting(true);
+        }
+    }
+
+    /**
+     * Clears the proxy flags before the operator of the new mode sets its own.
+     */
+    final void updateProxyFlags(String mode) {
+        for (ProxyType type : ProxyType.values()) {
+            type.setEnabled(false);
         }
     }
 
@@ -1005,7 +1016,7 @@ public final class EligibilityManager extends VerifierHost implements
                 if (forceEligible) {
                     postCommand(Command.HANDLE_FORCE_ELIGIBLE);
                 } else {
-                    preferenceStore.putInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
+                    preferenceStore.setInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
                             CarrierType.NONE.ordinal());
 
                     //Marking the flag to reinitialise the eligibility status
@@ -1141,7 +1152,7 @@ public final class EligibilityManager extends VerifierHost implements
                         if (errorCode == ErrorCode.DEVKEY_INVALID) {
                             // Access Token received from server is invalid
                             // request, clear developerKey.
-                            preferenceStore.putString(PreferenceKey.DEVELOPER_KEY, null);
+                            preferenceStore.setString(PreferenceKey.DEVELOPER_KEY, null);
                             closeWithStatus(SponsorshipStatus.INELIGIBLE_DEVKEY);
                         } else {
                             if (SdkState.isActive()) {
@@ -1221,7 +1232,7 @@ public final class EligibilityManager extends VerifierHost implements
                         if (errorCode == ErrorCode.DEVKEY_INVALID) {
                             // Access Token received from server is invalid
                             // request, clear developerKey.
-                            preferenceStore.putString(PreferenceKey.DEVELOPER_KEY, null);
+                            preferenceStore.setString(PreferenceKey.DEVELOPER_KEY, null);
                             closeWithStatus(SponsorshipStatus.INELIGIBLE_DEVKEY);
                         } else {
                             if (SdkState.isActive()) {
@@ -1323,7 +1334,7 @@ public final class EligibilityManager extends VerifierHost implements
                                     .createOperatorState();
                             entry.connectorType = CarrierType.NONE;
                             entry.httpStatus = 200;
-                            entry.logicTypeName = OperatorType.NOT_SUPPORTED.name();
+                            entry.operatorType = OperatorType.NOT_SUPPORTED.name();
                             eligibilityRecorder.handleOperatorChange(entry);
                         }
                         Logger.warn(ELIGIBILITY_TAG, "", "Sending not eligible");
@@ -1454,7 +1465,7 @@ public final class EligibilityManager extends VerifierHost implements
         }
     }
 
-    private void handleAttResult(AccessTokenData tokenData, VerifierRequest operatorVerifierInfo) {
+    final void handleAttResult(AccessTokenData tokenData, VerifierRequest operatorVerifierInfo) {
         EligibilityStatusInfo attEligibilityInfo = eligibilityChecker.fetchManifest(operatorVerifierInfo.forceRefresh);
 
         boolean isEligible = attEligibilityInfo != null
@@ -1495,7 +1506,7 @@ public final class EligibilityManager extends VerifierHost implements
         }
     }
 
-    private void handleGenericResult(VerifierRequest request) {
+    final void handleGenericResult(VerifierRequest request) {
 
         NetworkState connectionInfo = connectivityManager.getNetworkState(context, true);
         CarrierInfo operatorCarrierInfo = connectionInfo.getInfo();
@@ -1562,7 +1573,7 @@ public final class EligibilityManager extends VerifierHost implements
      * @param operatorVerifierInfo
      */
     final void handleVerizonResult(AccessTokenData tokenData, VerifierRequest operatorVerifierInfo) {
-        EligibilityStatusInfo verizonEligibilityInfo = verizonAuthManager.fetchManifest(
+        EligibilityStatusInfo verizonEligibilityInfo = verizonAuthManager.checkEligibility(
                 operatorVerifierInfo.forceRefresh);
         boolean shouldReset = verizonEligibilityInfo != null
                 && verizonEligibilityInfo.status == EligibilityState.ELIGIBLE;
@@ -1641,7 +1652,7 @@ public final class EligibilityManager extends VerifierHost implements
             genUUID = SdkUtils.generateUuid();
             String message2 = String.format(SdkUtils.decryptHexString(""), genUUID);
             Logger.debug(TAG, "", "" + message2);
-            preferenceStore.putString(PreferenceKey.UNIQUE_DEVICE_ID, genUUID);
+            preferenceStore.setString(PreferenceKey.UNIQUE_DEVICE_ID, genUUID);
         }
 
         String message3 = String.format(SdkUtils.decryptHexString(""), genUUID);
@@ -2041,7 +2052,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     @Override
-    public void onNetworkChanged(Intent intent, NetworkState info) {
+    public void onStateChanged(Intent intent, NetworkState info) {
         Logger.debug(TAG, "");
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             setOperatorDetails((CarrierInfo) null);
@@ -2261,7 +2272,7 @@ public final class EligibilityManager extends VerifierHost implements
 
     protected void resetAndRestartEligibility() {
         setPreviousVerifier(null);
-        preferenceStore.putString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
+        preferenceStore.setString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
         restartEligibilityProcess();
     }
 
@@ -2272,7 +2283,7 @@ public final class EligibilityManager extends VerifierHost implements
                 currentOperator.getVerifier().pauseTimer();
                 handleConnectionState(lastConnectionState);
             }
-            currentOperator.getVerifier().setForceEligible(force);
+            currentOperator.getVerifier().setEligibilityEnabled(force);
         }
         nativeSetForceEligible(force);
         restartEligibilityProcess();
@@ -2295,7 +2306,7 @@ public final class EligibilityManager extends VerifierHost implements
     public void resetForceEligible() {
         forceEligible = false;
         if (currentOperator != null) {
-            currentOperator.getVerifier().setForceEligible(false);
+            currentOperator.getVerifier().setEligibilityEnabled(false);
         }
         nativeSetForceEligible(false);
         operatorCache.clearCachedInfo();
@@ -2303,7 +2314,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     public void setNetworkMonitoring(boolean enabled) {
-        connectivityManager.setMonitoring(context, enabled);
+        connectivityManager.refreshNetworkState(context, enabled);
     }
 
     final boolean isSessionStartedFor(String sessionState) {
@@ -2312,7 +2323,7 @@ public final class EligibilityManager extends VerifierHost implements
 
     private boolean isAuthTokenValid(String sessionState) {
         boolean updated = false;
-        SessionStateRetryCallback retryCallback = new SessionStateRetryCallback(this, sessionState);
+        ForwardStringCallback retryCallback = new ForwardStringCallback(this, sessionState);
         try {
             if (currentOperator == null) {
                 return updated;
@@ -2330,7 +2341,7 @@ public final class EligibilityManager extends VerifierHost implements
             if (TextUtils.isEmpty(accessToken)) {
                 clearSessionAndRestart(retryCallback);
             } else {
-                Result result = SdkWebApi.updateSessionState(accessToken, sessionState,
+                Result result = SdkWebApi.setSessionState(accessToken, sessionState,
                         verifierType, true);
                 Logger.debug(TAG, "", result.arg);
                 if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
@@ -2354,18 +2365,18 @@ public final class EligibilityManager extends VerifierHost implements
      */
     @Override
     public void clearSessionAndRestart(AccessTokenCallback callback) {
-        preferenceStore.putInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
+        preferenceStore.setInt(PreferenceKey.PREVIOUS_ELIGIBILITY_LOGIC_VERIFIER_TYPE,
                 CarrierType.NONE.ordinal());
 
         Logger.debug(TAG, "");
 
-        preferenceStore.putString(PreferenceKey.AUTH_TOKEN, null);
-        preferenceStore.putBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS, false);
-        preferenceStore.putString(PreferenceKey.SANDBOX_PROXY, null);
-        preferenceStore.putString(PreferenceKey.PRODUCTION_PROXY, null);
+        preferenceStore.setString(PreferenceKey.AUTH_TOKEN, null);
+        preferenceStore.setBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS, false);
+        preferenceStore.setString(PreferenceKey.SANDBOX_PROXY, null);
+        preferenceStore.setString(PreferenceKey.PRODUCTION_PROXY, null);
         setPreviousVerifier(null);
         operatorCache.clearCachedInfo();
-        preferenceStore.putString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
+        preferenceStore.setString(PreferenceKey.PREVIOUS_OPERATOR_ID, "-100");
         setModeValue(null);
 
         Message obtainMessage = eligibilityHandler
@@ -2383,13 +2394,13 @@ public final class EligibilityManager extends VerifierHost implements
         }
         if (operatorInformation == null) {
 
-            preferenceStore.putString(PreferenceKey.OPERATOR_MCC, "-1");
-            preferenceStore.putString(PreferenceKey.OPERATOR_MNC, "-1");
+            preferenceStore.setString(PreferenceKey.OPERATOR_MCC, "-1");
+            preferenceStore.setString(PreferenceKey.OPERATOR_MNC, "-1");
 
-            preferenceStore.putString(PreferenceKey.SIM_MCC, "-1");
-            preferenceStore.putString(PreferenceKey.SIM_MNC, "-1");
+            preferenceStore.setString(PreferenceKey.SIM_MCC, "-1");
+            preferenceStore.setString(PreferenceKey.SIM_MNC, "-1");
 
-            preferenceStore.putBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE, false);
+            preferenceStore.setBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE, false);
 
         } else {
             Logger.debug(TAG, "", operatorInformation.mcc);
@@ -2397,13 +2408,13 @@ public final class EligibilityManager extends VerifierHost implements
             Logger.debug(TAG, "", operatorInformation.simMcc);
             Logger.debug(TAG, "", operatorInformation.simMnc);
 
-            preferenceStore.putString(PreferenceKey.OPERATOR_MCC, operatorInformation.mcc);
-            preferenceStore.putString(PreferenceKey.OPERATOR_MNC, operatorInformation.mnc);
+            preferenceStore.setString(PreferenceKey.OPERATOR_MCC, operatorInformation.mcc);
+            preferenceStore.setString(PreferenceKey.OPERATOR_MNC, operatorInformation.mnc);
 
-            preferenceStore.putString(PreferenceKey.SIM_MCC, operatorInformation.simMcc);
-            preferenceStore.putString(PreferenceKey.SIM_MNC, operatorInformation.simMnc);
+            preferenceStore.setString(PreferenceKey.SIM_MCC, operatorInformation.simMcc);
+            preferenceStore.setString(PreferenceKey.SIM_MNC, operatorInformation.simMnc);
 
-            preferenceStore.putBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE,
+            preferenceStore.setBoolean(PreferenceKey.PREVIOUS_OPERATOR_ROMAING_STATE,
                     operatorInformation.roaming);
         }
     }
@@ -2452,7 +2463,7 @@ public final class EligibilityManager extends VerifierHost implements
      *         the operator from which data is needed to be fetched.
      */
     @Override
-    public void configureOperatorFromOperator(OPERATOR operator) {
+    public void onOperatorChanged(OPERATOR operator) {
         if (operator != null) {
             postOperatorCallback(operator.getOperatorId(), operator.getOperatorType());
         }
@@ -2472,13 +2483,13 @@ public final class EligibilityManager extends VerifierHost implements
 
     private void restorePreviousOperator() {
         int operatorId = preferenceStore.getInt(PreferenceKey.PREVIOUS_OPERATOR_ID);
-        preferenceStore.putInt(PreferenceKey.PREVIOUS_OPERATOR_ID, Integer.parseInt("-100"));
+        preferenceStore.setInt(PreferenceKey.PREVIOUS_OPERATOR_ID, Integer.parseInt("-100"));
         // Fetch and restore the previous operatorType from preference store.
         OperatorType previousOperatorType = OperatorType.getOperatorType(
                 preferenceStore.getString(PreferenceKey.PREVIOUS_OPERATOR_TYPE));
         // Reset the previous operator type.
         preferenceStore
-                .putString(PreferenceKey.PREVIOUS_OPERATOR_TYPE, OperatorType.NOT_SUPPORTED.name());
+                .setString(PreferenceKey.PREVIOUS_OPERATOR_TYPE, OperatorType.NOT_SUPPORTED.name());
         postOperatorCallback(operatorId, previousOperatorType);
     }
 
@@ -2487,7 +2498,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     private void setPreviousVerifier(String operatorName) {
-        preferenceStore.putString(PreferenceKey.PREVIOUS_VERIFIER, operatorName);
+        preferenceStore.setString(PreferenceKey.PREVIOUS_VERIFIER, operatorName);
     }
 
     protected void postEventWithLog(boolean isSessionStarted) {
@@ -2818,7 +2829,7 @@ public final class EligibilityManager extends VerifierHost implements
     /**
      * Eligibility callback for the clients for after initialization.
      */
-    public interface EligibilityCallback {
+    public interface InitializationCallback {
 
         /**
          * Called after initialization is complete.

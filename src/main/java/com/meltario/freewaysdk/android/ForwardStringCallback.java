@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android;
 
-class ForwardStringCallback implements EligibilityCallback {
+class ForwardStringCallback implements AccessTokenCallback {
     final EligibilityManager manager;
     final String argument;
 

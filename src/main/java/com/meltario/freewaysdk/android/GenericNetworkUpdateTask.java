@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import com.meltario.freewaysdk.android.base.NetworkType;
 import com.meltario.freewaysdk.android.base.SdkLogTags;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils;
+import com.d.a.a.ConnectivityUtil;
 
 /**
  * Generic counterpart of the ATT task. Updates with the capability added on a network other than
@@ -24,23 +24,23 @@ class GenericNetworkUpdateTask implements Runnable {
     public void run() {
         // Set before branching, so every update, even an ignored one, marks eligibility pending.
         listener.manager.eligibilityPending = true;
-        Logger.debugExtra(SdkLogTags.TAG, "", "Generic:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
+        Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Generic:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
 
         // On this path forceRefresh keeps whatever value it had before.
         if (!capabilityAdded) {
-            EligibilityManager.onGenericNetworkUpdate(listener.manager, listener.callbackState);
+            listener.manager.handleGenericResult(listener.callbackState);
         } else if (this.networkType == NetworkType.WWAN) {
-            boolean isConnectionAvailable = NetworkUtils.isActiveConnectionAvailable();
-            Logger.debugExtra(SdkLogTags.TAG, "", "Generic:: isActiveConnectionAvailable: " + isConnectionAvailable);
+            boolean isConnectionAvailable = ConnectivityUtil.isConnected();
+            Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Generic:: isActiveConnectionAvailable: " + isConnectionAvailable);
 
             if (!isConnectionAvailable) {
-                listener.manager.wwanSwitcher.onConnectionUnavailable();
+                listener.manager.wwanSwitcher.resetAndClearCachedInfo();
             }
 
             // forceRefresh follows connection availability. It is written before
-            // onGenericNetworkUpdate reads callbackState.
+            // handleGenericResult reads callbackState.
             listener.callbackState.forceRefresh = isConnectionAvailable;
-            EligibilityManager.onGenericNetworkUpdate(listener.manager, listener.callbackState);
+            listener.manager.handleGenericResult(listener.callbackState);
         }
     }
 }

@@ -18,7 +18,7 @@ class ManifestVerifyRunnable implements Runnable {
         owner.reportToManager(statusInfo);
         if (statusInfo.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
             owner.pauseTimer();
-            owner.verifierHost.onVerifierResult(null);
+            owner.verifierHost.requestAccessToken(null);
         }
     }
 }

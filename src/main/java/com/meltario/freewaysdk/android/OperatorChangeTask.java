@@ -19,8 +19,8 @@ class OperatorChangeTask implements Runnable {
         manager.preferenceStore.remove(PreferenceStore.PreferenceKey.PREVIOUS_OPERATOR_ID);
         // An id of -100 skips both recording and proceed.
         if (operatorId != Integer.parseInt("-100")) {
-            if (manager.eligibilityRecorder.isEnabled()) {
-                manager.preferenceStore.put(PreferenceStore.PreferenceKey.PREVIOUS_OPERATOR_ID, operatorId);
+            if (manager.eligibilityRecorder.hasCallback()) {
+                manager.preferenceStore.setInt(PreferenceStore.PreferenceKey.PREVIOUS_OPERATOR_ID, operatorId);
                 OperatorType actualOperatorType;
                 // A null type is stored as NOT_SUPPORTED so name() has a value.
                 if (operatorType == null) {
@@ -28,17 +28,17 @@ class OperatorChangeTask implements Runnable {
                 } else {
                     actualOperatorType = operatorType;
                 }
-                manager.preferenceStore.put(PreferenceStore.PreferenceKey.PREVIOUS_OPERATOR_TYPE, actualOperatorType.name());
+                manager.preferenceStore.setString(PreferenceStore.PreferenceKey.PREVIOUS_OPERATOR_TYPE, actualOperatorType.name());
                 // Receives the pending flag before it is cleared. The flag is cleared only when
                 // the recorder is enabled.
-                manager.eligibilityRecorder.onOperatorChanged(operatorId, manager.eligibilityPending, actualOperatorType);
+                manager.eligibilityRecorder.sendOperatorId(operatorId, manager.eligibilityPending, actualOperatorType);
 
                 manager.eligibilityPending = false;
             }
 
             // Checked again after recording. proceed runs only while the recorder is enabled.
-            if (manager.eligibilityRecorder.isEnabled()) {
-                manager.eligibilityRecorder.proceed();
+            if (manager.eligibilityRecorder.hasCallback()) {
+                manager.eligibilityRecorder.sendStatusCode();
             }
         }
     }

@@ -43,7 +43,7 @@ public class OperatorVerifierInfoCache {
     private void saveCachedInfo(JSONObject operatorInfo) {
         synchronized (lock) {
             cachedInfo = operatorInfo;
-            cacheStore.putString(PreferenceStore.PreferenceKey.CACHED_NETWORK_AND_OPERATOR_STATE,
+            cacheStore.setString(PreferenceStore.PreferenceKey.CACHED_NETWORK_AND_OPERATOR_STATE,
                     (operatorInfo == null) ? null : operatorInfo.toString());
         }
     }

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import android.text.TextUtils;
 
 import com.d.core.util.Observables;
-import com.meltario.freewaysdk.android.base.ConfigStore;
+import com.meltario.freewaysdk.android.base.SdkConfig;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
 import com.meltario.freewaysdk.android.base.SdkLogTags;
 import com.meltario.freewaysdk.android.base.SdkSettings;
@@ -25,15 +25,15 @@ class ProxyModeListener extends Observables.Observer2<String> {
         if (!TextUtils.isEmpty(mMode)) {
             boolean isSandbox = "sandbox".equalsIgnoreCase(mMode);
             String previousProxy;
-            if (isSandbox && !EligibilityManager.forceEligibility) {
-                previousProxy = manager.preferenceStore.getValue(PreferenceStore.PreferenceKey.SANDBOX_PROXY);
+            if (isSandbox && !EligibilityManager.forceEligible) {
+                previousProxy = manager.preferenceStore.getString(PreferenceStore.PreferenceKey.SANDBOX_PROXY);
             } else {
-                previousProxy = manager.preferenceStore.getValue(PreferenceStore.PreferenceKey.PRODUCTION_PROXY);
+                previousProxy = manager.preferenceStore.getString(PreferenceStore.PreferenceKey.PRODUCTION_PROXY);
             }
 
             manager.checkSponsorshipTransition(mMode);
-            if (manager.configStore.hasValue(ConfigStore.ConfigKey.APP_OPERATOR_MODE)) {
-                manager.configStore.setValue(ConfigStore.ConfigKey.APP_OPERATOR_MODE, mMode);
+            if (manager.configStore.hasValue(SdkConfig.ConfigKey.APP_OPERATOR_MODE)) {
+                manager.configStore.setValue(SdkConfig.ConfigKey.APP_OPERATOR_MODE, mMode);
             }
 
             manager.updateProxyFlags(mMode);
@@ -52,11 +52,11 @@ class ProxyModeListener extends Observables.Observer2<String> {
                         break;
                 }
             }
-            if (EligibilityManager.forceEligibility && TextUtils.isEmpty(previousProxy)) {
+            if (EligibilityManager.forceEligible && TextUtils.isEmpty(previousProxy)) {
                 previousProxy = SdkSettings.getSecondaryHost(false);
                 Logger.errorExtra(EligibilityManager.TAG, "", " setting Force eligible proxy = " + previousProxy);
             }
-            Logger.errorExtra(EligibilityManager.TAG, "", "Force Att = " + manager.sponsorshipEnabled + ", Force Eligibility = " + EligibilityManager.forceEligibility + ", Current Operator = " + manager.currentOperator);
+            Logger.errorExtra(EligibilityManager.TAG, "", "Force Att = " + manager.sponsorshipEnabled + ", Force Eligibility = " + EligibilityManager.forceEligible + ", Current Operator = " + manager.currentOperator);
             if (EligibilityManager.ProxyType.ATT_PROXY.isEnabled()) {
                 EligibilityManager.ProxyType.ATT_PROXY.setEnabled(false);
 
@@ -64,9 +64,9 @@ class ProxyModeListener extends Observables.Observer2<String> {
                 final String host = SdkSettings.getHost(sandbox);
                 final int port = SdkSettings.getPort(sandbox);
                 Logger.errorExtra(EligibilityManager.TAG, "", "Setting proxy = " + host);
-                Logger.warnExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + host);
+                Logger.warn(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + host);
                 MeltarioUtils.setCustomAuthToken(false);
-                manager.domainCache.setProxy(host, port);
+                manager.domainCache.updateCspEndpoint(host, port);
             } else if (EligibilityManager.ProxyType.VERIZON_PROXY.isEnabled()) {
                 EligibilityManager.ProxyType.VERIZON_PROXY.setEnabled(false);
                 MeltarioUtils.setCustomAuthToken(false);
@@ -74,19 +74,19 @@ class ProxyModeListener extends Observables.Observer2<String> {
                 final boolean sandbox = manager.isSandboxEnvironment();
                 String host = SdkSettings.getIpAddress(sandbox);
                 final int port = SdkSettings.getLocalPort(sandbox);
-                Logger.warnExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Setting verizon proxy info " + " = httpsProxyIP = " + manager.verizonAuthManager.getHttpsProxyIP() + ", sdPort = " + manager.verizonAuthManager.getSdPort());
-                manager.domainCache.setVerizonProxy(manager.verizonAuthManager.getHttpsProxyIP(), manager.verizonAuthManager.getSdPort());
-                Logger.warnExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + host);
-                manager.domainCache.setProxy(host, port);
+                Logger.warn(SdkLogTags.ELIGIBILITY_TAG, "", "Setting verizon proxy info " + " = httpsProxyIP = " + manager.verizonAuthManager.getHttpsProxyIP() + ", sdPort = " + manager.verizonAuthManager.getSdPort());
+                manager.domainCache.updateVerizonEndpoint(manager.verizonAuthManager.getHttpsProxyIP(), manager.verizonAuthManager.getSdPort());
+                Logger.warn(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + host);
+                manager.domainCache.updateCspEndpoint(host, port);
             } else {
                 EligibilityManager.ProxyType.CSP_PROXY.setEnabled(false);
                 Logger.errorExtra(EligibilityManager.TAG, "", "Setting proxy = " + previousProxy);
-                Logger.warnExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + previousProxy);
+                Logger.warn(SdkLogTags.ELIGIBILITY_TAG, "", "Setting proxy = " + previousProxy);
                 MeltarioUtils.setCustomAuthToken(false);
-                manager.domainCache.setProxy(previousProxy, 443);
+                manager.domainCache.updateCspEndpoint(previousProxy, 443);
             }
             manager.setModeNative(isSandbox);
         }
-        manager.sendModeUpdate(mMode);
+        manager.updateStatsCollection(mMode);
     }
 }

@@ -148,8 +148,8 @@ public class Session {
 
         readLogLevelFile();
 
-        Logger.infoExtra(logTag, "", " " + initStartTime);
-        Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
+        Logger.debugExtra(logTag, "", " " + initStartTime);
+        Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
                 eligibilityListener == null ? null : eligibilityListener.getClass().getName(),
                 ctx == null ? null : ctx.getClass().getName()));
 
@@ -177,26 +177,26 @@ public class Session {
             long beginTime = System.currentTimeMillis();
             if (!ConnectivityUtil.isConnected()) {
                 long endTime = System.currentTimeMillis();
-                Logger.infoExtra(logTag, "", " " + endTime);
+                Logger.debugExtra(logTag, "", " " + endTime);
                 Logger.errorExtra(logTag, "", ErrorCode.DEVICE_OFFLINE.toString());
-                Logger.infoExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
+                Logger.debugExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
 
-                Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
+                Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
                         eligibilityListener == null ? null : eligibilityListener.getClass().getName(),
                         ctx == null ? null : ctx.getClass().getName(), ErrorCode.DEVICE_OFFLINE));
                 return ErrorCode.DEVICE_OFFLINE;
             }
 
             if (endpointChanged) {
-                String base = settingsStore.getValue(PreferenceStore.PreferenceKey.API_SERVER_ENDPOINT);
+                String base = settingsStore.getString(PreferenceStore.PreferenceKey.API_SERVER_ENDPOINT);
                 if (!ApiUrls.getHostForType(CarrierFilter.CarrierType.GENERIC).equalsIgnoreCase(base)) {
                     settingsStore.clearAll();
                     endpointChanged = false;
-                    settingsStore.putString(PreferenceStore.PreferenceKey.API_SERVER_ENDPOINT, ApiUrls.getHostForType(CarrierFilter.CarrierType.GENERIC));
+                    settingsStore.setString(PreferenceStore.PreferenceKey.API_SERVER_ENDPOINT, ApiUrls.getHostForType(CarrierFilter.CarrierType.GENERIC));
                 }
             }
             long endTime = System.currentTimeMillis();
-            Logger.infoExtra(logTag, "", SdkUtils.formatDuration(endTime - beginTime));
+            Logger.debugExtra(logTag, "", SdkUtils.formatDuration(endTime - beginTime));
 
             err = SdkState.checkState(SdkState.StateOp.INITIALIZE);
             if (err == ErrorCode.NONE) {
@@ -206,25 +206,25 @@ public class Session {
                 setAppUID(SdkUtils.getAppUid(ctx));
 
                 Future initFuture = new SdkInitializer(eligibilityListener, initStartTime, ctx).start(appId, userId, sdkKey);
-                Logger.infoExtra(initLogTag, "", String.format(SdkUtils.decryptHexString(""), initFuture == null ? null : SdkUtils.decryptHexString("")));
+                Logger.debugExtra(initLogTag, "", String.format(SdkUtils.decryptHexString(""), initFuture == null ? null : SdkUtils.decryptHexString("")));
                 endTime = System.currentTimeMillis();
-                Logger.infoExtra(logTag, "", " " + endTime);
-                Logger.infoExtra(logTag, "", " " + (endTime - initStartTime));
-                eligibilityListener.onComplete(initFuture);
-                Logger.infoExtra(initLogTag, "", String.format(SdkUtils.decryptHexString(""), initFuture == null ? null : SdkUtils.decryptHexString("")));
+                Logger.debugExtra(logTag, "", " " + endTime);
+                Logger.debugExtra(logTag, "", " " + (endTime - initStartTime));
+                eligibilityListener.onTaskChanged(initFuture);
+                Logger.debugExtra(initLogTag, "", String.format(SdkUtils.decryptHexString(""), initFuture == null ? null : SdkUtils.decryptHexString("")));
             }
             endTime = System.currentTimeMillis();
-            Logger.infoExtra(logTag, "", " " + endTime);
-            Logger.infoExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
+            Logger.debugExtra(logTag, "", " " + endTime);
+            Logger.debugExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
 
-            Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
+            Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
                         eligibilityListener == null ? null : eligibilityListener.getClass().getName(),
                         ctx == null ? null : ctx.getClass().getName(), err));
         } else {
             long endTime = System.currentTimeMillis();
-            Logger.infoExtra(logTag, "", " " + endTime);
-            Logger.infoExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
-            Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
+            Logger.debugExtra(logTag, "", " " + endTime);
+            Logger.debugExtra(logTag, "", SdkUtils.formatDuration(endTime - initStartTime));
+            Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), appId, userId, sdkKey,
                     eligibilityListener == null ? null : eligibilityListener.getClass().getName(),
                     ctx == null ? null : ctx.getClass().getName(), ErrorCode.INVALID_ARGUMENT));
             err = ErrorCode.INVALID_ARGUMENT;
@@ -253,7 +253,7 @@ public class Session {
      * @return ErrorCode enum {@link com.meltario.freewaysdk.android.ErrorCode}.
      */
     public static ErrorCode close() {
-        Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString("")));
+        Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString("")));
         long start = System.currentTimeMillis();
 
         closeSession();
@@ -267,7 +267,7 @@ public class Session {
             if (null != eligibilityManager) {
                 eligibilityManager.closeWithStatus(null);
                 domainCacheManager.stop();
-                eligibilityManager.disableForceEligible();
+                eligibilityManager.resetForceEligible();
                 statsManager.setActive(true);
             }
             SdkState.setState(SdkState.SdkStateValue.UNIITIALIZED);
@@ -276,8 +276,8 @@ public class Session {
         }
 
         long end = System.currentTimeMillis();
-        Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), err));
+        Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), err));
 
         return err;
     }
@@ -288,9 +288,9 @@ public class Session {
      * @return ErrorCode enum {@link com.meltario.freewaysdk.android.ErrorCode}.
      */
     public static ErrorCode startSponsorship() {
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString("")));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString("")));
         ErrorCode err = startSponsorshipInternal(false);
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), err));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), err));
         return err;
     }
 
@@ -312,7 +312,7 @@ public class Session {
             }
         }
         long end = System.currentTimeMillis();
-        Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
+        Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
         return err;
     }
 
@@ -322,9 +322,9 @@ public class Session {
      * @return ErrorCode enum {@link com.meltario.freewaysdk.android.ErrorCode}.
      */
     public static ErrorCode stopSponsorship(boolean waitForResult) {
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), waitForResult));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), waitForResult));
         ErrorCode err = stopSponsorshipInternal(waitForResult, false);
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), waitForResult, err));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), waitForResult, err));
         return err;
 
     }
@@ -346,7 +346,7 @@ public class Session {
             }
         }
         long end = System.currentTimeMillis();
-        Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
+        Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
         return err;
     }
 
@@ -357,19 +357,19 @@ public class Session {
      * @return SponsorshipStatus enum {@link com.meltario.freewaysdk.android.SponsorshipStatus}.
      */
     public static SponsorshipStatus getEligibility() {
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString("")));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString("")));
         long start = System.currentTimeMillis();
         SponsorshipStatus status = SponsorshipStatus.INELIGIBLE_UNKNOWN;
         if (eligibilityManager != null) {
             status = eligibilityManager.getEligibilityStatus();
             if (status != null) {
-                Logger.infoExtra(logTag, "", status.toString());
+                Logger.debugExtra(logTag, "", status.toString());
             }
         }
 
         long end = System.currentTimeMillis();
-        Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
-        Logger.infoExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), status));
+        Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
+        Logger.debugExtra(logTag, "", "" + String.format(SdkUtils.decryptHexString(""), status));
         return status;
     }
 
@@ -383,7 +383,7 @@ public class Session {
         if (CarrierFilter.setCarrierList(carrierList) || force) {
 
             if (SdkState.isReady() && null != eligibilityManager) {
-                eligibilityManager.resetEligibility();
+                eligibilityManager.resetAndRestartEligibility();
             }
         }
     }
@@ -399,7 +399,7 @@ public class Session {
         if (err == ErrorCode.NONE) {
             SessionStore.saveSession(userId);
         }
-        Logger.infoExtra(logTag, "", "" + err + "" + userId);
+        Logger.debugExtra(logTag, "", "" + err + "" + userId);
         return err;
     }
 
@@ -422,13 +422,13 @@ public class Session {
      * @return ErrorCode enum {@link com.meltario.freewaysdk.android.ErrorCode}.
      */
     public static ErrorCode registerListener(final SponsorshipStatusListener listener) {
-        Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), listener == null ? null : listener.getClass().getName()));
+        Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), listener == null ? null : listener.getClass().getName()));
         long start = System.currentTimeMillis();
         ErrorCode err = ErrorCode.INVALID_ARGUMENT;
         if (null != listener) {
             err = SdkState.checkState(SdkState.StateOp.REGISTER);
             if (err == ErrorCode.NONE) {
-                Logger.infoExtra(logTag, "", listener.getClass().getName());
+                Logger.debugExtra(logTag, "", listener.getClass().getName());
                 eligibilityManager.setEligibilityListener(listener);
             } else {
                 err = ErrorCode.INVALID_STATE;
@@ -436,8 +436,8 @@ public class Session {
         }
 
         long end = System.currentTimeMillis();
-        Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
-        Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), (listener != null) ? listener.getClass().getName() : null, err));
+        Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
+        Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), (listener != null) ? listener.getClass().getName() : null, err));
         return err;
     }
 
@@ -448,7 +448,7 @@ public class Session {
      * @return ErrorCode enum {@link com.meltario.freewaysdk.android.ErrorCode}.
      */
     public static ErrorCode applyParameters(ArrayList<BasicNameValuePair> parameters) {
-        Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), (parameters == null) ? null : Arrays.asList(parameters)));
+        Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""), (parameters == null) ? null : Arrays.asList(parameters)));
 
         ErrorCode result = parameters == null ? ErrorCode.INVALID_ARGUMENT : ErrorCode.NONE;
         if (result == ErrorCode.NONE) {
@@ -524,7 +524,7 @@ public class Session {
                         if (result == ErrorCode.NONE) {
                             boolean bConnected = ConnectivityUtil.getConnectionState(appContext).isMetered();
                             if (eligibilityManager != null && (bConnected || !enable)) {
-                                eligibilityManager.setMobileDataEnabled(enable);
+                                eligibilityManager.setNetworkMonitoring(enable);
                             } else {
                                 Logger.errorExtra(logTag, "", param);
                                 result = ErrorCode.INVALID_STATE;
@@ -858,7 +858,7 @@ public class Session {
                             if (!TextUtils.isEmpty(strDebug)) {
                                 boolean bDoRefresh = Boolean.parseBoolean(strDebug);
                                 if (bDoRefresh) {
-                                    eligibilityManager.requestVerifierCheck();
+                                    eligibilityManager.restartVerifier();
                                 }
                             }
                         }
@@ -868,7 +868,7 @@ public class Session {
                         result = SdkState.checkState(SdkState.StateOp.USER_STATE);
                         if (result == ErrorCode.NONE ) {
                             if (eligibilityManager != null) {
-                                eligibilityManager.sendUserSessionState(bActiveState);
+                                eligibilityManager.postEventWithLog(bActiveState);
                                 result = ErrorCode.NONE;
                             } else {
                                 result = ErrorCode.INVALID_STATE;
@@ -912,12 +912,12 @@ public class Session {
             }
 
             long end = System.currentTimeMillis();
-            Logger.infoExtra(logTag, "", result.toString());
-            Logger.infoExtra(logTag, "", SdkUtils.formatDuration(end - start));
-            Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""),
+            Logger.debugExtra(logTag, "", result.toString());
+            Logger.debugExtra(logTag, "", SdkUtils.formatDuration(end - start));
+            Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""),
                     parameters == null ? null : Arrays.asList(parameters), result));
         } else {
-            Logger.infoExtra(logTag, "", String.format(SdkUtils.decryptHexString(""),
+            Logger.debugExtra(logTag, "", String.format(SdkUtils.decryptHexString(""),
                     parameters == null ? null : Arrays.asList(parameters), result));
         }
 
@@ -954,7 +954,7 @@ public class Session {
      * @param sessionState whether the session is being started or stopped.
      */
     private static void startEligibilityCheck(EligibilityManager.SessionState sessionState) {
-        String env = settingsStore.getValue(PreferenceStore.PreferenceKey.ENVIRONMENT_MODE);
+        String env = settingsStore.getString(PreferenceStore.PreferenceKey.ENVIRONMENT_MODE);
 
         boolean allowUpdate = true;
         SdkSettings.SdkMode policy = SdkSettings.getPolicy();

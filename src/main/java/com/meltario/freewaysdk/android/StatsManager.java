@@ -10,6 +10,7 @@ import com.d.core.util.Injector;
 import com.d.a.a.LogTags;
 import com.meltario.freewaysdk.android.base.Command;
 import com.meltario.freewaysdk.android.base.ConnectivityReceiver;
+import com.meltario.freewaysdk.android.base.NetworkTimeouts;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.SdkUtils;
@@ -66,7 +67,7 @@ public class StatsManager implements Injector.Component,
       simMnc = info.simMnc;
     }
 
-    setNetworkStateNative(statType, networkState.getConnectionType().isConnected(), mcc, mnc, simMcc, simMnc);
+    setNetworkStateNative(statType, networkState.getConnectionType() == ConnectivityReceiver.ConnectionType.CONNECTED, mcc, mnc, simMcc, simMnc);
   }
 
   private void scheduleCollection() {
@@ -83,7 +84,26 @@ public class StatsManager implements Injector.Component,
     }
   }
 
+  /**
+   * Collects the native feeds now, and again every interval while collection is enabled;
+   * false drops the next scheduled collection.
+   */
   public void setActive(boolean running) {
+    if (running) {
+      collectAndUpload(enabled);
+    } else {
+      uploadHandler.removeMessages(Command.START_STATS_COLLECTION.ordinal());
+    }
+  }
+
+  public void startCollecting() {
+    collectIntervalSeconds = NetworkTimeouts.getIntervalSeconds();
+    uploadHandler.sendEmptyMessage(Command.START_STATS_COLLECTION.ordinal());
+  }
+
+  public void stopCollecting(boolean flush) {
+    uploadHandler.sendMessage(uploadHandler.obtainMessage(Command.STOP_STATS_COLLECTION.ordinal(),
+            flush ? 1 : 0, 0));
   }
 
   public void onStop() {
@@ -98,7 +118,7 @@ public class StatsManager implements Injector.Component,
     feeds.clear();
     sessionId = SdkUtils.getCurrentTime();
     StatsUploader.Feed[] collected =
-            collectNativeFeeds(authStore.getValue(PreferenceStore.PreferenceKey.AUTH_TOKEN),
+            collectNativeFeeds(authStore.getString(PreferenceStore.PreferenceKey.AUTH_TOKEN),
                     sessionId);
     if (collected != null && collected.length > 0) {
       feeds.addAll(Arrays.asList(collected));
@@ -123,7 +143,7 @@ public class StatsManager implements Injector.Component,
   }
 
   @Override
-  public void onNetworkChanged(Intent intent, ConnectivityReceiver.NetworkState networkState) {
+  public void onStateChanged(Intent intent, ConnectivityReceiver.NetworkState networkState) {
     updateNetworkState(networkState);
   }
 

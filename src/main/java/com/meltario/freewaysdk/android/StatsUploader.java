@@ -413,7 +413,7 @@ public class StatsUploader {
     public void flush() {
         directExecutor.execute(new UploadTask());
         PreferenceStore preferences = Injector.get(PreferenceStore.class);
-        String json = preferences.get(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS);
+        String json = preferences.getString(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS);
         mergeSavedStats(json);
 
         saveStats(pendingStats);
@@ -504,7 +504,7 @@ public class StatsUploader {
 
             PreferenceStore preferences = Injector.get(PreferenceStore.class);
 
-            if (preferences.get(PreferenceStore.PreferenceKey.AUTH_TOKEN) == null) {
+            if (preferences.getString(PreferenceStore.PreferenceKey.AUTH_TOKEN) == null) {
                 Logger.errorExtra(logTag, "", "uploadStats=>uploadStats api is not called due to accessToken null so going to send onAccessTokenExpired callback");
                 statsManager.reportEligibility();
                 return false;
@@ -592,14 +592,14 @@ public class StatsUploader {
     private void saveStats(JSONObject jsonStats) {
 
         PreferenceStore preferences = Injector.get(PreferenceStore.class);
-        preferences.put(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS, jsonStats == null ? null : jsonStats.toString());
+        preferences.setString(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS, jsonStats == null ? null : jsonStats.toString());
 
     }
 
     private void loadStats() {
 
         PreferenceStore preferences = Injector.get(PreferenceStore.class);
-        String text = preferences.get(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS);
+        String text = preferences.getString(PreferenceStore.PreferenceKey.SAVED_USAGE_STATS);
         if (!TextUtils.isEmpty(text)) {
             try {
                 pendingStats = new JSONObject(text);

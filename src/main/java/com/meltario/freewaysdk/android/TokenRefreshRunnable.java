@@ -13,13 +13,13 @@ class TokenRefreshRunnable implements Runnable {
         if (Thread.interrupted()) {
             return;
         }
-        EligibilityStatusInfo statusInfo = owner.authService.checkEligibility(false);
-        owner.handleResult(statusInfo);
+        EligibilityStatusInfo statusInfo = owner.eligibilityChecker.fetchManifest(false);
+        owner.onEligibilityResult(statusInfo);
 
         if (!statusInfo.usingCustomEndpoint
                 && statusInfo.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
-            owner.stopPolling();
-            owner.callback.onResult(null);
+            owner.pauseTimer();
+            owner.verifierHost.requestAccessToken(null);
         }
     }
 }

@@ -11,7 +11,7 @@ import com.d.core.net.ResultListener;
 import com.d.a.a.DeviceId;
 import com.d.a.a.LogTags;
 import com.meltario.freewaysdk.android.AbstractEligibilityVerifier.EligibilityState;
-import com.meltario.freewaysdk.android.CarrierConfig.CarrierType;
+import com.meltario.freewaysdk.android.CarrierFilter.CarrierType;
 import com.meltario.freewaysdk.android.OperatorDetector.OperatorState;
 import com.meltario.freewaysdk.android.base.NetworkTimeouts;
 import com.meltario.freewaysdk.android.base.PreferenceStore;
@@ -453,7 +453,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			} else {
 				scheduleAt = networkTimeout;
 			}
-			timerManager.setTimer(
+			timerManager.setLong(
 					PreferenceStore.PreferenceKey.VERIFIER_TIMER,
 					scheduleAt);
 		}

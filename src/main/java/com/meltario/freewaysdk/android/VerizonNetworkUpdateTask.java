@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import com.meltario.freewaysdk.android.base.NetworkType;
 import com.meltario.freewaysdk.android.base.SdkLogTags;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils;
+import com.d.a.a.ConnectivityUtil;
 
 /**
  * Verizon variant. When the capability was added on a network other than WWAN, nothing beyond the
@@ -24,17 +24,17 @@ class VerizonNetworkUpdateTask implements Runnable {
     public void run() {
         // Marked pending before branching, so even an ignored update sets it.
         this.listener.manager.eligibilityPending = true;
-        Logger.debugExtra(SdkLogTags.TAG, "", "Verizon:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
+        Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Verizon:: onActiveNetworkUpdate -> activeNetwork: " + this.networkType + ", isNetworkCapabilitySuccessfullyAdded = " + this.capabilityAdded);
 
         // Without the capability, the result is handled again with forceRefresh left unchanged.
         if (!capabilityAdded) {
             this.listener.manager.handleVerizonResult(this.listener.sessionState, this.listener.callbackState);
         } else if (this.networkType == NetworkType.WWAN) {
-            boolean isConnectionAvailable = NetworkUtils.isActiveConnectionAvailable();
-            Logger.debugExtra(SdkLogTags.TAG, "", "Verizon:: isActiveConnectionAvailable: " + isConnectionAvailable);
+            boolean isConnectionAvailable = ConnectivityUtil.isConnected();
+            Logger.debugExtra(SdkLogTags.ELIGIBILITY_TAG, "", "Verizon:: isActiveConnectionAvailable: " + isConnectionAvailable);
 
             if (!isConnectionAvailable) {
-                this.listener.manager.wwanSwitcher.onConnectionUnavailable();
+                this.listener.manager.wwanSwitcher.resetAndClearCachedInfo();
             }
 
             // True only when an active connection exists. It is set before handleVerizonResult

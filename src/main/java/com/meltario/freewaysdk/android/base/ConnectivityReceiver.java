@@ -2,8 +2,8 @@ package com.meltario.freewaysdk.android.base;
 
 import static com.d.a.a.LogTags.LogModule.SDK_LIB;
 import static com.d.a.a.LogTags.formatMessage;
-import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
-import static com.meltario.freewaysdk.android.utils.Logger.ERROR;
+import static com.meltario.freewaysdk.android.utils.Logger.debug;
+import static com.meltario.freewaysdk.android.utils.Logger.error;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -60,7 +60,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
       final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
       if (activeNetworkInfo != null && activeNetworkInfo.isAvailable()) {
         if (activeNetworkInfo.isConnected()) {
-          DEBUG(logTag, "");
+          debug(logTag, "");
           final ConnectionType connected = ConnectionType.CONNECTED;
           if (forceRoamingCheck && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             connected.setRoaming(forceRoamingCheck);
@@ -68,7 +68,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
             connected.setRoaming(activeNetworkInfo.isRoaming());
           }
           int type;
-          if (SdkUtils.isMobileNetworkForced()) {
+          if (SdkUtils.isCarrierSet()) {
             type = ConnectivityManager.TYPE_MOBILE;
           } else {
             type = activeNetworkInfo.getType();
@@ -76,15 +76,15 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
 
           return new NetworkState(connected, type, isMediaRequest);
         } else if (activeNetworkInfo.isConnectedOrConnecting()) {
-          DEBUG(logTag, "");
+          debug(logTag, "");
           return new NetworkState(ConnectionType.CONNECTING, -4, isMediaRequest);
         } else {
-          DEBUG(logTag, "");
+          debug(logTag, "");
           return new NetworkState(ConnectionType.NO_CONNECTION, -4,
               isMediaRequest);
         }
       } else {
-        DEBUG(logTag, "");
+        debug(logTag, "");
         return new NetworkState(ConnectionType.NO_CONNECTION, -4,
             isMediaRequest);
       }
@@ -203,7 +203,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
         if (roamingNetworkInfo == null ||
             roamingNetworkInfo.length <= 0 ||
             simMccMncInfo == null || simMccMncInfo.length <= 0) {
-          ERROR(logTag, "");
+          error(logTag, "");
           this.info = null;
         } else {
           this.info =

@@ -102,19 +102,19 @@ public class DomainCacheManager implements Injector.Component {
         // check for domain or port change
         if (!cspDomain.equalsIgnoreCase(previousCspDomain) || previousCspPort != cspPort) {
 
-            store.put(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, null);
+            store.setString(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, null);
 
             domains.cspDomain = cspDomain;
-            store.put(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_PORT, cspPort);
+            store.setInt(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_PORT, cspPort);
 
             refreshDomains(SERVER_TYPE.CSP);
             applyEndpoints(SERVER_TYPE.CSP);
             notifyEligibility(SERVER_TYPE.CSP);
 
             if (!TextUtils.isEmpty(domains.cspIp)) {
-                store.put(PreferenceStore.PreferenceKey.PREVIOUS_CSP_DOMAIN, cspDomain);
+                store.setString(PreferenceStore.PreferenceKey.PREVIOUS_CSP_DOMAIN, cspDomain);
             } else {
-                store.put(PreferenceStore.PreferenceKey.PREVIOUS_CSP_DOMAIN, null);
+                store.setString(PreferenceStore.PreferenceKey.PREVIOUS_CSP_DOMAIN, null);
             }
         }
     }
@@ -222,7 +222,7 @@ public class DomainCacheManager implements Injector.Component {
                     domains.verizonIp = HostResolver.resolveIp(domains.verizonDomain);
                 }
 
-                store.put(PreferenceStore.PreferenceKey.LAST_DNS, System.currentTimeMillis());
+                store.setLong(PreferenceStore.PreferenceKey.LAST_DNS, System.currentTimeMillis());
                 resolveFallbackIps();
                 break;
             case API:
@@ -269,9 +269,9 @@ public class DomainCacheManager implements Injector.Component {
     }
 
     private void applyEndpoints(SERVER_TYPE type) {
-        store.put(PreferenceStore.PreferenceKey.API_ENDPOINT_IP, domains.apiIp);
-        store.put(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, domains.cspIp);
-        store.put(PreferenceStore.PreferenceKey.ATT_PROXY_IP, domains.attIp);
+        store.setString(PreferenceStore.PreferenceKey.API_ENDPOINT_IP, domains.apiIp);
+        store.setString(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, domains.cspIp);
+        store.setString(PreferenceStore.PreferenceKey.ATT_PROXY_IP, domains.attIp);
         int cspPort = store.getInt(PreferenceStore.PreferenceKey.PREVIOUS_CSP_PROXY_PORT);
         String s = String.format("Api hostname = %s, Api hostIp = %s, " +
                         "Csp hostname = %s, Csp hostIp = %s, Csp port = %s, " +

@@ -2,8 +2,8 @@ package com.meltario.freewaysdk.android.base;
 
 import static com.d.a.a.LogTags.LogModule.SDK_LIB;
 import static com.d.a.a.LogTags.formatMessage;
-import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
-import static com.meltario.freewaysdk.android.utils.Logger.ERROR;
+import static com.meltario.freewaysdk.android.utils.Logger.debug;
+import static com.meltario.freewaysdk.android.utils.Logger.errorExtra;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -44,6 +44,12 @@ public class MobileNetworkManager implements Injector.Component {
 
   private ConnectivityReceiver connectivityReceiver;
 
+  public MobileNetworkManager(Context context) {
+    this.context = context;
+    this.connectivityManager =
+        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+  }
+
 
   private boolean isMobileDataEnabled() {
     boolean mobileDataEnabled = false;
@@ -58,10 +64,10 @@ public class MobileNetworkManager implements Injector.Component {
         method.setAccessible(true);
         mobileDataEnabled = (Boolean) method.invoke(this.connectivityManager);
       } catch (Exception ex) {
-        ERROR(logTag, "", "isMobileDataEnabled() Exception: " + ex);
+        errorExtra(logTag, "", "isMobileDataEnabled() Exception: " + ex);
       }
     }
-    DEBUG(logTag, "", "isMobileDataEnabled: " + mobileDataEnabled);
+    debug(logTag, "", "isMobileDataEnabled: " + mobileDataEnabled);
     return mobileDataEnabled;
   }
 
@@ -98,7 +104,7 @@ public class MobileNetworkManager implements Injector.Component {
         "isChangedDetected = %s, SavedMccMnc = %s, CurrentMccMnc = %s",
         isChangedDetected, Arrays.toString(savedMccMnc), Arrays.toString(currentMccMnc)
     );
-    DEBUG(logTag, "", "" + message);
+    debug(logTag, "", "" + message);
 
     return isChangedDetected;
   }
@@ -117,13 +123,13 @@ public class MobileNetworkManager implements Injector.Component {
       if (!isAirplaneModeOn(context)) {
         isMobileDataEnabled = isMobileDataEnabled();
       }
-      DEBUG(logTag, "",
+      debug(logTag, "",
           "shouldSwitchToWWANNetwork:: mWWANAlreadyDetected = " + wwanAlreadyDetected
               + ", isNetworkTypeWifi = "
               + isNetworkTypeWifi + ", isMobileDataEnabled = " + isMobileDataEnabled);
       if (wwanAlreadyDetected) {
         final boolean isMccMncChanged = isMccMncChanged();
-        DEBUG(logTag, "", "shouldSwitchToWWANNetwork:: isMccMncChanged = " + isMccMncChanged);
+        debug(logTag, "", "shouldSwitchToWWANNetwork:: isMccMncChanged = " + isMccMncChanged);
         if (isNetworkTypeWifi && isMobileDataEnabled && isMccMncChanged) {
           shouldSwitchToWWANNetwork = true;
         }
@@ -134,17 +140,17 @@ public class MobileNetworkManager implements Injector.Component {
         }
       }
     }
-    DEBUG(logTag, "",
+    debug(logTag, "",
         "shouldSwitchToWWANNetwork:: shouldSwitchToWWANNetwork = " + shouldSwitchToWWANNetwork);
 
     return shouldSwitchToWWANNetwork;
   }
 
   public void setMobileNetwork(NetworkListener networkListener, boolean useHandler) {
-    DEBUG(logTag, "", "setMobileNetwork:: mActiveNetwork = " + activeNetwork);
+    debug(logTag, "", "setMobileNetwork:: mActiveNetwork = " + activeNetwork);
 
     if (activeNetwork != NetworkType.WWAN) {
-      DEBUG(logTag, "", "setMobileNetwork:: Updating Mobile Network");
+      debug(logTag, "", "setMobileNetwork:: Updating Mobile Network");
 
       int[] networkCapabilities = {NetworkCapabilities.NET_CAPABILITY_INTERNET};
       int[] transportTypes = {NetworkCapabilities.TRANSPORT_CELLULAR};
@@ -189,7 +195,7 @@ public class MobileNetworkManager implements Injector.Component {
         networkListener
 
     );
-    DEBUG(logTag, "", "updateNetwork:: " + message);
+    debug(logTag, "", "updateNetwork:: " + message);
     if (preferredNetwork == NetworkType.NONE) {
       resetNetworkPreference(networkListener, useHandler);
     } else {
@@ -213,10 +219,10 @@ public class MobileNetworkManager implements Injector.Component {
 
   @SuppressLint("NewApi")
   private void resetNetworkPreference(NetworkListener networkListener, boolean useHandler) {
-    DEBUG(logTag, "", "resetNetworkPreference:: mActiveNetwork = " + activeNetwork);
+    debug(logTag, "", "resetNetworkPreference:: mActiveNetwork = " + activeNetwork);
 
     if (activeNetwork != NetworkType.NONE) {
-      DEBUG(logTag, "", "resetNetworkPreference:: resetting to default Network");
+      debug(logTag, "", "resetNetworkPreference:: resetting to default Network");
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         connectivityManager.bindProcessToNetwork(null);
@@ -240,7 +246,7 @@ public class MobileNetworkManager implements Injector.Component {
   public void resetAndClearCachedInfo() {
     resetNetworkToDefault();
     wwanAlreadyDetected = false;
-    DEBUG(logTag, "", "resetAndClearCachedInfo:: mWWANAlreadyDetected = " + wwanAlreadyDetected);
+    debug(logTag, "", "resetAndClearCachedInfo:: mWWANAlreadyDetected = " + wwanAlreadyDetected);
   }
 
 
@@ -270,19 +276,19 @@ public class MobileNetworkManager implements Injector.Component {
 
     @Override
     public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-      DEBUG(tag, "", "onLinkPropertiesChanged:: network = " + network);
+      debug(tag, "", "onLinkPropertiesChanged:: network = " + network);
       super.onLinkPropertiesChanged(network, linkProperties);
     }
 
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-      DEBUG(tag, "", "onCapabilitiesChanged:: network = " + network);
+      debug(tag, "", "onCapabilitiesChanged:: network = " + network);
       super.onCapabilitiesChanged(network, networkCapabilities);
     }
 
     @Override
     public void onLosing(Network network, int maxMsToLive) {
-      DEBUG(tag, "", "onLosing:: network = " + network);
+      debug(tag, "", "onLosing:: network = " + network);
       super.onLosing(network, maxMsToLive);
     }
 
@@ -297,7 +303,7 @@ public class MobileNetworkManager implements Injector.Component {
 
     @Override
     public void onAvailable(Network network) {
-      DEBUG(tag, "", "onAvailable:: network = " + network);
+      debug(tag, "", "onAvailable:: network = " + network);
       boolean isNetworkAvailable = true;
       if (timeoutFuture != null) {
         timeoutCancelled = true;
@@ -313,12 +319,12 @@ public class MobileNetworkManager implements Injector.Component {
         if (preferredNetwork == NetworkType.WWAN) {
           wwanAlreadyDetected = true;
         }
-        DEBUG(tag, "", "onAvailable:: mActiveNetwork = " + activeNetwork
+        debug(tag, "", "onAvailable:: mActiveNetwork = " + activeNetwork
             + ", preferredNetwork = " + preferredNetwork
         );
 
       } catch (IllegalStateException ex) {
-        ERROR(tag, "", "onAvailable:: Error = " + ex);
+        errorExtra(tag, "", "onAvailable:: Error = " + ex);
         wwanAlreadyDetected = false;
         resetNetworkPreference(networkListener, useHandler);
         isNetworkAvailable = false;
@@ -334,7 +340,7 @@ public class MobileNetworkManager implements Injector.Component {
 
     @Override
     public void onLost(Network network) {
-      DEBUG(tag, "", "onLost:: network = " + network);
+      debug(tag, "", "onLost:: network = " + network);
       super.onLost(network);
       wwanAlreadyDetected = false;
       resetNetworkPreference(networkListener, useHandler);
@@ -342,7 +348,7 @@ public class MobileNetworkManager implements Injector.Component {
     }
 
     protected void unregister() {
-      DEBUG(tag, "", "unregister:: networkListener = " + networkListener);
+      debug(tag, "", "unregister:: networkListener = " + networkListener);
       if (timeoutFuture != null) {
         timeoutCancelled = true;
         timeoutFuture.cancel(true);
@@ -351,9 +357,9 @@ public class MobileNetworkManager implements Injector.Component {
       try {
         connectivityManager.unregisterNetworkCallback(this);
       } catch (IllegalArgumentException e) {
-        DEBUG(tag, "", "Error while unregistering callback. Exception: " + e);
+        debug(tag, "", "Error while unregistering callback. Exception: " + e);
       } catch (Exception e) {
-        DEBUG(tag, "", "Error while unregistering callback. Exception: " + e);
+        debug(tag, "", "Error while unregistering callback. Exception: " + e);
       }
     }
 

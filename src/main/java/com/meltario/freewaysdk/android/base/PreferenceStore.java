@@ -106,6 +106,13 @@ public class PreferenceStore implements Injector.Component {
     preferenceData.setValue(preferenceValue);
   }
 
+  /**
+   * Puts the key back to its default value.
+   */
+  public void remove(PreferenceKey key) {
+    entries[key.ordinal()].setValue(key.defaultValue);
+  }
+
   private void putString(String key, String value) {
     SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putString(key, value);

@@ -27,6 +27,12 @@ public class SdkSettings {
     public static final CharSequence sdkName = "freeway";
     private static final SdkMode policy = SdkMode.ALWAYS;
 
+    private static boolean useAppLevelId;
+
+    public static void setUseAppLevelId(boolean useAppLevel) {
+        useAppLevelId = useAppLevel;
+    }
+
     public static SdkMode getPolicy() {
         return policy;
     }

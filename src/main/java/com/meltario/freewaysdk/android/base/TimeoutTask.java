@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android.base;
 
-import static com.meltario.freewaysdk.android.utils.Logger.DEBUG;
+import static com.meltario.freewaysdk.android.utils.Logger.debug;
 
 class TimeoutTask implements Runnable {
 
@@ -12,7 +12,7 @@ class TimeoutTask implements Runnable {
 
   @Override
   public void run() {
-    DEBUG(callback.tag, "",
+    debug(callback.tag, "",
         "addTimeoutListener:: run.  mIsTimeoutCancelled = " + callback.timeoutCancelled);
     if (!callback.timeoutCancelled) {
       final boolean isNetworkAvailable = false;

@@ -34,6 +34,10 @@ public class Logger {
         }
     }
 
+    public static void debug(String tag, String msg, Object extra) {
+        debugExtra(tag, msg, String.valueOf(extra));
+    }
+
     public static void debugExtra(String tag, String msg, String extra) {
         if (currentLevel.compareTo(LogLevel.DEBUG) >= 0) {
             logChunked(Log.INFO, tag, SdkUtils.decryptHexString(msg) + " " + extra);

@@ -232,8 +232,8 @@ public class SdkUtils {
         int interval = NetworkTimeouts.getDefaultErrorInterval();
 
         if (prefs != null) {
-            int errorInt = prefs.getInt(PreferenceStore.Key.VERIFIER_ERROR_TIME_INTERVAL);
-            int verifieroldInterval = prefs.getInt(PreferenceStore.Key.VERIFIER_TIMER);
+            int errorInt = prefs.getInt(PreferenceStore.PreferenceKey.VERIFIER_ERROR_TIME_INTERVAL);
+            int verifieroldInterval = prefs.getInt(PreferenceStore.PreferenceKey.VERIFIER_TIMER);
             int t = verifieroldInterval;
             if (verifieroldInterval <= 0) {
                 t = NetworkTimeouts.getDefaultVerifierTimer();

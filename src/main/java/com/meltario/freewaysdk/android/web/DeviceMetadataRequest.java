@@ -31,7 +31,7 @@ final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
     protected void onResponse(final Object connection) {
         final RequestBuilder executor = (RequestBuilder)connection;
         executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
-        final String deviceVal = String.format(SdkUtils.decode(""), this.deviceMetadata);
+        final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
         executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
         executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));

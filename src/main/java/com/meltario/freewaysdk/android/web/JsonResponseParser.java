@@ -37,7 +37,7 @@ final class JsonResponseParser implements CachePolicy<JSONObject>
         }
         catch (JSONException e) {
             e.printStackTrace();
-            throw new SdkException(ErrorCode.PARSE_FAILED, SdkUtils.decode(""), e);
+            throw new SdkException(ErrorCode.PARSE_FAILED, SdkUtils.decryptHexString(""), e);
         }
     }
 }

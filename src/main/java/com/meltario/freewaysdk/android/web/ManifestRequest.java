@@ -22,7 +22,7 @@ final class ManifestRequest extends SdkWebApi.SdkJsonRequest
     protected void onResponse(final Object connection) {
         super.onResponse(connection);
         final RequestBuilder executor = (RequestBuilder)connection;
-        if (SdkWebApi.featureFlags.isEnabled(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
+        if (SdkWebApi.featureFlags.getBoolean(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
             Logger.debug(SdkWebApi.logTag, "");
             executor.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
         }

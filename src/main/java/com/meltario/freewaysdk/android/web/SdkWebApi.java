@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class SdkWebApi {
     private static final RequestExecutor requestQueue = new RequestExecutor();
-    static final String logTag = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decode(""));
+    static final String logTag = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
     static PreferenceStore featureFlags = (PreferenceStore)Injector.get(PreferenceStore.class);
     private static final CachePolicy<JSONObject> jsonParser = new JsonResponseParser();
 
-    public static Result<JSONObject> getAccessToken(final String devKey, final String userId, final String oldUserId, final String sponsoredId, final String phone, final String operatorId, final String deviceUniqueId, final String extraValue, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) {
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "getAccessToken";
+    public static Result<JSONObject> getAccessToken(final String devKey, final String userId, final String oldUserId, final String sponsoredId, final String phone, final String operatorId, final String deviceUniqueId, final String extraValue, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "getAccessToken";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("devKey", devKey));
@@ -44,7 +44,7 @@ public class SdkWebApi {
         if (!TextUtils.isEmpty(phone)) {
             params.add(new BasicNameValuePair("phone", phone));
         }
-        final String deviceMetadata = String.format(SdkUtils.decode(""), deviceUniqueId);
+        final String deviceMetadata = String.format(SdkUtils.decryptHexString(""), deviceUniqueId);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceMetadata);
         params.add(new BasicNameValuePair("deviceUniqueId", deviceUniqueId));
         if (!TextUtils.isEmpty(extraValue)) {
@@ -57,9 +57,9 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static ApiResponse setNetworkInfo(final String devKey, final String userId, final String oldUserId, final String sponsoredId, final String phone, final NetworkState.CarrierInfo carrierInfo, final boolean cellularNetwork, final String deviceUniqueId, final String deviceMetadata, final String extraValue, final CarrierType eligibilityLogicVerifierType, final boolean wifiNetwork, final boolean isEmailNotificationAllowed) {
+    public static ApiResponse setNetworkInfo(final String devKey, final String userId, final String oldUserId, final String sponsoredId, final String phone, final NetworkState.CarrierInfo carrierInfo, final boolean cellularNetwork, final String deviceUniqueId, final String deviceMetadata, final String extraValue, final CarrierType eligibilityLogicVerifierType, final boolean wifiNetwork, final boolean isEmailNotificationAllowed) throws InterruptedException {
         final ApiResponse apiResponse = new ApiResponse();
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setNetworkInfo";
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setNetworkInfo";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("devKey", devKey));
@@ -84,7 +84,7 @@ public class SdkWebApi {
         else {
             params.add(new BasicNameValuePair("connectionType", "WLAN"));
         }
-        final String deviceVal = String.format(SdkUtils.decode(""), deviceUniqueId);
+        final String deviceVal = String.format(SdkUtils.decryptHexString(""), deviceUniqueId);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
         params.add(new BasicNameValuePair("deviceUniqueId", deviceUniqueId));
         if (!TextUtils.isEmpty(extraValue)) {
@@ -96,14 +96,14 @@ public class SdkWebApi {
         return apiResponse;
     }
 
-    public static Result<JSONObject> setOperatorNetworkInfo(final String msisdn, final boolean isEligible, final int operatorId, final String deviceMetadata, final String customAttributes, final NetworkState.CarrierInfo carrierInfo, final CarrierType eligibilityLogicVerifierType, final boolean cellularNetwork) {
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setNetworkInfo";
+    public static Result<JSONObject> setOperatorNetworkInfo(final String msisdn, final boolean isEligible, final int operatorId, final String deviceMetadata, final String customAttributes, final NetworkState.CarrierInfo carrierInfo, final CarrierType eligibilityLogicVerifierType, final boolean cellularNetwork) throws InterruptedException {
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setNetworkInfo";
         Logger.debugExtra(SdkWebApi.logTag, "", "isEligible: "+isEligible+" operatorId"+operatorId);
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("isEligible", String.valueOf(isEligible)));
         params.add(new BasicNameValuePair("operatorId", String.valueOf(operatorId)));
-        params.add(new BasicNameValuePair(SdkUtils.decode(""), msisdn));
+        params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), msisdn));
         if (carrierInfo != null) {
             params.add(new BasicNameValuePair("networkMCC", carrierInfo.mcc));
             params.add(new BasicNameValuePair("networkMNC", carrierInfo.mnc));
@@ -121,9 +121,9 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static Result<JSONObject> setUsageStats(final String statsJson, final boolean isEmailNotificationAllowed) {
+    public static Result<JSONObject> setUsageStats(final String statsJson, final boolean isEmailNotificationAllowed) throws InterruptedException {
         final CarrierType eligibilityLogicVerifierType = CarrierType.GENERIC;
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setUsageStats";
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setUsageStats";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         request.setEncoding(Request.Encoding.JSON);
@@ -133,8 +133,8 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static Result<JSONObject> setSessionState(final String sessionState, final String state, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) {
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setSessionState";
+    public static Result<JSONObject> setSessionState(final String sessionState, final String state, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setSessionState";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), sessionState));
@@ -146,12 +146,12 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static Result<JSONObject> setManifest(final String accessToken, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) {
-        final String SCHEMA = ApiUrls.getScheme(false);
+    public static Result<JSONObject> setManifest(final String accessToken, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
+        final String SCHEMA = ApiUrls.getProtocol(false);
         final String url = SCHEMA + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setManifest";
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), accessToken));
-        params.add(new BasicNameValuePair(SdkUtils.decode(""), "yes"));
+        params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), "yes"));
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final Request<JSONObject> request = new ManifestRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
@@ -159,20 +159,20 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static Result<JSONObject> verifyManifest(final String accessToken, final CarrierType type, final boolean isEmailSendRequired) {
-        final String SCHEMA = ApiUrls.getScheme(false);
+    public static Result<JSONObject> verifyManifest(final String accessToken, final CarrierType type, final boolean isEmailSendRequired) throws InterruptedException {
+        final String SCHEMA = ApiUrls.getProtocol(false);
         final String url = SCHEMA + ApiUrls.getHostForType(type) + ApiUrls.getPathForType(type) + "verifyManifest";
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair(eligibilityParamName(type), accessToken));
         Logger.debugExtra(SdkWebApi.logTag, "", url);
-        params.add(new BasicNameValuePair(SdkUtils.decode(""), "yes"));
+        params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), "yes"));
         final Request<JSONObject> request = new VerifyManifestRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailSendRequired);
         final Result<JSONObject> requestResult = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(requestResult, request, "verifyManifest");
         return requestResult;
     }
 
-    public static Result<JSONObject> authorizeApp(final String requestBody, final boolean isEmailNotificationAllowed, final boolean isDisableCompress) {
+    public static Result<JSONObject> authorizeApp(final String requestBody, final boolean isEmailNotificationAllowed, final boolean isDisableCompress) throws InterruptedException {
         final String url = "https://auth.carrier.example:22790/sd/v2/sdAuthorizeAppv2";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed, isDisableCompress);
@@ -184,11 +184,11 @@ public class SdkWebApi {
         return requestResult;
     }
 
-    public static Result<JSONObject> checkEligibility(final String accessToken, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) {
-        final String url = ApiUrls.getScheme(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "checkEligibility";
+    public static Result<JSONObject> checkEligibility(final String accessToken, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
+        final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "checkEligibility";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        params.add(new BasicNameValuePair(SdkUtils.decode(""), accessToken));
+        params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), accessToken));
         Logger.debugExtra(SdkWebApi.logTag, "", "checkEligibility :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
         final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         final Result<JSONObject> requestResult = SdkWebApi.requestQueue.execute(request);
@@ -206,7 +206,7 @@ public class SdkWebApi {
                 case GENERIC:
                 case VERIZON:
                 case NONE: {
-                    string = SdkUtils.decode("");
+                    string = SdkUtils.decryptHexString("");
                     break;
                 }
                 default:

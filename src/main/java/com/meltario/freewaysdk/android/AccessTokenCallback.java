@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android;
 
-public interface EligibilityCallback {
+public interface AccessTokenCallback {
 
     void onComplete();
 }

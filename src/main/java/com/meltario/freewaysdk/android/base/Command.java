@@ -1,0 +1,24 @@
+package com.meltario.freewaysdk.android.base;
+
+/**
+ * Messages of the SDK handler threads; a message's what is the ordinal.
+ */
+public enum Command {
+    START,
+    STOP,
+    RELEASE,
+    NO_OPERATOR_FOUND,
+    START_VERIFIER,
+    SET_SESSION_STATE,
+    SET_USER_SESSION_STATE,
+    START_ELIGIBILITY_PROCESS,
+    IDENTIFY_VERIFIER,
+    CHECK_ATT_ELIGIBILITY,
+    CHECK_GENERIC_ELIGIBILITY,
+    CHECK_VERIZON_ELIGIBILITY,
+    HANDLE_INELIGIBLITY,
+    SEND_AFTER_INITIALIZATION_CALLBACK,
+    HANDLE_FORCE_ELIGIBLE,
+    START_STATS_COLLECTION,
+    STOP_STATS_COLLECTION
+}
