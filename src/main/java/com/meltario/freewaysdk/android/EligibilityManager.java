@@ -2317,8 +2317,11 @@ public final class EligibilityManager extends VerifierHost implements
         connectivityManager.refreshNetworkState(context, enabled);
     }
 
+    /**
+     * Sends the session state to the server; a missing or rejected token gets a new one first.
+     */
     final boolean isSessionStartedFor(String sessionState) {
-        return false;
+        return isAuthTokenValid(sessionState);
     }
 
     private boolean isAuthTokenValid(String sessionState) {
