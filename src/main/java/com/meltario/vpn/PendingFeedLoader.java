@@ -28,7 +28,7 @@ class PendingFeedLoader implements Runnable {
 
 				inputStream = owner.context.openFileInput("pending_usage_feeds");
 				is = new ObjectInputStream(inputStream);
-				List<UsageUploader.UsageFeed> restoredFeeds = (List<UsageUploader.UsageFeed>) is.readObject();
+				List<UsageFeedUploader.UsageFeed> restoredFeeds = (List<UsageFeedUploader.UsageFeed>) is.readObject();
 				if (restoredFeeds != null) {
                     owner.feeds.addAll(restoredFeeds);
 					FileLogger.logInfo(UsageFeedUploader.TAG, "feeds loaded successfully from the disk");

@@ -64,7 +64,7 @@ public class StatsUploadManager implements Injector.Component {
 
     @Override
     public void start3() {
-
+        this.usageListener = Injector.get(UsageTracker.class);
     }
 
     /**
@@ -132,7 +132,7 @@ public class StatsUploadManager implements Injector.Component {
      */
     final void collectUsage() {
         String timestampMs = CommonUtils.nowTimestamp();
-        VpnComponents.ConfigHolder config = VpnSettings.getCurrentProfile();
+        ConfigHolder config = VpnSettings.getCurrentProfile();
     
         boolean isConnected = false;
         boolean isEnabled = false;
@@ -155,7 +155,7 @@ public class StatsUploadManager implements Injector.Component {
             if (this.usageListener != null) {
                 // An empty collection still reports (0, 0) so the listener sees that there was no
                 // traffic.
-                this.usageListener.updateUsage(0, 0L);
+                this.usageListener.handleDataLimit(0, 0L);
             }
         } else {
             FileLogger.logInfo(statsTag, "App Objects collected : " + collected.length);
@@ -172,7 +172,7 @@ public class StatsUploadManager implements Injector.Component {
                 );
 
                 if (this.usageListener != null) {
-                    this.usageListener.updateUsage(feed.uid, (long)(feed.rbytes + feed.tbytes));
+                    this.usageListener.handleDataLimit(feed.uid, (long)(feed.rbytes + feed.tbytes));
                 }
 
                 AppUsage data = new AppUsage(feed.uid);

@@ -391,12 +391,12 @@ class UsageFeedUploader {
         UsageFeed(final int uid, final double inBytes, final double outBytes, final TrafficCategory usageType,
                   final String timestamp, final String connectionType, final String mcc, final String mnc,
                   final boolean roamingState) {
-            // A uid equal to VpnSettings.getAttemptCount() takes VpnSettings.getAppContentId(),
+            // A uid equal to VpnSettings.getAttemptCount() takes VpnSettings.getCurrentMin(),
             // and uid 0 stays 0. Any other uid is looked up in getPortMap(), falling back to the
             // uid itself when absent.
             this.uid = uid;
             if (VpnSettings.getAttemptCount() == uid) {
-                this.resolvedAppId = VpnSettings.getAppContentId();
+                this.resolvedAppId = VpnSettings.getCurrentMin();
             } else if (uid == 0) {
                 this.resolvedAppId = uid;
             } else {

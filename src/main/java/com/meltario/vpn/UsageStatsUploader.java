@@ -202,7 +202,7 @@ public class UsageStatsUploader {
         @Override
         public void run() {
             // Without a token nothing is drained, so feeds stay pending for a later run.
-            if (TextUtils.isEmpty(VpnSettings.token)) {
+            if (TextUtils.isEmpty(VpnSettings.label)) {
                 FileLogger.logInfo(logTag, "UploadFeedTask => Auth Token is Empty");
                 return;
             }
@@ -234,7 +234,7 @@ public class UsageStatsUploader {
          */
         private boolean uploadBatch() {
             try {
-                String authToken = VpnSettings.token;
+                String authToken = VpnSettings.label;
                 if (TextUtils.isEmpty(authToken)) {
                     FileLogger.logInfo(logTag, "uploadStats => Auth Token is Empty");
                     return false;
@@ -264,7 +264,7 @@ public class UsageStatsUploader {
                 } else if (result.arg == 401) {
                     // Expiry is signalled only if the token has not changed since the request
                     // began, so a token refreshed in the meantime is left alone.
-                    if (TextUtils.equals(authToken, VpnSettings.token)) {
+                    if (TextUtils.equals(authToken, VpnSettings.label)) {
                         VpnSettings.postTokenExpired();
                     }
                 }
@@ -390,7 +390,7 @@ public class UsageStatsUploader {
             String idType = "contentId";
             if (VpnSettings.getAttemptCount() == contentId) {
                 this.campaignId = VpnSettings.getCurrentMax();
-                this.productId = VpnSettings.getPassProductId();
+                this.productId = VpnSettings.getCurrentMin();
                 this.type = TrafficCategory.SPONSORED;
                 idType = "campaignId";
             } else if (contentId > 0) {

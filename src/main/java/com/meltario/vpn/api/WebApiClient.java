@@ -51,7 +51,7 @@ public class WebApiClient {
     }
 
 
-    public static Result<JSONObject> sendManifest() {
+    public static Result<JSONObject> sendManifest() throws InterruptedException {
         String url = EndpointConfig.getBaseUrl(true) + EndpointConfig.getEndpoint() + "setManifest";
         FileLogger.logInfo(TAG, "FIRING :" + url);
         List<BasicNameValuePair> params = new ArrayList<>();
@@ -62,10 +62,10 @@ public class WebApiClient {
 
         // Unlike setSessionState, the result is returned to the caller rather than handed to a
         // listener.
-        return requestQueue.execute(request);
+        return checkInterrupted(requestQueue.execute(request));
     }
 
-    public static Result<JSONObject> sendUsageStats(String body) {
+    public static Result<JSONObject> sendUsageStats(String body) throws InterruptedException {
         // Blocked is checked first and wins if both policies hold; if neither holds,
         // "usageUpdates" is used.
         String endpoint = VpnSettings.isPolicyBlocked() ? "setUsageStats" : (VpnSettings.isPolicyAllowed() ? "setNativeUsage" : "usageUpdates");
@@ -76,10 +76,10 @@ public class WebApiClient {
         Request<JSONObject> request = new JsonRequest(RequestBase.Method2.POST, url, null, null, parser, true);
         request.setBody(body);
         request.setEncoding(Request.Encoding.JSON);
-        return requestQueue.execute(request);
+        return checkInterrupted(requestQueue.execute(request));
     }
 
-    public static Result<JSONObject> getPackageIds(String packages) {
+    public static Result<JSONObject> getPackageIds(String packages) throws InterruptedException {
         String url = EndpointConfig.getBaseUrl(true) + EndpointConfig.getEndpoint() + "getPackageIds";
         FileLogger.logInfo(TAG, "FIRING :" + url);
         List<BasicNameValuePair> params = new ArrayList<>();
@@ -88,10 +88,10 @@ public class WebApiClient {
 
         JsonRequest request = new JsonRequest(RequestBase.Method2.POST, url, null, params, parser, true);
 
-        return requestQueue.execute(request);
+        return checkInterrupted(requestQueue.execute(request));
     }
 
-    public static void setSessionState(ResultListener<JSONObject> listener, boolean z) {
+    public static void setSessionState(ResultListener<JSONObject> listener, boolean z) throws InterruptedException {
         // The server expects a different parameter name for the token under the blocked policy.
         String tokenLabel = VpnSettings.isPolicyBlocked() ? "token" : "accessToken";
         String url = EndpointConfig.getBaseUrl(true) + EndpointConfig.getEndpoint() + "setSessionState";
@@ -105,6 +105,18 @@ public class WebApiClient {
         // z both selects START or STOP and makes the request cacheable, so only START requests are
         // cacheable.
         SessionRequest request = new SessionRequest(RequestBase.Method2.POST, url, listener, params, parser, z);
+        checkInterrupted(null);
         requestQueue.submit(request, null);
+    }
+
+    /**
+     * A caller whose thread was interrupted (a cancelled eligibility check) gets
+     * InterruptedException instead of the result.
+     */
+    private static <T> T checkInterrupted(T result) throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException();
+        }
+        return result;
     }
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 final class AppInfoProvider implements NativeDataSink.AppInfoCallback {
 
     @Override
-    public AppInfo getAppInfo2(int i) {
+    public AppInfo lookupAppInfo(int i) {
 
         int contentId = -1;
         int campaignId = -1;
@@ -24,11 +24,11 @@ final class AppInfoProvider implements NativeDataSink.AppInfoCallback {
             + ", App uid: " + VpnSettings.getAttemptCount());
 
         // The uid equal to getAttemptCount() takes getCurrentMax() as its campaign and
-        // getAppContentId() as its content.
+        // getCurrentMin() as its content.
         if (i == VpnSettings.getAttemptCount()) {
 
             campaignId = VpnSettings.getCurrentMax();
-            contentId = VpnSettings.getAppContentId();
+            contentId = VpnSettings.getCurrentMin();
         } else {
 
             Map<Integer, Integer> map = VpnSettings.getPortMap();

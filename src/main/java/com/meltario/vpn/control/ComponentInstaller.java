@@ -49,9 +49,9 @@ final class ComponentInstaller extends Injector.Module<Injector.Component> {
         // Exactly one stats component is bound. StatsUploader takes precedence, then
         // StatsUploadManager, with StatsCollector as the fallback. The other two classes get no
         // binding.
-        if (VpnFacade.platformInfo.useStatsUploader()) {
+        if (VpnFacade.platformInfo.isFreeway()) {
             addBinding(StatsUploader.class, new StatsUploader(context), null);
-        } else if (VpnFacade.platformInfo.useStatsUploadManager()) {
+        } else if (VpnFacade.platformInfo.isDataFlex()) {
             addBinding(StatsUploadManager.class, new StatsUploadManager(context), null);
         } else {
             addBinding(StatsCollector.class, new StatsCollector(context), null);

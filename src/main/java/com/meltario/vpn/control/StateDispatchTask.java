@@ -122,7 +122,7 @@ class StateDispatchTask implements Runnable {
             // IDLE.
             if (state != null) {
                 for (ConnectionStateListener callback : observer.manager.callbacks) {
-                    callback.onStateChanged(state);
+                    callback.onVpnStateChanged(state);
                 }
             }
         }

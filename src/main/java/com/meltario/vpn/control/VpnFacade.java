@@ -17,7 +17,6 @@ import com.d.a.a.LogTags.LogModule;
 import com.external.knox.KnoxVpnRequestor;
 import com.meltario.freewaysdk.android.NativeDataSink;
 import com.meltario.vpn.ApiEventReporter;
-import com.meltario.vpn.ApiEventSink;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.JsonEventDispatcher;
 import com.meltario.vpn.JsonListener;
@@ -28,6 +27,7 @@ import com.meltario.vpn.StatsSettings;
 import com.meltario.vpn.StatsUploadManager;
 import com.meltario.vpn.StatsUploader;
 import com.meltario.vpn.VpnController;
+import com.meltario.vpn.VpnStatusListener;
 import com.meltario.vpn.api.EndpointConfig;
 import com.meltario.vpn.api.PreferenceStore;
 import com.meltario.vpn.api.PreferenceStore.PreferenceKey;
@@ -55,7 +55,7 @@ public class VpnFacade {
   private static boolean initialized = false;
   private static boolean eligible = true;
 
-  private static ProviderManager platformInfo = ProviderManager.getInstance();
+  static ProviderManager platformInfo = ProviderManager.getInstance();
   private static EligibilityManager2 eligibility;
   private static VpnStateCallbackManager requestHandler;
 
@@ -101,11 +101,11 @@ public class VpnFacade {
     Injector.get(PreferenceStore.class).setValue(PreferenceKey.CUSTOM_ENDPOINT, customEndpoint);
   }
 
-  public static void registerSink(final ApiEventSink sink) {
+  public static void registerSink(final VpnStatusListener sink) {
     ApiEventReporter.getInstance().setSink(sink);
   }
 
-  public static void unregisterSink(final ApiEventSink sink) {
+  public static void unregisterSink(final VpnStatusListener sink) {
     ApiEventReporter.getInstance().clearSink(sink);
   }
 
@@ -196,7 +196,7 @@ public class VpnFacade {
        *  If necessary we take help of VPN-Service state-listener
       */
       if (vpnEventListener != null) {
-        vpnEventListener.onPrepareIntent(vpnPrepareIntent, activity, requestCode);
+        vpnEventListener.showConfirmDialog(vpnPrepareIntent, activity, requestCode);
       } else {
         activity.startActivityForResult(vpnPrepareIntent, requestCode);
       }
@@ -902,7 +902,7 @@ public class VpnFacade {
   }
 
   public static String getTertiaryValue() {
-    return VpnSettings.getSecret();
+    return VpnSettings.getMode();
   }
 
   private static ResultCode setLollipopOs(String metaDataKey) {
@@ -1060,7 +1060,7 @@ public class VpnFacade {
   }
 
   public static void setFlagMap(Map<Integer, Boolean> map) {
-    VpnSettings.setFlagMap(map);
+    VpnSettings.setStatusMap(map);
   }
 
   public static void setValueMap(Map<Integer, Integer> map) {
@@ -1080,7 +1080,7 @@ public class VpnFacade {
   }
 
   public static void setLongValue(long value) {
-    VpnSettings.setLongValue(value);
+    VpnSettings.setLastTimestamp(value);
   }
 
   /**

@@ -84,6 +84,8 @@ public class VpnSettings {
     private static int currentMax = maxValue;
     private static boolean polling;
     private static ConfigHolder currentProfile;
+    private static boolean addPacketLength;
+    private static boolean lollipopOs;
     private static long lastTimestamp;
     public static int pollCount = 10;
     public static int timeoutSeconds = 30;
@@ -198,6 +200,25 @@ public class VpnSettings {
 
     public static ConfigHolder getCurrentProfile() {
         return currentProfile;
+    }
+
+    public static void setCurrentProfile(ConfigHolder profile) {
+        currentProfile = profile;
+    }
+
+    /**
+     * Whether the gateway's data packets carry a 2-byte length header.
+     */
+    public static void setAddPacketLength(boolean addPacketLength2) {
+        addPacketLength = addPacketLength2;
+    }
+
+    public static boolean isAddPacketLength() {
+        return addPacketLength;
+    }
+
+    public static void setLollipopOs(boolean lollipopOs2) {
+        lollipopOs = lollipopOs2;
     }
 
     public static Map<Integer, String> getNameMap() {

@@ -312,7 +312,7 @@ public class UsageTracker implements Injector.Component {
             // tried, then the fixed package key.
             if (uid == VpnSettings.getAttemptCount()) {
                 isOrganic = true;
-                contentId = VpnSettings.getContentId();
+                contentId = VpnSettings.getCurrentMin();
                 campaignId = VpnSettings.getCurrentMax();
             } else if (portsMap != null && portsMap.containsKey(uid)) {
                 isOrganic = false;

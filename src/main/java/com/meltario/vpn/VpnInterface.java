@@ -1,0 +1,139 @@
+package com.meltario.vpn;
+
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import com.d.a.a.FileLogger;
+import com.d.a.a.LogTags;
+import com.meltario.freewaysdk.android.NativeDataSink;
+import com.meltario.vpn.eligibility.VpnSettings;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.SocketChannel;
+import java.util.List;
+
+/**
+ * The two ends of a VPN session: the device side (the tun, reached through the pipes that
+ * NativeDataSink puts in front of it) and the network side (a protected socket to the gateway).
+ * Reads on both sides never block: they return 0 when nothing is waiting.
+ */
+class VpnInterface {
+
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.VPN_LIB, "VpnInterface");
+    private static final String TUN_ADDRESS = "10.8.0.2";
+
+    private final VpnService service;
+    private final ParcelFileDescriptor tun;
+    private final NativeDataSink dataSink;
+    private final DataInputStream deviceIn;
+    private final FileChannel deviceOut;
+    private SocketChannel network;
+
+    /**
+     * Builds and establishes the tun, then hands it to the native side. When only allowed apps are
+     * tunnelled, the packages of the host list are added; unknown packages are skipped.
+     */
+    VpnInterface(VpnService service, VpnService.Builder builder) throws IOException {
+        this.service = service;
+        builder.setSession(VpnSettings.getAppName());
+        builder.setMtu(NativeDataSink.MTU_SIZE);
+        builder.addAddress(TUN_ADDRESS, 32);
+        builder.addRoute("0.0.0.0", 0);
+        List<String> packages = VpnSettings.getHostList();
+        if (VpnSettings.isAllowed() && packages != null) {
+            for (String packageName : packages) {
+                try {
+                    builder.addAllowedApplication(packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    FileLogger.logError(TAG, "not installed: " + packageName);
+                }
+            }
+        }
+        tun = builder.establish();
+        if (tun == null) {
+            throw new IOException("VPN interface not established");
+        }
+        dataSink = new NativeDataSink();
+        ParcelFileDescriptor[] device = dataSink.init(service, tun, NativeDataSink.MTU_SIZE,
+                VpnSettings.isPolicyBlocked() ? 1 : 0, VpnSettings.isSponsored());
+        deviceIn = new DataInputStream(new FileInputStream(device[0].getFileDescriptor()));
+        deviceOut = new FileOutputStream(device[1].getFileDescriptor()).getChannel();
+    }
+
+    NativeDataSink getDataSink() {
+        return dataSink;
+    }
+
+    /**
+     * Opens the protected gateway connection, replacing any earlier one.
+     */
+    void connect(String host, int port) throws IOException {
+        CommonUtils.closeSocketQuietly(network);
+        SocketChannel channel = SocketChannel.open();
+        if (!service.protect(channel.socket())) {
+            CommonUtils.closeSocketQuietly(channel);
+            throw new IOException("gateway socket not protected");
+        }
+        channel.connect(new InetSocketAddress(host, port));
+        channel.configureBlocking(false);
+        network = channel;
+    }
+
+    /**
+     * Reads one packet the device sent, or 0 when none is waiting. The pipe keeps no packet
+     * boundaries, so the IPv4 total length (bytes 2-3) says where the packet ends.
+     */
+    int readDevice(ByteBuffer buffer) throws IOException {
+        if (deviceIn.available() <= 0) {
+            return 0;
+        }
+        byte[] packet = new byte[NativeDataSink.MTU_SIZE];
+        deviceIn.readFully(packet, 0, 4);
+        int length = Math.min(((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF), buffer.remaining());
+        deviceIn.readFully(packet, 4, length - 4);
+        buffer.put(packet, 0, length);
+        return length;
+    }
+
+    /**
+     * Reads what the gateway sent, up to the buffer's room; 0 when nothing is waiting.
+     */
+    int readNetwork(ByteBuffer buffer) throws IOException {
+        int read = network.read(buffer);
+        if (read < 0) {
+            throw new IOException("gateway closed the connection");
+        }
+        return read;
+    }
+
+    void writeNetwork(ByteBuffer buffer) throws IOException {
+        while (buffer.hasRemaining()) {
+            network.write(buffer);
+        }
+    }
+
+    void writeDevice(byte[] data, int offset, int length) throws IOException {
+        ByteBuffer buffer = ByteBuffer.wrap(data, offset, length);
+        while (buffer.hasRemaining()) {
+            deviceOut.write(buffer);
+        }
+    }
+
+    void close() {
+        CommonUtils.closeSocketQuietly(network);
+        CommonUtils.closeQuietly(deviceIn);
+        CommonUtils.closeQuietly(deviceOut);
+        try {
+            dataSink.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
