@@ -166,8 +166,8 @@ public class CatalogManager2 {
 
         // Defaults to true when unset. VpnFacade gets the same file name that logResponse writes.
         writeResponseFile = settings.getBoolean(PreferenceStore.PreferenceKey.IS_NEEDED_TO_WRITE_CATALOG_RESPONSE, true);
-        VpnFacade.setResponseLoggingEnabled(writeResponseFile);
-        VpnFacade.setResponseLogFileName("catalogresponsefile.txt");
+        VpnFacade.setConnected(writeResponseFile);
+        VpnFacade.setConnectionTag("catalogresponsefile.txt");
     }
 
 

@@ -39,7 +39,7 @@ class DenominationResponseHandler extends ApiCallback<JSONObject> {
                 manager.denominationStore.load(jsonCacheEntry.data);
                 manager.notifyListener(true);
             }
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

@@ -169,7 +169,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
         // initialization reach this object.
         Session.addStateListener(this);
         Session.addCallback(this);
-        VpnFacade.registerListener(this);
+        VpnFacade.registerSink(this);
         // The returned code is only logged. The outcome that matters arrives in
         // SdkInitCallback.onStatusChanged, which sets sdkInitialized. Until then
         // onSponsorshipStatus ignores every status.
@@ -214,7 +214,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
      * before Session.close. The stored phone number and country code are cleared last.
      */
     public void stopSdk() {
-        VpnFacade.unregisterListener((VpnStatusListener)null);
+        VpnFacade.unregisterSink((VpnStatusListener)null);
         Session.removeStateListener((OperatorInfoCallback)null);
         Session.removeCallback((NetworkInfoListener)null);
         this.sdkInitialized = false;

@@ -9,7 +9,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.vpn.control.VpnFacade;
-import com.meltario.vpn.stats.usage.DataExhaustion;
+import com.meltario.vpn.usage.ExhaustionEvent;
 import com.meltario.vpn.usage.UsageListener;
 
 import java.util.concurrent.ExecutorService;
@@ -55,7 +55,7 @@ public class SponsoredUsageHandler implements UsageListener {
     }
 
     public void unregisterListener() {
-        VpnFacade.unregisterStatsCallback(this);
+        VpnFacade.removeUsageListener(this);
         persistStats();
     }
 
@@ -109,7 +109,7 @@ public class SponsoredUsageHandler implements UsageListener {
 
             saveStats(userId, newStatsJson, usageData);
 
-            VpnFacade.registerStatsCallback(this);
+            VpnFacade.addUsageListener(this);
         }
     }
 
@@ -165,7 +165,7 @@ public class SponsoredUsageHandler implements UsageListener {
     }
 
     @Override
-    public void onDataExhausted(final DataExhaustion dataExhaustedStatus) {
+    public void onDataExhausted(final ExhaustionEvent dataExhaustedStatus) {
         //no-op
     }
 

@@ -85,7 +85,7 @@ class SponsoredUsageRefresher implements Runnable {
             }
             // Stats callbacks are registered only after seeding finishes, and the seeded totals
             // are saved in one write.
-            VpnFacade.registerStatsCallback(owner);
+            VpnFacade.addUsageListener(owner);
             owner.persistStats();
         } else {
             //wait until the catalog becomes available

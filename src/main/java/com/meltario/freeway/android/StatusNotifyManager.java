@@ -38,6 +38,6 @@ public class StatusNotifyManager extends Observable implements ConnectionStateLi
 
     public void registerListener() {
         FileLogger.logInfo(LOG_TAG, "registerListener for VpnConnection state in StatusNotifyManager class");
-        VpnFacade.registerListener(this);
+        VpnFacade.dispatchRequest(this);
     }
 }

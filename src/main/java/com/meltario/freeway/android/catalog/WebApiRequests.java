@@ -91,7 +91,7 @@ public class WebApiRequests {
 	 * customAdvertisingId is accepted but not passed to the request service.
 	 */
 	public static void openSession(ResultListener<JSONObject> callback, Context context, boolean usePlayerName,
-								   RequestOptions options, boolean useAdvertisingId, String customAdvertisingId, boolean cached) {
+								   RequestOptions options, boolean useAdvertisingId, String customAdvertisingId, boolean cached) throws InterruptedException {
 		// An empty, non-null list is handed over as the extra params.
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		final Request<JSONObject> request = Injector.get(RequestService.class).requestWithContext(
@@ -120,7 +120,7 @@ public class WebApiRequests {
 	 * non-empty.
 	 */
 	public static void requestContent(ResultListener<JSONObject> callback,
-									  String contentName, String contentUrl, RequestOptions options, boolean cached) {
+									  String contentName, String contentUrl, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "contentRequest";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		JSONObject parameters = new JSONObject();
@@ -185,7 +185,7 @@ public class WebApiRequests {
 	 * metaData must already be a JSON string; it is sent unchanged.
 	 */
 	public static void setMetadata(ResultListener<JSONObject> callback,
-								   String metaData, RequestOptions options, boolean cached) {
+								   String metaData, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setMetadata";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
@@ -198,7 +198,7 @@ public class WebApiRequests {
 	 * Unlike requestContent and topup, the token here comes from the caller, not from settings.
 	 */
 	public static void reset(ResultListener<JSONObject> callback,
-							 String token, RequestOptions options, boolean cached) {
+							 String token, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "reset";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		JSONObject parameters = new JSONObject();
@@ -228,7 +228,7 @@ public class WebApiRequests {
 	 * GET with query params; the type is sent under the key "id".
 	 */
 	public static void getTopupDenominations(ResultListener<JSONObject> callback, String type,
-											 RequestOptions options, boolean cached) {
+											 RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "getTopupDenominations";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -243,7 +243,7 @@ public class WebApiRequests {
 	/**
 	 * The url is used exactly as given, with no scheme or API base added.
 	 */
-	public static void fetchUrl(ResultListener<JSONObject> callback, String url, RequestOptions options, boolean cached) {
+	public static void fetchUrl(ResultListener<JSONObject> callback, String url, RequestOptions options, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, null, jsonParser, options, cached);
 		executor.submit(request, null);
@@ -280,7 +280,7 @@ public class WebApiRequests {
 	 * ids is sent as one param, unchanged; any list format is up to the caller.
 	 */
 	public static void getTopupStatus(ResultListener<JSONObject> callback, String ids,
-									  RequestOptions options, boolean cached) {
+									  RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "getTopupStatus";
 		FileLogger.logInfo(logTag, "Topup Id WebApiProcessorrequestTopupStatus"+ids);
 		FileLogger.logInfo(logTag, "FIRING :" + url);
@@ -291,7 +291,7 @@ public class WebApiRequests {
 	}
 
 	public static void getRewardStatus(ResultListener<JSONObject> callback, String ids,
-									   RequestOptions options, boolean cached) {
+									   RequestOptions options, boolean cached) throws InterruptedException {
 
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "getRewardStatus";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
@@ -321,7 +321,7 @@ public class WebApiRequests {
 	 * plays no part here.
 	 */
 	public static void checkCountrySupport(ResultListener<JSONObject> callback,
-										   RequestOptions options, boolean cached) {
+										   RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "checkCountrySupport";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -335,7 +335,7 @@ public class WebApiRequests {
 	/**
 	 * POST with form params only and no JSON body.
 	 */
-	public static void promoRewardConversionCallback(ResultListener<JSONObject> callback, String adProvider, String amount, RequestOptions options, boolean cached) {
+	public static void promoRewardConversionCallback(ResultListener<JSONObject> callback, String adProvider, String amount, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "promoRewardConversionCallback";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -345,7 +345,7 @@ public class WebApiRequests {
 		executor.submit(request, null);
 	}
 
-	public static void setUserdata(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) {
+	public static void setUserdata(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setUserdata";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
@@ -363,7 +363,7 @@ public class WebApiRequests {
 		executor.submit(request, null);
 	}
 
-	public static void verifySubscription(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) {
+	public static void verifySubscription(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "verifySubscription";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
@@ -375,7 +375,7 @@ public class WebApiRequests {
 	/**
 	 * metaData is sent unchanged as the JSON body.
 	 */
-	public static void setUsageStats(ResultListener<JSONObject> callback, String metaData, RequestOptions options, boolean cached) {
+	public static void setUsageStats(ResultListener<JSONObject> callback, String metaData, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setUsageStats";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
@@ -388,7 +388,7 @@ public class WebApiRequests {
 	 * Coordinates are sent as the strings given, under "lat" and "long".
 	 */
 	public static void getWeather(ResultListener<JSONObject> callback, String token,
-								  String latitude, String longitude, RequestOptions options, boolean cached) {
+								  String latitude, String longitude, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "weather";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 
@@ -405,7 +405,7 @@ public class WebApiRequests {
 	 * path is passed as the whole URL; nothing is prepended, so it must already include scheme and
 	 * host.
 	 */
-	public static void fetchPath(ResultListener<JSONObject> callback, String path, RequestOptions options, boolean cached) {
+	public static void fetchPath(ResultListener<JSONObject> callback, String path, RequestOptions options, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + path);
 		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, path, callback, null, jsonParser, options, cached);
 		executor.submit(request, null);
@@ -420,7 +420,7 @@ public class WebApiRequests {
 	/**
 	 * The token argument is sent under the key "state".
 	 */
-	public static void setSessionState(ResultListener<JSONObject> callback, String token, RequestOptions options, boolean cached) {
+	public static void setSessionState(ResultListener<JSONObject> callback, String token, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setSessionState";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -433,7 +433,7 @@ public class WebApiRequests {
 	 * Uses execute rather than submit and passes no listener, so the outcome is returned to the
 	 * caller directly.
 	 */
-	public static Result<String> fetchString(String url, boolean cached) {
+	public static Result<String> fetchString(String url, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.GET, url, null, stringParser, cached);
 		return executor.execute(request);
@@ -443,7 +443,7 @@ public class WebApiRequests {
 	 * Same flow as fetchString, but as a POST with a JSON body; the body must be set before
 	 * execute runs.
 	 */
-	public static Result<String> postJson(String url, JSONObject body, boolean cached) {
+	public static Result<String> postJson(String url, JSONObject body, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.POST, url, null, stringParser, cached);
 		request.setBody(body.toString());
