@@ -20,7 +20,7 @@ public class CatalogParser extends CatalogData implements CatalogListener {
         CatalogData catData = null;
         try {
             catData = parse(jsonResponse, context);
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             FileLogger.logException(e);
             e.printStackTrace();
         }
