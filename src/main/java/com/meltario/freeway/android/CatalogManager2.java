@@ -166,8 +166,8 @@ public class CatalogManager2 {
 
         // Defaults to true when unset. VpnFacade gets the same file name that logResponse writes.
         writeResponseFile = settings.getBoolean(PreferenceStore.PreferenceKey.IS_NEEDED_TO_WRITE_CATALOG_RESPONSE, true);
-        VpnFacade.setResponseLoggingEnabled(writeResponseFile);
-        VpnFacade.setResponseLogFileName("catalogresponsefile.txt");
+        VpnFacade.setConnected(writeResponseFile);
+        VpnFacade.setConnectionTag("catalogresponsefile.txt");
     }
 
 
@@ -226,7 +226,7 @@ public class CatalogManager2 {
             // kept only when both files were written. Otherwise it is cleared so it cannot claim a
             // partial save.
             if(saveCatalog(this.catalog) && saveCampaigns(this.campaigns)) {
-                settings.putLong(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, AppUtils.currentTimestamp(), true);
+                settings.putString(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, AppUtils.currentTimestamp(), true);
             } else {
                     settings.putString(PreferenceStore.PreferenceKey.LAST_CATALOG_UPDATE_TIME, null, true);
             }
@@ -280,7 +280,7 @@ public class CatalogManager2 {
                             ,
                             BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null
                             , BaseFreewayApplication2.currentActivity, true, timestamp),
-                    BaseFreewayApplication2.getAppContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
+                    com.d.core.app.ContextApplication.getContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
                     countryChanged, appId,true);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -106,7 +106,7 @@ public class RewardClaimer {
 		}
 	}
 
-	private void notifyListeners(boolean success, int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
+	void notifyListeners(boolean success, int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
 		// Listeners are called while the list is being iterated, so they must not add or remove
 		// listeners inside onStatusChanged.
 		synchronized (lock) {
@@ -130,9 +130,9 @@ public class RewardClaimer {
 
 		String rewardUrl = response.optString("rewardUrl");
 
-		currentOffer.setActive(true);
-		currentOffer.setPriority(response.optInt("claimId"));
-		store.put2(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
+		currentOffer.setTrackingUsage(true);
+		currentOffer.setClaimId(response.optInt("claimId"));
+		store.putString(PreferenceStore.PreferenceKey.BALANCE, response.optString("balance"), true);
 
 		// A missing claimedOn falls back to the current UTC time in the same ISO format.
 		if (TextUtils.isEmpty(response.optString("claimedOn"))) {
@@ -151,26 +151,26 @@ public class RewardClaimer {
 		// expiresAfter is given in seconds, so 90 becomes 90000 ms. A missing or negative value
 		// leaves the remaining time unchanged.
 		if (response.has("expiresAfter") && response.optLong("expiresAfter") > -1) {
-			currentOffer.setRemainingMs(response.optLong("expiresAfter") * 1000);
+			currentOffer.setExpiresAfterMs(response.optLong("expiresAfter") * 1000);
 		}
 
 		// Completion tracking starts only when conversionUrl is present and not null.
 		if(!response.isNull("conversionUrl")) {
 			RewardCompletionTracker.RewardInfo rewardInfo = new RewardCompletionTracker.RewardInfo();
-			rewardInfo.firstContentId = currentOffer.getFirstContentId();
+			rewardInfo.contentId = currentOffer.getFirstContentId();
 			rewardInfo.conversionUrl = response.optString("conversionUrl");
 			rewardInfo.packageName = currentOffer.getFirstContentApp().getPackageName();
-			rewardInfo.rewardUrl = rewardUrl;
-			rewardInfo.offerId = currentOffer.getId();
-			rewardInfo.rewardType = currentOffer.getConversionModel();
+			rewardInfo.playStoreUrl = rewardUrl;
+			rewardInfo.rewardId = currentOffer.getId();
+			rewardInfo.rewardType = currentOffer.getRewardType();
 			rewardInfo.allowStoreSignedOnly = currentOffer.getFirstContentApp().isAllowStoreSignedOnly();
-			rewardInfo.signature = currentOffer.getFirstContentApp().getSignature();
-			rewardInfo.claimable = currentOffer.hasClaimableApps();
+			rewardInfo.serverSignature = currentOffer.getFirstContentApp().getSignature();
+			rewardInfo.sponsoredReward = currentOffer.hasClaimableApps();
 
 			if (rewardInfo.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
-				rewardInfo.timeThreshold = currentOffer.getThreshold();
+				rewardInfo.totalTimeToElapse = currentOffer.getThreshold();
 			} else if (rewardInfo.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
-				rewardInfo.dataThreshold = currentOffer.getThreshold();
+				rewardInfo.totalDataToConsume = currentOffer.getThreshold();
 			}
 
 			RewardCompletionTracker rewardCompletionTracker = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
@@ -189,7 +189,7 @@ public class RewardClaimer {
 			AppUtils.showToastResId(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
 		} else if(!rewardUrl.contains("play.google.com") || TextUtils.isEmpty(currentOffer.getFirstContentApp().getPackageName())
 				|| !rewardUrl.contains(currentOffer.getFirstContentApp().getPackageName())) {
-			AppUtils.openUrlOrFallback(com.facebook.v.f(), rewardUrl,
+			AppUtils.openUrlOrFallback(com.d.core.app.ContextApplication.getContext(), rewardUrl,
 					AppUtils.getStringResource(R.string.url_param_blank));
 		}
 	}
@@ -204,7 +204,7 @@ public class RewardClaimer {
 		analytics.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_CLAIM, params);
 
 		// The install time is stored only when the app is already installed.
-		if(AppUtils.isPackageInstalled(com.facebook.v.f(), currentOffer.getFirstContentApp().getPackageName())) {
+		if(AppUtils.isPackageInstalled(com.d.core.app.ContextApplication.getContext(), currentOffer.getFirstContentApp().getPackageName())) {
 			FreewayUtils.storeInstallTime(currentOffer.getFirstContentApp().getPackageName(),
 					store, AppUtils.getFirstInstallTime(currentOffer.getFirstContentApp().getPackageName()));
 		}
@@ -247,7 +247,7 @@ public class RewardClaimer {
 				CatalogData.AppInfo app = signedOffer.getFirstContentApp();
 				if (app != null) {
 
-					final Context context = BaseFreewayApplication2.getAppContext();
+					final Context context = com.d.core.app.ContextApplication.getContext();
 					final String packageName = app.getPackageName();
 
 					if (AppUtils.isPackageInstalled(context, packageName)) {

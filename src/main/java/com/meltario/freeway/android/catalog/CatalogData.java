@@ -10,7 +10,7 @@ import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppseeManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CatalogStats;
 import com.meltario.freeway.android.ConfigParams;
@@ -24,7 +24,7 @@ import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardInfo;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardType;
 import com.meltario.freeway.android.RewardCompletionTracker.UsageType;
-import com.meltario.freeway.android.TopUpLimitTracker;
+import com.meltario.freeway.android.TopUpDenominationManager;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
 import com.meltario.freeway.android.util.DateTimeUtils;
@@ -102,7 +102,7 @@ public class CatalogData {
 
     private ConfigParams clientConfigStore = (ConfigParams) Injector.get(ConfigParams.class);
 
-    private TopUpLimitTracker balanceTracker = (TopUpLimitTracker) Injector.get(TopUpLimitTracker.class);
+    private TopUpDenominationManager balanceTracker = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -126,7 +126,7 @@ public class CatalogData {
     public void logExpiredStats(int campaignId, int appId, long serverBytes, String endTime) {
         if (settings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
             String line = buildUsageLine("EXPIRED", campaignId, appId, "", "", "", serverBytes,
-                    VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), campaignId), endTime, "");
+                    VpnFacade.getServerValue(ContextApplication.getContext(), campaignId), endTime, "");
             writeUsageFile(line);
             FileLogger.logInfo(TAG, "Stats " + line);
         }
@@ -169,7 +169,7 @@ public class CatalogData {
 
         List<SponsorInfo> sponsorInfos = new ArrayList<CatalogData.SponsorInfo>();
 
-        CatalogStats.Counter counter = new CatalogStats.Counter();
+        CatalogStats.DisplayCounters counter = new CatalogStats.DisplayCounters();
 
         result.serverTime = DateTimeUtils.parseTimeToMillis(json.optString("serverTime"),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
@@ -709,16 +709,16 @@ public class CatalogData {
                 task.contentId = content.getFirstContentId();
                 task.conversionUrl = content.getConversionUrl();
                 task.packageName = content.getFirstContentApp().getPackageName();
-                task.id = content.getId();
+                task.rewardId = content.getId();
                 task.allowStoreSignedOnly = content.getFirstContentApp().isAllowStoreSignedOnly();
-                task.signature = content.getFirstContentApp().getSignature();
+                task.serverSignature = content.getFirstContentApp().getSignature();
                 task.rewardType = content.getRewardType();
-                task.claimable = content.eligible;
+                task.sponsoredReward = content.eligible;
 
                 if (task.rewardType == RewardType.CPA_TIME) {
-                    task.timeThreshold = content.getThreshold();
+                    task.totalTimeToElapse = content.getThreshold();
                 } else if (task.rewardType == RewardType.CPA_DATA) {
-                    task.dataThreshold = content.getThreshold();
+                    task.totalDataToConsume = content.getThreshold();
                 }
 
                 cpaReporter.addReward(task);
@@ -1354,7 +1354,7 @@ public class CatalogData {
         private boolean hidden;
         private boolean usageTracked;
         private boolean usageSyncInProgress;
-        private OfferManager.OfferStatus offerStatus;
+        private OfferManager.ClaimStatus offerStatus;
         private boolean usageSyncReady;
         private boolean valid;
         private String sponsorUrl;
@@ -1440,6 +1440,7 @@ public class CatalogData {
         private String seasonalPromo;
         private String title;
         public long purchasedOnMs;
+        private transient OfferManager.OfferClaimEvent purchaseState;
 
         @Override
         public int compareTo(Object obj) {
@@ -1920,6 +1921,9 @@ public class CatalogData {
                                 } else if (endTime != -1 && serverTime > endTime) {
                                     exhausted = true;
                                     exhaustReason = UsageLimit.ExhaustReason.TIME;
+                                    if (getPurchasedProduct() != null) {
+                                        getPurchasedProduct().expired = true;
+                                    }
                                     // recurring in-app subscriptions keep being tracked
                                     if (!isInAppOffer() || getPurchasedProduct() != null && !getPurchasedProduct().recurring) {
                                         trackingUsage = false;
@@ -1946,7 +1950,7 @@ public class CatalogData {
                                     && testSettings.getBoolean(PreferenceKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String line = CatalogData.buildUsageLine("RECEIVED", entry.getId(),
                                         getFirstContentApp().getId(), "", "", "", entry.getUsage(),
-                                        VpnFacade.getServerValue(BaseFreewayApplication2.getAppContext(), this.id), "", "");
+                                        VpnFacade.getServerValue(ContextApplication.getContext(), this.id), "", "");
                                 CatalogData.writeUsageFile(line);
                                 FileLogger.logInfo(TAG, "Stats " + line);
                             }
@@ -1980,7 +1984,7 @@ public class CatalogData {
                                                     withLimit = false;
                                                 }
                                                 long usgByPackage = VpnFacade.getStatsByTime(
-                                                    BaseFreewayApplication2.getAppContext(), this.id,
+                                                    ContextApplication.getContext(), this.id,
                                                     boundedVal, app.getId(),
                                                     withLimit);
                                                 usg += usgByPackage;
@@ -1995,7 +1999,7 @@ public class CatalogData {
                                     // With no per-target map, the whole server usage is attributed
                                     // to the first content app.
                                     long usgByDownlink = VpnFacade.getStatsByTime(
-                                            BaseFreewayApplication2.getAppContext(), this.id,
+                                            ContextApplication.getContext(), this.id,
                                             entry.getUsage(),
                                             getFirstContentApp().getId(), true);
                                     usageByTarget.put(getFirstContentApp().getId(), usgByDownlink);
@@ -2102,10 +2106,6 @@ public class CatalogData {
 
         public void setEligible(boolean eligible) {
             this.eligible = eligible;
-        }
-
-        public boolean isEligible() {
-            return eligible;
         }
 
         public RewardType getRewardType() {
@@ -2341,8 +2341,8 @@ public class CatalogData {
             for (AppInfo app : appzList) {
                 if (app.getId() == contentId) {
                     contentApps.add(app);
-                    long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                    long bytes = VpnFacade.getStatsByRange(
+                            ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     contentIconUrls.add(app.getIconUrl());
@@ -2370,8 +2370,8 @@ public class CatalogData {
                     }
                     targetApps.add(app);
                     targetIconUrls.add(app.getIconUrl());
-                    long bytes = VpnFacade.getContentUsage(
-                            BaseFreewayApplication2.getAppContext(), id, contentId);
+                    long bytes = VpnFacade.getStatsByRange(
+                            ContextApplication.getContext(), id, contentId);
                     usedBytes += bytes;
                     usageByTarget.put(contentId, bytes);
                     break;
@@ -2545,11 +2545,11 @@ public class CatalogData {
             this.trackingUsage = trackingUsage;
         }
 
-        public void setOfferStatus(OfferManager.OfferStatus offerStatus) {
+        public void setOfferStatus(OfferManager.ClaimStatus offerStatus) {
             this.offerStatus = offerStatus;
         }
 
-        public OfferManager.OfferStatus getOfferStatus() {
+        public OfferManager.ClaimStatus getOfferStatus() {
             return offerStatus;
         }
 
@@ -2759,6 +2759,76 @@ public class CatalogData {
         public void setSponsorUrl(String sponsorUrl) {
             this.sponsorUrl = sponsorUrl;
         }
+
+        public boolean isEligible() {
+            return eligible;
+        }
+
+        /**
+         * A reward that the operator sponsors: its own apps (getApps) must be installed and used
+         * before it pays out.
+         */
+        public boolean isSponsoredReward() {
+            return isReward() && eligible;
+        }
+
+        /**
+         * A sponsored reward that is not completed yet stays locked behind its apps.
+         */
+        public boolean isLocked() {
+            return isSponsoredReward() && !completed;
+        }
+
+        public boolean isEarned() {
+            return isReward() && completed;
+        }
+
+        public boolean isExpired() {
+            return endTime != -1 && System.currentTimeMillis() > endTime;
+        }
+
+        public boolean isProgressHidden() {
+            return !usageTracked;
+        }
+
+        public boolean isNonClickable() {
+            return exhausted;
+        }
+
+        /**
+         * An in-app offer with no product to buy.
+         */
+        public boolean isFreeOffer() {
+            return products == null || products.isEmpty();
+        }
+
+        public boolean needsClaim() {
+            return !claimed;
+        }
+
+        public boolean hasMultipleApps() {
+            return targetApps != null && !targetApps.isEmpty();
+        }
+
+        public void setStartTime(long startTime) {
+            this.startTime = startTime;
+        }
+
+        public String getExpiringOn() {
+            return expiringOn;
+        }
+
+        public long getExpiringTime() {
+            return DateTimeUtils.parseTimeToMillis(expiringOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
+        }
+
+        public OfferManager.OfferClaimEvent getPurchaseState() {
+            return purchaseState;
+        }
+
+        public void setPurchaseState(OfferManager.OfferClaimEvent purchaseState) {
+            this.purchaseState = purchaseState;
+        }
     }
 
     /**
@@ -2797,6 +2867,10 @@ public class CatalogData {
         public String durationLabel;
         public String priceDetail;
         public int sortOrder;
+        /**
+         * Set when the purchased product's period has ended.
+         */
+        public boolean expired;
     }
 
     /**

@@ -30,7 +30,7 @@ class CampaignClickListener implements View.OnClickListener {
         if (position < this.parent.offers.size()) {
             // Non-clickable and web offers never open details. Only a web offer that has already
             // started is logged and claimed, under CURRENT; every other case here does nothing.
-            if (offer.isCommunicating() || offer.isWebOffer()) {
+            if (offer.isNonClickable() || offer.isWebOffer()) {
                 if (offer.isWebOffer() && !this.parent.appSettings.isNotYetStarted(offer)) {
                     this.parent.trackCampaignClick(offer.getId());
                     WebViewOfferClaimer.getInstance().claimOffer(offer.getId(), AppUtils.OfferCategory.CURRENT);

@@ -392,7 +392,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             }
                         } else {
                             if (content.hasSponsor()) {
-                                if (Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
+                                if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
                                     // For one configured client the open button shows only an
                                     // icon.
@@ -432,7 +432,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.otherSubscriptionContainer.setVisibility(View.GONE);
                                 offerHolder.otherSpecialMsg.setVisibility(View.GONE);
                             } else {
-                                if (Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
+                                if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
                                     offerHolder.openSponsoredOfferButton.setCompoundDrawablesWithIntrinsicBounds(icon_res, 0, 0, 0);
                                     offerHolder.openSponsoredOfferButton.setText("");
@@ -877,7 +877,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 // This runs after the expiry lines are set, so a hidden matched
                                 // product overrides their visibility.
                                 if (content.getPurchasedProduct() != null) {
-                                    if (content.getPurchasedProduct().recurring) {
+                                    if (content.getPurchasedProduct().expired) {
                                         activeOfferHolder.dateAndUsageText.setVisibility(View.GONE);
                                         activeOfferHolder.expiryText.setVisibility(View.GONE);
                                     } else {
@@ -1097,13 +1097,13 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                 if(sponsoredRewardViewHolder != null) {
                     if (content.isTrackingUsage()) {
-                        if (Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
+                        if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.GONE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.VISIBLE);
                         }
                         // Locked rewards show the data left out of the limit and the open, install
                         // or activate button. The reward progress block is hidden.
-                        if (content.isFeatured()) {
+                        if (content.isLocked()) {
                             if (content.getUsageLimitBytes() != 0) {
                                 // Despite its name, this is the share still left, not used: a
                                 // limit of 1000 with 250 used gives (1000 - 250) / 1000 * 100 =
@@ -1275,7 +1275,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         }
                     } else {
                         sponsoredRewardViewHolder.rewardAppNameText.setText(content.getFirstContentApp().getName());
-                        if (Brand.getBrand().equals(Brand.BrandType.VIOTECH)) {
+                        if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setImageResource(R.drawable.offer_open_icon);
                             sponsoredRewardViewHolder.rewardClaimOfferButton.setVisibility(View.VISIBLE);
                             sponsoredRewardViewHolder.rewardOpenButton.setVisibility(View.GONE);
@@ -1367,7 +1367,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         String time = "";
                         // Status precedence: selected, then reward states, then purchase and usage
                         // states. Each sets the timestamp shown below.
-                        if (offers.get(position).isCompleted()) {
+                        if (offers.get(position).isEarned()) {
                             historyViewHolder.planText.setText(offers.get(position).getRewardValue());
                             historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
                             time = offers.get(position).getTimestamp();
@@ -1376,10 +1376,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 historyViewHolder.planText.setText(offers.get(position).getRewardValue());
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                 time = offers.get(position).getEndTimeText();
-                            } else if (offers.get(position).isFeatured()) {
+                            } else if (offers.get(position).isLocked()) {
                                 historyViewHolder.planText.setText(offers.get(position).getUsageAltLabel());
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
-                                time = offers.get(position).expiringOn;
+                                time = offers.get(position).getExpiringOn();
                             } else if (offers.get(position).isTrackingUsage()) {
                                 historyViewHolder.planText.setText(offers.get(position).getRewardValue());
                                 historyViewHolder.pendingStatusText.setText(resources.getString(R.string.pending));
@@ -1394,7 +1394,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     historyViewHolder.planText.setText(offers.get(position).getUsageAltLabel());
                                     if (resources.getString(R.string.earned).equals(offers.get(position).getTrackingUrl())) {
                                         historyViewHolder.pendingStatusText.setText(resources.getString(R.string.earned));
-                                        time = offers.get(position).expiringOn;
+                                        time = offers.get(position).getExpiringOn();
                                     } else {
                                         historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
                                         time = offers.get(position).getCompletedOn();

@@ -744,7 +744,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 // An expired matched product hides the date line, overriding the visibility set
                 // above.
                 if(content.getPurchasedProduct() != null) {
-                    if (content.getPurchasedProduct().recurring) {
+                    if (content.getPurchasedProduct().expired) {
                         usesDateTv.setVisibility(View.GONE);
                     } else {
                         usesDateTv.setVisibility(View.VISIBLE);
@@ -768,7 +768,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     updateUsageDisplay(usesDateTv, content, app_use_progressbar, usages_stats_container, useStatisTv);
                 }
                 if(content.getPurchasedProduct() != null) {
-                    if (content.getPurchasedProduct().recurring) {
+                    if (content.getPurchasedProduct().expired) {
                         usesDateTv.setVisibility(View.GONE);
                     } else {
                         usesDateTv.setVisibility(View.VISIBLE);
@@ -1020,10 +1020,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             if ((content.hasClaimableApps())) {
                 infoImage.setVisibility(View.GONE);
             }
-            if ((content.hasClaimableApps() && content.hasClaimableApps())) {
+            if ((content.hasClaimableApps() && content.isSponsoredReward())) {
                 sponsoredRewardLl.setVisibility(View.VISIBLE);
                 reward_rl.setVisibility(View.GONE);
-                if (campaign.hasClaimableApps()) {
+                if (campaign.isSponsoredReward()) {
                     if (campaign.getUsageLimitBytes() > 0) {
                         // This shows the remaining share as a percentage. For example, limit 1000
                         // and used 250 gives 75. The limit > 0 test avoids dividing by zero, and
@@ -1210,7 +1210,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      */
     void onOfferAction(CatalogData.Content content, View pager) {
         if (content.hasClaimableApps()) {
-            if (content.isBonus() && content.hasClaimableApps()) {
+            if (content.isBonus() && content.isSponsoredReward()) {
                 boolean isRewardEnabled = !settings.getBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true);
                 settings.putBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, isRewardEnabled, true);
                 SponsoredDataToast toast = new SponsoredDataToast(activity);
@@ -1252,8 +1252,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                             AppInstallDialogManager.getInstance().startDownload(record, activity);
                         } else {
                             //openForSponsoredReward
-                            launchApp(content.hasClaimableApps() ? content.getApps().get(0).getPackageName() : content.getFirstContentApp().getPackageName(), content.getId(), content.hasClaimableApps() ? content.getApps().get(0).getId() : content.getFirstContentId().intValue());
-                            if (content.hasClaimableApps())
+                            launchApp(content.isSponsoredReward() ? content.getApps().get(0).getPackageName() : content.getFirstContentApp().getPackageName(), content.getId(), content.isSponsoredReward() ? content.getApps().get(0).getId() : content.getFirstContentId().intValue());
+                            if (content.isSponsoredReward())
                                 FreewayUtils.openAppOrStore(content.getApps().get(0).getPackageName(), activity, true, String.valueOf(content.getId()), settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
                             else
                                 FreewayUtils.openAppOrStore(content.getFirstContentApp().getPackageName(), activity, true, String.valueOf(content.getId()), settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
@@ -1280,7 +1280,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * package is installed.
      */
     private void setOfferButtonState(Button button, CatalogData.Content content) {
-        if(content != null && content.isExhausted()) {
+        if(content != null && content.isExpired()) {
             button.setEnabled(false);
             button.setAlpha(1f);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
@@ -1356,7 +1356,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 button.setText(CaseFormatter.format(AppUtils.getStringResource(R.string.install_text), CaseFormatter.CaseMode.INITAL_CAPS_CASE));
                 button.setBackgroundResource(R.drawable.rounded_bg);
             }
-        } else if(content != null && content.isExhausted()) {
+        } else if(content != null && content.isExpired()) {
             button.setEnabled(false);
             button.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             button.setAlpha(1f);

@@ -99,7 +99,7 @@ class OfferActionClickListener implements View.OnClickListener {
 
                             // Locked offers open the first entry of getApps(). Others open
                             // getFirstContentApp(). Both pass the same remaining arguments.
-                            if (content.isFeatured()) {
+                            if (content.isLocked()) {
                                 FreewayUtils.openAppOrStore(content.getApps()
                                                                    .get(0)
                                                                    .getPackageName(),

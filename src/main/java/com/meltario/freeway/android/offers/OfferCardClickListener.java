@@ -55,7 +55,7 @@ class OfferCardClickListener implements View.OnClickListener {
                 // The launch is recorded before the app or store opens. Locked offers open the
                 // first entry of getApps(), and others open the first content app.
                 this.adapter.launchApp(offer.getFirstContentApp().getPackageName(), offer.getId(), offer.getFirstContentId());
-                if (offer.isFeatured()) {
+                if (offer.isLocked()) {
                     FreewayUtils.openAppOrStore(((AppInfo) offer.getApps().get(0)).getPackageName(), this.adapter.activity, true, String.valueOf(offer.getId()), this.adapter.settings.getString(PreferenceKey.APP_USER_ID, true));
                 } else {
                     FreewayUtils.openAppOrStore(offer.getFirstContentApp().getPackageName(), this.adapter.activity, true, String.valueOf(offer.getId()), this.adapter.settings.getString(PreferenceKey.APP_USER_ID, true));

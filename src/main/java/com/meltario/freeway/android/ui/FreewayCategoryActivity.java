@@ -740,8 +740,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }//setVpnMetadata
 
     @Override
-    public void onNetworkStatusChanged(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
-        super.onNetworkStatusChanged(intent, networkStateEvent);
+    public void onNetworkStateChanged(final Intent intent, final NetworkStateListener.NetworkStateEvent networkStateEvent) {
+        super.onNetworkStateChanged(intent, networkStateEvent);
         forwardNetworkState(networkStateEvent);
     }// onIntentNetworkState
 

@@ -52,7 +52,7 @@ class OfferActionClickListener implements View.OnClickListener {
 							this.activity.launchApp(this.activity.campaign.getFirstContentApp()
 									.getPackageName(), this.activity.campaign.getId(), this.activity.campaign.getFirstContentId());
 							FreewayUtils.setViewEnabled(this.activity.claimButton, true);
-							if(this.activity.campaign.hasClaimableApps()) {
+							if(this.activity.campaign.hasMultipleApps()) {
 								// Only the first app of a multi-app campaign is opened; an empty
 								// list opens nothing.
 								if (this.activity.campaign.getApps() != null && this.activity.campaign.getApps().size() > 0) {
@@ -71,7 +71,7 @@ class OfferActionClickListener implements View.OnClickListener {
 				else if ((this.activity.campaign.isInAppOffer())) {
 					FreewayUtils.setViewEnabled(this.activity.claimButton, false);
 					
-					if (this.activity.campaign.isEligible()) {
+					if (this.activity.campaign.isFreeOffer()) {
 						this.activity.activateOffer(this.activity.campaign.getUsageLimitBytes(), this.activity.campaign
 								.getFirstContentApp().getPackageName(), this.activity.campaign.getFirstContentApp()
 								.getName(), this.activity.campaign.getId(), this.activity.campaign

@@ -61,9 +61,9 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     if (eventBus != null && activity.campaign.getId() == eventBus.getOfferId() &&
                             eventBus.getStatus() == OfferManager.ClaimStatus.IN_PROGESS) {
 
-                        activity.campaign.setOfferStatus(eventBus);
+                        activity.campaign.setPurchaseState(eventBus);
                     }
-                    OfferManager.OfferClaimEvent purchaseState = activity.campaign.getOfferStatus();
+                    OfferManager.OfferClaimEvent purchaseState = activity.campaign.getPurchaseState();
 
                     if (activity.campaign.isInAppOffer()) {
                         // In-app offers are rebuilt when the stored subscription flag no longer

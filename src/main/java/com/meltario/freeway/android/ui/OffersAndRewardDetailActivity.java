@@ -35,7 +35,6 @@ import com.d.core.util.Observables;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.ConnectivityUtil;
-import com.d.core.app.ContextApplication;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.EnvironmentMode;
@@ -823,7 +822,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     }
 
                     // false: the claim state is applied without sending a claim event.
-                    updateClaimState(campaign.getOfferStatus(), false);
+                    updateClaimState(campaign.getPurchaseState(), false);
 
                     // NAME shows the name with the default logo, LOGO shows only the fetched logo,
                     // and BOTH shows both. Any other display value hides the section. The name is
@@ -966,7 +965,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     usedMbText.setText(getResources().getString(R.string.use) + " " + threshold);
                     if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
-                        if (campaign.isUsageSyncInProgress()) {
+                        if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
@@ -992,7 +991,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     completeTextForUse.setText(usedTimeText + "/" + threshold);
                     if (campaign.isTrackingUsage()) {
                         endDateText.setVisibility(View.VISIBLE);
-                        if (campaign.isUsageSyncInProgress()) {
+                        if (campaign.isProgressHidden()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else if (campaign.getUsedBytes() == campaign.getThreshold()) {
                             completeTextForUse.setText(getResources().getString(R.string.complete));
@@ -1031,7 +1030,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         }
         // Expired takes precedence over every other state. Alpha is reset to 1.0 so a half alpha
         // left by updateClaimState does not dim the gray button.
-        if (campaign != null && campaign.isExhausted()) {
+        if (campaign != null && campaign.isExpired()) {
             String expiredText = String.format(getResources().getString(R.string.your_reward_is_expired),
                     campaign.getRewardValue());
             claimButton.setEnabled(false);
@@ -1040,7 +1039,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             claimButton.setText(getResources().getString(R.string.expired_button_gray_text));
             endDateText.setVisibility(View.VISIBLE);
             endDateText.setText(expiredText);
-        } else if (campaign.isPartial()) {
+        } else if (campaign.isEarned()) {
             installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
             completeTextForUse.setText(getResources().getString(R.string.complete));
@@ -1173,7 +1172,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     usedMbDetailsContainer.setVisibility(View.VISIBLE);
                 }
             }
-        } else if (campaign != null && campaign.isExhausted()) {
+        } else if (campaign != null && campaign.isExpired()) {
             installedAppName.setText(getResources().getString(R.string.expired_button_gray_text));
             claimButton.setEnabled(false);
             claimButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
@@ -1355,7 +1354,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             campaign.setPurchasedOn(purchasedOn);
             campaign.setExpiringOn(expiringOn);
             campaign.setEligible(true);
-            campaign.setPurchased(true);
+            campaign.setTrackingUsage(true);
             if (response.optInt("code") != FreewayTypes.BundleError.SWITCHED_BUNDLE.getCode()) {
                 isTransfer = false;
             }
@@ -1431,7 +1430,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (rewardCampaign != null) {
                 CatalogData.AppInfo app = rewardCampaign.getFirstContentApp();
                 if (app != null) {
-                    Context context = ContextApplication.getContext();
+                    Context context = com.d.core.app.ContextApplication.getContext();
                     String packageName = app.getPackageName();
                     if (AppUtils.isAppInstalled(context, packageName)) {
                         request.put("isUnsignedApp", !AppUtils.matchesSignature(packageName, app.getSignature()));
@@ -1472,7 +1471,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         } else {
             campaign.setClaimedOn(response.optString("claimedOn"));
         }
-        campaign.setClaimedTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
+        campaign.setStartTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         // The end time is the claim time plus the validity. For example, a validity of 86,400,000
         // ms ends exactly one day after claimedOn.
         campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getDurationMs());

@@ -626,7 +626,7 @@ public class OfferListAdapter extends BaseListAdapter {
                             } else {
                                 // Web offers are named by getWebOfferName and all others by the
                                 // app name; the category line is cleared.
-                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getTitle() : app.getName());
+                                offerViewHolder.appNameText.setText(offer.isWebOffer() ? offer.getProductName() : app.getName());
                                 offerViewHolder.appCategoryText.setText("");
                             }
                         }

@@ -846,7 +846,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         FileLogger.logInfo(logTag, "IS_REWARD_ENABLED: " + AppUtils.getOperatorTypeName()
                 .equalsIgnoreCase(OperatorType.NON_SPONSORED.name()));
         List<CatalogData.Content> currentOffers = offersStore.getOffers(OfferCategory.CURRENT);
-        tabLocked = currentOffers.size() != 0 && currentOffers.get(0).isFeatured();
+        tabLocked = currentOffers.size() != 0 && currentOffers.get(0).isLocked();
         ((VpnBaseActivity) getActivity()).setFaderVisible(tabLocked);
         grayoutSection.setVisibility(tabLocked ? View.VISIBLE : View.GONE);
 

@@ -62,7 +62,7 @@ public class DummyActivity extends VpnBaseActivity {
     }
 
     @Override
-    public void setShadowVisible(boolean isVisible) {
+    public void setShadowVisible(boolean isEligible) {
 
     }
 

@@ -192,7 +192,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
 
     }
 
-    public abstract void setShadowVisible(boolean isVisible);
+    public abstract void setShadowVisible(boolean isEligible);
 
     public abstract void onSearchToggled(boolean isVisible);
 
