@@ -79,7 +79,7 @@ public class AmountFilter {
             }
             // handle the amounts without range
             else {
-                for (int i = 0; i < operatorDetailedAmounts.length() - 1; i++) {
+                for (int i = 0; i < operatorDetailedAmounts.length(); i++) {
                     JSONObject _amount = operatorDetailedAmounts.optJSONObject(i);
                     if (_amount != null && !(_amount.optDouble("amount") > spendLimit)) {
                         AmountItem amountItem = new AmountItem();
@@ -145,7 +145,7 @@ public class AmountFilter {
             }
             // handle the amounts without range
             else {
-                for (int i = 0; i < operatorAmounts.length() - 1; i++) {
+                for (int i = 0; i < operatorAmounts.length(); i++) {
                     double currentAmount = operatorAmounts.optDouble(i);
                     // Stops at the first amount above spendLimit rather than skipping it.
                     if (!(currentAmount > spendLimit)) {

@@ -293,7 +293,7 @@ public class TopUpManager {
         JSONArray amounts = topupObj.optJSONArray("denominations");
         JSONArray ranges = topupObj.optJSONArray("ranges");
         AmountFilter filter = new AmountFilter();
-        items = filter.filter(amounts, ranges, minTopup, maxTopup, type);
+        items = filter.filter(amounts, ranges, minTopup, type, maxTopup);
 
         return items;
     }
