@@ -104,6 +104,14 @@ final class AppApi {
         this.data = server.data;
     }
 
+    synchronized int eventsReceived() {
+        int count = anonymousEvents;
+        for (User user : usersByToken.values()) {
+            count += user.events;
+        }
+        return count;
+    }
+
     synchronized String lastCode(String msisdn) {
         String digits = msisdn.replaceAll("\\D", "");
         String found = issuedCodes.get(digits);

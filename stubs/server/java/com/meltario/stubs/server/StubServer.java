@@ -228,6 +228,11 @@ public final class StubServer {
         return running == null ? null : running.app.lastCode(msisdn);
     }
 
+    /** How many analytics events logEvent has received, signed in or not. */
+    public static synchronized int eventsReceived() {
+        return running == null ? 0 : running.app.eventsReceived();
+    }
+
     /** Makes this JVM trust the server's certificate (javax.net.ssl.trustStore); call it before
      * the first https request of the process. */
     public static synchronized void trustOwnCertificate() throws Exception {

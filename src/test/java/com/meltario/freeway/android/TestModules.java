@@ -1,0 +1,53 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.d.core.app.ContextApplication;
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.catalog.ApiUrls;
+import com.meltario.stubs.server.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Binds the app's early and core modules the way BaseFreewayApplication.onCreate does, once per
+ * class loader (a component can be bound only once), and points the app API at the stand-in server.
+ */
+public final class TestModules {
+
+    private static boolean bound;
+
+    private TestModules() {
+    }
+
+    public static synchronized void bind() {
+        final Application app = RuntimeEnvironment.getApplication();
+        ContextApplication.setContext(app);
+        if (!bound) {
+            BaseFreewayApplication host = new BaseFreewayApplication() {
+                @Override
+                public Context getApplicationContext() {
+                    return app;
+                }
+
+                @Override
+                public DialogManager createDialog(Activity context) {
+                    return new DialogManager(context);
+                }
+            };
+            Injector.bind(new EarlyModules(host));
+            Injector.bind(new CoreModules(host));
+            bound = true;
+        }
+    }
+
+    /** Starts the stand-in server and points FREEWAY_API_ENDPOINT at it over http. */
+    public static String startServer() throws Exception {
+        String base = StubServer.start(0);
+        Injector.get(PreferenceStore.class).putString(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, StubServer.hostPort(), true);
+        ApiUrls.setSecure(false);
+        return base;
+    }
+}

@@ -1,0 +1,138 @@
+package com.meltario.freeway.android.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.ConfigParams;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.TestModules;
+import com.meltario.stubs.server.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetricsTrackerTest {
+
+    private MetricsTracker tracker;
+    private PreferenceStore prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestModules.bind();
+        TestModules.startServer();
+        prefs = Injector.get(PreferenceStore.class);
+        Injector.get(ConfigParams.class).updateParams(new JSONObject().put("isFreewayEventEnabled", "true"));
+        tracker = Injector.get(MetricsTracker.class);
+        tracker.setCanUploadEvents(true);
+        // Earlier tests share the tracker: send what they left, then count from a fresh server.
+        for (TrackingOptions.SendPolicy policy : TrackingOptions.SendPolicy.values()) {
+            tracker.uploadEventsToServer(policy);
+        }
+        waitFor(() -> queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty() && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty()
+                && queued(PreferenceKey.ACCUMULATE_EVENTS).isEmpty() && queued(PreferenceKey.WIFI_BASED_EVENTS).isEmpty());
+        TestModules.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The event names waiting in one send queue of the Freeway provider. */
+    private List<String> queued(PreferenceKey queue) throws Exception {
+        List<String> names = new ArrayList<>();
+        String stored = prefs.getString(queue, true);
+        JSONArray events = stored == null ? null : new JSONObject(stored).optJSONArray("Freeway");
+        for (int i = 0; events != null && i < events.length(); i++) {
+            names.add(events.getJSONObject(i).optString("eventName"));
+        }
+        return names;
+    }
+
+    @Test
+    public void eventsAreQueuedByPolicyAndUploadedInABatch() throws Exception {
+        Map<String, Object> install = new HashMap<>();
+        install.put(MetricsTracker.EventParam.referer.toString(), "store");
+        // A first-time event goes out at once under its own policy.
+        tracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_INSTALL, install);
+        waitFor(() -> StubServer.eventsReceived() == 1 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
+
+        tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
+        waitFor(() -> StubServer.eventsReceived() == 2);
+        // Repeated timer and accumulate events wait for the periodic flush.
+        tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
+        tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
+        tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
+        waitFor(() -> StubServer.eventsReceived() == 3);
+        tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
+        assertEquals(List.of("FREEWAY_LAUNCH", "FREEWAY_LAUNCH"), queued(PreferenceKey.TIMER_BASED_EVENTS));
+        assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
+
+        // The first onStart flushes the immediate and timer queues in one request each; the
+        // accumulate window only starts.
+        tracker.resetTimers();
+        tracker.onStart();
+        waitFor(() -> StubServer.eventsReceived() == 5 && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty());
+        assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
+    }
+
+    @Test
+    public void failedUploadIsQueuedAgainAndNothingIsSentWhileUploadsAreOff() throws Exception {
+        StubServer.stop();
+        tracker.dispatchEvents(MetricsTracker.EventType.APP_VERSION);
+        waitFor(() -> queued(PreferenceKey.IMMEDIATE_EVENTS).contains("APP_VERSION"));
+
+        TestModules.startServer();
+        tracker.setCanUploadEvents(false);
+        tracker.dispatchEvents(MetricsTracker.EventType.WIDGET_TAP);
+        tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
+        Thread.sleep(300);
+        assertEquals(0, StubServer.eventsReceived());
+        assertEquals(List.of("WIDGET_TAP", "APP_VERSION"), queued(PreferenceKey.IMMEDIATE_EVENTS));
+
+        tracker.setCanUploadEvents(true);
+        tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
+        waitFor(() -> StubServer.eventsReceived() == 2);
+    }
+
+    @Test
+    public void errorReportCarriesTheStringIdBothTextsAndTheCause() throws Exception {
+        tracker.setCanUploadEvents(false);
+        ErrorReporter.getInstance().reportError(R.string.service_null_message,
+                R.string.error_cause_purchase_service_null_crash, "binder gone");
+
+        JSONArray events = new JSONObject(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true)).getJSONArray("Freeway");
+        JSONObject error = events.getJSONObject(events.length() - 1);
+        assertEquals("ERROR", error.getString("eventName"));
+        assertEquals(MetricsTracker.EventType.ERROR.getCode(), error.getInt("event"));
+        assertEquals("service_null_message", error.getString("string_id"));
+        assertEquals("The purchase service is not available. Please try again.", error.getString("error_english"));
+        assertEquals("Purchase service was null: binder gone", error.getString("cause"));
+    }
+}
