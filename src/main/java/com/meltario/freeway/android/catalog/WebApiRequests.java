@@ -305,7 +305,7 @@ public class WebApiRequests {
 	 * body must already be a JSON string.
 	 */
 	public static void logEvent(ResultListener<JSONObject> callback, String body,
-								RequestOptions options, boolean cached) {
+								RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "logEvent";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 

@@ -27,7 +27,7 @@ class FreewayEventTracker extends EventTrackerBase {
                     BaseFreewayApplication2.currentActivity, true, mode, eventName);
 
             WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
-        } catch (Exception ex) {
+        } catch (InterruptedException ex) {
             ex.printStackTrace();
             // An interrupted send counts as a failed delivery and is reported just as
             // TrackingRequest reports one.
