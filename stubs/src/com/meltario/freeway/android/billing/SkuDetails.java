@@ -7,11 +7,9 @@ import org.json.JSONObject;
  * Stand-in for the in-app billing product details; only the SKU is read.
  */
 public class SkuDetails {
-    private final String itemType;
     private final String sku;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        this.itemType = itemType;
         this.sku = new JSONObject(jsonSkuDetails).optString("productId");
     }
 
