@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.AppseeManager;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.PermissionManager;
 import com.meltario.freeway.android.PreferenceStore;
@@ -148,9 +149,9 @@ public class AuthenticateActivity extends BaseLauncherActivity {
      */
     private boolean hasSavedCountryInfo() {
         return !(
-                TextUtils.isEmpty(preferenceStore.getString(PreferenceStore.PreferenceKey.COUNTRY_CODE, true))
-                        || TextUtils.isEmpty(preferenceStore.getString(PreferenceStore.PreferenceKey.COUNTRY_NAME, true))
-                        || TextUtils.isEmpty(preferenceStore.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER, true))
+                TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.COUNTRY_CODE, true))
+                        || TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.COUNTRY_NAME, true))
+                        || TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER, true))
         );
     }
 
@@ -193,13 +194,13 @@ public class AuthenticateActivity extends BaseLauncherActivity {
         }
     }
 
-    public WebApiRequests.RequestOptions isProduction() {
-        this.currentRequestOptions = requestOptions;
+    public WebApiRequests.RequestOptions getRequestOptions() {
+        this.currentRequestOptions = defaultRequest;
         return this.currentRequestOptions;
     }
 
     @Override
-    public Handler isNotProduction() {
+    public Handler getHandler() {
         this.currentHandler = handler2;
         return this.currentHandler;
     }
@@ -268,9 +269,9 @@ public class AuthenticateActivity extends BaseLauncherActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the screen from the auto fragment, or from the manual fragment when
-        // setActivationCodeFlag() is true. Non-Roamfree brands first relaunch
+        // hasActivationCode() is true. Non-Roamfree brands first relaunch
         // FreewayLauncherActivity with isResume.
-        if (fragment instanceof AutoAuthenticateFragment || ((fragment instanceof ManualAuthenticateFragment) && ((ManualAuthenticateFragment)fragment).setActivationCodeFlag())) {
+        if (fragment instanceof AutoAuthenticateFragment || ((fragment instanceof ManualAuthenticateFragment) && ((ManualAuthenticateFragment)fragment).hasActivationCode())) {
             if (!Brand.isRoamfree()) {
                 Intent launchIntent = new Intent(this, FreewayLauncherActivity.class);
                 launchIntent.putExtra("isResume", true);
@@ -291,8 +292,8 @@ public class AuthenticateActivity extends BaseLauncherActivity {
             // Message 1008 starts the session and timer service if needed, then still passes to
             // the base handler.
             case 1008:
-                if (SessionHelper.shouldStart()) {
-                    SessionHelper.start();
+                if (AppseeManager.getInstance().isEnabledInConfig()) {
+                    AppseeManager.getInstance().start(true);
                 }
                 if (!FreewayUtils.isTimerServiceRunning(this)) {
                     AppUtils.startServiceCompat(this, FreewayManageTimerService.class);

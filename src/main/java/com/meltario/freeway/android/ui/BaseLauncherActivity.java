@@ -99,7 +99,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
     }
 
-    void isProduction() {
+    void checkNetworkAndLoadCatalog() {
         if (ConnectivityUtil.isConnected()) {
             loadCatalog();
         } else {
@@ -123,7 +123,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
     }
 
     private void showNoInternetDialog() {
-        // Dialog 503 offers Retry, which runs isProduction again, and Exit, which finishes the
+        // Dialog 503 offers Retry, which runs checkNetworkAndLoadCatalog again, and Exit, which finishes the
         // launcher.
         dialogManager.showTwoButtonDialog(getResources().getString(
                         R.string.dialog_no_internet_connection_heading),
@@ -206,7 +206,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
     private boolean isCatalogReady() {
         boolean isSdkInitilize = tracker.isSdkInitialized();
-        boolean isCacheOpAreSame = tracker.isCachedOperatorSame();
+        boolean isCacheOpAreSame = tracker.checkOperatorInfoMatch();
         boolean isCatalogAvailable = appConfig.isCatalogReady();
         boolean isCatalogFetched = appConfig.hasCampaignStoreData();
 

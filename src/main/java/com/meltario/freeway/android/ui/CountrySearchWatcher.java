@@ -36,7 +36,7 @@ class CountrySearchWatcher implements TextWatcher {
 			}
 		}
 
-		activity.countryAdapter.setItems(countriesMatchingSearchString);
+		activity.countryAdapter.setCountries(countriesMatchingSearchString);
 		activity.countryAdapter.notifyDataSetChanged();
 	}
 

@@ -31,7 +31,7 @@ import com.meltario.freeway.android.EnvironmentMode;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.MpccActivationHandler;
 import com.meltario.freeway.android.MpccActivationHandler.MpccError;
-import com.meltario.freeway.android.MpccActivationHandler.MpccListener;
+import com.meltario.freeway.android.MpccActivationHandler.MpccActivationListener;
 import com.meltario.freeway.android.MpccActivationHandler.MpccRequestType;
 import com.meltario.freeway.android.MpccActivationHandler.MpccResponse;
 import com.meltario.freeway.android.NetworkStateListener;
@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This activity acts as the starting point for the app. Initiates the basic
  * loading of the app.
  */
-public class FreewayLauncherActivity extends BaseLauncherActivity implements MpccListener {
+public class FreewayLauncherActivity extends BaseLauncherActivity implements MpccActivationListener {
 	static final String TAG = LogTags.formatMessage(LogModule.COMMON_UI, "FreewayLauncherActivity");
 
 	private boolean isNoSmartOperatorOkButtonClicked;
@@ -103,19 +103,19 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		String data = getIntent().getDataString();
 		// Outside production, the stored locale overrides the default one.
 		if (EnvironmentMode.isNotProduction()) {
-			AppUtils.setAppLocale(preferenceStore.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true), AppUtils.getDefaultLocale(preferenceStore), this);
+			AppUtils.setAppLocale(settings2.getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true), AppUtils.getDefaultLocale(settings2), this);
 		}
 
 		if (AppUtils.isAppsFlyerEnabled()) {
 			com.appsflyer.f.c().a(this);
 		}
 
-		String accessToken = preferenceStore.getString(PreferenceKey.APP_AUTH_TOKEN,true);
-		String msisdn = preferenceStore.getString(PreferenceKey.PHONE_NUMBER,true);
+		String accessToken = settings2.getString(PreferenceKey.APP_AUTH_TOKEN,true);
+		String msisdn = settings2.getString(PreferenceKey.PHONE_NUMBER,true);
 		// The log level is applied only for a signed-in user (token and msisdn both present) on a
 		// non-development build.
 		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(msisdn) && !getResources().getBoolean(R.bool.is_development)) {
-			AppUtils.applyLogLevel(preferenceStore, msisdn);
+			AppUtils.applyLogLevel(settings2, msisdn);
 		}
 
 		AppUtils.logVersionInfo(this);
@@ -134,7 +134,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		setContentView(parentView);
 
 		if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(msisdn)) {
-			String userId = preferenceStore.getString(PreferenceKey.APP_USER_ID,true);
+			String userId = settings2.getString(PreferenceKey.APP_USER_ID,true);
 			AppseeManager.getInstance().setUserId(AppUtils.isTestPhoneNumber(msisdn), userId);
 		}
 
@@ -145,13 +145,13 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 
 		if (isTaskRoot() || OfferCategory.NOTIFICATION.toString().equalsIgnoreCase(getIntent().getStringExtra("from")) || isOfferLink) {
 			lifecycleListener = Injector.get(BranchManager.class);
-			routeToNextScreen();
+			appLaunch();
 		} else {
 			finish();
 		}
 	}
 
-	private void showNoInternetDialog() {
+	private void cancelSplashTimer() {
 		if (splashTimerFuture != null) {
 			splashTimerFuture.cancel(true);
 			splashTimerFuture = null;
@@ -167,8 +167,8 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	 * Any earlier timer and scheduler are torn down first, so only one LauncherInitTask is ever
 	 * pending. It runs once, 3 seconds later, on a single background thread.
 	 */
-	private void isCatalogReady() {
-		showNoInternetDialog();
+	private void startSplashTimer() {
+		cancelSplashTimer();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		splashTimerFuture = scheduler.schedule(new LauncherInitTask(this), 3, TimeUnit.SECONDS);
 	}
@@ -185,7 +185,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	/**
 	 * The launcher finishes after starting the message screen, so Back does not return to it.
 	 */
-	private void startRoamfreeMessage(String errorType) {
+	void startRoamfreeMessage(String errorType) {
 		Intent intent = new Intent(this, RoamfreeMessageActivity.class);
 		intent.putExtra("errorType", errorType);
 		startActivity(intent);
@@ -195,7 +195,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	/**
 	 * Action to be taken upon basic startup
 	 */
-	private void routeToNextScreen() {
+	private void appLaunch() {
 		FileLogger.logInfo(TAG, "appLaunch");
 		// Obtaining the app version
 		final String appVersion = AppUtils.getVersionName(BaseFreewayApplication2.getInstance());
@@ -214,7 +214,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	 * Returns true when an error screen was opened, so the caller must stop.
 	 * NOT_SUPPORTED_OPERATOR counts as handled once its OK result has arrived.
 	 */
-	private boolean handleRoamFreeErrors(boolean delay) {
+	boolean handleRoamFreeErrors(boolean delay) {
 		boolean isErrorHappened = true;
 		if (Brand.isRoamfree()) {
 			RoamFreeScreen screenType = getRoamFreeScreenType();
@@ -272,13 +272,13 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 						// Over connected Wi-Fi the app goes on straight away. Otherwise it waits
 						// until MPCC has been activated, either through the pack list response or
 						// through the roaming pack screen result.
-						shouldInitApp = AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == NetworkStateListener.NetowrkState.CONNECTED ? true : isMpccActivated.get();
+						shouldInitApp = AppUtils.isWifiConnected() && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED ? true : isMpccActivated.get();
 					}
 				}
 				FileLogger.logInfo(TAG, "startAppLoading=> should Init App : " + shouldInitApp);
 				if (shouldInitApp) {
-					FileLogger.logInfo(TAG, "APP_AUTH_TOKEN is Empty : " + TextUtils.isEmpty(preferenceStore.getString(PreferenceKey.APP_AUTH_TOKEN,true)));
-					if (TextUtils.isEmpty(preferenceStore.getString(PreferenceKey.APP_AUTH_TOKEN,true))) {
+					FileLogger.logInfo(TAG, "APP_AUTH_TOKEN is Empty : " + TextUtils.isEmpty(settings2.getString(PreferenceKey.APP_AUTH_TOKEN,true)));
+					if (TextUtils.isEmpty(settings2.getString(PreferenceKey.APP_AUTH_TOKEN,true))) {
 						Intent intent = new Intent();
 						intent.setAction("com.meltario.sponsered.open.authenticate.roamfree");
 						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -308,11 +308,11 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 				if (!isSplashTimerStarted && !isNoSmartOperatorOkButtonClicked) {
 					isSplashTimerStarted = true;
 					FileLogger.logInfo(TAG, "initialize=> set Splash Timer");
-					isCatalogReady();
+					startSplashTimer();
 					isInitStarted = true;
 				}
 			} else {
-				if (AppUtils.isWifiConnected() && networkStateListener.getLastConnectivityState() == NetworkStateListener.NetowrkState.CONNECTED) {
+				if (AppUtils.isWifiConnected() && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED) {
 					return false;
 				}
 				FileLogger.logInfo(TAG, "initialize=> Is Mpcc Activation Started : " + isMpccActivationStarted);
@@ -330,24 +330,24 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	private void handleMissingAuthToken() {
 		// The startup check runs only on a fresh launch, and only when no auth token is stored.
 		if (AppUtils.isStartupCheckEnabled() && !getIntent().getBooleanExtra("isResume", false)
-				&& TextUtils.isEmpty(preferenceStore.getString(PreferenceKey.APP_AUTH_TOKEN,true))) {
+				&& TextUtils.isEmpty(settings2.getString(PreferenceKey.APP_AUTH_TOKEN,true))) {
 			isDialogShown = true;
-			isProduction();
+			showRootDeviceWarning();
 		}
 	}
 
 	private void checkForceUpgrade(final String appVersion) {
-		String previousVersion = preferenceStore.getString(PreferenceKey.APP_VERSION, true);
+		String previousVersion = settings2.getString(PreferenceKey.APP_VERSION, true);
 		boolean appUpgraded = false;
 		// The dialog appears only while the force-upgrade flag is set and the stored version still
 		// equals the running one. A different or empty stored version clears the flag and the
 		// top-up refresh time, so the dialog will not block the new version.
-		if (preferenceStore.getBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, true)) {
+		if (settings2.getBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, true)) {
 			if (!TextUtils.isEmpty(previousVersion) && previousVersion.equalsIgnoreCase(appVersion)) {
 				appUpgraded = true;
 			} else {
-				preferenceStore.putLong(PreferenceKey.LAST_REFRESHED_TIME_FOR_TOPUP_DENOMINATION, 0L,true);
-				preferenceStore.putBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, false,true);
+				settings2.putLong(PreferenceKey.LAST_REFRESHED_TIME_FOR_TOPUP_DENOMINATION, 0L,true);
+				settings2.putBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, false,true);
 			}
 		}
 		if (appUpgraded) {
@@ -392,7 +392,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 				trackFreewayLaunch();
 			}
 
-			String authToken = preferenceStore.getString(PreferenceKey.APP_AUTH_TOKEN,true);
+			String authToken = settings2.getString(PreferenceKey.APP_AUTH_TOKEN,true);
 			if (authToken == null) {
 				trackPreregisterScreen();
 			}
@@ -402,11 +402,11 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	private void showSilentLogoutError() {
 		// -1 means no silent logout is pending. Code 1 selects the sandbox key message, and any
 		// other code selects the access token message.
-		if (preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true) != -1) {
+		if (settings2.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true) != -1) {
 			isDialogShown = true;
 			int errorMsgId = 0;
 			String errorMsg;
-			if (preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true) == 1) {
+			if (settings2.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true) == 1) {
 				errorMsgId = R.string.dialog_invalid_sandbox_key_message;
 			} else {
 				errorMsgId = R.string.dialog_invalid_access_token_message;
@@ -414,17 +414,17 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 			errorMsg = getResources().getString(errorMsgId);
 			dialogManager.showDialog(getString(R.string.dialog_heading_error), errorMsg, getResources().getString(R.string.dialog_button_text_ok),
 					new LogoutErrorClickListener(FreewayLauncherActivity.this), null, null, 505);
-			ErrorReporter.getInstance().reportError(errorMsgId, R.string.error_cause_silent_logout, preferenceStore.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true));
+			ErrorReporter.getInstance().reportError(errorMsgId, R.string.error_cause_silent_logout, settings2.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true));
 		}
 	}
 
 	private void trackVersionChange(final String appVersion) {
-		String previousVersion = preferenceStore.getString(PreferenceKey.OLD_APP_VERSION, true);
+		String previousVersion = settings2.getString(PreferenceKey.OLD_APP_VERSION, true);
 		// The event fires once per version change, because the new version is stored first.
 		// Example: stored "2.2", running "2.3" reports old "2.2" and new "2.3". With nothing
 		// stored, both are "2.3".
 		if (TextUtils.isEmpty(previousVersion) || !previousVersion.equalsIgnoreCase(appVersion)) {
-			preferenceStore.putString(PreferenceKey.OLD_APP_VERSION, appVersion, true);
+			settings2.putString(PreferenceKey.OLD_APP_VERSION, appVersion, true);
 			MetricsTracker tracker = Injector.get(MetricsTracker.class);
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put(EventParam.oldVersion.toString(), TextUtils.isEmpty(previousVersion) ? appVersion : previousVersion);
@@ -472,7 +472,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	}
 
 	private void trackPreregisterScreen() {
-		String operatorName = Fonts.getOperatorName(this);
+		String operatorName = Fonts.getNetworkOperatorName2(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(EventParam.screenName.toString(), OnboardingStep.WELCOME.toString());
 		String simMccMnc[] = Fonts.getSimMccMnc(this);
@@ -505,7 +505,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		}
 	}
 
-	public void isProduction() {
+	public void showRootDeviceWarning() {
 		AppUtils.showRootDeviceWarning(dialogManager);
 	}
 
@@ -573,7 +573,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	}
 
 	@Override
-	public void onMpccActivationResponse(final MpccResponse response) {
+	public void onResult(final MpccResponse response) {
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> Mpcc Response: " + response + ", mIsSplashTimerInvoked: " + mIsSplashTimerInvoked.get());
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> Mpcc Active: " + MpccActivationHandler.getInstance().isMpccActivated());
 		FileLogger.logInfo(TAG, "onMpccActivationResponse=> MpccRequestType: " + response.getRequest().getRequestType());

@@ -25,7 +25,7 @@ class IntroButtonClickListener implements View.OnClickListener {
                     activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 } else{
-                    activity.isProduction();
+                    activity.openDashboard();
                 }
             } else {
                 // Pre-increment so the pager moves to the following page, not the current one.
@@ -40,7 +40,7 @@ class IntroButtonClickListener implements View.OnClickListener {
                     // Only the text link records a DONE outcome. The next button on the last page
                     // records nothing.
                     activity.trackIntroAction(IntroActivity.IntroOutcome.DONE.name(), 0);
-                    activity.isProduction();
+                    activity.openDashboard();
                 }
             } else {
                 activity.viewPager.setCurrentItem(++pageNo);
@@ -52,14 +52,14 @@ class IntroButtonClickListener implements View.OnClickListener {
             } else{
                 // The skip position is reported one-based: skipping from page index 1 records 2.
                 activity.trackIntroAction(IntroActivity.IntroOutcome.SKIPPED.name(), pageNo+1);
-                activity.isProduction();
+                activity.openDashboard();
             }
         } else if (i == R.id.got_it_button) {
             if(activity.getIntent().getBooleanExtra("isFromHelp", false)) {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             } else{
-                activity.isProduction();
+                activity.openDashboard();
             }
         }
     }

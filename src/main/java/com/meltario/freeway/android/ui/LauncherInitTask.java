@@ -9,7 +9,7 @@ class LauncherInitTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.isSplashTimerInvoked.set(true);
+        this.activity.mIsSplashTimerInvoked.set(true);
         this.activity.handler2.post(new LauncherResumeTimerTask(this));
     }
 }

@@ -16,7 +16,7 @@ class LauncherResumeTimerTask implements Runnable {
                 !launcherTask.activity.getIntent().getBooleanExtra("isResume", false)
                 && !launcherTask.activity.handleRoamFreeErrors(false)) {
             launcherTask.activity.isSplashTimerStarted = false;
-            FileLogger.logInfo(FreewayLauncherActivity.LOG_TAG,
+            FileLogger.logInfo(FreewayLauncherActivity.TAG,
                     "Inside timer Run. IsSmartOperatorHandled: " + launcherTask.activity.isMpccActivated.get());
             if (launcherTask.activity.isMpccActivated.get()) {
                 launcherTask.activity.startAppLoading();

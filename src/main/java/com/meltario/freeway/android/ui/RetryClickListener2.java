@@ -15,8 +15,8 @@ class RetryClickListener2 implements DialogManager.ClickCallback {
             @Override
             public void onClick(View v) {
                 // Closes dialog 503 directly, since the dismissDialog override would keep it.
-                // isProduction may reopen it.
+                // checkNetworkAndLoadCatalog may reopen it.
                 launcher.dialogManager.dismissDialog(503);
-                launcher.isProduction();
+                launcher.checkNetworkAndLoadCatalog();
             }
         }

@@ -88,12 +88,12 @@ public class RoamfreeMessageActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkStateChanged(Intent i, NetworkStateListener.NetworkStateEvent networkEvent) {
-        super.onNetworkStateChanged(i, networkEvent);
+    public void onNetworkStatusChanged(Intent i, NetworkStateListener.NetworkStateEvent networkEvent) {
+        super.onNetworkStatusChanged(i, networkEvent);
         // No-network and airplane-mode types wait for CONNECTED. The airplane-mode type can also
         // clear in onResume.
         if (("open.no.internet.no.network".equals(errorType) || "open.no.internet.airplane.mode.on".equals(errorType))
-                && networkStatus.getConnectionState() == NetworkStateListener.ConnectionState.CONNECTED) {
+                && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED) {
             isProduction();
         }
     }

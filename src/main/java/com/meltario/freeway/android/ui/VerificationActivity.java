@@ -18,7 +18,8 @@ import com.d.a.a.LogTags.LogModule;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.Fonts;
-import com.meltario.freeway.android.FreewayPreferences.PreferenceKey;
+import com.meltario.freeway.android.AppseeManager;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.PermissionManager;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;
@@ -68,9 +69,9 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         TextView verificationTextView = (TextView) findViewById(com.meltario.freeway.android.R.id.vericationtext);
         verificationTextView.setTypeface(Fonts.fontLight);
 
-        // Removed again in onDestroy, so SessionHelper stops calling back into a destroyed
+        // Removed again in onDestroy, so the SDK manager stops calling back into a destroyed
         // activity.
-        SessionHelper.addStepListener((StepListener) this);
+        tracker.setProgressListener(this);
         referralService = Injector.get(com.meltario.freeway.android.BranchManager.class);
 
         otp1EditText = (EditText) findViewById(com.meltario.freeway.android.R.id.otp1_edit_text);
@@ -92,8 +93,8 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         Intent i = getIntent();
         // Phone number and country code must be loaded before an OTP from the intent is submitted,
         // because buildVerificationParams reads them.
-        phoneNumber = PreferenceStore.getString(PreferenceKey.PHONE_NUMBER, true);
-        countryCode = PreferenceStore.getString(PreferenceKey.COUNTRY_CODE, true);
+        phoneNumber = settings2.getString(PreferenceKey.PHONE_NUMBER, true);
+        countryCode = settings2.getString(PreferenceKey.COUNTRY_CODE, true);
         String extractedOtp = i.getStringExtra("otp");
         // A code passed in the intent is submitted at once and tracked as automatic.
         if (!TextUtils.isEmpty(extractedOtp)) {
@@ -104,11 +105,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         // onDestroy unregisters under the same permission check, so registration and
         // unregistration must see the same permission state.
         if (PermissionManager.Permission.RECEIVE_SMS.isStateGranted()) {
-            isProduction();
+            registerSmsReceiver();
         }
     }
 
-    private void isProduction() {
+    private void registerSmsReceiver() {
         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(smsReceiver, filter);
     }
@@ -120,15 +121,15 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         if (PermissionManager.Permission.RECEIVE_SMS.isStateGranted()) {
             unregisterReceiver(smsReceiver);
         }
-        SessionHelper.removeStepListener((StepListener) this);
+        tracker.removeProgressListener(this);
     }
 
 
     /**
      * Only clears ALREADY_HAS_ACTIVATION_CODE.
      */
-    final void loadCatalog() {
-        PreferenceStore.putBoolean(PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
+    final void clearActivationCodeFlag() {
+        settings2.putBoolean(PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
     }
 
     @Override
@@ -140,7 +141,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         JSONObject params = buildVerificationParams(otp);
         // The submit button is relabelled and made unclickable while the request runs.
         setSubmitButtonState(getResources().getString(com.meltario.freeway.android.R.string.submitting));
-        dialogManager.showProgressDialogWithListener(getResources().getString(com.meltario.freeway.android.R.string.dialog_completing_setup),
+        dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.android.R.string.dialog_completing_setup),
                 getResources().getString(com.meltario.freeway.android.R.string.validating_code),
                 502, new FieldFocusListener(this));
         try {
@@ -164,10 +165,10 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
             params.put("advertiserId", AppUtils.getAdvertisingIdCached());
             params.put("deviceSecret", DeviceId.getDeviceId(getApplicationContext()));
             params.put("appVersion", AppUtils.getVersionName(getApplicationContext()));
-            if (PreferenceStore.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
-                params.put("sandboxKey", PreferenceStore.getString(PreferenceKey.SANDBOX_KEY, true));
+            if (settings2.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
+                params.put("sandboxKey", settings2.getString(PreferenceKey.SANDBOX_KEY, true));
             }
-            String appKey = Brand.getAppKey(PreferenceStore);
+            String appKey = Brand.getAppKey(settings2);
             if (!TextUtils.isEmpty(appKey)) {
                 params.put("appKey", appKey);
             }
@@ -191,7 +192,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
      * clevertapId and appsflyerId when non-empty. It returns partial content on failure in the
      * same way.
      */
-    private JSONObject showNoInternetDialog() {
+    private JSONObject buildAuthParams() {
         final JSONObject params = new JSONObject();
         try {
             params.put("phoneNumber", phoneNumber);
@@ -199,11 +200,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
             params.put("advertiserId", AppUtils.getAdvertisingIdCached());
             params.put("deviceSecret", DeviceId.getDeviceId(getApplicationContext()));
             params.put("appVersion", AppUtils.getVersionName(getApplicationContext()));
-            if (PreferenceStore.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
-                params.put("sandboxKey", PreferenceStore.getString(PreferenceKey.SANDBOX_KEY, true));
+            if (settings2.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
+                params.put("sandboxKey", settings2.getString(PreferenceKey.SANDBOX_KEY, true));
 
             }
-            String appKey = Brand.getAppKey(PreferenceStore);
+            String appKey = Brand.getAppKey(settings2);
             if (!TextUtils.isEmpty(appKey)) {
                 params.put("appKey", appKey);
 
@@ -264,8 +265,8 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
      * Sends the authenticate request behind a progress dialog. The result arrives through
      * AuthenticateCallback.
      */
-    final void isCatalogReady() {
-        JSONObject params = showNoInternetDialog();
+    final void resendOtp() {
+        JSONObject params = buildAuthParams();
         dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_header),
                 getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_message), 523);
         try {
@@ -290,12 +291,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1008:
-                // On 1008 the session is deactivated if it is active, and the timer service is
+                // On 1008 the session recording starts when the config enables it, and the timer service is
                 // started unless it is already running. The message still reaches the base
                 // handler.
-                if (SessionHelper.isActive()) {
-                    SessionHelper.deactivate();
-
+                if (AppseeManager.getInstance().isEnabledInConfig()) {
+                    AppseeManager.getInstance().start(true);
                 }
                 if (!FreewayUtils.isTimerServiceRunning((Context) this)) {
                     AppUtils.startServiceCompat(this, FreewayManageTimerService.class);
@@ -329,7 +329,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
 
     }
 
-    private void showStatusOnUi(String s) {
+    void showStatusOnUi(String s) {
         // onStep may arrive off the UI thread, so the text change is posted to it.
         runOnUiThread(new SetOtpTextRunnable(this, s));
     }

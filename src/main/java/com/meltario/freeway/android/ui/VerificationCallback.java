@@ -42,7 +42,7 @@ class VerificationCallback extends ApiCallback<JSONObject> {
         // A success without a body only closes progress dialog 502: nothing is routed and no
         // timing is logged.
         if (result != null && result.data != null) {
-            activity.startCatalogLoading();
+            activity.clearActivationCodeFlag();
             new RegistrationResponseHandler().handleRegistrationResponse(result.data);
             AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "verifyCode");
             // 1008 is the message code that BaseLauncherActivity.handleMessage treats as "token

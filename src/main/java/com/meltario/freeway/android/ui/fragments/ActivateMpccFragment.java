@@ -105,12 +105,12 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
     }
 
     @Override
-    public void onMpccResponse(MpccActivationHandler.MpccResponse mpccResponse) {
+    public void onResult(MpccActivationHandler.MpccResponse mpccResponse) {
 
         com.d.a.a.FileLogger.logInfo("RoamFreeActivateMpccFragment", "mpccResponse : " + mpccResponse);
 
         // Responses to other request types are ignored and leave this fragment registered.
-        if (mpccResponse.getRequest().getType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {
+        if (mpccResponse.getRequest().getRequestType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {
             Intent openIntent = new Intent();
             if (mpccResponse.getMpccError() == MpccActivationHandler.MpccError.success) {
                 openIntent.setAction("com.meltario.sponsered.open.authenticate.roamfree");

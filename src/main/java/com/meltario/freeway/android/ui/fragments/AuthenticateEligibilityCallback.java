@@ -41,7 +41,7 @@ class AuthenticateEligibilityCallback implements FreewaySdkManager.SponsorshipSt
             // new authentication is started.
             if (authenticateOnSuccess) {
                 owner.hideAuthenticateDialog();
-                AuthenticateFragment.authenticateFromCallback(owner, context);
+                owner.openTermsOfService(context);
             } else {
                 owner.startAuthentication();
             }

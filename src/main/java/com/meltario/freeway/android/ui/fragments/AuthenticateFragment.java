@@ -15,8 +15,8 @@ import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.DeviceId;
 import com.d.a.a.FileLogger;
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.AppKeyHelper;
 import com.meltario.freeway.android.BranchManager;
+import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.FreewaySdkManager;
@@ -66,13 +66,13 @@ public class AuthenticateFragment extends Fragment implements StepListener {
 
         // Registered here and removed in onDestroy, so steps reach this fragment for its whole
         // lifetime.
-        sdkManager.addStatusListener(this);
+        sdkManager.setProgressListener(this);
         settings = (PreferenceStore) Injector.get(PreferenceStore.class);
         dialogManager = ((BaseActivity) getActivity()).dialogManager;
 
         // The host must be an AuthenticateActivity, or these casts throw.
-        handler = ((AuthenticateActivity) getActivity()).isNotProduction();
-        authConfig = ((AuthenticateActivity) getActivity()).isProduction();
+        handler = ((AuthenticateActivity) getActivity()).getHandler();
+        authConfig = ((AuthenticateActivity) getActivity()).getRequestOptions();
         eligibilityManager = (MetricsTracker) Injector.get(MetricsTracker.class);
     }
 
@@ -115,7 +115,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
 
             // Optional identifiers are added only when non-empty, so the server sees absent keys
             // rather than empty strings.
-            final String appKey = AppKeyHelper.getAppKey(settings);
+            final String appKey = Brand.getAppKey(settings);
             if (!TextUtils.isEmpty(appKey)) {
                 params2.put("appKey", appKey);
             }
@@ -186,7 +186,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         settings.putString(PreferenceKey.COUNTRY_ISO, getCountryIso(), true);
     }
 
-    private void setActivationCodeFlag() {
+    void setActivationCodeFlag() {
         settings.putBoolean(PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, true, true);
     }
 
@@ -334,7 +334,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         catalog.updateOperatorFilter();
     }
 
-    private void openTermsOfService(Context context) {
+    void openTermsOfService(Context context) {
         final Intent intent = new Intent(context, WebViewActivity.class);
 
         final String url = AppUtils.getPolicyUrl("https://app.example/<brand>/<language_code>/terms", FreewayTypes.PolicyType.TOS);
@@ -373,7 +373,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sdkManager.removeStatusListener(this);
+        sdkManager.removeProgressListener(this);
     }
 
     public void showAuthenticateDialog() {

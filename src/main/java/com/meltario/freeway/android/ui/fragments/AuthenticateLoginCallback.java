@@ -48,7 +48,7 @@ class AuthenticateLoginCallback implements EligibilityStatusListener {
                 AppUtils.showToast("can not login at this time. Please try after some time", Toast.LENGTH_SHORT, false);
             } else {
                 owner.hideAuthenticateDialog();
-                AuthenticateFragment.authenticateFromCallback(owner, context);
+                owner.openTermsOfService(context);
             }
         }
     }

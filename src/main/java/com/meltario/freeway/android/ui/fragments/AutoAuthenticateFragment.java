@@ -54,7 +54,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The inflated view is kept in contentView because setActivationCodeFlag reads it before
+        // The inflated view is kept in contentView because setupTermsText reads it before
         // any other lookup.
         contentView = inflater.inflate(R.layout.fragment_auto_authenticate, null);
         return contentView;
@@ -65,7 +65,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
         super.onViewCreated(view, savedInstanceState);
         // Must run first in this method; it finds the terms view through contentView, which
         // onCreateView has already set.
-        setActivationCodeFlag();
+        setupTermsText();
         messageTextView = view.findViewById(R.id.message_description);
         headerTextView = view.findViewById(R.id.header_textView);
         phoneNumberEditText = view.findViewById(R.id.phone_number_With_country_edit_text);
@@ -104,11 +104,11 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
         // The operator name is left out when it is null or empty.
         if (!TextUtils.isEmpty(operatorName))
             extraInfo.put(MetricsTracker.EventParam.operatorName.toString(), operatorName);
-        metricsTracker.trackEvent(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
+        eligibilityManager.trackEventWithProperties(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
     }
 
 
-    private void setActivationCodeFlag() {
+    private void setupTermsText() {
         termsTextView = contentView.findViewById(R.id.terms_of_service_textview);
         String termsOfServiceLink = AppUtils.getStringResource(R.string.terms_of_service_for_hyper_link);
         // The text is the terms prefix, then the link text, then a space; only the link text part

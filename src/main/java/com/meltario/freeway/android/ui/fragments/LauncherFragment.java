@@ -294,7 +294,7 @@ public class LauncherFragment extends Fragment {
         }
     }
 
-    private void showToast(String text) {
+    void showToast(String text) {
         // hostActivity is set in onCreateView, so this must not be called before the view exists.
         Toast toast = Toast.makeText(hostActivity, text, Toast.LENGTH_SHORT);
         toast.show();
@@ -306,7 +306,7 @@ public class LauncherFragment extends Fragment {
         // runs from the first tap.
         if (!secondTapTimerArmed) {
             secondTapTimerArmed = true;
-            secondTapHandler.postDelayed(new DrawerTapResetRunnable(this), 5000);
+            secondTapHandler.postDelayed(new ResetFlagsRunnable2(this), 5000);
         }
         // The tenth tap flips DRAWER_AREA_UNLOCKED and applies the same visibility and colour as
         // onCreateView. The reset already posted stays queued.

@@ -34,7 +34,7 @@ class ManualAuthenticateClickListener implements View.OnClickListener {
                 owner.showConfirmationDialog();
             }
         } else if (id == R.id.authenticate_activity_container) {
-            ((BaseLauncherActivity) owner.getActivity()).onContainerClick();
+            ((BaseLauncherActivity) owner.getActivity()).hideKeyboard();
         } else if (id == R.id.country_name) {
             // The result comes back to ManualAuthenticateFragment.onActivityResult under request
             // code 540.
@@ -43,7 +43,7 @@ class ManualAuthenticateClickListener implements View.OnClickListener {
             owner.startActivity(new Intent(owner.getActivity(), VerificationActivity.class));
             owner.getActivity().finish();
         } else if (id == R.id.back_btn) {
-            ((AuthenticateActivity) owner.getActivity()).switchFragment(true, new Bundle());
+            ((AuthenticateActivity) owner.getActivity()).showNextFragment(true, new Bundle());
         }
     }
 }

@@ -84,7 +84,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEvent(EventType.PREREGISTER_SCREEN, data);
+        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     @Nullable
@@ -376,7 +376,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEvent(EventType.PREREGISTER_SCREEN, data);
+        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     public boolean isNotFromSelfVerification() {

@@ -51,7 +51,7 @@ public class RoamfreeIntroThirdFragment extends Fragment implements View.OnClick
                 getActivity().finish();
             } else {
                 ((IntroActivity) getActivity()).trackIntroAction(IntroActivity.IntroOutcome.GET_STARTED.name(), 0);
-                ((IntroActivity) getActivity()).isProduction();
+                ((IntroActivity) getActivity()).openDashboard();
             }
         }
     }
