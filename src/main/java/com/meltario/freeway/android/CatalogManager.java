@@ -708,7 +708,7 @@ public class CatalogManager implements Injector.Component {
     }
 
     public enum CatalogError {
-        FILE_LOAD_FAILED, NETWORK_FETCH_FAILED, NOT_INITIATED
+        FILE_LOAD_FAILED, NETWORK_FETCH_FAILED, NOT_INITIATED, NO_LOCATION
     }
 
     /** Told after every fetch; fromNetwork is false when it failed. */

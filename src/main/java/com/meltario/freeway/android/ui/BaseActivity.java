@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.d.core.util.Injector;
+import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppseeManager;
@@ -52,7 +53,7 @@ import java.util.Map;
  * itself on the local finish broadcast, and runs the permission request queue.
  */
 public abstract class BaseActivity extends FragmentActivity implements
-		NetworkStateListener.NetworkCallback, SponsorshipStatusListener {
+		NetworkStateListener.NetworkStateObserver, SponsorshipStatusListener {
 
 	protected WebApiRequests.RequestOptions defaultRequest;
 	protected WebApiRequests.RequestOptions forcedRequest;
@@ -156,7 +157,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		// Handles any change that happened while stopped before live events arrive, so the shared
 		// state is current.
 		onNetworkStatusChanged(NetworkStateListener.getNetworkState(this));
-		NetworkStateListener.registerListener(this);
+		NetworkStateListener.addListener(this);
 
 		FileLogger.logInfo(TAG, "OnStart: Ends");
 	}
@@ -171,7 +172,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		NetworkStateListener.unregisterListener(this);
+		NetworkStateListener.removeListener(this);
 		tracker.removeStatusListener(this);
 	}
 
@@ -225,7 +226,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onNetworkStatusChanged(Intent intent, NetworkStateListener.NetworkStateEvent event) {
+	public void onNetworkStateChanged(Intent intent, NetworkStateListener.NetworkStateEvent event) {
 		onNetworkStatusChanged(event);
 	}
 
@@ -248,7 +249,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		switch (event.getState()) {
 			case CONNECTED:
 				FileLogger.logInfo(TAG, "Case: Connected");
-				if (networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED
+				if (networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED
 						&& networkStatus.getType() == event.getType()
 						&& networkStatus.isRoaming() == event.isRoaming()) {
 					FileLogger.logInfo(TAG, "Case: Connected : Nothing to do.");
@@ -263,8 +264,8 @@ public abstract class BaseActivity extends FragmentActivity implements
 			case NOT_CONNECTED:
 			case NO_CONNECTION:
 				FileLogger.logInfo(TAG, "Case : Not Connected || No Connection.");
-				if (networkStatus.getState() != NetworkStateListener.ConnectionState.NOT_CONNECTED
-						&& networkStatus.getState() != NetworkStateListener.ConnectionState.NO_CONNECTION) {
+				if (networkStatus.getState() != ConnectivityUtil.ConnectionState.NOT_CONNECTED
+						&& networkStatus.getState() != ConnectivityUtil.ConnectionState.NO_CONNECTION) {
 					FileLogger.logInfo(TAG, "Total Connectivity Lost");
 					this.dialogManager.showOkDialog(
 							getResources()

@@ -66,7 +66,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         super.onCreate(savedInstance);
         launcherContext = this;
 
-        appConfig.catalogValue.addObserver(catalogCallback);
+        appConfig.stateHolder.addObserver(catalogCallback);
     }
 
 
@@ -226,7 +226,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         // afterwards.
         dialogManager.dismissDialog(502);
         super.onDestroy();
-        appConfig.catalogValue.removeObserver(catalogCallback);
+        appConfig.stateHolder.removeObserver(catalogCallback);
     }
 
 
@@ -269,7 +269,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
                 // In an unsupported country, the catalog is skipped and routing happens straight
                 // away.
                 if(settings2.getBoolean(PreferenceStore.PreferenceKey.IS_COUNTRY_SUPPORTED, true)) {
-                    handleCatalogState(appConfig.catalogValue);
+                    handleCatalogState(appConfig.stateHolder);
                 }
                 else {
                     routeToNextScreen();

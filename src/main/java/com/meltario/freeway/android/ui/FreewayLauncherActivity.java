@@ -272,7 +272,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 						// Over connected Wi-Fi the app goes on straight away. Otherwise it waits
 						// until MPCC has been activated, either through the pack list response or
 						// through the roaming pack screen result.
-						shouldInitApp = AppUtils.isWifiConnected() && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED ? true : isMpccActivated.get();
+						shouldInitApp = AppUtils.isWifiConnected() && networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED ? true : isMpccActivated.get();
 					}
 				}
 				FileLogger.logInfo(TAG, "startAppLoading=> should Init App : " + shouldInitApp);
@@ -312,7 +312,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 					isInitStarted = true;
 				}
 			} else {
-				if (AppUtils.isWifiConnected() && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED) {
+				if (AppUtils.isWifiConnected() && networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED) {
 					return false;
 				}
 				FileLogger.logInfo(TAG, "initialize=> Is Mpcc Activation Started : " + isMpccActivationStarted);
@@ -412,7 +412,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 				errorMsgId = R.string.dialog_invalid_access_token_message;
 			}
 			errorMsg = getResources().getString(errorMsgId);
-			dialogManager.showDialog(getString(R.string.dialog_heading_error), errorMsg, getResources().getString(R.string.dialog_button_text_ok),
+			dialogManager.showTwoButtonDialog(getString(R.string.dialog_heading_error), errorMsg, getResources().getString(R.string.dialog_button_text_ok),
 					new LogoutErrorClickListener(FreewayLauncherActivity.this), null, null, 505);
 			ErrorReporter.getInstance().reportError(errorMsgId, R.string.error_cause_silent_logout, settings2.getInt(PreferenceKey.SILENT_LOGOUT_ERROR_CODE,true));
 		}
@@ -520,7 +520,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		switch (message.what) {
 			case 1008: {
 				if (!ConnectivityUtil.isConnected() && !isRoamFreeTimerServiceRunning) {
-					dialogManager.showDialog(getResources().getString(R.string.dialog_no_internet_connection_heading), getResources().getString(
+					dialogManager.showTwoButtonDialog(getResources().getString(R.string.dialog_no_internet_connection_heading), getResources().getString(
 							R.string.dialog_no_internet_connection_message), getResources().getString(R.string.retry), new RetryClickListener(FreewayLauncherActivity.this),
 							getResources().getString(R.string.exit_app), new CloseOnClickListener(FreewayLauncherActivity.this),
 							503);
@@ -675,7 +675,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 				}
 				params.put(EventParam.httpStatus.toString(), String.valueOf(response.getHttpCode()));
 				params.put(EventParam.mpccError.toString(), String.valueOf(response.getMpccError()));
-				params.put(EventParam.url.toString(), response.getRequest().getUrl());
+				params.put(EventParam.url.toString(), String.valueOf(response.getRequest().getData()));
 			}
 		}
 		MetricsTracker tracker = Injector.get(MetricsTracker.class);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.d.a.a.ConnectivityUtil;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.ui.fragments.ActivateMpccFragment;
@@ -88,12 +89,12 @@ public class RoamfreeMessageActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkStatusChanged(Intent i, NetworkStateListener.NetworkStateEvent networkEvent) {
-        super.onNetworkStatusChanged(i, networkEvent);
+    public void onNetworkStateChanged(Intent i, NetworkStateListener.NetworkStateEvent networkEvent) {
+        super.onNetworkStateChanged(i, networkEvent);
         // No-network and airplane-mode types wait for CONNECTED. The airplane-mode type can also
         // clear in onResume.
         if (("open.no.internet.no.network".equals(errorType) || "open.no.internet.airplane.mode.on".equals(errorType))
-                && networkStatus.getState() == NetworkStateListener.ConnectionState.CONNECTED) {
+                && networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED) {
             isProduction();
         }
     }

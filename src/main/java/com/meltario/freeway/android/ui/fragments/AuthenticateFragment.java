@@ -194,7 +194,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         settings.putBoolean(PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
     }
 
-    protected boolean hasActivationCode() {
+    public boolean hasActivationCode() {
         return settings.getBoolean(PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, true);
     }
 

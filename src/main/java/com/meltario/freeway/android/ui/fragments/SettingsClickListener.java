@@ -42,12 +42,12 @@ class SettingsClickListener implements View.OnClickListener {
             // Blank or whitespace-only input is not stored. The default app key is saved and shown
             // instead, and the early return skips the "saved" toast.
             if (TextUtils.isEmpty(devKey) || devKey.trim().length() == 0) {
-                fragment.settings.put2(PreferenceStore.PreferenceKey.SANDBOX_KEY, FreewayConfig.getDefaultAppKey(), true);
+                fragment.settings.putString(PreferenceStore.PreferenceKey.SANDBOX_KEY, FreewayConfig.getDefaultAppKey(), true);
                 fragment.sandboxKeyField.setText(FreewayConfig.getDefaultAppKey());
                 fragment.showToast(fragment.getResources().getString(R.string.sandbox_default_value));
                 return;
             }
-            fragment.settings.put2(PreferenceStore.PreferenceKey.SANDBOX_KEY, devKey, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.SANDBOX_KEY, devKey, true);
             fragment.showToast(fragment.getResources().getString(R.string.setting_value));
         } else if (id == R.id.btn_save_dev_key) {
             String devKey2 = fragment.devKeyField.getEditableText().toString();
@@ -61,8 +61,8 @@ class SettingsClickListener implements View.OnClickListener {
                 fragment.devKeyField.setText(devKey2);
                 fragment.sdkEndPointField.setText(sdkEndPoint);
             }
-            fragment.settings.put2(PreferenceStore.PreferenceKey.DEV_KEY, devKey2, true);
-            fragment.settings.put2(PreferenceStore.PreferenceKey.SDK_END_POINT, sdkEndPoint, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.DEV_KEY, devKey2, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.SDK_END_POINT, sdkEndPoint, true);
         } else if (id == R.id.btn_save_freeway_connector_details) {
             String devKey3 = fragment.freewayConnectorDevKeyField.getEditableText().toString();
             String endPoint = fragment.freewayConnectorEndPointField.getEditableText().toString();
@@ -75,8 +75,8 @@ class SettingsClickListener implements View.OnClickListener {
                 fragment.freewayConnectorDevKeyField.setText(devKey3);
                 fragment.freewayConnectorEndPointField.setText(endPoint);
             }
-            fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_DEV_KEY, devKey3, true);
-            fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_END_POINT, endPoint, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_DEV_KEY, devKey3, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_END_POINT, endPoint, true);
         } else if (id == R.id.btn_save_freeway_prod_connector_details) {
             String devKey4 = fragment.prodConnectorDevKey.getEditableText().toString();
             String endPoint2 = fragment.prodConnectorEndPoint.getEditableText().toString();
@@ -88,8 +88,8 @@ class SettingsClickListener implements View.OnClickListener {
                 fragment.prodConnectorDevKey.setText(devKey4);
                 fragment.prodConnectorEndPoint.setText(endPoint2);
             }
-            fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_DEV_KEY, devKey4, true);
-            fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_END_POINT, endPoint2, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_DEV_KEY, devKey4, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_END_POINT, endPoint2, true);
         } else if (id == R.id.btn_save_freeway_details) {
             String freewayHost = fragment.freewayHostField.getText().toString();
             // A blank host stores "" as the endpoint override and shows the host returned by
@@ -98,9 +98,9 @@ class SettingsClickListener implements View.OnClickListener {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
                 freewayHost = ApiUrls.getHost(fragment.settings);
                 fragment.freewayHostField.setText(freewayHost);
-                fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, "", true);
+                fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, "", true);
             } else {
-                fragment.settings.put2(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, freewayHost, true);
+                fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, freewayHost, true);
             }
             // Runs on both paths. The version-2 path is concatenated directly onto the host, so
             // any separator has to come from one of the two values.
