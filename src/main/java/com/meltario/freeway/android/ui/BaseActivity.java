@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.d.a.a.ConnectivityUtil;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.d.a.a.ConnectivityUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
