@@ -547,7 +547,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("checkEligibility", String.valueOf(shouldCall));
 		// The VPN layer receives "checkEligibility" as the string "true" or "false".
-		VpnFacade.setOptions(params);
+		VpnFacade.setPreferenceValues(params);
 	}
 
 	/*
