@@ -42,6 +42,11 @@ final class SdkApi {
     private long sponsoredBytes;
     private long nonSponsoredBytes;
     private int nextSessionId = 1;
+    // Test controls: the SDK calls as received, a status for the next call of an endpoint, the
+    // verifier period handed out.
+    private final java.util.List<Call> calls = new java.util.ArrayList<>();
+    private final Map<String, Integer> failNext = new HashMap<>();
+    private int updateFrequency = 3600;
 
     SdkApi(StubServer server) {
         this.server = server;
@@ -50,6 +55,12 @@ final class SdkApi {
 
     synchronized void handle(Call call) throws Exception {
         String name = call.endpoint();
+        calls.add(call);
+        Integer status = failNext.remove(name);
+        if (status != null) {
+            call.error(status, status, "Failing " + name + " as asked");
+            return;
+        }
         switch (name) {
             case "sdAuthorizeAppv2":
                 authorizeApp(call);
@@ -98,6 +109,30 @@ final class SdkApi {
                 call.error(404, 404, "Unknown endpoint " + name);
                 break;
         }
+    }
+
+    synchronized java.util.List<Call> calls(String endpoint) {
+        java.util.List<Call> matching = new java.util.ArrayList<>();
+        for (Call call : calls) {
+            if (call.endpoint().equals(endpoint)) {
+                matching.add(call);
+            }
+        }
+        return matching;
+    }
+
+    synchronized void failNext(String endpoint, int status) {
+        failNext.put(endpoint, status);
+    }
+
+    synchronized void setUpdateFrequency(int seconds) {
+        updateFrequency = seconds;
+    }
+
+    /** Forgets every issued token, as when they expire. */
+    synchronized void expireTokens() {
+        sessionsByToken.clear();
+        sessionsByUser.clear();
     }
 
     private Session sessionOf(Call call) {
@@ -166,7 +201,7 @@ final class SdkApi {
         answer.put("accessToken", session.token)
                 .put("trackNonSponsoredStats", true)
                 .put("eligibilityLogicType", session.operator == null ? 2 : session.operator.optInt("eligibilityLogicType", 2))
-                .put("updateFrequency", 3600)
+                .put("updateFrequency", updateFrequency)
                 .put("appId", session.appId)
                 .put("serverTime", System.currentTimeMillis())
                 .put("proxyEndpoints", proxyEndpoints())

@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -230,6 +231,35 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", SelfSignedCert.password());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** The parameters (form or query, and the JSON body under "json") of each SDK call to an
+     * endpoint so far, oldest first. */
+    public static synchronized java.util.List<Map<String, String>> sdkCalls(String endpoint) {
+        java.util.List<Map<String, String>> list = new java.util.ArrayList<>();
+        for (Call call : running.sdk.calls(endpoint)) {
+            Map<String, String> params = new java.util.LinkedHashMap<>(call.params);
+            if (call.json != null) {
+                params.put("json", call.json.toString());
+            }
+            list.add(params);
+        }
+        return list;
+    }
+
+    /** Answers the next SDK call to the endpoint with this HTTP status. */
+    public static synchronized void sdkFailNext(String endpoint, int status) {
+        running.sdk.failNext(endpoint, status);
+    }
+
+    /** The verifier period (s) setNetworkInfo hands out; 3600 by default. */
+    public static synchronized void sdkUpdateFrequency(int seconds) {
+        running.sdk.setUpdateFrequency(seconds);
+    }
+
+    /** Drops every issued SDK access token, so the next call with one gets 401. */
+    public static synchronized void sdkExpireTokens() {
+        running.sdk.expireTokens();
     }
 
     public static void main(String[] args) throws Exception {

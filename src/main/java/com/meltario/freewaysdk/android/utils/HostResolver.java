@@ -12,11 +12,16 @@ import java.net.InetAddress;
 public class HostResolver {
 
     /**
+     * A host given with its port ("host:port") is resolved without it.
+     *
      * @return the host's first address, or null when it does not resolve.
      */
     public static String resolveIp(String host) {
         if (TextUtils.isEmpty(host)) {
             return null;
+        }
+        if (host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':')) {
+            host = host.substring(0, host.indexOf(':'));
         }
         try {
             return InetAddress.getByName(host).getHostAddress();
@@ -26,13 +31,7 @@ public class HostResolver {
         }
     }
 
-    /**
-     * A CSP domain may carry its port ("host:port"); only the host is resolved.
-     */
     public static String resolveIp(String host, DomainCacheManager.SERVER_TYPE type) {
-        if (type == DomainCacheManager.SERVER_TYPE.CSP && host != null && host.indexOf(':') > 0) {
-            host = host.substring(0, host.indexOf(':'));
-        }
         return resolveIp(host);
     }
 }
