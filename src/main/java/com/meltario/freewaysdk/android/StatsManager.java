@@ -85,15 +85,11 @@ public class StatsManager implements Injector.Component,
   }
 
   /**
-   * Collects the native feeds now, and again every interval while collection is enabled;
-   * false drops the next scheduled collection.
+   * Collects the native feeds now; while running and enabled, again every interval.
    */
   public void setActive(boolean running) {
-    if (running) {
-      collectAndUpload(enabled);
-    } else {
-      uploadHandler.removeMessages(Command.START_STATS_COLLECTION.ordinal());
-    }
+    uploadHandler.removeMessages(Command.START_STATS_COLLECTION.ordinal());
+    collectAndUpload(running && enabled);
   }
 
   public void startCollecting() {

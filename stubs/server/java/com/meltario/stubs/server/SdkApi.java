@@ -47,6 +47,7 @@ final class SdkApi {
     private final java.util.List<Call> calls = new java.util.ArrayList<>();
     private final Map<String, Integer> failNext = new HashMap<>();
     private int updateFrequency = 3600;
+    private String mode;
 
     SdkApi(StubServer server) {
         this.server = server;
@@ -123,6 +124,10 @@ final class SdkApi {
 
     synchronized void failNext(String endpoint, int status) {
         failNext.put(endpoint, status);
+    }
+
+    synchronized void setMode(String mode) {
+        this.mode = mode;
     }
 
     synchronized void setUpdateFrequency(int seconds) {
@@ -222,6 +227,9 @@ final class SdkApi {
     }
 
     private String mode(Session session) {
+        if (mode != null) {
+            return mode;
+        }
         return session.devKey != null && session.devKey.toLowerCase().contains("sandbox") ? "sandbox" : "production";
     }
 

@@ -257,6 +257,11 @@ public final class StubServer {
         running.sdk.setUpdateFrequency(seconds);
     }
 
+    /** The mode ("sandbox" or "production") the SDK calls answer from now on; null: by dev key. */
+    public static synchronized void sdkMode(String mode) {
+        running.sdk.setMode(mode);
+    }
+
     /** Drops every issued SDK access token, so the next call with one gets 401. */
     public static synchronized void sdkExpireTokens() {
         running.sdk.expireTokens();
