@@ -589,7 +589,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
             }
             else {
                 dataAmount =
-                    DataUnitConverter.toReadableSize(offerInfo.getDataBytes(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getFormattedText();
+                    DataUnitConverter.toReadableSize(offerInfo.getDataBytes(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getValue();
             }
             
             header = String.format(context.getResources().getString(R.string.offer_notification_header_text), dataAmount);

@@ -18,7 +18,7 @@ class RunningProcessTask implements Runnable {
             owner.stopTimer();
             return;
         }
-        owner.eventTracker.scheduleUploads();
+        owner.eventTracker.onStart();
         owner.refreshHandler.sendEmptyMessage(RunningProcessTimer.FOREGROUND_LISTEN);
         // starts to update campaign server time after timerStarted is true
         if (owner.timerStarted) {

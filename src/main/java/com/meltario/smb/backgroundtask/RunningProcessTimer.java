@@ -31,16 +31,16 @@ import com.meltario.freeway.android.SponsoredNotification;
 import com.meltario.freeway.android.StatusNotifyManager;
 import com.meltario.freeway.android.SubscriptionChecker;
 import com.meltario.freeway.android.VpnSessionManager;
-import com.meltario.freeway.android.catalog.account.User;
-import com.meltario.freeway.android.catalog.Content;
+import com.meltario.freeway.android.catalog.CatalogData.Content;
+import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.vpn.VpnController;
-import com.meltario.freeway.android.events.EventUploader.SendPolicy;
+import com.meltario.freeway.android.events.TrackingOptions.SendPolicy;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventParam;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
 import com.meltario.freeway.android.ui.TransparentNotifyActivity;
 import com.meltario.freeway.android.util.ProgressCallback;
-import com.meltario.freeway.android.util.OfferType;
+import com.meltario.freeway.android.util.FreewayTypes.OfferType;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
@@ -112,7 +112,7 @@ public class RunningProcessTimer
 
 	String lastForegroundApp = "";
 	private AppSessionTracker notificationHelper;
-	private User userSession;
+	private WebApiRequests.RequestOptions userSession;
 
 	private PackageManager packageManager;
 	private int appCode;
@@ -291,11 +291,11 @@ public class RunningProcessTimer
 				currentAppName = "";
 				lastForegroundApp = "";
 			}
-			AppUtils.AppFlag.IS_IN_PROGRESS.setFlagged(false);
+			AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(false);
 		} else {
 			// Launch flags survive while IS_IN_PROGRESS is set, so an in-progress launch can still
 			// consume them.
-			if(!AppUtils.AppFlag.IS_IN_PROGRESS.isFlagged()) {
+			if(!AppUtils.AppFlag.IS_IN_PROGRESS.isEnabled()) {
 				clearLaunchFlags();
 			}
 			currentAppName = "";
@@ -478,20 +478,20 @@ public class RunningProcessTimer
 
 	private void setServiceOfferInfo(final String appPackage) {
 		UsageRecord record = null;
-		if(VpnFacade.getCategoryMap() != null && VpnFacade.getCategoryMap().get(appPackage) != null) {
-			record = (UsageRecord) VpnFacade.getCategoryMap().get(appPackage);
+		if(VpnFacade.getSessionMap() != null && VpnFacade.getSessionMap().get(appPackage) != null) {
+			record = (UsageRecord) VpnFacade.getSessionMap().get(appPackage);
 		}
 
 		if (record != null) {
 			// These are static fields shared with FreewayManageTimerService. Without a usage
 			// record they are reset to 0 and null.
-			FreewayManageTimerService.offerAppId = record.getContentId();
-			FreewayManageTimerService.offerCampaignId = record.getCampaignId();
-			FreewayManageTimerService.offerPackageName = appPackage;
+			FreewayManageTimerService.appId = record.getContentId();
+			FreewayManageTimerService.campaignId = record.getCampaignId();
+			FreewayManageTimerService.packageName = appPackage;
 		} else {
-			FreewayManageTimerService.offerAppId = 0;
-			FreewayManageTimerService.offerCampaignId = 0;
-			FreewayManageTimerService.offerPackageName = null;
+			FreewayManageTimerService.appId = 0;
+			FreewayManageTimerService.campaignId = 0;
+			FreewayManageTimerService.packageName = null;
 		}
 	}
 
@@ -541,9 +541,9 @@ public class RunningProcessTimer
 			int appId = 0;
 			int campaignId = 0;
 			UsageRecord record = null;
-			if(VpnFacade.getCategoryMap() != null &&
-					VpnFacade.getCategoryMap().get(currentAppName) != null) {
-				record = (UsageRecord) VpnFacade.getCategoryMap().get(currentAppName);
+			if(VpnFacade.getSessionMap() != null &&
+					VpnFacade.getSessionMap().get(currentAppName) != null) {
+				record = (UsageRecord) VpnFacade.getSessionMap().get(currentAppName);
 			}
 
 			if (record != null) {
@@ -667,7 +667,7 @@ public class RunningProcessTimer
 
 		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
 		rewardManager = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
-		userSession = new User(preferences, true, false);
+		userSession = new WebApiRequests.RequestOptions(preferences, true, false);
 		campaignManager = (CatalogManager) Injector.get(CatalogManager.class);
 		eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
 		overlayController = (SubscriptionChecker) Injector.get(SubscriptionChecker.class);
@@ -708,18 +708,18 @@ public class RunningProcessTimer
 	}
 
 	@Override
-	public void onRewardCompleted(final RewardCompletionTracker.RewardInfo reward, final boolean partialReward) {
+	public void onRewardResult(final RewardCompletionTracker.RewardInfo reward, final boolean partialReward) {
 
 		if(reward == null) {
 			return;
 		}
 
 		FileLogger.logInfo(logTag,
-				"rewardCompleted:: REWARD_USE_COMPLETION_SENT -> ID: " + reward.campaignId +
+				"rewardCompleted:: REWARD_USE_COMPLETION_SENT -> ID: " + reward.rewardId +
 						", IsSponsoredReward: " + partialReward);
 
 		Map<String, Object> eventParams = new HashMap<String, Object>();
-		eventParams.put(EventParam.campaignId.toString(), String.valueOf(reward.campaignId));
+		eventParams.put(EventParam.campaignId.toString(), String.valueOf(reward.rewardId));
 		// A partial reward is labelled SPONSORED with status PARTIAL; a full one is NON_SPONSORED.
 		if(partialReward) {
 			eventParams.put(EventParam.rewardStatus.toString(), "PARTIAL");

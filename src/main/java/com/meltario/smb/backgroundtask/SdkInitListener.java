@@ -2,11 +2,11 @@ package com.meltario.smb.backgroundtask;
 
 import com.d.a.a.FileLogger;
 import com.meltario.freewaysdk.android.ErrorCode;
-import com.meltario.freewaysdk.android.SdkInitCallback;
+import com.meltario.freewaysdk.android.EligibilityStatusListener;
 
 import java.util.concurrent.Future;
 
-class SdkInitListener implements SdkInitCallback
+class SdkInitListener implements EligibilityStatusListener
 {
     final FreewayManageTimerService service;
 

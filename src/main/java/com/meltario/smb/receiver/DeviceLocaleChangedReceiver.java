@@ -27,8 +27,8 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
         PreferenceStore prefs = Injector.get(PreferenceStore.class);
         boolean deviceLocaleActive = prefs.getBoolean(PreferenceStore.PreferenceKey.IS_DEVICE_LOCALE_ACTIVE, true);
         if (deviceLocaleActive) {
-            prefs.put(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE, Locale.getDefault().getLanguage(), true);
-            prefs.put(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, AppUtils.getLocaleHyphenated(), true);
+            prefs.putString(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE, Locale.getDefault().getLanguage(), true);
+            prefs.putString(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, AppUtils.getLocaleHyphenated(), true);
         }
         String language = prefs.getString(PreferenceStore.PreferenceKey.CURRENT_ACTIVE_LOCALE, true);
         String region = AppUtils.getLocaleRegion(prefs);

@@ -71,7 +71,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
             params.put(MetricsTracker.EventParam.referer.toString(), referrel);
 
             if (prefs != null) {
-                prefs.put(PreferenceStore.PreferenceKey.FREEWAY_INSTALLED_REFFEREL, referrel, true);
+                prefs.putString(PreferenceStore.PreferenceKey.FREEWAY_INSTALLED_REFFEREL, referrel, true);
                 FileLogger.logInfo(logTag, "saved referrer in preference");
                 AppUtils.showToast("saved referrer in preference", 0, true);
             } else {
