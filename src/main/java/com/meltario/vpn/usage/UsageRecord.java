@@ -27,6 +27,10 @@ public class UsageRecord {
         return campaignId;
     }
 
+    public long getInstallTime() {
+        return startTime;
+    }
+
     public long getEndTime() {
         return endTime;
     }
