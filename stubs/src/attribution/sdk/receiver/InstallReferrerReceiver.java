@@ -1,7 +1,6 @@
 /*
- * Stand-in for the attribution SDK's INSTALL_REFERRER receiver (the SDK itself is not available).
- * ReferralBroadcastReceiver hands it the referrer broadcast first; the stand-in takes it and does
- * nothing with it, as there is no attribution service to report to.
+ * Stand-in for the attribution SDK's install-referrer receiver (not on Maven Central): it keeps
+ * nothing; the app's own receiver stores the referrer.
  */
 package attribution.sdk.receiver;
 
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
-
     @Override
     public void onReceive(Context context, Intent intent) {
     }

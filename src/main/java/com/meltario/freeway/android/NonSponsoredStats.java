@@ -10,7 +10,7 @@ import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.LogTags.LogModule;
-import com.meltario.freeway.android.ApplicationPrefs.PreferenceKey;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
@@ -93,7 +93,7 @@ public class NonSponsoredStats {
     long lastUploadTime = 0L;
     boolean uploadInProgress = false;
     boolean uploadEnabled = true;
-    private ApplicationPrefs settings;
+    private PreferenceStore settings;
     private ExecutorService uploadExecutor;
     private boolean initialized = false;
     CatalogManager campaignRegistry;
@@ -115,7 +115,7 @@ public class NonSponsoredStats {
         }
     }
 
-    private void recordUsage(String packageName, long downlinkBytes, long uplinkBytes, boolean isWwan, int campaignId, int contentId) throws JSONException {
+    void recordUsage(String packageName, long downlinkBytes, long uplinkBytes, boolean isWwan, int campaignId, int contentId) throws JSONException {
         MetricsTracker.NetworkKind connectionType;
 
         // The VPN state at call time picks the bucket: CONNECTED gives the *_SPON kind, any other
@@ -175,7 +175,7 @@ public class NonSponsoredStats {
             networkStatsManager = (NetworkStatsManager) this.context.getSystemService(Context.NETWORK_STATS_SERVICE);
         }
         uploadExecutor = Executors.newSingleThreadExecutor();
-        settings = Injector.get(ApplicationPrefs.class);
+        settings = Injector.get(PreferenceStore.class);
         campaignRegistry = Injector.get(CatalogManager.class);
     }
 
@@ -279,7 +279,7 @@ public class NonSponsoredStats {
      * Appends each package's current collect entry to that package's Upload array, creating the
      * array when absent.
      */
-    private void queueForUpload(Set<String> packageNames) throws JSONException {
+    void queueForUpload(Set<String> packageNames) throws JSONException {
         for (String packageName: packageNames) {
             JSONArray array = uploadStats.optJSONArray(packageName);
             if(array == null) {
@@ -295,7 +295,7 @@ public class NonSponsoredStats {
      * already had an entry are removed from it, leaving the ones the map no longer covers. A
      * replaced entry is moved into Upload first.
      */
-    private void updateActiveCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
+    void updateActiveCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
             throws JSONException {
         for (Map.Entry<String, CatalogManager.RewardInfo> entry : packageToRewardInfo.entrySet()) {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());
@@ -320,7 +320,7 @@ public class NonSponsoredStats {
      * Same matching as updateActiveCampaigns, but the replace test reads isHistory and new entries
      * are written with isHistory false.
      */
-    private void updateHistoryCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
+    void updateHistoryCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
             throws JSONException {
         for (Map.Entry<String, CatalogManager.RewardInfo> entry : packageToRewardInfo.entrySet()) {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());
@@ -540,7 +540,7 @@ public class NonSponsoredStats {
                 dataToUpload.put(UsageKey.campaignUsage.toString(), rootUsage);
                 dataToUpload.put(UsageKey.token.toString(),
                         settings.getString(
-                                ApplicationPrefs.PreferenceKey.APP_AUTH_TOKEN,
+                                PreferenceStore.PreferenceKey.APP_AUTH_TOKEN,
                                 true
                         )
                 );

@@ -1,10 +1,12 @@
 package com.meltario.freeway.android.ui;
 
+import com.d.a.a.ConnectivityUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.d.a.a.ConnectivityUtil;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.ui.fragments.ActivateMpccFragment;
@@ -93,7 +95,7 @@ public class RoamfreeMessageActivity extends BaseActivity {
         // No-network and airplane-mode types wait for CONNECTED. The airplane-mode type can also
         // clear in onResume.
         if (("open.no.internet.no.network".equals(errorType) || "open.no.internet.airplane.mode.on".equals(errorType))
-                && networkStatus.getConnectionState() == NetworkStateListener.ConnectionState.CONNECTED) {
+                && networkStatus.getState() == ConnectivityUtil.ConnectionState.CONNECTED) {
             isProduction();
         }
     }
