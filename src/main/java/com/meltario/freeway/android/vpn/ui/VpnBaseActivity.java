@@ -20,6 +20,7 @@ import com.meltario.vpn.control.StateListener;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
 import com.meltario.vpn.eligibility.ExpiryCallback;
+import com.meltario.vpn.eligibility.VpnSettings;
 import com.meltario.vpn.eligibility.VpnEventListener;
 
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
             // are true.
             if (settings2.getBoolean(PreferenceKey.DEVICE_WIDE_VPN, true)) {
                 if (FreewayUtils.isOverpass()) {
-                    VpnFacade.setOptionFlag(false);
+                    VpnSettings.setAllowed(false);
                 }
             }
         }
