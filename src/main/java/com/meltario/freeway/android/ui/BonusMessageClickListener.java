@@ -15,7 +15,7 @@ class BonusMessageClickListener implements DialogManager.ClickCallback {
     @Override
     public void onClick(View v) {
         // Clicking stores null for the new-user bonus message, clearing it.
-        activity.preferences.putString(PreferenceStore.PreferenceKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, null, true);
+        activity.settings2.putString(PreferenceStore.PreferenceKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, null, true);
 
     }
 }

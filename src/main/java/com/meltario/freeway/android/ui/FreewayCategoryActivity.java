@@ -604,7 +604,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     }// onFlyoutStateChanged
 
     @Override
-    public void onPrepareIntent(final Intent vpnIntent, final Activity context, final int requestCode) {
+    public void showConfirmDialog(final Intent vpnIntent, final Activity context, final int requestCode) {
         // The dialog is built on the given activity, not necessarily this one. With cancel and
         // outside touch disabled, only its two buttons close it.
         confirmDialog = new Dialog(context);

@@ -23,7 +23,7 @@ class StartActivityClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		hostActivity.startActivityForResult(intent, 222);
-        activity.dialog.dismiss();
+        activity.confirmDialog.dismiss();
 	}
 	
 }

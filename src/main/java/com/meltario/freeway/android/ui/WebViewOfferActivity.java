@@ -211,7 +211,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
         return content;
     }
 
-    private void reportSession(boolean onApp) {
+    void reportSession(boolean onApp) {
         SessionTracker sessionTracker = Injector.get(SessionTracker.class);
         String packageNameOrId = String.valueOf(isTriposoUrl || isDebugUrl ? campaign.getFirstContentId().intValue() : campaign.getFirstContentApp().getPackageName());
 
@@ -284,7 +284,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
      * @param campaign the campaign to check
      * @return true the first time a stopped campaign is seen while the app is in the foreground, otherwise false.
      */
-    private boolean markCampaignShown(CatalogData.Content campaign) {
+    boolean markCampaignShown(CatalogData.Content campaign) {
         if (campaign != null &&
                 campaign.isStopped() &&
                 !this.hasPromptShown &&
