@@ -66,7 +66,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         super.onCreate(savedInstance);
         launcherContext = this;
 
-        appConfig.catalogValue.addObserver(catalogCallback);
+        appConfig.stateHolder.addObserver(catalogCallback);
     }
 
 
@@ -99,7 +99,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
     }
 
-    void isProduction() {
+    void checkNetworkAndLoadCatalog() {
         if (ConnectivityUtil.isConnected()) {
             loadCatalog();
         } else {
@@ -123,7 +123,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
     }
 
     private void showNoInternetDialog() {
-        // Dialog 503 offers Retry, which runs isProduction again, and Exit, which finishes the
+        // Dialog 503 offers Retry, which runs checkNetworkAndLoadCatalog again, and Exit, which finishes the
         // launcher.
         dialogManager.showTwoButtonDialog(getResources().getString(
                         R.string.dialog_no_internet_connection_heading),
@@ -206,7 +206,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
     private boolean isCatalogReady() {
         boolean isSdkInitilize = tracker.isSdkInitialized();
-        boolean isCacheOpAreSame = tracker.isCachedOperatorSame();
+        boolean isCacheOpAreSame = tracker.checkOperatorInfoMatch();
         boolean isCatalogAvailable = appConfig.isCatalogReady();
         boolean isCatalogFetched = appConfig.hasCampaignStoreData();
 
@@ -226,7 +226,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         // afterwards.
         dialogManager.dismissDialog(502);
         super.onDestroy();
-        appConfig.catalogValue.removeObserver(catalogCallback);
+        appConfig.stateHolder.removeObserver(catalogCallback);
     }
 
 
@@ -269,7 +269,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
                 // In an unsupported country, the catalog is skipped and routing happens straight
                 // away.
                 if(settings2.getBoolean(PreferenceStore.PreferenceKey.IS_COUNTRY_SUPPORTED, true)) {
-                    handleCatalogState(appConfig.catalogValue);
+                    handleCatalogState(appConfig.stateHolder);
                 }
                 else {
                     routeToNextScreen();

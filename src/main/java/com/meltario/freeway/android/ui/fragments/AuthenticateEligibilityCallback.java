@@ -26,7 +26,7 @@ class AuthenticateEligibilityCallback implements FreewaySdkManager.SponsorshipSt
     }
 
     @Override
-    public void onSponsorshipStatus(FreewaySdkManager.SponsorshipStatus status) {
+    public void onStatusUpdate(FreewaySdkManager.SponsorshipStatus status) {
         // Statuses arriving before initialization are ignored and the listener is left in place.
         if (owner.sdkManager.isSdkInitialized()) {
 
@@ -41,7 +41,7 @@ class AuthenticateEligibilityCallback implements FreewaySdkManager.SponsorshipSt
             // new authentication is started.
             if (authenticateOnSuccess) {
                 owner.hideAuthenticateDialog();
-                AuthenticateFragment.authenticateFromCallback(owner, context);
+                owner.openTermsOfService(context);
             } else {
                 owner.startAuthentication();
             }
