@@ -33,18 +33,18 @@ class TopUpAmountItemClickListener implements AdapterView.OnItemClickListener {
             String itemName = item.getName();
 
             if(TextUtils.isEmpty(itemName)) {
-                activity.amountText.setText(AppUtils.concatCurrency(activity.settings.getString(PreferenceStore.PreferenceKey.CURRENCY, true), activity.formatValue(item.getValue())));
+                activity.amountText.setText(AppUtils.concatCurrency(activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENCY, true), activity.formatValue(item.getValue())));
             } else
                 activity.amountText.setText(itemName);
 
-            String value = AppUtils.concatCurrency(activity.settings.getString(PreferenceStore.PreferenceKey.CURRENCY, true),
+            String value = AppUtils.concatCurrency(activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENCY, true),
                     activity.formatValue(item.getValue()));
 
             // The amount is the formatted value with the currency text removed. It must parse as a
             // double below, or parseDouble throws NumberFormatException.
-            activity.amount = value.replace(activity.settings.getString(PreferenceStore.PreferenceKey.CURRENCY, true), "");
+            activity.amount = value.replace(activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENCY, true), "");
             activity.selectedAmountCode = item.getCode();
-            activity.denominationId = activity.denominationStore.getDenominationId(activity.operatorCode, Double.parseDouble(activity.amount));
+            activity.denominationId = activity.denominationStore.formatDenomination(activity.operatorCode, Double.parseDouble(activity.amount));
 
             // Unnamed items clear the data fields, so a size from an earlier pick does not carry
             // into the purchase.
@@ -64,13 +64,13 @@ class TopUpAmountItemClickListener implements AdapterView.OnItemClickListener {
 
         } else {
 
-            String value = AppUtils.concatCurrency(activity.settings.getString(PreferenceStore.PreferenceKey.CURRENCY, true), activity.formatValue(item.getValue()));
+            String value = AppUtils.concatCurrency(activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENCY, true), activity.formatValue(item.getValue()));
 
             activity.amountText.setText(value);
 
-            activity.amount = value.replace(activity.settings.getString(PreferenceStore.PreferenceKey.CURRENCY, true), "");
+            activity.amount = value.replace(activity.settings2.getString(PreferenceStore.PreferenceKey.CURRENCY, true), "");
             activity.selectedAmountCode = item.getCode();
-            activity.denominationId = activity.denominationStore.getDenominationId(activity.operatorCode, Double.parseDouble(activity.amount));
+            activity.denominationId = activity.denominationStore.formatDenomination(activity.operatorCode, Double.parseDouble(activity.amount));
             activity.dataText.setVisibility(View.GONE);
             activity.dataSize = null;
             activity.dataBytes = 0L;

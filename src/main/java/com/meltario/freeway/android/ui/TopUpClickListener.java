@@ -93,7 +93,7 @@ class TopUpClickListener implements View.OnClickListener {
                 FreewayUtils.setViewEnabled(activity.checkStatusButton, false);
                 activity.checkStatusButton.setTextColor(
                         activity.getResources().getColor(R.color.silver));
-                activity.dataRefresher.refresh();
+                activity.dataRefresher.startPolling();
             }
         }
     }

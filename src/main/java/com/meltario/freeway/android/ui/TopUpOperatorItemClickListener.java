@@ -32,7 +32,7 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener 
         activity.operatorType = activity.operators.get(position).getId();
 
         // The code is saved before the amounts load, so it is kept even if loading throws.
-        activity.settings.putString(PreferenceStore.PreferenceKey.OPERATOR_ID_FOR_DENOMINATION, activity.operatorCode, true);
+        activity.settings2.putString(PreferenceStore.PreferenceKey.OPERATOR_ID_FOR_DENOMINATION, activity.operatorCode, true);
 
         activity.operatorNameText.setText(activity.operatorName);
 
@@ -47,7 +47,7 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener 
             // only amounts up to this limit are offered
             int limit = activity.getAmountLimit();
 
-            activity.amounts = activity.denominationStore.getAmounts(activity.operatorCode);
+            activity.amounts = activity.denominationStore.getDenominationsFor(activity.operatorCode);
 
             // With no stored amounts the list is not refreshed and no amount is selected; purchase
             // is then disabled below.

@@ -80,7 +80,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
             activity5.settings2.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, Double.parseDouble(activity5.amount), true);
             activity5.settings2.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity5.dataAmount, true);
 
-            activity5.dataRefresher.refresh();
+            activity5.dataRefresher.startPolling();
 
             // record the new top-up in the catalog
             CatalogData.Content content = new CatalogData.Content();

@@ -1080,7 +1080,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      * to the preferences. The device-locale choice uses the system language and also sets
      * IS_DEVICE_LOCALE_ACTIVE.
      */
-    final void applyLanguage() {
+    public final void applyLanguage() {
         int checkedId = localeRadioGroup.getCheckedRadioButtonId();
         String language = null;
         String locale = null;
