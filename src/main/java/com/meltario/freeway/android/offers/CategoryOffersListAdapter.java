@@ -53,6 +53,7 @@ import com.meltario.freeway.android.ui.UsagePermissionDialog;
 import com.meltario.freeway.android.ui.WebViewOfferActivity;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.DataUnitConverter;
+import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.util.DateTimeUtils;
 import com.meltario.freeway.android.util.SeekListener;
 import com.meltario.freeway.android.util.FreewayTypes.DisplayMode;
@@ -65,7 +66,7 @@ import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
-import com.meltario.vpn.data.model.ExhaustedReason;
+import com.meltario.vpn.usage.limit.UsageLimit;
 
 import java.util.HashMap;
 import java.util.List;
@@ -246,7 +247,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 if (offerHolder != null) {
 
                     // Dummy-usage offers show a disabled grey middle button.
-                    if(content.isDummyUsage()) {
+                    if(content.isBonus()) {
                         offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.formatted_dummy_usage_color));
                         offerHolder.offerTitleMiddleButton.setEnabled(false);
                         offerHolder.offerTitleMiddleButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
@@ -558,7 +559,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     if (appInfo != null) {
                         // Dummy-usage tiles load one icon by key, without the placeholder
                         // replacement.
-                        if(content.isDummyUsage()) {
+                        if(content.isBonus()) {
                             offerHolder.offerIcon.setVisibility(View.VISIBLE);
                             String iconUrl = content.getFirstContentApp().getIconUrl();
                             offerHolder.offerIcon.setImageKey(iconUrl);
@@ -1350,7 +1351,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         historyViewHolder.headingText.setVisibility(View.VISIBLE);
                         historyViewHolder.appNameContainer.setVisibility(View.GONE);
                         historyViewHolder.dividerLine.setVisibility(View.GONE);
-                    } else if (offers.get(position).isHighlighted()) {
+                    } else if (offers.get(position).isUsageSyncInProgress()) {
                         historyViewHolder.headingText.setVisibility(View.GONE);
                         historyViewHolder.appNameContainer.setVisibility(View.GONE);
                         historyViewHolder.dividerLine.setVisibility(View.VISIBLE);
@@ -1428,8 +1429,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                             } else {
                                 historyViewHolder.planText.setText(getUsageText(offers.get(position)));
                                 if (offers.get(position).isStopped()) {
-                                    ExhaustedReason.Type exhaustionReason = offers.get(position).getExhaustReason();
-                                    if (exhaustionReason == ExhaustedReason.Type.TIME) {
+                                    UsageLimit.ExhaustReason exhaustionReason = offers.get(position).getExhaustReason();
+                                    if (exhaustionReason == UsageLimit.ExhaustReason.TIME) {
                                         historyViewHolder.pendingStatusText.setText(resources.getString(R.string.expired));
                                     } else {
                                         historyViewHolder.pendingStatusText.setText(resources.getString(R.string.completed));
@@ -1486,7 +1487,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     /**
      * campaignId is sent as a string. rewardType is added only for a non-null type.
      */
-    private void trackRewardInstallClick(int campaignId, OfferType type) {
+    void trackRewardInstallClick(int campaignId, OfferType type) {
         Map<String, Object> properties = new HashMap<>();
         properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
         if (type != null) {
@@ -1495,7 +1496,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.REWARD_INSTALL_BUTTON_CLICK, properties);
     }
 
-    private void trackCampaignClick(int campaignId) {
+    void trackCampaignClick(int campaignId) {
         SearchEventTracker.getInstance().onCampaignClicked(campaignId);
     }
 
@@ -1766,7 +1767,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      * Acts only when the package is installed: it records the launch with two providers and sets
      * the launch flags. The app itself is opened by the caller.
      */
-    private void launchApp(String packageName,  int campaignId, int appId) {
+    void launchApp(String packageName,  int campaignId, int appId) {
         if(FreewayUtils.isPackageInstalled(packageName, activity)) {
             AppFlag.IS_IN_PROGRESS.setEnabled(true);
 
@@ -1929,7 +1930,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void onOfferClick(int offerIndex, Content content) {
+    public void onTooltipClick(int offerIndex, Content content) {
         // Indexes outside the content's app list are ignored.
         if (offerIndex < content.getContentApps().size()) {
             handleOfferClick(content, offerIndex);
@@ -1940,7 +1941,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      * Three routes. Web offers open WebViewOfferActivity with the category and campaign id as
      * extras. When UsagePermissionDialog.isSupported returns true, the VPN flow starts. Otherwise
      * the app at position in getContentApps() is launched, or a toast explains why not;
-     * onOfferClick checks that index first.
+     * onTooltipClick checks that index first.
      */
     public void handleOfferClick(Content content, int position) {
 
@@ -1951,7 +1952,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             activity.startActivity(intent);
 
         } else if (UsagePermissionDialog.isSupported(activity)) {
-            ((VpnBaseActivity)activity).startVpnFlow();
+            ((VpnBaseActivity)activity).onResumeExtra();
         } else {
             AppInfo appInfo = content.getContentApps().get(position);
 

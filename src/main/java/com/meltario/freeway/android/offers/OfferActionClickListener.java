@@ -37,9 +37,9 @@ class OfferActionClickListener implements View.OnClickListener {
             if (content.hasClaimableApps()) {
 
                 // Both of these run for every claimable offer, before it is claimed or launched.
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
 
-                offersFragment.updateOfferType(content.getId(), FreewayTypes.OfferType.SPONSORED);
+                offersFragment.trackRewardInstallClick(content.getId(), FreewayTypes.OfferType.SPONSORED);
 
                 // An inactive offer is only claimed as a reward. No app is opened on this click.
                 if (!content.isTrackingUsage()) {
@@ -123,7 +123,7 @@ class OfferActionClickListener implements View.OnClickListener {
                 }
             } else {
                 // Reached only when the offer has no claimable apps.
-                offersFragment.handleOfferClick(content.getId());
+                offersFragment.trackCampaignClick(content.getId());
 
                 // Open OfferDetailPage here - we do not have any apps to install
                 Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);

@@ -20,6 +20,7 @@ import com.meltario.vpn.control.StateListener;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
 import com.meltario.vpn.eligibility.ExpiryCallback;
+import com.meltario.vpn.eligibility.VpnSettings;
 import com.meltario.vpn.eligibility.VpnEventListener;
 
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
             // are true.
             if (settings2.getBoolean(PreferenceKey.DEVICE_WIDE_VPN, true)) {
                 if (FreewayUtils.isOverpass()) {
-                    VpnFacade.setOptionFlag(false);
+                    VpnSettings.setAllowed(false);
                 }
             }
         }
@@ -192,17 +193,17 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
 
     }
 
-    public abstract void onEligibilityChanged(boolean isEligible);
+    public abstract void setShadowVisible(boolean isEligible);
 
-    public abstract void onVpnReady(boolean is3g);
+    public abstract void onSearchToggled(boolean isVisible);
 
-    public abstract void onVpnStopped(boolean userInitiated);
+    public abstract void setFaderVisible(boolean isFaderOn);
 
-    public abstract void onVpnStarted();
+    public abstract void onResumeExtra();
 
-    public abstract void onVpnError();
+    public abstract void stopRewards();
 
-    public abstract void onVpnConnecting();
+    public abstract void clearSearch();
 
 
 }
