@@ -380,7 +380,9 @@ static void *reader_loop(void *arg) {
         int r = poll(&pfd, 1, 100);
         if (r <= 0) continue;
         ssize_t n = read(from_java_fd, buf, sizeof buf);
-        if (n <= 0) break;
+        if (n < 0 && errno != EINTR) break;
+        /* A pipe that is a plain file (as under Robolectric) reads 0 until more is written. */
+        if (n <= 0) { usleep(1000); continue; }
         int src, dst;
         char dst_ip[64];
         pthread_mutex_lock(&lock);

@@ -20,9 +20,11 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 
 /**
- * The two ends of a VPN session: the device side (the tun, reached through the pipes that
- * NativeDataSink puts in front of it) and the network side (a protected socket to the gateway).
- * Reads on both sides never block: they return 0 when nothing is waiting.
+ * The two ends of a VPN session: the device (the tun) and the network (a protected socket to the
+ * gateway). NativeDataSink sits between them: each device packet goes to its passData, and the
+ * packets it lets through come out of its outbound pipe, from where they go to the gateway;
+ * packets for the device go into its inbound pipe and it writes them to the tun. Reads never
+ * block: they return 0 when nothing is waiting.
  */
 class VpnInterface {
 
@@ -32,8 +34,10 @@ class VpnInterface {
     private final VpnService service;
     private final ParcelFileDescriptor tun;
     private final NativeDataSink dataSink;
-    private final DataInputStream deviceIn;
+    private final FileInputStream deviceIn;
+    private final DataInputStream released;
     private final FileChannel deviceOut;
+    private final byte[] packet = new byte[NativeDataSink.MTU_SIZE];
     private SocketChannel network;
 
     /**
@@ -60,11 +64,12 @@ class VpnInterface {
         if (tun == null) {
             throw new IOException("VPN interface not established");
         }
+        deviceIn = new FileInputStream(tun.getFileDescriptor());
         dataSink = new NativeDataSink();
-        ParcelFileDescriptor[] device = dataSink.init(service, tun, NativeDataSink.MTU_SIZE,
+        ParcelFileDescriptor[] pipes = dataSink.init(service, tun, NativeDataSink.MTU_SIZE,
                 VpnSettings.isPolicyBlocked() ? 1 : 0, VpnSettings.isSponsored());
-        deviceIn = new DataInputStream(new FileInputStream(device[0].getFileDescriptor()));
-        deviceOut = new FileOutputStream(device[1].getFileDescriptor()).getChannel();
+        released = new DataInputStream(new FileInputStream(pipes[0].getFileDescriptor()));
+        deviceOut = new FileOutputStream(pipes[1].getFileDescriptor()).getChannel();
     }
 
     NativeDataSink getDataSink() {
@@ -87,19 +92,41 @@ class VpnInterface {
     }
 
     /**
-     * Reads one packet the device sent, or 0 when none is waiting. The pipe keeps no packet
-     * boundaries, so the IPv4 total length (bytes 2-3) says where the packet ends.
+     * First sends the gateway what the native side let through, then reads the next packet the
+     * device sent (one read is one packet), or returns 0 when none is waiting.
      */
     int readDevice(ByteBuffer buffer) throws IOException {
+        forwardReleased();
         if (deviceIn.available() <= 0) {
             return 0;
         }
-        byte[] packet = new byte[NativeDataSink.MTU_SIZE];
-        deviceIn.readFully(packet, 0, 4);
-        int length = Math.min(((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF), buffer.remaining());
-        deviceIn.readFully(packet, 4, length - 4);
-        buffer.put(packet, 0, length);
-        return length;
+        int read = deviceIn.read(packet, 0, Math.min(packet.length, buffer.remaining()));
+        if (read > 0) {
+            buffer.put(packet, 0, read);
+        }
+        return read;
+    }
+
+    /**
+     * The outbound pipe keeps no packet boundaries, so each packet's IPv4 total length (bytes 2-3)
+     * says where it ends. With the length option on, each packet goes out as [u16 length][packet].
+     */
+    private void forwardReleased() throws IOException {
+        while (released.available() >= 4) {
+            released.readFully(packet, 0, 4);
+            int length = ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF);
+            if (length < 4 || length > packet.length) {
+                throw new IOException("bad packet length " + length);
+            }
+            released.readFully(packet, 4, length - 4);
+            ByteBuffer out = ByteBuffer.allocate(length + 2);
+            if (VpnSettings.isAddPacketLength()) {
+                out.putShort((short) length);
+            }
+            out.put(packet, 0, length);
+            out.flip();
+            writeNetwork(out);
+        }
     }
 
     /**
@@ -126,10 +153,11 @@ class VpnInterface {
         }
     }
 
+    /**
+     * Closing the data sink closes the tun and its pipes.
+     */
     void close() {
         CommonUtils.closeSocketQuietly(network);
-        CommonUtils.closeQuietly(deviceIn);
-        CommonUtils.closeQuietly(deviceOut);
         try {
             dataSink.close();
         } catch (IOException e) {

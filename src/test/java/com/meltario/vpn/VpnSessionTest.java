@@ -1,0 +1,219 @@
+package com.meltario.vpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.d.core.net.DefaultRequest;
+import com.d.core.net.RequestBase;
+import com.d.core.net.SocketHttpExecutor;
+import com.d.core.util.Injector;
+import com.meltario.stubs.gateway.StubGateway;
+import com.meltario.stubs.server.StubServer;
+import com.meltario.vpn.control.ConnectionStateListener;
+import com.meltario.vpn.control.InitializationStateManager;
+import com.meltario.vpn.control.ResultCode;
+import com.meltario.vpn.control.VpnFacade;
+import com.meltario.vpn.control.VpnState;
+import com.meltario.vpn.usage.ExhaustionEvent;
+import com.meltario.vpn.usage.UsageListener;
+import com.meltario.vpn.usage.UsageRecord;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The VPN session as the app drives it: VpnFacade.connectVpn with a stored token, the service
+ * started from the recorded intent, the gateway stand-in on loopback, the API stand-in server,
+ * the native stand-in between the tun (a file here, as Builder.establish gives nothing under
+ * Robolectric) and the gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VpnSessionTest.ShadowVpnBuilder.class)
+public class VpnSessionTest {
+
+    static final String SECRET = "s3cret";
+    static final int SPONSORED_UID = 10123;
+    static final int OTHER_UID = 10200;
+    static final int APP_UID = 10050;
+    static final int CONTENT_ID = 77;
+    static final int CAMPAIGN_ID = 5;
+    static final int OWN_CONTENT_ID = 88;
+
+    /** The tun is a file; addresses and routes are taken as given (Android's parser is not here). */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        static File tunFile;
+        @RealObject
+        VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private StubGateway gateway;
+    private String token;
+    private Activity activity;
+    private final List<VpnState> states = new CopyOnWriteArrayList<>();
+    private final ConnectionStateListener stateListener = states::add;
+    private ServiceController<FreewayDataflexEnterpriseVpnService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app starts the SDK first, whose Session loads the native library.
+        Class.forName("com.meltario.freewaysdk.android.Session");
+        ShadowVpnBuilder.tunFile = File.createTempFile("tun", ".bin");
+        Injector.bind(new Injector.Module<Injector.Component>() {
+            @Override
+            protected void configure() {
+                addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
+            }
+        });
+        String base = StubServer.start(0);
+        token = signIn(base, "5550100");
+        gateway = StubGateway.start(SECRET, true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowVpnService.setPrepareResult(null);
+
+        Map<String, String> product = new HashMap<>();
+        product.put("productName", "FREEWAY");
+        VpnFacade.setVpnConfigs(product);
+        Map<String, String> configs = new LinkedHashMap<>();
+        configs.put("setVpnIp", "127.0.0.1");
+        configs.put("setVpnPort", String.valueOf(gateway.port()));
+        configs.put("setVpnSecret", SECRET);
+        configs.put("addPacketLength", "true");
+        assertEquals(ResultCode.NONE, VpnFacade.setVpnConfigs(configs));
+        VpnFacade.setCustomEndpoint(StubServer.hostPort() + "/scspsd/v2/");
+        VpnFacade.setHttpsMode(false);
+        StatsSettings stats = new StatsSettings();
+        stats.setEnabled(true);
+        VpnFacade.setListener(stats);
+        VpnFacade.setAttemptCount(APP_UID);
+        VpnFacade.setCurrentMin(OWN_CONTENT_ID);
+        VpnFacade.setCurrentMax(CAMPAIGN_ID);
+        VpnFacade.setIntegerConfigs(Collections.singletonMap(SPONSORED_UID, CONTENT_ID));
+        VpnFacade.setIdMap(Collections.singletonMap(CONTENT_ID, CAMPAIGN_ID));
+        VpnFacade.setStringConfigs(Collections.singletonMap(SPONSORED_UID, "com.example.sponsored"));
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        gateway.stop();
+        StubServer.stop();
+    }
+
+    @Test
+    public void connectWithStoredTokenReachesConnected() throws Exception {
+        connect();
+
+        assertEquals(VpnState.CONNECTED, VpnFacade.getConnectionState());
+        assertEquals(VpnState.CONNECTED, states.get(states.size() - 1));
+        assertEquals(ResultCode.NONE,
+                InitializationStateManager.checkRequest(InitializationStateManager.RequestType.CLOSE));
+        assertTrue(gateway.lastRequest().startsWith("CONNECT 127.0.0.1:" + gateway.port() + " HTTP/1.1"));
+    }
+
+    // ---- helpers ----
+
+    private void connect() throws Exception {
+        ResultCode result = VpnFacade.connectVpn(activity, 222, token,
+                () -> VpnFacade.dispatchRequest(stateListener), () -> { }, null);
+        assertEquals(ResultCode.NONE, result);
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertNotNull("activity " + shadowOf(activity).getNextStartedActivity(), started);
+        service = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, started)
+                .create().startCommand(0, 1);
+        await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            // The workers poll with 1 ms delays on the (paused) system clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String signIn(String base, String phone) throws Exception {
+        post(base + "/scspsd/v2/authenticate", "phoneNumber=" + phone + "&countryCode=1");
+        String code = StubServer.lastCode("1" + phone);
+        JSONObject answer = new JSONObject(post(base + "/scspsd/v2/verifyCode",
+                "phoneNumber=" + phone + "&countryCode=1&code=" + URLEncoder.encode(code, "UTF-8")));
+        return answer.getString("token");
+    }
+
+    static String post(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (java.io.InputStream in = connection.getInputStream()) {
+            in.transferTo(body);
+        }
+        return body.toString("UTF-8");
+    }
+}
