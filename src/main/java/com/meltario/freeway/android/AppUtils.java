@@ -464,6 +464,14 @@ public class AppUtils {
         }
     }
 
+    /** As above, through a chooser titled chooserTitle. */
+    public static void sendFeedbackEmail(Activity activity, String[] addresses, String subject, String chooserTitle) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, addresses);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        activity.startActivity(Intent.createChooser(intent, chooserTitle));
+    }
+
     /** Play services are reported present when the store app is installed. */
     public static boolean isPlayServicesAvailable() {
         return isPackageInstalled(context(), "com.google.android.gms");

@@ -239,6 +239,12 @@ public class CatalogManager implements Injector.Component {
         rebuild(CatalogState.UI_UPDATE);
     }
 
+    /** A campaign made on this device (a submitted top-up) joins the catalogue until the next fetch. */
+    public void addCampaign(Content content) {
+        campaignStore.getCampaigns().add(content);
+        rebuild(CatalogState.UI_UPDATE);
+    }
+
     /**
      * A top-up reached a final state (COMPLETED or ERROR) or its status request failed (status
      * ""). A final state ends its pending claim and marks the top-up; the screens are told.

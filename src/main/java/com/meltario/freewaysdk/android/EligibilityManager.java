@@ -448,7 +448,7 @@ public final class EligibilityManager extends VerifierHost implements
                     logicName = -2;
                 }
                 // Setting eligibility
-                entry.isEligible = isOperatorEligible;
+                entry.supported = isOperatorEligible;
                 if (!TextUtils.isEmpty(accessTokenString)) {
                     preferenceStore.setString(PreferenceKey.AUTH_TOKEN, accessTokenString);
                     preferenceStore.setBoolean(PreferenceKey.COLLECT_NON_SPONSORED_STATS,

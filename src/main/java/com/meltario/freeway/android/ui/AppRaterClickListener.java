@@ -34,7 +34,7 @@ class AppRaterClickListener implements View.OnClickListener{
             AppUtils.sendFeedbackEmail(activity, new String[]{}, AppUtils.getAppLabel(activity) +
                             "" + AppUtils.getStringResource(R.string.app_rater_email_subject) +
                         "" + AppUtils.getStringResource(R.string.customer_id_text) +
-                            "" + activity.preferenceStore.getString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, true),
+                            "" + activity.settings2.getString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, true),
                     AppUtils.getStringResource(R.string.app_rater_email_via_header));
             AppRatingHelper.dismissRatingPrompt();
             activity.finish();

@@ -34,13 +34,13 @@ class RequestAnAppCallback extends ApiCallback<JSONObject> {
         logError(cachedResult, code, null /*nothing*/);
         // confirm the request to the user and schedule the delayed task
         switch (code) {
-            // Only HTTP 200 marks the button as received and schedules finishTask; other success
+            // Only HTTP 200 marks the button as received and schedules the finish message; other success
             // codes leave the screen unchanged.
             case HttpURLConnection.HTTP_OK:
                 activity.sendButton.setText(activity.getResources().getString(R.string.request_received));
                 activity.sendButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
                 // run the task after 1 sec.
-                activity.timeoutFuture = activity.appRequestService.schedule(activity.finishTask, 1, TimeUnit.SECONDS);
+                activity.timeoutFuture = activity.appRequestService.scheduleOnce(activity.handler4, 1, TimeUnit.SECONDS);
                 break;
         }
     }
@@ -49,7 +49,7 @@ class RequestAnAppCallback extends ApiCallback<JSONObject> {
     protected boolean onFail(int code, ResultListener.Error error, CacheEntry<JSONObject> cached) {
         // The queue advances before the base class handles the failure, and the base class's
         // return value is passed through.
-        activity.processPermissionQueue(code);
+        activity.onRequestFinished(code);
         // log it
         logError(cached, code, null /*nothing*/);
         return super.onFail(code, error, cached);
@@ -60,7 +60,7 @@ class RequestAnAppCallback extends ApiCallback<JSONObject> {
         super.onError(code, e);
         // log it
         logError(null /*nothing*/, code, e);
-        activity.processPermissionQueue(code);
+        activity.onRequestFinished(code);
         // The error is always reported as handled, whatever the base class returned.
         return true;
     }

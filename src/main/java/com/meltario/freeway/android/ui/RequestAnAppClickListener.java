@@ -29,7 +29,7 @@ class RequestAnAppClickListener implements View.OnClickListener {
                 // report the error
                 ErrorReporter.getInstance().reportError(R.string.enter_app_name, R.string.error_cause_empty_app_name_in_request_an_app);
             } else {
-                activity.sendAppRequest();
+                activity.sendRequest();
             }
         }
     }

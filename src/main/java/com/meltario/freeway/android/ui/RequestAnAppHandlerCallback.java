@@ -18,7 +18,7 @@ class RequestAnAppHandlerCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch(msg.what) {
             case 900:
-                activity.processPermissionQueue(200);
+                activity.onRequestFinished(200);
                 break;
         }
         return false;

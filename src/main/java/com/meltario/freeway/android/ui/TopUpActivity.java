@@ -211,13 +211,9 @@ public class TopUpActivity extends BaseActivity {
         topupOption = dataBytes > 0 ? denominationId : null;
         dialogManager.showProgressDialog(getResources().getString(R.string.dialog_header_alert),
                 getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
-        try {
-            WebApiRequests.topup(new TopUpResponseHandler(this, handler, dialogManager, this, true),
-                    operatorCode, String.valueOf(operatorType), amount, topupOption,
-                    new WebApiRequests.RequestOptions(settings2, false, false), true);
-        } catch (InterruptedException e) {
-            FileLogger.logException(e);
-        }
+        WebApiRequests.topup(new TopUpResponseHandler(this, handler, dialogManager, this, true),
+                operatorCode, String.valueOf(operatorType), amount, topupOption,
+                new WebApiRequests.RequestOptions(settings2, false, false), true);
     }
 
     /** Asks the server for the status of the given top-up ids. */

@@ -41,7 +41,7 @@ class TopUpClickListener implements View.OnClickListener {
                 if (dataBalance == 0 || (dataBalance < rate)) {
                     // The minimum top-up is converted to bytes via the data rate, then formatted
                     // for display.
-                    final String totalRate = AppUtils.toBytesFromUnit(
+                    final long totalRate = AppUtils.toBytesFromUnit(
                             activity.settings2.getString(PreferenceStore.PreferenceKey.DATA_RATE, true),
                             activity.settings2.getString(PreferenceStore.PreferenceKey.MIN_TOPUP, true));
                     DataUnitConverter.FormattedSize formattedSize = DataUnitConverter.toReadableSize(totalRate, null, true,

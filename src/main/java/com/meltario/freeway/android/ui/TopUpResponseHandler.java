@@ -100,7 +100,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
                 final double dataRate = UnitRates.parseRate(
                         activity5.settings2.getString(PreferenceStore.PreferenceKey.DATA_RATE, true));
                 final double additionalData = AppUtils
-                        .bytesToMegabytes(activity5.dataBytes);
+                        .bytesToUnitValue("1", activity5.dataBytes);
                 // The bonus is the data rate times the data in megabytes, e.g. a rate of 0.5 on
                 // 200 MB gives 100.
                 final double pendingBonus = dataRate * additionalData;

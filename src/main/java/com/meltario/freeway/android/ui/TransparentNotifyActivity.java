@@ -50,7 +50,7 @@ public class TransparentNotifyActivity extends BaseActivity {
         super.onResume();
         // With AUTO_CONNECT_VPN on (default true), the prompt closes on every resume and the timer
         // is given the app as its top package.
-        if (PreferenceStore.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true)) {
+        if (settings2.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true)) {
             finish();
             RunningProcessTimer timer = Injector.get(RunningProcessTimer.class);
             timer.setTopPackageName(getIntent().getExtras().getString("appName"));

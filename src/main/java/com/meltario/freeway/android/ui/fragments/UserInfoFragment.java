@@ -108,14 +108,14 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     };
 
     /**
-     * Only the scroll view is handled. If handleFormTouch returns true the touch is consumed, so
+     * Only the scroll view is handled. If hideKeyboard returns true the touch is consumed, so
      * the scroll view itself does not receive it.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (view.getId() == R.id.user_info_scrollview) {
-                return ((FriendInvitationActivity) getActivity()).handleFormTouch();
+                return ((FriendInvitationActivity) getActivity()).hideKeyboard();
             }
             return false;
         }
@@ -431,7 +431,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      * not yet sent, tracks the referral and moves to the share page.
      */
     @Override
-    public void onSignupSuccess(String response) {
+    public void onMetaDataSent(String response) {
 
         if (dialogHelper != null) {
             dialogHelper.dismissDialog(522);
@@ -500,7 +500,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      * Replaces the progress dialog with a retry message under the same id.
      */
     @Override
-    public void onSignupError() {
+    public void onMetaDataFailed() {
 
         if (dialogHelper != null) {
             dialogHelper.dismissDialog(522);

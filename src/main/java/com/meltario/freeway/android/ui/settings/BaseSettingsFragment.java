@@ -508,7 +508,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
 
     private final View.OnClickListener clickListener = new SettingsClickListener(this);
 
-    final CompoundButton.OnCheckedChangeListener checkChangeListener = new SettingsCheckListener(this);
+    final CompoundButton.OnCheckedChangeListener checkChangeListener = new SettingsSwitchListener(this);
 
     private RadioButton currentLocationRadio;
 
@@ -699,7 +699,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      */
     final CatalogManager sessionManager = (CatalogManager) Injector.get(CatalogManager.class);
 
-    CatalogManager.CampaignListener campaignListener = new SettingsCampaignListener(this);
+    CatalogManager.CatalogListener campaignListener = new SyncStateListener(this);
 
     @Override
     public void onDestroy() {
@@ -1014,14 +1014,14 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     /**
      * Persists the choice and pushes it to VpnFacade as the string "true" or "false".
      */
-    private void setPerAppMetaData(boolean isActive) {
+    void setPerAppMetaData(boolean isActive) {
         settings.putBoolean(PreferenceKey.IS_PER_APP_META_DATA, isActive, true);
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("perAppMetaDataActiveStatus", String.valueOf(isActive));
         VpnFacade.setPreferenceValues(dataMap);
     }
 
-    private void showToast(String msg) {
+    void showToast(String msg) {
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
 

@@ -85,7 +85,7 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
         owner.reportIdentity();
 
         // Registered before the metadata refresh below is started.
-        owner.sessionManager.addCatalogListener(owner.sessionListener);
+        owner.sessionManager.addCatalogListener(owner.campaignListener);
 
         final MetaDataManager metaDataManager = Injector.get(MetaDataManager.class);
         metaDataManager.setCheckOffers(true);

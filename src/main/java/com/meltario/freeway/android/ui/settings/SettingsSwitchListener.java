@@ -28,6 +28,7 @@ import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.smb.appsupport.FreewayUtils;
 import com.meltario.vpn.control.VpnFacade;
+import com.meltario.vpn.eligibility.VpnSettings;
 import com.meltario.vpn.control.VpnState;
 
 import java.io.File;
@@ -59,9 +60,9 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
                     // Turning simulation off resets the simulated network to 0 and clears the
                     // carrier and the step listener.
                     fragment.settings.putInt(PreferenceStore.PreferenceKey.SIMULATE_NETWORK_NAME, 0, true);
-                    CarrierInfo.setCarrier(CarrierInfo.Network.NONE);
-                    fragment.simulationManager.setStepListener((StepListener) null);
-                    fragment.vpnController.setSimulatedNetwork(0);
+                    CarrierInfo.setCarrier(CarrierInfo.Carrier.NONE);
+                    fragment.simulationManager.setMetaData((StepListener) null);
+                    fragment.vpnController.simulateNetwork(0);
                 } else {
                     fragment.simulationRadioGroup.setVisibility(View.VISIBLE);
                     fragment.applySimulationNetwork();
@@ -78,7 +79,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             }
         } else if (viewId == R.id.check_force_eligible) {
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.IS_APP_FORCE_ELIGIBLE, isChecked, true);
-            final ErrorCode errorCode = fragment.vpnController.setForceEligible(isChecked);
+            final ErrorCode errorCode = fragment.vpnController.forceEligible(isChecked);
             if (ErrorCode.NONE != errorCode) {
                 fragment.showToast(fragment.getResources().getString(R.string.force_eligible_message));
                 // If force-eligible fails, both the switch and the stored preference return to
@@ -218,7 +219,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.DEVICE_WIDE_VPN, isChecked, true);
             // The option flag gets the inverse of the device-wide setting. The VPN is then stopped
             // after the new value is stored.
-            VpnFacade.setOptionFlag(!isChecked);
+            VpnSettings.setAllowed(!isChecked);
             fragment.stopVpnIfActive();
             // The block-non-sponsored control is shown only on Overpass builds while device-wide
             // VPN is on. Hiding it does not clear BLOCK_NON_SPONSORED_DATA.
@@ -232,7 +233,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
         } else if (viewId == R.id.block_non_sponsored_data) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Block Non Sponsored Data: " + isChecked);
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
-            VpnFacade.setPreferenceFlag(isChecked);
+            VpnSettings.setActive(isChecked);
         } else if (viewId == R.id.control_offer_notification) {
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
         } else if (viewId == R.id.switch_data_notifications) {

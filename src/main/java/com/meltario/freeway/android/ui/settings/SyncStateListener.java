@@ -23,7 +23,7 @@ class SyncStateListener implements CatalogManager.CatalogListener {
      */
     @Override
     public void onCatalogChanged(boolean fromCache) {
-        owner.sessionManager.removeCatalogListener(owner.sessionListener);
+        owner.sessionManager.removeCatalogListener(owner.campaignListener);
         SessionTracker sessionTracker = Injector.get(SessionTracker.class);
         sessionTracker.shutdown();
         sessionTracker.start();
