@@ -14,18 +14,19 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
  * Static holder whose fields are process-wide and shared by every caller.
  */
 public class Fonts {	
-	public static Typeface fontRegular;
-	public static Typeface fontBold;
-	public static Typeface fontItalic;
-	public static Typeface fontBoldItalic;
-	public static Typeface fontLight;
-	public static Typeface fontMedium;
-	public static Typeface fontCondensed;
+	// The app ships no font files; each face is the system family of the same style.
+	public static Typeface fontRegular = Typeface.DEFAULT;
+	public static Typeface fontBold = Typeface.DEFAULT_BOLD;
+	public static Typeface fontItalic = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+	public static Typeface fontBoldItalic = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
+	public static Typeface fontLight = Typeface.create("sans-serif-light", Typeface.NORMAL);
+	public static Typeface fontMedium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+	public static Typeface fontCondensed = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
 	
-	public static Typeface fontSerif;
-	public static Typeface fontMono;
-	public static Typeface fontSymbol;
-	public static Typeface fontDisplay;
+	public static Typeface fontSerif = Typeface.SERIF;
+	public static Typeface fontMono = Typeface.MONOSPACE;
+	public static Typeface fontSymbol = Typeface.DEFAULT;
+	public static Typeface fontDisplay = Typeface.DEFAULT;
 	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DataAccessor");
 
 	public static String lastCarrierName = null;
