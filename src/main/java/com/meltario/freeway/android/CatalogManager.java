@@ -427,8 +427,18 @@ public class CatalogManager implements Injector.Component {
 
     private static boolean matchesPlacement(Content c, String placement) {
         String p = placement.toLowerCase();
-        return (c.getTitle() != null && c.getTitle().toLowerCase().contains(p))
-                || (c.getLocationName() != null && c.getLocationName().toLowerCase().contains(p));
+        if ((c.getTitle() != null && c.getTitle().toLowerCase().contains(p))
+                || (c.getProductName() != null && c.getProductName().toLowerCase().contains(p))
+                || (c.getLocationName() != null && c.getLocationName().toLowerCase().contains(p))) {
+            return true;
+        }
+        // An offer is also found by the name of an app it is for.
+        for (AppInfo app : c.getContentApps()) {
+            if (app.getName() != null && app.getName().toLowerCase().contains(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasFavourite(Content c) {

@@ -22,6 +22,9 @@ public class OffersStore implements CatalogManager.CampaignListener {
     private OfferPageFragment fragment;
     private volatile boolean refreshing = false;
     private volatile boolean loaded = false;
+    private String searchQuery;
+    private String categoryFilter;
+    private AppUtils.OfferCategory tab;
 
     public static synchronized OffersStore getInstance() {
         if (instance == null) {
@@ -47,13 +50,15 @@ public class OffersStore implements CatalogManager.CampaignListener {
 
     /** Rebuilds the lists; only offers whose title or place contains categoryFilter stay. */
     public void applyFilters(String searchQuery, String categoryFilter, AppUtils.OfferCategory tab) {
+        this.searchQuery = searchQuery;
+        this.categoryFilter = categoryFilter == null || categoryFilter.isEmpty() ? null : categoryFilter;
+        this.tab = tab;
         CatalogManager manager = catalog();
         if (manager.campaignStore == null) {
             return;
         }
         refreshing = true;
-        String placement = categoryFilter == null || categoryFilter.isEmpty() ? null : categoryFilter;
-        manager.campaignStore.executor.execute(new AdsLoadRunnable(manager, placement, searchQuery, tab, null));
+        manager.campaignStore.executor.execute(new AdsLoadRunnable(manager, this.categoryFilter, searchQuery, tab, null));
     }
 
     /** Rebuilds the lists after a reward, with the filters last stored in SessionStore. */
@@ -69,8 +74,16 @@ public class OffersStore implements CatalogManager.CampaignListener {
         }
     }
 
+    /**
+     * A catalogue rebuilt without the search the user has typed (after a fetch, say) is filtered
+     * again before the screen hears of it.
+     */
     @Override
     public void onCampaignsLoaded(String placement) {
+        if (categoryFilter != null && !categoryFilter.equals(placement)) {
+            applyFilters(searchQuery, categoryFilter, tab);
+            return;
+        }
         refreshing = false;
         loaded = true;
         if (fragment != null && fragment.getActivity() != null) {

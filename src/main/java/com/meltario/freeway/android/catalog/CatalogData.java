@@ -2783,8 +2783,9 @@ public class CatalogData {
             return isReward() && completed;
         }
 
+        /** Past its end time; -1 (unlimited) and 0 (no end time given, as for an unclaimed reward) never expire. */
         public boolean isExpired() {
-            return endTime != -1 && System.currentTimeMillis() > endTime;
+            return endTime > 0 && System.currentTimeMillis() > endTime;
         }
 
         public boolean isProgressHidden() {

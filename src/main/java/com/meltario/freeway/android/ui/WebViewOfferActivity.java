@@ -191,7 +191,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
             webView.loadUrl(triposoUrl);
         } else {
             if (campaign != null && campaign.getFirstContentApp() != null) {
-                String firstContentPackage = campaign.getFirstContentApp().getPackageName();
+                String firstContentPackage = campaign.getFirstContentApp().getBaseUrl();
                 webView.loadUrl(firstContentPackage);
             } else {
                 FileLogger.logInfo(logTag, " webview offer campaign is null for campaign Id : " + campaignId);
@@ -411,7 +411,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
             isAllowed = containsUrlPattern(triposoAllowList, endUrl, false);
         }
         else {
-            String firstContentPackage = campaign.getFirstContentApp() != null ? campaign.getFirstContentApp().getPackageName() : null;
+            String firstContentPackage = campaign.getFirstContentApp() != null ? campaign.getFirstContentApp().getBaseUrl() : null;
             final String scheme = AppUtils.getUriScheme(endUrl);
             if (scheme == null || scheme.contains(httpScheme) | scheme.contains(httpsScheme)) {
                 isAllowed = !TextUtils.isEmpty(firstContentPackage) && endUrl.toLowerCase().contains(firstContentPackage.toLowerCase());
