@@ -115,6 +115,13 @@ final class HomeDriver {
      * launcher's catalogue gate starts, and the home once the current offers are listed.
      */
     FreewayCategoryActivity homeWithCatalogue(Brand.BrandType brand) throws Exception {
+        FreewayCategoryActivity home = signedInHome(brand);
+        StartDriver.waitFor(() -> !offers(AppUtils.OfferCategory.CURRENT).isEmpty(), 30000);
+        return home;
+    }
+
+    /** The home of a signed-in user of the brand, opened while the catalogue is being fetched. */
+    FreewayCategoryActivity signedInHome(Brand.BrandType brand) throws Exception {
         Brand.brand = brand;
         if (brand != Brand.BrandType.ROAMFREE) {
             usUser();
@@ -125,9 +132,7 @@ final class HomeDriver {
             forceEligibleSponsored();
         }
         Injector.get(CatalogManager.class).refreshNow();
-        FreewayCategoryActivity home = openHome();
-        StartDriver.waitFor(() -> !offers(AppUtils.OfferCategory.CURRENT).isEmpty(), 30000);
-        return home;
+        return openHome();
     }
 
     static List<CatalogData.Content> offers(AppUtils.OfferCategory category) {
@@ -146,6 +151,15 @@ final class HomeDriver {
     static JSONObject serverCatalogue() throws Exception {
         String token = prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true);
         return get("/scspsd/v2/getContentCatalogue?operatorId=3006&type=SPONSORED&token=" + token);
+    }
+
+    /** The rewards this user has claimed and not yet earned, as the server keeps them. */
+    static org.json.JSONArray pendingRewards() {
+        try {
+            return serverCatalogue().getJSONArray("pendingRewards");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static JSONObject get(String pathAndQuery) throws Exception {

@@ -1,0 +1,53 @@
+package com.meltario.freeway.android.ui;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.Brand;
+import com.meltario.freeway.android.FreewayApplication;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Pull to refresh on the home fetches the catalogue again and shows what changed on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreewayApplication.class)
+public class PullToRefreshTest {
+
+    private final HomeDriver home = new HomeDriver();
+
+    @After
+    public void tearDown() {
+        home.close();
+        Brand.brand = Brand.BrandType.ROAMFREE;
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheCatalogue() throws Exception {
+        FreewayCategoryActivity screen = home.homeWithCatalogue(Brand.BrandType.MELTARIO);
+        assertFalse(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
+
+        // The offer is claimed elsewhere (another device of the user): only the server knows.
+        HomeDriver.post("claimCampaign", new JSONObject().put("id", 202)
+                .put("token", HomeDriver.prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
+        HomeDriver.pump(500);
+        assertFalse(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
+
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        home.driver.fragment(OfferCategoryListFragment.class).onRefresh();
+        StartDriver.waitFor(() -> HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202), 30000);
+        StartDriver.waitFor(() -> !swipe.isRefreshing(), 10000);
+        assertTrue(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
+    }
+}
