@@ -272,6 +272,24 @@ public class CatalogManager implements Injector.Component {
         return ids.toString();
     }
 
+    /** The server time runs on between catalogue fetches: the poll timer adds its interval. */
+    public void advanceServerTime(int millis) {
+        long serverTime = settings.getLong(PreferenceKey.CURRENT_SERVER_TIME, true);
+        if (serverTime > 0) {
+            settings.putLong(PreferenceKey.CURRENT_SERVER_TIME, serverTime + millis, true);
+        }
+    }
+
+    /** The title of the running campaign of the app, for the sponsored toast; else the app name. */
+    public String getCampaignDescription(String packageName) {
+        Content content = buildCampaignIndex().byPackage.get(packageName);
+        if (content != null && content.getTitle() != null && !content.getTitle().isEmpty()) {
+            return content.getTitle();
+        }
+        AppInfo app = findAppByName(packageName);
+        return app != null ? app.getName() : packageName;
+    }
+
     // ------------------------------------------------------------ called by the provider
 
     void setAlternateSort(boolean alternateSort) {
@@ -741,7 +759,7 @@ public class CatalogManager implements Injector.Component {
     }
 
     public enum CatalogError {
-        FILE_LOAD_FAILED, NETWORK_FETCH_FAILED, NOT_INITIATED
+        FILE_LOAD_FAILED, NETWORK_FETCH_FAILED, NOT_INITIATED, NO_LOCATION
     }
 
     /** Told after every fetch; fromNetwork is false when it failed. */

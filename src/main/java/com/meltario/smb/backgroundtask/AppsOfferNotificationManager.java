@@ -584,12 +584,12 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
             String message = "";
 
             String dataAmount = "";
-            if (offerInfo.getDataBytes() == -1) {
+            if (Long.parseLong(offerInfo.getValue("dataBytes")) == -1) {
                 dataAmount = AppUtils.getStringResource(R.string.unlimited);
             }
             else {
                 dataAmount =
-                    DataUnitConverter.toReadableSize(offerInfo.getDataBytes(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getFormattedText();
+                    DataUnitConverter.toReadableSize(Long.parseLong(offerInfo.getValue("dataBytes")), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING).getValue();
             }
             
             header = String.format(context.getResources().getString(R.string.offer_notification_header_text), dataAmount);

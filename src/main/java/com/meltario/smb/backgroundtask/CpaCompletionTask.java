@@ -21,7 +21,7 @@ class CpaCompletionTask implements Runnable {
     public void run() {
         RewardCompletionTracker.RewardInfo rewardInfo = owner.rewardManager.getReward(packageName);
         RewardCompletionTracker.RewardType type = rewardInfo.rewardType;
-        CatalogData.Content content = owner.campaignManager.findCampaignById(rewardInfo.campaignId, true, false);
+        CatalogData.Content content = owner.campaignManager.findCampaignById(rewardInfo.rewardId, true, false);
         if(content != null)
         {
             if (!AppUtils.isAppForegroundLegacy(owner.context, packageName))

@@ -18,7 +18,7 @@ class EligibilityStatusListener implements FreewaySdkManager.SponsorshipStatusLi
      * @param sponsorshipStatus Indicator of sponsorship status
      */
     @Override
-    public void onSponsorshipStatus(FreewaySdkManager.SponsorshipStatus sponsorshipStatus) {
+    public void onStatusUpdate(FreewaySdkManager.SponsorshipStatus sponsorshipStatus) {
         if(service.sdk.isSdkInitialized()) {
             FileLogger.logInfo(FreewayManageTimerService.logTag, "is sdk sponsored inside EligibilityStatusCallback: " + service.sdk.isEligibleForSponsorship() + " ,sdkState: " + sponsorshipStatus);
             FileLogger.logInfo(FreewayManageTimerService.logTag, "initializing app components inside EligibilityStatusCallback");

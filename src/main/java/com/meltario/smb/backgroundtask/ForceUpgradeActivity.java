@@ -30,7 +30,7 @@ public class ForceUpgradeActivity extends BaseActivity{
 		boolean isExternalLinkNull = upgradeUrl != null && !TextUtils.isEmpty(upgradeUrl) ? false : true;
 		// Nothing is shown when dialogManager is null.
 		if(dialogManager != null)
-			dialogManager.showDialog(
+			dialogManager.showTwoButtonDialog(
 					getResources().getString(R.string.dialog_force_update_header),
 					getResources().getString(R.string.dialog_force_update_message),
 					isExternalLinkNull ? null : getResources().getString(R.string.dialog_force_update_positive_button),

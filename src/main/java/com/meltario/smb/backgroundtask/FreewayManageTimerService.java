@@ -209,7 +209,7 @@ public class FreewayManageTimerService extends Service
                 } else {
                     eventTracker.setCanUploadEvents(false);
                     sdk.setCheckForOffers(false);
-                    sdk.initializeSdk(new EligibilityStatusListener(this));
+                    sdk.setStatusListener(new EligibilityStatusListener(this));
                     sdk.initializeSdk(new SdkInitListener(this), false);
                 }
 
@@ -233,7 +233,7 @@ public class FreewayManageTimerService extends Service
     final void initAppComponents() {
         setEligibility(false);
         SponsorRewardCompletionTracker.getInstance().startRetry();
-        tunnelManager.requestConnect();
+        tunnelManager.resetVpnRequestState();
         tunnelManager.startTimer();
         CountrySupportChecker countrySupportChecker = (CountrySupportChecker) Injector
                 .get(CountrySupportChecker.class);
@@ -248,7 +248,7 @@ public class FreewayManageTimerService extends Service
 
     private void setVpnUid() {
         try {
-            VpnFacade.setVpnUid(getPackageManager().getApplicationInfo(getPackageName(), 0).uid);
+            VpnFacade.setAttemptCount(getPackageManager().getApplicationInfo(getPackageName(), 0).uid);
         } catch (PackageManager.NameNotFoundException e) {
             FileLogger.logError(logTag, "Package Name Not Found.");
         }
@@ -358,7 +358,7 @@ public class FreewayManageTimerService extends Service
             // report unsigned app install to server
             AbuseTracker.getInstance(getApplicationContext()).reportUnsignedApps(unSignedSponsoredPackages);
             // Pushed even when empty, so an empty list replaces the earlier allowed set.
-            VpnFacade.setAllowedPackages(appPackageList);
+            VpnFacade.setStringList(appPackageList);
             boolean isPackageListChanged = false;
             // The stored list must be read here, before setAppPackageNames overwrites it below.
             List<String> oldPackageList = FreewayUtils.getAppPackageNames();
@@ -369,7 +369,7 @@ public class FreewayManageTimerService extends Service
                     isPackageListChanged = true;
             }
             // Read only for the log below.
-            Map<Integer, String> previousUidMap = VpnFacade.getIntStringMap();
+            Map<Integer, String> previousUidMap = VpnFacade.getNameMap();
             FreewayUtils.setAppPackageNames(appPackageList);
             FreewayUtils.setInstallTimes(appInstallTimeMap);
             FreewayUtils.setUidMap(appServerContentIdPortMap);
@@ -551,7 +551,7 @@ public class FreewayManageTimerService extends Service
         FileLogger.logInfo(logTag, " current state: " + state.toString());
         if (state == VpnState.IDLE) {
             broadcastVpnState(VpnState.DELETED);
-            tunnelManager.requestConnect();
+            tunnelManager.resetVpnRequestState();
             // Building off-params also clears the static campaign fields.
             Map<String, Object> params = buildEventParams(false);
             MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
@@ -571,7 +571,7 @@ public class FreewayManageTimerService extends Service
                     case FAILED:
                     case IDLE:
                     case DELETED:
-                        tunnelManager.requestConnect();
+                        tunnelManager.resetVpnRequestState();
                         Map<String, Object> notConnectedparams = buildEventParams(false);
                         MetricsTracker notConnectedtracker = (MetricsTracker) Injector
                                 .get(MetricsTracker.class);
@@ -815,10 +815,10 @@ public class FreewayManageTimerService extends Service
                     if (vpnSession != null) {
                         pkgUsageMap.put(getPackageName(), vpnSession);
                     }
-                    VpnFacade.setIntStringMap(pkgUsageMap);
-                    VpnFacade.setIntMapA(index.campaignIdByRef);
-                    VpnFacade.setBoolMap(index.inAppByCampaign);
-                    VpnFacade.setIntMapB(index.campaignIdByCampaign);
+                    VpnFacade.setSessionMap(pkgUsageMap);
+                    VpnFacade.setIdMap(index.campaignIdByRef);
+                    VpnFacade.setFlagMap(index.inAppByCampaign);
+                    VpnFacade.setValueMap(index.campaignIdByCampaign);
                     FreewayUtils.setNameMap(index.keyByRef);
                     Map<Integer, AppInfo> packageByRef = index.packageByRef;
                     // Not forced: setAllowUids rebuilds only if one of its own triggers applies.

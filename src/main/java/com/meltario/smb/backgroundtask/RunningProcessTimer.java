@@ -478,20 +478,20 @@ public class RunningProcessTimer
 
 	private void setServiceOfferInfo(final String appPackage) {
 		UsageRecord record = null;
-		if(VpnFacade.getCategoryMap() != null && VpnFacade.getCategoryMap().get(appPackage) != null) {
-			record = (UsageRecord) VpnFacade.getCategoryMap().get(appPackage);
+		if(VpnFacade.getSessionMap() != null && VpnFacade.getSessionMap().get(appPackage) != null) {
+			record = (UsageRecord) VpnFacade.getSessionMap().get(appPackage);
 		}
 
 		if (record != null) {
 			// These are static fields shared with FreewayManageTimerService. Without a usage
 			// record they are reset to 0 and null.
-			FreewayManageTimerService.offerAppId = record.getContentId();
-			FreewayManageTimerService.offerCampaignId = record.getCampaignId();
-			FreewayManageTimerService.offerPackageName = appPackage;
+			FreewayManageTimerService.appId = record.getContentId();
+			FreewayManageTimerService.campaignId = record.getCampaignId();
+			FreewayManageTimerService.packageName = appPackage;
 		} else {
-			FreewayManageTimerService.offerAppId = 0;
-			FreewayManageTimerService.offerCampaignId = 0;
-			FreewayManageTimerService.offerPackageName = null;
+			FreewayManageTimerService.appId = 0;
+			FreewayManageTimerService.campaignId = 0;
+			FreewayManageTimerService.packageName = null;
 		}
 	}
 
@@ -541,9 +541,9 @@ public class RunningProcessTimer
 			int appId = 0;
 			int campaignId = 0;
 			UsageRecord record = null;
-			if(VpnFacade.getCategoryMap() != null &&
-					VpnFacade.getCategoryMap().get(currentAppName) != null) {
-				record = (UsageRecord) VpnFacade.getCategoryMap().get(currentAppName);
+			if(VpnFacade.getSessionMap() != null &&
+					VpnFacade.getSessionMap().get(currentAppName) != null) {
+				record = (UsageRecord) VpnFacade.getSessionMap().get(currentAppName);
 			}
 
 			if (record != null) {
@@ -708,18 +708,18 @@ public class RunningProcessTimer
 	}
 
 	@Override
-	public void onRewardCompleted(final RewardCompletionTracker.RewardInfo reward, final boolean partialReward) {
+	public void onRewardResult(final RewardCompletionTracker.RewardInfo reward, final boolean partialReward) {
 
 		if(reward == null) {
 			return;
 		}
 
 		FileLogger.logInfo(logTag,
-				"rewardCompleted:: REWARD_USE_COMPLETION_SENT -> ID: " + reward.campaignId +
+				"rewardCompleted:: REWARD_USE_COMPLETION_SENT -> ID: " + reward.rewardId +
 						", IsSponsoredReward: " + partialReward);
 
 		Map<String, Object> eventParams = new HashMap<String, Object>();
-		eventParams.put(EventParam.campaignId.toString(), String.valueOf(reward.campaignId));
+		eventParams.put(EventParam.campaignId.toString(), String.valueOf(reward.rewardId));
 		// A partial reward is labelled SPONSORED with status PARTIAL; a full one is NON_SPONSORED.
 		if(partialReward) {
 			eventParams.put(EventParam.rewardStatus.toString(), "PARTIAL");

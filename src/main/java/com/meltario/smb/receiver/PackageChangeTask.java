@@ -42,13 +42,13 @@ class PackageChangeTask implements Runnable
 
                 receiver.updateInstallStatus(intent.getData().getSchemeSpecificPart(), false);
 
-                Map<String, CatalogData.AppInfo> map = new HashMap<String, CatalogData.AppInfo>();
+                Map<Integer, CatalogData.AppInfo> map = new HashMap<Integer, CatalogData.AppInfo>();
                 if (FreewayUtils.getCampaignMap() != null)
                     map.putAll(FreewayUtils.getCampaignMap());
 
                 if (map != null && map.size() > 0)
                 {
-                    for (Map.Entry<String, CatalogData.AppInfo> entry : map.entrySet())
+                    for (Map.Entry<Integer, CatalogData.AppInfo> entry : map.entrySet())
                     {
                         String packageName = entry.getValue().getPackageName();
                         if (!TextUtils.isEmpty(packageName) && packageName.trim().length() > 0)

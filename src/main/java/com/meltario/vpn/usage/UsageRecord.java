@@ -27,6 +27,11 @@ public class UsageRecord {
         return campaignId;
     }
 
+    /** When the campaign started for this app (the app's install time for the VPN rules). */
+    public long getInstallTime() {
+        return startTime;
+    }
+
     public long getEndTime() {
         return endTime;
     }

@@ -206,7 +206,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
     private boolean isCatalogReady() {
         boolean isSdkInitilize = tracker.isSdkInitialized();
-        boolean isCacheOpAreSame = tracker.isCachedOperatorSame();
+        boolean isCacheOpAreSame = tracker.checkOperatorInfoMatch();
         boolean isCatalogAvailable = appConfig.isCatalogReady();
         boolean isCatalogFetched = appConfig.hasCampaignStoreData();
 

@@ -26,7 +26,7 @@ class AuthenticateEligibilityCallback implements FreewaySdkManager.SponsorshipSt
     }
 
     @Override
-    public void onSponsorshipStatus(FreewaySdkManager.SponsorshipStatus status) {
+    public void onStatusUpdate(FreewaySdkManager.SponsorshipStatus status) {
         // Statuses arriving before initialization are ignored and the listener is left in place.
         if (owner.sdkManager.isSdkInitialized()) {
 

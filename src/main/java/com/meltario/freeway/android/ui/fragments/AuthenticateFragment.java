@@ -66,7 +66,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
 
         // Registered here and removed in onDestroy, so steps reach this fragment for its whole
         // lifetime.
-        sdkManager.addStatusListener(this);
+        sdkManager.setProgressListener(this);
         settings = (PreferenceStore) Injector.get(PreferenceStore.class);
         dialogManager = ((BaseActivity) getActivity()).dialogManager;
 
@@ -373,7 +373,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sdkManager.removeStatusListener(this);
+        sdkManager.removeProgressListener(this);
     }
 
     public void showAuthenticateDialog() {

@@ -26,6 +26,6 @@ class RestartDialogClickListener implements DialogManager.ClickCallback {
             vpnActivity.listener.onDialogClosed();
         }
         // A connect is requested without starting the VPN from here.
-        Injector.get(RunningProcessTimer.class).requestConnect();
+        Injector.get(RunningProcessTimer.class).resetVpnRequestState();
     }
 }

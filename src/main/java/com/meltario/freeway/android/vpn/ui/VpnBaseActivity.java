@@ -156,7 +156,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
                         this.startService(new Intent(this, FreewayDataflexEnterpriseVpnService.class));
                         FileLogger.logInfo(TAG3, "Starting Service from onActivityResult");
                     } else {
-                        Injector.get(RunningProcessTimer.class).requestConnect();
+                        Injector.get(RunningProcessTimer.class).resetVpnRequestState();
 
                     }
                 } else {
@@ -164,7 +164,7 @@ public abstract class VpnBaseActivity extends BaseActivity implements StateListe
                         listener.onDialogClosed();
                     }
 
-                    Injector.get(RunningProcessTimer.class).requestConnect();
+                    Injector.get(RunningProcessTimer.class).resetVpnRequestState();
                 }
                 break;
         }
