@@ -311,6 +311,7 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
      * Action to be performing before performing logout actions.
      */
     protected void beforeLogout(Context context) {
+        clearSessionData(context);
     }
 
     protected void sendSelfFinishBroadcast(Context context) {

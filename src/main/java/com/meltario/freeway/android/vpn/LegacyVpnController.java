@@ -41,9 +41,9 @@ class LegacyVpnController extends VpnController {
         }
 
         // Traffic is unblocked while either roam-free or a sponsored datapass is active.
-        com.meltario.vpn.control.VpnFacade.setUnblocked(roamFree || spDatapassActive);
+        com.meltario.vpn.control.VpnFacade.setNetworkActive(roamFree || spDatapassActive);
 
-        com.meltario.vpn.control.VpnFacade.setBlockUi(!onlyDemoAppPurchased);
+        com.meltario.vpn.control.VpnFacade.setReachable(!onlyDemoAppPurchased);
 
         sessionManager.refreshEligibilityStatus();
     }
