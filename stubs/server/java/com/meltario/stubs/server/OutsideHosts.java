@@ -43,7 +43,8 @@ final class OutsideHosts {
 
     synchronized void handle(Call call) throws Exception {
         String path = call.path;
-        if (path.equals("/ip")) {
+        // The SDK's public-IP lookup names its host; it reaches here through the JVM's http proxy.
+        if (path.equals("/ip") || String.valueOf(call.header("Host")).startsWith("whatismyip.akamai.com")) {
             call.send(200, "text/plain", call.remoteAddress().getBytes(StandardCharsets.US_ASCII));
         } else if (path.endsWith("/images.json")) {
             call.json(200, data.optJSONObject("images"));

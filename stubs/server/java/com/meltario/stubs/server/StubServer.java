@@ -161,7 +161,18 @@ public final class StubServer {
             HttpServer target = first == 0x16 ? innerTls : inner;
             try (Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), target.getAddress().getPort())) {
                 OutputStream toUpstream = upstream.getOutputStream();
-                toUpstream.write(first);
+                if (target == inner) {
+                    // A proxied request for a bare host ("GET http://host HTTP/1.1", the SDK's
+                    // public-IP lookup) gets the path "/", which the inner server needs.
+                    StringBuilder line = new StringBuilder().append((char) first);
+                    for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+                        line.append((char) b);
+                    }
+                    String request = line.toString().replaceFirst("^(\\S+ https?://[^/\\s]+)( )", "$1/$2");
+                    toUpstream.write((request + "\n").getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    toUpstream.write(first);
+                }
                 pool.execute(() -> {
                     try {
                         in.transferTo(toUpstream);
