@@ -43,6 +43,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -163,7 +164,18 @@ public final class StubServer {
             HttpServer target = first == 0x16 ? innerTls : inner;
             try (Socket upstream = new Socket(InetAddress.getByName("127.0.0.1"), target.getAddress().getPort())) {
                 OutputStream toUpstream = upstream.getOutputStream();
-                toUpstream.write(first);
+                if (target == inner) {
+                    // A proxied request for a bare host ("GET http://host HTTP/1.1", the SDK's
+                    // public-IP lookup) gets the path "/", which the inner server needs.
+                    StringBuilder line = new StringBuilder().append((char) first);
+                    for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+                        line.append((char) b);
+                    }
+                    String request = line.toString().replaceFirst("^(\\S+ https?://[^/\\s]+)( )", "$1/$2");
+                    toUpstream.write((request + "\n").getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    toUpstream.write(first);
+                }
                 pool.execute(() -> {
                     try {
                         in.transferTo(toUpstream);
@@ -238,6 +250,40 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", SelfSignedCert.password());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    /** The parameters (form or query, and the JSON body under "json") of each SDK call to an
+     * endpoint so far, oldest first. */
+    public static synchronized java.util.List<Map<String, String>> sdkCalls(String endpoint) {
+        java.util.List<Map<String, String>> list = new java.util.ArrayList<>();
+        for (Call call : running.sdk.calls(endpoint)) {
+            Map<String, String> params = new java.util.LinkedHashMap<>(call.params);
+            if (call.json != null) {
+                params.put("json", call.json.toString());
+            }
+            list.add(params);
+        }
+        return list;
+    }
+
+    /** Answers the next SDK call to the endpoint with this HTTP status. */
+    public static synchronized void sdkFailNext(String endpoint, int status) {
+        running.sdk.failNext(endpoint, status);
+    }
+
+    /** The verifier period (s) setNetworkInfo hands out; 3600 by default. */
+    public static synchronized void sdkUpdateFrequency(int seconds) {
+        running.sdk.setUpdateFrequency(seconds);
+    }
+
+    /** The mode ("sandbox" or "production") the SDK calls answer from now on; null: by dev key. */
+    public static synchronized void sdkMode(String mode) {
+        running.sdk.setMode(mode);
+    }
+
+    /** Drops every issued SDK access token, so the next call with one gets 401. */
+    public static synchronized void sdkExpireTokens() {
+        running.sdk.expireTokens();
     }
 
     public static void main(String[] args) throws Exception {
