@@ -1,0 +1,69 @@
+package com.meltario.freeway.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.d.core.app.ContextApplication;
+import com.d.core.util.Injector;
+import com.d.core.util.Observables;
+import com.meltario.freeway.android.OfferManager.ClaimStatus;
+import com.meltario.freeway.android.OfferManager.OfferClaimEvent;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.freeway.android.catalog.CatalogData;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class DataPassNotificationTrackerTest extends ServerTestBase {
+
+    @Test
+    public void usageNotificationsComeOnceAtFiftyEightyAndAHundredPercent() throws Exception {
+        signedIn("1", "5550012");
+        prefs.putBoolean(PreferenceKey.IS_APP_FORCE_ELIGIBLE, true, true);
+        prefs.putBoolean(PreferenceKey.IS_ELIGIBILE, true, true);
+        loadCatalogue();
+        final List<ClaimStatus> claims = new ArrayList<>();
+        OfferManager offers = Injector.get(OfferManager.class);
+        offers.addListener(new Observables.Observer2<OfferClaimEvent>() {
+            @Override
+            public void onChange(Observables.Value<OfferClaimEvent> value, Object... arguments) {
+                claims.add(value.getValue().getStatus());
+            }
+        });
+        offers.claimOffer(OfferManager.OfferCategory.CURRENT, 201);
+        AppTestSupport.await(() -> claims.contains(ClaimStatus.CLAIM_SUCCESS));
+
+        CatalogData.Content pass = catalog.findCampaignByIdAny(201);
+        long limit = pass.getUsageLimitBytes();
+        DataPassNotificationTracker tracker = DataPassNotificationTracker.getInstance();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                ContextApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        pass.setUsedBytes(limit * 55 / 100);
+        tracker.updateCampaigns(Collections.singletonList(pass), null);
+        assertNotNull(notifications.getNotification(50201));
+        assertNull(notifications.getNotification(80201));
+
+        pass.setUsedBytes(limit * 85 / 100);
+        tracker.updateCampaigns(Collections.singletonList(pass), null);
+        assertNotNull(notifications.getNotification(80201));
+        int shown = notifications.size();
+
+        // The same usage again shows nothing new.
+        tracker.updateCampaigns(Collections.singletonList(pass), null);
+        assertEquals(shown, notifications.size());
+
+        pass.setUsedBytes(limit);
+        tracker.updateCampaigns(Collections.singletonList(pass), null);
+        assertNotNull(notifications.getNotification(100201));
+    }
+}
