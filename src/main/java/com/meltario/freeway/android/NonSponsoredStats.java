@@ -301,14 +301,14 @@ public class NonSponsoredStats {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());
             CatalogManager.RewardInfo reward = entry.getValue();
             if (existingObj == null) {
-                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
+                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
                 continue;
             } else if (existingObj.optBoolean(CampaignKey.isActive.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
                 // move existing stats to be updated with the server.
                 uploadStats.put(entry.getKey(), existingObj);
                 // create a entry for the new campaign data.
-                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
+                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
             }
 
             // mark the packages which stat has been initiated.
@@ -318,7 +318,7 @@ public class NonSponsoredStats {
 
     /**
      * Same matching as updateActiveCampaigns, but the replace test reads isHistory and new entries
-     * are written with isHistory false.
+     * are written as history.
      */
     void updateHistoryCampaigns(Set<String> packageNames, Map<String, CatalogManager.RewardInfo> packageToRewardInfo)
             throws JSONException {
@@ -326,13 +326,13 @@ public class NonSponsoredStats {
             JSONObject existingObj = activeStats.optJSONObject(entry.getKey());
             CatalogManager.RewardInfo reward = entry.getValue();
             if (existingObj == null) {
-                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
+                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
                 continue;
             } else if (existingObj.optBoolean(CampaignKey.isHistory.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
                 uploadStats.put(entry.getKey(), existingObj);
                 // create a entry for the new campaign data.
-                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
+                fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
             }
 
             // mark the packages which stat has been initiated.
