@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.provider.Settings;
 
 import com.d.core.app.ContextApplication;
 import com.d.core.util.Injector;
@@ -24,19 +24,21 @@ public final class TestModules {
 
     public static synchronized void bind() {
         final Application app = RuntimeEnvironment.getApplication();
-        ContextApplication.setContext(app);
-        if (!bound) {
-            BaseFreewayApplication host = new BaseFreewayApplication() {
-                @Override
-                public Context getApplicationContext() {
-                    return app;
-                }
+        // Every device has one; Robolectric's starts empty.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // The app's components take the shared context for the BaseFreewayApplication itself.
+        BaseFreewayApplication host = new BaseFreewayApplication() {
+            {
+                attachBaseContext(app.getBaseContext());
+            }
 
-                @Override
-                public DialogManager createDialog(Activity context) {
-                    return new DialogManager(context);
-                }
-            };
+            @Override
+            public DialogManager createDialog(Activity context) {
+                return new DialogManager(context);
+            }
+        };
+        ContextApplication.setContext(host);
+        if (!bound) {
             Injector.bind(new EarlyModules(host));
             Injector.bind(new CoreModules(host));
             bound = true;

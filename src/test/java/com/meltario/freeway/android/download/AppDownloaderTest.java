@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.d.core.app.ContextApplication;
+import com.meltario.freeway.android.TestModules;
 import com.meltario.stubs.server.StubServer;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ public class AppDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
-        ContextApplication.setContext(RuntimeEnvironment.getApplication());
+        TestModules.bind();
         base = StubServer.start(0);
     }
 

@@ -33,22 +33,32 @@ public class MetricsTrackerTest {
 
     private MetricsTracker tracker;
     private PreferenceStore prefs;
+    private int before;
 
     @Before
     public void setUp() throws Exception {
         TestModules.bind();
-        TestModules.startServer();
         prefs = Injector.get(PreferenceStore.class);
         Injector.get(ConfigParams.class).updateParams(new JSONObject().put("isFreewayEventEnabled", "true"));
         tracker = Injector.get(MetricsTracker.class);
         tracker.setCanUploadEvents(true);
-        // Earlier tests share the tracker: send what they left, then count from a fresh server.
+        // Earlier tests share the tracker: send what they left, then count from here.
+        TestModules.startServer();
         for (TrackingOptions.SendPolicy policy : TrackingOptions.SendPolicy.values()) {
             tracker.uploadEventsToServer(policy);
         }
         waitFor(() -> queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty() && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty()
                 && queued(PreferenceKey.ACCUMULATE_EVENTS).isEmpty() && queued(PreferenceKey.WIFI_BASED_EVENTS).isEmpty());
-        TestModules.startServer();
+        int settled;
+        do {
+            settled = StubServer.eventsReceived();
+            Thread.sleep(300);
+        } while (settled != StubServer.eventsReceived());
+        before = settled;
+    }
+
+    private int sent() {
+        return StubServer.eventsReceived() - before;
     }
 
     @After
@@ -81,15 +91,15 @@ public class MetricsTrackerTest {
         install.put(MetricsTracker.EventParam.referer.toString(), "store");
         // A first-time event goes out at once under its own policy.
         tracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_INSTALL, install);
-        waitFor(() -> StubServer.eventsReceived() == 1 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
+        waitFor(() -> sent() == 1 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
 
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
-        waitFor(() -> StubServer.eventsReceived() == 2);
+        waitFor(() -> sent() == 2);
         // Repeated timer and accumulate events wait for the periodic flush.
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
-        waitFor(() -> StubServer.eventsReceived() == 3);
+        waitFor(() -> sent() == 3);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
         assertEquals(List.of("FREEWAY_LAUNCH", "FREEWAY_LAUNCH"), queued(PreferenceKey.TIMER_BASED_EVENTS));
         assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
@@ -98,7 +108,7 @@ public class MetricsTrackerTest {
         // accumulate window only starts.
         tracker.resetTimers();
         tracker.onStart();
-        waitFor(() -> StubServer.eventsReceived() == 5 && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty());
+        waitFor(() -> sent() == 5 && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty());
         assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
     }
 
@@ -109,16 +119,18 @@ public class MetricsTrackerTest {
         waitFor(() -> queued(PreferenceKey.IMMEDIATE_EVENTS).contains("APP_VERSION"));
 
         TestModules.startServer();
+        before = 0;
         tracker.setCanUploadEvents(false);
         tracker.dispatchEvents(MetricsTracker.EventType.WIDGET_TAP);
         tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
         Thread.sleep(300);
-        assertEquals(0, StubServer.eventsReceived());
-        assertEquals(List.of("WIDGET_TAP", "APP_VERSION"), queued(PreferenceKey.IMMEDIATE_EVENTS));
+        assertEquals(0, sent());
+        // The failed batch went back to the head of its queue.
+        assertEquals(List.of("APP_VERSION", "WIDGET_TAP"), queued(PreferenceKey.IMMEDIATE_EVENTS));
 
         tracker.setCanUploadEvents(true);
         tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
-        waitFor(() -> StubServer.eventsReceived() == 2);
+        waitFor(() -> sent() == 2);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.meltario.freeway.android.events;
 import static org.junit.Assert.assertEquals;
 
 import com.d.core.util.Injector;
+import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.TestModules;
@@ -35,6 +36,7 @@ public class SearchEventTrackerTest {
     @Test
     public void sendsOneEventPerSettledQuery() throws Exception {
         TestModules.bind();
+        Injector.get(ConfigParams.class).updateParams(new JSONObject().put("isFreewayEventEnabled", "true"));
         Injector.get(MetricsTracker.class).setCanUploadEvents(false);
         SearchEventTracker search = SearchEventTracker.getInstance();
 

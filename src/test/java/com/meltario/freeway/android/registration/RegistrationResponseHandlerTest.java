@@ -34,7 +34,7 @@ public class RegistrationResponseHandlerTest {
         prefs.putString(PreferenceKey.BALANCE, "7", true);
         JSONObject response = new JSONObject("{\"token\": \"tok-1\", \"userId\": \"u-42\", \"isNewUser\": true,"
                 + " \"isTestUser\": true, \"profile\": \"{\\\"name\\\":\\\"Ana\\\"}\", \"installBonus\": \"Welcome!\","
-                + " \"operatorId\": {\"att\": 3001, \"verizon\": 3002}, \"clientConfig\": {}}");
+                + " \"operatorId\": {\"att\": 3001, \"verizon\": 3002}, \"clientConfig\": {\"isFreewayEventEnabled\": \"true\"}}");
 
         new RegistrationResponseHandler().handleRegistrationResponse(response);
 
@@ -56,7 +56,7 @@ public class RegistrationResponseHandlerTest {
         prefs.putString(PreferenceKey.APP_USER_ID, "u-42", true);
         prefs.putString(PreferenceKey.BALANCE, "7", true);
         new RegistrationResponseHandler().handleRegistrationResponse(
-                new JSONObject("{\"token\": \"tok-2\", \"userId\": \"u-42\", \"customerId\": \"c-9\"}"));
+                new JSONObject("{\"token\": \"tok-2\", \"userId\": \"u-42\", \"customerId\": \"c-9\", \"clientConfig\": {\"isFreewayEventEnabled\": \"true\"}}"));
 
         assertEquals("c-9", prefs.getString(PreferenceKey.APP_CUSTOMER_ID, true));
         assertEquals("7", prefs.getString(PreferenceKey.BALANCE, true));
