@@ -52,6 +52,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,11 +67,12 @@ import java.util.function.BooleanSupplier;
  * The VPN session as the app drives it: VpnFacade.connectVpn with a stored token, the service
  * started from the recorded intent, the gateway stand-in on loopback, the API stand-in server,
  * the native stand-in between the tun (a file here, as Builder.establish gives nothing under
- * Robolectric) and the gateway.
+ * Robolectric) and the gateway. Each job's test is its own class, so each gets a fresh process
+ * (the library's state is process-wide).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnSessionTest.ShadowVpnBuilder.class)
-public class VpnSessionTest {
+@Config(shadows = VpnSessionTestBase.ShadowVpnBuilder.class)
+public abstract class VpnSessionTestBase {
 
     static final String SECRET = "s3cret";
     static final int SPONSORED_UID = 10123;
@@ -102,12 +105,14 @@ public class VpnSessionTest {
         }
     }
 
-    private StubGateway gateway;
-    private String token;
-    private Activity activity;
-    private final List<VpnState> states = new CopyOnWriteArrayList<>();
-    private final ConnectionStateListener stateListener = states::add;
-    private ServiceController<FreewayDataflexEnterpriseVpnService> service;
+    static final String TUN_ADDRESS = "10.8.0.2";
+
+    StubGateway gateway;
+    String token;
+    Activity activity;
+    final List<VpnState> states = new CopyOnWriteArrayList<>();
+    final ConnectionStateListener stateListener = states::add;
+    ServiceController<FreewayDataflexEnterpriseVpnService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -150,32 +155,22 @@ public class VpnSessionTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
+        if (service != null && FreewayDataflexEnterpriseVpnService.getInstance() != null) {
             service.destroy();
         }
         gateway.stop();
         StubServer.stop();
     }
 
-    @Test
-    public void connectWithStoredTokenReachesConnected() throws Exception {
-        connect();
-
-        assertEquals(VpnState.CONNECTED, VpnFacade.getConnectionState());
-        assertEquals(VpnState.CONNECTED, states.get(states.size() - 1));
-        assertEquals(ResultCode.NONE,
-                InitializationStateManager.checkRequest(InitializationStateManager.RequestType.CLOSE));
-        assertTrue(gateway.lastRequest().startsWith("CONNECT 127.0.0.1:" + gateway.port() + " HTTP/1.1"));
-    }
-
     // ---- helpers ----
 
-    private void connect() throws Exception {
+    /** Connects the way VpnBaseActivity does, and waits for the session to settle. */
+    void connect() throws Exception {
         ResultCode result = VpnFacade.connectVpn(activity, 222, token,
                 () -> VpnFacade.dispatchRequest(stateListener), () -> { }, null);
         assertEquals(ResultCode.NONE, result);
         Intent started = shadowOf(activity).getNextStartedService();
-        assertNotNull("activity " + shadowOf(activity).getNextStartedActivity(), started);
+        assertNotNull(started);
         service = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, started)
                 .create().startCommand(0, 1);
         await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
@@ -215,5 +210,49 @@ public class VpnSessionTest {
             in.transferTo(body);
         }
         return body.toString("UTF-8");
+    }
+
+    /** An IPv4 TCP packet from the tun's address and the given port to 192.0.2.10:443. */
+    static byte[] tcpPacket(int srcPort, int payload) {
+        int length = 40 + payload;
+        ByteBuffer b = ByteBuffer.allocate(length);
+        b.put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0);
+        b.put((byte) 64).put((byte) 6).putShort((short) 0);
+        b.put(new byte[]{10, 8, 0, 2}).put(new byte[]{(byte) 192, 0, 2, 10});
+        b.putShort((short) srcPort).putShort((short) 443).putInt(1).putInt(0);
+        b.put((byte) 0x50).put((byte) 0x18).putShort((short) 0xFFFF).putInt(0);
+        while (b.hasRemaining()) {
+            b.put((byte) 'x');
+        }
+        return b.array();
+    }
+
+    /** The packet as the far end answers it: addresses and ports swapped. */
+    static byte[] answerTo(byte[] packet) {
+        byte[] a = packet.clone();
+        System.arraycopy(packet, 16, a, 12, 4);
+        System.arraycopy(packet, 12, a, 16, 4);
+        System.arraycopy(packet, 22, a, 20, 2);
+        System.arraycopy(packet, 20, a, 22, 2);
+        return a;
+    }
+
+    /** The app with the given uid sends the packet: the device writes it to the tun. */
+    static void send(int uid, byte[] packet) throws IOException {
+        int port = ((packet[20] & 0xFF) << 8) | (packet[21] & 0xFF);
+        // The workers' cache of the /proc/net lookup, keyed by the device-side endpoint.
+        VpnWorkerBase.connectionUids.put(TUN_ADDRESS + ":" + port, uid);
+        try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.tunFile, true)) {
+            out.write(packet);
+        }
+    }
+
+    /** Everything written to the tun so far: the device's packets and the answers after them. */
+    static byte[] tun() {
+        try {
+            return Files.readAllBytes(ShadowVpnBuilder.tunFile.toPath());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
