@@ -99,9 +99,12 @@ public abstract class VpnSessionTestBase {
             return builder;
         }
 
+        static ParcelFileDescriptor tun;
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
-            return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            tun = ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            return tun;
         }
     }
 
@@ -244,6 +247,23 @@ public abstract class VpnSessionTestBase {
         VpnWorkerBase.connectionUids.put(TUN_ADDRESS + ":" + port, uid);
         try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.tunFile, true)) {
             out.write(packet);
+        }
+    }
+
+    /**
+     * How far the VPN has read the tun (the file keeps no packet boundaries, so a test that needs
+     * one packet per read waits for this before sending the next).
+     */
+    static long tunReadPosition() {
+        try {
+            for (String line : Files.readAllLines(new File("/proc/self/fdinfo/" + ShadowVpnBuilder.tun.getFd()).toPath())) {
+                if (line.startsWith("pos:")) {
+                    return Long.parseLong(line.substring(4).trim());
+                }
+            }
+            return -1;
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
