@@ -169,6 +169,12 @@ public abstract class VpnSessionTestBase {
 
     /** Connects the way VpnBaseActivity does, and waits for the session to settle. */
     void connect() throws Exception {
+        startSession();
+        await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
+    }
+
+    /** VpnFacade.connectVpn with the stored token, then the service it asked for. */
+    void startSession() {
         ResultCode result = VpnFacade.connectVpn(activity, 222, token,
                 () -> VpnFacade.dispatchRequest(stateListener), () -> { }, null);
         assertEquals(ResultCode.NONE, result);
@@ -176,7 +182,6 @@ public abstract class VpnSessionTestBase {
         assertNotNull(started);
         service = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, started)
                 .create().startCommand(0, 1);
-        await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -732,6 +732,9 @@ public class VpnFacade {
               .checkRequest(RequestType.SHOULD_COLLECT_NON_SPONSORED_STATS);
       if (ResultCode.NONE == error) {
         VpnSettings.setPaused(shouldCollectStats);
+        // isNonSponsoredEnabled reads this flag: non-sponsored stats need the eligibility
+        // manager, which the next initialization binds.
+        useEligibility = shouldCollectStats;
       }
     }
     return error;
