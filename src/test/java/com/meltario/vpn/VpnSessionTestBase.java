@@ -122,12 +122,17 @@ public abstract class VpnSessionTestBase {
         // The app starts the SDK first, whose Session loads the native library.
         Class.forName("com.meltario.freewaysdk.android.Session");
         ShadowVpnBuilder.tunFile = File.createTempFile("tun", ".bin");
-        Injector.bind(new Injector.Module<Injector.Component>() {
-            @Override
-            protected void configure() {
-                addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
-            }
-        });
+        // The app's core module binds the HTTP client once per process.
+        try {
+            Injector.get(RequestBase.class);
+        } catch (RuntimeException unbound) {
+            Injector.bind(new Injector.Module<Injector.Component>() {
+                @Override
+                protected void configure() {
+                    addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
+                }
+            });
+        }
         String base = StubServer.start(0);
         token = signIn(base, "5550100");
         gateway = StubGateway.start(SECRET, true);

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the VPN gateway, which can't be had: a TCP server on 127.0.0.1 that takes the
  * VPN library's connect request ("CONNECT host:port HTTP/1.1" ... blank line, then the secret as
- * one [u16 length][bytes] frame), answers with one frame [u16 length][1 byte][status text]
- * ("200 Connection established" when the secret matches, else "407 Secret refused" and the
- * connection closes), then answers every IPv4 packet it is sent: the packet comes back with its
+ * one [u16 length][bytes] frame), answers with one frame [u16 length][1 byte][status line]
+ * ("HTTP/1.1 200 Connection established" when the secret matches, else "HTTP/1.1 407 Proxy
+ * Authentication Required" and the connection closes), then answers every IPv4 packet it is sent: the packet comes back with its
  * source and destination (address and port) swapped, as a reply from the far end would. Packets
  * come and go as [u16 length][packet] frames, or bare when the client sends no length header.
  *
@@ -97,7 +97,8 @@ public final class StubGateway {
             in.readFully(given);
             boolean accepted = lastRequest.startsWith("CONNECT ")
                     && secret.equals(new String(given, StandardCharsets.UTF_8));
-            byte[] status = (accepted ? "200 Connection established" : "407 Secret refused")
+            byte[] status = (accepted ? "HTTP/1.1 200 Connection established"
+                    : "HTTP/1.1 407 Proxy Authentication Required")
                     .getBytes(StandardCharsets.US_ASCII);
             out.writeShort(status.length + 1);
             out.writeByte(0);
