@@ -1,0 +1,55 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.provider.Settings;
+
+import com.d.core.app.ContextApplication;
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.catalog.ApiUrls;
+import com.meltario.stubs.server.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Binds the app's early and core modules the way BaseFreewayApplication.onCreate does, once per
+ * class loader (a component can be bound only once), and points the app API at the stand-in server.
+ */
+public final class TestModules {
+
+    private static boolean bound;
+
+    private TestModules() {
+    }
+
+    public static synchronized void bind() {
+        final Application app = RuntimeEnvironment.getApplication();
+        // Every device has one; Robolectric's starts empty.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // The app's components take the shared context for the BaseFreewayApplication itself.
+        BaseFreewayApplication host = new BaseFreewayApplication() {
+            {
+                attachBaseContext(app.getBaseContext());
+            }
+
+            @Override
+            public DialogManager createDialog(Activity context) {
+                return new DialogManager(context);
+            }
+        };
+        ContextApplication.setContext(host);
+        if (!bound) {
+            Injector.bind(new EarlyModules(host));
+            Injector.bind(new CoreModules(host));
+            bound = true;
+        }
+    }
+
+    /** Starts the stand-in server and points FREEWAY_API_ENDPOINT at it over http. */
+    public static String startServer() throws Exception {
+        String base = StubServer.start(0);
+        Injector.get(PreferenceStore.class).putString(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, StubServer.hostPort(), true);
+        ApiUrls.setSecure(false);
+        return base;
+    }
+}
