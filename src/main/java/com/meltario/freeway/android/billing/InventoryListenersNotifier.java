@@ -1,7 +1,8 @@
 package com.meltario.freeway.android.billing;
 
 /**
- * Posted only when listeners existed at post time; iterates the current list when it runs.
+ * Posted only when listeners existed at post time; iterates a copy of the current list when it
+ * runs, as a listener may remove itself (ConsumableProductManager does at the end of a run).
  */
 class InventoryListenersNotifier implements Runnable {
     final PurchaseHandler purchaseHandler;
@@ -16,7 +17,7 @@ class InventoryListenersNotifier implements Runnable {
 
     @Override
     public void run() {
-        for(InventoryListener listener : purchaseHandler.inventoryListeners) {
+        for(InventoryListener listener : new java.util.ArrayList<InventoryListener>(purchaseHandler.inventoryListeners)) {
             listener.onResult(success, message);
         }
     }
