@@ -104,6 +104,11 @@ final class AppApi {
         this.data = server.data;
     }
 
+    synchronized JSONObject userData(String token) {
+        User user = usersByToken.get(token);
+        return user == null ? null : user.userdata;
+    }
+
     synchronized int eventsReceived() {
         int count = anonymousEvents;
         for (User user : usersByToken.values()) {

@@ -245,6 +245,11 @@ public final class StubServer {
         return running == null ? 0 : running.app.eventsReceived();
     }
 
+    /** The last setUserdata body of the user signed in with token, or null. */
+    public static synchronized JSONObject userData(String token) {
+        return running == null ? null : running.app.userData(token);
+    }
+
     /** Makes this JVM trust the server's certificate (javax.net.ssl.trustStore); call it before
      * the first https request of the process. */
     public static synchronized void trustOwnCertificate() throws Exception {
