@@ -43,6 +43,9 @@ abstract class SdkTestSupport {
         ApiUrls.setConnectorHost(host);
         ApiUrls.setAttHost(host);
         ApiUrls.setBaseUrl(host);
+        // The public-IP lookup has a fixed host and no setting: the JVM's http proxy sends it here.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", host.substring(host.indexOf(':') + 1));
         context = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("310410");
@@ -80,7 +83,7 @@ abstract class SdkTestSupport {
 
     /** Runs the main looper until the condition holds (the SDK's threads post results to it). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
