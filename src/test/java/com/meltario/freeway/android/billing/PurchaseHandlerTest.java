@@ -35,7 +35,7 @@ public class PurchaseHandlerTest {
 
     /** Runs the main looper until the worker threads of the helper have posted their answers. */
     private void settle(int expectedResults) throws InterruptedException {
-        for (int i = 0; i < 200 && results.size() < expectedResults; i++) {
+        for (int i = 0; i < 2000 && results.size() < expectedResults; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

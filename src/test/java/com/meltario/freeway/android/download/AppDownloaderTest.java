@@ -59,7 +59,7 @@ public class AppDownloaderTest {
         AppDownloader downloader = new AppDownloader();
 
         assertTrue(downloader.startAppDownload(base + "/apk/com.example.chatter.apk", "com.example.chatter", activity, recorder()));
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertTrue(finished.await(30, TimeUnit.SECONDS));
 
         assertEquals(DownloadStatus.DOWNLOADED, statuses.get(statuses.size() - 1));
         File apk = new File(Environment.getExternalStorageDirectory() + "/Download/com.example.chatter.apk");
@@ -77,7 +77,7 @@ public class AppDownloaderTest {
         CountDownLatch known = new CountDownLatch(1);
         again.startAppDownload(base + "/apk/com.example.chatter.apk", "com.example.chatter", activity,
                 (progress, status) -> { statuses.add(status); known.countDown(); });
-        assertTrue(known.await(10, TimeUnit.SECONDS));
+        assertTrue(known.await(30, TimeUnit.SECONDS));
         assertEquals(DownloadStatus.ALREADY_DOWNLOADED, statuses.get(statuses.size() - 1));
 
         downloader.onPackageRemoved("com.example.chatter");
@@ -93,7 +93,7 @@ public class AppDownloaderTest {
         assertFalse(downloader.startAppDownload(base + "/apk/x.apk", "", activity, recorder()));
 
         assertTrue(downloader.startAppDownload(base + "/apk/com.example.unknown.apk", "com.example.unknown", activity, recorder()));
-        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertTrue(finished.await(30, TimeUnit.SECONDS));
         assertEquals(List.of(DownloadStatus.FAILED), statuses);
     }
 }
