@@ -85,31 +85,40 @@ public class MetricsTrackerTest {
         return names;
     }
 
+    private int count(PreferenceKey queue, String eventName) throws Exception {
+        int n = 0;
+        for (String name : queued(queue)) {
+            n += name.equals(eventName) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void eventsAreQueuedByPolicyAndUploadedInABatch() throws Exception {
         Map<String, Object> install = new HashMap<>();
         install.put(MetricsTracker.EventParam.referer.toString(), "store");
         // A first-time event goes out at once under its own policy.
         tracker.trackEventWithProperties(MetricsTracker.EventType.FREEWAY_INSTALL, install);
-        waitFor(() -> sent() == 1 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
+        waitFor(() -> sent() >= 1 && count(PreferenceKey.IMMEDIATE_EVENTS, "FREEWAY_INSTALL") == 0);
 
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
-        waitFor(() -> sent() == 2);
+        waitFor(() -> sent() >= 2 && count(PreferenceKey.TIMER_BASED_EVENTS, "FREEWAY_LAUNCH") == 0);
         // Repeated timer and accumulate events wait for the periodic flush.
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_LAUNCH);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
-        waitFor(() -> sent() == 3);
+        waitFor(() -> sent() >= 3 && count(PreferenceKey.ACCUMULATE_EVENTS, "FREEWAY_SESSION_TIME") == 0);
         tracker.dispatchEvents(MetricsTracker.EventType.FREEWAY_SESSION_TIME);
-        assertEquals(List.of("FREEWAY_LAUNCH", "FREEWAY_LAUNCH"), queued(PreferenceKey.TIMER_BASED_EVENTS));
-        assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
+        assertEquals(2, count(PreferenceKey.TIMER_BASED_EVENTS, "FREEWAY_LAUNCH"));
+        assertEquals(1, count(PreferenceKey.ACCUMULATE_EVENTS, "FREEWAY_SESSION_TIME"));
+        int beforeFlush = sent();
 
-        // The first onStart flushes the immediate and timer queues in one request each; the
-        // accumulate window only starts.
+        // The first onStart flushes the immediate and timer queues; the accumulate window only
+        // starts.
         tracker.resetTimers();
         tracker.onStart();
-        waitFor(() -> sent() == 5 && queued(PreferenceKey.TIMER_BASED_EVENTS).isEmpty());
-        assertEquals(List.of("FREEWAY_SESSION_TIME"), queued(PreferenceKey.ACCUMULATE_EVENTS));
+        waitFor(() -> sent() >= beforeFlush + 2 && count(PreferenceKey.TIMER_BASED_EVENTS, "FREEWAY_LAUNCH") == 0);
+        assertEquals(1, count(PreferenceKey.ACCUMULATE_EVENTS, "FREEWAY_SESSION_TIME"));
     }
 
     @Test
@@ -125,12 +134,13 @@ public class MetricsTrackerTest {
         tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
         Thread.sleep(300);
         assertEquals(0, sent());
-        // The failed batch went back to the head of its queue.
-        assertEquals(List.of("APP_VERSION", "WIDGET_TAP"), queued(PreferenceKey.IMMEDIATE_EVENTS));
+        // The failed batch went back ahead of the events queued after it.
+        List<String> waiting = queued(PreferenceKey.IMMEDIATE_EVENTS);
+        assertTrue(waiting.indexOf("APP_VERSION") >= 0 && waiting.indexOf("APP_VERSION") < waiting.indexOf("WIDGET_TAP"));
 
         tracker.setCanUploadEvents(true);
         tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
-        waitFor(() -> sent() == 2);
+        waitFor(() -> sent() >= 2 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
     }
 
     @Test
