@@ -274,13 +274,12 @@ public class VpnController implements Handler.Callback {
     }
 
     /**
-     * Tells the observers (arguments: the new state) and moves the library's initialization
-     * state with the session: INITIALIZED while connected, UNINITIALIZED once it is over. The
-     * stats collection of the active provider and the server's session state follow it too.
+     * Moves the library's initialization state with the session (INITIALIZED while connected,
+     * UNINITIALIZED once it is over), and the stats collection of the active provider and the
+     * server's session state with it, then tells the observers (arguments: the new state).
      */
     private void setState(VpnState newState) {
         VpnState old = state.getValue();
-        state.setValue(newState, newState);
         if (old == newState) {
             return;
         }
@@ -302,6 +301,7 @@ public class VpnController implements Handler.Callback {
             default:
                 break;
         }
+        state.setValue(newState, newState);
     }
 
     private void setStatsCollection(boolean start) {
