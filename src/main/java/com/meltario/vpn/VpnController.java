@@ -106,18 +106,29 @@ public class VpnController implements Handler.Callback {
     }
 
     /**
-     * Moves the session to the profile's gateway. Without a session it is kept for the next one.
+     * Moves the session to the profile's gateway when it names another gateway or secret; the
+     * workers wait while the new gateway is asked. Without a session it is kept for the next one.
      */
-    public void connect(ConnectionProfile profile, Object callback) {
-        this.profile = profile;
-        if (tunnel != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
+    public void connect(final ConnectionProfile newProfile, Object callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                String[] current = gatewayOf(profile);
+                String[] next = gatewayOf(newProfile);
+                profile = newProfile;
+                if (tunnel != null && !java.util.Arrays.equals(current, next)) {
+                    receiver.handler.removeCallbacksAndMessages(null);
+                    sender.handler.removeCallbacksAndMessages(null);
                     openGateway();
                 }
-            });
-        }
+            }
+        });
+    }
+
+    private static String[] gatewayOf(ConnectionProfile profile) {
+        return profile != null
+                ? new String[]{profile.getHost(), profile.getPort(), new String(profile.getSecret(), StandardCharsets.UTF_8)}
+                : new String[]{VpnSettings.getHost(), VpnSettings.getPort(), VpnSettings.getMode()};
     }
 
     public void setConnectionInfo(TrafficCategory category) {
@@ -200,11 +211,10 @@ public class VpnController implements Handler.Callback {
             return;
         }
         authenticated = false;
-        String host = profile != null ? profile.getHost() : VpnSettings.getHost();
-        String port = profile != null ? profile.getPort() : VpnSettings.getPort();
-        byte[] secret = profile != null ? profile.getSecret() : VpnSettings.getMode().getBytes(StandardCharsets.UTF_8);
+        String[] gateway = gatewayOf(profile);
+        byte[] secret = gateway[2].getBytes(StandardCharsets.UTF_8);
         try {
-            tunnel.connect(host, Integer.parseInt(port));
+            tunnel.connect(gateway[0], Integer.parseInt(gateway[1]));
             byte[] request = VpnSettings.buildConnectRequest().getBytes(StandardCharsets.UTF_8);
             ByteBuffer buffer = ByteBuffer.allocate(request.length + 2 + secret.length);
             buffer.put(request).putShort((short) secret.length).put(secret);
