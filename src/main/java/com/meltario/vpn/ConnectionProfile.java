@@ -28,8 +28,4 @@ public class ConnectionProfile {
     public byte[] getSecret() {
         return secret;
     }
-
-    public boolean isSponsored() {
-        return sponsored;
-    }
 }

@@ -19,6 +19,7 @@ import com.meltario.vpn.eligibility.VpnSettings;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * The VPN session engine, driven by FreewayDataflexEnterpriseVpnService. Its actions run on one
@@ -116,7 +117,7 @@ public class VpnController implements Handler.Callback {
                 String[] current = gatewayOf(profile);
                 String[] next = gatewayOf(newProfile);
                 profile = newProfile;
-                if (tunnel != null && !java.util.Arrays.equals(current, next)) {
+                if (tunnel != null && !Arrays.equals(current, next)) {
                     receiver.handler.removeCallbacksAndMessages(null);
                     sender.handler.removeCallbacksAndMessages(null);
                     openGateway();

@@ -22,10 +22,6 @@ public class ExhaustionEvent {
         this.reason = reason;
     }
 
-    public int getUid() {
-        return uid;
-    }
-
     public int getContentId() {
         return contentId;
     }
