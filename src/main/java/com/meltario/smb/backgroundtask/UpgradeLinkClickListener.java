@@ -1,6 +1,5 @@
 package com.meltario.smb.backgroundtask;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -8,7 +7,7 @@ import android.view.View;
 import com.meltario.freeway.android.DialogManager;
 
 /**
- * The upgrade button of the force-upgrade dialog: opens the upgrade link, then closes the screen.
+ * Upgrade button of the forced-upgrade dialog: opens the upgrade URL, then closes the screen.
  */
 class UpgradeLinkClickListener implements DialogManager.ClickCallback {
     final ForceUpgradeActivity activity;
@@ -21,11 +20,7 @@ class UpgradeLinkClickListener implements DialogManager.ClickCallback {
 
     @Override
     public void onClick(View v) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl)));
-        } catch (ActivityNotFoundException e) {
-            e.printStackTrace();
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl)));
         activity.finish();
     }
 }
