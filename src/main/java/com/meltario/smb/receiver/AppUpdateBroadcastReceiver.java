@@ -25,11 +25,14 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver
 {
     static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "AppUpdateBroadcastReceiver");
     Context context;
-    private final PreferenceStore prefs = Injector.get(PreferenceStore.class);
+    // Taken when a broadcast arrives: the receiver object may be made before the application
+    // has bound its components (Robolectric makes the manifest's receivers first).
+    private PreferenceStore prefs;
 
     @Override
     public void onReceive(Context context, Intent intent)
     { 
+        prefs = Injector.get(PreferenceStore.class);
         this.context = context;
         if (intent == null || context == null || TextUtils.isEmpty(intent.getAction()) || intent.getData() == null)
             return;
