@@ -80,6 +80,11 @@ final class StartDriver {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
+    /** A device id, as every device has one. */
+    static void androidId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
     static void settings(String name, int value) {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), name, value);
     }

@@ -57,6 +57,7 @@ public class StartFlowTest {
         StartDriver.startServer();
         StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
         StartDriver.sim("51503");
+        StartDriver.androidId("5f1c0e2a9b7d4c31");
         StartDriver.settings(Settings.Global.DATA_ROAMING, 1);
         StartDriver.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
     }
@@ -75,7 +76,7 @@ public class StartFlowTest {
         ManualAuthenticateFragment manual = driver.fragment(ManualAuthenticateFragment.class);
         assertNotNull(manual);
         // The roaming brand's number is Philippine: the country is set, only the number is asked.
-        assertEquals("+63", text(R.id.country_code_edit_text));
+        assertEquals("63", text(R.id.country_code_edit_text));
         assertTrue(driver.current.findViewById(R.id.phone_number_edit_text).isFocusable());
     }
 

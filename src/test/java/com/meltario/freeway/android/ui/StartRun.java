@@ -35,6 +35,7 @@ public class StartRun {
         StartDriver.startServer();
         StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
         StartDriver.sim("51503");
+        StartDriver.androidId("5f1c0e2a9b7d4c31");
         StartDriver.settings(Settings.Global.DATA_ROAMING, 1);
         StartDriver.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
         try {
