@@ -149,6 +149,15 @@ final class StartDriver {
         return intent;
     }
 
+    /** The next screen the current one started for a result (taken from both of Robolectric's lists). */
+    org.robolectric.shadows.ShadowActivity.IntentForResult nextStartedForResult() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+        if (started != null) {
+            shadowOf(current).getNextStartedActivity();
+        }
+        return started;
+    }
+
     /** Waits (running the main looper and the clock) until the app starts another screen, and opens it. */
     Activity follow(long timeoutMs) {
         Intent[] next = new Intent[1];

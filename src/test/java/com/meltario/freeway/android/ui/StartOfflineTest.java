@@ -1,0 +1,68 @@
+package com.meltario.freeway.android.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.Brand;
+import com.meltario.freeway.android.FreewayApplication;
+import com.meltario.freeway.android.PreferenceStore;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.ui.fragments.LauncherFragment;
+import com.meltario.freeway.android.ui.fragments.ManualAuthenticateFragment;
+import com.meltario.freeway.android.ui.fragments.RoamfreeErrorFragment;
+import com.meltario.freeway.android.ui.fragments.RoamfreeNoInternetRoamingFragment;
+import com.meltario.freeway.android.ui.fragments.SubscriptionIntroFirstFragment;
+import com.meltario.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Offline with a token: the launcher's no-internet dialog, whose Retry goes on once online.
+ */
+public class StartOfflineTest extends StartTestBase {
+
+    @Test
+    public void offlineWithATokenShowsTheNoInternetDialogWithRetry() {
+        Brand.brand = Brand.BrandType.MELTARIO;
+        prefs().putString(PreferenceKey.APP_AUTH_TOKEN, "a-token", true);
+        StartDriver.network(ConnectivityManager.TYPE_WIFI, false);
+
+        BaseActivity launcher = (BaseActivity) driver.launch();
+        assertTrue(launcher.dialogManager.isDialogShowing(503));
+        Dialog dialog = StartDriver.latestDialog();
+        assertTrue(StartDriver.texts(dialog.getWindow().getDecorView()).contains(launcher.getString(R.string.retry)));
+
+        // Retry while still offline asks again; once online, Retry goes on to load the catalog.
+        dialog.findViewById(R.id.btn_ok).performClick();
+        StartDriver.settle(java.time.Duration.ofMillis(100));
+        assertTrue(launcher.dialogManager.isDialogShowing(503));
+
+        StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
+        StartDriver.latestDialog().findViewById(R.id.btn_ok).performClick();
+        StartDriver.settle(java.time.Duration.ofMillis(100));
+        assertFalse(launcher.dialogManager.isDialogShowing(503));
+        assertTrue(launcher.dialogManager.isDialogShowing(502));
+    }
+}
