@@ -109,6 +109,17 @@ final class StartDriver {
         return current;
     }
 
+    /** Moves a screen that another one covered back to the front: onPause, then onResume. */
+    void bringBack(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        current = activity;
+        settle(Duration.ofMillis(100));
+    }
+
     /** The activity class the manifest maps an intent to. */
     @SuppressWarnings("unchecked")
     static Class<? extends Activity> resolve(Intent intent) {
@@ -134,7 +145,7 @@ final class StartDriver {
     /** The name of the activity an intent opens, without loading it. */
     static String target(Intent intent) {
         if (intent.getComponent() != null) {
-            return intent.getComponent().getShortClassName();
+            return intent.getComponent().getClassName();
         }
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return info == null ? null : info.activityInfo.name;

@@ -54,7 +54,7 @@ public class StartRoamingNoticesTest extends StartTestBase {
         Activity operator = driver.open(notice.intent);
         operator.findViewById(R.id.without_data_btn).performClick();
         shadowOf(launcher).receiveResult(notice.intent, shadowOf(operator).getResultCode(), null);
-        driver.current = launcher;
+        driver.bringBack(launcher);
         assertEquals(AuthenticateActivity.class.getName(), StartDriver.target(driver.nextStarted()));
 
         // Airplane mode on the home SIM: after the splash, the airplane notice.
