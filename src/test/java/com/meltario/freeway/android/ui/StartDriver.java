@@ -223,7 +223,7 @@ final class StartDriver {
         }
         out.append("\n  shows: ").append(texts(current.getWindow().getDecorView()));
         Dialog dialog = latestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == current) {
             out.append("\n  dialog: ").append(texts(dialog.getWindow().getDecorView()));
         }
         return out.toString();
