@@ -22,7 +22,7 @@ public class StartFreshTest extends StartTestBase {
         ManualAuthenticateFragment manual = driver.fragment(ManualAuthenticateFragment.class);
         assertNotNull(manual);
         // The roaming brand's number is Philippine: the country is set, only the number is asked.
-        assertEquals("63", text(R.id.country_code_edit_text));
+        assertEquals("+63", text(R.id.country_code_edit_text));
         assertTrue(driver.current.findViewById(R.id.phone_number_edit_text).isFocusable());
     }
 }
