@@ -25,7 +25,7 @@ public class CountryCodeLoaderTest {
             }
         }
         assertEquals("Philippines", philippines.getName());
-        // Dialing codes carry no plus, like FreewayTypes.CountryCode.
-        assertEquals("63", philippines.getCode());
+        // The list's dialing codes carry their plus: the sign-in screens strip it ("+44" -> "44").
+        assertEquals("+63", philippines.getCode());
     }
 }
