@@ -233,7 +233,7 @@ class SettingsSwitchListener implements CompoundButton.OnCheckedChangeListener {
         } else if (viewId == R.id.block_non_sponsored_data) {
             FileLogger.logInfo(BaseSettingsFragment.TAG, "Block Non Sponsored Data: " + isChecked);
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
-            VpnSettings.setActive(isChecked);
+            VpnFacade.setPolling(isChecked);
         } else if (viewId == R.id.control_offer_notification) {
             fragment.settings.putBoolean(PreferenceStore.PreferenceKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
         } else if (viewId == R.id.switch_data_notifications) {
