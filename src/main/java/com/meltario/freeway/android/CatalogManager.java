@@ -528,26 +528,6 @@ public class CatalogManager implements Injector.Component {
         return packageName != null && getCampaignKeys().contains(packageName);
     }
 
-    /** The sponsor of the running campaign that holds the package (the sponsored toast names it). */
-    public String getCampaignDescription(String packageName) {
-        for (Content c : getCampaignsByIndex(OfferCategory.ACTIVE)) {
-            for (AppInfo app : c.getContentApps()) {
-                if (app.getPackageName() != null && app.getPackageName().equalsIgnoreCase(packageName)) {
-                    return c.getSponsorName();
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Moves the stored server clock on by ms, once a server time is known (the timer's tick). */
-    public void advanceServerTime(int ms) {
-        long serverTime = campaignStore.getServerTime();
-        if (serverTime > 0) {
-            settings.putLong(PreferenceKey.CURRENT_SERVER_TIME, serverTime + ms, false);
-        }
-    }
-
     /** The in-app offers by campaign id. */
     public Map<Integer, Content> getInAppCampaignsByKey() {
         Map<Integer, Content> map = new HashMap<>();

@@ -157,7 +157,7 @@ public class FreewayManageTimerService extends Service
         }
         // Baseline for handleNetworkChange, which reads networkStatus without a null check, so it
         // must be set before any network callback arrives.
-        networkStatus = NetworkStateListener.getCurrentState(getApplicationContext());
+        networkStatus = NetworkStateListener.getNetworkState(getApplicationContext());
         eventTracker.onStop();
         configureVpn();
     }
@@ -304,7 +304,7 @@ public class FreewayManageTimerService extends Service
                         Object flag = AbuseTracker.getInstance(getApplicationContext())
                                 .getFlag(appInfo.getPackageName());
                         boolean allow = AbuseTracker.getInstance(getApplicationContext()).checkPackageMode(
-                                appInfo.getPackageName(), appInfo.getSignature(), isAppInstalledFromGooglePlayStore);
+                                appInfo.getPackageName(), appInfo.getInstallPath(), isAppInstalledFromGooglePlayStore);
                         // setInstalled receives the platform-signature result, not the result of
                         // checkPackageMode.
                         appInfo.setInstalled(isAppInstalledFromGooglePlayStore);
@@ -675,7 +675,7 @@ public class FreewayManageTimerService extends Service
                 // Eligibility refresh, VPN reconfiguration and the network-change event fire only
                 // on a move into CONNECTED from another state. A type change while already
                 // connected does not fire them.
-                if ((recState.getState() == NetworkStateListener.Status.CONNECTED)
+                if ((recState.getState() == ConnectivityUtil.ConnectionState.CONNECTED)
                         && (networkStatus.getState() != recState.getState())) {
                     setEligibility(true);
                     refreshVpnSession();
@@ -685,8 +685,8 @@ public class FreewayManageTimerService extends Service
             case NOT_CONNECTED:
             case NO_CONNECTION:
                 FileLogger.logInfo(logTag, "Case : Not Connected || No Connection || Roaming.");
-                if ((networkStatus.getState() != NetworkStateListener.Status.NOT_CONNECTED)
-                        && (networkStatus.getState() != NetworkStateListener.Status.NO_CONNECTION)) {
+                if ((networkStatus.getState() != ConnectivityUtil.ConnectionState.NOT_CONNECTED)
+                        && (networkStatus.getState() != ConnectivityUtil.ConnectionState.NO_CONNECTION)) {
                     FileLogger.logInfo(logTag, "Total Connectivity Lost");
                 }
                 break;
