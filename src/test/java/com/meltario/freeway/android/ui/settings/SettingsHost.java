@@ -1,5 +1,7 @@
 package com.meltario.freeway.android.ui.settings;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -45,5 +47,13 @@ public class SettingsHost extends VpnBaseActivity {
 
     @Override
     public void clearSearch() {
+    }
+
+    @Override
+    public void onChanged() {
+    }
+
+    @Override
+    public void showConfirmDialog(Intent vpnIntent, Activity baseActivity, int requestCode) {
     }
 }
