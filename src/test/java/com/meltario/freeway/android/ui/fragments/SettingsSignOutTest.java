@@ -1,0 +1,30 @@
+package com.meltario.freeway.android.ui.fragments;
+
+import android.text.TextUtils;
+
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.ui.AuthenticateActivity;
+import com.meltario.freeway.android.ui.ScreenTest;
+import com.meltario.freeway.android.ui.settings.SettingsHost;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings row "sign out": the session is dropped and the phone-number screen opens. */
+public class SettingsSignOutTest extends ScreenTest {
+
+    @Test
+    public void signOutGoesBackToThePhoneNumberScreen() {
+        SettingsHost host = open(SettingsHost.class);
+
+        click(host, R.id.btn_sign_out);
+
+        assertEquals(AuthenticateActivity.class.getName(), target(shadowOf(host).getNextStartedActivity()));
+        assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
+        assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.PHONE_NUMBER, true)));
+    }
+}
