@@ -99,9 +99,12 @@ public abstract class VpnSessionTestBase {
             return builder;
         }
 
+        static ParcelFileDescriptor tun;
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
-            return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            tun = ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+            return tun;
         }
     }
 
@@ -119,12 +122,17 @@ public abstract class VpnSessionTestBase {
         // The app starts the SDK first, whose Session loads the native library.
         Class.forName("com.meltario.freewaysdk.android.Session");
         ShadowVpnBuilder.tunFile = File.createTempFile("tun", ".bin");
-        Injector.bind(new Injector.Module<Injector.Component>() {
-            @Override
-            protected void configure() {
-                addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
-            }
-        });
+        // The app's core module binds the HTTP client once per process.
+        try {
+            Injector.get(RequestBase.class);
+        } catch (RuntimeException unbound) {
+            Injector.bind(new Injector.Module<Injector.Component>() {
+                @Override
+                protected void configure() {
+                    addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
+                }
+            });
+        }
         String base = StubServer.start(0);
         token = signIn(base, "5550100");
         gateway = StubGateway.start(SECRET, true);
@@ -166,6 +174,12 @@ public abstract class VpnSessionTestBase {
 
     /** Connects the way VpnBaseActivity does, and waits for the session to settle. */
     void connect() throws Exception {
+        startSession();
+        await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
+    }
+
+    /** VpnFacade.connectVpn with the stored token, then the service it asked for. */
+    void startSession() {
         ResultCode result = VpnFacade.connectVpn(activity, 222, token,
                 () -> VpnFacade.dispatchRequest(stateListener), () -> { }, null);
         assertEquals(ResultCode.NONE, result);
@@ -173,7 +187,6 @@ public abstract class VpnSessionTestBase {
         assertNotNull(started);
         service = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, started)
                 .create().startCommand(0, 1);
-        await(() -> states.contains(VpnState.CONNECTED) || states.contains(VpnState.FAILED));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -244,6 +257,23 @@ public abstract class VpnSessionTestBase {
         VpnWorkerBase.connectionUids.put(TUN_ADDRESS + ":" + port, uid);
         try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.tunFile, true)) {
             out.write(packet);
+        }
+    }
+
+    /**
+     * How far the VPN has read the tun (the file keeps no packet boundaries, so a test that needs
+     * one packet per read waits for this before sending the next).
+     */
+    static long tunReadPosition() {
+        try {
+            for (String line : Files.readAllLines(new File("/proc/self/fdinfo/" + ShadowVpnBuilder.tun.getFd()).toPath())) {
+                if (line.startsWith("pos:")) {
+                    return Long.parseLong(line.substring(4).trim());
+                }
+            }
+            return -1;
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
