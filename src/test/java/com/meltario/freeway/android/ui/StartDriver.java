@@ -80,6 +80,11 @@ final class StartDriver {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
+    /** A device id, as every device has one. */
+    static void androidId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
     static void settings(String name, int value) {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), name, value);
     }
@@ -102,6 +107,17 @@ final class StartDriver {
         current = controller.setup().get();
         settle(Duration.ofMillis(200));
         return current;
+    }
+
+    /** Moves a screen that another one covered back to the front: onPause, then onResume. */
+    void bringBack(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        current = activity;
+        settle(Duration.ofMillis(100));
     }
 
     /** The activity class the manifest maps an intent to. */
@@ -129,7 +145,7 @@ final class StartDriver {
     /** The name of the activity an intent opens, without loading it. */
     static String target(Intent intent) {
         if (intent.getComponent() != null) {
-            return intent.getComponent().getShortClassName();
+            return intent.getComponent().getClassName();
         }
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         return info == null ? null : info.activityInfo.name;
@@ -142,6 +158,15 @@ final class StartDriver {
             intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return intent;
+    }
+
+    /** The next screen the current one started for a result (taken from both of Robolectric's lists). */
+    org.robolectric.shadows.ShadowActivity.IntentForResult nextStartedForResult() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+        if (started != null) {
+            shadowOf(current).getNextStartedActivity();
+        }
+        return started;
     }
 
     /** Waits (running the main looper and the clock) until the app starts another screen, and opens it. */
@@ -198,7 +223,7 @@ final class StartDriver {
         }
         out.append("\n  shows: ").append(texts(current.getWindow().getDecorView()));
         Dialog dialog = latestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == current) {
             out.append("\n  dialog: ").append(texts(dialog.getWindow().getDecorView()));
         }
         return out.toString();
