@@ -1,6 +1,9 @@
 package com.meltario.smb;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +110,24 @@ public final class BackgroundTestSupport {
             in.transferTo(bytes);
         }
         return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /**
+     * Delivers a broadcast the way the system does to receivers declared in the manifest (which
+     * Robolectric does not register): each receiver the manifest matches gets it, then the main
+     * looper runs.
+     */
+    public static void broadcast(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            throw new AssertionError("no receiver in the manifest for " + intent);
+        }
+        for (ResolveInfo info : receivers) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app(), intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, letting background threads deliver, until the condition holds. */

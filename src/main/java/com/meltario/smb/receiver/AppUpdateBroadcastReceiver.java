@@ -25,12 +25,13 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver
 {
     static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "AppUpdateBroadcastReceiver");
     Context context;
-    private final PreferenceStore prefs = Injector.get(PreferenceStore.class);
+    private PreferenceStore prefs;
 
     @Override
     public void onReceive(Context context, Intent intent)
     { 
         this.context = context;
+        prefs = Injector.get(PreferenceStore.class);
         if (intent == null || context == null || TextUtils.isEmpty(intent.getAction()) || intent.getData() == null)
             return;
         handleIntentAsync(intent);

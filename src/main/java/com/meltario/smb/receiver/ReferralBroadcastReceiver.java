@@ -24,12 +24,13 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
     private static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "ReferralBroadcastReceiver");
     private static final String shortLogTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "RBR");
 
-    private final PreferenceStore prefs = Injector.get(PreferenceStore.class);
+    private PreferenceStore prefs;
     Context context;
 
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        prefs = Injector.get(PreferenceStore.class);
         if (prefs != null && !TextUtils.isEmpty(prefs.getString(PreferenceStore.PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true)))
             return;
 
