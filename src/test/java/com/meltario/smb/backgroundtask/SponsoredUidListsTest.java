@@ -1,0 +1,89 @@
+package com.meltario.smb.backgroundtask;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.FreewayApplication;
+import com.meltario.freeway.android.OfferManager;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.smb.BackgroundTestSupport;
+import com.meltario.vpn.control.VpnFacade;
+import com.meltario.vpn.eligibility.VpnSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.meltario.smb.BackgroundTestSupport.app;
+import static com.meltario.smb.BackgroundTestSupport.broadcast;
+import static com.meltario.smb.BackgroundTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A claimed sponsored offer whose app gets installed: the package receiver asks for the catalogue
+ * again, and the timer service puts the app's uid into the VPN's lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreewayApplication.class)
+public class SponsoredUidListsTest {
+
+    static final String CHATTER = "com.example.chatter";
+    static final int CHATTER_UID = 10123;
+    static final int CHATTER_CONTENT = 101;
+    static final int CHATTER_CAMPAIGN = 201;
+
+    @Before
+    public void setUp() throws Exception {
+        BackgroundTestSupport.startServer();
+        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundTestSupport.stop();
+    }
+
+    @Test
+    public void installedAppOfAClaimedOfferGetsItsUidIntoTheVpnLists() throws Exception {
+        BackgroundTestSupport.signIn("63", "9171234567");
+        AppUtils.startServiceCompat(app(), FreewayManageTimerService.class);
+        Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
+                .create().startCommand(0, 1);
+
+        CatalogManager catalog = Injector.get(CatalogManager.class);
+        catalog.refreshNow();
+        waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
+        OfferManager offers = Injector.get(OfferManager.class);
+        offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
+        waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
+        // The next catalogue (the server's, with the claim) lists the offer as running.
+        catalog.refreshNow();
+        waitFor(() -> catalog.getCampaignKeys().contains(CHATTER), 20000);
+        // Not installed yet: nothing to tunnel for it.
+        assertFalse(VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID));
+
+        PackageInfo chatter = new PackageInfo();
+        chatter.packageName = CHATTER;
+        chatter.applicationInfo = new ApplicationInfo();
+        chatter.applicationInfo.packageName = CHATTER;
+        chatter.applicationInfo.uid = CHATTER_UID;
+        shadowOf(app().getPackageManager()).installPackage(chatter);
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + CHATTER)));
+
+        waitFor(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 20000);
+        assertEquals(CHATTER, VpnFacade.getNameMap().get(CHATTER_UID));
+        assertEquals(Integer.valueOf(CHATTER_CONTENT), VpnSettings.getPortMap().get(CHATTER_UID));
+        assertEquals(CHATTER_CAMPAIGN, VpnFacade.getSessionMap().get(CHATTER).getCampaignId());
+    }
+}
