@@ -94,7 +94,7 @@ public final class BackgroundTestSupport {
         new RegistrationResponseHandler().handleRegistrationResponse(answer);
     }
 
-    private static JSONObject post(String method, JSONObject body) throws Exception {
+    public static JSONObject post(String method, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + "/scspsd/v2/" + method).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

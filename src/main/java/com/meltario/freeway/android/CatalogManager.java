@@ -14,6 +14,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
 import com.meltario.vpn.usage.UsageRecord;
+import com.meltario.vpn.usage.limit.UsageLimit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -352,7 +353,7 @@ public class CatalogManager implements Injector.Component {
     /**
      * Sorts every stored campaign into the offer lists. placement, when given, keeps only the
      * campaigns whose title or location name contains it. The progress listeners hear the usage
-     * percentage of every active campaign with a data limit.
+     * percentage of every active campaign with a data limit, and of each one whose data ran out.
      */
     void buildCampaignLists(String requestUrl, String placement, OfferCategory only) {
         long now = now();
@@ -407,7 +408,14 @@ public class CatalogManager implements Injector.Component {
         campaignLists = lists;
         listedCampaigns = listed;
         lastSyncTime = System.currentTimeMillis();
-        for (Content c : lists.get(OfferCategory.ACTIVE)) {
+        List<Content> running = new ArrayList<>(lists.get(OfferCategory.ACTIVE));
+        // A campaign whose data ran out is told too (at 100 %), for the used-up notices.
+        for (Content c : lists.get(OfferCategory.HISTORY)) {
+            if (c.isExhausted() && c.getExhaustReason() == UsageLimit.ExhaustReason.DATA) {
+                running.add(c);
+            }
+        }
+        for (Content c : running) {
             long limit = c.getUsageLimitBytes();
             if (limit > 0) {
                 int percent = (int) Math.min(100L, c.getUsedBytes() * 100L / limit);
