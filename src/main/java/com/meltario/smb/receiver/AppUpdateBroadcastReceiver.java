@@ -25,13 +25,15 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver
 {
     static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "AppUpdateBroadcastReceiver");
     Context context;
+    // Taken when a broadcast arrives: the receiver object may be made before the application
+    // has bound its components (Robolectric makes the manifest's receivers first).
     private PreferenceStore prefs;
 
     @Override
     public void onReceive(Context context, Intent intent)
     { 
-        this.context = context;
         prefs = Injector.get(PreferenceStore.class);
+        this.context = context;
         if (intent == null || context == null || TextUtils.isEmpty(intent.getAction()) || intent.getData() == null)
             return;
         handleIntentAsync(intent);

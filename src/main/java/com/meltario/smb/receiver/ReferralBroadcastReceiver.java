@@ -24,6 +24,8 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
     private static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "ReferralBroadcastReceiver");
     private static final String shortLogTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "RBR");
 
+    // Taken when a broadcast arrives: the receiver object may be made before the application
+    // has bound its components (Robolectric makes the manifest's receivers first).
     private PreferenceStore prefs;
     Context context;
 

@@ -80,6 +80,11 @@ final class StartDriver {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
     }
 
+    /** A device id, as every device has one. */
+    static void androidId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
     static void settings(String name, int value) {
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), name, value);
     }
@@ -142,6 +147,15 @@ final class StartDriver {
             intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return intent;
+    }
+
+    /** The next screen the current one started for a result (taken from both of Robolectric's lists). */
+    org.robolectric.shadows.ShadowActivity.IntentForResult nextStartedForResult() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+        if (started != null) {
+            shadowOf(current).getNextStartedActivity();
+        }
+        return started;
     }
 
     /** Waits (running the main looper and the clock) until the app starts another screen, and opens it. */
