@@ -1,0 +1,245 @@
+package com.meltario.smb.backgroundtask;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
+
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.FreewayApplication;
+import com.meltario.freeway.android.OfferManager;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.vpn.ui.DummyActivity;
+import com.meltario.smb.BackgroundTestSupport;
+import com.meltario.stubs.gateway.StubGateway;
+import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
+import com.meltario.vpn.control.VpnFacade;
+import com.meltario.vpn.control.VpnState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.meltario.smb.BackgroundTestSupport.app;
+import static com.meltario.smb.BackgroundTestSupport.broadcast;
+import static com.meltario.smb.BackgroundTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The foreground ticker sees the app of a running sponsored offer in front and starts the VPN
+ * through DummyActivity: the consent dialog, the system consent, the VPN service connected to the
+ * gateway, and the app's traffic counted for its offer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreewayApplication.class, shadows = RunningProcessTimerTest.ShadowVpnBuilder.class)
+public class RunningProcessTimerTest {
+
+    static final String CHATTER = "com.example.chatter";
+    static final int CHATTER_UID = 10123;
+    static final int CHATTER_CONTENT = 101;
+    static final int CHATTER_CAMPAIGN = 201;
+    static final String SECRET = "s3cret";
+    static final String TUN_ADDRESS = "10.8.0.2";
+
+    /** The tun is a file (Builder.establish gives nothing under Robolectric). */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        static File tunFile;
+        @RealObject
+        VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    private StubGateway gateway;
+    private ServiceController<FreewayDataflexEnterpriseVpnService> vpn;
+
+    @Before
+    public void setUp() throws Exception {
+        BackgroundTestSupport.startServer();
+        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
+        ShadowVpnBuilder.tunFile = File.createTempFile("tun", ".bin");
+        // The network's VPN gateway.
+        gateway = StubGateway.start(SECRET, true);
+        Map<String, String> configs = new HashMap<>();
+        configs.put("setVpnIp", "127.0.0.1");
+        configs.put("setVpnPort", String.valueOf(gateway.port()));
+        configs.put("setVpnSecret", SECRET);
+        configs.put("addPacketLength", "true");
+        VpnFacade.setVpnConfigs(configs);
+    }
+
+    @After
+    public void tearDown() {
+        if (vpn != null && FreewayDataflexEnterpriseVpnService.getInstance() != null) {
+            vpn.destroy();
+        }
+        Injector.get(RunningProcessTimer.class).stopTimer();
+        gateway.stop();
+        BackgroundTestSupport.stop();
+    }
+
+    @Test
+    public void sponsoredAppInFrontStartsTheVpnThroughDummyActivity() throws Exception {
+        // Signed in, the service running, an offer claimed and its app installed.
+        BackgroundTestSupport.signIn("63", "9171234567");
+        AppUtils.startServiceCompat(app(), FreewayManageTimerService.class);
+        Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        RunningProcessTimer timer = Injector.get(RunningProcessTimer.class);
+        waitFor(() -> timer.timerStarted, 30000);
+        CatalogManager catalog = Injector.get(CatalogManager.class);
+        catalog.refreshNow();
+        waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
+        OfferManager offers = Injector.get(OfferManager.class);
+        offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
+        waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
+        catalog.refreshNow();
+        waitFor(() -> catalog.getCampaignKeys().contains(CHATTER), 20000);
+        install(CHATTER, CHATTER_UID);
+        waitFor(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 20000);
+
+        // The user opens the sponsored app; the VPN still needs the system's consent.
+        Intent consent = new Intent("android.net.vpn.SETTINGS");
+        ShadowVpnService.setPrepareResult(consent);
+        inFront(CHATTER);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && DummyActivity.class.getName().equals(started[0].getComponent().getClassName()), 20000);
+
+        ActivityController<DummyActivity> dummy = Robolectric.buildActivity(DummyActivity.class, started[0]).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app().getString(R.string.vpn_connect_header),
+                ((TextView) dialog.findViewById(R.id.tv_vpn_connect_header)).getText().toString());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Intent asked = shadowOf(dummy.get()).getNextStartedActivityForResult().intent;
+        assertEquals(consent.getAction(), asked.getAction());
+
+        // The user allows it: the VPN service starts and connects.
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(dummy.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        assertTrue(dummy.get().isFinishing());
+        Intent service = shadowOf(dummy.get()).getNextStartedService();
+        assertEquals(FreewayDataflexEnterpriseVpnService.class.getName(), service.getComponent().getClassName());
+        vpn = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, service).create().startCommand(0, 1);
+        waitFor(() -> VpnFacade.getConnectionState() == VpnState.CONNECTED, 20000);
+        waitFor(() -> timer.vpnRequestState == RunningProcessTimer.VpnRequestState.CONNECTED, 5000);
+
+        // The app's traffic goes through the gateway and counts for its offer.
+        byte[] packet = tcpPacket(40001, 20);
+        connectionUids().put(TUN_ADDRESS + ":40001", CHATTER_UID);
+        try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.tunFile, true)) {
+            out.write(packet);
+        }
+        waitFor(() -> tunLength() == 2 * packet.length, 20000);
+        VpnFacade.disconnectVpn();
+        waitFor(() -> VpnFacade.getStatsByRange(app(), CHATTER_CAMPAIGN, CHATTER_CONTENT) == 2 * packet.length, 20000);
+    }
+
+    private static void install(String packageName, int uid) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
+    /** The app is the one in front: the usage stats and the running processes say so. */
+    private static void inFront(String packageName) {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 86400000L)
+                        .setLastTimeUsed(now).build());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                packageName, CHATTER_UID, new String[]{packageName});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    /** An IPv4 TCP packet from the tun's address and the given port to 192.0.2.10:443. */
+    private static byte[] tcpPacket(int srcPort, int payload) {
+        int length = 40 + payload;
+        ByteBuffer b = ByteBuffer.allocate(length);
+        b.put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0);
+        b.put((byte) 64).put((byte) 6).putShort((short) 0);
+        b.put(new byte[]{10, 8, 0, 2}).put(new byte[]{(byte) 192, 0, 2, 10});
+        b.putShort((short) srcPort).putShort((short) 443).putInt(1).putInt(0);
+        b.put((byte) 0x50).put((byte) 0x18).putShort((short) 0xFFFF).putInt(0);
+        while (b.hasRemaining()) {
+            b.put((byte) 'x');
+        }
+        return b.array();
+    }
+
+    /**
+     * The VPN workers' cache of the /proc/net lookup (device-side endpoint to uid): the packet's
+     * sender is the sponsored app.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Integer> connectionUids() throws Exception {
+        java.lang.reflect.Field field = Class.forName("com.meltario.vpn.VpnWorkerBase").getDeclaredField("connectionUids");
+        field.setAccessible(true);
+        return (Map<String, Integer>) field.get(null);
+    }
+
+    private static long tunLength() {
+        try {
+            return Files.size(ShadowVpnBuilder.tunFile.toPath());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}
