@@ -584,7 +584,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
             String message = "";
 
             String dataAmount = "";
-            if (Long.parseLong(offerInfo.getValue("dataBytes")) == -1) {
+            if (offerInfo.getDataBytes() == -1) {
                 dataAmount = AppUtils.getStringResource(R.string.unlimited);
             }
             else {

@@ -119,7 +119,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Positions outside the offer's app list are ignored.
      */
     @Override
-    public void onItemClicked(int position, CatalogData.Content data) {
+    public void onTooltipClick(int position, CatalogData.Content data) {
         if (position < data.getContentApps().size()) {
             launchOffer(data, position);
         }
@@ -855,7 +855,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         }
     }
 
-    private void logCampaignEvent(int campaignId) {
+    void logCampaignEvent(int campaignId) {
         SearchEventTracker.getInstance().onCampaignClicked(campaignId);
     }
 
@@ -864,7 +864,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * when a subscription is already active, the app chooser for several apps, and otherwise
      * launch the only app. Untracked non-web offers open the detail screen.
      */
-    private void onOfferClicked(View pager, CatalogData.Content content) {
+    void onOfferClicked(View pager, CatalogData.Content content) {
         logCampaignEvent(content.getId());
         if(content.isInAppOffer()) {
 
@@ -1208,7 +1208,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * changed directly. The toggle is stored first so that the label, the toast and
      * notifyAvailable() all see the new state. Turning the reward off also disconnects the VPN.
      */
-    private void onOfferAction(CatalogData.Content content, View pager) {
+    void onOfferAction(CatalogData.Content content, View pager) {
         if (content.hasClaimableApps()) {
             if (content.isBonus() && content.isSponsoredReward()) {
                 boolean isRewardEnabled = !settings.getBoolean(PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true);
@@ -1435,7 +1435,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Events are sent only when the package is installed. The CleverTap map is copied before
      * packageName is removed, so only the CleverTap event carries the package name.
      */
-    private void launchApp(String packageName, int id, int id1) {
+    void launchApp(String packageName, int id, int id1) {
         if (FreewayUtils.isPackageInstalled(packageName, activity)) {
             AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> properties = new HashMap<String, Object>();
@@ -1529,7 +1529,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
     /**
      * The reward type is added only when it is known.
      */
-    private void reportRewardInstall(int id, FreewayTypes.OfferType type) {
+    void reportRewardInstall(int id, FreewayTypes.OfferType type) {
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(id));
@@ -1543,7 +1543,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
     /**
      * The app chooser is a 6-column grid in a transparent bubble anchored to the tapped view. The
-     * adapter is kept so that onItemClicked can be reached through this listener.
+     * adapter is kept so that onTooltipClick can be reached through this listener.
      */
     public void showTooltip(View anchorView, Context context, CatalogData.Content content) {
         View rootView = LayoutInflater.from(context).inflate(R.layout.tool_tip_with_open_button_icon, null);
@@ -1601,7 +1601,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
     }
 
     /**
-     * position indexes getContentApps(). onItemClicked bounds-checks it, while other callers pass
+     * position indexes getContentApps(). onTooltipClick bounds-checks it, while other callers pass
      * 0 and need at least one app. When usage access is supported, activity must be a
      * VpnBaseActivity.
      */
@@ -1610,7 +1610,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
             openWebOffer(data, activity);
         }else {
         if(UsagePermissionDialog.isSupported(activity)) {
-            ((VpnBaseActivity)activity).requestUsageAccess();
+            ((VpnBaseActivity)activity).onResumeExtra();
         } else {
             CatalogData.AppInfo app = data.getContentApps().get(position);
             String packageName = "";

@@ -10,11 +10,11 @@ class OfferTypeSwitchMap {
      * ROAMFREE maps to case 1 and every other mode stays 0. The catch lets the class load even if
      * ROAMFREE is absent at runtime.
      */
-    static final int[] $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode = new int[Brand.BrandType.values().length];
+    static final int[] $SwitchMap$com$meltario$freeway$android$Brand$BrandType = new int[Brand.BrandType.values().length];
 
     static {
         try {
-            $SwitchMap$com$meltario$freeway$android$ServiceConfig$ServiceMode[Brand.BrandType.ROAMFREE.ordinal()] = 1;
+            $SwitchMap$com$meltario$freeway$android$Brand$BrandType[Brand.BrandType.ROAMFREE.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
     }
 }

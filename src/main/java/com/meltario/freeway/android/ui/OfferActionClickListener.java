@@ -43,15 +43,15 @@ class OfferActionClickListener implements View.OnClickListener {
 					} else {
 						// Disabled to block double taps. The install path leaves it disabled; the
 						// launch path enables it again.
-						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
-						if (this.activity.actionButton.getText().toString()
+						FreewayUtils.setViewEnabled(this.activity.claimButton, false);
+						if (this.activity.claimButton.getText().toString()
 								.equalsIgnoreCase(this.activity.getString(R.string.install_text))) {
-							this.activity.checkPhoneStatePermission();
+							this.activity.startClaim();
 						}
 						else {
 							this.activity.launchApp(this.activity.campaign.getFirstContentApp()
-									.getPackageName(), this.activity.campaign.getId(), this.activity.campaign.getRewardType());
-							FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+									.getPackageName(), this.activity.campaign.getId(), this.activity.campaign.getFirstContentId());
+							FreewayUtils.setViewEnabled(this.activity.claimButton, true);
 							if(this.activity.campaign.hasMultipleApps()) {
 								// Only the first app of a multi-app campaign is opened; an empty
 								// list opens nothing.
@@ -69,21 +69,21 @@ class OfferActionClickListener implements View.OnClickListener {
 					}
 				}
 				else if ((this.activity.campaign.isInAppOffer())) {
-					FreewayUtils.setViewEnabled(this.activity.actionButton, false);
+					FreewayUtils.setViewEnabled(this.activity.claimButton, false);
 					
 					if (this.activity.campaign.isFreeOffer()) {
-						this.activity.launchOffer(this.activity.campaign.getId(), this.activity.campaign
+						this.activity.activateOffer(this.activity.campaign.getUsageLimitBytes(), this.activity.campaign
 								.getFirstContentApp().getPackageName(), this.activity.campaign.getFirstContentApp()
 								.getName(), this.activity.campaign.getId(), this.activity.campaign
-								.getRewardType());
-						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+								.getFirstContentId());
+						FreewayUtils.setViewEnabled(this.activity.claimButton, true);
 					}
 					else {
 						
 						
 						// Paid purchases leave the button disabled. If billing is not initialized
 						// yet, the purchase is finished in InstallInitCallback.
-						this.activity.prepareInAppPurchase(this.activity.campaign.getId());
+						this.activity.trackBuyNowClick(this.activity.campaign.getId());
 						
 							if (this.activity.billingHelper.isReady()) {
 								this.activity.billingHelper.launchPurchaseFlowWithoutSkus(this.activity, this.activity.productId,
@@ -99,15 +99,15 @@ class OfferActionClickListener implements View.OnClickListener {
 				}
 				else
 				{
-					if (!this.activity.campaign.needsClaim()) {
-						this.activity.rewardsManager.openReward(this.activity.rewardId, this.activity.campaign.getId());
+					if (!this.activity.campaign.isClaimed()) {
+						this.activity.rewardsManager.claimOffer(this.activity.offerCategory, this.activity.campaign.getId());
 					} else {
-						FreewayUtils.setViewEnabled(this.activity.actionButton, false);
-						this.activity.launchOffer(this.activity.campaign.getId(), this.activity.campaign
+						FreewayUtils.setViewEnabled(this.activity.claimButton, false);
+						this.activity.activateOffer(this.activity.campaign.getUsageLimitBytes(), this.activity.campaign
 								.getFirstContentApp().getPackageName(), this.activity.campaign.getFirstContentApp()
 								.getName(), this.activity.campaign.getId(), this.activity.campaign
-								.getRewardType());
-						FreewayUtils.setViewEnabled(this.activity.actionButton, true);
+								.getFirstContentId());
+						FreewayUtils.setViewEnabled(this.activity.claimButton, true);
 					}
 				}
 

@@ -36,7 +36,7 @@ class OfferStatusRunnable implements Runnable {
             }
 
             // Runs for every CURRENT status, including success and in-progress.
-            owner.activity.updatePurchaseState(claimStatus, true);
+            owner.activity.updateClaimState(claimStatus, true);
         }
     }
 }

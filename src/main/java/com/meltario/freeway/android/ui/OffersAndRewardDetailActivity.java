@@ -206,8 +206,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private AdapterView.OnItemClickListener itemClickListener = new OfferItemClickListener(this);
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
-    private View.OnClickListener clickListener = new DetailClickListener(this);
-    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new CampaignStateObserver(this);
+    private View.OnClickListener clickListener = new OfferActionClickListener(this);
+    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
 
     /**
      * Shows the usage-access dialog when UsagePermissionDialog reports support. The helper is
@@ -513,7 +513,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             permissionHelper.reportUsageAccess(analytics, !isSupported);
 
             // The error text depends on the campaign kind, as chosen in buildPermissionMessage.
-            if (isSupported && appConfig.isSponsoredEnabled()) {
+            if (isSupported && appConfig.isSponsoredAppsVisible()) {
                 permissionHelper.showError(buildPermissionMessage(campaign));
             }
         }
@@ -716,7 +716,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 							infoText.setVisibility(View.GONE);
 
 							// The overpass setting picks the full icon or the trial icon.
-							if (SessionHelper.isOverpassEnabled(settings2)) {
+							if (FreewayUtils.isOverpass()) {
 								overpassIcon.setImageResource(R.drawable.overpass_offer_detail);
 							}
 							else {
@@ -873,7 +873,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
                     // The free amount is hidden for in-app offers and whenever the built text is
                     // empty.
-                    Spannable freeAmount = FreewayUtils.buildFreeAmountText(campaign.getFreeValue(), campaign.getFreeUnit(), campaign.getFreeLabel());
+                    Spannable freeAmount = FreewayUtils.buildStrikedPriceText(campaign.getPromoCurrency(), campaign.getPromoAmount(), campaign.getPromoText());
                     if (!campaign.isInAppOffer() && !TextUtils.isEmpty(freeAmount)) {
                         freeAmountText.setVisibility(View.VISIBLE);
                         freeAmountText.setText(freeAmount);
@@ -1097,8 +1097,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * progress, stopped (eligible or not), expired, then claimable. An in-progress claim dims the
      * button to half alpha and disables it, and every later state resets alpha to 1.0.
      */
-    private void updateClaimState(OfferManager.OfferClaimEvent event, boolean trackClaim) {
-        if (event != null && event.getState() == OfferManager.ClaimState.IN_PROGESS) {
+    void updateClaimState(OfferManager.OfferClaimEvent event, boolean trackClaim) {
+        if (event != null && event.getStatus() == OfferManager.ClaimStatus.IN_PROGESS) {
             claimButton.setAlpha(0.5F);
             claimButton.setEnabled(false);
         } else if (campaign != null && campaign.isStopped()) {
@@ -1199,7 +1199,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * validation toast, and a VPN that is not connected with auto-connect off gives a toast naming
      * the offer.
      */
-    private void activateOffer(long usageLimit, String packageName, String offerName, int offerId, int appId) {
+    void activateOffer(long usageLimit, String packageName, String offerName, int offerId, int appId) {
         if (UsagePermissionDialog.isSupported(this)) {
             if (permissionHelper == null) {
                 permissionHelper = new UsagePermissionDialog(this);
@@ -1211,21 +1211,21 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     ? String.format(getResources().getString(R.string.active_offer_toast_msg_overpass), offerName)
                     : String.format(getResources().getString(R.string.active_offer_toast_msg), offerName);
             if (!packageName.equalsIgnoreCase("")) {
-                if (VpnFacade.getState() != VpnState.CONNECTED
+                if (VpnFacade.getConnectionState() != VpnState.CONNECTED
                         && !settings2.getBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, true)) {
                     AppUtils.showToast(toastMessage, 0, false);
                 } else {
                     // The roaming warning needs all four conditions, and it does not stop the
                     // launch that follows.
-                    if (!SessionHelper.isRoamingWarningDisabled() && ConnectivityUtil.isConnected()
+                    if (!settings2.getBoolean(PreferenceStore.PreferenceKey.IS_USER_ALLOWED_FOR_ROAMING, true) && ConnectivityUtil.isConnected()
                             && ConnectivityUtil.getConnectionState(this).isRoaming()
                             && ConnectivityUtil.getConnectionState(this).isMetered()) {
                         showRoamingToast();
                     }
                     launchApp(packageName, offerId, appId);
-                    FreewayUtils.recordAppLaunch(packageName, getApplicationContext(), true, String.valueOf(offerId),
+                    FreewayUtils.openAppOrStore(packageName, getApplicationContext(), true, String.valueOf(offerId),
                             settings2.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
-                    FreewayUtils.setButtonEnabled(claimButton, true);
+                    FreewayUtils.setViewEnabled(claimButton, true);
                 }
             } else {
                 AppUtils.showToast(R.string.other_issue_in_validating_offer, 0, false);
@@ -1264,7 +1264,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Tracking and session flags are set only when FreewayUtils reports that the launch succeeded.
      */
     final void launchApp(String packageName, int offerId, int appId) {
-        if (FreewayUtils.launchApp(packageName, this)) {
+        if (FreewayUtils.isPackageInstalled(packageName, this)) {
             AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> map = new HashMap<>();
             Map<String, Object> fullMap = new HashMap<>();
@@ -1286,8 +1286,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     @Override
-    protected void onPermissionGranted(int requestCode) {
-        super.onPermissionGranted(requestCode);
+    protected void onPermissionsGranted(int requestCode) {
+        super.onPermissionsGranted(requestCode);
         // 1006 is the request code startClaim passes when asking for READ_PHONE_STATE; grants for
         // other codes are ignored here.
         if (requestCode == 1006) {
@@ -1302,12 +1302,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     final void startClaim() {
         if (campaign.getRewardType() != RewardCompletionTracker.RewardType.CPA_DATA) {
             requestClaim();
-        } else if (PermissionManager.getInstance().hasPermission((Context) this, PermissionManager.Permission.READ_PHONE_STATE)) {
+        } else if (PermissionManager.getInstance().isGranted((Context) this, PermissionManager.Permission.READ_PHONE_STATE)) {
             requestClaim();
         } else {
             List<PermissionManager.Permission> permissions = new ArrayList<>();
             permissions.add(PermissionManager.Permission.READ_PHONE_STATE);
-            requestAppPermissions(1006, permissions);
+            requestPermissions(1006, permissions);
         }
     }
 
@@ -1316,15 +1316,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * is tracked before the request is sent, so it is counted even when the request fails.
      */
     private void requestClaim() {
-        dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+        dialogManager.showProgressDialog(getResources().getString(R.string.dialog_laucher_activity_loading_header),
                 getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
         trackInstallClick();
         try {
             // Any exception while building or sending the request re-enables the claim button.
-            WebApiRequests.claimReward(new ClaimRequestCallback(this, hostActivity, dialogHelper, this, false),
-                    buildClaimRequest(campaign.getId(), campaign.getClaimId()), requestQueue, true);
+            WebApiRequests.claimReward(new OfferValidationHandler(this, handler, dialogManager, this, false),
+                    buildClaimRequest(campaign.getId(), campaign.getClaimId()), defaultRequest, true);
         } catch (Exception e) {
-            FreewayUtils.setButtonEnabled(claimButton, true);
+            FreewayUtils.setViewEnabled(claimButton, true);
             e.printStackTrace();
         }
     }
@@ -1334,7 +1334,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * response code of SWITCHED_BUNDLE marks a transfer, which sends the transfer event and no
      * Charged event. A null response skips all of this, but catalog observers are still notified.
      */
-    private void onPurchaseVerified(JSONObject response, String orderId) {
+    void onPurchaseVerified(JSONObject response, String orderId) {
         boolean isTransfer = true;
         if (response != null) {
             int purchaseId = response.optInt("purchaseId");
@@ -1402,7 +1402,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             request.put("receipt", new JSONObject(purchase.getOriginalJson()));
             request.put("signature", purchase.getSignature());
             request.put("playStoreKey",
-                    EnvironmentMode.isStaging() ? FreewayTypes.ServerEnvironment.STAGING.name()
+                    !EnvironmentMode.isProduction() ? FreewayTypes.ServerEnvironment.STAGING.name()
                     : FreewayTypes.ServerEnvironment.PRODUCTION.name());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1461,7 +1461,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject response) {
         trackCampaignClaim();
-        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).markClaimed(true, Integer.valueOf(campaign.getId()));
+        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).addPending(true, Integer.valueOf(campaign.getId()));
         String rewardUrl = response.optString("rewardUrl");
         campaign.setTrackingUsage(true);
         campaign.setClaimId(response.optInt("claimId"));
@@ -1477,24 +1477,22 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         campaign.setEndTime(DateTimeUtils.parseTimeToMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true) + campaign.getDurationMs());
         campaign.setEndTimeText(DateTimeUtils.formatTimeFromMillis(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
         if (!response.isNull("conversionUrl")) {
-            RewardCompletionTracker.PendingReward pendingReward = new RewardCompletionTracker.PendingReward();
-            pendingReward.campaignName = campaign.getTitle();
+            RewardCompletionTracker.RewardInfo pendingReward = new RewardCompletionTracker.RewardInfo();
             pendingReward.conversionUrl = response.optString("conversionUrl");
             pendingReward.packageName = campaign.getFirstContentApp().getPackageName();
-            pendingReward.rewardUrl = rewardUrl;
-            pendingReward.campaignId = campaign.getId();
+            pendingReward.playStoreUrl = rewardUrl;
+            pendingReward.rewardId = campaign.getId();
             pendingReward.rewardType = campaign.getRewardType();
-            pendingReward.appStoreId = campaign.getFirstContentApp().getPackageName();
-            pendingReward.signature = campaign.getFirstContentApp().getSignature();
-            pendingReward.rewardAmount = campaign.getRewardAmount();
+            pendingReward.allowStoreSignedOnly = campaign.getFirstContentApp().isAllowStoreSignedOnly();
+            pendingReward.serverSignature = campaign.getFirstContentApp().getSignature();
             // The target is stored as a time or data target according to the conversion model; CPA
             // sets neither.
             if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
-                pendingReward.timeTarget = campaign.getThreshold();
+                pendingReward.totalTimeToElapse = campaign.getThreshold();
             } else if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
-                pendingReward.dataTarget = campaign.getThreshold();
+                pendingReward.totalDataToConsume = campaign.getThreshold();
             }
-            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).register(pendingReward);
+            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).addReward(pendingReward);
         }
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
@@ -1517,8 +1515,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     String.valueOf(settings2.getInt(PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
             analyticsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_CLAIM, map);
             if (AppUtils.isAppInstalled(this, campaign.getFirstContentApp().getPackageName())) {
-                FreewayUtils.updateInstalledApp(campaign.getFirstContentApp().getPackageName(), settings2,
-                        AppUtils.getAppVersionName(campaign.getFirstContentApp().getPackageName()));
+                FreewayUtils.storeInstallTime(campaign.getFirstContentApp().getPackageName(), settings2,
+                        System.currentTimeMillis());
             }
         }
     }
@@ -1528,8 +1526,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * app and the icon is swapped to match.
      */
     @Override
-    public void onFavoriteResult(boolean isFavorite) {
-        dialogHelper.dismiss(524);
+    public void setProduction(boolean isFavorite) {
+        dialogManager.dismissDialog(524);
         if (isFavorite) {
             campaign.getFirstContentApp().setSubscribed(true);
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
@@ -1615,7 +1613,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     /**
      * Same event as trackPurchaseFail, plus the status code.
      */
-    private void trackPurchaseFailWithCode(int statusCode, String reason) {
+    void trackPurchaseFailWithCode(int statusCode, String reason) {
         MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
@@ -1640,15 +1638,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     private void verifyPurchase(Purchase purchase) {
         if (campaign != null) {
-            dialogHelper.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header),
+            dialogManager.showProgressDialog(getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
             try {
-                WebApiRequests.purchaseSubscription(new PurchaseVerifyCallback(this, hostActivity, dialogHelper, this, false, purchase),
-                        buildPurchaseRequest(campaign.getId(), purchase), requestQueue, true);
+                WebApiRequests.purchaseSubscription(new OfferValidationRequest(this, handler, dialogManager, this, false, purchase),
+                        buildPurchaseRequest(campaign.getId(), purchase), defaultRequest, true);
             } catch (Exception e) {
-                dialogHelper.dismiss(502);
+                dialogManager.dismissDialog(502);
                 trackPurchaseFail("Exception catch block");
-                FreewayUtils.setButtonEnabled(claimButton, true);
+                FreewayUtils.setViewEnabled(claimButton, true);
                 e.printStackTrace();
             }
         } else {
@@ -1759,7 +1757,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // reflect the current position and selection.
             holder.radioButton.setChecked(position == OffersAndRewardDetailActivity.this.selectedOfferIndex);
             holder.radioButton.setTag(Integer.valueOf(position));
-            holder.radioButton.setOnClickListener(new OfferRadioClickListener(this, position));
+            holder.radioButton.setOnClickListener(new AppItemClickListener(this, position));
             return view;
         }
 

@@ -80,7 +80,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
             activity5.settings2.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, Double.parseDouble(activity5.amount), true);
             activity5.settings2.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity5.dataAmount, true);
 
-            activity5.dataRefresher.refresh();
+            activity5.dataRefresher.startPolling();
 
             // record the new top-up in the catalog
             CatalogData.Content content = new CatalogData.Content();
@@ -100,7 +100,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
                 final double dataRate = UnitRates.parseRate(
                         activity5.settings2.getString(PreferenceStore.PreferenceKey.DATA_RATE, true));
                 final double additionalData = AppUtils
-                        .bytesToMegabytes(activity5.dataBytes);
+                        .bytesToUnitValue("1", activity5.dataBytes);
                 // The bonus is the data rate times the data in megabytes, e.g. a rate of 0.5 on
                 // 200 MB gives 100.
                 final double pendingBonus = dataRate * additionalData;
