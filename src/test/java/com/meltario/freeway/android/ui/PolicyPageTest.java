@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.PoliciesFragment;
 import com.meltario.freeway.android.ui.fragments.PolicyWebViewFragment;
-import com.meltario.freeway.android.ui.settings.SettingsHost;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
 
 import org.junit.Test;
@@ -21,9 +20,9 @@ public class PolicyPageTest extends ScreenTest {
 
     @Test
     public void policiesRowOpensTheListAndATermsPage() {
-        SettingsHost settings = open(SettingsHost.class);
-        click(settings, R.id.btn_policies);
-        Intent listIntent = shadowOf(settings).getNextStartedActivity();
+        FreewayCategoryActivity home = open(FreewayCategoryActivity.class);
+        click(home, R.id.btn_policies);
+        Intent listIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), target(listIntent));
 
         WebViewActivity list = open(WebViewActivity.class, listIntent);

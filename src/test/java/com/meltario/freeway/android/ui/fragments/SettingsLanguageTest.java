@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.ScreenTest;
-import com.meltario.freeway.android.ui.settings.SettingsHost;
+import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 
 import org.junit.Test;
 
@@ -17,15 +17,15 @@ public class SettingsLanguageTest extends ScreenTest {
 
     @Test
     public void languageChangeSwitchesTheAppsStrings() {
-        SettingsHost host = open(SettingsHost.class);
-        assertEquals("Log out", host.getString(R.string.log_out));
+        FreewayCategoryActivity home = open(FreewayCategoryActivity.class);
+        assertEquals("Log out", home.getString(R.string.log_out));
 
-        ((RadioGroup) host.findViewById(R.id.locale_language_rg)).check(R.id.espanol_rb);
-        click(host, R.id.btn_locale_change);
+        ((RadioGroup) home.findViewById(R.id.locale_language_rg)).check(R.id.espanol_rb);
+        click(home, R.id.btn_locale_change);
 
         assertEquals("es", prefs().getString(PreferenceKey.CURRENT_ACTIVE_LOCALE, true));
         assertEquals("es-ES", prefs().getString(PreferenceKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, true));
         assertFalse(prefs().getBoolean(PreferenceKey.IS_DEVICE_LOCALE_ACTIVE, true));
-        assertEquals("Cerrar sesión", host.getString(R.string.log_out));
+        assertEquals("Cerrar sesión", home.getString(R.string.log_out));
     }
 }

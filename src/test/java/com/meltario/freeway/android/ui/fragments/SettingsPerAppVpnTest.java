@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.ScreenTest;
-import com.meltario.freeway.android.ui.settings.SettingsHost;
+import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 import com.meltario.vpn.eligibility.VpnSettings;
 
 import org.junit.Test;
@@ -19,14 +19,14 @@ public class SettingsPerAppVpnTest extends ScreenTest {
     @Test
     public void perAppSwitchIsStoredAndHandedToTheVpnWhenEligible() {
         prefs().putBoolean(PreferenceKey.IS_PER_APP_META_DATA, false, true);
-        SettingsHost host = open(SettingsHost.class);
-        CheckBox perApp = (CheckBox) host.findViewById(R.id.per_app_stats);
+        FreewayCategoryActivity home = open(FreewayCategoryActivity.class);
+        CheckBox perApp = (CheckBox) home.findViewById(R.id.per_app_stats);
 
         // Not eligible for sponsored data: the switch snaps back, nothing is stored, a notice shows.
         perApp.performClick();
         assertFalse(perApp.isChecked());
         assertFalse(prefs().getBoolean(PreferenceKey.IS_PER_APP_META_DATA, true));
-        assertTrue(host.dialogManager.isDialogShowing(2020));
+        assertTrue(home.dialogManager.isDialogShowing(2020));
 
         prefs().putBoolean(PreferenceKey.IS_APP_FORCE_ELIGIBLE, true, true);
         prefs().putBoolean(PreferenceKey.IS_ELIGIBILE, true, true);

@@ -6,7 +6,7 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.ScreenTest;
 import com.meltario.freeway.android.ui.ScreensSupport;
-import com.meltario.freeway.android.ui.settings.SettingsHost;
+import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,9 +24,9 @@ public class SettingsResetTest extends ScreenTest {
         prefs().putInt(PreferenceKey.PENDING_TOPUP_ID, 7, true);
         prefs().putString(PreferenceKey.TOPUP_PIN_CODE, "4321", true);
         prefs().putString(PreferenceKey.APP_USER_ID, "stale", true);
-        SettingsHost host = open(SettingsHost.class);
+        FreewayCategoryActivity home = open(FreewayCategoryActivity.class);
 
-        click(host, R.id.btn_reset);
+        click(home, R.id.btn_reset);
         waitFor(() -> prefs().getBoolean(PreferenceKey.IS_RESET_DONE, true));
 
         assertEquals(0, prefs().getInt(PreferenceKey.PENDING_TOPUP_ID, true));

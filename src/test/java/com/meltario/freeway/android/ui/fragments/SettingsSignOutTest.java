@@ -1,12 +1,13 @@
 package com.meltario.freeway.android.ui.fragments;
 
+import android.app.Activity;
 import android.text.TextUtils;
 
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
+import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 import com.meltario.freeway.android.ui.ScreenTest;
-import com.meltario.freeway.android.ui.settings.SettingsHost;
 
 import org.junit.Test;
 
@@ -19,11 +20,11 @@ public class SettingsSignOutTest extends ScreenTest {
 
     @Test
     public void signOutGoesBackToThePhoneNumberScreen() {
-        SettingsHost host = open(SettingsHost.class);
+        Activity home = open(FreewayCategoryActivity.class);
 
-        click(host, R.id.btn_sign_out);
+        click(home, R.id.btn_sign_out);
 
-        assertEquals(AuthenticateActivity.class.getName(), target(shadowOf(host).getNextStartedActivity()));
+        assertEquals(AuthenticateActivity.class.getName(), target(shadowOf(home).getNextStartedActivity()));
         assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
         assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.PHONE_NUMBER, true)));
     }
