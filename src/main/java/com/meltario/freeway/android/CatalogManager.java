@@ -642,9 +642,9 @@ public class CatalogManager implements Injector.Component {
         return !getCampaignsByIndex(OfferCategory.UPCOMMING).isEmpty();
     }
 
-    /** Hidden or invalid campaigns are shown only when locked campaigns are shown. */
+    /** Hidden campaigns are never listed; locked ones only when locked campaigns are shown. */
     public boolean isCampaignVisible(Content content) {
-        return content != null && ((!content.isHidden() && content.isValid()) || isLockedCampaignsShown());
+        return content != null && !content.isHidden() && (!content.isLocked() || isLockedCampaignsShown());
     }
 
     public boolean isNotYetStarted(Content content) {
