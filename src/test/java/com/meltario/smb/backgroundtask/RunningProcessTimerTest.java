@@ -19,6 +19,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.OfferManager;
+import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
 import com.meltario.smb.BackgroundTestSupport;
@@ -92,6 +93,14 @@ public class RunningProcessTimerTest {
             return builder;
         }
 
+        static final java.util.List<String> allowed = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            allowed.add(packageName);
+            return builder;
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
@@ -134,18 +143,31 @@ public class RunningProcessTimerTest {
         Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
                 .create().startCommand(0, 1);
         RunningProcessTimer timer = Injector.get(RunningProcessTimer.class);
-        waitFor(() -> timer.timerStarted, 30000);
         CatalogManager catalog = Injector.get(CatalogManager.class);
         catalog.refreshNow();
         waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
         OfferManager offers = Injector.get(OfferManager.class);
         offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
         waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
-        catalog.refreshNow();
-        waitFor(() -> catalog.getCampaignKeys().contains(CHATTER), 20000);
+        // The next catalogue from the server has the claim (one fetched meanwhile may not).
+        long[] lastAsk = {0};
+        waitFor(() -> {
+            if (System.currentTimeMillis() - lastAsk[0] > 2000) {
+                lastAsk[0] = System.currentTimeMillis();
+                catalog.refreshNow();
+            }
+            return catalog.getCampaignKeys().contains(CHATTER);
+        }, 30000);
         install(CHATTER, CHATTER_UID);
         waitFor(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 20000);
 
+        waitFor(() -> timer.timerStarted, 30000);
+
+        // Roaming on the network, which the SDK found sponsored and the user eligible for.
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm.getActiveNetworkInfo().setRoaming(true);
+        BackgroundTestSupport.prefs().putString(PreferenceKey.OPERATOR_TYPE, "SPONSORED", true);
+        BackgroundTestSupport.prefs().putBoolean(PreferenceKey.IS_ELIGIBILE, true, true);
         // The user opens the sponsored app; the VPN still needs the system's consent.
         Intent consent = new Intent("android.net.vpn.SETTINGS");
         ShadowVpnService.setPrepareResult(consent);
@@ -172,6 +194,7 @@ public class RunningProcessTimerTest {
         vpn = Robolectric.buildService(FreewayDataflexEnterpriseVpnService.class, service).create().startCommand(0, 1);
         waitFor(() -> VpnFacade.getConnectionState() == VpnState.CONNECTED, 20000);
         waitFor(() -> timer.vpnRequestState == RunningProcessTimer.VpnRequestState.CONNECTED, 5000);
+        assertEquals(Collections.singletonList(CHATTER), ShadowVpnBuilder.allowed);
 
         // The app's traffic goes through the gateway and counts for its offer.
         byte[] packet = tcpPacket(40001, 20);
