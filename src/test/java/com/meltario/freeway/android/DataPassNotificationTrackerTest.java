@@ -41,6 +41,8 @@ public class DataPassNotificationTrackerTest extends ServerTestBase {
         });
         offers.claimOffer(OfferManager.OfferCategory.CURRENT, 201);
         AppTestSupport.await(() -> claims.contains(ClaimStatus.CLAIM_SUCCESS));
+        // The claim rebuilds the offer lists in the background; let that finish first.
+        AppTestSupport.await(() -> catalog.stateHolder.getValue() == CatalogManager.CatalogState.UI_UPDATE);
 
         CatalogData.Content pass = catalog.findCampaignByIdAny(201);
         long limit = pass.getUsageLimitBytes();
