@@ -45,6 +45,26 @@ public final class TestModules {
         }
     }
 
+    /**
+     * Points the app API at a loopback port where nothing listens, so an upload that some
+     * component lets go fails at once and its events come back to their queue.
+     */
+    public static void pointAtClosedPort() throws Exception {
+        startServer();
+        StubServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** Starts the stand-in server and points FREEWAY_API_ENDPOINT at it over http. */
     public static String startServer() throws Exception {
         String base = StubServer.start(0);

@@ -122,35 +122,32 @@ public class MetricsTrackerTest {
     }
 
     @Test
-    public void failedUploadIsQueuedAgainAndNothingIsSentWhileUploadsAreOff() throws Exception {
+    public void failedUploadIsQueuedAgainAndSentLater() throws Exception {
         StubServer.stop();
         tracker.dispatchEvents(MetricsTracker.EventType.APP_VERSION);
-        waitFor(() -> queued(PreferenceKey.IMMEDIATE_EVENTS).contains("APP_VERSION"));
+        waitFor(() -> count(PreferenceKey.IMMEDIATE_EVENTS, "APP_VERSION") == 1);
 
         TestModules.startServer();
         before = 0;
-        tracker.setCanUploadEvents(false);
-        tracker.dispatchEvents(MetricsTracker.EventType.WIDGET_TAP);
         tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
-        Thread.sleep(300);
-        // Nothing left while uploads are off; the failed batch went back ahead of the later events.
-        List<String> waiting = queued(PreferenceKey.IMMEDIATE_EVENTS);
-        assertTrue(waiting.indexOf("APP_VERSION") >= 0 && waiting.indexOf("APP_VERSION") < waiting.indexOf("WIDGET_TAP"));
-
-        tracker.setCanUploadEvents(true);
-        tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
-        waitFor(() -> sent() >= 2 && queued(PreferenceKey.IMMEDIATE_EVENTS).isEmpty());
+        waitFor(() -> sent() >= 1 && count(PreferenceKey.IMMEDIATE_EVENTS, "APP_VERSION") == 0);
     }
 
     @Test
     public void errorReportCarriesTheStringIdBothTextsAndTheCause() throws Exception {
-        tracker.setCanUploadEvents(false);
+        // With the server away the event stays queued (or comes back after the failed upload).
+        StubServer.stop();
         ErrorReporter.getInstance().reportError(R.string.service_null_message,
                 R.string.error_cause_purchase_service_null_crash, "binder gone");
+        waitFor(() -> count(PreferenceKey.IMMEDIATE_EVENTS, "ERROR") == 1);
 
         JSONArray events = new JSONObject(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true)).getJSONArray("Freeway");
-        JSONObject error = events.getJSONObject(events.length() - 1);
-        assertEquals("ERROR", error.getString("eventName"));
+        JSONObject error = null;
+        for (int i = 0; i < events.length(); i++) {
+            if ("ERROR".equals(events.getJSONObject(i).optString("eventName"))) {
+                error = events.getJSONObject(i);
+            }
+        }
         assertEquals(MetricsTracker.EventType.ERROR.getCode(), error.getInt("event"));
         assertEquals("service_null_message", error.getString("string_id"));
         assertEquals("The purchase service is not available. Please try again.", error.getString("error_english"));

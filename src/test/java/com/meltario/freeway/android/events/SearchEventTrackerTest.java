@@ -37,7 +37,7 @@ public class SearchEventTrackerTest {
     public void sendsOneEventPerSettledQuery() throws Exception {
         TestModules.bind();
         Injector.get(ConfigParams.class).updateParams(new JSONObject().put("isFreewayEventEnabled", "true"));
-        Injector.get(MetricsTracker.class).setCanUploadEvents(false);
+        TestModules.pointAtClosedPort();
         SearchEventTracker search = SearchEventTracker.getInstance();
 
         search.onSearchQueryChanged("sh", 0);
@@ -47,9 +47,9 @@ public class SearchEventTrackerTest {
 
         search.onSearchQueryChanged("boots", 0);
         search.onCampaignClicked(7);
-        assertEquals(List.of("shoes"), searchTexts());
+        TestModules.waitFor(() -> searchTexts().equals(List.of("shoes")));
 
         search.clearSearch();
-        assertEquals(List.of("shoes", "boots"), searchTexts());
+        TestModules.waitFor(() -> searchTexts().equals(List.of("shoes", "boots")));
     }
 }

@@ -8,7 +8,6 @@ import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.TestModules;
-import com.meltario.freeway.android.events.MetricsTracker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,10 +21,10 @@ public class RegistrationResponseHandlerTest {
     private PreferenceStore prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestModules.bind();
         prefs = Injector.get(PreferenceStore.class);
-        Injector.get(MetricsTracker.class).setCanUploadEvents(false);
+        TestModules.pointAtClosedPort();
     }
 
     @Test
@@ -48,7 +47,7 @@ public class RegistrationResponseHandlerTest {
         // Another user signed in: the per-user state starts over.
         assertEquals(0, prefs.getInt(PreferenceKey.BALANCE, true));
         assertTrue(prefs.getBoolean(PreferenceKey.SHOW_INTRO, true));
-        assertTrue(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true).contains("FREEWAY_REGISTER_2"));
+        TestModules.waitFor(() -> String.valueOf(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true)).contains("FREEWAY_REGISTER_2"));
     }
 
     @Test
@@ -63,6 +62,6 @@ public class RegistrationResponseHandlerTest {
         assertFalse(prefs.getBoolean(PreferenceKey.SHOW_INTRO, true));
 
         RegistrationResponseHandler.trackRegistrationFailure("wrong code");
-        assertTrue(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true).contains("wrong code"));
+        TestModules.waitFor(() -> String.valueOf(prefs.getString(PreferenceKey.IMMEDIATE_EVENTS, true)).contains("wrong code"));
     }
 }
