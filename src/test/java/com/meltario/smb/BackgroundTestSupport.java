@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.d.core.util.Injector;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.OfferManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.ApiUrls;
@@ -130,20 +132,56 @@ public final class BackgroundTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, letting background threads deliver, until the condition holds. */
+    /**
+     * Runs the main looper, letting background threads deliver, until the condition holds. The
+     * looper's clock moves on no faster than the real one: the app stamps its catalogue requests
+     * (If-Modified-Since) with it, and the server answers by its real clock.
+     */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.nanoTime() + timeoutMs * 1000000L;
+        long last = System.nanoTime();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
+    }
+
+    /**
+     * Asks for the whole catalogue (no If-Modified-Since) every few seconds until the condition
+     * holds: a fetch that was on its way when the server's data changed brings the old lists, and
+     * its time stamp would let the server answer later fetches with "not modified".
+     */
+    public static void refreshCatalogueUntil(BooleanSupplier condition, long timeoutMs) {
+        CatalogManager catalog = Injector.get(CatalogManager.class);
+        long[] asked = {0};
+        waitFor(() -> {
+            if (System.nanoTime() - asked[0] > 3000000000L) {
+                asked[0] = System.nanoTime();
+                catalog.resetCatalog();
+                catalog.refreshNow();
+            }
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /** Claims the offer the way its screen does, and waits for the catalogue to list it as running. */
+    public static void claim(int campaignId, String packageName) {
+        CatalogManager catalog = Injector.get(CatalogManager.class);
+        refreshCatalogueUntil(() -> catalog.findCampaignById(campaignId, false, false) != null, 20000);
+        OfferManager offers = Injector.get(OfferManager.class);
+        offers.claimOffer(OfferManager.OfferCategory.CURRENT, campaignId);
+        waitFor(() -> offers.eventBus.getValue() != null
+                && offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
+        refreshCatalogueUntil(() -> catalog.getCampaignKeys().contains(packageName), 30000);
     }
 
     public static void stop() {

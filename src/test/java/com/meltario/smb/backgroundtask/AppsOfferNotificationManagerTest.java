@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.FreewayApplication;
-import com.meltario.freeway.android.OfferManager;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
@@ -60,13 +59,7 @@ public class AppsOfferNotificationManagerTest {
         prefs().putInt(PreferenceKey.DATA_LIMIT_SELECTION, 0, true);
 
         CatalogManager catalog = Injector.get(CatalogManager.class);
-        catalog.refreshNow();
-        waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
-        OfferManager offers = Injector.get(OfferManager.class);
-        offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
-        waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
-        catalog.refreshNow();
-        waitFor(() -> catalog.getCampaignKeys().contains(CHATTER), 20000);
+        BackgroundTestSupport.claim(CHATTER_CAMPAIGN, CHATTER);
 
         ShadowNotificationManager notifications = shadowOf(
                 (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
@@ -74,8 +67,7 @@ public class AppsOfferNotificationManagerTest {
 
         // The VPN's usage upload reports the whole allowance used; the next catalogue has it.
         reportUsage(CHATTER_CAMPAIGN, CHATTER_LIMIT);
-        catalog.refreshNow();
-        waitFor(() -> notifications.getNotification(CHATTER_CAMPAIGN + 100) != null, 20000);
+        BackgroundTestSupport.refreshCatalogueUntil(() -> notifications.getNotification(CHATTER_CAMPAIGN + 100) != null, 30000);
         assertFalse(catalog.getCampaignKeys().contains(CHATTER));
 
         Notification notice = notifications.getNotification(CHATTER_CAMPAIGN + 100);

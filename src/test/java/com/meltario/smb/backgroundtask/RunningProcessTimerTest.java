@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.FreewayApplication;
-import com.meltario.freeway.android.OfferManager;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
@@ -143,23 +141,9 @@ public class RunningProcessTimerTest {
         Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
                 .create().startCommand(0, 1);
         RunningProcessTimer timer = Injector.get(RunningProcessTimer.class);
-        CatalogManager catalog = Injector.get(CatalogManager.class);
-        catalog.refreshNow();
-        waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
-        OfferManager offers = Injector.get(OfferManager.class);
-        offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
-        waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
-        // The next catalogue from the server has the claim (one fetched meanwhile may not).
-        long[] lastAsk = {0};
-        waitFor(() -> {
-            if (System.currentTimeMillis() - lastAsk[0] > 2000) {
-                lastAsk[0] = System.currentTimeMillis();
-                catalog.refreshNow();
-            }
-            return catalog.getCampaignKeys().contains(CHATTER);
-        }, 30000);
+        BackgroundTestSupport.claim(CHATTER_CAMPAIGN, CHATTER);
         install(CHATTER, CHATTER_UID);
-        waitFor(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 20000);
+        BackgroundTestSupport.refreshCatalogueUntil(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 30000);
 
         waitFor(() -> timer.timerStarted, 30000);
 

@@ -7,9 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.FreewayApplication;
-import com.meltario.freeway.android.OfferManager;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.vpn.control.VpnFacade;
@@ -61,15 +59,7 @@ public class SponsoredUidListsTest {
         Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
                 .create().startCommand(0, 1);
 
-        CatalogManager catalog = Injector.get(CatalogManager.class);
-        catalog.refreshNow();
-        waitFor(() -> catalog.findCampaignById(CHATTER_CAMPAIGN, false, false) != null, 20000);
-        OfferManager offers = Injector.get(OfferManager.class);
-        offers.claimOffer(OfferManager.OfferCategory.CURRENT, CHATTER_CAMPAIGN);
-        waitFor(() -> offers.eventBus.getValue().getStatus() == OfferManager.ClaimStatus.CLAIM_SUCCESS, 20000);
-        // The next catalogue (the server's, with the claim) lists the offer as running.
-        catalog.refreshNow();
-        waitFor(() -> catalog.getCampaignKeys().contains(CHATTER), 20000);
+        BackgroundTestSupport.claim(CHATTER_CAMPAIGN, CHATTER);
         // Not installed yet: nothing to tunnel for it.
         assertFalse(VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID));
 
@@ -81,7 +71,7 @@ public class SponsoredUidListsTest {
         shadowOf(app().getPackageManager()).installPackage(chatter);
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + CHATTER)));
 
-        waitFor(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 20000);
+        BackgroundTestSupport.refreshCatalogueUntil(() -> VpnFacade.getNameMap() != null && VpnFacade.getNameMap().containsKey(CHATTER_UID), 30000);
         assertEquals(CHATTER, VpnFacade.getNameMap().get(CHATTER_UID));
         assertEquals(Integer.valueOf(CHATTER_CONTENT), VpnSettings.getPortMap().get(CHATTER_UID));
         assertEquals(CHATTER_CAMPAIGN, VpnFacade.getSessionMap().get(CHATTER).getCampaignId());
