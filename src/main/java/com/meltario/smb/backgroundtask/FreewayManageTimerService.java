@@ -304,7 +304,7 @@ public class FreewayManageTimerService extends Service
                         Object flag = AbuseTracker.getInstance(getApplicationContext())
                                 .getFlag(appInfo.getPackageName());
                         boolean allow = AbuseTracker.getInstance(getApplicationContext()).checkPackageMode(
-                                appInfo.getPackageName(), appInfo.getInstallPath(), isAppInstalledFromGooglePlayStore);
+                                appInfo.getPackageName(), appInfo.getSignature(), isAppInstalledFromGooglePlayStore);
                         // setInstalled receives the platform-signature result, not the result of
                         // checkPackageMode.
                         appInfo.setInstalled(isAppInstalledFromGooglePlayStore);
