@@ -27,7 +27,7 @@ class WholeItemClickListener implements View.OnClickListener {
         if (position < this.parent.offers.size()) {
             Content campaign = (Content) this.parent.offers.get(position);
             // Logged before the operator check, so blocked taps still count here.
-            CategoryOffersListAdapter.logCampaignEvent(this.parent, campaign.getId());
+            this.parent.trackCampaignClick(campaign.getId());
 
             if (this.parent.appSettings.isBlockedByOperator() && campaign.isInAppOffer()) {
                 Intent intent = new Intent(this.parent.activity, PurchaseSubscriptionOfferGrayedOutActivity.class);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.d.core.util.Injector;
+import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppseeManager;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.d.a.a.ConnectivityUtil;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.ui.fragments.ActivateMpccFragment;

@@ -268,7 +268,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
                         // Dummy-usage offers get a grey, disabled middle button; the other branch
                         // resets only the text colour.
-                        if (offer.isDummyUsage()) {
+                        if (offer.isBonus()) {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils
                                     .getColorValue(R.color.formatted_dummy_usage_color));
                             offerViewHolder.offerTitleMiddleButton.setEnabled(false);
@@ -566,9 +566,9 @@ public class OfferListAdapter extends BaseListAdapter {
                         // With no first content app, the image, logo, name and category views keep
                         // whatever the holder already had.
                         if (app != null) {
-                            if (offer.isDummyUsage()) {
+                            if (offer.isBonus()) {
                                 offerViewHolder.offerImage.setVisibility(View.VISIBLE);
-                                offerViewHolder.offerImage.setImageUrl(offer.getFirstContentApp().getIconUrl());
+                                offerViewHolder.offerImage.setImageKey(offer.getFirstContentApp().getIconUrl());
                                 offerViewHolder.offerLogoView.setVisibility(View.GONE);
                             } else if (offer.isInAppOffer()) {
                                 // notificationIconId cycles through 1..notificationCount. Once it
@@ -584,7 +584,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                     // equals notificationIconId gets the slideshow.
                                     if (AppSettings.notificationIconId == nextRank) {
                                         offerViewHolder.offerImage.setImageUrls(offer.getContentIconUrls());
-                                        offerViewHolder.offerImage.startSlideshow();
+                                        offerViewHolder.offerImage.startAnimation();
                                     } else {
                                         // The first image URL is required here; an empty
                                         // getImageUrls() throws. The "<type>" placeholder in the
@@ -603,7 +603,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 offerViewHolder.offerImage.setVisibility(View.GONE);
                                 // A recycled holder may still be running a slideshow from an
                                 // in-app offer, so it is stopped when offerImage is hidden.
-                                offerViewHolder.offerImage.stopSlideshow();
+                                offerViewHolder.offerImage.stopAnimation();
                                 offerViewHolder.offerLogoView.setVisibility(View.VISIBLE);
                                 ImageCache.loadImage(app.getIconUrl().replace("<type>", "small"), offerViewHolder.offerLogoView);
                             }
@@ -664,7 +664,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
     }
 
-    private void updateCounter(int offset) {
+    void updateCounter(int offset) {
         SearchEventTracker.getInstance().onCampaignClicked(offset);
     }
 
@@ -895,7 +895,7 @@ public class OfferListAdapter extends BaseListAdapter {
      * position indexes the offer's content apps; an index at or past the end is ignored.
      */
     @Override
-    public void onOfferClicked(int position, CatalogData.Content item) {
+    public void onTooltipClick(int position, CatalogData.Content item) {
         if (position < item.getContentApps().size()) {
             openOffer(item, position);
         }
@@ -917,7 +917,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
         } else {
            if(UsagePermissionDialog.isSupported(activity))
-               ((VpnBaseActivity)activity).requestUsageAccess();
+               ((VpnBaseActivity)activity).onResumeExtra();
            else{
                CatalogData.AppInfo selectedApp = offer.getContentApps().get(itemPosition);
                String offerToastMsg = "";

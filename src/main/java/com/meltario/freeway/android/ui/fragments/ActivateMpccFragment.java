@@ -110,7 +110,7 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
         com.d.a.a.FileLogger.logInfo("RoamFreeActivateMpccFragment", "mpccResponse : " + mpccResponse);
 
         // Responses to other request types are ignored and leave this fragment registered.
-        if (mpccResponse.getRequest().getType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {
+        if (mpccResponse.getRequest().getRequestType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {
             Intent openIntent = new Intent();
             if (mpccResponse.getMpccError() == MpccActivationHandler.MpccError.success) {
                 openIntent.setAction("com.meltario.sponsered.open.authenticate.roamfree");
