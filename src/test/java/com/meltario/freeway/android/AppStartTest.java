@@ -19,12 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestFreewayApplication.class)
+@Config(application = FreewayApplication.class)
 public class AppStartTest {
 
     @Test
     public void startWiresTheComponentsAndForcedLogoutClearsTheSession() {
-        TestFreewayApplication app = (TestFreewayApplication) RuntimeEnvironment.getApplication();
+        FreewayApplication app = (FreewayApplication) RuntimeEnvironment.getApplication();
         assertNotNull(Injector.get(CatalogManager.class));
         assertNotNull(Injector.get(FreewaySdkManager.class));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

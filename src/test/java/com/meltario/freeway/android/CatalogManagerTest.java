@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestFreewayApplication.class)
+@Config(application = FreewayApplication.class)
 public class CatalogManagerTest {
 
     @After

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestFreewayApplication.class)
+@Config(application = FreewayApplication.class)
 public class ConsumableProductManagerTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestFreewayApplication.class)
+@Config(application = FreewayApplication.class)
 public class LocationTrackerTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 /** A started app, signed in at the stand-in server on a sponsored operator. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestFreewayApplication.class)
+@Config(application = FreewayApplication.class)
 public abstract class ServerTestBase {
 
     protected PreferenceStore prefs;
