@@ -15,6 +15,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
+import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.stubs.server.StubServer;
 
 import org.json.JSONObject;
@@ -22,10 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,27 +79,9 @@ final class HomeDriver {
         prefs().putString(PreferenceKey.COUNTRY_CODE, country, true);
         prefs().putString(PreferenceKey.PHONE_NUMBER, phone, true);
         JSONObject number = new JSONObject().put("countryCode", country).put("phoneNumber", phone);
-        post("authenticate", number);
-        JSONObject answer = post("verifyCode", number.put("code", StubServer.lastCode(country + phone)));
+        BackgroundTestSupport.post("authenticate", number);
+        JSONObject answer = BackgroundTestSupport.post("verifyCode", number.put("code", StubServer.lastCode(country + phone)));
         new RegistrationResponseHandler().handleRegistrationResponse(answer);
-    }
-
-    static JSONObject post(String method, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + "/scspsd/v2/" + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) {
-            throw new AssertionError(method + " answered " + c.getResponseCode());
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     /** Opens the home screen with the extras the launcher gives it. */

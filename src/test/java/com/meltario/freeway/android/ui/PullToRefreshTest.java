@@ -2,6 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.FreewayApplication;
@@ -38,7 +39,7 @@ public class PullToRefreshTest {
         assertFalse(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
 
         // The offer is claimed elsewhere (another device of the user): only the server knows.
-        HomeDriver.post("claimCampaign", new JSONObject().put("id", 202)
+        BackgroundTestSupport.post("claimCampaign", new JSONObject().put("id", 202)
                 .put("token", HomeDriver.prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
         HomeDriver.pump(500);
         assertFalse(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
