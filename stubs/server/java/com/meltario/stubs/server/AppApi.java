@@ -49,6 +49,8 @@ final class AppApi {
         final List<Claim> claims = new ArrayList<>();
         final List<Topup> topups = new ArrayList<>();
         final Map<String, Long> appUsage = new HashMap<>();
+        /** Subscription offer id -> whether the store still renews it. */
+        final Map<Integer, Boolean> subscriptions = new HashMap<>();
         JSONObject metadata;
         JSONObject userdata;
         int events;
@@ -107,6 +109,12 @@ final class AppApi {
     synchronized JSONObject userData(String token) {
         User user = usersByToken.get(token);
         return user == null ? null : user.userdata;
+    }
+
+    synchronized void setSubscription(String token, int offerId, boolean renewing) {
+        User user = usersByToken.get(token);
+        user.subscriptions.put(offerId, renewing);
+        touch(user);
     }
 
     synchronized int eventsReceived() {
@@ -437,7 +445,14 @@ final class AppApi {
         c.put("claimedCampaigns", claimed);
         c.put("pendingRewards", pendingRewards);
         c.put("completedRewards", completedRewards);
-        c.put("purchasedSubscriptions", new JSONArray());
+        JSONArray purchased = new JSONArray();
+        for (Map.Entry<Integer, Boolean> held : user.subscriptions.entrySet()) {
+            if (held.getValue()) {
+                purchased.put(new JSONObject().put("id", held.getKey()).put("purchaseId", held.getKey())
+                        .put("appStoreProductId", productOf(held.getKey())).put("purchasedOn", iso(user.changedAt)));
+            }
+        }
+        c.put("purchasedSubscriptions", purchased);
         c.put("completedSubscriptions", new JSONArray());
 
         JSONArray pendingTopups = new JSONArray();
@@ -794,13 +809,19 @@ final class AppApi {
     }
 
     private void verifySubscription(Call call, User user) throws Exception {
-        // Purchases are never accepted here, so every purchase id the device reports is unknown
-        // (BUNDLE_NOT_FOUND, 100).
+        // Purchases are never accepted here; a subscription a test recorded is good while it renews,
+        // then cancelled (CANCELLED_BUNDLE, 102); any other id is unknown (BUNDLE_NOT_FOUND, 100).
         JSONArray active = call.json == null ? null : call.json.optJSONArray("activeSubscriptionIds");
         JSONArray invalid = new JSONArray();
         for (int i = 0; active != null && i < active.length(); i++) {
-            invalid.put(new JSONObject().put("purchaseId", active.optInt(i)).put("code", 100)
-                    .put("message", "No purchase on record"));
+            Boolean renewing = user.subscriptions.get(active.optInt(i));
+            if (renewing == null) {
+                invalid.put(new JSONObject().put("purchaseId", active.optInt(i)).put("code", 100)
+                        .put("message", "No purchase on record"));
+            } else if (!renewing) {
+                invalid.put(new JSONObject().put("purchaseId", active.optInt(i)).put("code", 102)
+                        .put("message", "Cancelled at the store"));
+            }
         }
         call.json(200, new JSONObject().put("invalid", invalid));
     }
@@ -995,6 +1016,16 @@ final class AppApi {
     private static boolean usedUp(Claim claim, JSONObject campaign) {
         long limit = campaign.optLong("usage", -1);
         return limit >= 0 && claim.downlink + claim.uplink >= limit;
+    }
+
+    private String productOf(int offerId) {
+        JSONArray offers = data.optJSONArray("subscriptions");
+        for (int i = 0; i < offers.length(); i++) {
+            if (offers.optJSONObject(i).optInt("id") == offerId) {
+                return offers.optJSONObject(i).optJSONObject("products").optJSONObject("0").optString("appStoreProductId");
+            }
+        }
+        return null;
     }
 
     private void touch(User user) {

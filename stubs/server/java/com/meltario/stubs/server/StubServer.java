@@ -240,6 +240,12 @@ public final class StubServer {
         return running == null ? null : running.app.lastCode(msisdn);
     }
 
+    /** Test control, since the store is not here: records the user's subscription to an offer as
+     * bought, and renewing or cancelled at the store. */
+    public static synchronized void setSubscription(String token, int offerId, boolean renewing) {
+        running.app.setSubscription(token, offerId, renewing);
+    }
+
     /** How many analytics events logEvent has received, signed in or not. */
     public static synchronized int eventsReceived() {
         return running == null ? 0 : running.app.eventsReceived();
