@@ -507,7 +507,8 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                                 if (mpccResponse.getMpccError() == MpccError.userActionNeeded) {
                                     roamFreeJsonObj = (JSONObject) mpccResponse.getData();
 
-                                    if (cachedRequest.getRequestType() == MpccRequestType.GET_TOKEN) {
+                                    if (cachedRequest.getRequestType() == MpccRequestType.GET_TOKEN
+                                            || cachedRequest.getRequestType() == MpccRequestType.ACTIVATE_PACK) {
                                         shouldSendCallback = false;
                                         sendMessage(MpccActivationHandler.HandlerMessageType.ACTIVATE_PACK, new MpccRequest<>(cachedRequest.requestType,
                                                 serverUrl + "/subscriptions/activate"));
@@ -865,7 +866,8 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                     responseConfigUrl = serverUrl + "/subscriptions/available";
                     FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> parseUsageUrl -> : " + responseConfigUrl);
 
-                } else if (request.requestType == MpccRequestType.GET_ACTIVE_PACK_LIST) {
+                } else if (request.requestType == MpccRequestType.GET_ACTIVE_PACK_LIST
+                        || request.requestType == MpccRequestType.ACTIVATE_PACK) {
                     responseConfigUrl = serverUrl + "/subscriptions/active";
                     FileLogger.logInfo("MpccActivationHandler","parseUsageUrl=> parseUsageUrl -> : " + responseConfigUrl);
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in part: the outside hosts the code reads, served by the stand-in server (stubs/server)
  * under their own paths: the public-IP lookup (/ip), the featured-images list (/images.json), the
- * places API (.../local_highlights.json), the roaming-pack portal (/mpcc, /mpcc/portal/config.js,
- * /mpcc/api/subscriptions/{usage,active,available,activate}), and the files the catalogue points
- * at (/img/<type>/<name>.png, /apk/<package>.apk, /web/..., /sponsor/...).
+ * places API (.../local_highlights.json), the roaming-pack portal (/mpcc or, proxied, its own host's
+ * root; /mpcc/portal/config.js, /mpcc/api/subscriptions/{usage,active,available,activate}), and the
+ * files the catalogue points at (/img/<type>/<name>.png, /apk/<package>.apk, /web/..., /sponsor/...).
  */
 package com.meltario.stubs.server;
 
@@ -50,7 +50,9 @@ final class OutsideHosts {
             call.json(200, data.optJSONObject("images"));
         } else if (path.endsWith("/local_highlights.json")) {
             places(call);
-        } else if (path.startsWith("/mpcc")) {
+        } else if (path.startsWith("/mpcc")
+                || path.equals("/") && String.valueOf(call.header("Host")).startsWith("roam.exampletel.example")) {
+            // The portal root is a fixed host in the code; it reaches here through the JVM's http proxy.
             roamingPortal(call);
         } else if (path.startsWith("/img/")) {
             image(call);
@@ -119,7 +121,7 @@ final class OutsideHosts {
 
     private void roamingPortal(Call call) throws Exception {
         String path = call.path;
-        if (path.equals("/mpcc") || path.equals("/mpcc/")) {
+        if (path.equals("/mpcc") || path.equals("/mpcc/") || path.equals("/")) {
             // The landing page sends the device on to the portal with its visit in the query.
             String visit = Long.toHexString(random.nextLong());
             portalSessions.add(visit);

@@ -24,7 +24,9 @@
  *   outside   server-given URLs (conversionUrl, freewayUrlPrefix, icon URLs, MPCC serverUrl)
  *             point here; the fixed hosts (images.example, the places API, the roaming portal,
  *             the public-IP lookup, the carrier authorisation host) have no setting in the code,
- *             so their paths are served here for a caller that is handed the URL.
+ *             so their paths are served here for a caller that is handed the URL; the public-IP
+ *             lookup and the roaming portal root are also answered by their Host header when the
+ *             JVM's http proxy (http.proxyHost/http.proxyPort) points here.
  */
 package com.meltario.stubs.server;
 
