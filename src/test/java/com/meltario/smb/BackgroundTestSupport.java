@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.d.core.util.Injector;
+import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.OfferManager;
 import com.meltario.freeway.android.PreferenceStore;
@@ -22,7 +23,12 @@ import com.meltario.stubs.server.StubServer;
 import com.meltario.vpn.control.VpnFacade;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -39,12 +45,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device and the signed-in user for the background tests: the stand-in server with the app's
- * hosts pointed at it, a SIM and a network, and a sign-in whose answer the app's own registration
- * handler stores.
+ * hosts pointed at it, a SIM and a mobile network, and a sign-in whose answer the app's own
+ * registration handler stores.
  */
-public final class BackgroundTestSupport {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FreewayApplication.class)
+public abstract class BackgroundTestSupport {
 
-    private BackgroundTestSupport() {
+    @Before
+    public void startOnMobile() throws Exception {
+        startServer();
+        device(ConnectivityManager.TYPE_MOBILE, "51503");
+    }
+
+    @After
+    public void stopServer() {
+        stop();
     }
 
     public static Application app() {

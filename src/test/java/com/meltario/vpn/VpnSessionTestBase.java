@@ -82,10 +82,14 @@ public abstract class VpnSessionTestBase {
     static final int CAMPAIGN_ID = 5;
     static final int OWN_CONTENT_ID = 88;
 
-    /** The tun is a file; addresses and routes are taken as given (Android's parser is not here). */
+    /**
+     * The tun is a file; addresses and routes are taken as given (Android's parser is not here);
+     * the allowed apps are recorded.
+     */
     @Implements(VpnService.Builder.class)
     public static class ShadowVpnBuilder {
-        static File tunFile;
+        public static File tunFile;
+        public static final List<String> allowed = new CopyOnWriteArrayList<>();
         @RealObject
         VpnService.Builder builder;
 
@@ -96,6 +100,12 @@ public abstract class VpnSessionTestBase {
 
         @Implementation
         protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            allowed.add(packageName);
             return builder;
         }
 

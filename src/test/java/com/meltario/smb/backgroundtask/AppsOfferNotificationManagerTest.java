@@ -3,22 +3,15 @@ package com.meltario.smb.backgroundtask;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.CatalogManager;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static com.meltario.smb.BackgroundTestSupport.app;
@@ -32,24 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The data limit of a running sponsored offer is reached: the notice that its data is used up is
  * posted once.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class AppsOfferNotificationManagerTest {
+public class AppsOfferNotificationManagerTest extends BackgroundTestSupport {
 
     static final String CHATTER = "com.example.chatter";
     static final int CHATTER_CAMPAIGN = 201;
     static final long CHATTER_LIMIT = 524288000L;
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundTestSupport.stop();
-    }
 
     @Test
     public void reachedDataLimitPostsTheUsedUpNoticeOnce() throws Exception {

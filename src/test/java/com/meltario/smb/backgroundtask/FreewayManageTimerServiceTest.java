@@ -1,22 +1,15 @@
 package com.meltario.smb.backgroundtask;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import static com.meltario.smb.BackgroundTestSupport.app;
 import static com.meltario.smb.BackgroundTestSupport.prefs;
@@ -30,20 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The timer service as the app starts it after sign-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class FreewayManageTimerServiceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundTestSupport.stop();
-    }
+public class FreewayManageTimerServiceTest extends BackgroundTestSupport {
 
     private ServiceController<FreewayManageTimerService> startService() {
         AppUtils.startServiceCompat(app(), FreewayManageTimerService.class);

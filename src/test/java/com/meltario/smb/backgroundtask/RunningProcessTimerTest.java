@@ -11,16 +11,15 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
 import com.meltario.smb.BackgroundTestSupport;
+import com.meltario.vpn.VpnSessionTestBase.ShadowVpnBuilder;
 import com.meltario.stubs.gateway.StubGateway;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.control.VpnFacade;
@@ -29,15 +28,10 @@ import com.meltario.vpn.control.VpnState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowVpnService;
@@ -63,9 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * through DummyActivity: the consent dialog, the system consent, the VPN service connected to the
  * gateway, and the app's traffic counted for its offer.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class, shadows = RunningProcessTimerTest.ShadowVpnBuilder.class)
-public class RunningProcessTimerTest {
+@Config(shadows = ShadowVpnBuilder.class)
+public class RunningProcessTimerTest extends BackgroundTestSupport {
 
     static final String CHATTER = "com.example.chatter";
     static final int CHATTER_UID = 10123;
@@ -74,44 +67,11 @@ public class RunningProcessTimerTest {
     static final String SECRET = "s3cret";
     static final String TUN_ADDRESS = "10.8.0.2";
 
-    /** The tun is a file (Builder.establish gives nothing under Robolectric). */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowVpnBuilder {
-        static File tunFile;
-        @RealObject
-        VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return builder;
-        }
-
-        static final java.util.List<String> allowed = new java.util.concurrent.CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected VpnService.Builder addAllowedApplication(String packageName) {
-            allowed.add(packageName);
-            return builder;
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
-            return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
-        }
-    }
-
     private StubGateway gateway;
     private ServiceController<FreewayDataflexEnterpriseVpnService> vpn;
 
     @Before
     public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
         ShadowVpnBuilder.tunFile = File.createTempFile("tun", ".bin");
         // The network's VPN gateway.
         gateway = StubGateway.start(SECRET, true);
@@ -130,7 +90,6 @@ public class RunningProcessTimerTest {
         }
         Injector.get(RunningProcessTimer.class).stopTimer();
         gateway.stop();
-        BackgroundTestSupport.stop();
     }
 
     @Test

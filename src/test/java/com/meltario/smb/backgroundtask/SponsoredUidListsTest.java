@@ -3,23 +3,16 @@ package com.meltario.smb.backgroundtask;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.eligibility.VpnSettings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static com.meltario.smb.BackgroundTestSupport.app;
 import static com.meltario.smb.BackgroundTestSupport.broadcast;
@@ -32,25 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
  * A claimed sponsored offer whose app gets installed: the package receiver asks for the catalogue
  * again, and the timer service puts the app's uid into the VPN's lists.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class SponsoredUidListsTest {
+public class SponsoredUidListsTest extends BackgroundTestSupport {
 
     static final String CHATTER = "com.example.chatter";
     static final int CHATTER_UID = 10123;
     static final int CHATTER_CONTENT = 101;
     static final int CHATTER_CAMPAIGN = 201;
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundTestSupport.stop();
-    }
 
     @Test
     public void installedAppOfAClaimedOfferGetsItsUidIntoTheVpnLists() throws Exception {

@@ -1,18 +1,11 @@
 package com.meltario.smb.receiver;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -28,22 +21,9 @@ import static com.meltario.smb.BackgroundTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class AppUpdateBroadcastReceiverTest {
+public class AppUpdateBroadcastReceiverTest extends BackgroundTestSupport {
 
     static final String CHATTER = "com.example.chatter";
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundTestSupport.stop();
-    }
 
     @Test
     public void removedSponsoredAppLosesItsInstallRecord() throws Exception {

@@ -1,18 +1,11 @@
 package com.meltario.smb.receiver;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 
@@ -22,20 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class BootCompletedIntentReceiverTest {
-
-    @Before
-    public void setUp() throws Exception {
-        BackgroundTestSupport.startServer();
-        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, "51503");
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundTestSupport.stop();
-    }
+public class BootCompletedIntentReceiverTest extends BackgroundTestSupport {
 
     @Test
     public void bootCompletedRestartsTheTimerServiceOfASignedInUser() throws Exception {
