@@ -52,7 +52,7 @@ class DialogProgressUpdater implements Runnable {
                                 dialogController.showDialog(CustomDialog.DialogType.FINAL);
                             }
                             dialogController.pendingInstalls.put(dialogController.downloadInfo.getSku(), dialogController.downloadInfo);
-                            dialogController.installWatcher.resetState();
+                            dialogController.installWatcher.clearListener();
                         } else {
                             dialogController.showDialog(CustomDialog.DialogType.INTRO);
                         }

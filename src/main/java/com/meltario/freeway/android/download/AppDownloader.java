@@ -56,7 +56,7 @@ public class AppDownloader implements HttpFetcher.ResponseListener {
         }
     }
 
-    public void resetState(){
+    private void resetState(){
         FileLogger.logInfo(logTag,"Reset all instances to clear on going installation if any.");
 
         clearListener();
