@@ -236,7 +236,7 @@ public abstract class VpnSessionTestBase {
     }
 
     /** An IPv4 TCP packet from the tun's address and the given port to 192.0.2.10:443. */
-    static byte[] tcpPacket(int srcPort, int payload) {
+    public static byte[] tcpPacket(int srcPort, int payload) {
         int length = 40 + payload;
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0);

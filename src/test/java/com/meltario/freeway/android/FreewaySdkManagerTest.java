@@ -35,8 +35,7 @@ public class FreewaySdkManagerTest extends ServerTestBase {
         com.meltario.freewaysdk.android.web.ApiUrls.setConnectorHost(host);
         com.meltario.freewaysdk.android.web.ApiUrls.setAttHost(host);
         com.meltario.freewaysdk.android.web.ApiUrls.setBaseUrl(host);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", host.substring(host.indexOf(':') + 1));
+        StubServer.useAsHttpProxy();
         Context context = ContextApplication.getContext();
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("310410");

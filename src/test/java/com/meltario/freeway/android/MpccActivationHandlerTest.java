@@ -22,8 +22,7 @@ public class MpccActivationHandlerTest extends ServerTestBase {
     public void activatingWalksThePortalToTheFreePackAndASecondActivationIsRefused() throws Exception {
         AppTestSupport.startServer();
         // The portal root is a fixed host: the JVM's http proxy takes it to the stand-in server.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", StubServer.hostPort().substring(StubServer.hostPort().indexOf(':') + 1));
+        StubServer.useAsHttpProxy();
         final List<MpccResponse> responses = new ArrayList<>();
         MpccActivationHandler mpcc = MpccActivationHandler.getInstance();
 

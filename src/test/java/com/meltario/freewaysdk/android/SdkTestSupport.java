@@ -44,8 +44,7 @@ abstract class SdkTestSupport {
         ApiUrls.setAttHost(host);
         ApiUrls.setBaseUrl(host);
         // The public-IP lookup has a fixed host and no setting: the JVM's http proxy sends it here.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", host.substring(host.indexOf(':') + 1));
+        StubServer.useAsHttpProxy();
         context = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("310410");

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +47,7 @@ import java.util.Map;
 import static com.meltario.smb.BackgroundTestSupport.app;
 import static com.meltario.smb.BackgroundTestSupport.broadcast;
 import static com.meltario.smb.BackgroundTestSupport.waitFor;
+import static com.meltario.vpn.VpnSessionTestBase.tcpPacket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,21 +173,6 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-    }
-
-    /** An IPv4 TCP packet from the tun's address and the given port to 192.0.2.10:443. */
-    private static byte[] tcpPacket(int srcPort, int payload) {
-        int length = 40 + payload;
-        ByteBuffer b = ByteBuffer.allocate(length);
-        b.put((byte) 0x45).put((byte) 0).putShort((short) length).putInt(0);
-        b.put((byte) 64).put((byte) 6).putShort((short) 0);
-        b.put(new byte[]{10, 8, 0, 2}).put(new byte[]{(byte) 192, 0, 2, 10});
-        b.putShort((short) srcPort).putShort((short) 443).putInt(1).putInt(0);
-        b.put((byte) 0x50).put((byte) 0x18).putShort((short) 0xFFFF).putInt(0);
-        while (b.hasRemaining()) {
-            b.put((byte) 'x');
-        }
-        return b.array();
     }
 
     /**

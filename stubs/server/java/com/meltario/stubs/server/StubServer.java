@@ -270,6 +270,14 @@ public final class StubServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
+    /** Makes this JVM's http proxy (http.proxyHost/http.proxyPort) this server, which answers the
+     * fixed hosts the code names (the public-IP lookup, the roaming portal root) by their Host
+     * header; loopback requests still go direct. */
+    public static synchronized void useAsHttpProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(running.front.getLocalPort()));
+    }
+
     /** The parameters (form or query, and the JSON body under "json") of each SDK call to an
      * endpoint so far, oldest first. */
     public static synchronized java.util.List<Map<String, String>> sdkCalls(String endpoint) {
