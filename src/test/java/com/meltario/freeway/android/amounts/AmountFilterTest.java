@@ -15,7 +15,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AmountFilterTest {
 
-    private static List<Double> values(List<AmountFilter.AmountItem> items) {
+    /** The amounts of the items, in order. */
+    public static List<Double> values(List<AmountFilter.AmountItem> items) {
         List<Double> values = new ArrayList<>();
         for (AmountFilter.AmountItem item : items) {
             values.add(item.getValue());

@@ -2,6 +2,7 @@ package com.meltario.freeway.android.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.meltario.freeway.android.amounts.AmountFilterTest.values;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore;
@@ -14,19 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpManagerTest {
-
-    private static List<Double> values(List<AmountFilter.AmountItem> items) {
-        List<Double> values = new ArrayList<>();
-        for (AmountFilter.AmountItem item : items) {
-            values.add(item.getValue());
-        }
-        return values;
-    }
 
     /** Per operator and wallet, the denominations inside the ranges and the max top-up, sorted by amount. */
     @Test
