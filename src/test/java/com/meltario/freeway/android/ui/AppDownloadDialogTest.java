@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
@@ -23,12 +22,8 @@ import com.meltario.freewaysdk.android.OperatorType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,20 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
  * A sponsored-install reward: claimed from its row, tapped again, its apk downloaded from the
  * stand-in through the install dialogs, handed to the installer and cleared once the package is added.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class AppDownloadDialogTest {
+public class AppDownloadDialogTest extends HomeTestBase {
 
     private static final String NEWS = "com.example.news";
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-        System.clearProperty("stubserver.data");
-    }
-
     @Test
     public void sponsoredInstallIsDownloadedInstalledAndCleared() throws Exception {
         // The stand-in's catalogue with the install reward's app (Daily News) as a sponsored install:

@@ -5,31 +5,16 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.R;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** Claim from the detail screen: the server records it and the home shows the offer as active. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class ClaimOfferTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class ClaimOfferTest extends HomeTestBase {
 
     @Test
     public void claimedOfferIsRecordedAndShownAsActive() throws Exception {

@@ -6,18 +6,13 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.OffersStore;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OffersFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,18 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A catalogue with no offers at all: the home says there are none. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class EmptyCatalogueTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        System.clearProperty("stubserver.data");
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class EmptyCatalogueTest extends HomeTestBase {
 
     @Test
     public void emptyCatalogueShowsTheNoOffersMessage() throws Exception {

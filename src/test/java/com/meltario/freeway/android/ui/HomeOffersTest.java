@@ -6,16 +6,11 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
 import com.meltario.freeway.android.ui.fragments.OffersFragment;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -23,17 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /** The other brands' home on the stand-in's catalogue: the offers by tab and the featured pager. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class HomeOffersTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class HomeOffersTest extends HomeTestBase {
 
     @Test
     public void homeListsTheOffersByTabAndTheFeaturedOnes() throws Exception {

@@ -4,32 +4,17 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The detail screen of an offer and of a reward: the apps they are for and the reward's terms. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class OfferDetailTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class OfferDetailTest extends HomeTestBase {
 
     @Test
     public void detailShowsTheAppsAndTheRewardTerms() throws Exception {

@@ -5,33 +5,18 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Pull to refresh on the home fetches the catalogue again and shows what changed on the server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class PullToRefreshTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class PullToRefreshTest extends HomeTestBase {
 
     @Test
     public void pullToRefreshReloadsTheCatalogue() throws Exception {

@@ -9,19 +9,14 @@ import android.widget.TextView;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
 import com.meltario.freewaysdk.android.OperatorType;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,17 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * On a sponsored operator the home shows the reward bar: a reward claimed from its detail screen
  * and then earned moves from the available count to the earned count.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class RewardBarTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class RewardBarTest extends HomeTestBase {
 
     @Test
     public void claimedRewardShowsInTheRewardBar() throws Exception {

@@ -7,7 +7,6 @@ import android.view.View;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.LocationTracker;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.TriposoPlacesManager;
@@ -15,11 +14,7 @@ import com.meltario.freeway.android.WeatherManager;
 import com.meltario.freeway.android.home.tabs.RoamFreeCategoryListFragment;
 import com.meltario.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -31,16 +26,7 @@ import static org.junit.Assert.assertTrue;
  * The roaming brand's home: web offers under Explore, the weather card of the featured pager and
  * the Nearby tab with the places around the user, from the stand-in's cities and places.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class RoamfreeHomeTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-    }
+public class RoamfreeHomeTest extends HomeTestBase {
 
     @Test
     public void weatherCardAndNearbyPlaces() throws Exception {

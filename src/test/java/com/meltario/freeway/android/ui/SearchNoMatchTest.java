@@ -9,31 +9,16 @@ import android.widget.TextView;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
-import com.meltario.freeway.android.FreewayApplication;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.fragments.OffersFragment;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A search that finds nothing says so, and its "clear" link ends the search. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = FreewayApplication.class)
-public class SearchNoMatchTest {
-
-    private final HomeDriver home = new HomeDriver();
-
-    @After
-    public void tearDown() {
-        home.close();
-        Brand.brand = Brand.BrandType.ROAMFREE;
-    }
+public class SearchNoMatchTest extends HomeTestBase {
 
     @Test
     public void noMatchShowsTheClearLink() throws Exception {
