@@ -31,8 +31,8 @@ public abstract class ServerTestBase {
         catalog = Injector.get(CatalogManager.class);
     }
 
-    /** Fetches the catalogue and waits until it is published. */
-    protected void loadCatalogue() throws Exception {
+    /** Fetches the catalogue and waits until it is published; the states published from then on. */
+    protected List<CatalogState> loadCatalogue() throws Exception {
         final List<CatalogState> states = new ArrayList<>();
         catalog.stateHolder.addObserver(new Observables.Observer2<CatalogState>() {
             @Override
@@ -42,6 +42,7 @@ public abstract class ServerTestBase {
         });
         catalog.refreshNow();
         AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE));
+        return states;
     }
 
     @After

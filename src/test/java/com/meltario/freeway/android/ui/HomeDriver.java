@@ -65,7 +65,7 @@ final class HomeDriver {
 
     /** Wi-Fi on, the user's SIM, data roaming allowed, the permissions the home asks for. */
     static void device() throws Exception {
-        StartDriver.startServer();
+        BackgroundTestSupport.startServer();
         StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
         StartDriver.sim(sim);
         StartDriver.settings(Settings.Global.DATA_ROAMING, 1);

@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.meltario.smb.BackgroundTestSupport;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
@@ -28,7 +29,7 @@ public final class ScreensSupport {
     }
 
     public static void startServer() throws Exception {
-        StartDriver.startServer();
+        BackgroundTestSupport.startServer();
     }
 
     public static void stopServer() {

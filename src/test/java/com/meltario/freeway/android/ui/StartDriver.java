@@ -17,11 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.d.core.util.Injector;
-import com.meltario.freeway.android.PreferenceStore;
-import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.stubs.server.StubServer;
-import com.meltario.vpn.control.VpnFacade;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,22 +43,6 @@ final class StartDriver {
     Activity current;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    /** Starts the stand-in server and points the app API, the VPN API and the SDK at it. */
-    static void startServer() throws Exception {
-        StubServer.start(0);
-        StubServer.trustOwnCertificate();
-        String host = StubServer.hostPort();
-        PreferenceStore prefs = Injector.get(PreferenceStore.class);
-        prefs.putString(PreferenceStore.PreferenceKey.FREEWAY_API_ENDPOINT, host, true);
-        prefs.putBoolean(PreferenceStore.PreferenceKey.USE_HTTPS, false, true);
-        ApiUrls.setSecure(false);
-        VpnFacade.setCustomEndpoint(host + "/scspsd/v2/");
-        VpnFacade.setHttpsMode(false);
-        com.meltario.freewaysdk.android.web.ApiUrls.setGenericHost(host);
-        com.meltario.freewaysdk.android.web.ApiUrls.setConnectorHost(host);
-        com.meltario.freewaysdk.android.web.ApiUrls.setAttHost(host);
-        com.meltario.freewaysdk.android.web.ApiUrls.setBaseUrl(host);
-    }
 
     /** The device: on Wi-Fi (or mobile data, or nothing), with a SIM of the given operator. */
     static void network(int type, boolean connected) {

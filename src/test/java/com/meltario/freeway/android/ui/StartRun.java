@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.meltario.smb.BackgroundTestSupport;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -32,7 +33,7 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         StartDriver driver = new StartDriver();
-        StartDriver.startServer();
+        BackgroundTestSupport.startServer();
         StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
         StartDriver.sim("51503");
         StartDriver.androidId("5f1c0e2a9b7d4c31");

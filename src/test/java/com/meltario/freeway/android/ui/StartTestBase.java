@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import com.meltario.smb.BackgroundTestSupport;
 import android.Manifest;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
@@ -37,7 +38,7 @@ public abstract class StartTestBase {
     @Before
     public void setUp() throws Exception {
         Brand.brand = Brand.BrandType.ROAMFREE;
-        StartDriver.startServer();
+        BackgroundTestSupport.startServer();
         StartDriver.network(ConnectivityManager.TYPE_WIFI, true);
         StartDriver.sim("51503");
         StartDriver.androidId("5f1c0e2a9b7d4c31");
