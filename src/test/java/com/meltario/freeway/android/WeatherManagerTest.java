@@ -7,6 +7,9 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class WeatherManagerTest extends ServerTestBase {
 
     @Test
@@ -17,12 +20,15 @@ public class WeatherManagerTest extends ServerTestBase {
         WeatherManager weather = WeatherManager.getInstance();
 
         weather.refreshWeather();
-        AppTestSupport.await(() -> !weather.getListeners().isEmpty());
+        AppTestSupport.await(() -> !weather.requestInProgress && !weather.getListeners().isEmpty());
+        // The schedule may run again on its worker thread: stop it and read a finished list.
+        weather.stopRefresh();
+        AppTestSupport.await(() -> !weather.requestInProgress);
+        List<WeatherManager.DailyForecast> days = new ArrayList<>(weather.getListeners());
 
-        for (WeatherManager.DailyForecast day : weather.getListeners()) {
+        for (WeatherManager.DailyForecast day : days) {
             assertTrue(day.dayName != null && !day.dayName.isEmpty());
         }
-        assertFalse(weather.getListeners().isEmpty());
-        weather.stopRefresh();
+        assertFalse(days.isEmpty());
     }
 }
