@@ -47,7 +47,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -58,11 +60,16 @@ public final class StubServer {
     private final HttpServer inner;
     private final HttpsServer innerTls;
     private final ServerSocket front;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    /**
+     * A connection that comes in while the server stops is dropped: a rejected task would reach
+     * the app's crash handler, which ends the test's process.
+     */
+    private final ExecutorService pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+            new SynchronousQueue<>(), r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
         return t;
-    });
+    }, new ThreadPoolExecutor.DiscardPolicy());
     /** One certificate per class loader, so that a trust store set once stays good. */
     private static SelfSignedCert cert;
     final String base;
