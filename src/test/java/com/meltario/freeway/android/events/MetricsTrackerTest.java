@@ -129,8 +129,13 @@ public class MetricsTrackerTest {
 
         TestModules.startServer();
         before = 0;
-        tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
-        waitFor(() -> sent() >= 1 && count(PreferenceKey.IMMEDIATE_EVENTS, "APP_VERSION") == 0);
+        // The failing upload may still be on its way back to the queue: flush while it waits there.
+        waitFor(() -> {
+            if (count(PreferenceKey.IMMEDIATE_EVENTS, "APP_VERSION") == 1) {
+                tracker.uploadEventsToServer(TrackingOptions.SendPolicy.ImmediateEvents);
+            }
+            return sent() >= 1 && count(PreferenceKey.IMMEDIATE_EVENTS, "APP_VERSION") == 0;
+        });
     }
 
     @Test
