@@ -1,12 +1,7 @@
 package com.meltario.freeway.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
-import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.stubs.server.StubServer;
 
 import org.json.JSONObject;
@@ -21,21 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * Test helpers: the stand-in server as the app's API host, a signed-in user, and waiting for the
- * app's background requests while the main looper runs.
+ * Test helpers: a user signed in at the stand-in server (TestModules starts it), and waiting for
+ * the app's background requests while the main looper runs.
  */
 final class AppTestSupport {
 
     private AppTestSupport() {
-    }
-
-    /** Starts the stand-in server and points the app's API setting at it. */
-    static String startServer() throws Exception {
-        String base = StubServer.start(0);
-        PreferenceStore prefs = Injector.get(PreferenceStore.class);
-        prefs.putString(PreferenceKey.FREEWAY_API_ENDPOINT, StubServer.hostPort(), true);
-        ApiUrls.setSecure(false);
-        return base;
     }
 
     /** Signs a number in at the server (code request and code check) and stores the session. */
@@ -72,14 +58,6 @@ final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        TestModules.waitFor(condition);
     }
 }

@@ -20,7 +20,7 @@ public class MpccActivationHandlerTest extends ServerTestBase {
 
     @Test
     public void activatingWalksThePortalToTheFreePackAndASecondActivationIsRefused() throws Exception {
-        AppTestSupport.startServer();
+        TestModules.startServer();
         // The portal root is a fixed host: the JVM's http proxy takes it to the stand-in server.
         StubServer.useAsHttpProxy();
         final List<MpccResponse> responses = new ArrayList<>();

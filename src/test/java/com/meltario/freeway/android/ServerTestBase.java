@@ -23,7 +23,7 @@ public abstract class ServerTestBase {
     protected CatalogManager catalog;
 
     protected void signedIn(String countryCode, String phone) throws Exception {
-        AppTestSupport.startServer();
+        TestModules.startServer();
         AppTestSupport.signIn(countryCode, phone);
         prefs = Injector.get(PreferenceStore.class);
         prefs.putInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 3006, true);

@@ -1,7 +1,10 @@
 package com.meltario.freeway.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.d.core.app.ContextApplication;
@@ -10,6 +13,8 @@ import com.meltario.freeway.android.catalog.ApiUrls;
 import com.meltario.stubs.server.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 /**
  * Binds the app's early and core modules the way BaseFreewayApplication.onCreate does, once per
@@ -55,9 +60,9 @@ public final class TestModules {
     }
 
     /** Runs the main looper until the condition holds. */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         if (!condition.call()) {

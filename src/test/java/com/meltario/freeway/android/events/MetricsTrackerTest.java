@@ -1,10 +1,7 @@
 package com.meltario.freeway.android.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.meltario.freeway.android.TestModules.waitFor;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.ConfigParams;
@@ -26,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTrackerTest {
@@ -64,14 +60,6 @@ public class MetricsTrackerTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** The event names waiting in one send queue of the Freeway provider. */
