@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.net.VpnService;
 import android.widget.TextView;
 
 import com.d.core.util.Injector;

@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
-import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.vpn.control.VpnFacade;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 
 import static com.meltario.smb.BackgroundTestSupport.app;
 import static com.meltario.smb.BackgroundTestSupport.broadcast;
-import static com.meltario.smb.BackgroundTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
