@@ -133,6 +133,7 @@ public class StatsManager implements Injector.Component,
   @Override
   public void start3() {
     networkMonitor = Injector.get(ConnectivityReceiver.class);
+    networkMonitor.addListener(this);
     networkState = networkMonitor.getNetworkState(context);
     eligibilityManager = Injector.get(EligibilityManager.class);
     authStore = Injector.get(PreferenceStore.class);
@@ -148,7 +149,7 @@ public class StatsManager implements Injector.Component,
   final native void stopServiceNative();
 
   public void setNetworkInfo(ConnectivityReceiver.NetworkState networkState) {
-    this.networkState = networkState;
+    updateNetworkState(networkState);
   }
 
   private native void setNetworkStateNative(STAT_TYPE type, boolean isConnected, String mcc,

@@ -2,6 +2,9 @@ package com.meltario.freewaysdk.android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.meltario.stubs.server.StubServer;
 
 import org.json.JSONArray;
@@ -54,6 +57,9 @@ public class UsageStatsTest extends SdkTestSupport {
     @Test
     public void sponsoredTrafficIsCollectedAndUploaded() throws Exception {
         StubServer.sdkUpdateFrequency(1);
+        // The device is on mobile data (310/410); the system's sticky connectivity broadcast
+        // reaches the SDK's receiver when it registers.
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         initialize("[2]");
         await("initialization", () -> !initStatus.isEmpty());
         assertEquals(ErrorCode.NONE, Session.startSponsorship());
@@ -68,5 +74,10 @@ public class UsageStatsTest extends SdkTestSupport {
         await("the upload", () -> !StubServer.sdkCalls("setUsageStats").isEmpty());
         JSONObject body = new JSONObject(StubServer.sdkCalls("setUsageStats").get(0).get("json"));
         assertEquals(500, sponsoredOut(body));
+        // The usage is counted on the mobile network the device is on.
+        assertEquals("310-410", NativeProbe.state().get("network"));
+        String feed = body.getJSONObject("usage").keys().next();
+        JSONObject statsInfo = body.getJSONObject("usage").getJSONArray(feed).getJSONObject(0).getJSONObject("statsInfo");
+        assertEquals("WWAN", statsInfo.getString("connectionType"));
     }
 }
