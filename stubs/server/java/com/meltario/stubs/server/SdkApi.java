@@ -203,11 +203,11 @@ final class SdkApi {
         JSONObject answer = eligibility(session, new JSONObject());
         String opId = session.operator == null ? "0" : session.operator.optString("id");
         String protocol = session.operator == null ? "2" : session.operator.optString("proxyProtocol", "2");
-        // An operator the server does not know has no logic to check it with (0): a logic type
-        // without eligibility has the app start its round again at once, without end.
+        // The app takes a logic type above 0 for eligible (1 ATT, 2 generic): with isEligible false
+        // it would start its round again at once, without end. An ineligible device gets none (0).
         answer.put("accessToken", session.token)
                 .put("trackNonSponsoredStats", true)
-                .put("eligibilityLogicType", session.operator == null ? 0 : session.operator.optInt("eligibilityLogicType", 2))
+                .put("eligibilityLogicType", !session.eligible ? 0 : session.operator.optInt("eligibilityLogicType", 2))
                 .put("updateFrequency", updateFrequency)
                 .put("appId", session.appId)
                 .put("serverTime", System.currentTimeMillis())
