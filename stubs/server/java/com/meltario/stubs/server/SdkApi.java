@@ -203,11 +203,13 @@ final class SdkApi {
         JSONObject answer = eligibility(session, new JSONObject());
         String opId = session.operator == null ? "0" : session.operator.optString("id");
         String protocol = session.operator == null ? "2" : session.operator.optString("proxyProtocol", "2");
-        // The app takes a logic type above 0 for eligible (1 ATT, 2 generic): with isEligible false
-        // it would start its round again at once, without end. An ineligible device gets none (0).
+        // The app checks further with the logic type only a device it counts eligible: an eligible
+        // one, or one of an operator that does not sponsor. Any other would start its round again
+        // at once, without end, on a logic type of 1 or 2: it gets none (0).
+        boolean checked = session.eligible || "NON_SPONSORED".equals(session.type);
         answer.put("accessToken", session.token)
                 .put("trackNonSponsoredStats", true)
-                .put("eligibilityLogicType", !session.eligible ? 0 : session.operator.optInt("eligibilityLogicType", 2))
+                .put("eligibilityLogicType", checked ? session.operator.optInt("eligibilityLogicType", 2) : 0)
                 .put("updateFrequency", updateFrequency)
                 .put("appId", session.appId)
                 .put("serverTime", System.currentTimeMillis())
