@@ -157,26 +157,26 @@ public class AppUtils {
 
     // ---------------------------------------------------------------- toasts and views
 
-    /** force shows the toast outside debug builds too (SdkUtils.showToast). */
-    public static void showToast(final String message, final int duration, final boolean force) {
+    /** debugOnly marks a developer message: it shows in debug builds only (SdkUtils.showToast). */
+    public static void showToast(final String message, final int duration, final boolean debugOnly) {
         if (isMainThread()) {
-            SdkUtils.showToast(context(), message, duration, force);
+            SdkUtils.showToast(context(), message, duration, !debugOnly);
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    SdkUtils.showToast(context(), message, duration, force);
+                    SdkUtils.showToast(context(), message, duration, !debugOnly);
                 }
             });
         }
     }
 
-    public static void showToast(int resId, int duration, boolean force) {
-        showToast(getStringResource(resId), duration, force);
+    public static void showToast(int resId, int duration, boolean debugOnly) {
+        showToast(getStringResource(resId), duration, debugOnly);
     }
 
-    public static void showToastResId(int resId, int duration, boolean force) {
-        showToast(getStringResource(resId), duration, force);
+    public static void showToastResId(int resId, int duration, boolean debugOnly) {
+        showToast(getStringResource(resId), duration, debugOnly);
     }
 
     public static int scaleDpToPx(float dp, Context context) {

@@ -6,6 +6,7 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.smb.BackgroundTestSupport;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.meltario.smb.BackgroundTestSupport.broadcast;
 import static com.meltario.smb.BackgroundTestSupport.prefs;
@@ -24,5 +25,7 @@ public class ReferralBroadcastReceiverTest extends BackgroundTestSupport {
         broadcast(referrer.putExtra("referrer", "utm_source%3Dother"));
         assertEquals("utm_source=friend&utm_campaign=spring",
                 prefs().getString(PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true));
+        // The receiver's notes are developer messages: no toast shows them.
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
