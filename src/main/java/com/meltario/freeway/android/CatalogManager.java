@@ -388,7 +388,8 @@ public class CatalogManager implements Injector.Component {
         List<Content> listed = new ArrayList<>();
         List<Content> all = new ArrayList<>(campaignStore.getCampaigns());
         for (Content c : all) {
-            if (placement != null && !matchesPlacement(c, placement)) {
+            // A top-up is no offer: its screen finds it in the store; the offer lists leave it out.
+            if (c.isTopup() || placement != null && !matchesPlacement(c, placement)) {
                 continue;
             }
             if (isHistory(c, now)) {

@@ -16,6 +16,7 @@ import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.DenominationListener;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.TopUpDenominationManager;
@@ -38,7 +39,7 @@ import java.util.Map;
  * submits the top-up for the signed-in number. A submitted top-up stays pending (its id in
  * PENDING_TOPUP_ID) until its status is polled to a final state.
  */
-public class TopUpActivity extends BaseActivity {
+public class TopUpActivity extends BaseActivity implements DenominationListener {
 
     static final String TAG = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "TopUpActivity");
 
@@ -105,15 +106,9 @@ public class TopUpActivity extends BaseActivity {
         findViewById(R.id.back_btn).setOnClickListener(clickListener);
 
         phoneNumber = settings2.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER, true);
-        for (TopUpManager.Operator operator : denominationStore.getDenominations()) {
-            OperatorItem item = new OperatorItem();
-            item.setName(operator.getName());
-            item.setCode(operator.getId());
-            item.setId(operator.getType());
-            operators.add(item);
-        }
         operatorPopup = new ListPopupWindow(this);
         operatorPopup.setAdapter(new OperatorSpinnerAdapter(this, operators));
+        loadOperators();
         operatorPopup.setAnchorView(changeOperatorText);
         operatorPopup.setOnItemClickListener(new TopUpOperatorItemClickListener(this));
         changeOperatorText.setOnClickListener(new TopUpDialogClickListener(this));
@@ -133,6 +128,8 @@ public class TopUpActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         catalogManager.stateHolder.addObserver(stateListener);
+        denominationStore.setListener(this);
+        denominationStore.refreshIfNeeded(false);
         onResumeExtra();
     }
 
@@ -140,6 +137,27 @@ public class TopUpActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         catalogManager.stateHolder.removeObserver(stateListener);
+        denominationStore.clearListener(this);
+    }
+
+    /** The operators of the loaded denominations. */
+    void loadOperators() {
+        operators.clear();
+        for (TopUpManager.Operator operator : denominationStore.getDenominations()) {
+            OperatorItem item = new OperatorItem();
+            item.setName(operator.getName());
+            item.setCode(operator.getId());
+            item.setId(operator.getType());
+            operators.add(item);
+        }
+    }
+
+    /** The denominations loaded: their operators can be picked. */
+    @Override
+    public void onStatusChanged(boolean success) {
+        if (success) {
+            loadOperators();
+        }
     }
 
     /** Shows the balance the server last reported. */
@@ -183,9 +201,9 @@ public class TopUpActivity extends BaseActivity {
         return new DecimalFormat("0.##").format(value);
     }
 
-    /** The voucher is the code of the picked denomination; without it there is nothing to buy. */
+    /** The voucher is the picked amount's denomination; without it there is nothing to buy. */
     void setPurchaseEnabled(boolean enabled) {
-        voucherCode = enabled ? selectedAmountCode : null;
+        voucherCode = enabled ? denominationId : null;
         submitButton.setEnabled(enabled);
     }
 
