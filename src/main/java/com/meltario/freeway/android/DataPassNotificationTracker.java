@@ -346,9 +346,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		List<CatalogData.Content> offersToNotify = new ArrayList<>();
 		Map<Integer, Integer> alreadySoredNotificationMap = new HashMap<>();
 		for (CatalogData.Content campaign : campaigns) {
-			// Skips in-app offers, inactive rewards, bonus content and offers without a byte limit
+			// Skips in-app offers, rewards not pending, bonus content and offers without a byte limit
 			// (-1).
-			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isTrackingUsage()) && !campaign.isBonus() && campaign.getUsageLimitBytes() > -1) {
+			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isPending()) && !campaign.isBonus() && campaign.getUsageLimitBytes() > -1) {
 				int campaignUsage = computeDataPercentUsed(campaign);
 				if (campaignUsage > 0) {
 					for (int threshold : thresholds) {
@@ -381,7 +381,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		List<CatalogData.Content> offersToNotify = new ArrayList<>();
 		Map<Integer, Integer> alreadySoredNotificationMap = new HashMap<>();
 		for (CatalogData.Content campaign : campaigns) {
-			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isTrackingUsage()) && (campaign.getEndTime() > -1)) {
+			if (!campaign.isInAppOffer() && !(campaign.isReward() && !campaign.isPending()) && (campaign.getEndTime() > -1)) {
 				int campaignUsage = computeTimePercentUsed(campaign);
 				if (campaignUsage > 0) {
 					for (int threshold : thresholds) {
@@ -407,14 +407,14 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 	/**
 	 * Gives the percentage of time left: (end - now) / (end - start) * 100. For example, start 0,
-	 * end 1000 and now 750 give 25. Start is the expiring time for active offers, otherwise the
+	 * end 1000 and now 750 give 25. Start is the expiring time for pending rewards, otherwise the
 	 * claimed time.
 	 */
 	private int computeTimePercentUsed(CatalogData.Content campaign) {
 		int campaignUsage = 0;
 		long endTime = campaign.getEndTime();
 		if (endTime > -1) {
-			long startTime = campaign.isTrackingUsage()?campaign.getExpiringTime():campaign.getClaimedTime();
+			long startTime = campaign.isPending()?campaign.getExpiringTime():campaign.getClaimedTime();
 			campaignUsage = (int) (((float) ((endTime - settings.getLong(PreferenceKey.CURRENT_SERVER_TIME, true)))) / ((float) ((endTime - startTime))) * 100);
 		}
 		return campaignUsage;
@@ -467,11 +467,11 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 		/* remembers unlocked campaigns; once such a campaign is locked its time entry is dropped so it can be notified again */
 		if (timeNotifiedPercents != null && timeNotifiedPercents.size() > 0) {
 			int campaignId = campaign.getId();
-			if (campaign.isTrackingUsage() && campaign.isClaimed() && !campaign.isLocked() &&  timeNotifiedIds!=null && !timeNotifiedIds.contains(campaignId)) {
+			if (campaign.isPending() && campaign.isClaimed() && !campaign.isLocked() &&  timeNotifiedIds!=null && !timeNotifiedIds.contains(campaignId)) {
 				timeNotifiedIds.add(campaignId);
 			}
 
-			if (campaign.isTrackingUsage() && campaign.isLocked() && removeExpiredCampaign(campaignId)) {
+			if (campaign.isPending() && campaign.isLocked() && removeExpiredCampaign(campaignId)) {
 				timeNotifiedPercents.remove(campaign.getId());
 			}
 		}

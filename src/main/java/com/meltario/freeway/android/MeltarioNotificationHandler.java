@@ -37,7 +37,7 @@ public class MeltarioNotificationHandler implements Injector.Component {
     @SuppressWarnings("deprecation")
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     public void showNotification(CatalogData.Content content, int offerType, String title, String description, NotificationStyle style) {
-        Notification notification = buildNotification(context, "com.meltario.sponsered.open.launcher.activity_freeway_2.0.roamfree", title, description, String.valueOf(content.getFirstContentApp().getId()), true, AppUtils.getAppIconResId(), style);
+        Notification notification = buildNotification(context, "com.meltario.sponsered.open.launcher.activity_freeway_2.0.roamfree", title, description, String.valueOf(content.getId()), true, AppUtils.getAppIconResId(), style);
         // The id is the offer type's digits followed by the campaign id, or by 864210 for a bonus
         // or a non-positive id. For example, type 2 with campaign 57 gives 257. Integer.valueOf
         // throws if the joined digits exceed the int range.
