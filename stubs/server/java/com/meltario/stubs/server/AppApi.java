@@ -56,6 +56,8 @@ final class AppApi {
         int events;
         String sessionState;
         int manifests;
+        /** The version the app last reported in its metadata. */
+        String appVersion;
     }
 
     static final class Claim {
@@ -100,6 +102,8 @@ final class AppApi {
     private int nextTopupId = 7000;
     private int anonymousEvents;
     private long anonymousUsageBytes;
+    /** The oldest app version still served (a test releases a newer one); null: every version. */
+    private String requiredAppVersion;
 
     AppApi(StubServer server) {
         this.server = server;
@@ -115,6 +119,27 @@ final class AppApi {
         User user = usersByToken.get(token);
         user.subscriptions.put(offerId, renewing);
         touch(user);
+    }
+
+    synchronized void requireAppVersion(String version) {
+        requiredAppVersion = version;
+    }
+
+    /** The app reported a version older than the required one (the numbers before any "-"). */
+    private boolean isOutdated(User user) {
+        if (requiredAppVersion == null || user.appVersion == null || user.appVersion.isEmpty()) {
+            return false;
+        }
+        String[] have = user.appVersion.split("-")[0].split("\\.");
+        String[] need = requiredAppVersion.split("-")[0].split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int a = i < have.length ? parseInt(have[i], 0) : 0;
+            int b = i < need.length ? parseInt(need[i], 0) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
     }
 
     synchronized int eventsReceived() {
@@ -166,6 +191,11 @@ final class AppApi {
         User user = userOf(call);
         if (user == null) {
             call.error(401, 0, "Sign in again");
+            return;
+        }
+        // An outdated app is told to upgrade (308); its metadata, which names its version, still goes.
+        if (!name.equals("setMetadata") && isOutdated(user)) {
+            call.error(308, 0, "Update the app to go on using it");
             return;
         }
         switch (name) {
@@ -778,6 +808,7 @@ final class AppApi {
             return;
         }
         user.metadata = call.json;
+        user.appVersion = call.json.optString("appVersion", user.appVersion);
         if (call.json.has("profile")) {
             user.profile = call.json.isNull("profile") ? null : call.json.opt("profile").toString();
         }

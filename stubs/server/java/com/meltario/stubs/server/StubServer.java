@@ -255,6 +255,11 @@ public final class StubServer {
         running.app.setSubscription(token, offerId, renewing);
     }
 
+    /** Test control: a new app version is out, and the server answers older apps 308 (upgrade). */
+    public static synchronized void requireAppVersion(String version) {
+        running.app.requireAppVersion(version);
+    }
+
     /** How many analytics events logEvent has received, signed in or not. */
     public static synchronized int eventsReceived() {
         return running == null ? 0 : running.app.eventsReceived();
