@@ -367,7 +367,8 @@ public class CatalogManager implements Injector.Component {
     }
 
     private static boolean isActive(Content c, long now) {
-        return (c.isClaimed() || c.isPurchased()) && !c.isCompleted() && !c.isExhausted() && !isEnded(c, now);
+        return (c.isClaimed() || c.isPurchased() || (c.isReward() && (c.isPending() || c.isPartial())))
+                && !c.isCompleted() && !c.isExhausted() && !isEnded(c, now);
     }
 
     private static boolean isHistory(Content c, long now) {

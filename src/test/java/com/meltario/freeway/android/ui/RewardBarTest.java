@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * On a sponsored operator the home shows the reward bar: a reward claimed from its detail screen
- * and then earned moves from the available count to the earned count.
+ * leaves the available count while active and, once earned, joins the earned count.
  */
 public class RewardBarTest extends HomeTestBase {
 
@@ -46,9 +46,14 @@ public class RewardBarTest extends HomeTestBase {
         detail.findViewById(R.id.claimAndInstall).performClick();
         StartDriver.waitFor(() -> HomeDriver.pendingRewards().length() == 1, 30000);
 
+        // Back on home the next catalogue lists the claimed reward as active, no longer available.
+        home.driver.current = screen;
+        offers.onRefresh();
+        StartDriver.waitFor(() -> "1".equals(text(screen, R.id.claimed_earning_value_txt)), 30000);
+        assertEquals(java.util.Collections.singletonList(301), HomeDriver.ids(AppUtils.OfferCategory.ACTIVE));
+
         // The advertiser reports the install; the next catalogue shows the reward as earned.
         HomeDriver.get(HomeDriver.pendingRewards().getJSONObject(0).getString("conversionUrl"));
-        home.driver.current = screen;
         offers.onRefresh();
         StartDriver.waitFor(() -> "1".equals(text(screen, R.id.earned_offers_value_txt)), 30000);
         assertEquals("1", text(screen, R.id.claimed_earning_value_txt));
