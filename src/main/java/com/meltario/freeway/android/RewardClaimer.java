@@ -165,7 +165,7 @@ public class RewardClaimer {
 			rewardInfo.rewardType = currentOffer.getRewardType();
 			rewardInfo.allowStoreSignedOnly = currentOffer.getFirstContentApp().isAllowStoreSignedOnly();
 			rewardInfo.serverSignature = currentOffer.getFirstContentApp().getSignature();
-			rewardInfo.sponsoredReward = currentOffer.hasClaimableApps();
+			rewardInfo.sponsoredReward = currentOffer.getFirstContentApp().isSponsoredInstall();
 
 			if (rewardInfo.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
 				rewardInfo.totalTimeToElapse = currentOffer.getThreshold();

@@ -1,6 +1,7 @@
 package com.meltario.freeway.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.pm.PackageInfo;
 
 import com.d.core.app.ContextApplication;
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.util.FreewayTypes;
 
 import org.junit.Test;
@@ -32,7 +32,6 @@ public class RewardClaimerTest extends ServerTestBase {
         RewardCompletionTracker.RewardInfo reward = tracker.getReward("com.example.news");
         assertNotNull(reward);
         assertEquals(301, reward.rewardId);
-        String balanceBefore = prefs.getString(PreferenceKey.BALANCE, true);
 
         // CPA completion: the advertised app is installed from the store and checked.
         PackageInfo news = new PackageInfo();
@@ -43,10 +42,10 @@ public class RewardClaimerTest extends ServerTestBase {
         tracker.checkPackage("com.example.news", false);
         AppTestSupport.await(() -> tracker.getReward("com.example.news").isCompleted);
 
-        // The reward of an eligible (sponsored) user is sent as partial: polling the reward status
-        // brings that state into the catalogue.
+        // The app came from the store, not as a sponsored install, so the conversion is a full one:
+        // polling the reward status brings the earned reward into the catalogue.
         Injector.get(RewardStatusManager.class).sendStatus(Injector.get(CatalogManager.class).getActiveSponsoredIds());
-        AppTestSupport.await(() -> catalog.findCampaign(301, true, true, false).isPartial());
-        assertEquals(balanceBefore, prefs.getString(PreferenceKey.BALANCE, true));
+        AppTestSupport.await(() -> catalog.findCampaign(301, true, true, false).isCompleted());
+        assertFalse(catalog.findCampaign(301, true, true, false).isPartial());
     }
 }
