@@ -7,6 +7,7 @@ import com.d.core.util.Injector;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.OfferManager.ClaimStatus;
 import com.meltario.freeway.android.OfferManager.OfferClaimEvent;
+import com.meltario.freeway.android.catalog.CatalogData;
 
 import org.junit.Test;
 
@@ -33,5 +34,11 @@ public class OfferManagerTest extends ServerTestBase {
 
         assertEquals(ClaimStatus.IN_PROGESS, statuses.get(0));
         assertTrue(catalog.findCampaignByIdAny(201).isPurchased());
+
+        // The next catalogue runs the claimed week-long offer from its claim time, as the server does.
+        loadCatalogue();
+        CatalogData.Content claimed = catalog.findCampaignByIdAny(201);
+        assertEquals(claimed.getClaimedTime() + 7 * 86400000L, claimed.getEndTime());
+        assertTrue(catalog.getCampaignsByIndex(AppUtils.OfferCategory.ACTIVE).contains(claimed));
     }
 }

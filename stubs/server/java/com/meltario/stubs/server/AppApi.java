@@ -67,6 +67,8 @@ final class AppApi {
         long downlink;
         long uplink;
         boolean partial;
+        /** When the reward turned PARTIAL: the app counts a partial reward's expiresAfter from it. */
+        long partialOn;
         long rewardedOn;
         User user;
     }
@@ -471,7 +473,9 @@ final class AppApi {
                 .put("id", claim.campaignId)
                 .put("claimId", claim.claimId)
                 .put("claimedOn", iso(claim.claimedOn))
-                .put("expiresAfter", Math.max(0, (claim.expiresAt - now) / 1000))
+                // Seconds of validity from the claim (from the PARTIAL mark for a partial reward), as the
+                // app adds them to that time.
+                .put("expiresAfter", (claim.expiresAt - (claim.partial ? claim.partialOn : claim.claimedOn)) / 1000)
                 .put("usage", claim.downlink + claim.uplink)
                 .put("downlinkBytes", claim.downlink)
                 .put("uplinkBytes", claim.uplink);
@@ -481,6 +485,9 @@ final class AppApi {
                         .put("status", "COMPLETED");
             } else {
                 entry.put("status", claim.partial ? "PARTIAL" : "PENDING").put("conversionUrl", conversionUrl(claim));
+                if (claim.partial) {
+                    entry.put("rewardedOn", iso(claim.partialOn));
+                }
             }
         }
         return entry;
@@ -625,6 +632,9 @@ final class AppApi {
                 return;
             }
             if ("PARTIAL".equalsIgnoreCase(call.param("status"))) {
+                if (!claim.partial) {
+                    claim.partialOn = now;
+                }
                 claim.partial = true;
             } else {
                 JSONObject reward = findById("rewards", claim.campaignId);

@@ -14,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.d.core.util.Injector;
+import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.RewardCompletionTracker;
+import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.ui.fragments.OfferCategoryListFragment;
 import com.meltario.freewaysdk.android.OperatorType;
 
@@ -36,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A sponsored-install reward: claimed from its row, tapped again, its apk downloaded from the
- * stand-in through the install dialogs, handed to the installer and cleared once the package is added.
+ * stand-in through the install dialogs, handed to the installer and cleared once the package is added;
+ * once opened it is converted as a partial reward, which stays active.
  */
 public class AppDownloadDialogTest extends HomeTestBase {
 
@@ -49,7 +53,7 @@ public class AppDownloadDialogTest extends HomeTestBase {
         JSONArray contents = data.getJSONArray("contents");
         for (int i = 0; i < contents.length(); i++) {
             if (contents.getJSONObject(i).getInt("id") == 103) {
-                contents.getJSONObject(i).put("sponsoredInstall", true);
+                contents.getJSONObject(i).put("sponsoredInstall", true).put("allowStoreSignedOnly", false);
             }
         }
         File catalogue = File.createTempFile("catalogue", ".json");
@@ -95,6 +99,16 @@ public class AppDownloadDialogTest extends HomeTestBase {
             ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(RuntimeEnvironment.getApplication(), added);
         }
         StartDriver.waitFor(() -> !apk.exists(), 30000);
+
+        // Opened, the sponsored install converts the reward partially; the next catalogue keeps the
+        // partial reward active until the server ends it, 30 days after the claim.
+        Injector.get(RewardCompletionTracker.class).checkPackage(NEWS, false);
+        StartDriver.waitFor(() -> "PARTIAL".equals(HomeDriver.pendingRewards().optJSONObject(0).optString("status")), 30000);
+        home.driver.fragment(OfferCategoryListFragment.class).onRefresh();
+        StartDriver.waitFor(() -> HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(301)
+                && HomeDriver.offers(AppUtils.OfferCategory.ACTIVE).get(0).isPartial(), 30000);
+        CatalogData.Content reward = HomeDriver.offers(AppUtils.OfferCategory.ACTIVE).get(0);
+        assertEquals(reward.getClaimedTime() + 2592000000L, reward.getEndTime(), 1000);
     }
 
     /** Taps the button with this id on the Daily News reward's row or page, once shown. */
