@@ -26,11 +26,10 @@ public class SubscriptionCheckerTest extends ServerTestBase {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
-        // The user bought the subscription that holds Chatter; its purchase was verified this session.
+        // The user bought the subscription that holds Chatter: the catalogue lists it as purchased.
         String token = prefs.getString(PreferenceKey.APP_AUTH_TOKEN, true);
         StubServer.setSubscription(token, 401, true);
         loadCatalogue();
-        catalog.getInAppCampaignsByKey().get(401).setEligible(true);
         StubServer.setSubscription(token, 401, false);
         long now = System.currentTimeMillis();
         UsageStatsManager usage = (UsageStatsManager) ContextApplication.getContext().getSystemService(Context.USAGE_STATS_SERVICE);

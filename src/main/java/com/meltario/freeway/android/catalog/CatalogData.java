@@ -1854,8 +1854,10 @@ public class CatalogData {
                         rewardedTime = DateTimeUtils.parseTimeToMillis(rewardedOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
                         expiresAfterMs = entry.getExpiresAfterMs();
                         // For purchases the end time comes from expiringOn. The literal text
-                        // "null" or an empty value means no end time.
+                        // "null" or an empty value means no end time. A purchased subscription is
+                        // eligible, as after an in-session purchase check.
                         if (purchased) {
+                            eligible = true;
                             if (!TextUtils.isEmpty(purchasedOn) && !purchasedOn.equalsIgnoreCase("null")) {
                                 purchasedOnMs = DateTimeUtils.parseTimeToMillis(purchasedOn, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
                             } else {
