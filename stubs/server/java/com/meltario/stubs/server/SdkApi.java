@@ -196,7 +196,9 @@ final class SdkApi {
             boolean sponsored = session.operator != null && session.operator.optBoolean("sponsored");
             session.type = session.operator == null ? "NOT_SUPPORTED"
                     : !sponsored ? "NON_SPONSORED" : cellular ? "SPONSORED" : "SPONSORED_WWAN";
-            session.eligible = sponsored && cellular && !roaming;
+            // An operator sponsors its users on mobile data at home, or, when "sponsoredWhileRoaming",
+            // only abroad (the roaming brand's own SIM, which the app sponsors only while roaming).
+            session.eligible = sponsored && cellular && roaming == session.operator.optBoolean("sponsoredWhileRoaming");
         } else if ("WLAN".equalsIgnoreCase(call.param("connectionType"))) {
             session.eligible = false;
         }
