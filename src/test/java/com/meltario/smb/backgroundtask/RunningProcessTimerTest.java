@@ -1,5 +1,6 @@
 package com.meltario.smb.backgroundtask;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -10,20 +11,25 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.ui.StartDriver;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
 import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.vpn.VpnSessionTestBase.ShadowVpnBuilder;
 import com.meltario.stubs.gateway.StubGateway;
+import com.meltario.stubs.server.StubServer;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.control.VpnFacade;
 import com.meltario.vpn.control.VpnState;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +58,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The foreground ticker sees the app of a running sponsored offer in front and starts the VPN
- * through DummyActivity: the consent dialog, the system consent, the VPN service connected to the
- * gateway, and the app's traffic counted for its offer.
+ * From the launcher, the SDK finds the roaming user sponsored; the foreground ticker sees the app of
+ * a running sponsored offer in front and starts the VPN through DummyActivity: the consent dialog,
+ * the system consent, the VPN service connected to the gateway, and the app's traffic counted for
+ * its offer and uploaded.
  */
 @Config(shadows = ShadowVpnBuilder.class)
 public class RunningProcessTimerTest extends BackgroundTestSupport {
@@ -68,6 +75,7 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
 
     private StubGateway gateway;
     private ServiceController<FreewayDataflexEnterpriseVpnService> vpn;
+    private StartDriver driver;
 
     @Before
     public void setUp() throws Exception {
@@ -89,15 +97,34 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
         }
         Injector.get(RunningProcessTimer.class).stopTimer();
         gateway.stop();
+        if (driver != null) {
+            driver.close();
+        }
     }
 
     @Test
     public void sponsoredAppInFrontStartsTheVpnThroughDummyActivity() throws Exception {
-        // Signed in, the service running, an offer claimed and its app installed.
-        BackgroundTestSupport.signIn("63", "9171234567");
-        AppUtils.startServiceCompat(app(), FreewayManageTimerService.class);
-        Robolectric.buildService(FreewayManageTimerService.class, shadowOf(app()).getNextStartedService())
-                .create().startCommand(0, 1);
+        // The roaming brand's user abroad: the Island Roam SIM roaming on another network, on
+        // mobile data; from the launcher through the roaming pack, sign-in and intro to home.
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm.getActiveNetworkInfo().setRoaming(true);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("21407");
+        Settings.Global.putInt(app().getContentResolver(), Settings.Global.DATA_ROAMING, 1);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        StubServer.useAsHttpProxy();
+        driver = new StartDriver();
+        driver.signInToHome("9171234567");
+        // The SDK's answer at the stand-in: the operator sponsored, the user eligible.
+        FreewaySdkManager sdk = Injector.get(FreewaySdkManager.class);
+        waitFor(sdk::isEligibleForSponsorship, 30000);
+        assertEquals("SPONSORED", BackgroundTestSupport.prefs().getString(PreferenceKey.OPERATOR_TYPE, true));
+
+        // The service the sign-in started; an offer claimed and its app installed.
+        Intent started = shadowOf(app()).getNextStartedService();
+        while (!FreewayManageTimerService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app()).getNextStartedService();
+        }
+        Robolectric.buildService(FreewayManageTimerService.class, started).create().startCommand(0, 1);
         RunningProcessTimer timer = Injector.get(RunningProcessTimer.class);
         BackgroundTestSupport.claim(CHATTER_CAMPAIGN, CHATTER);
         install(CHATTER, CHATTER_UID);
@@ -105,20 +132,15 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
 
         waitFor(() -> timer.timerStarted, 30000);
 
-        // Roaming on the network, which the SDK found sponsored and the user eligible for.
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.getActiveNetworkInfo().setRoaming(true);
-        BackgroundTestSupport.prefs().putString(PreferenceKey.OPERATOR_TYPE, "SPONSORED", true);
-        BackgroundTestSupport.prefs().putBoolean(PreferenceKey.IS_ELIGIBILE, true, true);
         // The user opens the sponsored app; the VPN still needs the system's consent.
         Intent consent = new Intent("android.net.vpn.SETTINGS");
         ShadowVpnService.setPrepareResult(consent);
         inFront(CHATTER);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
-                && DummyActivity.class.getName().equals(started[0].getComponent().getClassName()), 20000);
+        Intent[] dummyIntent = new Intent[1];
+        waitFor(() -> (dummyIntent[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && DummyActivity.class.getName().equals(dummyIntent[0].getComponent().getClassName()), 20000);
 
-        ActivityController<DummyActivity> dummy = Robolectric.buildActivity(DummyActivity.class, started[0]).setup();
+        ActivityController<DummyActivity> dummy = Robolectric.buildActivity(DummyActivity.class, dummyIntent[0]).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app().getString(R.string.vpn_connect_header),
@@ -147,6 +169,17 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
         waitFor(() -> tunLength() == 2 * packet.length, 20000);
         VpnFacade.disconnectVpn();
         waitFor(() -> VpnFacade.getStatsByRange(app(), CHATTER_CAMPAIGN, CHATTER_CONTENT) == 2 * packet.length, 20000);
+        // ... and goes up to the server, onto the user's claim.
+        JSONObject token = new JSONObject().put("token", BackgroundTestSupport.prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true));
+        waitFor(() -> claimedUsage(token) == 2 * packet.length, 30000);
+    }
+
+    private static long claimedUsage(JSONObject token) {
+        try {
+            return BackgroundTestSupport.post("getContentCatalogue", token).getJSONArray("claimedCampaigns").getJSONObject(0).getLong("usage");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void install(String packageName, int uid) throws Exception {

@@ -15,7 +15,11 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.meltario.freeway.android.R;
 
 import com.meltario.stubs.server.StubServer;
 
@@ -35,9 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives the program under Robolectric the way a user would: starts the stand-in server, points
  * the app's hosts at it, sets the device's network and SIM, opens the launcher intent and follows
- * every screen the app starts. Used by the start-up tests and by StartRun.
+ * every screen the app starts. Used by the start-up tests, StartRun and RunningProcessTimerTest.
  */
-final class StartDriver {
+public final class StartDriver {
 
     /** The screen shown now. */
     Activity current;
@@ -156,6 +160,37 @@ final class StartDriver {
         return open(next[0]);
     }
 
+    /**
+     * A new user of the roaming brand from the launcher to home: the roaming pack taken (on mobile
+     * data abroad), the Philippine number typed and confirmed, the code the server sent, the intro.
+     */
+    public Activity signInToHome(String phone) {
+        launch();
+        follow(10000);
+        if (current.findViewById(R.id.mcpp_tos) != null) {
+            ((CheckBox) current.findViewById(R.id.mcpp_tos)).setChecked(true);
+            current.findViewById(R.id.activate).performClick();
+            follow(20000);
+        }
+        ((EditText) current.findViewById(R.id.phone_number_edit_text)).setText(phone);
+        current.findViewById(R.id.ok_btn).performClick();
+        latestDialog().findViewById(R.id.ok_btn).performClick();
+        follow(30000);
+        String code = StubServer.lastCode("63" + phone);
+        int[] fields = {R.id.otp1_edit_text, R.id.otp2_edit_text, R.id.otp3_edit_text, R.id.otp4_edit_text};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) current.findViewById(fields[i])).setText(code.substring(i, i + 1));
+        }
+        current.findViewById(R.id.btn_submit).performClick();
+        if (follow(30000) instanceof IntroActivity) {
+            for (int page = 0; page < ((IntroActivity) current).indicatorCount; page++) {
+                ((IntroActivity) current).nextButton.performClick();
+            }
+            follow(10000);
+        }
+        return current;
+    }
+
     /** Runs the main looper, letting background threads deliver, until the condition holds. */
     static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -233,7 +268,7 @@ final class StartDriver {
         }
     }
 
-    void close() {
+    public void close() {
         for (ActivityController<? extends Activity> controller : opened) {
             try {
                 controller.pause().stop().destroy();
