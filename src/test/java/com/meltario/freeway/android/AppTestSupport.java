@@ -1,42 +1,20 @@
 package com.meltario.freeway.android;
 
-import com.d.core.util.Injector;
-import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
-import com.meltario.stubs.server.StubServer;
-
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * Test helpers: a user signed in at the stand-in server (TestModules starts it), and waiting for
- * the app's background requests while the main looper runs.
+ * Test helpers: a request to the stand-in server, and waiting for the app's background requests
+ * while the main looper runs.
  */
 final class AppTestSupport {
 
     private AppTestSupport() {
-    }
-
-    /** Signs a number in at the server (code request and code check) and stores the session. */
-    static String signIn(String countryCode, String phone) throws Exception {
-        String api = StubServer.baseUrl() + "/scspsd/v2/";
-        post(api + "authenticate", "countryCode=" + countryCode + "&phoneNumber=" + phone);
-        String code = StubServer.lastCode(countryCode + phone);
-        JSONObject answer = new JSONObject(post(api + "verifyCode",
-                "countryCode=" + countryCode + "&phoneNumber=" + phone + "&code=" + URLEncoder.encode(code, "UTF-8")));
-        PreferenceStore prefs = Injector.get(PreferenceStore.class);
-        prefs.putString(PreferenceKey.APP_AUTH_TOKEN, answer.getString("token"), true);
-        prefs.putString(PreferenceKey.APP_USER_ID, answer.optString("userId"), true);
-        prefs.putString(PreferenceKey.COUNTRY_CODE, countryCode, true);
-        prefs.putString(PreferenceKey.PHONE_NUMBER, phone, true);
-        return answer.getString("token");
     }
 
     static String post(String url, String form) throws Exception {

@@ -17,8 +17,7 @@ public class CountrySupportCheckerTest extends ServerTestBase {
         ConfigParams config = Injector.get(ConfigParams.class);
 
         Injector.get(CountrySupportChecker.class).ensurePolling();
-        AppTestSupport.await(() -> !config.getParam(ConfigParams.ParamKey.supportEmailAddress).isEmpty());
-        assertTrue(prefs.getBoolean(PreferenceKey.IS_COUNTRY_SUPPORTED, true));
+        AppTestSupport.await(() -> prefs.getBoolean(PreferenceKey.IS_COUNTRY_SUPPORTED, true));
 
         assertTrue(prefs.getBoolean(PreferenceKey.IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE, true));
         assertEquals("support@example.com", config.getParam(ConfigParams.ParamKey.supportEmailAddress));

@@ -13,7 +13,6 @@ import com.d.core.util.Injector;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.OfferManager.ClaimStatus;
 import com.meltario.freeway.android.OfferManager.OfferClaimEvent;
-import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.CatalogData;
 
 import org.junit.Test;
@@ -28,8 +27,8 @@ public class DataPassNotificationTrackerTest extends ServerTestBase {
     @Test
     public void usageNotificationsComeOnceAtFiftyEightyAndAHundredPercent() throws Exception {
         signedIn("1", "5550012");
-        prefs.putBoolean(PreferenceKey.IS_APP_FORCE_ELIGIBLE, true, true);
-        prefs.putBoolean(PreferenceKey.IS_ELIGIBILE, true, true);
+        // The SDK's answer at the stand-in: the US user on Demo Mobile is eligible.
+        AppTestSupport.await(() -> Injector.get(FreewaySdkManager.class).isEligibleForSponsorship());
         loadCatalogue();
         final List<ClaimStatus> claims = new ArrayList<>();
         OfferManager offers = Injector.get(OfferManager.class);

@@ -1,9 +1,12 @@
 package com.meltario.freeway.android;
 
+import android.net.ConnectivityManager;
+
 import com.d.core.util.Injector;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.CatalogManager.CatalogState;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
+import com.meltario.smb.BackgroundTestSupport;
 import com.meltario.stubs.server.StubServer;
 
 import org.junit.After;
@@ -14,20 +17,28 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A started app, signed in at the stand-in server on a sponsored operator. */
+/**
+ * A started app, signed in at the stand-in server on mobile data, the operator type told by the
+ * SDK's answer at the stand-in for the device's SIM.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreewayApplication.class)
 public abstract class ServerTestBase {
 
     protected PreferenceStore prefs;
     protected CatalogManager catalog;
+    /** The SIM: Demo Mobile, a sponsored operator, unless a test names another. */
+    protected String sim = "310410";
 
+    /** Sign-in as the app stores it, then the SDK started as the background service starts it for US users. */
     protected void signedIn(String countryCode, String phone) throws Exception {
-        TestModules.startServer();
-        AppTestSupport.signIn(countryCode, phone);
+        BackgroundTestSupport.startServer();
+        BackgroundTestSupport.device(ConnectivityManager.TYPE_MOBILE, sim);
         prefs = Injector.get(PreferenceStore.class);
-        prefs.putInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 3006, true);
-        prefs.putString(PreferenceKey.OPERATOR_TYPE, "SPONSORED", true);
+        prefs.putString(PreferenceKey.PHONE_NUMBER, phone, true);
+        BackgroundTestSupport.signIn(countryCode, phone);
+        Injector.get(FreewaySdkManager.class).initializeSdk(null);
+        AppTestSupport.await(() -> !"NOT_SUPPORTED".equals(prefs.getString(PreferenceKey.OPERATOR_TYPE, true)));
         catalog = Injector.get(CatalogManager.class);
     }
 

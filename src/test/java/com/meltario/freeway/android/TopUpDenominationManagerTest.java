@@ -1,5 +1,6 @@
 package com.meltario.freeway.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,10 @@ public class TopUpDenominationManagerTest extends ServerTestBase {
 
     @Test
     public void aNonSponsoredUserGetsTheTopUpOperators() throws Exception {
+        // Other Mobile's SIM: the SDK finds the operator not sponsored.
+        sim = "21407";
         signedIn("1", "5550007");
-        prefs.putString(PreferenceKey.OPERATOR_TYPE, "NON_SPONSORED", true);
+        assertEquals("NON_SPONSORED", prefs.getString(PreferenceKey.OPERATOR_TYPE, true));
         TopUpDenominationManager manager = Injector.get(TopUpDenominationManager.class);
         final Boolean[] loaded = new Boolean[1];
         manager.setListener(success -> loaded[0] = success);
