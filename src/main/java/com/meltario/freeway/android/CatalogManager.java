@@ -13,6 +13,7 @@ import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.catalog.CatalogData;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.catalog.CatalogData.Content;
+import com.meltario.freeway.android.util.DateTimeUtils;
 import com.meltario.vpn.usage.UsageRecord;
 import com.meltario.vpn.usage.limit.UsageLimit;
 
@@ -236,6 +237,7 @@ public class CatalogManager implements Injector.Component {
             content.setPurchaseId(purchaseId);
             content.setPurchasedOn(claimDate);
             content.setClaimedOn(claimDate);
+            content.setClaimedTime(DateTimeUtils.parseTimeToMillis(claimDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         }
         rebuild(CatalogState.UI_UPDATE);
     }
