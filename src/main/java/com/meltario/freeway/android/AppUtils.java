@@ -1107,12 +1107,15 @@ public class AppUtils {
     /**
      * The location the location-based features use: LOCATION_PREFERENCE "current" takes the last
      * fix, "custom" the stored CUSTOM_LOCATION_DETAIL, "constant" a fixed city. Latitude goes in
-     * fileSizeMb, longitude in downloadedMb (-1 when unknown), the preference in installerName.
+     * fileSizeMb, longitude in downloadedMb (-1 when unknown), a custom or constant preference in
+     * installerName (none for the last fix, whose place the weather answer names).
      */
     public static DownloadInfoData getLocationInfo(PreferenceStore store, LocationTracker tracker) {
         DownloadInfoData info = new DownloadInfoData();
         String preference = store.getString(PreferenceKey.LOCATION_PREFERENCE, true);
-        info.installerName = preference;
+        if ("custom".equalsIgnoreCase(preference) || "constant".equalsIgnoreCase(preference)) {
+            info.installerName = preference;
+        }
         if ("custom".equalsIgnoreCase(preference)) {
             JSONObject custom = readJson(store.getString(PreferenceKey.CUSTOM_LOCATION_DETAIL, true));
             info.fileSizeMb = parseDouble(custom.optString("latitude"), -1);

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.d.a.a.FileLogger;
 import com.d.core.net.ResultListener;
+import com.d.core.util.Injector;
 import com.d.core.net.cache.CacheEntry;
 
 import org.json.JSONObject;
@@ -26,12 +27,13 @@ class TriposoResponseHandler extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, jsonCacheEntry);
         FileLogger.logInfo("TriposoHandler", "Triposo api onSuccess. Is response null => " + (jsonCacheEntry == null)
                 + " Is response json null =>  " + (jsonCacheEntry == null || jsonCacheEntry.data == null));
-        // hasFetched is set only when a body arrived. The manager's pois list is not updated here;
-        // it picks up new results on the next filterByName call.
+        // hasFetched is set only when a body arrived. The lists are rebuilt then, whose
+        // filterByName call hands the new places to the manager's pois and the home.
         if(jsonCacheEntry != null && jsonCacheEntry.data != null) {
             // mark fetch info as completed
             manager.hasFetched = true;
             manager.parser.parse(jsonCacheEntry.data);
+            Injector.get(CatalogManager.class).notifyCatalogChanged();
         }
 
         manager.fetchInProgress = false;

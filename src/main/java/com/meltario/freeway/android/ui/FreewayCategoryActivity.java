@@ -285,7 +285,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         // leaves locationManager untouched.
         if (PermissionManager.Permission.ACCESS_FINE_LOCATION.isStateGranted()) {
             featureFlags.requestLocationSettings();
-            featureFlags.refresh();
+            featureFlags.isRunning();
+            featureFlags.getLastLocation();
         }//if
     }// applyPerAppSettings
 
