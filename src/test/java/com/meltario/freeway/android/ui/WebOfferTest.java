@@ -1,29 +1,34 @@
 package com.meltario.freeway.android.ui;
 
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.R;
 import com.meltario.stubs.server.StubServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A sponsored web offer opens in the offer browser, whose buttons go back and forward. */
+/**
+ * A web offer tapped on Explore is claimed and opens in the offer browser, whose buttons go back
+ * and forward; tapped again, the claimed offer opens at once.
+ */
 public class WebOfferTest extends HomeTestBase {
 
     @Test
     public void webOfferOpensInTheBrowserWithBackAndForward() throws Exception {
-        home.homeWithCatalogue(Brand.BrandType.MELTARIO);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewOfferActivity.class);
-        intent.putExtra("campaignId", 203);
-        intent.putExtra("from", "EXPLORE");
-        WebViewOfferActivity browser = (WebViewOfferActivity) home.open(intent);
+        FreewayCategoryActivity screen = home.homeWithCatalogue(Brand.BrandType.ROAMFREE);
+        HomeDriver.pump(500);
+        offerRow(screen).performClick();
+        WebViewOfferActivity browser = (WebViewOfferActivity) home.driver.follow(20000);
+        assertTrue(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(203));
 
         WebView page = browser.findViewById(R.id.webView);
         String guide = StubServer.baseUrl() + "/web/cityguide";
@@ -41,5 +46,32 @@ public class WebOfferTest extends HomeTestBase {
         browser.findViewById(R.id.back_btn).performClick();
         browser.findViewById(R.id.back_btn).performClick();
         assertTrue(browser.isFinishing());
+
+        // The claimed offer opens in the browser without a second claim.
+        home.driver.bringBack(screen);
+        offerRow(screen).performClick();
+        assertEquals(WebViewOfferActivity.class.getName(), StartDriver.target(home.driver.nextStarted()));
+    }
+
+    /** The Explore row of the web offer. */
+    private static View offerRow(FreewayCategoryActivity screen) {
+        View row = find(screen.findViewById(R.id.offer_view_pager), R.id.offers_container);
+        assertNotNull(row);
+        return row;
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
