@@ -50,9 +50,11 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         logError(cacheEntry, state, null);
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         // HTTP 304 Not Modified keeps the current catalog. applyCatalog is not called, so loaded
-        // and the saved files stay as they are.
+        // and the saved files stay as they are; the catalogue listeners (pull to refresh) hear
+        // that the fetch is over.
         if (state == 304) {
             outer.setState(CatalogState.NO_CHANGE, null);
+            outer.stateHolder.refreshListeners(true);
         } else if (!super.onFail(state, error, cacheEntry)) {
             outer.applyCatalog(null, true);
         }

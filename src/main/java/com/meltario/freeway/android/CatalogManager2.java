@@ -47,7 +47,7 @@ public class CatalogManager2 {
 	private PendingClaimTracker statsTracker;
 	private LocationService sessionManager;
 	private final Observables.Value<CatalogState> stateListener;
-	private final CatalogManager stateHolder;
+	final CatalogManager stateHolder;
 
 	/**
 	 * Both of these may be null until initialize runs. The getters substitute empty values.

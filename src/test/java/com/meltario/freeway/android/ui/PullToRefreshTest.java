@@ -2,7 +2,9 @@ package com.meltario.freeway.android.ui;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.d.core.util.Injector;
 import com.meltario.smb.BackgroundTestSupport;
+import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
@@ -15,7 +17,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Pull to refresh on the home fetches the catalogue again and shows what changed on the server. */
+/**
+ * Pull to refresh on the home fetches the catalogue again and shows what changed on the server;
+ * with nothing new, the spinner stops too.
+ */
 public class PullToRefreshTest extends HomeTestBase {
 
     @Test
@@ -35,5 +40,12 @@ public class PullToRefreshTest extends HomeTestBase {
         StartDriver.waitFor(() -> HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202), 30000);
         StartDriver.waitFor(() -> !swipe.isRefreshing(), 10000);
         assertTrue(HomeDriver.ids(AppUtils.OfferCategory.ACTIVE).contains(202));
+
+        // Pulled again with nothing new, the server answers 304: the spinner stops all the same.
+        CatalogManager catalog = Injector.get(CatalogManager.class);
+        swipe.setRefreshing(true);
+        home.driver.fragment(OfferCategoryListFragment.class).onRefresh();
+        StartDriver.waitFor(() -> catalog.stateHolder.getValue() == CatalogManager.CatalogState.NO_CHANGE, 30000);
+        StartDriver.waitFor(() -> !swipe.isRefreshing(), 10000);
     }
 }
