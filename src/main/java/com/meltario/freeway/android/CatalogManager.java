@@ -557,7 +557,7 @@ public class CatalogManager implements Injector.Component {
         return map;
     }
 
-    /** The same app in every campaign that holds it. */
+    /** The same app in every campaign that holds it, each app once (campaigns share one app's entry). */
     public List<AppInfo> getAlternateApps(AppInfo app) {
         List<AppInfo> apps = new ArrayList<>();
         if (app == null) {
@@ -565,7 +565,7 @@ public class CatalogManager implements Injector.Component {
         }
         for (Content c : getAllCampaigns()) {
             for (AppInfo other : c.getContentApps()) {
-                if (other.getPackageName() != null && other.getPackageName().equals(app.getPackageName())) {
+                if (other.getPackageName() != null && other.getPackageName().equals(app.getPackageName()) && !apps.contains(other)) {
                     apps.add(other);
                 }
             }

@@ -1636,6 +1636,15 @@ public class CatalogData {
                     break;
                 case REWARDS:
 
+                    // The reward's own end time, until a claim counts it from the claim time.
+                    endTimeText = json.optString("endTime");
+                    endTime = -1; // by default it's unlimited
+                    if (TextUtils.isEmpty(endTimeText) || endTimeText.equalsIgnoreCase("null")) {
+                        endTimeText = null;
+                    } else {
+                        endTime = DateTimeUtils.parseTimeToMillis(endTimeText, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
+                    }
+
                     // The server sends seconds. Example: 86400 becomes 86,400,000 ms. A null or
                     // negative value falls back to the default.
                     if (!json.isNull("rewardExpiryTime")
@@ -2783,7 +2792,7 @@ public class CatalogData {
             return isReward() && completed;
         }
 
-        /** Past its end time; -1 (unlimited) and 0 (no end time given, as for an unclaimed reward) never expire. */
+        /** Past its end time; -1 (unlimited) and 0 (no end time given) never expire. */
         public boolean isExpired() {
             return endTime > 0 && System.currentTimeMillis() > endTime;
         }
