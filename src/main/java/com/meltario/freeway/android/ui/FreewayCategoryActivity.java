@@ -453,7 +453,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
             // Check state is saved only when checks are supported and offersManager still has one
             // pending.
             if (isCheckSupported && appConfig.hasActiveCampaigns()) { //otherwise, save the state of checking the permission
-                rewardsPrompt.showError(getString(R.string.enable_usage_access_help_overlay_msg));
+                rewardsPrompt.settingsOpened = appConfig.hasActiveCampaigns();
             }// if then
         }//if
 

@@ -29,7 +29,8 @@ public class UsagePermissionDialog {
     Dialog dialog = null;
     public DialogManager dialogManager;
     /**
-     * Set by UsageAccessClickListener when its button is pressed. Cleared only by reset().
+     * Set by UsageAccessClickListener when its button is pressed, and kept by the home while an
+     * offer still runs after the check. Cleared only by reset().
      */
     boolean settingsOpened = false;
 

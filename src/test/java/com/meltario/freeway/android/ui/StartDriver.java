@@ -100,6 +100,17 @@ final class StartDriver {
         settle(Duration.ofMillis(100));
     }
 
+    /** The user leaves a screen for another app and comes back to it: onStop, then onStart again. */
+    void comeBack(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        current = activity;
+        settle(Duration.ofMillis(100));
+    }
+
     /** The activity class the manifest maps an intent to. */
     @SuppressWarnings("unchecked")
     static Class<? extends Activity> resolve(Intent intent) {
