@@ -2,7 +2,6 @@ package com.meltario.freeway.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
@@ -37,8 +36,9 @@ public class FeaturedImageUrlProviderTest extends ServerTestBase {
         weather.refreshWeather();
         AppTestSupport.await(() -> weather.getCityName() != null);
         weather.stopRefresh();
-        // The current location leaves the image locale empty, so the general list is used.
-        assertTrue(weather.getCityName().matches("http://images\\.example/featured/default[12]\\.png"));
+        // The weather answer names the fix's place, Madrid in Spain: with no list for Madrid,
+        // Spain's list is used.
+        assertEquals("http://images.example/featured/es1.png", weather.getCityName());
 
         // The city's list comes first, then the country's, then the general one.
         FeaturedImageUrlProvider provider = new FeaturedImageUrlProvider();

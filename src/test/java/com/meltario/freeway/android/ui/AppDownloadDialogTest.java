@@ -10,10 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.d.core.util.Injector;
+import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.R;
@@ -66,7 +68,12 @@ public class AppDownloadDialogTest extends HomeTestBase {
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_IGNORED);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
 
-        // A tap on the reward's row claims it; then its featured page's Install starts the install.
+        // A tap on the reward's row (scrolled to) claims it; then its featured page's Install
+        // starts the install.
+        StartDriver.waitFor(() -> HomeDriver.ids(AppUtils.OfferCategory.CURRENT).contains(301), 30000);
+        HomeDriver.pump(500);
+        RecyclerView list = shownList(screen.findViewById(R.id.offer_view_pager));
+        list.scrollToPosition(HomeDriver.ids(AppUtils.OfferCategory.CURRENT).indexOf(301));
         tap(screen, R.id.reward_btn_container_rl);
         StartDriver.waitFor(() -> HomeDriver.pendingRewards().length() == 1, 30000);
         tap(screen, R.id.openForSponsoredReward);
@@ -102,6 +109,21 @@ public class AppDownloadDialogTest extends HomeTestBase {
         View[] button = new View[1];
         StartDriver.waitFor(() -> (button[0] = find(screen.getWindow().getDecorView(), id)) != null, 30000);
         button[0].performClick();
+    }
+
+    private static RecyclerView shownList(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, int id) {

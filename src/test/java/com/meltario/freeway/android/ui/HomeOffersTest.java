@@ -28,7 +28,7 @@ public class HomeOffersTest extends HomeTestBase {
 
         // Nothing claimed yet: only the current tab, with its count; active, favourite, upcoming
         // and history stay hidden while empty.
-        assertEquals(Arrays.asList(301, 302, 201, 203, 202), HomeDriver.ids(AppUtils.OfferCategory.CURRENT));
+        assertEquals(Arrays.asList(201, 203, 301, 302, 202), HomeDriver.ids(AppUtils.OfferCategory.CURRENT));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_current_offers).getVisibility());
         assertEquals("5", ((TextView) screen.findViewById(R.id.offer_txt_value)).getText().toString());
         for (int tab : new int[]{R.id.rl_active_offers, R.id.rl_fav_offers, R.id.rl_upcomming_offers, R.id.rl_history_offers}) {
