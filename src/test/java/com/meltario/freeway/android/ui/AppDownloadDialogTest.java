@@ -70,10 +70,14 @@ public class AppDownloadDialogTest extends HomeTestBase {
 
         // A tap on the reward's row (scrolled to) claims it; then its featured page's Install
         // starts the install.
-        StartDriver.waitFor(() -> HomeDriver.ids(AppUtils.OfferCategory.CURRENT).contains(301), 30000);
-        HomeDriver.pump(500);
-        RecyclerView list = shownList(screen.findViewById(R.id.offer_view_pager));
-        list.scrollToPosition(HomeDriver.ids(AppUtils.OfferCategory.CURRENT).indexOf(301));
+        StartDriver.waitFor(() -> {
+            RecyclerView list = shownList(screen.findViewById(R.id.offer_view_pager));
+            int row = HomeDriver.ids(AppUtils.OfferCategory.CURRENT).indexOf(301);
+            if (list != null && row >= 0) {
+                list.scrollToPosition(row);
+            }
+            return find(screen.getWindow().getDecorView(), R.id.reward_btn_container_rl) != null;
+        }, 30000);
         tap(screen, R.id.reward_btn_container_rl);
         StartDriver.waitFor(() -> HomeDriver.pendingRewards().length() == 1, 30000);
         tap(screen, R.id.openForSponsoredReward);
