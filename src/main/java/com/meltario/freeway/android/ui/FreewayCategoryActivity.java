@@ -513,7 +513,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        featureFlags.refresh();
         WebViewOfferClaimer.getInstance().release();
     }// onDestroy
 
