@@ -138,6 +138,7 @@ public class RunningProcessTimerTest extends BackgroundTestSupport {
         inFront(CHATTER);
         Intent[] dummyIntent = new Intent[1];
         waitFor(() -> (dummyIntent[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && dummyIntent[0].getComponent() != null
                 && DummyActivity.class.getName().equals(dummyIntent[0].getComponent().getClassName()), 20000);
 
         ActivityController<DummyActivity> dummy = Robolectric.buildActivity(DummyActivity.class, dummyIntent[0]).setup();

@@ -33,11 +33,13 @@ public class StartForceUpgradeTest extends StartTestBase {
         assertEquals("v1.0-SNAPSHOT", text(R.id.version_number));
         StartDriver.waitFor(() -> "1.0-SNAPSHOT".equals(prefs().getString(PreferenceKey.APP_VERSION, true)), 30000);
 
-        // Version 1.1 is out: the next catalogue fetch is answered 308 and the launcher opens.
+        // Version 1.1 is out: the next catalogue fetch is answered 308 and the launcher opens (past
+        // the home's location prompt).
         StubServer.requireAppVersion("1.1");
         Injector.get(CatalogManager.class).refreshNow();
-        driver.follow(30000);
-        assertTrue(driver.describe(), driver.current instanceof FreewayLauncherActivity);
+        while (!(driver.follow(30000) instanceof FreewayLauncherActivity)) {
+            assertTrue(driver.describe(), driver.current instanceof PermissionActivity);
+        }
         Dialog notice = StartDriver.latestDialog();
         assertTrue(notice.isShowing());
         assertEquals(driver.current.getString(R.string.dialog_force_update_message),
