@@ -39,10 +39,12 @@ public abstract class ServerTestBase {
         BackgroundTestSupport.signIn(countryCode, phone);
         Injector.get(FreewaySdkManager.class).initializeSdk(null);
         AppTestSupport.await(() -> !"NOT_SUPPORTED".equals(prefs.getString(PreferenceKey.OPERATOR_TYPE, true)));
+        // The operator's answer sends the metadata, whose answer fetches the catalogue: let it land.
         catalog = Injector.get(CatalogManager.class);
+        AppTestSupport.await(() -> catalog.stateHolder.getValue() != null);
     }
 
-    /** Fetches the catalogue and waits until it is published; the states published from then on. */
+    /** Fetches the whole catalogue again and waits until it is published; the states published from then on. */
     protected List<CatalogState> loadCatalogue() throws Exception {
         final List<CatalogState> states = new ArrayList<>();
         catalog.stateHolder.addObserver(new Observables.Observer2<CatalogState>() {
@@ -51,6 +53,7 @@ public abstract class ServerTestBase {
                 states.add(value.getValue());
             }
         });
+        catalog.resetCatalog();
         catalog.refreshNow();
         AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE));
         return states;
