@@ -39,9 +39,10 @@ public abstract class ServerTestBase {
         BackgroundTestSupport.signIn(countryCode, phone);
         Injector.get(FreewaySdkManager.class).initializeSdk(null);
         AppTestSupport.await(() -> !"NOT_SUPPORTED".equals(prefs.getString(PreferenceKey.OPERATOR_TYPE, true)));
-        // The operator's answer sends the metadata, whose answer fetches the catalogue: let it land.
+        // The operator's answer sends the metadata, whose answer fetches the catalogue: the
+        // catalogue is loaded once more, so none with older values lands during the test.
         catalog = Injector.get(CatalogManager.class);
-        AppTestSupport.await(() -> catalog.stateHolder.getValue() != null);
+        loadCatalogue();
     }
 
     /** Fetches the whole catalogue again and waits until it is published; the states published from then on. */

@@ -1,8 +1,6 @@
 package com.meltario.freeway.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
@@ -17,15 +15,8 @@ public class TopUpDenominationManagerTest extends ServerTestBase {
         sim = "21407";
         signedIn("1", "5550007");
         assertEquals("NON_SPONSORED", prefs.getString(PreferenceKey.OPERATOR_TYPE, true));
+        // The catalogue loaded at sign-in brought the top-up limits and asked for the denominations.
         TopUpDenominationManager manager = Injector.get(TopUpDenominationManager.class);
-        final Boolean[] loaded = new Boolean[1];
-        manager.setListener(success -> loaded[0] = success);
-
-        // The catalogue brings the top-up limits and asks for the denominations (refreshIfNeeded).
-        loadCatalogue();
-        AppTestSupport.await(() -> loaded[0] != null);
-
-        assertTrue(loaded[0]);
-        assertFalse(manager.getDenominations().isEmpty());
+        AppTestSupport.await(() -> !manager.getDenominations().isEmpty());
     }
 }

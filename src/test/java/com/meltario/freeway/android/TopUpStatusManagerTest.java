@@ -15,8 +15,6 @@ public class TopUpStatusManagerTest extends ServerTestBase {
     @Test
     public void pollingATopUpDeliversItEndsThePendingClaimAndKeepsTheBalance() throws Exception {
         signedIn("1", "5550006");
-        // The catalogue that the SDK's operator answer asked for, with the balance before the top-up.
-        loadCatalogue();
         String token = prefs.getString(PreferenceKey.APP_AUTH_TOKEN, true);
         // The top-up screen asks for a top-up of the whole starting balance and marks it pending.
         JSONObject topup = new JSONObject(AppTestSupport.post(StubServer.baseUrl() + "/scspsd/v2/topup",
