@@ -56,7 +56,8 @@ public abstract class ServerTestBase {
         });
         catalog.resetCatalog();
         catalog.refreshNow();
-        AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE));
+        AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE)
+                && prefs.getString(PreferenceKey.LAST_CATALOG_UPDATE_TIME, true) != null);
         return states;
     }
 
