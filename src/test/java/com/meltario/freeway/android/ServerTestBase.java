@@ -39,10 +39,13 @@ public abstract class ServerTestBase {
         BackgroundTestSupport.signIn(countryCode, phone);
         Injector.get(FreewaySdkManager.class).initializeSdk(null);
         AppTestSupport.await(() -> !"NOT_SUPPORTED".equals(prefs.getString(PreferenceKey.OPERATOR_TYPE, true)));
+        // The operator's answer sends the metadata, whose answer fetches the catalogue: the
+        // catalogue is loaded once more, so none with older values lands during the test.
         catalog = Injector.get(CatalogManager.class);
+        loadCatalogue();
     }
 
-    /** Fetches the catalogue and waits until it is published; the states published from then on. */
+    /** Fetches the whole catalogue again and waits until it is published; the states published from then on. */
     protected List<CatalogState> loadCatalogue() throws Exception {
         final List<CatalogState> states = new ArrayList<>();
         catalog.stateHolder.addObserver(new Observables.Observer2<CatalogState>() {
@@ -51,8 +54,10 @@ public abstract class ServerTestBase {
                 states.add(value.getValue());
             }
         });
+        catalog.resetCatalog();
         catalog.refreshNow();
-        AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE));
+        AppTestSupport.await(() -> states.contains(CatalogState.AVAILABLE)
+                && prefs.getString(PreferenceKey.LAST_CATALOG_UPDATE_TIME, true) != null);
         return states;
     }
 
