@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
@@ -74,7 +73,8 @@ public class AppDownloadDialogTest extends HomeTestBase {
         // A tap on the reward's row (scrolled to) claims it; then its featured page's Install
         // starts the install.
         StartDriver.waitFor(() -> {
-            RecyclerView list = shownList(screen.findViewById(R.id.offer_view_pager));
+            RecyclerView list = (RecyclerView) find(screen.findViewById(R.id.offer_view_pager),
+                    v -> v instanceof RecyclerView && v.isShown());
             int row = HomeDriver.ids(AppUtils.OfferCategory.CURRENT).indexOf(301);
             if (list != null && row >= 0) {
                 list.scrollToPosition(row);
@@ -128,34 +128,9 @@ public class AppDownloadDialogTest extends HomeTestBase {
         button[0].performClick();
     }
 
-    private static RecyclerView shownList(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
+    /** The shown view with this id on the Daily News reward's row or page. */
     private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()
-                && StartDriver.texts((View) view.getParent()).contains("Daily News")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v.getId() == id && v.isShown()
+                && StartDriver.texts((View) v.getParent()).contains("Daily News"));
     }
 }

@@ -1,5 +1,8 @@
 package com.meltario.freeway.android.ui;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.FreewayApplication;
 
@@ -7,6 +10,8 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.function.Predicate;
 
 /**
  * A home test: the app started, the home opened through {@link HomeDriver}; afterwards the screens
@@ -23,5 +28,21 @@ public abstract class HomeTestBase {
         home.close();
         Brand.brand = Brand.BrandType.ROAMFREE;
         System.clearProperty("stubserver.data");
+    }
+
+    /** The first view, depth first from this one, that matches; null if none does. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

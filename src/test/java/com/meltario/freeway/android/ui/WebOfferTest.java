@@ -1,7 +1,6 @@
 package com.meltario.freeway.android.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.meltario.freeway.android.AppUtils;
@@ -55,23 +54,9 @@ public class WebOfferTest extends HomeTestBase {
 
     /** The Explore row of the web offer. */
     private static View offerRow(FreewayCategoryActivity screen) {
-        View row = find(screen.findViewById(R.id.offer_view_pager), R.id.offers_container);
+        View row = find(screen.findViewById(R.id.offer_view_pager),
+                v -> v.getId() == R.id.offers_container && v.getVisibility() == View.VISIBLE);
         assertNotNull(row);
         return row;
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
