@@ -22,14 +22,7 @@ public class StartForceUpgradeTest extends StartTestBase {
 
     @Test
     public void anOutdatedAppIsSentToTheUpgradeNotice() {
-        driver.launch();
-        driver.follow(5000);
-        typeNumberAndConfirm(PHONE);
-        driver.follow(30000);
-        typeCode(StubServer.lastCode("63" + PHONE));
-        driver.follow(30000);
-        ((IntroActivity) driver.current).openDashboard();
-        driver.follow(30000);
+        driver.signInToHome(PHONE);
         assertEquals("v1.0-SNAPSHOT", text(R.id.version_number));
         StartDriver.waitFor(() -> "1.0-SNAPSHOT".equals(prefs().getString(PreferenceKey.APP_VERSION, true)), 30000);
 
