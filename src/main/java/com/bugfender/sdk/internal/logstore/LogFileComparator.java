@@ -25,7 +25,7 @@ final class LogFileComparator implements Comparator<File> {
 			// A digit run too long for a long makes Long.valueOf throw NumberFormatException.
 			return Long.valueOf(timestamp0).compareTo(Long.valueOf(timestamp1));
 		} else if (valid0 || valid1) {
-			return -1;
+			return valid0 ? 1 : -1;
 		} else {
 			throw new IllegalStateException("Log file doesn't comply to log-TIMESTAMP.json");
 		}
