@@ -2,6 +2,7 @@ package com.bugfender.sdk.internal.logstore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.LinkedList;
 import java.util.List;
@@ -50,11 +51,11 @@ public class RotatingLogFile<T> {
 	public boolean write(T entry) {
 		PrintWriter pw = null;
 		try {
-			// The live file opens on the first write, and PrintWriter(File) truncates any existing
-			// file with that name.
-			if (currentFile == null) {
+			// The live file opens when no writer is open, and appends to any existing file with
+			// that name.
+			if (writer == null) {
 				File file = new File(directory, prefix);
-				pw = new PrintWriter(file);
+				pw = new PrintWriter(new FileOutputStream(file, true));
 				writer = pw;
 				currentFile = file;
 			}
@@ -80,6 +81,7 @@ public class RotatingLogFile<T> {
 	public boolean rotate() {
 		if (writer != null) {
 			writer.close();
+			writer = null;
 		}
 
 		boolean result = false;
@@ -89,8 +91,8 @@ public class RotatingLogFile<T> {
 			File newFile = new File(directory, prefix + "-" + System.currentTimeMillis() + ".json");
 
 			result = currentFile.renameTo(newFile);
-			// State is cleared only when the rename succeeds, so the next write opens a fresh live
-			// file.
+			// currentFile is cleared only when the rename succeeds. The next write opens the live
+			// file again either way: a fresh one after a rename, else the same one to append.
 			if (result) {
 				currentFile = null;
 				writer = null;
