@@ -158,7 +158,7 @@ public final class ConnectivityUtil {
             }
 
             Iterator<ConnectivityListener> iterator = listeners.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 ConnectivityListener listener = iterator.next();
                 listener.onConnectivityChanged(intent, state);
             }
