@@ -50,16 +50,22 @@ public class DeviceId {
 
     private static String readFile(final File file) throws IOException {
         RandomAccessFile f = new RandomAccessFile(file, "r");
-        // Reads the whole file, with its length cast to int.
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        return new String(bytes);
+        try {
+            // Reads the whole file, with its length cast to int.
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            return new String(bytes);
+        } finally {
+            f.close();
+        }
     }
 
     static void writeFile(final File file, final String text) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes());
-        out.close();
+        try {
+            out.write(text.getBytes());
+        } finally {
+            out.close();
+        }
     }
 }
