@@ -173,10 +173,10 @@ public class FileLogger implements Injector.Component {
             // dies.
             writer.flush();
         } catch (Exception e) {
-            // Dropping the streams makes the next entry reopen them. logException queues one more
-            // entry onto this same thread.
+            // Dropping the streams makes the next entry reopen them. The error is only printed,
+            // not queued as another entry.
             closeStreams();
-            logException(e);
+            e.printStackTrace();
         }
     }
 
@@ -268,7 +268,7 @@ public class FileLogger implements Injector.Component {
      */
     public void endSession() {
         // Acts on whichever instance is current, not necessarily this one.
-        if (instance != null) {
+        if (instance != null && instance.handler != null) {
             instance.handler.sendEmptyMessageDelayed(HANDLER_FINISH_MESSAGE, DEFAULT_TIMEOUT);
         }
     }
