@@ -17,7 +17,8 @@ class RequestAttempt {
 
     <T> Result<T> executeRequest(final Request<T> request, boolean retried) {
 
-        if (!request.tryRetry()) {
+        // The first attempt uses up one count too, but only a retry can be refused.
+        if (!request.tryRetry() && retried) {
             return null;
         }
 
