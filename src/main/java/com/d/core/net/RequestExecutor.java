@@ -13,7 +13,7 @@ public class RequestExecutor {
     private static int threadCount = 4;
     private ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 
-    private static ServerTimeListener timeListener;
+    private static volatile ServerTimeListener timeListener;
 
     class RequestTask<T> implements Runnable {
 
@@ -29,13 +29,14 @@ public class RequestExecutor {
         public void run() {
             final Result<T> response = executeSync(request);
 
-            if(timeListener != null && response != null && response.data != null && response.data.data != null)
+            final ServerTimeListener listener = timeListener;
+            if(listener != null && response != null && response.data != null && response.data.data != null)
             {
                 JSONObject jsonObject = (JSONObject) response.data.data;
                 if(jsonObject != null && !jsonObject.isNull("serverTime")) {
                     String serverTime = jsonObject.optString("serverTime");
                     long localTime = System.currentTimeMillis();
-                    timeListener.onServerTime(serverTime, localTime);
+                    listener.onServerTime(serverTime, localTime);
                 }
             }
 
