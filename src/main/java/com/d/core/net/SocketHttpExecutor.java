@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,6 +19,8 @@ import java.net.URI;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -150,14 +153,22 @@ public class SocketHttpExecutor extends RequestBase {
                 socket = SocketChannel.open().socket();
             }
 
-            VpnService vpnService = SocketHttpExecutor.vpnService;
-            if((request.isCacheable()) && vpnService != null)
-            {
-                if(!vpnService.protect(socket))
-                    throw new IllegalStateException("Cannot protect the apis Socket");
-                FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
+            try {
+                VpnService vpnService = SocketHttpExecutor.vpnService;
+                if((request.isCacheable()) && vpnService != null)
+                {
+                    if(!vpnService.protect(socket))
+                        throw new IllegalStateException("Cannot protect the apis Socket");
+                    FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
+                }
+                socket.connect(new InetSocketAddress(uri.getHost(), resolvePort(uri)));
+                if (socket instanceof SSLSocket) {
+                    SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(uri.getHost(), (SSLSocket) socket);
+                }
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
             }
-            socket.connect(new InetSocketAddress(uri.getHost(), resolvePort(uri)));
         }
 
         return socket;
@@ -187,8 +198,8 @@ public class SocketHttpExecutor extends RequestBase {
         final SocketConnection socketConnection = new SocketConnection(socket);
         final String hostPort = host + ':' + port;
         socketConnection.write("CONNECT " + hostPort + " HTTP/1.1\r\nHost: "
-                + hostPort + "\r\nX-Tf-Access: yes\r\n");
-        final byte[] response = socketConnection.readResponse();
+                + hostPort + "\r\nX-Tf-Access: yes\r\n\r\n");
+        final byte[] response = socketConnection.readHeader();
         if (response == null) {
             socketConnection.close();
             return null;
@@ -227,7 +238,7 @@ public class SocketHttpExecutor extends RequestBase {
                         Integer.parseInt(headerLine.split(" ")[1]);
             } else {
                 if (headerLine.contains(":")) {
-                    final String[] parts = headerLine.split(":");
+                    final String[] parts = headerLine.split(":", 2);
                     httpResponse.headers.add(new BasicNameValuePair(parts[0], parts[1]));
                 }
             }
@@ -371,11 +382,24 @@ public class SocketHttpExecutor extends RequestBase {
                 response = out.toByteArray();
             } catch (final IOException e) {
                 FileLogger.logException(e);
+                throw e;
             } finally {
                 closeQuietly(out);
             }
 
             return response;
+        }
+
+        private byte[] readHeader() throws IOException {
+            final InputStream in = socket.getInputStream();
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int matched = 0;
+            int b;
+            while (matched < 4 && (b = in.read()) != -1) {
+                out.write(b);
+                matched = b == (matched % 2 == 0 ? '\r' : '\n') ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            return matched < 4 ? null : out.toByteArray();
         }
 
         public void close() throws IOException {
