@@ -25,7 +25,7 @@ public class StringCachePolicy implements CachePolicy<String> {
 							: Math.min(buffer.length, length - out.size()))) != -1) {
 				out.write(buffer, 0, read);
 			}
-			return new CacheEntry<>(new String(out.toByteArray(), StandardCharsets.UTF_8), length);
+			return new CacheEntry<>(new String(out.toByteArray(), StandardCharsets.UTF_8), out.size());
 		} catch (IOException e) {
 			throw new SdkException(ErrorCode.PARSE_FAILED, "Error reading response.", e);
 		}
