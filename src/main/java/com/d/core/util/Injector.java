@@ -69,7 +69,11 @@ public final class Injector {
 				throw new RuntimeException("Component "
 						+ binding.instance.getClass() + " is already bound.");
 
-			INSTANCE.components.put(entry.getKey(), binding.instance);
+		}
+
+		for (Map.Entry<Class<? extends Component>, Binding<Component>> entry : module.bindings
+				.entrySet()) {
+			INSTANCE.components.put(entry.getKey(), entry.getValue().instance);
 		}
 
 		// Every binding is registered before any start3 runs, so a component can call get for its
