@@ -186,6 +186,8 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
                 activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 AppUtils.showToastResId(R.string.scroll_down_to, Toast.LENGTH_LONG, false);
                 startTimer();
+            } else {
+                dialogStep = null;
             }
         } else if (dialogType == CustomDialog.DialogType.FINAL) {
             dismissDialog();
