@@ -191,8 +191,10 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
             errorCode = forcedLogoutErrorCode[0];
         }
 
-        if (logoutWithoutDialog) {
+        if (logoutWithoutDialog && currentActivity != null) {
             openSignInActivity(currentActivity);
+        } else if (logoutWithoutDialog) {
+            logoutOnError(context, errorCode);
         } else {
 
             // The dialog needs a live activity with a dialog manager and the app in the
