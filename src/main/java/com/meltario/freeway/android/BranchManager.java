@@ -52,7 +52,9 @@ public class BranchManager implements Injector.Component {
 	  */
 	 private final int checkIntervalMs = 6 * 60 * 60 * 1000;// 6 hours
 	private JSONObject urlMap = new JSONObject();
+	private final Object urlLock = new Object();
 	private JSONArray redeemedHistory = new JSONArray();
+	private final Object historyLock = new Object();
 	private final int historyDays = 10;
 	/**
 	 * This is a long, so dataMb * bytesPerMb is done in long arithmetic. For example, 100 MB gives
@@ -88,7 +90,7 @@ public class BranchManager implements Injector.Component {
 	 * objects. If the history is empty, nothing is written back.
 	 */
 	final void pruneRedeemedHistory() {
-		synchronized (redeemedHistory) {
+		synchronized (historyLock) {
 			if (redeemedHistory != null && redeemedHistory.length() > 0) {
 				JSONArray newHistory = new JSONArray();
 				for (int i = 0; i < redeemedHistory.length(); i++) {
@@ -112,7 +114,7 @@ public class BranchManager implements Injector.Component {
 			if (redeemedHistory == null)
 				redeemedHistory = new JSONArray();
 
-			synchronized (redeemedHistory) {
+			synchronized (historyLock) {
 				JSONObject record = new JSONObject();
 				record.put("source", FreewayTypes.DeepLinkProvider.BRANCH_IO.getProviderName());
 				record.put("redeemedTime", System.currentTimeMillis());
@@ -136,7 +138,7 @@ public class BranchManager implements Injector.Component {
 		JSONArray jsonArray = null;
 		if (redeemedHistory != null && redeemedHistory.length() > 0)
 
-			synchronized (redeemedHistory) {
+			synchronized (historyLock) {
 				try {
 					jsonArray = new JSONArray(redeemedHistory.toString());
 				} catch (JSONException e) {
@@ -182,7 +184,7 @@ public class BranchManager implements Injector.Component {
 	}
 
 	private void clearUrls() {
-		synchronized (urlMap) {
+		synchronized (urlLock) {
 			preferences.putString(PreferenceKey.BRANCH_URLS, null, true);
 			urlMap = new JSONObject();
 		}
@@ -196,7 +198,7 @@ public class BranchManager implements Injector.Component {
 			if (urlMap == null)
 				urlMap = new JSONObject();
 
-			synchronized (urlMap) {
+			synchronized (urlLock) {
 				// The key is "<linkType>_<messageId>", the same form that getStoredUrl looks up.
 				urlMap.put(linkType + "_" + messageId, url);
 				preferences.putString(PreferenceKey.BRANCH_URLS, urlMap.toString(), true);
@@ -228,7 +230,7 @@ public class BranchManager implements Injector.Component {
 
 		if (urlMap != null)
 
-			synchronized (urlMap) {
+			synchronized (urlLock) {
 				url = urlMap.optString(linkType + "_" + messageId);
 			}
 
