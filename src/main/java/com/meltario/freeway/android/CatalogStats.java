@@ -26,7 +26,7 @@ public class CatalogStats {
     private int subscriptionWebDisplayed;
     private CatalogManager adsService = null;
 
-    private static CatalogStats instance;
+    private static volatile CatalogStats instance;
     private boolean visible;
     private Context context;
 
@@ -42,7 +42,9 @@ public class CatalogStats {
     public static CatalogStats getInstance() {
         if (instance == null) {
             synchronized (CatalogStats.class) {
-                instance = new CatalogStats();
+                if (instance == null) {
+                    instance = new CatalogStats();
+                }
             }
         }
         return instance;
