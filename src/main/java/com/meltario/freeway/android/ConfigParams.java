@@ -23,6 +23,7 @@ public class ConfigParams implements Injector.Component {
 			"ConfigParamController");
 	private PreferenceStore storage;
 	private JSONObject params = new JSONObject();
+	private final Object paramsLock = new Object();
 
 	
 	
@@ -54,7 +55,7 @@ public class ConfigParams implements Injector.Component {
 	public void updateParams(JSONObject data){
 		
 		try {
-        synchronized (params) {
+        synchronized (paramsLock) {
         	String newDataStr;
         	if(data!=null){
         		newDataStr = data.toString();	        		
@@ -80,7 +81,7 @@ public class ConfigParams implements Injector.Component {
 	 * optString gives, which is empty when the key is missing.
 	 */
 	public String getParam(ParamKey key){
-        synchronized (params) {
+        synchronized (paramsLock) {
         	String str = params.optString(key.name());
 
         	str = applyDefault(key, str);
@@ -94,7 +95,7 @@ public class ConfigParams implements Injector.Component {
 	 */
 	public Set<String> getParamSet(ParamKey key){
 
-		synchronized (params) {
+		synchronized (paramsLock) {
         	String str = params.optString(key.name());
 
 			Set<String> set = null;
