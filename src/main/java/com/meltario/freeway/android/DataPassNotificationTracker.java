@@ -394,7 +394,8 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 								FileLogger.logInfo(TAG, "Time Notification-Send for ::" + threshold+"%");
 							}
 
-							alreadySoredNotificationMap.put(campaignId, threshold);
+							if (!alreadySoredNotificationMap.containsKey(campaignId) || alreadySoredNotificationMap.get(campaignId) > threshold)
+								alreadySoredNotificationMap.put(campaignId, threshold);
 						}
 					}
 				}
