@@ -41,6 +41,7 @@ class DenominationResponseHandler extends ApiCallback<JSONObject> {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            manager.notifyListener(false);
         }
     }
 
@@ -51,7 +52,7 @@ class DenominationResponseHandler extends ApiCallback<JSONObject> {
         // A toast is shown only when the body has an "error" object with a non-empty message.
         if(jsonCacheEntry != null && jsonCacheEntry.data != null && jsonCacheEntry.data.has("error")) {
             JSONObject errorObj = jsonCacheEntry.data.optJSONObject("error");
-            String message = errorObj.optString("message");
+            String message = errorObj != null ? errorObj.optString("message") : null;
 
             if(!TextUtils.isEmpty(message)) {
                 manager.showToast(message);
