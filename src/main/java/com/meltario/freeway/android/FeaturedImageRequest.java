@@ -34,7 +34,7 @@ class FeaturedImageRequest extends ApiCallback<JSONObject>{
 	protected boolean onFail(int statusCode,  com.d.core.net.ResultListener.Error error, com.d.core.net.cache.CacheEntry<org.json.JSONObject> response) {
 		// this is a debug purpose statement.
 		
-		FileLogger.logInfo("FeaturedImageUrlDownloader", "onFail=> " + response.data.toString());
+		FileLogger.logInfo("FeaturedImageUrlDownloader", "onFail=> " + (response == null ? null : response.data));
 		// Neither failure path calls the listener, so no url is delivered when the fetch fails.
 		return true;
 	}
