@@ -214,9 +214,9 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
      * before Session.close. The stored phone number and country code are cleared last.
      */
     public void stopSdk() {
-        VpnFacade.unregisterSink((VpnStatusListener)null);
-        Session.removeStateListener((OperatorInfoCallback)null);
-        Session.removeCallback((NetworkInfoListener)null);
+        VpnFacade.unregisterSink((VpnStatusListener)this);
+        Session.removeStateListener((OperatorInfoCallback)this);
+        Session.removeCallback((NetworkInfoListener)this);
         this.sdkInitialized = false;
         // sdkInitialized is already false, so this always pushes an inactive state with a forced
         // refresh.
