@@ -48,7 +48,8 @@ class LocationSettingsCallback implements ResultCallback<LocationSettingsResult>
                             status.startResolutionForResult(BaseFreewayApplication2.currentActivity, 10002);
                         }
                     } catch (IntentSender.SendIntentException e) {
-                        // Ignore the error.
+                        // Allow the dialog to be offered again.
+                        tracker.settingsPromptShown = false;
                     }
                 }
                 break;
