@@ -107,8 +107,7 @@ public class MeltarioNotificationHandler implements Injector.Component {
         // TRAY_NOTIFICATION keeps the builder defaults.
         switch (style) {
             case HEADS_UP_NOTIFICATION:
-                builder.setPriority(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationManager.IMPORTANCE_HIGH
-                        : Notification.PRIORITY_MAX)
+                builder.setPriority(NotificationCompat.PRIORITY_MAX)
                         .setDefaults(Notification.DEFAULT_ALL);
                 break;
         }
