@@ -186,7 +186,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
             FileLogger.logInfo("MpccActivationHandler","configUrl=> queryParam Before replace: " + queryParam);
 
             Pattern pattern = Pattern.compile("m=([a-zA-Z])&");
-            Matcher matcher = pattern.matcher(queryParam);
+            Matcher matcher = pattern.matcher(queryParam != null ? queryParam : "");
             if (matcher.find()) {
                 queryParam = queryParam.replace(matcher.group(0), matcher.group(1) + "?");
             }
@@ -289,12 +289,12 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                     while (retryRequestCount > -1 && retryRequestCount < 3) {
                         retryRequestCount++;
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>URL_MPCC_ACTIVATION=> retryRequestCount: " + retryRequestCount);
+                        HttpURLConnection connection = null;
                         try {
 
                             URL requestUrl = new URL((String) cachedRequest.data);
                             addDirectDomain((String) cachedRequest.data);
-                            HttpURLConnection.setFollowRedirects(false);
-                            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+                            connection = (HttpURLConnection) requestUrl.openConnection();
                             connection.setInstanceFollowRedirects(false);
                             String response = readStream(connection.getInputStream());
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>URL_MPCC_ACTIVATION=> HeaderFields : " + connection.getHeaderFields());
@@ -340,6 +340,10 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                             mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.ERROR, httpCode,
                                     MpccError.unknownError, e);
                             e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     }
                 }
@@ -421,7 +425,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                                 FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> startActivation: ");
                                 startActivation(cachedRequest.requestType);
 
-                            } else {
+                            } else if (mpccResponse.getResponseType() == MpccResponseType.SUCCESS) {
                                 FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> MpccRequestType : " + String.valueOf(cachedRequest.requestType));
 
                                 if (cachedRequest.requestType == MpccRequestType.GET_AVAILABLE_PACK_LIST) {
@@ -1071,6 +1075,12 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return streamString;
