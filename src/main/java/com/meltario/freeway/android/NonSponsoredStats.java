@@ -16,6 +16,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
 import com.meltario.vpn.control.VpnState;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -306,7 +307,7 @@ public class NonSponsoredStats {
             } else if (existingObj.optBoolean(CampaignKey.isActive.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
                 // move existing stats to be updated with the server.
-                uploadStats.put(entry.getKey(), existingObj);
+                queueForUpload(Collections.singleton(entry.getKey()));
                 // create a entry for the new campaign data.
                 fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
             }
@@ -330,7 +331,7 @@ public class NonSponsoredStats {
                 continue;
             } else if (existingObj.optBoolean(CampaignKey.isHistory.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
-                uploadStats.put(entry.getKey(), existingObj);
+                queueForUpload(Collections.singleton(entry.getKey()));
                 // create a entry for the new campaign data.
                 fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
             }
