@@ -196,7 +196,7 @@ public class PermissionManager {
         Permission[] permissions = Permission.values();
         if (permissions != null && permissions.length > 0) {
             for (Permission permission : permissions) {
-                if (!permission.isRequired() && !permission.isStateGranted()) {
+                if (permission.isRequired() && !permission.isStateGranted()) {
                     return result;
                 }
             }
