@@ -79,11 +79,13 @@ public class RewardClaimer {
 		DialogManager dialog = BaseFreewayApplication2.getInstance().createDialog((Activity) BaseFreewayApplication2.currentActivity);
 		CatalogData.Content signedOffer = billingManager.findCampaignById(id, true, false);
 
-		if (signedOffer != null) {
-			// If the lookup fails, currentOffer keeps the previous offer, and onClaimSuccess
-			// relies on it.
-			currentOffer = signedOffer;
+		if (signedOffer == null) {
+			// An offer the lookup cannot find is reported as a failed claim, since
+			// onClaimSuccess relies on currentOffer.
+			notifyListeners(false, id, claimId, type, reparse);
+			return;
 		}
+		currentOffer = signedOffer;
 
 		BaseActivity activity = BaseFreewayApplication2.currentActivity;
 		dialog.showProgressDialog(
