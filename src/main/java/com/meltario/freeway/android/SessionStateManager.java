@@ -50,8 +50,8 @@ public class SessionStateManager {
         SessionState previousState = state;
         FileLogger.logInfo(TAG, "setSessionState call. previousState: " + previousState + " , current setState: " + aSetSessionState);
         if (previousState != aSetSessionState) {
-            // The new state is recorded before anything is sent. If applyParameters fails, a
-            // repeated call with the same value is still a no-op.
+            // The new state is recorded before anything is sent. If applyParameters fails, the
+            // previous state is restored so a repeated call with the same value is sent again.
             state = aSetSessionState;
             // An initial STOP without any earlier state is not reported
             if (previousState == null && aSetSessionState == SessionState.STOP) return _errorCode;
@@ -63,7 +63,10 @@ public class SessionStateManager {
             _errorCode = Session.applyParameters(parameters);
             // When applying parameters fails, the server request is skipped and that error code is
             // returned.
-            if (_errorCode != ErrorCode.NONE) return _errorCode;
+            if (_errorCode != ErrorCode.NONE) {
+                state = previousState;
+                return _errorCode;
+            }
             sendSessionState(aSetSessionState, retryOnUnauthorized);
         }
         return _errorCode;
