@@ -356,6 +356,8 @@ public class SponsorRewardCompletionTracker {
                                 true);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        removeCampaignState(campaign);
+                        handleFailedCampaign(retryable, false);
                     }
                 }
             }
