@@ -62,7 +62,7 @@ public class SponsoredNotification {
 			// time. Later redraws cancel the old notification first.
 			if(notificationManager == null){
 				Intent notificationIntent = new Intent();    
-				pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				notificationManager = (NotificationManager)
 						context.getSystemService(Context.NOTIFICATION_SERVICE);
