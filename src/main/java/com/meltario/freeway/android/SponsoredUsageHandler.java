@@ -234,6 +234,9 @@ public class SponsoredUsageHandler implements UsageListener {
             JSONObject jsonObject = null;
             try {
                 synchronized (usageJson) {
+                    if (usageJson.optJSONObject(offerKey) != null) {
+                        return;
+                    }
                     jsonObject = new JSONObject();
                     jsonObject.put(MetricsTracker.EventParam.totalSponUsage.toString(), 0);
                     jsonObject.put(MetricsTracker.EventParam.totalSponDur.toString(), 0);
