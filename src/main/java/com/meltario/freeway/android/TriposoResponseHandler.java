@@ -29,14 +29,16 @@ class TriposoResponseHandler extends ApiCallback<JSONObject> {
                 + " Is response json null =>  " + (jsonCacheEntry == null || jsonCacheEntry.data == null));
         // hasFetched is set only when a body arrived. The lists are rebuilt then, whose
         // filterByName call hands the new places to the manager's pois and the home.
-        if(jsonCacheEntry != null && jsonCacheEntry.data != null) {
-            // mark fetch info as completed
-            manager.hasFetched = true;
-            manager.parser.parse(jsonCacheEntry.data);
-            Injector.get(CatalogManager.class).notifyCatalogChanged();
+        try {
+            if(jsonCacheEntry != null && jsonCacheEntry.data != null) {
+                // mark fetch info as completed
+                manager.hasFetched = true;
+                manager.parser.parse(jsonCacheEntry.data);
+                Injector.get(CatalogManager.class).notifyCatalogChanged();
+            }
+        } finally {
+            manager.fetchInProgress = false;
         }
-
-        manager.fetchInProgress = false;
     }
 
     @Override
