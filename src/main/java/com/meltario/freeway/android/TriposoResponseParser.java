@@ -33,7 +33,10 @@ public class TriposoResponseParser {
 
         JSONArray results = jsonObject.optJSONArray("results");
         // Only the first result is read. Its poi_division and pois arrays are each optional.
-        JSONObject result = results.optJSONObject(0);
+        JSONObject result = results != null ? results.optJSONObject(0) : null;
+        if (result == null) {
+            return;
+        }
 
         if (result.has("poi_division")) {
             JSONArray poiDivisions = result.optJSONArray("poi_division");
