@@ -157,10 +157,10 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
 
     void fetchWeather(DownloadInfoData location) {
         if (!requestInProgress) {
-            requestInProgress = true;
             String authToken = appSettings.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true);
 
             if (!TextUtils.isEmpty(authToken) && location != null) {
+                requestInProgress = true;
                 try {
                     // fileSizeMb and downloadedMb are sent in the same order that reportCityChange
                     // later receives as latitude and longitude.
@@ -180,7 +180,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
      */
     void parseForecast(JSONObject jsonObject, DownloadInfoData location) {
         JSONArray jsonArray = jsonObject.optJSONArray("weatherForecast");
-        int count = jsonArray.length();
+        int count = jsonArray == null ? 0 : jsonArray.length();
         listeners.clear();
         DailyForecast dailyForecast = null;
         for (int i = 0; i < count; i++) {
@@ -549,7 +549,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
 
         FileLogger.logInfo(TAG,"Previous City Name => "+lastCityName+" Current city name => "+fallbackLocation.operatorId);
 
-        if(lastCityName==null || !TextUtils.isEmpty(lastCityName) && !TextUtils.isEmpty(fallbackLocation.operatorId) && !lastCityName.equalsIgnoreCase(fallbackLocation.operatorId))
+        if(lastCityName==null || !TextUtils.isEmpty(fallbackLocation.operatorId) && !lastCityName.equalsIgnoreCase(fallbackLocation.operatorId))
         {
             // Recorded before sending, so one change yields one event.
             lastCityName = fallbackLocation.operatorId;
