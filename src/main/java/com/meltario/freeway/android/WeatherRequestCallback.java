@@ -45,7 +45,7 @@ class WeatherRequestCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onFail(int requestId, ResultListener.Error error, CacheEntry<JSONObject> response) {
-        FileLogger.logInfo(WeatherManager.TAG,"onFail=> "+response.data.toString());
+        FileLogger.logInfo(WeatherManager.TAG,"onFail=> "+(response == null ? null : response.data));
         owner.requestInProgress = false;
         return super.onFail(requestId, error, response);
     }
