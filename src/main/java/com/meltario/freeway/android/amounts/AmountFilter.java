@@ -55,7 +55,7 @@ public class AmountFilter {
                             ("max") : spendLimit : tempRangeItem.optInt("max");
                     // The step is an index stride through the amounts array, not an amount
                     // increment: step 2 visits indexes 0, 2 and 4.
-                    int step = tempRangeItem.optInt("step");
+                    int step = Math.max(1, tempRangeItem.optInt("step"));
                     JSONObject amountObject;
                     for (int amountCount = 0; amountCount < operatorDetailedAmounts.length(); amountCount += step) {
                         amountObject = operatorDetailedAmounts.optJSONObject(amountCount);
@@ -81,7 +81,7 @@ public class AmountFilter {
             else {
                 for (int i = 0; i < operatorDetailedAmounts.length(); i++) {
                     JSONObject _amount = operatorDetailedAmounts.optJSONObject(i);
-                    if (_amount != null && !(_amount.optDouble("amount") > spendLimit)) {
+                    if (_amount != null && (spendLimit == -1 || !(_amount.optDouble("amount") > spendLimit))) {
                         AmountItem amountItem = new AmountItem();
                         if (billType == 1) {
                             amountItem.setCode(_amount.optString("code"));
@@ -113,7 +113,7 @@ public class AmountFilter {
                     int minVal = tempRangeItem.optInt("min");
                     int maxVal = tempRangeItem.optInt("max") > spendLimit ? spendLimit == -1 ? tempRangeItem.optInt
                             ("max") : spendLimit : tempRangeItem.optInt("max");
-                    int step = tempRangeItem.optInt("step");
+                    int step = Math.max(1, tempRangeItem.optInt("step"));
                     // The last entry is taken as the largest amount. A range whose min is above it
                     // breaks on the first pass and adds nothing.
                     int maxAmount = operatorAmounts.optInt(operatorAmounts.length() - 1);
@@ -148,7 +148,7 @@ public class AmountFilter {
                 for (int i = 0; i < operatorAmounts.length(); i++) {
                     double currentAmount = operatorAmounts.optDouble(i);
                     // Stops at the first amount above spendLimit rather than skipping it.
-                    if (!(currentAmount > spendLimit)) {
+                    if (spendLimit == -1 || !(currentAmount > spendLimit)) {
                         AmountItem amountItem = new AmountItem();
                         amountItem.setValue(currentAmount);
                         items.add(amountItem);
