@@ -1008,7 +1008,7 @@ public class CatalogData {
 
         @Override
         public int compareTo(Object obj) {
-            return compareRank((AppInfo) obj);
+            return compareRank(null);
         }
 
         public double getAmount() {
@@ -1330,7 +1330,7 @@ public class CatalogData {
 
         @Override
         public int compareTo(Object another) {
-            return compareRank((AppInfo) another);
+            return compareRank(null);
         }
 
         public RequestedContent(JSONObject json) {
