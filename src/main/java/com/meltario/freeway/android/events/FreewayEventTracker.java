@@ -24,7 +24,7 @@ class FreewayEventTracker extends EventTrackerBase {
             // Null when no activity is showing, and then no dialog manager is passed.
             com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
             ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
-                    BaseFreewayApplication2.currentActivity, true, mode, eventName);
+                    currentActivity, true, mode, eventName);
 
             WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
         } catch (InterruptedException ex) {
