@@ -841,9 +841,10 @@ public class MetricsTracker implements Injector.Component {
                     data.properties.put(EventParam.eventName.toString(), eventType.toString());
                     data.properties.put(EventParam.timestamp.toString(), DateTimeUtils.getCurrentTimeInUtc("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false));
                     data.properties.put(EventParam.userId.toString(), (!TextUtils.isEmpty(custId)) ? custId : "0");
-                    SendPolicy policy = SendPolicy.TimerBasedEvents;
+                    defaultPolicy = SendPolicy.TimerBasedEvents;
+                    break;
                 }
-                // falls through to BUY_NOW_OFFERS, which sets the policy
+                // the cases below fall through to BUY_NOW_OFFERS, which sets the policy
                 case CREDITS_EARNED: {
                     data.properties.put(EventParam.event.toString(), eventType.getCode());
                     data.properties.put(EventParam.eventName.toString(), eventType.toString());
