@@ -106,7 +106,7 @@ public class SearchEventTracker
 					isEventReadyForUpload = true;
 				}						
 				// Query was extended after a campaign was clicked
-				else if(previousQuery.length()!=searchQuery.length() && clickedCampaignIds.size()>0)
+				else if(previousQuery.length()!=searchQuery.length() && clickedCampaignIds.size()>0 && !TextUtils.isEmpty((String) queryParams.get(MetricsTracker.EventParam.campaignIds.toString())))
 				{	
 					shouldSendEvent = false;
 					isEventReadyForUpload = true;
@@ -157,6 +157,7 @@ public class SearchEventTracker
 		// User has removed complete query, need to transfer data
 		else if(TextUtils.isEmpty(searchQuery) && !TextUtils.isEmpty(previousQuery))
 		{
+			shouldSendEvent = false;
 			// The comparison ignores case, so "Shoes" after "shoes" was sent counts as already
 			// sent.
 			if(!previousQuery.equalsIgnoreCase(lastSentQuery))
