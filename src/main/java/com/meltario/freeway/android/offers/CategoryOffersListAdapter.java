@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -97,7 +98,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     private MetricsTracker analyticsTracker;
 
     /**
-     * The last position passed to getItemViewType, read by onCreateViewHolder.
+     * The last position passed to getItemViewType.
      */
     private int currentViewType = 0;
     private boolean isLoadingMore = false;
@@ -185,11 +186,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         RecyclerView.ViewHolder viewHolder = null;
-        // The second parameter carries the view type RecyclerView asks for, but it is not read.
-        // The type is recomputed from currentViewType, the position last passed to
-        // getItemViewType. Codes: 0 offer tile, 1 active offer, 3 sponsored reward, and 2 or
+        // The second parameter carries the view type RecyclerView asks for.
+        // Codes: 0 offer tile, 1 active offer, 3 sponsored reward, and 2 or
         // anything else the history row.
-        int viewType = getItemViewType(currentViewType);
+        int viewType = position;
         if (viewType == 0) {
 
             View offerView = LayoutInflater.from(activity).inflate(R.layout.offer_item, parent, false);
@@ -254,6 +254,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         offerHolder.offerTitleMiddleButton.setAlpha(1f);
                     } else {
                         offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
+                        offerHolder.offerTitleMiddleButton.setEnabled(true);
+                        offerHolder.offerTitleMiddleButton.setBackground(offerHolder.offerTitleMiddleButtonBackground);
                     }
 
                     if (content.isReward()) {
@@ -391,6 +393,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.freeAmountText.setVisibility(View.GONE);
                             }
                         } else {
+                            offerHolder.openSponsoredOfferButton.setEnabled(true);
+                            offerHolder.openSponsoredOfferButton.setBackground(offerHolder.openSponsoredOfferButtonBackground);
                             if (content.hasSponsor()) {
                                 if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
@@ -718,7 +722,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 activeOfferHolder.usesStatisticContainer.setTag(position);
                                 activeOfferHolder.usesStatisticContainer.setVisibility(View.VISIBLE);
                                 // Example: 300 claimed of 1200 gives 25.
-                                int percent = (int) (content.getClaimedAt() * 100 / content.getThreshold());
+                                int percent = content.getThreshold() != 0 ? (int) (content.getClaimedAt() * 100 / content.getThreshold()) : 0;
                                 setProgressValue(activeOfferHolder.usageProgressBar, percent);
 
                                 if (TextUtils.isEmpty(time)) {
@@ -1316,6 +1320,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     // bonus rewards get a click handler only when eligible for sponsorship
                     if (!content.isBonus() || sessionManager.isEligibleForSponsorship()) {
                         sponsoredRewardViewHolder.openForSponsoredRewardButton.setOnClickListener(new OfferActivationClickListener(this));
+                    } else {
+                        sponsoredRewardViewHolder.openForSponsoredRewardButton.setOnClickListener(null);
                     }
 
                     sponsoredRewardViewHolder.rewardButtonContainer.setTag(R.id.whole_item, position);
@@ -1323,13 +1329,13 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
                     sponsoredRewardViewHolder.layoutSponsoredReward.setTag(R.id.whole_item, position);
                     sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new OfferDetailClickListener2(this));
+                    sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
+                    sponsoredRewardViewHolder.rewardAppNameText.setTypeface(Fonts.fontCondensed);
+                    sponsoredRewardViewHolder.offerDescText.setTypeface(Fonts.fontLight);
+                    sponsoredRewardViewHolder.progressStatusText.setTypeface(Fonts.fontLight);
+                    sponsoredRewardViewHolder.statusText.setTypeface(Fonts.fontBoldItalic);
+                    sponsoredRewardViewHolder.redeemOfferText.setTypeface(Fonts.fontCondensed);
                 }
-                sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
-                sponsoredRewardViewHolder.rewardAppNameText.setTypeface(Fonts.fontCondensed);
-                sponsoredRewardViewHolder.offerDescText.setTypeface(Fonts.fontLight);
-                sponsoredRewardViewHolder.progressStatusText.setTypeface(Fonts.fontLight);
-                sponsoredRewardViewHolder.statusText.setTypeface(Fonts.fontBoldItalic);
-                sponsoredRewardViewHolder.redeemOfferText.setTypeface(Fonts.fontCondensed);
 
             } else {
 
@@ -1726,10 +1732,9 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Side effect: the position is stored in currentViewType, and onCreateViewHolder reads it
-        // back instead of using its own argument. A holder is therefore built for the position
-        // last passed here. RecyclerView calls this for a position just before creating a holder
-        // for it.
+        // Side effect: the position is stored in currentViewType. onCreateViewHolder uses its own
+        // argument rather than this field. RecyclerView calls this for a position just before
+        // creating a holder for it.
         currentViewType = position;
 
         // Codes shared with onCreateViewHolder and onBindViewHolder: 0 offer, 1 active offer, 2
@@ -2234,6 +2239,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         private LinearLayout webviewLayout;
         private TextView webviewOpenText;
         private ImageView webviewLinkIcon;
+        private Drawable offerTitleMiddleButtonBackground;
+        private Drawable openSponsoredOfferButtonBackground;
 
         public OfferViewHolder(View v) {
             super(v);
@@ -2270,6 +2277,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             webviewLayout = (LinearLayout) v.findViewById(R.id.webview_layout);
             webviewOpenText = (TextView)v.findViewById(R.id.webview_open_tv);
             webviewLinkIcon = (ImageView)v.findViewById(R.id.webview_link_icon);
+            offerTitleMiddleButtonBackground = offerTitleMiddleButton.getBackground();
+            openSponsoredOfferButtonBackground = openSponsoredOfferButton.getBackground();
         }
     }
 }
