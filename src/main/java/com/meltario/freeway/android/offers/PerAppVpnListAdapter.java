@@ -104,6 +104,8 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 			perAppHolder.appNameTv.setText(info.getName());
 
+			perAppHolder.perAppSwitch.setOnCheckedChangeListener(null);
+
 			perAppHolder.perAppSwitch.setChecked(isPackageSelected(info.getPackageName()));
 
 			// Tag "1" marks the switch for user input; PerAppSwitchListener uses the tag to tell
