@@ -51,12 +51,14 @@ class SubscriptionActionClickListener implements View.OnClickListener {
                     totalDataBundels = scrollPositions[1];
                 }
 
-                // The tooltip shows in place unless the carousel sits at the tapped position, one
+                // Without a listener the tooltip always shows in place. Otherwise it shows in place
+                // unless the carousel sits at the tapped position, one
                 // past it, or at 3. Example: with the carousel at 5, tapping 4 takes the scrolling
                 // branch.
-                if (carouselCurrentPosition != position
+                if (this.parent.listener == null
+                        || (carouselCurrentPosition != position
                         && (carouselCurrentPosition - 1) != position
-                        && carouselCurrentPosition != 3) {
+                        && carouselCurrentPosition != 3)) {
                     this.parent.showTooltip(view, this.parent.activity, campaign, position, false);
 
                 } else {
