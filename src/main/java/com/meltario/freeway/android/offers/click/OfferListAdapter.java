@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,6 +140,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onRefresh() {
         serverTime = preferences.getLong(
                 PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
+        nextRank = 1;
         this.notifyDataSetChanged();
     }
 
@@ -326,7 +328,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
 
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -446,7 +448,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -824,6 +826,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onItemsMoved(int start, int end, int[] offerViewDimensions) {
         AppSettings.notificationColor = start;
         AppSettings.pendingCount = end;
+        nextRank = 1;
         AppSettings.notificationCount = countFittingOffers(AppSettings.notificationColor, AppSettings.pendingCount, offerViewDimensions);
     }
 
