@@ -167,8 +167,8 @@ public class RegistrationResponseHandler {
      * -1 marks a code that is absent, so the stored value stays unchanged.
      */
     private void storeOperatorCodes(JSONObject response, PreferenceStore preferences) {
-        if (response.has("operatorId")) {
-            JSONObject operatorObject = response.optJSONObject("operatorId");
+        JSONObject operatorObject = response.optJSONObject("operatorId");
+        if (operatorObject != null) {
             int at = operatorObject.optInt("att", -1);
             int verizon = operatorObject.optInt("verizon", -1);
             if (at != -1)
