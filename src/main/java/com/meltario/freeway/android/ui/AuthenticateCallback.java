@@ -80,7 +80,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int code, Exception e) {
-        activity.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(523);
         if (e != null) {
             e.getMessage();
         }
