@@ -400,6 +400,9 @@ public abstract class BaseActivity extends FragmentActivity implements
 				processPermissionQueue(requestCode);
 			}
 
+		} else if (requestedPermissions == null || requestedPermissions.isEmpty()) {
+			// No run in progress, so there is nothing to report.
+			return;
 		} else if (PermissionManager.getInstance().hasAll(this,
 				requestedPermissions)) {
 			onPermissionsGranted(requestCode);
