@@ -68,8 +68,8 @@ class CategoryClickListener implements View.OnClickListener {
 			if (activity.flyoutContainer != null) {
 				FlyoutContainerLayout.FlyoutState state = activity.flyoutContainer.getFlyoutState();
 				if ( state == FlyoutContainerLayout.FlyoutState.LEFT_PANE_OPENED) {
-					activity.fader.setVisibility(View.VISIBLE);
-					activity.rightPaneShowing = true;
+					activity.fader.setVisibility(View.GONE);
+					activity.rightPaneShowing = false;
 					activity.flyoutContainer.movePane(FlyoutContainerLayout.PaneMove.MOVE_LEFT_PANE);
 				}
 				else if (state == FlyoutContainerLayout.FlyoutState.RIGHT_PANE_OPENED) {
