@@ -29,7 +29,7 @@ public class CrashReportHandler implements UncaughtExceptionHandler {
 
 	/**
 	 * Logs a report, schedules a crash dialog at +200 ms and a timer service at +300 ms, then ends
-	 * the process with status 2. defaultHandler is not called here.
+	 * the process with status 2. defaultHandler is called only if that fails.
 	 */
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
@@ -74,9 +74,12 @@ public class CrashReportHandler implements UncaughtExceptionHandler {
 			// Must stay last: once it runs, nothing after it executes.
 			System.exit(2);
 		} catch (Throwable cc) {
-			// If building the report or scheduling fails, the error is logged and the process is
-			// not exited here.
+			// If building the report, scheduling or the exit fails, the error is logged and the
+			// default handler, if there is one, takes over.
 			Log.e(CrashReportHandler.class.getName(), "Error while sending error e-mail", cc);
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(t, e);
+			}
 		}
 	}
 
