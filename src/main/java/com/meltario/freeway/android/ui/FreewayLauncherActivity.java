@@ -171,6 +171,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		cancelSplashTimer();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		splashTimerFuture = scheduler.schedule(new LauncherInitTask(this), 3, TimeUnit.SECONDS);
+		scheduler.shutdown();
 	}
 
 	private void openErrorScreen(String errorType, boolean delay) {
@@ -502,6 +503,10 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		super.onDestroy();
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
+		}
+		cancelSplashTimer();
+		if (isMpccActivationStarted) {
+			MpccActivationHandler.getInstance().unregisterListener(this);
 		}
 	}
 
