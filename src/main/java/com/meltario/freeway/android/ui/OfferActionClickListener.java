@@ -167,9 +167,9 @@ class OfferActionClickListener implements View.OnClickListener {
 			this.activity.startActivity(intent);
 		}
 		else if(id == R.id.arrow_container){
-			// isEnabled true means the section is collapsed. Both arrow toggles share this one
-			// flag, so pressing one flips the state the other reads.
-			if (this.activity.isEnabled) {
+			// isEnabled true means the section is collapsed. Each arrow toggle reads its own
+			// section's visibility, so pressing one does not affect the other.
+			if (this.activity.descriptionDetailTextNew.getVisibility() != View.VISIBLE) {
 				this.activity.isEnabled = false;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.orange_triangle_down);
 				this.activity.orangeImage.setImageDrawable(drawable);
@@ -186,7 +186,7 @@ class OfferActionClickListener implements View.OnClickListener {
 
 		}
 		else if(id == R.id.arrow_container_direction){
-			if (this.activity.isEnabled) {
+			if (this.activity.directionTextNew.getVisibility() != View.VISIBLE) {
 				this.activity.isEnabled = false;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.down_face_black_arrow);
 				this.activity.blackImage.setImageDrawable(drawable);
