@@ -46,8 +46,9 @@ class OfferListTouchListener implements View.OnTouchListener {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                         }
                     } else { // going up
-                        // The list is at its top when the first child sits at offset 0.
-                        if (activity.offerListView.getChildCount() == 0 || activity.offerListView.getChildAt(0).getTop() == 0) {
+                        // The list is at its top when the first item is shown and sits at offset 0.
+                        if (activity.offerListView.getChildCount() == 0 ||
+                                (activity.offerListView.getFirstVisiblePosition() == 0 && activity.offerListView.getChildAt(0).getTop() == 0)) {
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                         } else {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
