@@ -79,7 +79,7 @@ public class RequestAnAppActivity extends BaseActivity {
 
         try {
             WebApiRequests.requestContent(new RequestAnAppCallback( this, handler, dialogManager, callingActivity, false),
-                    appNameField.getEditableText().toString(), "", defaultRequest, true);
+                    appNameField.getEditableText().toString(), appUrlField.getEditableText().toString(), defaultRequest, true);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
