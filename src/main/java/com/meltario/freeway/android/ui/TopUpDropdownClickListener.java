@@ -17,10 +17,10 @@ class TopUpDropdownClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Operator type 1 gets the 270dp popup only when the first filtered amount has a name.
-        // Every other case uses the topup_dropdown_width dimension. filteredAmounts must hold at
-        // least one item here, or get(0) throws.
+        // Every other case uses the topup_dropdown_width dimension, including an empty
+        // filteredAmounts list.
         if(activity.operatorType == 1) {
-            if(!TextUtils.isEmpty(activity.filteredAmounts.get(0).getName()))
+            if(!activity.filteredAmounts.isEmpty() && !TextUtils.isEmpty(activity.filteredAmounts.get(0).getName()))
                 activity.amountPopup.setWidth(AppUtils.scaleDpToPx(270.0F, ContextApplication.getContext()));
             else
                 activity.amountPopup.setWidth((int) activity.getResources().getDimension(R.dimen.topup_dropdown_width));
