@@ -148,6 +148,8 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
             WebApiRequests.verifyCode(new VerificationCallback(this, handler2, dialogManager, this, false, processStart), params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogManager.dismissDialog(502);
+            setSubmitButtonState(null);
         }
     }
 
