@@ -111,6 +111,10 @@ public class ActivateMpccFragment extends Fragment implements MpccActivationHand
 
         // Responses to other request types are ignored and leave this fragment registered.
         if (mpccResponse.getRequest().getRequestType() == MpccActivationHandler.MpccRequestType.ACTIVATE_PACK) {
+            if (getActivity() == null) {
+                MpccActivationHandler.getInstance().unregisterListener(this);
+                return;
+            }
             Intent openIntent = new Intent();
             if (mpccResponse.getMpccError() == MpccActivationHandler.MpccError.success) {
                 openIntent.setAction("com.meltario.sponsered.open.authenticate.roamfree");
