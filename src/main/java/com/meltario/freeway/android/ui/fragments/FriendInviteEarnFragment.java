@@ -67,6 +67,12 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 
 	}
 
+	@Override
+	public void onDestroy() {
+		presenter.setBalanceListener(null);
+		super.onDestroy();
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater,
