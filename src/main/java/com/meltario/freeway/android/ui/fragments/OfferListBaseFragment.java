@@ -118,7 +118,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         // These tab texts override everything above for the no-offers result only.
         if (category == AppUtils.OfferCategory.HISTORY) {
             noOffersMessage = getString(R.string.no_history);
-        } else if (category == AppUtils.OfferCategory.ACTIVE && offersStore.hasActiveOffers()) {
+        } else if (category == AppUtils.OfferCategory.ACTIVE && !offersStore.hasActiveOffers()) {
             noOffersMessage = getString(R.string.no_active_offers);
         } else if (category == AppUtils.OfferCategory.CURRENT && AppUtils.OfferCategory.ACTIVE.isVisible()) {
             noOffersMessage = getString(R.string.no_Current_offers_after_claim_all);
