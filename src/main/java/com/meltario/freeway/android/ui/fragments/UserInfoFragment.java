@@ -101,7 +101,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
                 }
             } else if (viewId == R.id.facebook_view_rl) {
                 FacebookHandler.getInstance().login(getActivity());
-            } else if (viewId == R.id.back_btn) {
+            } else if (viewId == R.id.back_btn || viewId == R.id.offer_reward_txt) {
                 ((FriendInvitationActivity) getActivity()).onBackPressed();
             }
         }
@@ -393,7 +393,9 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         final String[] monthNames = symbols.getMonths();
         for (int i = 0; i < monthNames.length; i++) {
             final String month = monthNames[i];
-            monthList.add(monthNames[i]);
+            if (!TextUtils.isEmpty(month)) {
+                monthList.add(month);
+            }
         }
 
         monthPopup = new ListPopupWindow(getActivity());
