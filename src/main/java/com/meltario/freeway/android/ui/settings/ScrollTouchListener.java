@@ -39,7 +39,8 @@ class ScrollTouchListener implements View.OnTouchListener {
                 // toward its end.
                 if (owner.touchStartY - owner.touchStartX > 0) {
                     if (owner.vpnListLayoutManager.findLastVisibleItemPosition() == owner.vpnListRecycler.getAdapter().getItemCount() - 1) {
-                        if (owner.vpnListRecycler.getChildAt(owner.vpnListRecycler.getChildCount() - 1).getBottom() <= owner.vpnListRecycler.getHeight()) {
+                        if (owner.vpnListRecycler.getChildCount() == 0
+                                || owner.vpnListRecycler.getChildAt(owner.vpnListRecycler.getChildCount() - 1).getBottom() <= owner.vpnListRecycler.getHeight()) {
                             v.getParent().requestDisallowInterceptTouchEvent(false);
                         } else {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
