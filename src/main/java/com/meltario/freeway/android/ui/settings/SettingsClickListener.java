@@ -48,12 +48,12 @@ class SettingsClickListener implements View.OnClickListener {
                  vpnPort.trim().length() != 0 &&
                  vpnSecret.length() != 0) {
 
-                  // Compared case-insensitively with the current values. The values are sent and
+                  // IP and port are compared case-insensitively, the secret exactly, with the current values. The values are sent and
                   // the VPN stopped only when at least one differs, so saving unchanged values
                   // does nothing.
                   if(!(vpnIp.equalsIgnoreCase(VpnFacade.getPrimaryValue()) &&
                        vpnPort.equalsIgnoreCase(VpnFacade.getSecondaryValue()) &&
-                       vpnSecret.equalsIgnoreCase(VpnFacade.getTertiaryValue()))){
+                       vpnSecret.equals(VpnFacade.getTertiaryValue()))){
                       owner.sendVpnIp(vpnIp);
                       owner.sendVpnPort(vpnPort);
                       owner.sendVpnSecret(vpnSecret);
@@ -81,7 +81,13 @@ class SettingsClickListener implements View.OnClickListener {
                 operatorId = String.valueOf(3006);
                 owner.operatorIdInput.setText(operatorId);
             }
-            int eligibleOperatorId = Integer.parseInt(operatorId);
+            int eligibleOperatorId;
+            try {
+                eligibleOperatorId = Integer.parseInt(operatorId);
+            } catch (NumberFormatException e) {
+                owner.showToast(owner.getResources().getString(R.string.fill_the_value));
+                return;
+            }
             owner.settings.putInt(PreferenceStore.PreferenceKey.OPERATOR_ID_FOR_FORCE_ELIGIBLE, eligibleOperatorId, true);
             // As with the sponsored-type toggle, the refresh runs only while force eligibility is
             // on.
