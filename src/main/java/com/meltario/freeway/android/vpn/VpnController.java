@@ -14,7 +14,7 @@ public abstract class VpnController {
 
     protected CatalogManager userState;
 
-    private static VpnController instance;
+    private static volatile VpnController instance;
 
     /**
      * Field initializers run before the constructor body, so the constructor can already read
