@@ -59,6 +59,7 @@ public class AnimatedImageView extends ImageView {
         }
 
         // Set up the rotation animation
+        stopAnimation();
         rotationAnimator = ObjectAnimator.ofFloat(this, "rotationY", 0, 90, -90);
         rotationAnimator.setDuration(3000);
         rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE); // Repeat indefinitely
