@@ -135,7 +135,7 @@ public class FreewayUtils {
             if (isSponsored) {
                 referrerParam = "utm_source=FREEWAY";
                 if (!TextUtils.isEmpty(campaignName))
-                    referrerParam += "&utm_campaign=" + campaignName;
+                    referrerParam += "&utm_campaign=" + Uri.encode(campaignName);
                 if (!TextUtils.isEmpty(userId))
                     referrerParam += "&utm_userid=" + userId;
                 try {
