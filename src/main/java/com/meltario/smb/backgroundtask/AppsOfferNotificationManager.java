@@ -523,7 +523,11 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
                 // The interval restarts only when a notification is posted. If no offer qualifies,
                 // the next check tries again.
                 settings.putLong(PreferenceKey.LAST_NOTIFICATION_SHOWN_TIME, System.currentTimeMillis(), true);
-                saveOffers(newOfferKeys, newOffers, OfferListType.NEW_OFFER);
+                if (newOffers.isEmpty()) {
+                    clearNewOffers();
+                } else {
+                    saveOffers(newOfferKeys, newOffers, OfferListType.NEW_OFFER);
+                }
 
                 // Log event
                 MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
