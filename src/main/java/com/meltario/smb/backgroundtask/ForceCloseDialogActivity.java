@@ -44,7 +44,7 @@ public class ForceCloseDialogActivity extends Activity {
         else
             wrapper = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
 
-        Dialog dialog = new Dialog(this);
+        Dialog dialog = new Dialog(wrapper);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogwithok);
         // A transparent window background lets the layout's own background show instead of the
