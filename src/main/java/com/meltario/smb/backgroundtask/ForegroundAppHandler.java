@@ -58,8 +58,13 @@ class ForegroundAppHandler extends Handler {
                                         VpnFacade.getConnectionState() != VpnState.CONNECTED &&
                                         !owner.topPackageName.equalsIgnoreCase(owner.currentAppName);
                                 if (notificationAuto) {
-                                    boolean nonLinked = ((Long) FreewayUtils.getInstallTimes().get(packageName)).longValue() == -1L;
-                                    owner.launchNotifyActivity(nonLinked);
+                                    Object installTime = FreewayUtils.getInstallTimes() != null ? FreewayUtils.getInstallTimes().get(packageName) : null;
+                                    if (installTime != null) {
+                                        boolean nonLinked = ((Long) installTime).longValue() == -1L;
+                                        owner.launchNotifyActivity(nonLinked);
+                                    } else {
+                                        FileLogger.logInfo(RunningProcessTimer.logTag, "Package to UsageMap is Null so Not Able To Show Sponsor Notification Message");
+                                    }
                                 }
                                 owner.updateOverlay(false);
                             }
