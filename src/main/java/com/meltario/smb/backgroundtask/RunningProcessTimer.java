@@ -108,7 +108,7 @@ public class RunningProcessTimer
 	 * REQUEST_SENT in resumeVpnForApp, then CONNECTED in update(). stopTimer, resetVpnRequestState
 	 * and failed connects return it to CONNECT_VPN.
 	 */
-	VpnRequestState vpnRequestState = VpnRequestState.CONNECT_VPN;
+	volatile VpnRequestState vpnRequestState = VpnRequestState.CONNECT_VPN;
 
 	String lastForegroundApp = "";
 	private AppSessionTracker notificationHelper;
@@ -146,7 +146,7 @@ public class RunningProcessTimer
 	 * state change.
 	 */
 	@Override
-	public void update(Observable observable, Object data) {
+	public synchronized void update(Observable observable, Object data) {
 
 		if (data != null) {
 			// data must be a VpnState; any other non-null payload throws ClassCastException.
@@ -203,7 +203,7 @@ public class RunningProcessTimer
 		this.progressListener = progressListener;
 	}
 
-	public void resetVpnRequestState() {
+	public synchronized void resetVpnRequestState() {
 		vpnRequestState = VpnRequestState.CONNECT_VPN;
 		FileLogger.logInfo(logTag, "mVpnRequestState set in connect.");
 	}
@@ -375,7 +375,7 @@ public class RunningProcessTimer
 	}
 
 	// / updates request connect status based on vpn state
-	private void updateVpnRequestState() {
+	private synchronized void updateVpnRequestState() {
 		// Moves to CONNECTING_REQUEST only from CONNECT_VPN with network up. Otherwise a request
 		// whose VPN is neither connecting nor connected falls back to CONNECT_VPN and is retried
 		// on a later tick. Example: REQUEST_SENT with the VPN DISCONNECTED resets now and becomes
@@ -444,7 +444,7 @@ public class RunningProcessTimer
 	/**
 	 * Restarts the vpn for the given app when auto connect is enabled, or disconnects it when sponsorship is not available.
 	 */
-	final void resumeVpnForApp(final String appPackage) {
+	final synchronized void resumeVpnForApp(final String appPackage) {
 		// Every path resets rewardPending, including the early returns.
 		rewardPending = false;
 		if(!vpnConfig.isEligibleForSponsorship()) {
@@ -627,7 +627,7 @@ public class RunningProcessTimer
 				INITIAL_DELAY, POLL_INTERVAL, TimeUnit.MILLISECONDS);
 	}
 
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		FileLogger.logError(logTag, "stopTimer called");
 		progressListener = null;
 		if (checkTask != null) {
