@@ -27,12 +27,14 @@ public class ApiEventReporter {
         return instance;
     }
 
-    public void setSink(VpnStatusListener sink) {
+    public synchronized void setSink(VpnStatusListener sink) {
         this.sink = sink;
     }
 
-    public void clearSink(VpnStatusListener sink) {
-        this.sink = null;
+    public synchronized void clearSink(VpnStatusListener sink) {
+        if (this.sink == sink) {
+            this.sink = null;
+        }
     }
 
     /**
