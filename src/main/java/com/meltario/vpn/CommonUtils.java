@@ -45,7 +45,9 @@ public class CommonUtils{
      * @return current timestamp.
      */
     public static String nowTimestamp(){
-        return dateFormat.format(new Date());
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date());
+        }
     }
 
     /**
