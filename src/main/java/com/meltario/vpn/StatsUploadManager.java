@@ -283,6 +283,11 @@ public class StatsUploadManager implements Injector.Component {
 
         void add(AppUsage data) {
             data.reset();
+            for (AppUsage record : this.records) {
+                if (record.uid == data.uid) {
+                    return;
+                }
+            }
             this.records.add(data);
         }
     }
