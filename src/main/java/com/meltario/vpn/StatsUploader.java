@@ -277,6 +277,11 @@ public class StatsUploader implements Injector.Component {
 
         void release(AppUsage usage) {
             usage.reset();
+            for (AppUsage existing : this.usages) {
+                if (existing.uid == usage.uid) {
+                    return;
+                }
+            }
             usages.add(usage);
         }
     }
