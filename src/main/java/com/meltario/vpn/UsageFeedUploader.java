@@ -211,11 +211,13 @@ class UsageFeedUploader {
 
             outputStream = context.openFileOutput("pending_usage_feeds", Context.MODE_PRIVATE);
             objectOutputStream = new ObjectOutputStream(outputStream);
-            objectOutputStream.writeObject(feeds);
+            synchronized (lock) {
+                objectOutputStream.writeObject(feeds);
 
-            FileLogger.logInfo(TAG, "pending feeds saved Successfully");
+                FileLogger.logInfo(TAG, "pending feeds saved Successfully");
 
-            feeds.clear();
+                feeds.clear();
+            }
 
         } catch (Exception e) {
             FileLogger.logException(e);
