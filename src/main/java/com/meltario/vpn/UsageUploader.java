@@ -163,9 +163,7 @@ class UsageUploader{
             oos = new ObjectOutputStream(fos);
             oos.writeObject(idPackageMap);
             FileLogger.logInfo(logTag, "Id-Package map saved Successfully");
-            // Cleared only after a successful write; if the write throws, the map is kept in
-            // memory.
-            idPackageMap.clear();
+            // The map is kept in memory, so a later save still writes every known mapping.
         } catch (Exception e) {
             FileLogger.logException(e);
         } finally {
@@ -187,8 +185,7 @@ class UsageUploader{
             // saved files fail to deserialize, and FeedLoader logs that and loads nothing.
             oos.writeObject(pendingFeeds);
             FileLogger.logInfo(logTag, "pending feeds saved Successfully");
-            // Cleared only after the write succeeds, so a failed save keeps the feeds in memory.
-            pendingFeeds.clear();
+            // The feeds stay in memory, so a later save or upload still includes them.
         } catch (Exception e) {
             FileLogger.logException(e);
         } finally {
@@ -215,7 +212,7 @@ class UsageUploader{
 
         UsageFeed(String packageName, double sponsoredIn, double sponsoredOut, double nonSponsoredIn, double nonSponsoredOut, String timestamp){
             this.packageName = packageName;
-            if(this.packageName == "generic.app"){
+            if("generic.app".equals(this.packageName)){
                 packageId = 0;
             }
             this.sponsoredIn = sponsoredIn;
@@ -367,7 +364,9 @@ class UsageUploader{
 
         private void assignAppIds(List<UsageFeed> unknownApps){
             for(UsageFeed feed : unknownApps){
-                feed.packageId = idPackageMap.get(feed.packageName);
+                Integer id = idPackageMap.get(feed.packageName);
+                if(id != null)
+                    feed.packageId = id;
             }
         }
 
