@@ -86,8 +86,13 @@ class VpnInterface {
             CommonUtils.closeSocketQuietly(channel);
             throw new IOException("gateway socket not protected");
         }
-        channel.connect(new InetSocketAddress(host, port));
-        channel.configureBlocking(false);
+        try {
+            channel.connect(new InetSocketAddress(host, port));
+            channel.configureBlocking(false);
+        } catch (IOException | RuntimeException e) {
+            CommonUtils.closeSocketQuietly(channel);
+            throw e;
+        }
         network = channel;
     }
 
