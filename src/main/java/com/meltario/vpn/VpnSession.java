@@ -19,9 +19,9 @@ class VpnSession{
      * @param active whether the current session is in active state.
      */
     public static void setSessionState(boolean active){
-        // The server is called only when the requested state differs from the last one sent and
-        // VpnSettings.label is set.
-        if(initialized && sessionActive != active && VpnSettings.label != null){
+        // The server is called for the first request and then only when the requested state
+        // differs from the last one sent, and only while VpnSettings.label is set.
+        if((!initialized || sessionActive != active) && VpnSettings.label != null){
             try{
                 WebApiClient.setSessionState(new SessionStateCallback(null), active);
             }
@@ -30,6 +30,7 @@ class VpnSession{
             }
             // Recorded after the call attempt, so the same state is not sent twice in a row.
             sessionActive = active;
+            initialized = true;
         }
     }
 }
