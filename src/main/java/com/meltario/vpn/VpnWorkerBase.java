@@ -428,7 +428,7 @@ abstract class VpnWorkerBase implements Handler.Callback {
 
         }
 
-        if ((flds != null) && (flds.length >= 8) && ((flds[1].equalsIgnoreCase(local)) || (flds[2].equalsIgnoreCase(remote)))) {
+        if ((flds != null) && (flds.length >= 8) && ((flds[1].equalsIgnoreCase(local)) && (flds[2].equalsIgnoreCase(remote)))) {
             uid = Integer.parseInt(flds[7]);
         }
 
