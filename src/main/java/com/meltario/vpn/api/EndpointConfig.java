@@ -20,13 +20,13 @@ public class EndpointConfig {
     }
 
     public static String getEndpoint() {
-        // Reloads CUSTOM_ENDPOINT on every call, replacing whatever setCustomEndpoint assigned.
-        customEndpoint = ((PreferenceStore)Injector.get(PreferenceStore.class)).getValue(PreferenceStore.PreferenceKey.CUSTOM_ENDPOINT);
-        if(TextUtils.isEmpty(customEndpoint)) {
+        // Uses the value from setCustomEndpoint when set, otherwise reads CUSTOM_ENDPOINT on each call.
+        String endpoint = !TextUtils.isEmpty(customEndpoint) ? customEndpoint : ((PreferenceStore)Injector.get(PreferenceStore.class)).getValue(PreferenceStore.PreferenceKey.CUSTOM_ENDPOINT);
+        if(TextUtils.isEmpty(endpoint)) {
             FileLogger.logError(TAG, "*********** in vpn lib custom api end point is not set*************");
         }
         // An empty endpoint is returned after the log, leaving URLs as scheme plus method name.
-        return customEndpoint;
+        return endpoint;
     }
 
     public static void setCustomEndpoint(String endpoint) {
