@@ -95,14 +95,14 @@ class StateDispatchTask implements Runnable {
                             case DELETED:
 
                                 observer.manager.eligibilityManager.stopManagement();
-                                observer.manager.eligibilityManager.removeListener(FreewayDataflexEnterpriseVpnService.getInstance().getVpnSession());
+                                observer.manager.eligibilityManager.removeListener(enterpriseVpnService.getVpnSession());
 
                                 break;
 
                             case FAILED:
 
                                 observer.manager.eligibilityManager.stopManagement();
-                                observer.manager.eligibilityManager.removeListener(FreewayDataflexEnterpriseVpnService.getInstance().getVpnSession());
+                                observer.manager.eligibilityManager.removeListener(enterpriseVpnService.getVpnSession());
 
                                 break;
                         }
