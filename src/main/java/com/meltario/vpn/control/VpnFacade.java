@@ -461,7 +461,7 @@ public class VpnFacade {
    * Set custom Product name.
    *
    * @param key product name
-   * @return : ResultCode.INVALID_STATE if already initialized, otherwise ResultCode.UNKNOWN
+   * @return : ResultCode.INVALID_STATE if already initialized, otherwise ResultCode.NONE
    *
    */
   private static ResultCode setProductName(String key) {
@@ -472,6 +472,7 @@ public class VpnFacade {
       error = ResultCode.INVALID_STATE;
     } else {
       platformInfo.setProviderByName(key);
+      error = ResultCode.NONE;
     }
     return error;
   }
