@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class UsageTracker implements Injector.Component {
      * null before loading and after clearUsageData.
      */
     static JSONObject consumedData;
-    static List<UsageListener> listeners = new ArrayList<>();
+    static List<UsageListener> listeners = new CopyOnWriteArrayList<>();
 
 
     static Command[] commands = Command.values();
@@ -68,7 +69,7 @@ public class UsageTracker implements Injector.Component {
      */
     public static void addListener(final UsageListener listener) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
 
         if (!listeners.contains(listener)) {
@@ -78,7 +79,7 @@ public class UsageTracker implements Injector.Component {
 
     public static void removeListener(final UsageListener listener) {
         if(listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
 
         if(listeners != null && listeners.contains(listener)) {
@@ -87,7 +88,7 @@ public class UsageTracker implements Injector.Component {
 
     }
 
-    public static void clearUsageData(final Context context) {
+    public static synchronized void clearUsageData(final Context context) {
         store = UsageStore.getInstance(context);
         store.clear();
         // Until loadConsumedData runs again, storeDataUsed does nothing, because consumedData is
@@ -118,7 +119,7 @@ public class UsageTracker implements Injector.Component {
         return dataLimit;
     }
 
-    private static JSONObject getContentUsage(int campaignId, int contentId) {
+    private static synchronized JSONObject getContentUsage(int campaignId, int contentId) {
         // The pending value is keyed by campaign only. It is overwritten onto whichever content
         // comes first and then removed.
         final String key = "UsageData.Data.Remaining.ContentId." + campaignId;
@@ -134,7 +135,7 @@ public class UsageTracker implements Injector.Component {
      * Sums every content in the campaign. Example: {"7": 100, "9": 250} gives 350. An unknown
      * campaign gives 0.
      */
-    private static long getTotalUsage(final int campaignId, final int contentId) {
+    private static synchronized long getTotalUsage(final int campaignId, final int contentId) {
         long totalDataUsage = 0;
         final JSONObject object = getContentUsage(campaignId, contentId);
         if (object != null) {
@@ -159,7 +160,7 @@ public class UsageTracker implements Injector.Component {
      * Returns 0 when the campaign or content is absent. It may write to the store while folding in
      * a pending value.
      */
-    public static long getDataUsed(int campaignId, int contentId) {
+    public static synchronized long getDataUsed(int campaignId, int contentId) {
         final String key = "UsageData.Data.Remaining.ContentId." + campaignId;
         if (store.hasKey(key)) {
             long dataUsage = store.getLong(key);
@@ -176,7 +177,7 @@ public class UsageTracker implements Injector.Component {
      * Overwrites the content's value and saves the whole map. It does nothing while consumedData
      * is null.
      */
-    private static void storeDataUsed(int campaignId, int contentId, long dataUsed) {
+    private static synchronized void storeDataUsed(int campaignId, int contentId, long dataUsed) {
         if (consumedData != null) {
             JSONObject object = consumedData.optJSONObject(String.valueOf(campaignId));
             if (object == null) {
@@ -198,7 +199,7 @@ public class UsageTracker implements Injector.Component {
     /**
      * An empty or unparsable stored string starts an empty map.
      */
-    private static void loadConsumedData() {
+    private static synchronized void loadConsumedData() {
         if (consumedData == null) {
             final String s = store.getString("UsageData.Data.Collected.Per.ContentId");
             if (TextUtils.isEmpty(s)) {
