@@ -30,6 +30,7 @@ public class Mp4Writer {
 
         // The source file length is passed as the output length.
         SeekableFileChannel ch = ChannelOpener.open(file, srcFile.length());
+        try {
 
         Mp4Muxer mp4Muxer = new Mp4Muxer(ch, Brand.MP4);
 
@@ -40,8 +41,10 @@ public class Mp4Writer {
 
         // Finish the MP4 file and close the output channel
         mp4Muxer.finish();
+        } finally {
         // finish() still writes through ch, so it must run before close.
         ch.close();
+        }
 
     }
 
