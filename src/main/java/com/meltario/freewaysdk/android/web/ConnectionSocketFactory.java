@@ -21,6 +21,7 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -72,6 +73,7 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 			}else {
 				socket = SocketChannel.open().socket();
 			}
+            try {
             this.protectSocket(request, uri, socket);
             String hostname = uri.getHost();
             Logger.debugExtra(TAG7, "", "before to resolve host name: " + hostname);
@@ -81,6 +83,13 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
                     socketAddress,
                     NetworkTimeouts.getConnectTimeout());
             socket.setSoTimeout(NetworkTimeouts.getReadTimeout());
+            if (socket instanceof SSLSocket) {
+                org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(hostname, (SSLSocket) socket);
+            }
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
+            }
 		}
 		return socket;
 	}
