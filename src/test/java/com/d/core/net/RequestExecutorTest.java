@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,6 +218,36 @@ public class RequestExecutorTest {
         assertEquals(404, result.arg);
         assertEquals(ResultListener.Error.NO_2XX, result.payload);
         assertEquals("not found", result.data.data.getString("message"));
+    }
+
+    @Test
+    public void headerWithEmptyValueStillGivesTheBody() throws Exception {
+        try (ServerSocket raw = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                while (true) {
+                    try (Socket s = raw.accept()) {
+                        InputStream in = s.getInputStream();
+                        int tail = 0;
+                        int b;
+                        // Reads the request up to its blank line.
+                        while (tail != 0x0d0a0d0a && (b = in.read()) != -1) {
+                            tail = (tail << 8) | b;
+                        }
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nX-Trace:\r\n\r\n{\"ok\":true}"
+                                .getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            answer.start();
+
+            Result<JSONObject> result = new RequestExecutor().execute(request(RequestBase.Method2.GET,
+                    "http://127.0.0.1:" + raw.getLocalPort() + "/raw", new Recorder(), null));
+
+            assertEquals(ResultListener.Event.SUCCESS, result.event);
+            assertTrue(result.data.data.getBoolean("ok"));
+        }
     }
 
     @Test
