@@ -67,6 +67,15 @@ public class RotatingLogFileTest {
     }
 
     @Test
+    public void liveEntriesOfAnEarlierRunAreKept() {
+        assertTrue(newLogFile().write("before restart"));
+        RotatingLogFile<String> log = newLogFile();
+        assertTrue(log.write("after restart"));
+
+        assertEquals(Arrays.asList("before restart", "after restart"), log.readAll());
+    }
+
+    @Test
     public void failedUploadGivesEmptyResult() {
         Uploader failing = (payload, request) -> {
             throw new UploadException("server unreachable");
