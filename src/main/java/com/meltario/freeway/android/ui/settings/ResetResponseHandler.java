@@ -100,7 +100,7 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
     protected boolean onFail(int code, ResultListener.Error error, CacheEntry<JSONObject> entry) {
         eventLogger.dismissDialog(550);
         String errorMsg = null;
-        if (entry != null && entry.data != null && entry.data.has("error")) {
+        if (entry != null && entry.data != null && entry.data.optJSONObject("error") != null) {
             errorMsg = entry.data.optJSONObject("error").optString("message");
         }
         if (errorMsg != null) {
