@@ -74,7 +74,7 @@ class OfferValidationRequest extends ApiCallback<JSONObject> {
         // The message prefers the server's error.message, then the client error text, and
         // otherwise stays empty.
         String message = "";
-        if (response != null && response.data != null && response.data.has("error")) {
+        if (response != null && response.data != null && response.data.optJSONObject("error") != null) {
             message = response.data.optJSONObject("error").optString("message");
 
         } else if (error != null && !TextUtils.isEmpty(error.toString())) {
