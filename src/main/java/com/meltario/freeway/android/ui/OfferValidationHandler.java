@@ -45,7 +45,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         logError(entry, statusCode, null);
         // Stays empty unless the body has an error entry, which selects the default 410 message.
         String errorMessage = "";
-        if (entry != null && entry.data != null && entry.data.has("error")) {
+        if (entry != null && entry.data != null && entry.data.optJSONObject("error") != null) {
             errorMessage = entry.data.optJSONObject("error").optString("message");
         }
         // 410 refreshes the campaign store and shows the server message when there is one. Every
