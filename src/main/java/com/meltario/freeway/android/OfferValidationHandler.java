@@ -59,7 +59,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         this.dialogManager.dismissDialog(502);
         logError(entry, httpResponseCode, null);
         // A server error body may carry error.message. Only the 410 branch shows it.
-        if (entry != null && entry.data != null && entry.data.has("error")) {
+        if (entry != null && entry.data != null && entry.data.optJSONObject("error") != null) {
             errorMessage = entry.data.optJSONObject("error").optString("message");
         }
         // HTTP 410 (Gone): billing data is refreshed right away, and the server's message is
