@@ -126,8 +126,8 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
         logError(entry, statusCode, null);
         String message = null;
 
-        // A message is read only when the body holds an "error" entry.
-        if (entry != null && entry.data != null && entry.data.has("error")) {
+        // A message is read only when the body holds an "error" object.
+        if (entry != null && entry.data != null && entry.data.optJSONObject("error") != null) {
             JSONObject errorObject = entry.data.optJSONObject("error");
             message = errorObject.optString("message");
         }
