@@ -45,6 +45,14 @@ public class AmountFilterTest {
         assertEquals(List.of(10.0, 20.0), values(new AmountFilter().filter(amounts, new JSONArray(), 0, 0, 30)));
     }
 
+    /** A spend limit of -1 sets no cap, without ranges as with them. */
+    @Test
+    public void withoutRangesAndWithoutASpendLimitEveryAmountIsOffered() throws Exception {
+        assertEquals(List.of(10.0, 20.0, 50.0), values(new AmountFilter().filter(new JSONArray("[10, 20, 50]"), null, 0, 0, -1)));
+        JSONArray detailed = new JSONArray("[{\"amount\": 10}, {\"amount\": 30}]");
+        assertEquals(List.of(10.0, 30.0), values(new AmountFilter().filter(detailed, null, 0, 2, -1)));
+    }
+
     /** Detailed denominations carry code, name and data only for bill type 1. */
     @Test
     public void detailedDenominationsKeepCodeNameAndDataForBillTypeOne() throws Exception {
