@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -300,7 +301,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -422,7 +423,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -776,12 +777,12 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     // In BOTH mode the active row also resizes the label and name
                                     // texts.
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
@@ -947,10 +948,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
