@@ -144,6 +144,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         // animates.
         AppSettings.notificationColor = startPosition;
         AppSettings.pendingCount = endPosition;
+        animationIndex = 1;
         AppSettings.notificationCount = countInAppOffersInRange(AppSettings.notificationColor,
                 AppSettings.pendingCount, offerHeightArr);
     }
@@ -159,6 +160,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     @Override
     public void onRefresh() {
         serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
+        animationIndex = 1;
         notifyDataSetChanged();
     }
 
@@ -589,8 +591,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 } else {
                                     ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
                                 }
-                                // animationIndex belongs to this adapter and is only ever
-                                // incremented, never reset, in this class.
+                                // animationIndex belongs to this adapter; onRefresh and
+                                // onItemsMoved set it back to 1.
                                 animationIndex++;
                             } else {
                                 ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
