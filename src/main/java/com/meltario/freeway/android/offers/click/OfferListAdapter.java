@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spannable;
@@ -269,7 +270,7 @@ public class OfferListAdapter extends BaseListAdapter {
                         }
 
                         // Dummy-usage offers get a grey, disabled middle button; the other branch
-                        // resets only the text colour.
+                        // restores the colour, the enabled state and the background.
                         if (offer.isBonus()) {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils
                                     .getColorValue(R.color.formatted_dummy_usage_color));
@@ -279,6 +280,8 @@ public class OfferListAdapter extends BaseListAdapter {
                             offerViewHolder.offerTitleMiddleButton.setAlpha(1.0f);
                         } else {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
+                            offerViewHolder.offerTitleMiddleButton.setEnabled(true);
+                            offerViewHolder.offerTitleMiddleButton.setBackground(offerViewHolder.offerTitleMiddleButtonBackground);
                         }
 
                         // Reward offers show only the middle button with the reward label and an
@@ -427,6 +430,8 @@ public class OfferListAdapter extends BaseListAdapter {
                             }
 
                         }else {
+                            offerViewHolder.sponsoredOfferButton.setEnabled(true);
+                            offerViewHolder.sponsoredOfferButton.setBackground(offerViewHolder.sponsoredOfferButtonBackground);
                             // Sponsored offers show the sponsor container according to display
                             // mode NAME, LOGO or BOTH; any other mode hides it.
                             if(offer.hasSponsor()) {
@@ -701,6 +706,8 @@ public class OfferListAdapter extends BaseListAdapter {
         private LinearLayout webviewLayout;
         private TextView webviewOpenText;
         private ImageView webviewLinkIcon;
+        private Drawable offerTitleMiddleButtonBackground;
+        private Drawable sponsoredOfferButtonBackground;
 
         public OfferViewHolder(View view) {
             super(view);
@@ -736,6 +743,8 @@ public class OfferListAdapter extends BaseListAdapter {
             webviewLayout = (LinearLayout) view.findViewById(R.id.webview_layout);
             webviewOpenText = (TextView) view.findViewById(R.id.webview_open_tv);
             webviewLinkIcon = (ImageView) view.findViewById(R.id.webview_link_icon);
+            offerTitleMiddleButtonBackground = offerTitleMiddleButton.getBackground();
+            sponsoredOfferButtonBackground = sponsoredOfferButton.getBackground();
 
         }
     }
