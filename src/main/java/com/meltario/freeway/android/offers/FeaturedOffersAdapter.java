@@ -1130,7 +1130,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
                     } else {
                         multipleTransactionContainer.setVisibility(View.VISIBLE);
-                        setProgress(app_usage_progress, (int) ((campaign.getClaimedAt() * 100) / campaign.getThreshold()));
+                        setProgress(app_usage_progress, campaign.getThreshold() != 0 ? (int) ((campaign.getClaimedAt() * 100) / campaign.getThreshold()) : 0);
                         usageStatisticTv.setText(progressLabel);
                         if (TextUtils.isEmpty(expiry))
                             usesDateInfoTv.setText(progressLabel);
