@@ -21,10 +21,10 @@ class ScrollTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 owner.touchStartY = event.getY();
-                // On down, an empty list, or one whose first child sits at the top, lets the
-                // parent intercept.
+                // On down, an empty list, or one whose first item is shown and sits at the top,
+                // lets the parent intercept.
                 if (owner.vpnListRecycler.getChildCount() != 0) {
-                    if (owner.vpnListRecycler.getChildAt(0).getTop() == 0) {
+                    if (owner.vpnListLayoutManager.findFirstVisibleItemPosition() == 0 && owner.vpnListRecycler.getChildAt(0).getTop() == 0) {
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                     } else {
                         v.getParent().requestDisallowInterceptTouchEvent(true);
