@@ -276,6 +276,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
                     params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogManager.dismissDialog(523);
         }
 
     }
