@@ -13,7 +13,7 @@ import java.util.Map;
  * Reports each API call of the VPN library to the host application's sink as an "API" event.
  */
 public class ApiEventReporter {
-    private static ApiEventReporter instance;
+    private static volatile ApiEventReporter instance;
     private VpnStatusListener sink;
 
     public static ApiEventReporter getInstance() {
