@@ -24,7 +24,7 @@ public class OperatorDetector {
     private int statusCode = -1;
     private   OperatorState currentOperator;
     private OperatorInfoCallback operatorCallback;
-    private static OperatorDetector instance = null;
+    private static volatile OperatorDetector instance = null;
     private Map<CarrierFilter.CarrierType, Boolean> eventSentMap = new HashMap<CarrierFilter.CarrierType, Boolean>();
 
          private OperatorDetector() {
