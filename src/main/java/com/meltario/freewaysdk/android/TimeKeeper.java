@@ -13,7 +13,7 @@ public class TimeKeeper {
 
     static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, TimeKeeper.class.getSimpleName());
     long currentTime = 0;
-    private static TimeKeeper instance;
+    private static volatile TimeKeeper instance;
     private ScheduledThreadPoolExecutor executor;
     private int poolSize = 1;
     private final Runnable updateRunnable = new TimeUpdateRunnable(this);
