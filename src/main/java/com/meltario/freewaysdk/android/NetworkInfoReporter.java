@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class NetworkInfoReporter {
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
             NetworkInfoReporter.class.getSimpleName());
-    private static NetworkInfoReporter instance;
+    private static volatile NetworkInfoReporter instance;
     private NetworkInfoListener listener;
 
     public static NetworkInfoReporter getInstance() {
