@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class TriposoPlacesManager implements LocationTracker.LocationListener2 {
     // Singleton instance
-    public static TriposoPlacesManager instance;
+    public static volatile TriposoPlacesManager instance;
 
     private final String LOG_TAG = "TriposoHandler";
     private final long minDistanceChangeMeters = 1000;
