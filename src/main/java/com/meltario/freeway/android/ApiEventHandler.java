@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ApiEventHandler {
 
     private final String excludedApi;
-    private static ApiEventHandler instance;
+    private static volatile ApiEventHandler instance;
     private static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB,
             "ApiEventHandler");
 
