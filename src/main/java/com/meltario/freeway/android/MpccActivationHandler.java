@@ -35,7 +35,7 @@ import com.meltario.freeway.android.catalog.WebApiRequests;
 
 public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateObserver {
 
-    private static MpccActivationHandler sInstance;
+    private static volatile MpccActivationHandler sInstance;
 
     private static final HandlerMessageType[] messageTypes = HandlerMessageType.values();
 
