@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class DataPassNotificationTracker implements CatalogManager.ProgressListener {
 
 	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DataAndTimeNotificationTracker");
-	private static DataPassNotificationTracker instance = null;
+	private static volatile DataPassNotificationTracker instance = null;
 	private CatalogData.Content currentDataPass;
 	private long dataPassTotal;
 	private long consumedData;
