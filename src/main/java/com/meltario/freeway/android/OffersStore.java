@@ -63,8 +63,8 @@ public class OffersStore implements CatalogManager.CampaignListener {
 
     /** Rebuilds the lists after a reward, with the filters last stored in SessionStore. */
     public void refreshAfterReward() {
-        applyFilters(com.meltario.freeway.android.util.SessionStore.getUserId(),
-                com.meltario.freeway.android.util.SessionStore.getUserToken(), AppUtils.OfferCategory.ACTIVE);
+        applyFilters(com.meltario.freeway.android.util.SessionStore.getSearchQuery(),
+                com.meltario.freeway.android.util.SessionStore.getCategoryFilter(), AppUtils.OfferCategory.ACTIVE);
     }
 
     public void release() {

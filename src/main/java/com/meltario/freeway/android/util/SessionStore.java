@@ -1,29 +1,29 @@
 package com.meltario.freeway.android.util;
 
 /**
- * Login state kept in static fields: shared across the process, never persisted, and lost when the
- * process ends.
+ * The offer screens' search query, category filter and featured-area state, kept in static fields:
+ * shared across the process, never persisted, and lost when the process ends.
  */
 public class SessionStore {
-    private static boolean loggedIn;
-    private static String userId = "";
-    private static String userToken = "";
-    public static boolean isLoggedIn() {
-        return loggedIn;
+    private static boolean featuredCollapsed;
+    private static String searchQuery = "";
+    private static String categoryFilter = "";
+    public static boolean isFeaturedCollapsed() {
+        return featuredCollapsed;
     }
-    public static void setLoggedIn(boolean loggedIn) {
-        SessionStore.loggedIn = loggedIn;
+    public static void setFeaturedCollapsed(boolean featuredCollapsed) {
+        SessionStore.featuredCollapsed = featuredCollapsed;
     }
-    public static String getUserId() {
-        return userId;
+    public static String getSearchQuery() {
+        return searchQuery;
     }
-    public static void setUserId(String userId) {
-        SessionStore.userId = userId;
+    public static void setSearchQuery(String searchQuery) {
+        SessionStore.searchQuery = searchQuery;
     }
-    public static String getUserToken() {
-        return userToken;
+    public static String getCategoryFilter() {
+        return categoryFilter;
     }
-    public static void setUserToken(String userToken) {
-        SessionStore.userToken = userToken;
+    public static void setCategoryFilter(String categoryFilter) {
+        SessionStore.categoryFilter = categoryFilter;
     }
 }

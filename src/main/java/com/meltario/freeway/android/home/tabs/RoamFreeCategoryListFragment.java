@@ -194,8 +194,8 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         super.onViewCreated(view, savedInstanceState);
 
         offersStore.registerListener(this);
-        SessionStore.setUserId(searchQuery);
-        SessionStore.setUserToken(categoryFilter);
+        SessionStore.setSearchQuery(searchQuery);
+        SessionStore.setCategoryFilter(categoryFilter);
         offersStore.connectUiToPreferences(searchQuery, categoryFilter, selectedTab);
         changeNavigationIndex(selectedTab);
         refreshOffers(false);
@@ -214,7 +214,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         TriposoPlacesManager.getInstance().register();
         // Each new instance starts on EXPLORE with the header treated as collapsed.
         selectedTab = AppUtils.OfferCategory.EXPLORE;
-        SessionStore.setLoggedIn(false);
+        SessionStore.setFeaturedCollapsed(false);
     }
 
     /**
@@ -612,14 +612,14 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
     }
 
     /**
-     * The SessionStore logged-in flag is what records here whether the header is expanded.
+     * The SessionStore featured-collapsed flag is what records here whether the header is expanded.
      * collapseHeader acts only on an expanded-to-collapsed transition, so repeated calls are
      * no-ops.
      */
     private void collapseHeader() {
-        if (SessionStore.isLoggedIn()) {
+        if (SessionStore.isFeaturedCollapsed()) {
             setHeaderBehavior(true);
-            SessionStore.setLoggedIn(false);
+            SessionStore.setFeaturedCollapsed(false);
             ((VpnBaseActivity) getActivity()).setShadowVisible(false);
         }
     }
@@ -630,9 +630,9 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
      * changes.
      */
     private void expandHeader() {
-        if (!SessionStore.isLoggedIn()) {
+        if (!SessionStore.isFeaturedCollapsed()) {
             setHeaderBehavior(false);
-            SessionStore.setLoggedIn(true);
+            SessionStore.setFeaturedCollapsed(true);
             ((VpnBaseActivity) getActivity()).setShadowVisible(true);
             FreewayUtils.setConnectionType(0);
             updateOfferMargins(0);

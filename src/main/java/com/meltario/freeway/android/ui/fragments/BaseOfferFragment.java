@@ -72,7 +72,7 @@ public abstract class BaseOfferFragment extends OfferPageFragment implements See
         if (emptyView == null) {
             return;
         }
-        if (TextUtils.isEmpty(SessionStore.getUserToken())) {
+        if (TextUtils.isEmpty(SessionStore.getCategoryFilter())) {
             emptyView.setText(getEmptyStateMessage(category, false));
         } else {
             setNoSearchResultsText(emptyView);

@@ -186,8 +186,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         // The listener is registered before the store is connected, so results from the connection
         // reach onResult.
         offersStore.registerListener(this);
-        SessionStore.setUserId(searchQuery);
-        SessionStore.setUserToken(categoryFilter);
+        SessionStore.setSearchQuery(searchQuery);
+        SessionStore.setCategoryFilter(categoryFilter);
         offersStore.connectUiToPreferences(searchQuery, categoryFilter, selectedTab);
         updateTabSelection(selectedTab);
         refreshContent(false);
@@ -246,7 +246,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         // Every new instance starts on CURRENT with the featured area marked as not collapsed.
         selectedTab = OfferCategory.CURRENT;
         featureSectionView = new WeatherWidget(getActivity());
-        SessionStore.setLoggedIn(false);
+        SessionStore.setFeaturedCollapsed(false);
     }
 
 
@@ -622,14 +622,14 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     }
 
     /**
-     * The SessionStore logged-in flag is used here as a "featured area collapsed" marker. Collapse
+     * The SessionStore featured-collapsed flag marks the featured area as collapsed. Collapse
      * sets it and this method clears it, so each transition runs at most once in a row. Because
      * onCreate clears the flag, nothing happens here until a collapse has occurred.
      */
     private void showFeaturedSection() {
-        if (SessionStore.isLoggedIn()) {
+        if (SessionStore.isFeaturedCollapsed()) {
             setAppBarScrollable(true);
-            SessionStore.setLoggedIn(false);
+            SessionStore.setFeaturedCollapsed(false);
             ((VpnBaseActivity) getActivity()).setShadowVisible(false);
         }
     }
@@ -639,9 +639,9 @@ public class OfferCategoryListFragment extends OfferPageFragment {
      * the bar were fully expanded. Pull-to-refresh is enabled whether or not the collapse ran.
      */
     private void collapseOffersArea() {
-        if (!SessionStore.isLoggedIn()) {
+        if (!SessionStore.isFeaturedCollapsed()) {
             setAppBarScrollable(false);
-            SessionStore.setLoggedIn(true);
+            SessionStore.setFeaturedCollapsed(true);
             ((VpnBaseActivity) getActivity()).setShadowVisible(true);
             FreewayUtils.setConnectionType(0);
             updateOfferMargins(0);

@@ -168,7 +168,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
             int screenHeight = resources.getDisplayMetrics().heightPixels;
             int actionBar = resources.getDimensionPixelSize(R.dimen.home_action_bar_height);
             int listHeight;
-            if (SessionStore.isLoggedIn()) {
+            if (SessionStore.isFeaturedCollapsed()) {
                 int header = resources.getDimensionPixelSize(R.dimen.my_total_container_height);
                 int tabPosition = resources.getDimensionPixelSize(R.dimen.tab_container_height);
                 int addintionalSpace = resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);

@@ -71,8 +71,8 @@ public abstract class OfferPageFragment extends OfferListBaseFragment implements
 
     @Override
     protected void refreshOffers() {
-        SessionStore.setUserId(searchQuery);
-        SessionStore.setUserToken(categoryFilter);
+        SessionStore.setSearchQuery(searchQuery);
+        SessionStore.setCategoryFilter(categoryFilter);
         // Filters use the tab selected at call time, so update selectedTab before refreshing.
         offersStore.applyFilters(searchQuery, categoryFilter, selectedTab);
     }
