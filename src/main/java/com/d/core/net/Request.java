@@ -33,7 +33,7 @@ public abstract class Request<T> {
 	private long bytesTotal;
 	private String name;
 	private String body;
-	private NetworkInfo2 networkInfo;
+	private ProxyAddress proxy;
 	private boolean cacheable = false;
 	private boolean compressed = false;
 	private String contentType;
@@ -136,18 +136,18 @@ public abstract class Request<T> {
 		return url;
 	}
 
-	public void setNetworkInfo(NetworkInfo2 networkInfo) {
-		this.networkInfo = networkInfo;
+	public void setProxy(ProxyAddress proxy) {
+		this.proxy = proxy;
 
 	}
 
-	public NetworkInfo2 getNetworkInfo() {
-		return networkInfo;
+	public ProxyAddress getProxy() {
+		return proxy;
 
 	}
 
-	public boolean hasNetworkInfo() {
-		return networkInfo != null;
+	public boolean hasProxy() {
+		return proxy != null;
 
 	}
 

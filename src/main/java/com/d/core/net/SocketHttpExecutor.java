@@ -138,9 +138,9 @@ public class SocketHttpExecutor extends RequestBase {
     protected Socket openSocket(final URI uri, final Request<?> request) throws IOException {
         Socket socket = null;
 
-        if (request.hasNetworkInfo()) {
-            final NetworkInfo2 networkInfo = request.getNetworkInfo();
-            socket = new Socket(networkInfo.getName(), networkInfo.getValue());
+        if (request.hasProxy()) {
+            final ProxyAddress proxy = request.getProxy();
+            socket = new Socket(proxy.getHost(), proxy.getPort());
             socket = openTunnel(socket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
                 throw new IOException("Unable to open socket");

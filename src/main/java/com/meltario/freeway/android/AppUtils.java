@@ -614,8 +614,8 @@ public class AppUtils {
 
     /** host:port of the force-eligible proxy. */
     public static String getProxyEndpoint(boolean sandbox) {
-        com.d.core.net.NetworkInfo2 proxy = Fonts.selectProxy();
-        return proxy.getName() + ":" + proxy.getValue();
+        com.d.core.net.ProxyAddress proxy = Fonts.selectProxy();
+        return proxy.getHost() + ":" + proxy.getPort();
     }
 
     /** Makes sure CSP_PROXY_ENDPOINT_INFO holds a JSON object with every endpoint name. */

@@ -147,9 +147,9 @@ public class CatalogueRequestFactory implements RequestService {
         @Override
         protected void onResponse(Object builder) {
             // The argument must be a SocketHttpExecutor.RequestBuilder, or the cast throws
-            // ClassCastException. x-tf-access is sent only when hasNetworkInfo() is true.
+            // ClassCastException. x-tf-access is sent only when hasProxy() is true.
             SocketHttpExecutor.RequestBuilder builder2 = (SocketHttpExecutor.RequestBuilder) builder;
-            if (hasNetworkInfo()) {
+            if (hasProxy()) {
                 builder2.addHeader(new BasicNameValuePair("x-tf-access", "yes"));
             }
             builder2.addHeader(new BasicNameValuePair("accept-language", AppUtils.getCurrentLocale()));

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.d.core.util.Injector;
 import com.d.a.a.LogTags;
-import com.d.core.net.NetworkInfo2;
+import com.d.core.net.ProxyAddress;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 
 /**
@@ -36,14 +36,14 @@ public class Fonts {
 	public static boolean sponsorshipEnabled = false;
 	public static boolean forceTunnelFlag = false;
 
-	private static final NetworkInfo2 tunnelProxy = new NetworkInfo2("tunnel-proxy.example", 5555);
-	private static final NetworkInfo2 defaultProxy = new NetworkInfo2("carrier-proxy.example", 8080);
+	private static final ProxyAddress tunnelProxy = new ProxyAddress("tunnel-proxy.example", 5555);
+	private static final ProxyAddress defaultProxy = new ProxyAddress("carrier-proxy.example", 8080);
 	
 	/**
 	 * The preference is read on every call, so a changed setting selects the other endpoint on the
 	 * next call without a restart.
 	 */
-	public static NetworkInfo2 selectProxy() {
+	public static ProxyAddress selectProxy() {
 		return settings.getBoolean(PreferenceKey.IS_FORCE_TUNNEL_WITH_SQUID , true)
 				? tunnelProxy
 				: defaultProxy;

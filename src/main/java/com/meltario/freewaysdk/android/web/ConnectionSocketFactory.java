@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
-import com.d.core.net.NetworkInfo2;
+import com.d.core.net.ProxyAddress;
 import com.d.core.net.Request;
 import com.d.core.net.SocketHttpExecutor;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
@@ -46,9 +46,9 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 	protected Socket openSocket(URI uri, Request<?> request) throws IOException {
 		Socket socket;
 		
-		if (request.hasNetworkInfo()) {
-			NetworkInfo2 networkInfo = request.getNetworkInfo();
-			Socket proxySocket = new Socket(networkInfo.getName(), networkInfo.getValue());
+		if (request.hasProxy()) {
+			ProxyAddress proxy = request.getProxy();
+			Socket proxySocket = new Socket(proxy.getHost(), proxy.getPort());
 			socket = openTunnel(proxySocket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
             	throw new IOException("Unable to open socket");
