@@ -36,7 +36,7 @@ import com.meltario.freewaysdk.android.base.SdkSettings;
 import com.meltario.freewaysdk.android.base.SdkState;
 import com.meltario.freewaysdk.android.base.SessionStore;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils2;
+import com.meltario.freewaysdk.android.utils.PublicIpFetcher;
 import com.meltario.freewaysdk.android.utils.SdkUtils;
 import com.meltario.freewaysdk.android.utils.MeltarioUtils;
 import com.meltario.freewaysdk.android.web.ApiResponse;
@@ -165,7 +165,7 @@ public final class EligibilityManager extends VerifierHost implements
             wwanSwitcher.resetAndClearCachedInfo();
         }
 
-        NetworkUtils2.fetchPublicIpAsync();
+        PublicIpFetcher.fetchPublicIpAsync();
 
         // Send a message to check for eligibility
         postCommand(Command.START_ELIGIBILITY_PROCESS);
@@ -2105,7 +2105,7 @@ public final class EligibilityManager extends VerifierHost implements
         switch (connection.getConnectionType()) {
             case CONNECTED: {
                 Logger.debug(TAG, "");
-                NetworkUtils2.fetchPublicIpAsync();
+                PublicIpFetcher.fetchPublicIpAsync();
                 if (lastConnectionState != null && lastConnectionState.equals(connection)) {
                     break;
                 }

@@ -8,7 +8,7 @@ import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
 import com.d.core.net.Request;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils2;
+import com.meltario.freewaysdk.android.utils.PublicIpFetcher;
 import com.meltario.freewaysdk.android.web.ApiResponse;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class NetworkInfoReporter {
         if (TextUtils.isEmpty(clientIp)) {
             // No deviceIp in the response
             // First check in the cached Ip response
-            clientIp = NetworkUtils2.getCachedIp();
+            clientIp = PublicIpFetcher.getCachedIp();
         }
 
         String request;
@@ -120,7 +120,7 @@ public class NetworkInfoReporter {
             if (TextUtils.isEmpty(clientIp)) {
                 // If still public IP is null then fetch it from wire
                 Logger.debug(TAG, "", "sendSetNetworkInfoEvent=> deviceIp is null so fetching MyPublicIp");
-                clientIp = NetworkUtils2.fetchPublicIp();
+                clientIp = PublicIpFetcher.fetchPublicIp();
             }
 
             mapObject.put(clientIp, clientIp); // put in the public deviceIP for logs

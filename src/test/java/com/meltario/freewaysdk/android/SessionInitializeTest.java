@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.meltario.freewaysdk.android.utils.NetworkUtils2;
+import com.meltario.freewaysdk.android.utils.PublicIpFetcher;
 import com.meltario.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -30,6 +30,6 @@ public class SessionInitializeTest extends SdkTestSupport {
         assertEquals("1", nativeSide.get("hooked"));
         assertEquals("OTHERS", nativeSide.get("verifier"));
         assertTrue(Integer.parseInt(nativeSide.get("appId")) >= 100);
-        await("the public IP", () -> "127.0.0.1".equals(NetworkUtils2.getCachedIp()));
+        await("the public IP", () -> "127.0.0.1".equals(PublicIpFetcher.getCachedIp()));
     }
 }

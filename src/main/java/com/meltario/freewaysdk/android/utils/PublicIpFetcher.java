@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class NetworkUtils2 {
+public class PublicIpFetcher {
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
             "NetworkUtils");
     private static String cachedIp = null;
