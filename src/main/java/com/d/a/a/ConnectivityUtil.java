@@ -38,10 +38,9 @@ public final class ConnectivityUtil {
         return false;
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context){
+    public static NetworkInfo getActiveNetworkInfo(Context context){
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = conn.getActiveNetworkInfo();
-        return info;
+        return conn.getActiveNetworkInfo();
     }
 
     /**

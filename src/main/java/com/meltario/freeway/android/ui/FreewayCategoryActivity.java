@@ -193,7 +193,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         searchEditText.addTextChangedListener(new CategorySearchWatcher(this));
 
         // A null network info, meaning no active network, skips the roaming check.
-        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo2(this);
+        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo(this);
         if (null != activeNetworkInfo) {
             final boolean isNetworkInRoaming = activeNetworkInfo.isRoaming();
             if (isNetworkInRoaming) {
