@@ -11,7 +11,7 @@ import com.meltario.vpn.StatsCollector;
 import com.meltario.vpn.StatsUploadManager;
 import com.meltario.vpn.StatsUploader;
 import com.meltario.vpn.api.PreferenceStore;
-import com.meltario.vpn.eligibility.EligibilityManager2;
+import com.meltario.vpn.eligibility.VpnEligibilityManager;
 import com.meltario.vpn.usage.UsageTracker;
 
 /**
@@ -64,11 +64,11 @@ final class ComponentInstaller extends Injector.Module<Injector.Component> {
             addBinding(RequestBase.class, new SocketHttpExecutor(), new DefaultRequest());
         }
 
-        // EligibilityManager2 is bound only when useEligibility is set.
+        // VpnEligibilityManager is bound only when useEligibility is set.
         // VpnStateCallbackManager.start3 looks it up when non-sponsored stats are enabled and
         // relies on this binding existing.
         if (VpnFacade.useEligibility) {
-            addBinding(EligibilityManager2.class, new EligibilityManager2(context,
+            addBinding(VpnEligibilityManager.class, new VpnEligibilityManager(context,
                 useEligibilityManagement), null);
         }
         addBinding(VpnStateCallbackManager.class, new VpnStateCallbackManager(), null);

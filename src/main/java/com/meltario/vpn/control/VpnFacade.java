@@ -37,7 +37,7 @@ import com.meltario.vpn.usage.UsageListener;
 import com.meltario.vpn.usage.UsageRecord;
 import com.meltario.vpn.usage.UsageStore;
 import com.meltario.vpn.usage.UsageTracker;
-import com.meltario.vpn.eligibility.EligibilityManager2;
+import com.meltario.vpn.eligibility.VpnEligibilityManager;
 import com.meltario.vpn.eligibility.ExpiryCallback;
 import com.meltario.vpn.eligibility.VpnEventListener;
 import com.meltario.vpn.eligibility.VpnSettings;
@@ -56,7 +56,7 @@ public class VpnFacade {
   private static boolean eligible = true;
 
   static ProviderManager platformInfo = ProviderManager.getInstance();
-  private static EligibilityManager2 eligibility;
+  private static VpnEligibilityManager eligibility;
   private static VpnStateCallbackManager requestHandler;
 
   static boolean debugFlag = false;
@@ -80,7 +80,7 @@ public class VpnFacade {
     // eligibility stays null unless useEligibility is set. In that case setForceSponsored,
     // setSquidProxy and setEligibility cannot act and return ResultCode.UNKNOWN.
     if (useEligibility) {
-      eligibility = Injector.get(EligibilityManager2.class);
+      eligibility = Injector.get(VpnEligibilityManager.class);
     }
     requestHandler = Injector.get(VpnStateCallbackManager.class);
     endpointStore = Injector.get(UsageTracker.class);

@@ -8,7 +8,7 @@ import com.d.core.util.Observables.Observer2;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
-import com.meltario.vpn.eligibility.EligibilityManager2;
+import com.meltario.vpn.eligibility.VpnEligibilityManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +40,7 @@ class VpnStateCallbackManager implements Injector.Component {
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Set in start3() when non-sponsored stats are enabled.
-    EligibilityManager2 eligibilityManager;
+    VpnEligibilityManager eligibilityManager;
 
     /**
      * Registers a callback for VPN connection state change
@@ -88,7 +88,7 @@ class VpnStateCallbackManager implements Injector.Component {
         // Otherwise eligibilityManager stays null, and StateDispatchTask skips all eligibility
         // handling.
         if (VpnFacade.isNonSponsoredEnabled()) {
-            eligibilityManager = (EligibilityManager2) Injector.get(EligibilityManager2.class);
+            eligibilityManager = (VpnEligibilityManager) Injector.get(VpnEligibilityManager.class);
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class VpnSettings {
     /**
-     * A non-null label lets EligibilityManager2.setPrimaryForced start or restart checks.
+     * A non-null label lets VpnEligibilityManager.setPrimaryForced start or restart checks.
      */
     public static String label;
     private static boolean enabled;

@@ -19,7 +19,7 @@ import com.meltario.vpn.eligibility.EligibilityVerifier.VerifierState;
  * Turns verifier states into a connection profile, traffic category and stats settings, and pushes
  * them to the VpnController.
  */
-public class EligibilityManager2 implements Component, StateListener {
+public class VpnEligibilityManager implements Component, StateListener {
     private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB, "EligibilityManager");
     private Context context;
     private VerifierState currentState = VerifierState.MANIFEST_IDLE_STATE;
@@ -27,7 +27,7 @@ public class EligibilityManager2 implements Component, StateListener {
     private EligibilityVerifier verifier;
     private boolean sponsored;
 
-    public EligibilityManager2(Context context2, boolean carrier) {
+    public VpnEligibilityManager(Context context2, boolean carrier) {
         this.context = context2;
         recreateVerifier(carrier);
     }
