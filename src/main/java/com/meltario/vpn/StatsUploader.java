@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stats work is posted to a dedicated HandlerThread and handled by StatsMessageHandler2, so
+ * Stats work is posted to a dedicated HandlerThread and handled by StatsUploaderMessageHandler, so
  * pendingUsages, usageCache and stopped are only changed on that thread.
  */
 public class StatsUploader implements Injector.Component {
@@ -38,7 +38,7 @@ public class StatsUploader implements Injector.Component {
     boolean stopped;
     List<AppUsage> pendingUsages = new ArrayList<>();
     int intervalSeconds = VpnSettings.maxRetries;
-    private Handler.Callback callback = new StatsMessageHandler2(this);
+    private Handler.Callback callback = new StatsUploaderMessageHandler(this);
     private HandlerThread thread = new HandlerThread("Stats Uploader Thread");
     Handler handler;
     private PackageManager packageManager;

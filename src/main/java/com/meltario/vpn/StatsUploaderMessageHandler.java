@@ -7,10 +7,10 @@ import android.os.Message;
  * Handles stats messages on the uploader's HandlerThread. Returning false lets
  * Handler.handleMessage run afterwards.
  */
-class StatsMessageHandler2 implements Handler.Callback {
+class StatsUploaderMessageHandler implements Handler.Callback {
     final StatsUploader owner;
 
-    StatsMessageHandler2(StatsUploader owner) {
+    StatsUploaderMessageHandler(StatsUploader owner) {
         this.owner = owner;
     }
 
