@@ -187,7 +187,7 @@ public class StatsUploader implements Injector.Component {
     @Override
     public void start3() {
         // trafficMonitor stays null until this runs, which is why collectUsage checks it.
-        this.trafficMonitor = (UsageTracker) Injector.get(UsageTracker.class);
+        this.trafficMonitor = Injector.get(UsageTracker.class);
     }
 
     public void setCollectionActive(boolean active) {

@@ -69,15 +69,15 @@ abstract class VpnWorkerBase implements Handler.Callback {
         // null here.
         if(VpnSettings.isPolicyBlocked()){
 
-            featureFeed = (StatsUploader) Injector.get(StatsUploader.class);
+            featureFeed = Injector.get(StatsUploader.class);
 
         }else if(VpnSettings.isPolicyAllowed()){
 
-            statsFeed = (StatsUploadManager) Injector.get(StatsUploadManager.class);
+            statsFeed = Injector.get(StatsUploadManager.class);
 
         }else {
 
-            statsCollector = (StatsCollector) Injector.get(StatsCollector.class);
+            statsCollector = Injector.get(StatsCollector.class);
 
         }
 

@@ -12,7 +12,7 @@ class RequestAttempt {
     private final RequestBase httpExecutor;
 
     RequestAttempt() {
-        httpExecutor = (RequestBase) Injector.get(RequestBase.class);
+        httpExecutor = Injector.get(RequestBase.class);
     }
 
     <T> Result<T> executeRequest(final Request<T> request, boolean retried) {

@@ -53,8 +53,8 @@ public abstract class AbstractEligibilityVerifier implements AccessTokenCallback
     protected AbstractEligibilityVerifier(final Handler handler, final VerifierHost verifierHost, boolean
             eligibilityEnabled, ModeListener modeListener, OperatorListener listener,
                                           EligibilityStateListener stateListener, CarrierFilter.CarrierType mccType) {
-        this.appConfig = (PreferenceStore) Injector.get(PreferenceStore.class);
-        this.connectivityMonitor = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
+        this.appConfig = Injector.get(PreferenceStore.class);
+        this.connectivityMonitor = Injector.get(ConnectivityReceiver.class);
         this.executor = new ScheduledThreadPoolExecutor(poolSize);
         this.mHandler = handler;
         this.verifierHost = verifierHost;

@@ -1830,18 +1830,18 @@ public final class EligibilityManager extends VerifierHost implements
     public void start3() {
         eligibilityRecorder = OperatorDetector.getInstance();
 
-        preferenceStore = (PreferenceStore) Injector.get(PreferenceStore.class);
-        configStore = (SdkConfig) Injector.get(SdkConfig.class);
-        connectivityManager = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
-        domainCache = (DomainCacheManager) Injector.get(DomainCacheManager.class);
+        preferenceStore = Injector.get(PreferenceStore.class);
+        configStore = Injector.get(SdkConfig.class);
+        connectivityManager = Injector.get(ConnectivityReceiver.class);
+        domainCache = Injector.get(DomainCacheManager.class);
         lastConnectionState = connectivityManager.getNetworkState(ContextApplication.getContext());
-        eligibilityChecker = (EligibilityChecker) Injector.get(EligibilityChecker.class);
-        verizonAuthManager = (VerizonEligibilityProcessor) Injector.get(VerizonEligibilityProcessor.class);
+        eligibilityChecker = Injector.get(EligibilityChecker.class);
+        verizonAuthManager = Injector.get(VerizonEligibilityProcessor.class);
 
-        statsManager = (StatsManager) Injector.get(StatsManager.class);
+        statsManager = Injector.get(StatsManager.class);
 
         try {
-            wwanSwitcher = (MobileNetworkManager) Injector.get(MobileNetworkManager.class);
+            wwanSwitcher = Injector.get(MobileNetworkManager.class);
         } catch (Throwable e) {
             Logger.debug(TAG, "", "" + e);
         }
@@ -2473,7 +2473,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     public void refreshConnectionStats() {
-        final StatsManager manager = (StatsManager) Injector.get(StatsManager.class);
+        final StatsManager manager = Injector.get(StatsManager.class);
         if (connectivityManager != null && context != null) {
             final NetworkState networkState = connectivityManager.getNetworkState(context);
             manager.setNetworkInfo(networkState);

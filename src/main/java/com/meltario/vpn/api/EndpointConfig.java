@@ -21,7 +21,7 @@ public class EndpointConfig {
 
     public static String getEndpoint() {
         // Uses the value from setCustomEndpoint when set, otherwise reads CUSTOM_ENDPOINT on each call.
-        String endpoint = !TextUtils.isEmpty(customEndpoint) ? customEndpoint : ((PreferenceStore)Injector.get(PreferenceStore.class)).getValue(PreferenceStore.PreferenceKey.CUSTOM_ENDPOINT);
+        String endpoint = !TextUtils.isEmpty(customEndpoint) ? customEndpoint : Injector.get(PreferenceStore.class).getValue(PreferenceStore.PreferenceKey.CUSTOM_ENDPOINT);
         if(TextUtils.isEmpty(endpoint)) {
             FileLogger.logError(TAG, "*********** in vpn lib custom api end point is not set*************");
         }

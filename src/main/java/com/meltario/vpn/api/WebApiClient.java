@@ -27,7 +27,7 @@ public class WebApiClient {
      * Resolved when the class loads, so PreferenceStore must be registered with Injector before
      * WebApiClient is first used.
      */
-    static final PreferenceStore prefStore = (PreferenceStore) Injector.get(PreferenceStore.class);
+    static final PreferenceStore prefStore = Injector.get(PreferenceStore.class);
 
     private static final CachePolicy<JSONObject> parser = new JsonResponseParser();
 

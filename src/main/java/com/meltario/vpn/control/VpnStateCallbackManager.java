@@ -88,7 +88,7 @@ class VpnStateCallbackManager implements Injector.Component {
         // Otherwise eligibilityManager stays null, and StateDispatchTask skips all eligibility
         // handling.
         if (VpnFacade.isNonSponsoredEnabled()) {
-            eligibilityManager = (VpnEligibilityManager) Injector.get(VpnEligibilityManager.class);
+            eligibilityManager = Injector.get(VpnEligibilityManager.class);
         }
     }
 }

@@ -128,7 +128,7 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Injector.
 
   @Override
   public void start3() {
-    preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+    preferences = Injector.get(PreferenceStore.class);
   }
 
   public void refreshNetworkState(Context context, boolean forceRoamingCheck) {

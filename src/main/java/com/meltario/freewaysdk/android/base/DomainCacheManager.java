@@ -304,8 +304,8 @@ public class DomainCacheManager implements Injector.Component {
     @Override
     public void start3() {
         ipCache = new HashMap<>();
-        store = (PreferenceStore) Injector.get(PreferenceStore.class);
-        eligibilityManager = (EligibilityManager) Injector.get(EligibilityManager.class);
+        store = Injector.get(PreferenceStore.class);
+        eligibilityManager = Injector.get(EligibilityManager.class);
     }
 
     /**

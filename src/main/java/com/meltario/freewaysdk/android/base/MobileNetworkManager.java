@@ -239,7 +239,7 @@ public class MobileNetworkManager implements Injector.Component {
 
   @Override
   public void start3() {
-    connectivityReceiver = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
+    connectivityReceiver = Injector.get(ConnectivityReceiver.class);
   }
 
 

@@ -38,8 +38,8 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 
 	@Override
 	public void start3() {
-		this.configManager = (PreferenceStore) Injector.get(PreferenceStore.class);
-		this.domainCacheManager = (DomainCacheManager) Injector.get(DomainCacheManager.class);
+		this.configManager = Injector.get(PreferenceStore.class);
+		this.domainCacheManager = Injector.get(DomainCacheManager.class);
 	}
 
 	@Override

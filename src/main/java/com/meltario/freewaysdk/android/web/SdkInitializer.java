@@ -88,9 +88,9 @@ public class SdkInitializer {
         this.mainHandler = new Handler();
         this.initTask = new InitFuture();
         this.callback = initCallback;
-        this.eligibilityManager = (EligibilityManager) Injector.get(EligibilityManager.class);
-        this.sdkConfig = (PreferenceStore) Injector.get(PreferenceStore.class);
-        this.domainCacheManager = (DomainCacheManager) Injector.get(DomainCacheManager.class);
+        this.eligibilityManager = Injector.get(EligibilityManager.class);
+        this.sdkConfig = Injector.get(PreferenceStore.class);
+        this.domainCacheManager = Injector.get(DomainCacheManager.class);
 	}
 
 	public void postAction(Command action, StartRequest request){

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class SdkWebApi {
     private static final RequestExecutor requestQueue = new RequestExecutor();
     static final String logTag = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
-    static PreferenceStore featureFlags = (PreferenceStore)Injector.get(PreferenceStore.class);
+    static PreferenceStore featureFlags = Injector.get(PreferenceStore.class);
     private static final CachePolicy<JSONObject> jsonParser = new JsonResponseParser();
 
     public static Result<JSONObject> getAccessToken(final String devKey, final String userId, final String oldUserId, final String sponsoredId, final String phone, final String operatorId, final String deviceUniqueId, final String extraValue, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
