@@ -27,8 +27,8 @@ public class VpnEligibilityManager implements Component, StateListener {
     private EligibilityVerifier verifier;
     private boolean sponsored;
 
-    public VpnEligibilityManager(Context context2, boolean carrier) {
-        this.context = context2;
+    public VpnEligibilityManager(Context context, boolean carrier) {
+        this.context = context;
         recreateVerifier(carrier);
     }
 
@@ -152,12 +152,12 @@ public class VpnEligibilityManager implements Component, StateListener {
      * give a sponsored profile: secondary and verified use the carrier proxy, primary uses the tmp
      * proxy.
      */
-    public EligibilityInfo buildEligibility(Context context2, VerifierState manifestState) {
+    public EligibilityInfo buildEligibility(Context context, VerifierState manifestState) {
         String host = null;
         String port = null;
         String mode = null;
         TrafficCategory sponsorType = TrafficCategory.NONSPONSORED;
-        ConnectionState state = ConnectivityUtil.getConnectionState(context2);
+        ConnectionState state = ConnectivityUtil.getConnectionState(context);
         ConnectionProfile profile = null;
         if (isSecondaryForced()) {
             sponsorType = TrafficCategory.SPONSORED;
@@ -180,14 +180,14 @@ public class VpnEligibilityManager implements Component, StateListener {
             mode = VpnSettings.getMode();
             profile = new ConnectionProfile(host, port, mode.getBytes(), true);
         } else {
-            // connected holds the roaming flag. On metered networks: policy not allowed gives
+            // On metered networks: policy not allowed gives
             // NONSPONSORED, not roaming gives REIMBURSEMENT, roaming and sponsored gives
             // REIMBURSEMENT, otherwise NONREIMBURSEMENT. Unmetered stays NONSPONSORED.
-            boolean connected = state.isRoaming();
+            boolean roaming = state.isRoaming();
             if (state.isMetered()) {
                 if (!VpnSettings.isPolicyAllowed()) {
                     sponsorType = TrafficCategory.NONSPONSORED;
-                } else if (!connected) {
+                } else if (!roaming) {
                     sponsorType = TrafficCategory.REIMBURSEMENT;
                 } else if (VpnSettings.isSponsored()) {
                     sponsorType = TrafficCategory.REIMBURSEMENT;
@@ -201,14 +201,14 @@ public class VpnEligibilityManager implements Component, StateListener {
             profile = new ConnectionProfile(host, port, mode.getBytes(), false);
         }
         // A non-empty array is read at indexes 0 and 1, so it must hold at least two entries.
-        String[] netInfo = state.getMccMnc();
+        String[] mccMnc = state.getMccMnc();
         StatsSettings options = new StatsSettings();
         // The stats flags mirror the network: enabled follows metered, connected follows roaming.
         options.setEnabled(state.isMetered());
         options.setConnected(state.isRoaming());
-        if (netInfo != null && netInfo.length > 0) {
-            options.setRemoteId(netInfo[0]);
-            options.setLocalId(netInfo[1]);
+        if (mccMnc != null && mccMnc.length > 0) {
+            options.setRemoteId(mccMnc[0]);
+            options.setLocalId(mccMnc[1]);
         }
         return new EligibilityInfo(profile, sponsorType, options);
     }
@@ -221,10 +221,10 @@ public class VpnEligibilityManager implements Component, StateListener {
         private StatsSettings options;
         private TrafficCategory sponsorType;
 
-        public EligibilityInfo(ConnectionProfile profile2, TrafficCategory sponsorType2, StatsSettings options2) {
-            this.profile = profile2;
-            this.sponsorType = sponsorType2;
-            this.options = options2;
+        public EligibilityInfo(ConnectionProfile profile, TrafficCategory sponsorType, StatsSettings options) {
+            this.profile = profile;
+            this.sponsorType = sponsorType;
+            this.options = options;
         }
 
         public ConnectionProfile getProfile() {
