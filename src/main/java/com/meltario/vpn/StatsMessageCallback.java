@@ -26,10 +26,10 @@ class StatsMessageCallback implements Handler.Callback {
                 downloadUsage.usage.downloadBytes += download.bytes;
                 downloadUsage.usage.sponsorship = download.sponsorship;
                 // isEnabled true is reported as "WWAN", false as "WLAN".
-                downloadUsage.connectionType = download.network.isEnabled() ? "WWAN" : "WLAN";
-                downloadUsage.networkName = download.network.getRemoteId();
-                downloadUsage.networkId = download.network.getLocalId();
-                downloadUsage.metered = download.network.isConnected();
+                downloadUsage.connectionType = download.network.isMetered() ? "WWAN" : "WLAN";
+                downloadUsage.networkName = download.network.getMcc();
+                downloadUsage.networkId = download.network.getMnc();
+                downloadUsage.metered = download.network.isRoaming();
 
                 // After collection stops, each new record pushes the flush back to 10 s after the
                 // latest traffic.
@@ -50,11 +50,11 @@ class StatsMessageCallback implements Handler.Callback {
                 uploadUsage.usage.uploadBytes += upload.bytes;
                 uploadUsage.usage.sponsorship = upload.sponsorship;
 
-                uploadUsage.connectionType = (upload.network.isEnabled() ? "WWAN" : "WLAN");
-                uploadUsage.networkName = upload.network.getRemoteId();
+                uploadUsage.connectionType = (upload.network.isMetered() ? "WWAN" : "WLAN");
+                uploadUsage.networkName = upload.network.getMcc();
 
-                uploadUsage.networkId = upload.network.getLocalId();
-                uploadUsage.metered = upload.network.isConnected();
+                uploadUsage.networkId = upload.network.getMnc();
+                uploadUsage.metered = upload.network.isRoaming();
 
                 if (manager.collectionStopped) {
                     manager.handler.removeMessages(VpnAction.FLUSH_STATS.ordinal());

@@ -1,43 +1,44 @@
 package com.meltario.vpn;
 
 /**
- * Plain holder. Both ids start as "-1" rather than null.
+ * Plain holder of the network's metered and roaming flags and its MCC and MNC. Both codes start
+ * as "-1" rather than null.
  */
 public class StatsSettings {
-    private boolean enabled;
-    private boolean connected;
-    private String localId = "-1";
-    private String remoteId = "-1";
+    private boolean metered;
+    private boolean roaming;
+    private String mnc = "-1";
+    private String mcc = "-1";
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isMetered() {
+        return metered;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setMetered(boolean metered) {
+        this.metered = metered;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isRoaming() {
+        return roaming;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setRoaming(boolean roaming) {
+        this.roaming = roaming;
     }
 
-    public String getRemoteId() {
-        return remoteId;
+    public String getMcc() {
+        return mcc;
     }
 
-    public void setRemoteId(String remoteId) {
-        this.remoteId = remoteId;
+    public void setMcc(String mcc) {
+        this.mcc = mcc;
     }
 
-    public String getLocalId() {
-        return localId;
+    public String getMnc() {
+        return mnc;
     }
 
-    public void setLocalId(String localId) {
-        this.localId = localId;
+    public void setMnc(String mnc) {
+        this.mnc = mnc;
     }
 }

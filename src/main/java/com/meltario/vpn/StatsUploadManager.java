@@ -142,10 +142,10 @@ public class StatsUploadManager implements Injector.Component {
         
         if (config != null) {
             if(config.getListener() != null) {
-                isConnected = config.getListener().isConnected();
-                isEnabled = config.getListener().isEnabled();
-                remoteId = config.getListener().getRemoteId();
-                localId = config.getListener().getLocalId();
+                isConnected = config.getListener().isRoaming();
+                isEnabled = config.getListener().isMetered();
+                remoteId = config.getListener().getMcc();
+                localId = config.getListener().getMnc();
             }
             category = config.getConnectionInfo();
         }

@@ -117,10 +117,10 @@ public class StatsUploader implements Injector.Component {
         boolean metered;
         boolean wwan;
         if (connection != null) {
-            metered = connection.isConnected();
-            wwan = connection.isEnabled();
-            carrierName = connection.getRemoteId();
-            networkName = connection.getLocalId();
+            metered = connection.isRoaming();
+            wwan = connection.isMetered();
+            carrierName = connection.getMcc();
+            networkName = connection.getMnc();
         } else {
             metered = false;
             wwan = false;

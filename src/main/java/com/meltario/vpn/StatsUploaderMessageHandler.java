@@ -27,10 +27,10 @@ class StatsUploaderMessageHandler implements Handler.Callback {
                 usage.totals.sponsorship = download.sponsorship;
                 // The event's connection must be non-null. Labels here are upper case, while
                 // collectUsage uses lower case.
-                usage.networkType = (download.connection.isEnabled() ? "WWAN" : "WLAN");
-                usage.carrierName = download.connection.getRemoteId();
-                usage.networkName = download.connection.getLocalId();
-                usage.metered = download.connection.isConnected();
+                usage.networkType = (download.connection.isMetered() ? "WWAN" : "WLAN");
+                usage.carrierName = download.connection.getMcc();
+                usage.networkName = download.connection.getMnc();
+                usage.metered = download.connection.isRoaming();
                 // While stopped, each event pushes the flush back, so it fires 10 s after the last
                 // event.
                 if (owner.stopped) {
@@ -50,10 +50,10 @@ class StatsUploaderMessageHandler implements Handler.Callback {
                 StatsUploader.AppUsage usage2 = owner.usageCache.findOrCreate(upload.uid);
                 usage2.totals.uploadBytes = (int)((double) usage2.totals.uploadBytes + upload.bytes);
                 usage2.totals.sponsorship = upload.sponsorship;
-                usage2.networkType = (upload.connection.isEnabled() ? "WWAN" : "WLAN");
-                usage2.carrierName = upload.connection.getRemoteId();
-                usage2.networkName = upload.connection.getLocalId();
-                usage2.metered = upload.connection.isConnected();
+                usage2.networkType = (upload.connection.isMetered() ? "WWAN" : "WLAN");
+                usage2.carrierName = upload.connection.getMcc();
+                usage2.networkName = upload.connection.getMnc();
+                usage2.metered = upload.connection.isRoaming();
                 if (owner.stopped) {
                     owner.handler.removeMessages(VpnAction.FLUSH_STATS.ordinal());
                     owner.handler.sendEmptyMessageDelayed(VpnAction.FLUSH_STATS.ordinal(), 10000L);

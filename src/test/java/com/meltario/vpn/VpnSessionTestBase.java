@@ -161,7 +161,7 @@ public abstract class VpnSessionTestBase {
         VpnFacade.setCustomEndpoint(StubServer.hostPort() + "/scspsd/v2/");
         VpnFacade.setHttpsMode(false);
         StatsSettings stats = new StatsSettings();
-        stats.setEnabled(true);
+        stats.setMetered(true);
         VpnFacade.setListener(stats);
         VpnFacade.setAttemptCount(APP_UID);
         VpnFacade.setCurrentMin(OWN_CONTENT_ID);

@@ -171,12 +171,12 @@ public class FreewayManageTimerService extends Service
         ConnectionState connState = ConnectivityUtil.getConnectionState(getApplicationContext());
         String[] mccMnc = connState.getMccMnc();
         StatsSettings stats = new StatsSettings();
-        stats.setEnabled(connState.isMetered());
-        stats.setConnected(connState.isRoaming());
+        stats.setMetered(connState.isMetered());
+        stats.setRoaming(connState.isRoaming());
         // Carrier ids are set only when the array is non-empty.
         if (mccMnc != null && mccMnc.length > 0) {
-            stats.setRemoteId(mccMnc[0]);
-            stats.setLocalId(mccMnc[1]);
+            stats.setMcc(mccMnc[0]);
+            stats.setMnc(mccMnc[1]);
         }
         VpnFacade.setListener(stats);
     }

@@ -203,12 +203,12 @@ public class VpnEligibilityManager implements Component, StateListener {
         // A non-empty array is read at indexes 0 and 1, so it must hold at least two entries.
         String[] mccMnc = state.getMccMnc();
         StatsSettings options = new StatsSettings();
-        // The stats flags mirror the network: enabled follows metered, connected follows roaming.
-        options.setEnabled(state.isMetered());
-        options.setConnected(state.isRoaming());
+        // The stats flags mirror the network's metered and roaming state.
+        options.setMetered(state.isMetered());
+        options.setRoaming(state.isRoaming());
         if (mccMnc != null && mccMnc.length > 0) {
-            options.setRemoteId(mccMnc[0]);
-            options.setLocalId(mccMnc[1]);
+            options.setMcc(mccMnc[0]);
+            options.setMnc(mccMnc[1]);
         }
         return new EligibilityInfo(profile, sponsorType, options);
     }
