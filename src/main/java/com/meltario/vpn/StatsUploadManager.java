@@ -134,18 +134,18 @@ public class StatsUploadManager implements Injector.Component {
         String timestampMs = CommonUtils.nowTimestamp();
         ConfigHolder config = VpnSettings.getCurrentProfile();
     
-        boolean isConnected = false;
-        boolean isEnabled = false;
-        String remoteId = "-1";
-        String localId = "-1";
+        boolean roaming = false;
+        boolean metered = false;
+        String mcc = "-1";
+        String mnc = "-1";
         TrafficCategory category = TrafficCategory.NONSPONSORED;
         
         if (config != null) {
             if(config.getListener() != null) {
-                isConnected = config.getListener().isRoaming();
-                isEnabled = config.getListener().isMetered();
-                remoteId = config.getListener().getMcc();
-                localId = config.getListener().getMnc();
+                roaming = config.getListener().isRoaming();
+                metered = config.getListener().isMetered();
+                mcc = config.getListener().getMcc();
+                mnc = config.getListener().getMnc();
             }
             category = config.getConnectionInfo();
         }
@@ -168,7 +168,7 @@ public class StatsUploadManager implements Injector.Component {
                                 "\n app.mUid : " + feed.uid +
                                 "\napp.mUsage.mDownload : " + feed.rbytes +
                                 "\napp.mUsage.mUpload : " + feed.tbytes +
-                                "\napp.mUsage.mConnectionType : " + isEnabled
+                                "\napp.mUsage.mConnectionType : " + metered
                 );
 
                 if (this.usageListener != null) {
@@ -178,11 +178,11 @@ public class StatsUploadManager implements Injector.Component {
                 AppUsage data = new AppUsage(feed.uid);
                 data.usage.downloadBytes = feed.rbytes;
                 data.usage.uploadBytes = feed.tbytes;
-                data.connectionType = (isEnabled ? "WWAN" : "WLAN");
-                data.networkName = remoteId;
+                data.connectionType = (metered ? "WWAN" : "WLAN");
+                data.networkName = mcc;
 
-                data.networkId = localId;
-                data.metered = isConnected;
+                data.networkId = mnc;
+                data.metered = roaming;
 
                 // The feed must be built before appStore.add, because add resets every field
                 // copied into it.
