@@ -5,16 +5,16 @@ package com.meltario.vpn;
  * VpnSettings.setCurrentProfile.
  */
 public class ConfigHolder {
-    private final StatsSettings listener;
+    private final StatsSettings statsSettings;
     private final TrafficCategory connectionInfo;
 
-    public ConfigHolder(StatsSettings listener, TrafficCategory connectionInfo) {
-        this.listener = listener;
+    public ConfigHolder(StatsSettings statsSettings, TrafficCategory connectionInfo) {
+        this.statsSettings = statsSettings;
         this.connectionInfo = connectionInfo;
     }
 
-    public StatsSettings getListener() {
-        return listener;
+    public StatsSettings getStatsSettings() {
+        return statsSettings;
     }
 
     public TrafficCategory getConnectionInfo() {

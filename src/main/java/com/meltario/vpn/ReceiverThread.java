@@ -119,7 +119,7 @@ class ReceiverThread extends VpnWorkerBase {
                     // gives 92 counted.
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
                     TrafficCategory category = session.getConnectionInfo();
-                    feature.queueDownload(uid, numBytes, category, VpnController.getListener());
+                    feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else if (VpnSettings.isPolicyAllowed()) {
                 if (statsFeed != null) {
@@ -127,7 +127,7 @@ class ReceiverThread extends VpnWorkerBase {
                     int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
                     TrafficCategory category = session.getConnectionInfo();
-                    statsManager.addDownload(uid, numBytes, category, VpnController.getListener());
+                    statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else {
                 if (statsCollector != null) {
@@ -135,7 +135,7 @@ class ReceiverThread extends VpnWorkerBase {
                     int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
                     TrafficCategory category = session.getConnectionInfo();
-                    collector.recordTransfer(uid, numBytes, category, VpnController.getListener());
+                    collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             }
         }
@@ -190,7 +190,7 @@ class ReceiverThread extends VpnWorkerBase {
                         int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
-                        feature.queueDownload(uid, numBytes, category, VpnController.getListener());
+                        feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else if (VpnSettings.isPolicyAllowed()) {
                     if (statsFeed != null) {
@@ -198,7 +198,7 @@ class ReceiverThread extends VpnWorkerBase {
                         int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
-                        statsManager.addDownload(uid, numBytes, category, VpnController.getListener());
+                        statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else {
                     if (statsCollector != null) {
@@ -206,7 +206,7 @@ class ReceiverThread extends VpnWorkerBase {
                         int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
-                        collector.recordTransfer(uid, numBytes, category, VpnController.getListener());
+                        collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 }
                 // These stats are recorded for auth frames as well as data frames.

@@ -141,11 +141,11 @@ public class StatsUploadManager implements Injector.Component {
         TrafficCategory category = TrafficCategory.NONSPONSORED;
         
         if (config != null) {
-            if(config.getListener() != null) {
-                roaming = config.getListener().isRoaming();
-                metered = config.getListener().isMetered();
-                mcc = config.getListener().getMcc();
-                mnc = config.getListener().getMnc();
+            if(config.getStatsSettings() != null) {
+                roaming = config.getStatsSettings().isRoaming();
+                metered = config.getStatsSettings().isMetered();
+                mcc = config.getStatsSettings().getMcc();
+                mnc = config.getStatsSettings().getMnc();
             }
             category = config.getConnectionInfo();
         }

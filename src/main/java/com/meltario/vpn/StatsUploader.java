@@ -112,7 +112,7 @@ public class StatsUploader implements Injector.Component {
      */
     final void collectUsage() {
         String networkName;
-        StatsSettings connection = VpnFacade.getListener();
+        StatsSettings connection = VpnFacade.getStatsSettings();
         String carrierName;
         boolean metered;
         boolean wwan;

@@ -31,7 +31,7 @@ public class VpnController implements Handler.Callback {
 
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.VPN_LIB, "VpnController");
     private static final VpnAction[] ACTIONS = VpnAction.values();
-    private static StatsSettings statsListener;
+    private static StatsSettings statsSettings;
 
     /**
      * Lets the workers check that the gateway accepted the session before they move data.
@@ -141,13 +141,13 @@ public class VpnController implements Handler.Callback {
         return connectionInfo;
     }
 
-    public void setListener(StatsSettings listener) {
-        statsListener = listener;
+    public void setStatsSettings(StatsSettings settings) {
+        statsSettings = settings;
         publishProfile();
     }
 
-    public static StatsSettings getListener() {
-        return statsListener != null ? statsListener : VpnFacade.getListener();
+    public static StatsSettings getStatsSettings() {
+        return statsSettings != null ? statsSettings : VpnFacade.getStatsSettings();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class VpnController implements Handler.Callback {
     }
 
     private void publishProfile() {
-        VpnSettings.setCurrentProfile(new ConfigHolder(getListener(), connectionInfo));
+        VpnSettings.setCurrentProfile(new ConfigHolder(getStatsSettings(), connectionInfo));
     }
 
     /**

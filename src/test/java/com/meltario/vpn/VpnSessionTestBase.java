@@ -162,7 +162,7 @@ public abstract class VpnSessionTestBase {
         VpnFacade.setHttpsMode(false);
         StatsSettings stats = new StatsSettings();
         stats.setMetered(true);
-        VpnFacade.setListener(stats);
+        VpnFacade.setStatsSettings(stats);
         VpnFacade.setAttemptCount(APP_UID);
         VpnFacade.setCurrentMin(OWN_CONTENT_ID);
         VpnFacade.setCurrentMax(CAMPAIGN_ID);

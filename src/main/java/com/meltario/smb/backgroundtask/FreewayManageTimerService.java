@@ -178,7 +178,7 @@ public class FreewayManageTimerService extends Service
             stats.setMcc(mccMnc[0]);
             stats.setMnc(mccMnc[1]);
         }
-        VpnFacade.setListener(stats);
+        VpnFacade.setStatsSettings(stats);
     }
 
     /**

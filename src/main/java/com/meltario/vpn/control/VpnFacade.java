@@ -68,7 +68,7 @@ public class VpnFacade {
   private static StatsUploader statsController;
   private static Callback authTokenHandler;
   private static NativeDataSink.AppInfoCallback appInfoCallback = new AppInfoProvider();
-  private static StatsSettings vpnListener;
+  private static StatsSettings statsSettings;
 
   private static void initServices(Context context, boolean checkEligibilityManagement) {
     // The component bindings are installed only on the first call, so checkEligibilityManagement
@@ -1152,12 +1152,12 @@ public class VpnFacade {
     VpnSettings.setPending(key, value);
   }
 
-  public static StatsSettings getListener() {
-    return vpnListener;
+  public static StatsSettings getStatsSettings() {
+    return statsSettings;
   }
 
-  public static void setListener(StatsSettings listener) {
-    vpnListener = listener;
+  public static void setStatsSettings(StatsSettings settings) {
+    statsSettings = settings;
   }
 
   public static boolean isNonSponsoredEnabled() {

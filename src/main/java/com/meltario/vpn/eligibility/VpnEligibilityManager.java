@@ -132,7 +132,7 @@ public class VpnEligibilityManager implements Component, StateListener {
                 // then pass the stats settings.
                 this.listener.connect(eligibility.getProfile(), null);
                 this.listener.setConnectionInfo(eligibility.getSponsorType());
-                this.listener.setListener(eligibility.getOptions());
+                this.listener.setStatsSettings(eligibility.getOptions());
             }
         } else {
             FileLogger.logError(logTag, "CurrentManifest State and new state are equal.");
