@@ -127,7 +127,7 @@ public class StatsUploadManager implements Injector.Component {
     }
 
     /**
-     * Called only from StatsMessageCallback on the stats thread. Without a profile or listener,
+     * Called only from StatsMessageCallback on the stats thread. Without a profile or stats settings,
      * network fields stay "-1" and the category stays NONSPONSORED.
      */
     final void collectUsage() {
