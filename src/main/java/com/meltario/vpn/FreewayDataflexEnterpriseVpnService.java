@@ -67,7 +67,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
      * without a tunnel. START_NOT_STICKY keeps the system from restarting it after a kill.
      */
     @Override
-    public synchronized int onStartCommand(Intent $Intent, int $Flags, int $StartId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
             vpnSession.setTunnelFlags(VpnSettings.isAllowed(), VpnSettings.isActive());
             FileLogger.logInfo(TAG, "onStartCommand -> Service Listener = " + (serviceListener == null ? "NULL" : serviceListener.getClass().getName()));
@@ -101,8 +101,8 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
         // leaving the service.
         try {
             vpnSession.sendAction(VpnAction.INIT_VPN_CONNECTION, new VpnInterface(this, new Builder()));
-        } catch (Exception $Ex) {
-            $Ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             MessageDispatcher.sendMessage(R.string.connection_failed);
         }
     }

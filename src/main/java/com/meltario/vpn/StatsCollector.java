@@ -38,12 +38,12 @@ public class StatsCollector implements Injector.Component {
     private PackageManager packageManager;
     UidStatsRegistry registry;
 
-    public StatsCollector(Context $Context) {
+    public StatsCollector(Context context) {
 
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), messageCallback);
-        packageManager = $Context.getPackageManager();
-        uploader = new UsageUploader($Context);
+        packageManager = context.getPackageManager();
+        uploader = new UsageUploader(context);
         registry = new UidStatsRegistry();
 
     }
@@ -51,9 +51,9 @@ public class StatsCollector implements Injector.Component {
     /**
      * Queued to the handler thread, so counters are only changed there.
      */
-    public void recordTransfer(int $Uid, int $Bytes, TrafficCategory $Operation, StatsSettings $Callback) {
+    public void recordTransfer(int uid, int bytes, TrafficCategory category, StatsSettings statsSettings) {
 
-        handler.obtainMessage(VpnAction.ADD_DOWNLOAD.ordinal(), new UsageEvent($Uid, $Bytes, $Operation, $Callback)).sendToTarget();
+        handler.obtainMessage(VpnAction.ADD_DOWNLOAD.ordinal(), new UsageEvent(uid, bytes, category, statsSettings)).sendToTarget();
 
     }
 
@@ -91,9 +91,9 @@ public class StatsCollector implements Injector.Component {
 
     }
 
-    public void setFlushDelay(int $Delay) {
+    public void setFlushDelay(int seconds) {
 
-        uploader.setUploadIntervalSeconds($Delay);
+        uploader.setUploadIntervalSeconds(seconds);
 
     }
 
@@ -136,7 +136,7 @@ public class StatsCollector implements Injector.Component {
 
         private List<UidStats> entries = new ArrayList<>();
 
-        UidStats getOrCreateUidStats(int $Uid) {
+        UidStats getOrCreateUidStats(int uid) {
 
             UidStats e;
             Iterator<UidStats> iterator = entries.iterator();
@@ -144,24 +144,24 @@ public class StatsCollector implements Injector.Component {
             while (iterator.hasNext()) {
 
                 e = iterator.next();
-                if (e.uid == $Uid) {
+                if (e.uid == uid) {
                     return e;
                 }
 
             }
-            e = new UidStats($Uid);
+            e = new UidStats(uid);
             entries.add(e);
 
             return e;
 
         }
 
-        void storeUidStats(UidStats $Stats) {
+        void storeUidStats(UidStats stats) {
 
             // Counters are zeroed after the feed has been built from them.
-            $Stats.resetCounters();
-            if (!entries.contains($Stats)) {
-                entries.add($Stats);
+            stats.resetCounters();
+            if (!entries.contains(stats)) {
+                entries.add(stats);
             }
 
         }
@@ -189,22 +189,22 @@ public class StatsCollector implements Injector.Component {
         CounterBucket reimbursement = new CounterBucket("REIMBURSEMENT");
         CounterBucket nonReimbursement = new CounterBucket("NONREIMBURSEMENT");
         final String packageName;
-        public UidStats(int $Uid) {
+        public UidStats(int uid) {
 
             // An unresolved uid of -1 is stored as 0. The package is looked up only while settings
             // are active. Uid 0 or -1, no package, or inactive settings all give generic.app. A
             // shared uid takes its first package.
-            uid = ($Uid == -1 ? 0 : $Uid);
+            this.uid = (uid == -1 ? 0 : uid);
 
             if (VpnSettings.isActive()) {
 
-                if ($Uid == 0 || $Uid == -1) {
+                if (uid == 0 || uid == -1) {
 
                     packageName = "generic.app";
 
                 } else {
 
-                    String[] packages = packageManager.getPackagesForUid($Uid);
+                    String[] packages = packageManager.getPackagesForUid(uid);
                     if ((packages == null) || (packages.length <= 0)) {
 
                         packageName = "generic.app";
@@ -245,14 +245,14 @@ public class StatsCollector implements Injector.Component {
         final int uid;
         final double bytes;
         final TrafficCategory category;
-        final StatsSettings callback;
+        final StatsSettings statsSettings;
 
-        UsageEvent(int $Uid, double $Bytes, TrafficCategory $Category, StatsSettings $Callback) {
+        UsageEvent(int uid, double bytes, TrafficCategory category, StatsSettings statsSettings) {
 
-            bytes = $Bytes;
-            uid = $Uid;
-            category = $Category;
-            callback = $Callback;
+            this.bytes = bytes;
+            this.uid = uid;
+            this.category = category;
+            this.statsSettings = statsSettings;
 
         }
 

@@ -14,15 +14,15 @@ class StatsMessageHandler implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message $Message) {
+    public boolean handleMessage(Message message) {
 
         StatsCollector.UidStats appObject;
         // message.what must be a VpnAction ordinal. Bytes go to the bucket of the event's
         // category, and any category not listed counts as non-reimbursement.
-        switch (StatsCollector.ACTIONS[$Message.what]) {
+        switch (StatsCollector.ACTIONS[message.what]) {
 
             case ADD_DOWNLOAD:
-                StatsCollector.UsageEvent usageInfo = ((StatsCollector.UsageEvent) $Message.obj);
+                StatsCollector.UsageEvent usageInfo = ((StatsCollector.UsageEvent) message.obj);
                 appObject = statsCollector.registry.getOrCreateUidStats(usageInfo.uid);
                 if (usageInfo.category == TrafficCategory.SPONSORED) {
 
@@ -61,7 +61,7 @@ class StatsMessageHandler implements Handler.Callback {
                 break;
 
             case ADD_UPLOAD:
-                usageInfo = ((StatsCollector.UsageEvent) $Message.obj);
+                usageInfo = ((StatsCollector.UsageEvent) message.obj);
                 appObject = statsCollector.registry.getOrCreateUidStats(usageInfo.uid);
                 if (usageInfo.category == TrafficCategory.SPONSORED) {
 
