@@ -52,13 +52,13 @@ abstract class VpnWorkerBase implements Handler.Callback {
     protected NativeDataSink dataSink;
     protected boolean connected, active;
 
-    public VpnWorkerBase(String $LogTag) {
+    public VpnWorkerBase(String logTag) {
 
         // workerThread starts out null in every instance, so each worker starts its own
         // HandlerThread named after the log tag.
         if (workerThread == null) {
 
-            workerThread = new HandlerThread($LogTag);
+            workerThread = new HandlerThread(logTag);
             workerThread.start();
 
         }
@@ -84,12 +84,12 @@ abstract class VpnWorkerBase implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message $Message) {
+    public boolean handleMessage(Message message) {
 
         boolean handled = false;
         // message.what must be a VpnAction ordinal, or the lookup throws
         // ArrayIndexOutOfBoundsException. RELEASE drops every pending message for this handler.
-        switch (ACTIONS[$Message.what]) {
+        switch (ACTIONS[message.what]) {
             case RELEASE:
                 handler.removeCallbacksAndMessages(null);
                 handled = true;
@@ -99,28 +99,28 @@ abstract class VpnWorkerBase implements Handler.Callback {
 
     }
 
-    public void sendActionDelayed(VpnAction $Action, Object $Data, long $Delay) {
+    public void sendActionDelayed(VpnAction action, Object data, long delay) {
 
         // Both branches post to the worker thread. Only the second sets obj.
-        if ($Data == null) {
+        if (data == null) {
 
-            handler.sendMessageDelayed(Message.obtain(handler, $Action.ordinal()), $Delay);
+            handler.sendMessageDelayed(Message.obtain(handler, action.ordinal()), delay);
 
         } else {
 
             Message message = Message.obtain();
-            message.what = $Action.ordinal();
-            message.obj = $Data;
-            handler.sendMessageDelayed(message, $Delay);
+            message.what = action.ordinal();
+            message.obj = data;
+            handler.sendMessageDelayed(message, delay);
 
         }
 
     }
 
-    public final void attach(VpnInterface $Tunnel, VpnController $Controller) {
+    public final void attach(VpnInterface tunnel, VpnController controller) {
 
-        tunnel = $Tunnel;
-        session = $Controller;
+        this.tunnel = tunnel;
+        session = controller;
         dataSink = tunnel.getDataSink();
 
     }
@@ -131,13 +131,13 @@ abstract class VpnWorkerBase implements Handler.Callback {
      * zero or -1 is tunnelled while the network is active or verifying, still gated by the enabled
      * flag under the allowed policy.
      */
-    protected boolean shouldTunnelUid(int $Uid){
+    protected boolean shouldTunnelUid(int uid){
 
-        FileLogger.logInfo(TAG, "packet uid " + $Uid);
-        if($Uid > 0){
+        FileLogger.logInfo(TAG, "packet uid " + uid);
+        if(uid > 0){
 
             Map<Integer, Integer> map = VpnSettings.getPortMap();
-            if(map != null && map.containsKey($Uid)){
+            if(map != null && map.containsKey(uid)){
 
                 if(VpnSettings.isPolicyAllowed()){
 
@@ -145,7 +145,7 @@ abstract class VpnWorkerBase implements Handler.Callback {
 
                 }else if(VpnSettings.isPolicyBlocked()){
 
-                    Integer appId = map.get($Uid);
+                    Integer appId = map.get(uid);
                     Map<Integer, Integer> controlMap = VpnSettings.getIdMap();
                     if(controlMap != null && controlMap.containsKey(appId))return true;
 
@@ -165,7 +165,7 @@ abstract class VpnWorkerBase implements Handler.Callback {
     }
 
 
-    protected ConnectionInfo parsePacket(ByteBuffer $Buffer, boolean isOutgoing) throws UnknownHostException {
+    protected ConnectionInfo parsePacket(ByteBuffer buffer, boolean isOutgoing) throws UnknownHostException {
 
         ConnectionInfo connectionInfo;
         // In bypass mode no header is parsed, and the value passed to setTimeout is the next byte
@@ -177,7 +177,7 @@ abstract class VpnWorkerBase implements Handler.Callback {
 
         }else{
 
-            connectionInfo = parseIpHeader($Buffer);
+            connectionInfo = parseIpHeader(buffer);
             connectionInfo.setTimeout(resolveConnectionUid(connectionInfo, isOutgoing));
 
         }
@@ -193,30 +193,30 @@ abstract class VpnWorkerBase implements Handler.Callback {
      * example, a first byte of 0x45 gives 5 * 4 = 20, so ports are read at 20-23. mark/reset
      * restores the caller's position.
      */
-    public ConnectionInfo parseIpHeader(ByteBuffer $Packet) throws UnknownHostException {
+    public ConnectionInfo parseIpHeader(ByteBuffer packet) throws UnknownHostException {
 
-        $Packet.mark();
+        packet.mark();
         ConnectionInfo connectionInfo = new ConnectionInfo();
-        byte ipHeaderInfo = $Packet.get(0);
+        byte ipHeaderInfo = packet.get(0);
         int version = ipHeaderInfo >> 4;
         int headerLen = (ipHeaderInfo & 0x0F) * 4;
-        connectionInfo.setPriority($Packet.get(9) & 0xFF);
-        $Packet.position(12);
+        connectionInfo.setPriority(packet.get(9) & 0xFF);
+        packet.position(12);
         byte[] headerData = new byte[4];
-        $Packet.get(headerData, 0, 4);
+        packet.get(headerData, 0, 4);
         connectionInfo.setServerName(toAddressString(headerData));
-        $Packet.get(headerData, 0, 4);
+        packet.get(headerData, 0, 4);
         connectionInfo.setServerId(toAddressString(headerData));
-        int i = $Packet.position();
+        int i = packet.position();
         if (headerLen > i) {
             // skip IP options to reach the transport header
-            $Packet.position(headerLen);
+            packet.position(headerLen);
         }
-        $Packet.get(headerData, 0, 4);
+        packet.get(headerData, 0, 4);
         // Ports are big-endian, so bytes 0x01 0xBB give 1 * 256 + 187 = 443.
         connectionInfo.setDownloadQuota((headerData[0] & 0xFF) * 256 +(headerData[1] & 0xFF));
         connectionInfo.setUploadQuota((headerData[2] & 0xFF) * 256 +(headerData[3] & 0xFF));
-        $Packet.reset();
+        packet.reset();
 
         return connectionInfo;
     }
@@ -225,13 +225,13 @@ abstract class VpnWorkerBase implements Handler.Callback {
         return InetAddress.getByAddress(ip).getHostAddress();
     }
 
-    private int resolveConnectionUid(ConnectionInfo $ConnectionInfo, boolean isOutgoing) {
+    private int resolveConnectionUid(ConnectionInfo connectionInfo, boolean isOutgoing) {
 
         int connectionUid = -1;
-        boolean isProtocolTcp = $ConnectionInfo.getPriority() == IpProtocol.TCP.getProtocolNumber();
+        boolean isProtocolTcp = connectionInfo.getPriority() == IpProtocol.TCP.getProtocolNumber();
         // The key is the source endpoint for outgoing packets and the destination endpoint for
         // incoming ones, which is the same side that becomes localEP below.
-        String pattern = isOutgoing ? $ConnectionInfo.getServerName() + ":" + $ConnectionInfo.getDownloadQuota() : $ConnectionInfo.getServerId() + ":" + $ConnectionInfo.getUploadQuota();
+        String pattern = isOutgoing ? connectionInfo.getServerName() + ":" + connectionInfo.getDownloadQuota() : connectionInfo.getServerId() + ":" + connectionInfo.getUploadQuota();
 
         Integer pid = connectionUids.get(pattern);
         if (pid == null) {
@@ -239,18 +239,18 @@ abstract class VpnWorkerBase implements Handler.Callback {
             String localEP, remoteEP;
             if (isOutgoing) {
 
-                localEP = formatEndpoint($ConnectionInfo.getServerName(),
-                        $ConnectionInfo.getDownloadQuota());
-                remoteEP = formatEndpoint($ConnectionInfo.getServerId(),
-                        $ConnectionInfo.getUploadQuota());
+                localEP = formatEndpoint(connectionInfo.getServerName(),
+                        connectionInfo.getDownloadQuota());
+                remoteEP = formatEndpoint(connectionInfo.getServerId(),
+                        connectionInfo.getUploadQuota());
 
             } else {
 
-                remoteEP = formatEndpoint($ConnectionInfo.getServerName(),
-                        $ConnectionInfo.getDownloadQuota());
+                remoteEP = formatEndpoint(connectionInfo.getServerName(),
+                        connectionInfo.getDownloadQuota());
 
-                localEP = formatEndpoint($ConnectionInfo.getServerId(),
-                        $ConnectionInfo.getUploadQuota());
+                localEP = formatEndpoint(connectionInfo.getServerId(),
+                        connectionInfo.getUploadQuota());
 
             }
 
