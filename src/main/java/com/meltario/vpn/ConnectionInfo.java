@@ -1,62 +1,63 @@
 package com.meltario.vpn;
 
 /**
- * Plain mutable holder with no validation. Numbers default to 0 and names to null until set.
+ * Plain mutable holder of a packet's addresses, ports, protocol and uid, with no validation.
+ * Numbers default to 0 and addresses to null until set.
  */
 class ConnectionInfo {
 
-    private String serverName;
-    private String serverId;
-    private int downloadQuota;
-    private int uploadQuota;
-    private int priority;
-    private int timeout;
+    private String sourceAddress;
+    private String destinationAddress;
+    private int sourcePort;
+    private int destinationPort;
+    private int protocol;
+    private int uid;
 
-    public int getTimeout() {
-        return timeout;
+    public int getUid() {
+        return uid;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setUid(int uid) {
+        this.uid = uid;
     }
 
-    public String getServerName() {
-        return serverName;
+    public String getSourceAddress() {
+        return sourceAddress;
     }
 
-    public void setServerName(String serverName) {
-        this.serverName = serverName;
+    public void setSourceAddress(String sourceAddress) {
+        this.sourceAddress = sourceAddress;
     }
 
-    public String getServerId() {
-        return serverId;
+    public String getDestinationAddress() {
+        return destinationAddress;
     }
 
-    public void setServerId(String serverId) {
-        this.serverId = serverId;
+    public void setDestinationAddress(String destinationAddress) {
+        this.destinationAddress = destinationAddress;
     }
 
-    public int getDownloadQuota() {
-        return downloadQuota;
+    public int getSourcePort() {
+        return sourcePort;
     }
 
-    public void setDownloadQuota(int downloadQuota) {
-        this.downloadQuota = downloadQuota;
+    public void setSourcePort(int sourcePort) {
+        this.sourcePort = sourcePort;
     }
 
-    public int getUploadQuota() {
-        return uploadQuota;
+    public int getDestinationPort() {
+        return destinationPort;
     }
 
-    public void setUploadQuota(int uploadQuota) {
-        this.uploadQuota = uploadQuota;
+    public void setDestinationPort(int destinationPort) {
+        this.destinationPort = destinationPort;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getProtocol() {
+        return protocol;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setProtocol(int protocol) {
+        this.protocol = protocol;
     }
 }

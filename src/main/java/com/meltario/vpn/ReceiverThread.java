@@ -112,9 +112,9 @@ class ReceiverThread extends VpnWorkerBase {
             if (VpnSettings.isPolicyBlocked()) {
                 if (featureFeed != null) {
                     StatsUploader feature = featureFeed;
-                    // getTimeout of the parsed packet is used as the uid, and only while active;
+                    // The parsed packet's uid is used only while active;
                     // otherwise 0.
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     // In bypassMode, 8 bytes are excluded from the count. For example, 100 read
                     // gives 92 counted.
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
@@ -124,7 +124,7 @@ class ReceiverThread extends VpnWorkerBase {
             } else if (VpnSettings.isPolicyAllowed()) {
                 if (statsFeed != null) {
                     StatsUploadManager statsManager = statsFeed;
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
                     TrafficCategory category = session.getConnectionInfo();
                     statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
@@ -132,7 +132,7 @@ class ReceiverThread extends VpnWorkerBase {
             } else {
                 if (statsCollector != null) {
                     StatsCollector collector = statsCollector;
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
                     TrafficCategory category = session.getConnectionInfo();
                     collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
@@ -187,7 +187,7 @@ class ReceiverThread extends VpnWorkerBase {
                 if (VpnSettings.isPolicyBlocked()) {
                     if (featureFeed != null) {
                         StatsUploader feature = featureFeed;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
                         feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
@@ -195,7 +195,7 @@ class ReceiverThread extends VpnWorkerBase {
                 } else if (VpnSettings.isPolicyAllowed()) {
                     if (statsFeed != null) {
                         StatsUploadManager statsManager = statsFeed;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
                         statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
@@ -203,7 +203,7 @@ class ReceiverThread extends VpnWorkerBase {
                 } else {
                     if (statsCollector != null) {
                         StatsCollector collector = statsCollector;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
                         TrafficCategory category = session.getConnectionInfo();
                         collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());

@@ -70,24 +70,24 @@ class SenderThread extends VpnWorkerBase {
                 ((Buffer) sendBuffer).flip();
 
                 ConnectionInfo connectionInfo = parsePacket(sendBuffer, true);
-                int appUid = connectionInfo.getTimeout();
+                int appUid = connectionInfo.getUid();
 
                 boolean isSupportedAppPacket = shouldTunnelUid(appUid);
-                // A packet whose destPort (getUploadQuota) is 53 is never marked as supported,
+                // A packet whose destination port is 53 is never marked as supported,
                 // even when its uid is tunneled.
-                if (isSupportedAppPacket && connectionInfo.getUploadQuota() == 53) {
+                if (isSupportedAppPacket && connectionInfo.getDestinationPort() == 53) {
                     isSupportedAppPacket = false;
                 }
 
                 String info = String.format("appUID=[%d], protocol=[%d], isSupportedAppPacket=[%s], srcAddr=[%s], srcPort=[%d], destAddr=[%s], destPort=[%d]",
-                        connectionInfo.getTimeout(), connectionInfo.getPriority(), isSupportedAppPacket, connectionInfo.getServerName(),
-                        connectionInfo.getDownloadQuota(), connectionInfo.getServerId(), connectionInfo.getUploadQuota());
+                        connectionInfo.getUid(), connectionInfo.getProtocol(), isSupportedAppPacket, connectionInfo.getSourceAddress(),
+                        connectionInfo.getSourcePort(), connectionInfo.getDestinationAddress(), connectionInfo.getDestinationPort());
 
                 FileLogger.logInfo(senderTag, info);
 
                 // The uid is passed only while VpnSettings is active and the uid is known (not
                 // -1); otherwise 0.
-                dataSink.passData(VpnSettings.isActive() && appUid != -1 ? appUid : 0, connectionInfo.getDownloadQuota(),
+                dataSink.passData(VpnSettings.isActive() && appUid != -1 ? appUid : 0, connectionInfo.getSourcePort(),
                         sendBuffer, (short)numBytesRead, isSupportedAppPacket);
             }
         }

@@ -168,17 +168,17 @@ abstract class VpnWorkerBase implements Handler.Callback {
     protected ConnectionInfo parsePacket(ByteBuffer buffer, boolean isOutgoing) throws UnknownHostException {
 
         ConnectionInfo connectionInfo;
-        // In bypass mode no header is parsed, and the value passed to setTimeout is the next byte
+        // In bypass mode no header is parsed, and the value passed to setUid is the next byte
         // of packetBuffer instead of a resolved uid.
         if(bypassMode){
 
             connectionInfo = new ConnectionInfo();
-            connectionInfo.setTimeout(packetBuffer.get());
+            connectionInfo.setUid(packetBuffer.get());
 
         }else{
 
             connectionInfo = parseIpHeader(buffer);
-            connectionInfo.setTimeout(resolveConnectionUid(connectionInfo, isOutgoing));
+            connectionInfo.setUid(resolveConnectionUid(connectionInfo, isOutgoing));
 
         }
 
@@ -200,13 +200,13 @@ abstract class VpnWorkerBase implements Handler.Callback {
         byte ipHeaderInfo = packet.get(0);
         int version = ipHeaderInfo >> 4;
         int headerLen = (ipHeaderInfo & 0x0F) * 4;
-        connectionInfo.setPriority(packet.get(9) & 0xFF);
+        connectionInfo.setProtocol(packet.get(9) & 0xFF);
         packet.position(12);
         byte[] headerData = new byte[4];
         packet.get(headerData, 0, 4);
-        connectionInfo.setServerName(toAddressString(headerData));
+        connectionInfo.setSourceAddress(toAddressString(headerData));
         packet.get(headerData, 0, 4);
-        connectionInfo.setServerId(toAddressString(headerData));
+        connectionInfo.setDestinationAddress(toAddressString(headerData));
         int i = packet.position();
         if (headerLen > i) {
             // skip IP options to reach the transport header
@@ -214,8 +214,8 @@ abstract class VpnWorkerBase implements Handler.Callback {
         }
         packet.get(headerData, 0, 4);
         // Ports are big-endian, so bytes 0x01 0xBB give 1 * 256 + 187 = 443.
-        connectionInfo.setDownloadQuota((headerData[0] & 0xFF) * 256 +(headerData[1] & 0xFF));
-        connectionInfo.setUploadQuota((headerData[2] & 0xFF) * 256 +(headerData[3] & 0xFF));
+        connectionInfo.setSourcePort((headerData[0] & 0xFF) * 256 +(headerData[1] & 0xFF));
+        connectionInfo.setDestinationPort((headerData[2] & 0xFF) * 256 +(headerData[3] & 0xFF));
         packet.reset();
 
         return connectionInfo;
@@ -228,10 +228,10 @@ abstract class VpnWorkerBase implements Handler.Callback {
     private int resolveConnectionUid(ConnectionInfo connectionInfo, boolean isOutgoing) {
 
         int connectionUid = -1;
-        boolean isProtocolTcp = connectionInfo.getPriority() == IpProtocol.TCP.getProtocolNumber();
+        boolean isProtocolTcp = connectionInfo.getProtocol() == IpProtocol.TCP.getProtocolNumber();
         // The key is the source endpoint for outgoing packets and the destination endpoint for
         // incoming ones, which is the same side that becomes localEP below.
-        String pattern = isOutgoing ? connectionInfo.getServerName() + ":" + connectionInfo.getDownloadQuota() : connectionInfo.getServerId() + ":" + connectionInfo.getUploadQuota();
+        String pattern = isOutgoing ? connectionInfo.getSourceAddress() + ":" + connectionInfo.getSourcePort() : connectionInfo.getDestinationAddress() + ":" + connectionInfo.getDestinationPort();
 
         Integer pid = connectionUids.get(pattern);
         if (pid == null) {
@@ -239,18 +239,18 @@ abstract class VpnWorkerBase implements Handler.Callback {
             String localEP, remoteEP;
             if (isOutgoing) {
 
-                localEP = formatEndpoint(connectionInfo.getServerName(),
-                        connectionInfo.getDownloadQuota());
-                remoteEP = formatEndpoint(connectionInfo.getServerId(),
-                        connectionInfo.getUploadQuota());
+                localEP = formatEndpoint(connectionInfo.getSourceAddress(),
+                        connectionInfo.getSourcePort());
+                remoteEP = formatEndpoint(connectionInfo.getDestinationAddress(),
+                        connectionInfo.getDestinationPort());
 
             } else {
 
-                remoteEP = formatEndpoint(connectionInfo.getServerName(),
-                        connectionInfo.getDownloadQuota());
+                remoteEP = formatEndpoint(connectionInfo.getSourceAddress(),
+                        connectionInfo.getSourcePort());
 
-                localEP = formatEndpoint(connectionInfo.getServerId(),
-                        connectionInfo.getUploadQuota());
+                localEP = formatEndpoint(connectionInfo.getDestinationAddress(),
+                        connectionInfo.getDestinationPort());
 
             }
 
