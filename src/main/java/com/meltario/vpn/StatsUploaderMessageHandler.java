@@ -21,16 +21,16 @@ class StatsUploaderMessageHandler implements Handler.Callback {
         switch (owner.actions[msg.what]) {
             case ADD_DOWNLOAD:
                 StatsUploader.UsageEvent download = (StatsUploader.UsageEvent)msg.obj;
-                StatsUploader.AppUsage usage = owner.usageCache.findOrCreate(download.uid);
+                StatsUploader.AppUsage downloadUsage = owner.usageCache.findOrCreate(download.uid);
                 // The sum is taken in double and truncated to int.
-                usage.totals.downloadBytes = (int)((double) usage.totals.downloadBytes + download.bytes);
-                usage.totals.sponsorship = download.sponsorship;
+                downloadUsage.totals.downloadBytes = (int)((double) downloadUsage.totals.downloadBytes + download.bytes);
+                downloadUsage.totals.sponsorship = download.sponsorship;
                 // The event's connection must be non-null. Labels here are upper case, while
                 // collectUsage uses lower case.
-                usage.networkType = (download.connection.isMetered() ? "WWAN" : "WLAN");
-                usage.carrierName = download.connection.getMcc();
-                usage.networkName = download.connection.getMnc();
-                usage.metered = download.connection.isRoaming();
+                downloadUsage.networkType = (download.connection.isMetered() ? "WWAN" : "WLAN");
+                downloadUsage.carrierName = download.connection.getMcc();
+                downloadUsage.networkName = download.connection.getMnc();
+                downloadUsage.metered = download.connection.isRoaming();
                 // While stopped, each event pushes the flush back, so it fires 10 s after the last
                 // event.
                 if (owner.stopped) {
@@ -39,27 +39,27 @@ class StatsUploaderMessageHandler implements Handler.Callback {
                 }
                 // AppUsage does not override equals, so this is a reference check that keeps each
                 // cached object in the list once.
-                if (!owner.pendingUsages.contains(usage)) {
-                    owner.pendingUsages.add(usage);
+                if (!owner.pendingUsages.contains(downloadUsage)) {
+                    owner.pendingUsages.add(downloadUsage);
                     break;
                 }
                 break;
             // Mirrors ADD_DOWNLOAD, but adds to upload bytes.
             case ADD_UPLOAD:
                 StatsUploader.UsageEvent upload = (StatsUploader.UsageEvent)msg.obj;
-                StatsUploader.AppUsage usage2 = owner.usageCache.findOrCreate(upload.uid);
-                usage2.totals.uploadBytes = (int)((double) usage2.totals.uploadBytes + upload.bytes);
-                usage2.totals.sponsorship = upload.sponsorship;
-                usage2.networkType = (upload.connection.isMetered() ? "WWAN" : "WLAN");
-                usage2.carrierName = upload.connection.getMcc();
-                usage2.networkName = upload.connection.getMnc();
-                usage2.metered = upload.connection.isRoaming();
+                StatsUploader.AppUsage uploadUsage = owner.usageCache.findOrCreate(upload.uid);
+                uploadUsage.totals.uploadBytes = (int)((double) uploadUsage.totals.uploadBytes + upload.bytes);
+                uploadUsage.totals.sponsorship = upload.sponsorship;
+                uploadUsage.networkType = (upload.connection.isMetered() ? "WWAN" : "WLAN");
+                uploadUsage.carrierName = upload.connection.getMcc();
+                uploadUsage.networkName = upload.connection.getMnc();
+                uploadUsage.metered = upload.connection.isRoaming();
                 if (owner.stopped) {
                     owner.handler.removeMessages(VpnAction.FLUSH_STATS.ordinal());
                     owner.handler.sendEmptyMessageDelayed(VpnAction.FLUSH_STATS.ordinal(), 10000L);
                 }
-                if (!owner.pendingUsages.contains(usage2)) {
-                    owner.pendingUsages.add(usage2);
+                if (!owner.pendingUsages.contains(uploadUsage)) {
+                    owner.pendingUsages.add(uploadUsage);
                     break;
                 }
                 break;
