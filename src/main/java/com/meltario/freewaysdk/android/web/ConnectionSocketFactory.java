@@ -30,7 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class ConnectionSocketFactory extends SocketHttpExecutor {
 
-    private static final String TAG7 = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
             SdkUtils.decryptHexString(""));
 
     private PreferenceStore configManager;
@@ -76,9 +76,9 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
             try {
             this.protectSocket(request, uri, socket);
             String hostname = uri.getHost();
-            Logger.debugExtra(TAG7, "", "before to resolve host name: " + hostname);
+            Logger.debugExtra(TAG, "", "before to resolve host name: " + hostname);
             InetSocketAddress socketAddress = new InetSocketAddress(hostname, this.resolvePort(uri));
-    		Logger.debugExtra(TAG7, "", "after resolved host name. ip: " + socketAddress.getAddress());
+    		Logger.debugExtra(TAG, "", "after resolved host name. ip: " + socketAddress.getAddress());
             socket.connect(
                     socketAddress,
                     NetworkTimeouts.getConnectTimeout());
