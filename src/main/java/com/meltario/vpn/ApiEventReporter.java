@@ -56,7 +56,7 @@ public class ApiEventReporter {
             }
             dataMap.put("responseLength", result.length);
         }
-        dataMap.put("hostName", AppUtils.getHost2(url));
+        dataMap.put("hostName", AppUtils.getHost(url));
         dataMap.put("responseTimeStart", bytesDone);
         dataMap.put("responseTimeEnd", bytesTotal);
         dataMap.put("request", encode(request));

@@ -136,7 +136,7 @@ public class AppUtils {
         return gzipped;
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         String host = null;
         if (url != null) {
             try {

@@ -62,7 +62,7 @@ public class ApiEventHandler {
             Map<String, Object> map = new HashMap<>();
             map.put(MetricsTracker.EventParam.api.toString(), apiName);
             map.put(MetricsTracker.EventParam.responseCode.toString(), responseCode);
-            String hostName = com.d.a.a.AppUtils.getHost2(url);
+            String hostName = com.d.a.a.AppUtils.getHost(url);
             map.put(MetricsTracker.EventParam.hostName.toString(), hostName);
             // The request is sent gzip-compressed and Base64-encoded; encode yields null if
             // compression throws IOException.

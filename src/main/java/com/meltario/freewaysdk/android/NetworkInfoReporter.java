@@ -168,7 +168,7 @@ public class NetworkInfoReporter {
             dataMap.put("responseLength", result.data.length);
         }
 
-        dataMap.put("hostName", AppUtils.getHost2(url));
+        dataMap.put("hostName", AppUtils.getHost(url));
         dataMap.put("responseTimeStart", responseTimeStart);
         dataMap.put("responseTimeEnd", responseTimeEnd);
         dataMap.put("request", encode(request));
