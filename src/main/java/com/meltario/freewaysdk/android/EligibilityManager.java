@@ -1446,7 +1446,7 @@ public final class EligibilityManager extends VerifierHost implements
         return operatorIdValid;
     }
 
-    private void updateOperatorInfo2(OPERATOR operatorName,
+    private void updateOperatorInfo(OPERATOR operatorName,
             CarrierType verifierType, EligibilityStatusInfo verifierInfo) {
         if (verifierInfo != null) {
             Logger.debug(ELIGIBILITY_TAG, "", "Enters updateOperatorInfo with EligibilityStatus: " + verifierInfo);
@@ -1476,7 +1476,7 @@ public final class EligibilityManager extends VerifierHost implements
             wwanSwitcher.resetNetworkToDefault();
         }
 
-        updateOperatorInfo2(OPERATOR.ATT,
+        updateOperatorInfo(OPERATOR.ATT,
                 operatorVerifierInfo.verifierType,
                 attEligibilityInfo);
 
@@ -1581,7 +1581,7 @@ public final class EligibilityManager extends VerifierHost implements
                 operatorVerifierInfo)) {
             wwanSwitcher.resetNetworkToDefault();
         }
-        updateOperatorInfo2(OPERATOR.VERIZON,
+        updateOperatorInfo(OPERATOR.VERIZON,
                 operatorVerifierInfo.verifierType,
                 verizonEligibilityInfo);
 
@@ -1978,7 +1978,7 @@ public final class EligibilityManager extends VerifierHost implements
         Logger.debug(tag,
                 "",
                 "updateOperatorInfo(Interface Imp) ELIGIBILITY_STATUS: " + verifierInfo.status + ", errorCodes: " + verifierInfo.errorCode);
-        updateOperatorInfo2(currentOperator,
+        updateOperatorInfo(currentOperator,
                 currentOperator.getEligibilityLogicVerifierType(),
                 verifierInfo);
     }
