@@ -8,7 +8,7 @@ import com.meltario.freewaysdk.android.utils.SdkUtils;
 
 class PollingTask extends AbstractEligibilityVerifier {
 
-    private static final String LOG_TAG2 = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB, SdkUtils.decryptHexString(""));
     private final Runnable task;
     EligibilityChecker eligibilityChecker = Injector.get(EligibilityChecker.class);
 
@@ -36,7 +36,7 @@ class PollingTask extends AbstractEligibilityVerifier {
 
     @Override
     protected String getTag() {
-        return LOG_TAG2;
+        return TAG;
     }
 
 }

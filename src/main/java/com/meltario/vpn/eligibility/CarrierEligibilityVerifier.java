@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * a VerifierState.
  */
 class CarrierEligibilityVerifier extends EligibilityVerifier {
-    private static final String logTag2 = LogTags.formatMessage(LogModule.VPN_LIB,
+    private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB,
             "AttEligibilityVerifier");
 
     public CarrierEligibilityVerifier(Context context2) {
@@ -25,7 +25,7 @@ class CarrierEligibilityVerifier extends EligibilityVerifier {
 
     @Override
     protected Runnable createRunnable() {
-        FileLogger.logInfo(logTag2, "using Acme getEligibilityRunnable");
+        FileLogger.logInfo(logTag, "using Acme getEligibilityRunnable");
         return new CarrierVerifierTask(this);
     }
 

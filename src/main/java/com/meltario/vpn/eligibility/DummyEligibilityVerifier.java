@@ -10,7 +10,7 @@ import com.d.a.a.LogTags.LogModule;
  * Verifier that makes no network calls. Only the force flags decide its reported state.
  */
 class DummyEligibilityVerifier extends EligibilityVerifier {
-    private static final String logTag3 = LogTags.formatMessage(LogModule.VPN_LIB, "DummyEligibilityVerifier");
+    private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB, "DummyEligibilityVerifier");
 
     public DummyEligibilityVerifier(Context context2) {
         super(context2);
@@ -18,7 +18,7 @@ class DummyEligibilityVerifier extends EligibilityVerifier {
 
     @Override
     protected Runnable createRunnable() {
-        FileLogger.logInfo(logTag3, "using dummy getEligibilityRunnable");
+        FileLogger.logInfo(logTag, "using dummy getEligibilityRunnable");
         return new DummyVerifierTask(this);
     }
 }
