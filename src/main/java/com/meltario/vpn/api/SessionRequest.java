@@ -17,9 +17,9 @@ final class SessionRequest extends Request<JSONObject> {
 
     final boolean shouldCache;
 
-    SessionRequest(RequestBase.Method2 method2, String str, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
-        super(method2, str, resultListener, list, cachePolicy);
-        this.shouldCache = z;
+    SessionRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+        super(method, url, resultListener, params, cachePolicy);
+        this.shouldCache = shouldCache;
     }
 
     @Override

@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 final class ViaHeaderRequest extends WebApiClient.JsonRequest {
 
-    ViaHeaderRequest(RequestBase.Method2 method2, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
-        super(method2, url, resultListener, list, cachePolicy, z);
+    ViaHeaderRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+        super(method, url, resultListener, params, cachePolicy, shouldCache);
     }
 
     @Override

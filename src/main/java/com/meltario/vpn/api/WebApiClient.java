@@ -35,9 +35,9 @@ public class WebApiClient {
 
         private final boolean shouldCache;
 
-        public JsonRequest(RequestBase.Method2 method2, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
-            super(method2, url, resultListener, list, cachePolicy);
-            this.shouldCache = z;
+        public JsonRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+            super(method, url, resultListener, params, cachePolicy);
+            this.shouldCache = shouldCache;
         }
 
         @Override
