@@ -4,8 +4,8 @@ class DummyVerifyRunnable implements Runnable {
 
     final DummyVerifier owner;
 
-    DummyVerifyRunnable(DummyVerifier owner1) {
-        owner = owner1;
+    DummyVerifyRunnable(DummyVerifier owner) {
+        this.owner = owner;
     }
 
     @Override

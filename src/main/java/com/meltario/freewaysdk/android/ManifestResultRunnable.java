@@ -8,9 +8,9 @@ class ManifestResultRunnable implements Runnable {
     final ManifestResultListener listener;
     final SponsorshipStatus result;
 
-    ManifestResultRunnable(ManifestResultListener listener1, SponsorshipStatus result1) {
-        listener = listener1;
-        result = result1;
+    ManifestResultRunnable(ManifestResultListener listener, SponsorshipStatus result) {
+        this.listener = listener;
+        this.result = result;
     }
 
     @Override

@@ -4,8 +4,8 @@ class ManifestVerifyRunnable implements Runnable {
 
     final ManifestVerifier owner;
 
-    ManifestVerifyRunnable(ManifestVerifier owner1) {
-        owner = owner1;
+    ManifestVerifyRunnable(ManifestVerifier owner) {
+        this.owner = owner;
     }
 
     @Override

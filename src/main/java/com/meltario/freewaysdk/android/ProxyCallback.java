@@ -9,10 +9,10 @@ class ProxyCallback implements NetworkListener {
     final EligibilityManager.AccessTokenData type;
     final EligibilityManager.VerifierRequest state;
 
-    ProxyCallback(EligibilityManager manager1, EligibilityManager.AccessTokenData type1, EligibilityManager.VerifierRequest state1) {
-        manager = manager1;
-        type = type1;
-        state = state1;
+    ProxyCallback(EligibilityManager manager, EligibilityManager.AccessTokenData type, EligibilityManager.VerifierRequest state) {
+        this.manager = manager;
+        this.type = type;
+        this.state = state;
     }
 
     @Override

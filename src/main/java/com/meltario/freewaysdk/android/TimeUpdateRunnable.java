@@ -6,8 +6,8 @@ class TimeUpdateRunnable implements Runnable {
 
     final TimeKeeper owner;
 
-    TimeUpdateRunnable(TimeKeeper owner1) {
-        owner = owner1;
+    TimeUpdateRunnable(TimeKeeper owner) {
+        this.owner = owner;
     }
 
 

@@ -4,8 +4,8 @@ class TokenRefreshRunnable implements Runnable {
 
     final PollingTask owner;
 
-    TokenRefreshRunnable(PollingTask owner1) {
-        owner = owner1;
+    TokenRefreshRunnable(PollingTask owner) {
+        this.owner = owner;
     }
 
     @Override

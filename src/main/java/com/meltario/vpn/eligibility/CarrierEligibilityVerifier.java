@@ -19,8 +19,8 @@ class CarrierEligibilityVerifier extends EligibilityVerifier {
     private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB,
             "AttEligibilityVerifier");
 
-    public CarrierEligibilityVerifier(Context context2) {
-        super(context2);
+    public CarrierEligibilityVerifier(Context context) {
+        super(context);
     }
 
     @Override

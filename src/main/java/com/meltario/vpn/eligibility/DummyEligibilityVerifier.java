@@ -12,8 +12,8 @@ import com.d.a.a.LogTags.LogModule;
 class DummyEligibilityVerifier extends EligibilityVerifier {
     private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB, "DummyEligibilityVerifier");
 
-    public DummyEligibilityVerifier(Context context2) {
-        super(context2);
+    public DummyEligibilityVerifier(Context context) {
+        super(context);
     }
 
     @Override

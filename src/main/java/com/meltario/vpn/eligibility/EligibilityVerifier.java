@@ -46,14 +46,14 @@ abstract class EligibilityVerifier {
      */
     protected abstract Runnable createRunnable();
 
-    public EligibilityVerifier(Context context2) {
+    public EligibilityVerifier(Context context) {
         // The state stays NOT_VERIFIED until the first check or cancel changes it.
         this.state = VerifierState.MANIFEST_NOT_VERIFIED;
         this.executor = new ScheduledThreadPoolExecutor(threadCount);
         // new Handler() binds to the calling thread's Looper, so construct on a thread that has
         // one.
         this.handler = new Handler();
-        this.context = context2;
+        this.context = context;
     }
 
     /**
@@ -74,11 +74,11 @@ abstract class EligibilityVerifier {
         return this.primaryForced;
     }
 
-    protected void setListener(StateListener stateListener2) {
-        this.listener = stateListener2;
+    protected void setListener(StateListener listener) {
+        this.listener = listener;
     }
 
-    protected void clearListener(StateListener stateListener2) {
+    protected void clearListener(StateListener listener) {
         this.listener = null;
     }
 
