@@ -270,9 +270,9 @@ public class StatsUploader implements Injector.Component {
                     return usage;
                 }
             }
-            AppUsage usage2 = new AppUsage(uid);
-            usages.add(usage2);
-            return usage2;
+            AppUsage usage = new AppUsage(uid);
+            usages.add(usage);
+            return usage;
         }
 
         void release(AppUsage usage) {

@@ -336,8 +336,8 @@ public class StatsUploader {
 
                             Iterator<String> next = pendingStats.keys();
                             while (next.hasNext()) {
-                                String key2 = next.next();
-                                if (key.equals(key2)) {
+                                String pendingKey = next.next();
+                                if (key.equals(pendingKey)) {
                                     found = true;
                                     break;
                                 }
