@@ -7,6 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import com.meltario.freeway.android.R;
+import com.meltario.freewaysdk.android.NativeDataSink;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.eligibility.VpnSettings;
@@ -24,7 +25,7 @@ class SenderThread extends VpnWorkerBase {
      * Holds a single packet per read, up to 1500 bytes. Direct allocation keeps it outside the
      * Java heap.
      */
-    private ByteBuffer sendBuffer = ByteBuffer.allocateDirect(1500);
+    private ByteBuffer sendBuffer = ByteBuffer.allocateDirect(NativeDataSink.MTU_SIZE);
 
     public SenderThread(VpnController.ConnectionAuthenticator connectionAuthenticator, VpnWorkerBase receiver) {
         super("sender");
