@@ -191,7 +191,7 @@ public abstract class Request<T> {
 		return cachePolicy;
 	}
 
-	protected abstract void onResponse(Object response);
+	protected abstract void addHeaders(Object builder);
 
 	private boolean canRetry() {
 		return retryCount >= 0;

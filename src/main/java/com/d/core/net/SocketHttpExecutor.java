@@ -90,7 +90,7 @@ public class SocketHttpExecutor extends RequestBase {
     private <T> Result<T> sendRequest(final Request<T> request, final Timing timing) throws Exception {
         final URI uri = new URI(request.getUrl());
         RequestBuilder builder = new RequestBuilder(request.getMethod(), request.getUrl(), uri.getHost(), request.getParams(), request.getBody(), request.getContentType());
-        request.onResponse(builder);
+        request.addHeaders(builder);
         final String req = builder.buildRequestLine() + builder.buildHeaders() + "\r\n" + builder.buildBody();
 
         request.setName(req);

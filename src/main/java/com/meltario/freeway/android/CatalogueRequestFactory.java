@@ -109,7 +109,7 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     /**
-     * JSON request that puts the common headers on the builder in onResponse, and the auth token
+     * JSON request that puts the common headers on the builder in addHeaders, and the auth token
      * on the query parameters when options.sandbox is set.
      */
     public static class AuthenticatedJsonRequest extends Request<JSONObject> {
@@ -120,11 +120,11 @@ public class CatalogueRequestFactory implements RequestService {
                                         RequestOptions options,
                                         boolean requestSourceFlag) {
             super(method, url, callback, queryParams, cachePolicy, requestSourceFlag);
-            // When options.cached and Fonts.isTunnelConnected() are both true, onResponse runs
+            // When options.cached and Fonts.isTunnelConnected() are both true, addHeaders runs
             // during construction with the Fonts.selectProxy() result. A subclass override runs
             // here before the subclass's own fields are assigned.
             if (options.cached && Fonts.isTunnelConnected()) {
-                onResponse(Fonts.selectProxy());
+                addHeaders(Fonts.selectProxy());
             }
             // The token is appended to queryParams after the base constructor has received the
             // list.
@@ -138,14 +138,14 @@ public class CatalogueRequestFactory implements RequestService {
                                         RequestOptions options) {
             super(method, url, callback, queryParams, cachePolicy);
             if (options.cached && Fonts.isTunnelConnected()) {
-                onResponse(Fonts.selectProxy());
+                addHeaders(Fonts.selectProxy());
             }
             addAuthToken(queryParams, options);
         }
 
         // Adds the common request headers.
         @Override
-        protected void onResponse(Object builder) {
+        protected void addHeaders(Object builder) {
             // The argument must be a SocketHttpExecutor.RequestBuilder, or the cast throws
             // ClassCastException. x-tf-access is sent only when hasProxy() is true.
             SocketHttpExecutor.RequestBuilder builder2 = (SocketHttpExecutor.RequestBuilder) builder;

@@ -26,10 +26,10 @@ class CatalogueUpdateRequest extends CatalogueRequestFactory.AuthenticatedJsonRe
     }
 
     @Override
-    protected void onResponse(Object response) {
+    protected void addHeaders(Object response) {
         // super runs first so the common headers come before the conditional one. A null or empty
         // lastModified leaves the request unconditional.
-        super.onResponse(response);
+        super.addHeaders(response);
         SocketHttpExecutor.RequestBuilder builder = (SocketHttpExecutor.RequestBuilder) response;
         if(!TextUtils.isEmpty(lastModified)) {
             builder.addHeader(new BasicNameValuePair("If-Modified-Since",lastModified));

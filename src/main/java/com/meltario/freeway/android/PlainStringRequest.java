@@ -8,7 +8,7 @@ import com.d.core.net.cache.CachePolicy;
 import java.util.List;
 
 /**
- * String request built by CatalogueRequestFactory.requestString; onResponse adds no headers, so
+ * String request built by CatalogueRequestFactory.requestString; addHeaders adds no headers, so
  * the builder is left as the base prepares it.
  */
 class PlainStringRequest extends Request<String> {
@@ -20,7 +20,7 @@ class PlainStringRequest extends Request<String> {
     }
 
     @Override
-    protected void onResponse(Object response) {
+    protected void addHeaders(Object response) {
         // does nothing.
 
     }

@@ -28,5 +28,5 @@ final class SessionRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected void onResponse(Object response) {}
+    protected void addHeaders(Object response) {}
 }

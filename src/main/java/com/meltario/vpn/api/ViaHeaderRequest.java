@@ -25,9 +25,9 @@ final class ViaHeaderRequest extends WebApiClient.JsonRequest {
     }
 
     @Override
-    protected void onResponse(Object response) {
-        super.onResponse(response);
-        // onResponse receives the outgoing request builder here; any other type throws
+    protected void addHeaders(Object response) {
+        super.addHeaders(response);
+        // addHeaders receives the outgoing request builder here; any other type throws
         // ClassCastException.
         SocketHttpExecutor.RequestBuilder httpRequest = (SocketHttpExecutor.RequestBuilder) response;
         PreferenceStore prefStore = WebApiClient.prefStore;

@@ -46,7 +46,7 @@ public class WebApiClient {
         }
 
         @Override
-        protected void onResponse(Object obj) {}
+        protected void addHeaders(Object obj) {}
 
     }
 

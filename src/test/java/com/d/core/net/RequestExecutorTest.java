@@ -104,7 +104,7 @@ public class RequestExecutorTest {
             List<BasicNameValuePair> params) {
         return new Request<JSONObject>(method, url, listener, params, JSON) {
             @Override
-            protected void onResponse(Object response) {
+            protected void addHeaders(Object response) {
             }
         };
     }

@@ -27,7 +27,7 @@ final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void onResponse(final Object connection) {
+    protected void addHeaders(final Object connection) {
         final RequestBuilder executor = (RequestBuilder)connection;
         executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);

@@ -19,8 +19,8 @@ final class ManifestRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void onResponse(final Object connection) {
-        super.onResponse(connection);
+    protected void addHeaders(final Object connection) {
+        super.addHeaders(connection);
         final RequestBuilder executor = (RequestBuilder)connection;
         if (SdkWebApi.featureFlags.getBoolean(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
             Logger.debug(SdkWebApi.logTag, "");

@@ -18,7 +18,7 @@ final class PlatformHeaderRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void onResponse(final Object connection) {
+    protected void addHeaders(final Object connection) {
         ((RequestBuilder)connection).addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
     }
 }
