@@ -28,5 +28,5 @@ final class SessionRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected void addHeaders(Object response) {}
+    protected void addHeaders(Object builder) {}
 }

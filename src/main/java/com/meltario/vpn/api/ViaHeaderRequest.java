@@ -25,11 +25,11 @@ final class ViaHeaderRequest extends WebApiClient.JsonRequest {
     }
 
     @Override
-    protected void addHeaders(Object response) {
-        super.addHeaders(response);
+    protected void addHeaders(Object builder) {
+        super.addHeaders(builder);
         // addHeaders receives the outgoing request builder here; any other type throws
         // ClassCastException.
-        SocketHttpExecutor.RequestBuilder httpRequest = (SocketHttpExecutor.RequestBuilder) response;
+        SocketHttpExecutor.RequestBuilder httpRequest = (SocketHttpExecutor.RequestBuilder) builder;
         PreferenceStore prefStore = WebApiClient.prefStore;
 
         // Read on every request, so changing ADD_VIA_HEADER affects the next request without a

@@ -46,7 +46,7 @@ public class WebApiClient {
         }
 
         @Override
-        protected void addHeaders(Object obj) {}
+        protected void addHeaders(Object builder) {}
 
     }
 

@@ -27,8 +27,8 @@ final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void addHeaders(final Object connection) {
-        final RequestBuilder executor = (RequestBuilder)connection;
+    protected void addHeaders(final Object builder) {
+        final RequestBuilder executor = (RequestBuilder)builder;
         executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);

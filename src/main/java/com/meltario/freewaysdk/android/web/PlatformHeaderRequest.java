@@ -18,7 +18,7 @@ final class PlatformHeaderRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void addHeaders(final Object connection) {
-        ((RequestBuilder)connection).addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+    protected void addHeaders(final Object builder) {
+        ((RequestBuilder)builder).addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
     }
 }

@@ -232,7 +232,7 @@ public class SdkWebApi {
 
         // Adds no extra headers by default; subclasses add their own.
         @Override
-        protected void addHeaders(final Object connection) {
+        protected void addHeaders(final Object builder) {
         }
     }
 }

@@ -19,9 +19,9 @@ final class VerifyManifestRequest extends SdkWebApi.SdkJsonRequest
     }
 
     @Override
-    protected void addHeaders(final Object connection) {
-        super.addHeaders(connection);
-        final RequestBuilder executor = (RequestBuilder)connection;
+    protected void addHeaders(final Object builder) {
+        super.addHeaders(builder);
+        final RequestBuilder executor = (RequestBuilder)builder;
         if (SdkWebApi.featureFlags.getBoolean(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
             Logger.debug(SdkWebApi.logTag, "");
             executor.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
