@@ -28,16 +28,16 @@ final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
 
     @Override
     protected void addHeaders(final Object builder) {
-        final RequestBuilder executor = (RequestBuilder)builder;
-        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
+        requestBuilder.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
-        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
-        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        requestBuilder.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        requestBuilder.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
         if (!TextUtils.isEmpty(this.customAttribute)) {
             final String customAttrVal = String.format(SdkUtils.decryptHexString(""), this.customAttribute);
             Logger.debugExtra(SdkWebApi.logTag, "", "" + customAttrVal);
-            executor.addHeader(new BasicNameValuePair("custom-attribute", this.customAttribute));
+            requestBuilder.addHeader(new BasicNameValuePair("custom-attribute", this.customAttribute));
         }
     }
 }

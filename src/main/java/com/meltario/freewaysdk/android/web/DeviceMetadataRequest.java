@@ -29,20 +29,20 @@ final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
 
     @Override
     protected void addHeaders(final Object builder) {
-        final RequestBuilder executor = (RequestBuilder)builder;
-        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
+        requestBuilder.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
-        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
-        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        requestBuilder.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        requestBuilder.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
         this.apiRespomse.extraHeaders.put("device-metadata", this.deviceMetadata);
-        this.apiRespomse.requestUrl = executor.buildHeaders();
+        this.apiRespomse.requestUrl = requestBuilder.buildHeaders();
         try {
-            this.apiRespomse.responseCode = executor.buildRequestLine();
+            this.apiRespomse.responseCode = requestBuilder.buildRequestLine();
         }
         catch (MethodNotSupportedException e) {
             e.printStackTrace();
         }
-        this.apiRespomse.responseBody = executor.buildBody();
+        this.apiRespomse.responseBody = requestBuilder.buildBody();
     }
 }

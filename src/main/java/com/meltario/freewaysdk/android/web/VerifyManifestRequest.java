@@ -21,10 +21,10 @@ final class VerifyManifestRequest extends SdkWebApi.SdkJsonRequest
     @Override
     protected void addHeaders(final Object builder) {
         super.addHeaders(builder);
-        final RequestBuilder executor = (RequestBuilder)builder;
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
         if (SdkWebApi.featureFlags.getBoolean(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
             Logger.debug(SdkWebApi.logTag, "");
-            executor.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
+            requestBuilder.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
         }
     }
 }
