@@ -301,7 +301,7 @@ public final class EligibilityManager extends VerifierHost implements
                     forceRefresh,
                     true);
             NetworkInfoReporter.getInstance().sendSetNetworkInfoEvent(response);
-            Result futureResult = response.future;
+            Result futureResult = response.result;
 
             entry.httpStatus = futureResult != null ? futureResult.arg : -1;
             long endTime = System.currentTimeMillis();

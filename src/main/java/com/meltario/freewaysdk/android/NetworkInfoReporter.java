@@ -57,12 +57,12 @@ public class NetworkInfoReporter {
         String clientIpString = null;
         String responseString = null;
 
-        if (webRequestAndResponseInfo.future != null && webRequestAndResponseInfo.future.data != null &&
-                webRequestAndResponseInfo.future.data.data != null) {
+        if (webRequestAndResponseInfo.result != null && webRequestAndResponseInfo.result.data != null &&
+                webRequestAndResponseInfo.result.data.data != null) {
 
-            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.future.data.data;
+            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.result.data.data;
             clientIpString = jsonObject.optString("deviceIP");
-            responseString = ((JSONObject) webRequestAndResponseInfo.future.data.data).toString();
+            responseString = ((JSONObject) webRequestAndResponseInfo.result.data.data).toString();
         }
 
         response = responseString;
@@ -76,8 +76,8 @@ public class NetworkInfoReporter {
 
         String request;
 
-        if (webRequestAndResponseInfo.future != null && webRequestAndResponseInfo.future.payload != null) {
-            request = webRequestAndResponseInfo.future.payload.toString();
+        if (webRequestAndResponseInfo.result != null && webRequestAndResponseInfo.result.payload != null) {
+            request = webRequestAndResponseInfo.result.payload.toString();
 
         } else {
             request = null;
@@ -97,7 +97,7 @@ public class NetworkInfoReporter {
             String gzipRequestInfo;
 
             try {
-                gzipRequestInfo = AppUtils.gzipBase64(webRequestAndResponseInfo.responseCode);
+                gzipRequestInfo = AppUtils.gzipBase64(webRequestAndResponseInfo.requestLine);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,10 +8,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class ApiResponse {
-    public Result<JSONObject> future;
-    public String requestUrl;
-    public String responseCode;
-    public String responseBody;
+    public Result<JSONObject> result;
+    public String requestHeaders;
+    public String requestLine;
+    public String requestBody;
     public Map<String, String> extraHeaders;
 
     public ApiResponse() {

@@ -19,12 +19,12 @@ import org.json.JSONObject;
 final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
 {
     final String deviceMetadata;
-    final ApiResponse apiRespomse;
+    final ApiResponse apiResponse;
 
     DeviceMetadataRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         this.deviceMetadata = deviceMetadata;
-        this.apiRespomse = apiResponse;
+        this.apiResponse = apiResponse;
     }
 
     @Override
@@ -35,14 +35,14 @@ final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
         requestBuilder.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
         requestBuilder.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
-        this.apiRespomse.extraHeaders.put("device-metadata", this.deviceMetadata);
-        this.apiRespomse.requestUrl = requestBuilder.buildHeaders();
+        this.apiResponse.extraHeaders.put("device-metadata", this.deviceMetadata);
+        this.apiResponse.requestHeaders = requestBuilder.buildHeaders();
         try {
-            this.apiRespomse.responseCode = requestBuilder.buildRequestLine();
+            this.apiResponse.requestLine = requestBuilder.buildRequestLine();
         }
         catch (MethodNotSupportedException e) {
             e.printStackTrace();
         }
-        this.apiRespomse.responseBody = requestBuilder.buildBody();
+        this.apiResponse.requestBody = requestBuilder.buildBody();
     }
 }

@@ -92,7 +92,7 @@ public class SdkWebApi {
         }
         Logger.debugExtra(SdkWebApi.logTag, "", "setNetworkInfo :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
         final Request<JSONObject> request = new DeviceMetadataRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed, deviceMetadata, apiResponse);
-        apiResponse.future = SdkWebApi.requestQueue.execute(request);
+        apiResponse.result = SdkWebApi.requestQueue.execute(request);
         return apiResponse;
     }
 
