@@ -150,8 +150,8 @@ public class VpnSettings {
         return attemptCount;
     }
 
-    public static void setNetworkActive(boolean networkActive2) {
-        networkActive = networkActive2;
+    public static void setNetworkActive(boolean networkActive) {
+        VpnSettings.networkActive = networkActive;
     }
 
     public static boolean isNetworkActive() {
@@ -166,24 +166,24 @@ public class VpnSettings {
         return paused;
     }
 
-    public static void setPaused(boolean paused2) {
-        paused = paused2;
+    public static void setPaused(boolean paused) {
+        VpnSettings.paused = paused;
     }
 
     public static boolean isRestricted() {
         return restricted;
     }
 
-    public static void setActive(boolean active2) {
-        active = active2;
+    public static void setActive(boolean active) {
+        VpnSettings.active = active;
     }
 
     public static boolean isActive() {
         return active;
     }
 
-    public static void setAllowed(boolean allowed2) {
-        allowed = allowed2;
+    public static void setAllowed(boolean allowed) {
+        VpnSettings.allowed = allowed;
     }
 
     public static boolean isAllowed() {
@@ -194,8 +194,8 @@ public class VpnSettings {
         return portMap;
     }
 
-    public static void setPortMap(Map<Integer, Integer> portMap2) {
-        portMap = portMap2;
+    public static void setPortMap(Map<Integer, Integer> portMap) {
+        VpnSettings.portMap = portMap;
     }
 
     public static ConfigHolder getCurrentProfile() {
@@ -209,32 +209,32 @@ public class VpnSettings {
     /**
      * Whether the gateway's data packets carry a 2-byte length header.
      */
-    public static void setAddPacketLength(boolean addPacketLength2) {
-        addPacketLength = addPacketLength2;
+    public static void setAddPacketLength(boolean addPacketLength) {
+        VpnSettings.addPacketLength = addPacketLength;
     }
 
     public static boolean isAddPacketLength() {
         return addPacketLength;
     }
 
-    public static void setLollipopOs(boolean lollipopOs2) {
-        lollipopOs = lollipopOs2;
+    public static void setLollipopOs(boolean lollipopOs) {
+        VpnSettings.lollipopOs = lollipopOs;
     }
 
     public static Map<Integer, String> getNameMap() {
         return nameMap;
     }
 
-    public static void setNameMap(Map<Integer, String> nameMap2) {
-        nameMap = nameMap2;
+    public static void setNameMap(Map<Integer, String> nameMap) {
+        VpnSettings.nameMap = nameMap;
     }
 
     public static Map<Integer, Integer> getIdMap() {
         return idMap;
     }
 
-    public static void setIdMap(Map<Integer, Integer> idMap2) {
-        idMap = idMap2;
+    public static void setIdMap(Map<Integer, Integer> idMap) {
+        VpnSettings.idMap = idMap;
     }
 
     public static void setHostList(List<String> hosts) {
@@ -245,16 +245,16 @@ public class VpnSettings {
         return hostList;
     }
 
-    public static void setHost(String host2) {
-        host = host2;
+    public static void setHost(String host) {
+        VpnSettings.host = host;
     }
 
-    public static void setPort(String port2) {
-        port = port2;
+    public static void setPort(String port) {
+        VpnSettings.port = port;
     }
 
-    public static void setMode(String mode2) {
-        mode = mode2;
+    public static void setMode(String mode) {
+        VpnSettings.mode = mode;
     }
 
     public static String getPort() {
@@ -316,20 +316,20 @@ public class VpnSettings {
         new Handler(ContextApplication.getContext().getMainLooper()).post(new TokenExpiredTask());
     }
 
-    public static void setLabel(String label2) {
-        label = label2;
+    public static void setLabel(String label) {
+        VpnSettings.label = label;
     }
 
-    public static void setSponsored(boolean sponsored2) {
-        sponsored = sponsored2;
+    public static void setSponsored(boolean sponsored) {
+        VpnSettings.sponsored = sponsored;
     }
 
     public static boolean isSponsored() {
         return sponsored;
     }
 
-    public static void setVerifying(boolean verifying2) {
-        verifying = verifying2;
+    public static void setVerifying(boolean verifying) {
+        VpnSettings.verifying = verifying;
     }
 
     public static boolean isVerifying() {
@@ -340,12 +340,12 @@ public class VpnSettings {
      * Merges entries into the existing map, replacing equal keys; the argument itself is not kept.
      * Passing null clears the map instead.
      */
-    public static void setSessionMap(Map<String, UsageRecord> sessionMap2) {
+    public static void setSessionMap(Map<String, UsageRecord> records) {
         synchronized (lock) {
 
-            if (sessionMap2 != null) {
-                for (String key : sessionMap2.keySet()) {
-                    sessionMap.put(key, sessionMap2.get(key));
+            if (records != null) {
+                for (String key : records.keySet()) {
+                    sessionMap.put(key, records.get(key));
                 }
             } else {
                 sessionMap.clear();
@@ -374,12 +374,12 @@ public class VpnSettings {
         return lastTimestamp;
     }
 
-    public static void setConnected(boolean connected2) {
-        connected = connected2;
+    public static void setConnected(boolean connected) {
+        VpnSettings.connected = connected;
     }
 
-    public static void setConnectionTag(String connectionTag2) {
-        connectionTag = connectionTag2;
+    public static void setConnectionTag(String connectionTag) {
+        VpnSettings.connectionTag = connectionTag;
     }
 
     public static boolean isConnected() {
@@ -439,16 +439,16 @@ public class VpnSettings {
         return maxValue;
     }
 
-    public static void setMinValue(int minValue2) {
-        minValue = minValue2;
+    public static void setMinValue(int minValue) {
+        VpnSettings.minValue = minValue;
     }
 
-    public static void setCurrentMax(int maxValue2) {
-        currentMax = maxValue2;
+    public static void setCurrentMax(int currentMax) {
+        VpnSettings.currentMax = currentMax;
     }
 
-    public static void setCurrentMin(int minValue2) {
-        currentMin = minValue2;
+    public static void setCurrentMin(int currentMin) {
+        VpnSettings.currentMin = currentMin;
     }
 
     public static void resetRange() {
@@ -468,16 +468,16 @@ public class VpnSettings {
         return reachable;
     }
 
-    public static void setReachable(boolean reachable2) {
-        reachable = reachable2;
+    public static void setReachable(boolean reachable) {
+        VpnSettings.reachable = reachable;
     }
 
     public static boolean isPolling() {
         return polling;
     }
 
-    public static void setPolling(boolean polling2) {
-        polling = polling2;
+    public static void setPolling(boolean polling) {
+        VpnSettings.polling = polling;
     }
 
     public static int[] getSelectedIds() {
