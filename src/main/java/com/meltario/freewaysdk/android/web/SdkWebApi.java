@@ -133,11 +133,11 @@ public class SdkWebApi {
         return resultOfRequest;
     }
 
-    public static Result<JSONObject> setSessionState(final String sessionState, final String state, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
+    public static Result<JSONObject> setSessionState(final String accessToken, final String state, final CarrierType eligibilityLogicVerifierType, final boolean isEmailNotificationAllowed) throws InterruptedException {
         final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setSessionState";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), sessionState));
+        params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), accessToken));
         params.add(new BasicNameValuePair("state" , state));
         Logger.debugExtra(SdkWebApi.logTag, "", "setSessionState :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
         final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
