@@ -91,7 +91,7 @@ public class WebApiClient {
         return checkInterrupted(requestQueue.execute(request));
     }
 
-    public static void setSessionState(ResultListener<JSONObject> listener, boolean z) throws InterruptedException {
+    public static void setSessionState(ResultListener<JSONObject> listener, boolean start) throws InterruptedException {
         // The server expects a different parameter name for the token under the blocked policy.
         String tokenLabel = VpnSettings.isPolicyBlocked() ? "token" : "accessToken";
         String url = EndpointConfig.getBaseUrl(true) + EndpointConfig.getEndpoint() + "setSessionState";
@@ -99,12 +99,12 @@ public class WebApiClient {
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair(tokenLabel, VpnSettings.label));
         // Keep the state second: the log line below reads it as params.get(1).
-        params.add(new BasicNameValuePair("state", z ? "START" : "STOP"));
+        params.add(new BasicNameValuePair("state", start ? "START" : "STOP"));
         // Only the state is logged; the access token stays out of the log
         FileLogger.logInfo(TAG, "params :" + params.get(1).toString());
-        // z both selects START or STOP and makes the request cacheable, so only START requests are
-        // cacheable.
-        SessionRequest request = new SessionRequest(RequestBase.Method2.POST, url, listener, params, parser, z);
+        // start both selects START or STOP and makes the request cacheable, so only START requests
+        // are cacheable.
+        SessionRequest request = new SessionRequest(RequestBase.Method2.POST, url, listener, params, parser, start);
         checkInterrupted(null);
         requestQueue.submit(request, null);
     }

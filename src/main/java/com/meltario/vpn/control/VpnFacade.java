@@ -1184,10 +1184,10 @@ public class VpnFacade {
     VpnSettings.setReachable(value);
   }
 
-  public static void setPolling(boolean b) {
+  public static void setPolling(boolean polling) {
     // The setting is applied and pushed to a running session only when the value actually changes.
-    if (VpnSettings.isPolling() != b) {
-      VpnSettings.setPolling(b);
+    if (VpnSettings.isPolling() != polling) {
+      VpnSettings.setPolling(polling);
       VpnController vpnController = FreewayDataflexEnterpriseVpnService.getInstance() != null
           ? FreewayDataflexEnterpriseVpnService.getInstance().getVpnSession() : null;
       if (vpnController != null) {
