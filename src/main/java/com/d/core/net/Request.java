@@ -5,7 +5,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.message.BasicNameValuePair;
 
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.cache.CachePolicy;
 
 public abstract class Request<T> {
@@ -27,7 +27,7 @@ public abstract class Request<T> {
 	private int retryCount = 3;
 
 	private Future<?> future;
-	private Method2 method = Method2.GET;
+	private Method method = Method.GET;
 
 	private long bytesDone;
 	private long bytesTotal;
@@ -38,7 +38,7 @@ public abstract class Request<T> {
 	private boolean compressed = false;
 	private String contentType;
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy) {
 		this.method = method;
 		this.url = url;
@@ -49,7 +49,7 @@ public abstract class Request<T> {
 		contentType = "application/x-www-form-urlencoded";
 	}
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy,
 			boolean cacheable) {
 		this.method = method;
@@ -61,7 +61,7 @@ public abstract class Request<T> {
 		this.cacheable = cacheable;
 	}
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy,
 			boolean cacheable, boolean compressed) {
 		this.method = method;
@@ -128,7 +128,7 @@ public abstract class Request<T> {
 		return bytesTotal;
 	}
 
-	public Method2 getMethod() {
+	public Method getMethod() {
 		return method;
 	}
 

@@ -13,14 +13,14 @@ import com.d.core.util.Injector.Component;
 
 public abstract class RequestBase implements Component {
 
-	public enum Method2 {
+	public enum Method {
 		GET, POST
 	}
 
 	abstract <T> Result<T> execute(Request<T> request);
 
 	protected static String encodeParams(final List<BasicNameValuePair> params,
-			final Method2 method) {
+			final Method method) {
 
 		StringBuffer encodedParams = new StringBuffer();
 
@@ -28,7 +28,7 @@ public abstract class RequestBase implements Component {
 		if (params == null || params.isEmpty())
 			return "";
 
-		if (method == Method2.GET) {
+		if (method == Method.GET) {
 			// Only GET gets the '?' prefix; POST output is a bare form body.
 			encodedParams.append('?');
 		}

@@ -274,10 +274,10 @@ public class SocketHttpExecutor extends RequestBase {
         private final String body;
         private final String path;
         private final List<BasicNameValuePair> params;
-        private final Method2 method;
+        private final Method method;
         private final String host;
 
-        public RequestBuilder(Method2 method, String path, String host, List<BasicNameValuePair> params, String body, String contentType) {
+        public RequestBuilder(Method method, String path, String host, List<BasicNameValuePair> params, String body, String contentType) {
             this.method = method;
             this.path = path;
             this.host = host;
@@ -287,7 +287,7 @@ public class SocketHttpExecutor extends RequestBase {
             headers = new ArrayList<>();
             addHeader(new BasicNameValuePair("Host", host));
             addHeader(new BasicNameValuePair("Accept-Language", "en-us"));
-            if (this.method == Method2.POST) {
+            if (this.method == Method.POST) {
                 addHeader(new BasicNameValuePair("Content-Length", Integer.toString(getBodyBytes().length)));
                 addHeader(new BasicNameValuePair("Content-Type", contentType));
             }
@@ -296,12 +296,12 @@ public class SocketHttpExecutor extends RequestBase {
         public String buildRequestLine() throws MethodNotSupportedException {
             final StringBuilder requestLine = new StringBuilder();
 
-            if (method == Method2.GET) {
+            if (method == Method.GET) {
                 appendIfNotEmpty(requestLine, "", "GET", " ");
                 appendIfNotEmpty(requestLine, "", path, "");
                 appendIfNotEmpty(requestLine, "", encodeParams(params, method), "");
                 appendIfNotEmpty(requestLine, " ", "HTTP/1.0", "\r\n");
-            } else if (method == Method2.POST) {
+            } else if (method == Method.POST) {
                 appendIfNotEmpty(requestLine, "", "POST", " ");
                 appendIfNotEmpty(requestLine, "", path, "");
                 appendIfNotEmpty(requestLine, " ", "HTTP/1.0", "\r\n");
@@ -334,7 +334,7 @@ public class SocketHttpExecutor extends RequestBase {
             final String requestBody;
             if (body != null) {
                 requestBody = body;
-            } else if (method == Method2.POST && !params.isEmpty()) {
+            } else if (method == Method.POST && !params.isEmpty()) {
                 StringBuilder bodyParams = new StringBuilder();
                 appendIfNotEmpty(bodyParams, "", encodeParams(params, method), "");
                 requestBody = bodyParams.toString();

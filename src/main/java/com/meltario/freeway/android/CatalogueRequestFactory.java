@@ -5,7 +5,7 @@ import android.content.Context;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.LogTags.LogModule;
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.Request;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor;
@@ -31,7 +31,7 @@ public class CatalogueRequestFactory implements RequestService {
     private static final String TAG = LogTags.formatMessage(LogModule.COMMON_UI, "NetworkTaskManager");
 
     @Override
-    public Request<JSONObject> requestJsonWithFlag(Method2 method2, String url,
+    public Request<JSONObject> requestJsonWithFlag(Method method2, String url,
                                                    ResultListener<JSONObject> requestCallback,
                                                    List<BasicNameValuePair> parameters,
                                                    CachePolicy<JSONObject> cachePolicy, WebApiRequests.RequestOptions requestOptions, boolean requestSourceFlag) {
@@ -40,7 +40,7 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     @Override
-    public Request<JSONObject> requestJson(Method2 method2, String url,
+    public Request<JSONObject> requestJson(Method method2, String url,
                              ResultListener<JSONObject> requestCallback,
                              List<BasicNameValuePair> parameters,
                              CachePolicy<JSONObject> cachePolicy,
@@ -49,7 +49,7 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     @Override
-    public Request<String> requestString(Method2 method2, String url,
+    public Request<String> requestString(Method method2, String url,
                                          ResultListener<String> requestCallback,
                                          CachePolicy<String> cachePolicy, boolean requestSourceFlag) {
         // The string request gets null for its query parameters, and PlainStringRequest adds no
@@ -99,7 +99,7 @@ public class CatalogueRequestFactory implements RequestService {
 
         // Always a GET. WebApiRequests.jsonParser is passed in the cachePolicy position of
         // CatalogueUpdateRequest.
-        return new CatalogueUpdateRequest(this, Method2.GET, location, callback,
+        return new CatalogueUpdateRequest(this, Method.GET, location, callback,
                 parameters, WebApiRequests.jsonParser, requestOptions, requestSourceFlag, lastModified);
     }
 
@@ -113,7 +113,7 @@ public class CatalogueRequestFactory implements RequestService {
      * on the query parameters when options.sandbox is set.
      */
     public static class AuthenticatedJsonRequest extends Request<JSONObject> {
-        public AuthenticatedJsonRequest(Method2 method, String url,
+        public AuthenticatedJsonRequest(Method method, String url,
                                         ResultListener<JSONObject> callback,
                                         List<BasicNameValuePair> queryParams,
                                         CachePolicy<JSONObject> cachePolicy,
@@ -131,7 +131,7 @@ public class CatalogueRequestFactory implements RequestService {
             addAuthToken(queryParams, options);
         }
 
-        public AuthenticatedJsonRequest(Method2 method, String url,
+        public AuthenticatedJsonRequest(Method method, String url,
                                         ResultListener<JSONObject> callback,
                                         List<BasicNameValuePair> queryParams,
                                         CachePolicy<JSONObject> cachePolicy,

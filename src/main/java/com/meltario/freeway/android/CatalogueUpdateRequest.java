@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.text.TextUtils;
 
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor;
 import com.d.core.net.cache.CachePolicy;
@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 class CatalogueUpdateRequest extends CatalogueRequestFactory.AuthenticatedJsonRequest {
     final CatalogueRequestFactory factory;
     final String lastModified;
-    CatalogueUpdateRequest(CatalogueRequestFactory factory, Method2 method2, String url, ResultListener listener, List params, CachePolicy cachePolicy, WebApiRequests.RequestOptions options, boolean requestSourceFlag, String lastModified) {
+    CatalogueUpdateRequest(CatalogueRequestFactory factory, Method method2, String url, ResultListener listener, List params, CachePolicy cachePolicy, WebApiRequests.RequestOptions options, boolean requestSourceFlag, String lastModified) {
         super(method2, url, listener, params, cachePolicy, options, requestSourceFlag);
         this.factory = factory;
         this.lastModified = lastModified;

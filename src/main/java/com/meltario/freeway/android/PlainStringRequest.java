@@ -1,6 +1,6 @@
 package com.meltario.freeway.android;
 
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.Request;
 import com.d.core.net.ResultListener;
 import com.d.core.net.cache.CachePolicy;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 class PlainStringRequest extends Request<String> {
     final CatalogueRequestFactory factory;
-    PlainStringRequest(CatalogueRequestFactory factory, Method2 method2, String url,
+    PlainStringRequest(CatalogueRequestFactory factory, Method method2, String url,
                        ResultListener listener, List params, CachePolicy cachePolicy) {
         super(method2, url, listener, params, cachePolicy);
         this.factory = factory;

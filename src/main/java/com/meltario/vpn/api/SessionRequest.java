@@ -17,7 +17,7 @@ final class SessionRequest extends Request<JSONObject> {
 
     final boolean shouldCache;
 
-    SessionRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+    SessionRequest(RequestBase.Method method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
         super(method, url, resultListener, params, cachePolicy);
         this.shouldCache = shouldCache;
     }

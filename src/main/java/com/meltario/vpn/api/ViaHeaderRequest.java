@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 final class ViaHeaderRequest extends WebApiClient.JsonRequest {
 
-    ViaHeaderRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+    ViaHeaderRequest(RequestBase.Method method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
         super(method, url, resultListener, params, cachePolicy, shouldCache);
     }
 

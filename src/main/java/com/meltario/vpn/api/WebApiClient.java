@@ -35,7 +35,7 @@ public class WebApiClient {
 
         private final boolean shouldCache;
 
-        public JsonRequest(RequestBase.Method2 method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+        public JsonRequest(RequestBase.Method method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
             super(method, url, resultListener, params, cachePolicy);
             this.shouldCache = shouldCache;
         }
@@ -58,7 +58,7 @@ public class WebApiClient {
         params.add(new BasicNameValuePair("accessToken", VpnSettings.label));
         params.add(new BasicNameValuePair("x-tf-access", "yes"));
         // ViaHeaderRequest overrides isCacheable to false, so the true passed here has no effect.
-        ViaHeaderRequest request = new ViaHeaderRequest(RequestBase.Method2.POST, url, null, params, parser, true);
+        ViaHeaderRequest request = new ViaHeaderRequest(RequestBase.Method.POST, url, null, params, parser, true);
 
         // Unlike setSessionState, the result is returned to the caller rather than handed to a
         // listener.
@@ -73,7 +73,7 @@ public class WebApiClient {
 
         FileLogger.logInfo(TAG, "FIRING :" + url);
         // Sends no form parameters; the whole payload is the JSON body set below.
-        Request<JSONObject> request = new JsonRequest(RequestBase.Method2.POST, url, null, null, parser, true);
+        Request<JSONObject> request = new JsonRequest(RequestBase.Method.POST, url, null, null, parser, true);
         request.setBody(body);
         request.setEncoding(Request.Encoding.JSON);
         return checkInterrupted(requestQueue.execute(request));
@@ -86,7 +86,7 @@ public class WebApiClient {
         params.add(new BasicNameValuePair("accessToken", VpnSettings.label));
         params.add(new BasicNameValuePair("packageNames", packages));
 
-        JsonRequest request = new JsonRequest(RequestBase.Method2.POST, url, null, params, parser, true);
+        JsonRequest request = new JsonRequest(RequestBase.Method.POST, url, null, params, parser, true);
 
         return checkInterrupted(requestQueue.execute(request));
     }
@@ -104,7 +104,7 @@ public class WebApiClient {
         FileLogger.logInfo(TAG, "params :" + params.get(1).toString());
         // start both selects START or STOP and makes the request cacheable, so only START requests
         // are cacheable.
-        SessionRequest request = new SessionRequest(RequestBase.Method2.POST, url, listener, params, parser, start);
+        SessionRequest request = new SessionRequest(RequestBase.Method.POST, url, listener, params, parser, start);
         checkInterrupted(null);
         requestQueue.submit(request, null);
     }

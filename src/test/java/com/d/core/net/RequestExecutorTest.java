@@ -100,7 +100,7 @@ public class RequestExecutorTest {
         }
     }
 
-    static Request<JSONObject> request(RequestBase.Method2 method, String url, Recorder listener,
+    static Request<JSONObject> request(RequestBase.Method method, String url, Recorder listener,
             List<BasicNameValuePair> params) {
         return new Request<JSONObject>(method, url, listener, params, JSON) {
             @Override
@@ -183,7 +183,7 @@ public class RequestExecutorTest {
         params.add(new BasicNameValuePair("a", "x y"));
         params.add(new BasicNameValuePair("skip", null));
 
-        submit(request(RequestBase.Method2.GET, base + "/time", recorder, params), recorder);
+        submit(request(RequestBase.Method.GET, base + "/time", recorder, params), recorder);
 
         assertEquals(ResultListener.Event.SUCCESS, recorder.event);
         assertEquals(200, recorder.status);
@@ -195,7 +195,7 @@ public class RequestExecutorTest {
     @Test
     public void jsonPostSendsBodyWithContentType() throws Exception {
         Recorder recorder = new Recorder();
-        Request<JSONObject> request = request(RequestBase.Method2.POST, base + "/echo", recorder,
+        Request<JSONObject> request = request(RequestBase.Method.POST, base + "/echo", recorder,
                 new ArrayList<>());
         request.setEncoding(Request.Encoding.JSON);
         request.setBody("{\"token\":\"t1\"}");
@@ -212,7 +212,7 @@ public class RequestExecutorTest {
         Recorder recorder = new Recorder();
 
         Result<JSONObject> result = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/nothing", recorder, null));
+                request(RequestBase.Method.GET, base + "/nothing", recorder, null));
 
         assertEquals(ResultListener.Event.FAIL, result.event);
         assertEquals(404, result.arg);
@@ -242,7 +242,7 @@ public class RequestExecutorTest {
             });
             answer.start();
 
-            Result<JSONObject> result = new RequestExecutor().execute(request(RequestBase.Method2.GET,
+            Result<JSONObject> result = new RequestExecutor().execute(request(RequestBase.Method.GET,
                     "http://127.0.0.1:" + raw.getLocalPort() + "/raw", new Recorder(), null));
 
             assertEquals(ResultListener.Event.SUCCESS, result.event);
@@ -256,7 +256,7 @@ public class RequestExecutorTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Result<JSONObject> offline = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/time", new Recorder(), null));
+                request(RequestBase.Method.GET, base + "/time", new Recorder(), null));
         assertEquals(ResultListener.Event.FAIL, offline.event);
         assertEquals(ResultListener.Error.NO_NETWORK, offline.payload);
         assertTrue(requestLines.isEmpty());
@@ -266,7 +266,7 @@ public class RequestExecutorTest {
                 true, android.net.NetworkInfo.State.CONNECTED));
         server.stop(0);
         Result<JSONObject> refused = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/time", new Recorder(), null));
+                request(RequestBase.Method.GET, base + "/time", new Recorder(), null));
         assertEquals(ResultListener.Event.ERROR, refused.event);
         assertNotNull(refused.payload);
     }

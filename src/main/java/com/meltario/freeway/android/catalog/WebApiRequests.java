@@ -65,18 +65,18 @@ public class WebApiRequests {
 	 * method here runs.
 	 */
 	public static interface RequestService extends Injector.Component {
-		Request<JSONObject> requestJson(RequestBase.Method2 method, String url,
+		Request<JSONObject> requestJson(RequestBase.Method method, String url,
 				ResultListener<JSONObject> callback, List<BasicNameValuePair> params,
 				CachePolicy<JSONObject> responseParser, RequestOptions options);
 
 		/**
 		 * Takes a cached flag in addition to options.cached; both are handed on as given.
 		 */
-		Request<JSONObject> requestJsonWithFlag(RequestBase.Method2 method, String url,
+		Request<JSONObject> requestJsonWithFlag(RequestBase.Method method, String url,
 				ResultListener<JSONObject> callback, List<BasicNameValuePair> params,
 				CachePolicy<JSONObject> responseParser, RequestOptions options, boolean cached);
 
-		Request<String> requestString(RequestBase.Method2 method, String url,
+		Request<String> requestString(RequestBase.Method method, String url,
 				ResultListener<String> callback, CachePolicy<String> responseParser, boolean cached);
 
 		/**
@@ -111,7 +111,7 @@ public class WebApiRequests {
 		final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("contentId", Integer.toString(contentId)));
 		params.add(new BasicNameValuePair("favoriteStatus", Boolean.toString(isFavorite)));
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -137,7 +137,7 @@ public class WebApiRequests {
 			e1.printStackTrace();
 		}
 		// Params are null because the data travels in the JSON body set below.
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		// Body and encoding must be set before submit, since the executor may start the request at
 		// once.
 		request.setBody(parameters.toString());
@@ -152,7 +152,7 @@ public class WebApiRequests {
 									JSONObject body, RequestOptions options) {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "authenticate";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJson(RequestBase.Method2.POST, url, callback, null, jsonParser, options);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJson(RequestBase.Method.POST, url, callback, null, jsonParser, options);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -162,7 +162,7 @@ public class WebApiRequests {
 								  JSONObject body, RequestOptions options) {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "verifyCode";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJson(RequestBase.Method2.POST, url, callback, null, jsonParser, options);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJson(RequestBase.Method.POST, url, callback, null, jsonParser, options);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -175,7 +175,7 @@ public class WebApiRequests {
 									 JSONObject body, RequestOptions options, boolean cached) {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "claimCampaign";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -188,7 +188,7 @@ public class WebApiRequests {
 								   String metaData, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setMetadata";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setEncoding(Request.Encoding.JSON);
 		request.setBody(metaData);
 		executor.submit(request, null);
@@ -209,7 +209,7 @@ public class WebApiRequests {
 			e1.printStackTrace();
 		}
 
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(parameters.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -218,7 +218,7 @@ public class WebApiRequests {
 	public static void claimReward(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "claimReward";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -236,7 +236,7 @@ public class WebApiRequests {
 		if (!TextUtils.isEmpty(type))
 			params.add(new BasicNameValuePair("id", type));
 
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -245,7 +245,7 @@ public class WebApiRequests {
 	 */
 	public static void fetchUrl(ResultListener<JSONObject> callback, String url, RequestOptions options, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, null, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -270,7 +270,7 @@ public class WebApiRequests {
 			e1.printStackTrace();
 		}
 
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(parameters.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -286,7 +286,7 @@ public class WebApiRequests {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("ids", ids));
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -297,7 +297,7 @@ public class WebApiRequests {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("ids", ids));
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -310,7 +310,7 @@ public class WebApiRequests {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 
 		String finalBody = body.replace("\\\\u","\\u");
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(finalBody.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -328,7 +328,7 @@ public class WebApiRequests {
 		if(options.settings.getBoolean(PreferenceStore.PreferenceKey.IS_SANDBOX_KEY, true)){
 			params.add(new BasicNameValuePair("sandboxKey", options.settings.getString(PreferenceStore.PreferenceKey.SANDBOX_KEY, true)));
 		}
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -341,14 +341,14 @@ public class WebApiRequests {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("adapter", adProvider));
 		params.add(new BasicNameValuePair("earning", amount));
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
 	public static void setUserdata(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setUserdata";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -357,7 +357,7 @@ public class WebApiRequests {
 	public static void purchaseSubscription(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "purchaseSubscription";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -366,7 +366,7 @@ public class WebApiRequests {
 	public static void verifySubscription(ResultListener<JSONObject> callback, JSONObject body, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "verifySubscription";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -378,7 +378,7 @@ public class WebApiRequests {
 	public static void setUsageStats(ResultListener<JSONObject> callback, String metaData, RequestOptions options, boolean cached) throws InterruptedException {
 		String url = ApiUrls.getScheme(true) + ApiUrls.getApiUrlDefault(options.settings) + "setUsageStats";
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, null, jsonParser, options, cached);
 		request.setBody(metaData);
 		request.setEncoding(Request.Encoding.JSON);
 		executor.submit(request, null);
@@ -397,7 +397,7 @@ public class WebApiRequests {
 		params.add(new BasicNameValuePair("lat", latitude));
 		params.add(new BasicNameValuePair("long", longitude));
 
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -407,13 +407,13 @@ public class WebApiRequests {
 	 */
 	public static void fetchPath(ResultListener<JSONObject> callback, String path, RequestOptions options, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + path);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, path, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, path, callback, null, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
 	public static void fetchRawData(ResultListener<JSONObject> callback, String path, RequestOptions options, boolean cached) {
 		FileLogger.logInfo(logTag, "FIRING :" + path);
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.GET, path, callback, null, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.GET, path, callback, null, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -425,7 +425,7 @@ public class WebApiRequests {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("state", token));
-		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method2.POST, url, callback, params, jsonParser, options, cached);
+		Request<JSONObject> request = Injector.get(RequestService.class).requestJsonWithFlag(RequestBase.Method.POST, url, callback, params, jsonParser, options, cached);
 		executor.submit(request, null);
 	}
 
@@ -435,7 +435,7 @@ public class WebApiRequests {
 	 */
 	public static Result<String> fetchString(String url, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.GET, url, null, stringParser, cached);
+		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method.GET, url, null, stringParser, cached);
 		return executor.execute(request);
 	}
 
@@ -445,7 +445,7 @@ public class WebApiRequests {
 	 */
 	public static Result<String> postJson(String url, JSONObject body, boolean cached) throws InterruptedException {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.POST, url, null, stringParser, cached);
+		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method.POST, url, null, stringParser, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		return executor.execute(request);
@@ -453,7 +453,7 @@ public class WebApiRequests {
 
 	public static Result<String> postJsonData(String url, JSONObject body, boolean cached) {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.POST, url, null, stringParser, cached);
+		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method.POST, url, null, stringParser, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		return executor.execute(request);
@@ -461,7 +461,7 @@ public class WebApiRequests {
 
 	public static Result<String> sendJson(String url, JSONObject body, boolean cached) {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.POST, url, null, stringParser, cached);
+		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method.POST, url, null, stringParser, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		return executor.execute(request);
@@ -469,7 +469,7 @@ public class WebApiRequests {
 
 	public static Result<String> submitJson(String url, JSONObject body, boolean cached) {
 		FileLogger.logInfo(logTag, "FIRING :" + url);
-		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method2.POST, url, null, stringParser, cached);
+		Request<String> request = Injector.get(RequestService.class).requestString(RequestBase.Method.POST, url, null, stringParser, cached);
 		request.setBody(body.toString());
 		request.setEncoding(Request.Encoding.JSON);
 		return executor.execute(request);

@@ -103,7 +103,7 @@ public class HttpFetcher {
 	}
 
     private void writeBody(String method, byte[] bodyContent) throws IOException {
-        if (RequestBase.Method2.POST.name().equalsIgnoreCase(method) && bodyContent != null) {
+        if (RequestBase.Method.POST.name().equalsIgnoreCase(method) && bodyContent != null) {
             Logger.debugExtra(logTag, "", "***************writeBodyContent*********************");
             OutputStream os = connection.getOutputStream();
             DataOutputStream writer = new DataOutputStream(os);

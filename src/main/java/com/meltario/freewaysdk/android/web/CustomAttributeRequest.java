@@ -20,7 +20,7 @@ final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
 {
     final String deviceMetadata;
     final String customAttribute;
-    CustomAttributeRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final String customAttributes) {
+    CustomAttributeRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final String customAttributes) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         this.deviceMetadata = deviceMetadata;
         this.customAttribute = customAttributes;

@@ -21,7 +21,7 @@ final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
     final String deviceMetadata;
     final ApiResponse apiResponse;
 
-    DeviceMetadataRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
+    DeviceMetadataRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         this.deviceMetadata = deviceMetadata;
         this.apiResponse = apiResponse;

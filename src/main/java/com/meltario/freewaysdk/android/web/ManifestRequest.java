@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 final class ManifestRequest extends SdkWebApi.SdkJsonRequest
 {
-    ManifestRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+    ManifestRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
     }
 

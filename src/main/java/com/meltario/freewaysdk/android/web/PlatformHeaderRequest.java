@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 final class PlatformHeaderRequest extends SdkWebApi.SdkJsonRequest
 {
-    PlatformHeaderRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
+    PlatformHeaderRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
         super(method, url, resultListener, params, parser);
     }
 

@@ -51,7 +51,7 @@ public class SdkWebApi {
             params.add(new BasicNameValuePair("", extraValue));
         }
         Logger.debugExtra(SdkWebApi.logTag, "", "getAccessToken :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
-        final Request<JSONObject> request = new PlatformHeaderRequest(RequestBase.Method2.GET, url, null, params, SdkWebApi.jsonParser);
+        final Request<JSONObject> request = new PlatformHeaderRequest(RequestBase.Method.GET, url, null, params, SdkWebApi.jsonParser);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(resultOfRequest, request, "getAccessToken");
         return resultOfRequest;
@@ -91,7 +91,7 @@ public class SdkWebApi {
             params.add(new BasicNameValuePair("", extraValue));
         }
         Logger.debugExtra(SdkWebApi.logTag, "", "setNetworkInfo :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
-        final Request<JSONObject> request = new DeviceMetadataRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed, deviceMetadata, apiResponse);
+        final Request<JSONObject> request = new DeviceMetadataRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed, deviceMetadata, apiResponse);
         apiResponse.result = SdkWebApi.requestQueue.execute(request);
         return apiResponse;
     }
@@ -116,7 +116,7 @@ public class SdkWebApi {
             params.add(new BasicNameValuePair("connectionType", "WLAN"));
         }
         Logger.debugExtra(SdkWebApi.logTag, "", "setNetworkInfo :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
-        final Request<JSONObject> request = new CustomAttributeRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, cellularNetwork, deviceMetadata, customAttributes);
+        final Request<JSONObject> request = new CustomAttributeRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, cellularNetwork, deviceMetadata, customAttributes);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
         return resultOfRequest;
     }
@@ -125,7 +125,7 @@ public class SdkWebApi {
         final CarrierType eligibilityLogicVerifierType = CarrierType.GENERIC;
         final String url = ApiUrls.getProtocol(true) + ApiUrls.getHostForType(eligibilityLogicVerifierType) + ApiUrls.getPathForType(eligibilityLogicVerifierType) + "setUsageStats";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
-        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed);
+        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         request.setEncoding(Request.Encoding.JSON);
         request.setBody(statsJson);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
@@ -140,7 +140,7 @@ public class SdkWebApi {
         params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), accessToken));
         params.add(new BasicNameValuePair("state" , state));
         Logger.debugExtra(SdkWebApi.logTag, "", "setSessionState :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
-        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
+        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(resultOfRequest, request, "setSessionState");
         return resultOfRequest;
@@ -153,7 +153,7 @@ public class SdkWebApi {
         params.add(new BasicNameValuePair(eligibilityParamName(eligibilityLogicVerifierType), accessToken));
         params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), "yes"));
         Logger.debugExtra(SdkWebApi.logTag, "", url);
-        final Request<JSONObject> request = new ManifestRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
+        final Request<JSONObject> request = new ManifestRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         final Result<JSONObject> resultOfRequest = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(resultOfRequest, request, "setManifest");
         return resultOfRequest;
@@ -166,7 +166,7 @@ public class SdkWebApi {
         params.add(new BasicNameValuePair(eligibilityParamName(type), accessToken));
         Logger.debugExtra(SdkWebApi.logTag, "", url);
         params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), "yes"));
-        final Request<JSONObject> request = new VerifyManifestRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailSendRequired);
+        final Request<JSONObject> request = new VerifyManifestRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, isEmailSendRequired);
         final Result<JSONObject> requestResult = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(requestResult, request, "verifyManifest");
         return requestResult;
@@ -175,7 +175,7 @@ public class SdkWebApi {
     public static Result<JSONObject> authorizeApp(final String requestBody, final boolean isEmailNotificationAllowed, final boolean isDisableCompress) throws InterruptedException {
         final String url = "https://auth.carrier.example:22790/sd/v2/sdAuthorizeAppv2";
         Logger.debugExtra(SdkWebApi.logTag, "", url);
-        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed, isDisableCompress);
+        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method.POST, url, null, null, SdkWebApi.jsonParser, isEmailNotificationAllowed, isDisableCompress);
         request.setBody(requestBody);
         request.setEncoding(Request.Encoding.JSON);
         final Result<JSONObject> requestResult = SdkWebApi.requestQueue.execute(request);
@@ -190,7 +190,7 @@ public class SdkWebApi {
         final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair(SdkUtils.decryptHexString(""), accessToken));
         Logger.debugExtra(SdkWebApi.logTag, "", "checkEligibility :: eligibilityLogicVerifierType -> " + eligibilityLogicVerifierType + ", Params -> " + params);
-        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method2.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
+        final Request<JSONObject> request = new SdkJsonRequest(RequestBase.Method.POST, url, null, params, SdkWebApi.jsonParser, isEmailNotificationAllowed);
         final Result<JSONObject> requestResult = SdkWebApi.requestQueue.execute(request);
         NetworkInfoReporter.getInstance().sendApiEvent(requestResult, request, "checkEligibility");
         return requestResult;
@@ -218,15 +218,15 @@ public class SdkWebApi {
 
     static class SdkJsonRequest extends Request<JSONObject>
     {
-        public SdkJsonRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
+        public SdkJsonRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
             super(method, url, resultListener, params, parser);
         }
 
-        public SdkJsonRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+        public SdkJsonRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
             super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         }
 
-        public SdkJsonRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final boolean isDisableCompress) {
+        public SdkJsonRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final boolean isDisableCompress) {
             super(method, url, resultListener, params, parser, isEmailNotificationAllowed, isDisableCompress);
         }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 final class VerifyManifestRequest extends SdkWebApi.SdkJsonRequest
 {
-    VerifyManifestRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+    VerifyManifestRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
     }
 
