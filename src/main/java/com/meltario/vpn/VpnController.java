@@ -76,7 +76,7 @@ public class VpnController implements Handler.Callback {
         return state.getValue() == VpnState.CONNECTED;
     }
 
-    public void addStateListener(Observables.Observer2<VpnState> observer) {
+    public void addStateListener(Observables.ValueObserver<VpnState> observer) {
         state.removeObserver(observer);
         state.addObserver(observer);
     }

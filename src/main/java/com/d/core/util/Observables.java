@@ -13,9 +13,9 @@ public final class Observables {
 
 		T getValue();
 
-		void addObserver(Observer2<T> observer);
+		void addObserver(ValueObserver<T> observer);
 
-		void removeObserver(Observer2<T> observer);
+		void removeObserver(ValueObserver<T> observer);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public final class Observables {
 		return new ValueHolder<T>(policy);
 	}
 
-	public static abstract class Observer2<T> implements Observer {
+	public static abstract class ValueObserver<T> implements Observer {
 
 		@Override
 		@SuppressWarnings("unchecked")
@@ -75,12 +75,12 @@ public final class Observables {
 		}
 
 		@Override
-		public void addObserver(Observer2<T> observer) {
+		public void addObserver(ValueObserver<T> observer) {
 			super.addObserver(observer);
 		}
 
 		@Override
-		public void removeObserver(Observer2<T> observer) {
+		public void removeObserver(ValueObserver<T> observer) {
 			deleteObserver(observer);
 		}
 	}

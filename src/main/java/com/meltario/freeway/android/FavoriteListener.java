@@ -6,7 +6,7 @@ import com.meltario.freeway.android.FavoriteAppsManager.FavoriteActionResult;
 /* Listener created inside the fav or unfav queue. Since this works as a singleton class object, it can respond on its own when the 
  * asynchronous request gets resolved.
  */
-class FavoriteListener extends Observables.Observer2<FavoriteActionResult>{
+class FavoriteListener extends Observables.ValueObserver<FavoriteActionResult>{
 	final FavoriteQueue owner;
 
 	FavoriteListener(FavoriteQueue owner){

@@ -21,7 +21,7 @@ public class FavoriteQueue {
 	List<AppInfo> pendingList;
 
 	private
-	Observables.Observer2<FavoriteActionResult> resultListener = new FavoriteListener(this);
+	Observables.ValueObserver<FavoriteActionResult> resultListener = new FavoriteListener(this);
 	private FavoriteAppsManager favManager;
 	private ResultListener listener;
 	private CatalogManager appStore;

@@ -21,11 +21,11 @@ public class OfferManager implements Injector.Component {
 
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, OfferManager.class.getSimpleName());
 
-	public void addListener(Observables.Observer2<OfferClaimEvent> listener) {
+	public void addListener(Observables.ValueObserver<OfferClaimEvent> listener) {
 		eventBus.addObserver(listener);
 	}
 
-	public void removeListener(Observables.Observer2<OfferClaimEvent> listener){
+	public void removeListener(Observables.ValueObserver<OfferClaimEvent> listener){
 		eventBus.removeObserver(listener);
 	}
 

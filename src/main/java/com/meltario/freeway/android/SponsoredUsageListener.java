@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import com.d.core.util.Observables;
 
-class SponsoredUsageListener extends Observables.Observer2<CatalogManager.CatalogState> {
+class SponsoredUsageListener extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final SponsoredUsageHandler handler;
     SponsoredUsageListener(SponsoredUsageHandler owner) {
         super();

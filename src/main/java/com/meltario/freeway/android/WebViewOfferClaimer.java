@@ -57,7 +57,7 @@ public class WebViewOfferClaimer {
      * Hears the claim's outcome: a claimed web offer counts as usage-tracked, which the offer
      * lists read to open it in the offer browser, and the browser opens at once.
      */
-    static final class ClaimResultListener extends Observables.Observer2<OfferManager.OfferClaimEvent> {
+    static final class ClaimResultListener extends Observables.ValueObserver<OfferManager.OfferClaimEvent> {
         private final OfferManager offerManager;
         private final int offerId;
         private final AppUtils.OfferCategory list;

@@ -106,8 +106,8 @@ public final class EligibilityManager extends VerifierHost implements
     Handler eligibilityHandler;
     private final Observables.Value<SponsorshipStatus> eligibilityStatus;
     private Observables.Value<String> modeSubject;
-    private final Observables.Observer2<SponsorshipStatus> statusObserver;
-    private Observables.Observer2<String> modeObserver;
+    private final Observables.ValueObserver<SponsorshipStatus> statusObserver;
+    private Observables.ValueObserver<String> modeObserver;
 
     public EligibilityManager(Context ctx, boolean sponsored, boolean sponsoredDataCollection) {
         context = ctx;

@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import com.d.core.util.Observables;
 
-class ManifestResultListener extends Observables.Observer2<SponsorshipStatus> {
+class ManifestResultListener extends Observables.ValueObserver<SponsorshipStatus> {
 
     final EligibilityManager manager;
 

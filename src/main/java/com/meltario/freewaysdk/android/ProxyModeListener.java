@@ -10,7 +10,7 @@ import com.meltario.freewaysdk.android.base.SdkSettings;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.MeltarioUtils;
 
-class ProxyModeListener extends Observables.Observer2<String> {
+class ProxyModeListener extends Observables.ValueObserver<String> {
 
     final EligibilityManager manager;
 

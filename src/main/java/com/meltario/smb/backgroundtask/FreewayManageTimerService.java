@@ -16,7 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.d.core.util.Injector;
-import com.d.core.util.Observables.Observer2;
+import com.d.core.util.Observables.ValueObserver;
 import com.d.core.util.Observables.Value;
 import com.d.core.net.RequestExecutor;
 import com.d.a.a.ConnectivityUtil;
@@ -109,7 +109,7 @@ public class FreewayManageTimerService extends Service
     private ConfigParams settings;
     private AppOpsWatcher deviceMonitor;
     private ExternalRewardsHandler rewardState;
-    private Observer2<CatalogManager.CatalogState> stateListener;
+    private ValueObserver<CatalogManager.CatalogState> stateListener;
     private NetworkStateEvent networkStatus;
     private boolean foregroundStarted = false;
     /**
@@ -785,7 +785,7 @@ public class FreewayManageTimerService extends Service
         FreewayUtils.reset();
     }
 
-    private class StateChangeHandler extends Observer2<CatalogManager.CatalogState> {
+    private class StateChangeHandler extends ValueObserver<CatalogManager.CatalogState> {
 
         @Override
         public void onChange(Value<CatalogManager.CatalogState> newState, Object... args) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.d.core.util.Injector;
-import com.d.core.util.Observables.Observer2;
+import com.d.core.util.Observables.ValueObserver;
 import com.d.a.a.LogTags;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
@@ -32,7 +32,7 @@ class VpnStateCallbackManager implements Injector.Component {
     /**
      * Observer which checks the VPN connection state change
      */
-    private final Observer2<VpnState> stateObserver = new VpnStateObserver(this);
+    private final ValueObserver<VpnState> stateObserver = new VpnStateObserver(this);
 
     /**
      * Handler for main thread

@@ -1,9 +1,9 @@
 package com.meltario.vpn.control;
 
-import com.d.core.util.Observables.Observer2;
+import com.d.core.util.Observables.ValueObserver;
 import com.d.core.util.Observables.Value;
 
-class VpnStateObserver extends Observer2<VpnState> {
+class VpnStateObserver extends ValueObserver<VpnState> {
 
     final VpnStateCallbackManager manager;
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ObservablesTest {
 
-    static class Counter extends Observables.Observer2<String> {
+    static class Counter extends Observables.ValueObserver<String> {
         final List<Object[]> calls = new ArrayList<>();
 
         @Override

@@ -35,7 +35,7 @@ public class DataPassNotificationTrackerTest extends ServerTestBase {
         loadCatalogue();
         final List<ClaimStatus> claims = new ArrayList<>();
         OfferManager offers = Injector.get(OfferManager.class);
-        offers.addListener(new Observables.Observer2<OfferClaimEvent>() {
+        offers.addListener(new Observables.ValueObserver<OfferClaimEvent>() {
             @Override
             public void onChange(Observables.Value<OfferClaimEvent> value, Object... arguments) {
                 claims.add(value.getValue().getStatus());

@@ -23,7 +23,7 @@ public class FavoriteAppsManagerTest extends ServerTestBase {
         CatalogData.AppInfo tunes = catalog.findAppByName("com.example.tunes");
         FavoriteAppsManager favorites = Injector.get(FavoriteAppsManager.class);
         final List<FavoriteState> states = new ArrayList<>();
-        favorites.stateChannel.addObserver(new Observables.Observer2<FavoriteActionResult>() {
+        favorites.stateChannel.addObserver(new Observables.ValueObserver<FavoriteActionResult>() {
             @Override
             public void onChange(Observables.Value<FavoriteActionResult> value, Object... arguments) {
                 states.add(value.getValue().getState());

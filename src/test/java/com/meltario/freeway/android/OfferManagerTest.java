@@ -22,7 +22,7 @@ public class OfferManagerTest extends ServerTestBase {
         loadCatalogue();
         OfferManager offers = Injector.get(OfferManager.class);
         final List<ClaimStatus> statuses = new ArrayList<>();
-        offers.addListener(new Observables.Observer2<OfferClaimEvent>() {
+        offers.addListener(new Observables.ValueObserver<OfferClaimEvent>() {
             @Override
             public void onChange(Observables.Value<OfferClaimEvent> value, Object... arguments) {
                 statuses.add(value.getValue().getStatus());

@@ -48,7 +48,7 @@ public abstract class ServerTestBase {
     /** Fetches the whole catalogue again and waits until it is published; the states published from then on. */
     protected List<CatalogState> loadCatalogue() throws Exception {
         final List<CatalogState> states = new ArrayList<>();
-        catalog.stateHolder.addObserver(new Observables.Observer2<CatalogState>() {
+        catalog.stateHolder.addObserver(new Observables.ValueObserver<CatalogState>() {
             @Override
             public void onChange(Observables.Value<CatalogState> value, Object... arguments) {
                 states.add(value.getValue());

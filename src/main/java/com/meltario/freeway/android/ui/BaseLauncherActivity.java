@@ -42,7 +42,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
     /**
      * Kept in a field so onDestroy removes the same observer instance that onCreate added.
      */
-    private final Observables.Observer2<CatalogManager.CatalogState> catalogCallback = new CatalogListener(this);
+    private final Observables.ValueObserver<CatalogManager.CatalogState> catalogCallback = new CatalogListener(this);
     protected Handler handler2 = new Handler(this);
 
     /**

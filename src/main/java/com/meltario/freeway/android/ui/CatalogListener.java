@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.CatalogManager;
 
-class CatalogListener extends Observables.Observer2<CatalogManager.CatalogState> {
+class CatalogListener extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final BaseLauncherActivity launcher;
     CatalogListener(BaseLauncherActivity launcher){this.launcher = launcher;}
 

@@ -7,7 +7,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 /**
  * Catalog update callback
  */
-class CatalogStateCallback extends Observables.Observer2<CatalogManager.CatalogState> {
+class CatalogStateCallback extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final WebViewOfferActivity activity;
 
     CatalogStateCallback(WebViewOfferActivity activity) {

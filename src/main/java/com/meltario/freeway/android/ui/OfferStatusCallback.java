@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import com.d.core.util.Observables;
 import com.meltario.freeway.android.OfferManager;
 
-class OfferStatusCallback extends Observables.Observer2<OfferManager.OfferClaimEvent> {
+class OfferStatusCallback extends Observables.ValueObserver<OfferManager.OfferClaimEvent> {
     final OffersAndRewardDetailActivity activity;
 
     OfferStatusCallback(OffersAndRewardDetailActivity activity) {

@@ -10,7 +10,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
  * Re-reads the shown campaign when the catalog becomes available or asks for a UI update. Other
  * states are ignored.
  */
-class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogState> {
+class OfferUpdateCallback extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final OffersAndRewardDetailActivity activity;
 
     OfferUpdateCallback(OffersAndRewardDetailActivity activity) {

@@ -202,12 +202,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     int selectedOfferIndex = 0;
 
-    private Observables.Observer2<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
+    private Observables.ValueObserver<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
     private AdapterView.OnItemClickListener itemClickListener = new OfferItemClickListener(this);
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
     private View.OnClickListener clickListener = new OfferActionClickListener(this);
-    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
+    private Observables.ValueObserver<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
 
     /**
      * Shows the usage-access dialog when UsagePermissionDialog reports support. The helper is

@@ -7,7 +7,7 @@ import com.meltario.freeway.android.CatalogManager;
  * Refreshes the top-up screen when the catalog becomes available or asks for a UI update; other
  * states are ignored.
  */
-class TopUpStateListener extends Observables.Observer2<CatalogManager.CatalogState> {
+class TopUpStateListener extends Observables.ValueObserver<CatalogManager.CatalogState> {
 
     final TopUpActivity activity;
 

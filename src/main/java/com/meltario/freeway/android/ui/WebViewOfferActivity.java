@@ -88,7 +88,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
     private List<String> triposoAllowList = new ArrayList<>();
     private final String accuweatherHost = "accuweather.com";
     private FreewaySdkManager appConfig;
-    private Observables.Observer2<CatalogManager.CatalogState> campaignListener;
+    private Observables.ValueObserver<CatalogManager.CatalogState> campaignListener;
 
     enum ExclusionReason {
         NOT_INCLUDED("notIncluded"),
