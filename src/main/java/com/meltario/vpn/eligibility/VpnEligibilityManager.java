@@ -23,7 +23,7 @@ public class VpnEligibilityManager implements Component, StateListener {
     private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB, "EligibilityManager");
     private Context context;
     private VerifierState currentState = VerifierState.MANIFEST_IDLE_STATE;
-    private VpnController listener;
+    private VpnController controller;
     private EligibilityVerifier verifier;
     private boolean sponsored;
 
@@ -104,12 +104,12 @@ public class VpnEligibilityManager implements Component, StateListener {
             FileLogger.logInfo(logTag, "stopManagement in Eligibility Manager called");
             this.verifier.clearListener(this);
             this.verifier.cancelScheduled();
-            if (this.listener != null) {
+            if (this.controller != null) {
                 TrafficCategory category = TrafficCategory.NONSPONSORED;
                 if (isSecondaryForced()) {
                     category = TrafficCategory.SPONSORED;
                 }
-                this.listener.setConnectionInfo(category);
+                this.controller.setConnectionInfo(category);
             }
             this.currentState = VerifierState.MANIFEST_IDLE_STATE;
         }
@@ -127,12 +127,12 @@ public class VpnEligibilityManager implements Component, StateListener {
             } else {
                 this.sponsored = false;
             }
-            if (this.listener != null) {
+            if (this.controller != null) {
                 // Order matters here: connect with the new profile, then set the traffic category,
                 // then pass the stats settings.
-                this.listener.connect(eligibility.getProfile(), null);
-                this.listener.setConnectionInfo(eligibility.getSponsorType());
-                this.listener.setStatsSettings(eligibility.getOptions());
+                this.controller.connect(eligibility.getProfile(), null);
+                this.controller.setConnectionInfo(eligibility.getSponsorType());
+                this.controller.setStatsSettings(eligibility.getOptions());
             }
         } else {
             FileLogger.logError(logTag, "CurrentManifest State and new state are equal.");
@@ -140,11 +140,11 @@ public class VpnEligibilityManager implements Component, StateListener {
     }
 
     public void setListener(VpnController vpnController) {
-        this.listener = vpnController;
+        this.controller = vpnController;
     }
 
     public void removeListener(VpnController vpnController) {
-        this.listener = null;
+        this.controller = null;
     }
 
     /**
