@@ -6,18 +6,18 @@ package com.meltario.vpn;
  */
 public class ConfigHolder {
     private final StatsSettings statsSettings;
-    private final TrafficCategory connectionInfo;
+    private final TrafficCategory trafficCategory;
 
-    public ConfigHolder(StatsSettings statsSettings, TrafficCategory connectionInfo) {
+    public ConfigHolder(StatsSettings statsSettings, TrafficCategory trafficCategory) {
         this.statsSettings = statsSettings;
-        this.connectionInfo = connectionInfo;
+        this.trafficCategory = trafficCategory;
     }
 
     public StatsSettings getStatsSettings() {
         return statsSettings;
     }
 
-    public TrafficCategory getConnectionInfo() {
-        return connectionInfo;
+    public TrafficCategory getTrafficCategory() {
+        return trafficCategory;
     }
 }

@@ -118,7 +118,7 @@ class ReceiverThread extends VpnWorkerBase {
                     // In bypassMode, 8 bytes are excluded from the count. For example, 100 read
                     // gives 92 counted.
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
+                    TrafficCategory category = session.getTrafficCategory();
                     feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else if (VpnSettings.isPolicyAllowed()) {
@@ -126,7 +126,7 @@ class ReceiverThread extends VpnWorkerBase {
                     StatsUploadManager statsManager = statsFeed;
                     int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
+                    TrafficCategory category = session.getTrafficCategory();
                     statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else {
@@ -134,7 +134,7 @@ class ReceiverThread extends VpnWorkerBase {
                     StatsCollector collector = statsCollector;
                     int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
+                    TrafficCategory category = session.getTrafficCategory();
                     collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             }
@@ -189,7 +189,7 @@ class ReceiverThread extends VpnWorkerBase {
                         StatsUploader feature = featureFeed;
                         int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
+                        TrafficCategory category = session.getTrafficCategory();
                         feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else if (VpnSettings.isPolicyAllowed()) {
@@ -197,7 +197,7 @@ class ReceiverThread extends VpnWorkerBase {
                         StatsUploadManager statsManager = statsFeed;
                         int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
+                        TrafficCategory category = session.getTrafficCategory();
                         statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else {
@@ -205,7 +205,7 @@ class ReceiverThread extends VpnWorkerBase {
                         StatsCollector collector = statsCollector;
                         int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
+                        TrafficCategory category = session.getTrafficCategory();
                         collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 }

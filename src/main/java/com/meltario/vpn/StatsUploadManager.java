@@ -55,10 +55,10 @@ public class StatsUploadManager implements Injector.Component {
     /**
      * Posts the record to the stats thread. It is dropped while collection is disabled.
      */
-    public void addDownload(int appUid, int numBytes, TrafficCategory category, StatsSettings connectionInfo) {
+    public void addDownload(int appUid, int numBytes, TrafficCategory category, StatsSettings statsSettings) {
         if (enabled) {
             this.handler.obtainMessage(VpnAction.ADD_DOWNLOAD.ordinal(),
-                    new PendingUsage(appUid, numBytes, category, connectionInfo)).sendToTarget();
+                    new PendingUsage(appUid, numBytes, category, statsSettings)).sendToTarget();
         }
     }
 
@@ -147,7 +147,7 @@ public class StatsUploadManager implements Injector.Component {
                 mcc = config.getStatsSettings().getMcc();
                 mnc = config.getStatsSettings().getMnc();
             }
-            category = config.getConnectionInfo();
+            category = config.getTrafficCategory();
         }
 
         NativeDataSink.Feed[] collected = NativeDataSink.collectData();
@@ -301,11 +301,11 @@ public class StatsUploadManager implements Injector.Component {
         final TrafficCategory sponsorship;
         final StatsSettings network;
 
-        PendingUsage(int uid, double bytes, TrafficCategory category, StatsSettings connectionInfo) {
+        PendingUsage(int uid, double bytes, TrafficCategory category, StatsSettings statsSettings) {
             this.bytes = bytes;
             this.uid = uid;
             this.sponsorship = category;
-            this.network = connectionInfo;
+            this.network = statsSettings;
         }
     }
 }

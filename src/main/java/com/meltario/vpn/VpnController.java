@@ -49,7 +49,7 @@ public class VpnController implements Handler.Callback {
     private ReceiverThread receiver;
     private SenderThread sender;
     private ConnectionProfile profile;
-    private TrafficCategory connectionInfo = TrafficCategory.SPONSORED;
+    private TrafficCategory trafficCategory = TrafficCategory.SPONSORED;
 
     private final ConnectionAuthenticator authenticator = new ConnectionAuthenticator() {
         @Override
@@ -132,13 +132,13 @@ public class VpnController implements Handler.Callback {
                 : new String[]{VpnSettings.getHost(), VpnSettings.getPort(), VpnSettings.getMode()};
     }
 
-    public void setConnectionInfo(TrafficCategory category) {
-        connectionInfo = category;
+    public void setTrafficCategory(TrafficCategory category) {
+        trafficCategory = category;
         publishProfile();
     }
 
-    public TrafficCategory getConnectionInfo() {
-        return connectionInfo;
+    public TrafficCategory getTrafficCategory() {
+        return trafficCategory;
     }
 
     public void setStatsSettings(StatsSettings settings) {
@@ -281,7 +281,7 @@ public class VpnController implements Handler.Callback {
     }
 
     private void publishProfile() {
-        VpnSettings.setCurrentProfile(new ConfigHolder(getStatsSettings(), connectionInfo));
+        VpnSettings.setCurrentProfile(new ConfigHolder(getStatsSettings(), trafficCategory));
     }
 
     /**

@@ -109,7 +109,7 @@ public class VpnEligibilityManager implements Component, StateListener {
                 if (isSecondaryForced()) {
                     category = TrafficCategory.SPONSORED;
                 }
-                this.controller.setConnectionInfo(category);
+                this.controller.setTrafficCategory(category);
             }
             this.currentState = VerifierState.MANIFEST_IDLE_STATE;
         }
@@ -131,7 +131,7 @@ public class VpnEligibilityManager implements Component, StateListener {
                 // Order matters here: connect with the new profile, then set the traffic category,
                 // then pass the stats settings.
                 this.controller.connect(eligibility.getProfile(), null);
-                this.controller.setConnectionInfo(eligibility.getSponsorType());
+                this.controller.setTrafficCategory(eligibility.getSponsorType());
                 this.controller.setStatsSettings(eligibility.getOptions());
             }
         } else {
