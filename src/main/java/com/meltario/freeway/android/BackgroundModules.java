@@ -23,8 +23,8 @@ class BackgroundModules extends Injector.Module<Injector.Component> {
         // Catalogue
         addBinding(RunningProcessTimer.class, new RunningProcessTimer(ContextApplication.getContext()), null);
         // CatalogParser is bound under the listener interface, so lookups must use
-        // CatalogManager2.CatalogListener.class, not CatalogParser.class.
-        addBinding(CatalogManager2.CatalogListener.class, new CatalogParser(), null);
+        // CatalogProvider.CatalogListener.class, not CatalogParser.class.
+        addBinding(CatalogProvider.CatalogListener.class, new CatalogParser(), null);
 
         addBinding(AppsOfferNotificationManager.class, new AppsOfferNotificationManager(ContextApplication.getContext()), null);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Runs on the manager's handler thread and reads the live campaign count.
  */
 class CampaignSizeToast implements Runnable {
-    final CatalogManager2 manager;
+    final CatalogProvider manager;
 
-    CampaignSizeToast(CatalogManager2 manager) {
+    CampaignSizeToast(CatalogProvider manager) {
         this.manager = manager;
     }
 

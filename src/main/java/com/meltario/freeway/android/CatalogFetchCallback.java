@@ -16,9 +16,9 @@ import org.json.JSONObject;
  */
 class CatalogFetchCallback extends ApiCallback<JSONObject> {
     final long startTime;
-    final CatalogManager2 outer;
+    final CatalogProvider outer;
 
-    CatalogFetchCallback(CatalogManager2 outer, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
+    CatalogFetchCallback(CatalogProvider outer, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
                          long timestamp) {
         super(handler, dialogManager, currentActivity, show);
         this.outer = outer;
@@ -32,7 +32,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         logError(cacheEntry, state, null);
 
         if (cacheEntry != null) {
-            FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Success");
+            FileLogger.logInfo(CatalogProvider.TAG, "getContentCatalogue: On Success");
             outer.logResponse(cacheEntry.toString());
             outer.executor.execute(new CatalogParseTask(this, cacheEntry));
         } else {
@@ -46,7 +46,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onFail(int state, ResultListener.Error error, CacheEntry<JSONObject> cacheEntry) {
-        FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Fail");
+        FileLogger.logInfo(CatalogProvider.TAG, "getContentCatalogue: On Fail");
         logError(cacheEntry, state, null);
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         // HTTP 304 Not Modified keeps the current catalog. applyCatalog is not called, so loaded
@@ -67,7 +67,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         logError(null, state, error);
 
-        FileLogger.logInfo(CatalogManager2.TAG, "GetCatalogTimer onError: statusCode=" + state);
+        FileLogger.logInfo(CatalogProvider.TAG, "GetCatalogTimer onError: statusCode=" + state);
         FileLogger.logException(error);
 
         if (EnvironmentMode.isNotProduction()) {

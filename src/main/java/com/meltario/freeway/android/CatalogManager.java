@@ -33,7 +33,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The catalogue store of the app: it owns the provider (CatalogManager2, which fetches, parses and
+ * The catalogue store of the app: it owns the provider (CatalogProvider, which fetches, parses and
  * saves the catalogue), sorts the campaigns into the offer lists, publishes the catalogue state on
  * stateHolder and schedules the periodic refresh (message 900 on its handler).
  */
@@ -45,7 +45,7 @@ public class CatalogManager implements Injector.Component {
     private static final int DATA_PASS_ID = 11111;
 
     public final Observables.Value<CatalogState> stateHolder = Observables.create(Observables.Policy.NEVER);
-    CatalogManager2 campaignStore;
+    CatalogProvider campaignStore;
     volatile long lastSyncTime = 0;
     volatile List<Content> listedCampaigns = Collections.emptyList();
     CampaignListener eventListener;
@@ -79,7 +79,7 @@ public class CatalogManager implements Injector.Component {
         settings = Injector.get(PreferenceStore.class);
         scheduler = Injector.get(ScheduledMessenger.class);
         refreshHandler = new Handler(Looper.getMainLooper(), new MessageHandlerCallback(this));
-        campaignStore = new CatalogManager2(context, stateHolder, this);
+        campaignStore = new CatalogProvider(context, stateHolder, this);
         campaignStore.initialize();
     }
 

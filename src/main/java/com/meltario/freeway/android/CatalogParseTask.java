@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import com.d.core.util.Injector;
 import com.d.core.net.cache.CacheEntry;
-import com.meltario.freeway.android.CatalogManager2.CatalogListener;
+import com.meltario.freeway.android.CatalogProvider.CatalogListener;
 import com.meltario.freeway.android.catalog.CatalogData;
 
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package com.meltario.freeway.android;
 import android.content.Context;
 
 import com.d.a.a.FileLogger;
-import com.meltario.freeway.android.CatalogManager2.CatalogListener;
+import com.meltario.freeway.android.CatalogProvider.CatalogListener;
 import com.meltario.freeway.android.catalog.CatalogData;
 
 import org.json.JSONException;

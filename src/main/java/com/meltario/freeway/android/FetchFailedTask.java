@@ -4,9 +4,9 @@ package com.meltario.freeway.android;
  * Publishes the network failure state on the manager's handler thread.
  */
 class FetchFailedTask implements Runnable {
-    final CatalogManager2 manager;
+    final CatalogProvider manager;
 
-    FetchFailedTask(CatalogManager2 manager) {
+    FetchFailedTask(CatalogProvider manager) {
         this.manager = manager;
     }
 

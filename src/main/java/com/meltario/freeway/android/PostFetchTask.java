@@ -4,9 +4,9 @@ package com.meltario.freeway.android;
  * Posted after every fetch, successful or failed, to prune expired images.
  */
 class PostFetchTask implements Runnable {
-     final CatalogManager2 manager;
+     final CatalogProvider manager;
 
-     PostFetchTask(CatalogManager2 manager) {
+     PostFetchTask(CatalogProvider manager) {
         this.manager = manager;
     }
 

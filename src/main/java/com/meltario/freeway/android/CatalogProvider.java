@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * and "campaign.dat". State changes go out through the observable passed in. Fetched responses are
  * parsed on the single-thread executor, and follow-up work is posted to the handler.
  */
-public class CatalogManager2 {
+public class CatalogProvider {
     final static String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "CatalogProvider");
 
 	Context context;
@@ -77,7 +77,7 @@ public class CatalogManager2 {
      */
     private final Handler handler = new Handler();
 
-	public CatalogManager2(Context context, Observables.Value<CatalogState> stateListener, CatalogManager holder) {
+	public CatalogProvider(Context context, Observables.Value<CatalogState> stateListener, CatalogManager holder) {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
         statsTracker = Injector.get(PendingClaimTracker.class);
