@@ -54,7 +54,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         // that the fetch is over.
         if (state == 304) {
             outer.setState(CatalogState.NO_CHANGE, null);
-            outer.stateHolder.refreshListeners(true);
+            outer.catalogManager.refreshListeners(true);
         } else if (!super.onFail(state, error, cacheEntry)) {
             outer.applyCatalog(null, true);
         }

@@ -47,7 +47,7 @@ public class CatalogProvider {
 	private PendingClaimTracker statsTracker;
 	private LocationService sessionManager;
 	private final Observables.Value<CatalogState> stateListener;
-	final CatalogManager stateHolder;
+	final CatalogManager catalogManager;
 
 	/**
 	 * Both of these may be null until initialize runs. The getters substitute empty values.
@@ -77,13 +77,13 @@ public class CatalogProvider {
      */
     private final Handler handler = new Handler();
 
-	public CatalogProvider(Context context, Observables.Value<CatalogState> stateListener, CatalogManager holder) {
+	public CatalogProvider(Context context, Observables.Value<CatalogState> stateListener, CatalogManager catalogManager) {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
         statsTracker = Injector.get(PendingClaimTracker.class);
         sessionManager = Injector.get(LocationService.class);
         this.stateListener = stateListener;
-        this.stateHolder = holder;
+        this.catalogManager = catalogManager;
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class CatalogProvider {
 
         if (catalog != null && this.campaigns != null) {
             this.catalog = catalog;
-            stateHolder.onRefreshComplete(handler);
+            catalogManager.onRefreshComplete(handler);
         } else {
             if (catalog == null) {
                 this.catalog = CatalogData.EMPTY_CATEGORIES;
@@ -207,12 +207,12 @@ public class CatalogProvider {
     void applyCatalog(CatalogData catalog, boolean fail) {
         loaded = true;
 
-        stateHolder.setAlternateSort(catalog != null ? catalog.hasContentOrder() : false);
+        catalogManager.setAlternateSort(catalog != null ? catalog.hasContentOrder() : false);
         // check if force refresh is required
-        stateHolder.setForceRefresh(catalog != null? catalog.hasSubscriptions() : false);
-        stateHolder.setOperatorOffers((catalog != null)  ? catalog.getCompletedSubscriptions() : null);
+        catalogManager.setForceRefresh(catalog != null? catalog.hasSubscriptions() : false);
+        catalogManager.setOperatorOffers((catalog != null)  ? catalog.getCompletedSubscriptions() : null);
 
-        stateHolder.setBlockedOperators((catalog != null)?catalog.getRewardedContentIds():null);
+        catalogManager.setBlockedOperators((catalog != null)?catalog.getRewardedContentIds():null);
 
         if (!fail) {
         // A catalog missing categories or contents replaces nothing, but the refresh still
@@ -235,14 +235,14 @@ public class CatalogProvider {
         if(writeResponseFile) { // show a toast to confirm number of campaigns
             handler.post(new CampaignSizeToast(this));
         }
-		stateHolder.onRefreshComplete(handler);
+		catalogManager.onRefreshComplete(handler);
         } else {
             settings.putBoolean(PreferenceStore.PreferenceKey.ENABLE_LOCATION_CATALOG, false, true);
             handler.post(new FetchFailedTask(this));
         }
         // Posted on both success and failure.
         handler.post(new PostFetchTask(this));
-        stateHolder.refreshListeners(fail ? false : true);
+        catalogManager.refreshListeners(fail ? false : true);
         CatalogStats.getInstance().setVisible(true);
 	}
 
