@@ -46,7 +46,7 @@ public class CatalogProvider {
 	private PreferenceStore settings;
 	private PendingClaimTracker statsTracker;
 	private LocationService sessionManager;
-	private final Observables.Value<CatalogState> stateListener;
+	private final Observables.Value<CatalogState> stateHolder;
 	final CatalogManager catalogManager;
 
 	/**
@@ -77,12 +77,12 @@ public class CatalogProvider {
      */
     private final Handler handler = new Handler();
 
-	public CatalogProvider(Context context, Observables.Value<CatalogState> stateListener, CatalogManager catalogManager) {
+	public CatalogProvider(Context context, Observables.Value<CatalogState> stateHolder, CatalogManager catalogManager) {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
         statsTracker = Injector.get(PendingClaimTracker.class);
         sessionManager = Injector.get(LocationService.class);
-        this.stateListener = stateListener;
+        this.stateHolder = stateHolder;
         this.catalogManager = catalogManager;
 	}
 
@@ -198,7 +198,7 @@ public class CatalogProvider {
 		if (error != null) {
 			state.setError(error);
 		}
-		stateListener.setValue(state);
+		stateHolder.setValue(state);
 	}
 
     /**
