@@ -39,9 +39,9 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
             outer.executor.execute(new CatalogFailTask(this));
         }
 
-        // Runs on every success, even without an entry, and needs the cacheManager that initialize
+        // Runs on every success, even without an entry, and needs the locationTracker that initialize
         // sets.
-        outer.cacheManager.requestLocationSettings();
+        outer.locationTracker.requestLocationSettings();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CatalogProvider {
 	private CatalogData.Category[] catalog;
 	List<CatalogData.Content> campaigns;
 
-	LocationTracker cacheManager;
+	LocationTracker locationTracker;
 	private MetricsTracker metrics;
 
 	private boolean writeResponseFile;
@@ -134,7 +134,7 @@ public class CatalogProvider {
     }
 
     /**
-     * Must run before any fetch, because the fetch callback uses cacheManager. The saved catalog
+     * Must run before any fetch, because the fetch callback uses locationTracker. The saved catalog
      * counts as available only when both files read back. Otherwise a missing half becomes empty,
      * the last update time is cleared, the location catalog is disabled, and the state becomes
      * NOT_AVAILABLE with FILE_LOAD_FAILED.
@@ -142,7 +142,7 @@ public class CatalogProvider {
     public void initialize() {
         metrics = Injector.get(MetricsTracker.class);
 
-        cacheManager = Injector.get(LocationTracker.class);
+        locationTracker = Injector.get(LocationTracker.class);
 
         //load saved catalog
         Category[] catalog = readCatalogFile();
