@@ -45,7 +45,7 @@ public class CatalogProvider {
 	Context context;
 	private PreferenceStore settings;
 	private PendingClaimTracker statsTracker;
-	private LocationService sessionManager;
+	private LocationService locationService;
 	private final Observables.Value<CatalogState> stateHolder;
 	final CatalogManager catalogManager;
 
@@ -81,7 +81,7 @@ public class CatalogProvider {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
         statsTracker = Injector.get(PendingClaimTracker.class);
-        sessionManager = Injector.get(LocationService.class);
+        locationService = Injector.get(LocationService.class);
         this.stateHolder = stateHolder;
         this.catalogManager = catalogManager;
 	}
