@@ -44,7 +44,7 @@ public class CatalogProvider {
 
 	Context context;
 	private PreferenceStore settings;
-	private PendingClaimTracker statsTracker;
+	private PendingClaimTracker pendingClaimTracker;
 	private LocationService locationService;
 	private final Observables.Value<CatalogState> stateHolder;
 	final CatalogManager catalogManager;
@@ -80,7 +80,7 @@ public class CatalogProvider {
 	public CatalogProvider(Context context, Observables.Value<CatalogState> stateHolder, CatalogManager catalogManager) {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
-        statsTracker = Injector.get(PendingClaimTracker.class);
+        pendingClaimTracker = Injector.get(PendingClaimTracker.class);
         locationService = Injector.get(LocationService.class);
         this.stateHolder = stateHolder;
         this.catalogManager = catalogManager;
@@ -291,9 +291,9 @@ public class CatalogProvider {
      * Both pending lists are replaced, one for each flag value. A null catalog changes neither.
      */
     void updateTrackers(CatalogData catalog) {
-        if (catalog != null && statsTracker != null) {
-            statsTracker.setPendingList(true, catalog.getPendingIds(true));
-            statsTracker.setPendingList(false, catalog.getPendingIds(false));
+        if (catalog != null && pendingClaimTracker != null) {
+            pendingClaimTracker.setPendingList(true, catalog.getPendingIds(true));
+            pendingClaimTracker.setPendingList(false, catalog.getPendingIds(false));
         }
     }
 
@@ -379,8 +379,8 @@ public class CatalogProvider {
 	/**
 	 * @return the pending claim tracker
 	 */
-	public PendingClaimTracker getStatsTracker() {
-		return statsTracker;
+	public PendingClaimTracker getPendingClaimTracker() {
+		return pendingClaimTracker;
 	}
 
     public Handler getHandler() {
