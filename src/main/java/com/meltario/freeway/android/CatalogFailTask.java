@@ -12,7 +12,7 @@ package com.meltario.freeway.android;
 
     @Override
     public void run() {
-        manager.outer.applyCatalog(null, true);
+        manager.provider.applyCatalog(null, true);
         AppUtils.logApiTiming(System.currentTimeMillis(), manager.startTime, "getContentCatalog");
     }
 }

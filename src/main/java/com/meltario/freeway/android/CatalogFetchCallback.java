@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 class CatalogFetchCallback extends ApiCallback<JSONObject> {
     final long startTime;
-    final CatalogProvider outer;
+    final CatalogProvider provider;
 
-    CatalogFetchCallback(CatalogProvider outer, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
+    CatalogFetchCallback(CatalogProvider provider, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
                          long timestamp) {
         super(handler, dialogManager, currentActivity, show);
-        this.outer = outer;
+        this.provider = provider;
         startTime = timestamp;
 
     }
@@ -33,15 +33,15 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
 
         if (cacheEntry != null) {
             FileLogger.logInfo(CatalogProvider.TAG, "getContentCatalogue: On Success");
-            outer.logResponse(cacheEntry.toString());
-            outer.executor.execute(new CatalogParseTask(this, cacheEntry));
+            provider.logResponse(cacheEntry.toString());
+            provider.executor.execute(new CatalogParseTask(this, cacheEntry));
         } else {
-            outer.executor.execute(new CatalogFailTask(this));
+            provider.executor.execute(new CatalogFailTask(this));
         }
 
         // Runs on every success, even without an entry, and needs the locationTracker that initialize
         // sets.
-        outer.locationTracker.requestLocationSettings();
+        provider.locationTracker.requestLocationSettings();
     }
 
     @Override
@@ -53,10 +53,10 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         // and the saved files stay as they are; the catalogue listeners (pull to refresh) hear
         // that the fetch is over.
         if (state == 304) {
-            outer.setState(CatalogState.NO_CHANGE, null);
-            outer.catalogManager.refreshListeners(true);
+            provider.setState(CatalogState.NO_CHANGE, null);
+            provider.catalogManager.refreshListeners(true);
         } else if (!super.onFail(state, error, cacheEntry)) {
-            outer.applyCatalog(null, true);
+            provider.applyCatalog(null, true);
         }
         // Always reports the failure as handled.
         return true;
@@ -73,7 +73,7 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         if (EnvironmentMode.isNotProduction()) {
         }
         // Runs directly on the callback thread, not on the executor.
-        outer.applyCatalog(null, true);
+        provider.applyCatalog(null, true);
         return super.onError(state, error);
     }
 

@@ -23,9 +23,9 @@ class CatalogParseTask implements Runnable {
     @Override
     public void run() {
         CatalogData catalog = Injector.get(CatalogListener.class).parseCatalog((JSONObject)response.data,
-                parent.outer.context);
-        parent.outer.updateTrackers(catalog);
-        parent.outer.applyCatalog(catalog, false);
+                parent.provider.context);
+        parent.provider.updateTrackers(catalog);
+        parent.provider.applyCatalog(catalog, false);
         AppUtils.logApiTiming(System.currentTimeMillis(), parent.startTime, "getContentCatalog");
 
     }
