@@ -4,15 +4,15 @@ package com.meltario.freeway.android;
   * Runs on the executor when a success callback carried no cache entry.
   */
  class CatalogFailTask implements Runnable {
-     final CatalogFetchCallback manager;
+     final CatalogFetchCallback callback;
 
      CatalogFailTask(CatalogFetchCallback callback) {
-        this.manager = callback;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        manager.provider.applyCatalog(null, true);
-        AppUtils.logApiTiming(System.currentTimeMillis(), manager.startTime, "getContentCatalog");
+        callback.provider.applyCatalog(null, true);
+        AppUtils.logApiTiming(System.currentTimeMillis(), callback.startTime, "getContentCatalog");
     }
 }
