@@ -1,7 +1,7 @@
 package com.meltario.freeway.android;
 
 /**
- * Runnable whose only effect is notifyNoChange on the manager's state holder.
+ * Runnable whose only effect is notifyNoChange on the checker's catalogue manager.
  */
 class CatalogRefreshTask implements Runnable {
 	
@@ -14,7 +14,7 @@ class CatalogRefreshTask implements Runnable {
 	@Override
 	public void run() {
 		
-		this.manager.stateHolder.notifyNoChange();
+		this.manager.catalogManager.notifyNoChange();
 		
 	}
 	

@@ -33,18 +33,18 @@ public class CountrySupportChecker implements Injector.Component {
 	private ScheduledFuture<?> scheduledCheck;
 	private boolean scheduled;
     PreferenceStore settings;
-    CatalogManager stateHolder;
+    CatalogManager catalogManager;
     private ScheduledMessenger scheduler;
 
 
     /**
-     * Must run before any other method, because settings, stateHolder and scheduler are null until
+     * Must run before any other method, because settings, catalogManager and scheduler are null until
      * then.
      */
     @Override
 	public void start3() {
 		settings = Injector.get(PreferenceStore.class);
-        stateHolder = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
         scheduler = Injector.get(ScheduledMessenger.class);
 	}
 
@@ -120,7 +120,7 @@ public class CountrySupportChecker implements Injector.Component {
     public void refreshSupport(boolean start) {
         if(settings.getBoolean(PreferenceKey.IS_COUNTRY_SUPPORTED, true)) {
             stopPolling();
-            stateHolder.refreshNow();
+            catalogManager.refreshNow();
         } else if (!this.scheduled || start) {
             startPolling();
         }
@@ -147,8 +147,8 @@ public class CountrySupportChecker implements Injector.Component {
     private void startPolling() {
         int delay;
         // Cancel any current refresh
-        stateHolder.cancelRefresh();
-        stateHolder.onRefreshComplete(postHandler);
+        catalogManager.cancelRefresh();
+        catalogManager.onRefreshComplete(postHandler);
         // 86400 seconds is one day in production, 30 seconds otherwise. The first check runs with
         // no initial delay.
         delay = EnvironmentMode.isProduction() ? 86400 : 30;
