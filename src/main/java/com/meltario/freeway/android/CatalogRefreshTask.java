@@ -5,16 +5,16 @@ package com.meltario.freeway.android;
  */
 class CatalogRefreshTask implements Runnable {
 	
-	final CountrySupportChecker manager;
+	final CountrySupportChecker checker;
 
-	CatalogRefreshTask(final CountrySupportChecker controller){
-		this.manager = controller;
+	CatalogRefreshTask(final CountrySupportChecker checker){
+		this.checker = checker;
 	}
 
 	@Override
 	public void run() {
 		
-		this.manager.catalogManager.notifyNoChange();
+		this.checker.catalogManager.notifyNoChange();
 		
 	}
 	
