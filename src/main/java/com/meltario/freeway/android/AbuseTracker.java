@@ -56,8 +56,8 @@ public class AbuseTracker {
 	 */
 	private void postUserData(JSONObject userData){
 		try {
-			AbuseReportRequest request = new AbuseReportRequest(this, null, BaseFreewayApplication2.currentActivity != null?BaseFreewayApplication2.currentActivity.dialogManager:null,
-					BaseFreewayApplication2.currentActivity, true);
+			AbuseReportRequest request = new AbuseReportRequest(this, null, BaseFreewayApplicationLib.currentActivity != null?BaseFreewayApplicationLib.currentActivity.dialogManager:null,
+					BaseFreewayApplicationLib.currentActivity, true);
 			WebApiRequests.setUserdata(request, userData, new WebApiRequests.RequestOptions(prefStore, false, false), true);
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();

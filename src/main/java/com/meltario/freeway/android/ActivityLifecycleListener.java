@@ -10,9 +10,9 @@ import android.os.Bundle;
 public class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
 
     private static int startedCount = 0;
-    private final BaseFreewayApplication2 application;
+    private final BaseFreewayApplicationLib application;
 
-    public ActivityLifecycleListener(BaseFreewayApplication2 application) {
+    public ActivityLifecycleListener(BaseFreewayApplicationLib application) {
         this.application = application;
     }
 
@@ -50,8 +50,8 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (BaseFreewayApplication2.currentActivity == activity) {
-            BaseFreewayApplication2.currentActivity = null;
+        if (BaseFreewayApplicationLib.currentActivity == activity) {
+            BaseFreewayApplicationLib.currentActivity = null;
         }
     }
 }

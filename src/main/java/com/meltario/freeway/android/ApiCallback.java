@@ -138,7 +138,7 @@ public class ApiCallback<T> extends ResultListener<T> {
                     if (token != null) {
                         // The body's errorCode is passed on. A value of 1 selects the sandbox-key
                         // message.
-                        BaseFreewayApplication2.getInstance().forceLogout(false, errorCode);
+                        BaseFreewayApplicationLib.getInstance().forceLogout(false, errorCode);
                     }
                     break;
 
@@ -146,14 +146,14 @@ public class ApiCallback<T> extends ResultListener<T> {
                     handled = true;
                     // No code is passed, so forceLogout falls back to the stored
                     // SILENT_LOGOUT_ERROR_CODE.
-                    BaseFreewayApplication2.getInstance().forceLogout(false);
+                    BaseFreewayApplicationLib.getInstance().forceLogout(false);
                     break;
 
                 // Opens the launcher and marks a forced upgrade as available.
                 case 308:
                     handled = true;
                     if (activity != null) {
-                        BaseFreewayApplication2 application = (BaseFreewayApplication2) activity.getApplication();
+                        BaseFreewayApplicationLib application = (BaseFreewayApplicationLib) activity.getApplication();
                         application.openLauncherActivity(activity);
                     }
                     break;

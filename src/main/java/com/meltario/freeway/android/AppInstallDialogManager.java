@@ -240,7 +240,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             pendingInstalls.remove(packageName);
             if (pendingInfo != null) {
 
-                String installerName = AppUtils.getInstallerPackage(packageName, BaseFreewayApplication2.getInstance());
+                String installerName = AppUtils.getInstallerPackage(packageName, BaseFreewayApplicationLib.getInstance());
                 FileLogger.logInfo(TAG, "package installer name: " + installerName);
                 // Matches the installer case-insensitively against known stores. A null or unknown
                 // installer counts as meltario.

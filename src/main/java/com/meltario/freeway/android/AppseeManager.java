@@ -100,10 +100,10 @@ public class AppseeManager {
             // thread; from other threads the refresh is posted to the main looper.
             if (shouldEnableAppsee) {
                 // If enabling and app is in foreground, refresh the current activity
-                if (AppUtils.isAppInForegroundState(BaseFreewayApplication2.getContext(), null)) {
+                if (AppUtils.isAppInForegroundState(BaseFreewayApplicationLib.getContext(), null)) {
                     if (AppUtils.isMainThread()) {
-                        if (BaseFreewayApplication2.currentActivity != null) {
-                            BaseFreewayApplication2.currentActivity.refreshResume();
+                        if (BaseFreewayApplicationLib.currentActivity != null) {
+                            BaseFreewayApplicationLib.currentActivity.refreshResume();
                         }
                     } else {
                         new Handler(Looper.getMainLooper()).post(new StopTimersRunnable(this));

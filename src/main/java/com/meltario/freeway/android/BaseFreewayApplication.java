@@ -6,7 +6,7 @@ import com.d.core.util.Injector;
  * The application base that wires the modules: the early ones (preferences, client config,
  * request factory) before the core ones that need them, the background ones after.
  */
-public abstract class BaseFreewayApplication extends BaseFreewayApplication2 {
+public abstract class BaseFreewayApplication extends BaseFreewayApplicationLib {
 
     @Override
     public void onCreate() {

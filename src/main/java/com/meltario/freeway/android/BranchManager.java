@@ -367,7 +367,7 @@ public class BranchManager implements Injector.Component {
 		try {
 
 			String totalBytes = "" + (dataMb * bytesPerMb);
-			WebApiRequests.promoRewardConversionCallback(new BalanceResponseHandler(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null, BaseFreewayApplication2.currentActivity, true, dataMb), ReferralSource.BRANCH_IO.name(), totalBytes,
+			WebApiRequests.promoRewardConversionCallback(new BalanceResponseHandler(this, null, BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null, BaseFreewayApplicationLib.currentActivity, true, dataMb), ReferralSource.BRANCH_IO.name(), totalBytes,
 					new WebApiRequests.RequestOptions(preferences, true, false), true);
 		} catch (InterruptedException e) {
 
@@ -507,8 +507,8 @@ public class BranchManager implements Injector.Component {
 			if (inBackground)   // don't show in foreground, callback will handle that
 				NotificationHelper.showNotification(context, AppUtils.getAppIconResId(), title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree", true);
 			else {
-				DialogManager dialog = BaseFreewayApplication2.getInstance().createDialog(BaseFreewayApplication2.currentActivity);
-				BaseFreewayApplication2.currentActivity.runOnUiThread(new CallbackNotifier(this, dialog, title, message));
+				DialogManager dialog = BaseFreewayApplicationLib.getInstance().createDialog(BaseFreewayApplicationLib.currentActivity);
+				BaseFreewayApplicationLib.currentActivity.runOnUiThread(new CallbackNotifier(this, dialog, title, message));
 			}
 		}
 	}

@@ -278,8 +278,8 @@ public class CatalogProvider {
             WebApiRequests.openSession(
                     new CatalogFetchCallback(this, handler
                             ,
-                            BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null
-                            , BaseFreewayApplication2.currentActivity, true, timestamp),
+                            BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null
+                            , BaseFreewayApplicationLib.currentActivity, true, timestamp),
                     com.d.core.app.ContextApplication.getContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
                     countryChanged, appId,true);
         } catch (InterruptedException e) {

@@ -14,9 +14,9 @@ import com.meltario.freeway.android.events.MetricsTracker;
  */
 class CoreModules extends Injector.Module<Injector.Component> {
 
-    final BaseFreewayApplication2 application;
+    final BaseFreewayApplicationLib application;
 
-    CoreModules(BaseFreewayApplication2 application) {
+    CoreModules(BaseFreewayApplicationLib application) {
         this.application = application;
     }
 
@@ -44,7 +44,7 @@ class CoreModules extends Injector.Module<Injector.Component> {
         // Reward claim completion tracker
         addBinding(RewardCompletionTracker.class, new RewardCompletionTracker(), null);
 
-        // BaseFreewayApplication2.onCreate fetches this binding right after bind.
+        // BaseFreewayApplicationLib.onCreate fetches this binding right after bind.
         addBinding(CatalogManager.class, new CatalogManager(ContextApplication.getContext()), null);
         // Favorites
         addBinding(FavoriteAppsManager.class, new FavoriteAppsManager(), null);

@@ -161,8 +161,8 @@ public class CountrySupportChecker implements Injector.Component {
         try {
             WebApiRequests.checkCountrySupport(
                     new ConfigResponseHandler(this, null,
-                            BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null
-                            , BaseFreewayApplication2.currentActivity, true),
+                            BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null
+                            , BaseFreewayApplicationLib.currentActivity, true),
                     new WebApiRequests.RequestOptions(settings, true, false), true);
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -48,8 +48,8 @@ public class FavoriteAppsManager implements Injector.Component{
     	stateChannel.setValue(new FavoriteActionResult(FavoriteState.IN_PROGESS,appId));
 		
 		FavoriteRequest request = new FavoriteRequest(this, mainHandler,
-		 		BaseFreewayApplication2.currentActivity!= null?BaseFreewayApplication2.currentActivity.dialogManager:null,
-				BaseFreewayApplication2.currentActivity, 
+		 		BaseFreewayApplicationLib.currentActivity!= null?BaseFreewayApplicationLib.currentActivity.dialogManager:null,
+				BaseFreewayApplicationLib.currentActivity, 
 				false,fav,appId);
 		// Uses secondaryQueue, the options built with a false third argument.
 		WebApiRequests.setFavorite(request, appId, fav, secondaryQueue, true);

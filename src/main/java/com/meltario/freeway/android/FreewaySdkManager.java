@@ -574,7 +574,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
     }
 
     public void reconnectVpn() {
-        BaseFreewayApplication2.getInstance().forceLogout(false);
+        BaseFreewayApplicationLib.getInstance().forceLogout(false);
     }
 
     public ErrorCode forceEligible(boolean force) {

@@ -30,7 +30,7 @@ public class LocationService extends Observable implements Injector.Component {
 
 
     static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "LocationService");
-    final BaseFreewayApplication2 activity;
+    final BaseFreewayApplicationLib activity;
     private final LocationManager locationManager;
     private final List<String> providers;
     Location lastLocation;
@@ -45,9 +45,9 @@ public class LocationService extends Observable implements Injector.Component {
 
 
     public LocationService(Context context) {
-         // The context must be the BaseFreewayApplication2 instance, otherwise this cast throws
+         // The context must be the BaseFreewayApplicationLib instance, otherwise this cast throws
          // ClassCastException.
-         activity = (BaseFreewayApplication2)context;
+         activity = (BaseFreewayApplicationLib)context;
          locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
          providers = locationManager.getAllProviders();
     }
@@ -115,11 +115,11 @@ public class LocationService extends Observable implements Injector.Component {
     }
 
     /**
-     * Requires BaseFreewayApplication2.currentActivity to be set. With location off it offers
+     * Requires BaseFreewayApplicationLib.currentActivity to be set. With location off it offers
      * settings or exit; otherwise it shows progress and waits for a fix.
      */
     public void handleNoLocationFix() {
-        BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
+        BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
 
         FileLogger.logInfo(LOG_TAG, "handleNoLocationFix : Strat");
 

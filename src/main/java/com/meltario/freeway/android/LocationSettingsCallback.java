@@ -45,7 +45,7 @@ class LocationSettingsCallback implements ResultCallback<LocationSettingsResult>
                         // Show the dialog by calling startResolutionForResult().
                         if (!tracker.settingsPromptShown) {
                             tracker.settingsPromptShown = true;
-                            status.startResolutionForResult(BaseFreewayApplication2.currentActivity, 10002);
+                            status.startResolutionForResult(BaseFreewayApplicationLib.currentActivity, 10002);
                         }
                     } catch (IntentSender.SendIntentException e) {
                         // Allow the dialog to be offered again.

@@ -28,7 +28,7 @@ class LocationUpdateListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location newFix) {
-        BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
+        BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
         if(currentActivity != null) {
             // Any fix ends the wait, even one later rejected as not better, so the progress dialog
             // closes first.

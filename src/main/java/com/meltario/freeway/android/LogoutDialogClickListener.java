@@ -16,7 +16,7 @@ class LogoutDialogClickListener implements DialogManager.ClickCallback {
     @Override
     public void onClick(View view) {
         // Restored before sign-in opens so the finish broadcast goes out again.
-        BaseFreewayApplication2.sendFinishBroadcast = true;
-        parent.owner.openSignInActivity(BaseFreewayApplication2.currentActivity);
+        BaseFreewayApplicationLib.sendFinishBroadcast = true;
+        parent.owner.openSignInActivity(BaseFreewayApplicationLib.currentActivity);
     }
 }

@@ -8,11 +8,11 @@ import android.content.Context;
  */
 class LogoutErrorRunnable implements Runnable {
 
-    final BaseFreewayApplication2 owner;
+    final BaseFreewayApplicationLib owner;
     final Context context;
     final String message;
 
-    LogoutErrorRunnable(BaseFreewayApplication2 owner, Context context, String message) {
+    LogoutErrorRunnable(BaseFreewayApplicationLib owner, Context context, String message) {
         this.owner = owner;
         this.context = context;
         this.message = message;
@@ -20,14 +20,14 @@ class LogoutErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        final DialogManager dialogManager = BaseFreewayApplication2.currentActivity.dialogManager;
+        final DialogManager dialogManager = BaseFreewayApplicationLib.currentActivity.dialogManager;
         // If the dialog manager has gone since forceLogout checked it, the dialog is skipped: the
         // flag is restored and sign-in opens directly.
         if (dialogManager != null) {
             dialogManager.showTwoButtonDialog(context.getResources().getString(R.string.dialog_heading_error), message, context.getResources().getString(R.string.dialog_button_text_ok), new LogoutDialogClickListener(this), null, null, 505);
         } else {
-            BaseFreewayApplication2.sendFinishBroadcast = true;
-            owner.openSignInActivity(BaseFreewayApplication2.currentActivity);
+            BaseFreewayApplicationLib.sendFinishBroadcast = true;
+            owner.openSignInActivity(BaseFreewayApplicationLib.currentActivity);
         }
     }
 }

@@ -80,7 +80,7 @@ public class MetaDataManager implements Injector.Component {
             // With no current activity, null is passed for both the dialog manager and the
             // activity.
             ApiCallback<JSONObject> groupResponseHandler = new MetaDataResponseCallback(this, handler,
-                    BaseFreewayApplication2.currentActivity == null ? null : BaseFreewayApplication2.currentActivity.dialogManager, BaseFreewayApplication2.currentActivity, true, startTime, profile, syncListener);
+                    BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager, BaseFreewayApplicationLib.currentActivity, true, startTime, profile, syncListener);
             WebApiRequests.setMetadata(groupResponseHandler, json, metaDataUploader, true);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
@@ -119,7 +119,7 @@ public class MetaDataManager implements Injector.Component {
             JSONObject extraInfo = buildExtraInfo();
             metaData.put("extraInfo", extraInfo);
             metaData.put("platform", "ANDROID");
-            metaData.put("appVersion", AppUtils.getVersionName(BaseFreewayApplication2.getContext()));
+            metaData.put("appVersion", AppUtils.getVersionName(BaseFreewayApplicationLib.getContext()));
 
             // add clevertap id
             String cleverTapId = AppUtils.getCleverTapId(context);

@@ -32,7 +32,7 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
     protected void onSuccess(int requestId, CacheEntry<JSONObject> data) {
         // The app and device versions are stored only after a successful upload, so they match
         // what the server last received.
-        manager.preferences.putString(PreferenceStore.PreferenceKey.APP_VERSION, AppUtils.getVersionName(BaseFreewayApplication2.getContext()), true);
+        manager.preferences.putString(PreferenceStore.PreferenceKey.APP_VERSION, AppUtils.getVersionName(BaseFreewayApplicationLib.getContext()), true);
         manager.preferences.putString(PreferenceStore.PreferenceKey.DEVICE_VERSION, Fonts.getCachedString(), true);
 
         FileLogger.logInfo(MetaDataManager.LOG_TAG, "onSuccess");

@@ -63,7 +63,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         handler = new Handler((handlerThread.getLooper()), this);
         mainHandler = new Handler(Looper.getMainLooper());
 
-        lastNetworkState = NetworkStateListener.getNetworkState(BaseFreewayApplication2.getInstance());
+        lastNetworkState = NetworkStateListener.getNetworkState(BaseFreewayApplicationLib.getInstance());
 
         //Register to receive network state change notification
         NetworkStateListener.addListener(this);

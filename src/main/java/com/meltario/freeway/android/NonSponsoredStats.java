@@ -437,9 +437,9 @@ public class NonSponsoredStats {
         uploadEnabled = false;
         try {
             WebApiRequests.setUsageStats(new SponsoredRequestCallback(this, null,
-                            BaseFreewayApplication2.currentActivity != null
-                                    ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-                            BaseFreewayApplication2.currentActivity, true, beforeUploadTempSnapshot),
+                            BaseFreewayApplicationLib.currentActivity != null
+                                    ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+                            BaseFreewayApplicationLib.currentActivity, true, beforeUploadTempSnapshot),
                     dataToUpload,
                     new WebApiRequests.RequestOptions(settings, false, false), true);
         } catch (InterruptedException e) {

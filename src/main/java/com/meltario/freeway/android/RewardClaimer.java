@@ -61,7 +61,7 @@ public class RewardClaimer {
 			if (PermissionManager.getInstance().isGranted(ContextApplication.getContext(), PermissionManager.Permission.READ_PHONE_STATE)) {
 				doClaim(id, claimId, type, reparse);
 			} else {
-				BaseActivity activity = BaseFreewayApplication2.currentActivity;
+				BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
 				if (activity != null) {
 					List<PermissionManager.Permission> permissions = new ArrayList<PermissionManager.Permission>();
 					permissions.add(PermissionManager.Permission.READ_PHONE_STATE);
@@ -76,7 +76,7 @@ public class RewardClaimer {
 
 	private void doClaim(final int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
 
-		DialogManager dialog = BaseFreewayApplication2.getInstance().createDialog((Activity) BaseFreewayApplication2.currentActivity);
+		DialogManager dialog = BaseFreewayApplicationLib.getInstance().createDialog((Activity) BaseFreewayApplicationLib.currentActivity);
 		CatalogData.Content signedOffer = billingManager.findCampaignById(id, true, false);
 
 		if (signedOffer == null) {
@@ -87,7 +87,7 @@ public class RewardClaimer {
 		}
 		currentOffer = signedOffer;
 
-		BaseActivity activity = BaseFreewayApplication2.currentActivity;
+		BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
 		dialog.showProgressDialog(
 				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_header),
 				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_message),

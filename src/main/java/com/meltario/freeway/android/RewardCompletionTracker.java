@@ -477,8 +477,8 @@ public class RewardCompletionTracker implements Injector.Component {
         }
         try {
             WebApiRequests.fetchUrl(new ConversionUrlCallback(this, null,
-                            BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-                            BaseFreewayApplication2.currentActivity,
+                            BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+                            BaseFreewayApplicationLib.currentActivity,
                             true, packageName, isSponsoredReward), conversionUrl,
                     new RequestOptions(this.rewardStore, false,
                             false),

@@ -74,8 +74,8 @@ public class RewardStatusManager implements Injector.Component {
         try {
             WebApiRequests
                     .getRewardStatus(new RewardStatusCallback(this, this.mainHandler,
-                                    BaseFreewayApplication2.currentActivity == null ? null : BaseFreewayApplication2.currentActivity.dialogManager,
-                                    BaseFreewayApplication2.currentActivity, true), sponsoredIds,
+                                    BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager,
+                                    BaseFreewayApplicationLib.currentActivity, true), sponsoredIds,
                             new RequestOptions(this.rewardStore, true,
                                     false), true);
         } catch (InterruptedException e) {

@@ -344,8 +344,8 @@ public class SponsorRewardCompletionTracker {
 
                     try {
                         WebApiRequests.fetchUrl(new SponsoredConversionCallback(this, null,
-                                        BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-                                        BaseFreewayApplication2.currentActivity,
+                                        BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+                                        BaseFreewayApplicationLib.currentActivity,
                                         true,
                                         packageName,
                                         campaign,

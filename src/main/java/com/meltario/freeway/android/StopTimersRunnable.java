@@ -13,8 +13,8 @@ class StopTimersRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (BaseFreewayApplication2.currentActivity != null) {
-            BaseFreewayApplication2.currentActivity.refreshResume();
+        if (BaseFreewayApplicationLib.currentActivity != null) {
+            BaseFreewayApplicationLib.currentActivity.refreshResume();
         }
     }
 }

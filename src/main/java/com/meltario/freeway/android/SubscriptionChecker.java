@@ -129,8 +129,8 @@ public class SubscriptionChecker implements Injector.Component {
 			params.put("playStoreKey", EnvironmentMode.isNotProduction() ? FreewayTypes.ServerEnvironment.STAGING.toString() : FreewayTypes.ServerEnvironment.PRODUCTION.toString());
 
 			WebApiRequests.verifySubscription(new PurchaseCheckCallback(this, null,
-					BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-							BaseFreewayApplication2.currentActivity, true, subscribedOffers, availableOffersByKey),
+					BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+							BaseFreewayApplicationLib.currentActivity, true, subscribedOffers, availableOffersByKey),
 					params, new WebApiRequests.RequestOptions(store, false, false), true);
 
 		} catch (InterruptedException e) {

@@ -121,8 +121,8 @@ public class TopUpDenominationManager implements Injector.Component {
      */
     final void fetchDenominations() {
         ApiCallback handler = new DenominationResponseHandler(this,
-                mainHandler, BaseFreewayApplication2.currentActivity == null ? null : BaseFreewayApplication2.currentActivity.dialogManager,
-                BaseFreewayApplication2.currentActivity, true);
+                mainHandler, BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager,
+                BaseFreewayApplicationLib.currentActivity, true);
         try {
             WebApiRequests.getTopupDenominations(handler, null, requestOptions, true);
         } catch (InterruptedException e) {

@@ -84,8 +84,8 @@ public class TopUpStatusManager implements Injector.Component {
 		FileLogger.logInfo(TAG, "Topup Id requestTopupStatus" + topupId);
 
 		try {
-			WebApiRequests.getTopupStatus(new TopUpStatusResponseHandler(this, requestHandler, BaseFreewayApplication2.currentActivity == null ? null: BaseFreewayApplication2.currentActivity.dialogManager,
-					BaseFreewayApplication2.currentActivity,
+			WebApiRequests.getTopupStatus(new TopUpStatusResponseHandler(this, requestHandler, BaseFreewayApplicationLib.currentActivity == null ? null: BaseFreewayApplicationLib.currentActivity.dialogManager,
+					BaseFreewayApplicationLib.currentActivity,
 					true,
 					topupId),
 					String.valueOf(topupId),

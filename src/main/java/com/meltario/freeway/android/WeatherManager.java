@@ -473,9 +473,9 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
             {
                 if(Brand.isRoamfree() || AppUtils.isRoamingEnabled(deviceState))
                 {
-                    if(BaseFreewayApplication2.getContext()!=null)
+                    if(BaseFreewayApplicationLib.getContext()!=null)
                     {
-                        return ConnectivityUtil.getConnectionState(BaseFreewayApplication2.getContext()).isRoaming();
+                        return ConnectivityUtil.getConnectionState(BaseFreewayApplicationLib.getContext()).isRoaming();
                     }else
                         return isRoamFree;
                 }

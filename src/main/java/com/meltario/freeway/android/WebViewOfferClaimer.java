@@ -82,7 +82,7 @@ public class WebViewOfferClaimer {
             if (offer != null) {
                 offer.setUsageTracked(true);
             }
-            Activity activity = BaseFreewayApplication2.currentActivity;
+            Activity activity = BaseFreewayApplicationLib.currentActivity;
             if (activity != null) {
                 Intent intent = new Intent(activity, WebViewOfferActivity.class);
                 intent.putExtra("from", list.toString());

@@ -14,7 +14,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.NotificationThreshold;
 import com.meltario.freeway.android.PreferenceStore;
@@ -849,7 +849,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
         notificationIntent.putExtra("isReward", !isReward);
 
         // When an activity is in front, its manifest parent chain is added to the back stack.
-        BaseActivity activity = BaseFreewayApplication2.currentActivity;
+        BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
         PendingIntent notificationPendingIntent;
         NotificationCompat.Builder notificationBuilder;
         if(activity != null){

@@ -47,7 +47,7 @@ import com.meltario.freeway.android.SponsorRewardCompletionTracker;
 import com.meltario.freeway.android.StatusNotifyManager;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.VpnSessionManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
@@ -285,7 +285,7 @@ public class FreewayManageTimerService extends Service
             Map<Integer, String> sponsoredUidMap = new HashMap<Integer, String>();
             // Also assigned for isSystemSignedPackage, which reads this field; that method only
             // works after this line has run.
-            packageManager = BaseFreewayApplication2.getContext().getPackageManager();
+            packageManager = BaseFreewayApplicationLib.getContext().getPackageManager();
             List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             List<AppInfo> unSignedSponsoredPackages = new ArrayList<AppInfo>();
             // Checks every installed app against every catalog entry, matching package names
@@ -740,7 +740,7 @@ public class FreewayManageTimerService extends Service
         // Forces a logout at most once between start commands, because onStartCommand resets the
         // flag.
         if (!connectRequested) {
-            BaseFreewayApplication2.getInstance().forceLogout(false);
+            BaseFreewayApplicationLib.getInstance().forceLogout(false);
             connectRequested = true;
         }
     }

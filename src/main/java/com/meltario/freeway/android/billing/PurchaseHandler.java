@@ -10,7 +10,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.d.core.app.ContextApplication;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.events.MetricsTracker;
 
@@ -266,9 +266,9 @@ public class PurchaseHandler implements Injector.Component, PurchaseReceiver.Lis
      * shown on the UI thread.
      */
     public void showServiceNullError(Throwable throwable) {
-        if (BaseFreewayApplication2.currentActivity != null) {
-            final DialogManager dialogManager = BaseFreewayApplication2.getInstance().createDialog(BaseFreewayApplication2.currentActivity);
-            BaseFreewayApplication2.currentActivity.runOnUiThread(new ServiceNullErrorNotifier(this, dialogManager, throwable));
+        if (BaseFreewayApplicationLib.currentActivity != null) {
+            final DialogManager dialogManager = BaseFreewayApplicationLib.getInstance().createDialog(BaseFreewayApplicationLib.currentActivity);
+            BaseFreewayApplicationLib.currentActivity.runOnUiThread(new ServiceNullErrorNotifier(this, dialogManager, throwable));
         }
     }
 

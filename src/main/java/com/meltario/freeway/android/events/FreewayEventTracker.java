@@ -2,7 +2,7 @@ package com.meltario.freeway.android.events;
 
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.ApiCallback;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
@@ -22,7 +22,7 @@ class FreewayEventTracker extends EventTrackerBase {
     public void send( String data, final TrackingOptions.SendPolicy mode, final String eventName) {
         try {
             // Null when no activity is showing, and then no dialog manager is passed.
-            com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
+            com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
             ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
                     currentActivity, true, mode, eventName);
 

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 
 /**
  * Watches the usage-stats app-op for this package.
@@ -34,7 +34,7 @@ public class AppOpsWatcher implements AppOpsManager.OnOpChangedListener {
         // Reacts only on Lollipop or later, which also covers isDestroyed() needing API 17. It
         // also reacts only while usage access is still not granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null && !UsagePermissionDialog.isSupported(context)) {
-            Activity currActivity = BaseFreewayApplication2.currentActivity;
+            Activity currActivity = BaseFreewayApplicationLib.currentActivity;
             if (currActivity != null) {
                 boolean isActivityFinished = currActivity.isFinishing();
                 boolean isActivityDestroyed = currActivity.isDestroyed();

@@ -25,7 +25,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppseeManager;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.FreewaySdkManager;
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		this.defaultRequest = new WebApiRequests.RequestOptions(settings2, false, false);
 		this.forcedRequest = new WebApiRequests.RequestOptions(settings2, true, false);
 		this.retryRequest = new WebApiRequests.RequestOptions(settings2, false, true);
-		this.dialogManager = BaseFreewayApplication2.getInstance().createDialog(this);
+		this.dialogManager = BaseFreewayApplicationLib.getInstance().createDialog(this);
 
 		// Construct our Intent filter and Broadcast receiver to listen on the finish action
 		IntentFilter filter = new IntentFilter("com.meltario.freeway.android.action.finish.self_freeway_2.0.roamfree");
@@ -153,7 +153,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		// set up the callback with Freeway SDK
 		tracker.addStatusListener(this);
 
-		BaseFreewayApplication2.setCurrentActivity(this);
+		BaseFreewayApplicationLib.setCurrentActivity(this);
 
 		// Handles any change that happened while stopped before live events arrive, so the shared
 		// state is current.

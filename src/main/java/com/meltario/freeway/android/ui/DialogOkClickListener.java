@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.content.DialogInterface;
 
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 
 class DialogOkClickListener implements DialogInterface.OnClickListener {
 
@@ -14,7 +14,7 @@ class DialogOkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        ((BaseFreewayApplication2) dialogActivity.getApplication()).exitActivity(dialogActivity);
+        ((BaseFreewayApplicationLib) dialogActivity.getApplication()).exitActivity(dialogActivity);
     }
 
 }

@@ -24,7 +24,7 @@ import com.d.a.a.LogTags.LogModule;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppUtils.OfferCategory;
 import com.meltario.freeway.android.AppseeManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.EnvironmentMode;
@@ -199,7 +199,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	private void appLaunch() {
 		FileLogger.logInfo(TAG, "appLaunch");
 		// Obtaining the app version
-		final String appVersion = AppUtils.getVersionName(BaseFreewayApplication2.getInstance());
+		final String appVersion = AppUtils.getVersionName(BaseFreewayApplicationLib.getInstance());
 
 		// check if advertiser id is fetched
 		trackAppStart();

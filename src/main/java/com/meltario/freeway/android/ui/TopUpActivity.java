@@ -14,7 +14,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DenominationListener;
 import com.meltario.freeway.android.PreferenceStore;

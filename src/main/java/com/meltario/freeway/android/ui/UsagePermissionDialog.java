@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.b.a.g_2;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.events.MetricsTracker;
@@ -41,7 +41,7 @@ public class UsagePermissionDialog {
     public UsagePermissionDialog(Context con) {
         context = con;
 
-        dialogManager = BaseFreewayApplication2.getInstance().createDialog((Activity)context);
+        dialogManager = BaseFreewayApplicationLib.getInstance().createDialog((Activity)context);
     }
 
     public static UsagePermissionDialog create(Context con) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.R;
@@ -163,7 +163,7 @@ public class AppRatingHelper {
         // than an Activity. The target is resolved only by this action string.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("com.meltario.freeway.android.ui.rating.ui.roamfree");
-        Context context = BaseFreewayApplication2.getContext();
+        Context context = BaseFreewayApplicationLib.getContext();
         if (context != null) {
             context.startActivity(intent);
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.ApplicationRaterActivity;
 import com.meltario.freeway.android.ui.IntroActivity;
@@ -49,7 +49,7 @@ class PhoneSettingsClickListener implements View.OnClickListener {
         } else if (id == R.id.btn_reset || id == R.id.btn_reset_data_usage) {
             fragment.loadUserData();
         } else if (id == R.id.btn_sign_out || id == R.id.sign_out_rll) {
-            BaseFreewayApplication2.getInstance().openSignInActivity(fragment.activity);
+            BaseFreewayApplicationLib.getInstance().openSignInActivity(fragment.activity);
         } else if (id == R.id.btn_locale_change) {
             fragment.applyLanguage();
         } else if (id == R.id.data_pack) {

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.Fonts;
@@ -345,7 +345,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
     @Override
     public void onShortUrlReady(String callerPackage, String label, String shortUrl) {
         //run back on ui thread
-        BaseFreewayApplication2.currentActivity.runOnUiThread(new ShareResultRunnable(this, callerPackage, label, shortUrl));
+        BaseFreewayApplicationLib.currentActivity.runOnUiThread(new ShareResultRunnable(this, callerPackage, label, shortUrl));
     }
 
     void trackShareLink(String via) {

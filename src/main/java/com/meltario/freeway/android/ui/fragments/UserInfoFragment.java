@@ -23,7 +23,7 @@ import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.DialogManager;
@@ -158,7 +158,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_info, container, false);
-        dialogHelper = BaseFreewayApplication2.getInstance().createDialog(getActivity());
+        dialogHelper = BaseFreewayApplicationLib.getInstance().createDialog(getActivity());
 
         // Must run before anything below, which all uses the bound fields.
         bindViews(view);

@@ -10,7 +10,7 @@ import com.d.core.net.ResultListener;
 import com.d.core.net.cache.CacheEntry;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppseeManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.DataPassNotificationTracker;
 import com.meltario.freeway.android.DialogManager;
 import com.meltario.freeway.android.MetaDataManager;
@@ -60,7 +60,7 @@ class ResetResponseHandler extends ApiCallback<JSONObject> {
         owner.settings.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, null, true);
         owner.settings.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
         owner.settings.putString(PreferenceStore.PreferenceKey.COMPLETED_PIN_BASED_TOPUP_IDS, null, true);
-        VpnFacade.clearStoredData(BaseFreewayApplication2.getInstance(), false);
+        VpnFacade.clearStoredData(BaseFreewayApplicationLib.getInstance(), false);
         // The old session is stopped before the new one starts, so the user id set below lands on
         // the new session.
         AppseeManager.getInstance().stopSession(false, true);

@@ -23,7 +23,7 @@ import com.meltario.vpn.control.VpnFacade;
  * handler and creates notification channels. The static currentActivity and sendFinishBroadcast
  * fields are shared with the logout flow.
  */
-public abstract class BaseFreewayApplication2 extends ContextApplication {
+public abstract class BaseFreewayApplicationLib extends ContextApplication {
 
     protected CatalogManager catalogManager;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
@@ -31,13 +31,13 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
 
     private final static String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "BaseFreewayApplicationLib");
 
-    public static BaseFreewayApplication2 getInstance() {
+    public static BaseFreewayApplicationLib getInstance() {
         return instance;
     }
 
-    private static BaseFreewayApplication2 instance;
+    private static BaseFreewayApplicationLib instance;
 
-    public BaseFreewayApplication2() {
+    public BaseFreewayApplicationLib() {
         this.lifecycleCallbacks = new ActivityLifecycleListener(this);
     }
 
@@ -113,7 +113,7 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
     protected boolean appActive;
 
     public static void setCurrentActivity(BaseActivity currentActivity) {
-        BaseFreewayApplication2.currentActivity = currentActivity;
+        BaseFreewayApplicationLib.currentActivity = currentActivity;
     }
 
     /**
