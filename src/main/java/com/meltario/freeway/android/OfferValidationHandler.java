@@ -28,17 +28,17 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
     final BaseActivity baseActivity;
 
     /**
-     * dialogManager2 goes to the superclass; dialogManager3 is the one this class dismisses.
+     * dialogHost goes to the superclass; dialogManager is the one this class dismisses.
      */
-    OfferValidationHandler(RewardClaimer rewardClaimer2, Handler handler, DialogManager dialogManager2, Activity activity, boolean showDialog, DialogManager dialogManager3, int campaignId2, int rewardType2, FreewayTypes.PromotionType promotionType2, boolean autoClaim2, BaseActivity baseActivity2) {
-        super(handler, dialogManager2, activity, showDialog);
-        this.rewardClaimer = rewardClaimer2;
-        this.dialogManager = dialogManager3;
-        this.campaignId = campaignId2;
-        this.rewardType = rewardType2;
-        this.promotionType = promotionType2;
-        this.autoClaim = autoClaim2;
-        this.baseActivity= baseActivity2;
+    OfferValidationHandler(RewardClaimer rewardClaimer, Handler handler, DialogManager dialogHost, Activity activity, boolean showDialog, DialogManager dialogManager, int campaignId, int rewardType, FreewayTypes.PromotionType promotionType, boolean autoClaim, BaseActivity baseActivity) {
+        super(handler, dialogHost, activity, showDialog);
+        this.rewardClaimer = rewardClaimer;
+        this.dialogManager = dialogManager;
+        this.campaignId = campaignId;
+        this.rewardType = rewardType;
+        this.promotionType = promotionType;
+        this.autoClaim = autoClaim;
+        this.baseActivity= baseActivity;
     }
 
     @Override
