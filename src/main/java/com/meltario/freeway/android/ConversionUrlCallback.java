@@ -20,10 +20,10 @@ class ConversionUrlCallback extends ApiCallback<JSONObject> {
     final RewardCompletionTracker tracker;
 
     ConversionUrlCallback(RewardCompletionTracker rewardCompletionTracker, Handler handler, DialogManager dialogManager,
-                          Activity activity, boolean showDialog, String packageName2, boolean isSponsoredReward) {
+                          Activity activity, boolean showDialog, String packageName, boolean isSponsoredReward) {
         super(handler, dialogManager, activity, showDialog);
         this.tracker = rewardCompletionTracker;
-        this.packageName = packageName2;
+        this.packageName = packageName;
         this.sponsored = isSponsoredReward;
     }
 

@@ -12,10 +12,10 @@ class PackageCheckThread extends Thread {
     final RewardCompletionTracker tracker;
     final boolean useForeground;
 
-    PackageCheckThread(RewardCompletionTracker rewardCompletionTracker, String packageName2, boolean useForeground2) {
+    PackageCheckThread(RewardCompletionTracker rewardCompletionTracker, String packageName, boolean useForeground) {
         this.tracker = rewardCompletionTracker;
-        this.packageName = packageName2;
-        this.useForeground = useForeground2;
+        this.packageName = packageName;
+        this.useForeground = useForeground;
     }
 
     @Override
