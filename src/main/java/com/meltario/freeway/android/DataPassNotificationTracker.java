@@ -80,22 +80,22 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	 * Catalog checks are skipped for a null or empty catalog, but the data pass update always
 	 * runs, and a null pass clears the tracked totals.
 	 */
-	public void updateCampaigns(List<CatalogData.Content> catalog, CatalogData.Content currentDataPass2) {
+	public void updateCampaigns(List<CatalogData.Content> catalog, CatalogData.Content dataPass) {
 		if(catalog!=null && catalog.size()>0){
 			checkAllNotifications(catalog);
 		}
-		updateDataPassCampaign( currentDataPass2);
+		updateDataPassCampaign( dataPass);
 	}
 
-	public void updateDataPassCampaign(CatalogData.Content currentDataPass2) {
-		if (currentDataPass2 == null) {
+	public void updateDataPassCampaign(CatalogData.Content dataPass) {
+		if (dataPass == null) {
 			if (dataPassTotal > 0)
 				resetDatapassData(0, 0);
 			return;
 		}
 		if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && campaignService.isEligibleForSponsorship()) {
 
-			currentDataPass = currentDataPass2;
+			currentDataPass = dataPass;
 			long currentDataPassAvailable = currentDataPass.getUsageLimitBytes();
 			// 11111 identifies the data pass entry
 			long currentDatapassConsumedData = currentDataPass.getUsageForTarget(11111);
@@ -133,7 +133,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 			}
 
-			showDataPassNotification(currentDataPass2, isExhaustedNow, currentDataPassAvailable, currentDatapassConsumedData);
+			showDataPassNotification(dataPass, isExhaustedNow, currentDataPassAvailable, currentDatapassConsumedData);
 		}
 	}
 
