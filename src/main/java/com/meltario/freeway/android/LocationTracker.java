@@ -42,7 +42,7 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
     private final long intervalMs = 60000;
     private final long fastestIntervalMs = 30000;
     Activity activity;
-    private final Context context2;
+    private final Context context;
     private ResultCallback<LocationSettingsResult> settingsResultCallback = new LocationSettingsCallback(this);
 
     /**
@@ -53,10 +53,10 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
 
 
     public LocationTracker(Context context) {
-        this.context2 = context;
+        this.context = context;
         this.listeners = new ArrayList<>();
         if (googleApiClient == null) {
-            googleApiClient = new GoogleApiClient.Builder(context2).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.a).b();
+            googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.a).b();
 
         }
     }
