@@ -56,7 +56,7 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
         this.context = context;
         this.listeners = new ArrayList<>();
         if (googleApiClient == null) {
-            googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.a).b();
+            googleApiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.a).b();
 
         }
     }
