@@ -1184,9 +1184,9 @@ public class CatalogData {
         /**
          * Builds a featured-only entry from a bare id. Every other field keeps its default.
          */
-        public CampaignEntry(int id2, PromotionType offers) {
+        public CampaignEntry(int id, PromotionType offers) {
             offerKind = offers;
-            id = id2;
+            this.id = id;
             featured = true;
         }
 
@@ -3193,15 +3193,15 @@ public class CatalogData {
          * The "all" category, holding a copy of every parsed app. Its id stays 0.
          */
         public Category(List<AppInfo> appzList, long serverTime,
-                List<RequestedContent> requestedContents2) {
-            this.requestedContents = requestedContents2;
+                List<RequestedContent> requestedContents) {
+            this.requestedContents = requestedContents;
             apps.addAll(appzList);
             name = AppUtils.getStringResource(R.string.all_text);
         }
 
         public Category(JSONObject json, boolean all, List<AppInfo> appzList,
-                List<RequestedContent> requestedContents2) {
-            requestedContents = requestedContents2;
+                List<RequestedContent> requestedContents) {
+            this.requestedContents = requestedContents;
             this.allCategory = all;
             if (json.has("id")) {
                 id = json.optInt("id");
