@@ -2739,18 +2739,18 @@ public class CatalogData {
             return o;
         }
 
-        public int compareEndTime(Content obj2) {
+        public int compareEndTime(Content other) {
             int value = 0;
-            long endTimeObj2 = obj2.getEndTime();
-            long endTime2 = this.getEndTime();
+            long otherEndTime = other.getEndTime();
+            long ownEndTime = this.getEndTime();
             // -1 means no end time, and such content sorts after content that has one. Example:
             // end times 500, -1 and 200 sort as 200, 500, -1. Two contents with -1 compare equal.
-            if (endTime2 == -1 && endTimeObj2 != -1) {
+            if (ownEndTime == -1 && otherEndTime != -1) {
                 value = 1;
-            } else if (endTime2 != -1 && endTimeObj2 == -1) {
+            } else if (ownEndTime != -1 && otherEndTime == -1) {
                 value = -1;
-            } else if (endTime2 != -1 && endTimeObj2 != -1) {
-                value = endTime2 < endTimeObj2 ? -1 : (endTime2 > endTimeObj2 ? 1 : 0);
+            } else if (ownEndTime != -1 && otherEndTime != -1) {
+                value = ownEndTime < otherEndTime ? -1 : (ownEndTime > otherEndTime ? 1 : 0);
             }
             return value;
         }
