@@ -1273,7 +1273,7 @@ public class CatalogData {
         /**
          * Every entry ranks equal.
          */
-        public int compareRank(AppInfo obj2) {
+        public int compareRank(AppInfo other) {
             return 0;
         }
     }
@@ -1340,7 +1340,7 @@ public class CatalogData {
         /**
          * Every entry ranks equal.
          */
-        public int compareRank(AppInfo obj2) {
+        public int compareRank(AppInfo other) {
             return 0;
         }
     }
@@ -2849,15 +2849,15 @@ public class CatalogData {
     static class ProductComparator implements Comparator {
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return compareOrder((ProductInfo)obj1, (ProductInfo)obj2);
+        public int compare(Object first, Object second) {
+            return compareOrder((ProductInfo)first, (ProductInfo)second);
         }
 
-        public int compareOrder(ProductInfo obj1,ProductInfo obj2) {
+        public int compareOrder(ProductInfo first,ProductInfo second) {
             int i = 0;
-            if(obj2.sortOrder < obj1.sortOrder){
+            if(second.sortOrder < first.sortOrder){
                 i = 1;
-            }else if(obj2.sortOrder > obj1.sortOrder){
+            }else if(second.sortOrder > first.sortOrder){
                 i = -1;
             }
             return i;
@@ -3084,12 +3084,12 @@ public class CatalogData {
         /**
          * Larger remaining sorts first. Equal values compare as 0.
          */
-        public int compareRemaining(AppInfo obj2) {
+        public int compareRemaining(AppInfo other) {
             int i = 0;
 
-            if (remaining > obj2.remaining) {
+            if (remaining > other.remaining) {
                 i = -1;
-            } else if (remaining < obj2.remaining) {
+            } else if (remaining < other.remaining) {
                 i = 1;
             }
             return i;
