@@ -23,10 +23,10 @@ class FreewayEventTracker extends EventTrackerBase {
         try {
             // Null when no activity is showing, and then no dialog manager is passed.
             com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
-            ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
+            ApiCallback<JSONObject> trackingRequest = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
                     currentActivity, true, mode, eventName);
 
-            WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
+            WebApiRequests.logEvent(trackingRequest, data, new WebApiRequests.RequestOptions(manager, false, false), true);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             // An interrupted send counts as a failed delivery and is reported just as
