@@ -12,16 +12,16 @@ public class EventTrackerBase {
         this.callback = callback;
     }
 
-    protected PreferenceStore manager;
+    protected PreferenceStore settings;
     /**
      * Subclasses call this without a null check, so set it through setCallback before any send can
      * fail.
      */
     protected EventCallback callback;
 
-    public EventTrackerBase(PreferenceStore manager) {
+    public EventTrackerBase(PreferenceStore settings) {
 
-        this.manager = manager;
+        this.settings = settings;
     }
 
 }

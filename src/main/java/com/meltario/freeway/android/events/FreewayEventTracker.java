@@ -12,8 +12,8 @@ class FreewayEventTracker extends EventTrackerBase {
     static final String logTag = LogTags.formatMessage(
             LogTags.LogModule.SPON_LIB, "FreewayEventTracker");
 
-    public FreewayEventTracker(PreferenceStore manager) {
-        super(manager);
+    public FreewayEventTracker(PreferenceStore settings) {
+        super(settings);
     }
     /**
      * Sends one event to the Freeway back end. A failure is reported to callback with the Freeway
@@ -26,7 +26,7 @@ class FreewayEventTracker extends EventTrackerBase {
             ApiCallback<JSONObject> trackingRequest = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
                     currentActivity, true, mode, eventName);
 
-            WebApiRequests.logEvent(trackingRequest, data, new WebApiRequests.RequestOptions(manager, false, false), true);
+            WebApiRequests.logEvent(trackingRequest, data, new WebApiRequests.RequestOptions(settings, false, false), true);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             // An interrupted send counts as a failed delivery and is reported just as
