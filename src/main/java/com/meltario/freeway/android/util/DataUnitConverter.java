@@ -52,9 +52,7 @@ public class DataUnitConverter {
         df.setMaximumFractionDigits(digits);
         df.setGroupingUsed(false);
 
-        String s1 = df.format(value / unit);
-
-        return s1;
+        return df.format(value / unit);
     }
 
     /**
