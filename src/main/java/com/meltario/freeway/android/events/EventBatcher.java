@@ -506,20 +506,20 @@ class EventBatcher implements EventTrackerBase.EventCallback {
         final Pattern compiledPattern = Pattern.compile(pattern, Pattern.DOTALL);
         Matcher matcherVal = compiledPattern.matcher(val);
         int index = 0;
-        String key2;
+        String chunkKey;
 
         if (matcherVal != null) {
             // The greedy {1,limit} fills every chunk to the limit, so only the last chunk can be
             // shorter.
             while (matcherVal.find()) {
-                key2 = key;
+                chunkKey = key;
 
                 // The first chunk keeps the bare key; later chunks get the key followed by 1, 2,
                 // and so on.
                 if (index != 0)
-                    key2 += index;
+                    chunkKey += index;
 
-                splitMap.put(key2, val.substring(matcherVal.start(), matcherVal.end()));
+                splitMap.put(chunkKey, val.substring(matcherVal.start(), matcherVal.end()));
                 index++;
             }//while
         }//if
