@@ -18,12 +18,12 @@ class LegacyVpnController extends VpnController {
 
     @Override
     public boolean isRunning() {
-        return settings.isRoamFree();
+        return weatherManager.isRoamFree();
     }
 
     @Override
     public void refresh() {
-        boolean roamFree = settings.isRoamFree();
+        boolean roamFree = weatherManager.isRoamFree();
         boolean onlyDemoAppPurchased = userState.isInAppAvailable();
         boolean spDatapassActive = userState.isSponsoredDatapassActive();
 

@@ -18,9 +18,9 @@ public abstract class VpnController {
 
     /**
      * Field initializers run before the constructor body, so the constructor can already read
-     * settings.
+     * weatherManager.
      */
-    protected WeatherManager settings = WeatherManager.getInstance();
+    protected WeatherManager weatherManager = WeatherManager.getInstance();
 
     protected FreewaySdkManager sessionManager;
 
@@ -49,7 +49,7 @@ public abstract class VpnController {
     protected VpnController() {
         // Starting from the current roam-free state means the first refresh disconnects only if
         // that state has actually changed.
-        this.connected = settings.isRoamFree();
+        this.connected = weatherManager.isRoamFree();
         userState = (CatalogManager) Injector.get(CatalogManager.class);
         sessionManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
     }
