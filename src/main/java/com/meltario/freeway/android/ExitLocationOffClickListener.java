@@ -17,6 +17,6 @@ class ExitLocationOffClickListener implements DialogManager.ClickCallback {
     public void onClick(View view) {
         // Exit is delegated to the application object, passing the activity that showed the
         // dialog.
-        service.activity.exitActivity(activity);
+        service.application.exitActivity(activity);
     }
 }

@@ -14,6 +14,6 @@ class ExitNoFixClickListener implements DialogManager.ClickCallback {
         // Closes the No Location prompt, then exits through the application object with this
         // activity.
         callback.activity.dialogManager.dismissDialog(520);
-        callback.service.activity.exitActivity(callback.activity);
+        callback.service.application.exitActivity(callback.activity);
     }
 }

@@ -23,8 +23,8 @@ class FixTimeoutCallback implements Handler.Callback {
                 activity.dialogManager.dismissDialog(520);
                 activity.dialogManager.showTwoButtonDialog("No Location",
                         "We are unable to get a location fix. In order to validate sponsored content offerings, we need to get your current location. Please turn on device's location services and retry.",
-                        service.activity.getResources().getString(R.string.retry), new RetryClickListener(this),
-                        service.activity.getResources().getString(R.string.exit_app), new ExitNoFixClickListener(this), 520);
+                        service.application.getResources().getString(R.string.retry), new RetryClickListener(this),
+                        service.application.getResources().getString(R.string.exit_app), new ExitNoFixClickListener(this), 520);
                 break;
         }
         // Returning false lets the Handler's own handleMessage run after this callback.

@@ -30,7 +30,7 @@ public class LocationService extends Observable implements Injector.Component {
 
 
     static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "LocationService");
-    final BaseFreewayApplicationLib activity;
+    final BaseFreewayApplicationLib application;
     private final LocationManager locationManager;
     private final List<String> providers;
     Location lastLocation;
@@ -47,8 +47,8 @@ public class LocationService extends Observable implements Injector.Component {
     public LocationService(Context context) {
          // The context must be the BaseFreewayApplicationLib instance, otherwise this cast throws
          // ClassCastException.
-         activity = (BaseFreewayApplicationLib)context;
-         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+         application = (BaseFreewayApplicationLib)context;
+         locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
          providers = locationManager.getAllProviders();
     }
 
@@ -126,8 +126,8 @@ public class LocationService extends Observable implements Injector.Component {
         if(((LocationService) Injector.get(LocationService.class)).isLocationServicesOff()) {
             currentActivity.dialogManager.showTwoButtonDialog("Location Off.",
                     "Your location services are turned OFF. In order to validate sponsored content offerings, we need access to your current location. Please turn on your device's location services and retry.",
-                    activity.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
-                    activity.getResources().getString(R.string.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
+                    application.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
+                    application.getResources().getString(R.string.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
         } else {
             startFixWaitingTimer(currentActivity);
         }
@@ -142,7 +142,7 @@ public class LocationService extends Observable implements Injector.Component {
         // The progress dialog uses the same id 520 that the fix listener and the timeout callback
         // dismiss.
         currentActivity.dialogManager.showProgressDialog("Fetching Location",
-                activity.getResources().getString(R.string.dialog_laucher_activity_loading_message), 520);
+                application.getResources().getString(R.string.dialog_laucher_activity_loading_message), 520);
 
         // Handler(Callback) binds to the calling thread's Looper, so this must run on a thread
         // that has one, such as the UI thread.
