@@ -8,12 +8,12 @@ class AdsDisplayRunnable implements Runnable {
 
 	public void run() {
 		// Runs on the campaign store's handler once the lists are built.
-		if (parent.callback != null) {
-			parent.ads.stateHolder.setValue(parent.callback);
+		if (parent.state != null) {
+			parent.catalogManager.stateHolder.setValue(parent.state);
 		}
 
-		if (parent.ads.eventListener != null) {
-			parent.ads.eventListener.onCampaignsLoaded(parent.placement);
+		if (parent.catalogManager.eventListener != null) {
+			parent.catalogManager.eventListener.onCampaignsLoaded(parent.placement);
 		}
 	}
 }

@@ -1,17 +1,17 @@
 package com.meltario.freeway.android;
 
 class AdsLoadRunnable implements Runnable {
-	final CatalogManager ads;
+	final CatalogManager catalogManager;
 	final String placement;
 	final String requestUrl;
-	final AppUtils.OfferCategory result;
-	final CatalogManager.CatalogState callback;
-	AdsLoadRunnable(CatalogManager ads, String placement, String requestUrl, AppUtils.OfferCategory result, CatalogManager.CatalogState callback) {
-		this.ads = ads;
+	final AppUtils.OfferCategory category;
+	final CatalogManager.CatalogState state;
+	AdsLoadRunnable(CatalogManager catalogManager, String placement, String requestUrl, AppUtils.OfferCategory category, CatalogManager.CatalogState state) {
+		this.catalogManager = catalogManager;
 		this.placement = placement;
 		this.requestUrl = requestUrl;
-		this.result = result;
-		this.callback = callback;
+		this.category = category;
+		this.state = state;
 	}
 
 	/**
@@ -19,15 +19,15 @@ class AdsLoadRunnable implements Runnable {
 	 * campaign store's handler.
 	 */
 	public void run() {
-		ads.lastSyncTime = 0;
+		catalogManager.lastSyncTime = 0;
 		// Place filtering applies only to the Roamfree brand.
 		if (Brand.isRoamfree()) {
 			TriposoPlacesManager.getInstance().filterByName(placement);
 		}
-		ads.buildCampaignLists(requestUrl, placement, result);
+		catalogManager.buildCampaignLists(requestUrl, placement, category);
 
-		DataPassNotificationTracker.getInstance().updateCampaigns(ads.listedCampaigns, ads.getCurrentCampaign());
+		DataPassNotificationTracker.getInstance().updateCampaigns(catalogManager.listedCampaigns, catalogManager.getCurrentCampaign());
 
-		ads.campaignStore.getHandler().post(new AdsDisplayRunnable(this));
+		catalogManager.campaignStore.getHandler().post(new AdsDisplayRunnable(this));
 	}
 }
