@@ -24,7 +24,7 @@ public class CatalogStats {
     private int dataRewardsDisplayed;
     private int sponsoredWebDisplayed;
     private int subscriptionWebDisplayed;
-    private CatalogManager adsService = null;
+    private CatalogManager catalogManager = null;
 
     private static volatile CatalogStats instance;
     private boolean visible;
@@ -32,7 +32,7 @@ public class CatalogStats {
 
     private CatalogStats() {
         this.context = com.d.core.app.ContextApplication.getContext();
-        adsService = (CatalogManager) Injector.get(CatalogManager.class);
+        catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
     }
 
     /**

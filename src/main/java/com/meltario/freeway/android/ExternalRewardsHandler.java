@@ -16,7 +16,7 @@ import java.util.List;
 public class ExternalRewardsHandler {
 
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "ExternalRewardsInfoHandler");
-    protected CatalogManager rewardService = (CatalogManager) Injector.get(CatalogManager.class);
+    protected CatalogManager catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
     protected PreferenceStore settingsStore = (PreferenceStore) Injector.get(PreferenceStore.class);
     private List<Integer> rewardIds = new ArrayList();
 
@@ -25,7 +25,7 @@ public class ExternalRewardsHandler {
 
         boolean isExternalRewardAvailable = false;
 
-        List<Integer> allOperatorIds = rewardService.getBlockedOperators();
+        List<Integer> allOperatorIds = catalogManager.getBlockedOperators();
 
         // checking if any new operators are available for which external reward is available
         if(addNewIds(allOperatorIds)){

@@ -14,7 +14,7 @@ public class FavoriteAppsManager implements Injector.Component{
 	static final String logTag= LogTags.formatMessage(LogTags.LogModule.SPON_LIB,"FavoriteAppsManager");
 	public Observables.Value<FavoriteActionResult> stateChannel = Observables.create(Observables.Policy.DEFAULT);
 	private Handler mainHandler;
-	private CatalogManager appStore;
+	private CatalogManager catalogManager;
 	private WebApiRequests.RequestOptions primaryQueue;
 	private WebApiRequests.RequestOptions secondaryQueue;
     
@@ -61,7 +61,7 @@ public class FavoriteAppsManager implements Injector.Component{
      */
     @Override
 	public void start3() {
-		appStore = Injector.get(CatalogManager.class);
+		catalogManager = Injector.get(CatalogManager.class);
 		mainHandler = new Handler(Looper.getMainLooper());
 		primaryQueue = new WebApiRequests.RequestOptions(
 				Injector.get(PreferenceStore.class), true, true);

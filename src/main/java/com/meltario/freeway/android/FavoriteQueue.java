@@ -24,7 +24,7 @@ public class FavoriteQueue {
 	Observables.ValueObserver<FavoriteActionResult> resultListener = new FavoriteListener(this);
 	private FavoriteAppsManager favManager;
 	private ResultListener listener;
-	private CatalogManager appStore;
+	private CatalogManager catalogManager;
 	public interface ResultListener{
 		public void setProduction(boolean isMarkFav);
 	};
@@ -46,7 +46,7 @@ public class FavoriteQueue {
 		pendingAppId=0;
 		favManager=Injector.get(FavoriteAppsManager.class);
 		favManager.stateChannel.addObserver(resultListener);
-		appStore = Injector.get(CatalogManager.class);
+		catalogManager = Injector.get(CatalogManager.class);
 	}
 
 	public static FavoriteQueue getInstance(){
@@ -189,7 +189,7 @@ public class FavoriteQueue {
 			}
 		}else{
 			FileLogger.logInfo(logTag, "called update catalog");
-			appStore.notifyAvailable();
+			catalogManager.notifyAvailable();
 		}
 	}
 	

@@ -97,7 +97,7 @@ public class NonSponsoredStats {
     private PreferenceStore settings;
     private ExecutorService uploadExecutor;
     private boolean initialized = false;
-    CatalogManager campaignRegistry;
+    CatalogManager catalogManager;
     TelephonyManager telephonyManager;
     NetworkStatsManager networkStatsManager;
 
@@ -177,7 +177,7 @@ public class NonSponsoredStats {
         }
         uploadExecutor = Executors.newSingleThreadExecutor();
         settings = Injector.get(PreferenceStore.class);
-        campaignRegistry = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     /**

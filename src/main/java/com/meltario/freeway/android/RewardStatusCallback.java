@@ -31,7 +31,7 @@ class RewardStatusCallback extends ApiCallback<JSONObject> {
     protected void onSuccess(int statusCode, CacheEntry<JSONObject> result) {
         // The base success handling runs before the reward status is updated from result.data.
         super.onSuccess(statusCode, result);
-        rewardProvider.appAuth.updateRewardStatus(result.data);
+        rewardProvider.catalogManager.updateRewardStatus(result.data);
         logError(result, statusCode, null);
         FileLogger.logInfo(RewardStatusManager.TAG, "getRewardStatus: On Success");
     }

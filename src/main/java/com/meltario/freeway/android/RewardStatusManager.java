@@ -21,14 +21,14 @@ public class RewardStatusManager implements Injector.Component {
     PreferenceStore rewardStore;
     private ScheduledFuture<?> scheduledTask;
     private ScheduledMessenger scheduler;
-    CatalogManager appAuth;
+    CatalogManager catalogManager;
     private Handler callbackHandler = new Handler(new StatusMessageCallback(this));
     private final Handler mainHandler = new Handler();
     private boolean running;
 
     @Override
     public void start3() {
-        this.appAuth = (CatalogManager) Injector.get(CatalogManager.class);
+        this.catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
         this.rewardStore = (PreferenceStore) Injector.get(PreferenceStore.class);
         this.scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
     }

@@ -30,7 +30,7 @@ public class SponsoredUsageHandler implements UsageListener {
         wwan_spon_usage, wlan_spon_usage, wwan_spon_duration, wlan_spon_duration
     }
 
-    CatalogManager service;
+    CatalogManager catalogManager;
     private Context context;
     private ExecutorService executor;
     private PreferenceStore settings;
@@ -40,14 +40,14 @@ public class SponsoredUsageHandler implements UsageListener {
     Observables.ValueObserver<CatalogManager.CatalogState> serviceListener = new SponsoredUsageListener(this);
 
     /**
-     * Must run before the other methods, because the executor, settings and service are only set
+     * Must run before the other methods, because the executor, settings and catalogManager are only set
      * here.
      */
     public void init(final Context context) {
         this.context = context;
         executor = Executors.newSingleThreadExecutor();
         settings = Injector.get(PreferenceStore.class);
-        service = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     final void scheduleStatsRefresh() {

@@ -24,7 +24,7 @@ class SponsoredUsageRefresher implements Runnable {
 
     @Override
     public void run() {
-        final List<CatalogData.Content> tempList = owner.service.getUsageCampaigns();
+        final List<CatalogData.Content> tempList = owner.catalogManager.getUsageCampaigns();
         if (tempList != null && tempList.size() > 0) {
             synchronized (owner.usageJson) {
                 for (CatalogData.Content campaign : tempList) {
@@ -89,7 +89,7 @@ class SponsoredUsageRefresher implements Runnable {
             owner.persistStats();
         } else {
             //wait until the catalog becomes available
-            owner.service.stateHolder.addObserver(owner.serviceListener);
+            owner.catalogManager.stateHolder.addObserver(owner.serviceListener);
         }
     }
 }

@@ -21,7 +21,7 @@ class StatusMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 900:
-                String sponsoredIds = this.manager.appAuth.getActiveSponsoredIds();
+                String sponsoredIds = this.manager.catalogManager.getActiveSponsoredIds();
                 // Sends only with both an auth token and sponsored ids. Otherwise the timer stops
                 // until startTimer is called again.
                 if (!TextUtils.isEmpty(this.manager.rewardStore.getString(PreferenceKey.APP_AUTH_TOKEN, true)) && !TextUtils.isEmpty(sponsoredIds)) {

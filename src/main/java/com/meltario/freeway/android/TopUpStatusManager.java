@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class TopUpStatusManager implements Injector.Component {
 	protected static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "TopUpStatusManager");
 
-	CatalogManager topUpApi;
+	CatalogManager catalogManager;
 	PreferenceStore settings;
 	private ScheduledFuture<?> refreshFuture;
 	/**
@@ -31,7 +31,7 @@ public class TopUpStatusManager implements Injector.Component {
 
 	@Override
 	public void start3() {
-		topUpApi = Injector.get(CatalogManager.class);
+		catalogManager = Injector.get(CatalogManager.class);
 		settings = Injector.get(PreferenceStore.class);
 		scheduler = Injector.get(ScheduledMessenger.class);
 	}
@@ -77,7 +77,7 @@ public class TopUpStatusManager implements Injector.Component {
 
 
 	/**
-	 * The result goes to topUpApi through TopUpStatusResponseHandler. An interrupt drops only this
+	 * The result goes to catalogManager through TopUpStatusResponseHandler. An interrupt drops only this
 	 * one poll.
 	 */
 	public void requestTopupStatus(int topupId) {

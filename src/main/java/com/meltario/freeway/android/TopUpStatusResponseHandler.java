@@ -52,7 +52,7 @@ class TopUpStatusResponseHandler extends ApiCallback<JSONObject> {
 								timeStamp = topup.optString("redeemedOn");
 							}
 						}
-						manager.topUpApi.onTopupStatusChanged(topupId, topupStatus, "", timeStamp);
+						manager.catalogManager.onTopupStatusChanged(topupId, topupStatus, "", timeStamp);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -69,7 +69,7 @@ class TopUpStatusResponseHandler extends ApiCallback<JSONObject> {
 		logError(jsonCacheEntry, statusCode, null);
 		// onFail and onError both report an empty status. The third argument is "FailOrError" here
 		// and "FailorError" in onError.
-		manager.topUpApi.onTopupStatusChanged(topupId, "", "FailOrError", null);
+		manager.catalogManager.onTopupStatusChanged(topupId, "", "FailOrError", null);
 		return super.onFail(statusCode, error, jsonCacheEntry);
 	}
 
@@ -78,7 +78,7 @@ class TopUpStatusResponseHandler extends ApiCallback<JSONObject> {
 		FileLogger.logInfo(TopUpStatusManager.TAG, "getTopupStatus onError: statusCode=" + statusCode);
 		logError(null, statusCode, error);
 		FileLogger.logException(error);
-		manager.topUpApi.onTopupStatusChanged(topupId, "", "FailorError", null);
+		manager.catalogManager.onTopupStatusChanged(topupId, "", "FailorError", null);
 		return super.onError(statusCode, error);
 	}
 }

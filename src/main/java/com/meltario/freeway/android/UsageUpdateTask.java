@@ -24,7 +24,7 @@ class UsageUpdateTask implements Runnable {
  {
      synchronized(owner.lock)
      {
-         Map<String, CatalogManager.RewardInfo> rewards = owner.campaignRegistry.buildUsageMap(usages);
+         Map<String, CatalogManager.RewardInfo> rewards = owner.catalogManager.buildUsageMap(usages);
          // All work is skipped when both usages and the derived rewards are null or empty.
          if(usages != null && usages.size() > 0 || rewards != null && rewards.size() > 0)
          {

@@ -22,7 +22,7 @@ public class SearchEventTracker
 {
 	private static SearchEventTracker instance;
 	
-	private CatalogManager accountService;	
+	private CatalogManager catalogManager;	
 	private String lastSentQuery = "", previousQuery;
 	private boolean shouldSendEvent=false;
 	private Map<String, Object> queryParams;
@@ -34,7 +34,7 @@ public class SearchEventTracker
 	{
 		this.queryParams = new HashMap<String, Object>();
 		this.clickedCampaignIds = new ArrayList<Integer>();
-		this.accountService = Injector.get(CatalogManager.class);	
+		this.catalogManager = Injector.get(CatalogManager.class);	
 	}	
 	
 	public static SearchEventTracker getInstance()
@@ -186,7 +186,7 @@ public class SearchEventTracker
 	{
 		if(queryParams!=null && !TextUtils.isEmpty(query) && query.equals(queryParams.get(MetricsTracker.EventParam.text.toString())))  
 		{			
-			String campaignIds = joinIds(accountService.getCampaignIds());	
+			String campaignIds = joinIds(catalogManager.getCampaignIds());	
 			
 			FileLogger.logInfo(TAG, "Comma Seprated searched CampaignIds for searchquery = " + query + " :: " + campaignIds.toString());
 			
