@@ -52,7 +52,7 @@ public class ApiEventHandler {
     public void sendEvent(CacheEntry<JSONObject> response, int responseCode, String url, String requestId, long timeStart, long timeEnd, String exception) {
         // Request, host, code and exception are always attempted; timing and length are added only
         // when a response object exists.
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         String apiName = com.d.a.a.AppUtils.getLastPathSegment(url);
 
         if (excludedApi.equals(apiName)) {

@@ -97,11 +97,11 @@ public class AppUtils {
     }
 
     private static ConfigParams config() {
-        return (ConfigParams) Injector.get(ConfigParams.class);
+        return Injector.get(ConfigParams.class);
     }
 
     private static PreferenceStore prefs() {
-        return (PreferenceStore) Injector.get(PreferenceStore.class);
+        return Injector.get(PreferenceStore.class);
     }
 
     // ---------------------------------------------------------------- resources

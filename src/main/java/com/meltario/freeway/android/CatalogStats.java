@@ -32,7 +32,7 @@ public class CatalogStats {
 
     private CatalogStats() {
         this.context = com.d.core.app.ContextApplication.getContext();
-        catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CatalogStats {
      */
     public void sendCatalogEvent() {
         visible = false;
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         boolean isRoaming = ConnectivityUtil.getConnectionState(context).isRoaming();
         Map<String, Object> properties = new HashMap<>();
 

@@ -29,7 +29,7 @@ public class ConfigParams implements Injector.Component {
 	
 	@Override
 	public void start3() {
-		storage = (PreferenceStore)Injector.get(PreferenceStore.class);
+		storage = Injector.get(PreferenceStore.class);
 		loadParams();
 	}
 	

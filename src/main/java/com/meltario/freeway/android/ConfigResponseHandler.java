@@ -42,7 +42,7 @@ class ConfigResponseHandler extends ApiCallback<JSONObject> {
 		manager.handleResponse(responseObj.data);
 
 		//update client config params
-		((ConfigParams) Injector.get(ConfigParams.class)).updateParams(responseObj.data.optJSONObject("clientConfig"));
+		Injector.get(ConfigParams.class).updateParams(responseObj.data.optJSONObject("clientConfig"));
 
 		manager.onTimerTick();
 

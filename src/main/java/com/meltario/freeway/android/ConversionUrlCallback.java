@@ -30,7 +30,7 @@ class ConversionUrlCallback extends ApiCallback<JSONObject> {
     @Override
     protected void onSuccess(int httpResponseCode, CacheEntry<JSONObject> entry) {
         super.onSuccess(httpResponseCode, entry);
-        ((RewardStatusManager) Injector.get(RewardStatusManager.class)).startTimer();
+        Injector.get(RewardStatusManager.class).startTimer();
         FileLogger.logInfo(RewardCompletionTracker.TAG, "sentConversionUrlToServer: On Success: " + httpResponseCode);
         // The reward is read before markCompleted, so the listener still sees the progress values
         // that are then reset to zero.

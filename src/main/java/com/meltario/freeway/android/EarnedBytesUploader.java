@@ -47,8 +47,8 @@ public class EarnedBytesUploader implements Injector.Component {
     @Override
     public void start3() {
         handler = new Handler();
-        prefs = (PreferenceStore) Injector.get(PreferenceStore.class);
-        scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        prefs = Injector.get(PreferenceStore.class);
+        scheduler = Injector.get(ScheduledMessenger.class);
     }
 
     public void startUploadTimer() {
@@ -155,7 +155,7 @@ public class EarnedBytesUploader implements Injector.Component {
     }
 
     void sendCreditsEvent(String amount) {
-        MetricsTracker metrics = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metrics = Injector.get(MetricsTracker.class);
         Map<String, Object> props = new HashMap<String, Object>();
         props.put(MetricsTracker.EventParam.type.toString(), FreewayTypes.RewardType.COUNTER.toString());
         props.put(MetricsTracker.EventParam.amount.toString(), amount);

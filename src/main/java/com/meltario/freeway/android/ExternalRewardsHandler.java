@@ -16,8 +16,8 @@ import java.util.List;
 public class ExternalRewardsHandler {
 
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "ExternalRewardsInfoHandler");
-    protected CatalogManager catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
-    protected PreferenceStore settingsStore = (PreferenceStore) Injector.get(PreferenceStore.class);
+    protected CatalogManager catalogManager = Injector.get(CatalogManager.class);
+    protected PreferenceStore settingsStore = Injector.get(PreferenceStore.class);
     private List<Integer> rewardIds = new ArrayList();
 
 

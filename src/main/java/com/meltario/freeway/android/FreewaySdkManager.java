@@ -484,7 +484,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
                 this.progressListener.onStep(Step.FINALIZING_CONFIGURATION);
             }
 
-            MetaDataManager metaDataManager = (MetaDataManager) Injector.get(MetaDataManager.class);
+            MetaDataManager metaDataManager = Injector.get(MetaDataManager.class);
             metaDataManager.setCheckOffers(true);
             metaDataManager.setMetaData(this.progressListener);
         } else {
@@ -492,7 +492,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
                 this.progressListener.onStep(Step.CHECKING_FOR_OFFERS);
             }
 
-            CatalogManager manager = (CatalogManager) Injector.get(CatalogManager.class);
+            CatalogManager manager = Injector.get(CatalogManager.class);
             manager.refreshNow();
         }
 
@@ -586,13 +586,13 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
     @Override
     public void start3() {
         this.sponsorManager = (CatalogManager) Injector.get(CatalogManager.class);
-        this.preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        this.preferences = Injector.get(PreferenceStore.class);
         // Loaded unconditionally here. initializeSdk later sets it to null when there is no auth
         // token.
         userId = this.preferences.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true);
-        this.campaignIds = (ConfigParams) Injector.get(ConfigParams.class);
+        this.campaignIds = Injector.get(ConfigParams.class);
         this.eligibilityChecker = new SessionStateManager(this.preferences);
-        this.analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        this.analyticsTracker = Injector.get(MetricsTracker.class);
     }
 
     /**
@@ -823,7 +823,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
             }
         }
 
-        MetricsTracker metricsTracker = (MetricsTracker)Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         metricsTracker.trackEventInternal(EventType.SUPPORTED_OPERATOR_DETECTION, events, Provider.Freeway);
         metricsTracker.trackEventInternal(EventType.SUPPORTED_OPERATOR_DETECTION, _events, Provider.CleverTap);
         // The id-specific event is sent only when "supported" parses as true and the id is a
@@ -852,7 +852,7 @@ public class FreewaySdkManager implements Injector.Component, NetworkInfoListene
     @Override
     public void onEvent(Map<String, Object> properties, String eventName) {
         AppUtils.removeValueFromMap(properties, (String)null);
-        MetricsTracker eventManager = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker eventManager = Injector.get(MetricsTracker.class);
         EventType eventType = this.toEventType(eventName);
         if (eventType != null) {
             eventManager.trackEventWithProperties(eventType, properties);

@@ -123,7 +123,7 @@ public class LocationService extends Observable implements Injector.Component {
 
         FileLogger.logInfo(LOG_TAG, "handleNoLocationFix : Strat");
 
-        if(((LocationService) Injector.get(LocationService.class)).isLocationServicesOff()) {
+        if(Injector.get(LocationService.class).isLocationServicesOff()) {
             currentActivity.dialogManager.showTwoButtonDialog("Location Off.",
                     "Your location services are turned OFF. In order to validate sponsored content offerings, we need access to your current location. Please turn on your device's location services and retry.",
                     application.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
@@ -147,7 +147,7 @@ public class LocationService extends Observable implements Injector.Component {
         // Handler(Callback) binds to the calling thread's Looper, so this must run on a thread
         // that has one, such as the UI thread.
         Handler handler = new Handler(new FixTimeoutCallback(this, currentActivity));
-        ScheduledMessenger scheduledMessenger = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        ScheduledMessenger scheduledMessenger = Injector.get(ScheduledMessenger.class);
         // The future is kept so LocationUpdateListener can cancel it when a fix arrives before the
         // 30 seconds pass.
         fixTimeoutTask = scheduledMessenger.scheduleOnce(handler, 30, TimeUnit.SECONDS);

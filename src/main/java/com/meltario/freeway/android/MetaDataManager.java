@@ -73,7 +73,7 @@ public class MetaDataManager implements Injector.Component {
         FileLogger.logInfo(LOG_TAG, "Json to upload: " + json);
         // offerManager is assigned before the request so the response callback can reset and
         // refresh the catalog through it.
-        offerManager = (CatalogManager) Injector.get(CatalogManager.class);
+        offerManager = Injector.get(CatalogManager.class);
 
         try {
 
@@ -197,8 +197,8 @@ public class MetaDataManager implements Injector.Component {
 
     @Override
     public void start3() {
-        configManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        configManager = Injector.get(FreewaySdkManager.class);
+        preferences = Injector.get(PreferenceStore.class);
         metaDataUploader = new WebApiRequests.RequestOptions(preferences, false, false);
         // new Handler() binds to the looper of the thread running start3.
         handler = new Handler();

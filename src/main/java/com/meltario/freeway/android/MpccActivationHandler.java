@@ -730,7 +730,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                 URL targetUrl = new URL(url);
                 directDomains.add(targetUrl.getHost());
 
-                FreewaySdkManager fsm = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+                FreewaySdkManager fsm = Injector.get(FreewaySdkManager.class);
                 if (fsm != null) {
                     FileLogger.logInfo("MpccActivationHandler","MPCC_ACTIVATION setDirectDomainArray " + directDomains);
                     fsm.setDirectDomains(directDomains);

@@ -123,8 +123,8 @@ public class OfferManager implements Injector.Component {
 
 	@Override
 	public void start3() {
-		catalogApi = (CatalogManager) Injector.get(CatalogManager.class);
-		this.storage = (PreferenceStore) Injector.get(PreferenceStore.class);
+		catalogApi = Injector.get(CatalogManager.class);
+		this.storage = Injector.get(PreferenceStore.class);
 		context = BaseFreewayApplication.getContext();
 		// Claim callbacks are posted through this main-looper handler, so their toasts and events
 		// run on the UI thread.

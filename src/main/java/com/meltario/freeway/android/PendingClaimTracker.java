@@ -19,7 +19,7 @@ public class PendingClaimTracker implements Injector.Component{
 	@Override
 	public void start3() {
 
-		store = (PreferenceStore) Injector.get(PreferenceStore.class);
+		store = Injector.get(PreferenceStore.class);
 		loadPending(true);
 		loadPending(false);
 

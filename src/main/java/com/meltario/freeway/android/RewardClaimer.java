@@ -39,9 +39,9 @@ public class RewardClaimer {
 	private final Handler handler = new Handler();
 	private CatalogData.Content currentOffer;
 	
-	CatalogManager billingManager= (CatalogManager) Injector.get(CatalogManager.class);
-	private PreferenceStore store = (PreferenceStore) Injector.get(PreferenceStore.class);
-	private MetricsTracker analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+	CatalogManager billingManager= Injector.get(CatalogManager.class);
+	private PreferenceStore store = Injector.get(PreferenceStore.class);
+	private MetricsTracker analytics = Injector.get(MetricsTracker.class);
 
 	private RewardClaimer() {
 	}
@@ -127,7 +127,7 @@ public class RewardClaimer {
 	protected void onClaimSuccess(JSONObject response) {
 
 
-		PendingClaimTracker tr = (PendingClaimTracker) Injector.get(PendingClaimTracker.class);
+		PendingClaimTracker tr = Injector.get(PendingClaimTracker.class);
 		tr.addPending(true, currentOffer.getId());
 
 		String rewardUrl = response.optString("rewardUrl");
@@ -175,7 +175,7 @@ public class RewardClaimer {
 				rewardInfo.totalDataToConsume = currentOffer.getThreshold();
 			}
 
-			RewardCompletionTracker rewardCompletionTracker = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
+			RewardCompletionTracker rewardCompletionTracker = Injector.get(RewardCompletionTracker.class);
 			rewardCompletionTracker.addReward(rewardInfo);
 		}
 

@@ -28,9 +28,9 @@ public class RewardStatusManager implements Injector.Component {
 
     @Override
     public void start3() {
-        this.catalogManager = (CatalogManager) Injector.get(CatalogManager.class);
-        this.rewardStore = (PreferenceStore) Injector.get(PreferenceStore.class);
-        this.scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        this.catalogManager = Injector.get(CatalogManager.class);
+        this.rewardStore = Injector.get(PreferenceStore.class);
+        this.scheduler = Injector.get(ScheduledMessenger.class);
     }
 
     /**

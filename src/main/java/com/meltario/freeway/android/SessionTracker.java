@@ -354,7 +354,7 @@ public class SessionTracker implements Injector.Component {
 		summaryPropertyBag.put(EventParam.totalDuration.toString(), totalDuration);
 		summaryPropertyBag.put(EventParam.totalUsage.toString(), totalUsage);
 
-		MetricsTracker mTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		MetricsTracker mTracker = Injector.get(MetricsTracker.class);
 
 		mTracker.trackEventInternal(isCampaignExpired? EventType.APP_SESSION_TIME_DETAILED_PC : EventType.APP_SESSION_TIME_DETAILED, detailPropertyBag, TrackingOptions.Provider.All);
 		mTracker.trackEventInternal(isCampaignExpired? EventType.APP_SESSION_TIME_SUMMARY_PC : EventType.APP_SESSION_TIME_SUMMARY, summaryPropertyBag, TrackingOptions.Provider.All);
@@ -418,7 +418,7 @@ public class SessionTracker implements Injector.Component {
 		summaryPropertyBag.put(EventParam.totalUsage.toString(), totalUsage);
 		summaryPropertyBag.put(EventParam.totalDuration.toString(), totalDuration);
 
-		MetricsTracker mTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		MetricsTracker mTracker = Injector.get(MetricsTracker.class);
 		mTracker.trackEventInternal(EventType.CAMPAIGN_SESSION_TIME_2, summaryPropertyBag, TrackingOptions.Provider.All);
 
 	}
@@ -468,8 +468,8 @@ public class SessionTracker implements Injector.Component {
 		sponsorTracker = new NonSponsoredStats();
 		sponsorTracker.init(context);
 
-		offerManager = (CatalogManager) Injector.get(CatalogManager.class);
-		operatorSettings = (PreferenceStore) Injector.get(PreferenceStore.class);
+		offerManager = Injector.get(CatalogManager.class);
+		operatorSettings = Injector.get(PreferenceStore.class);
 
 		String token = operatorSettings.getString(PreferenceKey.APP_AUTH_TOKEN, true);
 
@@ -581,7 +581,7 @@ public class SessionTracker implements Injector.Component {
 			summaryPropertyBag.put(EventParam.totalDuration.toString(), totalDuration);
 			summaryPropertyBag.put(EventParam.totalUsage.toString(), totalUsage);
 
-			MetricsTracker mTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+			MetricsTracker mTracker = Injector.get(MetricsTracker.class);
 
 			mTracker.trackEventInternal(EventType.WEB_SESSION_DETAIL, detailPropertyBag, TrackingOptions.Provider.All);
 			mTracker.trackEventInternal(EventType.WEB_SESSION_SUMMERY, summaryPropertyBag, TrackingOptions.Provider.All);

@@ -38,7 +38,7 @@ public class SponsorRewardCompletionTracker {
     private static final Object listLock = new Object();
     private static final Object mapLock = new Object();
 
-    private PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    private PreferenceStore settings = Injector.get(PreferenceStore.class);
     /**
      * Holds each campaign id at most once, because contains and remove match through
      * RetryableCampaign.equals.

@@ -74,6 +74,6 @@ public class VpnSessionManager {
     }
 
     private void republish() {
-        ((CatalogManager) Injector.get(CatalogManager.class)).notifyNoChange();
+        Injector.get(CatalogManager.class).notifyNoChange();
     }
 }

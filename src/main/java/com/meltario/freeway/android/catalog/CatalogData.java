@@ -64,7 +64,7 @@ public class CatalogData {
     private static String lastCurrencySymbol;
     private static Context appContext;
 
-    private static PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    private static PreferenceStore settings = Injector.get(PreferenceStore.class);
 
     public static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "CatalogWebDataModel");
 
@@ -98,11 +98,11 @@ public class CatalogData {
 
     private List<Integer> rewardedContentIds = new ArrayList<Integer>();
 
-    private CountrySupportChecker accountStore = (CountrySupportChecker) Injector.get(CountrySupportChecker.class);
+    private CountrySupportChecker accountStore = Injector.get(CountrySupportChecker.class);
 
-    private ConfigParams clientConfigStore = (ConfigParams) Injector.get(ConfigParams.class);
+    private ConfigParams clientConfigStore = Injector.get(ConfigParams.class);
 
-    private TopUpDenominationManager balanceTracker = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
+    private TopUpDenominationManager balanceTracker = Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -677,7 +677,7 @@ public class CatalogData {
         if (EnvironmentMode.isProduction()
                 && updateFrequency != settings.getInt(PreferenceKey.CONTENT_UPDATE_FREQUENCY, true)) {
             settings.putInt(PreferenceKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
-            ((CatalogManager) Injector.get(CatalogManager.class)).scheduleRefresh(updateFrequency);
+            Injector.get(CatalogManager.class).scheduleRefresh(updateFrequency);
         }
 
         CatalogStats.getInstance().recordAvailable(counter);
@@ -1954,7 +1954,7 @@ public class CatalogData {
                                 }
                             }
 
-                            PreferenceStore testSettings = (PreferenceStore) Injector.get(PreferenceStore.class);
+                            PreferenceStore testSettings = Injector.get(PreferenceStore.class);
                             // Writes a RECEIVED debug row only when the debug-stats preference is
                             // set and there is a content app.
                             if (getFirstContentApp() != null

@@ -92,7 +92,7 @@ public class TopUpManager {
         minTopup = -1;
         maxTopup = -1;
 
-        config = (PreferenceStore) Injector.get(PreferenceStore.class);
+        config = Injector.get(PreferenceStore.class);
         loaded = false;
     }
 

@@ -223,8 +223,8 @@ public class MetricsTracker implements Injector.Component {
     @Override
     public void start3() {
         this.context = ContextApplication.getContext();
-        this.storage = (PreferenceStore) Injector.get(PreferenceStore.class);
-        this.config = (ConfigParams) Injector.get(ConfigParams.class);
+        this.storage = Injector.get(PreferenceStore.class);
+        this.config = Injector.get(ConfigParams.class);
         loadAtLeastOnceSent();
         this.dispatcher = new EventBatcher();
         init(TrackingOptions.Provider.All);

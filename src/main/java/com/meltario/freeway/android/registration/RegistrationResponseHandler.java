@@ -54,7 +54,7 @@ public class RegistrationResponseHandler {
 
         VpnFacade.setPreferenceString(appToken);
 
-        ((CountrySupportChecker) Injector.get(CountrySupportChecker.class)).parseEligibility(response, true);
+        Injector.get(CountrySupportChecker.class).parseEligibility(response, true);
 
         // The metadata check resumes only when the SDK is already initialized.
         if (sdkManager.isSdkInitialized())

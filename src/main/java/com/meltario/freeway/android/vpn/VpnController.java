@@ -51,7 +51,7 @@ public abstract class VpnController {
         // that state has actually changed.
         this.connected = weatherManager.isRoamFree();
         userState = (CatalogManager) Injector.get(CatalogManager.class);
-        sessionManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        sessionManager = Injector.get(FreewaySdkManager.class);
     }
 
     public abstract void loadVendingUids(Context context);
