@@ -29,7 +29,7 @@ public class MetaDataManager implements Injector.Component {
      */
     boolean checkOffersAfterSync;
     private Context context;
-    CatalogManager offerManager;
+    CatalogManager catalogManager;
     public MetaDataListener listener;
     private FreewaySdkManager configManager;
     private Handler handler;
@@ -71,9 +71,9 @@ public class MetaDataManager implements Injector.Component {
 
         String json = metaData.toString();
         FileLogger.logInfo(LOG_TAG, "Json to upload: " + json);
-        // offerManager is assigned before the request so the response callback can reset and
+        // catalogManager is assigned before the request so the response callback can reset and
         // refresh the catalog through it.
-        offerManager = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
 
         try {
 

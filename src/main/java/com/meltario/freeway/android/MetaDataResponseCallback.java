@@ -53,11 +53,11 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
             // reset offers catalog if available
-            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
-                manager.offerManager.resetCatalog();
+            if (manager.catalogManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
+                manager.catalogManager.resetCatalog();
             }
             // refreshNow runs whether or not the catalog was reset.
-            manager.offerManager.refreshNow();
+            manager.catalogManager.refreshNow();
         }
         // Clearing the flag means a later upload refreshes offers only if setCheckOffers(true) is
         // called again.
@@ -80,10 +80,10 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
             if(listener!=null){
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
-            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
-                manager.offerManager.resetCatalog();
+            if (manager.catalogManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
+                manager.catalogManager.resetCatalog();
             }
-            manager.offerManager.refreshNow();
+            manager.catalogManager.refreshNow();
         }
         manager.checkOffersAfterSync = false;
         return super.onFail(requestId, error, data);
@@ -105,10 +105,10 @@ class MetaDataResponseCallback extends ApiCallback<JSONObject> {
             if(listener!=null){
                 listener.onStep(StepListener.Step.CHECKING_FOR_OFFERS);
             }
-            if (manager.offerManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
-                manager.offerManager.resetCatalog();
+            if (manager.catalogManager.stateHolder.getValue() == CatalogManager.CatalogState.AVAILABLE) {
+                manager.catalogManager.resetCatalog();
             }
-            manager.offerManager.refreshNow();
+            manager.catalogManager.refreshNow();
         }
         manager.checkOffersAfterSync = false;
         return super.onError(requestId, ex);

@@ -65,7 +65,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         // HTTP 410 (Gone): billing data is refreshed right away, and the server's message is
         // preferred over the generic text.
         if (httpResponseCode == 410) {
-            this.rewardClaimer.billingManager.refreshNow();
+            this.rewardClaimer.catalogManager.refreshNow();
             if (TextUtils.isEmpty(errorMessage)) {
                 AppUtils.showToastResId(R.string.offer_no_longer_available, 0, false);
             } else {

@@ -39,7 +39,7 @@ public class RewardClaimer {
 	private final Handler handler = new Handler();
 	private CatalogData.Content currentOffer;
 	
-	CatalogManager billingManager= Injector.get(CatalogManager.class);
+	CatalogManager catalogManager= Injector.get(CatalogManager.class);
 	private PreferenceStore store = Injector.get(PreferenceStore.class);
 	private MetricsTracker analytics = Injector.get(MetricsTracker.class);
 
@@ -77,7 +77,7 @@ public class RewardClaimer {
 	private void doClaim(final int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
 
 		DialogManager dialog = BaseFreewayApplicationLib.getInstance().createDialog((Activity) BaseFreewayApplicationLib.currentActivity);
-		CatalogData.Content signedOffer = billingManager.findCampaignById(id, true, false);
+		CatalogData.Content signedOffer = catalogManager.findCampaignById(id, true, false);
 
 		if (signedOffer == null) {
 			// An offer the lookup cannot find is reported as a failed claim, since
@@ -244,7 +244,7 @@ public class RewardClaimer {
 			request.put("serverAnchorTime", store.getString(PreferenceStore.PreferenceKey.SERVER_ANCHOR_TIME));
 			request.put("clientCurrentTime", System.currentTimeMillis());
 
-			CatalogData.Content signedOffer = billingManager.findCampaignById(campaignId, true, false);
+			CatalogData.Content signedOffer = catalogManager.findCampaignById(campaignId, true, false);
 			if (signedOffer != null) {
 				CatalogData.AppInfo app = signedOffer.getFirstContentApp();
 				if (app != null) {

@@ -51,7 +51,7 @@ public class SessionTracker implements Injector.Component {
 	private boolean isSponsored = false, sponsoredSession = false, isSponsoredApp =  false ;
 	private NetworkKind connectionType;
 	private int campaignId = 0, appId = 0;
-	private CatalogManager offerManager;
+	private CatalogManager catalogManager;
 	private PreferenceStore operatorSettings;
 	private boolean shutdown = false;
 	private Object lock;
@@ -263,7 +263,7 @@ public class SessionTracker implements Injector.Component {
 		}
 
 		// If the campaign is not found, no session events are sent.
-		Content content = offerManager.findCampaign(campaignId, false ,false ,true);
+		Content content = catalogManager.findCampaign(campaignId, false ,false ,true);
 		if(content != null){
 
 			List<CatalogData.AppInfo> contentApps = content.getContentApps();
@@ -468,7 +468,7 @@ public class SessionTracker implements Injector.Component {
 		sponsorTracker = new NonSponsoredStats();
 		sponsorTracker.init(context);
 
-		offerManager = Injector.get(CatalogManager.class);
+		catalogManager = Injector.get(CatalogManager.class);
 		operatorSettings = Injector.get(PreferenceStore.class);
 
 		String token = operatorSettings.getString(PreferenceKey.APP_AUTH_TOKEN, true);
