@@ -53,7 +53,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
     PreferenceStore appSettings;
     CatalogManager syncManager;
 
-    private ConfigParams deviceState;
+    private ConfigParams clientConfig;
     private LocationTracker locationTracker;
 
     private Location lastLocation;
@@ -64,7 +64,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
     private final long distanceThreshold = 10000;
     private String lastCityName = null;
 
-    private FeaturedImageUrlProvider weatherNotifier;
+    private FeaturedImageUrlProvider imageUrlProvider;
 
     private String cityName =null;
 
@@ -76,12 +76,12 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         locationTracker = Injector.get(LocationTracker.class);
         appSettings = Injector.get(PreferenceStore.class);
         syncManager = Injector.get(CatalogManager.class);
-        deviceState = Injector.get(ConfigParams.class);
+        clientConfig = Injector.get(ConfigParams.class);
 
-        // weatherNotifier exists only for this brand; parseLocation checks it for null before use.
+        // imageUrlProvider exists only for this brand; parseLocation checks it for null before use.
         if(Brand.isRoamfree()){
-            weatherNotifier = new FeaturedImageUrlProvider();
-            weatherNotifier.setListener(this);
+            imageUrlProvider = new FeaturedImageUrlProvider();
+            imageUrlProvider.setListener(this);
         }
 
     }
@@ -281,9 +281,9 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         }
 
         // The resolved name arrives later in onUrlReady and becomes cityName.
-        if(this.weatherNotifier!=null && fallbackLocation!=null)
+        if(this.imageUrlProvider!=null && fallbackLocation!=null)
         {
-            weatherNotifier.requestImageUrl(fallbackLocation);
+            imageUrlProvider.requestImageUrl(fallbackLocation);
         }
 
 
@@ -457,7 +457,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
 
     /**
      * True for either of the two test-number prefixes or the IS_ROAMING_ENABLED setting.
-     * Otherwise, on the roaming brand or when roaming is enabled in deviceState, the live
+     * Otherwise, on the roaming brand or when roaming is enabled in clientConfig, the live
      * connection's roaming state decides. False when appSettings or the context is null.
      */
     public boolean isRoamFree()
@@ -471,7 +471,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
                 isRoamFree = true;
             }else
             {
-                if(Brand.isRoamfree() || AppUtils.isRoamingEnabled(deviceState))
+                if(Brand.isRoamfree() || AppUtils.isRoamingEnabled(clientConfig))
                 {
                     if(BaseFreewayApplicationLib.getContext()!=null)
                     {
