@@ -40,14 +40,14 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	private PreferenceStore settings = Injector.get(PreferenceStore.class);
 	private CatalogManager notificationManager = Injector.get(CatalogManager.class);
 
-	private ConfigParams operatorCatalog = Injector.get(ConfigParams.class);
+	private ConfigParams clientConfig = Injector.get(ConfigParams.class);
 	private Map<Integer, Integer> dataNotifiedPercents;
 	private Map<Integer, Integer> timeNotifiedPercents;
 	private MeltarioNotificationHandler notificationSender = Injector.get(MeltarioNotificationHandler.class);
 
 	private List<Integer> dataThresholds;
 	private List<Integer> timeThresholds;//Not in use now
-	private FreewaySdkManager campaignService =  Injector.get(FreewaySdkManager.class);
+	private FreewaySdkManager sdkManager =  Injector.get(FreewaySdkManager.class);
 
 	/**
 	 * Private Constructor(Singleton)
@@ -93,13 +93,13 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 				resetDatapassData(0, 0);
 			return;
 		}
-		if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && campaignService.isEligibleForSponsorship()) {
+		if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && sdkManager.isEligibleForSponsorship()) {
 
 			currentDataPass = dataPass;
 			long currentDataPassAvailable = currentDataPass.getUsageLimitBytes();
 			// 11111 identifies the data pass entry
 			long currentDatapassConsumedData = currentDataPass.getUsageForTarget(11111);
-			dataThresholds = AppUtils.getNotificationPercentages( operatorCatalog, true);
+			dataThresholds = AppUtils.getNotificationPercentages( clientConfig, true);
 
 			boolean isExhaustedNow = false;
 			FileLogger.logInfo(TAG, "/****************Update DataPass Data***********************/" + "\n mDataPassTotal available :: " + dataPassTotal + "\n mTotalConsumedData :: " + consumedData
@@ -149,9 +149,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 	@Override
 	public void onProgress(CatalogData.Content content, int usagePercenatge) {
-		List<Integer> notificationPercenatges = AppUtils.getNotificationPercentages(operatorCatalog , true);
+		List<Integer> notificationPercenatges = AppUtils.getNotificationPercentages(clientConfig , true);
 		// Only acts at 100% or more, and only when 100 is a configured threshold.
-		if (usagePercenatge >= 100 && notificationPercenatges.contains(100) && campaignService.isEligibleForSponsorship()) {
+		if (usagePercenatge >= 100 && notificationPercenatges.contains(100) && sdkManager.isEligibleForSponsorship()) {
 			if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && content.getApps().get(0).getId() == 11111) {
 				// A limit equal to the tracked total identifies the same pass. Adding the exact
 				// percentage to the set dedupes repeat callbacks.
@@ -320,10 +320,10 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	}
 
 	private void checkTimeNotifications(List<CatalogData.Content> campaigns) {
-		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages( operatorCatalog , false);
+		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages( clientConfig , false);
 
 		List<CatalogData.Content> offersToNotify;
-		if (campaignService.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
+		if (sdkManager.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
 			offersToNotify = collectTimeNotifications(campaigns, orderedThresholds);
 			if (offersToNotify.size() > 0)
 				showNotificationWithData(offersToNotify.get(0),false, false,false,0,offersToNotify.size());
@@ -333,9 +333,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 
 	private void checkDataThresholds(List<CatalogData.Content> campaigns) {
-		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages(operatorCatalog,true);
+		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages(clientConfig,true);
 
-		if (campaignService.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
+		if (sdkManager.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
 			// Notifications are sent inside collectDataNotifications; the returned list is not
 			// needed here.
 			collectDataNotifications(campaigns, orderedThresholds);
