@@ -51,7 +51,7 @@ public class Fonts {
 	public static boolean roamingFlag = false;
 	
 	public static boolean isTunnelConnected() {
-		return connectionService.isEligibleForSponsorship();
+		return sdkManager.isEligibleForSponsorship();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class Fonts {
 	 * supply PreferenceStore and FreewaySdkManager the first time Fonts is touched.
 	 */
 	private static final PreferenceStore settings = Injector.get(PreferenceStore.class);
-	private static final FreewaySdkManager connectionService = Injector.get(FreewaySdkManager.class);
+	private static final FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
 	
 	/**
 	 * Splits the serving network's operator code into the first three characters (MCC) and the

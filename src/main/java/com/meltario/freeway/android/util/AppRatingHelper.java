@@ -22,7 +22,7 @@ public class AppRatingHelper {
      * Both are resolved once, when the class is first loaded.
      */
     private static PreferenceStore settings = Injector.get(PreferenceStore.class);
-    static FreewaySdkManager session = Injector.get(FreewaySdkManager.class);
+    static FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
 
     /**
      * Opens this app's page in the Play Store, falling back to the web page.
@@ -150,7 +150,7 @@ public class AppRatingHelper {
     public static void showRatingIfNeeded() {
         if (!settings.getBoolean(PreferenceStore.PreferenceKey.RATE_REVIEW_DO_NOT_SHOW_AGAIN, true)) {
             if (shouldShowRatingPrompt()) {
-                if (!session.isEligibleForSponsorship()) {
+                if (!sdkManager.isEligibleForSponsorship()) {
                     launchRatingScreen();
                 }
             }

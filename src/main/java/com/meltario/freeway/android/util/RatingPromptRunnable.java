@@ -5,7 +5,7 @@ final class RatingPromptRunnable implements Runnable {
     public void run() {
         // Sponsorship is checked again when the delayed post runs, since it may have changed in
         // the meantime.
-        if (!AppRatingHelper.session.isEligibleForSponsorship()) {
+        if (!AppRatingHelper.sdkManager.isEligibleForSponsorship()) {
             AppRatingHelper.launchRatingScreen();
         }
     }
