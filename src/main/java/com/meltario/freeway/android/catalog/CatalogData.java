@@ -98,11 +98,11 @@ public class CatalogData {
 
     private List<Integer> rewardedContentIds = new ArrayList<Integer>();
 
-    private CountrySupportChecker accountStore = Injector.get(CountrySupportChecker.class);
+    private CountrySupportChecker countrySupportChecker = Injector.get(CountrySupportChecker.class);
 
     private ConfigParams clientConfigStore = Injector.get(ConfigParams.class);
 
-    private TopUpDenominationManager balanceTracker = Injector.get(TopUpDenominationManager.class);
+    private TopUpDenominationManager denominationManager = Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -216,11 +216,11 @@ public class CatalogData {
         boolean isOperatorSponsored = AppUtils.getOperatorTypeName().equalsIgnoreCase(
                 OperatorType.SPONSORED.name());
 
-        accountStore.parseEligibility(json, false);
+        countrySupportChecker.parseEligibility(json, false);
 
-        accountStore.updateCountrySupport(json);
+        countrySupportChecker.updateCountrySupport(json);
 
-        accountStore.handleResponse(json);
+        countrySupportChecker.handleResponse(json);
 
         // set server config key/values
         clientConfigStore.updateParams(json.optJSONObject("clientConfig"));
@@ -239,7 +239,7 @@ public class CatalogData {
                     || Double.compare(Double.parseDouble(maxTopup),
                             Double.parseDouble(settings.getString(
                                     PreferenceKey.MAX_TOPUP, true))) != 0) {
-                balanceTracker.refreshIfNeeded(true);
+                denominationManager.refreshIfNeeded(true);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
