@@ -39,7 +39,7 @@ public class SessionTracker implements Injector.Component {
 
 	private SponsoredUsageHandler usageTracker;
 
-	private NonSponsoredStats sponsorTracker;
+	private NonSponsoredStats nonSponsoredStats;
 
 
 	private String foregroundPackage = null, ownPackageName;
@@ -52,7 +52,7 @@ public class SessionTracker implements Injector.Component {
 	private NetworkKind connectionType;
 	private int campaignId = 0, appId = 0;
 	private CatalogManager catalogManager;
-	private PreferenceStore operatorSettings;
+	private PreferenceStore settings;
 	private boolean shutdown = false;
 	private Object lock;
 	private boolean lastSponsoredState = false;
@@ -76,7 +76,7 @@ public class SessionTracker implements Injector.Component {
 		synchronized (lock) {
 			// The upload request for packageName is made before the empty check, so it also runs
 			// for a null or empty name.
-			sponsorTracker.uploadForPackage(packageName);
+			nonSponsoredStats.uploadForPackage(packageName);
 
 			if(!TextUtils.isEmpty(packageName)){
 
@@ -205,7 +205,7 @@ public class SessionTracker implements Injector.Component {
 			}
 
 			// A stored history entry alone makes the app tracked, even without a VPN entry.
-			boolean isFromHistory = sponsorTracker.hasStats(packageName);
+			boolean isFromHistory = nonSponsoredStats.hasStats(packageName);
 			isSponsoredApp = isFromHistory || isFromVpn;
 
 			if(isSponsoredApp){
@@ -235,9 +235,9 @@ public class SessionTracker implements Injector.Component {
 				else{ // sponsored offer from history but app usage was off
 
 					sponsoredSession = false;
-					previousUsage = sponsorTracker.getTotalNonSponUsage(packageName);
-					campaignId = sponsorTracker.getCampaignId(packageName);
-					appId = sponsorTracker.getContentId(packageName);
+					previousUsage = nonSponsoredStats.getTotalNonSponUsage(packageName);
+					campaignId = nonSponsoredStats.getCampaignId(packageName);
+					appId = nonSponsoredStats.getContentId(packageName);
 				}
 
 				FileLogger.logInfo(TAG, "mIsSponsored: " + isSponsored +", isSponsoredApp: " + isFromVpn + ", mPreviousUsage: " + previousUsage + 
@@ -308,7 +308,7 @@ public class SessionTracker implements Injector.Component {
 		summaryPropertyBag.put(EventParam.connectionType.toString(), connectionType.name());
 
 		long totalSponsoredUsage = usageTracker.getTotalConsumedData(foregroundPackage);
-		long totalNonSponsoredUsage = sponsorTracker.getTotalNonSponUsage(foregroundPackage);
+		long totalNonSponsoredUsage = nonSponsoredStats.getTotalNonSponUsage(foregroundPackage);
 		long appUsage = 0;
 
 		long totalDurationForConnectionType = 0;
@@ -325,19 +325,19 @@ public class SessionTracker implements Injector.Component {
 		else{
 			appUsage = totalNonSponsoredUsage - previousUsage;
 
-			sponsorTracker.addNonSponsoredDuration(foregroundPackage, connectionType, duration);
-			totalDurationForConnectionType = sponsorTracker.getNonSponDurationForType(foregroundPackage, connectionType);
-			totalUsageForConnectionType = sponsorTracker.getNonSponUsage(foregroundPackage, connectionType);
+			nonSponsoredStats.addNonSponsoredDuration(foregroundPackage, connectionType, duration);
+			totalDurationForConnectionType = nonSponsoredStats.getNonSponDurationForType(foregroundPackage, connectionType);
+			totalUsageForConnectionType = nonSponsoredStats.getNonSponUsage(foregroundPackage, connectionType);
 
 		}
 
 		long totalSponDuration = usageTracker.getTotalDuration(foregroundPackage);
-		long totalNonSponDuration = sponsorTracker.getTotalNonSponDuration(foregroundPackage);
+		long totalNonSponDuration = nonSponsoredStats.getTotalNonSponDuration(foregroundPackage);
 
 		long totalDuration = totalSponDuration + totalNonSponDuration;
 		long totalUsage = totalSponsoredUsage + totalNonSponsoredUsage;
 
-		int operatorId = operatorSettings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
+		int operatorId = settings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
 
 		detailPropertyBag.put(EventParam.operatorId.toString(), String.valueOf(operatorId));
 		detailPropertyBag.put(EventParam.totalDurInCurMode.toString(), totalDurationForConnectionType);
@@ -384,7 +384,7 @@ public class SessionTracker implements Injector.Component {
 		for(CatalogData.AppInfo appInfo : contentApps){
 
 			totalSponsoredUsage += usageTracker.getTotalConsumedData(appInfo.getPackageName());
-			totalNonSponsoredUsage += sponsorTracker.getTotalNonSponUsage(appInfo.getPackageName());
+			totalNonSponsoredUsage += nonSponsoredStats.getTotalNonSponUsage(appInfo.getPackageName());
 
 			if(sponsoredSession){
 				totalDurationForCurrentConnection += usageTracker.getModeDuration(appInfo.getPackageName(), connectionType);
@@ -392,20 +392,20 @@ public class SessionTracker implements Injector.Component {
 			}
 			else{
 
-				totalDurationForCurrentConnection += sponsorTracker.getNonSponDurationForType(appInfo.getPackageName(), connectionType);
-				totalUsageForCurrentConnection += sponsorTracker.getNonSponUsage(appInfo.getPackageName(), connectionType);
+				totalDurationForCurrentConnection += nonSponsoredStats.getNonSponDurationForType(appInfo.getPackageName(), connectionType);
+				totalUsageForCurrentConnection += nonSponsoredStats.getNonSponUsage(appInfo.getPackageName(), connectionType);
 
 			}
 
 			totalSponsoredDuration += usageTracker.getTotalDuration(appInfo.getPackageName());
-			totalNonSponDuration += sponsorTracker.getTotalNonSponDuration(appInfo.getPackageName());
+			totalNonSponDuration += nonSponsoredStats.getTotalNonSponDuration(appInfo.getPackageName());
 
 			// Recomputed on each pass; only the value after the last app is reported.
 			totalUsage = totalSponsoredUsage + totalNonSponsoredUsage;
 			totalDuration = totalSponsoredDuration + totalNonSponDuration;
 		}
 
-		int operatorId = operatorSettings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
+		int operatorId = settings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
 
 		summaryPropertyBag.put(EventParam.operatorId.toString(), String.valueOf(operatorId));
 		summaryPropertyBag.put(EventParam.totalCost.toString(), formatCost(totalSponsoredUsage, operatorId));
@@ -431,8 +431,8 @@ public class SessionTracker implements Injector.Component {
 	private String formatCost(long usage, int operatorId){
 
 		//Get operator specific data rate.
-		String dataRates = operatorSettings.getString(PreferenceKey.OPERATOR_DATA_RATES,true);
-		String dataRate = operatorSettings.getString(PreferenceKey.DATA_RATE,true);
+		String dataRates = settings.getString(PreferenceKey.OPERATOR_DATA_RATES,true);
+		String dataRate = settings.getString(PreferenceKey.DATA_RATE,true);
 
 		if((operatorId > -1) && !TextUtils.isEmpty(dataRates)){
 
@@ -465,13 +465,13 @@ public class SessionTracker implements Injector.Component {
 		usageTracker = new SponsoredUsageHandler();
 		usageTracker.init(context);
 
-		sponsorTracker = new NonSponsoredStats();
-		sponsorTracker.init(context);
+		nonSponsoredStats = new NonSponsoredStats();
+		nonSponsoredStats.init(context);
 
 		catalogManager = Injector.get(CatalogManager.class);
-		operatorSettings = Injector.get(PreferenceStore.class);
+		settings = Injector.get(PreferenceStore.class);
 
-		String token = operatorSettings.getString(PreferenceKey.APP_AUTH_TOKEN, true);
+		String token = settings.getString(PreferenceKey.APP_AUTH_TOKEN, true);
 
 		if(TextUtils.isEmpty(token)){
 			return;
@@ -489,7 +489,7 @@ public class SessionTracker implements Injector.Component {
 		synchronized (lock) {
 
 			usageTracker.loadStats();
-			sponsorTracker.load();
+			nonSponsoredStats.load();
 
 			shutdown = false;
 		}
@@ -507,12 +507,12 @@ public class SessionTracker implements Injector.Component {
 			shutdown = true;
 
 			usageTracker.unregisterListener();
-			sponsorTracker.disable();
+			nonSponsoredStats.disable();
 		}
 	}
 
 	public void updateUsage(Map<String, CatalogManager.RewardInfo> usages) {
-		sponsorTracker.syncCampaigns(usages);
+		nonSponsoredStats.syncCampaigns(usages);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class SessionTracker implements Injector.Component {
 			long totalDuration = totalSponDuration;
 			long totalUsage = totalSponsoredUsage + totalNonSponsoredUsage;
 
-			int operatorId = operatorSettings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
+			int operatorId = settings.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,true);
 
 			if(!TextUtils.isEmpty(domain)){
 				detailPropertyBag.put(EventParam.url.toString(), domain);
