@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * start3 must run before any upload. preferences, configManager, handler and metaDataUploader are
- * all assigned there, and buildMetaData reads preferences and configManager.
+ * start3 must run before any upload. preferences, sdkManager, handler and requestOptions are
+ * all assigned there, and buildMetaData reads preferences and sdkManager.
  */
 public class MetaDataManager implements Injector.Component {
 
@@ -31,10 +31,10 @@ public class MetaDataManager implements Injector.Component {
     private Context context;
     CatalogManager catalogManager;
     public MetaDataListener listener;
-    private FreewaySdkManager configManager;
+    private FreewaySdkManager sdkManager;
     private Handler handler;
     PreferenceStore preferences = null;
-    private WebApiRequests.RequestOptions metaDataUploader;
+    private WebApiRequests.RequestOptions requestOptions;
 
     public MetaDataManager(Context context) {
         this.context = context;
@@ -81,7 +81,7 @@ public class MetaDataManager implements Injector.Component {
             // activity.
             ApiCallback<JSONObject> groupResponseHandler = new MetaDataResponseCallback(this, handler,
                     BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager, BaseFreewayApplicationLib.currentActivity, true, startTime, profile, syncListener);
-            WebApiRequests.setMetadata(groupResponseHandler, json, metaDataUploader, true);
+            WebApiRequests.setMetadata(groupResponseHandler, json, requestOptions, true);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
             if (listener != null) {
@@ -145,7 +145,7 @@ public class MetaDataManager implements Injector.Component {
                 jsonObject.put("operatorId", preferences.getInt(PreferenceStore.PreferenceKey.RECENT_OPERATOR_ID, true));
                 // With the SDK initialized and SIMULATE_NETWORK set, roaming is reported as false
                 // and the codes come from CarrierInfo instead of the live readings.
-                if (configManager.isSdkInitialized() && preferences.getBoolean(PreferenceStore.PreferenceKey.SIMULATE_NETWORK, true)) {
+                if (sdkManager.isSdkInitialized() && preferences.getBoolean(PreferenceStore.PreferenceKey.SIMULATE_NETWORK, true)) {
 
                     jsonObject.put("roamingState", false);
                     jsonObject.put("operatorMCC", CarrierInfo.getMccMnc(context)[0]);
@@ -197,9 +197,9 @@ public class MetaDataManager implements Injector.Component {
 
     @Override
     public void start3() {
-        configManager = Injector.get(FreewaySdkManager.class);
+        sdkManager = Injector.get(FreewaySdkManager.class);
         preferences = Injector.get(PreferenceStore.class);
-        metaDataUploader = new WebApiRequests.RequestOptions(preferences, false, false);
+        requestOptions = new WebApiRequests.RequestOptions(preferences, false, false);
         // new Handler() binds to the looper of the thread running start3.
         handler = new Handler();
     }
