@@ -15,8 +15,8 @@ public class FavoriteAppsManager implements Injector.Component{
 	public Observables.Value<FavoriteActionResult> stateChannel = Observables.create(Observables.Policy.DEFAULT);
 	private Handler mainHandler;
 	private CatalogManager catalogManager;
-	private WebApiRequests.RequestOptions primaryQueue;
-	private WebApiRequests.RequestOptions secondaryQueue;
+	private WebApiRequests.RequestOptions cachedOptions;
+	private WebApiRequests.RequestOptions uncachedOptions;
     
 
 	/**
@@ -51,21 +51,21 @@ public class FavoriteAppsManager implements Injector.Component{
 		 		BaseFreewayApplicationLib.currentActivity!= null?BaseFreewayApplicationLib.currentActivity.dialogManager:null,
 				BaseFreewayApplicationLib.currentActivity, 
 				false,fav,appId);
-		// Uses secondaryQueue, the options built with a false third argument.
-		WebApiRequests.setFavorite(request, appId, fav, secondaryQueue, true);
+		// Uses uncachedOptions, the options built with a false third argument.
+		WebApiRequests.setFavorite(request, appId, fav, uncachedOptions, true);
 	}
 
     /**
-     * Must run before favorite or unfavorite, because those read mainHandler and secondaryQueue
+     * Must run before favorite or unfavorite, because those read mainHandler and uncachedOptions
      * set here.
      */
     @Override
 	public void start3() {
 		catalogManager = Injector.get(CatalogManager.class);
 		mainHandler = new Handler(Looper.getMainLooper());
-		primaryQueue = new WebApiRequests.RequestOptions(
+		cachedOptions = new WebApiRequests.RequestOptions(
 				Injector.get(PreferenceStore.class), true, true);
-		secondaryQueue = new WebApiRequests.RequestOptions(
+		uncachedOptions = new WebApiRequests.RequestOptions(
 				Injector.get(PreferenceStore.class), true, false);
 	}
 	
