@@ -22,7 +22,7 @@ public final class ImageLoaderHub extends Observable implements Injector.Compone
      */
     private final Handler mainHandler = new Handler();
 
-    private CacheManager imageLoader;
+    private CacheManager cacheManager;
 
     /**
      * TreeSet keeps URLs sorted and without duplicates.
@@ -40,8 +40,8 @@ public final class ImageLoaderHub extends Observable implements Injector.Compone
 
     @Override
     public void start3() {
-        imageLoader = Injector.get(CacheManager.class);
-        imageLoader.setListener(this);
+        cacheManager = Injector.get(CacheManager.class);
+        cacheManager.setListener(this);
     }
 
 
