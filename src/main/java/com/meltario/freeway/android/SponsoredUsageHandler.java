@@ -37,7 +37,7 @@ public class SponsoredUsageHandler implements UsageListener {
     JSONObject usageJson;
     private JSONObject statsJson;
 
-    Observables.ValueObserver<CatalogManager.CatalogState> serviceListener = new SponsoredUsageListener(this);
+    Observables.ValueObserver<CatalogManager.CatalogState> catalogStateObserver = new SponsoredUsageListener(this);
 
     /**
      * Must run before the other methods, because the executor, settings and catalogManager are only set

@@ -16,7 +16,7 @@ class SponsoredUsageListener extends Observables.ValueObserver<CatalogManager.Ca
             case UI_UPDATE:
                 // Detaches itself before scheduling, so a later AVAILABLE or UI_UPDATE does not
                 // start a second refresh.
-                handler.catalogManager.stateHolder.removeObserver(handler.serviceListener);
+                handler.catalogManager.stateHolder.removeObserver(handler.catalogStateObserver);
                 handler.scheduleStatsRefresh();
         }
     }

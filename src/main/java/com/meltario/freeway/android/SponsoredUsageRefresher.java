@@ -89,7 +89,7 @@ class SponsoredUsageRefresher implements Runnable {
             owner.persistStats();
         } else {
             //wait until the catalog becomes available
-            owner.catalogManager.stateHolder.addObserver(owner.serviceListener);
+            owner.catalogManager.stateHolder.addObserver(owner.catalogStateObserver);
         }
     }
 }
