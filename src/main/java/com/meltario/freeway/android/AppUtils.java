@@ -220,7 +220,7 @@ public class AppUtils {
                 || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }
 
-    public static void createNotificationChannel2(String id, String name, int importance) {
+    public static void createNotificationChannel(String id, String name, int importance) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {

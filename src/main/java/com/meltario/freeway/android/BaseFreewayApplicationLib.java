@@ -80,8 +80,8 @@ public abstract class BaseFreewayApplicationLib extends ContextApplication {
     private void createNotificationChannels() {
 
         String appName = AppUtils.getAppLabel(this);
-        AppUtils.createNotificationChannel2(AppSettings.notificationPrefix, appName, NotificationManager.IMPORTANCE_DEFAULT);
-        AppUtils.createNotificationChannel2(AppSettings.headsUpNotificationPrefix, "Notifications", NotificationManager.IMPORTANCE_HIGH);
+        AppUtils.createNotificationChannel(AppSettings.notificationPrefix, appName, NotificationManager.IMPORTANCE_DEFAULT);
+        AppUtils.createNotificationChannel(AppSettings.headsUpNotificationPrefix, "Notifications", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
