@@ -84,7 +84,7 @@ public class Fonts {
 		return new String[] { mcc, mnc };
 	}
 	
-	public static String getNetworkOperatorName2(Context context) {
+	public static String getNetworkOperatorName(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getNetworkOperatorName();
 	}

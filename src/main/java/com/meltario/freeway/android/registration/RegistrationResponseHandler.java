@@ -209,7 +209,7 @@ public class RegistrationResponseHandler {
         String adId = AppUtils.getAdvertisingIdCached();
         String imei = AppUtils.getDeviceId(ContextApplication.getContext());
         String referer = preferences.getString(PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true);
-        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> revmobProps = new HashMap<>();

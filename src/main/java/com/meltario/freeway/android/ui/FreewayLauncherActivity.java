@@ -473,7 +473,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	}
 
 	private void trackPreregisterScreen() {
-		String operatorName = Fonts.getNetworkOperatorName2(this);
+		String operatorName = Fonts.getNetworkOperatorName(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(EventParam.screenName.toString(), OnboardingStep.WELCOME.toString());
 		String simMccMnc[] = Fonts.getSimMccMnc(this);

@@ -30,7 +30,7 @@ class UsageAccessClickListener implements View.OnClickListener {
         // Set first, so it stays true even when opening settings fails below.
         dialog.settingsOpened = true;
         MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
-        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
 
         Map<String, Object> params = new HashMap<>();

@@ -596,7 +596,7 @@ public class RoamFreeCategoryListFragment extends OfferPageFragment {
         // name is added only when non-empty.
         if (AppSettings.playSound) {
             AppSettings.playSound = false;
-            String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+            String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
             String mccMncArray[] = Fonts.getMccMnc(ContextApplication.getContext());
             MetricsTracker tracker = Injector.get(MetricsTracker.class);
             Map<String, Object> eventProperties = new HashMap<>();

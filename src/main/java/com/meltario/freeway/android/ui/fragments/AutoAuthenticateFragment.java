@@ -93,7 +93,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
      * carrier details when they are available.
      */
     final void showCheckingMessage(String detectedNoFlag) {
-        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         Map<String, Object> extraInfo = new HashMap<>();
         extraInfo.put(MetricsTracker.EventParam.detectedPhoneNumber.toString(), detectedNoFlag);

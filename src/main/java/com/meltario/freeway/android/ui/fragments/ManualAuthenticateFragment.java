@@ -73,7 +73,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
      * are available.
      */
     private void clearActivationCodeFlag() {
-        String networkOpt = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String networkOpt = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         Map<String, Object> data = new HashMap<>();
         data.put(EventParam.screenName.toString(), OnboardingStep.ENTER_PHONE_NO.toString());
@@ -365,7 +365,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
      * Same event fields as clearActivationCodeFlag, but with ENTERED_PHONE_NO.
      */
     private void sendEnteredPhoneEvent() {
-        String networkOpt = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String networkOpt = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         Map<String, Object> data = new HashMap<>();
         data.put(EventParam.screenName.toString(), OnboardingStep.ENTERED_PHONE_NO.toString());

@@ -605,7 +605,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         if (AppSettings.playSound) {
             AppSettings.playSound = false;
             String operatorName = Fonts
-                    .getNetworkOperatorName2(ContextApplication.getContext());
+                    .getNetworkOperatorName(ContextApplication.getContext());
             String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
             MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
             Map<String, Object> eventPropertyMap = new HashMap<>();
