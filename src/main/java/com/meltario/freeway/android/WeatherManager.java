@@ -494,12 +494,12 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         return !TextUtils.isEmpty(phoneNumber) && (phoneNumber.startsWith("11111182") || phoneNumber.startsWith("11111183")) ;
     }
 
-    public boolean isTestPhoneType1(){
+    public boolean isSponsoredTestPhone(){
         String phoneNumber = appSettings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER,true);
         return !TextUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("11111182") ;
     }
 
-    public boolean isTestPhoneType2(){
+    public boolean isNonSponsoredTestPhone(){
         String phoneNumber = appSettings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER,true);
         return !TextUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("11111183") ;
     }

@@ -525,9 +525,9 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         // way. Any other value leaves the radio group as it was.
         String locationPref = settings.getString(PreferenceKey.LOCATION_PREFERENCE, true);
         customLocationLayout.setVisibility(View.GONE);
-        if (WeatherManager.getInstance().isTestPhoneType1()) {
+        if (WeatherManager.getInstance().isSponsoredTestPhone()) {
             currentLocationRadio.setChecked(true);
-        } else if (WeatherManager.getInstance().isTestPhoneType2()) {
+        } else if (WeatherManager.getInstance().isNonSponsoredTestPhone()) {
             constantLocationRadio.setChecked(true);
         } else {
             if ("current".equalsIgnoreCase(locationPref)) {
