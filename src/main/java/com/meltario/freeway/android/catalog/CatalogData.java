@@ -425,20 +425,20 @@ public class CatalogData {
                 for (int i = 0; i < json1.length(); i++) {
                     json2 = json1.optJSONObject(i);
                     if (json2 != null) {
-                        Content ev = new Content(json2, result.apps, claimedCampaigns, PromotionType.OFFERS,
+                        Content content = new Content(json2, result.apps, claimedCampaigns, PromotionType.OFFERS,
                                 null, result.serverTime, result.contentOrder);
-                        if (ev != null && ev.getFirstContentApp() != null) {
-                            if (ev.hasSponsor()) {
-                                ev.matchSponsor(sponsorInfos);
+                        if (content != null && content.getFirstContentApp() != null) {
+                            if (content.hasSponsor()) {
+                                content.matchSponsor(sponsorInfos);
                             }
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                         }
                         // Web offers are counted over every object entry, including ones dropped
                         // above. The app count is the array length minus web offers. Example: 5
                         // entries with 2 web offers gives 3 apps, even if some entries matched no
                         // app.
-                        if (ev.isWebOffer()) {
+                        if (content.isWebOffer()) {
                             webOffers++;
                         }
                     }
@@ -511,20 +511,20 @@ public class CatalogData {
                     result.hasSubscriptions = true;
                     for (int i = 0; i < json1.length(); i++) {
                         json2 = json1.optJSONObject(i);
-                        Content ev = null;
+                        Content content = null;
                         if (json2 != null) {
-                            ev = new Content(json2, result.apps, claimedCampaigns,
+                            content = new Content(json2, result.apps, claimedCampaigns,
                                     PromotionType.INAPP_OFFER, null, result.serverTime,
                                     result.contentOrder);
                         }
-                        if (ev != null && ev.getFirstContentApp() != null) {
-                            if (ev.hasSponsor()) {
-                                ev.matchSponsor(sponsorInfos);
+                        if (content != null && content.getFirstContentApp() != null) {
+                            if (content.hasSponsor()) {
+                                content.matchSponsor(sponsorInfos);
                             }
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                         }
-                        if (ev != null && ev.isWebOffer()) {
+                        if (content != null && content.isWebOffer()) {
                             webOffers++;
                         }
                     }
@@ -608,18 +608,18 @@ public class CatalogData {
                 for (int i = 0; i < json1.length(); i++) {
                     json2 = json1.optJSONObject(i);
                     if (json2 != null) {
-                        Content ev = new Content(json2, result.apps, claimedCampaigns, PromotionType.REWARDS,
+                        Content content = new Content(json2, result.apps, claimedCampaigns, PromotionType.REWARDS,
                                 result.currencySymbol, result.serverTime, result.contentOrder);
-                        if (ev != null && ev.getFirstContentApp() != null) {
+                        if (content != null && content.getFirstContentApp() != null) {
                             // Every reward gets the same eligibility, taken from the operator
                             // type.
-                            ev.setEligible(isOperatorSponsored);
+                            content.setEligible(isOperatorSponsored);
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                             // Only partial rewards that are also external are listed in
                             // rewardedContentIds.
-                            if (ev.isPartial() && ev.isExternalReward()) {
-                                result.rewardedContentIds.add(ev.getId());
+                            if (content.isPartial() && content.isExternalReward()) {
+                                result.rewardedContentIds.add(content.getId());
                             }
                         }
                     }
