@@ -123,9 +123,9 @@ public class EarnedBytesUploader implements Injector.Component {
             String valueToShowOnMessage = AppUtils.formatNumberWithDigits(8, 8, false, amount);
 
             try {
-                final DialogManager dm = (BaseFreewayApplication.currentActivity == null) ? null : BaseFreewayApplication.currentActivity.dialogManager;
+                final DialogManager dialogManager = (BaseFreewayApplication.currentActivity == null) ? null : BaseFreewayApplication.currentActivity.dialogManager;
                 Activity owningActivity = BaseFreewayApplication.currentActivity;
-                CounterUploadCallback callback = new CounterUploadCallback(this, handler, dm, owningActivity, true, amount, valueToShowOnMessage);
+                CounterUploadCallback callback = new CounterUploadCallback(this, handler, dialogManager, owningActivity, true, amount, valueToShowOnMessage);
                 WebApiRequests.promoRewardConversionCallback(callback, "RUNNING_COUNTER", String.valueOf(earnedBytes),
                         new WebApiRequests.RequestOptions(prefs, true, false), true);
             } catch (InterruptedException e) {

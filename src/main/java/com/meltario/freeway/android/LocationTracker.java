@@ -148,9 +148,9 @@ public class LocationTracker implements Injector.Component, GoogleApiClient.Conn
     }
 
     public void requestLocationSettings() {
-        LocationSettingsRequest.Builder locationRequest = new LocationSettingsRequest.Builder().addLocationRequest(createLocationRequest()).a(true);
-        PendingResult<LocationSettingsResult> r = LocationServices.d.a(googleApiClient, locationRequest.a());
-        r.setResultCallback(settingsResultCallback);
+        LocationSettingsRequest.Builder settingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(createLocationRequest()).a(true);
+        PendingResult<LocationSettingsResult> pendingResult = LocationServices.d.a(googleApiClient, settingsRequest.a());
+        pendingResult.setResultCallback(settingsResultCallback);
     }
 
 

@@ -127,8 +127,8 @@ public class RewardClaimer {
 	protected void onClaimSuccess(JSONObject response) {
 
 
-		PendingClaimTracker tr = Injector.get(PendingClaimTracker.class);
-		tr.addPending(true, currentOffer.getId());
+		PendingClaimTracker pendingClaimTracker = Injector.get(PendingClaimTracker.class);
+		pendingClaimTracker.addPending(true, currentOffer.getId());
 
 		String rewardUrl = response.optString("rewardUrl");
 

@@ -150,8 +150,8 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
      */
     public DownloadInfoData getLocationOrDefault()
     {
-        DownloadInfoData l = getCachedLocation();
-        return l == null || l.appVersion == null ? fallbackLocation : l;
+        DownloadInfoData location = getCachedLocation();
+        return location == null || location.appVersion == null ? fallbackLocation : location;
     }
 
 

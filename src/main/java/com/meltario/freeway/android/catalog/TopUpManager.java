@@ -224,15 +224,15 @@ public class TopUpManager {
 
                 while (iterator.hasNext())
                 {
-                    Map.Entry<String, List<AmountFilter.AmountItem>> mentry = iterator.next();
+                    Map.Entry<String, List<AmountFilter.AmountItem>> entry = iterator.next();
 
-                    for (AmountFilter.AmountItem item : mentry.getValue())
+                    for (AmountFilter.AmountItem item : entry.getValue())
                     {
                         if (item != null)
                         {
                             if (item.getValue() == amount)
                             {
-                                foundKey = mentry.getKey();
+                                foundKey = entry.getKey();
                                 break;
                             }
                         }

@@ -144,11 +144,11 @@ public class RegistrationResponseHandler {
         st.putBoolean(PreferenceKey.BRANCH_REGISTER_EVENT_SENT, false, true);
         st.putString(PreferenceKey.EXTERNAL_REWARD_IDS, null, true);
         String phoneNo = st.getString(PreferenceKey.PHONE_NUMBER, true);
-        OperatorType tt = AppUtils.getOperatorTypeForNumber(phoneNo);
+        OperatorType operatorType = AppUtils.getOperatorTypeForNumber(phoneNo);
         // An unknown operator type counts as sponsored.
-        if (tt != null)
+        if (operatorType != null)
             st.putBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE,
-                    tt == OperatorType.SPONSORED ? true : false, true);
+                    operatorType == OperatorType.SPONSORED ? true : false, true);
         else
             st.putBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE, true, true);
         st.putString(PreferenceKey.EXPIRED_SOON_CAMPAIGN_IDS, null, true);
