@@ -5,21 +5,21 @@ package com.meltario.freeway.android;
  */
 class CallbackNotifier implements Runnable{
 	final BranchManager owner;
-	final DialogManager callback;
+	final DialogManager dialogManager;
 	final String key;
 	final String value;
-	CallbackNotifier(BranchManager owner, DialogManager callback, String key, String value) {
+	CallbackNotifier(BranchManager owner, DialogManager dialogManager, String key, String value) {
 		this.owner = owner;
-		this.callback = callback;
+		this.dialogManager = dialogManager;
 		this.key = key;
 		this.value = value;
 	}
 
 	@Override
 	public void run() {
-		if (callback != null) {
+		if (dialogManager != null) {
 
-			callback.showOkDialog(key, value, 527);
+			dialogManager.showOkDialog(key, value, 527);
 		}
 	}
 }
