@@ -3,17 +3,17 @@ package com.meltario.freeway.android;
 import android.widget.Toast;
 
 /**
- * Runs on the manager's handler thread and reads the live campaign count.
+ * Runs on the provider's handler thread and reads the live campaign count.
  */
 class CampaignSizeToast implements Runnable {
-    final CatalogProvider manager;
+    final CatalogProvider provider;
 
-    CampaignSizeToast(CatalogProvider manager) {
-        this.manager = manager;
+    CampaignSizeToast(CatalogProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public void run() {
-        Toast.makeText(manager.context, "CampaignsList size = " + manager.campaigns.size(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(provider.context, "CampaignsList size = " + provider.campaigns.size(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -11,7 +11,7 @@ import com.meltario.freeway.android.CatalogManager.CatalogState;
 import org.json.JSONObject;
 
 /**
- * Handles the catalog request outcome. Successful responses are parsed on the manager's
+ * Handles the catalog request outcome. Successful responses are parsed on the provider's
  * single-thread executor instead of on the callback thread.
  */
 class CatalogFetchCallback extends ApiCallback<JSONObject> {

@@ -8,7 +8,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
 import org.json.JSONObject;
 
 /**
- * Runs on the manager's executor. Trackers are updated before applyCatalog. A null parse result
+ * Runs on the provider's executor. Trackers are updated before applyCatalog. A null parse result
  * still goes in as a non-failed fetch, so the stored data remains.
  */
 class CatalogParseTask implements Runnable {

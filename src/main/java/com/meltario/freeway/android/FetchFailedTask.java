@@ -1,17 +1,17 @@
 package com.meltario.freeway.android;
 
 /**
- * Publishes the network failure state on the manager's handler thread.
+ * Publishes the network failure state on the provider's handler thread.
  */
 class FetchFailedTask implements Runnable {
-    final CatalogProvider manager;
+    final CatalogProvider provider;
 
-    FetchFailedTask(CatalogProvider manager) {
-        this.manager = manager;
+    FetchFailedTask(CatalogProvider provider) {
+        this.provider = provider;
     }
 
     @Override
     public void run() {
-        manager.setState(CatalogManager.CatalogState.NOT_AVAILABLE, CatalogManager.CatalogError.NETWORK_FETCH_FAILED);
+        provider.setState(CatalogManager.CatalogState.NOT_AVAILABLE, CatalogManager.CatalogError.NETWORK_FETCH_FAILED);
     }
 }

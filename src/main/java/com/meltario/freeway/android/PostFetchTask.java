@@ -4,10 +4,10 @@ package com.meltario.freeway.android;
  * Posted after every fetch, successful or failed, to prune expired images.
  */
 class PostFetchTask implements Runnable {
-     final CatalogProvider manager;
+     final CatalogProvider provider;
 
-     PostFetchTask(CatalogProvider manager) {
-        this.manager = manager;
+     PostFetchTask(CatalogProvider provider) {
+        this.provider = provider;
     }
 
     @Override
