@@ -54,8 +54,8 @@ public class Brand {
         return FreewayConfig.getBrandKey();
     }
 
-    public static void applyCountryConfig(PreferenceStore p) {
-        String code = p.getString(PreferenceStore.PreferenceKey.COUNTRY_CODE, true);
+    public static void applyCountryConfig(PreferenceStore settings) {
+        String code = settings.getString(PreferenceStore.PreferenceKey.COUNTRY_CODE, true);
         if (!TextUtils.isEmpty(code)) {
             // A South Africa dialing code takes precedence over the brand when choosing the
             // analytics account.
