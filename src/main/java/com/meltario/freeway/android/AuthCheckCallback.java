@@ -10,21 +10,21 @@ import android.text.TextUtils;
  */
 class AuthCheckCallback implements Handler.Callback {
 
-	final CountrySupportChecker manager;
+	final CountrySupportChecker checker;
 
-	AuthCheckCallback(final CountrySupportChecker controller){
-		this.manager = controller;
+	AuthCheckCallback(final CountrySupportChecker checker){
+		this.checker = checker;
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch(msg.what){
 			case 900:{
-				if (!TextUtils.isEmpty(this.manager.settings.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true))) {
-					manager.fetchCountrySupport();
+				if (!TextUtils.isEmpty(this.checker.settings.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true))) {
+					checker.fetchCountrySupport();
 				} else {
 					//stop polling
-					this.manager.stopPolling();
+					this.checker.stopPolling();
 				}
 			}break;
 		}

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 class ConfigResponseHandler extends ApiCallback<JSONObject> {
 
-	final CountrySupportChecker manager;
+	final CountrySupportChecker checker;
 
-	ConfigResponseHandler(final CountrySupportChecker controller, final Handler uiHandler, DialogManager dialogManager, Activity activity,
+	ConfigResponseHandler(final CountrySupportChecker checker, final Handler uiHandler, DialogManager dialogManager, Activity activity,
 			final boolean showProgress){
 		super(uiHandler, dialogManager, activity, showProgress);
-		this.manager = controller;
+		this.checker = checker;
 	}
 
 	@Override
@@ -35,16 +35,16 @@ class ConfigResponseHandler extends ApiCallback<JSONObject> {
 		// The same response feeds eligibility, country support and general handling, in this
 		// order. If the response has no clientConfig, updateParams gets null and clears the stored
 		// params.
-		this.manager.parseEligibility(responseObj.data, false);
+		this.checker.parseEligibility(responseObj.data, false);
 
-		manager.updateCountrySupport(responseObj.data);
+		checker.updateCountrySupport(responseObj.data);
 
-		manager.handleResponse(responseObj.data);
+		checker.handleResponse(responseObj.data);
 
 		//update client config params
 		Injector.get(ConfigParams.class).updateParams(responseObj.data.optJSONObject("clientConfig"));
 
-		manager.onTimerTick();
+		checker.onTimerTick();
 
 		FileLogger.logInfo(CountrySupportChecker.TAG, " On Success");
 	}
@@ -55,7 +55,7 @@ class ConfigResponseHandler extends ApiCallback<JSONObject> {
 			CacheEntry<JSONObject> responseObj) {
 		//log result
 		FileLogger.logInfo(CountrySupportChecker.TAG, " On Fail");
-		manager.onTimerTick();
+		checker.onTimerTick();
 
 		logError(responseObj, statusCode, null);
 
@@ -70,7 +70,7 @@ class ConfigResponseHandler extends ApiCallback<JSONObject> {
 		logError(null, statusCode, ex);
 		FileLogger.logException(ex);
 
-		this.manager.onTimerTick();
+		this.checker.onTimerTick();
 
 		return super.onError(statusCode, ex);
 	}
