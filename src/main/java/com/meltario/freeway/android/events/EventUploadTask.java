@@ -12,13 +12,13 @@ import com.meltario.freeway.android.events.TrackingOptions.Provider;
  */
 class EventUploadTask implements Runnable
 {
-	final TrackingOptions.SendPolicy eventType;
+	final TrackingOptions.SendPolicy sendPolicy;
 	final EventBatcher owner;
 
-	EventUploadTask(EventBatcher owner, TrackingOptions.SendPolicy eventType)
+	EventUploadTask(EventBatcher owner, TrackingOptions.SendPolicy sendPolicy)
 	{
 		this.owner=owner;			
-		this.eventType = eventType;			
+		this.sendPolicy = sendPolicy;			
 	}	
 
 	@Override
@@ -30,7 +30,7 @@ class EventUploadTask implements Runnable
 		
 		try
 		{
-			switch(eventType)
+			switch(sendPolicy)
 			{
 			// Immediate events only ever read the Freeway entry; a CleverTap entry in this queue
 			// is never dispatched from here.
@@ -47,7 +47,7 @@ class EventUploadTask implements Runnable
 						canUploadFreewayData = true;
 						
 						// need to clear queue
-						owner.clearEvents(eventType);
+						owner.clearEvents(sendPolicy);
 					}				
 				}
 				break;
@@ -75,7 +75,7 @@ class EventUploadTask implements Runnable
 						if(canUploadClevertapData || canUploadFreewayData)
 						{
 							// Need to clear queue
-							owner.clearEvents(eventType);
+							owner.clearEvents(sendPolicy);
 						}
 					}				
 				}
@@ -100,7 +100,7 @@ class EventUploadTask implements Runnable
 						if(canUploadClevertapData || canUploadFreewayData)
 						{
 							// Need to clear queue
-							owner.clearEvents(eventType);
+							owner.clearEvents(sendPolicy);
 						}
 					}				
 				}
@@ -155,7 +155,7 @@ class EventUploadTask implements Runnable
 						if(hasClevertapEvents || hasFreewayEvents)
 						{
 							// Need to clear queue
-							owner.clearEvents(eventType);
+							owner.clearEvents(sendPolicy);
 						}
 					}				
 				}
@@ -207,7 +207,7 @@ class EventUploadTask implements Runnable
 							if(remainingItems!=null && remainingItems.length()>0)
 							{
 								// Save remainingEventData into memory queue							
-								owner.appendEvents(eventType, remainingItems, Provider.Freeway);
+								owner.appendEvents(sendPolicy, remainingItems, Provider.Freeway);
 							}
 							
 						} 
@@ -222,7 +222,7 @@ class EventUploadTask implements Runnable
 					if(freewayEventData!=null && freewayEventData.length()>0)
 					{
 						// Dispatch Freeway event					
-						owner.uploadEvents(freewayEventData, splitFreewayPayloads, eventType);
+						owner.uploadEvents(freewayEventData, splitFreewayPayloads, sendPolicy);
 					}
 				}				
 			
