@@ -25,7 +25,7 @@ public class ExternalRewardCompletionActivity extends BaseActivity{
 		
 		TextView doNotAskMeAgian = (TextView) findViewById(R.id.cancel_button_text);
 
-		doNotAskMeAgian.setOnClickListener(new ExitClickListener2(this));
+		doNotAskMeAgian.setOnClickListener(new ExternalRewardExitClickListener(this));
 	}
 	
 	@Override

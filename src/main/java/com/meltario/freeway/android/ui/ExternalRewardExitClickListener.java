@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Closes the external reward notice; its cancel text is the only way out.
  */
-class ExitClickListener2 implements View.OnClickListener {
+class ExternalRewardExitClickListener implements View.OnClickListener {
     final ExternalRewardCompletionActivity activity;
 
-    ExitClickListener2(ExternalRewardCompletionActivity activity) {
+    ExternalRewardExitClickListener(ExternalRewardCompletionActivity activity) {
         this.activity = activity;
     }
 
