@@ -345,7 +345,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         arrowContainerDirection.setOnClickListener(clickListener);
 
         directionTextNew = (TextView) findViewById(R.id.direction_text_tv_new);
-        backButton.setOnClickListener( new FinishOnClickListener2(this));
+        backButton.setOnClickListener( new FinishOfferDetailOnClickListener(this));
 
         hideAppIcon = (ImageView) findViewById(R.id.hide_app_icon);
         perAppTextContainer = (RelativeLayout) findViewById(R.id.perapptext_rl);

@@ -6,10 +6,10 @@ import android.view.View;
  * onClick callback that kills the activity.
  *
  */
-class FinishOnClickListener2 implements View.OnClickListener {
+class FinishOfferDetailOnClickListener implements View.OnClickListener {
 
     final OffersAndRewardDetailActivity activity;
-    FinishOnClickListener2(OffersAndRewardDetailActivity activity) {
+    FinishOfferDetailOnClickListener(OffersAndRewardDetailActivity activity) {
         this.activity = activity;
     }
 
