@@ -130,7 +130,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
                 getResources().getString(
                         R.string.dialog_no_internet_connection_message),
                 getResources().getString(R.string.retry),
-                new RetryClickListener2(this),
+                new CatalogRetryClickListener(this),
                 getResources().getString(R.string.exit_app),
                 new ExitClickListener(this),
                 503);

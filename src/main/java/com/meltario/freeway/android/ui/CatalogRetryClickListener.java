@@ -7,10 +7,10 @@ import com.meltario.freeway.android.DialogManager;
 /**
  * Listener for the Retry click in the no internet dialog
  */
-class RetryClickListener2 implements DialogManager.ClickCallback {
+class CatalogRetryClickListener implements DialogManager.ClickCallback {
 
     final BaseLauncherActivity launcher;
-    RetryClickListener2(BaseLauncherActivity launcher){this.launcher = launcher;}
+    CatalogRetryClickListener(BaseLauncherActivity launcher){this.launcher = launcher;}
 
             @Override
             public void onClick(View v) {
