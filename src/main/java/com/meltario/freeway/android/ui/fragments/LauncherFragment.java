@@ -306,7 +306,7 @@ public class LauncherFragment extends Fragment {
         // runs from the first tap.
         if (!secondTapTimerArmed) {
             secondTapTimerArmed = true;
-            secondTapHandler.postDelayed(new ResetFlagsRunnable2(this), 5000);
+            secondTapHandler.postDelayed(new ResetSecondTapFlagsRunnable(this), 5000);
         }
         // The tenth tap flips DRAWER_AREA_UNLOCKED and applies the same visibility and colour as
         // onCreateView. The reset already posted stays queued.

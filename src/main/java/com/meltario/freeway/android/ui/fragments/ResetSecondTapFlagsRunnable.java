@@ -3,10 +3,10 @@ package com.meltario.freeway.android.ui.fragments;
 /**
  * Clears the second-tap counter and its timer flag so counting starts over.
  */
-class ResetFlagsRunnable2 implements Runnable {
+class ResetSecondTapFlagsRunnable implements Runnable {
     final LauncherFragment fragment;
 
-    ResetFlagsRunnable2(LauncherFragment outer) {
+    ResetSecondTapFlagsRunnable(LauncherFragment outer) {
         fragment = outer;
     }
 
