@@ -280,7 +280,7 @@ public class LauncherFragment extends Fragment {
         // not.
         if (!firstTapTimerArmed) {
             firstTapTimerArmed = true;
-            firstTapHandler.postDelayed(new ResetFlagsRunnable(this), 5000);
+            firstTapHandler.postDelayed(new ResetFirstTapFlagsRunnable(this), 5000);
         }
         // Pre-increment, so the tenth tap reaches 10. The count and flag clear here, but the reset
         // already posted stays queued.

@@ -3,10 +3,10 @@ package com.meltario.freeway.android.ui.fragments;
 /**
  * Clears the first-tap counter and its timer flag so counting starts over.
  */
-class ResetFlagsRunnable implements Runnable {
+class ResetFirstTapFlagsRunnable implements Runnable {
     final LauncherFragment fragment;
 
-    ResetFlagsRunnable(LauncherFragment outer) {
+    ResetFirstTapFlagsRunnable(LauncherFragment outer) {
         fragment = outer;
     }
 
