@@ -1331,7 +1331,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     sponsoredRewardViewHolder.rewardButtonContainer.setOnClickListener(new OfferActionClickListener(this));
 
                     sponsoredRewardViewHolder.layoutSponsoredReward.setTag(R.id.whole_item, position);
-                    sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new OfferDetailClickListener2(this));
+                    sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new CategoryOfferDetailClickListener(this));
                     sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
                     sponsoredRewardViewHolder.rewardAppNameText.setTypeface(Fonts.fontCondensed);
                     sponsoredRewardViewHolder.offerDescText.setTypeface(Fonts.fontLight);

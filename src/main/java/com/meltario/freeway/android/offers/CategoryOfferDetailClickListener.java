@@ -8,11 +8,11 @@ import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 import com.meltario.freeway.android.R;
 
 //no actions on offer
-class OfferDetailClickListener2 implements View.OnClickListener {
+class CategoryOfferDetailClickListener implements View.OnClickListener {
 
     final CategoryOffersListAdapter offersFragment;
 
-    OfferDetailClickListener2(CategoryOffersListAdapter offersFragment) {
+    CategoryOfferDetailClickListener(CategoryOffersListAdapter offersFragment) {
         this.offersFragment = offersFragment;
     }
 
