@@ -10,27 +10,27 @@ import com.meltario.freeway.android.R;
 //no actions on offer
 class CategoryOfferDetailClickListener implements View.OnClickListener {
 
-    final CategoryOffersListAdapter offersFragment;
+    final CategoryOffersListAdapter adapter;
 
-    CategoryOfferDetailClickListener(CategoryOffersListAdapter offersFragment) {
-        this.offersFragment = offersFragment;
+    CategoryOfferDetailClickListener(CategoryOffersListAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void onClick(View v) {
         // The whole_item tag must hold the row position as text.
         int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
-        if (position < offersFragment.offers.size()) {
-            CatalogData.Content content = offersFragment.offers.get(position);
+        if (position < adapter.offers.size()) {
+            CatalogData.Content content = adapter.offers.get(position);
 
             // Only offers without claimable apps react. Clicks on other rows are ignored.
             if (!content.hasClaimableApps()) {
-                offersFragment.trackCampaignClick(content.getId());
-                Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
-                intent.putExtra("from", offersFragment.offerType.toString());
-                intent.putExtra("campaignId", offersFragment.offers.get(position).getId());
-                intent.putExtra("isReward", offersFragment.offers.get(position).isReward());
-                offersFragment.activity.startActivity(intent);
+                adapter.trackCampaignClick(content.getId());
+                Intent intent = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
+                intent.putExtra("from", adapter.offerType.toString());
+                intent.putExtra("campaignId", adapter.offers.get(position).getId());
+                intent.putExtra("isReward", adapter.offers.get(position).isReward());
+                adapter.activity.startActivity(intent);
             }
         }
     }

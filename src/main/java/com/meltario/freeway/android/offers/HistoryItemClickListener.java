@@ -13,21 +13,21 @@ import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
  */
 class HistoryItemClickListener implements View.OnClickListener {
 
-    final CategoryOffersListAdapter offersFragment;
+    final CategoryOffersListAdapter adapter;
     final CatalogData.Content offer;
 
-    HistoryItemClickListener(CategoryOffersListAdapter offersFragment, CatalogData.Content offer) {
-        this.offersFragment = offersFragment;
+    HistoryItemClickListener(CategoryOffersListAdapter adapter, CatalogData.Content offer) {
+        this.adapter = adapter;
         this.offer = offer;
     }
 
     @Override
     public void onClick(View arg0) {
-        Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
+        Intent intent = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
         intent.putExtra("from", AppUtils.OfferCategory.HISTORY.toString());
         intent.putExtra("campaignId", offer.getId());
         intent.putExtra("isReward", offer.isReward());
-        offersFragment.activity.startActivity(intent);
+        adapter.activity.startActivity(intent);
     }
 
 }

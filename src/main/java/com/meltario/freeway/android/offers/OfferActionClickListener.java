@@ -21,25 +21,25 @@ import com.meltario.smb.appsupport.FreewayUtils;
  */
 class OfferActionClickListener implements View.OnClickListener {
 
-    final CategoryOffersListAdapter offersFragment;
+    final CategoryOffersListAdapter adapter;
 
-    OfferActionClickListener(CategoryOffersListAdapter offersFragment) {
-        this.offersFragment = offersFragment;
+    OfferActionClickListener(CategoryOffersListAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void onClick(View v) {
         // The whole_item tag must hold the row position as text. Otherwise parsing throws.
         int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
-        if (position < offersFragment.offers.size()) {
-            CatalogData.Content content = offersFragment.offers.get(position);
+        if (position < adapter.offers.size()) {
+            CatalogData.Content content = adapter.offers.get(position);
 
             if (content.hasClaimableApps()) {
 
                 // Both of these run for every claimable offer, before it is claimed or launched.
-                offersFragment.trackCampaignClick(content.getId());
+                adapter.trackCampaignClick(content.getId());
 
-                offersFragment.trackRewardInstallClick(content.getId(), FreewayTypes.OfferType.SPONSORED);
+                adapter.trackRewardInstallClick(content.getId(), FreewayTypes.OfferType.SPONSORED);
 
                 // An inactive offer is only claimed as a reward. No app is opened on this click.
                 if (!content.isTrackingUsage()) {
@@ -51,18 +51,18 @@ class OfferActionClickListener implements View.OnClickListener {
                 } else {
                     // Where the usage permission dialog is supported, it is shown instead of
                     // launching anything.
-                    if (UsagePermissionDialog.isSupported(offersFragment.activity)) {
+                    if (UsagePermissionDialog.isSupported(adapter.activity)) {
                         // The dialog is built once and kept on the adapter for later clicks.
-                        if (offersFragment.uiHelper == null) {
-                            offersFragment.uiHelper = new UsagePermissionDialog(offersFragment.activity);
+                        if (adapter.uiHelper == null) {
+                            adapter.uiHelper = new UsagePermissionDialog(adapter.activity);
                         }
 
-                        offersFragment.uiHelper.show();
+                        adapter.uiHelper.show();
                     } else {
                         // Takes the sponsored install path only when the first app is marked
                         // sponsored and is not installed yet.
                         if (content.getFirstContentApp().isSponsoredInstall()
-                            && !AppUtils.isPackageInstalled(offersFragment.context,
+                            && !AppUtils.isPackageInstalled(adapter.context,
                                                             content.getFirstContentApp().getPackageName())) {
 
                             // launch sponsored installs here
@@ -78,24 +78,24 @@ class OfferActionClickListener implements View.OnClickListener {
                             // The description holds the offer id, rewardUrl the user id, status
                             // the app id, and receiptData the operator id as text.
                             purchaseRecord.setDescription(String.valueOf(content.getId()));
-                            purchaseRecord.setRewardUrl(offersFragment.preferences.getString(
+                            purchaseRecord.setRewardUrl(adapter.preferences.getString(
                                 PreferenceStore.PreferenceKey.APP_USER_ID,
                                 true));
                             // The record is marked claimed before the download starts.
                             purchaseRecord.setClaimed(true);
                             purchaseRecord.setStatus(content.getFirstContentApp().getId());
-                            purchaseRecord.setReceiptData(String.valueOf(offersFragment.preferences.getInt(
+                            purchaseRecord.setReceiptData(String.valueOf(adapter.preferences.getInt(
                                 PreferenceStore.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG,
                                 true)));
                             AppInstallDialogManager.getInstance().startDownload(purchaseRecord,
-                                                                                offersFragment.activity);
+                                                                                adapter.activity);
                         } else {
 
                             // The launch is recorded with the first content id before the app or
                             // store is opened.
-                            offersFragment.launchApp(content.getFirstContentApp().getPackageName(),
-                                                     content.getId(),
-                                                     content.getFirstContentId());
+                            adapter.launchApp(content.getFirstContentApp().getPackageName(),
+                                              content.getId(),
+                                              content.getFirstContentId());
 
                             // Locked offers open the first entry of getApps(). Others open
                             // getFirstContentApp(). Both pass the same remaining arguments.
@@ -103,18 +103,18 @@ class OfferActionClickListener implements View.OnClickListener {
                                 FreewayUtils.openAppOrStore(content.getApps()
                                                                    .get(0)
                                                                    .getPackageName(),
-                                                            offersFragment.context,
+                                                            adapter.context,
                                                             true,
                                                             String.valueOf(content.getId()),
-                                                            offersFragment.preferences.getString(
+                                                            adapter.preferences.getString(
                                                                 PreferenceStore.PreferenceKey.APP_USER_ID,
                                                                 true));
                             } else {
                                 FreewayUtils.openAppOrStore(content.getFirstContentApp().getPackageName(),
-                                                            offersFragment.context,
+                                                            adapter.context,
                                                             true,
                                                             String.valueOf(content.getId()),
-                                                            offersFragment.preferences.getString(
+                                                            adapter.preferences.getString(
                                                                 PreferenceStore.PreferenceKey.APP_USER_ID,
                                                                 true));
                             }
@@ -123,14 +123,14 @@ class OfferActionClickListener implements View.OnClickListener {
                 }
             } else {
                 // Reached only when the offer has no claimable apps.
-                offersFragment.trackCampaignClick(content.getId());
+                adapter.trackCampaignClick(content.getId());
 
                 // Open OfferDetailPage here - we do not have any apps to install
-                Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
-                intent.putExtra("from", offersFragment.offerType.toString());
-                intent.putExtra("campaignId", offersFragment.offers.get(position).getId());
-                intent.putExtra("isReward", offersFragment.offers.get(position).isReward());
-                offersFragment.activity.startActivity(intent);
+                Intent intent = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
+                intent.putExtra("from", adapter.offerType.toString());
+                intent.putExtra("campaignId", adapter.offers.get(position).getId());
+                intent.putExtra("isReward", adapter.offers.get(position).isReward());
+                adapter.activity.startActivity(intent);
             }
         }
     }

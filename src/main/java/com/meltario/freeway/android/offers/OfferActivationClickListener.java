@@ -21,10 +21,10 @@ import com.meltario.vpn.control.VpnFacade;
  */
 class OfferActivationClickListener implements View.OnClickListener {
 
-    final CategoryOffersListAdapter offersFragment;
+    final CategoryOffersListAdapter adapter;
 
-    OfferActivationClickListener(CategoryOffersListAdapter offersFragment) {
-        this.offersFragment = offersFragment;
+    OfferActivationClickListener(CategoryOffersListAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
@@ -34,26 +34,26 @@ class OfferActivationClickListener implements View.OnClickListener {
         int position = Integer.parseInt((v.getTag(R.id.whole_item)).toString());
         // Positions at or past the end of the list are ignored, so a click on a row that is no
         // longer in the list does nothing.
-        if (position < offersFragment.offers.size()) {
-            CatalogData.Content content = offersFragment.offers.get(position);
+        if (position < adapter.offers.size()) {
+            CatalogData.Content content = adapter.offers.get(position);
 
             if (content.hasClaimableApps()) {
                 if (content.isBonus()) {
 
                     // Flips the stored flag, which defaults to true. So on a fresh store the first
                     // click yields active = false.
-                    boolean active = !offersFragment.preferences.getBoolean(
+                    boolean active = !adapter.preferences.getBoolean(
                         PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE,
                         true);
 
                     // Persists the flipped value before the toast, the label change and
                     // notifyAvailable below.
-                    offersFragment.preferences.putBoolean(
+                    adapter.preferences.putBoolean(
                         PreferenceStore.PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE,
                         active,
                         true);
 
-                    SponsoredDataToast sponsoredDataToast = new SponsoredDataToast(offersFragment.context);
+                    SponsoredDataToast sponsoredDataToast = new SponsoredDataToast(adapter.context);
                     if (active) {
                         // Remaining allowance is the limit minus usage. For example, a limit of
                         // 1000 bytes with 400 used formats 600 bytes.
@@ -72,19 +72,19 @@ class OfferActivationClickListener implements View.OnClickListener {
                     }
 
                     // Runs after both activate and deactivate.
-                    offersFragment.appSettings.notifyAvailable();
+                    adapter.appSettings.notifyAvailable();
 
                 } else if (content.getApps() != null && !content.getApps().isEmpty()) {
                     // Only the first app of the offer is launched and opened in the store.
-                    offersFragment.launchApp(content.getApps().get(0).getPackageName(),
-                                             content.getId(),
-                                             content.getApps().get(0).getId());
+                    adapter.launchApp(content.getApps().get(0).getPackageName(),
+                                      content.getId(),
+                                      content.getApps().get(0).getId());
 
                     FreewayUtils.openAppOrStore(content.getApps().get(0).getPackageName(),
-                                                offersFragment.context,
+                                                adapter.context,
                                                 true,
                                                 String.valueOf(content.getId()),
-                                                offersFragment.preferences.getString(
+                                                adapter.preferences.getString(
                                                     PreferenceStore.PreferenceKey.APP_USER_ID,
                                                     true));
 
@@ -92,12 +92,12 @@ class OfferActivationClickListener implements View.OnClickListener {
             } else {
                 // Offers without claimable apps open the detail screen. The extras are keyed
                 // "from", "campaignId" and "isReward".
-                offersFragment.trackCampaignClick(content.getId());
-                Intent intent = new Intent(offersFragment.activity, OffersAndRewardDetailActivity.class);
-                intent.putExtra("from", offersFragment.offerType.toString());
-                intent.putExtra("campaignId", offersFragment.offers.get(position).getId());
-                intent.putExtra("isReward", offersFragment.offers.get(position).isReward());
-                offersFragment.activity.startActivity(intent);
+                adapter.trackCampaignClick(content.getId());
+                Intent intent = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
+                intent.putExtra("from", adapter.offerType.toString());
+                intent.putExtra("campaignId", adapter.offers.get(position).getId());
+                intent.putExtra("isReward", adapter.offers.get(position).isReward());
+                adapter.activity.startActivity(intent);
             }
         }
     }
