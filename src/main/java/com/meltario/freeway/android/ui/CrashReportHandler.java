@@ -52,31 +52,31 @@ public class CrashReportHandler implements UncaughtExceptionHandler {
 			// The report goes only to logcat.
 			Log.e(CrashReportHandler.class.getName(), "Error" + builder);
 			// open the crash dialog 200 ms from now
-			Intent myIntent = new Intent();
-			myIntent.setAction("com.meltario.smb.backgroundtask.crash.dialog.roamfree");
+			Intent crashDialogIntent = new Intent();
+			crashDialogIntent.setAction("com.meltario.smb.backgroundtask.crash.dialog.roamfree");
 			// The alarm holds its PendingIntent outside this process, which is why both are
 			// scheduled before System.exit.
-			PendingIntent send = PendingIntent.getActivity(context.getApplicationContext(), 0, myIntent,
-					myIntent.getFlags());
-			AlarmManager aalarm = (AlarmManager) context.getApplicationContext().getSystemService(
+			PendingIntent crashDialogPending = PendingIntent.getActivity(context.getApplicationContext(), 0, crashDialogIntent,
+					crashDialogIntent.getFlags());
+			AlarmManager crashDialogAlarm = (AlarmManager) context.getApplicationContext().getSystemService(
 					Context.ALARM_SERVICE);
-			aalarm.set(AlarmManager.RTC, System.currentTimeMillis() + 200, send);
+			crashDialogAlarm.set(AlarmManager.RTC, System.currentTimeMillis() + 200, crashDialogPending);
 
 			// start the timer service 300 ms from now
-			Intent intent = new Intent();
-			intent.setAction("com.meltario.smb.android.smb.open.ManageTimerService.roamfree");
-			PendingIntent sendd = PendingIntent.getService(context.getApplicationContext(), 0, intent,
-					intent.getFlags());
-			AlarmManager aalarms = (AlarmManager) context.getApplicationContext().getSystemService(
+			Intent timerServiceIntent = new Intent();
+			timerServiceIntent.setAction("com.meltario.smb.android.smb.open.ManageTimerService.roamfree");
+			PendingIntent timerServicePending = PendingIntent.getService(context.getApplicationContext(), 0, timerServiceIntent,
+					timerServiceIntent.getFlags());
+			AlarmManager timerServiceAlarm = (AlarmManager) context.getApplicationContext().getSystemService(
 					Context.ALARM_SERVICE);
-			aalarms.set(AlarmManager.RTC, System.currentTimeMillis() + 300, sendd);
+			timerServiceAlarm.set(AlarmManager.RTC, System.currentTimeMillis() + 300, timerServicePending);
 
 			// Must stay last: once it runs, nothing after it executes.
 			System.exit(2);
-		} catch (Throwable cc) {
+		} catch (Throwable reportFailure) {
 			// If building the report, scheduling or the exit fails, the error is logged and the
 			// default handler, if there is one, takes over.
-			Log.e(CrashReportHandler.class.getName(), "Error while sending error e-mail", cc);
+			Log.e(CrashReportHandler.class.getName(), "Error while sending error e-mail", reportFailure);
 			if (defaultHandler != null) {
 				defaultHandler.uncaughtException(t, e);
 			}
