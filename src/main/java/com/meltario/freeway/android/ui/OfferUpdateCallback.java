@@ -39,9 +39,9 @@ class OfferUpdateCallback extends Observables.ValueObserver<CatalogManager.Catal
                     boolean isModelChanged = false;
 
                     if (activity.campaign != null) {
-                        RewardCompletionTracker.RewardType m = update.getRewardType();
-                        RewardCompletionTracker.RewardType n = activity.campaign.getRewardType();
-                        isModelChanged = m != n;
+                        RewardCompletionTracker.RewardType newRewardType = update.getRewardType();
+                        RewardCompletionTracker.RewardType oldRewardType = activity.campaign.getRewardType();
+                        isModelChanged = newRewardType != oldRewardType;
                     }
 
                     activity.campaign = update;
