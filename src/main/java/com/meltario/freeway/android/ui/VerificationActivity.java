@@ -240,13 +240,13 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
     }
 
     private void trackOtpEntry(boolean fromIntent) {
-        MetricsTracker f = Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> params = new HashMap<>();
         // "1" when the OTP came from the intent, "0" when it was typed.
         String key = MetricsTracker.EventParam.automatic.toString();
         String value = fromIntent ? "1" : "0";
         params.put(key, value);
-        f.trackEventWithProperties(MetricsTracker.EventType.ENTERED_PIN, params);
+        metricsTracker.trackEventWithProperties(MetricsTracker.EventType.ENTERED_PIN, params);
 
     }
 
