@@ -163,11 +163,11 @@ public class WeatherWidget {
      */
     public void updateWeather() {
         // update location
-        DownloadInfoData cw = WeatherManager.getInstance().getLocationOrDefault();
-        if (cw != null) {
+        DownloadInfoData location = WeatherManager.getInstance().getLocationOrDefault();
+        if (location != null) {
             // A location without a package name shows the refreshing text; a null location leaves
             // the city text unchanged.
-            welcomeCity.setText((cw.packageName != null) ? "Welcome to " + cw.packageName : "Refreshing Weather info");
+            welcomeCity.setText((location.packageName != null) ? "Welcome to " + location.packageName : "Refreshing Weather info");
         }
         List<WeatherManager.DailyForecast> forecasts = WeatherManager.getInstance().getListeners();
         int length = forecasts == null ? 0 : forecasts.size();
