@@ -16,10 +16,10 @@ class CategorySearchWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
 
-        activity.categoryFragment.setCategoryFilter(arg0.toString().toLowerCase());
-        SearchEventTracker.getInstance().onSearchQueryChanged(arg0.toString().toLowerCase(), 0);
+        activity.categoryFragment.setCategoryFilter(text.toString().toLowerCase());
+        SearchEventTracker.getInstance().onSearchQueryChanged(text.toString().toLowerCase(), 0);
     }
 
     @Override

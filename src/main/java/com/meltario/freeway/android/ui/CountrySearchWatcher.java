@@ -21,16 +21,16 @@ class CountrySearchWatcher implements TextWatcher {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence text, int start, int before, int count) {
 		List<CountryCodeLoader.Country> countriesMatchingSearchString = new ArrayList<CountryCodeLoader.Country>();
-		if (TextUtils.isEmpty(arg0.toString())) {
+		if (TextUtils.isEmpty(text.toString())) {
 			// An empty query passes the full country list.
 			countriesMatchingSearchString = activity.countries;
 		} else {
 			for (CountryCodeLoader.Country countryName : activity.countries) {
 				String completeCountryNameInLowercase = countryName.getName().toLowerCase();
 				// Prefix match only: "land" does not match "Finland".
-				if (completeCountryNameInLowercase.startsWith(arg0.toString().toLowerCase())) {
+				if (completeCountryNameInLowercase.startsWith(text.toString().toLowerCase())) {
 					countriesMatchingSearchString.add(countryName);
 				}
 			}
