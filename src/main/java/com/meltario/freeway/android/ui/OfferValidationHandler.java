@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * re-enables the action button.
  */
 class OfferValidationHandler extends ApiCallback<JSONObject> {
-    final  OffersAndRewardDetailActivity activity3;
+    final  OffersAndRewardDetailActivity activity;
 	OfferValidationHandler(final OffersAndRewardDetailActivity activity, Handler handler, DialogManager dialogManager,
 						   Activity parentActivity, boolean silentErrors) {
 		super(handler, dialogManager, parentActivity, silentErrors);
-		this.activity3 = activity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -33,15 +33,15 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
 		super.onSuccess(statusCode, entry);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, entry.data.toString());
         logError(entry, statusCode, null);
-        activity3.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
         // The button is re-enabled only after the claim response has been handled.
-        activity3.onClaimSuccess(entry.data);
-        FreewayUtils.setViewEnabled(activity3.claimButton, true);
+        activity.onClaimSuccess(entry.data);
+        FreewayUtils.setViewEnabled(activity.claimButton, true);
 	}
 
 	@Override
 	protected boolean onFail(final int statusCode, final  ResultListener.Error error, final CacheEntry<JSONObject> entry) {
-        activity3.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
         logError(entry, statusCode, null);
         // Stays empty unless the body has an error entry, which selects the default 410 message.
         String errorMessage = "";
@@ -51,7 +51,7 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         // 410 refreshes the campaign store and shows the server message when there is one. Every
         // other failure shows the generic validation text.
         if(statusCode == 410){
-            activity3.campaignStore.refreshNow();
+            activity.campaignStore.refreshNow();
             if(TextUtils.isEmpty(errorMessage)) {
                 AppUtils.showToastResId(R.string.offer_no_longer_available,
                         Toast.LENGTH_SHORT, false);
@@ -67,23 +67,23 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         } else {
             FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "********response is null **********");
         }
-        FreewayUtils.setViewEnabled(activity3.claimButton, true);
+        FreewayUtils.setViewEnabled(activity.claimButton, true);
 		// Local handling runs before the base class gets the failure.
 		return super.onFail(statusCode, error, entry);
 	}
 
 	@Override
 	protected boolean onError(final int httpStatusCode, Exception e) {
-        activity3.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
         logError(null, httpStatusCode, e);
         FileLogger.logException(e);
         FileLogger.logError(OffersAndRewardDetailActivity.TAG4, "statusCode: " + httpStatusCode);
         Toast
                 .makeText(
-                        activity3,
+                        activity,
                         AppUtils.getStringResource(R.string.other_issue_in_validating_offer),
                         Toast.LENGTH_SHORT).show();
-        FreewayUtils.setViewEnabled(activity3.claimButton, true);
+        FreewayUtils.setViewEnabled(activity.claimButton, true);
 		return super.onError(httpStatusCode, e);
 	}
 }

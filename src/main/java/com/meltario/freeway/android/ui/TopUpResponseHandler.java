@@ -33,11 +33,11 @@ import org.json.JSONObject;
  */
 class TopUpResponseHandler extends ApiCallback<JSONObject> {
 
-    final TopUpActivity activity5;
+    final TopUpActivity activity;
 
     TopUpResponseHandler(TopUpActivity activity, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean isLogged){
         super(handler, dialogManager, currentActivity, isLogged);
-        activity5 = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -46,7 +46,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
         logError(entry, statusCode, null);
 
         // 502 is the top-up progress dialog
-        activity5.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
         PendingClaimTracker pendingClaimTracker = (PendingClaimTracker) Injector.get(PendingClaimTracker.class);
         // This runs before the topupId check, so a response without topupId records optInt's
         // default of 0.
@@ -57,30 +57,30 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
         if (entry.data.has("topupId")) {
             // A stored id above 0 blocks further submits in TopUpClickListener until the finish
             // button resets it to 0.
-            activity5.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID,entry.data.optInt("topupId"), true);
-            activity5.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT,entry.data.optInt("topupId"), true);
+            activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID,entry.data.optInt("topupId"), true);
+            activity.settings2.putInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID_FOR_EVENT,entry.data.optInt("topupId"), true);
 
-            FileLogger.logInfo(TopUpActivity.TAG, "Topup Id GetTopup"+activity5.settings2.getInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, true));
-            activity5.settings2.putString(PreferenceStore.PreferenceKey.BALANCE, entry.data.optString("balance").toString(), true);
+            FileLogger.logInfo(TopUpActivity.TAG, "Topup Id GetTopup"+activity.settings2.getInt(PreferenceStore.PreferenceKey.PENDING_TOPUP_ID, true));
+            activity.settings2.putString(PreferenceStore.PreferenceKey.BALANCE, entry.data.optString("balance").toString(), true);
 
-            activity5.onResumeExtra();
-            Map<String, Object> params = activity5.buildEventParams(true, true);
-            activity5.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
+            activity.onResumeExtra();
+            Map<String, Object> params = activity.buildEventParams(true, true);
+            activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
             if (entry.data.has("pin")) {
-                activity5.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, entry.data.optString("pin"), true);
-                activity5.settings2.putString(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, entry.data.optString("instructions"), true);
+                activity.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, entry.data.optString("pin"), true);
+                activity.settings2.putString(PreferenceStore.PreferenceKey.PIN_BASED_TOPUP_INSTRUCTION, entry.data.optString("instructions"), true);
             } else {
                 // A PIN-less response clears any stored PIN code. The stored instruction text is
                 // left as it was.
-                activity5.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
+                activity.settings2.putString(PreferenceStore.PreferenceKey.TOPUP_PIN_CODE, null, true);
             }
 
             // parseDouble throws NumberFormatException on a non-numeric amount. The click listener
             // only checks that the amount is non-empty.
-            activity5.settings2.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, Double.parseDouble(activity5.amount), true);
-            activity5.settings2.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity5.dataAmount, true);
+            activity.settings2.putDouble(PreferenceStore.PreferenceKey.PENDING_TOPUP_AMOUNT, Double.parseDouble(activity.amount), true);
+            activity.settings2.putString(PreferenceStore.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, activity.dataAmount, true);
 
-            activity5.dataRefresher.startPolling();
+            activity.dataRefresher.startPolling();
 
             // record the new top-up in the catalog
             CatalogData.Content content = new CatalogData.Content();
@@ -94,34 +94,34 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
                     true));
             content.setTrackingUsage(true);
             // A non-empty topupOption marks a credit top-up (type 1). Otherwise the type is 0.
-            boolean isCreditTopup = !TextUtils.isEmpty(activity5.topupOption);
+            boolean isCreditTopup = !TextUtils.isEmpty(activity.topupOption);
             content.setType(isCreditTopup ? 1 : 0);
             if (isCreditTopup) {
                 final double dataRate = UnitRates.parseRate(
-                        activity5.settings2.getString(PreferenceStore.PreferenceKey.DATA_RATE, true));
+                        activity.settings2.getString(PreferenceStore.PreferenceKey.DATA_RATE, true));
                 final double additionalData = AppUtils
-                        .bytesToUnitValue("1", activity5.dataBytes);
+                        .bytesToUnitValue("1", activity.dataBytes);
                 // The bonus is the data rate times the data in megabytes, e.g. a rate of 0.5 on
                 // 200 MB gives 100.
                 final double pendingBonus = dataRate * additionalData;
                 content.setRate(pendingBonus);
             } else {
                 // A non-credit top-up stores the entered amount as its rate.
-                content.setRate(Double.parseDouble(activity5.amount));
+                content.setRate(Double.parseDouble(activity.amount));
             }
             FileLogger.logInfo(TopUpActivity.TAG, "TOPUP ID: " + entry.data.optInt("topupId") + "reedem on: " + content.getTimestamp());
-            activity5.catalogManager.addCampaign(content);
+            activity.catalogManager.addCampaign(content);
 
-            activity5.updateTopUpView();
-            FreewayUtils.setViewEnabled(activity5.submitButton, true);
-            activity5.submitting = false;
+            activity.updateTopUpView();
+            FreewayUtils.setViewEnabled(activity.submitButton, true);
+            activity.submitting = false;
         }
     }
 
     @Override
     protected boolean onFail(int statusCode, final ResultListener.Error error,
                              CacheEntry<JSONObject> entry) {
-        activity5.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
 
         logError(entry, statusCode, null);
         String message = null;
@@ -132,32 +132,32 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
             message = errorObject.optString("message");
         }
 
-        Map<String, Object> params = activity5.buildEventParams(false, true);
-        activity5.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
+        Map<String, Object> params = activity.buildEventParams(false, true);
+        activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
 
         // With no message the error text is left untouched. An "error" entry without "message"
         // yields "", so only the prefix string shows.
         if (message != null) {
-            activity5.errorText.setVisibility(View.VISIBLE);
-            activity5.errorText.setText(Html.fromHtml(activity5.getResources().getString(R.string.top_up_error) + message));
+            activity.errorText.setVisibility(View.VISIBLE);
+            activity.errorText.setText(Html.fromHtml(activity.getResources().getString(R.string.top_up_error) + message));
         }
 
-        FreewayUtils.setViewEnabled(activity5.submitButton, true);
-        activity5.submitting = false;
+        FreewayUtils.setViewEnabled(activity.submitButton, true);
+        activity.submitting = false;
 
         return super.onFail(statusCode, error, entry);
     }
 
     @Override
     protected boolean onError(int statusCode, Exception e) {
-        activity5.dialogManager.dismissDialog(502);
+        activity.dialogManager.dismissDialog(502);
         // There is no response body here, so the exception is logged instead.
         logError(null, statusCode, e);
-        Map<String, Object> params = activity5.buildEventParams(false, true);
-        activity5.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
+        Map<String, Object> params = activity.buildEventParams(false, true);
+        activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.TOPUP_ATTEMPT, params);
 
-        FreewayUtils.setViewEnabled(activity5.submitButton, true);
-        activity5.submitting = false;
+        FreewayUtils.setViewEnabled(activity.submitButton, true);
+        activity.submitting = false;
         return super.onError(statusCode, e);
     }
 
