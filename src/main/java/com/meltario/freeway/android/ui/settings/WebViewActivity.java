@@ -34,7 +34,7 @@ public class WebViewActivity extends BaseActivity {
     private int screenId = 0;// Null Screen id for webview
     private boolean openPoliciesFragment, shouldFinishOnBack;
 
-    private static final String TAG5 = WebViewActivity.class.getSimpleName();
+    private static final String TAG = WebViewActivity.class.getSimpleName();
 
     private CatalogData.Content eventRecord;
 
@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
         shouldFinishOnBack = getIntent().getBooleanExtra("shouldFinishOnBack", false);
         type = getIntent().getStringExtra("type");
         url = getIntent().getStringExtra("com.meltario.freeway.android.extra.url");
-        FileLogger.logInfo(TAG5 ,"shouldFinishOnBack : " + shouldFinishOnBack);
+        FileLogger.logInfo(TAG ,"shouldFinishOnBack : " + shouldFinishOnBack);
         // Built on both paths, but only the web page path passes it to the VPN session in onStart.
         eventRecord = createEventRecord();
 
