@@ -201,7 +201,7 @@ public class AuthenticateActivity extends BaseLauncherActivity {
 
     @Override
     public Handler getHandler() {
-        this.currentHandler = handler2;
+        this.currentHandler = messageHandler;
         return this.currentHandler;
     }
 

@@ -43,7 +43,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
      * Kept in a field so onDestroy removes the same observer instance that onCreate added.
      */
     private final Observables.ValueObserver<CatalogManager.CatalogState> catalogCallback = new CatalogListener(this);
-    protected Handler handler2 = new Handler(this);
+    protected Handler messageHandler = new Handler(this);
 
     /**
      * Allows one automatic catalog retry before the server error dialog appears.
@@ -81,7 +81,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
 
         if(!TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true))) {
-            handler2.obtainMessage(1008).sendToTarget();
+            messageHandler.obtainMessage(1008).sendToTarget();
         } else {
             Intent intent = getIntent();
 

@@ -176,7 +176,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 
 	private void openErrorScreen(String errorType, boolean delay) {
 		if (delay) {
-			handler2.postDelayed(new LauncherNavigationTask(this, errorType), 3000);
+			messageHandler.postDelayed(new LauncherNavigationTask(this, errorType), 3000);
 		} else {
 			startRoamfreeMessage(errorType);
 		}
@@ -644,7 +644,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 
 	/**
 	 * msisdnReady is passed on as the delay flag of openErrorScreen: true waits 3000 ms on
-	 * handler2 before opening the message screen. NOT_SUPPORTED_OPERATOR ignores it, and WELCOME
+	 * messageHandler before opening the message screen. NOT_SUPPORTED_OPERATOR ignores it, and WELCOME
 	 * does nothing.
 	 */
 	public void showRoamFreeScreen(RoamFreeScreen screenType, boolean msisdnReady) {

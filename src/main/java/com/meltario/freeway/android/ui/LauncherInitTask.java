@@ -10,6 +10,6 @@ class LauncherInitTask implements Runnable {
     @Override
     public void run() {
         this.activity.mIsSplashTimerInvoked.set(true);
-        this.activity.handler2.post(new LauncherResumeTimerTask(this));
+        this.activity.messageHandler.post(new LauncherResumeTimerTask(this));
     }
 }

@@ -145,7 +145,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
                 getResources().getString(com.meltario.freeway.android.R.string.validating_code),
                 502, new FieldFocusListener(this));
         try {
-            WebApiRequests.verifyCode(new VerificationCallback(this, handler2, dialogManager, this, false, processStart), params, defaultRequest);
+            WebApiRequests.verifyCode(new VerificationCallback(this, messageHandler, dialogManager, this, false, processStart), params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();
             dialogManager.dismissDialog(502);
@@ -272,7 +272,7 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_header),
                 getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_message), 523);
         try {
-            WebApiRequests.authenticate(new AuthenticateCallback(this, handler2, dialogManager, this, false),
+            WebApiRequests.authenticate(new AuthenticateCallback(this, messageHandler, dialogManager, this, false),
                     params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ class VerificationCallback extends ApiCallback<JSONObject> {
             AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "verifyCode");
             // 1008 is the message code that BaseLauncherActivity.handleMessage treats as "token
             // loaded", which starts catalog handling.
-            activity.handler2.obtainMessage(1008).sendToTarget();
+            activity.messageHandler.obtainMessage(1008).sendToTarget();
         } else {
             activity.dialogManager.dismissDialog(502);
         }
