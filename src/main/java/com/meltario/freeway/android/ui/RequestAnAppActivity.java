@@ -24,7 +24,7 @@ import java.util.concurrent.ScheduledFuture;
 public class RequestAnAppActivity extends BaseActivity {
 
     ScheduledFuture<Void> timeoutFuture;
-    Handler handler4 = new Handler(new RequestAnAppHandlerCallback(this));
+    Handler requestFinishedHandler = new Handler(new RequestAnAppHandlerCallback(this));
     Button sendButton;
     EditText appNameField;
     private ImageView backImage;

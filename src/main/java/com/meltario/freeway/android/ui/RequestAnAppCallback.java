@@ -40,7 +40,7 @@ class RequestAnAppCallback extends ApiCallback<JSONObject> {
                 activity.sendButton.setText(activity.getResources().getString(R.string.request_received));
                 activity.sendButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
                 // run the task after 1 sec.
-                activity.timeoutFuture = activity.appRequestService.scheduleOnce(activity.handler4, 1, TimeUnit.SECONDS);
+                activity.timeoutFuture = activity.appRequestService.scheduleOnce(activity.requestFinishedHandler, 1, TimeUnit.SECONDS);
                 break;
         }
     }
