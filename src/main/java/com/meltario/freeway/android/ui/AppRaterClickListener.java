@@ -25,11 +25,11 @@ class AppRaterClickListener implements View.OnClickListener{
         Map<String, Object> params = new HashMap<>();
         if (id == R.id.rateApp) {
             params.put(MetricsTracker.EventParam.proceedYesOrNo.toString(), "1");
-            activity.tracker2.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
+            activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
             AppRatingHelper.openPlayStore(activity);
         } else if (id == R.id.doNotRateApp) {
             params.put(MetricsTracker.EventParam.proceedYesOrNo.toString(), "0");
-            activity.tracker2.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
+            activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
             final String emailAddress = AppUtils.getSupportEmail();
             AppUtils.sendFeedbackEmail(activity, new String[]{}, AppUtils.getAppLabel(activity) +
                             "" + AppUtils.getStringResource(R.string.app_rater_email_subject) +

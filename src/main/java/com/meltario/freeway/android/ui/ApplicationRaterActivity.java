@@ -25,7 +25,7 @@ public class ApplicationRaterActivity extends BaseActivity {
 	private View.OnClickListener clickListener = new AppRaterClickListener(this);
     private CatalogManager userProfile;
 	private static PreferenceStore preferences = Injector.get(PreferenceStore.class);
-	MetricsTracker tracker2;
+	MetricsTracker metricsTracker;
 
 
 	@Override
@@ -90,7 +90,7 @@ public class ApplicationRaterActivity extends BaseActivity {
 			remindMeLater.setVisibility(View.GONE);
 
 		}
-		tracker2 = Injector.get(MetricsTracker.class);
+		metricsTracker = Injector.get(MetricsTracker.class);
 
 	}
 
