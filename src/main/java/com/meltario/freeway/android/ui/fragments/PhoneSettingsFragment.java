@@ -14,10 +14,10 @@ public class PhoneSettingsFragment extends BaseSettingsFragment {
 	@Override
 	protected View.OnClickListener createClickListener() {
 		// Returns the single listener created with the fragment, not a new one per call.
-		return clickListener2;
+		return phoneSettingsClickListener;
 	}
 	
-	private final View.OnClickListener clickListener2 = new PhoneSettingsClickListener(this); 
+	private final View.OnClickListener phoneSettingsClickListener = new PhoneSettingsClickListener(this); 
 	
 	void openWebView(String url, String title, String type) {
 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
