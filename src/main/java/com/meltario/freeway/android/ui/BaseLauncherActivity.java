@@ -300,13 +300,13 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         String data = getIntent().getDataString();
 
         FileLogger.logInfo(logTag, String.format("action = %s, data = %s, from = %s", action, data, flow));
-        Intent intent2 = new Intent();
-        intent2.setAction("com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree");
+        Intent categoryIntent = new Intent();
+        categoryIntent.setAction("com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree");
 
         if (!TextUtils.isEmpty(flow) && flow.equalsIgnoreCase(AppUtils.OfferCategory.NOTIFICATION.toString())) {
-            intent2.putExtra("from", flow);
-            intent2.putExtra("campaignId", getIntent().getIntExtra("campaignId", 0));
-            intent2.putExtra("isReward", getIntent().getBooleanExtra("isReward", false));
+            categoryIntent.putExtra("from", flow);
+            categoryIntent.putExtra("campaignId", getIntent().getIntExtra("campaignId", 0));
+            categoryIntent.putExtra("isReward", getIntent().getBooleanExtra("isReward", false));
         } else if (Intent.ACTION_VIEW.equals(action) && !TextUtils.isEmpty(data) && data.contains("freeway://offer")) {
             String campaignId = data.substring(data.lastIndexOf("/") + 1);
 
@@ -320,14 +320,14 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
             }
-            intent2.putExtra("from", flow);
-            intent2.putExtra("campaignId", id);
+            categoryIntent.putExtra("from", flow);
+            categoryIntent.putExtra("campaignId", id);
         } else {
-            intent2.putExtra("from_launcher", true);
+            categoryIntent.putExtra("from_launcher", true);
         }
         // CLEAR_TOP plus finish means the launcher does not stay on the back stack.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent2);
+        categoryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(categoryIntent);
         finish();
     }
 
