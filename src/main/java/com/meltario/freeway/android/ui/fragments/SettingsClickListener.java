@@ -34,9 +34,9 @@ class SettingsClickListener implements View.OnClickListener {
             // 1003 goes to the activity's onActivityResult.
             fragment.getActivity().startActivityForResult(intent, 1003);
         } else if (id == R.id.btn_sign_in) {
-            Intent intent2 = new Intent();
-            intent2.setAction("com.meltario.sponsered.open.signin.roamfree");
-            fragment.getActivity().startActivityForResult(intent2, 1004);
+            Intent intent = new Intent();
+            intent.setAction("com.meltario.sponsered.open.signin.roamfree");
+            fragment.getActivity().startActivityForResult(intent, 1004);
         } else if (id == R.id.btn_save) {
             String devKey = fragment.sandboxKeyField.getText().toString();
             // Blank or whitespace-only input is not stored. The default app key is saved and shown
@@ -50,46 +50,46 @@ class SettingsClickListener implements View.OnClickListener {
             fragment.settings.putString(PreferenceStore.PreferenceKey.SANDBOX_KEY, devKey, true);
             fragment.showToast(fragment.getResources().getString(R.string.setting_value));
         } else if (id == R.id.btn_save_dev_key) {
-            String devKey2 = fragment.devKeyField.getEditableText().toString();
+            String devKey = fragment.devKeyField.getEditableText().toString();
             String sdkEndPoint = fragment.sdkEndPointField.getEditableText().toString();
             // If either field of the pair is blank, both revert to their config defaults and are
             // written back to the fields. The pair is stored on both paths.
-            if (TextUtils.isEmpty(devKey2) || TextUtils.isEmpty(sdkEndPoint) || devKey2.trim().length() == 0 || sdkEndPoint.trim().length() == 0) {
+            if (TextUtils.isEmpty(devKey) || TextUtils.isEmpty(sdkEndPoint) || devKey.trim().length() == 0 || sdkEndPoint.trim().length() == 0) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
-                devKey2 = FreewayConfig.getDevKey();
+                devKey = FreewayConfig.getDevKey();
                 sdkEndPoint = FreewayConfig.getSdkEndPoint();
-                fragment.devKeyField.setText(devKey2);
+                fragment.devKeyField.setText(devKey);
                 fragment.sdkEndPointField.setText(sdkEndPoint);
             }
-            fragment.settings.putString(PreferenceStore.PreferenceKey.DEV_KEY, devKey2, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.DEV_KEY, devKey, true);
             fragment.settings.putString(PreferenceStore.PreferenceKey.SDK_END_POINT, sdkEndPoint, true);
         } else if (id == R.id.btn_save_freeway_connector_details) {
-            String devKey3 = fragment.freewayConnectorDevKeyField.getEditableText().toString();
+            String connectorDevKey = fragment.freewayConnectorDevKeyField.getEditableText().toString();
             String endPoint = fragment.freewayConnectorEndPointField.getEditableText().toString();
             // Same rule as the dev key pair: one blank field resets both connector values to their
             // defaults.
-            if (TextUtils.isEmpty(devKey3) || TextUtils.isEmpty(endPoint) || devKey3.trim().length() == 0 || endPoint.trim().length() == 0) {
+            if (TextUtils.isEmpty(connectorDevKey) || TextUtils.isEmpty(endPoint) || connectorDevKey.trim().length() == 0 || endPoint.trim().length() == 0) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
-                devKey3 = FreewayConfig.getConnectorDevKey();
+                connectorDevKey = FreewayConfig.getConnectorDevKey();
                 endPoint = FreewayConfig.getConnectorEndPoint();
-                fragment.freewayConnectorDevKeyField.setText(devKey3);
+                fragment.freewayConnectorDevKeyField.setText(connectorDevKey);
                 fragment.freewayConnectorEndPointField.setText(endPoint);
             }
-            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_DEV_KEY, devKey3, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_DEV_KEY, connectorDevKey, true);
             fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_CONNECTOR_END_POINT, endPoint, true);
         } else if (id == R.id.btn_save_freeway_prod_connector_details) {
-            String devKey4 = fragment.prodConnectorDevKey.getEditableText().toString();
-            String endPoint2 = fragment.prodConnectorEndPoint.getEditableText().toString();
+            String prodConnectorDevKey = fragment.prodConnectorDevKey.getEditableText().toString();
+            String prodConnectorEndPoint = fragment.prodConnectorEndPoint.getEditableText().toString();
             // Same rule again, for the production connector pair.
-            if (TextUtils.isEmpty(devKey4) || TextUtils.isEmpty(endPoint2) || devKey4.trim().length() == 0 || endPoint2.trim().length() == 0) {
+            if (TextUtils.isEmpty(prodConnectorDevKey) || TextUtils.isEmpty(prodConnectorEndPoint) || prodConnectorDevKey.trim().length() == 0 || prodConnectorEndPoint.trim().length() == 0) {
                 Toast.makeText(fragment.getActivity(), fragment.getResources().getString(R.string.setting_default_value), Toast.LENGTH_SHORT).show();
-                devKey4 = FreewayConfig.getProdConnectorDevKey();
-                endPoint2 = FreewayConfig.getProdConnectorEndPoint();
-                fragment.prodConnectorDevKey.setText(devKey4);
-                fragment.prodConnectorEndPoint.setText(endPoint2);
+                prodConnectorDevKey = FreewayConfig.getProdConnectorDevKey();
+                prodConnectorEndPoint = FreewayConfig.getProdConnectorEndPoint();
+                fragment.prodConnectorDevKey.setText(prodConnectorDevKey);
+                fragment.prodConnectorEndPoint.setText(prodConnectorEndPoint);
             }
-            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_DEV_KEY, devKey4, true);
-            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_END_POINT, endPoint2, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_DEV_KEY, prodConnectorDevKey, true);
+            fragment.settings.putString(PreferenceStore.PreferenceKey.FREEWAY_PROD_CONNECTOR_END_POINT, prodConnectorEndPoint, true);
         } else if (id == R.id.btn_save_freeway_details) {
             String freewayHost = fragment.freewayHostField.getText().toString();
             // A blank host stores "" as the endpoint override and shows the host returned by
