@@ -91,59 +91,59 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     }
 
     private JSONObject buildAuthParams() {
-        final JSONObject params2 = new JSONObject();
+        final JSONObject params = new JSONObject();
         try {
-            params2.put("phoneNumber", phoneNumber);
+            params.put("phoneNumber", phoneNumber);
 
-            params2.put("countryCode", countryCode);
+            params.put("countryCode", countryCode);
 
-            params2.put("advertiserId", AppUtils.getAdvertisingIdCached());
+            params.put("advertiserId", AppUtils.getAdvertisingIdCached());
 
-            params2.put("deviceSecret", DeviceId.getDeviceId(getActivity().getApplicationContext()));
+            params.put("deviceSecret", DeviceId.getDeviceId(getActivity().getApplicationContext()));
 
             // Only the AutoAuthenticateFragment subclass sends readFromDevice; other instances
             // omit the key.
             if (this instanceof AutoAuthenticateFragment) {
-                params2.put("readFromDevice", true);
+                params.put("readFromDevice", true);
             }
 
-            params2.put("appVersion", AppUtils.getVersionName(getActivity().getApplicationContext()));
+            params.put("appVersion", AppUtils.getVersionName(getActivity().getApplicationContext()));
 
             if (settings.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
-                params2.put("sandboxKey", settings.getString(PreferenceKey.SANDBOX_KEY, true));
+                params.put("sandboxKey", settings.getString(PreferenceKey.SANDBOX_KEY, true));
             }
 
             // Optional identifiers are added only when non-empty, so the server sees absent keys
             // rather than empty strings.
             final String appKey = Brand.getAppKey(settings);
             if (!TextUtils.isEmpty(appKey)) {
-                params2.put("appKey", appKey);
+                params.put("appKey", appKey);
             }
 
-            final String deviceId2 = AppUtils.getDeviceId(getActivity().getApplicationContext());
-            if (!TextUtils.isEmpty(deviceId2)) {
-                params2.put("imei", deviceId2);
+            final String deviceId = AppUtils.getDeviceId(getActivity().getApplicationContext());
+            if (!TextUtils.isEmpty(deviceId)) {
+                params.put("imei", deviceId);
             }
 
             if (referralChecker != null) {
                 if ((referralChecker.hasIdentity())) {
-                    params2.put("referredUser", FreewayTypes.ReferralProvider.BRANCH.name());
+                    params.put("referredUser", FreewayTypes.ReferralProvider.BRANCH.name());
                 }
 
             }
 
             boolean deviceCheckPassed = AppUtils.isDeviceCheckPassed();
-            params2.put("isRootDevice", deviceCheckPassed);
+            params.put("isRootDevice", deviceCheckPassed);
 
 
             final String cleverTapId = AppUtils.getCleverTapId(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(cleverTapId)) {
-                params2.put("clevertapId", cleverTapId);
+                params.put("clevertapId", cleverTapId);
             }
 
             final String appsFlyerId = AppUtils.getAppsFlyerId(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(appsFlyerId)) {
-                params2.put("appsflyerId", appsFlyerId);
+                params.put("appsflyerId", appsFlyerId);
             }
         } catch (JSONException e) {
 
@@ -153,7 +153,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
             e.printStackTrace();
         }
 
-        return params2;
+        return params;
     }
 
     public String getPhoneNumber() {
