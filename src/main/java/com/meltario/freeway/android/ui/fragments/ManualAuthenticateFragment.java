@@ -161,7 +161,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
             activationCodeLink.setVisibility(View.GONE);
         }
         activationCodeLink.setOnClickListener(clickListener);
-        showLoadingDialog();
+        showTermsText();
         prepareForceEligibility();
     }
 
@@ -169,13 +169,13 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
      * Builds the terms text with a clickable link part. LinkMovementMethod is what lets the link
      * spans receive taps.
      */
-    private void showLoadingDialog() {
+    private void showTermsText() {
         termsText = (TextView) rootView.findViewById(R.id.terms_of_service_textview);
-        String stringResource3 = AppUtils.getStringResource(R.string.terms_of_service_for_hyper_link);
+        String termsLinkText = AppUtils.getStringResource(R.string.terms_of_service_for_hyper_link);
         // The text is terms_of_service_text, then the link text, then a space. Only the link text
         // is passed as the clickable part.
-        String fakeTermsAndConditionsStatement = AppUtils.getStringResource(R.string.terms_of_service_text) + stringResource3 + AppUtils.getStringResource(R.string.space);
-        termsText.setText(makeClickableText(fakeTermsAndConditionsStatement, stringResource3, false, getActivity()));
+        String fakeTermsAndConditionsStatement = AppUtils.getStringResource(R.string.terms_of_service_text) + termsLinkText + AppUtils.getStringResource(R.string.space);
+        termsText.setText(makeClickableText(fakeTermsAndConditionsStatement, termsLinkText, false, getActivity()));
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
