@@ -1435,13 +1435,13 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Events are sent only when the package is installed. The CleverTap map is copied before
      * packageName is removed, so only the CleverTap event carries the package name.
      */
-    void launchApp(String packageName, int id, int id1) {
+    void launchApp(String packageName, int campaignId, int appId) {
         if (FreewayUtils.isPackageInstalled(packageName, activity)) {
             AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> properties = new HashMap<String, Object>();
             Map<String, Object> cleverTapProperties = new HashMap<>();
-            properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(id));
-            properties.put(MetricsTracker.EventParam.appId.toString(), String.valueOf(id1));
+            properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
+            properties.put(MetricsTracker.EventParam.appId.toString(), String.valueOf(appId));
             properties.put(MetricsTracker.EventParam.packageName.toString(), packageName);
             cleverTapProperties.putAll(properties);
             properties.remove(MetricsTracker.EventParam.packageName.toString());
