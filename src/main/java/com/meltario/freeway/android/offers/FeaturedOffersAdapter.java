@@ -494,8 +494,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 // Mail ".
                 if(content.getContentApps().size() > 1) {
                     StringBuilder sb = new StringBuilder();
-                    for(CatalogData.AppInfo app1 : content.getContentApps()) {
-                        sb.append(app1.getName()).append(", ");
+                    for(CatalogData.AppInfo contentApp : content.getContentApps()) {
+                        sb.append(contentApp.getName()).append(", ");
                     }
 
                     catText.setText(sb.deleteCharAt(sb.length() - 2).toString());
@@ -733,9 +733,9 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     int percentage = (int) ((maxUsage != 0) ? (colored * 100 / maxUsage) : 0);
                     app_usage_progress.setVisibility(View.GONE);
                     setProgress(app_use_progressbar, percentage);
-                    DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
+                    DataUnitConverter.FormattedSize usedSize = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
                             AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-                    useStatisTv.setText(maxUsage == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) : size1.getValue() + "/" + content.getUsageAltLabel());
+                    useStatisTv.setText(maxUsage == -1 ? usedSize.getValue() + "/" + resources.getString(R.string.unlimited) : usedSize.getValue() + "/" + content.getUsageAltLabel());
                 } else {
                     useStatisTv.setVisibility(View.GONE);
                     usages_stats_container.setVisibility(View.GONE);
@@ -1193,10 +1193,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         int percentage = (int) ((maxUsage != 0) ? (colored * 100 / maxUsage) : 0);
         usages_stats.setVisibility(View.VISIBLE);
         setProgress(app_usage_progressbar, percentage);
-        DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
+        DataUnitConverter.FormattedSize usedSize = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
                 AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) :
-                size1.getValue() + "/" + content.getUsageAltLabel());
+        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? usedSize.getValue() + "/" + resources.getString(R.string.unlimited) :
+                usedSize.getValue() + "/" + content.getUsageAltLabel());
         if (content.getUsageLimitBytes() == -1) {
             app_usage_progressbar.setVisibility(View.GONE);
         }
