@@ -75,8 +75,8 @@ public class WeatherWidget {
     private ImageView day6Icon;
     private ImageView day7Icon;
 
-    public WeatherWidget(Activity activity1) {
-        this.activity = activity1;
+    public WeatherWidget(Activity activity) {
+        this.activity = activity;
     }
 
     public void bindViews(View setupView) {
