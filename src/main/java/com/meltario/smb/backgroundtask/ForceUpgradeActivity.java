@@ -12,7 +12,7 @@ import com.meltario.freeway.android.R;
  */
 public class ForceUpgradeActivity extends BaseActivity{
 
-	private static final String TAG8 = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "ForceUpgradeActivity");
+	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "ForceUpgradeActivity");
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
