@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.d.core.util.Injector;
 import com.meltario.freeway.android.AppUtils;
@@ -23,7 +24,7 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppUtils.showToast("Current locale in Standard Format: " + AppUtils.getLocaleHyphenated(), 0, true);
+        AppUtils.showToast("Current locale in Standard Format: " + AppUtils.getLocaleHyphenated(), Toast.LENGTH_SHORT, true);
         PreferenceStore prefs = Injector.get(PreferenceStore.class);
         boolean deviceLocaleActive = prefs.getBoolean(PreferenceStore.PreferenceKey.IS_DEVICE_LOCALE_ACTIVE, true);
         if (deviceLocaleActive) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import attribution.sdk.receiver.InstallReferrerReceiver;
 
@@ -41,23 +42,23 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
         new InstallReferrerReceiver().onReceive(context, intent);
         Log.i(shortLogTag, "RBRR");
         FileLogger.logInfo(logTag, "Broadcast Received inside referrel block");
-        AppUtils.showToast("Broadcast Received inside referrel block", 0, true);
+        AppUtils.showToast("Broadcast Received inside referrel block", Toast.LENGTH_SHORT, true);
 
         String action = intent.getAction();
         if (TextUtils.isEmpty(action) || !TextUtils.equals(action, "com.android.vending.INSTALL_REFERRER")) {
             Log.i(shortLogTag, "RBRRF");
             if (!TextUtils.isEmpty(action)){
                 FileLogger.logInfo(logTag, "Received action is not same. Received action is: " + action);
-                AppUtils.showToast("Received action is not same. Received action is: " + action, 0, true);
+                AppUtils.showToast("Received action is not same. Received action is: " + action, Toast.LENGTH_SHORT, true);
             }else{
                 FileLogger.logInfo(logTag, "Received action is empty");
-                AppUtils.showToast("Received action is empty", 0, true);
+                AppUtils.showToast("Received action is empty", Toast.LENGTH_SHORT, true);
             }
             return;
         }
         Log.i(shortLogTag, "RBRRS");
         FileLogger.logInfo(logTag, "INSTALL_REFERRER action Received :)");
-        AppUtils.showToast("INSTALL_REFERRER action Received :)", 0, true);
+        AppUtils.showToast("INSTALL_REFERRER action Received :)", Toast.LENGTH_SHORT, true);
 
         try
         {
@@ -67,7 +68,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
             referrel = URLDecoder.decode(referrel, decode);
 
             FileLogger.logInfo(logTag, "Received referrer is: " + referrel);
-            AppUtils.showToast("Received referrer is: " + referrel, 0, true);
+            AppUtils.showToast("Received referrer is: " + referrel, Toast.LENGTH_SHORT, true);
 
             MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
             Map<String, Object> params = new HashMap<>();
@@ -76,26 +77,26 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
             if (prefs != null) {
                 prefs.putString(PreferenceStore.PreferenceKey.FREEWAY_INSTALLED_REFFEREL, referrel, true);
                 FileLogger.logInfo(logTag, "saved referrer in preference");
-                AppUtils.showToast("saved referrer in preference", 0, true);
+                AppUtils.showToast("saved referrer in preference", Toast.LENGTH_SHORT, true);
             } else {
                 FileLogger.logInfo(logTag, "Preference instance is null so not able to save referrer");
-                AppUtils.showToast("Preference instance is null so not able to save referrer", 0, true);
+                AppUtils.showToast("Preference instance is null so not able to save referrer", Toast.LENGTH_SHORT, true);
             }
 
             if (metricsTracker != null) {
                 trackReferrer(metricsTracker, params);
                 FileLogger.logInfo(logTag, "Install referrer has been sent");
                 Log.i(shortLogTag, "FIES");
-                AppUtils.showToast("Install referrer has been sent", 0, true);
+                AppUtils.showToast("Install referrer has been sent", Toast.LENGTH_SHORT, true);
             } else {
                 FileLogger.logInfo(logTag, "FreewayMetricsTracker instance is null");
-                AppUtils.showToast("FreewayMetricsTracker instance is null", 0, true);
+                AppUtils.showToast("FreewayMetricsTracker instance is null", Toast.LENGTH_SHORT, true);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logInfo(logTag, "Got exception " + e);
-            AppUtils.showToast("Got exception " + e, 0, true);
+            AppUtils.showToast("Got exception " + e, Toast.LENGTH_SHORT, true);
 
         }
     }

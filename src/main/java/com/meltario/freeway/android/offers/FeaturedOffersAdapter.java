@@ -1645,10 +1645,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     launchApp(packageName, data.getId(), app.getId());
                     FreewayUtils.openAppOrStore(packageName, activity, true, String.valueOf(data.getId()), settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
                 } else {
-                    AppUtils.showToast(toastMsg, 0, false);
+                    AppUtils.showToast(toastMsg, Toast.LENGTH_SHORT, false);
                 }
             }else{
-                AppUtils.showToastResId(R.string.other_issue_in_validating_offer, 0, false);
+                AppUtils.showToastResId(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
                 ErrorReporter.getInstance().reportError(R.string.other_issue_in_validating_offer, R.string.error_cause_invalid_package_name_on_launch, packageName);
             }
         }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
@@ -123,7 +124,7 @@ public class AuthenticateActivity extends BaseLauncherActivity {
      * log show the raw number.
      */
     private void routeToNextScreen() {
-        AppUtils.showToast("Auto Detected Device Phone Number: " + this.phoneNumber, 1, true);
+        AppUtils.showToast("Auto Detected Device Phone Number: " + this.phoneNumber, Toast.LENGTH_LONG, true);
         FileLogger.logInfo(TAG, "Auto Detected Device Phone Number: " + this.phoneNumber);
         if (this.phoneNumber.length() > 10) {
             if (this.phoneNumber.startsWith("+")) {

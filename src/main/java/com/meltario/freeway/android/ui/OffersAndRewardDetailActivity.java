@@ -1213,7 +1213,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (!packageName.equalsIgnoreCase("")) {
                 if (VpnFacade.getConnectionState() != VpnState.CONNECTED
                         && !settings2.getBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, true)) {
-                    AppUtils.showToast(toastMessage, 0, false);
+                    AppUtils.showToast(toastMessage, Toast.LENGTH_SHORT, false);
                 } else {
                     // The roaming warning needs all four conditions, and it does not stop the
                     // launch that follows.
@@ -1228,7 +1228,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     FreewayUtils.setViewEnabled(claimButton, true);
                 }
             } else {
-                AppUtils.showToast(R.string.other_issue_in_validating_offer, 0, false);
+                AppUtils.showToast(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
             }
         }
     }
@@ -1498,7 +1498,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "packageName: " + campaign.getFirstContentApp().getPackageName());
         if (TextUtils.isEmpty(rewardUrl)) {
-            AppUtils.showToast(R.string.url_param_blank, 0, false);
+            AppUtils.showToast(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
         } else if (rewardUrl.contains("play.google.com") && !TextUtils.isEmpty(campaign.getFirstContentApp().getPackageName())
                 && rewardUrl.contains(campaign.getFirstContentApp().getPackageName())) {
             AppUtils.openPlayStore(getApplicationContext(), rewardUrl, campaign.getFirstContentApp().getPackageName());

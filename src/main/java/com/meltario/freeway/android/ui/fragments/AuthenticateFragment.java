@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.DeviceId;
@@ -256,7 +257,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         // than started twice.
         if (sdkInitialized) {
             FileLogger.logInfo("AuthenticateFragment", "sdk is initialized after closing sdk. This should not happen.");
-            AppUtils.showToast("can not login at this time. Please try after some time", 0, false);
+            AppUtils.showToast("can not login at this time. Please try after some time", Toast.LENGTH_SHORT, false);
             return;
         }
 
