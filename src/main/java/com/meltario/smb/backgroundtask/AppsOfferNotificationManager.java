@@ -214,8 +214,8 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
      */
     @Override
 	public void start3() {
-    	settings = (PreferenceStore) Injector.get(PreferenceStore.class);
-    	offerService = (CatalogManager) Injector.get(CatalogManager.class);
+    	settings = Injector.get(PreferenceStore.class);
+    	offerService = Injector.get(CatalogManager.class);
 
         offerService.addProgressListener(this);
         handledCampaigns = loadHandledCampaigns();
@@ -530,7 +530,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
                 }
 
                 // Log event
-                MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
                 Map<String, Object> properties = new HashMap<String, Object>();
                 properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerInfo.getOfferId()));
                 metricsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_AVAILABLE_NOTIFICATION, properties);

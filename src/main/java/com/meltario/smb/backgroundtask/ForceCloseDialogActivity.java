@@ -29,7 +29,7 @@ public class ForceCloseDialogActivity extends Activity {
         AppUtils.adjustLayoutScaling(this);
         super.onCreate(savedInstanceState);
         
-        PreferenceStore prefStore = (PreferenceStore) Injector.get(PreferenceStore.class);
+        PreferenceStore prefStore = Injector.get(PreferenceStore.class);
         // The killed flag is stored before the dialog appears, so it is recorded even if the user
         // never taps OK.
         prefStore.putBoolean(PreferenceStore.PreferenceKey.IS_APP_IS_KILLED, true, true);

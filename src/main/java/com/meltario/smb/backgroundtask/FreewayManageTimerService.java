@@ -137,13 +137,13 @@ public class FreewayManageTimerService extends Service
         VpnFacade.setAuthTokenHandler(this);
         StatusNotifyManager.getInstance().addObserver(this);
         NetworkStateListener.addListener(this);
-        sdk = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-        eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
-        stateManager = (CatalogManager) Injector.get(CatalogManager.class);
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
-        settings = (ConfigParams) Injector.get(ConfigParams.class);
-        tunnelManager = (RunningProcessTimer) Injector.get(RunningProcessTimer.class);
-        taskScheduler = (AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class);
+        sdk = Injector.get(FreewaySdkManager.class);
+        eventTracker = Injector.get(MetricsTracker.class);
+        stateManager = Injector.get(CatalogManager.class);
+        preferences = Injector.get(PreferenceStore.class);
+        settings = Injector.get(ConfigParams.class);
+        tunnelManager = Injector.get(RunningProcessTimer.class);
+        taskScheduler = Injector.get(AppsOfferNotificationManager.class);
         stateListener = new StateChangeHandler();
         rewardState = new ExternalRewardsHandler();
 
@@ -238,7 +238,7 @@ public class FreewayManageTimerService extends Service
         CountrySupportChecker countrySupportChecker = (CountrySupportChecker) Injector
                 .get(CountrySupportChecker.class);
         countrySupportChecker.ensurePolling();
-        EarnedBytesUploader earnedBytes = (EarnedBytesUploader) Injector.get(EarnedBytesUploader.class);
+        EarnedBytesUploader earnedBytes = Injector.get(EarnedBytesUploader.class);
         earnedBytes.restartTimer();
         // Registers this app's own uid with the VPN; if the lookup fails it is only logged and no
         // uid is set.
@@ -554,7 +554,7 @@ public class FreewayManageTimerService extends Service
             tunnelManager.resetVpnRequestState();
             // Building off-params also clears the static campaign fields.
             Map<String, Object> params = buildEventParams(false);
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(EventType.FREEWAY_TUNNEL, params,
                     TrackingOptions.Provider.Freeway);
         } else {
@@ -563,7 +563,7 @@ public class FreewayManageTimerService extends Service
                 switch (vpnState) {
                     case CONNECTED:
                         Map<String, Object> params = buildEventParams(true);
-                        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                        MetricsTracker tracker = Injector.get(MetricsTracker.class);
                         tracker.trackEventInternal(EventType.FREEWAY_TUNNEL, params,
                                 TrackingOptions.Provider.Freeway);
 
@@ -774,7 +774,7 @@ public class FreewayManageTimerService extends Service
                 params.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
                 params.put(MetricsTracker.EventParam.operatorId.toString(), String.valueOf(
                         preferences.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
-                MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                MetricsTracker tracker = Injector.get(MetricsTracker.class);
                 tracker.trackEventInternal(MetricsTracker.EventType.REWARD_EARNED, params,
                         TrackingOptions.Provider.All);
             }
@@ -830,7 +830,7 @@ public class FreewayManageTimerService extends Service
                             getPackageName())) {
                         taskScheduler.runInBackground();
                     }
-                    SessionTracker tracker = (SessionTracker) Injector.get(SessionTracker.class);
+                    SessionTracker tracker = Injector.get(SessionTracker.class);
                     tracker.updateUsage(index.rewardInfoByKey);
                     break;
                 default:

@@ -80,8 +80,8 @@ public class RunningProcessTimer
 	 * registered before anything touches this class.
 	 */
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "CheckRunningProcessTimer");
-	static final FreewaySdkManager vpnConfig = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-	static final BranchManager settings = (BranchManager) Injector.get(BranchManager.class);
+	static final FreewaySdkManager vpnConfig = Injector.get(FreewaySdkManager.class);
+	static final BranchManager settings = Injector.get(BranchManager.class);
 
 	// / reward completion helper
 	private SponsorRewardCompletionTracker eventDispatcher;
@@ -559,7 +559,7 @@ public class RunningProcessTimer
 				appLaunchEventParams.put(EventParam.appId.toString(), String.valueOf(appId));
 				appLaunchEventParams.put(EventParam.packageName.toString(), currentAppName);
 			}
-			MetricsTracker eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+			MetricsTracker eventTracker = Injector.get(MetricsTracker.class);
 			eventTracker.trackEventWithProperties(EventType.APP_LAUNCH_FROM_EXTERNAL, appLaunchEventParams);
 		}
 
@@ -597,7 +597,7 @@ public class RunningProcessTimer
 	 * Launches the dummy activity used to start the vpn.
 	 */
 	private void launchDummyActivity() {
-		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+		preferences = Injector.get(PreferenceStore.class);
 
 
 		String thisApp = context.getPackageName();
@@ -665,14 +665,14 @@ public class RunningProcessTimer
 
 		StatusNotifyManager.getInstance().addObserver(this);
 
-		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
-		rewardManager = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
+		preferences = Injector.get(PreferenceStore.class);
+		rewardManager = Injector.get(RewardCompletionTracker.class);
 		userSession = new RequestOptions(preferences, true, false);
-		campaignManager = (CatalogManager) Injector.get(CatalogManager.class);
-		eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		campaignManager = Injector.get(CatalogManager.class);
+		eventTracker = Injector.get(MetricsTracker.class);
 		overlayController = (SubscriptionChecker) Injector.get(SubscriptionChecker.class);
-		usageRecorder = (SessionTracker) Injector.get(SessionTracker.class);
-		deviceState = (ConfigParams) Injector.get(ConfigParams.class);
+		usageRecorder = Injector.get(SessionTracker.class);
+		deviceState = Injector.get(ConfigParams.class);
 
 		// / listen to reward completion message
 		eventDispatcher = SponsorRewardCompletionTracker.getInstance();

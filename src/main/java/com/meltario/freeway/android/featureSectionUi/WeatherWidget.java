@@ -220,7 +220,7 @@ public class WeatherWidget {
      */
     final void trackWidgetTap() {
         Map<String, Object> param = new HashMap<>();
-        final MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        final MetricsTracker tracker = Injector.get(MetricsTracker.class);
         param.put(MetricsTracker.EventParam.widgetName.toString(), FreewayTypes.ContentCategory.weather.toString());
         tracker.trackEventWithProperties(MetricsTracker.EventType.WIDGET_TAP, param);
     }

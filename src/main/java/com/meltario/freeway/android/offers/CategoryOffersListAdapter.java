@@ -111,7 +111,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      * Numbers the in-app offers bound inside the visible range, starting at 1.
      */
     private int animationIndex = 1;
-    CatalogManager appSettings = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager appSettings = Injector.get(CatalogManager.class);
     UsagePermissionDialog uiHelper;
     SeekListener listener;
 
@@ -120,20 +120,20 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      */
     public CategoryOffersListAdapter(Activity activity, OfferCategory type, OfferCategory equalType) {
         this.activity = activity;
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        preferences = Injector.get(PreferenceStore.class);
         serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
         context = activity;
         offerType = type;
         resources = context.getResources();
 
-        sessionManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        sessionManager = Injector.get(FreewaySdkManager.class);
         if(offerType == equalType) {
             // Each such adapter moves the animation to the next visible in-app offer;
             // onBindViewHolder wraps the counter back to 1.
             AppSettings.notificationIconId++;
         }
 
-        analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        analyticsTracker = Injector.get(MetricsTracker.class);
     }
 
     @Override
@@ -1792,7 +1792,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
             paramsFreeway.remove(MetricsTracker.EventParam.packageName.toString());
 
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, paramsFreeway, TrackingOptions.Provider.Freeway);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, paramsClevertap, TrackingOptions.Provider.CleverTap);
 
@@ -1982,7 +1982,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 if (VpnFacade.getConnectionState() == VpnState.CONNECTED
                         || preferences.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true)) {
 
-                    FreewaySdkManager manager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+                    FreewaySdkManager manager = Injector.get(FreewaySdkManager.class);
                     // The roaming hazard toast shows only when the user is not eligible for
                     // sponsorship and the connection is up, metered and roaming. The launch
                     // continues either way.

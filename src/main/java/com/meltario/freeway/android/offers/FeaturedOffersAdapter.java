@@ -128,7 +128,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Field initializers run before the constructor body, so this is already set when the
      * constructor calls reloadOffers.
      */
-    CatalogManager campaignService = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager campaignService = Injector.get(CatalogManager.class);
     private long serverTime = 0;
     private final OfferManager.OfferCategory statusFilter = OfferManager.OfferCategory.CURRENT;
     private TextView currentWeatherDayTv;

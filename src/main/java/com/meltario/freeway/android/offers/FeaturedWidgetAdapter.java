@@ -35,12 +35,12 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Resources resources;
     private LayoutInflater inflater;
     private PreferenceStore settings;
-    private CatalogManager offerManager = (CatalogManager) Injector.get(CatalogManager.class);
+    private CatalogManager offerManager = Injector.get(CatalogManager.class);
     /**
      * Refreshed from settings at construction and on every refresh().
      */
     private long serverTime = 0;
-    private FreewaySdkManager serverConfig = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+    private FreewaySdkManager serverConfig = Injector.get(FreewaySdkManager.class);
     private List<Content> offers;
 
     /** filter values passed along when loading offers */
@@ -56,7 +56,7 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         resources = parent.getResources();
         activity = parent;
         inflater = activity.getLayoutInflater();
-        settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+        settings = Injector.get(PreferenceStore.class);
         serverTime = settings.getLong(PreferenceKey.CURRENT_SERVER_TIME, true);
 
         loadOffers(filterValue, filterKey);

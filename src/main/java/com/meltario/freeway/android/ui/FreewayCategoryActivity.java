@@ -434,7 +434,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         // already registered, so repeated starts keep one registration.
         stateObservable.addObserver(this);
         featureFlags.setActivity(this);
-        ((AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class)).clearNewOffers();
+        Injector.get(AppsOfferNotificationManager.class).clearNewOffers();
         StartupHelper.runStartupTasks();
 
         offersTracker.initSessionFromIntent(this);

@@ -132,7 +132,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     public void trackIntroAction(String action, int skippedAtScreen) {
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String,Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.action.toString(), action);
         // A screen index of 0 or less leaves skippedAtScreen out of the event. Positive values are

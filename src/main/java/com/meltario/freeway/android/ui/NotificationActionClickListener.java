@@ -19,7 +19,7 @@ class NotificationActionClickListener implements View.OnClickListener {
         // Same as the plain OK action, plus passing the launching app to the timer.
         AppUtils.AppFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(true);
         activity.finish();
-        RunningProcessTimer inActiveTimer = (RunningProcessTimer) Injector.get(RunningProcessTimer.class);
+        RunningProcessTimer inActiveTimer = Injector.get(RunningProcessTimer.class);
         // The launching intent must carry extras with "appName". The activity is only marked
         // finishing here, so its intent is still readable.
         inActiveTimer.setTopPackageName(activity.getIntent().getExtras().getString("appName"));

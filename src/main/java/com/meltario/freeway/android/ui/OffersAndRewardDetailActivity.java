@@ -187,7 +187,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Resolved from the injector when the activity is constructed, before onCreate, so
      * CatalogManager must already be registered by then.
      */
-    CatalogManager campaignStore = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager campaignStore = Injector.get(CatalogManager.class);
     boolean isEnabled = true;
     private long serverTimeMillis = 0;
     /**
@@ -279,7 +279,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 	    isReward = getIntent().getBooleanExtra("isReward", false);
 
 		//get manager objects from injector
-		analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		analyticsTracker = Injector.get(MetricsTracker.class);
 
         sponsoredByText = (TextView) findViewById(R.id.gen_sponsored_by_tv);
         sponsoredCompanyName = (TextView) findViewById(R.id.gen_sponsored_company_name);
@@ -297,8 +297,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         hideShowAppList = (TextView) findViewById(R.id.hide_show_app_list);
 
 		//get store and rewardManager objects from injector
-		rewardsManager = (OfferManager) Injector.get(OfferManager.class);
-        dataManager = (FavoriteAppsManager) Injector.get(FavoriteAppsManager.class);
+		rewardsManager = Injector.get(OfferManager.class);
+        dataManager = Injector.get(FavoriteAppsManager.class);
 
 
 		campaignStore.stateHolder.addObserver(campaignListener);
@@ -509,7 +509,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (permissionHelper != null && permissionHelper.isSettingsOpened()) {
             permissionHelper.reset();
             boolean isSupported = UsagePermissionDialog.isSupported(this);
-            MetricsTracker analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker analytics = Injector.get(MetricsTracker.class);
             permissionHelper.reportUsageAccess(analytics, !isSupported);
 
             // The error text depends on the campaign kind, as chosen in buildPermissionMessage.
@@ -1245,7 +1245,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     final void trackBuyNowClick(int offerId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerId));
         map.put(MetricsTracker.EventParam.productid.toString(), productId);
@@ -1275,7 +1275,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // then gets the map without the package name, while the CleverTap event keeps it.
             fullMap.putAll(map);
             map.remove(MetricsTracker.EventParam.packageName.toString());
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, map,
                     TrackingOptions.Provider.Freeway);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
@@ -1376,7 +1376,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     private void trackCharged(String chargedId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put("Charged ID", chargedId);
         map.put("Amount", price);
@@ -1461,7 +1461,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject response) {
         trackCampaignClaim();
-        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).addPending(true, Integer.valueOf(campaign.getId()));
+        Injector.get(PendingClaimTracker.class).addPending(true, Integer.valueOf(campaign.getId()));
         String rewardUrl = response.optString("rewardUrl");
         campaign.setTrackingUsage(true);
         campaign.setClaimId(response.optInt("claimId"));
@@ -1492,7 +1492,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             } else if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
                 pendingReward.totalDataToConsume = campaign.getThreshold();
             }
-            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).addReward(pendingReward);
+            Injector.get(RewardCompletionTracker.class).addReward(pendingReward);
         }
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
@@ -1580,7 +1580,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     private void trackInAppPurchaseFail(String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         if (!TextUtils.isEmpty(reason)) {
@@ -1593,7 +1593,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * price is parsed as a double here, so it must hold a numeric string.
      */
     private void trackPurchaseFail(String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));
@@ -1614,7 +1614,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Same event as trackPurchaseFail, plus the status code.
      */
     void trackPurchaseFailWithCode(int statusCode, String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));
@@ -1659,7 +1659,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * PURCHASE_NEW_2 with the order id and test-user flag.
      */
     private void trackPurchaseSuccess(int previousUserId, int shareCount, int originalPurchaseUserId, boolean isTransfer, String orderId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));

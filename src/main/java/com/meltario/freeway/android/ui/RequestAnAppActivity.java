@@ -30,8 +30,8 @@ public class RequestAnAppActivity extends BaseActivity {
     private ImageView backImage;
     private EditText appUrlField;
     private View.OnClickListener clickListener = new RequestAnAppClickListener(this);
-    ScheduledMessenger appRequestService = (ScheduledMessenger)Injector.get(ScheduledMessenger.class);
-    protected PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    ScheduledMessenger appRequestService = Injector.get(ScheduledMessenger.class);
+    protected PreferenceStore settings = Injector.get(PreferenceStore.class);
 
 
     @Override

@@ -47,7 +47,7 @@ class TopUpResponseHandler extends ApiCallback<JSONObject> {
 
         // 502 is the top-up progress dialog
         activity.dialogManager.dismissDialog(502);
-        PendingClaimTracker pendingClaimTracker = (PendingClaimTracker) Injector.get(PendingClaimTracker.class);
+        PendingClaimTracker pendingClaimTracker = Injector.get(PendingClaimTracker.class);
         // This runs before the topupId check, so a response without topupId records optInt's
         // default of 0.
         pendingClaimTracker.addPending(false, entry.data.optInt("topupId"));

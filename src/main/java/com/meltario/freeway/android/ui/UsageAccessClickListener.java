@@ -29,7 +29,7 @@ class UsageAccessClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Set first, so it stays true even when opening settings fails below.
         dialog.settingsOpened = true;
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
 

@@ -99,7 +99,7 @@ public class OfferListAdapter extends BaseListAdapter {
 
     public OfferListAdapter (Activity activity,AppUtils.OfferCategory offerListType,AppUtils.OfferCategory expectedType) {
         this.activity = activity;
-        this.preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        this.preferences = Injector.get(PreferenceStore.class);
         this.serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
         this.context = activity;
         this.offerListType = offerListType;
@@ -111,7 +111,7 @@ public class OfferListAdapter extends BaseListAdapter {
             // happens during binding.
             AppSettings.notificationIconId++;
         }
-        this.analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+        this.analytics = Injector.get(MetricsTracker.class);
     }
     @Override
     public boolean isEnabled() {
@@ -962,7 +962,7 @@ public class OfferListAdapter extends BaseListAdapter {
                      // The roaming warning is only a toast, and the app still opens afterwards. It
                      // appears when there is no sponsorship eligibility and the connected network
                      // is cellular and roaming.
-                     if (!((FreewaySdkManager)Injector.get(FreewaySdkManager.class)).isEligibleForSponsorship() && ConnectivityUtil.isConnected()
+                     if (!Injector.get(FreewaySdkManager.class).isEligibleForSponsorship() && ConnectivityUtil.isConnected()
                              && ConnectivityUtil.getConnectionState(activity).isMetered() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                          showRoamingHazardToast();
                      }

@@ -63,18 +63,18 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         super.onCreate(savedInstanceState);
 
         sdkManager = Injector.get(FreewaySdkManager.class);
-        referralChecker = (BranchManager) Injector.get(BranchManager.class);
+        referralChecker = Injector.get(BranchManager.class);
 
         // Registered here and removed in onDestroy, so steps reach this fragment for its whole
         // lifetime.
         sdkManager.setProgressListener(this);
-        settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+        settings = Injector.get(PreferenceStore.class);
         dialogManager = ((BaseActivity) getActivity()).dialogManager;
 
         // The host must be an AuthenticateActivity, or these casts throw.
         handler = ((AuthenticateActivity) getActivity()).getHandler();
         authConfig = ((AuthenticateActivity) getActivity()).getRequestOptions();
-        eligibilityManager = (MetricsTracker) Injector.get(MetricsTracker.class);
+        eligibilityManager = Injector.get(MetricsTracker.class);
     }
 
     protected void onStatusMessage(String status) {
@@ -313,7 +313,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     }
 
     private void prepareForceEligibility() {
-        final CatalogManager catalog = (CatalogManager) Injector.get(CatalogManager.class);
+        final CatalogManager catalog = Injector.get(CatalogManager.class);
         final String enteredPhoneNumber = settings.getString(PreferenceKey.PHONE_NUMBER, true);
         final boolean shouldSetForceEligibleOnTestNumber = AppUtils.isSpecialNumber(enteredPhoneNumber);
 

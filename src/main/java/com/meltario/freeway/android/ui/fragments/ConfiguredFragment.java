@@ -17,6 +17,6 @@ public class ConfiguredFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+        this.settings = Injector.get(PreferenceStore.class);
     }
 }

@@ -62,7 +62,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 
 		// The listener is registered in onCreate, before any view exists. So onBalanceChanged has
 		// to check activity and isAdded before posting an update.
-		this.presenter = (BranchManager) Injector.get(BranchManager.class);
+		this.presenter = Injector.get(BranchManager.class);
 		presenter.setBalanceListener(this);
 
 	}

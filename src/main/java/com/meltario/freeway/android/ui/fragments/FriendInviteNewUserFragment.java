@@ -40,7 +40,7 @@ public class FriendInviteNewUserFragment extends ConfiguredFragment {
      * Assigned when the fragment object is constructed, so it is already set before any lifecycle
      * callback.
      */
-    private ConfigParams creditsProvider = (ConfigParams) Injector.get(ConfigParams.class);
+    private ConfigParams creditsProvider = Injector.get(ConfigParams.class);
     private View.OnClickListener clickListener = new FriendInviteNewUserClickListener(this);
 
     public FriendInviteNewUserFragment() {

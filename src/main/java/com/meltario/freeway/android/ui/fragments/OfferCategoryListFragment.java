@@ -58,7 +58,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
 
     private static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "FreewayCategoryListFragment");
 
-    private ImageLoaderHub offersManager = (ImageLoaderHub) Injector.get(ImageLoaderHub.class);
+    private ImageLoaderHub offersManager = Injector.get(ImageLoaderHub.class);
 
     private SwipeRefreshLayout swipeRefresh;
     private AppBarLayout appBarLayout;
@@ -592,7 +592,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     private void onFeatureWithoutOffers() {
         if (AppSettings.showNotifications) {
             AppSettings.showNotifications = false;
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.dispatchEvents(MetricsTracker.EventType.TURN_OFF_WIFI_TO_DETECT_OPERATOR);
         }
     }
@@ -607,7 +607,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
             String operatorName = Fonts
                     .getNetworkOperatorName(ContextApplication.getContext());
             String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             Map<String, Object> eventPropertyMap = new HashMap<>();
             if (mccMnc != null && mccMnc.length > 0) {
                 eventPropertyMap.put(MetricsTracker.EventParam.mcc.toString(), mccMnc[0]);

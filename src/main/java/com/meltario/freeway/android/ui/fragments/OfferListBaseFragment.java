@@ -28,7 +28,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
      * no-offers text. It resets emptyStateShown, which only the Wi-Fi branch sets again.
      */
     protected String getEmptyStateMessage(AppUtils.OfferCategory category, boolean visibleNoSupportEmptyStateText) {
-        FreewaySdkManager freewaySdkManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        FreewaySdkManager freewaySdkManager = Injector.get(FreewaySdkManager.class);
         emptyStateShown = false;
         String noFavoriteOffers = getString(R.string.no_featured_offer_message);
         int verizonStatusCode = freewaySdkManager.getVerizonStatusCode();

@@ -81,7 +81,7 @@ public abstract class OfferPageFragment extends OfferListBaseFragment implements
         // The flag is cleared before dispatching, so the first-time event is sent only once.
         if (preferenceStore.getBoolean(PreferenceStore.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, true)) {
             preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, false, true);
-            MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
             metricsTracker.dispatchEvents(MetricsTracker.EventType.SHOW_HOME_SCREEN_FIRST_TIME);
         }
     }

@@ -151,7 +151,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FacebookHandler.getInstance().setListener(this);
-        presenter = (MetaDataManager) Injector.get(MetaDataManager.class);
+        presenter = Injector.get(MetaDataManager.class);
         presenter.setListener(this);
     }
 
@@ -255,13 +255,13 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
             e.printStackTrace();
         }
 
-        boolean isCleverTapEnabled = AppUtils.isClevertapEnabledConfig((ConfigParams) Injector.get(ConfigParams.class));
+        boolean isCleverTapEnabled = AppUtils.isClevertapEnabledConfig(Injector.get(ConfigParams.class));
         // Sends the profile to analytics at most once while AppSettings.enabled is false; the flag
         // is set true at the end of this block.
         if (isCleverTapEnabled && !AppSettings.enabled) {
 
             Date birthdayDate = parseBirthday();
-            MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
 
             Map<String, Object> customData = new HashMap<>();
 
@@ -456,7 +456,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      */
     private void registerBranchEvent() {
 
-        final BranchManager branchManager = (BranchManager) Injector.get(BranchManager.class);
+        final BranchManager branchManager = Injector.get(BranchManager.class);
         if (branchManager != null) {
 
             branchManager.loginWithIdentity(settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true), new BranchManager.IdentityCallback() {
@@ -484,7 +484,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      * response still tracks the event, with no properties.
      */
     private void trackReferral(String response) {
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> param = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -536,7 +536,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     @Override
     public void onSuccess(JSONObject response) {
 
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         metricsTracker.sendJsonData(response);
 
         try {

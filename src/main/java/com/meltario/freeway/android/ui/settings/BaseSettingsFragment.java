@@ -109,7 +109,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      * Injected at construction. applySimulationNetwork clears its metadata after a simulated
      * carrier is applied.
      */
-    MetaDataManager simulationManager = (MetaDataManager) Injector.get(MetaDataManager.class);
+    MetaDataManager simulationManager = Injector.get(MetaDataManager.class);
     LinearLayoutManager vpnListLayoutManager;
     FreewaySdkManager vpnController;
     float touchStartX;
@@ -117,7 +117,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     public Activity activity;
     public PreferenceStore settings;
     Switch simulationSwitch;
-    private final ConfigParams contextHelper = (ConfigParams) Injector.get(ConfigParams.class);
+    private final ConfigParams contextHelper = Injector.get(ConfigParams.class);
     private TextView versionNumber;
     private TextView loggedInNumber;
     private TextView simulationText;
@@ -687,8 +687,8 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         super.onCreate(savedInstanceState);
         // settings and vpnController are assigned here. onViewCreated reads settings immediately,
         // so it depends on onCreate having run first.
-        settings = (PreferenceStore) Injector.get(PreferenceStore.class);
-        vpnController = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        settings = Injector.get(PreferenceStore.class);
+        vpnController = Injector.get(FreewaySdkManager.class);
         sessionManager.addStatusListener(this);
         sessionManager.refreshCampaignStatus();
     }
@@ -697,7 +697,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      * This is a field initializer, so it runs when the fragment is constructed. It is already set
      * when onCreate calls addStatusListener.
      */
-    final CatalogManager sessionManager = (CatalogManager) Injector.get(CatalogManager.class);
+    final CatalogManager sessionManager = Injector.get(CatalogManager.class);
 
     CatalogManager.CatalogListener campaignListener = new SyncStateListener(this);
 
@@ -962,7 +962,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
      * Sends the stored app user id under the key "Identity".
      */
     final void reportIdentity() {
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> testData = new HashMap<>();
         testData.put("Identity", settings.getString(PreferenceKey.APP_USER_ID, true));
         metricsTracker.sendCustomData(testData);
@@ -1111,10 +1111,10 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
         settings.putBoolean(PreferenceKey.IS_DEVICE_LOCALE_ACTIVE, shouldCallDefaultLocale, true);
         settings.putString(PreferenceKey.CURRENT_ACTIVE_LOCALE, language, true);
         settings.putString(PreferenceKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, locale, true);
-        TopUpDenominationManager topUpManager = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
+        TopUpDenominationManager topUpManager = Injector.get(TopUpDenominationManager.class);
         topUpManager.refreshIfNeeded(false);
         AppUtils.setAppLocale(language, AppUtils.getLocaleRegion(settings), getActivity());
-        MetaDataManager manager = (MetaDataManager) Injector.get(MetaDataManager.class);
+        MetaDataManager manager = Injector.get(MetaDataManager.class);
         manager.setCheckOffers(true);
         manager.setMetaData(null);
     }
