@@ -1234,8 +1234,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     private void showRoamingToast() {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        View view = ((LayoutInflater) getSystemService("layout_inflater"))
+        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.roaming_hazard, null, false);
         Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_LONG);
