@@ -55,7 +55,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     protected String extraData;
     protected TextView statusView;
     protected Handler handler;
-    protected MetricsTracker eligibilityManager;
+    protected MetricsTracker metricsTracker;
     protected FreewaySdkManager sdkManager;
 
     @Override
@@ -74,7 +74,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         // The host must be an AuthenticateActivity, or these casts throw.
         handler = ((AuthenticateActivity) getActivity()).getHandler();
         authConfig = ((AuthenticateActivity) getActivity()).getRequestOptions();
-        eligibilityManager = Injector.get(MetricsTracker.class);
+        metricsTracker = Injector.get(MetricsTracker.class);
     }
 
     protected void onStatusMessage(String status) {
@@ -267,7 +267,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
             // US numbers take the web authentication path with offer checks and event uploads on,
             // and skip SDK initialization.
             sdkManager.setCheckForOffers(true);
-            eligibilityManager.setCanUploadEvents(true);
+            metricsTracker.setCanUploadEvents(true);
             if (retrying) {
                 hideAuthenticateDialog();
                 openTermsOfService(context);
@@ -282,7 +282,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         } else {
             showAuthenticateDialog();
         }
-        eligibilityManager.setCanUploadEvents(false);
+        metricsTracker.setCanUploadEvents(false);
 
         // eligibility logic types are stored as a list string
         List<Integer> filters = new ArrayList<>();

@@ -104,7 +104,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
         // The operator name is left out when it is null or empty.
         if (!TextUtils.isEmpty(operatorName))
             extraInfo.put(MetricsTracker.EventParam.operatorName.toString(), operatorName);
-        eligibilityManager.trackEventWithProperties(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
+        metricsTracker.trackEventWithProperties(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
     }
 
 

@@ -84,7 +84,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
+        metricsTracker.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     @Nullable
@@ -376,7 +376,7 @@ public class ManualAuthenticateFragment extends AuthenticateFragment {
         if (!TextUtils.isEmpty(networkOpt)) {
             data.put(EventParam.operatorName.toString(), networkOpt);
         }
-        eligibilityManager.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
+        metricsTracker.trackEventWithProperties(EventType.PREREGISTER_SCREEN, data);
     }
 
     public boolean isNotFromSelfVerification() {
