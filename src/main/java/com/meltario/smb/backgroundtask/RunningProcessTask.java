@@ -33,7 +33,7 @@ class RunningProcessTask implements Runnable {
         if (!ConnectivityUtil.isConnected() || sponsorshipUnavailable) {
             owner.updateOverlay(false);
         }
-        RunningProcessTimer.settings.checkCreditTimers(RunningProcessTimer.POLL_INTERVAL);
+        RunningProcessTimer.branchManager.checkCreditTimers(RunningProcessTimer.POLL_INTERVAL);
         owner.updateForegroundApp();
     }
 }

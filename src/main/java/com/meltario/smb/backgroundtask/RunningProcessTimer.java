@@ -81,7 +81,7 @@ public class RunningProcessTimer
 	 */
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "CheckRunningProcessTimer");
 	static final FreewaySdkManager vpnConfig = Injector.get(FreewaySdkManager.class);
-	static final BranchManager settings = Injector.get(BranchManager.class);
+	static final BranchManager branchManager = Injector.get(BranchManager.class);
 
 	// / reward completion helper
 	private SponsorRewardCompletionTracker eventDispatcher;
