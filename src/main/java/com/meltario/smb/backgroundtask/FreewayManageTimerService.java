@@ -106,7 +106,7 @@ public class FreewayManageTimerService extends Service
     private PackageManager packageManager;
     FreewaySdkManager sdk;
     private MetricsTracker eventTracker;
-    private ConfigParams settings;
+    private ConfigParams configParams;
     private AppOpsWatcher deviceMonitor;
     private ExternalRewardsHandler rewardState;
     private ValueObserver<CatalogManager.CatalogState> stateListener;
@@ -141,7 +141,7 @@ public class FreewayManageTimerService extends Service
         eventTracker = Injector.get(MetricsTracker.class);
         stateManager = Injector.get(CatalogManager.class);
         preferences = Injector.get(PreferenceStore.class);
-        settings = Injector.get(ConfigParams.class);
+        configParams = Injector.get(ConfigParams.class);
         tunnelManager = Injector.get(RunningProcessTimer.class);
         taskScheduler = Injector.get(AppsOfferNotificationManager.class);
         stateListener = new StateChangeHandler();
