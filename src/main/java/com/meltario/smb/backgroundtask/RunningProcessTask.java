@@ -29,7 +29,7 @@ class RunningProcessTask implements Runnable {
             owner.progressListener.onProgress(owner.timerStarted ? RunningProcessTimer.POLL_INTERVAL : 0);
         }
         owner.timerStarted = true;
-        final boolean sponsorshipUnavailable = !RunningProcessTimer.vpnConfig.isEligibleForSponsorship();
+        final boolean sponsorshipUnavailable = !RunningProcessTimer.sdkManager.isEligibleForSponsorship();
         if (!ConnectivityUtil.isConnected() || sponsorshipUnavailable) {
             owner.updateOverlay(false);
         }

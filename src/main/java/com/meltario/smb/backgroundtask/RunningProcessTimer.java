@@ -80,7 +80,7 @@ public class RunningProcessTimer
 	 * registered before anything touches this class.
 	 */
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "CheckRunningProcessTimer");
-	static final FreewaySdkManager vpnConfig = Injector.get(FreewaySdkManager.class);
+	static final FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
 	static final BranchManager branchManager = Injector.get(BranchManager.class);
 
 	// / reward completion helper
@@ -413,7 +413,7 @@ public class RunningProcessTimer
 			return;
 		}
 
-		final boolean show = visible || (vpnConfig.isEligibleForSponsorship() && (isConnectedToOffer()
+		final boolean show = visible || (sdkManager.isEligibleForSponsorship() && (isConnectedToOffer()
 				|| campaignManager.isSponsoredDatapassActive()
 				|| (AppUtils.isAppInForegroundState(context, packageName)
 						&& (AppUtils.isSponsoredApp(deviceState)
@@ -447,7 +447,7 @@ public class RunningProcessTimer
 	final synchronized void resumeVpnForApp(final String appPackage) {
 		// Every path resets rewardPending, including the early returns.
 		rewardPending = false;
-		if(!vpnConfig.isEligibleForSponsorship()) {
+		if(!sdkManager.isEligibleForSponsorship()) {
 			if( VpnFacade.getConnectionState() == VpnState.CONNECTED) {
 				restartVpnPending = false;
 				VpnFacade.disconnectVpn();
