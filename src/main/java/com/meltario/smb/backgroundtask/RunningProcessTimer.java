@@ -73,7 +73,7 @@ public class RunningProcessTimer
 	private SubscriptionChecker overlayController;
 	private SessionTracker usageRecorder;
 	private VpnController connectionMonitor;
-	private ConfigParams deviceState;
+	private ConfigParams configParams;
 
 	/**
 	 * These statics are resolved from the injector when the class loads, so both services must be
@@ -226,7 +226,7 @@ public class RunningProcessTimer
 
 		// With no readable foreground app on a sponsored-app configuration, this app's own package
 		// is treated as the top app.
-		if(TextUtils.isEmpty(topPackageName) && AppUtils.isSponsoredApp(deviceState)) {
+		if(TextUtils.isEmpty(topPackageName) && AppUtils.isSponsoredApp(configParams)) {
 			topPackageName = packageName;
 		}
 
@@ -405,7 +405,7 @@ public class RunningProcessTimer
 
 	public void updateOverlay(final boolean visible) {
 		// With no sponsored offer of any kind, the notification is cancelled unconditionally.
-		if(!AppUtils.isSponsoredApp(deviceState) && campaignManager != null
+		if(!AppUtils.isSponsoredApp(configParams) && campaignManager != null
 				&& !campaignManager.isSponsoredAppsVisible()
 				&& !SponsoredAppDownloadTracker.getInstance().isEnabled()) {
 			vpnNotifier.cancelNotification();
@@ -416,7 +416,7 @@ public class RunningProcessTimer
 		final boolean show = visible || (sdkManager.isEligibleForSponsorship() && (isConnectedToOffer()
 				|| campaignManager.isSponsoredDatapassActive()
 				|| (AppUtils.isAppInForegroundState(context, packageName)
-						&& (AppUtils.isSponsoredApp(deviceState)
+						&& (AppUtils.isSponsoredApp(configParams)
 								|| SponsoredAppDownloadTracker.getInstance().isEnabled()
 								|| VpnSessionManager.getInstance().isConnected()))));
 
@@ -672,7 +672,7 @@ public class RunningProcessTimer
 		eventTracker = Injector.get(MetricsTracker.class);
 		overlayController = (SubscriptionChecker) Injector.get(SubscriptionChecker.class);
 		usageRecorder = Injector.get(SessionTracker.class);
-		deviceState = Injector.get(ConfigParams.class);
+		configParams = Injector.get(ConfigParams.class);
 
 		// / listen to reward completion message
 		eventDispatcher = SponsorRewardCompletionTracker.getInstance();
