@@ -101,7 +101,7 @@ public class FreewayManageTimerService extends Service
     private final int notificationId = 11;
     private CatalogManager stateManager;
     private PreferenceStore preferences;
-    private RunningProcessTimer tunnelManager;
+    private RunningProcessTimer runningProcessTimer;
     private AppsOfferNotificationManager taskScheduler;
     private PackageManager packageManager;
     FreewaySdkManager sdk;
@@ -142,7 +142,7 @@ public class FreewayManageTimerService extends Service
         stateManager = Injector.get(CatalogManager.class);
         preferences = Injector.get(PreferenceStore.class);
         configParams = Injector.get(ConfigParams.class);
-        tunnelManager = Injector.get(RunningProcessTimer.class);
+        runningProcessTimer = Injector.get(RunningProcessTimer.class);
         taskScheduler = Injector.get(AppsOfferNotificationManager.class);
         stateListener = new StateChangeHandler();
         rewardState = new ExternalRewardsHandler();
@@ -233,8 +233,8 @@ public class FreewayManageTimerService extends Service
     final void initAppComponents() {
         setEligibility(false);
         SponsorRewardCompletionTracker.getInstance().startRetry();
-        tunnelManager.resetVpnRequestState();
-        tunnelManager.startTimer();
+        runningProcessTimer.resetVpnRequestState();
+        runningProcessTimer.startTimer();
         CountrySupportChecker countrySupportChecker = (CountrySupportChecker) Injector
                 .get(CountrySupportChecker.class);
         countrySupportChecker.ensurePolling();
@@ -416,7 +416,7 @@ public class FreewayManageTimerService extends Service
                 FileLogger.logInfo(logTag, "setAllowUids=> disConnecting vpn");
                 VpnFacade.disconnectVpn();
                 FileLogger.logInfo(logTag, "setAllowUids=> reconnecting request for vpn");
-                tunnelManager.setRewardPending(true);
+                runningProcessTimer.setRewardPending(true);
             }
         }
     }
@@ -485,7 +485,7 @@ public class FreewayManageTimerService extends Service
         // while it is set.
         AppSettings.debugMode = false;
         SponsorRewardCompletionTracker.getInstance().stopRetryTimer();
-        tunnelManager.stopTimer();
+        runningProcessTimer.stopTimer();
         stopForegroundNotification();
         // Cleared before the restart below, so getInstance returns null until the new instance is
         // constructed.
@@ -551,7 +551,7 @@ public class FreewayManageTimerService extends Service
         FileLogger.logInfo(logTag, " current state: " + state.toString());
         if (state == VpnState.IDLE) {
             broadcastVpnState(VpnState.DELETED);
-            tunnelManager.resetVpnRequestState();
+            runningProcessTimer.resetVpnRequestState();
             // Building off-params also clears the static campaign fields.
             Map<String, Object> params = buildEventParams(false);
             MetricsTracker tracker = Injector.get(MetricsTracker.class);
@@ -571,7 +571,7 @@ public class FreewayManageTimerService extends Service
                     case FAILED:
                     case IDLE:
                     case DELETED:
-                        tunnelManager.resetVpnRequestState();
+                        runningProcessTimer.resetVpnRequestState();
                         Map<String, Object> notConnectedparams = buildEventParams(false);
                         MetricsTracker notConnectedtracker = (MetricsTracker) Injector
                                 .get(MetricsTracker.class);
