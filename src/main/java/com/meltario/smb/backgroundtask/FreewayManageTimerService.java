@@ -102,7 +102,7 @@ public class FreewayManageTimerService extends Service
     private CatalogManager stateManager;
     private PreferenceStore preferences;
     private RunningProcessTimer runningProcessTimer;
-    private AppsOfferNotificationManager taskScheduler;
+    private AppsOfferNotificationManager offerNotificationManager;
     private PackageManager packageManager;
     FreewaySdkManager sdk;
     private MetricsTracker eventTracker;
@@ -143,7 +143,7 @@ public class FreewayManageTimerService extends Service
         preferences = Injector.get(PreferenceStore.class);
         configParams = Injector.get(ConfigParams.class);
         runningProcessTimer = Injector.get(RunningProcessTimer.class);
-        taskScheduler = Injector.get(AppsOfferNotificationManager.class);
+        offerNotificationManager = Injector.get(AppsOfferNotificationManager.class);
         stateListener = new StateChangeHandler();
         rewardState = new ExternalRewardsHandler();
 
@@ -828,7 +828,7 @@ public class FreewayManageTimerService extends Service
                     // Background offer work runs only while the app is not in the foreground.
                     if (!AppUtils.isAppInForegroundState(getApplicationContext(),
                             getPackageName())) {
-                        taskScheduler.runInBackground();
+                        offerNotificationManager.runInBackground();
                     }
                     SessionTracker tracker = Injector.get(SessionTracker.class);
                     tracker.updateUsage(index.rewardInfoByKey);
