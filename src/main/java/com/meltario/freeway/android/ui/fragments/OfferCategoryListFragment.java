@@ -58,7 +58,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
 
     private static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "FreewayCategoryListFragment");
 
-    private ImageLoaderHub offersManager = Injector.get(ImageLoaderHub.class);
+    private ImageLoaderHub imageLoaderHub = Injector.get(ImageLoaderHub.class);
 
     private SwipeRefreshLayout swipeRefresh;
     private AppBarLayout appBarLayout;
@@ -389,7 +389,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         bannerController.registerBackgroundTask();
         // These registrations pair with the removals in onStop, so updates arrive only while the
         // fragment is started.
-        offersManager.addObserver(this);
+        imageLoaderHub.addObserver(this);
         RewardClaimer.getInstance().addListener(this);
     }
 
@@ -397,7 +397,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     public void onStop() {
         super.onStop();
         RewardClaimer.getInstance().removeListener(this);
-        offersManager.deleteObserver(this);
+        imageLoaderHub.deleteObserver(this);
     }
 
     private void resetPendingState() {}
