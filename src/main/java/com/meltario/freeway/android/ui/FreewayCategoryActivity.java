@@ -68,7 +68,7 @@ import com.meltario.freeway.android.R;
 
 /**
  * Main screen: hosts the category grid in R.id.frame_category_grid, the settings fragment, the
- * search field and the flyout panes. It observes stateObservable only between onStart and onStop,
+ * search field and the flyout panes. It observes imageLoaderHub only between onStart and onStop,
  * and its update callback does nothing.
  */
 public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutContainerLayout.FlyoutStateListener, Observer {
@@ -84,7 +84,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     EditText searchEditText;
 
     ImageView searchButton;
-    private ImageLoaderHub stateObservable = Injector.get(ImageLoaderHub.class);
+    private ImageLoaderHub imageLoaderHub = Injector.get(ImageLoaderHub.class);
 
     OfferPageFragment categoryFragment;
     boolean rightPaneShowing;
@@ -432,7 +432,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         settingsFragment.refreshAccountState();
         // Paired with deleteObserver in onStop. java.util.Observable ignores an observer that is
         // already registered, so repeated starts keep one registration.
-        stateObservable.addObserver(this);
+        imageLoaderHub.addObserver(this);
         featureFlags.setActivity(this);
         Injector.get(AppsOfferNotificationManager.class).clearNewOffers();
         StartupHelper.runStartupTasks();
@@ -461,7 +461,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
     @Override
     public void onStop() {
-        stateObservable.deleteObserver(this);
+        imageLoaderHub.deleteObserver(this);
         flyoutContainer.removeStateListener(this);
         super.onStop();
         featureFlags.clearActivity(this);
