@@ -92,7 +92,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
     private CategoryListAdapter categoryAdapter;
     private View shadowView;
-    private BranchManager offersTracker;
+    private BranchManager branchManager;
     private UsagePermissionDialog rewardsPrompt;
     private String searchQuery = "";
     private ImageView rightButton;
@@ -188,7 +188,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
         getSupportFragmentManager();
 
-        offersTracker = Injector.get(BranchManager.class);
+        branchManager = Injector.get(BranchManager.class);
 
         searchEditText.addTextChangedListener(new CategorySearchWatcher(this));
 
@@ -437,8 +437,8 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         Injector.get(AppsOfferNotificationManager.class).clearNewOffers();
         StartupHelper.runStartupTasks();
 
-        offersTracker.initSessionFromIntent(this);
-        offersTracker.startSession();
+        branchManager.initSessionFromIntent(this);
+        branchManager.startSession();
 
         // A check left pending is resumed here on return to the screen. Its result is tracked as
         // failed when usage checks are not supported on this device.
