@@ -73,7 +73,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	AtomicBoolean isMpccActivated = new AtomicBoolean(false);
 
 	private LinearLayout backgroundLayout;
-	private BranchManager lifecycleListener;
+	private BranchManager branchManager;
 
 	/**
 	 * Enum RoamFreeScreen Types
@@ -144,7 +144,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		}
 
 		if (isTaskRoot() || OfferCategory.NOTIFICATION.toString().equalsIgnoreCase(getIntent().getStringExtra("from")) || isOfferLink) {
-			lifecycleListener = Injector.get(BranchManager.class);
+			branchManager = Injector.get(BranchManager.class);
 			appLaunch();
 		} else {
 			finish();
@@ -438,8 +438,8 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	public void onStart() {
 		super.onStart();
 		// Calling finish() inside onCreate skips onStart, so this runs only when onCreate took the
-		// routing branch that assigns lifecycleListener.
-		lifecycleListener.initSessionFromIntent(this);
+		// routing branch that assigns branchManager.
+		branchManager.initSessionFromIntent(this);
 	}
 
 	final void trackFreewayLaunch() {
