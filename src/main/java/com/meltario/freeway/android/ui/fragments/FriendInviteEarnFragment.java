@@ -36,7 +36,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 	private TextView keepSharingText;
 	TextView programInfoText;
 	private RelativeLayout friendNumberContainer;
-	private BranchManager presenter;
+	private BranchManager branchManager;
 	Activity activity;
 	private View.OnClickListener clickListener = new FriendInviteEarnClickListener(
 			this);
@@ -62,14 +62,14 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 
 		// The listener is registered in onCreate, before any view exists. So onBalanceChanged has
 		// to check activity and isAdded before posting an update.
-		this.presenter = Injector.get(BranchManager.class);
-		presenter.setBalanceListener(this);
+		this.branchManager = Injector.get(BranchManager.class);
+		branchManager.setBalanceListener(this);
 
 	}
 
 	@Override
 	public void onDestroy() {
-		presenter.setBalanceListener(null);
+		branchManager.setBalanceListener(null);
 		super.onDestroy();
 	}
 
@@ -171,7 +171,7 @@ public class FriendInviteEarnFragment extends ConfiguredFragment implements Bran
 		super.onStart();
 		// Starts the session every time the fragment starts. The balance arrives later through
 		// onBalanceChanged.
-		presenter.startSession();
+		branchManager.startSession();
 
 	}
 
