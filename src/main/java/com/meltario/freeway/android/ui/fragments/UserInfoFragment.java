@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 /**
  * Signup form in the referral flow. It fills a profile from manual input or from a Facebook login,
- * and both paths end in presenter.setMetaDataWithProfile. It must be hosted by
+ * and both paths end in metaDataManager.setMetaDataWithProfile. It must be hosted by
  * FriendInvitationActivity, since several handlers cast getActivity() to it.
  */
 public class UserInfoFragment extends ConfiguredFragment implements FacebookHandler.FacebookListener, MetaDataManager.MetaDataListener {
@@ -68,7 +68,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     public DialogManager dialogHelper;
     TextView yearText;
     TextView monthText;
-    private MetaDataManager presenter;
+    private MetaDataManager metaDataManager;
     private TextView nameText;
     private TextView emailText;
     private TextView genderText;
@@ -144,15 +144,15 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     };
 
     /**
-     * Registers this fragment with the shared FacebookHandler and the injected presenter.
+     * Registers this fragment with the shared FacebookHandler and the injected metaDataManager.
      * onDestroy clears both, so callbacks stop after that.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FacebookHandler.getInstance().setListener(this);
-        presenter = Injector.get(MetaDataManager.class);
-        presenter.setListener(this);
+        metaDataManager = Injector.get(MetaDataManager.class);
+        metaDataManager.setListener(this);
     }
 
     @Override
@@ -290,8 +290,8 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         }
 
         // Same two calls as the Facebook path in onSuccess; only the "type" field of data differs.
-        presenter.setCheckOffers(false);
-        presenter.setMetaDataWithProfile(null, data);
+        metaDataManager.setCheckOffers(false);
+        metaDataManager.setMetaDataWithProfile(null, data);
     }
 
     /**
@@ -424,7 +424,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.clearListener();
+        metaDataManager.clearListener();
         FacebookHandler.getInstance().clearListener();
     }
 
@@ -543,8 +543,8 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
             JSONObject data = new JSONObject();
             data.put("userDetail", response);
             data.put("type", RegistrationType.facebook.toString());
-            presenter.setCheckOffers(false);
-            presenter.setMetaDataWithProfile(null, data);
+            metaDataManager.setCheckOffers(false);
+            metaDataManager.setMetaDataWithProfile(null, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
