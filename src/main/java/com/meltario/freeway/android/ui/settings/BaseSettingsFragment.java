@@ -117,7 +117,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     public Activity activity;
     public PreferenceStore settings;
     Switch simulationSwitch;
-    private final ConfigParams contextHelper = Injector.get(ConfigParams.class);
+    private final ConfigParams configParams = Injector.get(ConfigParams.class);
     private TextView versionNumber;
     private TextView loggedInNumber;
     private TextView simulationText;
@@ -728,7 +728,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
             updateForceEligibleView();
             // Disconnects only when the flag is false and the app is not sponsored. It also
             // requires either the Roamfree brand or WeatherManager reporting not roam-free.
-            if (!flag && !AppUtils.isSponsoredApp(contextHelper)) {
+            if (!flag && !AppUtils.isSponsoredApp(configParams)) {
                 if (Brand.isRoamfree() || !WeatherManager.getInstance().isRoamFree()) {
                     VpnFacade.disconnectVpn();
                 }
