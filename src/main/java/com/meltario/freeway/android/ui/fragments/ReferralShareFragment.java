@@ -349,10 +349,10 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
     }
 
     void trackShareLink(String via) {
-        MetricsTracker mtr = Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> props = new HashMap<>();
         props.put(MetricsTracker.EventParam.via.toString(), via);
-        mtr.trackEventWithProperties(MetricsTracker.EventType.SHARE_REFERAL_LINK, props);
+        metricsTracker.trackEventWithProperties(MetricsTracker.EventType.SHARE_REFERAL_LINK, props);
     }
 
     private void shareToTarget(String pkg, String url) {
