@@ -87,7 +87,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
     private List<String> weatherAllowList = new ArrayList<>();
     private List<String> triposoAllowList = new ArrayList<>();
     private final String accuweatherHost = "accuweather.com";
-    private FreewaySdkManager appConfig;
+    private FreewaySdkManager sdkManager;
     private Observables.ValueObserver<CatalogManager.CatalogState> campaignListener;
 
     enum ExclusionReason {
@@ -106,7 +106,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
     }
 
     public WebViewOfferActivity() {
-        appConfig = Injector.get(FreewaySdkManager.class);
+        sdkManager = Injector.get(FreewaySdkManager.class);
         campaignListener = new CatalogStateCallback(this);
     }
 
@@ -130,7 +130,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
 
         //Message view
         nonsponsoredMessageLayout = findViewById(R.id.nonsponsored_content_message_layout);
-        if (appConfig.isEligibleForSponsorship()) {
+        if (sdkManager.isEligibleForSponsorship()) {
             FreewayUtils.showSponsoredToast(this, null, false);
         }
         backButton.setOnClickListener(this);
@@ -437,7 +437,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
                 }
             }
             // Roamfree users not eligible for sponsorship may open any URL
-            if (Brand.isRoamfree() && !appConfig.isEligibleForSponsorship()) {
+            if (Brand.isRoamfree() && !sdkManager.isEligibleForSponsorship()) {
                 isAllowed = true;
             }
             FileLogger.logInfo(logTag, String.format(
