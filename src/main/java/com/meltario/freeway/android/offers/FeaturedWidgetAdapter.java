@@ -40,7 +40,7 @@ public class FeaturedWidgetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Refreshed from settings at construction and on every refresh().
      */
     private long serverTime = 0;
-    private FreewaySdkManager serverConfig = Injector.get(FreewaySdkManager.class);
+    private FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
     private List<Content> offers;
 
     /** filter values passed along when loading offers */
