@@ -56,7 +56,7 @@ public class CounterViewHandler {
 	 */
 	private String unitLabel = "";
 	private PreferenceStore preferences = null;
-	private EarnedBytesUploader walletManager = Injector.get(EarnedBytesUploader.class);
+	private EarnedBytesUploader earnedBytesUploader = Injector.get(EarnedBytesUploader.class);
 	private Activity activity;
 	private ConfigParams configManager = Injector.get(ConfigParams.class);
 	private final int updateSteps = 3;
@@ -165,7 +165,7 @@ public class CounterViewHandler {
 
 			// Earned bytes are uploaded even when the counter is not shown.
 			if (preferences.getLong(PreferenceKey.EARNED_COUNTER_BALANCE_IN_BYTES, true) >= 1) {
-				walletManager.startUploadTimer();
+				earnedBytesUploader.startUploadTimer();
 			}
 		}
 	}
