@@ -86,7 +86,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
     String appName;
     private List<String> packageList;
     private BranchManager referralService;
-    private UrlShortener shareManager;
+    private UrlShortener urlShortener;
     private ConfigParams remoteConfig;
     private boolean needsRefresh;
 
@@ -99,12 +99,12 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
 
         referralService = Injector.get(BranchManager.class);
         remoteConfig = Injector.get(ConfigParams.class);
-        shareManager = Injector.get(UrlShortener.class);
+        urlShortener = Injector.get(UrlShortener.class);
 
         // Both listeners are registered here and cleared in onDestroy. The fragment has to stay
         // registered while a link request from onStart or from a grid tap is pending.
         referralService.setUrlListener(this);
-        shareManager.setListener(this);
+        urlShortener.setListener(this);
 
         packageName = this.getActivity().getApplicationContext().getPackageName();
         appName = AppUtils.getAppName(this.getActivity(), packageName);
@@ -115,7 +115,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
         super.onDestroy();
 
         referralService.clearUrlListener();
-        shareManager.clearListener();
+        urlShortener.clearListener();
     }
 
     @Nullable
@@ -197,7 +197,7 @@ public class ReferralShareFragment extends ConfiguredFragment  implements UrlSho
             referralService.handleLinkRequest(packageName, appName, FreewayTypes.ShareSource.sharing, remoteConfig.getParam(ConfigParams.ParamKey.referralMsgId));
         }
         else {
-            shareManager.shortenInviteUrl(packageName, appName, FreewayTypes.ShareSource.freeway_referral, remoteConfig.getParam(ConfigParams.ParamKey.referralMsgId));
+            urlShortener.shortenInviteUrl(packageName, appName, FreewayTypes.ShareSource.freeway_referral, remoteConfig.getParam(ConfigParams.ParamKey.referralMsgId));
         }
     }
 
