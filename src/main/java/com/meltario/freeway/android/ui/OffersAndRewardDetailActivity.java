@@ -103,7 +103,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private TextView expireDateText;
     OfferManager rewardsManager;
 
-    private FavoriteAppsManager dataManager;
+    private FavoriteAppsManager favoriteAppsManager;
 
     int campaignId;
     CatalogData.Content campaign;
@@ -298,7 +298,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
 		//get store and rewardManager objects from injector
 		rewardsManager = Injector.get(OfferManager.class);
-        dataManager = Injector.get(FavoriteAppsManager.class);
+        favoriteAppsManager = Injector.get(FavoriteAppsManager.class);
 
 
 		campaignStore.stateHolder.addObserver(campaignListener);
