@@ -19,9 +19,9 @@ class NotificationActionClickListener implements View.OnClickListener {
         // Same as the plain OK action, plus passing the launching app to the timer.
         AppUtils.AppFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(true);
         activity.finish();
-        RunningProcessTimer inActiveTimer = Injector.get(RunningProcessTimer.class);
+        RunningProcessTimer runningProcessTimer = Injector.get(RunningProcessTimer.class);
         // The launching intent must carry extras with "appName". The activity is only marked
         // finishing here, so its intent is still readable.
-        inActiveTimer.setTopPackageName(activity.getIntent().getExtras().getString("appName"));
+        runningProcessTimer.setTopPackageName(activity.getIntent().getExtras().getString("appName"));
     }
 }
