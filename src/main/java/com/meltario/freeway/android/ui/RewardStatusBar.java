@@ -28,13 +28,13 @@ public class RewardStatusBar {
 
     private TextView totalEarnedText;
 
-    protected CatalogManager userService;
+    protected CatalogManager catalogManager;
     protected PreferenceStore settings;
     private Activity activity;
 
     public RewardStatusBar(Activity activity) {
         this.activity = activity;
-        userService = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
         settings = Injector.get(PreferenceStore.class);
     }
 
@@ -52,9 +52,9 @@ public class RewardStatusBar {
 
     public void updateRewardStatus() {
         // Without an injected catalog manager the views are left untouched.
-        if (userService == null) return;
+        if (catalogManager == null) return;
 
-        long elapsedUsage = userService.getElapsedUsage();
+        long elapsedUsage = catalogManager.getElapsedUsage();
 
         DataUnitConverter.FormattedSize formattedSize = DataUnitConverter.toReadableSize(elapsedUsage, null, false, false, CaseFormatter.CaseMode.NO_FORMATTING);
 
@@ -77,7 +77,7 @@ public class RewardStatusBar {
 
         // When both counts are zero or below, the empty bar is shown with only the total. If
         // either count is positive, the full bar shows both counts and the data total.
-        if (userService.getStillAvailableCount() <= 0 && userService.getCompletedCount() <= 0) {
+        if (catalogManager.getStillAvailableCount() <= 0 && catalogManager.getCompletedCount() <= 0) {
             totalEarnedText.setText(size + " " + unit);
             rewardStatusBar.setVisibility(View.GONE);
             rewardEmptyStatusBar.setVisibility(View.VISIBLE);
@@ -85,8 +85,8 @@ public class RewardStatusBar {
             rewardStatusBar.setVisibility(View.VISIBLE);
             rewardEmptyStatusBar.setVisibility(View.GONE);
 
-            claimedEarningText.setText(String.valueOf(userService.getStillAvailableCount()));
-            earnedOffersText.setText(String.valueOf(userService.getCompletedCount()));
+            claimedEarningText.setText(String.valueOf(catalogManager.getStillAvailableCount()));
+            earnedOffersText.setText(String.valueOf(catalogManager.getCompletedCount()));
 
             dataEarnedText.setText(size + " " + unit);
         }

@@ -26,7 +26,7 @@ public class StatusBarController implements ProgressCallback {
     private RelativeLayout statusBarContainer;
     private RelativeLayout counterContainer;
     protected PreferenceStore settings;
-    protected CatalogManager userService;
+    protected CatalogManager catalogManager;
     private RunningProcessTimer backgroundTaskManager;
 
     private RewardStatusBar rewardStatusBar;
@@ -35,7 +35,7 @@ public class StatusBarController implements ProgressCallback {
     public StatusBarController(Activity activity) {
         this.activity = activity;
         settings = Injector.get(PreferenceStore.class);
-        userService = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
         backgroundTaskManager = Injector.get(RunningProcessTimer.class);
     }
 
@@ -56,7 +56,7 @@ public class StatusBarController implements ProgressCallback {
     public void updateVisibility() {
 
         // The roamfree brand and legacy eligibility each hide all three containers.
-        if (Brand.getBrand() == Brand.BrandType.ROAMFREE || userService.shouldUseLegacyEligibility()){
+        if (Brand.getBrand() == Brand.BrandType.ROAMFREE || catalogManager.shouldUseLegacyEligibility()){
             rewardStatusBarContainer.setVisibility(View.GONE);
             counterContainer.setVisibility(View.GONE);
             statusBarContainer.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class StatusBarController implements ProgressCallback {
     @Override
     public void onProgress(int groupID) {
         // drive the reward counter for non-sponsored operators
-        if ((!Brand.isRoamfree() && !userService.shouldUseLegacyEligibility())
+        if ((!Brand.isRoamfree() && !catalogManager.shouldUseLegacyEligibility())
                 && AppUtils.getOperatorTypeName().equalsIgnoreCase(OperatorType.NON_SPONSORED.name())) {
             // Progress is ignored unless the operator is non-sponsored and neither roamfree nor
             // legacy eligibility applies.
