@@ -23,7 +23,7 @@ import com.meltario.freeway.android.R;
 public class ApplicationRaterActivity extends BaseActivity {
 
 	private View.OnClickListener clickListener = new AppRaterClickListener(this);
-    private CatalogManager userProfile;
+    private CatalogManager catalogManager;
 	private static PreferenceStore preferences = Injector.get(PreferenceStore.class);
 	MetricsTracker metricsTracker;
 
@@ -34,7 +34,7 @@ public class ApplicationRaterActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_application_rater);
 
-        userProfile = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
 
 		TextView headerText = (TextView)findViewById(R.id.header_text);
 		LinearLayout rateContainer = (LinearLayout) findViewById(R.id.application_rater_container);
@@ -43,7 +43,7 @@ public class ApplicationRaterActivity extends BaseActivity {
 
 		// The header uses the purchase-offer wording when isForceRefresh() is true, and the plain
 		// rating header otherwise.
-		if(userProfile.isForceRefresh()) {
+		if(catalogManager.isForceRefresh()) {
 			headerText.setText(AppUtils.getStringResource(R.string.app_rater_header_value_for_purchase_offer));
 		} else {
 			headerText.setText(AppUtils.getStringResource(R.string.app_rater_header_value));
