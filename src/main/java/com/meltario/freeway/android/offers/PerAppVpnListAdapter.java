@@ -216,9 +216,9 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 */
 	void refreshVpnForApp(AppInfo app)
 	{
-		CatalogManager accountService = Injector.get(CatalogManager.class);
+		CatalogManager catalogManager = Injector.get(CatalogManager.class);
 
-		CampaignIndex index = accountService.buildCampaignIndex();
+		CampaignIndex index = catalogManager.buildCampaignIndex();
 		
 		FreewayManageTimerService.getInstance().setAllowUids(index.packageByRef, index.usageByKey, true);		
 	}
