@@ -95,7 +95,7 @@ public class OfferListAdapter extends BaseListAdapter {
     /**
      * Resolved during field initialisation, before the constructor body runs.
      */
-    CatalogManager subscriptionManager = Injector.get(CatalogManager.class);
+    CatalogManager catalogManager = Injector.get(CatalogManager.class);
 
     public OfferListAdapter (Activity activity,AppUtils.OfferCategory offerListType,AppUtils.OfferCategory expectedType) {
         this.activity = activity;
@@ -503,7 +503,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else {
                                     offerViewHolder.startDateText.setText("");
                                 }
-                            } else if (offerListType != AppUtils.OfferCategory.MYFAV && subscriptionManager.isUpcoming(offer)) {
+                            } else if (offerListType != AppUtils.OfferCategory.MYFAV && catalogManager.isUpcoming(offer)) {
                                 offerViewHolder.divider.setVisibility(View.VISIBLE);
                                 String availableText = AppUtils.getStringResource(R.string.available);
                                 // Without a start time only the bold "available" label is shown,
@@ -764,8 +764,8 @@ public class OfferListAdapter extends BaseListAdapter {
             int screenHeight = resources.getDisplayMetrics().heightPixels;
             int reservedHeight;
 
-            if (!subscriptionManager.hasActiveCampaigns() && !subscriptionManager.isLockedCampaignsShown() && !subscriptionManager.hasUpcomingCampaigns()
-                    && !subscriptionManager.hasPendingCampaigns()) {
+            if (!catalogManager.hasActiveCampaigns() && !catalogManager.isLockedCampaignsShown() && !catalogManager.hasUpcomingCampaigns()
+                    && !catalogManager.hasPendingCampaigns()) {
                 reservedHeight = resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
                         + resources.getDimensionPixelSize(R.dimen.featured_container_height)
                         + resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
@@ -795,7 +795,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onDismiss() {
         new Tooltip(context).dismiss();
         if(listener != null)
-            listener.onSeekDetailed(pageOffset, hasMore, subscriptionManager.getReadyCampaigns().size() - 1, offsetIndex);
+            listener.onSeekDetailed(pageOffset, hasMore, catalogManager.getReadyCampaigns().size() - 1, offsetIndex);
     }
     @Override
     public void onItemEventEnd(SeekListener listener) {
