@@ -99,7 +99,7 @@ public class FreewayManageTimerService extends Service
      * stopForegroundNotification takes it down again.
      */
     private final int notificationId = 11;
-    private CatalogManager stateManager;
+    private CatalogManager catalogManager;
     private PreferenceStore preferences;
     private RunningProcessTimer runningProcessTimer;
     private AppsOfferNotificationManager offerNotificationManager;
@@ -139,7 +139,7 @@ public class FreewayManageTimerService extends Service
         NetworkStateListener.addListener(this);
         sdk = Injector.get(FreewaySdkManager.class);
         eventTracker = Injector.get(MetricsTracker.class);
-        stateManager = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
         preferences = Injector.get(PreferenceStore.class);
         configParams = Injector.get(ConfigParams.class);
         runningProcessTimer = Injector.get(RunningProcessTimer.class);
@@ -149,7 +149,7 @@ public class FreewayManageTimerService extends Service
 
         // Catalog state changes drive setAllowUids through StateChangeHandler; removed again in
         // onDestroy.
-        stateManager.stateHolder.addObserver(stateListener);
+        catalogManager.stateHolder.addObserver(stateListener);
         // AppOpsWatcher is only created on API 21 and above; below that deviceMonitor stays null.
         if (Build.VERSION.SDK_INT >= 21) {
             deviceMonitor = new AppOpsWatcher(getApplicationContext());
@@ -490,7 +490,7 @@ public class FreewayManageTimerService extends Service
         // Cleared before the restart below, so getInstance returns null until the new instance is
         // constructed.
         instance = null;
-        stateManager.stateHolder.removeObserver(stateListener);
+        catalogManager.stateHolder.removeObserver(stateListener);
         NetworkStateListener.removeListener(this);
         VpnFacade.removeAuthTokenHandler(this);
         RequestExecutor.clearTimeListener();
@@ -800,7 +800,7 @@ public class FreewayManageTimerService extends Service
                     }
                 case NO_CHANGE:
                 case NOT_AVAILABLE:
-                    CampaignIndex index = stateManager.buildCampaignIndex();
+                    CampaignIndex index = catalogManager.buildCampaignIndex();
                     // Per-campaign usage is logged only outside production.
                     if (EnvironmentMode.isNotProduction()) {
                         for (String key : index.usageByKey.keySet()) {
