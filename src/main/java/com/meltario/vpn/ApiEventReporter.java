@@ -13,7 +13,7 @@ import java.util.Map;
  * Reports each API call of the VPN library to the host application's sink as an "API" event.
  */
 public class ApiEventReporter {
-    private static ApiEventReporter instance;
+    private static volatile ApiEventReporter instance;
     private VpnStatusListener sink;
 
     public static ApiEventReporter getInstance() {
@@ -27,12 +27,14 @@ public class ApiEventReporter {
         return instance;
     }
 
-    public void setSink(VpnStatusListener sink) {
+    public synchronized void setSink(VpnStatusListener sink) {
         this.sink = sink;
     }
 
-    public void clearSink(VpnStatusListener sink) {
-        this.sink = null;
+    public synchronized void clearSink(VpnStatusListener sink) {
+        if (this.sink == sink) {
+            this.sink = null;
+        }
     }
 
     /**
@@ -54,7 +56,7 @@ public class ApiEventReporter {
             }
             dataMap.put("responseLength", result.length);
         }
-        dataMap.put("hostName", AppUtils.getHost2(url));
+        dataMap.put("hostName", AppUtils.getHost(url));
         dataMap.put("responseTimeStart", bytesDone);
         dataMap.put("responseTimeEnd", bytesTotal);
         dataMap.put("request", encode(request));

@@ -5,19 +5,19 @@ package com.meltario.vpn;
  * VpnSettings.setCurrentProfile.
  */
 public class ConfigHolder {
-    private final StatsSettings listener;
-    private final TrafficCategory connectionInfo;
+    private final StatsSettings statsSettings;
+    private final TrafficCategory trafficCategory;
 
-    public ConfigHolder(StatsSettings listener, TrafficCategory connectionInfo) {
-        this.listener = listener;
-        this.connectionInfo = connectionInfo;
+    public ConfigHolder(StatsSettings statsSettings, TrafficCategory trafficCategory) {
+        this.statsSettings = statsSettings;
+        this.trafficCategory = trafficCategory;
     }
 
-    public StatsSettings getListener() {
-        return listener;
+    public StatsSettings getStatsSettings() {
+        return statsSettings;
     }
 
-    public TrafficCategory getConnectionInfo() {
-        return connectionInfo;
+    public TrafficCategory getTrafficCategory() {
+        return trafficCategory;
     }
 }

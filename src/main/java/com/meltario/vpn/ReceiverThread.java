@@ -112,30 +112,30 @@ class ReceiverThread extends VpnWorkerBase {
             if (VpnSettings.isPolicyBlocked()) {
                 if (featureFeed != null) {
                     StatsUploader feature = featureFeed;
-                    // getTimeout of the parsed packet is used as the uid, and only while active;
+                    // The parsed packet's uid is used only while active;
                     // otherwise 0.
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     // In bypassMode, 8 bytes are excluded from the count. For example, 100 read
                     // gives 92 counted.
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
-                    feature.queueDownload(uid, numBytes, category, VpnController.getListener());
+                    TrafficCategory category = session.getTrafficCategory();
+                    feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else if (VpnSettings.isPolicyAllowed()) {
                 if (statsFeed != null) {
                     StatsUploadManager statsManager = statsFeed;
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
-                    statsManager.addDownload(uid, numBytes, category, VpnController.getListener());
+                    TrafficCategory category = session.getTrafficCategory();
+                    statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             } else {
                 if (statsCollector != null) {
                     StatsCollector collector = statsCollector;
-                    int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                    int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                     int numBytes = (bypassMode) ? (numBytesRead - 8) : numBytesRead;
-                    TrafficCategory category = session.getConnectionInfo();
-                    collector.recordTransfer(uid, numBytes, category, VpnController.getListener());
+                    TrafficCategory category = session.getTrafficCategory();
+                    collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                 }
             }
         }
@@ -187,26 +187,26 @@ class ReceiverThread extends VpnWorkerBase {
                 if (VpnSettings.isPolicyBlocked()) {
                     if (featureFeed != null) {
                         StatsUploader feature = featureFeed;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
-                        feature.queueDownload(uid, numBytes, category, VpnController.getListener());
+                        TrafficCategory category = session.getTrafficCategory();
+                        feature.queueDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else if (VpnSettings.isPolicyAllowed()) {
                     if (statsFeed != null) {
                         StatsUploadManager statsManager = statsFeed;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
-                        statsManager.addDownload(uid, numBytes, category, VpnController.getListener());
+                        TrafficCategory category = session.getTrafficCategory();
+                        statsManager.addDownload(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 } else {
                     if (statsCollector != null) {
                         StatsCollector collector = statsCollector;
-                        int uid = active ? parsePacket(packetBuffer, false).getTimeout() : 0;
+                        int uid = active ? parsePacket(packetBuffer, false).getUid() : 0;
                         int numBytes = (bypassMode) ? (numReadByteSum - 8) : numReadByteSum;
-                        TrafficCategory category = session.getConnectionInfo();
-                        collector.recordTransfer(uid, numBytes, category, VpnController.getListener());
+                        TrafficCategory category = session.getTrafficCategory();
+                        collector.recordTransfer(uid, numBytes, category, VpnController.getStatsSettings());
                     }
                 }
                 // These stats are recorded for auth frames as well as data frames.

@@ -55,10 +55,10 @@ public class StatsUploadManager implements Injector.Component {
     /**
      * Posts the record to the stats thread. It is dropped while collection is disabled.
      */
-    public void addDownload(int appUid, int numBytes, TrafficCategory category, StatsSettings connectionInfo) {
+    public void addDownload(int appUid, int numBytes, TrafficCategory category, StatsSettings statsSettings) {
         if (enabled) {
             this.handler.obtainMessage(VpnAction.ADD_DOWNLOAD.ordinal(),
-                    new PendingUsage(appUid, numBytes, category, connectionInfo)).sendToTarget();
+                    new PendingUsage(appUid, numBytes, category, statsSettings)).sendToTarget();
         }
     }
 
@@ -127,27 +127,27 @@ public class StatsUploadManager implements Injector.Component {
     }
 
     /**
-     * Called only from StatsMessageCallback on the stats thread. Without a profile or listener,
+     * Called only from StatsMessageCallback on the stats thread. Without a profile or stats settings,
      * network fields stay "-1" and the category stays NONSPONSORED.
      */
     final void collectUsage() {
         String timestampMs = CommonUtils.nowTimestamp();
         ConfigHolder config = VpnSettings.getCurrentProfile();
     
-        boolean isConnected = false;
-        boolean isEnabled = false;
-        String remoteId = "-1";
-        String localId = "-1";
+        boolean roaming = false;
+        boolean metered = false;
+        String mcc = "-1";
+        String mnc = "-1";
         TrafficCategory category = TrafficCategory.NONSPONSORED;
         
         if (config != null) {
-            if(config.getListener() != null) {
-                isConnected = config.getListener().isConnected();
-                isEnabled = config.getListener().isEnabled();
-                remoteId = config.getListener().getRemoteId();
-                localId = config.getListener().getLocalId();
+            if(config.getStatsSettings() != null) {
+                roaming = config.getStatsSettings().isRoaming();
+                metered = config.getStatsSettings().isMetered();
+                mcc = config.getStatsSettings().getMcc();
+                mnc = config.getStatsSettings().getMnc();
             }
-            category = config.getConnectionInfo();
+            category = config.getTrafficCategory();
         }
 
         NativeDataSink.Feed[] collected = NativeDataSink.collectData();
@@ -168,7 +168,7 @@ public class StatsUploadManager implements Injector.Component {
                                 "\n app.mUid : " + feed.uid +
                                 "\napp.mUsage.mDownload : " + feed.rbytes +
                                 "\napp.mUsage.mUpload : " + feed.tbytes +
-                                "\napp.mUsage.mConnectionType : " + isEnabled
+                                "\napp.mUsage.mConnectionType : " + metered
                 );
 
                 if (this.usageListener != null) {
@@ -178,11 +178,11 @@ public class StatsUploadManager implements Injector.Component {
                 AppUsage data = new AppUsage(feed.uid);
                 data.usage.downloadBytes = feed.rbytes;
                 data.usage.uploadBytes = feed.tbytes;
-                data.connectionType = (isEnabled ? "WWAN" : "WLAN");
-                data.networkName = remoteId;
+                data.connectionType = (metered ? "WWAN" : "WLAN");
+                data.networkName = mcc;
 
-                data.networkId = localId;
-                data.metered = isConnected;
+                data.networkId = mnc;
+                data.metered = roaming;
 
                 // The feed must be built before appStore.add, because add resets every field
                 // copied into it.
@@ -283,6 +283,11 @@ public class StatsUploadManager implements Injector.Component {
 
         void add(AppUsage data) {
             data.reset();
+            for (AppUsage record : this.records) {
+                if (record.uid == data.uid) {
+                    return;
+                }
+            }
             this.records.add(data);
         }
     }
@@ -296,11 +301,11 @@ public class StatsUploadManager implements Injector.Component {
         final TrafficCategory sponsorship;
         final StatsSettings network;
 
-        PendingUsage(int uid, double bytes, TrafficCategory category, StatsSettings connectionInfo) {
+        PendingUsage(int uid, double bytes, TrafficCategory category, StatsSettings statsSettings) {
             this.bytes = bytes;
             this.uid = uid;
             this.sponsorship = category;
-            this.network = connectionInfo;
+            this.network = statsSettings;
         }
     }
 }

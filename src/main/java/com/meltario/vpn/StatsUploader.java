@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stats work is posted to a dedicated HandlerThread and handled by StatsMessageHandler2, so
+ * Stats work is posted to a dedicated HandlerThread and handled by StatsUploaderMessageHandler, so
  * pendingUsages, usageCache and stopped are only changed on that thread.
  */
 public class StatsUploader implements Injector.Component {
@@ -38,7 +38,7 @@ public class StatsUploader implements Injector.Component {
     boolean stopped;
     List<AppUsage> pendingUsages = new ArrayList<>();
     int intervalSeconds = VpnSettings.maxRetries;
-    private Handler.Callback callback = new StatsMessageHandler2(this);
+    private Handler.Callback callback = new StatsUploaderMessageHandler(this);
     private HandlerThread thread = new HandlerThread("Stats Uploader Thread");
     Handler handler;
     private PackageManager packageManager;
@@ -112,15 +112,15 @@ public class StatsUploader implements Injector.Component {
      */
     final void collectUsage() {
         String networkName;
-        StatsSettings connection = VpnFacade.getListener();
+        StatsSettings connection = VpnFacade.getStatsSettings();
         String carrierName;
         boolean metered;
         boolean wwan;
         if (connection != null) {
-            metered = connection.isConnected();
-            wwan = connection.isEnabled();
-            carrierName = connection.getRemoteId();
-            networkName = connection.getLocalId();
+            metered = connection.isRoaming();
+            wwan = connection.isMetered();
+            carrierName = connection.getMcc();
+            networkName = connection.getMnc();
         } else {
             metered = false;
             wwan = false;
@@ -187,7 +187,7 @@ public class StatsUploader implements Injector.Component {
     @Override
     public void start3() {
         // trafficMonitor stays null until this runs, which is why collectUsage checks it.
-        this.trafficMonitor = (UsageTracker) Injector.get(UsageTracker.class);
+        this.trafficMonitor = Injector.get(UsageTracker.class);
     }
 
     public void setCollectionActive(boolean active) {
@@ -270,13 +270,18 @@ public class StatsUploader implements Injector.Component {
                     return usage;
                 }
             }
-            AppUsage usage2 = new AppUsage(uid);
-            usages.add(usage2);
-            return usage2;
+            AppUsage usage = new AppUsage(uid);
+            usages.add(usage);
+            return usage;
         }
 
         void release(AppUsage usage) {
             usage.reset();
+            for (AppUsage existing : this.usages) {
+                if (existing.uid == usage.uid) {
+                    return;
+                }
+            }
             usages.add(usage);
         }
     }

@@ -31,7 +31,7 @@ public class VpnController implements Handler.Callback {
 
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.VPN_LIB, "VpnController");
     private static final VpnAction[] ACTIONS = VpnAction.values();
-    private static StatsSettings statsListener;
+    private static StatsSettings statsSettings;
 
     /**
      * Lets the workers check that the gateway accepted the session before they move data.
@@ -49,7 +49,7 @@ public class VpnController implements Handler.Callback {
     private ReceiverThread receiver;
     private SenderThread sender;
     private ConnectionProfile profile;
-    private TrafficCategory connectionInfo = TrafficCategory.SPONSORED;
+    private TrafficCategory trafficCategory = TrafficCategory.SPONSORED;
 
     private final ConnectionAuthenticator authenticator = new ConnectionAuthenticator() {
         @Override
@@ -76,7 +76,7 @@ public class VpnController implements Handler.Callback {
         return state.getValue() == VpnState.CONNECTED;
     }
 
-    public void addStateListener(Observables.Observer2<VpnState> observer) {
+    public void addStateListener(Observables.ValueObserver<VpnState> observer) {
         state.removeObserver(observer);
         state.addObserver(observer);
     }
@@ -132,22 +132,22 @@ public class VpnController implements Handler.Callback {
                 : new String[]{VpnSettings.getHost(), VpnSettings.getPort(), VpnSettings.getMode()};
     }
 
-    public void setConnectionInfo(TrafficCategory category) {
-        connectionInfo = category;
+    public void setTrafficCategory(TrafficCategory category) {
+        trafficCategory = category;
         publishProfile();
     }
 
-    public TrafficCategory getConnectionInfo() {
-        return connectionInfo;
+    public TrafficCategory getTrafficCategory() {
+        return trafficCategory;
     }
 
-    public void setListener(StatsSettings listener) {
-        statsListener = listener;
+    public void setStatsSettings(StatsSettings settings) {
+        statsSettings = settings;
         publishProfile();
     }
 
-    public static StatsSettings getListener() {
-        return statsListener != null ? statsListener : VpnFacade.getListener();
+    public static StatsSettings getStatsSettings() {
+        return statsSettings != null ? statsSettings : VpnFacade.getStatsSettings();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class VpnController implements Handler.Callback {
     }
 
     private void publishProfile() {
-        VpnSettings.setCurrentProfile(new ConfigHolder(getListener(), connectionInfo));
+        VpnSettings.setCurrentProfile(new ConfigHolder(getStatsSettings(), trafficCategory));
     }
 
     /**

@@ -161,8 +161,8 @@ public abstract class VpnSessionTestBase {
         VpnFacade.setCustomEndpoint(StubServer.hostPort() + "/scspsd/v2/");
         VpnFacade.setHttpsMode(false);
         StatsSettings stats = new StatsSettings();
-        stats.setEnabled(true);
-        VpnFacade.setListener(stats);
+        stats.setMetered(true);
+        VpnFacade.setStatsSettings(stats);
         VpnFacade.setAttemptCount(APP_UID);
         VpnFacade.setCurrentMin(OWN_CONTENT_ID);
         VpnFacade.setCurrentMax(CAMPAIGN_ID);

@@ -5,7 +5,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.message.BasicNameValuePair;
 
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.cache.CachePolicy;
 
 public abstract class Request<T> {
@@ -27,18 +27,18 @@ public abstract class Request<T> {
 	private int retryCount = 3;
 
 	private Future<?> future;
-	private Method2 method = Method2.GET;
+	private Method method = Method.GET;
 
 	private long bytesDone;
 	private long bytesTotal;
 	private String name;
 	private String body;
-	private NetworkInfo2 networkInfo;
+	private ProxyAddress proxy;
 	private boolean cacheable = false;
 	private boolean compressed = false;
 	private String contentType;
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy) {
 		this.method = method;
 		this.url = url;
@@ -49,7 +49,7 @@ public abstract class Request<T> {
 		contentType = "application/x-www-form-urlencoded";
 	}
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy,
 			boolean cacheable) {
 		this.method = method;
@@ -61,7 +61,7 @@ public abstract class Request<T> {
 		this.cacheable = cacheable;
 	}
 
-	public Request(Method2 method, String url, ResultListener<T> listener,
+	public Request(Method method, String url, ResultListener<T> listener,
 			List<BasicNameValuePair> params, CachePolicy<T> cachePolicy,
 			boolean cacheable, boolean compressed) {
 		this.method = method;
@@ -128,7 +128,7 @@ public abstract class Request<T> {
 		return bytesTotal;
 	}
 
-	public Method2 getMethod() {
+	public Method getMethod() {
 		return method;
 	}
 
@@ -136,18 +136,18 @@ public abstract class Request<T> {
 		return url;
 	}
 
-	public void setNetworkInfo(NetworkInfo2 networkInfo) {
-		this.networkInfo = networkInfo;
+	public void setProxy(ProxyAddress proxy) {
+		this.proxy = proxy;
 
 	}
 
-	public NetworkInfo2 getNetworkInfo() {
-		return networkInfo;
+	public ProxyAddress getProxy() {
+		return proxy;
 
 	}
 
-	public boolean hasNetworkInfo() {
-		return networkInfo != null;
+	public boolean hasProxy() {
+		return proxy != null;
 
 	}
 
@@ -191,7 +191,7 @@ public abstract class Request<T> {
 		return cachePolicy;
 	}
 
-	protected abstract void onResponse(Object response);
+	protected abstract void addHeaders(Object builder);
 
 	private boolean canRetry() {
 		return retryCount >= 0;

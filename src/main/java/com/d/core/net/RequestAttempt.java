@@ -12,12 +12,13 @@ class RequestAttempt {
     private final RequestBase httpExecutor;
 
     RequestAttempt() {
-        httpExecutor = (RequestBase) Injector.get(RequestBase.class);
+        httpExecutor = Injector.get(RequestBase.class);
     }
 
     <T> Result<T> executeRequest(final Request<T> request, boolean retried) {
 
-        if (!request.tryRetry()) {
+        // The first attempt uses up one count too, but only a retry can be refused.
+        if (!request.tryRetry() && retried) {
             return null;
         }
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,6 +19,8 @@ import java.net.URI;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -87,7 +90,7 @@ public class SocketHttpExecutor extends RequestBase {
     private <T> Result<T> sendRequest(final Request<T> request, final Timing timing) throws Exception {
         final URI uri = new URI(request.getUrl());
         RequestBuilder builder = new RequestBuilder(request.getMethod(), request.getUrl(), uri.getHost(), request.getParams(), request.getBody(), request.getContentType());
-        request.onResponse(builder);
+        request.addHeaders(builder);
         final String req = builder.buildRequestLine() + builder.buildHeaders() + "\r\n" + builder.buildBody();
 
         request.setName(req);
@@ -135,9 +138,9 @@ public class SocketHttpExecutor extends RequestBase {
     protected Socket openSocket(final URI uri, final Request<?> request) throws IOException {
         Socket socket = null;
 
-        if (request.hasNetworkInfo()) {
-            final NetworkInfo2 networkInfo = request.getNetworkInfo();
-            socket = new Socket(networkInfo.getName(), networkInfo.getValue());
+        if (request.hasProxy()) {
+            final ProxyAddress proxy = request.getProxy();
+            socket = new Socket(proxy.getHost(), proxy.getPort());
             socket = openTunnel(socket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
                 throw new IOException("Unable to open socket");
@@ -150,14 +153,22 @@ public class SocketHttpExecutor extends RequestBase {
                 socket = SocketChannel.open().socket();
             }
 
-            VpnService vpnService = SocketHttpExecutor.vpnService;
-            if((request.isCacheable()) && vpnService != null)
-            {
-                if(!vpnService.protect(socket))
-                    throw new IllegalStateException("Cannot protect the apis Socket");
-                FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
+            try {
+                VpnService vpnService = SocketHttpExecutor.vpnService;
+                if((request.isCacheable()) && vpnService != null)
+                {
+                    if(!vpnService.protect(socket))
+                        throw new IllegalStateException("Cannot protect the apis Socket");
+                    FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
+                }
+                socket.connect(new InetSocketAddress(uri.getHost(), resolvePort(uri)));
+                if (socket instanceof SSLSocket) {
+                    SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(uri.getHost(), (SSLSocket) socket);
+                }
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
             }
-            socket.connect(new InetSocketAddress(uri.getHost(), resolvePort(uri)));
         }
 
         return socket;
@@ -187,8 +198,8 @@ public class SocketHttpExecutor extends RequestBase {
         final SocketConnection socketConnection = new SocketConnection(socket);
         final String hostPort = host + ':' + port;
         socketConnection.write("CONNECT " + hostPort + " HTTP/1.1\r\nHost: "
-                + hostPort + "\r\nX-Tf-Access: yes\r\n");
-        final byte[] response = socketConnection.readResponse();
+                + hostPort + "\r\nX-Tf-Access: yes\r\n\r\n");
+        final byte[] response = socketConnection.readHeader();
         if (response == null) {
             socketConnection.close();
             return null;
@@ -227,7 +238,7 @@ public class SocketHttpExecutor extends RequestBase {
                         Integer.parseInt(headerLine.split(" ")[1]);
             } else {
                 if (headerLine.contains(":")) {
-                    final String[] parts = headerLine.split(":");
+                    final String[] parts = headerLine.split(":", 2);
                     httpResponse.headers.add(new BasicNameValuePair(parts[0], parts[1]));
                 }
             }
@@ -263,10 +274,10 @@ public class SocketHttpExecutor extends RequestBase {
         private final String body;
         private final String path;
         private final List<BasicNameValuePair> params;
-        private final Method2 method;
+        private final Method method;
         private final String host;
 
-        public RequestBuilder(Method2 method, String path, String host, List<BasicNameValuePair> params, String body, String contentType) {
+        public RequestBuilder(Method method, String path, String host, List<BasicNameValuePair> params, String body, String contentType) {
             this.method = method;
             this.path = path;
             this.host = host;
@@ -276,7 +287,7 @@ public class SocketHttpExecutor extends RequestBase {
             headers = new ArrayList<>();
             addHeader(new BasicNameValuePair("Host", host));
             addHeader(new BasicNameValuePair("Accept-Language", "en-us"));
-            if (this.method == Method2.POST) {
+            if (this.method == Method.POST) {
                 addHeader(new BasicNameValuePair("Content-Length", Integer.toString(getBodyBytes().length)));
                 addHeader(new BasicNameValuePair("Content-Type", contentType));
             }
@@ -285,12 +296,12 @@ public class SocketHttpExecutor extends RequestBase {
         public String buildRequestLine() throws MethodNotSupportedException {
             final StringBuilder requestLine = new StringBuilder();
 
-            if (method == Method2.GET) {
+            if (method == Method.GET) {
                 appendIfNotEmpty(requestLine, "", "GET", " ");
                 appendIfNotEmpty(requestLine, "", path, "");
                 appendIfNotEmpty(requestLine, "", encodeParams(params, method), "");
                 appendIfNotEmpty(requestLine, " ", "HTTP/1.0", "\r\n");
-            } else if (method == Method2.POST) {
+            } else if (method == Method.POST) {
                 appendIfNotEmpty(requestLine, "", "POST", " ");
                 appendIfNotEmpty(requestLine, "", path, "");
                 appendIfNotEmpty(requestLine, " ", "HTTP/1.0", "\r\n");
@@ -323,7 +334,7 @@ public class SocketHttpExecutor extends RequestBase {
             final String requestBody;
             if (body != null) {
                 requestBody = body;
-            } else if (method == Method2.POST && !params.isEmpty()) {
+            } else if (method == Method.POST && !params.isEmpty()) {
                 StringBuilder bodyParams = new StringBuilder();
                 appendIfNotEmpty(bodyParams, "", encodeParams(params, method), "");
                 requestBody = bodyParams.toString();
@@ -371,11 +382,24 @@ public class SocketHttpExecutor extends RequestBase {
                 response = out.toByteArray();
             } catch (final IOException e) {
                 FileLogger.logException(e);
+                throw e;
             } finally {
                 closeQuietly(out);
             }
 
             return response;
+        }
+
+        private byte[] readHeader() throws IOException {
+            final InputStream in = socket.getInputStream();
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int matched = 0;
+            int b;
+            while (matched < 4 && (b = in.read()) != -1) {
+                out.write(b);
+                matched = b == (matched % 2 == 0 ? '\r' : '\n') ? matched + 1 : (b == '\r' ? 1 : 0);
+            }
+            return matched < 4 ? null : out.toByteArray();
         }
 
         public void close() throws IOException {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ApiEventHandler {
 
     private final String excludedApi;
-    private static ApiEventHandler instance;
+    private static volatile ApiEventHandler instance;
     private static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB,
             "ApiEventHandler");
 
@@ -52,7 +52,7 @@ public class ApiEventHandler {
     public void sendEvent(CacheEntry<JSONObject> response, int responseCode, String url, String requestId, long timeStart, long timeEnd, String exception) {
         // Request, host, code and exception are always attempted; timing and length are added only
         // when a response object exists.
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         String apiName = com.d.a.a.AppUtils.getLastPathSegment(url);
 
         if (excludedApi.equals(apiName)) {
@@ -62,7 +62,7 @@ public class ApiEventHandler {
             Map<String, Object> map = new HashMap<>();
             map.put(MetricsTracker.EventParam.api.toString(), apiName);
             map.put(MetricsTracker.EventParam.responseCode.toString(), responseCode);
-            String hostName = com.d.a.a.AppUtils.getHost2(url);
+            String hostName = com.d.a.a.AppUtils.getHost(url);
             map.put(MetricsTracker.EventParam.hostName.toString(), hostName);
             // The request is sent gzip-compressed and Base64-encoded; encode yields null if
             // compression throws IOException.

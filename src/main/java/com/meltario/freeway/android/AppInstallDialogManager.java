@@ -186,6 +186,8 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
                 activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 AppUtils.showToastResId(R.string.scroll_down_to, Toast.LENGTH_LONG, false);
                 startTimer();
+            } else {
+                dialogStep = null;
             }
         } else if (dialogType == CustomDialog.DialogType.FINAL) {
             dismissDialog();
@@ -238,7 +240,7 @@ public class AppInstallDialogManager implements com.meltario.freeway.android.Cus
             pendingInstalls.remove(packageName);
             if (pendingInfo != null) {
 
-                String installerName = AppUtils.getInstallerPackage(packageName, BaseFreewayApplication2.getInstance());
+                String installerName = AppUtils.getInstallerPackage(packageName, BaseFreewayApplicationLib.getInstance());
                 FileLogger.logInfo(TAG, "package installer name: " + installerName);
                 // Matches the installer case-insensitively against known stores. A null or unknown
                 // installer counts as meltario.

@@ -97,11 +97,11 @@ public class AppUtils {
     }
 
     private static ConfigParams config() {
-        return (ConfigParams) Injector.get(ConfigParams.class);
+        return Injector.get(ConfigParams.class);
     }
 
     private static PreferenceStore prefs() {
-        return (PreferenceStore) Injector.get(PreferenceStore.class);
+        return Injector.get(PreferenceStore.class);
     }
 
     // ---------------------------------------------------------------- resources
@@ -220,7 +220,7 @@ public class AppUtils {
                 || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }
 
-    public static void createNotificationChannel2(String id, String name, int importance) {
+    public static void createNotificationChannel(String id, String name, int importance) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
@@ -614,8 +614,8 @@ public class AppUtils {
 
     /** host:port of the force-eligible proxy. */
     public static String getProxyEndpoint(boolean sandbox) {
-        com.d.core.net.NetworkInfo2 proxy = Fonts.selectProxy();
-        return proxy.getName() + ":" + proxy.getValue();
+        com.d.core.net.ProxyAddress proxy = Fonts.selectProxy();
+        return proxy.getHost() + ":" + proxy.getPort();
     }
 
     /** Makes sure CSP_PROXY_ENDPOINT_INFO holds a JSON object with every endpoint name. */
@@ -989,6 +989,11 @@ public class AppUtils {
         try {
             Intent intent = url.startsWith("intent:") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (url.startsWith("intent:")) {
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
             activity.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -11,17 +11,17 @@ import com.meltario.freeway.android.CatalogManager.CatalogState;
 import org.json.JSONObject;
 
 /**
- * Handles the catalog request outcome. Successful responses are parsed on the manager's
+ * Handles the catalog request outcome. Successful responses are parsed on the provider's
  * single-thread executor instead of on the callback thread.
  */
 class CatalogFetchCallback extends ApiCallback<JSONObject> {
     final long startTime;
-    final CatalogManager2 outer;
+    final CatalogProvider provider;
 
-    CatalogFetchCallback(CatalogManager2 outer, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
+    CatalogFetchCallback(CatalogProvider provider, Handler handler, DialogManager dialogManager, Activity currentActivity, boolean show,
                          long timestamp) {
         super(handler, dialogManager, currentActivity, show);
-        this.outer = outer;
+        this.provider = provider;
         startTime = timestamp;
 
     }
@@ -32,31 +32,31 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         logError(cacheEntry, state, null);
 
         if (cacheEntry != null) {
-            FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Success");
-            outer.logResponse(cacheEntry.toString());
-            outer.executor.execute(new CatalogParseTask(this, cacheEntry));
+            FileLogger.logInfo(CatalogProvider.TAG, "getContentCatalogue: On Success");
+            provider.logResponse(cacheEntry.toString());
+            provider.executor.execute(new CatalogParseTask(this, cacheEntry));
         } else {
-            outer.executor.execute(new CatalogFailTask(this));
+            provider.executor.execute(new CatalogFailTask(this));
         }
 
-        // Runs on every success, even without an entry, and needs the cacheManager that initialize
+        // Runs on every success, even without an entry, and needs the locationTracker that initialize
         // sets.
-        outer.cacheManager.requestLocationSettings();
+        provider.locationTracker.requestLocationSettings();
     }
 
     @Override
     protected boolean onFail(int state, ResultListener.Error error, CacheEntry<JSONObject> cacheEntry) {
-        FileLogger.logInfo(CatalogManager2.TAG, "getContentCatalogue: On Fail");
+        FileLogger.logInfo(CatalogProvider.TAG, "getContentCatalogue: On Fail");
         logError(cacheEntry, state, null);
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         // HTTP 304 Not Modified keeps the current catalog. applyCatalog is not called, so loaded
         // and the saved files stay as they are; the catalogue listeners (pull to refresh) hear
         // that the fetch is over.
         if (state == 304) {
-            outer.setState(CatalogState.NO_CHANGE, null);
-            outer.stateHolder.refreshListeners(true);
+            provider.setState(CatalogState.NO_CHANGE, null);
+            provider.catalogManager.refreshListeners(true);
         } else if (!super.onFail(state, error, cacheEntry)) {
-            outer.applyCatalog(null, true);
+            provider.applyCatalog(null, true);
         }
         // Always reports the failure as handled.
         return true;
@@ -67,13 +67,13 @@ class CatalogFetchCallback extends ApiCallback<JSONObject> {
         AppUtils.logApiTiming(System.currentTimeMillis(), startTime, "getContentCatalog");
         logError(null, state, error);
 
-        FileLogger.logInfo(CatalogManager2.TAG, "GetCatalogTimer onError: statusCode=" + state);
+        FileLogger.logInfo(CatalogProvider.TAG, "GetCatalogTimer onError: statusCode=" + state);
         FileLogger.logException(error);
 
         if (EnvironmentMode.isNotProduction()) {
         }
         // Runs directly on the callback thread, not on the executor.
-        outer.applyCatalog(null, true);
+        provider.applyCatalog(null, true);
         return super.onError(state, error);
     }
 

@@ -1,20 +1,20 @@
 package com.meltario.freeway.android;
 
 /**
- * Runnable whose only effect is notifyNoChange on the manager's state holder.
+ * Runnable whose only effect is notifyNoChange on the checker's catalogue manager.
  */
 class CatalogRefreshTask implements Runnable {
 	
-	final CountrySupportChecker manager;
+	final CountrySupportChecker checker;
 
-	CatalogRefreshTask(final CountrySupportChecker controller){
-		this.manager = controller;
+	CatalogRefreshTask(final CountrySupportChecker checker){
+		this.checker = checker;
 	}
 
 	@Override
 	public void run() {
 		
-		this.manager.stateHolder.notifyNoChange();
+		this.checker.catalogManager.notifyNoChange();
 		
 	}
 	

@@ -24,15 +24,15 @@ public class CatalogStats {
     private int dataRewardsDisplayed;
     private int sponsoredWebDisplayed;
     private int subscriptionWebDisplayed;
-    private CatalogManager adsService = null;
+    private CatalogManager catalogManager = null;
 
-    private static CatalogStats instance;
+    private static volatile CatalogStats instance;
     private boolean visible;
     private Context context;
 
     private CatalogStats() {
         this.context = com.d.core.app.ContextApplication.getContext();
-        adsService = (CatalogManager) Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     /**
@@ -42,7 +42,9 @@ public class CatalogStats {
     public static CatalogStats getInstance() {
         if (instance == null) {
             synchronized (CatalogStats.class) {
-                instance = new CatalogStats();
+                if (instance == null) {
+                    instance = new CatalogStats();
+                }
             }
         }
         return instance;
@@ -134,7 +136,7 @@ public class CatalogStats {
      */
     public void sendCatalogEvent() {
         visible = false;
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         boolean isRoaming = ConnectivityUtil.getConnectionState(context).isRoaming();
         Map<String, Object> properties = new HashMap<>();
 

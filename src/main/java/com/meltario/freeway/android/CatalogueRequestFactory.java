@@ -5,7 +5,7 @@ import android.content.Context;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.d.a.a.LogTags.LogModule;
-import com.d.core.net.RequestBase.Method2;
+import com.d.core.net.RequestBase.Method;
 import com.d.core.net.Request;
 import com.d.core.net.ResultListener;
 import com.d.core.net.SocketHttpExecutor;
@@ -31,7 +31,7 @@ public class CatalogueRequestFactory implements RequestService {
     private static final String TAG = LogTags.formatMessage(LogModule.COMMON_UI, "NetworkTaskManager");
 
     @Override
-    public Request<JSONObject> requestJsonWithFlag(Method2 method2, String url,
+    public Request<JSONObject> requestJsonWithFlag(Method method2, String url,
                                                    ResultListener<JSONObject> requestCallback,
                                                    List<BasicNameValuePair> parameters,
                                                    CachePolicy<JSONObject> cachePolicy, WebApiRequests.RequestOptions requestOptions, boolean requestSourceFlag) {
@@ -40,7 +40,7 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     @Override
-    public Request<JSONObject> requestJson(Method2 method2, String url,
+    public Request<JSONObject> requestJson(Method method2, String url,
                              ResultListener<JSONObject> requestCallback,
                              List<BasicNameValuePair> parameters,
                              CachePolicy<JSONObject> cachePolicy,
@@ -49,7 +49,7 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     @Override
-    public Request<String> requestString(Method2 method2, String url,
+    public Request<String> requestString(Method method2, String url,
                                          ResultListener<String> requestCallback,
                                          CachePolicy<String> cachePolicy, boolean requestSourceFlag) {
         // The string request gets null for its query parameters, and PlainStringRequest adds no
@@ -99,7 +99,7 @@ public class CatalogueRequestFactory implements RequestService {
 
         // Always a GET. WebApiRequests.jsonParser is passed in the cachePolicy position of
         // CatalogueUpdateRequest.
-        return new CatalogueUpdateRequest(this, Method2.GET, location, callback,
+        return new CatalogueUpdateRequest(this, Method.GET, location, callback,
                 parameters, WebApiRequests.jsonParser, requestOptions, requestSourceFlag, lastModified);
     }
 
@@ -109,47 +109,47 @@ public class CatalogueRequestFactory implements RequestService {
     }
 
     /**
-     * JSON request that puts the common headers on the builder in onResponse, and the auth token
+     * JSON request that puts the common headers on the builder in addHeaders, and the auth token
      * on the query parameters when options.sandbox is set.
      */
     public static class AuthenticatedJsonRequest extends Request<JSONObject> {
-        public AuthenticatedJsonRequest(Method2 method, String url,
+        public AuthenticatedJsonRequest(Method method, String url,
                                         ResultListener<JSONObject> callback,
                                         List<BasicNameValuePair> queryParams,
                                         CachePolicy<JSONObject> cachePolicy,
                                         RequestOptions options,
                                         boolean requestSourceFlag) {
             super(method, url, callback, queryParams, cachePolicy, requestSourceFlag);
-            // When options.cached and Fonts.isTunnelConnected() are both true, onResponse runs
+            // When options.cached and Fonts.isTunnelConnected() are both true, addHeaders runs
             // during construction with the Fonts.selectProxy() result. A subclass override runs
             // here before the subclass's own fields are assigned.
             if (options.cached && Fonts.isTunnelConnected()) {
-                onResponse(Fonts.selectProxy());
+                addHeaders(Fonts.selectProxy());
             }
             // The token is appended to queryParams after the base constructor has received the
             // list.
             addAuthToken(queryParams, options);
         }
 
-        public AuthenticatedJsonRequest(Method2 method, String url,
+        public AuthenticatedJsonRequest(Method method, String url,
                                         ResultListener<JSONObject> callback,
                                         List<BasicNameValuePair> queryParams,
                                         CachePolicy<JSONObject> cachePolicy,
                                         RequestOptions options) {
             super(method, url, callback, queryParams, cachePolicy);
             if (options.cached && Fonts.isTunnelConnected()) {
-                onResponse(Fonts.selectProxy());
+                addHeaders(Fonts.selectProxy());
             }
             addAuthToken(queryParams, options);
         }
 
         // Adds the common request headers.
         @Override
-        protected void onResponse(Object builder) {
+        protected void addHeaders(Object builder) {
             // The argument must be a SocketHttpExecutor.RequestBuilder, or the cast throws
-            // ClassCastException. x-tf-access is sent only when hasNetworkInfo() is true.
+            // ClassCastException. x-tf-access is sent only when hasProxy() is true.
             SocketHttpExecutor.RequestBuilder builder2 = (SocketHttpExecutor.RequestBuilder) builder;
-            if (hasNetworkInfo()) {
+            if (hasProxy()) {
                 builder2.addHeader(new BasicNameValuePair("x-tf-access", "yes"));
             }
             builder2.addHeader(new BasicNameValuePair("accept-language", AppUtils.getCurrentLocale()));

@@ -20,17 +20,17 @@ class ConversionUrlCallback extends ApiCallback<JSONObject> {
     final RewardCompletionTracker tracker;
 
     ConversionUrlCallback(RewardCompletionTracker rewardCompletionTracker, Handler handler, DialogManager dialogManager,
-                          Activity activity, boolean showDialog, String packageName2, boolean isSponsoredReward) {
+                          Activity activity, boolean showDialog, String packageName, boolean isSponsoredReward) {
         super(handler, dialogManager, activity, showDialog);
         this.tracker = rewardCompletionTracker;
-        this.packageName = packageName2;
+        this.packageName = packageName;
         this.sponsored = isSponsoredReward;
     }
 
     @Override
     protected void onSuccess(int httpResponseCode, CacheEntry<JSONObject> entry) {
         super.onSuccess(httpResponseCode, entry);
-        ((RewardStatusManager) Injector.get(RewardStatusManager.class)).startTimer();
+        Injector.get(RewardStatusManager.class).startTimer();
         FileLogger.logInfo(RewardCompletionTracker.TAG, "sentConversionUrlToServer: On Success: " + httpResponseCode);
         // The reward is read before markCompleted, so the listener still sees the progress values
         // that are then reset to zero.

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class DataPassNotificationTracker implements CatalogManager.ProgressListener {
 
 	private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "DataAndTimeNotificationTracker");
-	private static DataPassNotificationTracker instance = null;
+	private static volatile DataPassNotificationTracker instance = null;
 	private CatalogData.Content currentDataPass;
 	private long dataPassTotal;
 	private long consumedData;
@@ -40,14 +40,14 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	private PreferenceStore settings = Injector.get(PreferenceStore.class);
 	private CatalogManager notificationManager = Injector.get(CatalogManager.class);
 
-	private ConfigParams operatorCatalog = Injector.get(ConfigParams.class);
+	private ConfigParams clientConfig = Injector.get(ConfigParams.class);
 	private Map<Integer, Integer> dataNotifiedPercents;
 	private Map<Integer, Integer> timeNotifiedPercents;
 	private MeltarioNotificationHandler notificationSender = Injector.get(MeltarioNotificationHandler.class);
 
 	private List<Integer> dataThresholds;
 	private List<Integer> timeThresholds;//Not in use now
-	private FreewaySdkManager campaignService =  Injector.get(FreewaySdkManager.class);
+	private FreewaySdkManager sdkManager =  Injector.get(FreewaySdkManager.class);
 
 	/**
 	 * Private Constructor(Singleton)
@@ -80,26 +80,26 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	 * Catalog checks are skipped for a null or empty catalog, but the data pass update always
 	 * runs, and a null pass clears the tracked totals.
 	 */
-	public void updateCampaigns(List<CatalogData.Content> catalog, CatalogData.Content currentDataPass2) {
+	public void updateCampaigns(List<CatalogData.Content> catalog, CatalogData.Content dataPass) {
 		if(catalog!=null && catalog.size()>0){
 			checkAllNotifications(catalog);
 		}
-		updateDataPassCampaign( currentDataPass2);
+		updateDataPassCampaign( dataPass);
 	}
 
-	public void updateDataPassCampaign(CatalogData.Content currentDataPass2) {
-		if (currentDataPass2 == null) {
+	public void updateDataPassCampaign(CatalogData.Content dataPass) {
+		if (dataPass == null) {
 			if (dataPassTotal > 0)
 				resetDatapassData(0, 0);
 			return;
 		}
-		if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && campaignService.isEligibleForSponsorship()) {
+		if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && sdkManager.isEligibleForSponsorship()) {
 
-			currentDataPass = currentDataPass2;
+			currentDataPass = dataPass;
 			long currentDataPassAvailable = currentDataPass.getUsageLimitBytes();
 			// 11111 identifies the data pass entry
 			long currentDatapassConsumedData = currentDataPass.getUsageForTarget(11111);
-			dataThresholds = AppUtils.getNotificationPercentages( operatorCatalog, true);
+			dataThresholds = AppUtils.getNotificationPercentages( clientConfig, true);
 
 			boolean isExhaustedNow = false;
 			FileLogger.logInfo(TAG, "/****************Update DataPass Data***********************/" + "\n mDataPassTotal available :: " + dataPassTotal + "\n mTotalConsumedData :: " + consumedData
@@ -133,7 +133,7 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 			}
 
-			showDataPassNotification(currentDataPass2, isExhaustedNow, currentDataPassAvailable, currentDatapassConsumedData);
+			showDataPassNotification(dataPass, isExhaustedNow, currentDataPassAvailable, currentDatapassConsumedData);
 		}
 	}
 
@@ -149,9 +149,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 	@Override
 	public void onProgress(CatalogData.Content content, int usagePercenatge) {
-		List<Integer> notificationPercenatges = AppUtils.getNotificationPercentages(operatorCatalog , true);
+		List<Integer> notificationPercenatges = AppUtils.getNotificationPercentages(clientConfig , true);
 		// Only acts at 100% or more, and only when 100 is a configured threshold.
-		if (usagePercenatge >= 100 && notificationPercenatges.contains(100) && campaignService.isEligibleForSponsorship()) {
+		if (usagePercenatge >= 100 && notificationPercenatges.contains(100) && sdkManager.isEligibleForSponsorship()) {
 			if (settings.getBoolean(PreferenceKey.IS_SPONSORED_DATAPASS_REWARD_ACTIVE, true) && content.getApps().get(0).getId() == 11111) {
 				// A limit equal to the tracked total identifies the same pass. Adding the exact
 				// percentage to the set dedupes repeat callbacks.
@@ -320,10 +320,10 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 	}
 
 	private void checkTimeNotifications(List<CatalogData.Content> campaigns) {
-		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages( operatorCatalog , false);
+		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages( clientConfig , false);
 
 		List<CatalogData.Content> offersToNotify;
-		if (campaignService.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
+		if (sdkManager.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
 			offersToNotify = collectTimeNotifications(campaigns, orderedThresholds);
 			if (offersToNotify.size() > 0)
 				showNotificationWithData(offersToNotify.get(0),false, false,false,0,offersToNotify.size());
@@ -333,9 +333,9 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 
 
 	private void checkDataThresholds(List<CatalogData.Content> campaigns) {
-		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages(operatorCatalog,true);
+		List<Integer> orderedThresholds = AppUtils.getNotificationPercentages(clientConfig,true);
 
-		if (campaignService.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
+		if (sdkManager.isEligibleForSponsorship() && orderedThresholds.size() > 0 && campaigns != null && campaigns.size() > 0 ) {
 			// Notifications are sent inside collectDataNotifications; the returned list is not
 			// needed here.
 			collectDataNotifications(campaigns, orderedThresholds);
@@ -394,7 +394,8 @@ public class DataPassNotificationTracker implements CatalogManager.ProgressListe
 								FileLogger.logInfo(TAG, "Time Notification-Send for ::" + threshold+"%");
 							}
 
-							alreadySoredNotificationMap.put(campaignId, threshold);
+							if (!alreadySoredNotificationMap.containsKey(campaignId) || alreadySoredNotificationMap.get(campaignId) > threshold)
+								alreadySoredNotificationMap.put(campaignId, threshold);
 						}
 					}
 				}

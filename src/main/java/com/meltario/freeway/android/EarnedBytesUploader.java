@@ -47,8 +47,8 @@ public class EarnedBytesUploader implements Injector.Component {
     @Override
     public void start3() {
         handler = new Handler();
-        prefs = (PreferenceStore) Injector.get(PreferenceStore.class);
-        scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        prefs = Injector.get(PreferenceStore.class);
+        scheduler = Injector.get(ScheduledMessenger.class);
     }
 
     public void startUploadTimer() {
@@ -123,9 +123,9 @@ public class EarnedBytesUploader implements Injector.Component {
             String valueToShowOnMessage = AppUtils.formatNumberWithDigits(8, 8, false, amount);
 
             try {
-                final DialogManager dm = (BaseFreewayApplication.currentActivity == null) ? null : BaseFreewayApplication.currentActivity.dialogManager;
+                final DialogManager dialogManager = (BaseFreewayApplication.currentActivity == null) ? null : BaseFreewayApplication.currentActivity.dialogManager;
                 Activity owningActivity = BaseFreewayApplication.currentActivity;
-                CounterUploadCallback callback = new CounterUploadCallback(this, handler, dm, owningActivity, true, amount, valueToShowOnMessage);
+                CounterUploadCallback callback = new CounterUploadCallback(this, handler, dialogManager, owningActivity, true, amount, valueToShowOnMessage);
                 WebApiRequests.promoRewardConversionCallback(callback, "RUNNING_COUNTER", String.valueOf(earnedBytes),
                         new WebApiRequests.RequestOptions(prefs, true, false), true);
             } catch (InterruptedException e) {
@@ -155,7 +155,7 @@ public class EarnedBytesUploader implements Injector.Component {
     }
 
     void sendCreditsEvent(String amount) {
-        MetricsTracker metrics = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metrics = Injector.get(MetricsTracker.class);
         Map<String, Object> props = new HashMap<String, Object>();
         props.put(MetricsTracker.EventParam.type.toString(), FreewayTypes.RewardType.COUNTER.toString());
         props.put(MetricsTracker.EventParam.amount.toString(), amount);

@@ -14,9 +14,9 @@ public class FavoriteAppsManager implements Injector.Component{
 	static final String logTag= LogTags.formatMessage(LogTags.LogModule.SPON_LIB,"FavoriteAppsManager");
 	public Observables.Value<FavoriteActionResult> stateChannel = Observables.create(Observables.Policy.DEFAULT);
 	private Handler mainHandler;
-	private CatalogManager appStore;
-	private WebApiRequests.RequestOptions primaryQueue;
-	private WebApiRequests.RequestOptions secondaryQueue;
+	private CatalogManager catalogManager;
+	private WebApiRequests.RequestOptions cachedOptions;
+	private WebApiRequests.RequestOptions uncachedOptions;
     
 
 	/**
@@ -48,24 +48,24 @@ public class FavoriteAppsManager implements Injector.Component{
     	stateChannel.setValue(new FavoriteActionResult(FavoriteState.IN_PROGESS,appId));
 		
 		FavoriteRequest request = new FavoriteRequest(this, mainHandler,
-		 		BaseFreewayApplication2.currentActivity!= null?BaseFreewayApplication2.currentActivity.dialogManager:null,
-				BaseFreewayApplication2.currentActivity, 
+		 		BaseFreewayApplicationLib.currentActivity!= null?BaseFreewayApplicationLib.currentActivity.dialogManager:null,
+				BaseFreewayApplicationLib.currentActivity, 
 				false,fav,appId);
-		// Uses secondaryQueue, the options built with a false third argument.
-		WebApiRequests.setFavorite(request, appId, fav, secondaryQueue, true);
+		// Uses uncachedOptions, the options built with a false third argument.
+		WebApiRequests.setFavorite(request, appId, fav, uncachedOptions, true);
 	}
 
     /**
-     * Must run before favorite or unfavorite, because those read mainHandler and secondaryQueue
+     * Must run before favorite or unfavorite, because those read mainHandler and uncachedOptions
      * set here.
      */
     @Override
 	public void start3() {
-		appStore = Injector.get(CatalogManager.class);
+		catalogManager = Injector.get(CatalogManager.class);
 		mainHandler = new Handler(Looper.getMainLooper());
-		primaryQueue = new WebApiRequests.RequestOptions(
+		cachedOptions = new WebApiRequests.RequestOptions(
 				Injector.get(PreferenceStore.class), true, true);
-		secondaryQueue = new WebApiRequests.RequestOptions(
+		uncachedOptions = new WebApiRequests.RequestOptions(
 				Injector.get(PreferenceStore.class), true, false);
 	}
 	

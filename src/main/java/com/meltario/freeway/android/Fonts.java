@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.d.core.util.Injector;
 import com.d.a.a.LogTags;
-import com.d.core.net.NetworkInfo2;
+import com.d.core.net.ProxyAddress;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 
 /**
@@ -36,14 +36,14 @@ public class Fonts {
 	public static boolean sponsorshipEnabled = false;
 	public static boolean forceTunnelFlag = false;
 
-	private static final NetworkInfo2 tunnelProxy = new NetworkInfo2("tunnel-proxy.example", 5555);
-	private static final NetworkInfo2 defaultProxy = new NetworkInfo2("carrier-proxy.example", 8080);
+	private static final ProxyAddress tunnelProxy = new ProxyAddress("tunnel-proxy.example", 5555);
+	private static final ProxyAddress defaultProxy = new ProxyAddress("carrier-proxy.example", 8080);
 	
 	/**
 	 * The preference is read on every call, so a changed setting selects the other endpoint on the
 	 * next call without a restart.
 	 */
-	public static NetworkInfo2 selectProxy() {
+	public static ProxyAddress selectProxy() {
 		return settings.getBoolean(PreferenceKey.IS_FORCE_TUNNEL_WITH_SQUID , true)
 				? tunnelProxy
 				: defaultProxy;
@@ -51,7 +51,7 @@ public class Fonts {
 	public static boolean roamingFlag = false;
 	
 	public static boolean isTunnelConnected() {
-		return connectionService.isEligibleForSponsorship();
+		return sdkManager.isEligibleForSponsorship();
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class Fonts {
 	 * supply PreferenceStore and FreewaySdkManager the first time Fonts is touched.
 	 */
 	private static final PreferenceStore settings = Injector.get(PreferenceStore.class);
-	private static final FreewaySdkManager connectionService = Injector.get(FreewaySdkManager.class);
+	private static final FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
 	
 	/**
 	 * Splits the serving network's operator code into the first three characters (MCC) and the
@@ -84,7 +84,7 @@ public class Fonts {
 		return new String[] { mcc, mnc };
 	}
 	
-	public static String getNetworkOperatorName2(Context context) {
+	public static String getNetworkOperatorName(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getNetworkOperatorName();
 	}

@@ -30,7 +30,7 @@ public class LocationService extends Observable implements Injector.Component {
 
 
     static final String LOG_TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "LocationService");
-    final BaseFreewayApplication2 activity;
+    final BaseFreewayApplicationLib application;
     private final LocationManager locationManager;
     private final List<String> providers;
     Location lastLocation;
@@ -45,10 +45,10 @@ public class LocationService extends Observable implements Injector.Component {
 
 
     public LocationService(Context context) {
-         // The context must be the BaseFreewayApplication2 instance, otherwise this cast throws
+         // The context must be the BaseFreewayApplicationLib instance, otherwise this cast throws
          // ClassCastException.
-         activity = (BaseFreewayApplication2)context;
-         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+         application = (BaseFreewayApplicationLib)context;
+         locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
          providers = locationManager.getAllProviders();
     }
 
@@ -115,19 +115,19 @@ public class LocationService extends Observable implements Injector.Component {
     }
 
     /**
-     * Requires BaseFreewayApplication2.currentActivity to be set. With location off it offers
+     * Requires BaseFreewayApplicationLib.currentActivity to be set. With location off it offers
      * settings or exit; otherwise it shows progress and waits for a fix.
      */
     public void handleNoLocationFix() {
-        BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
+        BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
 
         FileLogger.logInfo(LOG_TAG, "handleNoLocationFix : Strat");
 
-        if(((LocationService) Injector.get(LocationService.class)).isLocationServicesOff()) {
+        if(Injector.get(LocationService.class).isLocationServicesOff()) {
             currentActivity.dialogManager.showTwoButtonDialog("Location Off.",
                     "Your location services are turned OFF. In order to validate sponsored content offerings, we need access to your current location. Please turn on your device's location services and retry.",
-                    activity.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
-                    activity.getResources().getString(R.string.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
+                    application.getResources().getString(R.string.dialog_button_text_ok), new OpenSettingsClickListener(this, currentActivity),
+                    application.getResources().getString(R.string.exit_app), new ExitLocationOffClickListener(this, currentActivity), 520);
         } else {
             startFixWaitingTimer(currentActivity);
         }
@@ -142,12 +142,12 @@ public class LocationService extends Observable implements Injector.Component {
         // The progress dialog uses the same id 520 that the fix listener and the timeout callback
         // dismiss.
         currentActivity.dialogManager.showProgressDialog("Fetching Location",
-                activity.getResources().getString(R.string.dialog_laucher_activity_loading_message), 520);
+                application.getResources().getString(R.string.dialog_laucher_activity_loading_message), 520);
 
         // Handler(Callback) binds to the calling thread's Looper, so this must run on a thread
         // that has one, such as the UI thread.
         Handler handler = new Handler(new FixTimeoutCallback(this, currentActivity));
-        ScheduledMessenger scheduledMessenger = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        ScheduledMessenger scheduledMessenger = Injector.get(ScheduledMessenger.class);
         // The future is kept so LocationUpdateListener can cancel it when a fix arrives before the
         // 30 seconds pass.
         fixTimeoutTask = scheduledMessenger.scheduleOnce(handler, 30, TimeUnit.SECONDS);

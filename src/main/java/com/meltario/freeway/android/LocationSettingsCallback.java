@@ -45,10 +45,11 @@ class LocationSettingsCallback implements ResultCallback<LocationSettingsResult>
                         // Show the dialog by calling startResolutionForResult().
                         if (!tracker.settingsPromptShown) {
                             tracker.settingsPromptShown = true;
-                            status.startResolutionForResult(BaseFreewayApplication2.currentActivity, 10002);
+                            status.startResolutionForResult(BaseFreewayApplicationLib.currentActivity, 10002);
                         }
                     } catch (IntentSender.SendIntentException e) {
-                        // Ignore the error.
+                        // Allow the dialog to be offered again.
+                        tracker.settingsPromptShown = false;
                     }
                 }
                 break;

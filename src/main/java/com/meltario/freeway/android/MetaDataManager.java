@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * start3 must run before any upload. preferences, configManager, handler and metaDataUploader are
- * all assigned there, and buildMetaData reads preferences and configManager.
+ * start3 must run before any upload. preferences, sdkManager, handler and requestOptions are
+ * all assigned there, and buildMetaData reads preferences and sdkManager.
  */
 public class MetaDataManager implements Injector.Component {
 
@@ -29,12 +29,12 @@ public class MetaDataManager implements Injector.Component {
      */
     boolean checkOffersAfterSync;
     private Context context;
-    CatalogManager offerManager;
+    CatalogManager catalogManager;
     public MetaDataListener listener;
-    private FreewaySdkManager configManager;
+    private FreewaySdkManager sdkManager;
     private Handler handler;
     PreferenceStore preferences = null;
-    private WebApiRequests.RequestOptions metaDataUploader;
+    private WebApiRequests.RequestOptions requestOptions;
 
     public MetaDataManager(Context context) {
         this.context = context;
@@ -71,17 +71,17 @@ public class MetaDataManager implements Injector.Component {
 
         String json = metaData.toString();
         FileLogger.logInfo(LOG_TAG, "Json to upload: " + json);
-        // offerManager is assigned before the request so the response callback can reset and
+        // catalogManager is assigned before the request so the response callback can reset and
         // refresh the catalog through it.
-        offerManager = (CatalogManager) Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
 
         try {
 
             // With no current activity, null is passed for both the dialog manager and the
             // activity.
             ApiCallback<JSONObject> groupResponseHandler = new MetaDataResponseCallback(this, handler,
-                    BaseFreewayApplication2.currentActivity == null ? null : BaseFreewayApplication2.currentActivity.dialogManager, BaseFreewayApplication2.currentActivity, true, startTime, profile, syncListener);
-            WebApiRequests.setMetadata(groupResponseHandler, json, metaDataUploader, true);
+                    BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager, BaseFreewayApplicationLib.currentActivity, true, startTime, profile, syncListener);
+            WebApiRequests.setMetadata(groupResponseHandler, json, requestOptions, true);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
             if (listener != null) {
@@ -119,7 +119,7 @@ public class MetaDataManager implements Injector.Component {
             JSONObject extraInfo = buildExtraInfo();
             metaData.put("extraInfo", extraInfo);
             metaData.put("platform", "ANDROID");
-            metaData.put("appVersion", AppUtils.getVersionName(BaseFreewayApplication2.getContext()));
+            metaData.put("appVersion", AppUtils.getVersionName(BaseFreewayApplicationLib.getContext()));
 
             // add clevertap id
             String cleverTapId = AppUtils.getCleverTapId(context);
@@ -145,7 +145,7 @@ public class MetaDataManager implements Injector.Component {
                 jsonObject.put("operatorId", preferences.getInt(PreferenceStore.PreferenceKey.RECENT_OPERATOR_ID, true));
                 // With the SDK initialized and SIMULATE_NETWORK set, roaming is reported as false
                 // and the codes come from CarrierInfo instead of the live readings.
-                if (configManager.isSdkInitialized() && preferences.getBoolean(PreferenceStore.PreferenceKey.SIMULATE_NETWORK, true)) {
+                if (sdkManager.isSdkInitialized() && preferences.getBoolean(PreferenceStore.PreferenceKey.SIMULATE_NETWORK, true)) {
 
                     jsonObject.put("roamingState", false);
                     jsonObject.put("operatorMCC", CarrierInfo.getMccMnc(context)[0]);
@@ -197,9 +197,9 @@ public class MetaDataManager implements Injector.Component {
 
     @Override
     public void start3() {
-        configManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
-        metaDataUploader = new WebApiRequests.RequestOptions(preferences, false, false);
+        sdkManager = Injector.get(FreewaySdkManager.class);
+        preferences = Injector.get(PreferenceStore.class);
+        requestOptions = new WebApiRequests.RequestOptions(preferences, false, false);
         // new Handler() binds to the looper of the thread running start3.
         handler = new Handler();
     }

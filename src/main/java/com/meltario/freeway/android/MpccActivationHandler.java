@@ -35,7 +35,7 @@ import com.meltario.freeway.android.catalog.WebApiRequests;
 
 public class MpccActivationHandler implements Handler.Callback, NetworkStateListener.NetworkStateObserver {
 
-    private static MpccActivationHandler sInstance;
+    private static volatile MpccActivationHandler sInstance;
 
     private static final HandlerMessageType[] messageTypes = HandlerMessageType.values();
 
@@ -63,7 +63,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
         handler = new Handler((handlerThread.getLooper()), this);
         mainHandler = new Handler(Looper.getMainLooper());
 
-        lastNetworkState = NetworkStateListener.getNetworkState(BaseFreewayApplication2.getInstance());
+        lastNetworkState = NetworkStateListener.getNetworkState(BaseFreewayApplicationLib.getInstance());
 
         //Register to receive network state change notification
         NetworkStateListener.addListener(this);
@@ -186,7 +186,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
             FileLogger.logInfo("MpccActivationHandler","configUrl=> queryParam Before replace: " + queryParam);
 
             Pattern pattern = Pattern.compile("m=([a-zA-Z])&");
-            Matcher matcher = pattern.matcher(queryParam);
+            Matcher matcher = pattern.matcher(queryParam != null ? queryParam : "");
             if (matcher.find()) {
                 queryParam = queryParam.replace(matcher.group(0), matcher.group(1) + "?");
             }
@@ -289,12 +289,12 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                     while (retryRequestCount > -1 && retryRequestCount < 3) {
                         retryRequestCount++;
                         FileLogger.logInfo("MpccActivationHandler","handleMessage=>URL_MPCC_ACTIVATION=> retryRequestCount: " + retryRequestCount);
+                        HttpURLConnection connection = null;
                         try {
 
                             URL requestUrl = new URL((String) cachedRequest.data);
                             addDirectDomain((String) cachedRequest.data);
-                            HttpURLConnection.setFollowRedirects(false);
-                            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+                            connection = (HttpURLConnection) requestUrl.openConnection();
                             connection.setInstanceFollowRedirects(false);
                             String response = readStream(connection.getInputStream());
                             FileLogger.logInfo("MpccActivationHandler","handleMessage=>URL_MPCC_ACTIVATION=> HeaderFields : " + connection.getHeaderFields());
@@ -340,6 +340,10 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                             mpccResponse = new MpccResponse<>(cachedRequest, MpccResponseType.ERROR, httpCode,
                                     MpccError.unknownError, e);
                             e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     }
                 }
@@ -421,7 +425,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                                 FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> startActivation: ");
                                 startActivation(cachedRequest.requestType);
 
-                            } else {
+                            } else if (mpccResponse.getResponseType() == MpccResponseType.SUCCESS) {
                                 FileLogger.logInfo("MpccActivationHandler","handleMessage=>USAGE=> MpccRequestType : " + String.valueOf(cachedRequest.requestType));
 
                                 if (cachedRequest.requestType == MpccRequestType.GET_AVAILABLE_PACK_LIST) {
@@ -726,7 +730,7 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
                 URL targetUrl = new URL(url);
                 directDomains.add(targetUrl.getHost());
 
-                FreewaySdkManager fsm = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+                FreewaySdkManager fsm = Injector.get(FreewaySdkManager.class);
                 if (fsm != null) {
                     FileLogger.logInfo("MpccActivationHandler","MPCC_ACTIVATION setDirectDomainArray " + directDomains);
                     fsm.setDirectDomains(directDomains);
@@ -1071,6 +1075,12 @@ public class MpccActivationHandler implements Handler.Callback, NetworkStateList
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return streamString;

@@ -16,6 +16,7 @@ import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.ui.PerAppVpnManager;
 import com.meltario.vpn.control.VpnState;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class NonSponsoredStats {
     private PreferenceStore settings;
     private ExecutorService uploadExecutor;
     private boolean initialized = false;
-    CatalogManager campaignRegistry;
+    CatalogManager catalogManager;
     TelephonyManager telephonyManager;
     NetworkStatsManager networkStatsManager;
 
@@ -176,7 +177,7 @@ public class NonSponsoredStats {
         }
         uploadExecutor = Executors.newSingleThreadExecutor();
         settings = Injector.get(PreferenceStore.class);
-        campaignRegistry = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     /**
@@ -306,7 +307,7 @@ public class NonSponsoredStats {
             } else if (existingObj.optBoolean(CampaignKey.isActive.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
                 // move existing stats to be updated with the server.
-                uploadStats.put(entry.getKey(), existingObj);
+                queueForUpload(Collections.singleton(entry.getKey()));
                 // create a entry for the new campaign data.
                 fillCampaignEntry(reward, new JSONObject(), entry.getKey(),false);
             }
@@ -330,7 +331,7 @@ public class NonSponsoredStats {
                 continue;
             } else if (existingObj.optBoolean(CampaignKey.isHistory.toString()) ||
                     existingObj.optInt(CampaignKey.campaignId.toString()) != reward.campaignId) {
-                uploadStats.put(entry.getKey(), existingObj);
+                queueForUpload(Collections.singleton(entry.getKey()));
                 // create a entry for the new campaign data.
                 fillCampaignEntry(reward, new JSONObject(), entry.getKey(),true);
             }
@@ -436,9 +437,9 @@ public class NonSponsoredStats {
         uploadEnabled = false;
         try {
             WebApiRequests.setUsageStats(new SponsoredRequestCallback(this, null,
-                            BaseFreewayApplication2.currentActivity != null
-                                    ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-                            BaseFreewayApplication2.currentActivity, true, beforeUploadTempSnapshot),
+                            BaseFreewayApplicationLib.currentActivity != null
+                                    ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+                            BaseFreewayApplicationLib.currentActivity, true, beforeUploadTempSnapshot),
                     dataToUpload,
                     new WebApiRequests.RequestOptions(settings, false, false), true);
         } catch (InterruptedException e) {

@@ -21,11 +21,11 @@ public class OfferManager implements Injector.Component {
 
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, OfferManager.class.getSimpleName());
 
-	public void addListener(Observables.Observer2<OfferClaimEvent> listener) {
+	public void addListener(Observables.ValueObserver<OfferClaimEvent> listener) {
 		eventBus.addObserver(listener);
 	}
 
-	public void removeListener(Observables.Observer2<OfferClaimEvent> listener){
+	public void removeListener(Observables.ValueObserver<OfferClaimEvent> listener){
 		eventBus.removeObserver(listener);
 	}
 
@@ -123,8 +123,8 @@ public class OfferManager implements Injector.Component {
 
 	@Override
 	public void start3() {
-		catalogApi = (CatalogManager) Injector.get(CatalogManager.class);
-		this.storage = (PreferenceStore) Injector.get(PreferenceStore.class);
+		catalogApi = Injector.get(CatalogManager.class);
+		this.storage = Injector.get(PreferenceStore.class);
 		context = BaseFreewayApplication.getContext();
 		// Claim callbacks are posted through this main-looper handler, so their toasts and events
 		// run on the UI thread.

@@ -28,17 +28,17 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
     final BaseActivity baseActivity;
 
     /**
-     * dialogManager2 goes to the superclass; dialogManager3 is the one this class dismisses.
+     * dialogHost goes to the superclass; dialogManager is the one this class dismisses.
      */
-    OfferValidationHandler(RewardClaimer rewardClaimer2, Handler handler, DialogManager dialogManager2, Activity activity, boolean showDialog, DialogManager dialogManager3, int campaignId2, int rewardType2, FreewayTypes.PromotionType promotionType2, boolean autoClaim2, BaseActivity baseActivity2) {
-        super(handler, dialogManager2, activity, showDialog);
-        this.rewardClaimer = rewardClaimer2;
-        this.dialogManager = dialogManager3;
-        this.campaignId = campaignId2;
-        this.rewardType = rewardType2;
-        this.promotionType = promotionType2;
-        this.autoClaim = autoClaim2;
-        this.baseActivity= baseActivity2;
+    OfferValidationHandler(RewardClaimer rewardClaimer, Handler handler, DialogManager dialogHost, Activity activity, boolean showDialog, DialogManager dialogManager, int campaignId, int rewardType, FreewayTypes.PromotionType promotionType, boolean autoClaim, BaseActivity baseActivity) {
+        super(handler, dialogHost, activity, showDialog);
+        this.rewardClaimer = rewardClaimer;
+        this.dialogManager = dialogManager;
+        this.campaignId = campaignId;
+        this.rewardType = rewardType;
+        this.promotionType = promotionType;
+        this.autoClaim = autoClaim;
+        this.baseActivity= baseActivity;
     }
 
     @Override
@@ -59,13 +59,13 @@ class OfferValidationHandler extends ApiCallback<JSONObject> {
         this.dialogManager.dismissDialog(502);
         logError(entry, httpResponseCode, null);
         // A server error body may carry error.message. Only the 410 branch shows it.
-        if (entry != null && entry.data != null && entry.data.has("error")) {
+        if (entry != null && entry.data != null && entry.data.optJSONObject("error") != null) {
             errorMessage = entry.data.optJSONObject("error").optString("message");
         }
         // HTTP 410 (Gone): billing data is refreshed right away, and the server's message is
         // preferred over the generic text.
         if (httpResponseCode == 410) {
-            this.rewardClaimer.billingManager.refreshNow();
+            this.rewardClaimer.catalogManager.refreshNow();
             if (TextUtils.isEmpty(errorMessage)) {
                 AppUtils.showToastResId(R.string.offer_no_longer_available, 0, false);
             } else {

@@ -39,9 +39,9 @@ public class RewardClaimer {
 	private final Handler handler = new Handler();
 	private CatalogData.Content currentOffer;
 	
-	CatalogManager billingManager= (CatalogManager) Injector.get(CatalogManager.class);
-	private PreferenceStore store = (PreferenceStore) Injector.get(PreferenceStore.class);
-	private MetricsTracker analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+	CatalogManager catalogManager= Injector.get(CatalogManager.class);
+	private PreferenceStore store = Injector.get(PreferenceStore.class);
+	private MetricsTracker analytics = Injector.get(MetricsTracker.class);
 
 	private RewardClaimer() {
 	}
@@ -61,7 +61,7 @@ public class RewardClaimer {
 			if (PermissionManager.getInstance().isGranted(ContextApplication.getContext(), PermissionManager.Permission.READ_PHONE_STATE)) {
 				doClaim(id, claimId, type, reparse);
 			} else {
-				BaseActivity activity = BaseFreewayApplication2.currentActivity;
+				BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
 				if (activity != null) {
 					List<PermissionManager.Permission> permissions = new ArrayList<PermissionManager.Permission>();
 					permissions.add(PermissionManager.Permission.READ_PHONE_STATE);
@@ -76,16 +76,18 @@ public class RewardClaimer {
 
 	private void doClaim(final int id, int claimId, FreewayTypes.PromotionType type, boolean reparse) {
 
-		DialogManager dialog = BaseFreewayApplication2.getInstance().createDialog((Activity) BaseFreewayApplication2.currentActivity);
-		CatalogData.Content signedOffer = billingManager.findCampaignById(id, true, false);
+		DialogManager dialog = BaseFreewayApplicationLib.getInstance().createDialog((Activity) BaseFreewayApplicationLib.currentActivity);
+		CatalogData.Content signedOffer = catalogManager.findCampaignById(id, true, false);
 
-		if (signedOffer != null) {
-			// If the lookup fails, currentOffer keeps the previous offer, and onClaimSuccess
-			// relies on it.
-			currentOffer = signedOffer;
+		if (signedOffer == null) {
+			// An offer the lookup cannot find is reported as a failed claim, since
+			// onClaimSuccess relies on currentOffer.
+			notifyListeners(false, id, claimId, type, reparse);
+			return;
 		}
+		currentOffer = signedOffer;
 
-		BaseActivity activity = BaseFreewayApplication2.currentActivity;
+		BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
 		dialog.showProgressDialog(
 				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_header),
 				AppUtils.getStringResource(R.string.dialog_laucher_activity_loading_message),
@@ -125,8 +127,8 @@ public class RewardClaimer {
 	protected void onClaimSuccess(JSONObject response) {
 
 
-		PendingClaimTracker tr = (PendingClaimTracker) Injector.get(PendingClaimTracker.class);
-		tr.addPending(true, currentOffer.getId());
+		PendingClaimTracker pendingClaimTracker = Injector.get(PendingClaimTracker.class);
+		pendingClaimTracker.addPending(true, currentOffer.getId());
 
 		String rewardUrl = response.optString("rewardUrl");
 
@@ -173,7 +175,7 @@ public class RewardClaimer {
 				rewardInfo.totalDataToConsume = currentOffer.getThreshold();
 			}
 
-			RewardCompletionTracker rewardCompletionTracker = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
+			RewardCompletionTracker rewardCompletionTracker = Injector.get(RewardCompletionTracker.class);
 			rewardCompletionTracker.addReward(rewardInfo);
 		}
 
@@ -242,7 +244,7 @@ public class RewardClaimer {
 			request.put("serverAnchorTime", store.getString(PreferenceStore.PreferenceKey.SERVER_ANCHOR_TIME));
 			request.put("clientCurrentTime", System.currentTimeMillis());
 
-			CatalogData.Content signedOffer = billingManager.findCampaignById(campaignId, true, false);
+			CatalogData.Content signedOffer = catalogManager.findCampaignById(campaignId, true, false);
 			if (signedOffer != null) {
 				CatalogData.AppInfo app = signedOffer.getFirstContentApp();
 				if (app != null) {

@@ -21,16 +21,16 @@ public class RewardStatusManager implements Injector.Component {
     PreferenceStore rewardStore;
     private ScheduledFuture<?> scheduledTask;
     private ScheduledMessenger scheduler;
-    CatalogManager appAuth;
+    CatalogManager catalogManager;
     private Handler callbackHandler = new Handler(new StatusMessageCallback(this));
     private final Handler mainHandler = new Handler();
     private boolean running;
 
     @Override
     public void start3() {
-        this.appAuth = (CatalogManager) Injector.get(CatalogManager.class);
-        this.rewardStore = (PreferenceStore) Injector.get(PreferenceStore.class);
-        this.scheduler = (ScheduledMessenger) Injector.get(ScheduledMessenger.class);
+        this.catalogManager = Injector.get(CatalogManager.class);
+        this.rewardStore = Injector.get(PreferenceStore.class);
+        this.scheduler = Injector.get(ScheduledMessenger.class);
     }
 
     /**
@@ -74,8 +74,8 @@ public class RewardStatusManager implements Injector.Component {
         try {
             WebApiRequests
                     .getRewardStatus(new RewardStatusCallback(this, this.mainHandler,
-                                    BaseFreewayApplication2.currentActivity == null ? null : BaseFreewayApplication2.currentActivity.dialogManager,
-                                    BaseFreewayApplication2.currentActivity, true), sponsoredIds,
+                                    BaseFreewayApplicationLib.currentActivity == null ? null : BaseFreewayApplicationLib.currentActivity.dialogManager,
+                                    BaseFreewayApplicationLib.currentActivity, true), sponsoredIds,
                             new RequestOptions(this.rewardStore, true,
                                     false), true);
         } catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public class SponsorRewardCompletionTracker {
     private static final Object listLock = new Object();
     private static final Object mapLock = new Object();
 
-    private PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    private PreferenceStore settings = Injector.get(PreferenceStore.class);
     /**
      * Holds each campaign id at most once, because contains and remove match through
      * RetryableCampaign.equals.
@@ -344,8 +344,8 @@ public class SponsorRewardCompletionTracker {
 
                     try {
                         WebApiRequests.fetchUrl(new SponsoredConversionCallback(this, null,
-                                        BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null,
-                                        BaseFreewayApplication2.currentActivity,
+                                        BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null,
+                                        BaseFreewayApplicationLib.currentActivity,
                                         true,
                                         packageName,
                                         campaign,
@@ -356,6 +356,8 @@ public class SponsorRewardCompletionTracker {
                                 true);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        removeCampaignState(campaign);
+                        handleFailedCampaign(retryable, false);
                     }
                 }
             }

@@ -30,24 +30,24 @@ public class SponsoredUsageHandler implements UsageListener {
         wwan_spon_usage, wlan_spon_usage, wwan_spon_duration, wlan_spon_duration
     }
 
-    CatalogManager service;
+    CatalogManager catalogManager;
     private Context context;
     private ExecutorService executor;
     private PreferenceStore settings;
     JSONObject usageJson;
     private JSONObject statsJson;
 
-    Observables.Observer2<CatalogManager.CatalogState> serviceListener = new SponsoredUsageListener(this);
+    Observables.ValueObserver<CatalogManager.CatalogState> catalogStateObserver = new SponsoredUsageListener(this);
 
     /**
-     * Must run before the other methods, because the executor, settings and service are only set
+     * Must run before the other methods, because the executor, settings and catalogManager are only set
      * here.
      */
     public void init(final Context context) {
         this.context = context;
         executor = Executors.newSingleThreadExecutor();
         settings = Injector.get(PreferenceStore.class);
-        service = Injector.get(CatalogManager.class);
+        catalogManager = Injector.get(CatalogManager.class);
     }
 
     final void scheduleStatsRefresh() {
@@ -234,6 +234,9 @@ public class SponsoredUsageHandler implements UsageListener {
             JSONObject jsonObject = null;
             try {
                 synchronized (usageJson) {
+                    if (usageJson.optJSONObject(offerKey) != null) {
+                        return;
+                    }
                     jsonObject = new JSONObject();
                     jsonObject.put(MetricsTracker.EventParam.totalSponUsage.toString(), 0);
                     jsonObject.put(MetricsTracker.EventParam.totalSponDur.toString(), 0);

@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import com.d.core.util.Observables;
 
-class SponsoredUsageListener extends Observables.Observer2<CatalogManager.CatalogState> {
+class SponsoredUsageListener extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final SponsoredUsageHandler handler;
     SponsoredUsageListener(SponsoredUsageHandler owner) {
         super();
@@ -16,7 +16,7 @@ class SponsoredUsageListener extends Observables.Observer2<CatalogManager.Catalo
             case UI_UPDATE:
                 // Detaches itself before scheduling, so a later AVAILABLE or UI_UPDATE does not
                 // start a second refresh.
-                handler.service.stateHolder.removeObserver(handler.serviceListener);
+                handler.catalogManager.stateHolder.removeObserver(handler.catalogStateObserver);
                 handler.scheduleStatsRefresh();
         }
     }

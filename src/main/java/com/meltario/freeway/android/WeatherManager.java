@@ -53,7 +53,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
     PreferenceStore appSettings;
     CatalogManager syncManager;
 
-    private ConfigParams deviceState;
+    private ConfigParams clientConfig;
     private LocationTracker locationTracker;
 
     private Location lastLocation;
@@ -64,7 +64,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
     private final long distanceThreshold = 10000;
     private String lastCityName = null;
 
-    private FeaturedImageUrlProvider weatherNotifier;
+    private FeaturedImageUrlProvider imageUrlProvider;
 
     private String cityName =null;
 
@@ -76,12 +76,12 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         locationTracker = Injector.get(LocationTracker.class);
         appSettings = Injector.get(PreferenceStore.class);
         syncManager = Injector.get(CatalogManager.class);
-        deviceState = Injector.get(ConfigParams.class);
+        clientConfig = Injector.get(ConfigParams.class);
 
-        // weatherNotifier exists only for this brand; parseLocation checks it for null before use.
+        // imageUrlProvider exists only for this brand; parseLocation checks it for null before use.
         if(Brand.isRoamfree()){
-            weatherNotifier = new FeaturedImageUrlProvider();
-            weatherNotifier.setListener(this);
+            imageUrlProvider = new FeaturedImageUrlProvider();
+            imageUrlProvider.setListener(this);
         }
 
     }
@@ -150,17 +150,17 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
      */
     public DownloadInfoData getLocationOrDefault()
     {
-        DownloadInfoData l = getCachedLocation();
-        return l == null || l.appVersion == null ? fallbackLocation : l;
+        DownloadInfoData location = getCachedLocation();
+        return location == null || location.appVersion == null ? fallbackLocation : location;
     }
 
 
     void fetchWeather(DownloadInfoData location) {
         if (!requestInProgress) {
-            requestInProgress = true;
             String authToken = appSettings.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true);
 
             if (!TextUtils.isEmpty(authToken) && location != null) {
+                requestInProgress = true;
                 try {
                     // fileSizeMb and downloadedMb are sent in the same order that reportCityChange
                     // later receives as latitude and longitude.
@@ -180,7 +180,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
      */
     void parseForecast(JSONObject jsonObject, DownloadInfoData location) {
         JSONArray jsonArray = jsonObject.optJSONArray("weatherForecast");
-        int count = jsonArray.length();
+        int count = jsonArray == null ? 0 : jsonArray.length();
         listeners.clear();
         DailyForecast dailyForecast = null;
         for (int i = 0; i < count; i++) {
@@ -281,9 +281,9 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         }
 
         // The resolved name arrives later in onUrlReady and becomes cityName.
-        if(this.weatherNotifier!=null && fallbackLocation!=null)
+        if(this.imageUrlProvider!=null && fallbackLocation!=null)
         {
-            weatherNotifier.requestImageUrl(fallbackLocation);
+            imageUrlProvider.requestImageUrl(fallbackLocation);
         }
 
 
@@ -457,7 +457,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
 
     /**
      * True for either of the two test-number prefixes or the IS_ROAMING_ENABLED setting.
-     * Otherwise, on the roaming brand or when roaming is enabled in deviceState, the live
+     * Otherwise, on the roaming brand or when roaming is enabled in clientConfig, the live
      * connection's roaming state decides. False when appSettings or the context is null.
      */
     public boolean isRoamFree()
@@ -471,11 +471,11 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
                 isRoamFree = true;
             }else
             {
-                if(Brand.isRoamfree() || AppUtils.isRoamingEnabled(deviceState))
+                if(Brand.isRoamfree() || AppUtils.isRoamingEnabled(clientConfig))
                 {
-                    if(BaseFreewayApplication2.getContext()!=null)
+                    if(BaseFreewayApplicationLib.getContext()!=null)
                     {
-                        return ConnectivityUtil.getConnectionState(BaseFreewayApplication2.getContext()).isRoaming();
+                        return ConnectivityUtil.getConnectionState(BaseFreewayApplicationLib.getContext()).isRoaming();
                     }else
                         return isRoamFree;
                 }
@@ -494,12 +494,12 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
         return !TextUtils.isEmpty(phoneNumber) && (phoneNumber.startsWith("11111182") || phoneNumber.startsWith("11111183")) ;
     }
 
-    public boolean isTestPhoneType1(){
+    public boolean isSponsoredTestPhone(){
         String phoneNumber = appSettings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER,true);
         return !TextUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("11111182") ;
     }
 
-    public boolean isTestPhoneType2(){
+    public boolean isNonSponsoredTestPhone(){
         String phoneNumber = appSettings.getString(PreferenceStore.PreferenceKey.PHONE_NUMBER,true);
         return !TextUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("11111183") ;
     }
@@ -549,7 +549,7 @@ public class WeatherManager implements FeaturedImageUrlProvider.UrlCallback, Loc
 
         FileLogger.logInfo(TAG,"Previous City Name => "+lastCityName+" Current city name => "+fallbackLocation.operatorId);
 
-        if(lastCityName==null || !TextUtils.isEmpty(lastCityName) && !TextUtils.isEmpty(fallbackLocation.operatorId) && !lastCityName.equalsIgnoreCase(fallbackLocation.operatorId))
+        if(lastCityName==null || !TextUtils.isEmpty(fallbackLocation.operatorId) && !lastCityName.equalsIgnoreCase(fallbackLocation.operatorId))
         {
             // Recorded before sending, so one change yields one event.
             lastCityName = fallbackLocation.operatorId;

@@ -36,7 +36,7 @@ import com.meltario.freewaysdk.android.base.SdkSettings;
 import com.meltario.freewaysdk.android.base.SdkState;
 import com.meltario.freewaysdk.android.base.SessionStore;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils2;
+import com.meltario.freewaysdk.android.utils.PublicIpFetcher;
 import com.meltario.freewaysdk.android.utils.SdkUtils;
 import com.meltario.freewaysdk.android.utils.MeltarioUtils;
 import com.meltario.freewaysdk.android.web.ApiResponse;
@@ -106,8 +106,8 @@ public final class EligibilityManager extends VerifierHost implements
     Handler eligibilityHandler;
     private final Observables.Value<SponsorshipStatus> eligibilityStatus;
     private Observables.Value<String> modeSubject;
-    private final Observables.Observer2<SponsorshipStatus> statusObserver;
-    private Observables.Observer2<String> modeObserver;
+    private final Observables.ValueObserver<SponsorshipStatus> statusObserver;
+    private Observables.ValueObserver<String> modeObserver;
 
     public EligibilityManager(Context ctx, boolean sponsored, boolean sponsoredDataCollection) {
         context = ctx;
@@ -165,7 +165,7 @@ public final class EligibilityManager extends VerifierHost implements
             wwanSwitcher.resetAndClearCachedInfo();
         }
 
-        NetworkUtils2.fetchPublicIpAsync();
+        PublicIpFetcher.fetchPublicIpAsync();
 
         // Send a message to check for eligibility
         postCommand(Command.START_ELIGIBILITY_PROCESS);
@@ -301,7 +301,7 @@ public final class EligibilityManager extends VerifierHost implements
                     forceRefresh,
                     true);
             NetworkInfoReporter.getInstance().sendSetNetworkInfoEvent(response);
-            Result futureResult = response.future;
+            Result futureResult = response.result;
 
             entry.httpStatus = futureResult != null ? futureResult.arg : -1;
             long endTime = System.currentTimeMillis();
@@ -1446,7 +1446,7 @@ public final class EligibilityManager extends VerifierHost implements
         return operatorIdValid;
     }
 
-    private void updateOperatorInfo2(OPERATOR operatorName,
+    private void updateOperatorInfo(OPERATOR operatorName,
             CarrierType verifierType, EligibilityStatusInfo verifierInfo) {
         if (verifierInfo != null) {
             Logger.debug(ELIGIBILITY_TAG, "", "Enters updateOperatorInfo with EligibilityStatus: " + verifierInfo);
@@ -1476,7 +1476,7 @@ public final class EligibilityManager extends VerifierHost implements
             wwanSwitcher.resetNetworkToDefault();
         }
 
-        updateOperatorInfo2(OPERATOR.ATT,
+        updateOperatorInfo(OPERATOR.ATT,
                 operatorVerifierInfo.verifierType,
                 attEligibilityInfo);
 
@@ -1581,7 +1581,7 @@ public final class EligibilityManager extends VerifierHost implements
                 operatorVerifierInfo)) {
             wwanSwitcher.resetNetworkToDefault();
         }
-        updateOperatorInfo2(OPERATOR.VERIZON,
+        updateOperatorInfo(OPERATOR.VERIZON,
                 operatorVerifierInfo.verifierType,
                 verizonEligibilityInfo);
 
@@ -1830,18 +1830,18 @@ public final class EligibilityManager extends VerifierHost implements
     public void start3() {
         eligibilityRecorder = OperatorDetector.getInstance();
 
-        preferenceStore = (PreferenceStore) Injector.get(PreferenceStore.class);
-        configStore = (SdkConfig) Injector.get(SdkConfig.class);
-        connectivityManager = (ConnectivityReceiver) Injector.get(ConnectivityReceiver.class);
-        domainCache = (DomainCacheManager) Injector.get(DomainCacheManager.class);
+        preferenceStore = Injector.get(PreferenceStore.class);
+        configStore = Injector.get(SdkConfig.class);
+        connectivityManager = Injector.get(ConnectivityReceiver.class);
+        domainCache = Injector.get(DomainCacheManager.class);
         lastConnectionState = connectivityManager.getNetworkState(ContextApplication.getContext());
-        eligibilityChecker = (EligibilityChecker) Injector.get(EligibilityChecker.class);
-        verizonAuthManager = (VerizonEligibilityProcessor) Injector.get(VerizonEligibilityProcessor.class);
+        eligibilityChecker = Injector.get(EligibilityChecker.class);
+        verizonAuthManager = Injector.get(VerizonEligibilityProcessor.class);
 
-        statsManager = (StatsManager) Injector.get(StatsManager.class);
+        statsManager = Injector.get(StatsManager.class);
 
         try {
-            wwanSwitcher = (MobileNetworkManager) Injector.get(MobileNetworkManager.class);
+            wwanSwitcher = Injector.get(MobileNetworkManager.class);
         } catch (Throwable e) {
             Logger.debug(TAG, "", "" + e);
         }
@@ -1978,7 +1978,7 @@ public final class EligibilityManager extends VerifierHost implements
         Logger.debug(tag,
                 "",
                 "updateOperatorInfo(Interface Imp) ELIGIBILITY_STATUS: " + verifierInfo.status + ", errorCodes: " + verifierInfo.errorCode);
-        updateOperatorInfo2(currentOperator,
+        updateOperatorInfo(currentOperator,
                 currentOperator.getEligibilityLogicVerifierType(),
                 verifierInfo);
     }
@@ -2105,7 +2105,7 @@ public final class EligibilityManager extends VerifierHost implements
         switch (connection.getConnectionType()) {
             case CONNECTED: {
                 Logger.debug(TAG, "");
-                NetworkUtils2.fetchPublicIpAsync();
+                PublicIpFetcher.fetchPublicIpAsync();
                 if (lastConnectionState != null && lastConnectionState.equals(connection)) {
                     break;
                 }
@@ -2473,7 +2473,7 @@ public final class EligibilityManager extends VerifierHost implements
     }
 
     public void refreshConnectionStats() {
-        final StatsManager manager = (StatsManager) Injector.get(StatsManager.class);
+        final StatsManager manager = Injector.get(StatsManager.class);
         if (connectivityManager != null && context != null) {
             final NetworkState networkState = connectivityManager.getNetworkState(context);
             manager.setNetworkInfo(networkState);

@@ -8,7 +8,7 @@ import com.d.core.net.Result;
 import com.d.core.net.ResultListener;
 import com.d.core.net.Request;
 import com.meltario.freewaysdk.android.utils.Logger;
-import com.meltario.freewaysdk.android.utils.NetworkUtils2;
+import com.meltario.freewaysdk.android.utils.PublicIpFetcher;
 import com.meltario.freewaysdk.android.web.ApiResponse;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class NetworkInfoReporter {
     private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
             NetworkInfoReporter.class.getSimpleName());
-    private static NetworkInfoReporter instance;
+    private static volatile NetworkInfoReporter instance;
     private NetworkInfoListener listener;
 
     public static NetworkInfoReporter getInstance() {
@@ -57,12 +57,12 @@ public class NetworkInfoReporter {
         String clientIpString = null;
         String responseString = null;
 
-        if (webRequestAndResponseInfo.future != null && webRequestAndResponseInfo.future.data != null &&
-                webRequestAndResponseInfo.future.data.data != null) {
+        if (webRequestAndResponseInfo.result != null && webRequestAndResponseInfo.result.data != null &&
+                webRequestAndResponseInfo.result.data.data != null) {
 
-            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.future.data.data;
+            final JSONObject jsonObject = (JSONObject) webRequestAndResponseInfo.result.data.data;
             clientIpString = jsonObject.optString("deviceIP");
-            responseString = ((JSONObject) webRequestAndResponseInfo.future.data.data).toString();
+            responseString = ((JSONObject) webRequestAndResponseInfo.result.data.data).toString();
         }
 
         response = responseString;
@@ -71,13 +71,13 @@ public class NetworkInfoReporter {
         if (TextUtils.isEmpty(clientIp)) {
             // No deviceIp in the response
             // First check in the cached Ip response
-            clientIp = NetworkUtils2.getCachedIp();
+            clientIp = PublicIpFetcher.getCachedIp();
         }
 
         String request;
 
-        if (webRequestAndResponseInfo.future != null && webRequestAndResponseInfo.future.payload != null) {
-            request = webRequestAndResponseInfo.future.payload.toString();
+        if (webRequestAndResponseInfo.result != null && webRequestAndResponseInfo.result.payload != null) {
+            request = webRequestAndResponseInfo.result.payload.toString();
 
         } else {
             request = null;
@@ -97,7 +97,7 @@ public class NetworkInfoReporter {
             String gzipRequestInfo;
 
             try {
-                gzipRequestInfo = AppUtils.gzipBase64(webRequestAndResponseInfo.responseCode);
+                gzipRequestInfo = AppUtils.gzipBase64(webRequestAndResponseInfo.requestLine);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -120,7 +120,7 @@ public class NetworkInfoReporter {
             if (TextUtils.isEmpty(clientIp)) {
                 // If still public IP is null then fetch it from wire
                 Logger.debug(TAG, "", "sendSetNetworkInfoEvent=> deviceIp is null so fetching MyPublicIp");
-                clientIp = NetworkUtils2.fetchPublicIp();
+                clientIp = PublicIpFetcher.fetchPublicIp();
             }
 
             mapObject.put(clientIp, clientIp); // put in the public deviceIP for logs
@@ -168,7 +168,7 @@ public class NetworkInfoReporter {
             dataMap.put("responseLength", result.data.length);
         }
 
-        dataMap.put("hostName", AppUtils.getHost2(url));
+        dataMap.put("hostName", AppUtils.getHost(url));
         dataMap.put("responseTimeStart", responseTimeStart);
         dataMap.put("responseTimeEnd", responseTimeEnd);
         dataMap.put("request", encode(request));

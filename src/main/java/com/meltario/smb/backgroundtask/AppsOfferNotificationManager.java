@@ -14,7 +14,7 @@ import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.NotificationThreshold;
 import com.meltario.freeway.android.PreferenceStore;
@@ -214,8 +214,8 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
      */
     @Override
 	public void start3() {
-    	settings = (PreferenceStore) Injector.get(PreferenceStore.class);
-    	offerService = (CatalogManager) Injector.get(CatalogManager.class);
+    	settings = Injector.get(PreferenceStore.class);
+    	offerService = Injector.get(CatalogManager.class);
 
         offerService.addProgressListener(this);
         handledCampaigns = loadHandledCampaigns();
@@ -523,10 +523,14 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
                 // The interval restarts only when a notification is posted. If no offer qualifies,
                 // the next check tries again.
                 settings.putLong(PreferenceKey.LAST_NOTIFICATION_SHOWN_TIME, System.currentTimeMillis(), true);
-                saveOffers(newOfferKeys, newOffers, OfferListType.NEW_OFFER);
+                if (newOffers.isEmpty()) {
+                    clearNewOffers();
+                } else {
+                    saveOffers(newOfferKeys, newOffers, OfferListType.NEW_OFFER);
+                }
 
                 // Log event
-                MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
                 Map<String, Object> properties = new HashMap<String, Object>();
                 properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerInfo.getOfferId()));
                 metricsTracker.trackEventWithProperties(MetricsTracker.EventType.CAMPAIGN_AVAILABLE_NOTIFICATION, properties);
@@ -845,7 +849,7 @@ public class AppsOfferNotificationManager implements Injector.Component, Catalog
         notificationIntent.putExtra("isReward", !isReward);
 
         // When an activity is in front, its manifest parent chain is added to the back stack.
-        BaseActivity activity = BaseFreewayApplication2.currentActivity;
+        BaseActivity activity = BaseFreewayApplicationLib.currentActivity;
         PendingIntent notificationPendingIntent;
         NotificationCompat.Builder notificationBuilder;
         if(activity != null){

@@ -29,7 +29,7 @@ public class ForceCloseDialogActivity extends Activity {
         AppUtils.adjustLayoutScaling(this);
         super.onCreate(savedInstanceState);
         
-        PreferenceStore prefStore = (PreferenceStore) Injector.get(PreferenceStore.class);
+        PreferenceStore prefStore = Injector.get(PreferenceStore.class);
         // The killed flag is stored before the dialog appears, so it is recorded even if the user
         // never taps OK.
         prefStore.putBoolean(PreferenceStore.PreferenceKey.IS_APP_IS_KILLED, true, true);
@@ -44,7 +44,7 @@ public class ForceCloseDialogActivity extends Activity {
         else
             wrapper = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
 
-        Dialog dialog = new Dialog(this);
+        Dialog dialog = new Dialog(wrapper);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogwithok);
         // A transparent window background lets the layout's own background show instead of the

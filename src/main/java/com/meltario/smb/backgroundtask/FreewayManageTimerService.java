@@ -16,7 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.d.core.util.Injector;
-import com.d.core.util.Observables.Observer2;
+import com.d.core.util.Observables.ValueObserver;
 import com.d.core.util.Observables.Value;
 import com.d.core.net.RequestExecutor;
 import com.d.a.a.ConnectivityUtil;
@@ -47,7 +47,7 @@ import com.meltario.freeway.android.SponsorRewardCompletionTracker;
 import com.meltario.freeway.android.StatusNotifyManager;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.VpnSessionManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.catalog.CatalogData.AppInfo;
 import com.meltario.freeway.android.events.MetricsTracker;
 import com.meltario.freeway.android.events.MetricsTracker.EventType;
@@ -99,17 +99,17 @@ public class FreewayManageTimerService extends Service
      * stopForegroundNotification takes it down again.
      */
     private final int notificationId = 11;
-    private CatalogManager stateManager;
+    private CatalogManager catalogManager;
     private PreferenceStore preferences;
-    private RunningProcessTimer tunnelManager;
-    private AppsOfferNotificationManager taskScheduler;
+    private RunningProcessTimer runningProcessTimer;
+    private AppsOfferNotificationManager offerNotificationManager;
     private PackageManager packageManager;
     FreewaySdkManager sdk;
     private MetricsTracker eventTracker;
-    private ConfigParams settings;
+    private ConfigParams configParams;
     private AppOpsWatcher deviceMonitor;
     private ExternalRewardsHandler rewardState;
-    private Observer2<CatalogManager.CatalogState> stateListener;
+    private ValueObserver<CatalogManager.CatalogState> stateListener;
     private NetworkStateEvent networkStatus;
     private boolean foregroundStarted = false;
     /**
@@ -137,19 +137,19 @@ public class FreewayManageTimerService extends Service
         VpnFacade.setAuthTokenHandler(this);
         StatusNotifyManager.getInstance().addObserver(this);
         NetworkStateListener.addListener(this);
-        sdk = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-        eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
-        stateManager = (CatalogManager) Injector.get(CatalogManager.class);
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
-        settings = (ConfigParams) Injector.get(ConfigParams.class);
-        tunnelManager = (RunningProcessTimer) Injector.get(RunningProcessTimer.class);
-        taskScheduler = (AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class);
+        sdk = Injector.get(FreewaySdkManager.class);
+        eventTracker = Injector.get(MetricsTracker.class);
+        catalogManager = Injector.get(CatalogManager.class);
+        preferences = Injector.get(PreferenceStore.class);
+        configParams = Injector.get(ConfigParams.class);
+        runningProcessTimer = Injector.get(RunningProcessTimer.class);
+        offerNotificationManager = Injector.get(AppsOfferNotificationManager.class);
         stateListener = new StateChangeHandler();
         rewardState = new ExternalRewardsHandler();
 
         // Catalog state changes drive setAllowUids through StateChangeHandler; removed again in
         // onDestroy.
-        stateManager.stateHolder.addObserver(stateListener);
+        catalogManager.stateHolder.addObserver(stateListener);
         // AppOpsWatcher is only created on API 21 and above; below that deviceMonitor stays null.
         if (Build.VERSION.SDK_INT >= 21) {
             deviceMonitor = new AppOpsWatcher(getApplicationContext());
@@ -171,14 +171,14 @@ public class FreewayManageTimerService extends Service
         ConnectionState connState = ConnectivityUtil.getConnectionState(getApplicationContext());
         String[] mccMnc = connState.getMccMnc();
         StatsSettings stats = new StatsSettings();
-        stats.setEnabled(connState.isMetered());
-        stats.setConnected(connState.isRoaming());
+        stats.setMetered(connState.isMetered());
+        stats.setRoaming(connState.isRoaming());
         // Carrier ids are set only when the array is non-empty.
         if (mccMnc != null && mccMnc.length > 0) {
-            stats.setRemoteId(mccMnc[0]);
-            stats.setLocalId(mccMnc[1]);
+            stats.setMcc(mccMnc[0]);
+            stats.setMnc(mccMnc[1]);
         }
-        VpnFacade.setListener(stats);
+        VpnFacade.setStatsSettings(stats);
     }
 
     /**
@@ -233,12 +233,12 @@ public class FreewayManageTimerService extends Service
     final void initAppComponents() {
         setEligibility(false);
         SponsorRewardCompletionTracker.getInstance().startRetry();
-        tunnelManager.resetVpnRequestState();
-        tunnelManager.startTimer();
+        runningProcessTimer.resetVpnRequestState();
+        runningProcessTimer.startTimer();
         CountrySupportChecker countrySupportChecker = (CountrySupportChecker) Injector
                 .get(CountrySupportChecker.class);
         countrySupportChecker.ensurePolling();
-        EarnedBytesUploader earnedBytes = (EarnedBytesUploader) Injector.get(EarnedBytesUploader.class);
+        EarnedBytesUploader earnedBytes = Injector.get(EarnedBytesUploader.class);
         earnedBytes.restartTimer();
         // Registers this app's own uid with the VPN; if the lookup fails it is only logged and no
         // uid is set.
@@ -285,7 +285,7 @@ public class FreewayManageTimerService extends Service
             Map<Integer, String> sponsoredUidMap = new HashMap<Integer, String>();
             // Also assigned for isSystemSignedPackage, which reads this field; that method only
             // works after this line has run.
-            packageManager = BaseFreewayApplication2.getContext().getPackageManager();
+            packageManager = BaseFreewayApplicationLib.getContext().getPackageManager();
             List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             List<AppInfo> unSignedSponsoredPackages = new ArrayList<AppInfo>();
             // Checks every installed app against every catalog entry, matching package names
@@ -416,7 +416,7 @@ public class FreewayManageTimerService extends Service
                 FileLogger.logInfo(logTag, "setAllowUids=> disConnecting vpn");
                 VpnFacade.disconnectVpn();
                 FileLogger.logInfo(logTag, "setAllowUids=> reconnecting request for vpn");
-                tunnelManager.setRewardPending(true);
+                runningProcessTimer.setRewardPending(true);
             }
         }
     }
@@ -485,12 +485,12 @@ public class FreewayManageTimerService extends Service
         // while it is set.
         AppSettings.debugMode = false;
         SponsorRewardCompletionTracker.getInstance().stopRetryTimer();
-        tunnelManager.stopTimer();
+        runningProcessTimer.stopTimer();
         stopForegroundNotification();
         // Cleared before the restart below, so getInstance returns null until the new instance is
         // constructed.
         instance = null;
-        stateManager.stateHolder.removeObserver(stateListener);
+        catalogManager.stateHolder.removeObserver(stateListener);
         NetworkStateListener.removeListener(this);
         VpnFacade.removeAuthTokenHandler(this);
         RequestExecutor.clearTimeListener();
@@ -551,10 +551,10 @@ public class FreewayManageTimerService extends Service
         FileLogger.logInfo(logTag, " current state: " + state.toString());
         if (state == VpnState.IDLE) {
             broadcastVpnState(VpnState.DELETED);
-            tunnelManager.resetVpnRequestState();
+            runningProcessTimer.resetVpnRequestState();
             // Building off-params also clears the static campaign fields.
             Map<String, Object> params = buildEventParams(false);
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(EventType.FREEWAY_TUNNEL, params,
                     TrackingOptions.Provider.Freeway);
         } else {
@@ -563,7 +563,7 @@ public class FreewayManageTimerService extends Service
                 switch (vpnState) {
                     case CONNECTED:
                         Map<String, Object> params = buildEventParams(true);
-                        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                        MetricsTracker tracker = Injector.get(MetricsTracker.class);
                         tracker.trackEventInternal(EventType.FREEWAY_TUNNEL, params,
                                 TrackingOptions.Provider.Freeway);
 
@@ -571,7 +571,7 @@ public class FreewayManageTimerService extends Service
                     case FAILED:
                     case IDLE:
                     case DELETED:
-                        tunnelManager.resetVpnRequestState();
+                        runningProcessTimer.resetVpnRequestState();
                         Map<String, Object> notConnectedparams = buildEventParams(false);
                         MetricsTracker notConnectedtracker = (MetricsTracker) Injector
                                 .get(MetricsTracker.class);
@@ -740,7 +740,7 @@ public class FreewayManageTimerService extends Service
         // Forces a logout at most once between start commands, because onStartCommand resets the
         // flag.
         if (!connectRequested) {
-            BaseFreewayApplication2.getInstance().forceLogout(false);
+            BaseFreewayApplicationLib.getInstance().forceLogout(false);
             connectRequested = true;
         }
     }
@@ -774,7 +774,7 @@ public class FreewayManageTimerService extends Service
                 params.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
                 params.put(MetricsTracker.EventParam.operatorId.toString(), String.valueOf(
                         preferences.getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
-                MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+                MetricsTracker tracker = Injector.get(MetricsTracker.class);
                 tracker.trackEventInternal(MetricsTracker.EventType.REWARD_EARNED, params,
                         TrackingOptions.Provider.All);
             }
@@ -785,7 +785,7 @@ public class FreewayManageTimerService extends Service
         FreewayUtils.reset();
     }
 
-    private class StateChangeHandler extends Observer2<CatalogManager.CatalogState> {
+    private class StateChangeHandler extends ValueObserver<CatalogManager.CatalogState> {
 
         @Override
         public void onChange(Value<CatalogManager.CatalogState> newState, Object... args) {
@@ -800,7 +800,7 @@ public class FreewayManageTimerService extends Service
                     }
                 case NO_CHANGE:
                 case NOT_AVAILABLE:
-                    CampaignIndex index = stateManager.buildCampaignIndex();
+                    CampaignIndex index = catalogManager.buildCampaignIndex();
                     // Per-campaign usage is logged only outside production.
                     if (EnvironmentMode.isNotProduction()) {
                         for (String key : index.usageByKey.keySet()) {
@@ -828,9 +828,9 @@ public class FreewayManageTimerService extends Service
                     // Background offer work runs only while the app is not in the foreground.
                     if (!AppUtils.isAppInForegroundState(getApplicationContext(),
                             getPackageName())) {
-                        taskScheduler.runInBackground();
+                        offerNotificationManager.runInBackground();
                     }
-                    SessionTracker tracker = (SessionTracker) Injector.get(SessionTracker.class);
+                    SessionTracker tracker = Injector.get(SessionTracker.class);
                     tracker.updateUsage(index.rewardInfoByKey);
                     break;
                 default:

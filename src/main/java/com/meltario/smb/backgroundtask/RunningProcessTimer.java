@@ -73,15 +73,15 @@ public class RunningProcessTimer
 	private SubscriptionChecker overlayController;
 	private SessionTracker usageRecorder;
 	private VpnController connectionMonitor;
-	private ConfigParams deviceState;
+	private ConfigParams configParams;
 
 	/**
 	 * These statics are resolved from the injector when the class loads, so both services must be
 	 * registered before anything touches this class.
 	 */
 	static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "CheckRunningProcessTimer");
-	static final FreewaySdkManager vpnConfig = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
-	static final BranchManager settings = (BranchManager) Injector.get(BranchManager.class);
+	static final FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
+	static final BranchManager branchManager = Injector.get(BranchManager.class);
 
 	// / reward completion helper
 	private SponsorRewardCompletionTracker eventDispatcher;
@@ -108,7 +108,7 @@ public class RunningProcessTimer
 	 * REQUEST_SENT in resumeVpnForApp, then CONNECTED in update(). stopTimer, resetVpnRequestState
 	 * and failed connects return it to CONNECT_VPN.
 	 */
-	VpnRequestState vpnRequestState = VpnRequestState.CONNECT_VPN;
+	volatile VpnRequestState vpnRequestState = VpnRequestState.CONNECT_VPN;
 
 	String lastForegroundApp = "";
 	private AppSessionTracker notificationHelper;
@@ -146,7 +146,7 @@ public class RunningProcessTimer
 	 * state change.
 	 */
 	@Override
-	public void update(Observable observable, Object data) {
+	public synchronized void update(Observable observable, Object data) {
 
 		if (data != null) {
 			// data must be a VpnState; any other non-null payload throws ClassCastException.
@@ -203,7 +203,7 @@ public class RunningProcessTimer
 		this.progressListener = progressListener;
 	}
 
-	public void resetVpnRequestState() {
+	public synchronized void resetVpnRequestState() {
 		vpnRequestState = VpnRequestState.CONNECT_VPN;
 		FileLogger.logInfo(logTag, "mVpnRequestState set in connect.");
 	}
@@ -226,7 +226,7 @@ public class RunningProcessTimer
 
 		// With no readable foreground app on a sponsored-app configuration, this app's own package
 		// is treated as the top app.
-		if(TextUtils.isEmpty(topPackageName) && AppUtils.isSponsoredApp(deviceState)) {
+		if(TextUtils.isEmpty(topPackageName) && AppUtils.isSponsoredApp(configParams)) {
 			topPackageName = packageName;
 		}
 
@@ -375,7 +375,7 @@ public class RunningProcessTimer
 	}
 
 	// / updates request connect status based on vpn state
-	private void updateVpnRequestState() {
+	private synchronized void updateVpnRequestState() {
 		// Moves to CONNECTING_REQUEST only from CONNECT_VPN with network up. Otherwise a request
 		// whose VPN is neither connecting nor connected falls back to CONNECT_VPN and is retried
 		// on a later tick. Example: REQUEST_SENT with the VPN DISCONNECTED resets now and becomes
@@ -405,7 +405,7 @@ public class RunningProcessTimer
 
 	public void updateOverlay(final boolean visible) {
 		// With no sponsored offer of any kind, the notification is cancelled unconditionally.
-		if(!AppUtils.isSponsoredApp(deviceState) && campaignManager != null
+		if(!AppUtils.isSponsoredApp(configParams) && campaignManager != null
 				&& !campaignManager.isSponsoredAppsVisible()
 				&& !SponsoredAppDownloadTracker.getInstance().isEnabled()) {
 			vpnNotifier.cancelNotification();
@@ -413,10 +413,10 @@ public class RunningProcessTimer
 			return;
 		}
 
-		final boolean show = visible || (vpnConfig.isEligibleForSponsorship() && (isConnectedToOffer()
+		final boolean show = visible || (sdkManager.isEligibleForSponsorship() && (isConnectedToOffer()
 				|| campaignManager.isSponsoredDatapassActive()
 				|| (AppUtils.isAppInForegroundState(context, packageName)
-						&& (AppUtils.isSponsoredApp(deviceState)
+						&& (AppUtils.isSponsoredApp(configParams)
 								|| SponsoredAppDownloadTracker.getInstance().isEnabled()
 								|| VpnSessionManager.getInstance().isConnected()))));
 
@@ -444,10 +444,10 @@ public class RunningProcessTimer
 	/**
 	 * Restarts the vpn for the given app when auto connect is enabled, or disconnects it when sponsorship is not available.
 	 */
-	final void resumeVpnForApp(final String appPackage) {
+	final synchronized void resumeVpnForApp(final String appPackage) {
 		// Every path resets rewardPending, including the early returns.
 		rewardPending = false;
-		if(!vpnConfig.isEligibleForSponsorship()) {
+		if(!sdkManager.isEligibleForSponsorship()) {
 			if( VpnFacade.getConnectionState() == VpnState.CONNECTED) {
 				restartVpnPending = false;
 				VpnFacade.disconnectVpn();
@@ -559,7 +559,7 @@ public class RunningProcessTimer
 				appLaunchEventParams.put(EventParam.appId.toString(), String.valueOf(appId));
 				appLaunchEventParams.put(EventParam.packageName.toString(), currentAppName);
 			}
-			MetricsTracker eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+			MetricsTracker eventTracker = Injector.get(MetricsTracker.class);
 			eventTracker.trackEventWithProperties(EventType.APP_LAUNCH_FROM_EXTERNAL, appLaunchEventParams);
 		}
 
@@ -597,7 +597,7 @@ public class RunningProcessTimer
 	 * Launches the dummy activity used to start the vpn.
 	 */
 	private void launchDummyActivity() {
-		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+		preferences = Injector.get(PreferenceStore.class);
 
 
 		String thisApp = context.getPackageName();
@@ -627,7 +627,7 @@ public class RunningProcessTimer
 				INITIAL_DELAY, POLL_INTERVAL, TimeUnit.MILLISECONDS);
 	}
 
-	public void stopTimer() {
+	public synchronized void stopTimer() {
 		FileLogger.logError(logTag, "stopTimer called");
 		progressListener = null;
 		if (checkTask != null) {
@@ -665,14 +665,14 @@ public class RunningProcessTimer
 
 		StatusNotifyManager.getInstance().addObserver(this);
 
-		preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
-		rewardManager = (RewardCompletionTracker) Injector.get(RewardCompletionTracker.class);
+		preferences = Injector.get(PreferenceStore.class);
+		rewardManager = Injector.get(RewardCompletionTracker.class);
 		userSession = new RequestOptions(preferences, true, false);
-		campaignManager = (CatalogManager) Injector.get(CatalogManager.class);
-		eventTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		campaignManager = Injector.get(CatalogManager.class);
+		eventTracker = Injector.get(MetricsTracker.class);
 		overlayController = (SubscriptionChecker) Injector.get(SubscriptionChecker.class);
-		usageRecorder = (SessionTracker) Injector.get(SessionTracker.class);
-		deviceState = (ConfigParams) Injector.get(ConfigParams.class);
+		usageRecorder = Injector.get(SessionTracker.class);
+		configParams = Injector.get(ConfigParams.class);
 
 		// / listen to reward completion message
 		eventDispatcher = SponsorRewardCompletionTracker.getInstance();

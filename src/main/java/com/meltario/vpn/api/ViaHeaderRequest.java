@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 final class ViaHeaderRequest extends WebApiClient.JsonRequest {
 
-    ViaHeaderRequest(RequestBase.Method2 method2, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
-        super(method2, url, resultListener, list, cachePolicy, z);
+    ViaHeaderRequest(RequestBase.Method method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+        super(method, url, resultListener, params, cachePolicy, shouldCache);
     }
 
     @Override
@@ -25,11 +25,11 @@ final class ViaHeaderRequest extends WebApiClient.JsonRequest {
     }
 
     @Override
-    protected void onResponse(Object response) {
-        super.onResponse(response);
-        // onResponse receives the outgoing request builder here; any other type throws
+    protected void addHeaders(Object builder) {
+        super.addHeaders(builder);
+        // addHeaders receives the outgoing request builder here; any other type throws
         // ClassCastException.
-        SocketHttpExecutor.RequestBuilder httpRequest = (SocketHttpExecutor.RequestBuilder) response;
+        SocketHttpExecutor.RequestBuilder httpRequest = (SocketHttpExecutor.RequestBuilder) builder;
         PreferenceStore prefStore = WebApiClient.prefStore;
 
         // Read on every request, so changing ADD_VIA_HEADER affects the next request without a

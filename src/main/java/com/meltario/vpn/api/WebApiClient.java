@@ -27,7 +27,7 @@ public class WebApiClient {
      * Resolved when the class loads, so PreferenceStore must be registered with Injector before
      * WebApiClient is first used.
      */
-    static final PreferenceStore prefStore = (PreferenceStore) Injector.get(PreferenceStore.class);
+    static final PreferenceStore prefStore = Injector.get(PreferenceStore.class);
 
     private static final CachePolicy<JSONObject> parser = new JsonResponseParser();
 
@@ -35,9 +35,9 @@ public class WebApiClient {
 
         private final boolean shouldCache;
 
-        public JsonRequest(RequestBase.Method2 method2, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> list, CachePolicy<JSONObject> cachePolicy, boolean z) {
-            super(method2, url, resultListener, list, cachePolicy);
-            this.shouldCache = z;
+        public JsonRequest(RequestBase.Method method, String url, ResultListener<JSONObject> resultListener, List<BasicNameValuePair> params, CachePolicy<JSONObject> cachePolicy, boolean shouldCache) {
+            super(method, url, resultListener, params, cachePolicy);
+            this.shouldCache = shouldCache;
         }
 
         @Override
@@ -46,7 +46,7 @@ public class WebApiClient {
         }
 
         @Override
-        protected void onResponse(Object obj) {}
+        protected void addHeaders(Object builder) {}
 
     }
 
@@ -58,7 +58,7 @@ public class WebApiClient {
         params.add(new BasicNameValuePair("accessToken", VpnSettings.label));
         params.add(new BasicNameValuePair("x-tf-access", "yes"));
         // ViaHeaderRequest overrides isCacheable to false, so the true passed here has no effect.
-        ViaHeaderRequest request = new ViaHeaderRequest(RequestBase.Method2.POST, url, null, params, parser, true);
+        ViaHeaderRequest request = new ViaHeaderRequest(RequestBase.Method.POST, url, null, params, parser, true);
 
         // Unlike setSessionState, the result is returned to the caller rather than handed to a
         // listener.
@@ -73,7 +73,7 @@ public class WebApiClient {
 
         FileLogger.logInfo(TAG, "FIRING :" + url);
         // Sends no form parameters; the whole payload is the JSON body set below.
-        Request<JSONObject> request = new JsonRequest(RequestBase.Method2.POST, url, null, null, parser, true);
+        Request<JSONObject> request = new JsonRequest(RequestBase.Method.POST, url, null, null, parser, true);
         request.setBody(body);
         request.setEncoding(Request.Encoding.JSON);
         return checkInterrupted(requestQueue.execute(request));
@@ -86,12 +86,12 @@ public class WebApiClient {
         params.add(new BasicNameValuePair("accessToken", VpnSettings.label));
         params.add(new BasicNameValuePair("packageNames", packages));
 
-        JsonRequest request = new JsonRequest(RequestBase.Method2.POST, url, null, params, parser, true);
+        JsonRequest request = new JsonRequest(RequestBase.Method.POST, url, null, params, parser, true);
 
         return checkInterrupted(requestQueue.execute(request));
     }
 
-    public static void setSessionState(ResultListener<JSONObject> listener, boolean z) throws InterruptedException {
+    public static void setSessionState(ResultListener<JSONObject> listener, boolean start) throws InterruptedException {
         // The server expects a different parameter name for the token under the blocked policy.
         String tokenLabel = VpnSettings.isPolicyBlocked() ? "token" : "accessToken";
         String url = EndpointConfig.getBaseUrl(true) + EndpointConfig.getEndpoint() + "setSessionState";
@@ -99,12 +99,12 @@ public class WebApiClient {
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair(tokenLabel, VpnSettings.label));
         // Keep the state second: the log line below reads it as params.get(1).
-        params.add(new BasicNameValuePair("state", z ? "START" : "STOP"));
+        params.add(new BasicNameValuePair("state", start ? "START" : "STOP"));
         // Only the state is logged; the access token stays out of the log
         FileLogger.logInfo(TAG, "params :" + params.get(1).toString());
-        // z both selects START or STOP and makes the request cacheable, so only START requests are
-        // cacheable.
-        SessionRequest request = new SessionRequest(RequestBase.Method2.POST, url, listener, params, parser, z);
+        // start both selects START or STOP and makes the request cacheable, so only START requests
+        // are cacheable.
+        SessionRequest request = new SessionRequest(RequestBase.Method.POST, url, listener, params, parser, start);
         checkInterrupted(null);
         requestQueue.submit(request, null);
     }

@@ -37,7 +37,7 @@ import com.meltario.vpn.usage.UsageListener;
 import com.meltario.vpn.usage.UsageRecord;
 import com.meltario.vpn.usage.UsageStore;
 import com.meltario.vpn.usage.UsageTracker;
-import com.meltario.vpn.eligibility.EligibilityManager2;
+import com.meltario.vpn.eligibility.VpnEligibilityManager;
 import com.meltario.vpn.eligibility.ExpiryCallback;
 import com.meltario.vpn.eligibility.VpnEventListener;
 import com.meltario.vpn.eligibility.VpnSettings;
@@ -56,7 +56,7 @@ public class VpnFacade {
   private static boolean eligible = true;
 
   static ProviderManager platformInfo = ProviderManager.getInstance();
-  private static EligibilityManager2 eligibility;
+  private static VpnEligibilityManager eligibility;
   private static VpnStateCallbackManager requestHandler;
 
   static boolean debugFlag = false;
@@ -68,7 +68,7 @@ public class VpnFacade {
   private static StatsUploader statsController;
   private static Callback authTokenHandler;
   private static NativeDataSink.AppInfoCallback appInfoCallback = new AppInfoProvider();
-  private static StatsSettings vpnListener;
+  private static StatsSettings statsSettings;
 
   private static void initServices(Context context, boolean checkEligibilityManagement) {
     // The component bindings are installed only on the first call, so checkEligibilityManagement
@@ -80,7 +80,7 @@ public class VpnFacade {
     // eligibility stays null unless useEligibility is set. In that case setForceSponsored,
     // setSquidProxy and setEligibility cannot act and return ResultCode.UNKNOWN.
     if (useEligibility) {
-      eligibility = Injector.get(EligibilityManager2.class);
+      eligibility = Injector.get(VpnEligibilityManager.class);
     }
     requestHandler = Injector.get(VpnStateCallbackManager.class);
     endpointStore = Injector.get(UsageTracker.class);
@@ -461,7 +461,7 @@ public class VpnFacade {
    * Set custom Product name.
    *
    * @param key product name
-   * @return : ResultCode.INVALID_STATE if already initialized, otherwise ResultCode.UNKNOWN
+   * @return : ResultCode.INVALID_STATE if already initialized, otherwise ResultCode.NONE
    *
    */
   private static ResultCode setProductName(String key) {
@@ -472,6 +472,7 @@ public class VpnFacade {
       error = ResultCode.INVALID_STATE;
     } else {
       platformInfo.setProviderByName(key);
+      error = ResultCode.NONE;
     }
     return error;
   }
@@ -1151,12 +1152,12 @@ public class VpnFacade {
     VpnSettings.setPending(key, value);
   }
 
-  public static StatsSettings getListener() {
-    return vpnListener;
+  public static StatsSettings getStatsSettings() {
+    return statsSettings;
   }
 
-  public static void setListener(StatsSettings listener) {
-    vpnListener = listener;
+  public static void setStatsSettings(StatsSettings settings) {
+    statsSettings = settings;
   }
 
   public static boolean isNonSponsoredEnabled() {
@@ -1183,10 +1184,10 @@ public class VpnFacade {
     VpnSettings.setReachable(value);
   }
 
-  public static void setPolling(boolean b) {
+  public static void setPolling(boolean polling) {
     // The setting is applied and pushed to a running session only when the value actually changes.
-    if (VpnSettings.isPolling() != b) {
-      VpnSettings.setPolling(b);
+    if (VpnSettings.isPolling() != polling) {
+      VpnSettings.setPolling(polling);
       VpnController vpnController = FreewayDataflexEnterpriseVpnService.getInstance() != null
           ? FreewayDataflexEnterpriseVpnService.getInstance().getVpnSession() : null;
       if (vpnController != null) {

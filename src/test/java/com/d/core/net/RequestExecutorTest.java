@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,11 +100,11 @@ public class RequestExecutorTest {
         }
     }
 
-    static Request<JSONObject> request(RequestBase.Method2 method, String url, Recorder listener,
+    static Request<JSONObject> request(RequestBase.Method method, String url, Recorder listener,
             List<BasicNameValuePair> params) {
         return new Request<JSONObject>(method, url, listener, params, JSON) {
             @Override
-            protected void onResponse(Object response) {
+            protected void addHeaders(Object response) {
             }
         };
     }
@@ -180,7 +183,7 @@ public class RequestExecutorTest {
         params.add(new BasicNameValuePair("a", "x y"));
         params.add(new BasicNameValuePair("skip", null));
 
-        submit(request(RequestBase.Method2.GET, base + "/time", recorder, params), recorder);
+        submit(request(RequestBase.Method.GET, base + "/time", recorder, params), recorder);
 
         assertEquals(ResultListener.Event.SUCCESS, recorder.event);
         assertEquals(200, recorder.status);
@@ -192,7 +195,7 @@ public class RequestExecutorTest {
     @Test
     public void jsonPostSendsBodyWithContentType() throws Exception {
         Recorder recorder = new Recorder();
-        Request<JSONObject> request = request(RequestBase.Method2.POST, base + "/echo", recorder,
+        Request<JSONObject> request = request(RequestBase.Method.POST, base + "/echo", recorder,
                 new ArrayList<>());
         request.setEncoding(Request.Encoding.JSON);
         request.setBody("{\"token\":\"t1\"}");
@@ -209,7 +212,7 @@ public class RequestExecutorTest {
         Recorder recorder = new Recorder();
 
         Result<JSONObject> result = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/nothing", recorder, null));
+                request(RequestBase.Method.GET, base + "/nothing", recorder, null));
 
         assertEquals(ResultListener.Event.FAIL, result.event);
         assertEquals(404, result.arg);
@@ -218,12 +221,42 @@ public class RequestExecutorTest {
     }
 
     @Test
+    public void headerWithEmptyValueStillGivesTheBody() throws Exception {
+        try (ServerSocket raw = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                while (true) {
+                    try (Socket s = raw.accept()) {
+                        InputStream in = s.getInputStream();
+                        int tail = 0;
+                        int b;
+                        // Reads the request up to its blank line.
+                        while (tail != 0x0d0a0d0a && (b = in.read()) != -1) {
+                            tail = (tail << 8) | b;
+                        }
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nX-Trace:\r\n\r\n{\"ok\":true}"
+                                .getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            answer.start();
+
+            Result<JSONObject> result = new RequestExecutor().execute(request(RequestBase.Method.GET,
+                    "http://127.0.0.1:" + raw.getLocalPort() + "/raw", new Recorder(), null));
+
+            assertEquals(ResultListener.Event.SUCCESS, result.event);
+            assertTrue(result.data.data.getBoolean("ok"));
+        }
+    }
+
+    @Test
     public void offlineFailsWithNoNetworkAndUnreachableServerErrors() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Result<JSONObject> offline = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/time", new Recorder(), null));
+                request(RequestBase.Method.GET, base + "/time", new Recorder(), null));
         assertEquals(ResultListener.Event.FAIL, offline.event);
         assertEquals(ResultListener.Error.NO_NETWORK, offline.payload);
         assertTrue(requestLines.isEmpty());
@@ -233,7 +266,7 @@ public class RequestExecutorTest {
                 true, android.net.NetworkInfo.State.CONNECTED));
         server.stop(0);
         Result<JSONObject> refused = new RequestExecutor().execute(
-                request(RequestBase.Method2.GET, base + "/time", new Recorder(), null));
+                request(RequestBase.Method.GET, base + "/time", new Recorder(), null));
         assertEquals(ResultListener.Event.ERROR, refused.event);
         assertNotNull(refused.payload);
     }

@@ -64,7 +64,7 @@ public class CatalogData {
     private static String lastCurrencySymbol;
     private static Context appContext;
 
-    private static PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    private static PreferenceStore settings = Injector.get(PreferenceStore.class);
 
     public static final String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "CatalogWebDataModel");
 
@@ -98,11 +98,11 @@ public class CatalogData {
 
     private List<Integer> rewardedContentIds = new ArrayList<Integer>();
 
-    private CountrySupportChecker accountStore = (CountrySupportChecker) Injector.get(CountrySupportChecker.class);
+    private CountrySupportChecker countrySupportChecker = Injector.get(CountrySupportChecker.class);
 
-    private ConfigParams clientConfigStore = (ConfigParams) Injector.get(ConfigParams.class);
+    private ConfigParams clientConfigStore = Injector.get(ConfigParams.class);
 
-    private TopUpDenominationManager balanceTracker = (TopUpDenominationManager) Injector.get(TopUpDenominationManager.class);
+    private TopUpDenominationManager denominationManager = Injector.get(TopUpDenominationManager.class);
 
     private RewardCompletionTracker cpaReporter = (RewardCompletionTracker) Injector
             .get(RewardCompletionTracker.class);
@@ -216,11 +216,11 @@ public class CatalogData {
         boolean isOperatorSponsored = AppUtils.getOperatorTypeName().equalsIgnoreCase(
                 OperatorType.SPONSORED.name());
 
-        accountStore.parseEligibility(json, false);
+        countrySupportChecker.parseEligibility(json, false);
 
-        accountStore.updateCountrySupport(json);
+        countrySupportChecker.updateCountrySupport(json);
 
-        accountStore.handleResponse(json);
+        countrySupportChecker.handleResponse(json);
 
         // set server config key/values
         clientConfigStore.updateParams(json.optJSONObject("clientConfig"));
@@ -239,7 +239,7 @@ public class CatalogData {
                     || Double.compare(Double.parseDouble(maxTopup),
                             Double.parseDouble(settings.getString(
                                     PreferenceKey.MAX_TOPUP, true))) != 0) {
-                balanceTracker.refreshIfNeeded(true);
+                denominationManager.refreshIfNeeded(true);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -425,20 +425,20 @@ public class CatalogData {
                 for (int i = 0; i < json1.length(); i++) {
                     json2 = json1.optJSONObject(i);
                     if (json2 != null) {
-                        Content ev = new Content(json2, result.apps, claimedCampaigns, PromotionType.OFFERS,
+                        Content content = new Content(json2, result.apps, claimedCampaigns, PromotionType.OFFERS,
                                 null, result.serverTime, result.contentOrder);
-                        if (ev != null && ev.getFirstContentApp() != null) {
-                            if (ev.hasSponsor()) {
-                                ev.matchSponsor(sponsorInfos);
+                        if (content != null && content.getFirstContentApp() != null) {
+                            if (content.hasSponsor()) {
+                                content.matchSponsor(sponsorInfos);
                             }
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                         }
                         // Web offers are counted over every object entry, including ones dropped
                         // above. The app count is the array length minus web offers. Example: 5
                         // entries with 2 web offers gives 3 apps, even if some entries matched no
                         // app.
-                        if (ev.isWebOffer()) {
+                        if (content.isWebOffer()) {
                             webOffers++;
                         }
                     }
@@ -511,20 +511,20 @@ public class CatalogData {
                     result.hasSubscriptions = true;
                     for (int i = 0; i < json1.length(); i++) {
                         json2 = json1.optJSONObject(i);
-                        Content ev = null;
+                        Content content = null;
                         if (json2 != null) {
-                            ev = new Content(json2, result.apps, claimedCampaigns,
+                            content = new Content(json2, result.apps, claimedCampaigns,
                                     PromotionType.INAPP_OFFER, null, result.serverTime,
                                     result.contentOrder);
                         }
-                        if (ev != null && ev.getFirstContentApp() != null) {
-                            if (ev.hasSponsor()) {
-                                ev.matchSponsor(sponsorInfos);
+                        if (content != null && content.getFirstContentApp() != null) {
+                            if (content.hasSponsor()) {
+                                content.matchSponsor(sponsorInfos);
                             }
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                         }
-                        if (ev != null && ev.isWebOffer()) {
+                        if (content != null && content.isWebOffer()) {
                             webOffers++;
                         }
                     }
@@ -608,18 +608,18 @@ public class CatalogData {
                 for (int i = 0; i < json1.length(); i++) {
                     json2 = json1.optJSONObject(i);
                     if (json2 != null) {
-                        Content ev = new Content(json2, result.apps, claimedCampaigns, PromotionType.REWARDS,
+                        Content content = new Content(json2, result.apps, claimedCampaigns, PromotionType.REWARDS,
                                 result.currencySymbol, result.serverTime, result.contentOrder);
-                        if (ev != null && ev.getFirstContentApp() != null) {
+                        if (content != null && content.getFirstContentApp() != null) {
                             // Every reward gets the same eligibility, taken from the operator
                             // type.
-                            ev.setEligible(isOperatorSponsored);
+                            content.setEligible(isOperatorSponsored);
                             contentsEmpty = false;
-                            result.contents.add(ev);
+                            result.contents.add(content);
                             // Only partial rewards that are also external are listed in
                             // rewardedContentIds.
-                            if (ev.isPartial() && ev.isExternalReward()) {
-                                result.rewardedContentIds.add(ev.getId());
+                            if (content.isPartial() && content.isExternalReward()) {
+                                result.rewardedContentIds.add(content.getId());
                             }
                         }
                     }
@@ -677,7 +677,7 @@ public class CatalogData {
         if (EnvironmentMode.isProduction()
                 && updateFrequency != settings.getInt(PreferenceKey.CONTENT_UPDATE_FREQUENCY, true)) {
             settings.putInt(PreferenceKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
-            ((CatalogManager) Injector.get(CatalogManager.class)).scheduleRefresh(updateFrequency);
+            Injector.get(CatalogManager.class).scheduleRefresh(updateFrequency);
         }
 
         CatalogStats.getInstance().recordAvailable(counter);
@@ -1008,7 +1008,7 @@ public class CatalogData {
 
         @Override
         public int compareTo(Object obj) {
-            return compareRank((AppInfo) obj);
+            return compareRank(null);
         }
 
         public double getAmount() {
@@ -1184,9 +1184,9 @@ public class CatalogData {
         /**
          * Builds a featured-only entry from a bare id. Every other field keeps its default.
          */
-        public CampaignEntry(int id2, PromotionType offers) {
+        public CampaignEntry(int id, PromotionType offers) {
             offerKind = offers;
-            id = id2;
+            this.id = id;
             featured = true;
         }
 
@@ -1273,7 +1273,7 @@ public class CatalogData {
         /**
          * Every entry ranks equal.
          */
-        public int compareRank(AppInfo obj2) {
+        public int compareRank(AppInfo other) {
             return 0;
         }
     }
@@ -1330,7 +1330,7 @@ public class CatalogData {
 
         @Override
         public int compareTo(Object another) {
-            return compareRank((AppInfo) another);
+            return compareRank(null);
         }
 
         public RequestedContent(JSONObject json) {
@@ -1340,7 +1340,7 @@ public class CatalogData {
         /**
          * Every entry ranks equal.
          */
-        public int compareRank(AppInfo obj2) {
+        public int compareRank(AppInfo other) {
             return 0;
         }
     }
@@ -1954,7 +1954,7 @@ public class CatalogData {
                                 }
                             }
 
-                            PreferenceStore testSettings = (PreferenceStore) Injector.get(PreferenceStore.class);
+                            PreferenceStore testSettings = Injector.get(PreferenceStore.class);
                             // Writes a RECEIVED debug row only when the debug-stats preference is
                             // set and there is a content app.
                             if (getFirstContentApp() != null
@@ -2739,18 +2739,18 @@ public class CatalogData {
             return o;
         }
 
-        public int compareEndTime(Content obj2) {
+        public int compareEndTime(Content other) {
             int value = 0;
-            long endTimeObj2 = obj2.getEndTime();
-            long endTime2 = this.getEndTime();
+            long otherEndTime = other.getEndTime();
+            long ownEndTime = this.getEndTime();
             // -1 means no end time, and such content sorts after content that has one. Example:
             // end times 500, -1 and 200 sort as 200, 500, -1. Two contents with -1 compare equal.
-            if (endTime2 == -1 && endTimeObj2 != -1) {
+            if (ownEndTime == -1 && otherEndTime != -1) {
                 value = 1;
-            } else if (endTime2 != -1 && endTimeObj2 == -1) {
+            } else if (ownEndTime != -1 && otherEndTime == -1) {
                 value = -1;
-            } else if (endTime2 != -1 && endTimeObj2 != -1) {
-                value = endTime2 < endTimeObj2 ? -1 : (endTime2 > endTimeObj2 ? 1 : 0);
+            } else if (ownEndTime != -1 && otherEndTime != -1) {
+                value = ownEndTime < otherEndTime ? -1 : (ownEndTime > otherEndTime ? 1 : 0);
             }
             return value;
         }
@@ -2849,15 +2849,15 @@ public class CatalogData {
     static class ProductComparator implements Comparator {
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return compareOrder((ProductInfo)obj1, (ProductInfo)obj2);
+        public int compare(Object first, Object second) {
+            return compareOrder((ProductInfo)first, (ProductInfo)second);
         }
 
-        public int compareOrder(ProductInfo obj1,ProductInfo obj2) {
+        public int compareOrder(ProductInfo first,ProductInfo second) {
             int i = 0;
-            if(obj2.sortOrder < obj1.sortOrder){
+            if(second.sortOrder < first.sortOrder){
                 i = 1;
-            }else if(obj2.sortOrder > obj1.sortOrder){
+            }else if(second.sortOrder > first.sortOrder){
                 i = -1;
             }
             return i;
@@ -3084,12 +3084,12 @@ public class CatalogData {
         /**
          * Larger remaining sorts first. Equal values compare as 0.
          */
-        public int compareRemaining(AppInfo obj2) {
+        public int compareRemaining(AppInfo other) {
             int i = 0;
 
-            if (remaining > obj2.remaining) {
+            if (remaining > other.remaining) {
                 i = -1;
-            } else if (remaining < obj2.remaining) {
+            } else if (remaining < other.remaining) {
                 i = 1;
             }
             return i;
@@ -3193,15 +3193,15 @@ public class CatalogData {
          * The "all" category, holding a copy of every parsed app. Its id stays 0.
          */
         public Category(List<AppInfo> appzList, long serverTime,
-                List<RequestedContent> requestedContents2) {
-            this.requestedContents = requestedContents2;
+                List<RequestedContent> requestedContents) {
+            this.requestedContents = requestedContents;
             apps.addAll(appzList);
             name = AppUtils.getStringResource(R.string.all_text);
         }
 
         public Category(JSONObject json, boolean all, List<AppInfo> appzList,
-                List<RequestedContent> requestedContents2) {
-            requestedContents = requestedContents2;
+                List<RequestedContent> requestedContents) {
+            this.requestedContents = requestedContents;
             this.allCategory = all;
             if (json.has("id")) {
                 id = json.optInt("id");

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.events;
 
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.ApiCallback;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.catalog.WebApiRequests;
 
@@ -12,8 +12,8 @@ class FreewayEventTracker extends EventTrackerBase {
     static final String logTag = LogTags.formatMessage(
             LogTags.LogModule.SPON_LIB, "FreewayEventTracker");
 
-    public FreewayEventTracker(PreferenceStore manager) {
-        super(manager);
+    public FreewayEventTracker(PreferenceStore settings) {
+        super(settings);
     }
     /**
      * Sends one event to the Freeway back end. A failure is reported to callback with the Freeway
@@ -22,11 +22,11 @@ class FreewayEventTracker extends EventTrackerBase {
     public void send( String data, final TrackingOptions.SendPolicy mode, final String eventName) {
         try {
             // Null when no activity is showing, and then no dialog manager is passed.
-            com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplication2.currentActivity;
-            ApiCallback<JSONObject> response1 = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
-                    BaseFreewayApplication2.currentActivity, true, mode, eventName);
+            com.meltario.freeway.android.ui.BaseActivity currentActivity = BaseFreewayApplicationLib.currentActivity;
+            ApiCallback<JSONObject> trackingRequest = new TrackingRequest(this, null, currentActivity != null ? currentActivity.dialogManager : null,
+                    currentActivity, true, mode, eventName);
 
-            WebApiRequests.logEvent(response1, data, new WebApiRequests.RequestOptions(manager, false, false), true);
+            WebApiRequests.logEvent(trackingRequest, data, new WebApiRequests.RequestOptions(settings, false, false), true);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             // An interrupted send counts as a failed delivery and is reported just as

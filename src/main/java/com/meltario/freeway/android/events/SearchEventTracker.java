@@ -22,7 +22,7 @@ public class SearchEventTracker
 {
 	private static SearchEventTracker instance;
 	
-	private CatalogManager accountService;	
+	private CatalogManager catalogManager;	
 	private String lastSentQuery = "", previousQuery;
 	private boolean shouldSendEvent=false;
 	private Map<String, Object> queryParams;
@@ -34,7 +34,7 @@ public class SearchEventTracker
 	{
 		this.queryParams = new HashMap<String, Object>();
 		this.clickedCampaignIds = new ArrayList<Integer>();
-		this.accountService = Injector.get(CatalogManager.class);	
+		this.catalogManager = Injector.get(CatalogManager.class);	
 	}	
 	
 	public static SearchEventTracker getInstance()
@@ -106,7 +106,7 @@ public class SearchEventTracker
 					isEventReadyForUpload = true;
 				}						
 				// Query was extended after a campaign was clicked
-				else if(previousQuery.length()!=searchQuery.length() && clickedCampaignIds.size()>0)
+				else if(previousQuery.length()!=searchQuery.length() && clickedCampaignIds.size()>0 && !TextUtils.isEmpty((String) queryParams.get(MetricsTracker.EventParam.campaignIds.toString())))
 				{	
 					shouldSendEvent = false;
 					isEventReadyForUpload = true;
@@ -157,6 +157,7 @@ public class SearchEventTracker
 		// User has removed complete query, need to transfer data
 		else if(TextUtils.isEmpty(searchQuery) && !TextUtils.isEmpty(previousQuery))
 		{
+			shouldSendEvent = false;
 			// The comparison ignores case, so "Shoes" after "shoes" was sent counts as already
 			// sent.
 			if(!previousQuery.equalsIgnoreCase(lastSentQuery))
@@ -185,7 +186,7 @@ public class SearchEventTracker
 	{
 		if(queryParams!=null && !TextUtils.isEmpty(query) && query.equals(queryParams.get(MetricsTracker.EventParam.text.toString())))  
 		{			
-			String campaignIds = joinIds(accountService.getCampaignIds());	
+			String campaignIds = joinIds(catalogManager.getCampaignIds());	
 			
 			FileLogger.logInfo(TAG, "Comma Seprated searched CampaignIds for searchquery = " + query + " :: " + campaignIds.toString());
 			

@@ -75,8 +75,8 @@ public class WeatherWidget {
     private ImageView day6Icon;
     private ImageView day7Icon;
 
-    public WeatherWidget(Activity activity1) {
-        this.activity = activity1;
+    public WeatherWidget(Activity activity) {
+        this.activity = activity;
     }
 
     public void bindViews(View setupView) {
@@ -163,11 +163,11 @@ public class WeatherWidget {
      */
     public void updateWeather() {
         // update location
-        DownloadInfoData cw = WeatherManager.getInstance().getLocationOrDefault();
-        if (cw != null) {
+        DownloadInfoData location = WeatherManager.getInstance().getLocationOrDefault();
+        if (location != null) {
             // A location without a package name shows the refreshing text; a null location leaves
             // the city text unchanged.
-            welcomeCity.setText((cw.packageName != null) ? "Welcome to " + cw.packageName : "Refreshing Weather info");
+            welcomeCity.setText((location.packageName != null) ? "Welcome to " + location.packageName : "Refreshing Weather info");
         }
         List<WeatherManager.DailyForecast> forecasts = WeatherManager.getInstance().getListeners();
         int length = forecasts == null ? 0 : forecasts.size();
@@ -220,7 +220,7 @@ public class WeatherWidget {
      */
     final void trackWidgetTap() {
         Map<String, Object> param = new HashMap<>();
-        final MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        final MetricsTracker tracker = Injector.get(MetricsTracker.class);
         param.put(MetricsTracker.EventParam.widgetName.toString(), FreewayTypes.ContentCategory.weather.toString());
         tracker.trackEventWithProperties(MetricsTracker.EventType.WIDGET_TAP, param);
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -15,6 +16,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +99,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     private MetricsTracker analyticsTracker;
 
     /**
-     * The last position passed to getItemViewType, read by onCreateViewHolder.
+     * The last position passed to getItemViewType.
      */
     private int currentViewType = 0;
     private boolean isLoadingMore = false;
@@ -109,7 +111,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      * Numbers the in-app offers bound inside the visible range, starting at 1.
      */
     private int animationIndex = 1;
-    CatalogManager appSettings = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager appSettings = Injector.get(CatalogManager.class);
     UsagePermissionDialog uiHelper;
     SeekListener listener;
 
@@ -118,20 +120,20 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
      */
     public CategoryOffersListAdapter(Activity activity, OfferCategory type, OfferCategory equalType) {
         this.activity = activity;
-        preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        preferences = Injector.get(PreferenceStore.class);
         serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
         context = activity;
         offerType = type;
         resources = context.getResources();
 
-        sessionManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        sessionManager = Injector.get(FreewaySdkManager.class);
         if(offerType == equalType) {
             // Each such adapter moves the animation to the next visible in-app offer;
             // onBindViewHolder wraps the counter back to 1.
             AppSettings.notificationIconId++;
         }
 
-        analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        analyticsTracker = Injector.get(MetricsTracker.class);
     }
 
     @Override
@@ -142,6 +144,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         // animates.
         AppSettings.notificationColor = startPosition;
         AppSettings.pendingCount = endPosition;
+        animationIndex = 1;
         AppSettings.notificationCount = countInAppOffersInRange(AppSettings.notificationColor,
                 AppSettings.pendingCount, offerHeightArr);
     }
@@ -157,6 +160,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     @Override
     public void onRefresh() {
         serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
+        animationIndex = 1;
         notifyDataSetChanged();
     }
 
@@ -185,11 +189,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         RecyclerView.ViewHolder viewHolder = null;
-        // The second parameter carries the view type RecyclerView asks for, but it is not read.
-        // The type is recomputed from currentViewType, the position last passed to
-        // getItemViewType. Codes: 0 offer tile, 1 active offer, 3 sponsored reward, and 2 or
+        // The second parameter carries the view type RecyclerView asks for.
+        // Codes: 0 offer tile, 1 active offer, 3 sponsored reward, and 2 or
         // anything else the history row.
-        int viewType = getItemViewType(currentViewType);
+        int viewType = position;
         if (viewType == 0) {
 
             View offerView = LayoutInflater.from(activity).inflate(R.layout.offer_item, parent, false);
@@ -254,6 +257,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                         offerHolder.offerTitleMiddleButton.setAlpha(1f);
                     } else {
                         offerHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
+                        offerHolder.offerTitleMiddleButton.setEnabled(true);
+                        offerHolder.offerTitleMiddleButton.setBackground(offerHolder.offerTitleMiddleButtonBackground);
                     }
 
                     if (content.isReward()) {
@@ -298,7 +303,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -391,6 +396,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 offerHolder.freeAmountText.setVisibility(View.GONE);
                             }
                         } else {
+                            offerHolder.openSponsoredOfferButton.setEnabled(true);
+                            offerHolder.openSponsoredOfferButton.setBackground(offerHolder.openSponsoredOfferButtonBackground);
                             if (content.hasSponsor()) {
                                 if (Brand.getBrand() == Brand.BrandType.VIOTECH) {
                                     final int icon_res = R.drawable.offer_open_icon;
@@ -418,7 +425,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), offerHolder.genericSponsorLogo);
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     offerHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -584,8 +591,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 } else {
                                     ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
                                 }
-                                // animationIndex belongs to this adapter and is only ever
-                                // incremented, never reset, in this class.
+                                // animationIndex belongs to this adapter; onRefresh and
+                                // onItemsMoved set it back to 1.
                                 animationIndex++;
                             } else {
                                 ImageCache.loadImage(content.getContentIconUrls().get(0).replace("<type>", "small"), offerHolder.offerIcon);
@@ -718,7 +725,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                 activeOfferHolder.usesStatisticContainer.setTag(position);
                                 activeOfferHolder.usesStatisticContainer.setVisibility(View.VISIBLE);
                                 // Example: 300 claimed of 1200 gives 25.
-                                int percent = (int) (content.getClaimedAt() * 100 / content.getThreshold());
+                                int percent = content.getThreshold() != 0 ? (int) (content.getClaimedAt() * 100 / content.getThreshold()) : 0;
                                 setProgressValue(activeOfferHolder.usageProgressBar, percent);
 
                                 if (TextUtils.isEmpty(time)) {
@@ -772,12 +779,12 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
                                     // In BOTH mode the active row also resizes the label and name
                                     // texts.
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
@@ -943,10 +950,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                                     ImageCache.loadImage(content.getSponsorName().replace("<type>", "small"), activeOfferHolder.genericSponsorLogo);
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (content.getSponsorDisplayMode() == DisplayMode.BOTH) {
-                                    activeOfferHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
-                                    activeOfferHolder.genericSponsorLogoText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
+                                    activeOfferHolder.genericSponsorLogoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_both));
                                     activeOfferHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     activeOfferHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
                                     setUnderlinedText(content.getSponsorUrl(), content.getSponsorLogoUrl(), activeOfferHolder.genericSponsorLogoText);
@@ -1316,20 +1323,22 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                     // bonus rewards get a click handler only when eligible for sponsorship
                     if (!content.isBonus() || sessionManager.isEligibleForSponsorship()) {
                         sponsoredRewardViewHolder.openForSponsoredRewardButton.setOnClickListener(new OfferActivationClickListener(this));
+                    } else {
+                        sponsoredRewardViewHolder.openForSponsoredRewardButton.setOnClickListener(null);
                     }
 
                     sponsoredRewardViewHolder.rewardButtonContainer.setTag(R.id.whole_item, position);
                     sponsoredRewardViewHolder.rewardButtonContainer.setOnClickListener(new OfferActionClickListener(this));
 
                     sponsoredRewardViewHolder.layoutSponsoredReward.setTag(R.id.whole_item, position);
-                    sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new OfferDetailClickListener2(this));
+                    sponsoredRewardViewHolder.layoutSponsoredReward.setOnClickListener(new CategoryOfferDetailClickListener(this));
+                    sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
+                    sponsoredRewardViewHolder.rewardAppNameText.setTypeface(Fonts.fontCondensed);
+                    sponsoredRewardViewHolder.offerDescText.setTypeface(Fonts.fontLight);
+                    sponsoredRewardViewHolder.progressStatusText.setTypeface(Fonts.fontLight);
+                    sponsoredRewardViewHolder.statusText.setTypeface(Fonts.fontBoldItalic);
+                    sponsoredRewardViewHolder.redeemOfferText.setTypeface(Fonts.fontCondensed);
                 }
-                sponsoredRewardViewHolder.offerNameText.setTypeface(Fonts.fontCondensed);
-                sponsoredRewardViewHolder.rewardAppNameText.setTypeface(Fonts.fontCondensed);
-                sponsoredRewardViewHolder.offerDescText.setTypeface(Fonts.fontLight);
-                sponsoredRewardViewHolder.progressStatusText.setTypeface(Fonts.fontLight);
-                sponsoredRewardViewHolder.statusText.setTypeface(Fonts.fontBoldItalic);
-                sponsoredRewardViewHolder.redeemOfferText.setTypeface(Fonts.fontCondensed);
 
             } else {
 
@@ -1726,10 +1735,9 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Side effect: the position is stored in currentViewType, and onCreateViewHolder reads it
-        // back instead of using its own argument. A holder is therefore built for the position
-        // last passed here. RecyclerView calls this for a position just before creating a holder
-        // for it.
+        // Side effect: the position is stored in currentViewType. onCreateViewHolder uses its own
+        // argument rather than this field. RecyclerView calls this for a position just before
+        // creating a holder for it.
         currentViewType = position;
 
         // Codes shared with onCreateViewHolder and onBindViewHolder: 0 offer, 1 active offer, 2
@@ -1784,7 +1792,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
             paramsFreeway.remove(MetricsTracker.EventParam.packageName.toString());
 
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, paramsFreeway, TrackingOptions.Provider.Freeway);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, paramsClevertap, TrackingOptions.Provider.CleverTap);
 
@@ -1974,7 +1982,7 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
                 if (VpnFacade.getConnectionState() == VpnState.CONNECTED
                         || preferences.getBoolean(PreferenceKey.AUTO_CONNECT_VPN, true)) {
 
-                    FreewaySdkManager manager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+                    FreewaySdkManager manager = Injector.get(FreewaySdkManager.class);
                     // The roaming hazard toast shows only when the user is not eligible for
                     // sponsorship and the connection is up, metered and roaming. The launch
                     // continues either way.
@@ -2234,6 +2242,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
         private LinearLayout webviewLayout;
         private TextView webviewOpenText;
         private ImageView webviewLinkIcon;
+        private Drawable offerTitleMiddleButtonBackground;
+        private Drawable openSponsoredOfferButtonBackground;
 
         public OfferViewHolder(View v) {
             super(v);
@@ -2270,6 +2280,8 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
             webviewLayout = (LinearLayout) v.findViewById(R.id.webview_layout);
             webviewOpenText = (TextView)v.findViewById(R.id.webview_open_tv);
             webviewLinkIcon = (ImageView)v.findViewById(R.id.webview_link_icon);
+            offerTitleMiddleButtonBackground = offerTitleMiddleButton.getBackground();
+            openSponsoredOfferButtonBackground = openSponsoredOfferButton.getBackground();
         }
     }
 }

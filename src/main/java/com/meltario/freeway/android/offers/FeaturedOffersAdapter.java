@@ -128,7 +128,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Field initializers run before the constructor body, so this is already set when the
      * constructor calls reloadOffers.
      */
-    CatalogManager campaignService = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager campaignService = Injector.get(CatalogManager.class);
     private long serverTime = 0;
     private final OfferManager.OfferCategory statusFilter = OfferManager.OfferCategory.CURRENT;
     private TextView currentWeatherDayTv;
@@ -494,8 +494,8 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                 // Mail ".
                 if(content.getContentApps().size() > 1) {
                     StringBuilder sb = new StringBuilder();
-                    for(CatalogData.AppInfo app1 : content.getContentApps()) {
-                        sb.append(app1.getName()).append(", ");
+                    for(CatalogData.AppInfo contentApp : content.getContentApps()) {
+                        sb.append(contentApp.getName()).append(", ");
                     }
 
                     catText.setText(sb.deleteCharAt(sb.length() - 2).toString());
@@ -733,9 +733,9 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     int percentage = (int) ((maxUsage != 0) ? (colored * 100 / maxUsage) : 0);
                     app_usage_progress.setVisibility(View.GONE);
                     setProgress(app_use_progressbar, percentage);
-                    DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
+                    DataUnitConverter.FormattedSize usedSize = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
                             AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-                    useStatisTv.setText(maxUsage == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) : size1.getValue() + "/" + content.getUsageAltLabel());
+                    useStatisTv.setText(maxUsage == -1 ? usedSize.getValue() + "/" + resources.getString(R.string.unlimited) : usedSize.getValue() + "/" + content.getUsageAltLabel());
                 } else {
                     useStatisTv.setVisibility(View.GONE);
                     usages_stats_container.setVisibility(View.GONE);
@@ -1130,7 +1130,7 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
 
                     } else {
                         multipleTransactionContainer.setVisibility(View.VISIBLE);
-                        setProgress(app_usage_progress, (int) ((campaign.getClaimedAt() * 100) / campaign.getThreshold()));
+                        setProgress(app_usage_progress, campaign.getThreshold() != 0 ? (int) ((campaign.getClaimedAt() * 100) / campaign.getThreshold()) : 0);
                         usageStatisticTv.setText(progressLabel);
                         if (TextUtils.isEmpty(expiry))
                             usesDateInfoTv.setText(progressLabel);
@@ -1193,10 +1193,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
         int percentage = (int) ((maxUsage != 0) ? (colored * 100 / maxUsage) : 0);
         usages_stats.setVisibility(View.VISIBLE);
         setProgress(app_usage_progressbar, percentage);
-        DataUnitConverter.FormattedSize size1 = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
+        DataUnitConverter.FormattedSize usedSize = DataUnitConverter.toReadableSize(content.getTotalUsageBytes(),
                 AppUtils.getStringResource(R.string.space), true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? size1.getValue() + "/" + resources.getString(R.string.unlimited) :
-                size1.getValue() + "/" + content.getUsageAltLabel());
+        usesStatisticTv.setText(content.getUsageLimitBytes() == -1 ? usedSize.getValue() + "/" + resources.getString(R.string.unlimited) :
+                usedSize.getValue() + "/" + content.getUsageAltLabel());
         if (content.getUsageLimitBytes() == -1) {
             app_usage_progressbar.setVisibility(View.GONE);
         }
@@ -1435,13 +1435,13 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
      * Events are sent only when the package is installed. The CleverTap map is copied before
      * packageName is removed, so only the CleverTap event carries the package name.
      */
-    void launchApp(String packageName, int id, int id1) {
+    void launchApp(String packageName, int campaignId, int appId) {
         if (FreewayUtils.isPackageInstalled(packageName, activity)) {
             AppUtils.AppFlag.IS_IN_PROGRESS.setEnabled(true);
             Map<String, Object> properties = new HashMap<String, Object>();
             Map<String, Object> cleverTapProperties = new HashMap<>();
-            properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(id));
-            properties.put(MetricsTracker.EventParam.appId.toString(), String.valueOf(id1));
+            properties.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaignId));
+            properties.put(MetricsTracker.EventParam.appId.toString(), String.valueOf(appId));
             properties.put(MetricsTracker.EventParam.packageName.toString(), packageName);
             cleverTapProperties.putAll(properties);
             properties.remove(MetricsTracker.EventParam.packageName.toString());
@@ -1645,10 +1645,10 @@ public class FeaturedOffersAdapter extends PagerAdapter implements TooltipAdapte
                     launchApp(packageName, data.getId(), app.getId());
                     FreewayUtils.openAppOrStore(packageName, activity, true, String.valueOf(data.getId()), settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true));
                 } else {
-                    AppUtils.showToast(toastMsg, 0, false);
+                    AppUtils.showToast(toastMsg, Toast.LENGTH_SHORT, false);
                 }
             }else{
-                AppUtils.showToastResId(R.string.other_issue_in_validating_offer, 0, false);
+                AppUtils.showToastResId(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
                 ErrorReporter.getInstance().reportError(R.string.other_issue_in_validating_offer, R.string.error_cause_invalid_package_name_on_launch, packageName);
             }
         }

@@ -104,6 +104,8 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 			perAppHolder.appNameTv.setText(info.getName());
 
+			perAppHolder.perAppSwitch.setOnCheckedChangeListener(null);
+
 			perAppHolder.perAppSwitch.setChecked(isPackageSelected(info.getPackageName()));
 
 			// Tag "1" marks the switch for user input; PerAppSwitchListener uses the tag to tell
@@ -214,9 +216,9 @@ public class PerAppVpnListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 */
 	void refreshVpnForApp(AppInfo app)
 	{
-		CatalogManager accountService = Injector.get(CatalogManager.class);
+		CatalogManager catalogManager = Injector.get(CatalogManager.class);
 
-		CampaignIndex index = accountService.buildCampaignIndex();
+		CampaignIndex index = catalogManager.buildCampaignIndex();
 		
 		FreewayManageTimerService.getInstance().setAllowUids(index.packageByRef, index.usageByKey, true);		
 	}

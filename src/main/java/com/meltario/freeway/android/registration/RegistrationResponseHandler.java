@@ -54,7 +54,7 @@ public class RegistrationResponseHandler {
 
         VpnFacade.setPreferenceString(appToken);
 
-        ((CountrySupportChecker) Injector.get(CountrySupportChecker.class)).parseEligibility(response, true);
+        Injector.get(CountrySupportChecker.class).parseEligibility(response, true);
 
         // The metadata check resumes only when the SDK is already initialized.
         if (sdkManager.isSdkInitialized())
@@ -144,11 +144,11 @@ public class RegistrationResponseHandler {
         st.putBoolean(PreferenceKey.BRANCH_REGISTER_EVENT_SENT, false, true);
         st.putString(PreferenceKey.EXTERNAL_REWARD_IDS, null, true);
         String phoneNo = st.getString(PreferenceKey.PHONE_NUMBER, true);
-        OperatorType tt = AppUtils.getOperatorTypeForNumber(phoneNo);
+        OperatorType operatorType = AppUtils.getOperatorTypeForNumber(phoneNo);
         // An unknown operator type counts as sponsored.
-        if (tt != null)
+        if (operatorType != null)
             st.putBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE,
-                    tt == OperatorType.SPONSORED ? true : false, true);
+                    operatorType == OperatorType.SPONSORED ? true : false, true);
         else
             st.putBoolean(PreferenceKey.IS_TYPE_SPONSORED_FOR_FORCE_ELIGIBLE, true, true);
         st.putString(PreferenceKey.EXPIRED_SOON_CAMPAIGN_IDS, null, true);
@@ -167,8 +167,8 @@ public class RegistrationResponseHandler {
      * -1 marks a code that is absent, so the stored value stays unchanged.
      */
     private void storeOperatorCodes(JSONObject response, PreferenceStore preferences) {
-        if (response.has("operatorId")) {
-            JSONObject operatorObject = response.optJSONObject("operatorId");
+        JSONObject operatorObject = response.optJSONObject("operatorId");
+        if (operatorObject != null) {
             int at = operatorObject.optInt("att", -1);
             int verizon = operatorObject.optInt("verizon", -1);
             if (at != -1)
@@ -209,7 +209,7 @@ public class RegistrationResponseHandler {
         String adId = AppUtils.getAdvertisingIdCached();
         String imei = AppUtils.getDeviceId(ContextApplication.getContext());
         String referer = preferences.getString(PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true);
-        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> revmobProps = new HashMap<>();

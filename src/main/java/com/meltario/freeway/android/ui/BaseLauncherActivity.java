@@ -42,8 +42,8 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
     /**
      * Kept in a field so onDestroy removes the same observer instance that onCreate added.
      */
-    private final Observables.Observer2<CatalogManager.CatalogState> catalogCallback = new CatalogListener(this);
-    protected Handler handler2 = new Handler(this);
+    private final Observables.ValueObserver<CatalogManager.CatalogState> catalogCallback = new CatalogListener(this);
+    protected Handler messageHandler = new Handler(this);
 
     /**
      * Allows one automatic catalog retry before the server error dialog appears.
@@ -81,7 +81,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
 
 
         if(!TextUtils.isEmpty(settings2.getString(PreferenceStore.PreferenceKey.APP_AUTH_TOKEN, true))) {
-            handler2.obtainMessage(1008).sendToTarget();
+            messageHandler.obtainMessage(1008).sendToTarget();
         } else {
             Intent intent = getIntent();
 
@@ -130,7 +130,7 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
                 getResources().getString(
                         R.string.dialog_no_internet_connection_message),
                 getResources().getString(R.string.retry),
-                new RetryClickListener2(this),
+                new CatalogRetryClickListener(this),
                 getResources().getString(R.string.exit_app),
                 new ExitClickListener(this),
                 503);
@@ -300,13 +300,13 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
         String data = getIntent().getDataString();
 
         FileLogger.logInfo(logTag, String.format("action = %s, data = %s, from = %s", action, data, flow));
-        Intent intent2 = new Intent();
-        intent2.setAction("com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree");
+        Intent categoryIntent = new Intent();
+        categoryIntent.setAction("com.meltario.sponsered.open.freeway.category_freeway_2.0.roamfree");
 
         if (!TextUtils.isEmpty(flow) && flow.equalsIgnoreCase(AppUtils.OfferCategory.NOTIFICATION.toString())) {
-            intent2.putExtra("from", flow);
-            intent2.putExtra("campaignId", getIntent().getIntExtra("campaignId", 0));
-            intent2.putExtra("isReward", getIntent().getBooleanExtra("isReward", false));
+            categoryIntent.putExtra("from", flow);
+            categoryIntent.putExtra("campaignId", getIntent().getIntExtra("campaignId", 0));
+            categoryIntent.putExtra("isReward", getIntent().getBooleanExtra("isReward", false));
         } else if (Intent.ACTION_VIEW.equals(action) && !TextUtils.isEmpty(data) && data.contains("freeway://offer")) {
             String campaignId = data.substring(data.lastIndexOf("/") + 1);
 
@@ -320,14 +320,14 @@ public class BaseLauncherActivity extends BaseActivity implements Handler.Callba
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
             }
-            intent2.putExtra("from", flow);
-            intent2.putExtra("campaignId", id);
+            categoryIntent.putExtra("from", flow);
+            categoryIntent.putExtra("campaignId", id);
         } else {
-            intent2.putExtra("from_launcher", true);
+            categoryIntent.putExtra("from_launcher", true);
         }
         // CLEAR_TOP plus finish means the launcher does not stay on the back stack.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent2);
+        categoryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(categoryIntent);
         finish();
     }
 

@@ -68,7 +68,7 @@ import com.meltario.freeway.android.R;
 
 /**
  * Main screen: hosts the category grid in R.id.frame_category_grid, the settings fragment, the
- * search field and the flyout panes. It observes stateObservable only between onStart and onStop,
+ * search field and the flyout panes. It observes imageLoaderHub only between onStart and onStop,
  * and its update callback does nothing.
  */
 public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutContainerLayout.FlyoutStateListener, Observer {
@@ -84,7 +84,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
     EditText searchEditText;
 
     ImageView searchButton;
-    private ImageLoaderHub stateObservable = Injector.get(ImageLoaderHub.class);
+    private ImageLoaderHub imageLoaderHub = Injector.get(ImageLoaderHub.class);
 
     OfferPageFragment categoryFragment;
     boolean rightPaneShowing;
@@ -92,7 +92,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
     private CategoryListAdapter categoryAdapter;
     private View shadowView;
-    private BranchManager offersTracker;
+    private BranchManager branchManager;
     private UsagePermissionDialog rewardsPrompt;
     private String searchQuery = "";
     private ImageView rightButton;
@@ -188,12 +188,12 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
         getSupportFragmentManager();
 
-        offersTracker = Injector.get(BranchManager.class);
+        branchManager = Injector.get(BranchManager.class);
 
         searchEditText.addTextChangedListener(new CategorySearchWatcher(this));
 
         // A null network info, meaning no active network, skips the roaming check.
-        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo2(this);
+        final NetworkInfo activeNetworkInfo = ConnectivityUtil.getActiveNetworkInfo(this);
         if (null != activeNetworkInfo) {
             final boolean isNetworkInRoaming = activeNetworkInfo.isRoaming();
             if (isNetworkInRoaming) {
@@ -432,13 +432,13 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
         settingsFragment.refreshAccountState();
         // Paired with deleteObserver in onStop. java.util.Observable ignores an observer that is
         // already registered, so repeated starts keep one registration.
-        stateObservable.addObserver(this);
+        imageLoaderHub.addObserver(this);
         featureFlags.setActivity(this);
-        ((AppsOfferNotificationManager) Injector.get(AppsOfferNotificationManager.class)).clearNewOffers();
+        Injector.get(AppsOfferNotificationManager.class).clearNewOffers();
         StartupHelper.runStartupTasks();
 
-        offersTracker.initSessionFromIntent(this);
-        offersTracker.startSession();
+        branchManager.initSessionFromIntent(this);
+        branchManager.startSession();
 
         // A check left pending is resumed here on return to the screen. Its result is tracked as
         // failed when usage checks are not supported on this device.
@@ -461,7 +461,7 @@ public class FreewayCategoryActivity extends VpnBaseActivity implements FlyoutCo
 
     @Override
     public void onStop() {
-        stateObservable.deleteObserver(this);
+        imageLoaderHub.deleteObserver(this);
         flyoutContainer.removeStateListener(this);
         super.onStop();
         featureFlags.clearActivity(this);

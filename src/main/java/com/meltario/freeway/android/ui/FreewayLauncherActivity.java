@@ -24,7 +24,7 @@ import com.d.a.a.LogTags.LogModule;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppUtils.OfferCategory;
 import com.meltario.freeway.android.AppseeManager;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Brand;
 import com.meltario.freeway.android.EnvironmentMode;
@@ -73,7 +73,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	AtomicBoolean isMpccActivated = new AtomicBoolean(false);
 
 	private LinearLayout backgroundLayout;
-	private BranchManager lifecycleListener;
+	private BranchManager branchManager;
 
 	/**
 	 * Enum RoamFreeScreen Types
@@ -144,7 +144,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		}
 
 		if (isTaskRoot() || OfferCategory.NOTIFICATION.toString().equalsIgnoreCase(getIntent().getStringExtra("from")) || isOfferLink) {
-			lifecycleListener = Injector.get(BranchManager.class);
+			branchManager = Injector.get(BranchManager.class);
 			appLaunch();
 		} else {
 			finish();
@@ -171,11 +171,12 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		cancelSplashTimer();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		splashTimerFuture = scheduler.schedule(new LauncherInitTask(this), 3, TimeUnit.SECONDS);
+		scheduler.shutdown();
 	}
 
 	private void openErrorScreen(String errorType, boolean delay) {
 		if (delay) {
-			handler2.postDelayed(new LauncherNavigationTask(this, errorType), 3000);
+			messageHandler.postDelayed(new LauncherNavigationTask(this, errorType), 3000);
 		} else {
 			startRoamfreeMessage(errorType);
 		}
@@ -198,7 +199,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	private void appLaunch() {
 		FileLogger.logInfo(TAG, "appLaunch");
 		// Obtaining the app version
-		final String appVersion = AppUtils.getVersionName(BaseFreewayApplication2.getInstance());
+		final String appVersion = AppUtils.getVersionName(BaseFreewayApplicationLib.getInstance());
 
 		// check if advertiser id is fetched
 		trackAppStart();
@@ -437,8 +438,8 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	public void onStart() {
 		super.onStart();
 		// Calling finish() inside onCreate skips onStart, so this runs only when onCreate took the
-		// routing branch that assigns lifecycleListener.
-		lifecycleListener.initSessionFromIntent(this);
+		// routing branch that assigns branchManager.
+		branchManager.initSessionFromIntent(this);
 	}
 
 	final void trackFreewayLaunch() {
@@ -472,7 +473,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 	}
 
 	private void trackPreregisterScreen() {
-		String operatorName = Fonts.getNetworkOperatorName2(this);
+		String operatorName = Fonts.getNetworkOperatorName(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put(EventParam.screenName.toString(), OnboardingStep.WELCOME.toString());
 		String simMccMnc[] = Fonts.getSimMccMnc(this);
@@ -502,6 +503,10 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 		super.onDestroy();
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
+		}
+		cancelSplashTimer();
+		if (isMpccActivationStarted) {
+			MpccActivationHandler.getInstance().unregisterListener(this);
 		}
 	}
 
@@ -639,7 +644,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity implements Mpc
 
 	/**
 	 * msisdnReady is passed on as the delay flag of openErrorScreen: true waits 3000 ms on
-	 * handler2 before opening the message screen. NOT_SUPPORTED_OPERATOR ignores it, and WELCOME
+	 * messageHandler before opening the message screen. NOT_SUPPORTED_OPERATOR ignores it, and WELCOME
 	 * does nothing.
 	 */
 	public void showRoamFreeScreen(RoamFreeScreen screenType, boolean msisdnReady) {

@@ -10,7 +10,7 @@ import com.meltario.freeway.android.catalog.CatalogData;
  * Re-reads the shown campaign when the catalog becomes available or asks for a UI update. Other
  * states are ignored.
  */
-class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogState> {
+class OfferUpdateCallback extends Observables.ValueObserver<CatalogManager.CatalogState> {
     final OffersAndRewardDetailActivity activity;
 
     OfferUpdateCallback(OffersAndRewardDetailActivity activity) {
@@ -39,9 +39,9 @@ class OfferUpdateCallback extends Observables.Observer2<CatalogManager.CatalogSt
                     boolean isModelChanged = false;
 
                     if (activity.campaign != null) {
-                        RewardCompletionTracker.RewardType m = update.getRewardType();
-                        RewardCompletionTracker.RewardType n = activity.campaign.getRewardType();
-                        isModelChanged = m != n;
+                        RewardCompletionTracker.RewardType newRewardType = update.getRewardType();
+                        RewardCompletionTracker.RewardType oldRewardType = activity.campaign.getRewardType();
+                        isModelChanged = newRewardType != oldRewardType;
                     }
 
                     activity.campaign = update;

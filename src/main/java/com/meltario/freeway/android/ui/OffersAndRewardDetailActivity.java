@@ -103,7 +103,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private TextView expireDateText;
     OfferManager rewardsManager;
 
-    private FavoriteAppsManager dataManager;
+    private FavoriteAppsManager favoriteAppsManager;
 
     int campaignId;
     CatalogData.Content campaign;
@@ -187,7 +187,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Resolved from the injector when the activity is constructed, before onCreate, so
      * CatalogManager must already be registered by then.
      */
-    CatalogManager campaignStore = (CatalogManager) Injector.get(CatalogManager.class);
+    CatalogManager campaignStore = Injector.get(CatalogManager.class);
     boolean isEnabled = true;
     private long serverTimeMillis = 0;
     /**
@@ -202,12 +202,12 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     int selectedOfferIndex = 0;
 
-    private Observables.Observer2<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
+    private Observables.ValueObserver<OfferManager.OfferClaimEvent> purchaseListener = new OfferStatusCallback(this);
     private AdapterView.OnItemClickListener itemClickListener = new OfferItemClickListener(this);
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
     private View.OnClickListener clickListener = new OfferActionClickListener(this);
-    private Observables.Observer2<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
+    private Observables.ValueObserver<CatalogManager.CatalogState> campaignListener = new OfferUpdateCallback(this);
 
     /**
      * Shows the usage-access dialog when UsagePermissionDialog reports support. The helper is
@@ -279,7 +279,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 	    isReward = getIntent().getBooleanExtra("isReward", false);
 
 		//get manager objects from injector
-		analyticsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+		analyticsTracker = Injector.get(MetricsTracker.class);
 
         sponsoredByText = (TextView) findViewById(R.id.gen_sponsored_by_tv);
         sponsoredCompanyName = (TextView) findViewById(R.id.gen_sponsored_company_name);
@@ -297,8 +297,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         hideShowAppList = (TextView) findViewById(R.id.hide_show_app_list);
 
 		//get store and rewardManager objects from injector
-		rewardsManager = (OfferManager) Injector.get(OfferManager.class);
-        dataManager = (FavoriteAppsManager) Injector.get(FavoriteAppsManager.class);
+		rewardsManager = Injector.get(OfferManager.class);
+        favoriteAppsManager = Injector.get(FavoriteAppsManager.class);
 
 
 		campaignStore.stateHolder.addObserver(campaignListener);
@@ -345,7 +345,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         arrowContainerDirection.setOnClickListener(clickListener);
 
         directionTextNew = (TextView) findViewById(R.id.direction_text_tv_new);
-        backButton.setOnClickListener( new FinishOnClickListener2(this));
+        backButton.setOnClickListener( new FinishOfferDetailOnClickListener(this));
 
         hideAppIcon = (ImageView) findViewById(R.id.hide_app_icon);
         perAppTextContainer = (RelativeLayout) findViewById(R.id.perapptext_rl);
@@ -509,7 +509,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (permissionHelper != null && permissionHelper.isSettingsOpened()) {
             permissionHelper.reset();
             boolean isSupported = UsagePermissionDialog.isSupported(this);
-            MetricsTracker analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker analytics = Injector.get(MetricsTracker.class);
             permissionHelper.reportUsageAccess(analytics, !isSupported);
 
             // The error text depends on the campaign kind, as chosen in buildPermissionMessage.
@@ -1213,7 +1213,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (!packageName.equalsIgnoreCase("")) {
                 if (VpnFacade.getConnectionState() != VpnState.CONNECTED
                         && !settings2.getBoolean(PreferenceStore.PreferenceKey.AUTO_CONNECT_VPN, true)) {
-                    AppUtils.showToast(toastMessage, 0, false);
+                    AppUtils.showToast(toastMessage, Toast.LENGTH_SHORT, false);
                 } else {
                     // The roaming warning needs all four conditions, and it does not stop the
                     // launch that follows.
@@ -1228,14 +1228,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     FreewayUtils.setViewEnabled(claimButton, true);
                 }
             } else {
-                AppUtils.showToast(R.string.other_issue_in_validating_offer, 0, false);
+                AppUtils.showToast(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
             }
         }
     }
 
     private void showRoamingToast() {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        View view = ((LayoutInflater) getSystemService("layout_inflater"))
+        View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.roaming_hazard, null, false);
         Toast toast = new Toast(this);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -1245,7 +1244,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     final void trackBuyNowClick(int offerId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(offerId));
         map.put(MetricsTracker.EventParam.productid.toString(), productId);
@@ -1275,7 +1274,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // then gets the map without the package name, while the CleverTap event keeps it.
             fullMap.putAll(map);
             map.remove(MetricsTracker.EventParam.packageName.toString());
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, map,
                     TrackingOptions.Provider.Freeway);
             tracker.trackEventInternal(MetricsTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, fullMap,
@@ -1376,7 +1375,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     private void trackCharged(String chargedId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put("Charged ID", chargedId);
         map.put("Amount", price);
@@ -1461,7 +1460,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject response) {
         trackCampaignClaim();
-        ((PendingClaimTracker) Injector.get(PendingClaimTracker.class)).addPending(true, Integer.valueOf(campaign.getId()));
+        Injector.get(PendingClaimTracker.class).addPending(true, Integer.valueOf(campaign.getId()));
         String rewardUrl = response.optString("rewardUrl");
         campaign.setTrackingUsage(true);
         campaign.setClaimId(response.optInt("claimId"));
@@ -1492,13 +1491,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             } else if (pendingReward.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
                 pendingReward.totalDataToConsume = campaign.getThreshold();
             }
-            ((RewardCompletionTracker) Injector.get(RewardCompletionTracker.class)).addReward(pendingReward);
+            Injector.get(RewardCompletionTracker.class).addReward(pendingReward);
         }
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "rewardUrl: " + rewardUrl);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "offerId: " + campaignId);
         FileLogger.logInfo(OffersAndRewardDetailActivity.TAG4, "packageName: " + campaign.getFirstContentApp().getPackageName());
         if (TextUtils.isEmpty(rewardUrl)) {
-            AppUtils.showToast(R.string.url_param_blank, 0, false);
+            AppUtils.showToast(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
         } else if (rewardUrl.contains("play.google.com") && !TextUtils.isEmpty(campaign.getFirstContentApp().getPackageName())
                 && rewardUrl.contains(campaign.getFirstContentApp().getPackageName())) {
             AppUtils.openPlayStore(getApplicationContext(), rewardUrl, campaign.getFirstContentApp().getPackageName());
@@ -1580,7 +1579,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     }
 
     private void trackInAppPurchaseFail(String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         if (!TextUtils.isEmpty(reason)) {
@@ -1593,7 +1592,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * price is parsed as a double here, so it must hold a numeric string.
      */
     private void trackPurchaseFail(String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));
@@ -1614,7 +1613,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * Same event as trackPurchaseFail, plus the status code.
      */
     void trackPurchaseFailWithCode(int statusCode, String reason) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));
@@ -1659,7 +1658,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * PURCHASE_NEW_2 with the order id and test-user flag.
      */
     private void trackPurchaseSuccess(int previousUserId, int shareCount, int originalPurchaseUserId, boolean isTransfer, String orderId) {
-        MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker tracker = Injector.get(MetricsTracker.class);
         Map<String, Object> map = new HashMap<>();
         map.put(MetricsTracker.EventParam.campaignId.toString(), String.valueOf(campaign.getId()));
         map.put(MetricsTracker.EventParam.price.toString(), Double.parseDouble(price));

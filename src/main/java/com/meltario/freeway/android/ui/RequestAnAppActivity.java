@@ -24,14 +24,14 @@ import java.util.concurrent.ScheduledFuture;
 public class RequestAnAppActivity extends BaseActivity {
 
     ScheduledFuture<Void> timeoutFuture;
-    Handler handler4 = new Handler(new RequestAnAppHandlerCallback(this));
+    Handler requestFinishedHandler = new Handler(new RequestAnAppHandlerCallback(this));
     Button sendButton;
     EditText appNameField;
     private ImageView backImage;
     private EditText appUrlField;
     private View.OnClickListener clickListener = new RequestAnAppClickListener(this);
-    ScheduledMessenger appRequestService = (ScheduledMessenger)Injector.get(ScheduledMessenger.class);
-    protected PreferenceStore settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+    ScheduledMessenger appRequestService = Injector.get(ScheduledMessenger.class);
+    protected PreferenceStore settings = Injector.get(PreferenceStore.class);
 
 
     @Override
@@ -79,7 +79,7 @@ public class RequestAnAppActivity extends BaseActivity {
 
         try {
             WebApiRequests.requestContent(new RequestAnAppCallback( this, handler, dialogManager, callingActivity, false),
-                    appNameField.getEditableText().toString(), "", defaultRequest, true);
+                    appNameField.getEditableText().toString(), appUrlField.getEditableText().toString(), defaultRequest, true);
 
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -145,9 +145,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
                 getResources().getString(com.meltario.freeway.android.R.string.validating_code),
                 502, new FieldFocusListener(this));
         try {
-            WebApiRequests.verifyCode(new VerificationCallback(this, handler2, dialogManager, this, false, processStart), params, defaultRequest);
+            WebApiRequests.verifyCode(new VerificationCallback(this, messageHandler, dialogManager, this, false, processStart), params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogManager.dismissDialog(502);
+            setSubmitButtonState(null);
         }
     }
 
@@ -238,13 +240,13 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
     }
 
     private void trackOtpEntry(boolean fromIntent) {
-        MetricsTracker f = Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> params = new HashMap<>();
         // "1" when the OTP came from the intent, "0" when it was typed.
         String key = MetricsTracker.EventParam.automatic.toString();
         String value = fromIntent ? "1" : "0";
         params.put(key, value);
-        f.trackEventWithProperties(MetricsTracker.EventType.ENTERED_PIN, params);
+        metricsTracker.trackEventWithProperties(MetricsTracker.EventType.ENTERED_PIN, params);
 
     }
 
@@ -270,10 +272,11 @@ public class VerificationActivity extends BaseLauncherActivity implements StepLi
         dialogManager.showProgressDialog(getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_header),
                 getResources().getString(com.meltario.freeway.android.R.string.dialog_laucher_activity_loading_message), 523);
         try {
-            WebApiRequests.authenticate(new AuthenticateCallback(this, handler2, dialogManager, this, false),
+            WebApiRequests.authenticate(new AuthenticateCallback(this, messageHandler, dialogManager, this, false),
                     params, defaultRequest);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogManager.dismissDialog(523);
         }
 
     }

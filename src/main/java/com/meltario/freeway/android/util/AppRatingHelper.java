@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.d.core.util.Injector;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.FreewaySdkManager;
 import com.meltario.freeway.android.PreferenceStore;
 import com.meltario.freeway.android.R;
@@ -22,7 +22,7 @@ public class AppRatingHelper {
      * Both are resolved once, when the class is first loaded.
      */
     private static PreferenceStore settings = Injector.get(PreferenceStore.class);
-    static FreewaySdkManager session = Injector.get(FreewaySdkManager.class);
+    static FreewaySdkManager sdkManager = Injector.get(FreewaySdkManager.class);
 
     /**
      * Opens this app's page in the Play Store, falling back to the web page.
@@ -150,7 +150,7 @@ public class AppRatingHelper {
     public static void showRatingIfNeeded() {
         if (!settings.getBoolean(PreferenceStore.PreferenceKey.RATE_REVIEW_DO_NOT_SHOW_AGAIN, true)) {
             if (shouldShowRatingPrompt()) {
-                if (!session.isEligibleForSponsorship()) {
+                if (!sdkManager.isEligibleForSponsorship()) {
                     launchRatingScreen();
                 }
             }
@@ -163,7 +163,7 @@ public class AppRatingHelper {
         // than an Activity. The target is resolved only by this action string.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("com.meltario.freeway.android.ui.rating.ui.roamfree");
-        Context context = BaseFreewayApplication2.getContext();
+        Context context = BaseFreewayApplicationLib.getContext();
         if (context != null) {
             context.startActivity(intent);
         }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
-import com.d.core.net.NetworkInfo2;
+import com.d.core.net.ProxyAddress;
 import com.d.core.net.Request;
 import com.d.core.net.SocketHttpExecutor;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
@@ -21,6 +21,7 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -29,7 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class ConnectionSocketFactory extends SocketHttpExecutor {
 
-    private static final String TAG7 = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
+    private static final String TAG = LogTags.formatMessage(LogTags.LogModule.SDK_LIB,
             SdkUtils.decryptHexString(""));
 
     private PreferenceStore configManager;
@@ -37,17 +38,17 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 
 	@Override
 	public void start3() {
-		this.configManager = (PreferenceStore) Injector.get(PreferenceStore.class);
-		this.domainCacheManager = (DomainCacheManager) Injector.get(DomainCacheManager.class);
+		this.configManager = Injector.get(PreferenceStore.class);
+		this.domainCacheManager = Injector.get(DomainCacheManager.class);
 	}
 
 	@Override
 	protected Socket openSocket(URI uri, Request<?> request) throws IOException {
 		Socket socket;
 		
-		if (request.hasNetworkInfo()) {
-			NetworkInfo2 networkInfo = request.getNetworkInfo();
-			Socket proxySocket = new Socket(networkInfo.getName(), networkInfo.getValue());
+		if (request.hasProxy()) {
+			ProxyAddress proxy = request.getProxy();
+			Socket proxySocket = new Socket(proxy.getHost(), proxy.getPort());
 			socket = openTunnel(proxySocket, uri.getHost(), resolvePort(uri));
             if (socket == null) {
             	throw new IOException("Unable to open socket");
@@ -72,15 +73,23 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
 			}else {
 				socket = SocketChannel.open().socket();
 			}
+            try {
             this.protectSocket(request, uri, socket);
             String hostname = uri.getHost();
-            Logger.debugExtra(TAG7, "", "before to resolve host name: " + hostname);
+            Logger.debugExtra(TAG, "", "before to resolve host name: " + hostname);
             InetSocketAddress socketAddress = new InetSocketAddress(hostname, this.resolvePort(uri));
-    		Logger.debugExtra(TAG7, "", "after resolved host name. ip: " + socketAddress.getAddress());
+    		Logger.debugExtra(TAG, "", "after resolved host name. ip: " + socketAddress.getAddress());
             socket.connect(
                     socketAddress,
                     NetworkTimeouts.getConnectTimeout());
             socket.setSoTimeout(NetworkTimeouts.getReadTimeout());
+            if (socket instanceof SSLSocket) {
+                org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(hostname, (SSLSocket) socket);
+            }
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
+            }
 		}
 		return socket;
 	}

@@ -20,24 +20,24 @@ final class CustomAttributeRequest extends SdkWebApi.SdkJsonRequest
 {
     final String deviceMetadata;
     final String customAttribute;
-    CustomAttributeRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final String customAttributes) {
+    CustomAttributeRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final String customAttributes) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         this.deviceMetadata = deviceMetadata;
         this.customAttribute = customAttributes;
     }
 
     @Override
-    protected void onResponse(final Object connection) {
-        final RequestBuilder executor = (RequestBuilder)connection;
-        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+    protected void addHeaders(final Object builder) {
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
+        requestBuilder.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
-        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
-        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        requestBuilder.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        requestBuilder.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
         if (!TextUtils.isEmpty(this.customAttribute)) {
             final String customAttrVal = String.format(SdkUtils.decryptHexString(""), this.customAttribute);
             Logger.debugExtra(SdkWebApi.logTag, "", "" + customAttrVal);
-            executor.addHeader(new BasicNameValuePair("custom-attribute", this.customAttribute));
+            requestBuilder.addHeader(new BasicNameValuePair("custom-attribute", this.customAttribute));
         }
     }
 }

@@ -19,30 +19,30 @@ import org.json.JSONObject;
 final class DeviceMetadataRequest extends SdkWebApi.SdkJsonRequest
 {
     final String deviceMetadata;
-    final ApiResponse apiRespomse;
+    final ApiResponse apiResponse;
 
-    DeviceMetadataRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
+    DeviceMetadataRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed, final String deviceMetadata, final ApiResponse apiResponse) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
         this.deviceMetadata = deviceMetadata;
-        this.apiRespomse = apiResponse;
+        this.apiResponse = apiResponse;
     }
 
     @Override
-    protected void onResponse(final Object connection) {
-        final RequestBuilder executor = (RequestBuilder)connection;
-        executor.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
+    protected void addHeaders(final Object builder) {
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
+        requestBuilder.addHeader(new BasicNameValuePair("User-Agent", "Android " + Build.VERSION.RELEASE));
         final String deviceVal = String.format(SdkUtils.decryptHexString(""), this.deviceMetadata);
         Logger.debugExtra(SdkWebApi.logTag, "", "" + deviceVal);
-        executor.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
-        executor.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
-        this.apiRespomse.extraHeaders.put("device-metadata", this.deviceMetadata);
-        this.apiRespomse.requestUrl = executor.buildHeaders();
+        requestBuilder.addHeader(new BasicNameValuePair("device-metadata", this.deviceMetadata));
+        requestBuilder.addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+        this.apiResponse.extraHeaders.put("device-metadata", this.deviceMetadata);
+        this.apiResponse.requestHeaders = requestBuilder.buildHeaders();
         try {
-            this.apiRespomse.responseCode = executor.buildRequestLine();
+            this.apiResponse.requestLine = requestBuilder.buildRequestLine();
         }
         catch (MethodNotSupportedException e) {
             e.printStackTrace();
         }
-        this.apiRespomse.responseBody = executor.buildBody();
+        this.apiResponse.requestBody = requestBuilder.buildBody();
     }
 }

@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 final class PlatformHeaderRequest extends SdkWebApi.SdkJsonRequest
 {
-    PlatformHeaderRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
+    PlatformHeaderRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser) {
         super(method, url, resultListener, params, parser);
     }
 
     @Override
-    protected void onResponse(final Object connection) {
-        ((RequestBuilder)connection).addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
+    protected void addHeaders(final Object builder) {
+        ((RequestBuilder)builder).addHeader(new BasicNameValuePair("platform", "Android".toUpperCase(Locale.ENGLISH)));
     }
 }

@@ -14,17 +14,17 @@ import org.json.JSONObject;
 
 final class VerifyManifestRequest extends SdkWebApi.SdkJsonRequest
 {
-    VerifyManifestRequest(final RequestBase.Method2 method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
+    VerifyManifestRequest(final RequestBase.Method method, final String url, final ResultListener<JSONObject> resultListener, final List<BasicNameValuePair> params, final CachePolicy<JSONObject> parser, final boolean isEmailNotificationAllowed) {
         super(method, url, resultListener, params, parser, isEmailNotificationAllowed);
     }
 
     @Override
-    protected void onResponse(final Object connection) {
-        super.onResponse(connection);
-        final RequestBuilder executor = (RequestBuilder)connection;
+    protected void addHeaders(final Object builder) {
+        super.addHeaders(builder);
+        final RequestBuilder requestBuilder = (RequestBuilder)builder;
         if (SdkWebApi.featureFlags.getBoolean(PreferenceStore.PreferenceKey.ADD_VIA_HEADER)) {
             Logger.debug(SdkWebApi.logTag, "");
-            executor.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
+            requestBuilder.addHeader(new BasicNameValuePair("Via", "via.gateway.example"));
         }
     }
 }

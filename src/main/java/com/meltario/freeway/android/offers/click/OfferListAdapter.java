@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spannable;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,11 +95,11 @@ public class OfferListAdapter extends BaseListAdapter {
     /**
      * Resolved during field initialisation, before the constructor body runs.
      */
-    CatalogManager subscriptionManager = Injector.get(CatalogManager.class);
+    CatalogManager catalogManager = Injector.get(CatalogManager.class);
 
     public OfferListAdapter (Activity activity,AppUtils.OfferCategory offerListType,AppUtils.OfferCategory expectedType) {
         this.activity = activity;
-        this.preferences = (PreferenceStore) Injector.get(PreferenceStore.class);
+        this.preferences = Injector.get(PreferenceStore.class);
         this.serverTime = preferences.getLong(PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
         this.context = activity;
         this.offerListType = offerListType;
@@ -109,7 +111,7 @@ public class OfferListAdapter extends BaseListAdapter {
             // happens during binding.
             AppSettings.notificationIconId++;
         }
-        this.analytics = (MetricsTracker) Injector.get(MetricsTracker.class);
+        this.analytics = Injector.get(MetricsTracker.class);
     }
     @Override
     public boolean isEnabled() {
@@ -139,6 +141,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onRefresh() {
         serverTime = preferences.getLong(
                 PreferenceStore.PreferenceKey.CURRENT_SERVER_TIME, true);
+        nextRank = 1;
         this.notifyDataSetChanged();
     }
 
@@ -267,7 +270,7 @@ public class OfferListAdapter extends BaseListAdapter {
                         }
 
                         // Dummy-usage offers get a grey, disabled middle button; the other branch
-                        // resets only the text colour.
+                        // restores the colour, the enabled state and the background.
                         if (offer.isBonus()) {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils
                                     .getColorValue(R.color.formatted_dummy_usage_color));
@@ -277,6 +280,8 @@ public class OfferListAdapter extends BaseListAdapter {
                             offerViewHolder.offerTitleMiddleButton.setAlpha(1.0f);
                         } else {
                             offerViewHolder.offerTitleMiddleButton.setTextColor(AppUtils.getColorValue(R.color.white));
+                            offerViewHolder.offerTitleMiddleButton.setEnabled(true);
+                            offerViewHolder.offerTitleMiddleButton.setBackground(offerViewHolder.offerTitleMiddleButtonBackground);
                         }
 
                         // Reward offers show only the middle button with the reward label and an
@@ -326,7 +331,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
 
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
@@ -425,6 +430,8 @@ public class OfferListAdapter extends BaseListAdapter {
                             }
 
                         }else {
+                            offerViewHolder.sponsoredOfferButton.setEnabled(true);
+                            offerViewHolder.sponsoredOfferButton.setBackground(offerViewHolder.sponsoredOfferButtonBackground);
                             // Sponsored offers show the sponsor container according to display
                             // mode NAME, LOGO or BOTH; any other mode hides it.
                             if(offer.hasSponsor()) {
@@ -446,7 +453,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                             offerViewHolder.genericSponsorLogo);
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.GONE);
-                                    offerViewHolder.genericSponsoredByText.setTextSize(resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
+                                    offerViewHolder.genericSponsoredByText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.sponsor_by_text_size_when_display_logo));
                                 } else if (offer.getSponsorDisplayMode() == FreewayTypes.DisplayMode.BOTH) {
                                     offerViewHolder.genericSponsorLogo.setVisibility(View.VISIBLE);
                                     offerViewHolder.genericSponsorLogoText.setVisibility(View.VISIBLE);
@@ -496,7 +503,7 @@ public class OfferListAdapter extends BaseListAdapter {
                                 } else {
                                     offerViewHolder.startDateText.setText("");
                                 }
-                            } else if (offerListType != AppUtils.OfferCategory.MYFAV && subscriptionManager.isUpcoming(offer)) {
+                            } else if (offerListType != AppUtils.OfferCategory.MYFAV && catalogManager.isUpcoming(offer)) {
                                 offerViewHolder.divider.setVisibility(View.VISIBLE);
                                 String availableText = AppUtils.getStringResource(R.string.available);
                                 // Without a start time only the bold "available" label is shown,
@@ -699,6 +706,8 @@ public class OfferListAdapter extends BaseListAdapter {
         private LinearLayout webviewLayout;
         private TextView webviewOpenText;
         private ImageView webviewLinkIcon;
+        private Drawable offerTitleMiddleButtonBackground;
+        private Drawable sponsoredOfferButtonBackground;
 
         public OfferViewHolder(View view) {
             super(view);
@@ -734,6 +743,8 @@ public class OfferListAdapter extends BaseListAdapter {
             webviewLayout = (LinearLayout) view.findViewById(R.id.webview_layout);
             webviewOpenText = (TextView) view.findViewById(R.id.webview_open_tv);
             webviewLinkIcon = (ImageView) view.findViewById(R.id.webview_link_icon);
+            offerTitleMiddleButtonBackground = offerTitleMiddleButton.getBackground();
+            sponsoredOfferButtonBackground = sponsoredOfferButton.getBackground();
 
         }
     }
@@ -753,8 +764,8 @@ public class OfferListAdapter extends BaseListAdapter {
             int screenHeight = resources.getDisplayMetrics().heightPixels;
             int reservedHeight;
 
-            if (!subscriptionManager.hasActiveCampaigns() && !subscriptionManager.isLockedCampaignsShown() && !subscriptionManager.hasUpcomingCampaigns()
-                    && !subscriptionManager.hasPendingCampaigns()) {
+            if (!catalogManager.hasActiveCampaigns() && !catalogManager.isLockedCampaignsShown() && !catalogManager.hasUpcomingCampaigns()
+                    && !catalogManager.hasPendingCampaigns()) {
                 reservedHeight = resources.getDimensionPixelSize(R.dimen.home_action_bar_height)
                         + resources.getDimensionPixelSize(R.dimen.featured_container_height)
                         + resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
@@ -784,7 +795,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onDismiss() {
         new Tooltip(context).dismiss();
         if(listener != null)
-            listener.onSeekDetailed(pageOffset, hasMore, subscriptionManager.getReadyCampaigns().size() - 1, offsetIndex);
+            listener.onSeekDetailed(pageOffset, hasMore, catalogManager.getReadyCampaigns().size() - 1, offsetIndex);
     }
     @Override
     public void onItemEventEnd(SeekListener listener) {
@@ -824,6 +835,7 @@ public class OfferListAdapter extends BaseListAdapter {
     public void onItemsMoved(int start, int end, int[] offerViewDimensions) {
         AppSettings.notificationColor = start;
         AppSettings.pendingCount = end;
+        nextRank = 1;
         AppSettings.notificationCount = countFittingOffers(AppSettings.notificationColor, AppSettings.pendingCount, offerViewDimensions);
     }
 
@@ -950,7 +962,7 @@ public class OfferListAdapter extends BaseListAdapter {
                      // The roaming warning is only a toast, and the app still opens afterwards. It
                      // appears when there is no sponsorship eligibility and the connected network
                      // is cellular and roaming.
-                     if (!((FreewaySdkManager)Injector.get(FreewaySdkManager.class)).isEligibleForSponsorship() && ConnectivityUtil.isConnected()
+                     if (!Injector.get(FreewaySdkManager.class).isEligibleForSponsorship() && ConnectivityUtil.isConnected()
                              && ConnectivityUtil.getConnectionState(activity).isMetered() && ConnectivityUtil.getConnectionState(activity).isRoaming()) {
                          showRoamingHazardToast();
                      }

@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.d.a.a.ConnectivityUtil;
 import com.d.a.a.DeviceId;
@@ -54,7 +55,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     protected String extraData;
     protected TextView statusView;
     protected Handler handler;
-    protected MetricsTracker eligibilityManager;
+    protected MetricsTracker metricsTracker;
     protected FreewaySdkManager sdkManager;
 
     @Override
@@ -62,18 +63,18 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         super.onCreate(savedInstanceState);
 
         sdkManager = Injector.get(FreewaySdkManager.class);
-        referralChecker = (BranchManager) Injector.get(BranchManager.class);
+        referralChecker = Injector.get(BranchManager.class);
 
         // Registered here and removed in onDestroy, so steps reach this fragment for its whole
         // lifetime.
         sdkManager.setProgressListener(this);
-        settings = (PreferenceStore) Injector.get(PreferenceStore.class);
+        settings = Injector.get(PreferenceStore.class);
         dialogManager = ((BaseActivity) getActivity()).dialogManager;
 
         // The host must be an AuthenticateActivity, or these casts throw.
         handler = ((AuthenticateActivity) getActivity()).getHandler();
         authConfig = ((AuthenticateActivity) getActivity()).getRequestOptions();
-        eligibilityManager = (MetricsTracker) Injector.get(MetricsTracker.class);
+        metricsTracker = Injector.get(MetricsTracker.class);
     }
 
     protected void onStatusMessage(String status) {
@@ -91,59 +92,59 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     }
 
     private JSONObject buildAuthParams() {
-        final JSONObject params2 = new JSONObject();
+        final JSONObject params = new JSONObject();
         try {
-            params2.put("phoneNumber", phoneNumber);
+            params.put("phoneNumber", phoneNumber);
 
-            params2.put("countryCode", countryCode);
+            params.put("countryCode", countryCode);
 
-            params2.put("advertiserId", AppUtils.getAdvertisingIdCached());
+            params.put("advertiserId", AppUtils.getAdvertisingIdCached());
 
-            params2.put("deviceSecret", DeviceId.getDeviceId(getActivity().getApplicationContext()));
+            params.put("deviceSecret", DeviceId.getDeviceId(getActivity().getApplicationContext()));
 
             // Only the AutoAuthenticateFragment subclass sends readFromDevice; other instances
             // omit the key.
             if (this instanceof AutoAuthenticateFragment) {
-                params2.put("readFromDevice", true);
+                params.put("readFromDevice", true);
             }
 
-            params2.put("appVersion", AppUtils.getVersionName(getActivity().getApplicationContext()));
+            params.put("appVersion", AppUtils.getVersionName(getActivity().getApplicationContext()));
 
             if (settings.getBoolean(PreferenceKey.IS_SANDBOX_KEY, true)) {
-                params2.put("sandboxKey", settings.getString(PreferenceKey.SANDBOX_KEY, true));
+                params.put("sandboxKey", settings.getString(PreferenceKey.SANDBOX_KEY, true));
             }
 
             // Optional identifiers are added only when non-empty, so the server sees absent keys
             // rather than empty strings.
             final String appKey = Brand.getAppKey(settings);
             if (!TextUtils.isEmpty(appKey)) {
-                params2.put("appKey", appKey);
+                params.put("appKey", appKey);
             }
 
-            final String deviceId2 = AppUtils.getDeviceId(getActivity().getApplicationContext());
-            if (!TextUtils.isEmpty(deviceId2)) {
-                params2.put("imei", deviceId2);
+            final String deviceId = AppUtils.getDeviceId(getActivity().getApplicationContext());
+            if (!TextUtils.isEmpty(deviceId)) {
+                params.put("imei", deviceId);
             }
 
             if (referralChecker != null) {
                 if ((referralChecker.hasIdentity())) {
-                    params2.put("referredUser", FreewayTypes.ReferralProvider.BRANCH.name());
+                    params.put("referredUser", FreewayTypes.ReferralProvider.BRANCH.name());
                 }
 
             }
 
             boolean deviceCheckPassed = AppUtils.isDeviceCheckPassed();
-            params2.put("isRootDevice", deviceCheckPassed);
+            params.put("isRootDevice", deviceCheckPassed);
 
 
             final String cleverTapId = AppUtils.getCleverTapId(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(cleverTapId)) {
-                params2.put("clevertapId", cleverTapId);
+                params.put("clevertapId", cleverTapId);
             }
 
             final String appsFlyerId = AppUtils.getAppsFlyerId(getActivity().getApplicationContext());
             if (!TextUtils.isEmpty(appsFlyerId)) {
-                params2.put("appsflyerId", appsFlyerId);
+                params.put("appsflyerId", appsFlyerId);
             }
         } catch (JSONException e) {
 
@@ -153,7 +154,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
             e.printStackTrace();
         }
 
-        return params2;
+        return params;
     }
 
     public String getPhoneNumber() {
@@ -256,7 +257,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         // than started twice.
         if (sdkInitialized) {
             FileLogger.logInfo("AuthenticateFragment", "sdk is initialized after closing sdk. This should not happen.");
-            AppUtils.showToast("can not login at this time. Please try after some time", 0, false);
+            AppUtils.showToast("can not login at this time. Please try after some time", Toast.LENGTH_SHORT, false);
             return;
         }
 
@@ -266,7 +267,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
             // US numbers take the web authentication path with offer checks and event uploads on,
             // and skip SDK initialization.
             sdkManager.setCheckForOffers(true);
-            eligibilityManager.setCanUploadEvents(true);
+            metricsTracker.setCanUploadEvents(true);
             if (retrying) {
                 hideAuthenticateDialog();
                 openTermsOfService(context);
@@ -281,7 +282,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
         } else {
             showAuthenticateDialog();
         }
-        eligibilityManager.setCanUploadEvents(false);
+        metricsTracker.setCanUploadEvents(false);
 
         // eligibility logic types are stored as a list string
         List<Integer> filters = new ArrayList<>();
@@ -312,7 +313,7 @@ public class AuthenticateFragment extends Fragment implements StepListener {
     }
 
     private void prepareForceEligibility() {
-        final CatalogManager catalog = (CatalogManager) Injector.get(CatalogManager.class);
+        final CatalogManager catalog = Injector.get(CatalogManager.class);
         final String enteredPhoneNumber = settings.getString(PreferenceKey.PHONE_NUMBER, true);
         final boolean shouldSetForceEligibleOnTestNumber = AppUtils.isSpecialNumber(enteredPhoneNumber);
 

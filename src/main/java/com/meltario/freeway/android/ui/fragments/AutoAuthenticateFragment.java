@@ -93,7 +93,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
      * carrier details when they are available.
      */
     final void showCheckingMessage(String detectedNoFlag) {
-        String operatorName = Fonts.getNetworkOperatorName2(ContextApplication.getContext());
+        String operatorName = Fonts.getNetworkOperatorName(ContextApplication.getContext());
         String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
         Map<String, Object> extraInfo = new HashMap<>();
         extraInfo.put(MetricsTracker.EventParam.detectedPhoneNumber.toString(), detectedNoFlag);
@@ -104,7 +104,7 @@ public class AutoAuthenticateFragment extends AuthenticateFragment {
         // The operator name is left out when it is null or empty.
         if (!TextUtils.isEmpty(operatorName))
             extraInfo.put(MetricsTracker.EventParam.operatorName.toString(), operatorName);
-        eligibilityManager.trackEventWithProperties(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
+        metricsTracker.trackEventWithProperties(MetricsTracker.EventType.USE_DETECTED_PHONE_NUMBER, extraInfo);
     }
 
 

@@ -280,7 +280,7 @@ public class LauncherFragment extends Fragment {
         // not.
         if (!firstTapTimerArmed) {
             firstTapTimerArmed = true;
-            firstTapHandler.postDelayed(new ResetFlagsRunnable(this), 5000);
+            firstTapHandler.postDelayed(new ResetFirstTapFlagsRunnable(this), 5000);
         }
         // Pre-increment, so the tenth tap reaches 10. The count and flag clear here, but the reset
         // already posted stays queued.
@@ -306,7 +306,7 @@ public class LauncherFragment extends Fragment {
         // runs from the first tap.
         if (!secondTapTimerArmed) {
             secondTapTimerArmed = true;
-            secondTapHandler.postDelayed(new ResetFlagsRunnable2(this), 5000);
+            secondTapHandler.postDelayed(new ResetSecondTapFlagsRunnable(this), 5000);
         }
         // The tenth tap flips DRAWER_AREA_UNLOCKED and applies the same visibility and colour as
         // onCreateView. The reset already posted stays queued.

@@ -58,7 +58,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
 
     private static final String logTag = LogTags.formatMessage(LogTags.LogModule.COMMON_UI, "FreewayCategoryListFragment");
 
-    private ImageLoaderHub offersManager = (ImageLoaderHub) Injector.get(ImageLoaderHub.class);
+    private ImageLoaderHub imageLoaderHub = Injector.get(ImageLoaderHub.class);
 
     private SwipeRefreshLayout swipeRefresh;
     private AppBarLayout appBarLayout;
@@ -186,8 +186,8 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         // The listener is registered before the store is connected, so results from the connection
         // reach onResult.
         offersStore.registerListener(this);
-        SessionStore.setUserId(searchQuery);
-        SessionStore.setUserToken(categoryFilter);
+        SessionStore.setSearchQuery(searchQuery);
+        SessionStore.setCategoryFilter(categoryFilter);
         offersStore.connectUiToPreferences(searchQuery, categoryFilter, selectedTab);
         updateTabSelection(selectedTab);
         refreshContent(false);
@@ -246,7 +246,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         // Every new instance starts on CURRENT with the featured area marked as not collapsed.
         selectedTab = OfferCategory.CURRENT;
         featureSectionView = new WeatherWidget(getActivity());
-        SessionStore.setLoggedIn(false);
+        SessionStore.setFeaturedCollapsed(false);
     }
 
 
@@ -389,7 +389,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         bannerController.registerBackgroundTask();
         // These registrations pair with the removals in onStop, so updates arrive only while the
         // fragment is started.
-        offersManager.addObserver(this);
+        imageLoaderHub.addObserver(this);
         RewardClaimer.getInstance().addListener(this);
     }
 
@@ -397,7 +397,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     public void onStop() {
         super.onStop();
         RewardClaimer.getInstance().removeListener(this);
-        offersManager.deleteObserver(this);
+        imageLoaderHub.deleteObserver(this);
     }
 
     private void resetPendingState() {}
@@ -592,7 +592,7 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     private void onFeatureWithoutOffers() {
         if (AppSettings.showNotifications) {
             AppSettings.showNotifications = false;
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             tracker.dispatchEvents(MetricsTracker.EventType.TURN_OFF_WIFI_TO_DETECT_OPERATOR);
         }
     }
@@ -605,9 +605,9 @@ public class OfferCategoryListFragment extends OfferPageFragment {
         if (AppSettings.playSound) {
             AppSettings.playSound = false;
             String operatorName = Fonts
-                    .getNetworkOperatorName2(ContextApplication.getContext());
+                    .getNetworkOperatorName(ContextApplication.getContext());
             String[] mccMnc = Fonts.getMccMnc(ContextApplication.getContext());
-            MetricsTracker tracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker tracker = Injector.get(MetricsTracker.class);
             Map<String, Object> eventPropertyMap = new HashMap<>();
             if (mccMnc != null && mccMnc.length > 0) {
                 eventPropertyMap.put(MetricsTracker.EventParam.mcc.toString(), mccMnc[0]);
@@ -622,14 +622,14 @@ public class OfferCategoryListFragment extends OfferPageFragment {
     }
 
     /**
-     * The SessionStore logged-in flag is used here as a "featured area collapsed" marker. Collapse
+     * The SessionStore featured-collapsed flag marks the featured area as collapsed. Collapse
      * sets it and this method clears it, so each transition runs at most once in a row. Because
      * onCreate clears the flag, nothing happens here until a collapse has occurred.
      */
     private void showFeaturedSection() {
-        if (SessionStore.isLoggedIn()) {
+        if (SessionStore.isFeaturedCollapsed()) {
             setAppBarScrollable(true);
-            SessionStore.setLoggedIn(false);
+            SessionStore.setFeaturedCollapsed(false);
             ((VpnBaseActivity) getActivity()).setShadowVisible(false);
         }
     }
@@ -639,9 +639,9 @@ public class OfferCategoryListFragment extends OfferPageFragment {
      * the bar were fully expanded. Pull-to-refresh is enabled whether or not the collapse ran.
      */
     private void collapseOffersArea() {
-        if (!SessionStore.isLoggedIn()) {
+        if (!SessionStore.isFeaturedCollapsed()) {
             setAppBarScrollable(false);
-            SessionStore.setLoggedIn(true);
+            SessionStore.setFeaturedCollapsed(true);
             ((VpnBaseActivity) getActivity()).setShadowVisible(true);
             FreewayUtils.setConnectionType(0);
             updateOfferMargins(0);

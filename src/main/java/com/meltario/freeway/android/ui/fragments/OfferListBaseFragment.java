@@ -28,7 +28,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
      * no-offers text. It resets emptyStateShown, which only the Wi-Fi branch sets again.
      */
     protected String getEmptyStateMessage(AppUtils.OfferCategory category, boolean visibleNoSupportEmptyStateText) {
-        FreewaySdkManager freewaySdkManager = (FreewaySdkManager) Injector.get(FreewaySdkManager.class);
+        FreewaySdkManager freewaySdkManager = Injector.get(FreewaySdkManager.class);
         emptyStateShown = false;
         String noFavoriteOffers = getString(R.string.no_featured_offer_message);
         int verizonStatusCode = freewaySdkManager.getVerizonStatusCode();
@@ -118,7 +118,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
         // These tab texts override everything above for the no-offers result only.
         if (category == AppUtils.OfferCategory.HISTORY) {
             noOffersMessage = getString(R.string.no_history);
-        } else if (category == AppUtils.OfferCategory.ACTIVE && offersStore.hasActiveOffers()) {
+        } else if (category == AppUtils.OfferCategory.ACTIVE && !offersStore.hasActiveOffers()) {
             noOffersMessage = getString(R.string.no_active_offers);
         } else if (category == AppUtils.OfferCategory.CURRENT && AppUtils.OfferCategory.ACTIVE.isVisible()) {
             noOffersMessage = getString(R.string.no_Current_offers_after_claim_all);
@@ -168,7 +168,7 @@ public abstract class OfferListBaseFragment extends BaseFragment {
             int screenHeight = resources.getDisplayMetrics().heightPixels;
             int actionBar = resources.getDimensionPixelSize(R.dimen.home_action_bar_height);
             int listHeight;
-            if (SessionStore.isLoggedIn()) {
+            if (SessionStore.isFeaturedCollapsed()) {
                 int header = resources.getDimensionPixelSize(R.dimen.my_total_container_height);
                 int tabPosition = resources.getDimensionPixelSize(R.dimen.tab_container_height);
                 int addintionalSpace = resources.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);

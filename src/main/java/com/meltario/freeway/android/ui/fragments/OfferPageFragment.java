@@ -71,8 +71,8 @@ public abstract class OfferPageFragment extends OfferListBaseFragment implements
 
     @Override
     protected void refreshOffers() {
-        SessionStore.setUserId(searchQuery);
-        SessionStore.setUserToken(categoryFilter);
+        SessionStore.setSearchQuery(searchQuery);
+        SessionStore.setCategoryFilter(categoryFilter);
         // Filters use the tab selected at call time, so update selectedTab before refreshing.
         offersStore.applyFilters(searchQuery, categoryFilter, selectedTab);
     }
@@ -81,7 +81,7 @@ public abstract class OfferPageFragment extends OfferListBaseFragment implements
         // The flag is cleared before dispatching, so the first-time event is sent only once.
         if (preferenceStore.getBoolean(PreferenceStore.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, true)) {
             preferenceStore.putBoolean(PreferenceStore.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, false, true);
-            MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
             metricsTracker.dispatchEvents(MetricsTracker.EventType.SHOW_HOME_SCREEN_FIRST_TIME);
         }
     }

@@ -23,7 +23,7 @@ import com.d.core.util.Injector;
 import com.d.a.a.FileLogger;
 import com.d.a.a.LogTags;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplicationLib;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.DialogManager;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 /**
  * Signup form in the referral flow. It fills a profile from manual input or from a Facebook login,
- * and both paths end in presenter.setMetaDataWithProfile. It must be hosted by
+ * and both paths end in metaDataManager.setMetaDataWithProfile. It must be hosted by
  * FriendInvitationActivity, since several handlers cast getActivity() to it.
  */
 public class UserInfoFragment extends ConfiguredFragment implements FacebookHandler.FacebookListener, MetaDataManager.MetaDataListener {
@@ -68,7 +68,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     public DialogManager dialogHelper;
     TextView yearText;
     TextView monthText;
-    private MetaDataManager presenter;
+    private MetaDataManager metaDataManager;
     private TextView nameText;
     private TextView emailText;
     private TextView genderText;
@@ -101,7 +101,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
                 }
             } else if (viewId == R.id.facebook_view_rl) {
                 FacebookHandler.getInstance().login(getActivity());
-            } else if (viewId == R.id.back_btn) {
+            } else if (viewId == R.id.back_btn || viewId == R.id.offer_reward_txt) {
                 ((FriendInvitationActivity) getActivity()).onBackPressed();
             }
         }
@@ -144,21 +144,21 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     };
 
     /**
-     * Registers this fragment with the shared FacebookHandler and the injected presenter.
+     * Registers this fragment with the shared FacebookHandler and the injected metaDataManager.
      * onDestroy clears both, so callbacks stop after that.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FacebookHandler.getInstance().setListener(this);
-        presenter = (MetaDataManager) Injector.get(MetaDataManager.class);
-        presenter.setListener(this);
+        metaDataManager = Injector.get(MetaDataManager.class);
+        metaDataManager.setListener(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_info, container, false);
-        dialogHelper = BaseFreewayApplication2.getInstance().createDialog(getActivity());
+        dialogHelper = BaseFreewayApplicationLib.getInstance().createDialog(getActivity());
 
         // Must run before anything below, which all uses the bound fields.
         bindViews(view);
@@ -255,13 +255,13 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
             e.printStackTrace();
         }
 
-        boolean isCleverTapEnabled = AppUtils.isClevertapEnabledConfig((ConfigParams) Injector.get(ConfigParams.class));
+        boolean isCleverTapEnabled = AppUtils.isClevertapEnabledConfig(Injector.get(ConfigParams.class));
         // Sends the profile to analytics at most once while AppSettings.enabled is false; the flag
         // is set true at the end of this block.
         if (isCleverTapEnabled && !AppSettings.enabled) {
 
             Date birthdayDate = parseBirthday();
-            MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+            MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
 
             Map<String, Object> customData = new HashMap<>();
 
@@ -290,8 +290,8 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         }
 
         // Same two calls as the Facebook path in onSuccess; only the "type" field of data differs.
-        presenter.setCheckOffers(false);
-        presenter.setMetaDataWithProfile(null, data);
+        metaDataManager.setCheckOffers(false);
+        metaDataManager.setMetaDataWithProfile(null, data);
     }
 
     /**
@@ -393,7 +393,9 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
         final String[] monthNames = symbols.getMonths();
         for (int i = 0; i < monthNames.length; i++) {
             final String month = monthNames[i];
-            monthList.add(monthNames[i]);
+            if (!TextUtils.isEmpty(month)) {
+                monthList.add(month);
+            }
         }
 
         monthPopup = new ListPopupWindow(getActivity());
@@ -422,7 +424,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.clearListener();
+        metaDataManager.clearListener();
         FacebookHandler.getInstance().clearListener();
     }
 
@@ -454,7 +456,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      */
     private void registerBranchEvent() {
 
-        final BranchManager branchManager = (BranchManager) Injector.get(BranchManager.class);
+        final BranchManager branchManager = Injector.get(BranchManager.class);
         if (branchManager != null) {
 
             branchManager.loginWithIdentity(settings.getString(PreferenceStore.PreferenceKey.APP_USER_ID, true), new BranchManager.IdentityCallback() {
@@ -482,7 +484,7 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
      * response still tracks the event, with no properties.
      */
     private void trackReferral(String response) {
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         Map<String, Object> param = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -534,15 +536,15 @@ public class UserInfoFragment extends ConfiguredFragment implements FacebookHand
     @Override
     public void onSuccess(JSONObject response) {
 
-        MetricsTracker metricsTracker = (MetricsTracker) Injector.get(MetricsTracker.class);
+        MetricsTracker metricsTracker = Injector.get(MetricsTracker.class);
         metricsTracker.sendJsonData(response);
 
         try {
             JSONObject data = new JSONObject();
             data.put("userDetail", response);
             data.put("type", RegistrationType.facebook.toString());
-            presenter.setCheckOffers(false);
-            presenter.setMetaDataWithProfile(null, data);
+            metaDataManager.setCheckOffers(false);
+            metaDataManager.setMetaDataWithProfile(null, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -19,16 +19,16 @@ import com.meltario.vpn.eligibility.EligibilityVerifier.VerifierState;
  * Turns verifier states into a connection profile, traffic category and stats settings, and pushes
  * them to the VpnController.
  */
-public class EligibilityManager2 implements Component, StateListener {
+public class VpnEligibilityManager implements Component, StateListener {
     private static final String logTag = LogTags.formatMessage(LogModule.VPN_LIB, "EligibilityManager");
     private Context context;
     private VerifierState currentState = VerifierState.MANIFEST_IDLE_STATE;
-    private VpnController listener;
+    private VpnController controller;
     private EligibilityVerifier verifier;
     private boolean sponsored;
 
-    public EligibilityManager2(Context context2, boolean carrier) {
-        this.context = context2;
+    public VpnEligibilityManager(Context context, boolean carrier) {
+        this.context = context;
         recreateVerifier(carrier);
     }
 
@@ -104,12 +104,12 @@ public class EligibilityManager2 implements Component, StateListener {
             FileLogger.logInfo(logTag, "stopManagement in Eligibility Manager called");
             this.verifier.clearListener(this);
             this.verifier.cancelScheduled();
-            if (this.listener != null) {
+            if (this.controller != null) {
                 TrafficCategory category = TrafficCategory.NONSPONSORED;
                 if (isSecondaryForced()) {
                     category = TrafficCategory.SPONSORED;
                 }
-                this.listener.setConnectionInfo(category);
+                this.controller.setTrafficCategory(category);
             }
             this.currentState = VerifierState.MANIFEST_IDLE_STATE;
         }
@@ -127,12 +127,12 @@ public class EligibilityManager2 implements Component, StateListener {
             } else {
                 this.sponsored = false;
             }
-            if (this.listener != null) {
+            if (this.controller != null) {
                 // Order matters here: connect with the new profile, then set the traffic category,
                 // then pass the stats settings.
-                this.listener.connect(eligibility.getProfile(), null);
-                this.listener.setConnectionInfo(eligibility.getSponsorType());
-                this.listener.setListener(eligibility.getOptions());
+                this.controller.connect(eligibility.getProfile(), null);
+                this.controller.setTrafficCategory(eligibility.getSponsorType());
+                this.controller.setStatsSettings(eligibility.getOptions());
             }
         } else {
             FileLogger.logError(logTag, "CurrentManifest State and new state are equal.");
@@ -140,11 +140,11 @@ public class EligibilityManager2 implements Component, StateListener {
     }
 
     public void setListener(VpnController vpnController) {
-        this.listener = vpnController;
+        this.controller = vpnController;
     }
 
     public void removeListener(VpnController vpnController) {
-        this.listener = null;
+        this.controller = null;
     }
 
     /**
@@ -152,12 +152,12 @@ public class EligibilityManager2 implements Component, StateListener {
      * give a sponsored profile: secondary and verified use the carrier proxy, primary uses the tmp
      * proxy.
      */
-    public EligibilityInfo buildEligibility(Context context2, VerifierState manifestState) {
+    public EligibilityInfo buildEligibility(Context context, VerifierState manifestState) {
         String host = null;
         String port = null;
         String mode = null;
         TrafficCategory sponsorType = TrafficCategory.NONSPONSORED;
-        ConnectionState state = ConnectivityUtil.getConnectionState(context2);
+        ConnectionState state = ConnectivityUtil.getConnectionState(context);
         ConnectionProfile profile = null;
         if (isSecondaryForced()) {
             sponsorType = TrafficCategory.SPONSORED;
@@ -180,14 +180,14 @@ public class EligibilityManager2 implements Component, StateListener {
             mode = VpnSettings.getMode();
             profile = new ConnectionProfile(host, port, mode.getBytes(), true);
         } else {
-            // connected holds the roaming flag. On metered networks: policy not allowed gives
+            // On metered networks: policy not allowed gives
             // NONSPONSORED, not roaming gives REIMBURSEMENT, roaming and sponsored gives
             // REIMBURSEMENT, otherwise NONREIMBURSEMENT. Unmetered stays NONSPONSORED.
-            boolean connected = state.isRoaming();
+            boolean roaming = state.isRoaming();
             if (state.isMetered()) {
                 if (!VpnSettings.isPolicyAllowed()) {
                     sponsorType = TrafficCategory.NONSPONSORED;
-                } else if (!connected) {
+                } else if (!roaming) {
                     sponsorType = TrafficCategory.REIMBURSEMENT;
                 } else if (VpnSettings.isSponsored()) {
                     sponsorType = TrafficCategory.REIMBURSEMENT;
@@ -201,14 +201,14 @@ public class EligibilityManager2 implements Component, StateListener {
             profile = new ConnectionProfile(host, port, mode.getBytes(), false);
         }
         // A non-empty array is read at indexes 0 and 1, so it must hold at least two entries.
-        String[] netInfo = state.getMccMnc();
+        String[] mccMnc = state.getMccMnc();
         StatsSettings options = new StatsSettings();
-        // The stats flags mirror the network: enabled follows metered, connected follows roaming.
-        options.setEnabled(state.isMetered());
-        options.setConnected(state.isRoaming());
-        if (netInfo != null && netInfo.length > 0) {
-            options.setRemoteId(netInfo[0]);
-            options.setLocalId(netInfo[1]);
+        // The stats flags mirror the network's metered and roaming state.
+        options.setMetered(state.isMetered());
+        options.setRoaming(state.isRoaming());
+        if (mccMnc != null && mccMnc.length > 0) {
+            options.setMcc(mccMnc[0]);
+            options.setMnc(mccMnc[1]);
         }
         return new EligibilityInfo(profile, sponsorType, options);
     }
@@ -221,10 +221,10 @@ public class EligibilityManager2 implements Component, StateListener {
         private StatsSettings options;
         private TrafficCategory sponsorType;
 
-        public EligibilityInfo(ConnectionProfile profile2, TrafficCategory sponsorType2, StatsSettings options2) {
-            this.profile = profile2;
-            this.sponsorType = sponsorType2;
-            this.options = options2;
+        public EligibilityInfo(ConnectionProfile profile, TrafficCategory sponsorType, StatsSettings options) {
+            this.profile = profile;
+            this.sponsorType = sponsorType;
+            this.options = options;
         }
 
         public ConnectionProfile getProfile() {

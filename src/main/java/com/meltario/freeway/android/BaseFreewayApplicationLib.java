@@ -23,7 +23,7 @@ import com.meltario.vpn.control.VpnFacade;
  * handler and creates notification channels. The static currentActivity and sendFinishBroadcast
  * fields are shared with the logout flow.
  */
-public abstract class BaseFreewayApplication2 extends ContextApplication {
+public abstract class BaseFreewayApplicationLib extends ContextApplication {
 
     protected CatalogManager catalogManager;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
@@ -31,13 +31,13 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
 
     private final static String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "BaseFreewayApplicationLib");
 
-    public static BaseFreewayApplication2 getInstance() {
+    public static BaseFreewayApplicationLib getInstance() {
         return instance;
     }
 
-    private static BaseFreewayApplication2 instance;
+    private static BaseFreewayApplicationLib instance;
 
-    public BaseFreewayApplication2() {
+    public BaseFreewayApplicationLib() {
         this.lifecycleCallbacks = new ActivityLifecycleListener(this);
     }
 
@@ -80,8 +80,8 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
     private void createNotificationChannels() {
 
         String appName = AppUtils.getAppLabel(this);
-        AppUtils.createNotificationChannel2(AppSettings.notificationPrefix, appName, NotificationManager.IMPORTANCE_DEFAULT);
-        AppUtils.createNotificationChannel2(AppSettings.headsUpNotificationPrefix, "Notifications", NotificationManager.IMPORTANCE_HIGH);
+        AppUtils.createNotificationChannel(AppSettings.notificationPrefix, appName, NotificationManager.IMPORTANCE_DEFAULT);
+        AppUtils.createNotificationChannel(AppSettings.headsUpNotificationPrefix, "Notifications", NotificationManager.IMPORTANCE_HIGH);
     }
 
     /**
@@ -113,7 +113,7 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
     protected boolean appActive;
 
     public static void setCurrentActivity(BaseActivity currentActivity) {
-        BaseFreewayApplication2.currentActivity = currentActivity;
+        BaseFreewayApplicationLib.currentActivity = currentActivity;
     }
 
     /**
@@ -191,8 +191,10 @@ public abstract class BaseFreewayApplication2 extends ContextApplication {
             errorCode = forcedLogoutErrorCode[0];
         }
 
-        if (logoutWithoutDialog) {
+        if (logoutWithoutDialog && currentActivity != null) {
             openSignInActivity(currentActivity);
+        } else if (logoutWithoutDialog) {
+            logoutOnError(context, errorCode);
         } else {
 
             // The dialog needs a live activity with a dialog manager and the app in the

@@ -39,15 +39,15 @@ import org.json.JSONObject;
  * and "campaign.dat". State changes go out through the observable passed in. Fetched responses are
  * parsed on the single-thread executor, and follow-up work is posted to the handler.
  */
-public class CatalogManager2 {
+public class CatalogProvider {
     final static String TAG = LogTags.formatMessage(LogTags.LogModule.SPON_LIB, "CatalogProvider");
 
 	Context context;
 	private PreferenceStore settings;
-	private PendingClaimTracker statsTracker;
-	private LocationService sessionManager;
-	private final Observables.Value<CatalogState> stateListener;
-	final CatalogManager stateHolder;
+	private PendingClaimTracker pendingClaimTracker;
+	private LocationService locationService;
+	private final Observables.Value<CatalogState> stateHolder;
+	final CatalogManager catalogManager;
 
 	/**
 	 * Both of these may be null until initialize runs. The getters substitute empty values.
@@ -55,7 +55,7 @@ public class CatalogManager2 {
 	private CatalogData.Category[] catalog;
 	List<CatalogData.Content> campaigns;
 
-	LocationTracker cacheManager;
+	LocationTracker locationTracker;
 	private MetricsTracker metrics;
 
 	private boolean writeResponseFile;
@@ -77,13 +77,13 @@ public class CatalogManager2 {
      */
     private final Handler handler = new Handler();
 
-	public CatalogManager2(Context context, Observables.Value<CatalogState> stateListener, CatalogManager holder) {
+	public CatalogProvider(Context context, Observables.Value<CatalogState> stateHolder, CatalogManager catalogManager) {
         this.context = context;
         settings = Injector.get(PreferenceStore.class);
-        statsTracker = Injector.get(PendingClaimTracker.class);
-        sessionManager = Injector.get(LocationService.class);
-        this.stateListener = stateListener;
-        this.stateHolder = holder;
+        pendingClaimTracker = Injector.get(PendingClaimTracker.class);
+        locationService = Injector.get(LocationService.class);
+        this.stateHolder = stateHolder;
+        this.catalogManager = catalogManager;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class CatalogManager2 {
     }
 
     /**
-     * Must run before any fetch, because the fetch callback uses cacheManager. The saved catalog
+     * Must run before any fetch, because the fetch callback uses locationTracker. The saved catalog
      * counts as available only when both files read back. Otherwise a missing half becomes empty,
      * the last update time is cleared, the location catalog is disabled, and the state becomes
      * NOT_AVAILABLE with FILE_LOAD_FAILED.
@@ -142,7 +142,7 @@ public class CatalogManager2 {
     public void initialize() {
         metrics = Injector.get(MetricsTracker.class);
 
-        cacheManager = Injector.get(LocationTracker.class);
+        locationTracker = Injector.get(LocationTracker.class);
 
         //load saved catalog
         Category[] catalog = readCatalogFile();
@@ -150,7 +150,7 @@ public class CatalogManager2 {
 
         if (catalog != null && this.campaigns != null) {
             this.catalog = catalog;
-            stateHolder.onRefreshComplete(handler);
+            catalogManager.onRefreshComplete(handler);
         } else {
             if (catalog == null) {
                 this.catalog = CatalogData.EMPTY_CATEGORIES;
@@ -198,7 +198,7 @@ public class CatalogManager2 {
 		if (error != null) {
 			state.setError(error);
 		}
-		stateListener.setValue(state);
+		stateHolder.setValue(state);
 	}
 
     /**
@@ -207,12 +207,12 @@ public class CatalogManager2 {
     void applyCatalog(CatalogData catalog, boolean fail) {
         loaded = true;
 
-        stateHolder.setAlternateSort(catalog != null ? catalog.hasContentOrder() : false);
+        catalogManager.setAlternateSort(catalog != null ? catalog.hasContentOrder() : false);
         // check if force refresh is required
-        stateHolder.setForceRefresh(catalog != null? catalog.hasSubscriptions() : false);
-        stateHolder.setOperatorOffers((catalog != null)  ? catalog.getCompletedSubscriptions() : null);
+        catalogManager.setForceRefresh(catalog != null? catalog.hasSubscriptions() : false);
+        catalogManager.setOperatorOffers((catalog != null)  ? catalog.getCompletedSubscriptions() : null);
 
-        stateHolder.setBlockedOperators((catalog != null)?catalog.getRewardedContentIds():null);
+        catalogManager.setBlockedOperators((catalog != null)?catalog.getRewardedContentIds():null);
 
         if (!fail) {
         // A catalog missing categories or contents replaces nothing, but the refresh still
@@ -235,14 +235,14 @@ public class CatalogManager2 {
         if(writeResponseFile) { // show a toast to confirm number of campaigns
             handler.post(new CampaignSizeToast(this));
         }
-		stateHolder.onRefreshComplete(handler);
+		catalogManager.onRefreshComplete(handler);
         } else {
             settings.putBoolean(PreferenceStore.PreferenceKey.ENABLE_LOCATION_CATALOG, false, true);
             handler.post(new FetchFailedTask(this));
         }
         // Posted on both success and failure.
         handler.post(new PostFetchTask(this));
-        stateHolder.refreshListeners(fail ? false : true);
+        catalogManager.refreshListeners(fail ? false : true);
         CatalogStats.getInstance().setVisible(true);
 	}
 
@@ -278,8 +278,8 @@ public class CatalogManager2 {
             WebApiRequests.openSession(
                     new CatalogFetchCallback(this, handler
                             ,
-                            BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogManager : null
-                            , BaseFreewayApplication2.currentActivity, true, timestamp),
+                            BaseFreewayApplicationLib.currentActivity != null ? BaseFreewayApplicationLib.currentActivity.dialogManager : null
+                            , BaseFreewayApplicationLib.currentActivity, true, timestamp),
                     com.d.core.app.ContextApplication.getContext(), false, new WebApiRequests.RequestOptions(settings, true, false),
                     countryChanged, appId,true);
         } catch (InterruptedException e) {
@@ -291,9 +291,9 @@ public class CatalogManager2 {
      * Both pending lists are replaced, one for each flag value. A null catalog changes neither.
      */
     void updateTrackers(CatalogData catalog) {
-        if (catalog != null && statsTracker != null) {
-            statsTracker.setPendingList(true, catalog.getPendingIds(true));
-            statsTracker.setPendingList(false, catalog.getPendingIds(false));
+        if (catalog != null && pendingClaimTracker != null) {
+            pendingClaimTracker.setPendingList(true, catalog.getPendingIds(true));
+            pendingClaimTracker.setPendingList(false, catalog.getPendingIds(false));
         }
     }
 
@@ -379,8 +379,8 @@ public class CatalogManager2 {
 	/**
 	 * @return the pending claim tracker
 	 */
-	public PendingClaimTracker getStatsTracker() {
-		return statsTracker;
+	public PendingClaimTracker getPendingClaimTracker() {
+		return pendingClaimTracker;
 	}
 
     public Handler getHandler() {
