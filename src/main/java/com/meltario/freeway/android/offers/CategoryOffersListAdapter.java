@@ -98,10 +98,6 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     final Context context;
     private MetricsTracker analyticsTracker;
 
-    /**
-     * The last position passed to getItemViewType.
-     */
-    private int currentViewType = 0;
     private boolean isLoadingMore = false;
     int tooltipOffset = 0;
     int tooltipPosition;     // Keeps track of the tile position for the tooltip
@@ -187,12 +183,10 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
-        // The second parameter carries the view type RecyclerView asks for.
         // Codes: 0 offer tile, 1 active offer, 3 sponsored reward, and 2 or
         // anything else the history row.
-        int viewType = position;
         if (viewType == 0) {
 
             View offerView = LayoutInflater.from(activity).inflate(R.layout.offer_item, parent, false);
@@ -1735,11 +1729,6 @@ public class CategoryOffersListAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Side effect: the position is stored in currentViewType. onCreateViewHolder uses its own
-        // argument rather than this field. RecyclerView calls this for a position just before
-        // creating a holder for it.
-        currentViewType = position;
-
         // Codes shared with onCreateViewHolder and onBindViewHolder: 0 offer, 1 active offer, 2
         // history, 3 sponsored reward. Content with claimable apps becomes type 3 in every
         // category except HISTORY and MYFAV.

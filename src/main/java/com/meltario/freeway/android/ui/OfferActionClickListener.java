@@ -167,17 +167,15 @@ class OfferActionClickListener implements View.OnClickListener {
 			this.activity.startActivity(intent);
 		}
 		else if(id == R.id.arrow_container){
-			// isEnabled true means the section is collapsed. Each arrow toggle reads its own
-			// section's visibility, so pressing one does not affect the other.
+			// Each arrow toggle reads its own section's visibility, so pressing one does not
+			// affect the other.
 			if (this.activity.descriptionDetailTextNew.getVisibility() != View.VISIBLE) {
-				this.activity.isEnabled = false;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.orange_triangle_down);
 				this.activity.orangeImage.setImageDrawable(drawable);
 				this.activity.descriptionDetailTextNew.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				this.activity.isEnabled = true;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.orange_triangle);
 				this.activity.orangeImage.setImageDrawable(drawable);
 				this.activity.descriptionDetailTextNew.setVisibility(View.GONE);
@@ -187,14 +185,12 @@ class OfferActionClickListener implements View.OnClickListener {
 		}
 		else if(id == R.id.arrow_container_direction){
 			if (this.activity.directionTextNew.getVisibility() != View.VISIBLE) {
-				this.activity.isEnabled = false;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.down_face_black_arrow);
 				this.activity.blackImage.setImageDrawable(drawable);
 				this.activity.directionTextNew.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				this.activity.isEnabled = true;
 				Drawable drawable = this.activity.getResources().getDrawable(R.drawable.right_face_black_arrow);
 				this.activity.blackImage.setImageDrawable(drawable);
 				this.activity.directionTextNew.setVisibility(View.GONE);

@@ -188,7 +188,6 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * CatalogManager must already be registered by then.
      */
     CatalogManager campaignStore = Injector.get(CatalogManager.class);
-    boolean isEnabled = true;
     private long serverTimeMillis = 0;
     /**
      * Keeps the campaign-detail event to at most once per activity instance, although onResume
