@@ -154,17 +154,9 @@ public class SocketHttpExecutor extends RequestBase {
             }
 
             try {
-                VpnService vpnService = SocketHttpExecutor.vpnService;
-                if((request.isCacheable()) && vpnService != null)
-                {
-                    if(!vpnService.protect(socket))
-                        throw new IllegalStateException("Cannot protect the apis Socket");
-                    FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
-                }
+                protectSocket(request, uri, socket);
                 socket.connect(new InetSocketAddress(uri.getHost(), resolvePort(uri)));
-                if (socket instanceof SSLSocket) {
-                    SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(uri.getHost(), (SSLSocket) socket);
-                }
+                verifyHostName(socket, uri.getHost());
             } catch (IOException | RuntimeException e) {
                 socket.close();
                 throw e;
@@ -181,6 +173,13 @@ public class SocketHttpExecutor extends RequestBase {
             if(!vpnService.protect(socket))
                 throw new IllegalStateException("Cannot protect the apis Socket");
             FileLogger.logInfo(TAG, "URI: "+uri+" PROTECTED SOCKET");
+        }
+    }
+
+    /** A TLS socket must carry a certificate for the host it was opened to. */
+    protected static void verifyHostName(final Socket socket, final String host) throws IOException {
+        if (socket instanceof SSLSocket) {
+            SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(host, (SSLSocket) socket);
         }
     }
 

@@ -21,7 +21,6 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -83,9 +82,7 @@ public class ConnectionSocketFactory extends SocketHttpExecutor {
                     socketAddress,
                     NetworkTimeouts.getConnectTimeout());
             socket.setSoTimeout(NetworkTimeouts.getReadTimeout());
-            if (socket instanceof SSLSocket) {
-                org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory().getHostnameVerifier().verify(hostname, (SSLSocket) socket);
-            }
+            verifyHostName(socket, hostname);
             } catch (IOException | RuntimeException e) {
                 socket.close();
                 throw e;
