@@ -12,7 +12,6 @@ import com.d.a.a.LogTags;
 import com.d.core.util.Injector;
 import com.meltario.vpn.eligibility.VpnSettings;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
