@@ -46,8 +46,8 @@ public class UsageStatsUploader {
 
     final Context context;
     /**
-     * A copy-on-write list, so size checks and re-adding failed batches can run without the lock
-     * while addFeed, the upload drain and the save take it.
+     * A copy-on-write list, so size checks, serialization and re-adding failed batches can run
+     * without the lock while addFeed and the upload drain take it.
      */
     final List<UsageFeed> pendingFeeds = new CopyOnWriteArrayList<UsageFeed>();
     /**
@@ -181,11 +181,9 @@ public class UsageStatsUploader {
         try {
             out = context.openFileOutput("pending_usage_feeds", Context.MODE_PRIVATE);
             objectOutput = new ObjectOutputStream(out);
-            synchronized (this.lock) {
-                objectOutput.writeObject(pendingFeeds);
-                FileLogger.logInfo(logTag, "pending feeds saved Successfully");
-                pendingFeeds.clear();
-            }
+            objectOutput.writeObject(pendingFeeds);
+            FileLogger.logInfo(logTag, "pending feeds saved Successfully");
+            pendingFeeds.clear();
         } catch (Exception ex) {
             FileLogger.logException(ex);
         } finally {
