@@ -59,13 +59,18 @@ public final class TestModules {
         StubServer.stop();
     }
 
-    /** Runs the main looper until the condition holds. */
+    /**
+     * Runs the main looper until the condition holds. It is asked once a round and not again
+     * after it held, since a queue under upload can change between two asks.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        boolean held = condition.call();
+        for (int i = 0; i < 1000 && !held; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            held = condition.call();
         }
-        if (!condition.call()) {
+        if (!held) {
             throw new AssertionError("timed out");
         }
     }
