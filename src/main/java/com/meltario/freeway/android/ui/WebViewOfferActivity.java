@@ -2,6 +2,8 @@ package com.meltario.freeway.android.ui;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -482,8 +484,19 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // The user decides for each origin; the answer is not remembered.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            new AlertDialog.Builder(WebViewOfferActivity.this)
+                    .setMessage(getString(R.string.web_location_prompt, origin))
+                    .setPositiveButton(R.string.web_location_allow, answer)
+                    .setNegativeButton(R.string.web_location_deny, answer)
+                    .show();
         }
 
         @Override
