@@ -1,5 +1,6 @@
 package com.meltario.freeway.android.ui;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -9,6 +10,10 @@ import com.meltario.freeway.android.R;
 import com.meltario.stubs.server.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +37,14 @@ public class WebOfferTest extends HomeTestBase {
         WebView page = browser.findViewById(R.id.webView);
         String guide = StubServer.baseUrl() + "/web/cityguide";
         assertEquals(guide, shadowOf(page).getLastLoadedUrl());
+
+        // The page's request for the location waits for the user, who may refuse it.
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(guide,
+                (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(List.of(false), answers);
 
         // The page and a link within the offer's site are in the browser's history; back and
         // forward move through it.
