@@ -73,8 +73,10 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			 */
 			JSONObject authRequest = buildAuthRequest();
 			if (isValidAuthRequest(authRequest)) {
-				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> authRequest = " + authRequest);
+				if (SdkLogTags.IS_DEVELOPMENT) {
+					Log.i(SdkLogTags.ELIGIBILITY_TAG,
+							"sendAuthReq-> authRequest = " + authRequest);
+				}
 				String authRequestStr = null;
 				if (authRequest != null) {
 					authRequestStr = authRequest.toString();
