@@ -133,9 +133,11 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 							operatorState);
 				}
 
-				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> response.mResponse.mData = "
-								+ responseData);
+				if (SdkLogTags.IS_DEVELOPMENT) {
+					Log.i(SdkLogTags.ELIGIBILITY_TAG,
+							"sendAuthReq-> response.mResponse.mData = "
+									+ responseData);
+				}
 
 				if (SdkLogTags.IS_DEVELOPMENT
 						&& ContextApplication.getContext() != null) {
