@@ -89,7 +89,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 				Result<JSONObject> response = SdkWebApi.authorizeApp(
 						authRequestStr, true, true);
 				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> response.mResult = " + response.event);
+						"sendAuthReq-> response.mResult = " + (response == null ? null : response.event));
 
 				operatorState.httpStatus = response == null ? -1
 						: response.arg;
