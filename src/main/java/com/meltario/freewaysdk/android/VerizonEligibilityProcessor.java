@@ -266,7 +266,10 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 		statusInfo.errorCode = ErrorCode.NONE;
 		statusInfo.status = EligibilityState.NOT_ELIGIBLE;
 
-		if (result.arg == 401) {
+		if (result == null) {
+			statusInfo.status = EligibilityState.VERIFICATION_ERROR;
+			statusInfo.errorCode = ErrorCode.UNKNOWN;
+		} else if (result.arg == 401) {
 			statusInfo.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
 		} else if (result.arg == 403) {
 			statusInfo.status = EligibilityState.NOT_ELIGIBLE;
