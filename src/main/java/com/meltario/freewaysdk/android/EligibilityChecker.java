@@ -64,7 +64,7 @@ public class EligibilityChecker implements Injector.Component {
             }
             final Result<JSONObject> result = SdkWebApi.setManifest(authToken, eligibilityVerifierType, true);
             state.httpStatus = (result != null) ? result.arg : -1;
-            if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
+            if (result != null && result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
                 if (result.data.data.has(SdkUtils.decryptHexString(""))) {
                     if (!Thread.interrupted()) {
                         statusInfo = verifyManifest(state);
@@ -141,7 +141,10 @@ public class EligibilityChecker implements Injector.Component {
         statusInfo.errorCode = ErrorCode.NONE;
         statusInfo.usingCustomEndpoint = useCustomEndPoint;
         statusInfo.status = AbstractEligibilityVerifier.EligibilityState.NOT_ELIGIBLE;
-        if (result.arg == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if (result == null) {
+            statusInfo.status = AbstractEligibilityVerifier.EligibilityState.VERIFICATION_ERROR;
+            statusInfo.errorCode = ErrorCode.UNKNOWN;
+        } else if (result.arg == HttpURLConnection.HTTP_UNAUTHORIZED) {
             statusInfo.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
         } else if (result.arg == HttpURLConnection.HTTP_FORBIDDEN) {
             statusInfo.status = AbstractEligibilityVerifier.EligibilityState.NOT_ELIGIBLE;
