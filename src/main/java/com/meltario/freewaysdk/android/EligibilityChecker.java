@@ -109,7 +109,7 @@ public class EligibilityChecker implements Injector.Component {
             }
             final Result<JSONObject> result = SdkWebApi.verifyManifest(authToken, eligibilityVerifierType, true);
             state.httpStatus = (result != null) ? result.arg : -1;
-            if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
+            if (result != null && result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
                 if (result.data.data.has(SdkUtils.decryptHexString(""))) {
                     statusInfo.status = AbstractEligibilityVerifier.EligibilityState.ELIGIBLE;
                     state.supported = true;
