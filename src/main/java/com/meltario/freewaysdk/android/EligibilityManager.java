@@ -307,7 +307,7 @@ public final class EligibilityManager extends VerifierHost implements
             long endTime = System.currentTimeMillis();
             Logger.debug(TAG, "", " " + endTime);
             Logger.debug(TAG, "", " " + (endTime - startTime));
-            if (futureResult.event != ResultListener.Event.SUCCESS
+            if (futureResult == null || futureResult.event != ResultListener.Event.SUCCESS
                     || futureResult.data.data == null) {
 
                 if (futureResult != null) {
@@ -325,7 +325,7 @@ public final class EligibilityManager extends VerifierHost implements
                 setPreviousVerifier(null);
 
                 preferenceStore.setString(PreferenceKey.AUTH_TOKEN, null);
-                if (futureResult.event == ResultListener.Event.ERROR) {
+                if (futureResult == null || futureResult.event == ResultListener.Event.ERROR) {
                     operatorVerifierInfo = new AccessTokenData(ErrorCode.UNKNOWN);
                 } else {
                     operatorVerifierInfo = new AccessTokenData(SdkUtils.mapErrorCode(futureResult.arg,
