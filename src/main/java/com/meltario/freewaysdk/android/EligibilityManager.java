@@ -653,7 +653,7 @@ public final class EligibilityManager extends VerifierHost implements
                         true);
                 int httpStatus = futureResult != null ? futureResult.arg : -1;
 
-                if (futureResult.event == ResultListener.Event.SUCCESS && futureResult.data != null
+                if (futureResult != null && futureResult.event == ResultListener.Event.SUCCESS && futureResult.data != null
                         && futureResult.data.data != null) {
 
                     errorResult = ErrorCode.NONE;
@@ -681,10 +681,10 @@ public final class EligibilityManager extends VerifierHost implements
                     //set all the received values state basis
                     setEnvironmentMode(environmentMode);
                     setModeValue(environmentMode);
-                } else if (futureResult.arg == 401) {
+                } else if (httpStatus == 401) {
                     // Access Token is invalid, clear all values and restart the loop.
                     clearSessionAndRestart(null);
-                } else if (futureResult.event == ResultListener.Event.ERROR) {
+                } else if (futureResult == null || futureResult.event == ResultListener.Event.ERROR) {
                     errorResult = ErrorCode.UNKNOWN;
                 } else {
                     errorResult = SdkUtils.mapErrorCode(httpStatus,
