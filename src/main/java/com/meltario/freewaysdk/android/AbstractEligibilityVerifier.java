@@ -240,7 +240,9 @@ public abstract class AbstractEligibilityVerifier implements AccessTokenCallback
     }
 
     protected final synchronized void handleVerificationResponse(Result<JSONObject> result) {
-        if (result.arg == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if (result == null) {
+            setEligibilityState(EligibilityState.VERIFICATION_ERROR, false, ErrorCode.UNKNOWN);
+        } else if (result.arg == HttpURLConnection.HTTP_UNAUTHORIZED) {
             pauseTimer();
             verifierHost.requestAccessToken(null);
         } else if (result.arg == HttpURLConnection.HTTP_FORBIDDEN) {

@@ -61,9 +61,9 @@ public class CheckEligibilityVerifier extends AbstractEligibilityVerifier {
 
 				Logger.debug(TAG, "", " " + (finish - start));
 
-				Logger.debug(TAG, "", result.arg);
+				Logger.debug(TAG, "", debugInfo.httpStatus);
 
-				if (result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
+				if (result != null && result.event == ResultListener.Event.SUCCESS && result.data.data != null) {
 
 					boolean isSupported = ((JSONObject) result.data.data).optBoolean("isEligible", false);
 
