@@ -139,7 +139,7 @@ public class NetworkInfoReporter {
 
     public void sendApiEvent(Result<JSONObject> result, Request<JSONObject> request, String api) {
         if (listener != null) {
-            if (result.event == ResultListener.Event.ERROR) {
+            if (result != null && result.event == ResultListener.Event.ERROR) {
                 String exception = (result.payload != null) ? result.payload.toString() : null;
                 sendApiEventDetails(result, request.getUrl(), request.getName(), api,
                         request.getBytesDone(), request.getBytesTotal(), exception);
