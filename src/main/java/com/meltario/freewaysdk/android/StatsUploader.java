@@ -534,15 +534,15 @@ public class StatsUploader {
                     httpStatus = result.arg;
                 }
 
-                if (result.data != null && result.data.data != null) {
+                if (result != null && result.data != null && result.data.data != null) {
                     if (result.event != ResultListener.Event.SUCCESS) {
                         message = ((JSONObject) result.data.data).toString();
                     }
                 }
 
-                if (result.arg == HttpURLConnection.HTTP_OK) {
+                if (httpStatus == HttpURLConnection.HTTP_OK) {
                     return true;
-                } else if (result.arg == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                } else if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     statsManager.reportEligibility();
                 }
 
