@@ -367,6 +367,7 @@ public class StatsUploader {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                saveStats(pendingStats);
 
             }
 
