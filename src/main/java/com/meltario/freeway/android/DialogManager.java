@@ -327,7 +327,7 @@ public class DialogManager {
      * @param h1Text         Indicates the title text that is to be displayed within the dialog's header.
      * @param text           Indicates the detailed progress text that is to be appended below the progress bar.
      * @param dialogLabelRef Allows locating a specific dialog that has been assigned to a specific identifier.
-     * @return Returns the dialog instance that has been shown, or null if there is no activity.
+     * @return Returns the dialog instance that has been shown, or null if there is no activity or it could not be shown.
      */
     public Dialog showProgressDialog(String h1Text, String text, int dialogLabelRef) {
         return showProgressDialog(h1Text, text, dialogLabelRef, null);
@@ -340,7 +340,7 @@ public class DialogManager {
      * @param text           Indicates the detailed progress text that is to be appended below the progress bar.
      * @param dialogLabelRef Allows locating a specific dialog that has been assigned to a specific identifier.
      * @param callback       Called once with the message view after the dialog has been set up.
-     * @return Returns the ProgressDialog instance that has been shown, or null if there is no activity.
+     * @return Returns the ProgressDialog instance that has been shown, or null if there is no activity or it could not be shown.
      */
     public Dialog showProgressDialog(String h1Text, String text, int dialogLabelRef, ClickCallback callback) {
         Activity activity = activityRef.get();
@@ -353,6 +353,9 @@ public class DialogManager {
             pd.setCanceledOnTouchOutside(false);
 
             pd = (ProgressDialog) showDialog(pd, dialogLabelRef);
+            if (pd == null) {
+                return null;
+            }
 
             // replace the default content with the custom progress layout
             pd.setContentView(R.layout.custom_progress_dialog);
