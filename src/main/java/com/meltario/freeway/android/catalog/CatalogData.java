@@ -1349,7 +1349,10 @@ public class CatalogData {
      * One catalog item: an offer, web offer, reward, in-app subscription or top-up. Sorting uses
      * the end time.
      */
-    public static class Content implements Serializable, Comparable {
+    public static class Content implements Serializable, Comparable, Cloneable {
+
+        // The value computed before Cloneable was added, so campaign.dat written before still reads.
+        private static final long serialVersionUID = 7293794303450301660L;
 
         private boolean hidden;
         private boolean usageTracked;
