@@ -90,6 +90,8 @@ public class CatalogDataTest {
         assertEquals(FreewayTypes.DisplayMode.NAME, sponsored.getSponsorDisplayMode());
         assertEquals("com.example.chatter", sponsored.getFirstContentApp().getPackageName());
         assertEquals(104857600L, sponsored.getUsageLimitBytes());
+        CatalogData.Content copy = (CatalogData.Content) sponsored.clone();
+        assertEquals(104857600L, copy.getUsageLimitBytes());
         assertTrue(content(result, 203).isWebOffer());
         assertNull("an offer whose app is not in the catalogue is dropped", content(result, 204));
 
