@@ -31,7 +31,7 @@ class AppRaterClickListener implements View.OnClickListener{
             params.put(MetricsTracker.EventParam.proceedYesOrNo.toString(), "0");
             activity.metricsTracker.trackEventWithProperties(MetricsTracker.EventType.RATING_PROMPT, params);
             final String emailAddress = AppUtils.getSupportEmail();
-            AppUtils.sendFeedbackEmail(activity, new String[]{}, AppUtils.getAppLabel(activity) +
+            AppUtils.sendFeedbackEmail(activity, new String[]{emailAddress}, AppUtils.getAppLabel(activity) +
                             "" + AppUtils.getStringResource(R.string.app_rater_email_subject) +
                         "" + AppUtils.getStringResource(R.string.customer_id_text) +
                             "" + activity.settings2.getString(PreferenceStore.PreferenceKey.APP_CUSTOMER_ID, true),

@@ -7,6 +7,7 @@ import com.meltario.freeway.android.R;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ public class RatingPromptTest extends ScreenTest {
         Intent chooser = shadowOf(feedback).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(prefs().getBoolean(PreferenceKey.RATE_REVIEW_DO_NOT_SHOW_AGAIN, true));
         assertTrue(feedback.isFinishing());
 
