@@ -32,14 +32,18 @@ public class Decryptor {
     private final String keyAlgorithm;
     private final String charset;
     private final AlgorithmType algorithmType;
+    // Kept per instance: the enum constant is shared by every decryptor.
+    private final String cipherTransformation;
+    private final String provider;
+    private final Key key;
 
     private Decryptor(Builder builder) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeySpecException {
         this.transformation = builder.input;
         this.keyAlgorithm = builder.keyAlgorithm;
         this.charset = builder.charset;
         this.algorithmType = resolveAlgorithm(this.keyAlgorithm);
-        this.algorithmType.setTransformation(builder.transformation);
-        this.algorithmType.setProvider(builder.provider);
+        this.cipherTransformation = TextUtils.isEmpty(builder.transformation) ? algorithmType.name() : builder.transformation;
+        this.provider = builder.provider;
 
         final String input = transformation;
         final PrivateKey key;
@@ -70,7 +74,8 @@ public class Decryptor {
         } else {
             key = null;
         }
-        algorithmType.setKey(key);
+        this.key = key;
+        algorithmType.updateMaxSize(key);
     }
 
     private AlgorithmType resolveAlgorithm(String algorithm) {
@@ -132,16 +137,16 @@ public class Decryptor {
     public String decryptBytes(final byte[] encryptedText) throws InvalidKeyException,
             NoSuchAlgorithmException, NoSuchProviderException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (algorithmType.getKey() == null) {
+        if (key == null) {
             throw new NullPointerException("Null Decryption Key.");
         }
         final Cipher cipher;
-        if (!TextUtils.isEmpty(algorithmType.getProvider())) {
-            cipher = Cipher.getInstance(algorithmType.getTransformation(), algorithmType.getProvider());
+        if (!TextUtils.isEmpty(provider)) {
+            cipher = Cipher.getInstance(cipherTransformation, provider);
         } else {
-            cipher = Cipher.getInstance(algorithmType.getTransformation());
+            cipher = Cipher.getInstance(cipherTransformation);
         }
-        cipher.init(Cipher.DECRYPT_MODE, algorithmType.getKey());
+        cipher.init(Cipher.DECRYPT_MODE, key);
         return trimNullBytes(cipher.doFinal(encryptedText));
     }
 
@@ -162,27 +167,8 @@ public class Decryptor {
     private enum AlgorithmType {
         RSA;
 
-        private String transformation;
-        private String provider;
-        private Key key;
         private int chunkSize = -1;
         private int decryptionMaxSize = -1;
-
-
-        private void setTransformation(String transformation) {
-            this.transformation = transformation;
-        }
-
-
-        private void setProvider(String provider) {
-            this.provider = provider;
-        }
-
-
-        private void setKey(Key key) {
-            this.key = key;
-            updateMaxSize(key);
-        }
 
 
         private void updateMaxSize(Key key) {
@@ -196,21 +182,6 @@ public class Decryptor {
         private int defaultMaxSize() {
             int defaultRsaModuloBits = 2048;
             return defaultRsaModuloBits / 8;
-        }
-
-
-        public String getTransformation() {
-            return TextUtils.isEmpty(this.transformation) ? this.name() : this.transformation;
-        }
-
-
-        public String getProvider() {
-            return provider;
-        }
-
-
-        public Key getKey() {
-            return key;
         }
 
 
