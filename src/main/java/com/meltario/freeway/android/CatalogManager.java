@@ -348,6 +348,10 @@ public class CatalogManager implements Injector.Component {
         }
     }
 
+    public void removeStatusListener(ConfigListener listener) {
+        statusListeners.remove(listener);
+    }
+
     public void setCampaignListener(CampaignListener listener) {
         this.eventListener = listener;
     }

@@ -704,6 +704,7 @@ public abstract class BaseSettingsFragment extends Fragment implements ConfigLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sessionManager.removeStatusListener(this);
     }
 
     @Override
