@@ -208,6 +208,9 @@ public class AppDownloader implements HttpFetcher.ResponseListener {
     public void onResponse(InputStream inputStream, int httpStatusCode, int contentLength) {
         FileLogger.logInfo(logTag, "responseData callback: inputStream available: " + (inputStream != null) + " httpStatusCode: " + httpStatusCode + " contentLength: " + contentLength);
         if (contentLength <= 0 || inputStream == null) {
+            // Completion is judged by the content length, so a response without one fails.
+            com.d.a.a.AppUtils.closeQuietly(inputStream);
+            setStatus(DownloadStatus.FAILED);
             return;
         }
 
