@@ -51,7 +51,7 @@ public class AppDownloader implements HttpFetcher.ResponseListener {
     }
     
     public void onPackageRemoved(String packageName){
-        if (this.packageName.equalsIgnoreCase(packageName)) {
+        if (this.packageName != null && this.packageName.equalsIgnoreCase(packageName)) {
             deleteDownloadedFile(packageName);
         }
     }
