@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,5 +96,12 @@ public class AppDownloaderTest {
         assertTrue(downloader.startAppDownload(base + "/apk/com.example.unknown.apk", "com.example.unknown", activity, recorder()));
         assertTrue(finished.await(30, TimeUnit.SECONDS));
         assertEquals(List.of(DownloadStatus.FAILED), statuses);
+
+        // A response without a length fails too; a removal before any download is ignored.
+        AppDownloader noLength = new AppDownloader();
+        noLength.setListener(recorder());
+        noLength.onResponse(new ByteArrayInputStream(new byte[]{1, 2}), 200, -1);
+        assertEquals(List.of(DownloadStatus.FAILED, DownloadStatus.FAILED), statuses);
+        new AppDownloader().onPackageRemoved("com.example.chatter");
     }
 }
