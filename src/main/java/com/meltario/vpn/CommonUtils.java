@@ -123,9 +123,8 @@ public class CommonUtils{
      * @return Timestamp String
      */
     public static String getCurrentTime(boolean isUtc){
-        // A new formatter is built per call. The 'Z' is a literal character in the pattern, so it
-        // appears in the output whichever zone is chosen.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        // A new formatter is built per call. XXX writes the zone's offset, which is "Z" in UTC.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
         if(isUtc) {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             FileLogger.logInfo(logTag, "getCurrentTime: Current time zone = UTC");
