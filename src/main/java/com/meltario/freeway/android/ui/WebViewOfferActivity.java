@@ -215,7 +215,7 @@ public class WebViewOfferActivity extends Activity implements View.OnClickListen
 
     void reportSession(boolean onApp) {
         SessionTracker sessionTracker = Injector.get(SessionTracker.class);
-        String packageNameOrId = String.valueOf(isTriposoUrl || isDebugUrl ? campaign.getFirstContentId().intValue() : campaign.getFirstContentApp().getPackageName());
+        String packageNameOrId = String.valueOf(isTriposoUrl || isDebugUrl || campaign.getFirstContentApp() == null ? campaign.getFirstContentId().intValue() : campaign.getFirstContentApp().getPackageName());
 
         if (isTriposoUrl) {
             sessionTracker.reportWebSession(packageNameOrId,triposoUrl);
