@@ -2,9 +2,12 @@ package com.meltario.freeway.android.ui;
 
 import android.content.Intent;
 
+import com.d.core.util.Injector;
+import com.meltario.freeway.android.ConfigParams;
 import com.meltario.freeway.android.PreferenceStore.PreferenceKey;
 import com.meltario.freeway.android.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -20,7 +23,7 @@ public class RatingPromptTest extends ScreenTest {
     private static final String ACTION = "com.meltario.freeway.android.ui.rating.ui.roamfree";
 
     @Test
-    public void fourAnswers() {
+    public void fourAnswers() throws Exception {
         // Rate: the store page opens; the prompt may come again.
         ApplicationRaterActivity rate = open(ApplicationRaterActivity.class, new Intent(ACTION));
         click(rate, R.id.rateApp);
@@ -35,7 +38,9 @@ public class RatingPromptTest extends ScreenTest {
         assertNull(shadowOf(later).getNextStartedActivity());
         assertFalse(prefs().getBoolean(PreferenceKey.RATE_REVIEW_DO_NOT_SHOW_AGAIN, true));
 
-        // Don't rate: a feedback mail is offered and the prompt stops.
+        // Don't rate: a feedback mail to the support address from the client settings is offered,
+        // and the prompt stops.
+        Injector.get(ConfigParams.class).updateParams(new JSONObject().put("supportEmailAddress", "support@example.com"));
         ApplicationRaterActivity feedback = open(ApplicationRaterActivity.class, new Intent(ACTION));
         click(feedback, R.id.doNotRateApp);
         Intent chooser = shadowOf(feedback).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.meltario.freeway.android.ui;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -44,6 +45,7 @@ public class WebOfferTest extends HomeTestBase {
                 (origin, allow, retain) -> answers.add(allow));
         assertTrue(answers.isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false), answers);
 
         // The page and a link within the offer's site are in the browser's history; back and
