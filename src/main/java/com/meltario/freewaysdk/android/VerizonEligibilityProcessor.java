@@ -73,8 +73,10 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 			 */
 			JSONObject authRequest = buildAuthRequest();
 			if (isValidAuthRequest(authRequest)) {
-				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> authRequest = " + authRequest);
+				if (SdkLogTags.IS_DEVELOPMENT) {
+					Log.i(SdkLogTags.ELIGIBILITY_TAG,
+							"sendAuthReq-> authRequest = " + authRequest);
+				}
 				String authRequestStr = null;
 				if (authRequest != null) {
 					authRequestStr = authRequest.toString();
@@ -87,7 +89,7 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 				Result<JSONObject> response = SdkWebApi.authorizeApp(
 						authRequestStr, true, true);
 				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> response.mResult = " + response.event);
+						"sendAuthReq-> response.mResult = " + (response == null ? null : response.event));
 
 				operatorState.httpStatus = response == null ? -1
 						: response.arg;
@@ -131,9 +133,11 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 							operatorState);
 				}
 
-				Log.i(SdkLogTags.ELIGIBILITY_TAG,
-						"sendAuthReq-> response.mResponse.mData = "
-								+ responseData);
+				if (SdkLogTags.IS_DEVELOPMENT) {
+					Log.i(SdkLogTags.ELIGIBILITY_TAG,
+							"sendAuthReq-> response.mResponse.mData = "
+									+ responseData);
+				}
 
 				if (SdkLogTags.IS_DEVELOPMENT
 						&& ContextApplication.getContext() != null) {
@@ -262,7 +266,10 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 		statusInfo.errorCode = ErrorCode.NONE;
 		statusInfo.status = EligibilityState.NOT_ELIGIBLE;
 
-		if (result.arg == 401) {
+		if (result == null) {
+			statusInfo.status = EligibilityState.VERIFICATION_ERROR;
+			statusInfo.errorCode = ErrorCode.UNKNOWN;
+		} else if (result.arg == 401) {
 			statusInfo.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
 		} else if (result.arg == 403) {
 			statusInfo.status = EligibilityState.NOT_ELIGIBLE;
