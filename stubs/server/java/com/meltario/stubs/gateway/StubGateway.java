@@ -13,6 +13,7 @@
  */
 package com.meltario.stubs.gateway;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -91,7 +92,8 @@ public final class StubGateway {
     private void serve(Socket client) {
         try (Socket socket = client) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // Buffered, so that each frame leaves in one write, as the client reads a header whole.
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             lastRequest = readRequest(in);
             byte[] given = new byte[in.readUnsignedShort()];
             in.readFully(given);
