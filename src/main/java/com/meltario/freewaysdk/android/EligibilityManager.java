@@ -467,7 +467,7 @@ public final class EligibilityManager extends VerifierHost implements
         } catch (InterruptedException e) {
             entry.errorMessage = e.getMessage();
             e.printStackTrace();
-            operatorVerifierInfo = null;
+            operatorVerifierInfo = new AccessTokenData(ErrorCode.UNKNOWN);
         }
 
         entry.operatorType = operatorType.name();
