@@ -679,7 +679,11 @@ public class Session {
                         if (result == ErrorCode.NONE) {
                             String strBase = nameValuePair.getValue();
                             if (!TextUtils.isEmpty(strBase)) {
-                                SdkSettings.setPort(Integer.parseInt(strBase), false);
+                                try {
+                                    SdkSettings.setPort(Integer.parseInt(strBase), false);
+                                } catch (NumberFormatException e) {
+                                    result = ErrorCode.INVALID_ARGUMENT;
+                                }
                             } else {
                                 Logger.errorExtra(logTag, "", param);
                                 result = ErrorCode.INVALID_ARGUMENT;
@@ -714,7 +718,11 @@ public class Session {
                         if (result == ErrorCode.NONE) {
                             String strBase = nameValuePair.getValue();
                             if (!TextUtils.isEmpty(strBase)) {
-                                SdkSettings.setPort(Integer.parseInt(strBase), true);
+                                try {
+                                    SdkSettings.setPort(Integer.parseInt(strBase), true);
+                                } catch (NumberFormatException e) {
+                                    result = ErrorCode.INVALID_ARGUMENT;
+                                }
                             } else {
                                 Logger.errorExtra(logTag, "", param);
                                 result = ErrorCode.INVALID_ARGUMENT;
@@ -749,7 +757,11 @@ public class Session {
                         if (result == ErrorCode.NONE) {
                             String strBase = nameValuePair.getValue();
                             if (!TextUtils.isEmpty(strBase)) {
-                                SdkSettings.setLocalPort(Integer.parseInt(strBase), false);
+                                try {
+                                    SdkSettings.setLocalPort(Integer.parseInt(strBase), false);
+                                } catch (NumberFormatException e) {
+                                    result = ErrorCode.INVALID_ARGUMENT;
+                                }
                             } else {
                                 Logger.errorExtra(logTag, "", param);
                                 result = ErrorCode.INVALID_ARGUMENT;
@@ -783,7 +795,11 @@ public class Session {
                         if (result == ErrorCode.NONE) {
                             String strBase = nameValuePair.getValue();
                             if (!TextUtils.isEmpty(strBase)) {
-                                SdkSettings.setLocalPort(Integer.parseInt(strBase), true);
+                                try {
+                                    SdkSettings.setLocalPort(Integer.parseInt(strBase), true);
+                                } catch (NumberFormatException e) {
+                                    result = ErrorCode.INVALID_ARGUMENT;
+                                }
                             } else {
                                 Logger.errorExtra(logTag, "", param);
                                 result = ErrorCode.INVALID_ARGUMENT;
@@ -793,7 +809,12 @@ public class Session {
                             result = ErrorCode.INVALID_STATE;
                         }
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
-                        int carrier = Integer.parseInt(nameValuePair.getValue());
+                        int carrier;
+                        try {
+                            carrier = Integer.parseInt(nameValuePair.getValue());
+                        } catch (NumberFormatException e) {
+                            carrier = -1;
+                        }
                         SdkUtils.CarrierType sessionCarrier = SdkUtils.getCarrier();
                         if (carrier > SdkUtils.CarrierType.NONE.ordinal() - 1 && carrier <= SdkUtils.CarrierType.TMOBILE.ordinal()) {
                             switch (carrier) {
@@ -833,9 +854,17 @@ public class Session {
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
                         // recognized parameter without any effect
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
-                        SdkSettings.setConnectTimeout(Integer.parseInt(nameValuePair.getValue()));
+                        try {
+                            SdkSettings.setConnectTimeout(Integer.parseInt(nameValuePair.getValue()));
+                        } catch (NumberFormatException e) {
+                            result = ErrorCode.INVALID_ARGUMENT;
+                        }
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
-                        SdkSettings.setReadTimeout(Integer.parseInt(nameValuePair.getValue()));
+                        try {
+                            SdkSettings.setReadTimeout(Integer.parseInt(nameValuePair.getValue()));
+                        } catch (NumberFormatException e) {
+                            result = ErrorCode.INVALID_ARGUMENT;
+                        }
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
                         SdkSettings.setAppId(nameValuePair.getValue());
                     } else if (param.equals(SdkUtils.decryptHexString(""))) {
