@@ -451,8 +451,8 @@ public class VerizonEligibilityProcessor implements Injector.Component {
 
 		private void scheduleRevalidation(long verizonAuthSdConfExpiry) {
 			expiryMillis = verizonAuthSdConfExpiry * 1000;
-			final int totalSecs = (int) (verizonAuthSdConfExpiry * 1000 - new Date()
-					.getTime()) / 1000;
+			final int totalSecs = (int) ((verizonAuthSdConfExpiry * 1000 - new Date()
+					.getTime()) / 1000);
 			final long networkTimeout = NetworkTimeouts.getTimeout();
 			long scheduleAt = 0;
 			if (networkTimeout < totalSecs / 2) {
