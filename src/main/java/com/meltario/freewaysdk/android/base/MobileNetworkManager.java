@@ -44,6 +44,8 @@ public class MobileNetworkManager implements Injector.Component {
   private boolean wwanAlreadyDetected;
 
   private ConnectivityReceiver connectivityReceiver;
+  // One executor for the timeouts of all requests, made by the first and kept for the next.
+  private ScheduledExecutorService timeoutExecutor;
 
   public MobileNetworkManager(Context context) {
     this.context = context;
@@ -264,7 +266,6 @@ public class MobileNetworkManager implements Injector.Component {
     private AtomicInteger notifiedCount = new AtomicInteger();
     private final int timeoutSeconds = 5;
     private Future<?> timeoutFuture;
-    private ScheduledExecutorService timeoutExecutor;
     boolean timeoutCancelled;
 
     private NetworkCallbackHandler(final NetworkType preferredNetwork,
