@@ -202,6 +202,11 @@ public class MobileNetworkManager implements Injector.Component {
     debug(logTag, "", "updateNetwork:: " + message);
     if (preferredNetwork == NetworkType.NONE) {
       resetNetworkPreference(networkListener, useHandler);
+      // A request still pending is withdrawn as well, so it can't bind the process later.
+      if (networkCallback != null) {
+        networkCallback.unregister();
+        networkCallback = null;
+      }
     } else {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         final NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();

@@ -16,8 +16,9 @@ class TimeoutTask implements Runnable {
         "addTimeoutListener:: run.  mIsTimeoutCancelled = " + callback.timeoutCancelled);
     if (!callback.timeoutCancelled) {
       final boolean isNetworkAvailable = false;
-      callback.outer.resetNetworkToDefault();
+      // The listener hears first: the reset withdraws this request and drops its listener.
       callback.notifyListenerOnce(isNetworkAvailable);
+      callback.outer.resetNetworkToDefault();
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.meltario.freewaysdk.android.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileNetworkManagerTest {
@@ -33,5 +37,44 @@ public class MobileNetworkManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(NetworkType.WWAN), heard);
+    }
+
+    @Test
+    public void aResetWithdrawsARequestStillPendingAfterAnEarlierReset() {
+        Context context = RuntimeEnvironment.getApplication();
+        MobileNetworkManager manager = new MobileNetworkManager(context);
+        manager.resetNetworkToDefault();
+        manager.setMobileNetwork((type, status) -> { }, false);
+        manager.resetNetworkToDefault();
+
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aTimedOutRequestIsReportedAndWithdrawn() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        MobileNetworkManager manager = new MobileNetworkManager(context);
+        manager.resetNetworkToDefault();
+        List<Boolean> heard = new CopyOnWriteArrayList<>();
+        manager.setMobileNetwork((type, available) -> heard.add(available), false);
+
+        Thread.sleep(6000);
+
+        assertEquals(List.of(false), heard);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void repeatedRequestsShareOneTimeoutThread() {
+        MobileNetworkManager manager = new MobileNetworkManager(RuntimeEnvironment.getApplication());
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        for (int i = 0; i < 3; i++) {
+            manager.setMobileNetwork((type, status) -> { }, false);
+        }
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertTrue(started.size() <= 1);
     }
 }
