@@ -284,6 +284,11 @@ public class OfferListAdapter extends BaseListAdapter {
                             offerViewHolder.offerTitleMiddleButton.setBackground(offerViewHolder.offerTitleMiddleButtonBackground);
                         }
 
+                        // A holder recycled from an upcoming offer still shows its countdown and
+                        // its disabled subscription button; the upcoming branch sets both again.
+                        offerViewHolder.liveFromText.setVisibility(View.GONE);
+                        offerViewHolder.subscriptionButton.setEnabled(true);
+
                         // Reward offers show only the middle button with the reward label and an
                         // expiry line. The subscription area, promo message and sponsor container
                         // are hidden.
