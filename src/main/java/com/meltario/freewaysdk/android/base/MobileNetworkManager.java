@@ -44,6 +44,8 @@ public class MobileNetworkManager implements Injector.Component {
   private boolean wwanAlreadyDetected;
 
   private ConnectivityReceiver connectivityReceiver;
+  // One executor for the timeouts of all requests, made by the first and kept for the next.
+  private ScheduledExecutorService timeoutExecutor;
 
   public MobileNetworkManager(Context context) {
     this.context = context;
@@ -200,6 +202,11 @@ public class MobileNetworkManager implements Injector.Component {
     debug(logTag, "", "updateNetwork:: " + message);
     if (preferredNetwork == NetworkType.NONE) {
       resetNetworkPreference(networkListener, useHandler);
+      // A request still pending is withdrawn as well, so it can't bind the process later.
+      if (networkCallback != null) {
+        networkCallback.unregister();
+        networkCallback = null;
+      }
     } else {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         final NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
@@ -264,7 +271,6 @@ public class MobileNetworkManager implements Injector.Component {
     private AtomicInteger notifiedCount = new AtomicInteger();
     private final int timeoutSeconds = 5;
     private Future<?> timeoutFuture;
-    private ScheduledExecutorService timeoutExecutor;
     boolean timeoutCancelled;
 
     private NetworkCallbackHandler(final NetworkType preferredNetwork,
